@@ -1,0 +1,45 @@
+package com.velbevik.api;
+
+import android.content.Context;
+
+import com.velbevik.http.ApiResponse;
+import com.velbevik.http.HttpUtils;
+import com.velbevik.poi.UserProfile;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.Base64Utils;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * VCC listing.
+ */
+public final class VccService {
+
+    /**
+     * Return the list of the VCC for a segment.
+     */
+    public static ApiResponse<String> getVccList(final int iLoadMode, final String pPassportNo, final Context pContext) {
+        try {
+            final UserProfile u_1 = AppPreferences.getInstance(pContext).loadUserInfo(pContext);
+            // The passport number goes into the path as given. For example, "X1" with load mode 2
+            // gives ".../guides/-1/segments/X1/2/vcc".
+            final String sUrl_2 = String.format("https://api.guideapp.example/v1/guides/%d/segments/%s/%d/vcc", -1, pPassportNo, iLoadMode);
+
+            final JSONObject vHeaders_1 = new JSONObject();
+            // The Authorization value is the UTF-8 bytes of the user's authorization string,
+            // Base64-encoded.
+            vHeaders_1.put("Authorization", Base64Utils.encode(u_1.getAuthorization(pContext).getBytes(StandardCharsets.UTF_8)));
+            vHeaders_1.put("Content-Type", "application/json");
+            return HttpUtils.sendRequest(sUrl_2, "", vHeaders_1, "GET", pContext);
+        } catch (Exception t_1) {
+            // The error is logged together with whether the network was reachable.
+            AppUtils.logErrorWithMessage(t_1, AppUtils.isInternetReachable(pContext), "getVCC list ");
+            // Returns null on any exception, so callers must check for null before reading the
+            // response.
+            return null;
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.velbevik.planner.schedule;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.velbevik.database.Database;
+import com.velbevik.model.DayPeriod;
+import com.velbevik.poi.DayPlan;
+import com.velbevik.poi.Poi;
+import com.velbevik.poi.Trip;
+import com.velbevik.poi.TripVisits;
+import com.velbevik.time.TimeUtils;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * The constructor does all the work. For each trip day from startPosition to currentPosition it
+ * loads that day's visits, fills a DayPlan, arranges and optimizes it, then writes the resulting
+ * day and period back for visits the current user created.
+ */
+public final class ScheduleBuilder {
+
+    /**
+     * This static flag is shared by every instance and is checked between steps, so setting it
+     * ends the day loop and the write-back loops at their next check. The constructor resets it to
+     * false, so a stop requested before construction is lost.
+     */
+    public static boolean stopped = false;
+
+    public ScheduleBuilder(Context context, Trip trip, Database database, org.mapsforge.a.a.a_2 startLocation) {
+
+        stopped = false;
+
+        int userId = AppPreferences.getUserId(database.context);
+
+        TimeZone timeZone = TimeZone.getTimeZone("GMT");
+        long current = Calendar.getInstance(timeZone).getTime().getTime();
+
+        int startPosition = 1;
+        // Resume from today's day number only while today falls after the start day and on or
+        // before the end day. For example, if today is two days after the start, daysBetween gives
+        // 2 and startPosition is 3; otherwise planning starts at day 1.
+        if (TimeUtils.compareDays(current, trip.startDate) > 0 && TimeUtils.compareDays(current, trip.endDate) <= 0) {
+            startPosition = (int) (TimeUtils.daysBetween(trip.startDate, current) + 1);
+        }
+
+        double currentPosition = trip.getDayCount();
+
+        // A stored value of 0 limits the run to trip.currentDay alone, since the start and the end
+        // are both set to it.
+        if (AppPreferences.readIntPref(context, "U_ORDER_RE_ORDER", 1) == 0) {
+            new StringBuilder().append(trip.currentDay).append("_");
+            startPosition = trip.currentDay;
+            currentPosition = trip.currentDay;
+        }
+
+        int lastDayPeriods = 0;
+        int firstDayPeriods = 0;
+
+        // the first and last day may only be partly planned, depending on the trip's start and end hour
+        Calendar c = Calendar.getInstance(timeZone);
+
+        c.setTimeInMillis(trip.startDate);
+        // A nonzero start hour in GMT means the first day is only partly available.
+        if(c.get(Calendar.HOUR_OF_DAY) > 0) {
+            firstDayPeriods = 0;
+        } else {
+            firstDayPeriods = 1;
+        }
+        c.setTimeInMillis(trip.endDate);
+        if(c.get(Calendar.HOUR_OF_DAY) == 0) {
+            lastDayPeriods = 0;
+        } else {
+            lastDayPeriods = 1;
+        }
+        // The intensity preference is scaled to a time budget: the default 1.0 gives 1000 - 700 =
+        // 300, and 1.5 gives 800.
+        float intensityF = AppPreferences.getFloatPref(context, "U_DO_INTENSITY",1.0f) * 1000 - 700;
+        int morningPeriodType = DayPeriod.MORNING.value;
+        int afternoonPeriodType = DayPeriod.AFTERNOON.value;
+
+        Calendar dayDate = Calendar.getInstance(timeZone);
+
+        for (int position = startPosition; !stopped && position <= currentPosition; position++) {
+
+            Cursor cursor = null;
+
+            try {
+
+                cursor = TripVisits.getDayVisits(position, morningPeriodType, afternoonPeriodType, database);
+                long date = trip.getStartTime();
+                dayDate.setTimeInMillis(date);
+
+                if(!stopped) {
+
+                    double maxTotalTime = intensityF;
+                    DayPeriod period = DayPeriod.ALL;
+                    // A partial first or last day gets half the budget, so 300 becomes 150. The
+                    // first day keeps only the afternoon and the last day only the morning. When
+                    // both apply to day 1, the afternoon is used.
+                    if((position == 1 && firstDayPeriods == 0) || (position == trip.getDayCount() && lastDayPeriods == 0)) {
+                        maxTotalTime = intensityF / 2;
+                        if(position == 1) {
+                            period = DayPeriod.AFTERNOON;
+                        } else {
+                            period = DayPeriod.MORNING;
+                        }
+                    }
+
+                    DayPlan dayPlan = new DayPlan(startLocation, position, maxTotalTime, dayDate.getTime(), period);
+
+                    dayDate.add(Calendar.DAY_OF_MONTH, position - 1);
+
+                    if (cursor != null) {
+
+                        int columnPERIOD = cursor.getColumnIndex("ZVISIT_ZPERIODTYPE");
+                        int columnCATEGORY = cursor.getColumnIndex("ZCATEGORY_ZNAME");
+                        int columnID = cursor.getColumnIndex("_id");
+                        int columnLAT = cursor.getColumnIndex("ZA_ZLATITUDE");
+                        int columnLON = cursor.getColumnIndex("ZA_ZLONGITUDE");
+                        int columnTIME = cursor.getColumnIndex("ZA_ZDURATION");
+                        int columnVISITDAY = cursor.getColumnIndex("ZVISIT_ZDAYNUMBER");
+                        int columnVISITPERIOD = cursor.getColumnIndex("ZVISIT_ZPERIODTYPE");
+                        int columnVISITCREATOR = cursor.getColumnIndex("ZVISIT_ZCREATORID");
+
+                        while (cursor.moveToNext()) {
+                            Poi poi = new Poi();
+                            poi.id = cursor.getInt(columnID);
+                            poi.setLatitude(cursor.getDouble(columnLAT));
+                            poi.setLongitude(cursor.getDouble(columnLON));
+                            poi.categoryName = cursor.getString(columnCATEGORY);
+                            poi.duration = cursor.getDouble(columnTIME);
+                            poi.periodType = cursor.getInt(columnPERIOD);
+                            poi.creatorId = cursor.getInt(columnVISITCREATOR);
+                            dayPlan.addPoi(poi);
+                            // Every visit joins the plan, but only visits created by this user are
+                            // written back.
+                            if (poi.isCreatedBy(userId)) {
+                                TripVisits.updateVisit(poi.id, cursor.getInt(columnVISITDAY),
+                                        cursor.getInt(columnVISITPERIOD),true, false,
+                                    trip.id, false, null, database);
+                            }
+                        }
+
+                        // The trip cache is invalidated only when the day returned at least one
+                        // row.
+                        if(cursor != null && cursor.getCount() > 0) {
+                            Trip.invalidateCache(database);
+                        }
+
+                        if(!stopped) {
+                            dayPlan.arrange();
+                            dayPlan.arrange();
+                            dayPlan.optimize();
+                            Map<DayPeriod, ArrayList<Poi>> m = dayPlan.periods;
+                            Iterator<Map.Entry<DayPeriod, ArrayList<Poi>>> iterator = m.entrySet().iterator();
+                            while (iterator.hasNext() && !stopped) {
+                                Map.Entry<DayPeriod, ArrayList<Poi>> entry = iterator.next();
+                                Iterator<Poi> iterator2 = entry.getValue().iterator();
+                                while (iterator2.hasNext()) {
+                                    if(stopped) break;
+                                    Poi poi = iterator2.next();
+                                    // The period written is the map key the plan placed the visit
+                                    // under, not its original period.
+                                    if (poi.isCreatedBy(userId)) {
+                                        TripVisits.scheduleVisit(poi.id, dayPlan.dayNumber,
+                                                entry.getKey().value, trip.id, null, database);
+                                    }
+                                }
+                            }
+                        }
+
+                        Trip.notifyChanged();
+                    }
+                }
+            } catch (Exception ex) {
+
+            } finally {
+                // Each day's cursor is closed even when an exception ended that day early.
+                AppUtils.closeCursor(cursor);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.velbevik.poi;
+
+import android.database.Cursor;
+import android.util.SparseArray;
+
+import com.velbevik.database.Database;
+import com.velbevik.voyage.expense.Expense;
+import com.velbevik.tools.StringUtils;
+
+public abstract class DbColumns {
+
+    public static String getStringColumn(Cursor cursor, String str) {
+        return StringUtils.nullToEmpty(Database.getString(cursor, str));
+    }
+
+    public static float getFloatColumn(Cursor cursor, String str) {
+        return cursor.getFloat(cursor.getColumnIndex(str));
+    }
+
+    public static long getEpochColumn(Cursor cursor, String str) {
+        return StringUtils.toLong(Database.getString(cursor, str));
+    }
+
+    public static long getLongColumn(Cursor cursor, String str) {
+        return cursor.getLong(cursor.getColumnIndex(str));
+    }
+
+    public static double getDoubleColumn(Cursor cursor, String str) {
+        return cursor.getDouble(cursor.getColumnIndex(str));
+    }
+
+    public static String nonEmptyExpression(String column)
+    {
+        return String.format("case when ifnull(%s,'')=='' then ' ' else %s end", column, column);
+    }
+
+    public static String joinIds(SparseArray<Expense> expenses) {
+        StringBuilder buffer = new StringBuilder();
+        for (int i =0; i < expenses.size(); i++)
+        {
+            buffer.append(expenses.valueAt(i).id);
+            if (i < expenses.size() -1)
+                buffer.append(",");
+        }
+        return buffer.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package com.velbevik.poi;
+
+public final class LocalizedText {
+    public String title;
+    public String subtitle;
+    public String description;
+}

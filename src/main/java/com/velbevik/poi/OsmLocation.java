@@ -1,0 +1,25 @@
+package com.velbevik.poi;
+
+import android.location.Location;
+
+import com.velbevik.osm.model.GateGuide;
+
+import org.mapsforge.a.a.a_2;
+
+public final class OsmLocation extends a_2 {
+
+    public String name;
+    public boolean highlighted;
+
+    public OsmLocation(GateGuide gate) {
+        super(gate.getLatitude(), gate.getLongitude());
+        this.name = gate.name;
+        this.highlighted = gate.highlighted;
+    }
+
+    public final void a(Location location) {
+        if (location == null) return;
+        setLatitude(location.getLatitude());
+        setLongitude(location.getLongitude());
+    }
+}

@@ -1,0 +1,22 @@
+package com.velbevik.view;
+
+import android.view.View;
+
+/**
+ * Click forwards to closeOrOpenGuideImpl on the activity.
+ */
+final class GuideAdsFirstClickListener implements View.OnClickListener
+{
+    private final GuideAdsActivity activity;
+
+    public GuideAdsFirstClickListener(GuideAdsActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View v)
+    {
+        activity.closeOrOpenGuideImpl();
+    }
+}

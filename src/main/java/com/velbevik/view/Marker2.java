@@ -1,0 +1,8 @@
+package com.velbevik.view;
+
+/**
+ * Marker interface: it declares no members to implement.
+ */
+public interface Marker2
+{
+}

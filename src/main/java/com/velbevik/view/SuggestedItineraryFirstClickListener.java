@@ -1,0 +1,22 @@
+package com.velbevik.view;
+
+import android.view.View;
+
+/**
+ * Click forwards to onDone on the activity.
+ */
+final class SuggestedItineraryFirstClickListener implements View.OnClickListener
+{
+    private final SuggestedItineraryActivity activity;
+
+    public SuggestedItineraryFirstClickListener(SuggestedItineraryActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View view)
+    {
+        activity.onDone();
+    }
+}

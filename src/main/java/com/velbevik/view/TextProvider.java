@@ -1,0 +1,18 @@
+package com.velbevik.view;
+
+public interface TextProvider
+{
+    /**
+     * The only member here not marked deprecated.
+     */
+    String getName2();
+
+    @Deprecated
+    String getTitle();
+
+    @Deprecated
+    String getSubtitle();
+
+    @Deprecated
+    String getDescription();
+}

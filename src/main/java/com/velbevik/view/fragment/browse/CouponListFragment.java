@@ -1,0 +1,342 @@
+package com.velbevik.view.fragment.browse;
+
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velbevik.AppNavigator;
+import com.velbevik.cursor.CursorQuery;
+import com.velbevik.cursor.TripFlagQuery;
+import com.velbevik.guides.R;
+import com.velbevik.tools.AppConfig;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.browse.GuideBrowserCouponListActivity;
+import com.velbevik.view.component.PictureLoader;
+import com.velbevik.view.component.PositionImageView;
+import com.velbevik.view.component.adapter.RecyclerCursorAdapter;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+import com.velbevik.view.fragment.preview.PreviewFooterFragment;
+import com.velbevik.view.guide.GuideActivity;
+
+/**
+ * Guide browser in list mode
+ */
+public final class CouponListFragment
+        extends
+        ListBrowserFragment {
+
+    /**
+     * Returns the name of the activity and the fragment
+     *
+     * @return The name of the activity
+     */
+    @Override
+    public final String getFragmentName() {
+        return GuideBrowserCouponListActivity.class.getName();
+    }
+
+    @Override
+    public final String getCurrentSubjectKey() {
+        String name = getFragmentName();
+        AppConfig.load(getContext());
+        // Keys include the guide key, loaded first, so state never mixes between guides.
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    public final boolean handleBackPressed() {
+
+        // Go back to the guide
+        storeState(false);
+        // Stops onPause from writing the list position back after it is removed below.
+        isLeaving = true;
+        appData.removeKey(getCurrentSelectionKey());
+        storeState(false);
+        AppNavigator.startActivity(getActivity(), GuideActivity.class, true);
+        return true;
+    }
+
+    @Override
+    public final boolean onUpPressed() {
+        return false;
+    }
+
+    /**
+     * Column indexes are resolved per cursor in swapCursor; until the first cursor arrives they
+     * are all 0.
+     */
+    final class CouponAdapter
+            extends
+            RecyclerCursorAdapter {
+
+        private int idMtripColumn;
+        int pictureIdMtripColumn;
+        int symbolColumn;
+        int idColumn;
+        int nameColumn;
+        int pictureColumn;
+        int showPictureColumn;
+        int featuredColumn;
+
+        CouponAdapter() {
+            bindColumns(null);
+        }
+
+        private void bindColumns(Cursor cursor) {
+            // getColumnIndex gives -1 for a column the cursor lacks.
+            if ((cursor != null) && !isActivityGone()) {
+                idColumn = cursor.getColumnIndex("_id");
+                pictureColumn = cursor.getColumnIndex("ZA_ZPICTURE");
+                nameColumn = cursor.getColumnIndex("ZA_ZNAME");
+                idMtripColumn = cursor.getColumnIndex("ZA_ZIDMTRIP");
+                showPictureColumn = cursor.getColumnIndex("ZSHOW_PICTURE");
+                featuredColumn = cursor.getColumnIndex("ZA_ZFEATURED");
+                symbolColumn = cursor.getColumnIndex("ZSYMBOL");
+                pictureIdMtripColumn = cursor.getColumnIndex("ZA_ZPICTURE_IDMTRIP");
+            }
+        }
+
+        @Override
+        public final void onBindItem(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
+            int viewType = getItemViewType(position);
+            // The premium banner (-1003) and footer (-10033) rows carry no cursor data.
+            if ((viewType == -1003) || (viewType == -10033)) {
+                return;
+            }
+            ((CouponViewHolder) viewHolder).bind((Cursor) getItem(getCursorPosition(position)));
+        }
+
+        @Override
+        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            // Do nothing. All the bindings go to onBindItem(RecyclerView.ViewHolder, Cursor, int)
+        }
+
+        @Override
+        public final long getHeaderId(Cursor cursor) {
+            // Do nothing. No header.
+            return 0;
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+            // No header.
+            return null;
+        }
+
+        @Override
+        public final Cursor swapCursor(Cursor value) {
+            // Indexes are rebound before the swap, so any bind triggered by the new cursor uses
+            // its columns.
+            bindColumns(value);
+            return super.swapCursor(value);
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+            if (viewType == -1003) {
+                final View row = getInflater().inflate(R.layout.upgrade_to_premium_banner, parent, false);
+                PreviewFooterFragment.setupBanner(row, (BaseMtripActivity) getActivity());
+                return new RecyclerCursorAdapter.ViewHolder(row);
+            }
+
+            if (viewType == -10033) {
+                return new RecyclerCursorAdapter.ViewHolder(
+                        getInflater().inflate(R.layout.footer_top_fragment, parent, false));
+            }
+
+            return new CouponViewHolder(
+                    getInflater().inflate(R.layout.guide_browser_coupon_list_activity_row, parent, false));
+        }
+
+        final class CouponViewHolder
+                extends
+                RecyclerView.ViewHolder
+                implements View.OnClickListener {
+
+            public final View featuredIcon;
+            public final TextView titleView;
+            public final PositionImageView photoView;
+            public final ViewGroup thumbContainer;
+            public int poiId;
+            public int position;
+
+            public CouponViewHolder(View view) {
+                super(view);
+
+                view.setOnClickListener(this);
+                featuredIcon = view.findViewById(R.id.featuredIV);
+                titleView = (TextView) view.findViewById(R.id.poiTitleTV);
+                thumbContainer = (ViewGroup) view.findViewById(R.id.poiThumbRL);
+                photoView = (PositionImageView) view.findViewById(R.id.photoIV);
+
+                itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection);
+            }
+
+            @Override
+            public final void onClick(View view) {
+                openItem(poiId, position);
+            }
+
+            public final void bind(Cursor cursor) {
+
+                // Kept so that a click can pass the cursor position to openItem.
+                position = cursor.getPosition();
+
+                featuredIcon.setVisibility(View.GONE);
+                // A featured column at index 0 or missing (-1) is skipped, leaving the background
+                // set in the constructor or by a previous bind.
+                if (featuredColumn > 0) {
+                    if (cursor.getInt(featuredColumn) == 1) {
+                        featuredIcon.setVisibility(View.VISIBLE);
+                        itemView.
+                                setBackgroundColor(ContextCompat.getColor(
+                                        getContext(),
+                                        R.color.featuredColor));
+                    } else {
+                        itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection);
+                    }
+                }
+
+                poiId = cursor.getInt(idColumn);
+
+                final String title = cursor.getString(nameColumn);
+
+                // The picture is shown when the display options force it or when the row's flag is
+                // 1.
+                if (((displayOptions != null) && displayOptions.alwaysShowPictures) ||
+                        (cursor.getInt(showPictureColumn) == 1)) {
+                    thumbContainer.setVisibility(View.VISIBLE);
+                    photoView.symbol = cursor.getString(symbolColumn);
+                    PictureLoader.load(photoView,
+                            cursor.getString(pictureColumn), cursor.getInt(pictureIdMtripColumn));
+                } else {
+                    thumbContainer.setVisibility(View.GONE);
+                }
+
+                titleView.setText(title);
+            }
+        }
+    }
+
+    @Override
+    public final String getMessageKey() {
+        return "mess";
+    }
+
+    @Override
+    public final String getSearchOpenKey() {
+        return "is_search_open";
+    }
+
+    @Override
+    public final String getFilterStartDateKey() {
+        // Without a list, every list-scoped key is empty.
+        if (listId == -1) {
+            return "";
+        }
+        return "optComp_new_startdate_" + listId;
+    }
+
+    @Override
+    public final String getFilterEndDateKey() {
+        if (listId == -1) {
+            return "";
+        }
+        return "optComp_new_enddate_" + listId;
+    }
+
+    @Override
+    public final String getFilterKey() {
+        if (listId == -1) {
+            return "";
+        }
+        AppConfig.load(getContext());
+        return "optComp_new_" + listId + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    public final String getCurrentSelectionKey() {
+        if (listId == -1) {
+            return "";
+        }
+        AppConfig.load(getContext());
+        return "current_selection_" + listId + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    public final String getPoiIdKey() {
+        String name = getFragmentName();
+        AppConfig.load(getContext());
+        return "id_poi_key_of_br_" + name + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    public final String getPoiPositionKey() {
+        String name = getFragmentName();
+        AppConfig.load(getContext());
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    public final String getCategoryKey() {
+        if (listId == -1) {
+            return "";
+        }
+        String name = getFragmentName();
+        AppConfig.load(getContext());
+        return "current_category_key_" + name + "_" + listId + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    public final String getMunicipalityKey() {
+        if (listId == -1) {
+            return "";
+        }
+        String name = getFragmentName();
+        AppConfig.load(getContext());
+        return "current_municipality_key_" + name + "_" + listId + "_" + AppConfig.guideKey;
+    }
+
+    @Override
+    final RecyclerCursorAdapter createCursorAdapter() {
+        return new CouponAdapter();
+    }
+
+    @Override
+    public final void onPause() {
+        if (listView == null) {
+            super.onPause();
+            return;
+        }
+        // Saved only when the list is scrolled and the user is not leaving; handleBackPressed has
+        // cleared this key and must not see it rewritten.
+        if (!isLeaving && (listView.getFirstVisiblePosition() > 0)) {
+            // Saving the position of the cursor
+            appData.writeInt(getCurrentSelectionKey(), listView.getFirstVisiblePosition());
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final CursorQuery createQuery() {
+        return new TripFlagQuery();
+    }
+
+    @Override
+    final void showPoi(int index, int offset) {
+        PoiDialogFragment.showPoiWithFilters(getChildFragmentManager(),
+                1520040,
+                index,
+                listId,
+                offset,
+                null,
+                null,
+                filterArgs);
+    }
+
+}

@@ -1,0 +1,374 @@
+package com.velbevik.view.fragment.dialog2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.provider.CalendarContract;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.flexbox.FlexboxLayout;
+import com.velbevik.share.ShareUtils;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.guides.R;
+import com.velbevik.poi.CityQueries;
+import com.velbevik.poi.Poi;
+import com.velbevik.poi.TripVisits;
+import com.velbevik.tasks.EmailSharer;
+import com.velbevik.tools.AnalyticsTracker;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.EventTracker;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Static helpers for POI detail views: tag views, travel info fields, and sharing a POI by email,
+ * plain text or calendar event.
+ */
+public final class PoiDetailUtils {
+
+    /**
+     * s holds tags separated by "---###---". When b is true all tags go into one joined view; when
+     * false each tag gets its own view.
+     */
+    public static void fillTagLayout(final FlexboxLayout flexboxLayout, final String s, final boolean b) {
+        // Old tags are cleared first, so repeated calls never stack duplicates.
+        if (flexboxLayout.getChildCount() > 0) {
+            flexboxLayout.removeAllViews();
+        }
+        if (!StringUtils.isEmpty(s)) {
+            // The list from Arrays.asList is fixed-size but can be sorted in place. Example:
+            // "b---###---a" yields "a" then "b".
+            final List<String> items = Arrays.asList(s.split("---###---"));
+            Collections.sort(items);
+            if (b) {
+                final TextView createTagView = createTagView(StringUtils.join(items), flexboxLayout, flexboxLayout.getContext());
+                createTagView.setPadding(0, createTagView.getTop(), createTagView.getRight(), createTagView.getBottom());
+                createTagView.setGravity(8388611);
+                createTagView.setBackgroundColor(0);
+                flexboxLayout.addView((View) createTagView);
+            } else {
+                final Iterator<String> iterator = items.iterator();
+                while (iterator.hasNext()) {
+                    flexboxLayout.addView((View) createTagView(iterator.next(), flexboxLayout, flexboxLayout.getContext()));
+                }
+            }
+            flexboxLayout.setVisibility(View.VISIBLE);
+        } else {
+            // A null or empty s hides the layout; any old tags were already removed above.
+            flexboxLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Each title and text pair is shown only when its value is non-empty. Empty values leave
+     * visibility untouched, so a reused view keeps whatever state it had before.
+     */
+    public static void fillTravelInfo(final String s, final String s2, final String s3, final View view) {
+        if (!StringUtils.isEmpty(s)) {
+            view.findViewById(R.id.baggageAllowanceTitleTV).setVisibility(View.VISIBLE);
+            final TextView view2 = (TextView) view.findViewById(R.id.baggageAllowanceTV);
+            view2.setVisibility(View.VISIBLE);
+            view2.setText((CharSequence) s);
+        }
+        if (!StringUtils.isEmpty(s2)) {
+            view.findViewById(R.id.benefitsTitleTV).setVisibility(View.VISIBLE);
+            final TextView view3 = (TextView) view.findViewById(R.id.benefitsTV);
+            view3.setVisibility(View.VISIBLE);
+            view3.setText((CharSequence) s2);
+        }
+        if (!StringUtils.isEmpty(s3)) {
+            view.findViewById(R.id.cancellationConditionsTitleTV).setVisibility(View.VISIBLE);
+            final TextView view4 = (TextView) view.findViewById(R.id.cancellationConditionsTV);
+            view4.setVisibility(View.VISIBLE);
+            view4.setText((CharSequence) s3);
+        }
+    }
+
+    private static TextView createTagView(final String text, final ViewGroup viewGroup, final Context context) {
+        // Inflated with attachToRoot false; the caller adds the view itself.
+        final TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.voyage_transport_acco_tag_items, viewGroup, false);
+        textView.setText((CharSequence) text);
+        return textView;
+    }
+
+    /**
+     * n picks the channel: 0 is email, 1 is a plain-text share, 2 is a calendar event, and any
+     * other value does nothing. Each channel builds its content in the background and acts in
+     * onPostExecute.
+     */
+    public static void sharePoi(final BaseMtripActivity activity, final BaseMtripFragment fragment,
+            final Poi poi, final int n) {
+        switch (n) {
+            default:
+                break;
+            case 2:
+                new AsyncTask() {
+
+                    @Override
+                    protected final Object doInBackground(final Object[] array) {
+                        return buildCalendarIntent();
+                    }
+
+                    private Intent buildCalendarIntent() {
+                        try {
+                            // A null poi yields a null intent, so no activity is started.
+                            if (poi == null) {
+                                return null;
+                            }
+                            final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
+                            final Intent intent = new Intent("android.intent.action.EDIT");
+                            final Iterator<String[]> iterator = TripVisits.getAccommodationDetails(instance, poi).iterator();
+                            // only the first booking fills the calendar event
+                            if (iterator.hasNext()) {
+                                final String[] array = iterator.next();
+                                final String nullToEmpty = StringUtils.nullToEmpty(array[0]);
+                                final String nullToEmpty2 = StringUtils.nullToEmpty(array[1]);
+                                StringUtils.nullToEmpty(array[2]);
+                                final String nullToEmpty4 = StringUtils.nullToEmpty(array[3]);
+                                final String nullToEmpty5 = StringUtils.nullToEmpty(array[4]);
+                                final String nullToEmpty6 = StringUtils.nullToEmpty(array[5]);
+                                final String nullToEmpty7 = StringUtils.nullToEmpty(array[6]);
+                                final String nullToEmpty8 = StringUtils.nullToEmpty(array[7]);
+                                final String nullToEmpty9 = StringUtils.nullToEmpty(array[8]);
+                                // An empty column becomes "" here, and Long.valueOf("") throws.
+                                // The catch below then returns null and no calendar screen opens.
+                                final long longValue = Long.valueOf(nullToEmpty);
+                                final long longValue2 = Long.valueOf(nullToEmpty2);
+                                // Values of 1 or less count as unset and are left out of the
+                                // extras.
+                                if (longValue > 1L) {
+                                    intent.putExtra("beginTime", longValue);
+                                }
+                                if (longValue2 > 1L) {
+                                    intent.putExtra("endTime", longValue2);
+                                }
+                                String s = "";
+                                if (!StringUtils.isEmpty(nullToEmpty4)) {
+                                    s = s + activity.getString(R.string.Reservation___tow_points_) + '\n' + nullToEmpty4;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty5)) {
+                                    s = s + '\n' + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + nullToEmpty5;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty6)) {
+                                    s = s + '\n' + '\n' + '\n' + nullToEmpty6;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty7)) {
+                                    s = s + '\n' + '\n' + '\n' + nullToEmpty7;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty8)) {
+                                    s = s + '\n' + '\n' + activity.getString(R.string.Benefits) + ':' + '\n' + nullToEmpty8;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty9)) {
+                                    s = s + '\n' + '\n' + activity.getString(R.string.Cancellation_conditions) + ':' + '\n'
+                                            + nullToEmpty9;
+                                }
+                                intent.putExtra("description", s);
+                            }
+                            // Title and location are always set, even with no booking rows; in
+                            // that case there is simply no description.
+                            return intent.putExtra("title", poi.description2).setData(CalendarContract.Events.CONTENT_URI)
+                                    .putExtra("eventLocation", poi.address2);
+                        } catch (Exception ex) {
+                            AppUtils.logError(ex, false);
+                            return null;
+                        }
+                    }
+
+                    @Override
+                    protected final void onPostExecute(final Object o) {
+                        final Intent intent = (Intent) o;
+                        super.onPostExecute((Object) intent);
+                        // Nothing starts if the activity is finishing or the build returned null.
+                        // The fragment is preferred as the launcher when one is given.
+                        if (!activity.isFinishing() && intent != null) {
+                            if (fragment != null) {
+                                fragment.startActivity(intent);
+                            } else {
+                                activity.startActivity(intent);
+                            }
+                        }
+                    }
+                }.execute(new Void[0]);
+                return;
+            case 1:
+                new AsyncTask() {
+
+                    @Override
+                    protected final Object doInBackground(final Object[] array) {
+                        return buildIntent();
+                    }
+
+                    private Intent buildIntent() {
+                        try {
+                            final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
+                            final Intent intent = new Intent("android.intent.action.SEND");
+                            String s = poi.description2 + '\n';
+                            final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
+                            while (iterator.hasNext()) {
+                                final String[] array = iterator.next();
+                                final String nullToEmpty = StringUtils.nullToEmpty(array[0]);
+                                final String nullToEmpty2 = StringUtils.nullToEmpty(array[1]);
+                                StringUtils.nullToEmpty(array[2]);
+                                final String nullToEmpty3 = StringUtils.nullToEmpty(array[3]);
+                                final String nullToEmpty4 = StringUtils.nullToEmpty(array[4]);
+                                final String nullToEmpty5 = StringUtils.nullToEmpty(array[5]);
+                                final String nullToEmpty6 = StringUtils.nullToEmpty(array[6]);
+                                final String nullToEmpty7 = StringUtils.nullToEmpty(array[7]);
+                                final String nullToEmpty8 = StringUtils.nullToEmpty(array[8]);
+                                final String nullToEmpty9 = StringUtils.nullToEmpty(array[9]);
+                                final String nullToEmpty10 = StringUtils.nullToEmpty(array[10]);
+                                // Example: columns 0="Mon", 6="10:00", 1="Tue", 7="11:00" give
+                                // "Mon, 10:00 to Tue, 11:00", with "to" taken from the localized
+                                // string.
+                                String s2 = s + nullToEmpty;
+                                if (!StringUtils.isEmpty(nullToEmpty7)) {
+                                    s2 = s2 + ", " + nullToEmpty7 + " " + activity.getString(R.string.to);
+                                } else {
+                                    s2 = s2 + " " + activity.getString(R.string.to);
+                                }
+                                s = s2 + " " + nullToEmpty2;
+                                if (!StringUtils.isEmpty(nullToEmpty8)) {
+                                    s += ", " + nullToEmpty8;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty3)) {
+                                    s = s + '\n' + activity.getString(R.string.Reservation___tow_points_) + '\n' + nullToEmpty3
+                                            + '\n';
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty4)) {
+                                    s = s + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + nullToEmpty4
+                                            + '\n';
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty5)) {
+                                    s = s + '\n' + '\n' + nullToEmpty5 + '\n';
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty6)) {
+                                    s = s + '\n' + nullToEmpty6 + '\n';
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty9)) {
+                                    s = s + '\n' + '\n' + nullToEmpty9 + '\n';
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty10)) {
+                                    s = s + '\n' + '\n' + nullToEmpty10 + '\n';
+                                }
+                                // A blank line separates one booking row from the next.
+                                s += '\n';
+                            }
+                            // The address closes the text, after all rows.
+                            final String string = s + poi.address2 + '\n';
+                            intent.setType("text/plain");
+                            return intent.putExtra("android.intent.extra.TEXT", string);
+                        } catch (Exception ex) {
+                            AppUtils.logError(ex, false);
+                            return null;
+                        }
+                    }
+
+                    @Override
+                    protected final void onPostExecute(final Object o) {
+                        final Intent intent = (Intent) o;
+                        super.onPostExecute((Object) intent);
+                        if (fragment != null) {
+                            ShareUtils.startChooser(fragment, intent);
+                        } else {
+                            ShareUtils.startChooser(activity, intent);
+                        }
+                    }
+                }.execute(new Void[0]);
+                break;
+            // HTML version of the plain-text share, built with <br> in place of newlines.
+            case 0:
+                new AsyncTask() {
+
+                    @Override
+                    protected final Object doInBackground(final Object[] array) {
+                        return buildEmailParts();
+                    }
+
+                    @Override
+                    protected final void onPostExecute(final Object o) {
+                        final Object[] array = (Object[]) o;
+                        super.onPostExecute((Object) array);
+                        if (!activity.isFinishing() && array != null) {
+                            // The last two parts are passed swapped: picture (index 5) comes
+                            // before description2 (index 4).
+                            new EmailSharer(activity).execute(array[0], array[1], array[2], array[3], array[5], array[4]);
+                            if (poi != null) {
+                                EventTracker.track("poi", "email", poi.mtripId);
+                                AnalyticsTracker.track("poi", "share - email", poi.name, false, false, activity.getApplicationContext());
+                            }
+                        }
+                    }
+
+                    private Object[] buildEmailParts() {
+                        try {
+                            final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
+                            String s2 = poi.description2 + "<br>";
+                            final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
+                            while (iterator.hasNext()) {
+                                final String[] array = iterator.next();
+                                final String nullToEmpty = StringUtils.nullToEmpty(array[0]);
+                                final String nullToEmpty2 = StringUtils.nullToEmpty(array[1]);
+                                StringUtils.nullToEmpty(array[2]);
+                                final String nullToEmpty3 = StringUtils.nullToEmpty(array[3]);
+                                final String nullToEmpty4 = StringUtils.nullToEmpty(array[4]);
+                                final String nullToEmpty5 = StringUtils.nullToEmpty(array[5]);
+                                final String nullToEmpty6 = StringUtils.nullToEmpty(array[6]);
+                                final String nullToEmpty7 = StringUtils.nullToEmpty(array[7]);
+                                final String nullToEmpty8 = StringUtils.nullToEmpty(array[8]);
+                                final String nullToEmpty9 = StringUtils.nullToEmpty(array[9]);
+                                final String nullToEmpty10 = StringUtils.nullToEmpty(array[10]);
+                                String s3 = s2 + nullToEmpty;
+                                if (!StringUtils.isEmpty(nullToEmpty7)) {
+                                    s3 = s3 + ", " + nullToEmpty7 + " " + activity.getString(R.string.to);
+                                } else {
+                                    s3 = s3 + " " + activity.getString(R.string.to);
+                                }
+                                s2 = s3 + " " + nullToEmpty2;
+                                if (!StringUtils.isEmpty(nullToEmpty8)) {
+                                    s2 += ", " + nullToEmpty8;
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty3)) {
+                                    s2 = s2 + "<br>" + activity.getString(R.string.Reservation___tow_points_) + "<br>"
+                                            + nullToEmpty3 + "<br>";
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty4)) {
+                                    s2 = s2 + "<br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + nullToEmpty4
+                                            + "<br>";
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty5)) {
+                                    s2 = s2 + "<br><br>" + nullToEmpty5 + "<br>";
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty6)) {
+                                    s2 = s2 + "<br>" + nullToEmpty6 + "<br>";
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty9)) {
+                                    s2 = s2 + "<br><br>" + nullToEmpty9 + "<br>";
+                                }
+                                if (!StringUtils.isEmpty(nullToEmpty10)) {
+                                    s2 = s2 + "<br><br>" + nullToEmpty10 + "<br>";
+                                }
+                                s2 += "<br>";
+                            }
+                            // Layout: 0 mtripId, 1 "city | category", 2 HTML body ending with the
+                            // address, 3 name, 4 description2, 5 picture.
+                            return new Object[] { poi.mtripId, CityQueries.getPoiCityName(instance, poi.poiId) + " | " + poi.categoryName,
+                                    s2 + poi.address2 + "<br>", poi.name, poi.description2, poi.picture };
+                        } catch (Exception ex) {
+                            AppUtils.logError(ex, false);
+                            return null;
+                        }
+                    }
+                }.execute(new Void[0]);
+                break;
+        }
+    }
+}

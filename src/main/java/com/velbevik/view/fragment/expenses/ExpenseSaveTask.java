@@ -1,0 +1,60 @@
+package com.velbevik.view.fragment.expenses;
+
+import android.os.AsyncTask;
+
+import com.velbevik.api.ExpenseApi;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.http.ApiResponse;
+import com.velbevik.voyage.expense.Expense;
+import com.velbevik.voyage.expense.ExpenseRepository;
+import com.velbevik.tools.AppUtils;
+
+/**
+ * Deletes one expense on the server, then records it locally through
+ * ExpenseRepository.saveExpense.
+ */
+final class ExpenseSaveTask extends AsyncTask {
+    final ExpensesListDialog dialog;
+
+    ExpenseSaveTask(ExpensesListDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return deleteExpense((Expense[]) params);
+    }
+
+    /**
+     * null means the server call failed or threw; in that case neither the total nor a sync is
+     * refreshed.
+     */
+    @Override
+    protected void onPostExecute(Object o) {
+        Boolean a = (Boolean) o;
+        super.onPostExecute(a);
+        if (dialog.isDialogUnavailable()) return;
+        if (a != null) {
+            dialog.loadTotal();
+            SyncLauncher.sendSyncAction(dialog.getContext(), 8);
+        }
+    }
+
+    /**
+     * Only e_s[0] is read. The local save happens only after the server accepts the delete.
+     */
+    private Boolean deleteExpense(Expense... e_s) {
+        try {
+            final Expense expense = e_s[0];
+            ApiResponse<String> result1 = ExpenseApi.deleteExpense(expense.voyageId, expense.id, dialog.getContext());
+            if (result1 != null && result1.isSuccessful()) {
+                ExpenseRepository.saveExpense(SharePostDao.getInstance(dialog.getContext()), expense);
+                return true;
+            }
+        } catch (Exception ex) {
+            AppUtils.logError(ex, false);
+        }
+        return null;
+    }
+}

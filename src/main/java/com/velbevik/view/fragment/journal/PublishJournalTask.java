@@ -1,0 +1,68 @@
+package com.velbevik.view.fragment.journal;
+
+import android.os.AsyncTask;
+
+import com.velbevik.database.SharePostDao;
+import com.velbevik.guides.R;
+import com.velbevik.poi.JournalStore;
+import com.velbevik.tools.AnalyticsTracker;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.EventBuilder;
+import com.velbevik.view.BaseMtripActivity;
+
+/**
+ * Saves the journal under the entered trip name and closes the publish dialog on success.
+ */
+final class PublishJournalTask extends AsyncTask {
+
+    final PublishJournalDialogFragment fragment;
+
+    PublishJournalTask(final PublishJournalDialogFragment dismissDialogFragment) {
+        this.fragment = dismissDialogFragment;
+    }
+
+    /**
+     * The id is -1 while the stored journal has not loaded. An exception yields null.
+     */
+    private Boolean publish() {
+        try {
+            return JournalStore.saveJournal(this.fragment.nameEdit.getText().toString(),
+                        this.fragment.journalInfo != null ? this.fragment.journalInfo.id : -1,
+                        SharePostDao.getDatabase(this.fragment.getContext()));
+        } catch (final Exception e) {
+            ErrorLogger.log(e, false);
+        }
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(final Object[] voids) {
+        return this.publish();
+    }
+
+    @Override
+    protected void onPostExecute(final Object empty) {
+        final Boolean result = (Boolean) empty;
+        super.onPostExecute(result);
+        if (this.fragment.isActivityGone()) {
+            return;
+        }
+
+        // The dialog stays open on a null result or when the connection check fails. Any non-null
+        // result, false included, goes on to close it.
+        if (result == null
+                || !((BaseMtripActivity) this.fragment.getActivity()).checkConnection(
+                R.string.You_are_not_connected_to_the_Internet)) {
+            return;
+        }
+
+        this.fragment.finishPublish();
+
+        this.fragment.getContext();
+        final EventBuilder build = new EventBuilder();
+        build.put("item_category", "journal");
+
+        AnalyticsTracker.trackEvent("Journal", "Publish",
+                "", false, false, this.fragment.getContext());
+    }
+}

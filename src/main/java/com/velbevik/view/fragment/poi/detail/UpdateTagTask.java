@@ -1,0 +1,52 @@
+package com.velbevik.view.fragment.poi.detail;
+
+import android.os.AsyncTask;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.TagQueries;
+import com.velbevik.session.AppSession;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.types.BrowseSubject;
+import com.velbevik.view.fragment.subject.detail.SubjectFragment;
+
+/**
+ * Updates the tag selection for the poi's remote id off the UI thread. onPostExecute then opens
+ * the subject screen, even when the update only logged an error.
+ */
+final class UpdateTagTask extends AsyncTask<Void, Void, Void> {
+
+    final PoiDetailFragment4 owner;
+
+    UpdateTagTask(PoiDetailFragment4 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    protected Void doInBackground(Void[] objects) {
+        return updateTag();
+    }
+
+    @Override
+    protected void onPostExecute(Void results) {
+        super.onPostExecute(results);
+        FragmentActivity activity = owner.getActivity();
+        BrowseSubject browseSubject = BrowseSubject.GUIDE;
+        int subjectId = owner.poi.subjectId;
+        int remoteId = owner.poi.remoteId;
+        // The browse subject is set to GUIDE before SubjectFragment is shown, so the new screen
+        // starts in guide mode.
+        AppSession.getInstance().browseSubject = browseSubject;
+        SubjectFragment.show(activity.getSupportFragmentManager(), subjectId, remoteId);
+    }
+
+    private Void updateTag() {
+        try {
+            TagQueries.updateTagSelection(-1, false, owner.poi.remoteId, SharePostDao.getInstance(owner.getContext()), Boolean.TRUE);
+        } catch (Exception e) {
+            AppUtils.logError(e, false);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,174 @@
+package com.velbevik.view.fragment.risk;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.github.anastr.speedviewlib.Speedometer;
+import com.velbevik.guides.R;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.travel.SpeedGaugeLabelView;
+import com.velbevik.view.fragment.travel.notification.model.NotificationMessage;
+import com.velbevik.view.web.HtmlUtils;
+import com.velbevik.view.web.WebViewDialog;
+
+import java.util.Random;
+
+/**
+ * Full-screen web dialog that shows a risk alert built from the string given to showRiskAlert,
+ * plus a gauge filled from its risk level.
+ */
+public class RiskAlertDialog extends WebViewDialog {
+
+    @Override
+    public final int getLayoutResId() {
+        return R.layout.web_view_risk_alert_dialog;
+    }
+
+    @Override
+    public final boolean shouldInterceptBack() {
+        return true;
+    }
+
+    @Override
+    public final void onPrepare() {
+        dismiss();
+    }
+
+    /**
+     * Only the back-button URL, compared ignoring case, closes the dialog and is consumed. Every
+     * other URL returns false.
+     */
+    @Override
+    public final boolean shouldOverrideUrl(String s) {
+        if ("mtrip://back_button".equalsIgnoreCase(s)) {
+            dismiss();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * s is parsed twice: once here into the HTML body, and again in onViewCreated from the
+     * "risk_data" argument.
+     */
+    public static void showRiskAlert(FragmentManager fragmentmanager, String s) {
+        // The tag carries a fresh random number, so dismissDialog only clears a dialog already
+        // shown under this exact tag.
+        int i = (new Random()).nextInt();
+        String s1 = (new StringBuilder()).append(RiskAlertDialog.class.toString()).append(i).toString();
+        BaseDialogFragment.dismissDialog(fragmentmanager, s1);
+        RiskAlertDialog riskalertdialog = new RiskAlertDialog();
+        riskalertdialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        Bundle bundle = WebViewDialog.createArguments(i, null, false, buildContent(s), "", false, -18, null, false, -1, false, false, null, true, false, false);
+        bundle.putString("risk_data", s);
+        riskalertdialog.setArguments(bundle);
+        riskalertdialog.show(fragmentmanager, s1);
+    }
+
+    private static String buildContent(String s) {
+        try {
+            org.a.c_2 json = new org.a.c_2(s);
+            // content and advice are escaped before they go into the HTML. Links go through
+            // HtmlUtils.buildLink instead.
+            String s1 = StringUtils.escapeHtml(json.optString("content"));
+            String advice = json.optString("advice");
+            if (!StringUtils.isEmpty(advice)) {
+                // The separator is added only when both texts are present, so advice shown alone
+                // has no leading breaks.
+                if (!StringUtils.isEmpty(s1)) {
+                    s1 = s1 + "<br><br>";
+                }
+                s1 = s1 + StringUtils.escapeHtml(advice);
+            }
+            String content = s1 + "<br><br>";
+            // Links are split on ";" and empty pieces are skipped. For example, "a;;b" gives two
+            // links, each followed by a space.
+            for (String link : json.optString("links").split(";")) {
+                if (!StringUtils.isEmpty(link)) {
+                    content = content + HtmlUtils.buildLink(link) + " ";
+                }
+            }
+            return " <div style=\"padding:0px 10px\"> <br> " + content + " </div> ";
+        } catch (org.a.b_2 e) {
+            AppUtils.logError(e, false);
+            return "";
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            try {
+                org.a.c_2 json = new org.a.c_2(arguments.getString("risk_data"));
+                ((TextView) view.findViewById(R.id.titleTV)).setText(json.optString("title"));
+                view.findViewById(R.id.delayIndexLL).setVisibility(0);
+                // Negative levels count as 0. Example: level 3 gives 60, and level 7 is capped at
+                // 100.
+                int level = Math.max(0, json.optInt("risk_level"));
+                // each risk level step is 20 on the 0-100 gauge
+                int percent = Math.max(0, Math.min(100, level * 20));
+                Speedometer speedometer = (Speedometer) view.findViewById(R.id.pointerSpeedometer);
+                SpeedGaugeLabelView speedgaugelabelview = new SpeedGaugeLabelView(getContext());
+                float f = percent;
+                speedometer.setIndicator(speedgaugelabelview.setSpeedValue(f));
+                speedometer.setVisibility(0);
+                speedometer.setSpeedAt(f);
+                // The "stabilitas" provider labels level 3 as medium instead of moderate, and it
+                // also shows the logo.
+                boolean flag = "stabilitas".equalsIgnoreCase(json.optString("provider"));
+                String riskLevel;
+                if (flag) {
+                    switch (level) {
+                        case 2:
+                            riskLevel = getString(R.string.MODERATE_RISK);
+                            break;
+                        case 3:
+                            riskLevel = getString(R.string.MEDIUM_RISK);
+                            break;
+                        case 4:
+                        case 5:
+                            riskLevel = getString(R.string.HIGH_RISK);
+                            break;
+                        // The default covers levels 0, 1 and anything above 5.
+                        default:
+                            riskLevel = getString(R.string.LOW_RISK);
+                            break;
+                    }
+                } else {
+                    switch (level) {
+                        case 2:
+                        case 3:
+                            riskLevel = getString(R.string.MODERATE_RISK);
+                            break;
+                        case 4:
+                        case 5:
+                            riskLevel = getString(R.string.HIGH_RISK);
+                            break;
+                        default:
+                            riskLevel = getString(R.string.LOW_RISK);
+                            break;
+                    }
+                }
+                ((TextView) view.findViewById(R.id.delayIndexTV)).setText(NotificationMessage.getAdviceCategoryTranslation(json.optString("advice_category"), getContext()).toUpperCase());
+                ((TextView) view.findViewById(R.id.riskLevelTV)).setText(riskLevel);
+                if (flag) {
+                    view.findViewById(R.id.logoIV).setVisibility(0);
+                }
+                return;
+            } catch (org.a.b_2 e) {
+                AppUtils.logError(e, false);
+                return;
+            }
+        }
+        // Reached only when the dialog has no arguments.
+        view.findViewById(R.id.delayIndexLL).setVisibility(8);
+    }
+}

@@ -1,0 +1,89 @@
+package com.velbevik.view.fragment.routemode;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velbevik.guides.R;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.view.component.AddRemoveButtonTextView;
+import com.velbevik.view.fragment.BaseMtripFragment;
+
+/**
+ * Walk/subway picker. The mode is kept under KEY_ROUTE_MODE (1 walk, 2 subway) and reported
+ * through OnModeSelectedListener on the parent fragment, or else the activity.
+ */
+public class TransportModeBaseFragment extends BaseMtripFragment {
+    /**
+     * Hidden until ModeAvailabilityTask shows it. Cleared in onDestroy so a late task result does
+     * nothing.
+     */
+    View uberButton;
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.getContext();
+        AppSettings.ensureLoaded();
+        int layoutId = AppSettings.getSettings(this.getContext()).metroEnabled ? R.layout.transport_mode_view_fragment : R.layout.transport_mode_view_fragment_no_metro;
+        return layoutInflater.inflate(layoutId, viewGroup, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.uberButton = view.findViewById(R.id.uberBtn);
+        if (this.uberButton != null) {
+            this.uberButton.setVisibility(View.GONE);
+        }
+        // Null when metro is disabled; the listeners check for that.
+        final AddRemoveButtonTextView transportModeBtn = AppSettings.getSettings(this.getContext()).metroEnabled ? (AddRemoveButtonTextView)view.findViewById(R.id.subwayBtn) : null;
+        // The car button is only hidden and gets no listener.
+        final AddRemoveButtonTextView transportModeBtn2 = (AddRemoveButtonTextView)view.findViewById(R.id.carBtn);
+        if (transportModeBtn2 != null) {
+            transportModeBtn2.setVisibility(View.GONE);
+        }
+        AppPreferences appPreferences = AppPreferences.getInstance(this.getContext());
+        AddRemoveButtonTextView transportModeBtn3 = (AddRemoveButtonTextView)view.findViewById(R.id.walkBtn);
+        if (transportModeBtn3 != null) {
+            transportModeBtn3.setOnClickListener((new WalkModeClickListener(this, appPreferences, transportModeBtn, transportModeBtn3, transportModeBtn2)));
+        }
+        if (transportModeBtn != null) {
+            transportModeBtn.setOnClickListener((new SubwayModeClickListener(this, appPreferences, transportModeBtn, transportModeBtn3, transportModeBtn2)));
+        }
+        // With default 1, walk ends up checked for every stored mode except 2, and subway only for
+        // 2.
+        int walkMode = appPreferences.readInt("KEY_ROUTE_MODE", 1) == 1 ? 1 : 0;
+        boolean subwayMode = appPreferences.readInt("KEY_ROUTE_MODE", 1) == 2;
+        appPreferences.readInt("KEY_ROUTE_MODE", 1);
+        if (transportModeBtn3 != null) {
+            transportModeBtn3.setChecked(walkMode != 0 || !subwayMode);
+        }
+        if (transportModeBtn != null) {
+            transportModeBtn.setChecked(subwayMode);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // The availability check runs only if the layout has this button.
+        if (this.uberButton != null) {
+            new ModeAvailabilityTask(this).execute(new Void[0]);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.uberButton = null;
+    }
+
+    public interface OnModeSelectedListener {
+        /**
+         * Callers pass 1 for walk, 2 for subway and 4 for the extra mode.
+         */
+        void onModeSelected(int i);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+/**
+ * No-argument listener; each click calls AirportServicesTask.access$5500 on the owner.
+ */
+final class ActionClickFifth implements View.OnClickListener
+{
+    private final AirportServicesTask owner;
+
+    public ActionClickFifth(AirportServicesTask owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        AirportServicesTask.access$5500(this.owner);
+    }
+}

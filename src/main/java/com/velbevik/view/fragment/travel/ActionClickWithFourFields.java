@@ -1,0 +1,37 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.dao.model.AccommodationInfo;
+
+/**
+ * Forwards the accommodation, four strings and url to AirportServicesTask.access$4900. The call's
+ * argument order must match that method's parameters, since all but the first are Strings.
+ */
+final class ActionClickWithFourFields implements View.OnClickListener
+{
+    private final AirportServicesTask owner;
+    private final AccommodationInfo trip;
+    private final String title;
+    private final String subtitle;
+    private final String text;
+    private final String label;
+    private final String url;
+
+    public ActionClickWithFourFields(AirportServicesTask owner, AccommodationInfo accommodationInfo, String title, String subtitle, String text, String label, String url)
+    {
+        this.owner = owner;
+        this.trip = accommodationInfo;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.text = text;
+        this.label = label;
+        this.url = url;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        AirportServicesTask.access$4900(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
+    }
+}

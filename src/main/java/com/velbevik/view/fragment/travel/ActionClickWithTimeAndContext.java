@@ -1,0 +1,32 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Holds a Context for as long as the view keeps this listener. Forwards voyage id, trip, title and
+ * context to access$6900.
+ */
+final class ActionClickWithTimeAndContext implements View.OnClickListener
+{
+    private final FlightInfoDialog owner;
+    private final long voyageId;
+    private final org.a.c_2 trip;
+    private final String title;
+    private final Context context;
+
+    public ActionClickWithTimeAndContext(FlightInfoDialog owner, long voyageId, org.a.c_2 trip, String title, Context context)
+    {
+        this.owner = owner;
+        this.voyageId = voyageId;
+        this.trip = trip;
+        this.title = title;
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        FlightInfoDialog.access$6900(this.owner, this.voyageId, this.trip, this.title, this.context);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+/**
+ * Calls TransportDetailFragment.access$5200 on click and takes no other arguments.
+ */
+final class ClickBackAction implements View.OnClickListener
+{
+    private final TransportDetailFragment owner;
+
+    public ClickBackAction(TransportDetailFragment transportDetailFragment)
+    {
+        this.owner = transportDetailFragment;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        TransportDetailFragment.access$5200(this.owner);
+    }
+}

@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.guides.R;
+
+/**
+ * Starts a location request for the route button. The owner then gets the result through
+ * openRouteAtLocation.
+ */
+final class MapRouteClickListener2 implements View.OnClickListener {
+
+    private final ActivityDetailDialog owner;
+
+    public MapRouteClickListener2(ActivityDetailDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        owner.requestLocationFor(R.id.mapRouteBtn, true);
+    }
+}

@@ -1,0 +1,41 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import androidx.core.content.ContextCompat;
+
+import com.velbevik.guides.R;
+
+public final class SpeedGaugeView extends com.github.anastr.speedviewlib.a.a.f {
+    private final int closedTomorrowColor;
+    private final int closedTodayColor;
+    private final int greenColor;
+
+    public SpeedGaugeView(Context context) {
+        super(context, (byte) 0);
+        a();
+        closedTomorrowColor = ContextCompat.getColor(context, R.color.closedTomorrowColor);
+        closedTodayColor = ContextCompat.getColor(context, R.color.closedTodayColor);
+        // Values below 40 use this green. 40 up to but not including 70 use closedTomorrowColor,
+        // and 70 or more use closedTodayColor.
+        greenColor = Color.parseColor("#33AA64");
+    }
+
+    public SpeedGaugeView setSpeedValue(float f) {
+        // The same field is read by f() to pick the colour.
+        this.e = f;
+        return this;
+    }
+
+    @Override
+    public int f() {
+        // For example, 39.9 gives green, 40 gives closedTomorrowColor and 70 gives
+        // closedTodayColor.
+        if (e >= 40 && e < 70)
+            return closedTomorrowColor;
+        else if (e >= 70)
+            return closedTodayColor;
+        else return greenColor;
+    }
+}

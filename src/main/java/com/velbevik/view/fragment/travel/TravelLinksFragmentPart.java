@@ -1,0 +1,76 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.database.SharePostDao;
+import com.velbevik.repository.CarServiceRepository;
+import com.velbevik.rides.RideLauncher;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.component.BackgroundTask;
+
+import org.json.JSONObject;
+
+/**
+ * Checks in the background whether the car service is enabled, then shows and wires the ride
+ * button for the departure.
+ */
+final class TravelLinksFragmentPart extends BackgroundTask {
+    final JSONObject airport;
+    final String label;
+    final TransportDetailFragment owner;
+    final View view;
+
+    TravelLinksFragmentPart(TransportDetailFragment transportDetailFragment, View view, String str, JSONObject airport) {
+        this.owner = transportDetailFragment;
+        this.view = view;
+        this.label = str;
+        this.airport = airport;
+    }
+
+    @Override
+    public final Object computeResult() {
+        return loadCarService();
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        // A null result or a gone fragment leaves the button hidden.
+        Boolean carServiceEnable = (Boolean) result;
+        super.onResult(carServiceEnable);
+        if (carServiceEnable != null && !this.owner.isFragmentGone() && carServiceEnable.booleanValue()) {
+            this.view.setVisibility(0);
+            this.view.setOnClickListener(v -> {
+                if (!StringUtils.isBlank(this.label) && !this.owner.isFragmentGone()) {
+                    String address;
+                    // The address is street1, or the cleaned airport name when street1 is blank,
+                    // plus ", city" if present. For example, a blank street1 with name "X" and
+                    // city "Y" gives "X, Y".
+                    if (this.airport != null) {
+                        address = this.airport.optString("street1");
+                        if (StringUtils.isBlank(address)) {
+                            address = StringUtils.clean(this.airport.optString("name"));
+                        }
+                        String city = this.airport.optString("city");
+                        if (!StringUtils.isBlank(city)) {
+                            address = address + ", " + city;
+                        }
+                    } else {
+                        address = "";
+                    }
+                    // departureLocation is read at click time, so it reflects the last bind of the
+                    // owner.
+                    RideLauncher.requestRide(this.owner.departureLocation, address, this.label, this.airport != null ? this.airport.optString("name") : "", this.owner.getContext());
+                }
+            });
+        }
+    }
+
+    private Boolean loadCarService() {
+        try {
+            return CarServiceRepository.isCarServiceEnabled(SharePostDao.getInstance(this.owner.getContext()));
+        } catch (Exception e) {
+            // Any lookup failure counts as disabled, which keeps the button hidden.
+            return Boolean.FALSE;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.velbevik.view.fragment.trip.userreview;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.i;
+import androidx.fragment.app.p;
+
+import com.velbevik.guides.R;
+import com.velbevik.tools.Analytics;
+import com.velbevik.tools.NotificationHelper;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+
+public class UserReviewListDialogFragment extends BaseDialogFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.user_review_activity_list_dialog, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().a(UserReviewListFragment.class.toString());
+        if (fragment == null) {
+            p transaction = getChildFragmentManager().a();
+            fragment = new UserReviewListFragment();
+            fragment.setArguments(getArguments());
+            transaction.a(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
+            transaction.b();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Analytics.logScreen("User review list dialog");
+        NotificationHelper.cancelNotification(getContext(), 13241);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    public static void showUserReviewListDialog(i fragmentManager) {
+        dismissDialog(fragmentManager, UserReviewListDialogFragment.class.toString());
+
+        UserReviewListDialogFragment dialogFragment = new UserReviewListDialogFragment();
+        dialogFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        Bundle args = new Bundle();
+        dialogFragment.setArguments(args);
+        dialogFragment.show(fragmentManager, UserReviewListDialogFragment.class.toString());
+    }
+
+}

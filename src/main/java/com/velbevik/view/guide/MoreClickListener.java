@@ -1,0 +1,25 @@
+package com.velbevik.view.guide;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.velbevik.task.ShowMoreTask;
+
+/**
+ * Opens the full list from the trailing row. getActivity gives null once the fragment is detached.
+ */
+final class MoreClickListener implements View.OnClickListener {
+
+    private final GuideTourActivitiesFragment.ActivityAdapter adapter;
+
+    public MoreClickListener(GuideTourActivitiesFragment.ActivityAdapter activityAdapter) {
+        adapter = activityAdapter;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        FragmentActivity activity = adapter.getFragmentActivity();
+        new ShowMoreTask(activity).execute(new Void[0]);
+    }
+}

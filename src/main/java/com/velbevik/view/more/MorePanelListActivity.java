@@ -1,0 +1,45 @@
+package com.velbevik.view.more;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.velbevik.AppNavigator;
+import com.velbevik.guides.R;
+import com.velbevik.tools.Analytics;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.login2.LoginFragment;
+import com.velbevik.view.fragment.setting.UserProfileFragment;
+import com.velbevik.view.fragment.setting.UserProfileStatsFragment;
+
+public class MorePanelListActivity extends BaseMtripActivity implements LoginFragment.LoginSelectionListener {
+
+    @Override
+    public final void onLoginResult(int i, int i2) {
+        // Only result code 54 refreshes the panel; any other result is ignored.
+        if (i2 == 54) {
+            refreshContent();
+        }
+    }
+
+    @Override
+    public final void initBilling(Bundle bundle) {
+        super.initBilling(bundle);
+        Analytics.logScreen("More");
+        setContentView(R.layout.more_panel_list_activity);
+        // Profile and stats fragments fill separate containers, each added in its own transaction.
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+        beginTransaction.a(R.id.fragment_container, new UserProfileFragment());
+        beginTransaction.b();
+        FragmentTransaction beginTransaction2 = getSupportFragmentManager().beginTransaction();
+        beginTransaction2.a(R.id.fragment_container_stats, new UserProfileStatsFragment());
+        beginTransaction2.b();
+    }
+
+    @Override
+    public final void onBackNavigate() {
+        // Back leaves the More panel for the journal main screen.
+        AppNavigator.openJournalMain((Activity) this);
+    }
+}

@@ -1,0 +1,18 @@
+package com.velbevik.view.trip;
+
+/**
+ * Runnable that calls TripActivitySwitchActivity.switchActivity for the held activity.
+ */
+final class SwitchActivityRunnable implements Runnable {
+
+    private final TripActivitySwitchActivity activity;
+
+    public SwitchActivityRunnable(TripActivitySwitchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        TripActivitySwitchActivity.switchActivity(activity);
+    }
+}
