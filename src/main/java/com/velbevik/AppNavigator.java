@@ -26,9 +26,9 @@ import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.guides.R;
 import com.velbevik.model.BrowseSubject;
 import com.velbevik.model.ContentItem;
-import com.velbevik.model.CoordinateMode;
-import com.velbevik.model.MapMode;
-import com.velbevik.model.SearchMode;
+import com.velbevik.mode.CoordinateMode;
+import com.velbevik.mode.MapMode;
+import com.velbevik.mode.SearchMode;
 import com.velbevik.poi.JournalStore;
 import com.velbevik.poi.Trip;
 import com.velbevik.session.AppSession;
@@ -104,11 +104,11 @@ import java.util.Locale;
 public final class AppNavigator {
     public static void showSearchFragment(FragmentManager fm) {
         SearchFragment fragment = new SearchFragment();
-        FragmentTransaction transaction2 = fm.a();
-        transaction2.b(R.id.searchContentVG, fragment, SearchFragment.class.getName());
-        transaction2.g();
-        transaction2.b();
-        fm.b();
+        FragmentTransaction transaction2 = fm.beginTransaction();
+        transaction2.replace(R.id.searchContentVG, fragment, SearchFragment.class.getName());
+        transaction2.addToBackStack(null);
+        transaction2.commit();
+        fm.executePendingTransactions();
     }
 
     /**
@@ -117,9 +117,9 @@ public final class AppNavigator {
      * itself.
      */
     public static boolean handleBackPress(Activity activity, FragmentManager fm) {
-        int backStackEntryCount = fm.e();
+        int backStackEntryCount = fm.getBackStackEntryCount();
         if (backStackEntryCount > 0) {
-            fm.c();
+            fm.popBackStack();
             AppUtils.hideKeyboard(activity);
             return false;
         }
@@ -251,7 +251,7 @@ public final class AppNavigator {
     }
 
     public static void showWebDialog(int title, FragmentActivity activity, String content, String cancelLabel, int okLabelRes, boolean replaceUrls) {
-        WebViewDialog.showWebDialogFull(activity.getSupportFragmentManager(), title, content, true, null, null, false, -18, cancelLabel, replaceUrls, okLabelRes, false, false, null, true, false, false);
+        WebViewDialog.showDialog(activity.getSupportFragmentManager(), title, content, true, null, null, false, -18, cancelLabel, replaceUrls, okLabelRes, false, false, null, true, false, false);
     }
 
     public static void showTitledDialog(FragmentActivity activity, String title, String text, String message, int tag) {
@@ -274,7 +274,7 @@ public final class AppNavigator {
         if (leftAlign) {
             MessageDialog.showWithFlag(fm, message, cancelLabel, buttonLabel, delayMillis1, delayFeedback, tag);
         } else {
-            NonCancelableMessageDialog.show(fm, message, cancelLabel, buttonLabel, delayMillis1, delayFeedback, tag, requestKey);
+            NonCancelableMessageDialog.showConfirm(fm, message, cancelLabel, buttonLabel, delayMillis1, delayFeedback, tag, requestKey);
         }
     }
 
@@ -359,7 +359,7 @@ public final class AppNavigator {
     }
 
     /**
-     * Keys end with AppConfig.code, so each guide keeps its own values, and AppConfig.init is
+     * Keys end with AppConfig.guideId, so each guide keeps its own values, and AppConfig.load is
      * called before each read of it. A selectedId of 0 or less leaves the stored subject as it
      * was, and a null list leaves the stored categories as they were. The category key contains
      * selectedId, so selections are kept per subject, e.g.
@@ -369,13 +369,13 @@ public final class AppNavigator {
         AppPreferences prefs = AppPreferences.getInstance(ctx.getApplicationContext());
         if (selectedId > 0) {
             String key = GuideBrowserCouponListActivity.class.getName();
-            AppConfig.init(ctx.getApplicationContext());
-            prefs.writeInt("KY_CURRENT_SUBJECT_" + key + "_" + AppConfig.code, selectedId);
+            AppConfig.load(ctx.getApplicationContext());
+            prefs.writeInt("KY_CURRENT_SUBJECT_" + key + "_" + AppConfig.guideId, selectedId);
         }
         if (selected != null) {
             String key = GuideBrowserCouponListActivity.class.getName();
-            AppConfig.init(ctx.getApplicationContext());
-            prefs.writeStringPref("current_category_key_" + key + "_" + selectedId + "_" + AppConfig.code, StringUtils.joinValues(selected));
+            AppConfig.load(ctx.getApplicationContext());
+            prefs.writeStringPref("current_category_key_" + key + "_" + selectedId + "_" + AppConfig.guideId, StringUtils.join(selected));
         }
         launchForResult(ctx, GuideBrowserCouponListActivity.class);
     }
@@ -405,8 +405,8 @@ public final class AppNavigator {
         AppSession.getInstance().browseSubject = BrowseSubject.ADD_TO_MY_TRIP;
         AppPreferences prefs = AppPreferences.getInstance(ctx.getApplicationContext());
         String key = GuideBrowserOnMyWayListActivity.class.getName();
-        AppConfig.init(ctx.getApplicationContext());
-        prefs.writeInt("KY_CURRENT_SUBJECT_" + key + "_" + AppConfig.code, selectedId);
+        AppConfig.load(ctx.getApplicationContext());
+        prefs.writeInt("KY_CURRENT_SUBJECT_" + key + "_" + AppConfig.guideId, selectedId);
         launchForResult(ctx, GuideBrowserOnMyWayListActivity.class);
     }
 
@@ -441,7 +441,7 @@ public final class AppNavigator {
      * significant digits, so 48.8566134 becomes roughly 48.85661. All preferences are written
      * before the map opens.
      */
-    public static void saveMapPosition(int direction, org.mapsforge.a.a.a_2 position, MapMode mode, FragmentActivity activity, boolean clearStarred) {
+    public static void saveMapPosition(int direction, org.mapsforge.core.GeoPoint position, MapMode mode, FragmentActivity activity, boolean clearStarred) {
         Context context = activity.getApplicationContext();
         AppPreferences.setEndPoiId(direction, context);
         AppPreferences.setGeoLoc(clearStarred, context);
@@ -464,7 +464,7 @@ public final class AppNavigator {
         AppPreferences.setGeoLoc(false, context);
         AppPreferences.setMapMode2(mode.code, context);
         AppPreferences.setStartPoiId(poiId, context);
-        AppPreferences.clearStartLocation(context);
+        AppPreferences.clearStartLatLon(context);
         AppPreferences.setMapMode2(mode.code, context);
         openMapView(activity, true, mode);
     }
@@ -589,12 +589,12 @@ public final class AppNavigator {
         if (selectedId > 0 && subject != null) {
             String subjectKey = subject.toString();
             String key = GuideBrowserListActivity.class.getName();
-            AppConfig.init(ctx.getApplicationContext());
-            prefs.writeInt("KY_CURRENT_SUBJECT_" + subjectKey + "_" + key + "_" + AppConfig.code, selectedId);
+            AppConfig.load(ctx.getApplicationContext());
+            prefs.writeInt("KY_CURRENT_SUBJECT_" + subjectKey + "_" + key + "_" + AppConfig.guideId, selectedId);
         }
         String key = GuideBrowserListActivity.class.getName();
-        AppConfig.init(ctx.getApplicationContext());
-        prefs.writeInt("KY_KEY_TAG_" + key + "_" + AppConfig.code, position);
+        AppConfig.load(ctx.getApplicationContext());
+        prefs.writeInt("KY_KEY_TAG_" + key + "_" + AppConfig.guideId, position);
         launchSingleTopActivity(ctx, finishCurrent, new Intent(ctx, GuideBrowserListActivity.class));
     }
 
@@ -692,9 +692,9 @@ public final class AppNavigator {
         Context ctx = fragment.getActivity().getApplicationContext();
         AppPreferences prefs = AppPreferences.getInstance(ctx);
         String key = AddToTripDialog.class.getName();
-        AppConfig.init(ctx);
-        prefs.writeInt("id_poi_key_of_br_" + key + "_" + AppConfig.code, selectedId);
-        AddToTripDialog.show(fragment.getChildFragmentManager());
+        AppConfig.load(ctx);
+        prefs.writeInt("id_poi_key_of_br_" + key + "_" + AppConfig.guideId, selectedId);
+        AddToTripDialog.showAddToTrip(fragment.getChildFragmentManager());
     }
 
     /**
@@ -830,7 +830,7 @@ public final class AppNavigator {
     }
 
     public static void showWebPage(FragmentManager fm, String cancelLabel, String okLabel, String pageUrl, int urlResId, boolean loadWebExtras, boolean dismissOnBlockMent) {
-        WebViewDialog.showWebDialogWithUrl(fm, -1, pageUrl, false, cancelLabel, okLabel, loadWebExtras, urlResId, false, dismissOnBlockMent, false);
+        WebViewDialog.showDialog(fm, -1, pageUrl, false, cancelLabel, okLabel, loadWebExtras, urlResId, false, dismissOnBlockMent, false);
     }
 
     public static void openInfoWebView(Context ctx, String data, String title, String url) {
@@ -849,7 +849,7 @@ public final class AppNavigator {
     }
 
     public static void showWebDialogSimple(FragmentManager fm, String urlJson, String cancelLabel, boolean showOffline) {
-        WebViewDialog.showWebDialogFull(fm, -1, cancelLabel, true, null, urlJson, false, -18, null, false, -1, showOffline, false, null, true, false, false);
+        WebViewDialog.showDialog(fm, -1, cancelLabel, true, null, urlJson, false, -18, null, false, -1, showOffline, false, null, true, false, false);
     }
 
     /**
@@ -965,7 +965,7 @@ public final class AppNavigator {
      */
     public static void openIAMtrip(Context context, boolean restorePrevious) {
         Intent intent = new Intent(context, GuideIAMtripActivity.class);
-        AppPreferences.getInstance(context.getApplicationContext()).setBoolean("restore_previous_p", restorePrevious);
+        AppPreferences.getInstance(context.getApplicationContext()).writeBoolean("restore_previous_p", restorePrevious);
         intent.putExtra("restore_previous_p", restorePrevious);
         launchSingleTopActivity(context, true, intent);
     }
@@ -1009,10 +1009,10 @@ public final class AppNavigator {
                     Context context = activity.getApplicationContext();
                     Intent email = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@guide.example", null));
                     String subject = context.getString(R.string.Guide);
-                    AppConfig.init(context);
-                    // The subject is the Guide string plus AppConfig.code, read after
-                    // AppConfig.init.
-                    email.putExtra("android.intent.extra.SUBJECT", subject + " " + AppConfig.code);
+                    AppConfig.load(context);
+                    // The subject is the Guide string plus AppConfig.guideId, read after
+                    // AppConfig.load.
+                    email.putExtra("android.intent.extra.SUBJECT", subject + " " + AppConfig.guideId);
                     String msg = context.getString(R.string.Error) + ": \n\n " + errorMessage + "\n\n";
                     // The 18 leading line breaks leave blank space at the top of the body, above
                     // the report.
@@ -1101,7 +1101,7 @@ public final class AppNavigator {
             private Intent buildIntent() {
                 try {
                     Intent intent = new Intent(activity, GuideIAMtripActivity.class);
-                    AppPreferences.getInstance(context).setBoolean("restore_previous_p", isRestorePrevious);
+                    AppPreferences.getInstance(context).writeBoolean("restore_previous_p", isRestorePrevious);
                     intent.putExtra("restore_previous_p", isRestorePrevious);
                     return intent;
                 } catch (Exception e) {

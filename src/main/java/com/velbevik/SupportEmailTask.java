@@ -48,8 +48,8 @@ public final class SupportEmailTask extends AsyncTask<Void, Long, Intent> {
             Context context = activity.getApplicationContext();
             Intent email = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@guide.example", null));
             String subject = context.getString(R.string.Guide);
-            AppConfig.init(context);
-            email.putExtra("android.intent.extra.SUBJECT", subject + " " + AppConfig.code);
+            AppConfig.load(context);
+            email.putExtra("android.intent.extra.SUBJECT", subject + " " + AppConfig.guideId);
             String msg = "  \n\n\n\n" + AppNavigator.buildDeviceInfo(context);
             email.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + String.valueOf(msg));
             return email;

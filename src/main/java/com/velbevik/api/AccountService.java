@@ -56,7 +56,7 @@ public final class AccountService {
                 // The JSON body is not sent as a body. It is encrypted and sent Base64-encoded in
                 // the X-Guide-Dict header, like every call in this class.
                 final byte[] encData_1 = StringUtils.encrypt(root_3.toString().getBytes(StandardCharsets.UTF_8),
-                        StringUtils.decodeSecret(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
+                        StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
                 final ApiResponse<String> res_2 = HttpUtils.requestWithBody("https://www.guideapp.example/create_new_user_account", true, null, new HeaderAction("X-Guide-Dict", Base64Utils.encode(encData_1)), pContext);
                 r_2 = res_2.statusCode;
                 switch (r_2) {
@@ -123,19 +123,19 @@ public final class AccountService {
             root_1.put("email", pEmail);
 
             final byte[] encData_3 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8),
-                    StringUtils.decodeSecret(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
+                    StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
             final String sEncryptedData_1 = Base64Utils.encode(encData_3);
             final Request req_1 = new Request.Builder()
-                    .a("https://www.guideapp.example/resend_user_confirmation")
-                    .b("X-Guide-Dict", sEncryptedData_1)
+                    .url("https://www.guideapp.example/resend_user_confirmation")
+                    .header("X-Guide-Dict", sEncryptedData_1)
                     .build();
             // Try-with-resources closes the response. Only the status code is read; the body is
             // ignored.
             try (Response res_1 = HttpDownloader.getClient().newBuilder()
-                   .b(60000L, TimeUnit.MILLISECONDS)
-                   .a(60000L, TimeUnit.MILLISECONDS)
+                   .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                   .readTimeout(60000L, TimeUnit.MILLISECONDS)
                    .build().newCall(req_1).execute()) {
-                result_2 = res_1.code;
+                result_2 = res_1.code();
             }
         } catch (Throwable t_1) {
             AppUtils.logError(t_1, false);
@@ -163,18 +163,18 @@ public final class AccountService {
             root_1.put("guide_id", 111);
 
             final byte[] encData_3 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8),
-                    StringUtils.decodeSecret(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
+                    StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
             final String sEncryptedData_1 = Base64Utils.encode(encData_3);
             final Request req_1 = new Request.Builder()
-                    .a("https://www.guideapp.example/send_reset_password")
-                    .b("X-Guide-Dict", sEncryptedData_1)
+                    .url("https://www.guideapp.example/send_reset_password")
+                    .header("X-Guide-Dict", sEncryptedData_1)
                     .build();
             // request failures are logged with the flag set, building failures without
             try (Response res_1 = HttpDownloader.getClient().newBuilder()
-                   .b(60000L, TimeUnit.MILLISECONDS)
-                   .a(60000L, TimeUnit.MILLISECONDS)
+                   .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                   .readTimeout(60000L, TimeUnit.MILLISECONDS)
                    .build().newCall(req_1).execute()) {
-                result_1 = res_1.code;
+                result_1 = res_1.code();
             } catch (Throwable t_2) {
                 AppUtils.logError(t_2, true);
             }
@@ -207,25 +207,25 @@ public final class AccountService {
             root_1.put("guide_sku", pGuideSKU);
             root_1.put("udid", AppUtils.getFlightNotificationId(pContext));
 
-            final String sDecodedSecret_1 = StringUtils.decodeSecret(pContext.getString(R.string.AFGNBJOKEWRWMSDF_sk),
+            final String sDecodedSecret_1 = StringUtils.buildKey(pContext.getString(R.string.AFGNBJOKEWRWMSDF_sk),
                     pContext.getString(R.string.AFGNBJOKEWRWMSDF_em), pContext.getString(R.string.AFGNBJOKEWRWMSDF_ss));
             final byte[] encData_3 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8), sDecodedSecret_1);
             final String sEncryptedData_1 = Base64Utils.encode(encData_3);
             final Request req_1 = new Request.Builder()
-                    .a("https://coupons.guideapp.example/validate_in_app_coupon")
-                    .b("X-Guide-Dict", sEncryptedData_1)
+                    .url("https://coupons.guideapp.example/validate_in_app_coupon")
+                    .header("X-Guide-Dict", sEncryptedData_1)
                     .build();
             final Response res_1;
             // The response is also kept in res_1 so the body can be read inside the block.
             // Returning from inside the block still closes the response.
             try (Response resTry_1 = res_1 = HttpDownloader.getClient().newBuilder()
-                   .b(60000L, TimeUnit.MILLISECONDS)
-                   .a(60000L, TimeUnit.MILLISECONDS)
+                   .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                   .readTimeout(60000L, TimeUnit.MILLISECONDS)
                    .build().newCall(req_1).execute()) {
-                final ResponseBody body_2 = res_1.body;
+                final ResponseBody body_2 = res_1.body();
                 // A non-200 status, or a 200 without a body, returns the raw status. It is not
                 // mapped to 801.
-                if (res_1.code == 200 && body_2 != null) {
+                if (res_1.code() == 200 && body_2 != null) {
                     final String responseBody_1 = body_2.string();
                     if (StringUtils.isEmpty(responseBody_1)) {
                         // An empty 200 body counts as a rejected coupon, not as an error.
@@ -242,7 +242,7 @@ public final class AccountService {
                                     && root_2.optString("product").equalsIgnoreCase(pProduct)) {
                                 // The accepted coupon is kept under this preference key until
                                 // consumeCoupon removes it after a successful consume.
-                                AppPreferences.getInstance(pContext).putString("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY", pCoupon);
+                                AppPreferences.getInstance(pContext).writeStringPref("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY", pCoupon);
                                 return 200;
                             } else {
                                 return 801;
@@ -252,7 +252,7 @@ public final class AccountService {
                         }
                     }
                 } else {
-                    return res_1.code;
+                    return res_1.code();
                 }
             }
         } catch (Exception t_1) {
@@ -281,7 +281,7 @@ public final class AccountService {
             root_1.put("guide_sku", pGuideSKU);
             root_1.put("udid", AppUtils.getFlightNotificationId(pContext));
 
-            final String sDecodedSecret_1 = StringUtils.decodeSecret(pContext.getString(R.string.AFGNBJOKEWRWMSDF_sk),
+            final String sDecodedSecret_1 = StringUtils.buildKey(pContext.getString(R.string.AFGNBJOKEWRWMSDF_sk),
                     pContext.getString(R.string.AFGNBJOKEWRWMSDF_em), pContext.getString(R.string.AFGNBJOKEWRWMSDF_ss));
             final byte[] encData_3 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8), sDecodedSecret_1);
             final ApiResponse<String> response;
@@ -300,7 +300,7 @@ public final class AccountService {
                             && root_2.optString("product").equalsIgnoreCase(pProduct)) {
                         // Clears the coupon that validateCoupon stored, so it is not reused
                         // locally.
-                        AppPreferences.getInstance(pContext).remove("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY");
+                        AppPreferences.getInstance(pContext).removeKey("KY_MAP_MODE_ALWAYS_SHOW_FAVORITE_IN_NAV_ONLY");
                         return 200;
                     } else {
                         return 801;
@@ -335,7 +335,7 @@ public final class AccountService {
 
             // Reset before the request so the flag is true only after a 200 login that carried
             // push info.
-            prefs_1.putBoolean("KEY_HAS_NOTIF_SENDED", false);
+            prefs_1.writeBoolean("KEY_HAS_NOTIF_SENDED", false);
 
             // Push info is attached only when a binding payload exists. Its presence is checked
             // again after a 200.
@@ -374,7 +374,7 @@ public final class AccountService {
             }
 
             final byte[] encData_2 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8),
-                    StringUtils.decodeSecret(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk),
+                    StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk),
                             pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
 
             boolean bLoginWithoutPassword_2 = false;
@@ -395,7 +395,7 @@ public final class AccountService {
             switch (result_1 = res_2.statusCode) {
             case 200:
                 if (root_1.has("push_notification_info")) {
-                    prefs_1.putBoolean("KEY_HAS_NOTIF_SENDED", true);
+                    prefs_1.writeBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
                 // START Load the existing user if any or hold a empty user reference
                 final AppPreferences prefs_2 = AppPreferences.getInstance(pContext);

@@ -31,19 +31,19 @@ public final class DeviceBinding
 				return;
 				
 			String url = String.format("https://api.journeyapp.example/v1/bindings/%d", 111);
-			org.a.c_2 payload = buildBindingPayload(context);
+			org.json.JSONObject payload = buildBindingPayload(context);
 			// Null means the language or push token is missing, or the notification flag is set.
 			if (payload == null)
 				return;
 			AppPreferences sharedPrefs = AppPreferences.getInstance(context);
 			String previousSentBinding = sharedPrefs.readStringPersistent("UFT_WEROIGER3", "");
 			// skip if the payload is unchanged since the last successful send
-			if (!StringUtils.isNullOrEmpty(previousSentBinding))
+			if (!StringUtils.isEmpty(previousSentBinding))
 				{
 				// This is the last payload stored after a 200 response. Only six fields are
 				// compared, ignoring case, so a change to schema, app_name, bindingType or
 				// location_tag alone does not trigger a resend.
-				org.a.c_2 sentBinding = new org.a.c_2(previousSentBinding);
+				org.json.JSONObject sentBinding = new org.json.JSONObject(previousSentBinding);
 				if (sentBinding.length() > 0)
 					{
 					if (sentBinding.optString("endpoint").equalsIgnoreCase(payload.optString("endpoint"))
@@ -56,13 +56,12 @@ public final class DeviceBinding
 					}
 				}
 			// The signature covers the UTF-8 bytes of the serialized payload and travels
-			// Base64-encoded in the X-mTrip-Dict header.
+			// Base64-encoded in the X-mTrip-Dict header; the payload itself is the JSON body.
 			byte[] payloadBytes = payload.toString().getBytes(StandardCharsets.UTF_8);
 			byte[] hmac = StringUtils.sign(payloadBytes, "YOUR_SIGNING_KEY");
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			headers.put("X-mTrip-Dict", Base64Utils.encode(hmac));
-			HeaderAction headerAction = new HeaderAction("X-mTrip-Dict", Base64Utils.encode(hmac));
-			ApiResponse<String> response = HttpUtils.requestWithBody(url, false, null, headerAction, context);
+			ApiResponse<String> response = HttpUtils.sendRequest(url, payload.toString(), headers, "POST", context);
 			// Only a 200 records the payload. Any other status, or a null response ending in the
 			// catch block, leaves the old record, so the next call sends again.
 			if (response.statusCode == 200)
@@ -80,21 +79,21 @@ public final class DeviceBinding
 	 * Returns null when the language or push token is missing or KEY_HAS_NOTIF_SENDED is true.
 	 * After an exception it returns the partly filled object, not null.
 	 */
-	public static org.a.c_2 buildBindingPayload(Context context)
+	public static org.json.JSONObject buildBindingPayload(Context context)
 		{
-		org.a.c_2 jsonBody = new org.a.c_2();
+		org.json.JSONObject jsonBody = new org.json.JSONObject();
 		try
 			{
 			AppPreferences sharedPrefs = AppPreferences.getInstance(context);
 			// read language from prefs
 			String language = sharedPrefs.getString("UFT_WEROIGER2", "");
-			if (StringUtils.isNullOrEmpty(language))
+			if (StringUtils.isEmpty(language))
 				{
 				return null;
 				}
 			// read fcm token
 			String pushToken = sharedPrefs.getString("UFT_WEROIGER", "");
-			if (StringUtils.isNullOrEmpty(pushToken))
+			if (StringUtils.isEmpty(pushToken))
 				{
 				// get a new push token from fcm
 				FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new FcmTokenListener(sharedPrefs));
@@ -118,11 +117,11 @@ public final class DeviceBinding
 			// stable across calls: "user_" plus that id, against "user_42" for user 42.
 			if (userId <= 0)
 				{
-				AppSettings.initialize();
+				AppSettings.getInstance();
 				identity = sharedPrefs.getString("UFT_WEROIGER4", "");
-				if (StringUtils.isNullOrEmpty(identity))
+				if (StringUtils.isEmpty(identity))
 					{
-					identity = StringUtils.randomId();
+					identity = StringUtils.generateId();
 					sharedPrefs.writeStringPref("UFT_WEROIGER4", identity);
 					}
 				identity = String.format("user_%s", identity);
@@ -132,7 +131,7 @@ public final class DeviceBinding
 				identity = String.format("user_%d", userId);
 				}
 				
-			if (!StringUtils.isNullOrEmpty(identity))
+			if (!StringUtils.isEmpty(identity))
 				{
 				jsonBody.put("identity", identity);
 				}

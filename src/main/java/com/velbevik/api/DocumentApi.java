@@ -37,13 +37,13 @@ public final class DocumentApi {
             String extension = FileText.getMimeType(file);
             if(StringUtils.isEmpty(extension)) {
                 ApiResponse<String> errorModel = new ApiResponse<>();
-                errorModel.data = file.getName();
-                errorModel.code = -490;
+                errorModel.body = file.getName();
+                errorModel.statusCode = -490;
                 return errorModel;
             }
 
-            formBody.addPart(MultipartBody.Part.createFormData("document", file.getName(), RequestBody.create(file, MediaType.a(extension))));
-            formBody.addPart(MultipartBody.Part.createFormData("name", null, RequestBody.create(name, null)));
+            formBody.addPart(MultipartBody.Part.createFormData("document", file.getName(), RequestBody.create(MediaType.get(extension), file)));
+            formBody.addPart(MultipartBody.Part.createFormData("name", null, RequestBody.create(null, name)));
 
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
             HeaderAction headerAction = new HeaderAction("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));

@@ -34,7 +34,7 @@ final public class GuideApi {
                     userProfile.travelerId,
                     token);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             // This header holds only the Base64 of the token's UTF-8 bytes, with no "Basic "
             // prefix. shareFlightAlerts and the activity calls add that prefix.
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
@@ -48,18 +48,18 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         // Reached only after an exception was caught and reported above.
         return null;
     }
 
-    public static ApiResponse<String> shareFlightAlerts(Context context, org.a.c_2 flightAlertsToShare) {
+    public static ApiResponse<String> shareFlightAlerts(Context context, org.json.JSONObject flightAlertsToShare) {
         try {
             UserProfile userProfile = AppPreferences.getInstance(context).loadUserInfo(context);
 
-            org.a.c_2 jsonPayload = new org.a.c_2();
+            org.json.JSONObject jsonPayload = new org.json.JSONObject();
             jsonPayload.put("flights", flightAlertsToShare);
 
             // The guide id is formatted as -1, giving
@@ -68,7 +68,7 @@ final public class GuideApi {
                     userProfile.travelerId,
                     -1);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             // This reloads the profile to get the token instead of reusing userProfile from above.
             headers.put("Authorization",
                     "Basic " + Base64Utils.encode(AppPreferences
@@ -86,7 +86,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
@@ -105,7 +105,7 @@ final public class GuideApi {
             // per call because SimpleDateFormat is not thread-safe.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
-            org.a.c_2 requestBody = new org.a.c_2();
+            org.json.JSONObject requestBody = new org.json.JSONObject();
             requestBody.put ("name", name);
             requestBody.put("start_date", sdf.format(TimeUtils.toUtc(startDate)));
             requestBody.put("end_date", sdf.format(TimeUtils.toUtc(endDate)));
@@ -115,7 +115,7 @@ final public class GuideApi {
             // The trip type is sent as the fixed string "type_4".
             requestBody.put("trip_type", "type_4");
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization",
                     "Basic " + Base64Utils.encode(AppPreferences
                             .getInstance(context)
@@ -132,7 +132,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
@@ -151,12 +151,12 @@ final public class GuideApi {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
-            org.a.c_2 requestBody = new org.a.c_2();
+            org.json.JSONObject requestBody = new org.json.JSONObject();
             requestBody.put ("name", name);
             requestBody.put("start_date", sdf.format(TimeUtils.toUtc(startDate)));
             requestBody.put("end_date", sdf.format(TimeUtils.toUtc(endDate)));
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization",
                     "Basic " + Base64Utils.encode(AppPreferences
                             .getInstance(context)
@@ -173,7 +173,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
@@ -187,7 +187,7 @@ final public class GuideApi {
             // ".../travelers/7/guides/42".
             String url = "https://api.guideservice.example/v1/travelers/" + userProfile.travelerId + "/guides/" + guideId;
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
 
@@ -199,7 +199,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
@@ -212,7 +212,7 @@ final public class GuideApi {
             String url = String.format ("https://api.guideservice.example/v1/guides/%d/tracking",
                     -1);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
 
@@ -224,7 +224,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Exception e) {
-            AppUtils.reportException(e, false);
+            AppUtils.logError(e, false);
         }
 
         return null;
@@ -236,7 +236,7 @@ final public class GuideApi {
             String url = String.format ("https://api.guideservice.example/v1/travelers/%d/voyage_approvals",
                     userProfile.travelerId);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
 
@@ -247,7 +247,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Exception e) {
-            AppUtils.reportException(e, false);
+            AppUtils.logError(e, false);
         }
 
         return null;
@@ -257,16 +257,16 @@ final public class GuideApi {
         try {
             // This payload is encrypted, so the token and device fields never travel as plain
             // JSON.
-            org.a.c_2 jsonPayload = new org.a.c_2();
+            org.json.JSONObject jsonPayload = new org.json.JSONObject();
             final AppPreferences appPref = AppPreferences.getInstance(context);
-            jsonPayload.put("device_type", appPref.deviceType);
-            jsonPayload.put("udid", AppUtils.getUdid(context));
+            jsonPayload.put("device_type", appPref.deviceInfo);
+            jsonPayload.put("udid", AppUtils.getFlightNotificationId(context));
             // The language is taken from the app locale and normalized before it is sent.
             jsonPayload.put("app_language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(context).getLanguage()));
 
             // Push info is added only when the binding payload is non-null. Its presence is tested
             // again after the response to decide the flag.
-            org.a.c_2 localPushNotificationInfo = DeviceBinding.buildBindingPayload(context);
+            org.json.JSONObject localPushNotificationInfo = DeviceBinding.buildBindingPayload(context);
             if (localPushNotificationInfo != null) {
                 jsonPayload.put("push_notification_info", localPushNotificationInfo);
             }
@@ -285,7 +285,7 @@ final public class GuideApi {
                     Base64Utils.encode(
                             StringUtils.encrypt(
                                     jsonPayload.toString().getBytes(StandardCharsets.UTF_8),
-                                    StringUtils.createKey(context.getString(R.string.PLGRGNNDDAR_sk),
+                                    StringUtils.buildKey(context.getString(R.string.PLGRGNNDDAR_sk),
                                             context.getString(R.string.PLGRGNNDDAR_em),
                                             context.getString(R.string.PLGRGNNDDAR_ss)))
                     ),
@@ -296,14 +296,14 @@ final public class GuideApi {
             if (apiResponsePost.statusCode == 200) {
                 // check if we had a push notification info
                 if (jsonPayload.has("push_notification_info")) {
-                    appPref.putBoolean("KEY_HAS_NOTIF_SENDED", true);
+                    appPref.writeBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
             }
             return apiResponsePost;
         } catch (Exception e) {
             // Reporting here follows isReportingEnabled rather than the fixed false used
             // elsewhere. The endpoint and guide id are attached to the report.
-            AppUtils.reportExceptionWithInfo(e, AppUtils.isReportingEnabled(context),"https://www.guideservice.example/get_user_voyages_with_transport" +
+            AppUtils.logErrorWithMessage(e, AppUtils.isInternetReachable(context),"https://www.guideservice.example/get_user_voyages_with_transport" +
                     "|gid:" + 111);
         }
 
@@ -312,15 +312,15 @@ final public class GuideApi {
 
     public static ApiResponse<String> getVoyage(final Context context, int vId, long timestamp) {
         try {
-            org.a.c_2 jsonPayload = new org.a.c_2();
+            org.json.JSONObject jsonPayload = new org.json.JSONObject();
 
-            org.a.c_2 localPushNotificationInfo = DeviceBinding.buildBindingPayload(context);
+            org.json.JSONObject localPushNotificationInfo = DeviceBinding.buildBindingPayload(context);
             if (localPushNotificationInfo != null) {
                 jsonPayload.put("push_notification_info", localPushNotificationInfo);
             }
             final AppPreferences appPref = AppPreferences.getInstance(context);
-            jsonPayload.put("device_type", appPref.deviceType);
-            jsonPayload.put("udid", AppUtils.getUdid(context));
+            jsonPayload.put("device_type", appPref.deviceInfo);
+            jsonPayload.put("udid", AppUtils.getFlightNotificationId(context));
 
             jsonPayload.put("voyage_id", vId);
             jsonPayload.put("app_language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(context).getLanguage()));
@@ -341,7 +341,7 @@ final public class GuideApi {
                     Base64Utils.encode(
                             StringUtils.encrypt(
                                     jsonPayload.toString().getBytes(StandardCharsets.UTF_8),
-                                    StringUtils.createKey(context.getString(R.string.PLGRGNNDDAR_sk),
+                                    StringUtils.buildKey(context.getString(R.string.PLGRGNNDDAR_sk),
                                             context.getString(R.string.PLGRGNNDDAR_em),
                                             context.getString(R.string.PLGRGNNDDAR_ss)))
                     ),
@@ -352,13 +352,13 @@ final public class GuideApi {
             if ((apiResponsePost.statusCode == 200) || (apiResponsePost.statusCode == 206)) {
                 // check if we had a push notification info
                 if (jsonPayload.has("push_notification_info")) {
-                    appPref.putBoolean("KEY_HAS_NOTIF_SENDED", true);
+                    appPref.writeBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
             }
 
             return apiResponsePost;
         } catch (Exception e) {
-            AppUtils.reportExceptionWithInfo(e, AppUtils.isReportingEnabled(context),
+            AppUtils.logErrorWithMessage(e, AppUtils.isInternetReachable(context),
                     "https://www.guideservice.example/get_voyage" + "|v_id:" + String.valueOf(vId));
         }
 
@@ -368,12 +368,12 @@ final public class GuideApi {
     /**
      * POSTs the given activities object as the body under guide -1.
      */
-    public static ApiResponse<String> createActivities(Context context, org.a.c_2 activities) {
+    public static ApiResponse<String> createActivities(Context context, org.json.JSONObject activities) {
         try {
             String url = String.format ("https://api.guideservice.example/v1/guides/%d/activities",
                     -1);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization",
                     "Basic " + Base64Utils.encode(AppPreferences
                             .getInstance(context)
@@ -391,7 +391,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
@@ -408,7 +408,7 @@ final public class GuideApi {
             String url = String.format ("https://api.guideservice.example/v1/guides/%d/activities/%d",
                             guideId,
                             activityId);
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
 
@@ -420,18 +420,18 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
     }
 
-    public static ApiResponse<String> createActivity(Context context, org.a.a_2 activity) {
+    public static ApiResponse<String> createActivity(Context context, org.json.JSONArray activity) {
         try {
             String url = String.format ("https://api.guideservice.example/v1/guides/%d/activities",
                     -1);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization",
                     "Basic " + Base64Utils.encode(AppPreferences
                             .getInstance(context)
@@ -450,7 +450,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;
@@ -460,13 +460,13 @@ final public class GuideApi {
      * Sends activity as the PUT body for the given guide and activity ids. The Authorization
      * header carries the "Basic " prefix.
      */
-    public static ApiResponse<String> updateActivity (Context context, org.a.c_2 activity, int guideId, int activityId) {
+    public static ApiResponse<String> updateActivity (Context context, org.json.JSONObject activity, int guideId, int activityId) {
         try {
             String url = String.format ("https://api.guideservice.example/v1/guides/%d/activities/%d",
                     guideId,
                     activityId);
 
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization",
                     "Basic " + Base64Utils.encode(AppPreferences
                             .getInstance(context)
@@ -484,7 +484,7 @@ final public class GuideApi {
 
             return apiResponse;
         } catch (Throwable tr) {
-            AppUtils.reportException(tr, false);
+            AppUtils.logError(tr, false);
         }
 
         return null;

@@ -72,7 +72,7 @@ public class GuideCatalog {
                 return readBundledConfig(mContext);
 
             if (fromServer) {
-                StringUtils.deleteDirectory(configFile.getParentFile());
+                StringUtils.deleteRecursively(configFile.getParentFile());
 
                 String url = "https://iosdata.guidedata.example/" + guidePrefix +
                         "/in_app/inAppConfig.dat";
@@ -145,7 +145,7 @@ public class GuideCatalog {
                     if (!StringUtils.isEmpty(firstKey)) {
                         PackageEntry guide = new PackageEntry(firstKey, configJson.optJSONObject(firstKey), 10, mContext);
 
-                        if (OfflineStorageUtils.isGuideStored(mContext, guide.shortName))
+                        if (OfflineStorageUtils.isGuideAvailable(mContext, guide.shortName))
                             guides.add(guide);
                     }
                 }
@@ -204,12 +204,12 @@ public class GuideCatalog {
                     JSONObject configObj = configJson.optJSONObject(firstKey);
 
                     PackageEntry guide = new PackageEntry(firstKey, configObj, -1, context);
-                    guide.rank = StringUtils.intOrDefault(recommendedMap.get(guide.shortName), 1);
+                    guide.rank = StringUtils.parseIntOrDefault(recommendedMap.get(guide.shortName), 1);
 
                     boolean hidden = configObj.optBoolean("hidden");
                     if (guide.free) {
                         guide.free = true;
-                        AppPreferences.setTranslatedCityArea(StringUtils.toKey(guide.packageName), "3", context);
+                        AppPreferences.setTranslatedCityArea(StringUtils.cacheKey(guide.packageName), "3", context);
                     }
 
                     if (guide.available && !allGuides.contains(purchased))
@@ -301,8 +301,8 @@ public class GuideCatalog {
                         // copy the bundled assets when the store folder is empty or bundled maps are not installed yet
                         if (appUpdated || isFirstLaunch || !root.exists() || root.list() == null || root.list().length <= 0
                                 || mapAssets.size() > 0 && (!maps.exists() || maps.list() == null || maps.list().length <= 0)) {
-                            StringUtils.deleteDirectory(root);
-                            StringUtils.deleteDirectory(maps);
+                            StringUtils.deleteRecursively(root);
+                            StringUtils.deleteRecursively(maps);
 
                             if (storeAssets != null) {
                                 String command = "store/" + guideId;

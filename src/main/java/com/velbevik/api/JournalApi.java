@@ -19,7 +19,7 @@ public final class JournalApi
 	{
 	// journals
 	
-	public static ApiResponse<String> updateJournal(int journalId, org.a.c_2 data, Context context)
+	public static ApiResponse<String> updateJournal(int journalId, org.json.JSONObject data, Context context)
 		{
 		try
 			{
@@ -29,7 +29,7 @@ public final class JournalApi
 			final int userId = user.userId;
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals/%d", userId, journalId);
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			String authToken = session.loadUserInfo(context).getAuthToken(context);
 			headers.put("Authorization", "Basic " + Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
@@ -56,7 +56,7 @@ public final class JournalApi
 			final int userId = user.userId;
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals/%d", userId, journalId);
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			String authToken = session.loadUserInfo(context).getAuthToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
@@ -83,7 +83,7 @@ public final class JournalApi
 			final int userId = user.userId;
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals", userId);
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			String authToken = session.loadUserInfo(context).getAuthToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
@@ -114,7 +114,7 @@ public final class JournalApi
 			final int userId = user.userId;
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals/%d", userId, journalId);
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			String authToken = session.loadUserInfo(context).getAuthToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
@@ -133,7 +133,7 @@ public final class JournalApi
 	 * Unlike the other methods, context is the first argument here. Posts data to create a journal
 	 * for the stored user.
 	 */
-	public static ApiResponse<String> createJournal(Context context, org.a.c_2 data)
+	public static ApiResponse<String> createJournal(Context context, org.json.JSONObject data)
 		{
 		try
 			{
@@ -143,7 +143,7 @@ public final class JournalApi
 			final int userId = user.userId;
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals", userId);
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			String authToken = session.loadUserInfo(context).getAuthToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");

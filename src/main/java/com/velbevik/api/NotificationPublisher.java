@@ -25,11 +25,11 @@ public final class NotificationPublisher
 		Map<String, Object> parms = new HashMap<String, Object>();
 		
 		// The same text fills both Body and Data.alert.
-		String bodyText = AppPreferences.getInstance(context).getRawText(data.bodyKey);
+		String bodyText = AppPreferences.getInstance(context).getRawText(data.message);
 		
 		parms.put("Body", bodyText);
 		
-		String json = AppPreferences.getInstance(context).getRawText(data.dataKey);
+		String json = AppPreferences.getInstance(context).getRawText(data.actionData);
 		// Stored as the raw string that was read, not as parsed JSON.
 		parms.put("data", json);
 		

@@ -19,12 +19,12 @@ public final class PartnerSso
 			// null or empty username or destination is left out.
 			String url = "https://www.journeyapp.example/partner_custom_sso?token=" + session.loadUserInfo(context).getAuthToken(context);
 				
-			if (!StringUtils.isNullOrEmpty(username))
+			if (!StringUtils.isEmpty(username))
 				{
 				url = url + "&username=" + username;
 				}
 				
-			if (!StringUtils.isNullOrEmpty(destinationUrl))
+			if (!StringUtils.isEmpty(destinationUrl))
 				{
 				url = url + "&destination_url=" + destinationUrl;
 				}

@@ -46,7 +46,7 @@ public final class PictureSync
 					final String id = cursor.getString(cursor.getColumnIndex("_id"));
 					final Context context = manager.getApplicationContext();
 					// we have a picture to upload
-					manager.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+					manager.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
 						@Override
 						public final void run()
 							{
@@ -95,10 +95,10 @@ public final class PictureSync
 				// One context is fetched and shared by every queued task.
 				final Context context = SharePostDao.getInstance(manager.getApplicationContext()).context;
 				
-				while (cursor != null && cursor.moveToNext() && manager.isCancelled())
+				while (cursor != null && cursor.moveToNext() && !manager.isCancelled())
 					{
 					final String fileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
-					manager.enqueueTask(new AutoSyncManadgerIntentService.SyncTask("") {
+					manager.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
 						@Override
 						public final void run()
 							{

@@ -77,16 +77,16 @@ public final class PushNotifier {
 
                     String fcmBody = retVal.toString();
 
-                    String fcmKey = GuideUtils.resolveKey(mContext, R.string.s_fi_sk, R.string.s_fi_em, R.string.s_fi_ss);
+                    String fcmKey = GuideUtils.joinStringResources(mContext, R.string.s_fi_sk, R.string.s_fi_em, R.string.s_fi_ss);
                     if (StringUtils.isEmpty(fcmKey)) {
                         callback.onFailure(null, new IOException(mContext.getString(R.string.The_connection_to_the_authentication_server_failed)));
                     } else {
-                        RequestBody requestBody = RequestBody.create(fcmBody, HttpUtils.jsonMediaType);
+                        RequestBody requestBody = RequestBody.create(HttpUtils.jsonMediaType, fcmBody);
                         Request request = new Request.Builder()
-                                .a("https://fcm.googleapis.com/fcm/send")
-                                .a(requestBody)
-                                .b("Authorization", "key=".concat(String.valueOf(fcmKey)))
-                                .a();
+                                .url("https://fcm.googleapis.com/fcm/send")
+                                .post(requestBody)
+                                .header("Authorization", "key=".concat(String.valueOf(fcmKey)))
+                                .build();
 
                         HttpDownloader.getClient().newCall(request).enqueue(callback);
                     }

@@ -7,9 +7,9 @@ import android.os.Build;
 import com.velbevik.database.Database;
 import com.velbevik.database.ImageUtils;
 import com.velbevik.guides.R;
+import com.velbevik.http.FormBody;
 import com.velbevik.http.HeaderMap;
 import com.velbevik.http.HttpUtils;
-import com.velbevik.network.http.MultipartForm;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.Poi;
@@ -37,7 +37,7 @@ import okhttp3.RequestBody;
  * fails stays stored for the next attempt.
  */
 final public class SuggestionUploader {
-    public static final MediaType PNG_TYPE = MediaType.a("image/png");
+    public static final MediaType PNG_TYPE = MediaType.get("image/png");
     private final MediaType textMediaType = null;
     private final MediaType jsonMediaType = null;
     private final int schemaVersion = 4;
@@ -65,9 +65,9 @@ final public class SuggestionUploader {
         try {
             // If key derivation throws, the error is logged, dictionaryKey stays null and
             // construction carries on.
-            dictionaryKey = StringUtils.deriveKey(context.getString(R.string.sek_sk), context.getString(R.string.sek_em), context.getString(R.string.sek_ss));
+            dictionaryKey = StringUtils.buildKey(context.getString(R.string.sek_sk), context.getString(R.string.sek_em), context.getString(R.string.sek_ss));
         } catch (Throwable e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
 
         productInfo = AppUtils.getProductInfo(context);
@@ -79,7 +79,7 @@ final public class SuggestionUploader {
         deviceInfo += " Device: " + Build.DEVICE;
         deviceInfo += " Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
 
-        udid = AppUtils.getUdid(context);
+        udid = AppUtils.getFlightNotificationId(context);
         // Lowercased with the device's default locale, so the case mapping follows that locale.
         location = GuideQueries.getLocation(this.database).toLowerCase(Locale.getDefault());
 
@@ -106,8 +106,8 @@ final public class SuggestionUploader {
             cursor = Poi.querySuggestions(citySku, database);
             // Reused across rows; each put replaces "poi_suggestion", so every request carries
             // only the current POI.
-            org.a.c_2 dataInfoObject = new org.a.c_2();
-            org.a.c_2 poiObject;
+            org.json.JSONObject dataInfoObject = new org.json.JSONObject();
+            org.json.JSONObject poiObject;
             Poi poi;
 
             while (cursor != null && cursor.moveToNext() && running) {
@@ -127,22 +127,22 @@ final public class SuggestionUploader {
                 poi.houseNumber = cursor.getString(cursor.getColumnIndex("ZA_ZHOUSE_NUMBER"));
                 poi.fax = cursor.getString(cursor.getColumnIndex("ZA_ZFAX"));
 
-                poiObject = new org.a.c_2(poi.toJsonString());
+                poiObject = new org.json.JSONObject(poi.toJsonString());
                 dataInfoObject.put("poi_suggestion", poiObject);
-                MultipartForm formBody = new MultipartForm();
-                formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_suggestion", textMediaType)));
+                FormBody formBody = new FormBody();
+                formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(textMediaType, "poi_suggestion")));
                 // "\\n" is backslash plus n, the escaped newline inside JSON strings, so a name
                 // serialized as "a\nb" is sent as "a b".
-                formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(dataInfoObject.toString().replace("\\n", " "), jsonMediaType)));
+                formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(jsonMediaType, dataInfoObject.toString().replace("\\n", " "))));
 
 
                 // The picture part is added only when the image file exists. It uses the stored
                 // picture name as file name and is always typed image/png.
-                if (ImageUtils.isImageAvailable(poi.picture, context)) {
+                if (ImageUtils.fileExists(poi.picture, context)) {
                     String fileNameWithExtension = poi.picture;
-                    String filePath = ImageUtils.getImagePath(poi.picture, context);
+                    String filePath = ImageUtils.resolvePath(poi.picture, context);
                     File file = new File(filePath);
-                    formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][][image]", fileNameWithExtension, RequestBody.create(file, PNG_TYPE)));
+                    formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][][image]", fileNameWithExtension, RequestBody.create(PNG_TYPE, file)));
                 }
 
                 HeaderMap headers = new HeaderMap();
@@ -152,7 +152,7 @@ final public class SuggestionUploader {
                 // dictionaryKey and Base64 encoded.
                 headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
-                if (HttpUtils.postForm("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
+                if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                     // Only a successful response removes the suggestion and its picture reference;
                     // failed rows are kept.
                     Poi.removeSuggestion(database, poi.id, poi.picture);
@@ -161,6 +161,8 @@ final public class SuggestionUploader {
                     rv = false;
                 }
             }
+            // Marks the removals of sent suggestions as done, so they are not sent again.
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             // Any exception ends the loop, and the call reports false even if earlier rows were
             // sent.
@@ -188,7 +190,7 @@ final public class SuggestionUploader {
      * header. If a put throws, keys after it are missing from the result.
      */
     private String buildPayload() {
-        org.a.c_2 dataInfoObject = new org.a.c_2();
+        org.json.JSONObject dataInfoObject = new org.json.JSONObject();
 
         try {
             dataInfoObject.put("schema_version", schemaVersion);
@@ -199,7 +201,7 @@ final public class SuggestionUploader {
             dataInfoObject.put("udid", udid);
             dataInfoObject.put("location", location);
 
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             // NOP
         }
 
@@ -213,28 +215,28 @@ final public class SuggestionUploader {
     public boolean uploadCorrections() {
         getClass().getName();
         new Diagnostics();
-        org.a.a_2 jArr;
+        org.json.JSONArray jArr;
 
         try {
             jArr = PoiCorrection.getCorrections(database);
 
-            if (jArr.a.size() <= 0) {
+            if (jArr.length() <= 0) {
                 return true;
             }
 
-            org.a.c_2 dataInfoObject = new org.a.c_2();
+            org.json.JSONObject dataInfoObject = new org.json.JSONObject();
             dataInfoObject.put("poi_correction", jArr);
-            MultipartForm formBody = new MultipartForm();
+            FormBody formBody = new FormBody();
 
-            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_correction", textMediaType)));
-            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(dataInfoObject.toString().replace("\\n", " "), jsonMediaType)));
+            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(textMediaType, "poi_correction")));
+            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(jsonMediaType, dataInfoObject.toString().replace("\\n", " "))));
 
             HeaderMap headers = new HeaderMap();
             // The city SKU comes from the database, not from a parameter.
             headers.add("X-mTrip-Prod", CityQueries.getCitySku(database) + "|" + productInfo);
             headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
-            if (HttpUtils.postForm("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
+            if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                 // Success clears the whole correction table, not just the rows that were read.
                 database.delete("ZSUGGESTPOICORRECTION", null, null);
                 return true;
@@ -243,7 +245,7 @@ final public class SuggestionUploader {
             }
         } catch (Exception e) {
             // Exceptions are logged and reported as true, the same as success.
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
             return true;
         }
     }
@@ -276,16 +278,16 @@ final public class SuggestionUploader {
 
                 // A failure on one row is logged and the loop moves on to the next row.
                 try {
-                    if (ImageUtils.isImageAvailable(picture, context)) {
-                        MultipartForm formBody = new MultipartForm();
-                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_correction", textMediaType)));
-                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][image]", picture, RequestBody.create(new File(ImageUtils.getImagePath(picture, context)), PNG_TYPE)));
-                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][poi_id]", null, RequestBody.create(String.valueOf(dataId), textMediaType)));
-                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][iphone_poi_id]", null, RequestBody.create(udid, textMediaType)));
-                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][city_sku]", null, RequestBody.create(citySku, textMediaType)));
+                    if (ImageUtils.fileExists(picture, context)) {
+                        FormBody formBody = new FormBody();
+                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(textMediaType, "poi_correction")));
+                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][image]", picture, RequestBody.create(PNG_TYPE, new File(ImageUtils.resolvePath(picture, context)))));
+                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][poi_id]", null, RequestBody.create(textMediaType, String.valueOf(dataId))));
+                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][iphone_poi_id]", null, RequestBody.create(textMediaType, udid)));
+                        formBody.addPart(MultipartBody.Part.createFormData("suggestion[pictures_attributes][" + i + "][city_sku]", null, RequestBody.create(textMediaType, citySku)));
                         i++;
 
-                        if (HttpUtils.postForm("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
+                        if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                             PoiCorrection.deleteCorrection(database, rowId);
                         }
                     } else {
@@ -293,12 +295,12 @@ final public class SuggestionUploader {
                         PoiCorrection.deleteCorrection(database, rowId);
                     }
                 } catch (Exception e) {
-                    AppUtils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
             }
 
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
 
         return true;
@@ -309,7 +311,7 @@ final public class SuggestionUploader {
     public boolean uploadRating(String citySku) {
         getClass().getName();
         new Diagnostics();
-        org.a.a_2 jArr;
+        org.json.JSONArray jArr;
 
         try {
             // When rating upload is disabled, the city's ratings are discarded without being sent.
@@ -322,29 +324,29 @@ final public class SuggestionUploader {
             // give "12_abc".
             jArr = PoiRating.getRatings(database, citySku, GuideQueries.getGuideId(database) + "_" + udid);
 
-            if (jArr.a.size() <= 0) {
+            if (jArr.length() <= 0) {
                 return true;
             }
 
-            org.a.c_2 dataInfoObject = new org.a.c_2();
+            org.json.JSONObject dataInfoObject = new org.json.JSONObject();
             dataInfoObject.put("poi_rating", jArr);
-            MultipartForm formBody = new MultipartForm();
+            FormBody formBody = new FormBody();
 
-            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_rating", textMediaType)));
-            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(dataInfoObject.toString().replace("\\n", " "), jsonMediaType)));
+            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(textMediaType, "poi_rating")));
+            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(jsonMediaType, dataInfoObject.toString().replace("\\n", " "))));
 
             HeaderMap headers = new HeaderMap();
             headers.add("X-mTrip-Prod", citySku + "|" + productInfo);
             headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
-            if (HttpUtils.postForm("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
+            if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                 PoiRating.deleteRatings(database, citySku);
                 return true;
             } else {
                 return false;
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
             return true;
         }
     }
@@ -354,28 +356,28 @@ final public class SuggestionUploader {
     public boolean uploadReview(String citySku) {
         getClass().getName();
         new Diagnostics();
-        org.a.a_2 jArr;
+        org.json.JSONArray jArr;
 
         try {
             // Reviews use the city SKU in the key instead, e.g. "paris_abc".
             jArr = Review.getReviews(database, citySku, citySku + "_" + udid);
 
-            if (jArr.a.size() <= 0) {
+            if (jArr.length() <= 0) {
                 return true;
             }
 
-            org.a.c_2 dataInfoObject = new org.a.c_2();
+            org.json.JSONObject dataInfoObject = new org.json.JSONObject();
             dataInfoObject.put("poi_review", jArr);
-            MultipartForm formBody = new MultipartForm();
+            FormBody formBody = new FormBody();
 
-            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create("poi_review", textMediaType)));
-            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(dataInfoObject.toString().replace("\\n", " "), jsonMediaType)));
+            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(textMediaType, "poi_review")));
+            formBody.addPart(MultipartBody.Part.createFormData("suggestion[data]", null, RequestBody.create(jsonMediaType, dataInfoObject.toString().replace("\\n", " "))));
 
             HeaderMap headers = new HeaderMap();
             headers.add("X-mTrip-Prod", citySku + "|" + productInfo);
             headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
-            if (HttpUtils.postForm("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
+            if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                 // Only a successful response deletes the city's reviews.
                 Review.deleteReviews(database, citySku);
                 return true;
@@ -383,7 +385,7 @@ final public class SuggestionUploader {
                 return false;
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
             return true;
         }
     }

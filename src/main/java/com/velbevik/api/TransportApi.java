@@ -23,19 +23,19 @@ public final class TransportApi {
     /**
      * Create a transport
      */
-    public static ApiResponse<String> createTransport(Context context, org.a.c_2 transport) {
+    public static ApiResponse<String> createTransport(Context context, org.json.JSONObject transport) {
         try {
             StringBuilder url = new StringBuilder("https://api.guideapp.example/");
             // New transports are always posted under guide id -1, giving
             // ".../v1/guides/-1/transports".
             url.append("v1/guides/").append("-1").append("/transports");
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             // The header value is "Basic " followed by the Base64 of the UTF-8 credentials string.
             headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getCredentials(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
             return HttpUtils.requestWithParams(url.toString(), transport, headers, true, "POST", context);
         } catch (Throwable e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
             return null;
         }
     }
@@ -43,17 +43,17 @@ public final class TransportApi {
     /**
      * Update the information for a transport
      */
-    public static ApiResponse<String> updateTransport(Context context, org.a.c_2 transport, int transportGuideId, int transportId) {
+    public static ApiResponse<String> updateTransport(Context context, org.json.JSONObject transport, int transportGuideId, int transportId) {
         try {
             StringBuilder url = new StringBuilder("https://api.guideapp.example/");
             // Guide 5 and transport 42 give ".../v1/guides/5/transports/42".
             url.append("v1/guides/").append(transportGuideId).append("/transports/").append(transportId);
-            org.a.c_2 headers = new org.a.c_2();
+            org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getCredentials(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
             return HttpUtils.requestWithParams(url.toString(), transport, headers, true, "PUT", context);
         } catch (Throwable e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
             return null;
         }
     }
@@ -68,12 +68,12 @@ public final class TransportApi {
             try {
                 StringBuilder url = new StringBuilder("https://api.guideapp.example/");
                 url.append("v1/guides/").append(transportGuideId).append("/transports/").append(transportId);
-                org.a.c_2 headers = new org.a.c_2();
+                org.json.JSONObject headers = new org.json.JSONObject();
                 headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getCredentials(context).getBytes(StandardCharsets.UTF_8)));
                 // Sent with an empty body and no Content-Type header.
                 return HttpUtils.sendRequest(url.toString(), "", headers, "DELETE", context);
             } catch (Throwable e) {
-                AppUtils.logException(e, false);
+                AppUtils.logError(e, false);
                 return null;
             }
 

@@ -39,9 +39,9 @@ import java.util.Iterator;
 
 import okhttp3.MultipartBody;
 
-import org.a.JSONArray;
-import org.a.JSONException;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TripSync {
 		
@@ -117,8 +117,8 @@ public class TripSync {
 			trip.currentDay = 1;
 			trip.currentPeriod = 1;
 			trip.name = tripData.name;
-			trip.setStartDate(StringUtils.toLocalMillis(tripData.startDate.getTime()));
-			trip.setEndDate(StringUtils.toLocalMillis(tripData.endDate.getTime()));
+			trip.setStartDate(StringUtils.toLocalTime(tripData.startDate.getTime(), true));
+			trip.setEndDate(StringUtils.toLocalTime(tripData.endDate.getTime(), true));
 
 			trip.isMain = true;
 			trip.isActive = true;
@@ -130,14 +130,14 @@ public class TripSync {
 			Trip.removeOrphanVisits(database);
 			Trip.save(trip, false, true, database);
 
-			int visits = tripData.visits.a.size();
+			int visits = tripData.visits.length();
 			// Visits need the trip's local primary key, which exists only after Trip.save above,
 			// so this lookup must stay after the save.
 			int tripId = Trip.findPrimaryKey(trip.shareId, database);
 
 			database.beginTransaction();
 			for (int i = 0; i < visits; i++) {
-				JSONObject jVisit = tripData.visits.i(i);
+				JSONObject jVisit = tripData.visits.optJSONObject(i);
 
 				poiShareId = jVisit.optInt("poi_id");
 				userPoiId = jVisit.optInt("user_poi_id");
@@ -169,25 +169,25 @@ public class TripSync {
 		}
 
 		int pictureTotal;
-		int size = pois.a.size();
+		int size = pois.length();
 		new Diagnostics('\0');
 		for (int i = 0; i < size && canceler.isRunning(); i++) {
 
 			try {
 				Poi poi;
 
-				JSONObject jPoi = pois.e(i);
+				JSONObject jPoi = pois.getJSONObject(i);
 				poi = Poi.fromJson(jPoi);
 				JSONArray pictures = jPoi.optJSONArray("pictures");
 
 				// loop for pictures
 				if (pictures != null) {
 					try {
-						pictureTotal = pictures.a.size();
+						pictureTotal = pictures.length();
 
 						for (int j = 0; j < pictureTotal && canceler.isRunning(); j++) {
 							DatabaseMaintenance picture = new DatabaseMaintenance();
-							JSONObject pictureJSon = pictures.i(j);
+							JSONObject pictureJSon = pictures.optJSONObject(j);
 							picture.poiId = pictureJSon.optInt("poi_id");
 							picture.userPoiId = pictureJSon.optInt("user_poi_id");
 							// A date that fails to parse ends this POI's picture loop, but the POI
@@ -228,9 +228,9 @@ public class TripSync {
 			AppUtils.logError(ex, false);
 		}
 
-		AppConfig.init(context);
+		AppConfig.load(context);
 
-		DownloadLauncher.startDownload(context, AppConfig.guideName, AppConfig.isWifiOnly(context), AppConfig.maxRetries(context), true, false);
+		DownloadLauncher.startDownload(context, AppConfig.guideId, AppConfig.isEnabled(context), AppConfig.getSpeedHackValue(context), true, false);
 	}
 
 	public static boolean queuePictureUploads(Database database, AutoSyncManadgerIntentService service) {
@@ -240,7 +240,7 @@ public class TripSync {
 				// name, and the upload runs later on the service, not here.
 				while (cursor != null && cursor.moveToNext() && service.isRunning()) {
 					String fileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
-					service.enqueueTask(new AutoSyncManadgerIntentService.Task("") {
+					service.enqueueTask(new AutoSyncManadgerIntentService.Task2("") {
 						@Override
 						public final void run() {
 							uploadPicture(fileName, service.getApplicationContext());
@@ -324,7 +324,7 @@ public class TripSync {
 			}
 			// Times are sent as strings in seconds, so 1700000000000 ms becomes "1700000000". Only
 			// createdAt goes through toLocalMillis first.
-			jTrip.put("created_at", String.valueOf(StringUtils.toLocalMillis(trip.createdAt) / 1000));
+			jTrip.put("created_at", String.valueOf(StringUtils.toLocalTime(trip.createdAt, true) / 1000));
 			// An unnamed trip is sent with the localized default name built from the selected
 			// guide's name.
 			jTrip.put("name", trip.name == null ? database.context.getString(R.string.My_Itinerary___STRING, GuideQueries.getSelectedGuideName(database)) : trip.name);
@@ -361,12 +361,12 @@ public class TripSync {
 
 					jVisit.put("period_type_id", periodTypes.getInt(periodTypes.getColumnIndex("ZVISIT_ZPERIODTYPE")));
 
-					visits.a(jVisit);
+					visits.put(jVisit);
 				}
 
 				// "visits" is left out rather than sent empty. If the cursor fails, the rest of
 				// the itinerary is still sent.
-				if (visits.a.size() > 0) {
+				if (visits.length() > 0) {
 					jTrip.put("visits", visits);
 				}
 			} catch (Exception ex) {
@@ -381,14 +381,14 @@ public class TripSync {
 					jDeletedObject.put("id", delObjCursor.getInt(delObjCursor.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTSHAREID")));
 					jDeletedObject.put("object_class", delObjCursor.getString(delObjCursor.getColumnIndex("ZDELETEDOBJECTS_ZOBJECTCLASS")));
 
-					jDeletedObjects.a(jDeletedObject);
+					jDeletedObjects.put(jDeletedObject);
 				}
 
 			} catch (Exception ex) {
 				AppUtils.logError(ex, false);
 			}
 			// Deleted objects are sent only when there is at least one.
-			if (jDeletedObjects.a.size() > 0) {
+			if (jDeletedObjects.length() > 0) {
 				itinerary.put("user_deleted_objects", jDeletedObjects);
 			}
 
@@ -503,7 +503,7 @@ public class TripSync {
 								String local = id.next().toString();
 								// Each POI that receives a server id is also stamped with the
 								// current time as its shared time. saveItinerary sets only the id.
-								cv.put("zsharedAt", Long.valueOf(StringUtils.currentTimeMillis()));
+								cv.put("zsharedAt", Long.valueOf(StringUtils.currentTimestamp()));
 								cv.put("zidshare", Integer.valueOf(jPoiIds.optInt(local)));
 								database.update("ZPOI", "ZIDLOCAL like '" + local.replace("'", "''") + "'", cv);
 								cv.clear();
@@ -544,10 +544,10 @@ public class TripSync {
 					jFavorite.put("poi_id", poiId);
 				} else if (shareId > 0) {
 					jFavorite.put("user_poi_id", shareId);
-				} else if (!StringUtils.isNullOrEmpty(localId)) {
+				} else if (!StringUtils.isEmpty(localId)) {
 					jFavorite.put("poi_local_id", localId);
 				}
-				jFavorites.a(jFavorite);
+				jFavorites.put(jFavorite);
 			}
 		} catch (Exception ex) {
 			AppUtils.logError(ex, false);

@@ -30,7 +30,7 @@ public final class UserApi
 		{
 		try
 			{
-			org.a.c_2 parms = new org.a.c_2();
+			org.json.JSONObject parms = new org.json.JSONObject();
 			parms.put("email", email);
 			parms.put("first_name", firstName);
 			parms.put("last_name", lastName);
@@ -39,7 +39,7 @@ public final class UserApi
 			parms.put("country", country);
 			parms.put("subscribed", subscribed);
 			
-			org.a.c_2 parms2 = new org.a.c_2();
+			org.json.JSONObject parms2 = new org.json.JSONObject();
 			parms2.put("udid", AppUtils.getFlightNotificationId(context));
 			parms2.put("system", "mobile_app");
 			parms2.put("platform", "android");
@@ -54,14 +54,14 @@ public final class UserApi
 			// Locale.toString joins language and country with an underscore, for example "en_US".
 			parms2.put("locale", Locale.getDefault().toString());
 			
-			org.a.c_2 finalParams = new org.a.c_2();
+			org.json.JSONObject finalParams = new org.json.JSONObject();
 			
 			finalParams.put("user", parms);
 			finalParams.put("device", parms2);
 			
 			String url = getBaseUrl() + "/user";
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			
 			// Registration also reports app version, OS name and OS release. Login and password
 			// reset send only the key.
@@ -87,7 +87,7 @@ public final class UserApi
 		
 	private static String getBaseUrl()
 		{
-		if (!StringUtils.isNullOrEmpty(baseUrl))
+		if (!StringUtils.isEmpty(baseUrl))
 			return baseUrl;
 			
 		return "https://prod-profile.accounts.example/api/v1";
@@ -101,12 +101,12 @@ public final class UserApi
 		// sign-up campaign string, wrapped as {"auth_request": ..., "device": ...}.
 		try
 			{
-			org.a.c_2 data = new org.a.c_2();
+			org.json.JSONObject data = new org.json.JSONObject();
 			data.put("email", username);
 			data.put("password", password);
 			
 			
-			org.a.c_2 device = new org.a.c_2();
+			org.json.JSONObject device = new org.json.JSONObject();
 			device.put("udid", AppUtils.getFlightNotificationId(context));
 			device.put("system", "mobile_app");
 			device.put("platform", "android");
@@ -119,13 +119,13 @@ public final class UserApi
 			device.put("locale", Locale.getDefault().toString());
 			device.put("campaign", "mobile app sign up - android");
 			
-			org.a.c_2 finalParams = new org.a.c_2();
+			org.json.JSONObject finalParams = new org.json.JSONObject();
 			finalParams.put("auth_request", data);
 			finalParams.put("device", device);
 			
 			String url = getBaseUrl() + "/user/auth";
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			headers.put("X-API-KEY", "YOUR_API_KEY");
 			return HttpUtils.requestWithParams(url, finalParams, headers, true, "POST", context);
 			}
@@ -147,7 +147,7 @@ public final class UserApi
 			String baseUrl = getBaseUrl();
 			String url = baseUrl + "/user/guides";
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			headers.put("X-API-KEY", "YOUR_API_KEY");
 			headers.put("uuid", uuid);
 			headers.put("user-auth-token", authToken);
@@ -173,10 +173,10 @@ public final class UserApi
 			{
 			String url = getBaseUrl() + "/user/request_user_password_reset";
 			
-			org.a.c_2 params = new org.a.c_2();
+			org.json.JSONObject params = new org.json.JSONObject();
 			params.put("email", email);
 			
-			org.a.c_2 headers = new org.a.c_2();
+			org.json.JSONObject headers = new org.json.JSONObject();
 			
 			headers.put("X-API-KEY", "YOUR_API_KEY");
 			

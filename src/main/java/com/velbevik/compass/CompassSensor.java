@@ -135,6 +135,10 @@ public final class CompassSensor implements SensorEventListener {
                     lastUpdateMillis = System.currentTimeMillis();
 
                     // get the azimuth and decorate it with the magnetic declination
+                    if (geomagneticField == null) {
+                        geomagneticField = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                                (float) location.getAltitude(), System.currentTimeMillis());
+                    }
                     azimuth = ((orientation[0] * 360 / 6.2831855f) + geomagneticField.getDeclination());
 
                     // mode 3 is corrected by -90 degrees
@@ -149,8 +153,7 @@ public final class CompassSensor implements SensorEventListener {
 
             }
         } catch (final Exception e) {
-            // Any failure, such as geomagneticField still being null, is logged and the sample
-            // dropped.
+            // Any failure is logged and the sample dropped.
             AppUtils.logError(e, false);
         }
     }

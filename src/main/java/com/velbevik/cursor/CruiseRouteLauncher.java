@@ -16,28 +16,28 @@ import com.velbevik.view.map.CruiseRouteMapActivity;
  */
 final class CruiseRouteLauncher implements OnSuccessListener {
 
-	private final org.mapsforge.a.a.a_2 origin;
+	private final org.mapsforge.core.GeoPoint origin;
 	private final BaseMainMtripActivity activity;
 
 	@Override
 	public void onSuccess(Object object) {
-		org.mapsforge.a.a.a_2 from = origin;
+		org.mapsforge.core.GeoPoint from = origin;
 		FragmentActivity activity = this.activity;
 		Location mylocation = ((Location) object);
 		// A null result means no location is available, so nothing is launched and the callback
 		// simply returns.
 		if ((mylocation != null)) {
 
-			org.mapsforge.a.a.a_2 destination = new org.mapsforge.a.a.a_2(mylocation);
+			org.mapsforge.core.GeoPoint destination = new org.mapsforge.core.GeoPoint(mylocation);
 			Intent intent = new Intent(activity.getApplicationContext(), CruiseRouteMapActivity.class);
 			// KGE carries the stored origin and KGS the current position.
-			intent.putExtra("KGE", from.j());
-			intent.putExtra("KGS", destination.j());
-			AppNavigator.launchActivity(activity, false, intent);
+			intent.putExtra("KGE", from.serialize());
+			intent.putExtra("KGS", destination.serialize());
+			AppNavigator.launchSingleTopActivity(activity, false, intent);
 		}
 	}
 
-	public CruiseRouteLauncher(final org.mapsforge.a.a.a_2 origin, BaseMainMtripActivity activity) {
+	public CruiseRouteLauncher(final org.mapsforge.core.GeoPoint origin, BaseMainMtripActivity activity) {
 		this.origin = origin;
 		this.activity = activity;
 	}

@@ -42,7 +42,7 @@ public final class DatesQuery implements CursorQuery {
 						endDate, location, target);
 				final AppSettings settings = AppSettings.getInstance(target.context);
 				final boolean dateUpdatesFilterActive = settings.dateUpdatesFilterActive;
-				final double guideTripDays = TimeUtils.getDaysBetween(startDate.getTime(), endDate.getTime());
+				final double guideTripDays = TimeUtils.daysBetween(startDate.getTime(), endDate.getTime());
 				while (cursor!=null && cursor.moveToNext()) {
 					final Poi poi = Poi.fromCursor(guideTripDays, startDate, endDate, dateUpdatesFilterActive,
 							cursor, target);

@@ -54,7 +54,7 @@ public final class DistanceAwareQuery implements CursorQuery {
 					return queryDistance(GuideUtils.getDefaultSortField(), database, target, sortAscend, itinerary,
 							matchExactly);
 				}
-				return Poi.queryFilteredPois(database, sortField, new org.mapsforge.a.a.a_2(this.location),
+				return Poi.queryFilteredPois(database, sortField, new org.mapsforge.core.GeoPoint(this.location),
 						sortAscend, flag1, target);
 			}
 			if ("ac_date".equalsIgnoreCase(sortField) || "trip_dates".equalsIgnoreCase(sortField)) {
@@ -81,7 +81,7 @@ public final class DistanceAwareQuery implements CursorQuery {
 				cursor1 = Poi.queryPoisByDateRange(sortAscend, id, sortField, startDate, endDate, location, target);
 				final AppSettings settings = AppSettings.getInstance(target.context);
 				final boolean dateUpdatesFilterActive = settings.dateUpdatesFilterActive;
-				final double guideTripDays = TimeUtils.getDaysBetween(startDate.getTime(), endDate.getTime());
+				final double guideTripDays = TimeUtils.daysBetween(startDate.getTime(), endDate.getTime());
 
 				while (cursor1!=null && cursor1.moveToNext()) {
 					final Poi poi = Poi.fromCursor(guideTripDays, startDate, endDate, dateUpdatesFilterActive,

@@ -43,7 +43,7 @@ public final class DistanceCursorQuery implements CursorQuery {
 				// are on.
 				if (this.location != null && AppUtils.isLocationEnabled(database.context)) {
 					return Poi.queryNearby(database, string, sortField, true,
-							new org.mapsforge.a.a.a_2(this.location));
+							new org.mapsforge.core.GeoPoint(this.location));
 				}
 				return queryDefault(string, sortField, database, subtypenane, matchExactly);
 			}
@@ -84,7 +84,7 @@ public final class DistanceCursorQuery implements CursorQuery {
 				cursor = Poi.queryPoisByDateRange(sortAscend, id, sortField, startDate, endDate, location, target);
 				final AppSettings settings = AppSettings.getInstance(target.context);
 				final boolean dateUpdatesFilterActive = settings.dateUpdatesFilterActive;
-				final double guideTripDays = TimeUtils.getDaysBetween(startDate.getTime(), endDate.getTime());
+				final double guideTripDays = TimeUtils.daysBetween(startDate.getTime(), endDate.getTime());
 				while (cursor!=null && cursor.moveToNext()) {
 					final Poi poi = Poi.fromCursor(guideTripDays, startDate, endDate, dateUpdatesFilterActive,
 							cursor, target);

@@ -13,7 +13,7 @@ import com.google.android.gms.location.LocationServices;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.guides.R;
 import com.velbevik.poi.VoyageQueries;
@@ -28,6 +28,17 @@ import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog3.SyncDialog;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
+import com.velbevik.dao.model.ApiResult;
+import com.velbevik.tools.AppConfig;
+import com.velbevik.poi.ContactLookup;
+import com.velbevik.poi.LocalizedText;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.dialog.ContactDialog;
+import com.velbevik.api.GuideApi;
+import com.velbevik.http.ApiResponse;
+import com.velbevik.tools.Analytics;
+import com.velbevik.view.component.waiting.WaitingDialog;
 /**
  * Guide actions and UI helpers.
  */
@@ -117,11 +128,11 @@ public final class GuideActions {
     }
 
     /**
-     * Like checkLocationPermission, but arg.j() is handed to the settings prompt. The last
+     * Like checkLocationPermission, but arg.serialize() is handed to the settings prompt. The last
      * location comes straight from the fused provider. arg is dereferenced here only on the 1149
      * path.
      */
-    public static void fetchLastLocation(final BaseMainMtripActivity activity, final org.mapsforge.a.a.a_2 arg) {
+    public static void fetchLastLocation(final BaseMainMtripActivity activity, final org.mapsforge.core.GeoPoint arg) {
         int permissionResult = activity.requestLocationPermission(true, 52);
         if (permissionResult == 1140 || permissionResult == 1148) {
             return;
@@ -132,7 +143,7 @@ public final class GuideActions {
                     context.getString(R.string.Cancel),
                     context.getString(R.string.Settings),
                     context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, context.getString(R.string.app_icone_name)),
-                    1445, arg.j());
+                    1445, arg.serialize());
             return;
         }
         if (activity.showGpsDialogIfDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
@@ -241,7 +252,7 @@ public final class GuideActions {
     public static boolean resetScrollState(final BaseMtripActivity activity) {
         try {
             activity.getSessionData().removeKey("KY_KEY_SCROLL_STATE");
-            SyncLauncher.requestFullSync(activity.getApplicationContext());
+            SyncScheduler.requestFullSync(activity.getApplicationContext());
             return true;
         } catch (Exception error) {
             AppUtils.logError(error, false);
@@ -249,4 +260,185 @@ public final class GuideActions {
         }
     }
 
+    public static final class PlaceGuideTask extends AsyncTask<Void, Void, ApiResult> {
+
+        /**
+         * mode is always -1 and is passed to both OfflineStorageUtils calls; index is stored but not
+         * read here.
+         */
+        public PlaceGuideTask(BaseMtripActivity activity, String guideId, int index) {
+            this.activity = activity;
+            this.guideId = guideId;
+            this.mode = -1;
+            this.index = index;
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected final ApiResult doInBackground(Void[] voids) {
+            return loadVoyage();
+        }
+
+        @Override
+        protected final void onPostExecute(ApiResult result) {
+            super.onPostExecute(result);
+            try {
+                if (this.activity != null && !this.activity.isFinishing()) {
+                    // A success, or any result without content, resets scroll state, sets the flag and
+                    // opens the exploration map.
+                    if (result != null && (result.isSuccess() || !result.isComplete())) {
+                        GuideActions.resetScrollState(this.activity);
+                        AppConfig.setBooleanFlag(true, this.activity.getApplicationContext());
+                        AppNavigator.openExplorationMap(this.activity);
+                    }
+                    // Any non-success result also opens the guide with its errorMessage, so a
+                    // non-success result without content does both. A null result does nothing.
+                    if (result != null && !result.isSuccess()) {
+                        OfflineStorageUtils.openGuide(this.activity, result.sku, false, this.mode, false);
+                    }
+                }
+            } catch (Exception error) {
+                AppUtils.logError(error, false);
+                return;
+            }
+        }
+
+        private ApiResult loadVoyage() {
+            try {
+                // Exceptions are logged and return null, which leaves the UI untouched.
+                return OfflineStorageUtils.buildDownloadState(this.activity.getApplicationContext(), this.guideId, false, this.mode, false, false, true);
+            } catch (Exception error) {
+                AppUtils.logError(error, false);
+                return null;
+            }
+        }
+
+    	final BaseMtripActivity activity;
+    	final String guideId;
+    	final int mode;
+        final int index;
+    }
+
+    public static final class BookingInfoTask extends AsyncTask<Void, Void, LocalizedText> {
+
+        public BookingInfoTask(int id, BaseMtripFragment fragment, String tag) {
+            this.contactId = id;
+            this.fragment = fragment;
+            this.tag = tag;
+        }
+
+        @Override
+        protected final LocalizedText doInBackground(Void[] voids) {
+            return fetchContactInfo();
+        }
+
+        @Override
+        protected final void onPostExecute(LocalizedText info) {
+            super.onPostExecute(info);
+            // A null info, for example after a failed lookup, shows nothing.
+            if (this.fragment != null && !this.fragment.isActivityGone() && info != null) {
+                // title is handled as email, subtitle as phone and description as website.
+                boolean hasSubtitle = !StringUtils.isEmpty(info.subtitle);
+                boolean hasTitle = !StringUtils.isEmpty(info.title);
+                boolean hasDescription = !StringUtils.isEmpty(info.description);
+                // More than one contact channel: let the user choose.
+                if ((hasSubtitle && (hasDescription || hasTitle)) || (hasDescription && (hasSubtitle || hasTitle)) || (hasTitle && (hasSubtitle || hasDescription))) {
+                    // Reached when at least two of the three fields are non-empty, e.g. email plus
+                    // phone.
+                    ContactDialog.show(this.fragment.getChildFragmentManager(), info, this.tag);
+                    return;
+                }
+                // With one field set, priority is title, then subtitle, then description. With none
+                // set, type and value stay null and are passed on as null.
+                String value = null;
+                String type = null;
+                if (!StringUtils.isEmpty(info.title)) {
+                    value = info.title;
+                    type = "email";
+                } else if (!StringUtils.isEmpty(info.subtitle)) {
+                    value = info.subtitle;
+                    type = "phone";
+                } else if (!StringUtils.isEmpty(info.description)) {
+                    value = info.description;
+                    type = "webSite";
+                }
+                AppUtils.handleContactAction(type, value, (BaseMtripActivity) this.fragment.getActivity());
+            }
+        }
+
+        private LocalizedText fetchContactInfo() {
+            try {
+                return ContactLookup.loadContactInfo(this.contactId, SharePostDao.getInstance(this.fragment.getContext()));
+            } catch (Exception error) {
+                AppUtils.logError(error, false);
+                return null;
+            }
+        }
+
+    	final int contactId;
+    	final BaseMtripFragment fragment;
+    	final String tag;
+    }
+
+    public static final class ApprovalRequestTask extends AsyncTask<Void, Void, String> {
+
+    	public ApprovalRequestTask(BaseMtripActivity activity) {
+            this.ownerActivity = activity;
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            // When the check returns false, the waiting dialog is skipped, but the background fetch
+            // still runs.
+            if (!this.ownerActivity.checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
+                return;
+            }
+            WaitingDialog.show(this.ownerActivity.getSupportFragmentManager(), 145);
+        }
+
+        @Override
+        protected final String doInBackground(Void[] voids) {
+            return fetchApprovalRequest();
+        }
+
+        @Override
+        protected final void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (this.ownerActivity != null && !this.ownerActivity.isFinishing()) {
+            	try {
+            		// The empty string from a failed fetch means nothing is shown.
+            		if (!StringUtils.isEmpty(result)) {
+                        Analytics.trackScreen("Approval Request");
+                        AppNavigator.showWebDialogSimple(this.ownerActivity.getSupportFragmentManager(), "", result, false);
+                    }
+            	} finally {
+        			// Dismissed in finally so the dialog closes even if showing the web dialog throws.
+        			// The dismiss also runs when the dialog was never shown.
+        			WaitingDialog.dismiss(this.ownerActivity.getSupportFragmentManager());
+        		}
+            }
+        }
+
+        private String fetchApprovalRequest() {
+            try {
+                ApiResponse<String> response = GuideApi.getVoyageApprovals(this.ownerActivity.getApplicationContext());
+                // The response's path field is what gets shown; a null response or empty path falls
+                // through to "".
+                if (response != null && !StringUtils.isEmpty(response.path)) {
+                    return response.path;
+                }
+            } catch (Exception error) {
+                AppUtils.logError(error, false);
+            }
+            return "";
+        }
+
+    	final BaseMtripActivity ownerActivity;
+
+    }
 }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.api.FileDownloader;
-import com.velbevik.browse.BrowseSubject;
+import com.velbevik.model.BrowseSubject;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
@@ -16,6 +16,8 @@ import com.velbevik.view.BaseMainMtripActivity;
 
 import java.io.File;
 
+import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.SubjectItem;
 /**
  * Opens guides, lists and browsers.
  */
@@ -71,12 +73,12 @@ public final class GuideLauncher {
 					if (!new File(targetPath).exists()) {
 						boolean downloaded = FileDownloader.download(pdfUrl, targetPath, host.getApplicationContext());
 						if (!downloaded) {
-							result.status = -500;
+							result.statusCode = -500;
 						} else {
-							result.status = 200;
+							result.statusCode = 200;
 						}
 					} else {
-						result.status = 200;
+						result.statusCode = 200;
 					}
 					return result;
 				} catch (Exception error) {
@@ -115,4 +117,41 @@ public final class GuideLauncher {
 	    return true;
 	}
 
+    /*
+     * Load the tour id and open it.
+     */
+    public static final class TourTask extends AsyncTask<Void, Void, Integer> {
+
+        public TourTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected final Integer doInBackground(Void[] voids) {
+            return loadTourId();
+        }
+
+        @Override
+        protected final void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            // Only positive ids open a guide. The -1 from a failed lookup and a null result are
+            // ignored.
+            if (result != null && result.intValue() > 0) {
+                GuideLauncher.openGuide(result.intValue(), this.context);
+            }
+        }
+
+        private Integer loadTourId() {
+            try {
+                // Looks up the subject of type "tour" off the main thread; any exception becomes -1.
+                return SubjectItem.getSubjectIdByType(SharePostDao.getInstance(this.context), "tour");
+            } catch (Exception error) {
+                AppUtils.logError(error, false);
+                return Integer.valueOf(-1);
+            }
+        }
+
+    	final Context context;
+
+    }
 }

@@ -29,7 +29,7 @@ public final class LocationCursorSource implements CursorQuery {
 	public final Cursor query(ArrayList<Integer> categories, int ageMin, String ageMax, Date dateSeen, Date activeDate, Database database, int extent, String distance, int radius, Object origin, int mode, String query, Itinerary journeySince, int tone, boolean typed) {
 	    try {
 	        // A null location passes a null position on to the name query.
-	        org.mapsforge.a.a.a_2 userPosition = (location == null) ? null : new org.mapsforge.a.a.a_2(location);
+	        org.mapsforge.core.GeoPoint userPosition = (location == null) ? null : new org.mapsforge.core.GeoPoint(location);
 	        return Poi.queryPoisByName(distance, userPosition, database);
 	    } catch (Exception error) {
 	        // Errors are logged and yield a null cursor, so callers must handle null.

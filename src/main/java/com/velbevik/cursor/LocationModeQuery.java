@@ -15,10 +15,10 @@ import java.util.Date;
  */
 public final class LocationModeQuery implements CursorQuery {
 
-	private org.mapsforge.a.a.a_2 location;
+	private org.mapsforge.core.GeoPoint location;
 	private final int mode;
 
-	public LocationModeQuery(final org.mapsforge.a.a.a_2 location, final int mode) {
+	public LocationModeQuery(final org.mapsforge.core.GeoPoint location, final int mode) {
 		this.location = location;
 		this.mode = mode;
 	}

@@ -31,7 +31,7 @@ public final class LocationNamedQuery implements CursorQuery {
 			// A null location is passed on as null. The result goes through AppUtils.rewindCursor,
 			// and any failure is logged and gives null.
 			return AppUtils.rewindCursor(Poi.queryPoisInSubject(target, database, this.location == null ? null
-					: new org.mapsforge.a.a.a_2(this.location), sortAscend));
+					: new org.mapsforge.core.GeoPoint(this.location), sortAscend));
 		} catch (final Exception exception) {
 			AppUtils.logError(exception, false);
 		}

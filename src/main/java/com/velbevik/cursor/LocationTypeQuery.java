@@ -14,11 +14,11 @@ import java.util.Date;
  */
 public final class LocationTypeQuery implements CursorQuery {
 
-	private org.mapsforge.a.a.a_2 location;
+	private org.mapsforge.core.GeoPoint location;
 	private int mode;
 	private int type;
 
-	public LocationTypeQuery(final org.mapsforge.a.a.a_2 location, final int mode, final int type) {
+	public LocationTypeQuery(final org.mapsforge.core.GeoPoint location, final int mode, final int type) {
 		this.location = location;
 		this.mode = mode;
 		this.type = type;

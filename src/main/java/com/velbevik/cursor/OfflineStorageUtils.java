@@ -9,13 +9,13 @@ import com.velbevik.api.FileDownloader;
 import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.model.entity.ContentListItem;
-import com.velbevik.dao.model.entity.DownloadInfo;
+import com.velbevik.dao.model.content.ContentListItem;
+import com.velbevik.dao.model.content.DownloadInfo;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.guides.R;
 import com.velbevik.image.Completable;
 import com.velbevik.image.ImageUrls;
-import com.velbevik.osm.data.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Flags;
@@ -76,9 +76,9 @@ public final class OfflineStorageUtils {
         }
         Context context = activity.getApplicationContext();
         AppConfig.load(context);
-        String skuLocal = AppConfig.currentSku;
-        boolean isCity = AppConfig.isCity(context);
-        int tripId = AppConfig.getTripId(context);
+        String skuLocal = AppConfig.guideId;
+        boolean isCity = AppConfig.isEnabled(context);
+        int tripId = AppConfig.getSpeedHackValue(context);
         boolean downloadMediaOnly = StringUtils.nullToEmpty(skuLocal).contains("_airport");
         DownloadLauncher.startDownload(activity, skuLocal, isCity, tripId, false, downloadMediaOnly);
     }
@@ -126,7 +126,7 @@ public final class OfflineStorageUtils {
                 state.mapReady = !isComplete || GuideUtils.isMapDownloaded(context, state.sku);
                 // Graphics count only when online, so an offline device with complete POI data and
                 // pictures reports content ready.
-                state.contentReady = !isComplete || (state.poiDbReady && state.picturesReady && (!AppUtils.isOnline(context) || DatabaseMaintenance.areGraphicsComplete(dao, state.sku)));
+                state.contentReady = !isComplete || (state.poiDbReady && state.picturesReady && (!AppUtils.isNetworkConnected(context) || DatabaseMaintenance.areGraphicsComplete(dao, state.sku)));
                 return state;
             }
 
@@ -157,12 +157,12 @@ public final class OfflineStorageUtils {
                         // for city guides.
                         if (new File(guideDb + "/" + StoragePaths.getDatabaseName(context)).exists()) {
                             state.guideName = GuideQueries.getGuideNameBySku(dao, sku);
-                            state.poiDbReady = GuideUtils.isPoiDatabaseValid(sku, dao);
+                            state.poiDbReady = GuideUtils.isGuideLoaded(sku, dao);
 
                             if (state.poiDbReady) {
                                 // City guides and offline devices skip the age check and count as
                                 // fresh.
-                                if (isCity || !AppUtils.isOnline(dao.context)) {
+                                if (isCity || !AppUtils.isNetworkConnected(dao.context)) {
                                     state.dataFresh = true;
                                 } else {
                                     long tripVisitTime = GuideQueries.getLastUpdateTime(dao, state.sku);
@@ -192,7 +192,7 @@ public final class OfflineStorageUtils {
                                 } else {
                                     // Index 0 of the returned array is street routes and index 1
                                     // is metro routes.
-                                    boolean[] existingRoute = GuideUtils.getRouteStates(context, dao, state.sku);
+                                    boolean[] existingRoute = GuideUtils.getStreetAndMetroReadiness(context, dao, state.sku);
                                     state.metroRoutesReady = existingRoute[1];
                                     state.streetRoutesReady = existingRoute[0];
                                 }
@@ -221,7 +221,7 @@ public final class OfflineStorageUtils {
                             // complete graphics. Without isComplete it is always true.
                             if (isComplete) {
                                 state.contentReady = state.picturesReady
-                                        && (!AppUtils.isOnline(context) || DatabaseMaintenance.areGraphicsComplete(dao, sku));
+                                        && (!AppUtils.isNetworkConnected(context) || DatabaseMaintenance.areGraphicsComplete(dao, sku));
                             } else {
                                 state.contentReady = true;
                             }
@@ -256,7 +256,7 @@ public final class OfflineStorageUtils {
                             // package, the POI database is ready and BoundingBox.containsPackage
                             // holds. A trip with no packages keeps it true. The non-short-circuit
                             // & evaluates every package.
-                            state.mapReady = state.mapReady & ((GuideUtils.isMapPackage(sku2) && (state.poiDbReady && BoundingBox.containsPackage(sku2, tripId, dao))) & true);
+                            state.mapReady = state.mapReady & ((GuideUtils.isSkobblerPackageInstalled(sku2) && (state.poiDbReady && BoundingBox.containsPackage(sku2, tripId, dao))) & true);
                         }
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
@@ -272,11 +272,11 @@ public final class OfflineStorageUtils {
                 state.graphicsIndexReady = new File(graphicsPath).exists();
                 state.graphicsReady = true;
 
-                state.wikiReady = isCity || GuideUtils.isWikiDownloaded(context, false, sku);
+                state.wikiReady = isCity || GuideUtils.isWikiAvailable(context, false, sku);
 
                 // The main guide always counts as map-ready. Otherwise the POI database must be
                 // ready, and the guide must either be a city guide or have its map downloaded.
-                state.mapReady = isMainGuide || (state.poiDbReady && (state.cityGuide || GuideUtils.isMapDownloaded(context, state.sku)));
+                state.mapReady = isMainGuide || (state.poiDbReady && (state.ncpEnabled || GuideUtils.isMapDownloaded(context, state.sku)));
 
                 String lang = prefs.locale.getLanguage();
                 // Arabic falls back to the English weather file, so the file checked is
@@ -286,7 +286,7 @@ public final class OfflineStorageUtils {
                 }
                 // Weather is not required when the complete check is off or the device is offline.
                 state.weatherReady = isMainGuide || !isComplete || new File(paths.getFilePath(sku + "_weather_" + lang)).exists() ||
-                        !AppUtils.isOnline(context);
+                        !AppUtils.isNetworkConnected(context);
 
                 // localOnly matters only when isComplete is true, and then it forces dataFresh
                 // false.
@@ -312,12 +312,12 @@ public final class OfflineStorageUtils {
 
             if (AppPreferences.isSingleGuide(context)) {
                 result = new File(StoragePaths.getInstance(context).databaseDir + "/" + StoragePaths.getDatabaseName(context)).exists();
-            } else if (GuideUtils.isGuideIndexed(context, sku)
-                    && IndexImporter.getInstance(context).hasIndex(sku, false, false)) {
+            } else if (GuideUtils.hasGuideFile(context, sku)
+                    && IndexImporter.getInstance(context).isReady(sku, false, false)) {
                 result = true;
-            } else if (GuideUtils.hasStreetRoutes(context, sku)) {
+            } else if (GuideUtils.hasAnyStreetFile(context, sku)) {
                 result = true;
-            } else if (GuideUtils.hasMetroRoutes(context, sku)) {
+            } else if (GuideUtils.hasAnyMetroFile(context, sku)) {
                 result = true;
             }
             if (!result && GuideUtils.isMapDownloaded(context, sku)) {
@@ -335,7 +335,7 @@ public final class OfflineStorageUtils {
      * not. Returns null when an exception occurs, for example with a null trip, or when neither
      * total is positive. The state passed in can be changed by the wiki step.
      */
-    public static String getStorageWarning(ApiResult state, Context context, org.a.c_2 trip) {
+    public static String getStorageWarning(ApiResult state, Context context, org.json.JSONObject trip) {
         String result = null;
 
         try {
@@ -349,16 +349,16 @@ public final class OfflineStorageUtils {
                 if (trip.has("wiki")) {
                     int totalSize = trip.optInt("wiki_size");
                     if (totalSize > 0) {
-                        int totalWikis = trip.getJSONArray("wiki").a.size();
+                        int totalWikis = trip.getJSONArray("wiki").length();
                         // Deducts the share of wikis already counted in preferences. wiki_size
                         // 10,000,000 over 4 wikis with 1 stored gives 10,000,000 - 2,500,000 * 1 =
                         // 7,500,000 bytes. An empty wiki array divides by zero, and the catch then
                         // makes the method return null.
-                        externalRequiredBytes += totalSize - (totalSize / totalWikis) * prefs.getInt(StoragePaths.getWikiCountKey(state.cityGuide), 0);
+                        externalRequiredBytes += totalSize - (totalSize / totalWikis) * prefs.readInt(StoragePaths.getWikiCountKey(state.ncpEnabled), 0);
                     }
                 } else {
                     state.wikiReady = true;
-                    prefs.putBoolean("KY_DO_NOT_CHECK_WIKI_n" + state.sku, true);
+                    prefs.writeBoolean("KY_DO_NOT_CHECK_WIKI_n" + state.sku, true);
                 }
             }
 
@@ -405,7 +405,7 @@ public final class OfflineStorageUtils {
                 int mapV3Size = trip.optInt("mapv3_size");
                 if (mapV3Size > 0) {
                     int totalV3Packages = 1;
-                    int downloadedV3Packages = prefs.getInt(StoragePaths.getInstance(context).mapPackagesKey, 0);
+                    int downloadedV3Packages = prefs.readInt(StoragePaths.getInstance(context).mapPackagesKey, 0);
                     externalRequiredBytes += mapV3Size - (mapV3Size / totalV3Packages) * downloadedV3Packages;
                 }
             }
@@ -426,26 +426,26 @@ public final class OfflineStorageUtils {
             int requiredExternalMb = (externalRequiredBytes + 0x100000) * 2;
             int requiredInternalMb = (internalRequiredBytes + 0x100000) * 2;
             if (requiredExternalMb > 0 && requiredInternalMb > 0) {
-                result = AppUtils.hasExternalSpace((long) (requiredExternalMb / 0x100000))
-                        && AppUtils.hasInternalSpace((long) (requiredInternalMb / 0x100000)) ? "" :
+                result = AppUtils.hasEnoughExternalSpace((long) (requiredExternalMb / 0x100000))
+                        && AppUtils.hasEnoughInternalSpace((long) (requiredInternalMb / 0x100000)) ? "" :
                         context.getString(
                                 R.string.For_100_POURCENT__offline_access__please_ensure_that_you_have_enough_space_available_on_your_device___Internal_storage_required_tow_points__decimalValue__Mb__decimalValue__Mb_available__External_storage_required_tow_points__decimalValue__Mb__decimalValue__Mb_available__If_this_message_persists__please_contact_us_at_STRING__,
                                 (int) (requiredInternalMb / 0x100000),
-                                AppUtils.getInternalFreeSpace() / 0x100000L, (int) (requiredExternalMb / 0x100000),
-                                AppUtils.getExternalFreeSpace() / 0x100000L,
+                                AppUtils.getInternalFreeBytes() / 0x100000L, (int) (requiredExternalMb / 0x100000),
+                                AppUtils.getExternalFreeBytes() / 0x100000L,
                                 "support@guides.example");
             } else if (requiredInternalMb > 0) {
-                result = AppUtils.hasInternalSpace((long) (requiredInternalMb / 0x100000)) ? ""
+                result = AppUtils.hasEnoughInternalSpace((long) (requiredInternalMb / 0x100000)) ? ""
                         : context.getString(
                                 R.string.For_100_POURCENT__offline_access__please_ensure_that_you_have_enough_space_available_on_your_device___Internal_storage_required_tow_points__decimalValue__Mb__decimalValue__Mb_available__If_this_message_persists__please_contact_us_at_STRING__,
-                                requiredInternalMb / 0x100000, AppUtils.getInternalFreeSpace() / 0x100000L,
+                                requiredInternalMb / 0x100000, AppUtils.getInternalFreeBytes() / 0x100000L,
                                 "support@guides.example");
             } else if (requiredExternalMb > 0) {
-                result = AppUtils.hasExternalSpace((long) (requiredExternalMb / 0x100000)) ? ""
+                result = AppUtils.hasEnoughExternalSpace((long) (requiredExternalMb / 0x100000)) ? ""
                         : context.getString(
                                 R.string.For_100_POURCENT__offline_access__please_ensure_that_you_have_enough_space_available_on_your_device___External_storage_required_tow_points__decimalValue__Mb__decimalValue__Mb_available___If_this_message_persists__please_contact_us_at_STRING__,
                                 requiredExternalMb / 0x100000,
-                                AppUtils.getExternalFreeSpace() / 0x100000L,
+                                AppUtils.getExternalFreeBytes() / 0x100000L,
                                 "support@guides.example");
             }
         } catch (Exception ex) {
@@ -464,7 +464,7 @@ public final class OfflineStorageUtils {
         new Diagnostics();
         boolean result = false;
         try {
-            String wikiDir = AppUtils.getBasePath(context) + "/expansion/wiki";
+            String wikiDir = StoragePaths.getInstance(context).rootDir + "/expansion/wiki";
             if (!new File(wikiDir).exists()) {
                 downloadExpansionFiles(context, completable);
             }
@@ -528,7 +528,7 @@ public final class OfflineStorageUtils {
         new Diagnostics();
         boolean result = false;
         try {
-            String streetDb = AppUtils.getBasePath(context) + "/expansion/st_" + sku + "_" + context.getString
+            String streetDb = StoragePaths.getInstance(context).rootDir + "/expansion/st_" + sku + "_" + context.getString
                     (R.string.schemaVervion);
             if (!new File(streetDb).exists()) {
                 downloadExpansionFiles(context, completable);
@@ -547,7 +547,7 @@ public final class OfflineStorageUtils {
                         boolean copied = StringUtils.copyFiles(streetDb, paths.getGuideDir(guideSku), true,
                                 completable, null);
                         success = success & copied;
-                        copied = GuideUtils.markStreetRoutesInstalled(context, guideSku);
+                        copied = GuideUtils.hasStreetFiles(context, guideSku);
                         success = success & copied;
                     }
                 } catch (Exception e) {
@@ -575,7 +575,7 @@ public final class OfflineStorageUtils {
         new Diagnostics();
         boolean result = false;
         try {
-            String metroDb = AppUtils.getBasePath(context) + "/expansion/me_" + sku + "_" + context.getString
+            String metroDb = StoragePaths.getInstance(context).rootDir + "/expansion/me_" + sku + "_" + context.getString
                     (R.string.schemaVervion);
             if (!new File(metroDb).exists()) {
                 downloadExpansionFiles(context, completable);
@@ -591,7 +591,7 @@ public final class OfflineStorageUtils {
                         String guideSku = c.getString(0);
                         success = success & StringUtils.copyFiles(metroDb,
                                 StoragePaths.getInstance(context).getGuideDir(guideSku), true, completable, null);
-                        success = success & GuideUtils.markMetroRoutesInstalled(context, guideSku);
+                        success = success & GuideUtils.hasMetroFiles(context, guideSku);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -618,7 +618,7 @@ public final class OfflineStorageUtils {
         new Diagnostics();
         boolean result = false;
         try {
-            String picturesDir = AppUtils.getBasePath(context) + "/expansion/pictures";
+            String picturesDir = StoragePaths.getInstance(context).rootDir + "/expansion/pictures";
             if (!new File(picturesDir).exists()) {
                 downloadExpansionFiles(context, completable);
             }
@@ -643,7 +643,7 @@ public final class OfflineStorageUtils {
         boolean result = false;
 
         try {
-            String mapV3Dir = AppUtils.getBasePath(context) + "/expansion/mtrip_v3";
+            String mapV3Dir = StoragePaths.getInstance(context).rootDir + "/expansion/mtrip_v3";
             if (!new File(mapV3Dir).exists()) {
                 downloadExpansionFiles(context, completable);
             }
@@ -670,11 +670,11 @@ public final class OfflineStorageUtils {
         try {
             SharePostDao dao = SharePostDao.getInstance(context);
 
-            if (GuideUtils.isGuideInstalled(context, sku)) {
+            if (GuideUtils.isGuideDatabaseReady(context, sku)) {
                 if ("ghost_city".equalsIgnoreCase(sku)) {
                     AppPreferences prefs = AppPreferences.getInstance(context);
                     AppConfig.load(context);
-                    prefs.putBoolean(AppConfig.getDownloadedKey(sku), true);
+                    prefs.writeBoolean(AppConfig.getDownloadedKey(sku), true);
                     AppPreferences.clearGuide(context, sku);
                     AppPreferences.reload(context);
                     result = true;
@@ -686,7 +686,7 @@ public final class OfflineStorageUtils {
                     try {
                         AppPreferences prefs = AppPreferences.getInstance(context);
                         AppConfig.load(context);
-                        prefs.putBoolean(AppConfig.getDownloadedKey(sku), true);
+                        prefs.writeBoolean(AppConfig.getDownloadedKey(sku), true);
                         AppPreferences.clearGuide(context, sku);
                         AppPreferences.reload(context);
                     } catch (Exception e) {
@@ -1155,7 +1155,7 @@ public final class OfflineStorageUtils {
                             File oldFolder = new File(oldPath);
                             String newPath = StoragePaths.getInstance(context).getPicturesDir();
                             StringUtils.copyDirectory(oldFolder, new File(newPath));
-                            StringUtils.deleteRecursive(oldFolder);
+                            StringUtils.deleteRecursively(oldFolder);
                             //delete guide database
                             String dbPath = StoragePaths.getInstance(context).databaseDir + "/" + localSku;
                             // This is the same file as guidePath. The delete after the finally
@@ -1205,7 +1205,7 @@ public final class OfflineStorageUtils {
             VoyageQueries.checkMainVoyage(dao);
 
 
-            mediaCursor = DatabaseMaintenance.queryPendingMedia(dao, state.cityGuide, state.sku, false);
+            mediaCursor = DatabaseMaintenance.queryPendingMedia(dao, state.ncpEnabled, state.sku, false);
 
             // A null cursor counts as one item, and the loop then does not run.
             int mediaCount = mediaCursor != null
@@ -1229,7 +1229,7 @@ public final class OfflineStorageUtils {
             List<String> graphicsList = Arrays.asList(graphicsFolder.list());
             Collections.sort(graphicsList);
             StringComparator sc = StringComparator.INSTANCE;
-            AppSettings.refresh();
+            AppSettings.reset();
 
 
             // The loop runs only while completable.isComplete() returns true, and this is checked
@@ -1237,7 +1237,7 @@ public final class OfflineStorageUtils {
             while (mediaCursor != null && mediaCursor.moveToNext()
                     && completable.isComplete()) {
                 try {
-                    boolean mobileDisponible = AppUtils.isOnline(context);
+                    boolean mobileDisponible = AppUtils.isNetworkConnected(context);
                     // Losing connectivity ends the whole run with false. Items already marked stay
                     // marked.
                     if (!mobileDisponible) {
@@ -1253,7 +1253,7 @@ public final class OfflineStorageUtils {
                         int pos = Collections.binarySearch(pictureList, mediaFileName, sc);
                         if (pos < 0) {
                             // The row is marked only from onResponse. onFailure leaves it pending.
-                            FileDownloader.download(ImageUrls.pictureUrl(mediaType, mediaFileName), picturePath + mediaFileName, context, new Callback() {
+                            FileDownloader.download(ImageUrls.buildImageUrl(mediaType, mediaFileName), picturePath + mediaFileName, context, new Callback() {
                                 @Override
                                 public final void onResponse(Call call, Response response) throws IOException {
                                     DatabaseMaintenance.markMediaDownloaded("picture", mediaType, dao);
@@ -1301,7 +1301,7 @@ public final class OfflineStorageUtils {
             }
             if (completable.isComplete()) {
                 try {
-                    long currentUnixTime = StringUtils.currentUnixTime();
+                    long currentUnixTime = StringUtils.nowSeconds();
                     IndexImporter indexImporter = IndexImporter.getInstance(context);
 
                     // A null list skips the inserts. Every item gets one record with status -1, an
@@ -1311,15 +1311,15 @@ public final class OfflineStorageUtils {
                         for (ContentListItem item : items) {
                             DownloadInfo downloadInfo = new DownloadInfo();
                             downloadInfo.timestamp = currentUnixTime;
-                            downloadInfo.url = "";
+                            downloadInfo.path = "";
                             downloadInfo.downloaded = false;
                             downloadInfo.status = -1;
                             downloadInfo.itemId = item.id;
                             downloadInfo.type = "poi_pictures";
                             downloadInfo.sku = state.sku;
-                            indexImporter.insert(downloadInfo);
+                            indexImporter.saveDownloadRecord(downloadInfo);
                         }
-                        indexImporter.commit();
+                        indexImporter.flush();
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -1346,7 +1346,7 @@ public final class OfflineStorageUtils {
         try {
             AppPreferences prefs = AppPreferences.getInstance(context);
             AppConfig.load(context);
-            prefs.putBoolean(AppConfig.getDownloadedKey(sku), true);
+            prefs.writeBoolean(AppConfig.getDownloadedKey(sku), true);
             GuideUtils.invalidateCache(context);
             result = true;
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.ActiveItemsSync;
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.model.entity.BaseEntity;
+import com.velbevik.dao.model.base.BaseEntity;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.ResultCallback2;
@@ -65,7 +65,7 @@ public final class VoyageSync {
 
             if(voyages != null) {
             	AppPreferences.registerReceivers(activity.getApplicationContext());
-                AppSettings.clear();
+                AppSettings.reset();
                 // ZGROUPINFO is emptied before the loop because every voyage re-imports its
                 // group_infos at 109.
                 db.delete("ZGROUPINFO", (String) null);
@@ -131,7 +131,7 @@ public final class VoyageSync {
                 db.endTransaction();
 
                 // Delete all voyages that were not in the received list
-                db.delete("ZVOYAGE", " zidmtrip not in (" + StringUtils.joinIds(voyageIds) + ")");
+                db.delete("ZVOYAGE", " zidmtrip not in (" + StringUtils.join(voyageIds) + ")");
 
                 // The value is stored in seconds, not milliseconds.
                 GuideQueries.setTravelUpdate(db, System.currentTimeMillis() / 1000L);
@@ -253,7 +253,7 @@ public final class VoyageSync {
             }
             AppPreferences appPrefs = AppPreferences.getInstance(context);
             //Mark tracking as active
-            appPrefs.setBoolean("HAS_TRACKING_ACTIVED", true);
+            appPrefs.writeBoolean("HAS_TRACKING_ACTIVED", true);
             //Delete current tracking persistence
             appPrefs.removeKey("KTTSSL");
 
@@ -328,10 +328,10 @@ public final class VoyageSync {
                     mainTripStartDate = gmtFormat.parse(mainTripStartString).getTime();
                     mainTripEndDate = gmtFormat.parse(mainTripEndString).getTime();
                     // The +1 makes the count inclusive: if daysBetween gives 4, mainTripDays is 5.
-                    mainTripDays = (int) Math.round(TimeUtils.daysBetween(TimeUtils.toDays(mainTripStartDate), TimeUtils.toDays(mainTripEndDate)) + 1.0);
+                    mainTripDays = (int) Math.round(TimeUtils.daysBetween(TimeUtils.startOfDay(mainTripStartDate), TimeUtils.startOfDay(mainTripEndDate)) + 1.0);
                     //Determine the differences of  dates
-                    startTimeZone = (int) Math.round(TimeUtils.daysBetween(TimeUtils.toDays(tripStartDate), TimeUtils.toDays(mainTripStartDate)));
-                    int endTimeZone = (int) Math.round(TimeUtils.daysBetween(TimeUtils.toDays(tripEndDate), TimeUtils.toDays(mainTripEndDate)));
+                    startTimeZone = (int) Math.round(TimeUtils.daysBetween(TimeUtils.startOfDay(tripStartDate), TimeUtils.startOfDay(mainTripStartDate)));
+                    int endTimeZone = (int) Math.round(TimeUtils.daysBetween(TimeUtils.startOfDay(tripEndDate), TimeUtils.startOfDay(mainTripEndDate)));
                     //Difference between days
                     if (startTimeZone < 0) {
                         showCrucero = Math.abs(startTimeZone);
@@ -353,13 +353,13 @@ public final class VoyageSync {
                     // start. default_new counts only the overlap with the main trip and starts at
                     // the later of the two starts.
                     if ("organized_trip".equalsIgnoreCase(voyageType) || "organized_trip_2".equalsIgnoreCase(voyageType)) {
-                        numberOfDays = TimeUtils.daysInRange(tripStartDate, tripEndDate);
+                        numberOfDays = TimeUtils.daysBetween(tripStartDate, tripEndDate);
                         calendar.setTimeInMillis(dayFormat.parse(tripStartString).getTime());
                     } else {
-                        numberOfDays = TimeUtils.daysInRange(Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate));
+                        numberOfDays = TimeUtils.daysBetween(Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate));
                         calendar.setTimeInMillis(Math.max(dayFormat.parse(mainTripStartString).getTime(), dayFormat.parse(tripStartString).getTime()));
                     }
-                    TimeUtils.truncateToDay(calendar);
+                    TimeUtils.startOfDay(calendar);
                     tripDay = calendar.getTime();
                     // The first day is added before the loop, so the list ends with up to
                     // numberOfDays + 1 entries. For example, numberOfDays 3 gives 4 dates, and 2.5
@@ -381,9 +381,9 @@ public final class VoyageSync {
                     // filterDays is built only for the two organized trip types and always covers
                     // the overlap with the main trip. For default_new it stays null.
                     if ("organized_trip".equalsIgnoreCase(voyageType) || "organized_trip_2".equalsIgnoreCase(voyageType)) {
-                        numberOfDays = TimeUtils.daysInRange(Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate));
+                        numberOfDays = TimeUtils.daysBetween(Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate));
                         calendar.setTimeInMillis(Math.max(dayFormat.parse(mainTripStartString).getTime(), dayFormat.parse(tripStartString).getTime()));
-                        TimeUtils.truncateToDay(calendar);
+                        TimeUtils.startOfDay(calendar);
                         startDate = calendar.getTime();
                         fDays.add(startDate);
                         if (numberOfDays >= 1) {
@@ -565,7 +565,7 @@ public final class VoyageSync {
                         location.append(";");
                         location.append(longitude);
                     }
-                    if (StringUtils.isBuilderEmpty(location) == false) {
+                    if (StringUtils.isEmpty(location) == false) {
                         values.put("ZTRIPGEOPOINT", location.toString());
                     }
                     values.put("ZMAINTRIP", Integer.valueOf(voyageId001));

@@ -2,10 +2,10 @@ package com.velbevik.database;
 
 import com.velbevik.Cancellable;
 import com.velbevik.dao.model.Persistable;
-import com.velbevik.dao.model.content.ContentNode;
+import com.velbevik.dao.model.base.ContentNode;
 import com.velbevik.dao.model.content.DownloadInfo;
 
-import org.data.DataSession;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public interface ContentLoader extends Cancellable {
 
     void copyFile(String file1, String file2, boolean shouldOverwrite) throws Exception;
 
-    <T extends Persistable> void importRecords(DataSession session, Class<T> type, String table, String file, String title) throws Exception;
+    <T extends Persistable> void importRecords(JSONArray session, Class<T> type, String table, String file, String title) throws Exception;
 
     void saveItems(Persistable[] results, int flags) throws Exception;
 

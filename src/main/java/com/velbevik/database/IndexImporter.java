@@ -12,7 +12,7 @@ import com.velbevik.dao.model.ContentPack;
 import com.velbevik.dao.model.GraphicFile;
 import com.velbevik.dao.model.content.ContentIndex;
 import com.velbevik.dao.model.content.ContentListItem;
-import com.velbevik.dao.model.content.ContentNode;
+import com.velbevik.dao.model.base.ContentNode;
 import com.velbevik.dao.model.content.DownloadInfo;
 import com.velbevik.dao.model.content.IndexSuccessTask;
 import com.velbevik.dao.services.ResultCallback2;
@@ -75,7 +75,7 @@ public final class IndexImporter extends JsonMapper {
 
     final String indexJson = HttpDownloader.fetchContent(indexFile, temp, this);
     // An empty or missing body is the only path that returns false.
-    if(StringUtils.isEmpty(indexJson))  { Log.error("Can't download: " + indexFile); return false; } // can't download
+    if(StringUtils.isEmpty(indexJson))  { Log.e("Can't download: " + indexFile); return false; } // can't download
     new StringBuilder("\n\nParsing Main====>").append(indexFile).append("|").append(StringUtils.join((Object[]) contentNodes));
     final ContentIndex index = new ObjectMapper().readValue(indexJson, ContentIndex.class);
     new StringBuilder("\n\nStart importing ====>").append(indexFile).append("|").append(StringUtils.join((Object[]) contentNodes));
@@ -109,9 +109,9 @@ public final class IndexImporter extends JsonMapper {
       // timestamp.
       record.timestamp = isReady(guideId, fullTextSearch, force)?index.timestamp:-1;
       record.path = "";
-      record.completed = false;
+      record.downloaded = false;
       record.itemId =-1; record.parentId=-1;
-      record.type = "index"; record.guideId = guideId;
+      record.type = "index"; record.sku = guideId;
       saveDownloadRecord(record);
 
     // The loader is reset before the temporary folder is removed.
@@ -122,7 +122,7 @@ public final class IndexImporter extends JsonMapper {
   } catch (final Exception e) {
     // import errors are ignored
     return true;
-  } finally { getLoader().listNames(); } }
+  } finally { getLoader().getLanguageCodes(); } }
 
   /**
    * Deletes local graphics of a pack and its cities when the server timestamp is newer than the

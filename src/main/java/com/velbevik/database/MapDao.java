@@ -10,9 +10,9 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.AppNavigator;
-import com.velbevik.dao.query.QueryColumns;
+
 import com.velbevik.geo.GeoUtils;
-import com.velbevik.map.MapMode;
+import com.velbevik.mode.MapMode;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.model.GateGuide;
 import com.velbevik.osm.views.overlay.MarkerFactory;
@@ -26,8 +26,8 @@ import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 
-import org.mapsforge.a.a.a_2;
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.core.GeoPoint;
+import org.mapsforge.android.maps.overlay.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public final class MapDao {
      * Adds a marker item for each POI inside the bounds, and for every favorite POI wherever it
      * lies. The same list is returned. On failure it holds whatever was added before the error.
      */
-    public static List<g> loadPoisInBounds(final BoundingBox bounds, final List<g> items,
+    public static List<Marker> loadPoisInBounds(final BoundingBox bounds, final List<Marker> items,
                                           final MarkerFactory factory, Database database) {
         Cursor cursor = null;
         try {
@@ -104,7 +104,7 @@ public final class MapDao {
                     double latitude = cursor.getDouble(1);
                     double longitude = cursor.getDouble(2);
                     // Rows with invalid coordinates are dropped before any item is built.
-                    if (GeoUtils.isValid(latitude, longitude)) {
+                    if (GeoUtils.isValidCoordinate(latitude, longitude)) {
                         location.subjectId = subjectIdMtrip;
                         location.color = AppUtils.parseColorOrDefault(cursor.getString(6), 0);
                         location.symbol = cursor.getString(7);
@@ -135,7 +135,7 @@ public final class MapDao {
      * list untouched. Once the factory is cancelled, building and reading stop, and the partial
      * list is returned.
      */
-    public static List<g> loadPoisForSubjects(final BoundingBox bounds, List<g> items,
+    public static List<Marker> loadPoisForSubjects(final BoundingBox bounds, List<Marker> items,
                                              MarkerFactory factory, ArrayList<Integer> subjectIds,
                                              Database database) {
         Cursor cursor = null;
@@ -180,7 +180,7 @@ public final class MapDao {
                 if (subjectIdMtrip > 0) {
                     double latitude = cursor.getDouble(1);
                     double longitude = cursor.getDouble(2);
-                    if (GeoUtils.isValid(latitude, longitude)) {
+                    if (GeoUtils.isValidCoordinate(latitude, longitude)) {
                         location.subjectId = subjectIdMtrip;
                         location.color = AppUtils.parseColorOrDefault(cursor.getString(5), 0);
                         location.symbol = cursor.getString(6);
@@ -243,8 +243,8 @@ public final class MapDao {
      * result at 10 by popularity. A non-positive id or null bounds returns the list untouched.
      * This method does not check for duplicates or validate coordinates.
      */
-    public static List<g> loadSubjectPois(final BoundingBox bounds, int subjectIdMtrip,
-                                         List<g> items, MarkerFactory factory,
+    public static List<Marker> loadSubjectPois(final BoundingBox bounds, int subjectIdMtrip,
+                                         List<Marker> items, MarkerFactory factory,
                                          boolean shortList, Database database) {
         if (subjectIdMtrip <= 0 || bounds == null) {
             return items;
@@ -256,6 +256,7 @@ public final class MapDao {
 
         try {
             String joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
+                    + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                     + SqlFragments.localizedPoiJoin("ZPOI.ZIDMTRIP");
             String[] columns = {
                     "ZPOI.z_pk",
@@ -268,7 +269,7 @@ public final class MapDao {
                     "ZPOI.zrating",
                     "ZSUBJECTCONFITEM.ZSHOW_PICTURE",
                     "zsubject.ztype"};
-            String whereClause = " zguide.zisslected=1 " +
+            String whereClause = " zguide.zisselected=1 " +
                     " AND zsubject.zidmtrip = " + subjectIdMtrip +
                     " AND zpoi.zsubject=zsubject.zidmtrip " +
                     " and zcategory.ZISSELECTED=1 " +
@@ -304,7 +305,7 @@ public final class MapDao {
                         location.subjectType = cursor.getString(9);
                         location.symbol = cursor.getString(5);
                         location.showRating = cursor.getInt(8) == 1;
-                        g overlayItem = factory.createItem(location);
+                        Marker overlayItem = factory.createItem(location);
                         items.add(overlayItem);
                     }
                 }
@@ -413,7 +414,7 @@ public final class MapDao {
      * filter, no duplicate check and no coordinate validation. Values are read by position, so the
      * column order matters.
      */
-    public static List<g> loadFavoritePois(List<g> items, MarkerFactory factory,
+    public static List<Marker> loadFavoritePois(List<Marker> items, MarkerFactory factory,
                                           Database database) {
         Cursor cursor = null;
         try {
@@ -484,7 +485,7 @@ public final class MapDao {
                     .append(SqlFragments.localizedPoiJoin("ZPOI.ZIDMTRIP"))
                     .append(" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ")
                     .append(SqlFragments.modelJoin("ZPOI.ZCATEGORY"))
-                    .append(SqlFragments.subjectFilter("zsubject.zidmtrip"))
+                    .append(SqlFragments.subjectConfJoin("zsubject.zidmtrip"))
                     .append(" WHERE ").append(useMtripId ? " ZPOI.zidmtrip=" : " ZPOI.z_pk=").
                     append(poiId)
                     .append(" AND ZPOI.ZISACTIVE=1 ");
@@ -544,7 +545,7 @@ public final class MapDao {
         // The selected columns depend on the database connection, so the column set can vary from
         // one connection to another.
         return database.rawQuery(" SELECT " +
-                        LocalizedColumn.columnList(QueryColumns.forConnection(database.connection)) +
+                        LocalizedColumn.columnList(LocalizedColumn.forConnection(database.connection)) +
                         tables + whereClause, null);
     }
 
@@ -698,7 +699,7 @@ public final class MapDao {
                 "https://www.google.com/maps/search/?api=1&query=%.6f,%.6f", latitude, longitude);
     }
 
-    public static String buildMapUrl(a_2 destination) {
+    public static String buildMapUrl(GeoPoint destination) {
         if (destination != null) {
             return buildSearchUrl(destination.getLatitude(), destination.getLongitude());
         }
@@ -745,7 +746,7 @@ public final class MapDao {
      * Checks only for null, not coordinate validity. A missing start gives a route to the
      * destination alone; a missing destination gives a route from start alone.
      */
-    public static String buildDirectionsUrl(Location start, a_2 destination) {
+    public static String buildDirectionsUrl(Location start, GeoPoint destination) {
         if (start != null && destination != null) {
             return String.format(Locale.US,
                     "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f",
@@ -770,7 +771,7 @@ public final class MapDao {
      * walking, 2 gives transit and anything else gives driving. When only one end is present, a
      * search URL derived from that end is returned instead.
      */
-    public static String buildRouteUrl(a_2 start, a_2 end, Context context) {
+    public static String buildRouteUrl(GeoPoint start, GeoPoint end, Context context) {
         if (start != null && end != null) {
             String url = String.format(Locale.US,
                     "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f",
@@ -794,9 +795,9 @@ public final class MapDao {
             return "https://maps.google.com/maps";
         }
         if (start == null) {
-            return buildMapUrl(end.g());
+            return buildMapUrl(end);
         }
-        return buildMapUrl(start.g());
+        return buildMapUrl(start);
     }
 
     public static String buildLocationUrl(Location location) {
@@ -808,10 +809,10 @@ public final class MapDao {
 
     public static void startRouteFromIntent(Intent extras, int poiId, BaseMtripActivity activity) {
         // Missing extras default to -500, outside any valid latitude or longitude.
-        a_2 center = new a_2(extras.getDoubleExtra("start_lat",
+        GeoPoint center = new GeoPoint(extras.getDoubleExtra("start_lat",
                 -500d), extras.getDoubleExtra("start_lon", -500d));
         activity.getApplicationContext();
-        AppSettings.init();
+        AppSettings.getInstance();
         AppNavigator.saveMapPosition(poiId, center, MapMode.ROUTAGE, activity, false);
     }
 

@@ -112,7 +112,7 @@ public final class SharePostDao extends Database {
     }
 
     public static void setTimestamps(boolean isUpdate, ContentValues values) {
-        setTimestampsAt(isUpdate, values, StringUtils.now());
+        setTimestampsAt(isUpdate, values, StringUtils.currentTimestamp());
     }
 
     /**
@@ -146,7 +146,7 @@ public final class SharePostDao extends Database {
     }
 
     public final boolean hasPostParams() {
-        try (Cursor cursor = this.sqlDatabase.queryTable(
+        try (Cursor cursor = this.query(
                 context.getString(R.string.ZPARAM_TAB_NAME),
                 new String[]{context.getString(R.string.ZVALUE_COLUM_TAB_NAME),
                         context.getString(R.string.ZKEY_COLUM_NAME)},
@@ -166,7 +166,7 @@ public final class SharePostDao extends Database {
      */
     public final ArrayList<SavedItemsActivity.SavedItem> getSavedItems() {
         ArrayList<SavedItemsActivity.SavedItem> items = new ArrayList<>();
-        try (Cursor cursor = this.sqlDatabase.queryTable(
+        try (Cursor cursor = this.query(
                 context.getString(R.string.ZPARAM_TAB_NAME),
                 new String[]{context.getString(R.string.ZVALUE_COLUM_TAB_NAME),
                         context.getString(R.string.ZKEY_COLUM_NAME)},
@@ -233,13 +233,13 @@ public final class SharePostDao extends Database {
             ContentValues values = new ContentValues();
             values.put(this.context.getString(R.string.ZKEY_COLUM_NAME), "post_" + postId);
             values.put(this.context.getString(R.string.ZVALUE_COLUM_TAB_NAME), AppUtils.bundleToJson(bundle).toString());
-            int rowsUpdated = this.sqlDatabase.update(
+            int rowsUpdated = this.update(
                     this.context.getString(R.string.ZPARAM_TAB_NAME),
                     this.context.getString(R.string.ZKEY_COLUM_NAME) + "= 'post_" + String.valueOf(postId).replace("'", "''") + "'",
                     values);
             saved = rowsUpdated > 0;
             if (!saved) {
-                saved = this.sqlDatabase.insert(
+                saved = this.insert(
                         this.context.getString(R.string.ZPARAM_TAB_NAME),
                         values) > 0;
             }
@@ -255,7 +255,7 @@ public final class SharePostDao extends Database {
      */
     public final boolean hasParamKey(String key) {
         try {
-            return this.sqlDatabase.exists(
+            return this.exists(
                     this.context.getString(R.string.ZPARAM_TAB_NAME),
                     this.context.getString(R.string.ZKEY_COLUM_NAME) + " = '" + String.valueOf(key).replace("'", "''") + "'",
                     null);
@@ -338,8 +338,8 @@ public final class SharePostDao extends Database {
         if (shareId <= 0) return -1;
         String selection = "zidshare=?";
         String[] selectionArgs = { String.valueOf(shareId) };
-        try (Cursor cursor = this.sqlDatabase.queryTable(tableName, new String[]{"z_pk"}, selection, selectionArgs)) {
-            return (cursor != null && cursor.getCount() > 0) ? cursor.getInt(0) : -1;
+        try (Cursor cursor = this.query(tableName, new String[]{"z_pk"}, selection, selectionArgs)) {
+            return (cursor != null && cursor.moveToFirst()) ? cursor.getInt(0) : -1;
         } catch (Throwable throwable) {
             AppUtils.logError(throwable, false);
             return -1;

@@ -15,19 +15,19 @@ public final class CruiseLeg extends TransportLeg {
     /**
      * link must not be null here, because it is read directly after the base constructor.
      */
-    public CruiseLeg(int color, org.a.c_2 link, SimpleDateFormat timeFormat, Context context) {
+    public CruiseLeg(int color, org.json.JSONObject link, SimpleDateFormat timeFormat, Context context) {
         super(color, link, timeFormat, context);
 
-        org.a.c_2 ship = link.optJSONObject("ship");
+        org.json.JSONObject ship = link.optJSONObject("ship");
 
         if (ship != null) {
             shipName = ship.optString("name");
         }
 
         imageUrl = link.optString("cruise_image_url");
-        imageFileName = StringUtils.getFileNameFromUrl(imageUrl);
+        imageFileName = StringUtils.cacheKey(imageUrl);
 
-        org.a.c_2 supplier = link.optJSONObject("supplier");
+        org.json.JSONObject supplier = link.optJSONObject("supplier");
 
         if (supplier != null) {
             int id = supplier.optInt("external_id");
@@ -38,11 +38,11 @@ public final class CruiseLeg extends TransportLeg {
             }
         }
 
-        org.a.a_2 shoreTrips = link.optJSONArray("shore_trips_ids");
+        org.json.JSONArray shoreTrips = link.optJSONArray("shore_trips_ids");
 
         // Only the first shore trip id is kept; hasShoreTrips depends on it being non-empty.
-        if (shoreTrips != null && shoreTrips.a.size() > 0) {
-            shoreTripId = StringUtils.nullToEmpty(shoreTrips.a(0, ""));
+        if (shoreTrips != null && shoreTrips.length() > 0) {
+            shoreTripId = StringUtils.nullToEmpty(shoreTrips.optString(0, ""));
         }
     }
 

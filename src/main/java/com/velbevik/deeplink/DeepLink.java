@@ -30,14 +30,14 @@ import com.velbevik.view.fragment.document2.DocumentPickerDialog;
 import com.velbevik.view.fragment.setting.MoreDialogFragment;
 import com.velbevik.view.fragment.setting.ContactHelpDialog;
 import com.velbevik.view.navigation.NavigationActions;
-import com.velbevik.view.navigation.NavigationActions.FirebaseTokenTask;
-import com.velbevik.view.navigation.NavigationActions.ChatTask;
-import com.velbevik.view.navigation.NavigationActions.AndroidDocTask;
-import com.velbevik.view.navigation.NavigationActions.LoadGuidesTask;
-import com.velbevik.view.navigation.NavigationActions.TourLeaderTask;
-import com.velbevik.view.navigation.NavigationActions.AirportSsoTask;
-import com.velbevik.view.navigation.NavigationActions.AirportStiTask;
-import com.velbevik.view.navigation.NavigationActions.AboutTripTask;
+import com.velbevik.view.navigation.FirebaseTokenTask;
+import com.velbevik.view.navigation.ChatTask;
+import com.velbevik.view.navigation.AndroidDocTask;
+import com.velbevik.view.navigation.LoadGuidesTask;
+import com.velbevik.view.navigation.TourLeaderTask;
+import com.velbevik.view.navigation.PartnerSsoTask;
+import com.velbevik.view.navigation.PartnerStiTask;
+import com.velbevik.view.navigation.AboutTripTask;
 import com.velbevik.view.web.WebViewDialog;
 
 import org.json.JSONArray;
@@ -232,14 +232,14 @@ public final class DeepLink implements Parcelable {
 
         final Context context = activity.getApplicationContext();
         final EventBuilder eventBuilder = new EventBuilder()
-                .addParam(FirebaseAnalytics.Param.ITEM_ID, this.name)
-                .addParam(FirebaseAnalytics.Param.ITEM_NAME, this.name)
-                .addParam(FirebaseAnalytics.Param.ITEM_CATEGORY, "menu_item");
+                .put(FirebaseAnalytics.Param.ITEM_ID, this.name)
+                .put(FirebaseAnalytics.Param.ITEM_NAME, this.name)
+                .put(FirebaseAnalytics.Param.ITEM_CATEGORY, "menu_item");
 
         if (isVcc()) {
             DocumentPickerDialog.show(activity.getSupportFragmentManager());
         } else if (IMPORT_TRIP.equalsIgnoreCase(url)) {
-            AppNavigator.handleBackPress(activity, 48974686);
+            AppNavigator.openTravelLogin(activity, 48974686);
         } else if (this.isWhatsAppLink(url)) {
             AppNavigator.openUrlInBrowser(url, activity);
         } else if (CHAT_SDK.equalsIgnoreCase(url)) {
@@ -270,7 +270,7 @@ public final class DeepLink implements Parcelable {
                 headers.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(appContext).getBytes(StandardCharsets.UTF_8)));
                 headers.put("Content-Type", "application/json");
 
-                WebViewDialog.showWebDialogFull(activity.getSupportFragmentManager(),
+                WebViewDialog.showDialog(activity.getSupportFragmentManager(),
                         -1, String.format("https://%s/travelers/atriis_sso_auth", "www.travelguide-web.example"),
                         true, null, "", false, -18, null, false, -1, false,
                         true, headers, true, false, false);
@@ -286,7 +286,7 @@ public final class DeepLink implements Parcelable {
                 headers.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(appContext).getBytes(StandardCharsets.UTF_8)));
                 headers.put("Content-Type", "application/json");
 
-                WebViewDialog.showWebDialogFull(activity.getSupportFragmentManager(),
+                WebViewDialog.showDialog(activity.getSupportFragmentManager(),
                         -1, String.format("https://%s/v1/travelers/umbrella_sso_auth", "api.travelguide.example"),
                         true, null, "", false, -18, null, false, -1, false,
                         true, headers, true, false, false);
@@ -317,7 +317,7 @@ public final class DeepLink implements Parcelable {
         } else if (AND_DOC.equalsIgnoreCase(url)) {
             new AndroidDocTask(this, activity).execute();
         } else if (SETTINGS.equalsIgnoreCase(url)) {
-            MoreDialogFragment.show(activity.getSupportFragmentManager());
+            MoreDialogFragment.showDialog(activity.getSupportFragmentManager());
         } else if (LOAD_GUIDES.equalsIgnoreCase(url)) {
             new LoadGuidesTask(activity).execute();
         } else if (AGENCY_INFO.equalsIgnoreCase(url)) {
@@ -325,9 +325,9 @@ public final class DeepLink implements Parcelable {
         } else if (isTourLeader()) {
             new TourLeaderTask(activity).execute();
         } else if (isAirportSso()) {
-            new AirportSsoTask(this, activity).execute();
+            new PartnerSsoTask(this, activity).execute();
         } else if ("mtrip://schiphol_sti".equalsIgnoreCase(url)) {
-            new AirportStiTask(activity).execute();
+            new PartnerStiTask(activity).execute();
         } else if (this.isExploreMap()) {
             NavigationActions.startNavigation(activity);
         } else if (this.isAddVoyageItems()) {
@@ -335,7 +335,7 @@ public final class DeepLink implements Parcelable {
                 AddItemDialog.showDialog(activity.getSupportFragmentManager());
             }
         } else if (JOURNAL.equalsIgnoreCase(url)) {
-            KeyboardUtils.openJournal(activity);
+            AppNavigator.openJournalMain(activity);
         } else if (this.isBookingOptions()) {
             LinkListDialog.showList(activity.getSupportFragmentManager());
         } else if ("mtrip://elegantresorts_24help".equalsIgnoreCase(url)) {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 public final class ItineraryDay extends BaseEntity {
     public GroupInfo summary;
-    public org.mapsforge.a.a.a_2 map;
+    public org.mapsforge.core.GeoPoint map;
     public boolean trackingEnabled;
     public long trackingDeadline;
     public boolean hasNotes;
@@ -44,21 +44,43 @@ public final class ItineraryDay extends BaseEntity {
     public boolean ready;
     public AccommodationInfo endPoint;
     public SparseArray<ImageFragment.PictureArgs> activeImages;
+    public boolean hasCruise;
+    public boolean isCurrent;
+    /**
+     * Narrows isCurrent; stays true unless the voyage says otherwise.
+     */
+    public boolean isAvailable = true;
+    public boolean isOnline;
+    public boolean hasDescription;
+    public boolean shouldUpdate;
+    public boolean showSatisfaction;
+    public boolean showItineraryMap;
+    public boolean canCreateTravel;
+    public boolean canCreateEvents;
+    public boolean canImportCalendarEvents;
+    public boolean userCanManageFlight;
+    public boolean userCanOnlineCheckIn;
+    public String manageFlightWebsite;
+    public String manageFlightLocation;
+    public String travelType;
+    public AccommodationInfo downloadData;
+    public AccommodationInfo shareFlightStatus;
+    public UserProfile userProfile;
 
     public final boolean hasActiveImages() {
         return activeImages != null && activeImages.size() > 0;
     }
 
-    public final void setActiveImages(org.a.a_2 images) {
+    public final void setActiveImages(org.json.JSONArray images) {
         activeImages = parseActiveImages(images);
     }
 
-    private static SparseArray<ImageFragment.PictureArgs> parseActiveImages(org.a.a_2 images) {
+    private static SparseArray<ImageFragment.PictureArgs> parseActiveImages(org.json.JSONArray images) {
         SparseArray<ImageFragment.PictureArgs> activeImages = new SparseArray<ImageFragment.PictureArgs>();
 
         // A null array yields an empty SparseArray, not null, so hasActiveImages is false.
-        for (int i = 0; images != null && i < images.a.size(); ++i) {
-            org.a.c_2 active = images.i(i);
+        for (int i = 0; images != null && i < images.length(); ++i) {
+            org.json.JSONObject active = images.optJSONObject(i);
 
             if (active.optBoolean("is_active")) {
                 ImageFragment.PictureArgs photo = new ImageFragment.PictureArgs();
@@ -77,7 +99,7 @@ public final class ItineraryDay extends BaseEntity {
      * Rebuilds items from scratch. isTourLeader and allowTravellerTracking are read here, so
      * applySettings must run first for tour leader links to appear.
      */
-    public final void loadItems(org.a.a_2 links, boolean showEmailAgencyOption, boolean showBookingOptions, Context context, boolean showOtherAgencies, boolean showExploreMap, boolean allowLiveChat) {
+    public final void loadItems(org.json.JSONArray links, boolean showEmailAgencyOption, boolean showBookingOptions, Context context, boolean showOtherAgencies, boolean showExploreMap, boolean allowLiveChat) {
         items.clear();
 
         if (showEmailAgencyOption) {
@@ -87,8 +109,8 @@ public final class ItineraryDay extends BaseEntity {
 
         hasSettings = false;
 
-        for (int i = 0; links != null && i < links.a.size(); ++i) {
-            DeepLink item = new DeepLink(links.i(i));
+        for (int i = 0; links != null && i < links.length(); ++i) {
+            DeepLink item = new DeepLink(links.optJSONObject(i));
 
             if (!item.isCached(context)) {
                 continue;
@@ -99,7 +121,7 @@ public final class ItineraryDay extends BaseEntity {
                 hasSettings = true;
             }
 
-            if (item.isSchipholSso()) {
+            if (item.isAirportSso()) {
                 HashMap<String, String> data = AppUtils.parseQueryParams(item.url);
 
                 // SSO links lacking either query parameter are dropped.
@@ -128,7 +150,7 @@ public final class ItineraryDay extends BaseEntity {
                 continue;
             } else if (!showBookingOptions && item.isBookingOptions()) {
                 continue;
-            } else if (item.isConcurLink() && !AppUtils.isPackageInstalled("com.concur.breeze", context)) {
+            } else if (item.isExpenseAppLink() && !AppUtils.isPackageInstalled("com.concur.breeze", context)) {
                 continue;
             } else if (item.isContact()) {
                 if (showOtherAgencies) {
@@ -136,8 +158,8 @@ public final class ItineraryDay extends BaseEntity {
                 } else {
                     // The contact item is added once per cached message-agency link, so two such
                     // links add it twice and none leave it out.
-                    for (int n = 0; n < links.a.size(); ++n) {
-                        DeepLink link = new DeepLink(links.i(n));
+                    for (int n = 0; n < links.length(); ++n) {
+                        DeepLink link = new DeepLink(links.optJSONObject(n));
 
                         if (link.isCached(context) && link.isMessageAgency()) {
                             items.add(item);
@@ -167,7 +189,7 @@ public final class ItineraryDay extends BaseEntity {
 
     public final boolean isTrackingActive() {
         // The deadline is inclusive: tracking stays active at exactly trackingDeadline.
-        return trackingEnabled && map != null && map.i() && StringUtils.currentTimeMillis() <= trackingDeadline;
+        return trackingEnabled && map != null && map.isValid() && StringUtils.currentTimestamp() <= trackingDeadline;
     }
 
     public final boolean canStart() {
@@ -177,7 +199,7 @@ public final class ItineraryDay extends BaseEntity {
     // the second entry of the date range is the end date
     public final boolean isExpired() {
         // Without a range or an end date the day never expires.
-        return dateRange != null && dateRange.length >= 2 && dateRange[1] != null && dateRange[1].before(new Date());
+        return dates != null && dates.length >= 2 && dates[1] != null && dates[1].before(new Date());
     }
 
     public final boolean canEnd() {
@@ -189,7 +211,7 @@ public final class ItineraryDay extends BaseEntity {
         summary = null;
         identifier = null;
         name = null;
-        dateRange = null;
+        dates = null;
         publicUrl = null;
         smoochToken = null;
         map = null;
@@ -212,7 +234,7 @@ public final class ItineraryDay extends BaseEntity {
     /**
      * travel must not be null.
      */
-    public final void applySettings(org.a.c_2 travel) {
+    public final void applySettings(org.json.JSONObject travel) {
         allowTravellerTracking = travel.optBoolean("manage_allow_travellers_tracking");
         promptTravellers = travel.optBoolean("prompt_travellers_before_tracking_gps");
         canCheckIn = travel.optBoolean("user_can_online_check_in");

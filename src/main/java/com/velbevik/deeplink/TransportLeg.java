@@ -36,7 +36,7 @@ public class TransportLeg {
         color = 0xFD9CFFE5;
     }
 
-    public TransportLeg(int color, org.a.c_2 link, SimpleDateFormat timeFormat, Context context) {
+    public TransportLeg(int color, org.json.JSONObject link, SimpleDateFormat timeFormat, Context context) {
         this.color = color;
 
         if (link != null) {
@@ -44,7 +44,7 @@ public class TransportLeg {
             companyLogo = link.optString("company_logo_small");
             departureAirport = link.optString("departure_airport");
 
-            org.a.c_2 airport = link.optJSONObject("transport_departure_airport");
+            org.json.JSONObject airport = link.optJSONObject("transport_departure_airport");
 
             if (airport != null && airport.has("time_zone_region_name")) {
                 timeZone = airport.optString("time_zone_region_name");

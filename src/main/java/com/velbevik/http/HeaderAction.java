@@ -11,7 +11,7 @@ public final class HeaderAction implements HeaderRequestAction {
 
     @Override
     public final void addHeader(Request.Builder rb) {
-        rb.b(name, value);
+        rb.header(name, value);
     }
 
     public HeaderAction(String name, String value) {

@@ -28,11 +28,11 @@ import org.json.JSONObject;
 
 public class HttpUtils
 {
-    public static final MediaType jsonMediaType = MediaType.a("application/json");
+    public static final MediaType jsonMediaType = MediaType.get("application/json");
 
     /**
      * Uses a multipart body when multipartAction is non-null, otherwise an empty JSON body.
-     * headerAction is used in both branches, so null fails the build and is only reported. content
+     * headerAction is used in both branches, so null fails the build and is only reported. body
      * is filled only when withResponse is set and the status counts as successful.
      */
     public static ApiResponse<String> requestWithBody(final String url, final boolean withResponse, final MultipartAction multipartAction, final HeaderRequestAction headerAction, final Context context) throws IOException
@@ -49,43 +49,43 @@ public class HttpUtils
             if (multipartAction != null)
             {
                 final MultipartBody.Builder multi = new MultipartBody.Builder();
-                multi.setType(MultipartBody.e);
+                multi.setType(MultipartBody.FORM);
                 multipartAction.addPart(multi);
                 final Request.Builder rb =
                         new Request.Builder();
                 final MultipartBody body = multi.build();
                 headerAction.addHeader(rb);
-                rb.a(body);
-                r = rb.a(url).a();
+                rb.post(body);
+                r = rb.url(url).build();
             }
             else
             {
                 // Without parts, an empty body typed as application/json is still attached.
-                final RequestBody body = RequestBody.create("",
-                        jsonMediaType);
+                final RequestBody body = RequestBody.create(jsonMediaType,
+                        "");
                 final Request.Builder rb = new Request.Builder();
                 headerAction.addHeader(rb);
-                r = rb.a(url).a(body).a();
+                r = rb.url(url).post(body).build();
             }
 
             try
             {
-                OkHttpClient t = HttpDownloader.getInstance().getClient();
+                OkHttpClient t = HttpDownloader.getClient();
 
                 // Both timeouts are 60 * 1000 ms, i.e. 60 s, on a client derived per call from the
                 // HttpDownloader one.
-                t = t.a().b(60 * 1000, TimeUnit.MILLISECONDS).a(60 * 1000, TimeUnit.MILLISECONDS).a();
+                t = t.newBuilder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS).readTimeout(60 * 1000, TimeUnit.MILLISECONDS).build();
 
-                response = t.newCall(r).b();
+                response = t.newCall(r).execute();
                 // Set before the body is read, so a later read failure keeps the server status.
-                apiResult.statusCode = response.d;
+                apiResult.statusCode = response.code();
                 if (withResponse
                         && apiResult.isSuccessful())
                 {
-                    final ResponseBody responseBody = response.g_3;
+                    final ResponseBody responseBody = response.body();
                     if (null != responseBody)
                     {
-                        apiResult.content = responseBody.d();
+                        apiResult.body = responseBody.string();
                     }
                 }
             }
@@ -93,8 +93,8 @@ public class HttpUtils
             {
                 // 505 tells callers the device had no network. With connectivity the status stays
                 // at its default or at the value already set.
-                boolean hasInternet = AppUtils.isNetworkAvailable(context);
-                AppUtils.reportException(e, hasInternet);
+                boolean hasInternet = AppUtils.isNetworkConnected(context);
+                AppUtils.logError(e, hasInternet);
                 if(!hasInternet)
                     apiResult.statusCode = 505;
             }
@@ -107,8 +107,8 @@ public class HttpUtils
         }
         catch (final Exception e)
         {
-            boolean hasInternet = AppUtils.isNetworkAvailable(context);
-            AppUtils.reportException(e, hasInternet);
+            boolean hasInternet = AppUtils.isNetworkConnected(context);
+            AppUtils.logError(e, hasInternet);
         }
 
         return apiResult;
@@ -128,7 +128,7 @@ public class HttpUtils
 
     /**
      * The method is matched without regard to case. Any other value, null included, adds no body.
-     * The body is read whatever the status, so error payloads also reach content.
+     * The body is read whatever the status, so error payloads also reach body.
      */
     public static ApiResponse<String> sendRequest(final String url, final String json, final JSONObject header, final String method , final Context context) throws IOException
     {
@@ -144,51 +144,51 @@ public class HttpUtils
             addParams(rb, header);
             if("POST".equalsIgnoreCase(method))
             {
-                rb.a(RequestBody.create(json, jsonMediaType));
+                rb.post(RequestBody.create(jsonMediaType, json));
             }
             else if("PUT".equalsIgnoreCase(method))
             {
-                rb.b(RequestBody.create(json, jsonMediaType));
+                rb.put(RequestBody.create(jsonMediaType, json));
             }
             else if("DELETE".equalsIgnoreCase(method))
             {
                 // DELETE carries the same JSON body.
-                rb.method("DELETE", RequestBody.create(json, jsonMediaType));
+                rb.method("DELETE", RequestBody.create(jsonMediaType, json));
             }
-            final Request r = rb.a(url).a();
+            final Request r = rb.url(url).build();
 
             try
             {
-                OkHttpClient t = HttpDownloader.getInstance().getClient();
+                OkHttpClient t = HttpDownloader.getClient();
 
-                t = t.a().b(60 * 1000, TimeUnit.MILLISECONDS).a(60 * 1000, TimeUnit.MILLISECONDS).a();
+                t = t.newBuilder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS).readTimeout(60 * 1000, TimeUnit.MILLISECONDS).build();
 
-                response = t.newCall(r).b();
-                apiResult.statusCode = response.d;
+                response = t.newCall(r).execute();
+                apiResult.statusCode = response.code();
 
-                final ResponseBody responseBody = response.g_3;
+                final ResponseBody responseBody = response.body();
                 if (null != responseBody)
                 {
-                    apiResult.content = responseBody.d();
+                    apiResult.body = responseBody.string();
                 }
 
             }
             catch (final NetworkOnMainThreadException e)
             {
-                AppUtils.reportException(e, false);
+                AppUtils.logError(e, false);
             }
             catch (final Exception e)
             {
-                boolean hasInternet = AppUtils.isNetworkAvailable(context);
+                boolean hasInternet = AppUtils.isNetworkConnected(context);
                 if(!hasInternet)
                 {
-                    AppUtils.reportException(e, false);
+                    AppUtils.logError(e, false);
                     apiResult.statusCode = 505;
                 }
                 else
                 {
                     // The flag is false whenever the network is limited.
-                    AppUtils.reportException(e, !AppUtils.isNetworkLimited(context));
+                    AppUtils.logError(e, !AppUtils.isGoogleReachableOnly(context));
                 }
             }
             finally
@@ -199,7 +199,7 @@ public class HttpUtils
         }
         catch (final Exception e)
         {
-            AppUtils.reportException(e, true);
+            AppUtils.logError(e, true);
         }
 
         return apiResult;
@@ -223,7 +223,7 @@ public class HttpUtils
         {
             final String key = its.next();
             final String value = nameValueParams.optString(key);
-            builder.b(key, value);
+            builder.header(key, value);
         }
     }
 
@@ -242,27 +242,27 @@ public class HttpUtils
             addParams(rb, header);
             if("POST".equalsIgnoreCase(method))
             {
-                rb.a(RequestBody.create(json, jsonMediaType));
+                rb.post(RequestBody.create(jsonMediaType, json));
             }
             else if("PUT".equalsIgnoreCase(method))
             {
-                rb.b(RequestBody.create(json, jsonMediaType));
+                rb.put(RequestBody.create(jsonMediaType, json));
             }
             else if("DELETE".equalsIgnoreCase(method))
             {
-                rb.method("DELETE", RequestBody.create(json, jsonMediaType));
+                rb.method("DELETE", RequestBody.create(jsonMediaType, json));
             }
-            final Request r = rb.a(url).a();
+            final Request r = rb.url(url).build();
 
-            OkHttpClient t = HttpDownloader.getInstance().getClient();
+            OkHttpClient t = HttpDownloader.getClient();
 
-            t = t.a().b(60 * 1000, TimeUnit.MILLISECONDS).a(60 * 1000, TimeUnit.MILLISECONDS).a();
+            t = t.newBuilder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS).readTimeout(60 * 1000, TimeUnit.MILLISECONDS).build();
 
             final Call c = t.newCall(r);
             c.enqueue(callBack);
         } catch (Exception e) {
-            boolean hasInternet = AppUtils.isNetworkAvailable(context);
-            AppUtils.reportException(e, hasInternet);
+            boolean hasInternet = AppUtils.isNetworkConnected(context);
+            AppUtils.logError(e, hasInternet);
         }
     }
 
@@ -278,7 +278,7 @@ public class HttpUtils
         {
 
             // With no connection, 505 is returned without sending anything.
-            if (!AppUtils.canConnect(context))
+            if (!AppUtils.isNetworkConnected(context))
             {
                 apiResult.statusCode = 505;
             }
@@ -290,39 +290,39 @@ public class HttpUtils
                 if(!StringUtils.isEmpty(dict) )
                 {
                     // The tag is stored under Object.class, so lookups must use that key.
-                    r  = new Request.Builder().a(url).b("X-mTrip-Dict",dict).tag(Object.class,"DL_DATA_QUERY").a();
+                    r  = new Request.Builder().url(url).header("X-mTrip-Dict",dict).tag(Object.class,"DL_DATA_QUERY").build();
                 }
                 else
                 {
-                    r  = new Request.Builder().a(url).tag(Object.class,"DL_DATA_QUERY").a();
+                    r  = new Request.Builder().url(url).tag(Object.class,"DL_DATA_QUERY").build();
                 }
 
 
                 try
                 {
-                    OkHttpClient t = HttpDownloader.getInstance().getClient();
-                    t = t.a().b(60 * 1000, TimeUnit.MILLISECONDS).a(60 * 1000, TimeUnit.MILLISECONDS).a();
+                    OkHttpClient t = HttpDownloader.getClient();
+                    t = t.newBuilder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS).readTimeout(60 * 1000, TimeUnit.MILLISECONDS).build();
 
-                    response = t.newCall(r).b();
-                    apiResult.statusCode = response.d;
-                    apiResponseBody = response.g_3;
-                    // content stays null unless response.a() holds and a body exists.
-                    if (response.a() && apiResponseBody != null)
+                    response = t.newCall(r).execute();
+                    apiResult.statusCode = response.code();
+                    apiResponseBody = response.body();
+                    // body stays null unless the response is successful and a body exists.
+                    if (response.isSuccessful() && apiResponseBody != null)
                     {
-                        apiResult.content = apiResponseBody.d();
+                        apiResult.body = apiResponseBody.string();
                     }
                 }
                 catch (final Exception e)
                 {
-                    boolean hasInternet = AppUtils.isNetworkAvailable(context);
+                    boolean hasInternet = AppUtils.isNetworkConnected(context);
                     if(!hasInternet)
                     {
-                        AppUtils.reportException(e, false);
+                        AppUtils.logError(e, false);
                         apiResult.statusCode = 505;
                     }
                     else
                     {
-                        AppUtils.reportException(e, !AppUtils.isNetworkLimited(context));
+                        AppUtils.logError(e, !AppUtils.isGoogleReachableOnly(context));
                     }
                 }
                 finally
@@ -333,15 +333,15 @@ public class HttpUtils
         }
         catch (final Exception e)
         {
-            boolean hasInternet = AppUtils.isNetworkAvailable(context);
+            boolean hasInternet = AppUtils.isNetworkConnected(context);
             if(!hasInternet)
             {
-                AppUtils.reportException(e, false);
+                AppUtils.logError(e, false);
                 apiResult.statusCode = 505;
             }
             else
             {
-                AppUtils.reportException(e, !AppUtils.isNetworkLimited(context));
+                AppUtils.logError(e, !AppUtils.isGoogleReachableOnly(context));
             }
         }
         finally

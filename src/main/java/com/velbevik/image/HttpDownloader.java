@@ -33,7 +33,7 @@ public final class HttpDownloader {
 			if("OK".equalsIgnoreCase(response)){ //$NON-NLS-1$
 				StringUtils.unzip(dirPath + "/" + fileName, dirPath);
 				// Reads the extracted file named like the archive minus ".zip", e.g. "data.json".
-				return StringUtils.readFileAsString(dirPath + "/" + fileName.replaceAll(".zip", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				return StringUtils.readFile(dirPath + "/" + fileName.replaceAll(".zip", "")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		} catch (Exception e){
 			Log.e(" with url >" + url + "<"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -55,22 +55,22 @@ public final class HttpDownloader {
 		else { // then we use the http client
 			// The tag is what cancelDataQueries matches to find these calls.
 			final Request request = new Request.Builder()
-					.a(url)
+					.url(url)
 					.tag(Object.class, "DL_DATA_QUERY") //$NON-NLS-1$
 					.build();
 			// A per-call client built from the shared one applies the passed timeouts;
 			// try-with-resources closes the response.
-			try (Response response = getClient().newBuilder().b(connectTimeout, TimeUnit.MILLISECONDS).a(readTimeout, TimeUnit.MILLISECONDS)
+			try (Response response = getClient().newBuilder().connectTimeout(connectTimeout, TimeUnit.MILLISECONDS).readTimeout(readTimeout, TimeUnit.MILLISECONDS)
 					.build().newCall(request).execute()) {
 				if(storeToFile){
-					if(StringUtils.writeResponseToFile(response, fileName)){
+					if(StringUtils.saveResponse(response, fileName)){
 						return "OK";
 					} else {
 						return "NOK";
 					}
 				}
-				else if(response.a() && response.body != null){
-					return response.body.string();
+				else if(response.isSuccessful() && response.body() != null){
+					return response.body().string();
 				}
 				// Reached when nothing is stored and there is no successful body; exceptions also
 				// end in null.
@@ -105,7 +105,7 @@ public final class HttpDownloader {
 				responseCode =  conn.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					if(storeToFile){
-						return StringUtils.writeStreamToFile(conn.getInputStream(), fileName) ? "OK" : "NOK"; //$NON-NLS-1$ //$NON-NLS-2$
+						return StringUtils.copyToFile(conn.getInputStream(), fileName) ? "OK" : "NOK"; //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					return StringUtils.readStream(conn.getInputStream());
 				}
@@ -141,7 +141,7 @@ public final class HttpDownloader {
 			conn2.connect();
 			if (conn2.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if(storeToFile){
-					return StringUtils.writeStreamToFile(conn2.getInputStream(), fileName) ? "OK" : "NOK"; //$NON-NLS-1$ //$NON-NLS-2$
+					return StringUtils.copyToFile(conn2.getInputStream(), fileName) ? "OK" : "NOK"; //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				return StringUtils.readStream(conn2.getInputStream());
 			}
@@ -159,7 +159,7 @@ public final class HttpDownloader {
 	public static String readBody(final Response response) {
 		ResponseBody body = null;
 		try {
-			body = response != null && response.a() ? response.body : null;
+			body = response != null && response.isSuccessful() ? response.body() : null;
 			return body != null ? body.string() : null;
 		} catch (final Exception ex) {
 			return null;
@@ -182,15 +182,15 @@ public final class HttpDownloader {
 	public static void cancelDataQueries(){
 		// Checks both call lists of the dispatcher against the tag, case-insensitively, leaving
 		// other calls untouched.
-		final Dispatcher dispatcher = getClient().dispatcher;
-		for (final Call call : dispatcher.a()) {
+		final Dispatcher dispatcher = getClient().dispatcher();
+		for (final Call call : dispatcher.queuedCalls()) {
 			if("DL_DATA_QUERY".equalsIgnoreCase(StringUtils.asString(call.request().tag(Object.class)))){ //$NON-NLS-1$
-				call.c();
+				call.cancel();
 			}
 		}
-		for (final Call call : dispatcher.b()) {
+		for (final Call call : dispatcher.runningCalls()) {
 			if("DL_DATA_QUERY".equalsIgnoreCase(StringUtils.asString(call.request().tag(Object.class)))){ //$NON-NLS-1$
-				call.c();
+				call.cancel();
 			}
 		}
 	}

@@ -107,29 +107,29 @@ public final class AncillaryQueries {
         String value = "";
         String lang = AppPreferences.getInstance(db.context).locale.getLanguage();
         if (!StringUtils.isEmpty(lang)) {
-            value = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZTRANSLATIONS")));
+            value = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZTRANSLATIONS")));
             if (!StringUtils.isEmpty(value)) {
                 JSONObject jo = new JSONObject(value);
                 info.name = jo.optString(lang);
             }
-            value = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZURLTRANSLATIONS")));
+            value = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZURLTRANSLATIONS")));
             if (!StringUtils.isEmpty(value)) {
                 JSONObject jo = new JSONObject(value);
                 info.url = jo.optString(lang);
             }
         }
         if (StringUtils.isEmpty(info.name)) {
-            info.name = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZNAME")));
+            info.name = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZNAME")));
         }
         if (StringUtils.isEmpty(info.url)) {
-            info.url = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZURL")));
+            info.url = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZURL")));
         }
-        info.affiliateId = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZAFFILIATE_ID")));
-        info.affiliateSubId = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZAFFILIATE_SUB_ID")));
+        info.affiliateId = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZAFFILIATE_ID")));
+        info.affiliateSubId = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZAFFILIATE_SUB_ID")));
         String _acid=null;
         String _aoid=null;
         // office id and corporate id, joined by the separator
-        String corporateAndOfficeId=StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZCORPORATEID_ZCORPORATEID")));
+        String corporateAndOfficeId=StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZCORPORATEID_ZCORPORATEID")));
         if(!StringUtils.isEmpty(corporateAndOfficeId)){
             String[] items= corporateAndOfficeId.split("---###---");
             // Without the separator both ids stay null, and their placeholders are replaced with
@@ -143,8 +143,8 @@ public final class AncillaryQueries {
         if (!StringUtils.isEmpty(info.url)) {
             info.url = fillUrlTemplate(info.url, info.affiliateId, info.affiliateSubId, lang, cityName, Currency2.loadForLocale(db),_acid,_aoid,db.context);
         }
-        info.ancillary_type = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZTYPE")));
-        info.symbol = StringUtils.emptyIfNull(c.getString(c.getColumnIndex("ZA_ZSYMBOL")));
+        info.ancillary_type = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZTYPE")));
+        info.symbol = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZSYMBOL")));
         info.urlIsTemplate = c.getInt(c.getColumnIndex("ZA_ZURLISTEMPLATE")) == 1;
         return info;
     }
@@ -172,11 +172,11 @@ public final class AncillaryQueries {
             }
         } catch (Exception e1) {
         }
-        url = url.replace("---acid---", StringUtils.emptyIfNull(acid));
-        url = url.replace("---aoid---", StringUtils.emptyIfNull(aoid));
-        url = url.replace("---affiliate_id---",StringUtils.emptyIfNull(_affiliate_id));
-        url=url.replace("---affiliate_sub_id---",StringUtils.emptyIfNull(_affiliate_sub_id));
-        url=url.replace("---language---", StringUtils.orDefault(lang, "en"));
+        url = url.replace("---acid---", StringUtils.nullToEmpty(acid));
+        url = url.replace("---aoid---", StringUtils.nullToEmpty(aoid));
+        url = url.replace("---affiliate_id---",StringUtils.nullToEmpty(_affiliate_id));
+        url=url.replace("---affiliate_sub_id---",StringUtils.nullToEmpty(_affiliate_sub_id));
+        url=url.replace("---language---", StringUtils.defaultIfEmpty(lang, "en"));
         url=url.replace("---destination---",destination);
         url=url.replace("---platform---","android");
         return url;
@@ -425,7 +425,7 @@ public final class AncillaryQueries {
         try {
             final int index = cursor.getColumnIndex(column);
             if (index == -1) return null;
-            final String s = StringUtils.emptyIfNull(cursor.getString(index));
+            final String s = StringUtils.nullToEmpty(cursor.getString(index));
             if (AppUtils.isBlank(s)) return null;
             // id, name, translations, symbol, url as built by groupAncillarySelect
             final String[] items = s.split("---###---");
@@ -433,20 +433,20 @@ public final class AncillaryQueries {
             ai.id = Integer.valueOf(items[0]);
             String lang = AppPreferences.getInstance(context).locale.getLanguage();
             if (!StringUtils.isEmpty(lang)) {
-                String value = StringUtils.emptyIfNull(items[2]);
+                String value = StringUtils.nullToEmpty(items[2]);
                 if (!StringUtils.isEmpty(value)) {
                     JSONObject jo = new JSONObject(value);
                     ai.name = jo.optString(lang);
                 }
             }
             if (StringUtils.isEmpty(ai.name)) {
-                ai.name = StringUtils.emptyIfNull(items[1]);
+                ai.name = StringUtils.nullToEmpty(items[1]);
             }
             if (items.length > 3) {
-                ai.symbol = StringUtils.emptyIfNull(items[3]);
+                ai.symbol = StringUtils.nullToEmpty(items[3]);
             }
             if (items.length > 4) {
-                ai.url = StringUtils.emptyIfNull(items[4]);
+                ai.url = StringUtils.nullToEmpty(items[4]);
             }
             return ai;
         } catch (Exception e) {

@@ -271,7 +271,7 @@ public final class Description extends DbColumns {
             String sql = " INSERT OR replace into ZDESCRIPTION (ZTEXTHTML,ZUPDATEDAT,ZPOIIDLOCAL,ZLANGUAGE,ZCREATEDAT ) VALUES (?,?,?,(" + idLang + "),(" + date + ") ) ";
             // Arguments follow placeholder order: text, update time, local id, then the local id
             // and creation time used by the date subquery.
-            db.execSql(sql, new String[]{StringUtils.escape(text), "" + StringUtils.timestamp(), poiId, poiId, "" + StringUtils.timestamp()});
+            db.execSql(sql, new String[]{StringUtils.escapeHtml(text), "" + StringUtils.currentTimestamp(), poiId, poiId, "" + StringUtils.currentTimestamp()});
         } catch (Throwable th) {
             AppUtils.logError(th, false);
             // Any failure is logged and reported as false.

@@ -5,8 +5,8 @@ import com.velbevik.database.IndexImporter;
 import com.velbevik.dao.model.ExcludedPoi;
 import com.velbevik.tools.AppUtils;
 
-import org.jsondata.DataSession;
-import org.jsondata.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ public final class ExcludedPoiSync {
      * Each key is a guide sku, and its value is an array of POI ids. An exception stops the
      * remaining keys and skips the flush.
      */
-    public static void importExcludedPois(JsonObject excludedPoiJson, Database db) {
+    public static void importExcludedPois(JSONObject excludedPoiJson, Database db) {
         try {
             Iterator<String> keys = excludedPoiJson.keys();
             IndexImporter importer = IndexImporter.getInstance(db.context);
@@ -25,8 +25,8 @@ public final class ExcludedPoiSync {
                 // stored earlier for this sku, so its delete cannot remove those saved below. A
                 // non-array value still clears the old rows.
                 updatePoiVisibility(sku, db);
-                DataSession pois = excludedPoiJson.optJSONArray(sku);
-                for (int i = 0; pois != null && i < pois.items.size(); i++) {
+                JSONArray pois = excludedPoiJson.optJSONArray(sku);
+                for (int i = 0; pois != null && i < pois.length(); i++) {
                     ExcludedPoi excludedPoi = new ExcludedPoi();
                     excludedPoi.guideSku = sku;
                     excludedPoi.poiId = pois.getString(i);

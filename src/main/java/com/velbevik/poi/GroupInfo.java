@@ -12,9 +12,9 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventTracker;
 import com.velbevik.tools.StringUtils;
 
-import org.jsondata.DataSession;
-import org.jsondata.JsonException;
-import org.jsondata.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 
@@ -104,11 +104,11 @@ public final class GroupInfo extends GroupInfoBase {
     public final boolean hasContactInfo() {
         if (!StringUtils.isBlank(groupContacts)) {
             try {
-                JsonObject obj = new JsonObject(groupContacts);
+                JSONObject obj = new JSONObject(groupContacts);
                 if (obj.has("website") || obj.has("email") || obj.has("phone")) {
                     return true;
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 AppUtils.logError(e, false);
             }
         }
@@ -118,13 +118,13 @@ public final class GroupInfo extends GroupInfoBase {
     /**
      * Only the first array element is imported. Errors are logged and never thrown.
      */
-    public static void importGroups(Database db, DataSession groupsJarr, int userId, boolean downloadPicture) {
+    public static void importGroups(Database db, JSONArray groupsJarr, int userId, boolean downloadPicture) {
         if (groupsJarr == null) {
             return;
         }
         try {
             boolean isTablet = AppPreferences.getInstance(db.context).isTablet;
-            JsonObject groupInfoJ = groupsJarr.getJsonObject(0);
+            JSONObject groupInfoJ = groupsJarr.optJSONObject(0);
             if (groupInfoJ == null) {
                 return;
             }
@@ -137,7 +137,7 @@ public final class GroupInfo extends GroupInfoBase {
             if (!StringUtils.isBlank(group.pictureUrl)) {
                 // The file name comes from the URL, so a picture already on disk is not fetched
                 // again. Nothing is downloaded when downloadPicture is false.
-                String filepath = StoragePaths.getInstance(db.context).getPicturesDir() + "/" + StringUtils.fileNameFromUrl(group.pictureUrl);
+                String filepath = StoragePaths.getInstance(db.context).getPicturesDir() + "/" + StringUtils.cacheKey(group.pictureUrl);
                 if (!(new File(filepath).exists()) && downloadPicture) {
                     FileDownloader.download(group.pictureUrl, filepath, db.context);
                 }
@@ -148,7 +148,7 @@ public final class GroupInfo extends GroupInfoBase {
     }
 
     //from json
-    private static GroupInfoBase fromJson(JsonObject obj, int userId, boolean isTablet) {
+    private static GroupInfoBase fromJson(JSONObject obj, int userId, boolean isTablet) {
         GroupInfoBase res = new GroupInfoBase();
         res.groupContacts = obj.optString("group_contacts");
         res.userId = userId;
@@ -208,7 +208,7 @@ public final class GroupInfo extends GroupInfoBase {
             String picturePath = StoragePaths.getInstance(db.context).getPicturesDir();
             c = db.rawQuery("select zpictureurl from ZGROUPINFO ", null);
             while (c != null && c.moveToNext()) {
-                File file = new File(picturePath + "/" + StringUtils.fileNameFromUrl(c.getString(0)));
+                File file = new File(picturePath + "/" + StringUtils.cacheKey(c.getString(0)));
                 file.delete();
             }
         } catch (Exception e) {

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velbevik.database.Database;
-import com.velbevik.database.JoinClauses;
+import com.velbevik.database.SqlFragments;
 import com.velbevik.database.LocalizedColumn;
 import com.velbevik.dao.download.assets.AssetCompletenessChecker;
-import com.velbevik.osm.area.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
@@ -32,7 +32,7 @@ public class GuideQueries extends DbColumns {
                 skus.add(cursor.getString(0));
             }
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -46,7 +46,7 @@ public class GuideQueries extends DbColumns {
         try {
             return queryLocalizedGuideName(db);
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return "";
         } finally {
             AppUtils.closeCursor(null);
@@ -71,7 +71,7 @@ public class GuideQueries extends DbColumns {
                     ? StringUtils.normalize(cursor.getString(0))
                     : "";
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return "";
         } finally {
             AppUtils.closeCursor(cursor);
@@ -91,7 +91,7 @@ public class GuideQueries extends DbColumns {
                     ? new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)}
                     : null;
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return null;
         } finally {
             AppUtils.closeCursor(cursor);
@@ -105,7 +105,7 @@ public class GuideQueries extends DbColumns {
             // An empty string means no guide is selected.
             return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : "";
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return "";
         } finally {
             AppUtils.closeCursor(cursor);
@@ -123,7 +123,7 @@ public class GuideQueries extends DbColumns {
             db.delete("zvisit", "ztrip in (select z_pk from ztrip where zuserid=-1)");
             db.delete("ztrip", "zuserid=-1");
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         }
     }
 
@@ -138,7 +138,7 @@ public class GuideQueries extends DbColumns {
                 codes.add(cursor.getString(0));
             }
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -153,7 +153,7 @@ public class GuideQueries extends DbColumns {
                 codes.add(cursor.getString(0));
             }
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         }
         return codes;
     }
@@ -227,7 +227,7 @@ public class GuideQueries extends DbColumns {
             // guide.
             return (cursor != null && cursor.moveToFirst()) ? cursor.getInt(0) == 1 : false;
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return false;
         } finally {
             AppUtils.closeCursor(cursor);
@@ -250,7 +250,7 @@ public class GuideQueries extends DbColumns {
             return (cursor != null && cursor.moveToFirst()) &&
                     (cursor.getInt(0) > 0 && cursor.getInt(1) > 0);
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return false;
         } finally {
             AppUtils.closeCursor(cursor);
@@ -273,7 +273,7 @@ public class GuideQueries extends DbColumns {
             // 1700000000000. Returns -1 when no guide matches or on failure.
             return (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) * 1000L : -1L;
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return -1L;
         } finally {
             AppUtils.closeCursor(cursor);
@@ -289,7 +289,7 @@ public class GuideQueries extends DbColumns {
                 return cursor.getLong(0) * 1000L;
             }
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         }
         // With no matching guide, or on failure, the current time is returned instead of a marker
         // value.
@@ -349,7 +349,7 @@ public class GuideQueries extends DbColumns {
                     null);
             return true;
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return false;
         }
     }
@@ -390,7 +390,7 @@ public class GuideQueries extends DbColumns {
             db.executeStatement(sql, null);
 
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         }
         return true;
     }
@@ -438,7 +438,7 @@ public class GuideQueries extends DbColumns {
                 return condition;
             } else return false;
         } catch (Exception e) {
-            AppUtils.handleException(e, false);
+            AppUtils.logError(e, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -456,7 +456,7 @@ public class GuideQueries extends DbColumns {
             cursor = db.rawQuery(sql, null);
             return cursor != null && cursor.moveToFirst();
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return false;
         } finally {
             AppUtils.closeCursor(cursor);
@@ -472,7 +472,7 @@ public class GuideQueries extends DbColumns {
             cursor = db.query("zpicture",
                     " left join zguide on zguide.zisselected=1 " + DatabaseMaintenance.poiJoinClause() +
                             " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " +
-                            JoinClauses.subjectConfItemJoin("zsubject.zidmtrip") +
+                            SqlFragments.subjectConfJoin("zsubject.zidmtrip") +
                             " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end ",
                     LocalizedColumn.PICTURE_COLUMNS,
                     "zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf AND zsubject.ztype= 'advertising' AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
@@ -522,7 +522,7 @@ public class GuideQueries extends DbColumns {
             AppPreferences.getInstance(db.context).writeInt("KEY_PUB_ITEM", i);
             return new String[]{imageId, imageFilename, sourceNotes, sourceUrl, sourceName, url};
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -544,7 +544,7 @@ public class GuideQueries extends DbColumns {
                     " left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " +
                             DatabaseMaintenance.poiJoinClause() +
                             " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " +
-                            JoinClauses.subjectConfItemJoin("zsubject.zidmtrip"),
+                            SqlFragments.subjectConfJoin("zsubject.zidmtrip"),
                     LocalizedColumn.PICTURE_COLUMNS,
                     "zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf AND zsubject.ztype= 'advertising' AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
                             " AND zpicture.ZLANGUAGE=LANGUAGE.ZCODE ",
@@ -577,7 +577,7 @@ public class GuideQueries extends DbColumns {
             AppPreferences.getInstance(db.context).writeInt("KEY_PUB_ITEM", i);
             return new String[]{imageId, imageFilename, sourceNotes, sourceUrl, sourceName, url};
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -593,7 +593,7 @@ public class GuideQueries extends DbColumns {
             cursor = db.query("zpicture",
                     " left join zguide on zguide.zisselected=1 " + DatabaseMaintenance.poiJoinClause() +
                             " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " +
-                            JoinClauses.subjectConfItemJoin("zsubject.zidmtrip"),
+                            SqlFragments.subjectConfJoin("zsubject.zidmtrip"),
                     LocalizedColumn.PICTURE_COLUMNS,
                     "ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF" +
                             " AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 " +
@@ -633,7 +633,7 @@ public class GuideQueries extends DbColumns {
             AppPreferences.getInstance(db.context).writeInt("KEY_PUB_ITEM", i);
             return new String[]{imageId, imageFilename, sourceNotes, sourceUrl, sourceName, url};
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -653,7 +653,7 @@ public class GuideQueries extends DbColumns {
                     cursor.getString(1), cursor.getInt(2), cursor.getString(3)}
                     : null;
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return null;
         } finally {
             AppUtils.closeCursor(cursor);
@@ -672,7 +672,7 @@ public class GuideQueries extends DbColumns {
             // An empty string is returned when the sku has no guide.
             return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : "";
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
             return "";
         } finally {
             AppUtils.closeCursor(cursor);
@@ -729,7 +729,7 @@ public class GuideQueries extends DbColumns {
                 statusMap.put(sku, value);
             }
         } catch (Throwable t) {
-            AppUtils.handleException(t, false);
+            AppUtils.logError(t, false);
         }
         return statusMap;
     }

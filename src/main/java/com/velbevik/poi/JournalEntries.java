@@ -15,10 +15,10 @@ import com.velbevik.database.JsonMapper;
 import com.velbevik.database.LocalizedColumn;
 import com.velbevik.database.SqlFragments;
 import com.velbevik.dao.model.journal.JournalEntry;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.osm.model.GateGuide;
 import com.velbevik.osm.views.markers.MarkerFactory;
-import com.velbevik.poi.marker.JournalItem;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.time.TimeUtils;
 import com.velbevik.tools.AnalyticsTracker;
@@ -27,9 +27,9 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.JournalView;
+import com.velbevik.view.BaseMtripActivity;
 
-import org.mapsforge.android.maps.c.g;
+import org.mapsforge.android.maps.overlay.Marker;
 
 import java.io.File;
 import java.io.InputStream;
@@ -56,7 +56,7 @@ public final class JournalEntries extends TimestampedPoint {
             String columns = "ZJOURNALENTRY.zdate  as date_journal ,'' as date_journal_title , coalesce(  nullif(ZJOURNALENTRY.ZJOURNALIDSHARE,-1) ,zjournal.zidshare)  as ZJOURNALENTRY_ZJOURNALIDSHARE ";
             // The group by clause is appended to the selection, so the user filter and every
             // condition must come before it.
-            String whereClause = "zjournal.zismain=1 " + UserFilters.filterClause(database.context)
+            String whereClause = "zjournal.zismain=1 " + JournalStore.filterClause(database.context)
                     + " and ifnull(ZJOURNALENTRY.ztime,-1) >0 "
                     + " and ifnull(zjournalentry.ZREMOVED,0)=0 "
                     + " group by ZJOURNALENTRY.zdate ";
@@ -81,7 +81,7 @@ public final class JournalEntries extends TimestampedPoint {
         // Null and empty file names both count as no image, and a null upload flag counts as not
         // uploaded.
         final String clause = " ifnull(ZJOURNALENTRY.ZIMAGEFILENAME,'')!=''  and ZJOURNAL.ZISMAIN=1  and ZJOURNALENTRY.ZTYPE = ? "
-                + " and ifnull(ZJOURNALENTRY.ZISUPLOADED,0)!=1 " + UserFilters.filterClause(database.context);
+                + " and ifnull(ZJOURNALENTRY.ZISUPLOADED,0)!=1 " + JournalStore.filterClause(database.context);
         return database.queryWithJoin(table, join, projection, clause, new String[]{"picture"}, null);
     }
 
@@ -93,15 +93,15 @@ public final class JournalEntries extends TimestampedPoint {
         try {
             final Calendar d = Calendar.getInstance();
             d.setTimeInMillis(date);
-            TimeUtils.truncateToDay(d);
+            TimeUtils.startOfDay(d);
 
-            final long startDate = StringUtils.toStoredTime(d.getTimeInMillis());
+            final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             // The day window runs from midnight to 23:59 of the same day, inclusive through
             // BETWEEN; a date at 14:30 gives bounds of 00:00 and 23:59, both converted to stored
             // form.
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
-            final long endDate = StringUtils.toStoredTime(d.getTimeInMillis());
+            final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             // With no exclusions the args stay null and no "not in" clause is added, so the number
             // of placeholders always matches the number of arguments.
             final String[] excludeArgs = StringUtils.isEmpty(excludeId) ? null : splitIdList(excludeId);
@@ -111,7 +111,7 @@ public final class JournalEntries extends TimestampedPoint {
                          "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  " +
                          "left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip  " +
                          "where  ZJOURNAL.ZISMAIN=1 ")
-                                .append(UserFilters.filterClause(database.context))
+                                .append(JournalStore.filterClause(database.context))
             .append((excludeArgs == null ? "" : "  and ZJOURNALENTRY.zidlocal not in ("+placeholders(excludeArgs.length)+")   "))
             .append(" and  ZJOURNALENTRY.ztime BETWEEN ").append(startDate).append(" AND ").append(endDate)
             .append(" order by  ZJOURNALENTRY.ztime asc ");
@@ -156,19 +156,19 @@ public final class JournalEntries extends TimestampedPoint {
      * of the day anchored in {@code date}: every entry is wrapped in a
      * {@link GateGuide} and turned into a marker by the factory. Returns the list.
      */
-    public static List<g> addEntriesToMap(long date,
-                                                    List<g> migrationPois,
+    public static List<Marker> addEntriesToMap(long date,
+                                                    List<Marker> migrationPois,
                                                     MarkerFactory markerFactory,
                                                     Database database) {
         Cursor c = null;
         try {
             final Calendar d = Calendar.getInstance();
             d.setTimeInMillis(date);
-            TimeUtils.truncateToDay(d);
-            final long startDate = StringUtils.toStoredTime(d.getTimeInMillis());
+            TimeUtils.startOfDay(d);
+            final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
-            final long endDate = StringUtils.toStoredTime(d.getTimeInMillis());
+            final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             // Entries with a latitude or longitude of -500.0 are left out, so only located entries
             // become markers.
             c = database.queryWithJoin("ZJOURNALENTRY",
@@ -178,11 +178,11 @@ public final class JournalEntries extends TimestampedPoint {
                 " ZJOURNAL.ZISMAIN=1  and zjournalentry.ZLATITUDE !=-500.0 " +
                 "and zjournalentry.ZLONGITUDE !=-500.0 " +
                 "and ZJOURNALENTRY.ztime BETWEEN " + startDate + " AND " + endDate +
-                UserFilters.filterClause(database.context),
+                JournalStore.filterClause(database.context),
                 null, "ZJOURNALENTRY.ztime asc");
             while (c != null && c.moveToNext()) {
                 final GateGuide gooatsis = new GateGuide(readEntryFromCursor(c));
-                final g marker = markerFactory.createMarker(gooatsis);
+                final Marker marker = markerFactory.createMarker(gooatsis);
                 migrationPois.add(marker);
             }
         } catch (final Throwable t) {
@@ -195,41 +195,41 @@ public final class JournalEntries extends TimestampedPoint {
     }
 
     /**
-     * Maps one row that uses the LocalizedColumn.JOURNAL_ENTRY_COLUMNS aliases to a JournalItem.
+     * Maps one row that uses the LocalizedColumn.JOURNAL_ENTRY_COLUMNS aliases to a Marker2.
      * ztime is kept in stored form, and the callers that need it convert it.
      */
-    public static JournalItem readEntryFromCursor(Cursor c) {
+    public static Marker2 readEntryFromCursor(Cursor c) {
         final String type = Database.getString(c, "ZTRIPJOURNALENTRY_ZTYPE");
         // Only "picture", in any letter case, gives type 1; any other value, null included, gives
         // 2.
         final int iType = "picture".equalsIgnoreCase(type)?1:2;
-        final JournalItem json = new JournalItem(iType, Database.getString(c, "ZJOURNAL_IDLOCAL"));
+        final Marker2 json = new Marker2(iType, Database.getString(c, "ZJOURNAL_IDLOCAL"));
         json.typeName = type;
-        json.imageFileName = Database.getString(c, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
-        json.text = Database.getString(c, "ZTRIPJOURNALENTRY_ZTEXT");
-        json.poiName = Database.getString(c, "ZTRIPJOURNALENTRY_ZPOINAME");
-        json.poiId = Database.getInt(c, "ZTRIPJOURNALENTRY_ZPOIIDMTRIP");
+        json.source = Database.getString(c, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
+        json.prefix = Database.getString(c, "ZTRIPJOURNALENTRY_ZTEXT");
+        json.code = Database.getString(c, "ZTRIPJOURNALENTRY_ZPOINAME");
+        json.ordinal = Database.getInt(c, "ZTRIPJOURNALENTRY_ZPOIIDMTRIP");
         json.idShare = Database.getInt(c, "ZTRIPJOURNALENTRY_ZIDSHARE");
-        json.poiIdShare = Database.getInt(c, "ZTRIPJOURNALENTRY_ZPOIIDSHARE");
-        json.shareOnFacebook = Database.getInt(c, "ZTRIPJOURNALENTRY_ZSHOULDSHAREONFACEBOOK") == 1;
+        json.groupId = Database.getInt(c, "ZTRIPJOURNALENTRY_ZPOIIDSHARE");
+        json.flagged = Database.getInt(c, "ZTRIPJOURNALENTRY_ZSHOULDSHAREONFACEBOOK") == 1;
         json.journalIdShare = Database.getInt(c, "ZJOURNAL_ZIDSHARE");
         json.idShare = Database.getInt(c, "ZTRIPJOURNALENTRY_ZIDSHARE");
         json.setTimestamp(DbColumns.getLongColumn(c, "ZTRIPJOURNALENTRY_ZTIME"));
         json.setLatitude(DbColumns.getDoubleColumn(c, "ZTRIPJOURNALENTRY_ZLATITUDE"));
         json.setLongitude(DbColumns.getDoubleColumn(c, "ZTRIPJOURNALENTRY_ZLONGITUDE"));
-        json.date = Database.getString(c, "ZTRIPJOURNALENTRY_ZDATE");
+        json.timeText = Database.getString(c, "ZTRIPJOURNALENTRY_ZDATE");
         json.time = DbColumns.getLongColumn(c, "ZTRIPJOURNALENTRY_ZTIME");
         json.updatedAt = DbColumns.getLongColumn(c, "ZTRIPJOURNALENTRY_ZUPDATEDAT");
         json.createdAt = DbColumns.getLongColumn(c, "ZTRIPJOURNALENTRY_ZCREATEDAT");
-        json.poiIdLocal = Database.getString(c, "ZTRIPJOURNALENTRY_ZPOIIDLOCAL");
+        json.layer = Database.getString(c, "ZTRIPJOURNALENTRY_ZPOIIDLOCAL");
         // picture entries always use the fixed subject 900002
-        json.subjectId = (json.type == 1 ? 900002 : Database.getInt(c, "ZTRIPJOURNALENTRY_ZSUBJECTIDMTRIP"));
+        json.provider = (json.type == 1 ? 900002 : Database.getInt(c, "ZTRIPJOURNALENTRY_ZSUBJECTIDMTRIP"));
         json.subjectSymbol = Database.getString(c, "ZTRIPJOURNALENTRY_ZSBJSMB");
 
         // A missing or unparsable colour becomes 0.
         json.subjectColor = AppUtils.parseInt(Database.getString(c, "ZTRIPJOURNALENTRY_ZSBJMC"), 0);
-        json.categoryName = Database.getString(c, "ZTRIPJOURNALENTRY_ZCATEGORYNAME");
-        json.idLocal = Database.getString(c, "_id");
+        json.photoUrl = Database.getString(c, "ZTRIPJOURNALENTRY_ZCATEGORYNAME");
+        json.uid = Database.getString(c, "_id");
         return json;
     }
 
@@ -245,11 +245,11 @@ public final class JournalEntries extends TimestampedPoint {
         try {
             final Calendar d = Calendar.getInstance();
             d.setTimeInMillis(date);
-            TimeUtils.truncateToDay(d);
-            final long startDate = StringUtils.toStoredTime(d.getTimeInMillis());
+            TimeUtils.startOfDay(d);
+            final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
-            final long endDate = StringUtils.toStoredTime(d.getTimeInMillis());
+            final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
                 // The poi join relies on AND binding tighter than OR, which gives three exclusive
                 // matches: by zidmtrip when that id is positive, else by zidshare when only the
                 // share id is positive, else by zidlocal when neither id is positive and the local
@@ -280,7 +280,7 @@ public final class JournalEntries extends TimestampedPoint {
                 "ZJOURNAL.zismain=1 "
                                  +" and ZJOURNALENTRY.ztime BETWEEN " + startDate +
                 " AND " + endDate+
-                " and ifnull(zjournalentry.ZREMOVED,0)=0 " + UserFilters.filterClause(database.context),null,
+                " and ifnull(zjournalentry.ZREMOVED,0)=0 " + JournalStore.filterClause(database.context),null,
                 "ZJOURNALENTRY.ztime asc");
         } catch (final Throwable t) {
             AppUtils.logError(t, false);
@@ -292,17 +292,17 @@ public final class JournalEntries extends TimestampedPoint {
      * Attaches a new image to an entry: rotates the photo per EXIF,
      * decodes it at half size and then saves the entry.
      */
-    public static JournalItem attachImage(
-            JournalItem jsonInfo,
+    public static Marker2 attachImage(
+            Marker2 jsonInfo,
             Uri imageUri,
-            Context ctx, JournalView gJournalTask, Database database) {
+            Context ctx, BaseMtripActivity gJournalTask, Database database) {
         try {
             final String path = AppUtils.getFilePathFromUri(imageUri, ctx);
-            final androidx.e.a.a_2 exif = new androidx.e.a.a_2(path);
+            final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
             final int rotate;
             // Orientation values 6, 3 and 8 map to 90, 180 and 270 degrees. Any other value,
             // including the mirrored ones, leaves the image as it is.
-            int orientation = exif.b("Orientation");
+            int orientation = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
             if (orientation == 6)
                 rotate = 90;
             else if (orientation == 3)
@@ -344,12 +344,12 @@ public final class JournalEntries extends TimestampedPoint {
                     is.close();
                 is = ctx.getContentResolver().openInputStream(
                         imageUri);
-                jsonInfo.bitmap = BitmapFactory.decodeStream(is, null, options);
+                jsonInfo.icon = BitmapFactory.decodeStream(is, null, options);
                 // The rotated copy replaces the decoded bitmap; a rotation of 0 leaves the pixels
                 // unchanged. If decoding returned null this line throws, and the entry is returned
                 // unsaved.
-                jsonInfo.bitmap = Bitmap.createBitmap(jsonInfo.bitmap, 0, 0,
-                                                    jsonInfo.bitmap.getWidth(), jsonInfo.bitmap.getHeight(),
+                jsonInfo.icon = Bitmap.createBitmap(jsonInfo.icon, 0, 0,
+                                                    jsonInfo.icon.getWidth(), jsonInfo.icon.getHeight(),
                                                     inputMatrix, true);
                 if (is != null)
                     is.close();
@@ -366,15 +366,15 @@ public final class JournalEntries extends TimestampedPoint {
      * Writes the entry's image to the device storage and saves the journal
      * entry; when a view is given, the addition is reported to analytics.
      */
-    public static JournalItem saveEntry(JournalItem jsonInfo,
-            JournalView gJournalTask,
+    public static Marker2 saveEntry(Marker2 jsonInfo,
+            BaseMtripActivity gJournalTask,
             Database database) {
         try {
             final Context context = database.context;
             // The image file is written before the row is saved, so it exists even when the save
             // fails.
-            ImageUtils.writeJpeg(jsonInfo.bitmap,
-                    new File(StoragePaths.getInstance(context).getImagePath(jsonInfo.imageFileName)));
+            ImageUtils.writeJpeg(jsonInfo.icon,
+                    new File(StoragePaths.getInstance(context).getImagePath(jsonInfo.source)));
             // Sync is requested only for a shared journal, meaning one with a positive share id,
             // and only when auto sync is enabled.
             boolean checkSync = (jsonInfo.journalIdShare > 0 && AppPreferences
@@ -385,47 +385,47 @@ public final class JournalEntries extends TimestampedPoint {
 
             final JournalEntry model = new JournalEntry();
             model.idShare = jsonInfo.idShare;
-            model.journalIdLocal = jsonInfo.journalIdLocal;
+            model.journalIdLocal = jsonInfo.name;
 
             model.journalIdShare = jsonInfo.journalIdShare;
             model.entryType = jsonInfo.type == 1 ? "picture" : "note";
 
             model.longitude = jsonInfo.getLongitude();
             model.latitude = jsonInfo.getLatitude();
-            model.text = jsonInfo.text;
-            model.imageFileName = jsonInfo.imageFileName;
+            model.text = jsonInfo.prefix;
+            model.imageFileName = jsonInfo.source;
 
             long timeNow = System.currentTimeMillis();
             // A time of 1 or less counts as unset and is replaced by the current time; createdAt
             // follows the same rule.
             model.time = jsonInfo.time > 1 ? jsonInfo.time : timeNow;
-            model.date = !StringUtils.isEmpty(jsonInfo.date) ? jsonInfo.date
-                    : DateFormats.entryDateFormat().format(timeNow);
+            model.date = !StringUtils.isEmpty(jsonInfo.timeText) ? jsonInfo.timeText
+                    : DateFormats.getDayFormat().format(timeNow);
 
             // A blank local id gets a new one. The generated id, time and date are set only on the
             // model and are not copied back into the returned item.
-            model.idLocal = !StringUtils.isEmpty(jsonInfo.idLocal) ? jsonInfo.idLocal
-                    : StringUtils.newId();
+            model.idLocal = !StringUtils.isEmpty(jsonInfo.uid) ? jsonInfo.uid
+                    : StringUtils.generateId();
             model.createdAt = jsonInfo.createdAt > 1 ? jsonInfo.createdAt : timeNow;
             // Every save refreshes updatedAt and clears the synced flag.
             model.updatedAt = timeNow;
             model.synced = false;
             model.isNote = jsonInfo.type != 1;
-            model.poiId = jsonInfo.poiId;
-            model.userPoiId = jsonInfo.poiIdShare;
-            model.poiIdLocal = jsonInfo.poiIdLocal;
+            model.poiId = jsonInfo.ordinal;
+            model.userPoiId = jsonInfo.groupId;
+            model.poiIdLocal = jsonInfo.layer;
 
             boolean success = mapper.save(model, true);
             if (success) {
                 if (checkSync)
-                    SyncLauncher.startSyncIfEnabled(context);
+                    SyncScheduler.startSyncIfEnabled(context);
                 // Analytics runs only after a successful save and only when a view is given.
                 if(gJournalTask != null){
                     final StringBuilder label = new StringBuilder();
                     final EventBuilder ev = new EventBuilder();
                     // A positive poi id is reported as a check-in whatever the entry type. A type
                     // other than 1 or 2 gives an empty label.
-                    if(jsonInfo.poiId > 0){
+                    if(jsonInfo.ordinal > 0){
                         label.append("Check-in");
                         ev.put("type", "checkin").put("item_category", "journal");
                     } else {
@@ -445,18 +445,18 @@ public final class JournalEntries extends TimestampedPoint {
         return jsonInfo;
     }
 
-    public static ArrayList<JournalItem> listPictureEntriesForDay(
+    public static ArrayList<Marker2> listPictureEntriesForDay(
             long date, Database database) {
-        ArrayList<JournalItem> outdated = new ArrayList<>();
+        ArrayList<Marker2> outdated = new ArrayList<>();
         Cursor c = null;
         try {
             final Calendar d = Calendar.getInstance();
             d.setTimeInMillis(date);
-            TimeUtils.truncateToDay(d);
-            final long startDate = d.getTimeInMillis();
+            TimeUtils.startOfDay(d);
+            final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
-            final long endDate = d.getTimeInMillis();
+            final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             c = database.queryWithJoin("ZJOURNALENTRY",
                 "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  " +
                 "left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
@@ -465,7 +465,7 @@ public final class JournalEntries extends TimestampedPoint {
                 " and ZJOURNALENTRY.ztype= ? " +
                 " and ZJOURNALENTRY.ztime BETWEEN " + startDate + " AND " + endDate +
                 " and ifnull(zjournalentry.ZREMOVED,0)=0 " +
-                                UserFilters.filterClause(database.context),
+                                JournalStore.filterClause(database.context),
                 new String[] { "picture" },
                 "ZJOURNALENTRY.ztime asc");
             while (c != null && c.moveToNext()) {
@@ -483,15 +483,15 @@ public final class JournalEntries extends TimestampedPoint {
      * Locates a note journal entry linked to the poi identified by the
      * internal z_pk and converts its stored time.
      */
-    public static JournalItem loadNoteByPoiPk(int poiId,
+    public static Marker2 loadNoteByPoiPk(int poiId,
                                                                     Database database) {
         Cursor c = null;
-        JournalItem jsonInfo = null;
+        Marker2 jsonInfo = null;
         try {
             final String sql_conditions =
                     "ZJOURNAL.ZISMAIN=1 "
                     + " and zpoi.z_pk = "+poiId
-                    + " and zjournalentry.ztype= ? " + UserFilters.filterClause(database.context);
+                    + " and zjournalentry.ztype= ? " + JournalStore.filterClause(database.context);
             // Same three-way poi match as in queryPoiEntriesForDay: mtrip id first, then share id,
             // then local id, each tried only when the ids before it are below 1.
             c = database.queryWithJoin("ZJOURNALENTRY",
@@ -507,7 +507,7 @@ public final class JournalEntries extends TimestampedPoint {
                 jsonInfo = readEntryFromCursor(c);
 
                 if (jsonInfo.time > 0)
-                    jsonInfo.time = StringUtils.fromStoredTime(
+                    jsonInfo.time = StringUtils.toLocalTime(
                             jsonInfo.time,
                             true);
 
@@ -530,13 +530,13 @@ public final class JournalEntries extends TimestampedPoint {
      * @param database
      * @return the note, or null
      */
-    public static JournalItem loadNoteByPoiId(int shareId, Database database) {
+    public static Marker2 loadNoteByPoiId(int shareId, Database database) {
         Cursor c = null;
-        JournalItem jsonInfo = null;
+        Marker2 jsonInfo = null;
         try {
             final String conditions = "ZJOURNAL.ZISMAIN=1 "
                     + " and ZJOURNALENTRY.ZPOIIDMTRIP = " + shareId
-                    + " and zjournalentry.ztype= ? " + UserFilters.filterClause(database.context);
+                    + " and zjournalentry.ztype= ? " + JournalStore.filterClause(database.context);
             c = database.queryWithJoin("ZJOURNALENTRY",
                 "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  " +
                 "left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
@@ -548,7 +548,7 @@ public final class JournalEntries extends TimestampedPoint {
             if (null != c && c.moveToFirst()) {
                 jsonInfo = readEntryFromCursor(c);
                 if (jsonInfo.time > 0)
-                    jsonInfo.time = StringUtils.fromStoredTime(
+                    jsonInfo.time = StringUtils.toLocalTime(
                             jsonInfo.time,
                             true);
 
@@ -635,7 +635,7 @@ public final class JournalEntries extends TimestampedPoint {
             // two stay consistent.
             updateValues.put("ZTIME", date);
             updateValues.put("ZDATE",
-                    DateFormats.editDateFormat().format(date));
+                    DateFormats.getDayFormat().format(date));
             updateValues.put("ztext", text);
             // Clearing ZISSYNC together with a fresh ZUPDATEDAT marks the row as changed and not
             // yet synced.
@@ -708,7 +708,7 @@ public final class JournalEntries extends TimestampedPoint {
                 "ZJOURNALENTRY.ZUPDATEDAT",
                 "ZJOURNALENTRY.ZPOIIDLOCAL",
                 "ZJOURNALENTRY.ZSUBJECTIDMTRIP"},
-                    "ZJOURNAL.zismain=1 " + UserFilters.filterClause(database.context)
+                    "ZJOURNAL.zismain=1 " + JournalStore.filterClause(database.context)
                             + " and zpoi.z_pk= "
                             + poiId, null,
                     "ZJOURNALENTRY.ztime asc");
@@ -758,7 +758,7 @@ public final class JournalEntries extends TimestampedPoint {
                 journalCursor.createdAt = c.getLong(c.getColumnIndex("ZTRIPJOURNALENTRY_ZCREATEDAT"));
                 // Only the time is converted from stored form; the other fields are read as
                 // stored.
-                journalCursor.time = StringUtils.fromStoredTime(c.getLong(c
+                journalCursor.time = StringUtils.toLocalTime(c.getLong(c
                         .getColumnIndex("ZTRIPJOURNALENTRY_ZTIME")), true);
                 journalCursor.text = c.getString(c
                         .getColumnIndex("ZTRIPJOURNALENTRY_ZTEXT"));
@@ -783,21 +783,21 @@ public final class JournalEntries extends TimestampedPoint {
         String localId = null;
         // The argument is an image file name, not a local id: the row is found by ZIMAGEFILENAME
         // and then updated by its zidlocal.
-        final JournalItem m = findByFileName(entryId,
+        final Marker2 m = findByFileName(entryId,
                 database);
         if (null != m) {
             // The image file is deleted before the row is flagged, so it is gone even when the
             // update changes no row.
-            deleteImageFile(database.context, m.imageFileName);
+            deleteImageFile(database.context, m.source);
             ContentValues updateValues = new ContentValues();
             updateValues.put("zremoved", "1");
 
             updateValues.put("ZUPDATEDAT", System.currentTimeMillis());
             final int updated = database.update(
                     "ZJOURNALENTRY", "ZJOURNALENTRY.zidlocal=?", updateValues,
-                    new String[] { m.idLocal });
+                    new String[] { m.uid });
             if (updated > 0)
-                localId = m.idLocal;
+                localId = m.uid;
         }
         return localId;
     }
@@ -806,9 +806,9 @@ public final class JournalEntries extends TimestampedPoint {
      * Looks up by image file name across all journals. The first row by ztime is used, and ztime
      * stays in stored form, unlike in findById.
      */
-    public static JournalItem findByFileName(String fileName,
+    public static Marker2 findByFileName(String fileName,
             Database database) {
-        JournalItem m = null;
+        Marker2 m = null;
         Cursor c = null;
         try {
             c = database.queryWithJoin("ZJOURNALENTRY",
@@ -861,9 +861,9 @@ public final class JournalEntries extends TimestampedPoint {
         boolean result = false;
         // The image is deleted only when the entry is found, but the removed flag is written in
         // every case. This update runs outside any try, so database errors reach the caller.
-        final JournalItem m = findById(entryId, database);
+        final Marker2 m = findById(entryId, database);
         if (null != m)
-            deleteImageFile(database.context, m.imageFileName);
+            deleteImageFile(database.context, m.source);
         final ContentValues updateValues = new ContentValues();
         updateValues.put("zremoved", "1");
         updateValues.put("ZUPDATEDAT", System.currentTimeMillis());
@@ -877,9 +877,9 @@ public final class JournalEntries extends TimestampedPoint {
      * An empty id returns null without a query. A positive ztime of the found entry is converted
      * from stored form.
      */
-    public static JournalItem findById(String entryId,
+    public static Marker2 findById(String entryId,
             Database database) {
-        JournalItem m = null;
+        Marker2 m = null;
         Cursor c = null;
         try {
             if (StringUtils.isEmpty(entryId))
@@ -892,7 +892,7 @@ public final class JournalEntries extends TimestampedPoint {
             if (null != c && c.moveToFirst()) {
                 m = readEntryFromCursor(c);
                 if (m.time > 0)
-                    m.time = StringUtils.fromStoredTime(
+                    m.time = StringUtils.toLocalTime(
                             m.time, true);
 
             }

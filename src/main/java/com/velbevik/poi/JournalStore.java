@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.JsonMapper;
-import com.velbevik.database.JsonMappers;
+import com.velbevik.database.IndexImporter;
 import com.velbevik.dao.model.journal.Journal;
 import com.velbevik.dao.model.journal.JournalEntry;
 import com.velbevik.dao.model.journal.JournalSyncBatch;
@@ -15,11 +15,11 @@ import com.velbevik.k.marker.TaggedDate;
 import com.velbevik.guides.R;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.time.TimeUtils;
-import com.velbevik.tools.AccountSettings;
-import com.velbevik.tools.DateTools;
-import com.velbevik.tools.ErrorTools;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.DateFormats;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventBuilder;
-import com.velbevik.tools.ValueTools;
+import com.velbevik.tools.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public final class JournalStore extends TimestampedPoint {
 	 * saveMainJournal counts it as a new journal.
 	 */
 	public JournalStore() {
-		localId = ValueTools.newId();
+		localId = StringUtils.generateId();
 		shareId = -1;
 		name = "";
 		createdAt = System.currentTimeMillis();
@@ -71,16 +71,16 @@ public final class JournalStore extends TimestampedPoint {
 					// local copy was never shared (idShare <= 0), or when the remote updatedAt is
 					// later than the local one. Since && binds tighter than ||, the outer
 					// parentheses group these as three alternatives.
-					if(local==null || ( (local.idShare>0 && jouEntry.updatedAt>ValueTools.normalizeTime(local.updatedAt,false) || local.idShare<=0))) {
+					if(local==null || ( (local.idShare>0 && jouEntry.updatedAt>StringUtils.toLocalTime(local.updatedAt,false) || local.idShare<=0))) {
 						jouEntry.journalIdLocal = journal.idLocal;
-						JsonMappers.getJsonMapper(database.context).writeEntry(jouEntry,false);
+						IndexImporter.getInstance(database.context).save(jouEntry,false);
 						needJournalReload = true;
 					}
 				}
 			}
 			// Pending mapper writes are flushed before the raw delete below runs against the same
 			// table.
-			JsonMappers.getJsonMapper(database.context).flush();
+			IndexImporter.getInstance(database.context).flush();
 			if(localJournal==null) {
 				localJournal = loadJournal(journal.idLocal, journal.voyageId, true, database);
 			}
@@ -94,7 +94,7 @@ public final class JournalStore extends TimestampedPoint {
 				// counts as a change for the PDF cleanup.
 				needJournalReload = true;
 			}
-			JsonMappers.getJsonMapper(database.context).flush();
+			IndexImporter.getInstance(database.context).flush();
 			if(journal.user_pois!=null && journal.user_pois.length>0) {
 				DataDownloader.saveLocalPoiDescriptions(journal.user_pois, database, journal.user_pois.length);
 			}
@@ -105,11 +105,11 @@ public final class JournalStore extends TimestampedPoint {
 				JournalStore.clearMainFlag(database);
 				journal.journalEntries = null;
 				journal.isMain = true;
-				JsonMappers.getJsonMapper(database.context).writeJournal(journal, true);
+				IndexImporter.getInstance(database.context).writeJournal(journal, true);
 			}
 		}
 		catch(Exception le) {
-			ErrorTools.logError(le, false); 
+			AppUtils.logError(le, false); 
 		}
 		finally {
 			// Runs even when an earlier step threw. It drops the share id's PDF only if some entry
@@ -143,7 +143,7 @@ public final class JournalStore extends TimestampedPoint {
 					+(loadMainOnly?" and zjournal.zismain=1 ":"")
 					+filterClause(database.context)+" ORDER BY  ZJOURNALENTRY.ZCREATEDAT asc "
 					, new String[]{idLocalOrShareJ});
-			org.a.a_2 session = new org.a.a_2();
+			org.json.JSONArray session = new org.json.JSONArray();
 			while(cursor!=null && cursor.moveToNext()) {
 				JournalEntry jEntry = null;
 				if(cursor.getPosition()==0) {
@@ -167,19 +167,19 @@ public final class JournalStore extends TimestampedPoint {
 				jEntry.poiId = cursor.getInt(cursor.getColumnIndex("zjournalentry_ZPOIIDMTRIP"));
 				jEntry.latitude = cursor.getDouble(cursor.getColumnIndex("zjournalentry_zlatitude"));
 				jEntry.longitude = cursor.getDouble(cursor.getColumnIndex("zjournalentry_zlongitude"));										
-				jEntry.createdAt = ValueTools.normalizeTime(cursor.getLong(cursor.getColumnIndex("zjournalentry_zcreatedat")),true);
-				jEntry.updatedAt = ValueTools.normalizeTime(cursor.getLong(cursor.getColumnIndex("zjournalentry_zupdatedat")),true);
+				jEntry.createdAt = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("zjournalentry_zcreatedat")),true);
+				jEntry.updatedAt = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("zjournalentry_zupdatedat")),true);
 				jEntry.date = cursor.getString(cursor.getColumnIndex("zjournalentry_zdate"));
-				jEntry.time = ValueTools.normalizeTime(cursor.getLong(cursor.getColumnIndex("zjournalentry_ztime")),true);
+				jEntry.time = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("zjournalentry_ztime")),true);
 				jEntry.poiId = cursor.getInt(cursor.getColumnIndex("zjournalentry_ZPOIIDMTRIP"));
 				jEntry.idShare = cursor.getInt(cursor.getColumnIndex("zjournalentry_zidshare"));
 				jEntry.imageFileName = cursor.getString(cursor.getColumnIndex("zjournalentry_zimagefilename"));
-				session.a(jEntry);
+				session.put(jEntry);
 				j.journalEntries[cursor.getPosition()] = jEntry;
 			}
 		}
 		catch(Exception le) {
-			ErrorTools.logError(le, false); 
+			AppUtils.logError(le, false); 
 			j= null;
 		}
 		return j;
@@ -197,10 +197,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return null;
 	}
@@ -215,7 +215,7 @@ public final class JournalStore extends TimestampedPoint {
 	 * is null or not positive match.
 	 */
 	private static String userClause(Context context) {
-		int user_id = AccountSettings.getUserId(context);
+		int user_id = AppPreferences.getUserId(context);
 		if(user_id>0) {
 			return "  ZJOURNAL.ZUSERID="+String.valueOf(user_id);
 		}
@@ -236,10 +236,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return -1;
 		
@@ -260,11 +260,11 @@ public final class JournalStore extends TimestampedPoint {
 					keptLocalIds.add(j.idLocal);
 					localEntry = mappedJournals.get(j.idLocal);
 					if(localEntry==null || ((localEntry.id>0 && j.updatedAt>localEntry.updatedAt) || localEntry.id<=0)) {
-						JsonMappers.getJsonMapper(database.context).writeJournal(j, false);
+						IndexImporter.getInstance(database.context).writeJournal(j, false);
 					}
 				}
 			}
-			JsonMappers.getJsonMapper(database.context).flush();
+			IndexImporter.getInstance(database.context).flush();
 			if(keptLocalIds.isEmpty()) {
 				database.removeWhere("ZJOURNAL", " ifnull(ZIDSHARE,-1)>0 "+filterClause(database.context),null);
 			}
@@ -278,7 +278,7 @@ public final class JournalStore extends TimestampedPoint {
 			JournalStore.clearMainFlag(database);
 		}
 		catch(Exception le) {
-			ErrorTools.logError(le, false); 
+			AppUtils.logError(le, false); 
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Exception ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return mappedJournals;
 	}
@@ -324,7 +324,7 @@ public final class JournalStore extends TimestampedPoint {
 			return database.update("ZJOURNAL", "zismain!=0", contentValues, null)>0;
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return false;
 	}
@@ -332,14 +332,14 @@ public final class JournalStore extends TimestampedPoint {
 	public static Journal saveJournal(Journal jObject, Database database) {
 		try {
 			jObject.isMain = true;
-			JsonMappers.getJsonMapper(database.context).writeJournal(jObject, true);
+			IndexImporter.getInstance(database.context).writeJournal(jObject, true);
 			if(jObject.user_pois!=null) {
 				DataDownloader.saveLocalPoiDescriptions(jObject.user_pois, database, jObject.user_pois.length);
 			}
 			deleteJournalPdf(jObject.id,database.context);
 		}
 		catch(Exception le) {
-			ErrorTools.logError(le, false); 
+			AppUtils.logError(le, false); 
 		}
 		return jObject;
 	}
@@ -359,9 +359,9 @@ public final class JournalStore extends TimestampedPoint {
 	 * "journal_entries" is set on the journal object. Removed entries are still sent, flagged by
 	 * "removed".
 	 */
-	public static org.a.c_2 getSyncDataSession(Database database) {
-		org.a.c_2 wrapper = new org.a.c_2();
-		org.a.c_2 journalObj = new org.a.c_2();
+	public static org.json.JSONObject getSyncDataSession(Database database) {
+		org.json.JSONObject wrapper = new org.json.JSONObject();
+		org.json.JSONObject journalObj = new org.json.JSONObject();
 		try {
 			Cursor cursor = database.rawQuery(
 					  "select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY, zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.ZCREATEDAT as zjournal_ZCREATEDAT,zjournal.zuserid as zjournal_zuserid, case when  ifnull(zvoyageid,-1)<1 then  (select zvoyage.zidmtrip from zvoyage where zismain=1 limit 1) else zvoyageid end as zjournal_zvoyageid ,zjournal.zidshare as zjournal_zidshare,zjournal.ZISMAIN as zjournal_ZISMAIN,zjournal.ZIDLOCAL as zjournal_ZIDLOCAL,ZJOURNALENTRY.zdate as zjournalentry_zdate,ZJOURNALENTRY.ztime as zjournalentry_ztime,ZJOURNALENTRY.zcreatedat as zjournalentry_zcreatedat,ZJOURNALENTRY.zupdatedat as zjournalentry_zupdatedat,ZJOURNALENTRY.zsharedat as zjournalentry_zsharedat,ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK as zjournalentry_ZSHOULDSHAREONFACEBOOK,ZJOURNALENTRY.zidshare as zjournalentry_zidshare,ZJOURNALENTRY.zidlocal as zjournalentry_zidlocal,ZJOURNALENTRY.zimagefilename as zjournalentry_zimagefilename,ZJOURNALENTRY.zlatitude as zjournalentry_zlatitude,ZJOURNALENTRY.zlongitude  as zjournalentry_zlongitude,ZJOURNALENTRY.ztext as zjournalentry_ztext,ZJOURNALENTRY.ztype as zjournalentry_ztype,ZJOURNALENTRY.ZPOIIDMTRIP as zjournalentry_ZPOIIDMTRIP,ZJOURNALENTRY.ZPOIIDLOCAL as zjournalentry_ZPOIIDLOCAL,ZJOURNALENTRY.ZPOIIDSHARE as zjournalentry_ZPOIIDSHARE,ZJOURNALENTRY.ZCATEGORYIDMTRIP as zjournalentry_ZCATEGORYIDMTRIP,ZJOURNALENTRY.ZREMOVED as zjournalentry_ZREMOVED "
@@ -372,9 +372,9 @@ public final class JournalStore extends TimestampedPoint {
 					+filterClause(database.context)
 					+" ORDER BY  ZJOURNALENTRY.ZCREATEDAT asc "
 					, null);
-			org.a.a_2 session = new org.a.a_2();
+			org.json.JSONArray session = new org.json.JSONArray();
 			while(cursor!=null && cursor.moveToNext()) {
-				org.a.c_2 j = null;
+				org.json.JSONObject j = null;
 				
 				if(cursor.getPosition()==0) {
 					journalObj.put("journal_privacy", cursor.getInt(cursor.getColumnIndex("zjournal_ZTRIPJOURNALPRIVACY")));
@@ -396,7 +396,7 @@ public final class JournalStore extends TimestampedPoint {
 					journalObj.put("created_at", cursor.getLong(cursor.getColumnIndex("zjournal_ZCREATEDAT"))/1000);
 				}
 				boolean removed = cursor.getInt(cursor.getColumnIndex("zjournalentry_ZREMOVED"))==1;
-				j = new org.a.c_2();
+				j = new org.json.JSONObject();
 				j.put("removed", removed);
 				j.put("id_local", cursor.getString(cursor.getColumnIndex("zjournalentry_zidlocal")));
 				j.put("text", cursor.getString(cursor.getColumnIndex("zjournalentry_ztext")));
@@ -415,7 +415,7 @@ public final class JournalStore extends TimestampedPoint {
 						}
 						else {
 							String localId = cursor.getString(cursor.getColumnIndex("zjournalentry_ZPOIIDLOCAL"));
-							if(!ValueTools.isEmpty(localId)) {
+							if(!StringUtils.isEmpty(localId)) {
 								j.put("user_poi_local_id",localId);
 							}
 						}
@@ -437,14 +437,14 @@ public final class JournalStore extends TimestampedPoint {
 				}
 				j.put("journal_id", cursor.getInt(cursor.getColumnIndex("zjournal_zidshare")));
 				j.put("image_file_name", cursor.getString(cursor.getColumnIndex("zjournalentry_zimagefilename")));
-				session.a(j);
+				session.put(j);
 			}
 			journalObj.put("journal_entries", session);
 			wrapper.put("journal", journalObj);
-			wrapper.put("user_pois",UserPois.loadPoiJsonArray(database));
+			wrapper.put("user_pois",Poi.loadPoiJsonArray(database));
 		}
 		catch(Exception ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		} 
 		return wrapper;
 	}
@@ -453,12 +453,12 @@ public final class JournalStore extends TimestampedPoint {
 	private static JournalStore newJournal(Context con) {
  		JournalStore newJournal = new JournalStore();
  		newJournal.isLocal = true;
-		if(ValueTools.isEmpty(newJournal.name)) {
+		if(StringUtils.isEmpty(newJournal.name)) {
 			newJournal.name=con.getString(R.string.My_Trip_Journal);
 		}
 		// Without an account, the user id is -1, which userClause matches as a journal without a
 		// user.
-		newJournal.userId = AccountSettings.hasAccount(con)?AccountSettings.getUserId(con):-1;
+		newJournal.userId = AppPreferences.hasAccount(con)?AppPreferences.getUserId(con):-1;
  		return newJournal;
  	}
 
@@ -485,10 +485,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return jList;
 	}
@@ -502,10 +502,10 @@ public final class JournalStore extends TimestampedPoint {
 			saveMainJournal(jList,database);
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(null);
+			AppUtils.closeCursor(null);
 		}
 		return jList;
 	}
@@ -519,7 +519,7 @@ public final class JournalStore extends TimestampedPoint {
 			if(jList.isLocal) {
 				clearMainFlag(database);
 			}
-			JsonMapper mapper = JsonMappers.getJsonMapper(database.context);
+			JsonMapper mapper = IndexImporter.getInstance(database.context);
 			Journal journal = new Journal();
 			journal.name = jList.name;
 			journal.id = jList.shareId;
@@ -534,11 +534,11 @@ public final class JournalStore extends TimestampedPoint {
 			// Tracks an event only for journals without a positive share id. A fresh journal has
 			// -1, so it always counts.
 			if(jList.shareId<=0) {
-				new EventBuilder().track("item_category", "journal");
+				new EventBuilder().put("item_category", "journal");
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return false;
 	}
@@ -555,7 +555,7 @@ public final class JournalStore extends TimestampedPoint {
 			return database.update("ZJOURNAL", "zidlocal=?", contentValues, new String[]{jouLocalId})>0;
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return false;
 	}
@@ -571,7 +571,7 @@ public final class JournalStore extends TimestampedPoint {
 			return database.update("ZJOURNAL", "zidlocal=?", contentValues, new String[]{journalLocalToMain})>0;
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return false;
 	}
@@ -586,7 +586,7 @@ public final class JournalStore extends TimestampedPoint {
 			return database.update("ZJOURNAL", "zismain=1", contentValues, null)>0;
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return false;
 	}
@@ -594,22 +594,22 @@ public final class JournalStore extends TimestampedPoint {
 	public static boolean updateMainName(String newName,int voyageId, Database database) {
 		boolean v;
 		// An empty name is rejected before anything is written.
-		if(ValueTools.isEmpty(newName)) {
+		if(StringUtils.isEmpty(newName)) {
 			return false;
 		}
 		try {
-			v = voyageId>0 && AccountSettings.isAutoSyncEnabled(database.context);
+			v = voyageId>0 && AppPreferences.isAutoSyncEnabled(database.context);
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("zname", newName);
 			contentValues.put("ZUPDATEDAT", Long.valueOf(System.currentTimeMillis()));
 			contentValues.put("ZISSYNC", Integer.valueOf(0));
 			// Set before the update runs, whatever its result. It is true only when voyageId > 0
 			// and auto sync is enabled.
-			AccountSettings.setUserAskSyncJ(database.context, v);
+			AppPreferences.setUserAskSyncJ(database.context, v);
 			return database.update("ZJOURNAL", "zismain=1", contentValues, null)>0;
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		return false;
 	}
@@ -636,10 +636,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Exception ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return null;
 		
@@ -651,7 +651,7 @@ public final class JournalStore extends TimestampedPoint {
 		try {
 			cursor = JournalEntries.queryDistinctDates(database);
 			TaggedDate today = new TaggedDate(TimeUtils.startOfDay(new java.util.Date()), "");
-			SimpleDateFormat dateFormat = DateTools.getDayFormat();
+			SimpleDateFormat dateFormat = DateFormats.getDayFormat();
 			while(cursor!=null && cursor.moveToNext()) {
 				try {
 					TaggedDate ddate = new TaggedDate(dateFormat.parse(cursor.getString(cursor.getColumnIndex("date_journal"))), cursor.getString(cursor.getColumnIndex("date_journal_title")));
@@ -665,7 +665,7 @@ public final class JournalStore extends TimestampedPoint {
 				catch(Exception e) {
 					// A row whose date fails to parse adds today's date, at most once, and does
 					// not stop the loop.
-					ErrorTools.logError(e, false); 
+					AppUtils.logError(e, false); 
 					if(!journals.contains(today))
 						journals.add(today);
 				} 
@@ -673,10 +673,10 @@ public final class JournalStore extends TimestampedPoint {
 			
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return journals;
 	}
@@ -688,7 +688,7 @@ public final class JournalStore extends TimestampedPoint {
 	 */
 	public static boolean deleteJournal(String idLocalJ, Database database) {
 		boolean v = false;
-		if(ValueTools.isEmpty(idLocalJ)) {
+		if(StringUtils.isEmpty(idLocalJ)) {
 			return false;
 		}
 		Cursor cursor = null;
@@ -701,10 +701,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Exception ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		database.delete("ZJOURNALENTRY"," ZJOURNALIDLOCAL=?", new String[]{idLocalJ});
 		ContentValues values = new ContentValues();
@@ -725,10 +725,10 @@ public final class JournalStore extends TimestampedPoint {
 			return cursor!=null && cursor.moveToFirst();
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return false;
 	}
@@ -746,10 +746,10 @@ public final class JournalStore extends TimestampedPoint {
 			return cursor!=null && cursor.moveToFirst();
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return false;
 	}
@@ -775,10 +775,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return -1;
 	}
@@ -891,7 +891,7 @@ public final class JournalStore extends TimestampedPoint {
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(time);
-			TimeUtils.resetToDayStart(cal);
+			TimeUtils.startOfDay(cal);
 			long start = cal.getTimeInMillis();
 			// The window runs from the start of the day to 23:59:00.000 of that day, and BETWEEN
 			// includes both ends.
@@ -948,10 +948,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		if(values==null) {
 			values = new int[]{0,0,0};
@@ -988,13 +988,13 @@ public final class JournalStore extends TimestampedPoint {
 				+"limit 1";
 			cursor = mTripDb.rawQuery(query,null);
 			// A matched row with an empty id does not count as pending.
-			return cursor!=null && cursor.moveToFirst() && !ValueTools.isEmpty(cursor.getString(0));
+			return cursor!=null && cursor.moveToFirst() && !StringUtils.isEmpty(cursor.getString(0));
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return false;
 	}
@@ -1021,10 +1021,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return removedIds;
 	}
@@ -1069,10 +1069,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Throwable ce) {
-			ErrorTools.logError(ce, false); 
+			AppUtils.logError(ce, false); 
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		return -1;
 	}
@@ -1122,10 +1122,10 @@ public final class JournalStore extends TimestampedPoint {
 			}
 		}
 		catch(Exception e) {
-			ErrorTools.logError(e,false);
+			AppUtils.logError(e,false);
 		}
 		finally {
-			ErrorTools.closeCursor(cursor);
+			AppUtils.closeCursor(cursor);
 		}
 		database.delete("ZJOURNALENTRY"," ZJOURNALIDLOCAL in "
 				+ "( select zjournal.zidlocal  from zjournal  where   zjournal.ZIDSHARE="+idShare+")", null);

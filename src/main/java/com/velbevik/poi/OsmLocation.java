@@ -4,9 +4,9 @@ import android.location.Location;
 
 import com.velbevik.osm.model.GateGuide;
 
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.core.GeoPoint;
 
-public final class OsmLocation extends a_2 {
+public final class OsmLocation extends GeoPoint {
 
     public String name;
     public boolean highlighted;

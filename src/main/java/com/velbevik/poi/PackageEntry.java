@@ -87,10 +87,10 @@ public final class PackageEntry {
     private static boolean isFreeNow(JSONObject city) {
         try {
             if (city != null && city.optBoolean("free")) {
-                Date now = TimeUtils.stripTime(new Date());
-                Date startDate = TimeUtils.stripTime(new Date(TimeUtils.toMillis(city.optInt("free_start_date"))));
+                Date now = TimeUtils.startOfDay(new Date());
+                Date startDate = TimeUtils.startOfDay(new Date(TimeUtils.toMillis(city.optInt("free_start_date"))));
                 if (now.before(startDate)) return false;
-                Date endDate = TimeUtils.stripTime(new Date(TimeUtils.toMillis(city.optInt("free_end_date"))));
+                Date endDate = TimeUtils.startOfDay(new Date(TimeUtils.toMillis(city.optInt("free_end_date"))));
                 return now.after(endDate) == false;
             }
             return false;

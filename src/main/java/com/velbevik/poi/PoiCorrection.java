@@ -18,9 +18,9 @@ public final class PoiCorrection {
      *
      * @return the corrections, one object per row
      */
-    public static org.a.a_2 loadPoiCorrectionsJson(Database db) {
+    public static org.json.JSONArray loadPoiCorrectionsJson(Database db) {
         Cursor cursor = null;
-        org.a.a_2 json = new org.a.a_2();
+        org.json.JSONArray json = new org.json.JSONArray();
         PoiCorrection correction;
         try {
             // The order of the nine columns must match the getString/getInt indices in the loop
@@ -55,7 +55,7 @@ public final class PoiCorrection {
                 correction.info  = StringUtils.nullToEmpty(cursor.getString(7));
                 correction.citySku = StringUtils.nullToEmpty(cursor.getString(8));
                 // Each row becomes one entry, parsed back from the string toJson built.
-                json.a(new org.a.c_2(correction.toJson()));
+                json.put(new org.json.JSONObject(correction.toJson()));
             }
         } catch (Throwable e) {
             AppUtils.logError(e, false);
@@ -70,7 +70,7 @@ public final class PoiCorrection {
      * The keys are the names written to the JSON. Null is returned if any put throws.
      */
     private String toJson() {
-        org.a.c_2 json = new org.a.c_2();
+        org.json.JSONObject json = new org.json.JSONObject();
         try {
             json.put("pricing_infos", pricingInfos);
             json.put("contact_infos", contactInfos);
@@ -81,7 +81,7 @@ public final class PoiCorrection {
             json.put("type", type);
             json.put("info", info);
             json.put("city_sku", citySku);
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             return null;
         }
         return json.toString();
@@ -190,7 +190,7 @@ public static boolean markPictureSuggested(Database db, int imageId) {
                 cv.put("ztype", optionalType);
                 cv.put("zinfo",optionalInfo);
             }
-            cv.put("ZCREATEDAT", StringUtils.currentTime());
+            cv.put("ZCREATEDAT", StringUtils.currentTimestamp());
             long resp = db.insert("ZSUGGESTPOICORRECTION", cv);
             ok = resp > 0;
             // The sync flag is raised even when the insert returned 0 or below; only an exception

@@ -2,10 +2,10 @@ package com.velbevik.poi;
 
 import android.location.Location;
 
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.core.GeoPoint;
 
 public class PoiLocation
-  extends a_2
+  extends GeoPoint
 {
   public String address;
   public int category;
@@ -32,11 +32,11 @@ public class PoiLocation
     this.poiId = poi.id;
     this.name = poi.name;
     this.rating = poi.rating;
-    this.category = poi.category;
+    this.category = poi.categoryId;
     this.priority = poi.priority;
-    this.imageUrl = poi.imageUrl;
-    this.reviewable = poi.reviewable;
-    this.notes = poi.notes;
+    this.imageUrl = poi.picture;
+    this.reviewable = poi.isFavorite;
+    this.notes = poi.note;
   }
   
   public final void a(Location location)

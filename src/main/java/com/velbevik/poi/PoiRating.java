@@ -91,7 +91,7 @@ public final class PoiRating {
             ContentValues values = new ContentValues();
             values.put("ZRATING", Float.valueOf(rating));
             values.put("ZPOI", Integer.valueOf(poiId));
-            values.put("ZCREATEDAT", Long.valueOf(StringUtils.currentTime()));
+            values.put("ZCREATEDAT", Long.valueOf(StringUtils.currentTimestamp()));
 
             if (hasRating(db, poiId))
             {

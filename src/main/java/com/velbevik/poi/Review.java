@@ -10,7 +10,7 @@ import com.velbevik.database.IndexImporter;
 import com.velbevik.database.LocalizedColumn;
 import com.velbevik.database.SqlFragments;
 import com.velbevik.dao.model.ReviewRecord;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -66,15 +66,15 @@ public final class Review {
 		try {
 			final ReviewRecord r = new ReviewRecord();
 			r.poiId = poiId;
-			r.text = StringUtils.sanitize(text);
+			r.text = StringUtils.normalize(text);
 			// Stored in milliseconds, unlike the seconds that findByPoiId reads back.
 			r.createdAt = System.currentTimeMillis();
 			r.name = context.getString(R.string.me);
-			r.userName = StringUtils.getUserName();
+			r.userName = AppPreferences.getInstance(context).loadUserInfo(context).name;
 			// Sync starts only after the save succeeds. Any exception makes this method return
 			// false.
 			IndexImporter.getInstance(context).save(r, true);
-			SyncLauncher.startSync(context, 10);
+			SyncScheduler.startSync(context, 10);
 		}
 		catch (Throwable e) {
 			AppUtils.logError(e, false);
@@ -109,8 +109,8 @@ public final class Review {
 		return false;
 	}
 
-	public static org.jsonkit.DataSession getUnsuggestedReviews(final Database database, final String cityId, final String app_poi_id) {
-		final org.jsonkit.DataSession data = new org.jsonkit.DataSession();
+	public static org.json.JSONArray getUnsuggestedReviews(final Database database, final String cityId, final String app_poi_id) {
+		final org.json.JSONArray data = new org.json.JSONArray();
 		Cursor c = null;
 		try {
 			// String.valueOf keeps a null cityId as the text "null" before it is escaped. Rows
@@ -126,15 +126,15 @@ public final class Review {
 					// ZREVIEW.zname column is not read.
 					review.userName = user.name;
 					review.poiId = c.getInt(2);
-					final Object js = org.jsonkit.JsonObject.NULL;
-					final org.jsonkit.JsonObject j = new org.jsonkit.JsonObject();
+					final Object js = org.json.JSONObject.NULL;
+					final org.json.JSONObject j = new org.json.JSONObject();
 					j.put("poi_id", review.poiId);
 					j.put("name", review.userName);
 					j.put("text", review.text);
 					j.put("iphone_poi_id", app_poi_id);
-					data.add(new org.jsonkit.JsonObject(j.toString()));
+					data.put(new org.json.JSONObject(j.toString()));
 				}
-				catch (org.jsonkit.JsonException e) {
+				catch (org.json.JSONException e) {
 					AppUtils.logError(e, false);
 				}
 			}

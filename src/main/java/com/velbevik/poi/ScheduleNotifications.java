@@ -9,8 +9,8 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.schedule.ScheduleRelationRecord;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Builds the scheduled-notification cursor for a voyage and rebuilds the voyage's schedule
@@ -23,18 +23,18 @@ public final class ScheduleNotifications extends DbColumns {
      * updated_at among them, or -1 when no item was mapped. The result is also stored under
      * SCHEDULE_LNUD_<voyageId>, e.g. "SCHEDULE_LNUD_42" for voyage 42.
      */
-    public static long syncScheduleRelations(Context context, int voyageId, a_2 data) {
+    public static long syncScheduleRelations(Context context, int voyageId, JSONArray data) {
         int userId = AppPreferences.getUserId(context);
         // The delete runs before the null check, so a null or empty data still clears the voyage's
         // old relations.
         SharePostDao.getInstance(context).delete("ZSCHEDULENOTIFICATIONRELATION", " zvoyageid =" + String.valueOf(voyageId), null);
         long lastUpdate = -1;
         int i = 0;
-        while (data != null && i < data.a.size()) {
+        while (data != null && i < data.length()) {
             // An item that fails to map or save is logged and skipped, and the remaining items are
             // still imported.
             try {
-                c_2 item = data.i(i);
+                JSONObject item = data.optJSONObject(i);
                 if (item != null) {
                     ScheduleRelationRecord record = JsonMapper.getMapper().readValue(item.toString(), ScheduleRelationRecord.class);
                     // Owner fields come from the arguments and override whatever the JSON carried.

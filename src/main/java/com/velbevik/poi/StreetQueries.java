@@ -7,7 +7,7 @@ import com.velbevik.cursor.StoragePaths;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
-import org.mapsforge.a.a.a_2;
+import org.mapsforge.core.GeoPoint;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -100,8 +100,8 @@ public final class StreetQueries {
      * @param keyStreet index of the street name to look up
      * @return list of sub-paths, each a list of points
      */
-    public static ArrayList<ArrayList<a_2>> loadStreetPath(int keyStreet, Database db) {
-        ArrayList<ArrayList<a_2>> locs = new ArrayList<>();
+    public static ArrayList<ArrayList<GeoPoint>> loadStreetPath(int keyStreet, Database db) {
+        ArrayList<ArrayList<GeoPoint>> locs = new ArrayList<>();
         try {
             String pathToStreetLocations = StoragePaths.getDir(db.context).getGuideDir(db);
             try (DataInputStream dis = new DataInputStream(new FileInputStream(pathToStreetLocations + "/name_to_nodes_dat.PNG"))) {
@@ -110,7 +110,7 @@ public final class StreetQueries {
                 // 19.
                 dis.skipBytes((keyStreet + 1) * 4);
                 int node = dis.readInt();
-                ArrayList<a_2> sousPath = new ArrayList<>();
+                ArrayList<GeoPoint> sousPath = new ArrayList<>();
                 do {
                     /**
                      * On découpe le résultat en sources plus petites si un node = -2
@@ -128,7 +128,7 @@ public final class StreetQueries {
                         // The two doubles go to the constructor in file order, the one named lon
                         // first.
                         double[] geoCoords = readNodeCoordinate(nextNode, pathToStreetLocations);
-                        sousPath.add(new a_2(geoCoords[0], geoCoords[1]));
+                        sousPath.add(new GeoPoint(geoCoords[0], geoCoords[1]));
                     }
                     node++;
                 } while (true);

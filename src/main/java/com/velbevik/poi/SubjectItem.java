@@ -11,11 +11,11 @@ import androidx.core.content.ContextCompat;
 import com.velbevik.database.Database;
 import com.velbevik.database.LocalizedColumn;
 import com.velbevik.database.SqlFragments;
-import com.velbevik.database.SubjectQueries;
+import com.velbevik.database.MapDao;
 import com.velbevik.guides.R;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.time.TimeUtils;
-import com.velbevik.tools.AccountUtils;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -124,7 +124,7 @@ public class SubjectItem {
 
             // A user id of 0 or less adds no user clause. The agency name then comes only from the
             // group of the main voyage.
-            int currentUserId = AccountUtils.getUserId(context);
+            int currentUserId = AppPreferences.getUserId(context);
 
             // Rows are ordered by ZGUIDESCREENITEM.ZPOSITION, and the loop keeps that order. A
             // screen item may produce no row, so _id values do not match positions.
@@ -240,8 +240,8 @@ public class SubjectItem {
                                 // empty text still passes, and the type column records which of
                                 // the two it is.
                                 if (description == null ||
-                                        (StringUtils.isBlank(description.text) &&
-                                                !description.isList)) {
+                                        (StringUtils.isBlank(description.textHtml) &&
+                                                !description.hasSuperArticle)) {
                                     continue;
                                 }
 
@@ -253,9 +253,9 @@ public class SubjectItem {
                                         pubGuideTextColor ,
                                         ancillaryId , pubGuideTextColor != 0 ?
                                         -1 : guideListTextColor , symbol ,
-                                        description.isList ?
+                                        description.hasSuperArticle ?
                                                 "ancillary_article_list" : "ancillary_article" ,
-                                        description.id , ""});
+                                        description.articleId , ""});
 
                                 continue;
                             } else if (ancillaryUrl.startsWith("mtrip://specific/top_tours")) {
@@ -681,7 +681,7 @@ public class SubjectItem {
         ArrayList<DownloadItem> subjectItems = new ArrayList<>();
         Cursor                  cursor       = null;
         try {
-            cursor = SubjectQueries.querySubjectsShownOnMap(db);
+            cursor = MapDao.querySubjectsOnMap(db);
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     String     pubGuideTextColor = cursor.getString(
@@ -719,7 +719,7 @@ public class SubjectItem {
      * inside the search box around the area. Returns null when no bounding box can be built or the
      * query fails. The caller must close the cursor.
      */
-    public static Cursor queryMapSubjects(Database db , org.mapsforge.a.a.a_2 area) {
+    public static Cursor queryMapSubjects(Database db , org.mapsforge.core.GeoPoint area) {
         try {
             BoundingBox boundingBox = LocationUtils.getBoundingBox(area ,
                                                                    AppSettings.getInstance(db.context).searchRadius);
@@ -727,9 +727,9 @@ public class SubjectItem {
                 return null;
             }
             String poiExistsCondition =
-                    " (ZPOI.ZLATITUDE BETWEEN " + boundingBox.minLatitude + " AND " + boundingBox
-                            .maxLatitude + " AND ZPOI.zlongitude BETWEEN " + boundingBox.minLongitude + " AND " +
-                            boundingBox.maxLongitude + ")";
+                    " (ZPOI.ZLATITUDE BETWEEN " + boundingBox.minLat + " AND " + boundingBox
+                            .maxLat + " AND ZPOI.zlongitude BETWEEN " + boundingBox.minLon + " AND " +
+                            boundingBox.maxLon + ")";
 
             // This is an existence check per subject; LIMIT 1 stops at the first POI inside the
             // box.
@@ -754,7 +754,7 @@ public class SubjectItem {
      * Like queryMapSubjects, but limited to POIs in the selected guide's cities. It excludes the
      * POI whose z_pk is poiId, so a place's own entry does not count as "nearby".
      */
-    public static Cursor queryNearbySubjects(Database db , Context context , org.mapsforge.a.a.a_2 area , int poiId) {
+    public static Cursor queryNearbySubjects(Database db , Context context , org.mapsforge.core.GeoPoint area , int poiId) {
         try {
             BoundingBox boundingBox = LocationUtils.getBoundingBox(area ,
                                                                    AppSettings.getInstance(context).searchRadius);
@@ -762,9 +762,9 @@ public class SubjectItem {
                 return null;
             }
             String poiExistsCondition =
-                    " (ZPOI.ZLATITUDE BETWEEN " + boundingBox.minLatitude + " AND " + boundingBox
-                            .maxLatitude + " AND ZPOI.zlongitude BETWEEN " + boundingBox.minLongitude + " AND " +
-                            boundingBox.maxLongitude + ")";
+                    " (ZPOI.ZLATITUDE BETWEEN " + boundingBox.minLat + " AND " + boundingBox
+                            .maxLat + " AND ZPOI.zlongitude BETWEEN " + boundingBox.minLon + " AND " +
+                            boundingBox.maxLon + ")";
 
             String poiExistsQuery =
                     " (select z_pk FROM ZPOI WHERE  zpoi.zcity=city.zidmtrip AND ZPOI.z_pk!=" + poiId
@@ -970,7 +970,7 @@ public class SubjectItem {
                     AppSettings settings = AppSettings.getInstance(db.context);
                     // The accommodation entry is checked only when the setting is on and today's
                     // visits include an accommodation with coordinates.
-                    checked = settings.nearAccommodationEnabled && cursor.getInt(cursor.getColumnIndex("HAS_STARTING_POINT")) > 0;
+                    checked = settings.startingPointEnabled && cursor.getInt(cursor.getColumnIndex("HAS_STARTING_POINT")) > 0;
                     list.add(new DownloadItem(checked, subjectItem,false));
 
             }

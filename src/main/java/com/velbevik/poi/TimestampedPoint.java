@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * A point with an optional timestamp.
  */
-public abstract class TimestampedPoint extends org.mapsforge.a.a.a_2 {
+public abstract class TimestampedPoint extends org.mapsforge.core.GeoPoint {
     public Date timestamp;
 
     public TimestampedPoint() {
@@ -47,7 +47,7 @@ public abstract class TimestampedPoint extends org.mapsforge.a.a.a_2 {
     public final Date getStoredTimestamp() {
 
         // convertTime runs on every read, and each call returns a new Date.
-        return this.timestamp == null ? null : new Date(StringUtils.convertTime(this.timestamp.getTime(), true));
+        return this.timestamp == null ? null : new Date(StringUtils.toLocalTime(this.timestamp.getTime(), true));
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class TimestampedPoint extends org.mapsforge.a.a.a_2 {
     public void setStoredTimestamp(long timestamp) {
         // Non-positive values leave any earlier timestamp as it was.
         if (timestamp > 0) {
-            this.timestamp = new Date(StringUtils.normalizeTime(timestamp));
+            this.timestamp = new Date(StringUtils.toLocalTime(timestamp, false));
         }
 
     }

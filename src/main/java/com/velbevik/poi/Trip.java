@@ -14,8 +14,8 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.util.GeoUtils;
-import com.velbevik.util.TimeUtils;
+import com.velbevik.geo.GeoUtils;
+import com.velbevik.time.TimeUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -44,7 +44,7 @@ public class Trip {
     public int shareId = -1;
     public int guideId = -1;
     public boolean isActive = false;
-    public String localId = StringUtils.newLocalId();
+    public String localId = StringUtils.generateId();
     public long endDate = 0L;
     public long startDate = 0L;
 
@@ -299,7 +299,7 @@ public class Trip {
         aTripToReturn.shareId = aCursor.getInt(aCursor.getColumnIndex("ZIDSHARE"));
         aTripToReturn.setEndDate(aCursor.getLong(aCursor.getColumnIndex("ZENDDATE")));
         aTripToReturn.setStartDate(aCursor.getLong(aCursor.getColumnIndex("ZSTARTDATE")));
-        aTripToReturn.createdAt = StringUtils.toMillis(aCursor.getLong(aCursor.getColumnIndex("ZCREATEDAT")), true);
+        aTripToReturn.createdAt = StringUtils.toLocalTime(aCursor.getLong(aCursor.getColumnIndex("ZCREATEDAT")), true);
         aTripToReturn.name = aCursor.getString(aCursor.getColumnIndex("ZNAME"));
         aTripToReturn.hasVisit = (aCursor.getInt(aCursor.getColumnIndex("ZVISIT_HAS_VISIT")) > 0);
         aTripToReturn.hasVisitOnly = (aCursor.getInt(aCursor.getColumnIndex("ZVISIT_HAS_VISIT_ONLY")) > 0);
@@ -445,7 +445,7 @@ public class Trip {
             values.put("ZENDDATE", aTripToReturn.endDate);
             values.put("ZSTARTDATE", aTripToReturn.startDate);
             // A missing localId is replaced in the row only. The object's field stays null.
-            values.put("ZIDLOCAL", (aTripToReturn.localId == null) ? StringUtils.newLocalId() : aTripToReturn.localId);
+            values.put("ZIDLOCAL", (aTripToReturn.localId == null) ? StringUtils.generateId() : aTripToReturn.localId);
             values.put("ZNAME", aTripToReturn.name);
             values.put("ZUSERID", aTripToReturn.userId);
             values.put("ZSHOULDPUBLISH", aTripToReturn.shouldPublish ? 1 : 0);
@@ -456,7 +456,7 @@ public class Trip {
             values.put("ZWEBPAGE", aTripToReturn.webPage);
             values.put("ZDURATION", aTripToReturn.duration);
             values.put("ZISTEMPLATE", aTripToReturn.isTemplate ? 1 : 0);
-            values.put("ZCREATEDAT", StringUtils.fromMillis(aTripToReturn.createdAt));
+            values.put("ZCREATEDAT", StringUtils.toLocalTime(aTripToReturn.createdAt, false));
             values.put("ZIDSHARE", aTripToReturn.shareId);
             values.put("ZISACTIVE", aTripToReturn.isActive ? 1 : 0);
             values.put("ZSHAREDAT", aTripToReturn.sharedAt);
@@ -645,7 +645,7 @@ public class Trip {
     public static Cursor queryTripList(Database aDatabase) {
         try {
             final Context context = aDatabase.context;
-            AppConfig.refresh(context);
+            AppConfig.load(context);
             String poiCoverSql =
                     SqlFragments.pictureColumn();
             String poiSuggestedMtripSql = SqlFragments.pictureColumn();
@@ -1000,7 +1000,7 @@ public class Trip {
                     " LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1"+
                     " AND ztrip.zistemplate!=1"+
                     " AND zvisit.zdaynumber="+aDayOneNumber+
-                    " AND " + VisitConstants.getCreatorFilter(AppPreferences.getUserId(aDatabase.context))+")";
+                    " AND " + TripVisits.visitOwnerFilter(AppPreferences.getUserId(aDatabase.context))+")";
             aDatabase.update("zvisit",
                     whereCond, values);
 
@@ -1009,7 +1009,7 @@ public class Trip {
                     " LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1"+
                     " AND ztrip.zistemplate!=1"+
                     " AND zvisit.zdaynumber="+aDayTwoNumber+
-                    " AND " + VisitConstants.getCreatorFilter(AppPreferences.getUserId(aDatabase.context))+")";
+                    " AND " + TripVisits.visitOwnerFilter(AppPreferences.getUserId(aDatabase.context))+")";
            aDatabase.update("zvisit",
                     whereCond, values);
 
@@ -1018,7 +1018,7 @@ public class Trip {
                     " LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1"+
                     " AND ztrip.zistemplate!=1"+
                     " AND zvisit.zdaynumber=-400"+
-                    " AND " + VisitConstants.getCreatorFilter(AppPreferences.getUserId(aDatabase.context))+")";
+                    " AND " + TripVisits.visitOwnerFilter(AppPreferences.getUserId(aDatabase.context))+")";
             aDatabase.update("zvisit",
                     whereCond, values);
 
@@ -1253,7 +1253,7 @@ public class Trip {
 
     /**
      * Like findCurrentPoiId, but also returns -1 when the POI coordinates fail
-     * GeoUtils.isValidLocation.
+     * GeoUtils.isValidCoordinate.
      */
     public static int findCurrentPoiLocated(Database aDataBase) {
         int poiId = -1;
@@ -1281,7 +1281,7 @@ public class Trip {
                     if (cursor.moveToNext()) {
                         double lat = cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE"));
                         double lon = cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE"));
-                        if (GeoUtils.isValidLocation(lat, lon)) {
+                        if (GeoUtils.isValidCoordinate(lat, lon)) {
                             poiId = cursor.getInt(cursor.getColumnIndex("_id"));
                         }
                     }
@@ -1343,7 +1343,7 @@ public class Trip {
     public final long getStartMillis() {
         if (startMillisCache == -1) {
             if (startDate > 0) {
-                startMillisCache = StringUtils.toMillis(startDate, true);
+                startMillisCache = StringUtils.toLocalTime(startDate, true);
             }
         }
         return startMillisCache;
@@ -1352,7 +1352,7 @@ public class Trip {
     public final long getEndMillis() {
         if (endMillisCache == -1) {
             if (endDate > 0) {
-                endMillisCache = StringUtils.toMillis(endDate, true);
+                endMillisCache = StringUtils.toLocalTime(endDate, true);
             }
         }
         return endMillisCache;

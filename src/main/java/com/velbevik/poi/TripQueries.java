@@ -10,11 +10,11 @@ import com.velbevik.api.GuideCatalog;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.Database;
 import com.velbevik.database.LocalizedColumn;
-import com.velbevik.database.PoiQueries;
+import com.velbevik.database.SqlFragments;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.ResultCallback2;
-import com.velbevik.data.DayPeriod;
-import com.velbevik.osm.bounds.BoundingBox;
+import com.velbevik.model.DayPeriod;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.deeplink.Attachment;
 import com.velbevik.time.TimeUtils;
 import com.velbevik.tools.AppPreferences;
@@ -231,7 +231,7 @@ public final class TripQueries {
 	/**
 	 * Returns the 1-based day of currentTime within the cruise, using the row's
 	 * ZDS_CRUISE_START_DATE. That column comes from loadDestinations or loadGroupedDestinations
-	 * and is -1 for rows that are not cruise legs. Both times go through TimeUtils.toDayMillis
+	 * and is -1 for rows that are not cruise legs. Both times go through TimeUtils.startOfDay
 	 * before subtracting. Two days apart gives 2.0 and returns 3, and the start day itself returns
 	 * 1. A fractional difference is rounded up, so 1.2 days returns 3.
 	 */
@@ -239,8 +239,8 @@ public final class TripQueries {
 		long cruiseStart = cursor.getLong(cursor
 				.getColumnIndex("ZDS_CRUISE_START_DATE"));
 		cruiseStart = StringUtils.toLocalTime(cruiseStart, true);
-		double diffDays = (TimeUtils.toDayMillis(currentTime)
-				- TimeUtils.toDayMillis(cruiseStart)) / 1000.0 / 60.0 / 60.0 / 24.0;
+		double diffDays = (TimeUtils.startOfDay(currentTime)
+				- TimeUtils.startOfDay(cruiseStart)) / 1000.0 / 60.0 / 60.0 / 24.0;
 		return (int) (Math.ceil(diffDays)) + 1;
 	}
 
@@ -331,7 +331,7 @@ public final class TripQueries {
 	public static Attachment loadSelectedGuide(Database db) {
 		Cursor cursor = null;
 		try {
-			AppSettings.ensureLoaded();
+			AppSettings.getInstance();
 			String sql = " select group_concat( zguide. zsku  ||'---###---' || zguide.zname  ||'---###---' || zguide.zidmtrip  ||'---###---' || '-1'  ||'---###---' || zguide.ZDOWNLOADSTATUS ,'_#_') from zguide  where  zguide.zisselected=1 ";
 			cursor = db.rawQuery(sql, null);
 			if (cursor != null
@@ -384,7 +384,7 @@ public final class TripQueries {
 	public static Cursor loadVisitReminders(Database db) {
 		try {
 			String sql = " select ztrip.zstartdate, zvisit.zdaynumber, zvisit.zstart_time, zpoi.zname, zvisit.z_pk, zvisit.ZREMINDER, zvoyage.zidmtrip , zvoyage.ztraveltype , zdestinations.zguidesku , zdestinations.z_pk , zdestinations.zidmtrip , zdestinations.zmaintrip from zvoyage  left join zguide on zguide.zguidetype='app'  left join ztrip on zvoyage.zmaintrip=ztrip.zidshare  left join zvisit on zvisit.ztrip=ztrip.z_pk  left join zpoi on zpoi.zidshare=zvisit.zpoiidshare  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-					+ PoiQueries.translationJoin("ZPOI.ZIDMTRIP");
+					+ SqlFragments.poiTranslationJoin("ZPOI.ZIDMTRIP");
 
 			sql = sql
 					+ " left join zdestinations on zdestinations.zvoyageid=zvoyage .zidmtrip  and zvisit.zdaynumber=zdestinations.zday  where  zvoyage.zismain=1  and ifnull(zvisit.zstart_time,'')!=''  and ifnull(zvisit.ZREMINDER,'')!='' ";
@@ -485,7 +485,7 @@ public final class TripQueries {
 			// 86400000 ms is one day. With now at day N 12:00, voyages ending at or after day N-1
 			// 12:00 keep their SKUs in use.
 			String guidesQruery = " AND (  ifnull(ZVOYAGE.zenddate,-1) < 1  or  ifnull(ZVOYAGE.zstartdate,-1) < 1  or ZVOYAGE.zenddate >= "
-					+ (StringUtils.now() - 86400000L) + ")";
+					+ (StringUtils.currentTimestamp() - 86400000L) + ")";
 			String sql = "select distinct  ZDESTINATIONS.zidmtrip as ZDS_ZIDM,ZDESTINATIONS.zguidesku as ZGUIDE_SKU,voyage.zidmtrip as ZDESTINATIONS_ZVOYAGEID from ZDESTINATIONS LEFT JOIN ZVOYAGE  voyage ON ZDESTINATIONS.zvoyageid=voyage.zidmtrip where  ZDESTINATIONS.ZDOWNLOADSTATUS==10 AND voyage.zidmtrip>0 AND voyage.zismain=1 AND ZDESTINATIONS.zguidesku!=-1 and ifnull(ZDESTINATIONS.zguidesku,'')!='' and zdestinations.zguidesku not in (  select distinct zdestinations.zguidesku   from zvoyage  left join zdestinations on zdestinations.zvoyageid=zvoyage.zidmtrip  where  zvoyage.zidmtrip!= voyage.zidmtrip"
 					+ guidesQruery + " AND ZDESTINATIONS.zguidesku!=-1 and ifnull(ZDESTINATIONS.zguidesku,'')!='' ) ";
 			return db.rawQuery(sql, null);
@@ -652,10 +652,10 @@ public final class TripQueries {
 				values.put("zvoyageid", voyageId);
 				values.put("ZDAY", dayNumber);
 				values.put("ZDAYINTRIP", 1);
-				values.put("zstartdate", StringUtils.toUtcTime(tripDays[dayNumber - 1]
-						.getTime()));
-				values.put("zenddate", StringUtils.toUtcTime(TimeUtils.endOfDay(tripDays[dayNumber - 1])
-						.getTime()));
+				values.put("zstartdate", StringUtils.toLocalTime(tripDays[dayNumber - 1]
+						.getTime(), false));
+				values.put("zenddate", StringUtils.toLocalTime(TimeUtils.endOfDay(tripDays[dayNumber - 1])
+						.getTime(), false));
 				values.put("ZMAINTRIP", mainTripId);
 				// default_new day rows are stored hidden, so queries filtering on
 				// ZSHOWINDESTINATION=1 leave them out.
@@ -698,15 +698,15 @@ public final class TripQueries {
 	public static void saveDestination(Database db, int voyageId, StoragePaths paths,
 			ContentValues v, SimpleDateFormat rawDateFormat, SimpleDateFormat utcDateFormat,
 			SimpleDateFormat birthdayDateFormat, Date[] tripDays, Date[] rangeDays,
-			boolean autoCreateDays, int mainTripId, org.a.c_2 voyage, String travelType,
+			boolean autoCreateDays, int mainTripId, org.json.JSONObject voyage, String travelType,
 			ResultCallback2 callback, SimpleDateFormat userFormat, boolean showAsDestination)
-			throws ParseException, org.a.b_2 {
+			throws ParseException, org.json.JSONException {
 		boolean isNewReferenceVoyage = "default_new"
 				.equalsIgnoreCase(travelType);
 		boolean isOrganizedTrip = "organized_trip"
 				.equalsIgnoreCase(travelType);
-		org.a.c_2 destination = voyage.optJSONObject("destinations");
-		org.a.a_2 accommodations = null;
+		org.json.JSONObject destination = voyage.optJSONObject("destinations");
+		org.json.JSONArray accommodations = null;
 		if (destination
 				.has("accommodations")) {
 			accommodations = destination
@@ -719,7 +719,7 @@ public final class TripQueries {
 			// value. utcDateFormat below and birthdayDateFormat in the day loop both parse this
 			// text, so all three formats must accept the same pattern.
 			startDateRaw = userFormat
-					.format(TimeUtils.normalize(birthdayDateFormat.parse(startDateRaw)));
+					.format(TimeUtils.startOfDay(birthdayDateFormat.parse(startDateRaw)));
 		}
 		if (!StringUtils.isEmpty(startDateRaw)) {
 			v.put("zstartdate", utcDateFormat.parse(startDateRaw)
@@ -766,7 +766,7 @@ public final class TripQueries {
 		boolean hasCoordinate = false;
 		if (destination
 				.has("coordinate")) {
-			org.a.c_2 coordinate = destination
+			org.json.JSONObject coordinate = destination
 					.optJSONObject("coordinate");
 			if (coordinate != null) {
 				// -500 lies outside any valid latitude or longitude, so it marks a missing value.
@@ -783,16 +783,16 @@ public final class TripQueries {
 		String packageName = destination
 				.optString("skobbler_package_name");
 		if (!StringUtils.isEmpty(packageName)) {
-			org.a.c_2 bounds = destination
+			org.json.JSONObject bounds = destination
 					.optJSONObject("skobbler_packages");
-			org.a.c_2 boundingBox = bounds
+			org.json.JSONObject boundingBox = bounds
 					.optJSONObject(packageName);
 			// The package's bounding box supplies ZRADIUS. Its center becomes the position only
 			// when no explicit coordinate was given.
 			if (boundingBox != null && boundingBox.length() > 0) {
 				BoundingBox box = new BoundingBox(boundingBox);
 				v.put("ZRADIUS", box.radius());
-				org.mapsforge.a.a.a_2 centerPoint = box.center();
+				org.mapsforge.core.GeoPoint centerPoint = box.getCenter();
 				if (!hasCoordinate) {
 					v.put("zlatitude", centerPoint.getLatitude());
 					v.put("zlongitude", centerPoint.getLongitude());
@@ -811,12 +811,12 @@ public final class TripQueries {
 			v.put("zhasbookairport", 0);
 			v.put("zguidesku", "ghost_city");
 			if (destination.has("guide_pictures")) {
-				org.a.a_2 guidePictures = destination
+				org.json.JSONArray guidePictures = destination
 						.optJSONArray("guide_pictures");
-				org.a.c_2 firstPicture = null;
-				if (guidePictures != null && guidePictures.a.size() > 0) {
+				org.json.JSONObject firstPicture = null;
+				if (guidePictures != null && guidePictures.length() > 0) {
 					firstPicture = guidePictures
-							.i(0);
+							.optJSONObject(0);
 				}
 				if (firstPicture != null && firstPicture.has("image_path")) {
 					v.put("ZPICTUREURI", firstPicture.optString("image_path"));
@@ -827,7 +827,7 @@ public final class TripQueries {
 			// "longitude_st_dest_<id>"; id 42 gives "latitude_st_dest_42". The value -500 is
 			// written when the JSON has no coordinate object.
 			String prefPrefix = "st_dest_" + destination.optInt("id");
-			org.a.c_2 coords = destination
+			org.json.JSONObject coords = destination
 					.optJSONObject("coordinate");
 			float latitude = -500.0F;
 			float longitude = -500.0F;
@@ -842,7 +842,7 @@ public final class TripQueries {
 		} else {
 			Context appContext = db.context;
 			v.put("zhasacco", (accommodations != null
-					&& accommodations.a.size() <= 0) ? 1 : 0);
+					&& accommodations.length() <= 0) ? 1 : 0);
 			v.put("zhaschecking", 0);
 			v.put("zhasbookairport", 0);
 			v.put("zguideid", destination.optInt("guide_id"));
@@ -862,7 +862,7 @@ public final class TripQueries {
 		// destination. The union's radius replaces the ZRADIUS set from the single named package
 		// above. A failure here is logged, and the row is still inserted without these values.
 		if (isGhostCity && destination.has("skobbler_packages")) {
-			org.a.c_2 packages = destination
+			org.json.JSONObject packages = destination
 					.optJSONObject("skobbler_packages");
 			if (packages != null && packages.length() > 0) {
 				ArrayList<String> packageNames = new ArrayList<>();
@@ -874,17 +874,17 @@ public final class TripQueries {
 					double maxY = -1000.0;
 					while (keys.hasNext()) {
 						String pkgName = keys.next();
-						org.a.c_2 boxData = packages
+						org.json.JSONObject boxData = packages
 								.optJSONObject(pkgName);
 						if (boxData == null) {
 							continue;
 						}
 						packageNames.add(pkgName);
 						BoundingBox itemBox = new BoundingBox(boxData);
-						minX = Math.min(minX, itemBox.minX);
-						maxX = Math.max(maxX, itemBox.maxX);
-						minY = Math.min(minY, itemBox.minY);
-						maxY = Math.max(maxY, itemBox.maxY);
+						minX = Math.min(minX, itemBox.minLat);
+						maxX = Math.max(maxX, itemBox.maxLat);
+						minY = Math.min(minY, itemBox.minLon);
+						maxY = Math.max(maxY, itemBox.maxLon);
 						BoundingBox.savePackage(itemBox, pkgName, remoteId, db);
 					}
 					BoundingBox union = new BoundingBox(minX, maxX, minY, maxY);
@@ -904,7 +904,7 @@ public final class TripQueries {
 				showAsDestination || isPastEnd ? 1 : 2);
 		if (isGhostCity) {
 			if (destination.has("skobbler_packages")) {
-				org.a.c_2 skobblerPackages = destination
+				org.json.JSONObject skobblerPackages = destination
 						.optJSONObject("skobbler_packages");
 				if (skobblerPackages == null
 						|| skobblerPackages
@@ -928,7 +928,7 @@ public final class TripQueries {
 					+ 1;
 			Calendar dayCursor = Calendar.getInstance();
 			dayCursor.setTimeInMillis(birthdayDateFormat.parse(startDateRaw).getTime());
-			TimeUtils.clearTime(dayCursor);
+			TimeUtils.startOfDay(dayCursor);
 			long rangeStart = tripDays[0].getTime();
 			long rangeStop = tripDays[tripDays.length - 1]
 					.getTime();
@@ -945,7 +945,7 @@ public final class TripQueries {
 				// v is reused across iterations, so every day row repeats all destination columns
 				// set above, plus these per-day overrides.
 				v.put("zstartdate",
-						StringUtils.toUtcTime(dayCursor.getTime().getTime()));
+						StringUtils.toLocalTime(dayCursor.getTime().getTime(), false));
 				// For organized trips the end is the earlier of end of day and rangeEnd. When that
 				// cap is not after the day start, for example a rangeEnd at or before that day's
 				// start, the full end of day is kept instead. Other travel types always take the
@@ -955,16 +955,16 @@ public final class TripQueries {
 					Date cappedEnd = new Date(Math.min(potentialEnd.getTime(), rangeEnd));
 					if (cappedEnd.after(dayCursor.getTime())) {
 						v.put("zenddate",
-								StringUtils.toUtcTime(cappedEnd.getTime()));
+								StringUtils.toLocalTime(cappedEnd.getTime(), false));
 					} else {
 						v.put("zenddate",
-								StringUtils.toUtcTime(potentialEnd.getTime()));
+								StringUtils.toLocalTime(potentialEnd.getTime(), false));
 					}
 				} else {
 					v.put("zenddate",
-							StringUtils.toUtcTime(Math.min(TimeUtils.endOfDay(dayCursor.getTime())
+							StringUtils.toLocalTime(Math.min(TimeUtils.endOfDay(dayCursor.getTime())
 											.getTime(),
-									rangeEnd)));
+									rangeEnd), false));
 				}
 				int dayInTrip = findDayNumber(dayCursor.getTime(), rangeDays);
 				// A day outside rangeDays still gets a row, with ZDAYINTRIP 0. ZDAY is clamped to
@@ -998,7 +998,7 @@ public final class TripQueries {
 			if (!StringUtils.isEmpty(startDateRaw) && tripDays != null) {
 				Calendar dayInTrip = Calendar.getInstance();
 				dayInTrip.setTimeInMillis(birthdayDateFormat.parse(startDateRaw).getTime());
-				TimeUtils.clearTime(dayInTrip);
+				TimeUtils.startOfDay(dayInTrip);
 				// findDayNumber returns 0 when the start matches no trip day, and 0 is stored as
 				// is.
 				v.put("ZDAY", findDayNumber(dayInTrip.getTime(), tripDays));
@@ -1011,14 +1011,14 @@ public final class TripQueries {
 		// inserted, so a resync replaces rows rather than adding to them. A stopped callback ends
 		// the loop early.
 		if (!isGhostCity) {
-			org.a.a_2 translations = destination
+			org.json.JSONArray translations = destination
 					.optJSONArray("guide_translations");
 			if (translations != null) {
 				hasTranslations(db, remoteId);
-				for (int i = 0; i < translations.a.size()
+				for (int i = 0; i < translations.length()
 						&& (callback == null || callback.isRunning()); i = i + 1) {
-					org.a.c_2 row = translations
-							.i(i);
+					org.json.JSONObject row = translations
+							.optJSONObject(i);
 					if (row != null) {
 						String name = row.optString("name");
 						String locale = row.optString("lang");
@@ -1098,15 +1098,15 @@ public final class TripQueries {
 	 */
 	private static void saveAccommodations(Database db, int voyageId, ContentValues v,
 			SimpleDateFormat userFormat, int mainTripId, String guideSku,
-			org.a.a_2 accommodations, int remoteId, ResultCallback2 callback)
-			throws ParseException, org.a.b_2 {
+			org.json.JSONArray accommodations, int remoteId, ResultCallback2 callback)
+			throws ParseException, org.json.JSONException {
 		ReviewSyncer.sync(remoteId, voyageId, mainTripId, accommodations, userFormat, callback, db);
-		org.a.c_2 processedUserPoiIds = new org.a.c_2();
-		org.a.c_2 processedPrimaryPoiIds = new org.a.c_2();
-		for (int i = 0; accommodations != null && i < accommodations.a.size()
+		org.json.JSONObject processedUserPoiIds = new org.json.JSONObject();
+		org.json.JSONObject processedPrimaryPoiIds = new org.json.JSONObject();
+		for (int i = 0; accommodations != null && i < accommodations.length()
 				&& (callback == null || callback.isRunning()); i = i + 1) {
-			org.a.c_2 accommodation = accommodations
-					.i(i);
+			org.json.JSONObject accommodation = accommodations
+					.optJSONObject(i);
 			if (accommodation == null) {
 				continue;
 			}
@@ -1151,7 +1151,7 @@ public final class TripQueries {
 
 			hasTranslations(db, remoteId);
 			if (accommodation.has("translations")) {
-				org.a.c_2 translations = accommodation
+				org.json.JSONObject translations = accommodation
 						.optJSONObject("translations");
 				if (translations != null) {
 					Iterator<String> localeKeys = translations.keys();
@@ -1193,7 +1193,7 @@ public final class TripQueries {
 	 * ZMODELTRAVELTAG.
 	 */
 	private static void saveSuggestedPois(Database db, ContentValues v,
-			org.a.c_2 destination, int remoteId) {
+			org.json.JSONObject destination, int remoteId) {
 		if (!destination.has("suggested_pois")) {
 			return;
 		}
@@ -1201,9 +1201,9 @@ public final class TripQueries {
 			int tagId = -1;
 
 			v.clear();
-			org.a.c_2 suggestedPois = destination
+			org.json.JSONObject suggestedPois = destination
 					.optJSONObject("suggested_pois");
-			org.a.c_2 tag = suggestedPois.optJSONObject("tag");
+			org.json.JSONObject tag = suggestedPois.optJSONObject("tag");
 			if (tag != null) {
 				v.put("zname", tag.optString("name"));
 				v.put("ZSKU", tag.optString("product_sku"));
@@ -1226,16 +1226,16 @@ public final class TripQueries {
 				db.delete("ZMODELTRAVELTAG",
 						"ZDESTINATIONID=" + remoteId);
 				try {
-					org.a.a_2 pois = suggestedPois
+					org.json.JSONArray pois = suggestedPois
 							.optJSONArray("pois");
 					// These three columns stay in v for every POI; only the two model ids change
 					// per row.
 					v.put("ZMODELTYPE", "poi");
 					v.put("ztag", tagId);
 					v.put("ZDESTINATIONID", remoteId);
-					for (int i = 0; pois != null && i < pois.a.size(); i = i + 1) {
-						org.a.c_2 modelJson = pois
-								.i(i);
+					for (int i = 0; pois != null && i < pois.length(); i = i + 1) {
+						org.json.JSONObject modelJson = pois
+								.optJSONObject(i);
 						v.put("ZMODELIDSHARE",
 								modelJson.optInt("user_poi_id"));
 						v.put("ZMODELID", modelJson.optInt("id"));
@@ -1257,8 +1257,8 @@ public final class TripQueries {
 			SimpleDateFormat rawDateFormat, SimpleDateFormat birthdayDateFormat,
 			SimpleDateFormat pickerDateFormat, Date[] tripDays, boolean autoCreateDays,
 			int mainTripId, ArrayList<String> outPackages, long lastArrivalTime,
-			org.a.c_2 voyage, ResultCallback2 callback, org.a.c_2 destination, int mergedDayNumber)
-			throws ParseException, org.a.b_2 {
+			org.json.JSONObject voyage, ResultCallback2 callback, org.json.JSONObject destination, int mergedDayNumber)
+			throws ParseException, org.json.JSONException {
 		// Returns the arrival time, or -1 when the arrival is missing or unparsable. Callers pass
 		// it back as lastArrivalTime, so the next segment's layover time is computed only after a
 		// parsed arrival.
@@ -1284,11 +1284,11 @@ public final class TripQueries {
 		v.put("Z_IS_AIRPORT_TRANSFER_HIDDEN", 0);
 		// Estimated times win over scheduled ones whenever they are non-empty, here and in
 		// parseEarliestTime.
-		String departureDate = StringUtils.firstNonEmpty(
+		String departureDate = StringUtils.defaultIfEmpty(
 				destination.optString("estimated_departure"),
 				destination.optString("departure"));
 		String airlineCompany = destination.optString("airline_company");
-		org.a.c_2 transportDepartureAirport = destination
+		org.json.JSONObject transportDepartureAirport = destination
 				.optJSONObject("transport_departure_airport");
 		String countryNameDeparture = null;
 		if (transportDepartureAirport != null) {
@@ -1328,7 +1328,7 @@ public final class TripQueries {
 				v.put("ZDAYINTRIP", 1);
 			}
 		}
-		org.a.c_2 transportArrivalAirport = destination
+		org.json.JSONObject transportArrivalAirport = destination
 				.optJSONObject("transport_arrival_airport");
 		String countryNameArrival = "";
 		if (transportArrivalAirport != null) {
@@ -1340,7 +1340,7 @@ public final class TripQueries {
 		} else {
 			pickerDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}
-		String arrivalDate = StringUtils.firstNonEmpty(
+		String arrivalDate = StringUtils.defaultIfEmpty(
 				destination.optString("estimated_arrival"),
 				destination.optString("arrival"));
 		if (!StringUtils.isEmpty(arrivalDate)) {
@@ -1399,7 +1399,7 @@ public final class TripQueries {
 			// The primary key is looked up by zidmtrip, so the insert above must come first.
 			int destinationPk = sharePostDao.findPkByIdmtrip(remoteId,
 					"ZDESTINATIONS");
-			org.a.c_2 airlineLinks = destination
+			org.json.JSONObject airlineLinks = destination
 					.optJSONObject("transport_airline_check_in_links");
 			if (airlineLinks != null && airlineLinks.length() > 0) {
 				Iterator<String> localeKeys = airlineLinks.keys();

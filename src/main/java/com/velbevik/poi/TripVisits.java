@@ -106,7 +106,7 @@ public final class TripVisits extends DbColumns {
                             + " AND case when ZVISIT.ZPOI > 0 or ZVISIT.zpoiidshare > 0 or ifnull(ZVISIT.zpoiidlocal, '') != '' then poi.z_pk>0 else 1==1 end  ORDER BY ZPERIODTYPECONFITEM.zposition asc, ZVISIT.ZORDERINPERIOD ",
                     new String[0], null);
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return null;
         }
     }
@@ -134,7 +134,7 @@ public final class TripVisits extends DbColumns {
                             + " zguide.ZPERIODTYPECONF=ZPERIODTYPECONFITEM.ZPERIODTYPECONF AND ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 AND ZVISIT.ZDAYNUMBER=ztrip.ZCURRENTDAYNUMBER ",
                     new String[0], "ZPERIODTYPECONFITEM.zposition,ZVISIT.ZORDERINPERIOD");
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return null;
         }
     }
@@ -162,7 +162,7 @@ public final class TripVisits extends DbColumns {
                             + " GROUP BY zvisit.z_pk  ORDER BY ZPERIODTYPECONFITEM.ZPOSITION asc, ZVISIT.ZORDERINPERIOD ",
                     new String[0], null);
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             cursor = null;
         }
         return cursor;
@@ -175,7 +175,7 @@ public final class TripVisits extends DbColumns {
                     LocalizedColumn.PERIOD_TYPE_COLUMNS, "ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ", null,
                     "ZVISIT_ZPERIODTYPE");
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return null;
         }
     }
@@ -195,7 +195,7 @@ public final class TripVisits extends DbColumns {
                             + dayNumber + " AND ZVISIT.zperiodType=" + periodType + " GROUP BY _id ORDER BY ZVISIT.ZORDERINPERIOD ",
                     new String[0], null);
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return null;
         }
     }
@@ -230,7 +230,7 @@ public final class TripVisits extends DbColumns {
                 arrayList.add(visit);
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         }
         return arrayList;
     }
@@ -265,7 +265,7 @@ public final class TripVisits extends DbColumns {
         int periodTypePosition = getPeriodTypePosition(periodType, database);
         Cursor cursor = null;
         try {
-            org.mapsforge.a.a.a_2 loadLocation = Poi.loadLocation(poiId, database);
+            org.mapsforge.core.GeoPoint loadLocation = Poi.loadLocation(poiId, database);
             if (loadLocation != null) {
                 String columns = stringBuilder.toString();
                 // Three-part UNION of neighbour candidates. The first part is one visit from the
@@ -288,10 +288,10 @@ public final class TripVisits extends DbColumns {
                     Poi poi = new Poi(id);
                     poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
                     poi.name = string;
-                    // priority is reused here to carry the visit's period type and sortOrder its
+                    // priority is reused here to carry the visit's period type and sortOrder2 its
                     // zorderinperiod. The insertion loop below compares priority with periodType.
                     poi.priority = cursor.getInt(cursor.getColumnIndex("ZVISIT_ZPERIODTYPE"));
-                    poi.sortOrder = cursor.getInt(cursor.getColumnIndex("ZVISIT_ZORDERINPERIOD"));
+                    poi.sortOrder2 = cursor.getInt(cursor.getColumnIndex("ZVISIT_ZORDERINPERIOD"));
                     poi.setLatitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLATITUDE")));
                     poi.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
                     poi.lastIndex = dayNumber;
@@ -299,14 +299,14 @@ public final class TripVisits extends DbColumns {
                     // distance holds the straight-line distance from the new POI to each
                     // neighbour.
                     if (id != poiId) {
-                        poi.distance = LocationUtils.distance(loadLocation.getLatitude(), loadLocation.getLongitude(),
+                        poi.distance = LocationUtils.distanceBetween(loadLocation.getLatitude(), loadLocation.getLongitude(),
                                 poi.getLatitude(), poi.getLongitude());
                         arrayList.add(poi);
                     }
                 }
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -358,15 +358,15 @@ public final class TripVisits extends DbColumns {
                 bestDistance = Math.min(bestDistance, current.distance);
             } else if (current != null && next != null) {
                 // detour added by inserting the POI between current and next
-                double gap = LocationUtils.distance(current.getLatitude(), current.getLongitude(), next.getLatitude(),
+                double gap = LocationUtils.distanceBetween(current.getLatitude(), current.getLongitude(), next.getLatitude(),
                         next.getLongitude());
                 // Detour cost of slotting the new POI between current and next. For example, with
                 // new→A = 300 m, new→B = 400 m and A→B = 500 m, the cost is 300 + 400 − 500 = 200
                 // m. A strictly lower cost moves bestOrder to just after current.
                 double min = Math.min(bestDistance, current.distance + next.distance - gap);
-                // Taking current.sortOrder + 1 places the new visit right after current. If
+                // Taking current.sortOrder2 + 1 places the new visit right after current. If
                 // current belongs to an earlier period, its order value is still used as the slot.
-                int order = current.sortOrder + 1;
+                int order = current.sortOrder2 + 1;
                 double previous = bestDistance;
                 bestDistance = min;
                 if (min != previous) {
@@ -393,7 +393,7 @@ public final class TripVisits extends DbColumns {
                         visitsCursor.getInt(visitsCursor.getColumnIndex("ZVISIT_ZPERIODTYPE")), tripId, userId, database);
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         } finally {
             AppUtils.closeCursor(visitsCursor);
         }
@@ -418,7 +418,7 @@ public final class TripVisits extends DbColumns {
                 return cursor.getInt(0);
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return -1;
         }
         return -1;
@@ -447,7 +447,7 @@ public final class TripVisits extends DbColumns {
                             + " AND ZVISIT.ZORDERINPERIOD >" + minOrder,
                     new String[0], "ZVISIT_ZORDERINPERIOD");
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             cursor = null;
         }
         return cursor;
@@ -486,7 +486,7 @@ public final class TripVisits extends DbColumns {
                 Trip.touchActiveTrips(database);
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             contentValues.clear();
         }
@@ -527,7 +527,7 @@ public final class TripVisits extends DbColumns {
                 }
                 return true;
             } catch (Throwable th) {
-                AppUtils.logException(th, false);
+                AppUtils.logError(th, false);
                 return false;
             }
         }
@@ -572,7 +572,7 @@ public final class TripVisits extends DbColumns {
             Trip.touchActiveTrips(database);
             return true;
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return false;
         }
     }
@@ -588,7 +588,7 @@ public final class TripVisits extends DbColumns {
             Trip.touchActiveTrips(database);
             return true;
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return false;
         }
     }
@@ -605,7 +605,7 @@ public final class TripVisits extends DbColumns {
                 updated = true;
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             contentValues.clear();
         }
@@ -627,7 +627,7 @@ public final class TripVisits extends DbColumns {
                             + " AND ZVISIT_ZPERIODTYPE >= " + fromPeriodType + " AND ZVISIT_ZPERIODTYPE <= " + toPeriodType,
                     null, "ZVISIT_ZDAYNUMBER ASC, ZVISIT_ZORDERINPERIOD ASC ");
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return null;
         }
     }
@@ -642,7 +642,7 @@ public final class TripVisits extends DbColumns {
                 return insertPoiVisit(poiId, dayNumber, periodType,
                         getLastVisitOrder(dayNumber, periodType, tripId, database) + 1, tripId, marker, database);
             } catch (Throwable th) {
-                AppUtils.logException(th, false);
+                AppUtils.logError(th, false);
                 return false;
             }
         }
@@ -663,7 +663,7 @@ public final class TripVisits extends DbColumns {
                 return cursor.getInt(0);
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -696,7 +696,7 @@ public final class TripVisits extends DbColumns {
                 Trip.touchActiveTrips(database);
                 return true;
             } catch (Throwable th) {
-                AppUtils.logException(th, false);
+                AppUtils.logError(th, false);
                 return false;
             }
         }
@@ -745,7 +745,7 @@ public final class TripVisits extends DbColumns {
                 AnalyticsTracker.trackEvent(category, "delete_from_itinerary", itemName, false, false, database.context);
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             if (notifyChange) {
                 Analytics.logEvent("Removed visit from trip");
@@ -766,7 +766,7 @@ public final class TripVisits extends DbColumns {
                     (String[]) null);
             Trip.touchActiveTrips(database);
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         }
         return deleted;
     }
@@ -785,7 +785,7 @@ public final class TripVisits extends DbColumns {
             }
             return result;
         } catch (Exception localException) {
-            AppUtils.logException(localException, false);
+            AppUtils.logError(localException, false);
             return false;
         }
     }
@@ -821,7 +821,7 @@ public final class TripVisits extends DbColumns {
                         // times become "".
                         str = simpleDateFormat.format(simpleDateFormat2.parse(str));
                     } catch (Exception e) {
-                        AppUtils.logException(e, false);
+                        AppUtils.logError(e, false);
                         str = "";
                     }
                 } else {
@@ -832,7 +832,7 @@ public final class TripVisits extends DbColumns {
                     try {
                         str3 = simpleDateFormat.format(simpleDateFormat2.parse(string));
                     } catch (Exception e2) {
-                        AppUtils.logException(e2, false);
+                        AppUtils.logError(e2, false);
                     }
                 }
                 String tags = cursor.getString(cursor.getColumnIndex("ZACC_TAG"));
@@ -845,7 +845,7 @@ public final class TripVisits extends DbColumns {
                         cursor.getString(cursor.getColumnIndex("ZACCO_ZCANCELLATION_CONDITIONS"))});
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -899,7 +899,7 @@ public final class TripVisits extends DbColumns {
                 list.add(new AccommodationStay(new Date[]{time, time2}, valueOf));
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         }
         return list;
     }
@@ -935,7 +935,7 @@ public final class TripVisits extends DbColumns {
                         instance.set(12, instance2.get(12));
                         instance.set(9, instance2.get(9));
                     } catch (Exception e) {
-                        AppUtils.logException(e, false);
+                        AppUtils.logError(e, false);
                         // If the time text cannot be parsed, the value falls back to the plain
                         // stored date.
                         instance.setTimeInMillis(StringUtils.toLocalTime(longColumn, true));
@@ -956,7 +956,7 @@ public final class TripVisits extends DbColumns {
                         }
                         instance.set(12, instance3.get(12));
                     } catch (Exception e2) {
-                        AppUtils.logException(e2, false);
+                        AppUtils.logError(e2, false);
                         instance.setTimeInMillis(StringUtils.toLocalTime(longColumn2, true));
                     }
                 }
@@ -971,7 +971,7 @@ public final class TripVisits extends DbColumns {
                         Database.getString(cursor, "ZACCO_ZCANCELLATION_CONDITIONS")});
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             AppUtils.closeCursor(cursor);
         }
@@ -989,7 +989,7 @@ public final class TripVisits extends DbColumns {
                     new String[]{String.valueOf(order), String.valueOf(poiId), String.valueOf(poiId), String.valueOf(poiId)});
             return true;
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return false;
         }
     }
@@ -1007,7 +1007,7 @@ public final class TripVisits extends DbColumns {
                 return cursor.getInt(0) > 0;
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return false;
         }
         return false;
@@ -1033,7 +1033,7 @@ public final class TripVisits extends DbColumns {
                 }
             }
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         }
         return false;
     }
@@ -1044,8 +1044,8 @@ public final class TripVisits extends DbColumns {
      * main_trip.destinations; every other type uses the visits argument. It returns true only when
      * all visits and tags were written and the callback, if any, is still running.
      */
-    public static boolean importTrip(int tripShareId, ResultCallback2 callback, SharePostDao dao, org.a.c_2 json,
-            long startTime, long endTime, org.a.a_2 descriptions, org.a.a_2 visits, long fetchTime, int dayOffset,
+    public static boolean importTrip(int tripShareId, ResultCallback2 callback, SharePostDao dao, org.json.JSONObject json,
+            long startTime, long endTime, org.json.JSONArray descriptions, org.json.JSONArray visits, long fetchTime, int dayOffset,
             int firstDay, int lastDay) {
         String voyageType = json.optString("voyage_type");
         ContentValues values = new ContentValues();
@@ -1054,8 +1054,8 @@ public final class TripVisits extends DbColumns {
                 || "default_new".equalsIgnoreCase(voyageType);
         TagDao.saveTags(dao, json.optJSONArray("tags"), values);
         values.clear();
-        org.a.c_2 mainTrip = json.optJSONObject("main_trip");
-        org.a.a_2 visitArray;
+        org.json.JSONObject mainTrip = json.optJSONObject("main_trip");
+        org.json.JSONArray visitArray;
         if (organized && mainTrip != null) {
             visitArray = mainTrip.optJSONObject("destinations").optJSONArray("visits");
             fetchTime = mainTrip.optLong("timestamp");
@@ -1066,16 +1066,16 @@ public final class TripVisits extends DbColumns {
         // visits and 4 descriptions the total is 17.
         int total = 3;
         if (visitArray != null) {
-            total = 3 + visitArray.a.size();
+            total = 3 + visitArray.length();
         }
         if (descriptions != null) {
-            total += descriptions.a.size();
+            total += descriptions.length();
         }
         String message = dao.context.getString(R.string.Extracting_data);
         int step;
         // With a callback, step 1 is reported here and description saving continues from step 2.
         if (callback != null) {
-            callback.onProgress(new double[]{total, 1.0}, message, null);
+            callback.publishProgress(new double[]{total, 1.0}, message, null);
             step = 2;
         } else {
             step = 1;
@@ -1092,39 +1092,39 @@ public final class TripVisits extends DbColumns {
                 if (organized && mainTrip != null) {
                     trip = new Trip();
                     trip.shareId = mainTrip.optInt("trip_id");
-                    trip.timestamp = mainTrip.optLong("timestamp");
+                    trip.updatedAt = mainTrip.optLong("timestamp");
                     trip.isMain = true;
-                    trip.syncTimestamp = mainTrip.optLong("timestamp");
-                    trip.setStartTime(startTime);
-                    trip.setEndTime(endTime);
+                    trip.sharedAt = mainTrip.optLong("timestamp");
+                    trip.setStartDate(startTime);
+                    trip.setEndDate(endTime);
                 } else {
-                    trip = TripLoader.loadByShareId(dao, tripShareId);
+                    trip = Trip.loadByShareId(tripShareId, dao);
                 }
                 // The trip pk is looked up before saving so that an existing row is reused. For a
                 // new trip the pk exists only after saveTrip, hence the second lookup.
                 int tripId = dao.findPkByShareId(tripShareId, "ztrip");
-                trip.id = tripId;
-                Trip.resetTrip(tripShareId, dao);
-                Trip.saveTrip(trip, false, false, dao);
+                trip.primaryKey = tripId;
+                Trip.clearVisits(tripShareId, dao);
+                Trip.save(trip, false, false, dao);
                 if (tripId <= 0) {
                     tripId = dao.findPkByShareId(tripShareId, "ztrip");
-                    trip.id = tripId;
+                    trip.primaryKey = tripId;
                 }
                 dao.beginTransaction();
                 SimpleDateFormat format12 = new SimpleDateFormat("h:mm a", AppPreferences.getLocale(dao.context));
                 SimpleDateFormat format24 = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(dao.context));
-                int size = visitArray.a.size();
+                int size = visitArray.length();
                 // Stops early when the callback reports it is no longer running. The transaction
                 // is still committed with the visits written so far.
                 for (int i = 0; i < size && (callback == null || callback.isRunning()); i++) {
-                    org.a.c_2 visit = visitArray.i(i);
+                    org.json.JSONObject visit = visitArray.optJSONObject(i);
                     // Day numbers are shifted by dayOffset. For organized trips only the shifted
                     // days firstDay..lastDay are kept.
                     int day = visit.optInt("day_number") - dayOffset;
                     if (organized && (day < firstDay || day > lastDay)) {
                         continue;
                     }
-                    String visitStart = StringUtils.normalizeTime(visit.optString("start_t"));
+                    String visitStart = StringUtils.normalize(visit.optString("start_t"));
                     try {
                         if (!StringUtils.isEmpty(visitStart)) {
                             // Start times are normalised and then turned from 24-hour to 12-hour
@@ -1133,9 +1133,9 @@ public final class TripVisits extends DbColumns {
                             visitStart = format12.format(format24.parse(visitStart));
                         }
                     } catch (Exception e) {
-                        AppUtils.logException(e, true);
+                        AppUtils.logError(e, true);
                     }
-                    org.a.c_2 reminder = visit.optJSONObject("reminder");
+                    org.json.JSONObject reminder = visit.optJSONObject("reminder");
                     int poiId = visit.optInt("poi_id");
                     int userPoiId = visit.optInt("user_poi_id");
                     int periodType = visit.optInt("period_type_id");
@@ -1165,7 +1165,7 @@ public final class TripVisits extends DbColumns {
                     if (callback != null && !callback.isRunning()) {
                         break;
                     }
-                    org.a.c_2 visit = visitArray.i(i);
+                    org.json.JSONObject visit = visitArray.optJSONObject(i);
                     int day = visit.optInt("day_number");
                     if (!organized || day >= firstDay && day <= lastDay) {
                         // The day is passed as day − dayOffset so that it matches the zdaynumber
@@ -1235,7 +1235,7 @@ public final class TripVisits extends DbColumns {
                             : "zidmtrip=".concat(String.valueOf(poiId)), contentValues);
                 }
             } catch (Exception e) {
-                AppUtils.logException(e, false);
+                AppUtils.logError(e, false);
             } finally {
                 AppUtils.closeCursor(cursor);
             }
@@ -1243,7 +1243,7 @@ public final class TripVisits extends DbColumns {
             contentValues.put("ZUPDATEDAT", Long.valueOf(System.currentTimeMillis()));
             database.update("ZTRIP", "ztrip.ZIDSHARE=".concat(String.valueOf(tripShareId)), contentValues);
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
         } finally {
             contentValues.clear();
         }
@@ -1256,11 +1256,11 @@ public final class TripVisits extends DbColumns {
      * against ztrip.zidshare. Returns 1 whenever tags are present, even if no visit row was found,
      * and −1 when there are no tags or an error occurs.
      */
-    private static int saveVisitTags(Database database, org.a.a_2 tags, int poiId, int shareId, int dayNumber, int periodType,
+    private static int saveVisitTags(Database database, org.json.JSONArray tags, int poiId, int shareId, int dayNumber, int periodType,
             int order, int tripId, int destinationId) {
         try {
             ContentValues vals = new ContentValues();
-            if (tags != null && tags.a.size() > 0) {
+            if (tags != null && tags.length() > 0) {
                 int visitPk = SharePostDao.findPrimaryKey(new StringBuilder("zdaynumber=").append(dayNumber)
                         .append(" AND zperiodType=").append(periodType).append(" AND zorderinperiod=").append(order)
                         .append(" AND ztrip=").append(tripId)
@@ -1268,8 +1268,8 @@ public final class TripVisits extends DbColumns {
                                 : " AND ZPOIIDSHARE =".concat(String.valueOf(shareId))).toString(), "zvisit", database);
                 if (visitPk > 0) {
                     vals.clear();
-                    for (int i = 0; i < tags.a.size(); i++) {
-                        int optInt = tags.i(i).optInt("id");
+                    for (int i = 0; i < tags.length(); i++) {
+                        int optInt = tags.optJSONObject(i).optInt("id");
                         if (optInt > 0) {
                             vals.put("ZDESTINATIONID", Integer.valueOf(destinationId));
                             vals.put("zmodelid", Integer.valueOf(visitPk));
@@ -1284,7 +1284,7 @@ public final class TripVisits extends DbColumns {
             }
             return -1;
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return -1;
         }
     }
@@ -1303,7 +1303,7 @@ public final class TripVisits extends DbColumns {
                             String.valueOf(poiId), String.valueOf(poiId)});
             return true;
         } catch (Throwable th) {
-            AppUtils.logException(th, false);
+            AppUtils.logError(th, false);
             return false;
         }
     }
@@ -1337,7 +1337,7 @@ public final class TripVisits extends DbColumns {
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + tripId + " AND "
                             + visitOwnerFilter(AppPreferences.getUserId(database.context)), (String[]) null);
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
             return false;
         }
     }

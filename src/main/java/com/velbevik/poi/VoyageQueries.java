@@ -161,13 +161,13 @@ public final class VoyageQueries {
         try {
             cursor = database.query("ZVOYAGE",
                     new String[]{"ZVOYAGE.zstartdate", "ZVOYAGE.zenddate"},
-                    "  ZVOYAGE.zenddate >= " + (StringUtils.nowMillis() - 86400000),
+                    "  ZVOYAGE.zenddate >= " + (StringUtils.currentTimestamp() - 86400000),
                     null,
                     " ZVOYAGE.zstartdate asc ,ZVOYAGE.ZNAME asc ");
             if (cursor != null && cursor.moveToFirst()) {
                 long startDate = cursor.getLong(0);
                 if (startDate > 0) {
-                    long diff = startDate - (StringUtils.nowMillis() - 86400000);
+                    long diff = startDate - (StringUtils.currentTimestamp() - 86400000);
                     if (diff > 0) {
                         return (int) (diff / 86400000);
                     }
@@ -324,7 +324,7 @@ public final class VoyageQueries {
         try {
             final String req = " SELECT  zvoyage.zidmtrip "
                     + " , (SELECT ZVOYAGE.zidmtrip FROM zvoyage  WHERE    ifnull(ZVOYAGE.zstartdate,-1) < 1  or ZVOYAGE.zstartdate >= "
-                    + StringUtils.nowMillis() + " limit 1 ) "
+                    + StringUtils.currentTimestamp() + " limit 1 ) "
                     + " , (select ZGUIDE.ZTRAVELUPDATE from zguide  where  zsku='mtrip_guides' ) "
                     + " FROM ZVOYAGE "
                     + " limit 1 ";
@@ -398,12 +398,12 @@ public final class VoyageQueries {
     }
 
     /**
-     * Stores the ship stop on the main voyage only when shipLatLong.i() is true. Its expiration is
+     * Stores the ship stop on the main voyage only when shipLatLong.isValid() is true. Its expiration is
      * the first start date from TripQueries.
      */
-    public static boolean saveShipStop(final org.mapsforge.a.a.a_2 shipLatLong, final Database database) {
+    public static boolean saveShipStop(final org.mapsforge.core.GeoPoint shipLatLong, final Database database) {
 
-        if (shipLatLong != null && shipLatLong.i()) {
+        if (shipLatLong != null && shipLatLong.isValid()) {
             final ContentValues cv = new ContentValues();
             try {
                 cv.put("ZUSERSHIPSTOPLON", Double.valueOf(shipLatLong.getLongitude()));
@@ -449,7 +449,7 @@ public final class VoyageQueries {
         if (oVoyageServer == null) {
             return;
         }
-        final SimpleDateFormat dateFormat = DateFormats.apiFormat();
+        final SimpleDateFormat dateFormat = DateFormats.createFormat();
         // API dates are read as GMT, so the stored millisecond values do not depend on the device
         // time zone. A malformed date throws ParseException to the caller.
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -532,7 +532,7 @@ public final class VoyageQueries {
 
         jsonObject.put("creator_id", oVoyageServer.optInt("creator_id"));
         // A missing or blank role is stored as "traveler", as in updateVoyageFromJson.
-        jsonObject.put("role", StringUtils.orDefault(oVoyageServer.optString("role"), "traveler"));
+        jsonObject.put("role", StringUtils.defaultIfEmpty(oVoyageServer.optString("role"), "traveler"));
         return jsonObject;
 
     }
@@ -550,8 +550,8 @@ public final class VoyageQueries {
 
         values.put("zdescription", json.optString("description"));
         values.put("zshouldupdate", "0");
-        values.put("ZROLE", StringUtils.orDefault(json.optString("role"), "traveler"));
-        values.put("ZDATA", StringUtils.appendTravelers(StringUtils.joinKey(database.context.getString(R.string.ASDADFGTT_sk), database.context.getString(R.string.ASDADFGTT_em), database.context.getString(R.string.ASDADFGTT_ss)),
+        values.put("ZROLE", StringUtils.defaultIfEmpty(json.optString("role"), "traveler"));
+        values.put("ZDATA", StringUtils.decrypt(StringUtils.buildKey(database.context.getString(R.string.ASDADFGTT_sk), database.context.getString(R.string.ASDADFGTT_em), database.context.getString(R.string.ASDADFGTT_ss)),
 
                 json.optString("travelers")));
 
@@ -576,7 +576,7 @@ public final class VoyageQueries {
                         put("prompt_travellers_before_tracking_gps", json.optBoolean("prompt_travellers_before_tracking_gps")).
                         put("user_can_edit_destination_itinerary", canEdit).
                         put("menu_items", json.optJSONArray("menu_items")).
-                        put("role", StringUtils.orDefault(json.optString("role"), "traveler")).
+                        put("role", StringUtils.defaultIfEmpty(json.optString("role"), "traveler")).
                         put("mobile_header_pictures", json.optJSONArray("mobile_header_pictures")).
                         toString();
 
@@ -709,7 +709,7 @@ public final class VoyageQueries {
 
                         (new File(paths.photoPath(sku))).delete();
 
-                        StringUtils.deleteFile(new File(paths.thumbPath(sku)));
+                        StringUtils.deleteRecursively(new File(paths.thumbPath(sku)));
 
                         prefs.setBooleanPersistent("KY_DO_NOT_CHECK_WIKI_n" + sku, false);
                     }
@@ -764,13 +764,13 @@ public final class VoyageQueries {
 
         if (activity != null && !activity.isFinishing()) {
             ApiResponse<?> userVoyages = GuideApi.getUserVoyages(activity.getApplicationContext());
-            if (userVoyages == null || userVoyages.code != 204) {
+            if (userVoyages == null || userVoyages.statusCode != 204) {
                 if (userVoyages != null && userVoyages.isSuccessful() &&
                         !StringUtils.isBlank((String) userVoyages.body)) {
                     try {
                         JSONObject jsonVoyages = new JSONObject((String) userVoyages.body);
                         VoyageSync.saveVoyages(jsonVoyages, activity);
-                        tripStatusResp.code = 220;
+                        tripStatusResp.statusCode = 220;
 
                         return true;
                     } catch (Exception e) {
@@ -779,7 +779,7 @@ public final class VoyageQueries {
                     }
                 }
                 if (userVoyages != null && userVoyages.isUpgradeRequired()) {
-                    tripStatusResp.code = 505;
+                    tripStatusResp.statusCode = 505;
                     return true;
                 }
             }
@@ -790,7 +790,15 @@ public final class VoyageQueries {
     public static boolean isOfflineMode(Database database) {
         database.getClass().getName();
         new Diagnostics();
-        AppUtils.closeCursor(null);
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("SELECT ZISOFFLINE FROM ZVOYAGE WHERE zvoyage.zismain=1", null);
+            return cursor != null && cursor.moveToFirst() && cursor.getInt(0) == 1;
+        } catch (Throwable e) {
+            AppUtils.logError(e, false);
+        } finally {
+            AppUtils.closeCursor(cursor);
+        }
         return false;
     }
 
@@ -888,8 +896,8 @@ public final class VoyageQueries {
         // info.dates and info.shipStop keep their defaults.
         if (startTimestamp > 1 && endTimestamp > 1) {
             info.dates = new Date[]{
-                    new Date(StringUtils.toDateMillis(startTimestamp, true)), new Date(StringUtils.toDateMillis(endTimestamp, true))};
-            info.shipStop = new org.mapsforge.a.a.a_2(
+                    new Date(StringUtils.toLocalTime(startTimestamp, true)), new Date(StringUtils.toLocalTime(endTimestamp, true))};
+            info.shipStop = new org.mapsforge.core.GeoPoint(
 
                     cursor.getDouble(
                             cursor.getColumnIndex("ZVOYAGE_ZSHIPLAT")
@@ -1103,7 +1111,7 @@ public final class VoyageQueries {
         Cursor cursor = null;
 
         try {
-            final SimpleDateFormat displayDateFormat = DateFormats.displayFormat();
+            final SimpleDateFormat displayDateFormat = DateFormats.createFormat();
             cursor = database.rawQuery("" +
                             " select zdestinations.zidmtrip as ZDS_ZIDM"
                             + ", zdestinations.zvisits as ZDEST_ZVISITS"

@@ -169,8 +169,8 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
     public static void openFromJson(String json, BaseParseActivity baseParseActivity) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            int transporId = StringUtils.parseInt(jsonObject.optString("transport_id"), -1);
-            int voyageId = StringUtils.parseInt(jsonObject.optString("voyage_id"), -1);
+            int transporId = StringUtils.parseIntOrDefault(jsonObject.optString("transport_id"), -1);
+            int voyageId = StringUtils.parseIntOrDefault(jsonObject.optString("voyage_id"), -1);
             if (voyageId > 0 && transporId > 0) {
                 TravelActions.showVoyageTransport(baseParseActivity, voyageId, transporId);
             } else {
@@ -190,7 +190,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
         // Actions are matched case-insensitively against names built from the package name.
         if (cancelNotificationACtion.equalsIgnoreCase(intent.getAction())) {
             int notifId = intent.getIntExtra("NOTIFICATION_ID", -1);
-            NotificationHelper.cancelNotification(context, notifId);
+            NotificationHelper.cancelById(context, notifId);
         } else if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
             // After a reboot the alarms set by this class are gone, so work is handed to
             // EventIntentService as action 10.
@@ -238,7 +238,8 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             // The cancel time is derived from one hour (3,600,000 ms) after the stored start date.
             // A missing start date reads as -1.
             long diff = EventIntentService.getGmtTimeDiff(startDate + 3600000L);
-            long delayAfterFlight = SystemClock.elapsedRealtime() + diff;
+            // diff is in seconds, as in scheduleCheckInAlarms.
+            long delayAfterFlight = SystemClock.elapsedRealtime() + diff * 1000;
             scheduleCancelAlarm(context, idNotification, delayAfterFlight);
 
         } else if ((context.getPackageName() + ".action.CFRL").equalsIgnoreCase(intent.getAction())) {
@@ -283,7 +284,8 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                                     .build());
 
             long diff = EventIntentService.getGmtTimeDiff(startDate + 3600000L);
-            long delayAfterFlight = SystemClock.elapsedRealtime() + diff;
+            // diff is in seconds, as in scheduleCheckInAlarms.
+            long delayAfterFlight = SystemClock.elapsedRealtime() + diff * 1000;
             scheduleCancelAlarm(context, idNotification, delayAfterFlight);
         }
     }

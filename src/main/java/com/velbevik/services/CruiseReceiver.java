@@ -23,7 +23,7 @@ public class CruiseReceiver extends BroadcastReceiver {
 
     public static void showRouteFromIntent(BaseMainMtripActivity baseMainMtripActivity, Intent intent) {
         // Rebuilds the object passed to fetchLastLocation from the string stored under KGE.
-        GuideActions.fetchLastLocation(baseMainMtripActivity, new org.mapsforge.a.a.a_2(intent.getStringExtra("KGE")));
+        GuideActions.fetchLastLocation(baseMainMtripActivity, new org.mapsforge.core.GeoPoint(intent.getStringExtra("KGE")));
     }
 
     /**
@@ -32,7 +32,7 @@ public class CruiseReceiver extends BroadcastReceiver {
      * @param context The program context.
      * @param time    The time to schedule.
      */
-    public static void scheduleCruiseAlarm(Context context, long time, org.mapsforge.a.a.a_2 mapPointScale) {
+    public static void scheduleCruiseAlarm(Context context, long time, org.mapsforge.core.GeoPoint mapPointScale) {
         // Any failure is logged. The earlier alarm and saved time may then already be cleared with
         // no new alarm set, for example when mapPointScale is null.
         try {
@@ -43,7 +43,7 @@ public class CruiseReceiver extends BroadcastReceiver {
 
             Intent intent = buildCruiseIntent(context);
             // The point is stored as a string so it survives inside the PendingIntent.
-            intent.putExtra("KGE", mapPointScale.j());
+            intent.putExtra("KGE", mapPointScale.serialize());
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am == null)

@@ -110,7 +110,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
 
                     int idNotifs = cursor.getInt(4);
                     long dateTs = cursor.getLong(0);
-                    dateTs = StringUtils.adjustTimestamp(dateTs, true);
+                    dateTs = StringUtils.toLocalTime(dateTs, true);
                     calendar.setTimeInMillis(dateTs);
                     int eventCityDay = cursor.getInt(1);
                     // Day 1 is the base date, and day 3 adds 2 days. Adding to DAY_OF_WEEK moves

@@ -47,7 +47,7 @@ public final class GeofenceRestartListener implements OnSuccessListener {
 					if (doLoad) {
 						// Clears IS_GEOFENCE_ACTIVED before registering. LocationBroadcastReceiver
 						// reads this flag after boot.
-						AppPreferences.getInstance(manager.context).setBoolean("IS_GEOFENCE_ACTIVED", false);
+						AppPreferences.getInstance(manager.context).writeBoolean("IS_GEOFENCE_ACTIVED", false);
 
 						GeofencingRequest.Builder request = new GeofencingRequest.Builder();
 						// 0 sets no initial trigger, so being inside a fence when it is added

@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -19,7 +19,7 @@ import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -47,11 +47,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		// absent.
 		if(!StringUtils.isEmpty(StringUtils.nullToEmpty(data.get("risk_level")))
 				|| !StringUtils.isEmpty(StringUtils.nullToEmpty(data.get("risk_alert")))) {
-			c_2 json = buildPayload(data);if (json == null) return;
+			JSONObject json = buildPayload(data);if (json == null) return;
 			try {
 				String adv = StringUtils.nullToEmpty(json.optString("title"));
                 // "title" wins, and "advice" is used only when title is empty.
-                String title = StringUtils.firstNonEmpty(adv, StringUtils.nullToEmpty(json.optString("advice")));
+                String title = StringUtils.defaultIfEmpty(adv, StringUtils.nullToEmpty(json.optString("advice")));
 
                 String msg = StringUtils.nullToEmpty(json.optString("content"));
 
@@ -86,7 +86,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 								PendingIntent pi = PendingIntent
 										.getActivity(receiverContext, notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
-								String text = AppUtils.toDisplayText(msg);
+								String text = AppUtils.stripHtml(msg);
 								// Caps the summary at 350 characters plus "...". For example, a
 								// 400-character text becomes its first 350 characters followed by
 								// "...", and 350 or fewer stay unchanged.
@@ -99,7 +99,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 										CHANNEL_ID,
 										false);
 								// Both the full msg and the shortened summary are passed.
-								Notification notification = NotificationHelper.createExpandableNotification(title, msg, summary, CHANNEL_ID, receiverContext, pi).build();
+								Notification notification = NotificationHelper.createBigTextBuilder(title, summary, msg, CHANNEL_ID, receiverContext, pi).build();
 								notificationManager.notify(notificationId, notification);
 
 
@@ -116,11 +116,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		} else if("flight_online_checking".equalsIgnoreCase(data.get("twi_action"))) {
 			// The twi_action match ignores case. json is non-null from here on, so the check
 			// inside the receiver below always passes.
-			c_2 json = buildPayload(data);if (json == null) return;
+			JSONObject json = buildPayload(data);if (json == null) return;
 			try {
                 String msg = json.optString("twi_body");
                 // Falls back to the app name when twi_title is empty.
-                String title = StringUtils.firstNonEmpty(json.optString("twi_title"), context.getString(R.string.app_icone_name));
+                String title = StringUtils.defaultIfEmpty(json.optString("twi_title"), context.getString(R.string.app_icone_name));
                 alertIntent.putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppPreferences.getInstance(context).getRawValue(json.toString()));
 				alertIntent.putExtra("fbMode", 1231243569);
 
@@ -151,7 +151,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 										false);
 								PendingIntent pi = PendingIntent
 										.getActivity(receiverContext, notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
-								Notification notification = NotificationHelper.createNotification(title, msg, CHANNEL_ID, receiverContext, pi).build();
+								Notification notification = NotificationHelper.createBuilder(title, msg, CHANNEL_ID, receiverContext, pi).build();
 								notificationManager.notify(notificationId, notification);
 							}
 						},
@@ -166,11 +166,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 			// This branch posts directly with no ordered broadcast, so no receiver in the app gets
 			// a chance to handle it first.
-			c_2 json = buildPayload(data);
+			JSONObject json = buildPayload(data);
 			if (json == null) return;
 			try {
 				String rawTitle = json.optString("twi_title");
-				String title = StringUtils.firstNonEmpty(rawTitle, getString(R.string.app_icone_name));
+				String title = StringUtils.defaultIfEmpty(rawTitle, getString(R.string.app_icone_name));
 
 				String msg = json.optString("twi_body");
 				msg = StringUtils.nullToEmpty(msg);
@@ -198,7 +198,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				PendingIntent pendingIntent = PendingIntent
 						.getActivity(context, approchingId, approchingIntentNotif,
 								PendingIntent.FLAG_UPDATE_CURRENT);
-				Notification notification = NotificationHelper.createNotification(title, msg, CHANNEL_ID, context, pendingIntent).build();
+				Notification notification = NotificationHelper.createBuilder(title, msg, CHANNEL_ID, context, pendingIntent).build();
 				notificationManager.notify(approchingId, notification);
 
 
@@ -208,16 +208,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 		} else {
 
-			c_2 json = buildPayload(data);
+			JSONObject json = buildPayload(data);
 			if (json == null) return;
 			try {
 
 				String msg = StringUtils.nullToEmpty(json.optString("twi_body"));
 
-				String title = StringUtils.firstNonEmpty(json.optString("twi_title"), context.getString(R.string.app_icone_name));
+				String title = StringUtils.defaultIfEmpty(json.optString("twi_title"), context.getString(R.string.app_icone_name));
 
 				// poi_url takes precedence over url.
-				String contentIntent = StringUtils.firstNonEmpty(json.optString("poi_url"), StringUtils.nullToEmpty(json.optString("url")));
+				String contentIntent = StringUtils.defaultIfEmpty(json.optString("poi_url"), StringUtils.nullToEmpty(json.optString("url")));
 				// Posts only if at least one of title, body or link is non-empty. Otherwise the
 				// message is dropped with no notification.
 				if (!StringUtils.isEmpty(title) || !StringUtils.isEmpty(msg) || !StringUtils.isEmpty(contentIntent)) {
@@ -263,7 +263,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 											CHANNEL_ID,
 											false);
 
-									Notification notification = NotificationHelper.createNotification(title, msg, CHANNEL_ID, receiverContext, pendingIntent)
+									Notification notification = NotificationHelper.createBuilder(title, msg, CHANNEL_ID, receiverContext, pendingIntent)
 									.build();
 									notificationManager.notify(notificationId, notification);
 
@@ -282,10 +282,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 	/**
 	 * Wraps the raw data map in the JSON type. Returns null for a null or empty map.
 	 */
-	private static c_2 buildPayload(Map<?, ?> data)
+	private static JSONObject buildPayload(Map<?, ?> data)
 	{
 		if(data == null || data.isEmpty()) return null;
-		return new c_2(data);
+		return new JSONObject(data);
 	}
 
 	@Override
@@ -300,9 +300,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 cp.writeStringPref(uftKey, s);
 
                 AppSettings.reset();
-                SyncLauncher.requestFullSync(context);
+                SyncScheduler.requestFullSync(context);
 
-                cp.setBoolean("KEY_HAS_NOTIF_SENDED", false);
+                cp.writeBoolean("KEY_HAS_NOTIF_SENDED", false);
             }
         } catch (Exception e) {
             AppUtils.logError(e, false);

@@ -33,8 +33,8 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.util.GeoUtils;
-import com.velbevik.util.TimeUtils;
+import com.velbevik.geo.GeoUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
 import org.json.JSONException;
@@ -92,7 +92,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Context context = db.context;
             try {
                 List<String> requestIds = GeofenceLoader.getGeofenceIds(voyageId, SharePostDao.getInstance(context));
-                GeofenceManager.removeGeofences(requestIds, context);
+                GeofenceManager.removeGeofences2(requestIds, context);
             } catch (Exception e) {
                 AppUtils.logError(e, false);
             }
@@ -136,7 +136,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     int sqlType = Database.getInt(cursor, "SCHEDULENOTIFICATION_QUERY_TYPE");
                     String offsetUnit = DbColumns.getStringColumn(cursor, "ZSCHEDULENOTIFICATION_ZUNIT");
                     String offsetDirection = DbColumns.getStringColumn(cursor, "ZSCHEDULENOTIFICATION_ZSENDAT");
-                    int offset = StringUtils.parseInt(Database.getString(cursor, "ZSCHEDULENOTIFICATION_ZOFFSET"), 0);
+                    int offset = StringUtils.parseIntOrDefault(Database.getString(cursor, "ZSCHEDULENOTIFICATION_ZOFFSET"), 0);
                     if (voyageId == -1) {
                         voyageId = Database.getInt(cursor, "ZVOYAGE_ZIDMTRIP");
                     }
@@ -202,9 +202,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                             }
                             destLat = StringUtils.parseDouble(paramArray[1], -500.0);
                             destLng = StringUtils.parseDouble(paramArray[2], -500.0);
-                            targetSku = StringUtils.normalizeTime(paramArray[4]);
-                            accoId = StringUtils.parseInt(paramArray[5], -1);
-                            StringUtils.parseInt(paramArray[6], -1);
+                            targetSku = StringUtils.normalize(paramArray[4]);
+                            accoId = StringUtils.parseIntOrDefault(paramArray[5], -1);
+                            StringUtils.parseIntOrDefault(paramArray[6], -1);
                             defaultRadius = StringUtils.parseDouble(paramArray[7], defaultRadius);
                             useTimeRange = !StringUtils.isEmpty(paramArray[8]);
                             String rangeStartText = StringUtils.defaultIfEmpty(paramArray[8], isTimeTrigger ? "09:00" : "00:00");
@@ -230,12 +230,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 logMissingPlaceholder("[hotel_name]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[check_in_time]", StringUtils.normalizeTime(paramArray[2]));
+                            timeMessage = fillPlaceholder(timeMessage, "[check_in_time]", StringUtils.normalize(paramArray[2]));
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[check_in_time]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[check_out_time]", StringUtils.normalizeTime(paramArray[3]));
+                            timeMessage = fillPlaceholder(timeMessage, "[check_out_time]", StringUtils.normalize(paramArray[3]));
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[check_out_time]", timeOfDay, sqlType, actionItem);
                                 continue;
@@ -250,7 +250,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 logMissingPlaceholder("[benefits] << OK removed from acco ", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            accoId = StringUtils.parseInt(paramArray[0], -1);
+                            accoId = StringUtils.parseIntOrDefault(paramArray[0], -1);
                             String rawCheckIn = StringUtils.defaultIfEmpty(paramArray[2], "12:00");
                             String rawCheckOut = StringUtils.defaultIfEmpty(paramArray[3], "09:00");
                             notifyAt = applyTimeOfDay(notifyAt, rawCheckIn, timeFormat);
@@ -514,29 +514,29 @@ public class NotificationReceiver extends BroadcastReceiver {
                             }
                         }
                         actionData.put("radius", (double) geofenceRadius);
-                        saveNotificationRecord(context, prefs, user, voyageId, notificationId, timeMessage, departureInDestinationTimeZone ? StringUtils.toUtcMillis(voyageStart) : voyageStart, departureInDestinationTimeZone ? StringUtils.toUtcMillis(voyageEnd) : voyageEnd, actionData, "geofence");
+                        saveNotificationRecord(context, prefs, user, voyageId, notificationId, timeMessage, departureInDestinationTimeZone ? StringUtils.toLocalTime(voyageStart, false) : voyageStart, departureInDestinationTimeZone ? StringUtils.toLocalTime(voyageEnd, false) : voyageEnd, actionData, "geofence");
                         anyScheduled = true;
                     } else if (isTimeTrigger) {
                         long alarmTimeReal;
                         long alarmTimeElapsed = -1L;
                         if (sqlType == 3) {
                             if ("starts".equalsIgnoreCase(locationStatus) || "check_in".equalsIgnoreCase(locationStatus)) {
-                                alarmTimeReal = StringUtils.adjustTime(notifyAt, true);
+                                alarmTimeReal = StringUtils.toLocalTime(notifyAt, true);
                             } else {
-                                alarmTimeReal = StringUtils.adjustTime(expireAt, true);
+                                alarmTimeReal = StringUtils.toLocalTime(expireAt, true);
                             }
                         } else if ("starts".equalsIgnoreCase(locationStatus) || "departure".equalsIgnoreCase(locationStatus)) {
                             if (departureInDestinationTimeZone) {
                                 alarmTimeElapsed = EventIntentService.getGmtTimeDiff(notifyAt) * 1000L;
                                 alarmTimeReal = 0L;
                             } else {
-                                alarmTimeReal = StringUtils.adjustTime(notifyAt, true);
+                                alarmTimeReal = StringUtils.toLocalTime(notifyAt, true);
                             }
                         } else if (departureInDestinationTimeZone) {
                             alarmTimeElapsed = EventIntentService.getGmtTimeDiff(expireAt) * 1000L;
                             alarmTimeReal = 0L;
                         } else {
-                            alarmTimeReal = StringUtils.adjustTime(expireAt, true);
+                            alarmTimeReal = StringUtils.toLocalTime(expireAt, true);
                         }
                         int offsetMs = 60000;
                         if ("days".equalsIgnoreCase(offsetUnit)) {
@@ -636,7 +636,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 instance.setTime(simpleDateFormat.parse(str));
                 int timeHour = instance.get(Calendar.HOUR_OF_DAY);
                 int timeMin = instance.get(Calendar.MINUTE);
-                instance.setTimeInMillis(StringUtils.adjustTime(TimeUtils.getDayStart(StringUtils.adjustTime(j, true)), false));
+                instance.setTimeInMillis(StringUtils.toLocalTime(TimeUtils.startOfDay(StringUtils.toLocalTime(j, true)), false));
                 instance.add(Calendar.HOUR_OF_DAY, timeHour);
                 instance.add(Calendar.MINUTE, timeMin);
                 j = instance.getTimeInMillis();
@@ -772,12 +772,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setAction("android.intent.action.VIEW")
                         .addCategory("android.intent.category.LAUNCHER")
                         .setFlags(335544320);
-                    NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(channelId, NotificationHelper.getChannelBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.buildContentIntent(context, intent, channelId)).build());
+                    NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(channelId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, intent, channelId)).build());
                     NotificationPublisher.publishNotification(notificationData, context);
                 }
             }
             if (!ids.isEmpty()) {
-                GeofenceManager.removeGeofences(ids, context);
+                GeofenceManager.removeGeofences2(ids, context);
             }
             GeofenceLoader.removeByRequestIds(requestIds, SharePostDao.getInstance(context));
         }
@@ -802,7 +802,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ((context.getPackageName() + ".action.CANCEL_NOTIFICATION").equalsIgnoreCase(intent.getAction())) {
-            NotificationHelper.cancelNotification(context, intent.getIntExtra("NOTIFICATION_ID", -1));
+            NotificationHelper.cancelById(context, intent.getIntExtra("NOTIFICATION_ID", -1));
         } else if ((context.getPackageName() + ".action.SCHEDUL.GEOFENCE").equalsIgnoreCase(intent.getAction())) {
             int voyageId = intent.getIntExtra("VOYAGE_ID", -1);
             Intent serviceIntent = new Intent(context, LocationService.class);
@@ -816,7 +816,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             int notificationId = intent.getIntExtra("NOTIFICATION_ID", 0);
             String url = intent.getStringExtra("ONLINE_CHECKING_URL");
             Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", message).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction("android.intent.action.VIEW").addCategory("android.intent.category.LAUNCHER").setFlags(335544320);
-            NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(notificationId, NotificationHelper.getChannelBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.buildContentIntent(context, contentIntent, notificationId)).build());
+            NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(notificationId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, contentIntent, notificationId)).build());
             String notificationSku = intent.getStringExtra("NOTIFICATION_SKU");
             if (!StringUtils.isEmpty(notificationSku)) {
                 new AsyncTask() {
@@ -839,8 +839,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                         try {
                             SharePostDao sharePostDao = SharePostDao.getInstance(context);
                             String requestId = DatabaseUtils.sqlEscapeString(notificationSku);
-                            GeofenceLoader.removeByRequestIds(requestId, sharePostDao);
+                            // The record is read before it is removed, so it can still be published.
                             ArrayList<NotificationData> notifications = GeofenceLoader.findByRequestIds(requestId, sharePostDao);
+                            GeofenceLoader.removeByRequestIds(requestId, sharePostDao);
                             if (!notifications.isEmpty()) {
                                 return notifications.get(0);
                             }

@@ -66,7 +66,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
                     CHANNEL_ID,
                     false);
             // The action button and tapping the notification both open the same PendingIntent.
-            Notification notification = NotificationHelper.createNotification(title, body, CHANNEL_ID, context, pi)
+            Notification notification = NotificationHelper.createBuilder(title, body, CHANNEL_ID, context, pi)
                     .addAction(R.drawable.rating_notification, context.getString(R.string.Rate_it__), pi)
                     .build();
             notificationManager.notify(notifId, notification);

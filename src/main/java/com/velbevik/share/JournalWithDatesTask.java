@@ -31,7 +31,7 @@ public final class JournalWithDatesTask extends AsyncTask {
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        baseActivity.showProgress(143);
+        baseActivity.postEmptyMessage(143);
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class JournalWithDatesTask extends AsyncTask {
         if ((baseActivity == null) || baseActivity.isFinishing()) {
             return;
         }
-        baseActivity.hideProgress(143);
+        baseActivity.postArg(143);
         ShareUtils.startChooser(baseActivity, (Intent) journalIntent);
     }
 

@@ -26,7 +26,7 @@ public final class PictureTask extends AsyncTask {
 
     @Override protected final void onPreExecute() {
         super.onPreExecute();
-        baseActivity.showProgress(143);
+        baseActivity.postEmptyMessage(143);
     }
 
     @Override protected final Object doInBackground(Object[] none) {
@@ -43,7 +43,7 @@ public final class PictureTask extends AsyncTask {
         EventTracker.logEvent("picture", "email", -1);
         // Counted before the chooser opens, even when the intent is null.
         AnalyticsTracker.trackEvent("Picture", "Share", "Email", false, false, baseActivity.getApplicationContext());
-        baseActivity.hideProgress(143);
+        baseActivity.postArg(143);
         ShareUtils.startChooser(baseActivity, (Intent) pictureIntent);
     }
 

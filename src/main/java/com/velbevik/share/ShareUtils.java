@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.database.ImageUtils;
 import com.velbevik.guides.R;
@@ -43,7 +43,7 @@ public final class ShareUtils {
         }
     }
 
-    public static void startChooser(final d_2 fragment, final Intent intent) {
+    public static void startChooser(final Fragment fragment, final Intent intent) {
         if ((fragment == null) || (intent == null)) {
             return;
         }
@@ -79,7 +79,7 @@ public final class ShareUtils {
         new AsyncTask() {
             @Override protected final void onPreExecute() {
                 super.onPreExecute();
-                baseActivity.showProgress(143);
+                baseActivity.postEmptyMessage(143);
             }
 
             @Override protected final Object doInBackground(Object[] none) {
@@ -96,7 +96,7 @@ public final class ShareUtils {
                 EventTracker.logEvent("picture", "email", -1);
                 // The share is counted even when the builder returned null and no chooser opens.
                 AnalyticsTracker.trackEvent("Picture", "Share", "Email", false, false, baseActivity.getApplicationContext());
-                baseActivity.hideProgress(143);
+                baseActivity.postArg(143);
                 startChooser(baseActivity, (Intent) attachIntent);
             }
 

@@ -26,7 +26,7 @@ public final class SyncPageTask extends AsyncTask {
     protected final void onPreExecute() {
         super.onPreExecute();
         // Id 143 pairs with the hideProgress call in onPostExecute.
-        baseActivity.showProgress(143);
+        baseActivity.postEmptyMessage(143);
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class SyncPageTask extends AsyncTask {
         if ((baseActivity == null) || baseActivity.isFinishing()) {
             return;
         }
-        baseActivity.hideProgress(143);
+        baseActivity.postArg(143);
         ShareUtils.startChooser(baseActivity, (Intent) shoutIntent);
     }
 

@@ -40,7 +40,7 @@ final public class WhereIWentTask extends AsyncTask {
             shoutIntent.setType("text/html");
 
             // Reads the field text. The local declared below shadows it from there on.
-            final String editorTextHtml = StringUtils.textToHtml(text);
+            final String editorTextHtml = StringUtils.escapeHtml(text);
             // Two line breaks separate the user's text from the download link.
             final String emptyLine = "<br/><br/> ";
 

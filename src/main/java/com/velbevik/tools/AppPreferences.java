@@ -15,7 +15,7 @@ import com.velbevik.cursor.StoragePaths;
 import com.velbevik.http.HttpUtils;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.dao.services.sync.GuideUpdater;
 import com.velbevik.guides.R;
 import com.velbevik.poi.ColumnQuery;
@@ -28,7 +28,7 @@ import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.services.UserReviewReceiver;
-import com.velbevik.tasks.LogoutTask;
+import com.velbevik.tasks.BackgroundTasks.LogoutTask;
 import com.velbevik.view.BaseInAppActivity;
 
 import java.io.File;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * read and written through the store built in the constructor.
  */
 public final class AppPreferences {
-    public static final int appCode = AppUtils.getAppCode();
+    public static final int appCode = getCodeA();
     public final DecimalFormat integerFormat = new DecimalFormat("#####0");
     public final DecimalFormat decimalFormat = new DecimalFormat("#####0.00");
     public final DecimalFormat shortDecimalFormat = new DecimalFormat("#.##");
@@ -53,7 +53,7 @@ public final class AppPreferences {
     public final boolean noHardwareKeyboard;
     public final boolean isTablet;
     private UserProfile userProfile = new UserProfile();
-    public final com.android.vending.licensing.c_2 store;
+    public final com.android.vending.licensing.PreferenceObfuscator store;
     /**
      * Created lazily by getInstance and kept for the life of the process.
      */
@@ -82,11 +82,11 @@ public final class AppPreferences {
     private AppPreferences (final Context ctx) {
         final Resources rs = ctx.getResources();
         // Values are obfuscated with a key derived from the device id and the app identity
-        store = new com.android.vending.licensing.c_2(
+        store = new com.android.vending.licensing.PreferenceObfuscator(
                 ctx.getSharedPreferences(
                         ctx.getString(R.string.user_private_pref),
                         Context.MODE_PRIVATE),
-                        new com.android.vending.licensing.a_2(GuideUtils.getSaltBytes(rs),
+                        new com.android.vending.licensing.AESObfuscator(GuideUtils.getSaltBytes(rs),
                                 ctx.getPackageName(), Settings.Secure.getString(ctx.getContentResolver(),
                                         Settings.Secure.ANDROID_ID) +
                                         ctx.getString(R.string.app_name) +
@@ -142,7 +142,7 @@ public final class AppPreferences {
     }
 
     public final String getString(final String key, final String defval) {
-        return store.b(key, defval, false);
+        return store.getString(key, defval, false);
     }
 
     /**
@@ -169,17 +169,17 @@ public final class AppPreferences {
      */
     public final UserProfile loadUserInfo(final Context ctx) {
         if (userProfile == null || StringUtils.isEmpty(userProfile.getSecretKey(ctx)) || StringUtils.isEmpty(userProfile.name)) {
-            userProfile.setEmail(store.b("ZEMAIL", "", true), ctx);
-            userProfile.validGroupInfo = (store.c("ZIS_VALID_GROUPINFO", false, false));
-            userProfile.name = (store.b("ZNAME", "", true));
-            userProfile.setSecretKey(store.b("ZSECRETKEY", "", true), ctx);
-            userProfile.setPhone(store.b("ZPHONE", "", true), ctx);
-            userProfile.setFirstName(store.b("fmane", "", true), ctx);
-            userProfile.setLastName(store.b("lmane", "", true), ctx);
-            userProfile.setRoyalty(store.b("royalty", "", true), ctx);
+            userProfile.setEmail(store.getString("ZEMAIL", "", true), ctx);
+            userProfile.validGroupInfo = (store.getBoolean("ZIS_VALID_GROUPINFO", false, false));
+            userProfile.name = (store.getString("ZNAME", "", true));
+            userProfile.setSecretKey(store.getString("ZSECRETKEY", "", true), ctx);
+            userProfile.setPhone(store.getString("ZPHONE", "", true), ctx);
+            userProfile.setFirstName(store.getString("fmane", "", true), ctx);
+            userProfile.setLastName(store.getString("lmane", "", true), ctx);
+            userProfile.setRoyalty(store.getString("royalty", "", true), ctx);
             // The default "-1" mirrors what saveUserInfo writes for an unset id. A non-numeric
             // value is logged and leaves shareId as it was.
-            String r = store.b("ZIDSHARE", "-1", true);
+            String r = store.getString("ZIDSHARE", "-1", true);
             if (r != null) {
                 try {
                     if (r.length() > 0) {
@@ -190,14 +190,14 @@ public final class AppPreferences {
                 }
             }
 
-            userProfile.webAppLogin = (store.b("ZWEBAPPLOGIN", "", true));
-            r = store.b("ZWEBAPPPASSWORD", "", true);
+            userProfile.webAppLogin = (store.getString("ZWEBAPPLOGIN", "", true));
+            r = store.getString("ZWEBAPPPASSWORD", "", true);
             userProfile.webAppPassword = r == null ? null : (r);
-            r = store.b("ZWEBPAGE", "", true);
+            r = store.getString("ZWEBPAGE", "", true);
             userProfile.webPage = (r);
-            userProfile.setLastName(store.b("lmane", "", true), ctx);
-            userProfile.setTopPoiName(store.b("toppoiname", "", true), ctx);
-            userProfile.setTopTenPoi(store.b("toptenpoi", "", true), ctx);
+            userProfile.setLastName(store.getString("lmane", "", true), ctx);
+            userProfile.setTopPoiName(store.getString("toppoiname", "", true), ctx);
+            userProfile.setTopTenPoi(store.getString("toptenpoi", "", true), ctx);
             // Derives a display name when none was stored. "Ann" and "Lee" give "Ann Lee"; if both
             // parts are empty, the royalty value is used instead.
             if (StringUtils.isEmpty(userProfile.name)) {
@@ -235,7 +235,7 @@ public final class AppPreferences {
     }
 
     public final boolean getBoolean(final String key, final boolean defValue) {
-        return store.c(key, defValue, false);
+        return store.getBoolean(key, defValue, false);
     }
 
     public static boolean isDistanceFlag2(final Context ctx) {
@@ -275,7 +275,7 @@ public final class AppPreferences {
     }
 
     public final float readFloat(final String key, final float defValue) {
-        return store.b(key, defValue);
+        return store.getFloat(key, defValue);
     }
 
     public static boolean setIntensity(final Context context, final int id, final float intensity) {
@@ -291,7 +291,7 @@ public final class AppPreferences {
     }
 
     public final void writeFloat(final String key, final float value) {
-        store.a(key, value);
+        store.putFloat(key, value);
     }
 
     public static boolean setIntPref(final Context context, final String pref, final int val) {
@@ -300,7 +300,7 @@ public final class AppPreferences {
     }
 
     public final void writeInt(final String key, final int value) {
-        store.a(key, value, false);
+        store.putInt(key, value, false);
     }
 
     public static int getIntPref(final Context context, final String key) {
@@ -318,7 +318,7 @@ public final class AppPreferences {
     }
 
     public final int readInt(final String key, final int defValue) {
-        return store.b(key, defValue, false);
+        return store.getInt(key, defValue, false);
     }
 
     public static void setUserDocFlag(final Context context, final int id, final boolean b) {
@@ -326,7 +326,7 @@ public final class AppPreferences {
     }
 
     public final void writeBoolean(final String key, final boolean value) {
-        store.a(key, value, false);
+        store.putBoolean(key, value, false);
     }
 
     /**
@@ -425,7 +425,7 @@ public final class AppPreferences {
     }
 
     public final int readIntPersistent(final String key, final int defValue) {
-        return store.b(key, defValue, true);
+        return store.getInt(key, defValue, true);
     }
 
     public static void setMapMode(String userLocationId, final int mode, final Context ctx) {
@@ -433,7 +433,7 @@ public final class AppPreferences {
     }
 
     public final void writeIntPersistent(final String key, final int value) {
-        store.a(key, value, true);
+        store.putInt(key, value, true);
     }
 
     /**
@@ -451,7 +451,7 @@ public final class AppPreferences {
     }
 
     public final String readStringPersistent(final String key, final String defValue) {
-        return store.b(key, defValue, true);
+        return store.getString(key, defValue, true);
     }
 
     public static void setShowAccommodation(String userLocationId, String show, final Context ctx) {
@@ -463,7 +463,7 @@ public final class AppPreferences {
     }
 
     public final void writeStringPersistent(final String key, final String value) {
-        store.a(key, value, true);
+        store.putString(key, value, true);
     }
 
     /**
@@ -516,7 +516,7 @@ public final class AppPreferences {
     }
 
     public final void removeKey(final String key) {
-        store.a(key, false);
+        store.remove(key, false);
     }
 
     /**
@@ -730,7 +730,7 @@ public final class AppPreferences {
     }
 
     public final void removeKeysRaw(String... keys) {
-        store.a(false, keys);
+        store.remove(false, keys);
     }
 
     /**
@@ -1017,13 +1017,22 @@ public final class AppPreferences {
     }
 
     public final void writeStringPref(final String key, final String value) {
-        store.a(key, value, false);
+        store.putString(key, value, false);
     }
 
     /**
      * Loads the profile first so that only the name changes; every other field is written back as
      * it was.
      */
+    /** Stores the access code of the guide renewed from the web page. */
+    public static void setGuideCode(final String guideCode, final Context ctx) {
+        getInstance(ctx).writeStringPref("guide_code", guideCode);
+    }
+
+    public static void setGuideCodeRenewed(final boolean renewed, final Context ctx) {
+        getInstance(ctx).writeBoolean("guide_code_renewed", renewed);
+    }
+
     public static boolean setUserName(String userName, final Context ctx) {
         final UserProfile user = getInstance(ctx).loadUserInfo(ctx);
         user.name = userName;
@@ -1071,11 +1080,11 @@ public final class AppPreferences {
     }
 
     public final String getRawValue(String name) {
-        return store.a(name);
+        return store.getRawValue(name);
     }
 
     public final String getRawText(String name) {
-        return store.b(name);
+        return store.getRawText(name);
     }
 
     /**
@@ -1099,14 +1108,14 @@ public final class AppPreferences {
     public final boolean logout(Context ctx, Database db) {
         try {
             AppPreferences preferences = getInstance(ctx);
-            org.a.c_2 requestJson = new org.a.c_2();
+            org.json.JSONObject requestJson = new org.json.JSONObject();
             String endPoint = preferences.getString("UFT_WEROIGER", "");
             // With no stored endpoint, nothing is unbound; a token refresh is requested instead.
             if (StringUtils.isEmpty(endPoint)) {
                 FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new FcmTokenUpdateListener(preferences));
             } else {
                 requestJson.put("address", endPoint);
-                org.a.c_2 headersJson = new org.a.c_2();
+                org.json.JSONObject headersJson = new org.json.JSONObject();
                 UserProfile loggedInUser = preferences.loadUserInfo(ctx);
                 // The header is "Basic " followed by the Base64 of the secret key's UTF-8 bytes.
                 headersJson.put("Authorization", "Basic " +
@@ -1127,7 +1136,7 @@ public final class AppPreferences {
             // The profile is read before its keys are removed so that shareId is still known for
             // the check below.
             final UserProfile logoutUser = loadUserInfo(ctx);
-            store.a(new String[]{"ZEMAIL", "ZIS_VALID_GROUPINFO",
+            store.removeAll(new String[]{"ZEMAIL", "ZIS_VALID_GROUPINFO",
                     "ZNAME", "ZSECRETKEY", "ZTYPE", "royalty", "ZIDSHARE", "ZWEBAPPLOGIN",
                     "ZWEBAPPPASSWORD", "ZWEBPAGE", "fmane", "lmane",
                     "logo", "logo2x", "toptenpoi", "KEY_HAS_NOTIF_SENDED",
@@ -1136,7 +1145,7 @@ public final class AppPreferences {
             try {
                 String path = StoragePaths.getInstance(ctx).userDataDir;
                 File f = new File(path);
-                StringUtils.deleteFile(f);
+                StringUtils.deleteRecursively(f);
                 if (db != null) {
                     TripQueries.clearAndRebuild(db);
                 }
@@ -1191,7 +1200,7 @@ public final class AppPreferences {
         try {
             String langCode1 = getLocale(ctx).getLanguage();
             if (!StringUtils.isEmpty(langCode1) && !langCode1.equalsIgnoreCase(pref.getString("UFT_WEROIGER2", ""))) {
-                SyncLauncher.requestFullSync(ctx);
+                SyncScheduler.requestFullSync(ctx);
             }
         } catch (Exception e) {
             AppUtils.logError(e, false);
@@ -1235,24 +1244,24 @@ public final class AppPreferences {
     }
 
     public final void setBooleanPersistent(String key, boolean value) {
-        store.a(key, value, true);
+        store.putBoolean(key, value, true);
     }
 
     public final boolean getBooleanPersistent(String key) {
-        return store.c(key, false, true);
+        return store.getBoolean(key, false, true);
     }
 
 
     public final boolean containsKey(String key){
-        return store.a.contains(key);
+        return store.preferences.contains(key);
     }
 
     public final void setLong(String key, long value){
-        store.a(key, value);
+        store.putLong(key, value);
     }
 
     public final long getLong(String key, long value){
-        return store.b(key, value);
+        return store.getLong(key, value);
     }
 
     /**
@@ -1260,11 +1269,11 @@ public final class AppPreferences {
      * disk.
      */
     public final void commit(){
-        com.android.vending.licensing.c_2 store = this.store;
-        if (store.b == null) {
-            store.b = store.a.edit();
+        com.android.vending.licensing.PreferenceObfuscator store = this.store;
+        if (store.editor == null) {
+            store.editor = store.preferences.edit();
         }
-        store.b.apply();
+        store.editor.apply();
     }
 
     public final void setShouldShareOnFb(final int value) {
@@ -1272,6 +1281,45 @@ public final class AppPreferences {
     }
 
     public final void removeKeyPersistent(String key) {
-        store.a(key, true);
+        store.remove(key, true);
+    }
+
+    /**
+     * Version code stored for a guide by markVersion(ctx, sku); -1 when never stored.
+     */
+    public static int getGuideVersion(final Context ctx, final String sku) {
+        return getInstance(ctx).readInt("app_version_code" + sku, -1);
+    }
+
+    /**
+     * True when the app holds a single guide rather than a catalogue of guides.
+     */
+    public static boolean isSingleGuide(final Context ctx) {
+        return getInstance(ctx).getBoolean("IS_SINGLE_GUIDE", false);
+    }
+
+    /**
+     * Forgets the per-guide keys of a removed guide.
+     */
+    public static void clearGuide(final Context ctx, final String sku) {
+        AppPreferences preferences = getInstance(ctx);
+        preferences.removeKey("app_version_code" + sku);
+        preferences.removeKeyPersistent("KY_DO_NOT_CHECK_WIKI_n" + sku);
+    }
+
+    /**
+     * Forgets the stored map positions of the current guide.
+     */
+    public static void clearGuideData(final Context ctx, final Database db) {
+        clearViewKeys(ctx);
+        clearStartLatLon(ctx);
+    }
+
+    /**
+     * Drops the cached instance, so the next getInstance reads the stored values again.
+     */
+    public static void reload(final Context ctx) {
+        instance = null;
+        getInstance(ctx);
     }
 }

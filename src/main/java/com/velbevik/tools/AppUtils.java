@@ -917,8 +917,8 @@ public final class AppUtils {
     }
 
     public static boolean hasBackgroundLocationPermission(Context context) {
-        return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        return (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
@@ -1016,7 +1016,7 @@ public final class AppUtils {
                             return;
                         }
                         if (!StringUtils.isEmpty(content)) {
-                            WebViewDialog.showWebDialogFull(activity.getSupportFragmentManager(), tabId + 1, "", false,
+                            WebViewDialog.showDialog(activity.getSupportFragmentManager(), tabId + 1, "", false,
                                     content, "", false, -18, null, false, -1,
                                     false, false, null,
                                     true, false, mobileVersion);
@@ -1028,7 +1028,7 @@ public final class AppUtils {
                             int sku = Integer.valueOf(url.substring(16));
                             Description DescriptionCopy = Description.findByGuideSku(sku, SharePostDao.getInstance(activity.getApplicationContext()));
                             if (DescriptionCopy != null && !StringUtils.isEmpty(DescriptionCopy.textHtml)) {
-                                return HtmlUtils.getHtmlContent(activity.getApplicationContext(), DescriptionCopy.textHtml, "", null, false, false);
+                                return HtmlUtils.buildHtml(activity.getApplicationContext(), DescriptionCopy.textHtml, "", null, false, false);
                             }
                         } catch (Exception e) {
                             logError(e, false);
@@ -1040,13 +1040,13 @@ public final class AppUtils {
                 return true;
             } else {
                 Uri uri = Uri.parse(url);
-                String host = StringUtils.sanitize(uri.getHost());
+                String host = StringUtils.normalize(uri.getHost());
 
                 // Facebook links are not opened here
                 if (host.equals("m.facebook.com") || host.equals("www.facebook.com")) {
                     return false;
                 } else if (openInBrowser) {
-                    WebViewDialog.showWebDialog(activity.getSupportFragmentManager(), tabId, url, false, false, mobileVersion);
+                    WebViewDialog.showDialog(activity.getSupportFragmentManager(), tabId, url, false, false, mobileVersion);
                     return true;
                 }
             }
@@ -1242,7 +1242,7 @@ public final class AppUtils {
             return visitor.toString();
         } catch (Exception e) {
             // If parsing fails, only "<br/>" becomes a newline, and other tags stay in the text.
-            return StringUtils.sanitize(content).replaceAll("<br/>", "\n");
+            return StringUtils.normalize(content).replaceAll("<br/>", "\n");
         }
     }
 
@@ -1281,13 +1281,20 @@ public final class AppUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Report forcing depends on isPastDec2019(), and logError adds its own check on
                 // top of that.
-                AlarmManagerCompat.a(alarmManager, type, triggerAtMillis, operation);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, type, triggerAtMillis, operation);
             } else {
                 alarmManager.set(type, triggerAtMillis, operation);
             }
         } catch (SecurityException e) {
             logError(e, GuideUtils.isPastDec2019());
         }
+    }
+
+    /**
+     * Product line sent to the suggestion server: the package name and the version name.
+     */
+    public static String getProductInfo(Context context) {
+        return context.getPackageName() + " " + getVersionName(context);
     }
 
     public static String getVersionName(Context context) {

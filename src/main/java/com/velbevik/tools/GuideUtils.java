@@ -111,7 +111,7 @@ public class GuideUtils {
 	}
 
 	public static NumberFormat getCachedCurrencyFormat(@NotNull Context context, @Nullable String currencyCode) {
-		AppSettings sett = AppSettings.getSettings(context);
+		AppSettings sett = AppSettings.getInstance(context);
 		// Once a format is cached, it is returned for every later call, whatever currencyCode is
 		// passed.
 		if (sett.currencyFormat != null) {
@@ -122,7 +122,7 @@ public class GuideUtils {
 			result.setCurrency(getCurrencyOrDefault(currencyCode));
 			result.setMinimumIntegerDigits(0);
 			result.setMinimumFractionDigits(0);
-			AppSettings.getSettings(context).currencyFormat = result;
+			AppSettings.getInstance(context).currencyFormat = result;
 			return result;
 		}
 	}
@@ -140,7 +140,7 @@ public class GuideUtils {
 			result = Currency.getInstance(currencyCode);
 		} catch (Exception ignored) {
 			result = Currency.getInstance(Locale.US);
-			Analytics.reportError(currencyCode);
+			Analytics.report(currencyCode);
 		}
 		return result;
 	}
@@ -150,7 +150,7 @@ public class GuideUtils {
 		// With regular false, the first built format is cached and reused for every currency code.
 		// With regular true, a fresh format is built each time and never cached.
 		if (!regular) {
-			AppSettings settings = AppSettings.getSettings(context);
+			AppSettings settings = AppSettings.getInstance(context);
 			if (settings.noDecimalFormat != null) {
 				return settings.noDecimalFormat;
 			}
@@ -160,7 +160,7 @@ public class GuideUtils {
 		result.setMinimumIntegerDigits(0);
 		result.setMinimumFractionDigits(0);
 		if (!regular) {
-			AppSettings.getSettings(context).noDecimalFormat = result;
+			AppSettings.getInstance(context).noDecimalFormat = result;
 		}
 		return result;
 	}
@@ -800,12 +800,12 @@ public class GuideUtils {
 	public static void writeConfigMarker(@NotNull Context context) {
 		String markerFilePath = StoragePaths.getInstance(context).getWikiMarkerPath();
 		// Stores the app version at the marker path that isWikiAvailable checks when pic is false.
-		StringUtils.writeToFile(markerFilePath, AppUtils.getAppVersion(context));
+		StringUtils.writeFile(markerFilePath, AppUtils.getVersionName(context));
 	}
 
 	public static void writePicMarker(@NotNull Context context) {
 		String markerFilePath = StoragePaths.getInstance(context).getPicDir() + "/pic.v1.do.not.delete.file";
-		StringUtils.writeToFile(markerFilePath, AppUtils.getAppVersion(context));
+		StringUtils.writeFile(markerFilePath, AppUtils.getVersionName(context));
 	}
 
 	public static boolean isWikiAvailable(@NotNull Context context, boolean pic, @Nullable String sku) {
@@ -900,7 +900,7 @@ public class GuideUtils {
 			defaultCurrency = Currency.getInstance(deviceLocale);
 		} catch (Exception e) {
 			if (deviceLocale != null) {
-				Analytics.reportError(deviceLocale.toString());
+				Analytics.report(deviceLocale.toString());
 			}
 			defaultCurrency = Currency.getInstance(Locale.US);
 		}
@@ -987,7 +987,7 @@ public class GuideUtils {
 	public static String joinStringResources(@NotNull Context context, int r1, int r2, int r3) {
 		try {
 			// Any failure, such as a missing resource, is logged and yields "".
-			return StringUtils.join(context.getString(r1), context.getString(r2), context.getString(r3));
+			return StringUtils.buildKey(context.getString(r1), context.getString(r2), context.getString(r3));
 		} catch (Exception ex) {
 			AppUtils.logError(ex, true);
 		}
@@ -1015,5 +1015,30 @@ public class GuideUtils {
 
 	public static int getImportTripStringId() {
 		return R.string.Import_a_trip;
+	}
+
+	/**
+	 * A guide's map counts as downloaded once its map folder holds at least one file.
+	 */
+	public static boolean isMapDownloaded(@NotNull Context context, @Nullable String sku) {
+		if (sku == null) {
+			return false;
+		}
+		String[] files = new File(StoragePaths.getInstance(context).getMapDir(sku)).list();
+		return files != null && files.length > 0;
+	}
+
+	/**
+	 * Pictures are needed until writePicMarker has left its marker file in the pictures folder.
+	 */
+	public static boolean needsPictures(@NotNull Context context, @Nullable String sku) {
+		return !new File(StoragePaths.getInstance(context).getPicDir() + "/pic.v1.do.not.delete.file").exists();
+	}
+
+	/**
+	 * Drops the cached settings, so the next read sees the files just installed.
+	 */
+	public static void invalidateCache(@NotNull Context context) {
+		AppSettings.reset();
 	}
 }

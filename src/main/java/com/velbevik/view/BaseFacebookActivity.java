@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.facebook.f;
+import com.facebook.CallbackManager;
 import com.velbevik.AppNavigator;
 import com.velbevik.compass.ShareCallbacks;
 import com.velbevik.database.SharePostDao;
@@ -30,8 +30,8 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 
 	public boolean canShareLink;
 	protected boolean canSharePhoto;
-	private f callbackManager;
-	private com.facebook.share.widget.c_2 shareDialog;
+	private CallbackManager callbackManager;
+	private com.facebook.share.widget.ShareDialog shareDialog;
 	/**
 	 * Request code of the share to replay once login completes. -1 means none has been set.
 	 */
@@ -41,20 +41,20 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 	 * Only the error path does anything: it shows a message, with the error text appended when
 	 * present.
 	 */
-	com.facebook.i<com.facebook.share.d_2.a_2> shareCallback = new com.facebook.i<com.facebook.share.d_2.a_2>() {
+	com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> shareCallback = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
 
 		@Override
-		public void a() { }
+		public void onCancel() { }
 	
 		@Override
-		public void b() { }
+		public void onSuccess(com.facebook.share.Sharer.Result result) { }
 
 		@Override
-		public final void a(com.facebook.k error) {
+		public final void onError(com.facebook.FacebookException error) {
 			if (error != null) {
-				AppNavigator.showError(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
+				AppNavigator.showOkMessageDialog(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
 			} else {
-				AppNavigator.showError(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+				AppNavigator.showOkMessageDialog(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
 			}
 		}
 	};
@@ -64,26 +64,26 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 	 * After login, replays the share stored in pendingRequestCode. One no-argument callback does
 	 * so only if a token now exists.
 	 */
-	com.facebook.i<com.facebook.login.p> loginCallback = new com.facebook.i<com.facebook.login.p>() {
+	com.facebook.FacebookCallback<com.facebook.login.LoginResult> loginCallback = new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 
 		@Override
-		public final void b() {
+		public final void onSuccess(com.facebook.login.LoginResult result) {
 			if (isLoggedIn()) {
 				shareByType(pendingRequestCode);
 			}
 		}
 
 		@Override
-		public final void a(com.facebook.k error) {
+		public final void onError(com.facebook.FacebookException error) {
 			if (error != null) {
-				AppNavigator.showError(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
+				AppNavigator.showOkMessageDialog(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + error.getMessage());
 			} else {
-				AppNavigator.showError(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+				AppNavigator.showOkMessageDialog(BaseFacebookActivity.this, getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
 			}
 		}
 
 		@Override
-		public final void a() {
+		public final void onCancel() {
 			shareByType(pendingRequestCode);
 		}
 	};
@@ -92,32 +92,32 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 		try {
 			// The object gets URL and image only when they are non-blank. It is then wrapped under
 			// "point_of_interest" in a ":review" action.
-			com.facebook.share.b.r.a_2 rBuilder = new com.facebook.share.b.r.a_2().a("og:type", ":point_of_interest").a("og:title", name);
+			com.facebook.share.model.ShareOpenGraphObject.Builder rBuilder = new com.facebook.share.model.ShareOpenGraphObject.Builder().putString("og:type", ":point_of_interest").putString("og:title", name);
 
 			if (!StringUtils.isBlank(url))
-				rBuilder.a("og:url", url);
+				rBuilder.putString("og:url", url);
 			if (!StringUtils.isBlank(imageUrl))
-				rBuilder.a("og:image", imageUrl);
+				rBuilder.putString("og:image", imageUrl);
 
-			com.facebook.share.b.r oRestaurant = rBuilder.a();
+			com.facebook.share.model.ShareOpenGraphObject oRestaurant = rBuilder.build();
 
-			com.facebook.share.b.p oWrite = new com.facebook.share.b.p.a_2()
-			.a(":review")
-			.a("point_of_interest", oRestaurant)
-			.a();
+			com.facebook.share.model.ShareOpenGraphAction oWrite = new com.facebook.share.model.ShareOpenGraphAction.Builder()
+			.setActionType(":review")
+			.putObject("point_of_interest", oRestaurant)
+			.build();
 
-			com.facebook.share.b.q.a_2 qBuilder = new com.facebook.share.b.q.a_2();
-			qBuilder.h = "point_of_interest";
-			com.facebook.share.b.q oWriteAction = qBuilder.a(oWrite).a();
+			com.facebook.share.model.ShareOpenGraphContent.Builder qBuilder = new com.facebook.share.model.ShareOpenGraphContent.Builder();
+			qBuilder.setPreviewPropertyName("point_of_interest");
+			com.facebook.share.model.ShareOpenGraphContent oWriteAction = qBuilder.setAction(oWrite).build();
 
 			// canShareLink decides between the dialog and the direct share call. Both paths report
 			// through shareCallback.
 			if (canShareLink) {
-				shareDialog.a(callbackManager, shareCallback);
-				shareDialog.b(oWriteAction);
+				shareDialog.registerCallback(callbackManager, shareCallback);
+				shareDialog.show(oWriteAction);
 
 			} else {
-				com.facebook.share.c_2.a(oWriteAction, shareCallback);
+				com.facebook.share.ShareApi.share(oWriteAction, shareCallback);
 			}
 
 		} catch (Exception e) {
@@ -128,60 +128,60 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 
 	public final void shareVisit(int requestCode, Date startTime, String url, String name, String imageUrl, ShareCallbacks.ShareCallback shareCallback) {
 		pendingRequestCode = requestCode;
-		com.facebook.share.b.r.a_2 rBuilder = new com.facebook.share.b.r.a_2().a("og:type",  ":point_of_interest").a("og:title", name);
+		com.facebook.share.model.ShareOpenGraphObject.Builder rBuilder = new com.facebook.share.model.ShareOpenGraphObject.Builder().putString("og:type", ":point_of_interest").putString("og:title", name);
 
 		if (!StringUtils.isBlank(imageUrl))
-			rBuilder.a("og:image", imageUrl);
+			rBuilder.putString("og:image", imageUrl);
 
 		if (!StringUtils.isBlank(url))
-			rBuilder.a("og:url", url);
+			rBuilder.putString("og:url", url);
 
 		if (startTime != null)
-			rBuilder.a("point_of_interest:start_time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(startTime));
+			rBuilder.putString("point_of_interest:start_time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(startTime));
 
-		com.facebook.share.b.r oRestaurant = rBuilder.a();
+		com.facebook.share.model.ShareOpenGraphObject oRestaurant = rBuilder.build();
 
-		com.facebook.share.b.p oEat = new com.facebook.share.b.p.a_2()
-		.a(":visit")
-		.a("point_of_interest", oRestaurant)
-		.a();
+		com.facebook.share.model.ShareOpenGraphAction oEat = new com.facebook.share.model.ShareOpenGraphAction.Builder()
+		.setActionType(":visit")
+		.putObject("point_of_interest", oRestaurant)
+		.build();
 
-		com.facebook.share.b.q.a_2 qBuilder = new com.facebook.share.b.q.a_2();
-		qBuilder.h = "point_of_interest";
-		com.facebook.share.b.q oEatAction = qBuilder.a(oEat).a();
+		com.facebook.share.model.ShareOpenGraphContent.Builder qBuilder = new com.facebook.share.model.ShareOpenGraphContent.Builder();
+		qBuilder.setPreviewPropertyName("point_of_interest");
+		com.facebook.share.model.ShareOpenGraphContent oEatAction = qBuilder.setAction(oEat).build();
 
 		if (canShareLink) {
-			shareDialog.a(callbackManager, shareCallback);
-			shareDialog.b(oEatAction);
+			shareDialog.registerCallback(callbackManager, shareCallback);
+			shareDialog.show(oEatAction);
 
 		} else {
-			com.facebook.share.c_2.a(oEatAction, shareCallback);
+			com.facebook.share.ShareApi.share(oEatAction, shareCallback);
 		}
 	}
 
 	public final void sharePhoto(Bitmap bitmap, int requestCode) {
-		com.facebook.i<com.facebook.share.d_2.a_2> callback = shareCallback;
+		com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> callback = shareCallback;
 		pendingRequestCode = requestCode;
 
 		// A null bitmap is ignored without any message.
 		if (bitmap != null) {
-			com.facebook.share.b.t.a_2 item = new com.facebook.share.b.t.a_2();
-			item.b = bitmap;
-			com.facebook.share.b.t p = item.a();
+			com.facebook.share.model.SharePhoto.Builder item = new com.facebook.share.model.SharePhoto.Builder();
+			item.setBitmap(bitmap);
+			com.facebook.share.model.SharePhoto p = item.build();
 
-			ArrayList<com.facebook.share.b.t> photos = new ArrayList<com.facebook.share.b.t>();
+			ArrayList<com.facebook.share.model.SharePhoto> photos = new ArrayList<com.facebook.share.model.SharePhoto>();
 			photos.add(p);
 
-			com.facebook.share.b.u.a_2 uBuilder = new com.facebook.share.b.u.a_2();
-			com.facebook.share.b.u content = uBuilder.a(photos).a();
+			com.facebook.share.model.SharePhotoContent.Builder uBuilder = new com.facebook.share.model.SharePhotoContent.Builder();
+			com.facebook.share.model.SharePhotoContent content = uBuilder.setPhotos(photos).build();
 
 			// Photos are gated on canSharePhoto, not canShareLink.
 			if (canSharePhoto) {
 				if (callback != null)
-					shareDialog.a(callbackManager, callback);
-				shareDialog.b(content);
+					shareDialog.registerCallback(callbackManager, callback);
+				shareDialog.show(content);
 			} else {
-				com.facebook.share.c_2.a(content, callback);
+				com.facebook.share.ShareApi.share(content, callback);
 			}
 		}
 	}
@@ -224,8 +224,8 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 		pendingRequestCode = requestCode;
 		// The login result arrives through onActivityResult, and loginCallback then replays
 		// pendingRequestCode.
-		com.facebook.login.n.b().b = com.facebook.login.j.NATIVE_WITH_FALLBACK;
-		com.facebook.login.n.b().a(this, java.util.Arrays.asList("public_profile","email"));
+		com.facebook.login.LoginManager.getInstance().setLoginBehavior(com.facebook.login.LoginBehavior.NATIVE_WITH_FALLBACK);
+		com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, java.util.Arrays.asList("public_profile","email"));
 	}
 
 	public void shareByType(int requestCode) {
@@ -306,9 +306,9 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 	}
 
 	private static String getAccessToken() {
-		com.facebook.a_2 currentAccessToken = com.facebook.a_2.a();   
+		com.facebook.AccessToken currentAccessToken = com.facebook.AccessToken.getCurrentAccessToken();   
 		if (currentAccessToken != null) {
-			String accessToken = currentAccessToken.e;
+			String accessToken = currentAccessToken.getToken();
 			return accessToken;
 		} else {
 			return null;
@@ -322,18 +322,18 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 	/**
 	 * Only "link" from the bundle is sent. A blank link produces content with no URL.
 	 */
-	private void sendLinkShare(Bundle params, com.facebook.i<com.facebook.share.d_2.a_2> callback, int requestCode) {
+	private void sendLinkShare(Bundle params, com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> callback, int requestCode) {
 		pendingRequestCode = requestCode;
 		String sLink = params.getString("link");
-		com.facebook.share.b.f.a_2 fBuilder2 = new com.facebook.share.b.f.a_2();
+		com.facebook.share.model.ShareLinkContent.Builder fBuilder2 = new com.facebook.share.model.ShareLinkContent.Builder();
 		if (!StringUtils.isBlank(sLink))
-			fBuilder2.a = Uri.parse(sLink);
-		com.facebook.share.b.f content = fBuilder2.a();
+			fBuilder2.setContentUrl(Uri.parse(sLink));
+		com.facebook.share.model.ShareLinkContent content = fBuilder2.build();
 		if (canShareLink) {
-			shareDialog.a(callbackManager, callback);
-			shareDialog.b(content);
+			shareDialog.registerCallback(callbackManager, callback);
+			shareDialog.show(content);
 		} else {
-			com.facebook.share.c_2.a(content, callback);
+			com.facebook.share.ShareApi.share(content, callback);
 		}
 	}
 
@@ -342,7 +342,7 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 		// Forwarding lets the login and share callbacks fire. It is skipped when setup failed,
 		// since callbackManager is then unset.
 		if (isFacebookAvailable())
-			callbackManager.a(requestCode, resultCode, data);
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -370,11 +370,11 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 
 			// Any failure here, including a static initializer error, marks Facebook unavailable
 			// so later share calls return early.
-			callbackManager = new com.facebook.internal.d_2();
-			canSharePhoto = com.facebook.share.widget.c_2.a(com.facebook.share.b.u.class);
-			canShareLink = com.facebook.share.widget.c_2.a(com.facebook.share.b.f.class);
-			shareDialog = new com.facebook.share.widget.c_2(this);
-			com.facebook.login.n.b().a(callbackManager, loginCallback);
+			callbackManager = new com.facebook.internal.CallbackManagerImpl();
+			canSharePhoto = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.SharePhotoContent.class);
+			canShareLink = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+			shareDialog = new com.facebook.share.widget.ShareDialog(this);
+			com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
 
 		} catch (ExceptionInInitializerError e) {
 

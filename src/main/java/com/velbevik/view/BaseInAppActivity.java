@@ -14,7 +14,7 @@ import com.crashlytics.android.answers.AddToCartEvent;
 import com.crashlytics.android.answers.Answers;
 import com.velbevik.AppNavigator;
 import com.velbevik.dao.services.NotificationIntentService;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.purchase.billing.BillingHelper;
 import com.velbevik.purchase.billing.BillingHelper.PurchaseFinishedListener;
@@ -123,11 +123,11 @@ public abstract class BaseInAppActivity extends FragmentActivity {
             // then voyage_id with transport_id, then voyage_id alone. Blank extras count as
             // absent.
             if (!appStartAfterNot && null != launchIntent) {
-                aft = !StringUtils.isBlankString(launchIntent.getStringExtra("voyageID")) && !StringUtils.isBlankString(launchIntent.getStringExtra("threadID"));
+                aft = !StringUtils.isBlank(launchIntent.getStringExtra("voyageID")) && !StringUtils.isBlank(launchIntent.getStringExtra("threadID"));
                 if (!aft) {
-                    fv = !StringUtils.isBlankString(launchIntent.getStringExtra("voyage_id")) && !StringUtils.isBlankString(launchIntent.getStringExtra("transport_id"));
+                    fv = !StringUtils.isBlank(launchIntent.getStringExtra("voyage_id")) && !StringUtils.isBlank(launchIntent.getStringExtra("transport_id"));
                     if (!fv) {
-                        voyageOnly = !StringUtils.isBlankString(launchIntent.getStringExtra("voyage_id"));
+                        voyageOnly = !StringUtils.isBlank(launchIntent.getStringExtra("voyage_id"));
                     }
                 }
             }
@@ -143,7 +143,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
             if (aft || fv || voyageOnly) {
                 // Prepare to send the intents
                 launchIntent.putExtra("BRODCAST_INFO_NOTIFICATION_ID",
-                        launchIntent.getIntExtra("BRODCAST_INFO_NOTIFICATION_ID", com.google.android.vending.expansion.downloader.e_2.a.nextInt(20))
+                        launchIntent.getIntExtra("BRODCAST_INFO_NOTIFICATION_ID", com.google.android.vending.expansion.downloader.Helpers.sRandom.nextInt(20))
                 );
                 int fb;
 
@@ -218,15 +218,15 @@ public abstract class BaseInAppActivity extends FragmentActivity {
         if (this instanceof BaseBrowsePoiActivity) {
             boolean mi = AppPreferences.isUserAskSync(applicationContext);
             if (mi)
-                SyncLauncher.startSync(this, 10);
+                SyncScheduler.startSync(this, 10);
             boolean mij = AppPreferences.isUserAskSyncJ(applicationContext);
             if (mij)
-                SyncLauncher.startSyncIfEnabled(this);
+                SyncScheduler.startSyncIfEnabled(this);
         }
         // For all other fragments just call Journey Prepare
         if (!(this instanceof GuideContainerSplashScreenActivity) && !(this instanceof BaseBrowsePoiActivity)
                 && !(this instanceof BaseGuideBrowserListActivity) && !(this instanceof BaseMapViewActivity)) {
-            SyncLauncher.sendSyncAction(applicationContext, 54);
+            SyncScheduler.sendSyncAction(applicationContext, 54);
         }
 
     }
@@ -260,7 +260,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
         // The flag defaults to true, so the first successful setup restores purchases. The
         // inventory listener clears it only on success, so a failed query is retried on the next
         // setup.
-        if (AppPreferences.getInstance(context).getBooleanPref("restore_previous_p", true)) {
+        if (AppPreferences.getInstance(context).getBoolean("restore_previous_p", true)) {
             activity.billingHelper.queryInventoryAsync(activity.queryInventoryListener);
         }
     }
@@ -478,7 +478,7 @@ public abstract class BaseInAppActivity extends FragmentActivity {
                 return;
             }
             // Cleared only after a successful query, so the restore runs once.
-            AppPreferences.getInstance(getApplicationContext()).setBooleanPref("restore_previous_p", false);
+            AppPreferences.getInstance(getApplicationContext()).writeBoolean("restore_previous_p", false);
         }
     };
 }

@@ -54,7 +54,7 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
                             }
                             // The fallback order is: start the resolution, then show the error
                             // message, then show toString.
-                            if (!StringUtils.isBlankString(connectionResult.getErrorMessage())) {
+                            if (!StringUtils.isBlank(connectionResult.getErrorMessage())) {
                                 AppNavigator.showOkMessageDialog(BaseLocationActivity.this, connectionResult.getErrorMessage());
                                 return;
                             }
@@ -66,7 +66,7 @@ public abstract class BaseLocationActivity extends BaseMtripActivity {
                                 return;
                             }
 
-                            if (!StringUtils.isBlankString(((Status) fbObject).getStatusMessage())) {
+                            if (!StringUtils.isBlank(((Status) fbObject).getStatusMessage())) {
                                 AppNavigator.showOkMessageDialog(BaseLocationActivity.this, ((Status) fbObject).getStatusMessage());
                                 return;
                             }

@@ -89,15 +89,15 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             StringBuilder statusMessage = new StringBuilder()
                     .append(StringUtils.isBlank(textBtnClicked) ? "" : textBtnClicked + "\n")
                     .append(position).append("__");
-            // The config is loaded each time before AppConfig.appVersion is read.
-            AppConfig.loadConfig(getApplicationContext());
-            AppNavigator.sendSupportEmail(this, statusMessage.append(AppConfig.appVersion).toString());
+            // The config is loaded each time before AppConfig.guideId is read.
+            AppConfig.load(getApplicationContext());
+            AppNavigator.sendSupportEmail(this, statusMessage.append(AppConfig.guideId).toString());
         } else if (position == R.string.An_error_has_occured__please_try_later || position == 2111
                 || position == R.string.error_installing_provider) {
-            AppConfig.loadConfig(getApplicationContext());
+            AppConfig.load(getApplicationContext());
             // Example: position 2111 gives "2111__" followed by the version. The provider-install
             // error adds one more line.
-            String status = position + "__" + AppConfig.appVersion;
+            String status = position + "__" + AppConfig.guideId;
             if(position == R.string.error_installing_provider) status += "\n Device is not secure against SSL exploit ";
             AppNavigator.sendSupportEmail(this, status);
         } else if (position == 439) {
@@ -107,8 +107,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "support@app.example", null));
                 String statusMessage = getString(R.string.Guide);
-                AppConfig.loadConfig(getApplicationContext());
-                email.putExtra(Intent.EXTRA_SUBJECT, statusMessage + " " + AppConfig.appVersion);
+                AppConfig.load(getApplicationContext());
+                email.putExtra(Intent.EXTRA_SUBJECT, statusMessage + " " + AppConfig.guideId);
                 email.putExtra(Intent.EXTRA_TEXT, textBtnClicked);
                 startActivity(email);
             } catch (Exception e) {
@@ -127,8 +127,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             session.writeInt("UTA", 2);
         } else if (position == 2222) {
             Context context = getApplicationContext();
-            AppConfig.loadConfig(context);
-            launchPurchase(AppConfig.getInAppSku(context, AppConfig.appVersion), true);
+            AppConfig.load(context);
+            launchPurchase(AppConfig.getValue(context, AppConfig.guideId), true);
         } else if (position == 14778 || position == 14887) {
             // 14778 is the code raised by checkConnectionOrShowError. Confirming it or 14887 opens
             // wireless settings under request code 116, while cancelling runs onRetryConnection or
@@ -138,8 +138,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             ProviderOwnerDialogFragment.show(getSupportFragmentManager());
         } else if (position == 9381 || position == 9382) {
             try {
-                AppConfig.loadConfig(getApplicationContext());
-                AppNavigator.sendSupportEmail(this, position + "__" + AppConfig.appVersion);
+                AppConfig.load(getApplicationContext());
+                AppNavigator.sendSupportEmail(this, position + "__" + AppConfig.guideId);
             } catch (Exception e) {
                 AppUtils.logError(e, false);
             }
@@ -198,7 +198,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                     // The notification is cleared before the link is parsed, so it is gone even if
                     // parsing or opening fails.
                     NotificationHelper.clearNotification(data, getApplicationContext());
-                    String cancLink = new org.a.c_2(data).optString("url");
+                    String cancLink = new org.json.JSONObject(data).optString("url");
                         if(cancLink.startsWith("mtrip://poi/")){
                             PoiDialogFragment.loadPoiAndShow(cancLink, 61000, this);
                         } else if (AppUtils.isValidUri(cancLink))
@@ -292,7 +292,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         // handling.
         int rq = 14778;
         showDialog(
-                KeyboardUtils.getConnectionTitle(context), // negativ button
+                KeyboardUtils.getDialogTitle(context), // negativ button
                 getString(R.string.try_again), // positiv button
                 getString(msg),// msg
                 rq// request code
@@ -514,9 +514,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     public final boolean showUpgradeDialog() {
         Context applicationContext = getApplicationContext();
         // With no account nothing is shown and false is returned.
-        if (hasAccount(applicationContext)) {
-            AppConfig.loadConfig(applicationContext);
-            int points = AppPreferences.getMapMode(AppConfig.getInAppSku(applicationContext, AppConfig.appVersion),applicationContext );
+        if (AppPreferences.hasAccount(applicationContext)) {
+            AppConfig.load(applicationContext);
+            int points = AppPreferences.getMapMode(AppConfig.getValue(applicationContext, AppConfig.guideId),applicationContext );
            // A points value of zero or below shows 1000 instead. For example, getMapMode returning
            // 0 puts 1000 in the text.
            String text =  getString(R.string.and_get_tow_points____decimalValue__additional_places_with_free_updates__Trip_Genius_to_generate_personalized_itineraries__OFFLINE_maps_and_navigation__Full_augmented_reality__Add_your_own_places__Sync_itineraries_between_devices, points > 0 ? points : 1000 ) ;
@@ -602,7 +602,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 115) {
+        if (requestCode == 115) {
             super.onActivityResult(requestCode, resultCode, data);
             onResumeFinished();
         } else if(requestCode == 1001){
@@ -683,6 +683,9 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
     }
 
     public void onNotificationDismissed() {
+    }
+
+    public void onResumeFinished() {
     }
 
     @Override

@@ -12,14 +12,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.api.AccountService;
-import com.velbevik.cursor.GuideNavigation;
+import com.velbevik.cursor.OfflineStorageUtils;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.guides.R;
-import com.velbevik.osm.geometry.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
@@ -148,13 +148,13 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 			if (database == null || userLocation == null)
 				return false;
 
-			BoundingBox bounding = BoundingBox.fromDatabase(database);
+			BoundingBox bounding = BoundingBox.load(database);
 
 			if (bounding == null || bounding.contains(userLocation))
 				return true;
 
 			if (showMessage)
-				AppNavigator.sendSupportEmail(this,
+				AppNavigator.showOkMessageDialog(this,
 						getString(R.string.It_appears_that_you_have_not_arrived_at_your_destination_yet___This_feature_will_be_enabled_once_you_reach_your_destination__));
 
 			return false;
@@ -178,8 +178,8 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 				// Result 55 always writes both flags as opposites, so exactly one of the two is
 				// true after this.
 				AppPreferences appPrefs = AppPreferences.getInstance(getApplicationContext());
-				appPrefs.setBoolean("IS_GEOFENCE_AS_ISSUE", resultCode != Activity.RESULT_OK);
-				appPrefs.setBoolean("IS_GEOFENCE_ACTIVED", resultCode == Activity.RESULT_OK);
+				appPrefs.writeBoolean("IS_GEOFENCE_AS_ISSUE", resultCode != Activity.RESULT_OK);
+				appPrefs.writeBoolean("IS_GEOFENCE_ACTIVED", resultCode == Activity.RESULT_OK);
 				break;
 			}
 		}
@@ -211,7 +211,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 				postEmptyMessage(1322);
 				break;
 			case 121121:
-        		showConfirmDialog(KeyboardUtils.getDialogTitle(getApplicationContext()), getString(R.string.try_again),
+        		showDialog(KeyboardUtils.getDialogTitle(getApplicationContext()), getString(R.string.try_again),
         				getString(R.string.We_need_to_download_guide_s_data) + "\n" + getString(R.string.Do_you_want_to_proceed_now__),
         				14778);
 				break;
@@ -222,7 +222,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 
 	@Deprecated
 	protected void openDefaultScreen() {
-		GuideNavigation.openCurrentGuide(this);
+		OfflineStorageUtils.openCurrentGuide(this);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 				intent.putExtra("action3", action3);
 				intent.putExtra("action6", action6);
 				intent.putExtra("action7", action7);
-				AutoSyncManadgerIntentService.enqueue(this, intent);
+				AutoSyncManadgerIntentService.enqueueWork2(this, intent);
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 			}

@@ -29,6 +29,11 @@ import com.velbevik.view.fragment.picker.ContactOptionsDialog;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 import com.velbevik.view.travel.TravelActions;
+import android.os.AsyncTask;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.AncillaryQueries;
+import com.velbevik.view.guide.GuideTasks;
+import com.velbevik.view.web.WebViewDialog;
 
 public abstract class BaseParseActivity extends BaseMainMtripActivity {
 
@@ -68,7 +73,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 					FragmentManager supportFragmentManager = getSupportFragmentManager();
 					String riskMessage = AppPreferences.getInstance(getApplicationContext()).getRawText(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD"));
 					getApplicationContext();
-					RiskAlertDialog.show(supportFragmentManager, riskMessage);
+					RiskAlertDialog.showRiskAlert(supportFragmentManager, riskMessage);
 					break;
 				case 11251125:
 					setResultCode(Activity.RESULT_OK);
@@ -81,7 +86,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 						final String actionItem = jsonObj.optString("action_item");
 						if (actionItem.startsWith("mtrip://ancillary/")) {
 							final String ancillaryId = actionItem.substring(18);
-							new BaseParseActivity$2(BaseParseActivity.this, ancillaryId).execute();
+							new AncillaryPageTask(BaseParseActivity.this, ancillaryId).execute();
 						} else if (actionItem.startsWith("mtrip://contact/")) {
 							ContactOptionsDialog.showContactDialog(getSupportFragmentManager());
 						} else if (actionItem.startsWith("mtrip://guide/")) {
@@ -100,7 +105,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 									}
 								}
 							} else if ("open_web_link".equalsIgnoreCase(key)) {
-								NonCancelableMessageDialog.show(getSupportFragmentManager(), getString(R.string.Later), getString(R.string.Open_link),
+								NonCancelableMessageDialog.showWithParcelable(getSupportFragmentManager(), getString(R.string.Later), getString(R.string.Open_link),
 										intent.getStringExtra("BRODCAST_INFO_BUNDLE_TITLE"), 230894, intent,
 										actionItem);
 							} else if ("open_subject".equalsIgnoreCase(key)) {
@@ -127,7 +132,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 						// The itinerary needs both ids; a voyage alone opens the tour. With
 						// neither id, the payload falls back to a plain OK message (type 890345).
 						if (voyageId > 0 && transportId > 0) {
-							TravelActions.openItinerary(BaseParseActivity.this, voyageId, transportId);
+							TravelActions.showVoyageDialog(BaseParseActivity.this, voyageId, transportId);
 						} else if (voyageId > 0)
 							GuideActions.saveTourAndOpen(voyageId, BaseParseActivity.this);
 						else
@@ -159,7 +164,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 					break;
 				case 1122356:
 					setResultCode(Activity.RESULT_OK);
-					NonCancelableMessageDialog.show(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Route),
+					NonCancelableMessageDialog.showWithParcelable(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Route),
 							getString(R.string.It_s_time_to_head_back_to_your_ship__), R.string.It_s_time_to_head_back_to_your_ship__,
         					intent, null);
 					break;
@@ -194,7 +199,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 
 
 	@Override
-	public void initBilling(Bundle savedInstanceState) {
+	protected void initBilling(Bundle savedInstanceState) {
 		super.initBilling(savedInstanceState);
 		if (!isBillingAllowed())
 			return;
@@ -261,8 +266,8 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 					R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
 	}
 
-	private void showCancelDialog(Intent intent) {
-        NonCancelableMessageDialog.show(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Open_verb),
+	protected void showCancelDialog(Intent intent) {
+        NonCancelableMessageDialog.showWithParcelable(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.Open_verb),
         				intent.getStringExtra("body_key"), 734522534,
         				intent, null);
 	}
@@ -275,8 +280,11 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 		new Diagnostics();
 
 		if (isBillingAllowed()) {
-			// RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from inside the app.
-			ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			// RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from inside the app. The
+			// AndroidX core in the build (1.1) lacks ContextCompat.registerReceiver, so the platform
+			// call is made where it takes flags (API 26).
+			if (android.os.Build.VERSION.SDK_INT >= 26) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else registerReceiver(receiver, intentFilter);
 			NotificationIntentService.sendPendingCheck(this);
 		}
 	}
@@ -293,4 +301,45 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 			} catch (Exception e) {}
 	}
 
+    static final class AncillaryPageTask extends AsyncTask {
+
+    	private final String ancillaryId;
+    	private final BaseParseActivity activity;
+    	AncillaryPageTask(BaseParseActivity baseParseActivity, final String s) {
+    		super();
+    		activity = baseParseActivity;
+    		ancillaryId = s;
+    	}
+
+    	@Override
+    	protected Object doInBackground(Object[] params) {
+    		return fetchHtml();
+    	}
+
+    	@Override
+    	protected void onPostExecute(Object result) {
+    		String whishlistUrl = (String) result;
+    		super.onPostExecute(whishlistUrl);
+
+    		if (activity.isFinishing())
+    			return;
+
+    		// A null result, from a failed lookup, or an empty result opens no dialog.
+    		if (!StringUtils.isEmpty(whishlistUrl))
+    			WebViewDialog.showDialog(activity.getSupportFragmentManager(), -1, whishlistUrl, true, true, false);
+    	}
+
+    	private String fetchHtml() {
+    		try {
+    			SharePostDao sharePostDao = SharePostDao.getInstance(activity.getApplicationContext());
+    			String content = AncillaryQueries.getAncillary(ancillaryId, SharePostDao.getInstance(activity.getApplicationContext())).url;
+    			// Booking parameters are appended to the ancillary URL before it is shown.
+    			content = GuideTasks.appendBookingParams(sharePostDao, content);
+    			return content;
+    		} catch (Exception e) {
+    			AppUtils.logError(e, false);
+    		}
+    		return null;
+    	}
+    }
 }

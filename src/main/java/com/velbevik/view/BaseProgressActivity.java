@@ -14,8 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
-import com.google.android.vending.expansion.downloader.g;
-import com.google.android.vending.expansion.downloader.h;
+import com.google.android.vending.expansion.downloader.IDownloaderService;
+import com.google.android.vending.expansion.downloader.IStub;
 import com.velbevik.ActivityRunnable;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
@@ -54,8 +54,8 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
     };
     private ProgressBar progressBar;
     private TextView infoTextView;
-    private h downloadStub;
-    private g downloadHelper;
+    private IStub downloadStub;
+    private IDownloaderService downloadHelper;
     private TextView speedTextView;
     
     @Override
@@ -116,10 +116,10 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
         {
             case 5:
                 Context appContext = this.getApplicationContext();
-                // init runs first so that AppConfig.appCode is populated before it is copied into
+                // init runs first so that AppConfig.guideId is populated before it is copied into
                 // the service intent.
-                AppConfig.init(appContext);
-                String appCode = AppConfig.appCode;
+                AppConfig.load(appContext);
+                String appCode = AppConfig.guideId;
                 boolean NCP_isEnable = hasConnection(appContext);
                 int MICRO_SIZE_BYTE = AppConfig.getSpeedHackValue(appContext);
                 Intent downloadIntent = new Intent(this, DownloadManadgerCTIntentService.class);
@@ -258,10 +258,10 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
                     break;
                 case 121121:
                     // Prompts the user to start the guide-data download.
-                    showDialog(KeyboardUtils.getKeyboardType(getApplicationContext()), getString(R.string.try_again), getString(R.string.We_need_to_download_guide_s_data)+"\n"+getString(R.string.Do_you_want_to_proceed_now__), 14778);
+                    showDialog(KeyboardUtils.getDialogTitle(getApplicationContext()), getString(R.string.try_again), getString(R.string.We_need_to_download_guide_s_data)+"\n"+getString(R.string.Do_you_want_to_proceed_now__), 14778);
                     break;
                 case 130:
-                    showInfoMessage(intent.getStringExtra("BRODCAST_INFO_INTENT"));
+                    showSettingsDialog(intent.getStringExtra("BRODCAST_INFO_INTENT"));
                     break;
                 case 133:
                 

@@ -6,6 +6,12 @@ import android.widget.TextView;
 
 import com.velbevik.guides.R;
 import com.velbevik.view.component.calendar.TowDateFragment;
+import android.os.AsyncTask;
+import com.velbevik.AppNavigator;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.GuideUtils;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 public class BookingDateActivity extends BaseMtripActivity
 {
@@ -27,7 +33,7 @@ public class BookingDateActivity extends BaseMtripActivity
         final View nextButton = findViewById(R.id.nextBtn);
         nextButton.setOnClickListener(new BookingDateClickListener(this, fragment, bookingUrl));
         // CHECKING and CHECKOUT default to -1 when no stored value exists.
-        fragment.setDates(preferences.getLong("CHECKING", -1L), preferences.getLong("CHECKOUT", -1L), true, this.getApplicationContext());
+        fragment.setDates(session.getLong("CHECKING", -1L), session.getLong("CHECKOUT", -1L), true, this.getApplicationContext());
         
         TextView hotelName = (TextView) this.findViewById(R.id.poiNameTv);
         final String name = this.getIntent().getStringExtra("facebook-session");
@@ -39,7 +45,7 @@ public class BookingDateActivity extends BaseMtripActivity
      */
     static void startBookingTask(BookingDateActivity activity, TowDateFragment fragment, String s)
     {
-        new BookingDateActivity$1(activity, fragment, s).execute(new Void[0]);
+        new BookingTask(activity, fragment, s).execute(new Void[0]);
     }
 
     static final class DateRange
@@ -58,6 +64,89 @@ public class BookingDateActivity extends BaseMtripActivity
         DateRange(byte b)
         {
             this();
+        }
+    }
+
+    /**
+     * Validates the chosen stay dates off the UI thread, then opens the booking page with them
+     * appended.
+     */
+    static final class BookingTask extends AsyncTask {
+
+        final BookingDateActivity activity;
+        final String dateUrl;
+        final TowDateFragment fragment;
+
+        BookingTask(BookingDateActivity activity, TowDateFragment fragment, String s)
+        {
+            this.activity = activity;
+            this.fragment = fragment;
+            dateUrl = s;
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            return buildDateRange();
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            BookingDateActivity.DateRange range = (BookingDateActivity.DateRange)obj;
+            super.onPostExecute(range);
+            // A null range means buildDateRange failed and logged the error. Nothing is shown then.
+            if(!activity.isFinishing() && range != null)
+            {
+                if(range.invalid)
+                {
+                    GuideUtils.showShortToastRes(activity, R.string.Your_departure_date_must_be_after_your_arrival_date);
+                    return;
+                }
+                // The web dialog opens only when checkConnectionOrShowError returns true.
+                if(activity.checkConnectionOrShowError(R.string.No_network_is_detected))
+                {
+                    AppNavigator.showWebDialog(-1, activity, range.bookingUrl, "", -1, false);
+                    return;
+                }
+            }
+        }
+
+        private BookingDateActivity.DateRange buildDateRange()
+        {
+            try
+            {
+                BookingDateActivity.DateRange daterange = new BookingDateActivity.DateRange((byte)0);
+                SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd");
+                long l = fragment.getArrivalMillis();
+                long l1 = fragment.getDepartureMillis();
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(l);
+                // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
+                calendar.set(11, 1);
+                calendar.set(12, 1);
+                calendar.set(13, 1);
+                Calendar calendar1 = Calendar.getInstance();
+                calendar1.setTimeInMillis(l1);
+                calendar1.set(11, 1);
+                calendar1.set(12, 1);
+                calendar1.set(13, 1);
+                // Only a check-in later than check-out is flagged. The URL is not built in that case.
+                if (calendar.after(calendar1))
+                {
+                    daterange.invalid = true;
+                    return daterange;
+                }
+                // Both times are formatted as yyyy-MM-dd in the device default time zone. Prefixing
+                // with "&" expects dateUrl to already contain a query string.
+                daterange.bookingUrl = dateUrl + "&checkin=" + simpledateformat.format(Long.valueOf(l)) + "&checkout=" + simpledateformat.format(Long.valueOf(l1));
+                return daterange;
+            }
+            catch (Exception e)
+            {
+               AppUtils.logError(e, false);
+            }
+           return null;
         }
     }
 }

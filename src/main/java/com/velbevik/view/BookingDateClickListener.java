@@ -23,6 +23,6 @@ final class BookingDateClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View pane)
     {
-        this.activity.dateSelectedImpl(dateFragment, dateText);
+        BookingDateActivity.startBookingTask(this.activity, dateFragment, dateText);
     }
 }

@@ -44,8 +44,8 @@ import com.velbevik.view.guide.GuideActivity;
 			// as a successful one.
 			try {
 				Context context = activity.getApplicationContext();
-				AppSettings.getInstance(context).reset(context);
-				activity.session.remove("KY_KEY_SCROLL_STATE");
+				AppSettings.getInstance(context).refresh(context);
+				activity.session.removeKey("KY_KEY_SCROLL_STATE_");
 				return Boolean.FALSE;
 			} catch (Exception exp) {
 				AppUtils.logError(exp, false);

@@ -21,7 +21,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 
 /**
- * Dialog asking for a coupon code. The entered text is passed on through dispatchPositive.
+ * Dialog asking for a coupon code. The entered text is passed on through deliverCustomData.
  */
 public class CouponCodeDialogFragment extends MessageDialog
 {
@@ -72,7 +72,7 @@ public class CouponCodeDialogFragment extends MessageDialog
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.MtripAlertDialogStyle);
 
-        builder.a(R.string.OK,
+        builder.setPositiveButton(R.string.OK,
 
                 new DialogInterface.OnClickListener()
                 {
@@ -84,39 +84,39 @@ public class CouponCodeDialogFragment extends MessageDialog
                         // Text is dispatched only when a connection is present and the field is
                         // not empty. The connection check runs first.
                         if (((BaseMtripActivity) getActivity())
-                                .checkConnection(R.string.You_are_not_connected_to_the_Internet)
+                                .checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)
                                 && !StringUtils
                                 .isEmpty(text.getText().toString()))
                         {
 
-                            dispatchPositive(CouponCodeDialogFragment.this, text.getText().toString());
+                            deliverCustomData(CouponCodeDialogFragment.this, text.getText().toString());
 
                             dismiss();
                         }
                     }
                 });
 
-        builder.a(new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public final void onClick(final DialogInterface dialog, final int which)
             {
 
                 // Cancel reports a negative result before dismissing.
-                dispatchNegative(CouponCodeDialogFragment.this);
+                deliverFailure(CouponCodeDialogFragment.this);
 
                 dismiss();
             }
         });
 
-        builder.b(inflate);
+        builder.setView(inflate);
 
-        builder.a(R.string.Enter_your_coupon_code);
+        builder.setTitle(R.string.Enter_your_coupon_code);
 
-        AlertDialog.Builder msg = builder.b(getArguments().getString("KY_TEXT"));
+        AlertDialog.Builder msg = builder.setMessage(getArguments().getString("KY_TEXT"));
 
         final AlertDialog dialog = msg
-                .a();
+                .create();
 
         text.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {

@@ -72,7 +72,7 @@ import java.util.ArrayList;
 						ApiResult data = OfflineStorageUtils
 								.buildDownloadState(activity.getApplicationContext(),
 										g.shortName, !g.isAvailable(), -1, false, true, true);
-						if (data.isNewer()) {
+						if (!data.isUpToDate()) {
 							currentDownload = data;
 						}
 						if (!data.isSuccess()) {

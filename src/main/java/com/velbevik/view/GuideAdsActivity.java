@@ -49,8 +49,8 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
     public final String getSubjectKey()
     {
         final String activity = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        final String appCode = AppConfig.appCode;
+        AppConfig.load(getApplicationContext());
+        final String appCode = AppConfig.guideId;
         return "KY_CURRENT_SUBJECT_" + activity + "_" + appCode;
     }
     
@@ -58,8 +58,8 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
     public final String getDescription()
     {
         final String activity = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        final String appCode = AppConfig.appCode;
+        AppConfig.load(getApplicationContext());
+        final String appCode = AppConfig.guideId;
         return "CURRENT_POSITION_POI_" + activity + "_" + appCode;
     }
     
@@ -83,17 +83,17 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
         setContentView(R.layout.guide_ads_activity);
 
         final View closeButton = this.findViewById(R.id.closePub);
-        closeButton.setOnClickListener(new GuideAdsCloseListener(this));
+        closeButton.setOnClickListener(new GuideAdsFirstClickListener(this));
         
         this.adImage = (ImageView) this.findViewById(R.id.pictureAttractionDescription);
-        this.adImage.setOnClickListener(new GuideAdsPictureListener(this));
+        this.adImage.setOnClickListener(new GuideAdsSecondClickListener(this));
         
         // Ad row fields as used here are [0] picture key, [1] tap link, [2] tracking name and [3]
         // image index.
         AsyncLoader<Void, Object, String[]> task = new AsyncLoader<Void, Object, String[]>()
         {
             @Override
-            public final void onLoadFinished(Object loaderr)
+            public final void onPostExecute(String[] loaderr)
             {
                 final String[] data = (String[])loaderr;
                 
@@ -113,13 +113,13 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
                         
                         AnalyticsTracker.trackEvent("ads", "view", adTrackingName, false, false, GuideAdsActivity.this.getApplicationContext());
                         
-                        if(!StringUtils.isEmpty(adData))
+                        if(!StringUtils.isEmptyArray(adData))
                         {
                             GuideAdsActivity.this.getApplicationContext();
                         }
                         
                         // KEY_PUB_COUNT is reset to 0 only once an ad has actually loaded.
-                        preferences.putInt("KEY_PUB_COUNT", 0);
+                        session.writeInt("KEY_PUB_COUNT", 0);
                         final Context appContext = getApplicationContext();
                         // A non-numeric index parses to -1, and any index of 0 or below gives an
                         // empty URL to PictureLoader.
@@ -137,7 +137,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
             }
             
             @Override
-            public final Object loadInBackground()
+            public final String[] doInBackground()
             {
                 return GuideQueries.getAdvertisingItem(SharePostDao.getInstance(getApplicationContext()));
             }
@@ -173,7 +173,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
      */
     static void closeAd(GuideAdsActivity activity)
     {
-        if(!StringUtils.isEmpty(activity.adData))
+        if(!StringUtils.isEmptyArray(activity.adData))
         {
             activity.getApplicationContext();
         }
@@ -191,7 +191,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
         try
         {
             // Taps do nothing until an ad row has been loaded.
-            if(StringUtils.isEmpty(activity.adData))
+            if(StringUtils.isEmptyArray(activity.adData))
             {
                 return;
             }
@@ -202,10 +202,10 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
                 activity.getApplicationContext();
                 if(link.startsWith("mtrip://poi/"))
                 {
-                    PoiDialogFragment.openFromLink(link, 61000, activity);
+                    PoiDialogFragment.loadPoiAndShow(link, 61000, activity);
                     return;
                 }
-                AppNavigator.openWebLink(activity, true, "", link);
+                AppNavigator.openInternalWebView(activity, true, "", link);
             }
         }
         catch(Exception e)

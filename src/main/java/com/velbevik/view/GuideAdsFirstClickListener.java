@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Click forwards to closeOrOpenGuideImpl on the activity.
+ * Click forwards to closeAd on the activity.
  */
 final class GuideAdsFirstClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class GuideAdsFirstClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View v)
     {
-        activity.closeOrOpenGuideImpl();
+        GuideAdsActivity.closeAd(activity);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Click forwards to onSecondButtonClickImpl on the activity.
+ * Click forwards to openAdLink on the activity.
  */
 final class GuideAdsSecondClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class GuideAdsSecondClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View v)
     {
-        activity.onSecondButtonClickImpl();
+        GuideAdsActivity.openAdLink(activity);
     }
 }

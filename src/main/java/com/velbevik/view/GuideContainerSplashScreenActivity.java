@@ -37,17 +37,23 @@ import com.skobbler.ngx.SKMapsInitializationListener;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.api.GuideCatalog;
+import com.velbevik.poi.ColumnQuery;
+import com.velbevik.poi.GuideQueries;
+import com.velbevik.tools.Diagnostics;
+import java.util.Locale;
 
 /**
  * Splash screen that drives startup in a chain: the security provider install from initBilling,
- * then runStartupTasks (storage migrations), then loadAppData ($2), then finishLoading ($3), which
+ * then runStartupTasks (storage migrations), then loadAppData (AppDataLoadTask), then finishLoading (FinishLoadingTask), which
  * opens the trip journal or shows a retry dialog.
  */
 public class GuideContainerSplashScreenActivity extends BaseProgressActivity implements ProviderInstaller.ProviderInstallListener, LoginPromptDialog.LoginListener {
 
     /**
-     * Written by $2 from isFirstLaunch before it marks the app launched, and handed to
-     * openTripJournal in $3.
+     * Written by AppDataLoadTask from isFirstLaunch before it marks the app launched, and handed to
+     * openTripJournal in FinishLoadingTask.
      */
     boolean mapDataReady;
     private final int providerErrorCode = -500;
@@ -106,7 +112,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                                     String zippedMeta = basePath + "/meta/SKMeta.zip";
 
                                     InputStream zippedMetaStream = context.getAssets().open("SKMeta.zip");
-                                    StringUtils.copyAssetToFile(zippedMetaStream, zippedMeta);
+                                    StringUtils.copyToFile(zippedMetaStream, zippedMeta);
                                     StringUtils.unzip(zippedMeta, basePath + "/meta/", true, null, null);
                                 }
 
@@ -239,7 +245,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
     }
 
-    private void showProviderError() {
+    void showProviderError() {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         // Uses the error string for -500, the same value as providerErrorCode. The dialog id is
         // the string resource id, which onDialogCancelled matches.
@@ -339,7 +345,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     public final void onLoginRequested() {
         Intent dlStartIntent = new Intent(this, GuideLoadVoyageActivity.class);
         dlStartIntent.putExtra("FORCE_DL", false);
-        AppNavigator.launchActivity(this, true, dlStartIntent);
+        AppNavigator.launchSingleTopActivity(this, true, dlStartIntent);
     }
 
     @Override
@@ -403,7 +409,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         Context context = getApplicationContext();
         // Reloaded so guideName is current before building the download state.
         AppConfig.load(context);
-        this.loadMapData(AppConfig.guideName);
+        this.loadMapData(AppConfig.guideId);
     }
 
     private void initializeMaps(){
@@ -412,12 +418,12 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
         OfflineStorageUtils.isFeatureEnabled();
         com.velbevik.tools.AppConfig.load(context);
-        String guideName = com.velbevik.tools.AppConfig.guideName;
-        int totalGuideCount = com.velbevik.tools.AppConfig.getGuideVersion(context);
-        String guideVersion =com.velbevik.tools.AppConfig.getGuideSpecifier(context);
+        String guideName = com.velbevik.tools.AppConfig.guideId;
+        boolean isCity = com.velbevik.tools.AppConfig.isEnabled(context);
+        int tripId = com.velbevik.tools.AppConfig.getSpeedHackValue(context);
 
         boolean networkConnected = AppUtils.isNetworkConnected(context);
-        OfflineStorageUtils.openGuide(this, guideName, totalGuideCount, guideVersion, networkConnected);
+        OfflineStorageUtils.openGuide(this, guideName, isCity, tripId, networkConnected);
 
     }
 
@@ -451,7 +457,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                 if (!GuideContainerSplashScreenActivity.this.isFinishing()) {
                     if (result == null) {
                         GuideContainerSplashScreenActivity.this.showDownloadError((Intent) null);
-                    } else if (!result.isSuccess() && result.hasPendingSync()) {
+                    } else if (!result.isSuccess() && !result.isUpToDate()) {
                         GuideContainerSplashScreenActivity.this.initializeMaps();
                     } else {
 
@@ -477,10 +483,10 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
             private Boolean doStartupWork() {
                 try {
-                    org.mapsforge.b.a.a_2.c().a(true);
+                    org.mapsforge.map.reader.MapDatabaseCache.getInstance().clear(true);
                     Context context = getApplicationContext();
 
-                    File mapsforgeDir = org.mapsforge.android.maps.b.a_2.a(context);
+                    File mapsforgeDir = org.mapsforge.android.maps.mapgenerator.TileCacheDirectory.getCacheDirectory(context);
                     // Runs on every launch, independent of the migration flags.
                     StringUtils.deleteRecursively(mapsforgeDir);
 
@@ -499,7 +505,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                         com.velbevik.tools.AppConfig.load(context);
                         String
 
-                                guideName = com.velbevik.tools.AppConfig.guideName;
+                                guideName = com.velbevik.tools.AppConfig.guideId;
 
                         File oldDir = new File(StoragePaths.forContext(context).getMapPath(guideName));
                         StringUtils.deleteRecursively(oldDir);
@@ -530,7 +536,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                         File folder = new File(StoragePaths.forContext(context).mapsPath);
                         File[] listOfFiles = folder.listFiles();
                         String cameraPath = StoragePaths.forContext(context).mapsPath + "/camera";
-                        StringUtils.createDirectory(cameraPath);
+                        StringUtils.ensureDirectory(cameraPath);
 
                         // Move each guide's data files into the package and camera folders
                         String fileToMove;
@@ -632,14 +638,14 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     }
 
     /**
-     * $2 calls finishLoading when done, which runs $3.
+     * AppDataLoadTask calls finishLoading when done, which runs FinishLoadingTask.
      */
     static void loadAppData(GuideContainerSplashScreenActivity activity) {
-        new GuideContainerSplashScreenActivity$2(activity).execute(new Void[0]);
+        new AppDataLoadTask(activity).execute(new Void[0]);
     }
 
     static void finishLoading(GuideContainerSplashScreenActivity activity) {
-        new GuideContainerSplashScreenActivity$3(activity).execute(new Void[0]);
+        new FinishLoadingTask(activity).execute(new Void[0]);
     }
 
     static void installProvider(GuideContainerSplashScreenActivity activity) {
@@ -647,7 +653,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     }
 
     static void showNavigatorDialog(GuideContainerSplashScreenActivity activity) {
-        AppNavigator.showDialog((FragmentActivity) activity);
+        AppNavigator.showDownloadAbortDialog((FragmentActivity) activity);
     }
 
     /**
@@ -674,5 +680,117 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
             }
 
         }
+    }
+
+    /**
+     * Ensures the bundled database exists, applies the saved language and syncs the selected guide's
+     * assets. Exceptions are swallowed, so finishLoading always follows.
+     */
+    static final class AppDataLoadTask extends AsyncTask<Void, Void, Integer> {
+       final GuideContainerSplashScreenActivity activity;
+
+       AppDataLoadTask(GuideContainerSplashScreenActivity activity) {
+          this.activity = activity;
+       }
+
+       private Integer loadAppData() {
+          try {
+             Context context = this.activity.getApplicationContext();
+             this.getClass().getName();
+             new Diagnostics();
+             // Read before markLaunched below, so it reflects this launch. An exception before that
+             // leaves the launched flag unset.
+             this.activity.mapDataReady = AppPreferences.isFirstLaunch(context);
+             String basePath = StoragePaths.forContext(context).basePath;
+             String dbFile = basePath + "/" + StoragePaths.getDataFileName(context);
+             File dbFileObj = new File(dbFile);
+             boolean dbExists = dbFileObj.exists();
+             // A database file without the done flag counts as incomplete and is replaced. The flag is
+             // set only after the unzip succeeds.
+             if(dbExists && !AppPreferences.isDbDone(context)) {
+                dbFileObj.delete();
+                dbExists = false;
+             }
+
+             if(!dbExists) {
+                InputStream dataFileStream = activity.getAssets().open("data/" + StoragePaths.getDataFileName(context));
+                // The asset is copied to "<dbFile>.zip", then unpacked into basePath.
+                StringUtils.copyToFile(dataFileStream, dbFile + ".zip");
+                StringUtils.unzip(dbFile + ".zip", basePath, true, null, null);
+                AppPreferences.markDbDone(context);
+             }
+
+             SharePostDao dao = SharePostDao.getInstance(this.activity.getApplicationContext());
+             String savedLanguage = ColumnQuery.getSavedLanguage(dao);
+             if(ColumnQuery.needsLanguageUpdate(dao, savedLanguage)) {
+                this.activity.session.applyLanguage(savedLanguage, context);
+                this.activity.setLocale(new Locale(savedLanguage));
+             }
+             String[] config = GuideQueries.getSelectedGuideInfo(SharePostDao.getInstance(this.activity.getApplicationContext()));
+             // Null means no guide is selected and the sync is skipped. [0] is the name, [1] the id.
+             if(config != null) {
+                String guideName = config[0];
+                String guideId = config[1];
+                GuideCatalog.syncGuideAssets(guideName, guideId, context);
+             }
+             AppPreferences.markVersionCurrent(context);
+
+          } catch (Exception e) {
+             AppUtils.logError(e, false);
+          }
+          return null;
+       }
+
+       @Override
+       protected Integer doInBackground(Void[] params) {
+          return this.loadAppData();
+       }
+
+       @Override
+       protected void onPostExecute(Integer result) {
+          super.onPostExecute(result);
+          GuideContainerSplashScreenActivity.finishLoading(activity);
+       }
+    }
+
+    static final class FinishLoadingTask extends AsyncTask<Void, Void, Integer> {
+       final GuideContainerSplashScreenActivity activity;
+
+       FinishLoadingTask(GuideContainerSplashScreenActivity activity) {
+          this.activity = activity;
+       }
+
+       private Integer fetchStatus() {
+          activity.getApplicationContext();
+          try {
+             // 200 whenever nothing throws; -1 selects the error dialog.
+             return Integer.valueOf(200);
+          } catch (Exception e) {
+             AppUtils.logError(e, false);
+             return Integer.valueOf(-1);
+          }
+       }
+
+       @Override
+       protected Integer doInBackground(Void[] params) {
+          return this.fetchStatus();
+       }
+
+       @Override
+       protected void onPostExecute(Integer result) {
+          if(!activity.isFinishing()) {
+             if(activity.progressView != null) {
+                activity.progressView.setVisibility(View.INVISIBLE);
+             }
+
+             // Cancelling this dialog reruns runStartupTasks in the activity.
+             if(result == -1) {
+                AppNavigator.showTitledDialog(activity, activity.getString(R.string.Contact_us), activity.getString(R.string.try_again), activity.getString(R.string.An_error_has_occured__please_try_later), R.string.An_error_has_occured__please_try_later);
+             } else {
+                AppNavigator.openTripJournal(activity, activity.mapDataReady);
+             }
+          }
+
+       }
     }
 }

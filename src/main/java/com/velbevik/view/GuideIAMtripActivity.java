@@ -61,7 +61,7 @@ import java.util.Locale;
  */
 public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListView.OnScrollListener,
 		LoaderManager.LoaderCallbacks<ArrayList<PackageEntry>>, GuideOptionsDialog.DialogCallback,
-		SettingsDialogFragment.OnSettingsChangedListener, CouponCodeDialogFragment.OnCouponConfirmedListener {
+		SettingsGeneralFragment.OnSettingsChangedListener, CouponCodeDialogFragment.OnCouponConfirmedListener {
 
 	/**
 	 * Loader id used by this Activity.
@@ -227,7 +227,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		// cleared in onDestroy.
 		languageCode = StoragePaths.getInstance(context).getLanguageCode("");
 
-		String locale = AppPreferences.getLocale(context);
+		Locale locale = AppPreferences.getLocale(context);
 		setLocale(locale);
 
 		// set the delegate for "about this app" button:
@@ -251,7 +251,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 						if (isFinishing() || value == null) {
 							return;
 						}
-						WebViewDialog.showWebDialogWithUrl(getSupportFragmentManager(), -1, "file://" + StoragePaths
+						WebViewDialog.showDialog(getSupportFragmentManager(), -1, "file://" + StoragePaths
 										.getInstance(getApplicationContext()).getRootPath() + "/files",
 								false, value, getString(R.string.About),
 								false, -18, false, false, false);
@@ -278,7 +278,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		mRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
 		mRefreshLayout.setColorSchemeResources(R.color.mainColor);
 		mRefreshLayout.setOnRefreshListener(new GuideIAMtripRefreshListener(this));
-		mRefreshLayout.setDistanceToTriggerSync(session.swipeDistance);
+		mRefreshLayout.setDistanceToTriggerSync(session.dp150Px);
 		mListView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
 		mListView.setHasFixedSize(true);
 		mListView.setLayoutManager(new LinearLayoutManager(this));
@@ -311,7 +311,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 	/** Opens the general settings. */
 	static void showSettings(final GuideIAMtripActivity activity) {
-		SettingsGeneralFragment.show(activity.getSupportFragmentManager());
+		SettingsDialogFragment.showDialog(activity.getSupportFragmentManager());
 	}
 
 	/** Reloads the guide list and restores previous purchases. */
@@ -368,7 +368,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		if (mListView == null || session == null) {
 			return;
 		}
-		session.putInt("KY_KEY_SCROLL_STATE_", mListView.getFirstVisiblePosition());
+		session.writeInt("KY_KEY_SCROLL_STATE_", mListView.getFirstVisiblePosition());
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	}
 
 	@Override
-	public final void onPurchaseFailed(final String code) {
+	public final void showError(final String code) {
 		// Confirming dialog 14554 restores purchases in onDialogConfirmed.
 		AppNavigator.showTitledDialog(this, getString(R.string.Cancel),
 				getString(R.string.try_again), code, 14554);
@@ -441,17 +441,17 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			// clears the offline flag and starts the download.
 			case 40:
 				AppConfig.setOfflineFlag(true, context);
-				CouponCodeDialogFragment.show(getSupportFragmentManager());
+				CouponCodeDialogFragment.show33(getSupportFragmentManager());
 				break;
 
-			// refreshConfig runs before AppConfig.selectedGuide is read, so the value is current.
+			// refreshConfig runs before AppConfig.guideId is read, so the value is current.
 			// Remembering the id lets a later tap on that row download it directly instead of
 			// reopening the options dialog (see performAction).
 			case 41:
 				String selectedGuideId;
 				AppConfig.setOfflineFlag(true, context);
-				AppConfig.refreshConfig(context);
-				selectedGuideId = AppConfig.selectedGuide;
+				AppConfig.load(context);
+				selectedGuideId = AppConfig.guideId;
 				this.selectedGuideId = selectedGuideId;
 				downloadGuide(selectedGuideId);
 				break;
@@ -459,16 +459,16 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			// Same as case 41, but with the offline flag cleared.
 			case 42:
 				AppConfig.setOfflineFlag(false, context);
-				AppConfig.refreshConfig(context);
-				selectedGuideId = AppConfig.selectedGuide;
+				AppConfig.load(context);
+				selectedGuideId = AppConfig.guideId;
 				this.selectedGuideId = selectedGuideId;
 				downloadGuide(selectedGuideId);
 				break;
 
 			// The SKU to buy is looked up in the config by the selected guide id.
 			case 43:
-				AppConfig.refreshConfig(context);
-				String sku = AppConfig.loadConfigValue(context, AppConfig.selectedGuide);
+				AppConfig.load(context);
+				String sku = AppConfig.getValue(context, AppConfig.guideId);
 				launchPurchase(sku, true);
 				break;
 
@@ -488,7 +488,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	@Override
 	public final void onDialogConfirmed(final int dialogId, final String tag, final Object object) {
 		if (dialogId == 14554) {
-			restorePurchases();
+			restartLoader(true);
 			return;
 		}
 		super.onDialogConfirmed(dialogId, tag, object);
@@ -504,7 +504,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			return;
 		}
 		if (dialogId == 470139) {
-			KeyboardUtils.showPopup(this, tag, this);
+			KeyboardUtils.handleDialogAction(this, tag, this);
 			return;
 		}
 		if (dialogId == 14554) {
@@ -521,9 +521,9 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		}
 		if (dialogId == 2222) {
 			Context context = getApplicationContext();
-			AppConfig.refreshConfig(context);
-			String sku = AppConfig.loadConfigValue(context,
-					AppConfig.selectedGuide);
+			AppConfig.load(context);
+			String sku = AppConfig.getValue(context,
+					AppConfig.guideId);
 			launchPurchase(sku, true);
 			return;
 		}
@@ -539,7 +539,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			saveScrollPosition();
 		} else {
 			// clean scroll position from settings:
-			session.remove("KY_KEY_SCROLL_STATE_");
+			session.removeKey("KY_KEY_SCROLL_STATE_");
 		}
 		final String guideSku = guideId;
 		new AsyncTask<Void, Void, ApiResult>() {
@@ -578,7 +578,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 				}
 				if (value != null && !value.isSuccess()) {
 					OfflineStorageUtils.openGuide(GuideIAMtripActivity.this,
-							value.guideId, offline, -1, false);
+							value.sku, offline, -1, false);
 				}
 			}
 
@@ -608,8 +608,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	public final void onCouponConfirmed() {
 		final Context context = getApplicationContext();
 		AppConfig.setOfflineFlag(false, context);
-		AppConfig.refreshConfig(context);
-		downloadGuide(AppConfig.selectedGuide);
+		AppConfig.load(context);
+		downloadGuide(AppConfig.guideId);
 	}
 
 	@Override
@@ -658,13 +658,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			mListView.setAdapter(new GuideAdapter(data));
 			scroll = false;
 			// Position the scroll at the saved position:
-			int selectedItem = session.getInt("KY_KEY_SCROLL_STATE_", 0);
+			int selectedItem = session.readInt("KY_KEY_SCROLL_STATE_", 0);
 			if (selectedItem == -1 || selectedItem >= data.size()) {
 				return;
 			}
-			mListView.setSelectionNew(selectedItem);
+			mListView.setSelection(selectedItem);
 			// clean scroll position from settings:
-			session.remove("KY_KEY_SCROLL_STATE_");
+			session.removeKey("KY_KEY_SCROLL_STATE_");
 		}
 	}
 
@@ -732,7 +732,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			AppPreferences pref = AppPreferences.getInstance(convertView.getContext());
 			// Integer division: a screen height of 1920 with a divisor of 4 gives a 480 px photo
 			// for every row.
-			photoView.getLayoutParams().height = pref.screenHeight / AppPreferences.getPhotoHeightDivisor();
+			photoView.getLayoutParams().height = pref.screenHeight / AppPreferences.getCodeB();
 			titleView = (TextView) convertView.findViewById(R.id.poiTitleTV);
 			statusView = (TextView) convertView.findViewById(R.id.guideStatueTV);
 		}
@@ -745,9 +745,9 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 			final Context context = getApplicationContext();
 			// Stored before either branch, so AppConfig already holds this guide when the options
-			// dialog callbacks read AppConfig.selectedGuide. An unavailable guide is marked
+			// dialog callbacks read AppConfig.guideId. An unavailable guide is marked
 			// offline.
-			AppConfig.setSelectedGuideId(this.guideId, context);
+			AppConfig.setSubject(this.guideId, context);
 			AppConfig.setOfflineFlag((!this.guide.isAvailable()), context);
 
 			if (this.guide.isAvailable()) {
@@ -1024,7 +1024,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 				if (position == this.getItemCount() - 1 || nextPos >= this.getItemCount()) {
 					viewHolder.bind(pe, null, position);
 				} else {
-					viewHolder.bind(pe, getGuide(nextPos), nextPos);
+					viewHolder.bind(pe, getGuide(nextPos), position);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.velbevik.view;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Swipe refresh forwards to onRefreshImpl on the activity.
+ * Swipe refresh forwards to refreshGuides on the activity.
  */
 final class GuideIAMtripRefreshListener implements SwipeRefreshLayout.OnRefreshListener
 {
@@ -17,6 +17,6 @@ final class GuideIAMtripRefreshListener implements SwipeRefreshLayout.OnRefreshL
     @Override
     public final void onRefresh()
     {
-        activity.onRefreshImpl();
+        GuideIAMtripActivity.refreshGuides(activity);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.content.DialogInterface;
 
 /**
- * Dialog cancel forwards to the splash activity's onCancelImpl.
+ * Dialog cancel forwards to the splash activity's showProviderError.
  */
 final class GuideSplashCancelListener implements DialogInterface.OnCancelListener
 {
@@ -17,6 +17,6 @@ final class GuideSplashCancelListener implements DialogInterface.OnCancelListene
     @Override
     public final void onCancel(final DialogInterface dialog)
     {
-        activity.onCancelImpl();
+        activity.showProviderError();
     }
 }

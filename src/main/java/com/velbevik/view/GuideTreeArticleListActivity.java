@@ -45,7 +45,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
 
         // Walks one level up. It finishes when already at a root id or when no current article is
         // stored (0 or less).
-        final int currentArticle = preferenceStore.getInt("CURRENT_ARTICLE", 0);
+        final int currentArticle = session.readInt("CURRENT_ARTICLE", 0);
 
         if ((articleIds != null) && (articleIds.contains(String.valueOf(currentArticle)))
                 || (currentArticle <= 0))
@@ -73,7 +73,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
                 if ((articles != null) && (articles.size() > 0))
                 {
                     // Storing the parent makes the next back step climb one more level.
-                    preferenceStore.putInt("CURRENT_ARTICLE", parentId);
+                    session.writeInt("CURRENT_ARTICLE", parentId);
                     moreListView.setAdapter(new GuideTreeArticleAdapter(articles));
                     // The title returns to the intent's title, not the parent's.
                     titleView.setText(getIntent().getStringExtra("title_key"));
@@ -88,7 +88,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
             {
 
                 // Resets the article
-                preferenceStore.remove("CURRENT_ARTICLE");
+                session.removeKey("CURRENT_ARTICLE");
 
                 // Removing the preference leaves currentArticle at 0, so the next back press
                 // finishes the activity.
@@ -110,7 +110,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
     public void onDestroy()
     {
         // Cleared so the next launch starts from the root list, not from a stale level.
-        preferenceStore.remove("CURRENT_ARTICLE");
+        session.removeKey("CURRENT_ARTICLE");
         super.onDestroy();
         this.moreListView = null;
         this.titleView = null;
@@ -236,7 +236,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
                     // Several children: descend one level and store the id so back navigation can
                     // climb again.
                     EventTracker.trackArticle(currentItem.title, currentItem.id);
-                    preferenceStore.putInt("CURRENT_ARTICLE", currentItem.id);
+                    session.writeInt("CURRENT_ARTICLE", currentItem.id);
 
                     titleView.setText(currentItem.title);
                     moreListView.setAdapter(new GuideTreeArticleAdapter(articles));

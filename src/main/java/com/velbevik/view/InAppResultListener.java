@@ -2,8 +2,8 @@ package com.velbevik.view;
 
 import android.content.Context;
 
-import com.velbevik.payment.billing.BillingHelper;
-import com.velbevik.payment.billing.BillingResult;
+import com.velbevik.purchase.billing.BillingHelper;
+import com.velbevik.purchase.billing.BillingResult;
 
 /**
  * Forwards billing results to the activity along with the application context given at
@@ -24,6 +24,6 @@ final class InAppResultListener implements BillingHelper.BillingListener
     @Override
     public final void onPaymentResult(final BillingResult result)
     {
-        activity.onPaymentResultImpl(context, result);
+        BaseInAppActivity.onBillingSetupFinished(activity, context, result);
     }
 }

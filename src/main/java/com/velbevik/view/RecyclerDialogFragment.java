@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.guides.R;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
+import com.velbevik.view.adapter.decorator.DividerDecoration;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +42,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
          * Inflate the content view
          */
 
-        final LayoutInflater layoutInflater = (LayoutInflater) (builder.a.a.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        final LayoutInflater layoutInflater = (LayoutInflater) (builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         View view = layoutInflater.inflate(getLayoutResId(), null);
 
@@ -56,7 +57,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
             RecyclerView recyclerView = this.recyclerView;
 
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             Resources res = context.getResources();
             int leftMargin = (int) res.getDimension(R.dimen.dip_margin_left_nav);
@@ -64,7 +65,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
 
             int width = (int) res.getDimension(R.dimen.icon_space_width_for_separtor);
             final int separatorColor = ContextCompat.getColor(recyclerView.getContext(), R.color.light_light_gray);
-            recyclerView.addItemDecoration(new UtilsRecyclerView.OfferingListItemDecoration(separatorColor, width, leftMargin), -1);
+            recyclerView.addItemDecoration(new DividerDecoration(separatorColor, width, leftMargin), -1);
         }
         else
         {
@@ -74,9 +75,9 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
         // Hook for subclasses, called after the list is configured.
         onViewInflated(view);
 
-        final AlertDialog.Builder withView = builder.b(view);
+        final AlertDialog.Builder withView = builder.setView(view);
 
-        final AlertDialog dialog = withView.a();
+        final AlertDialog dialog = withView.create();
 
         // onStart
         dialog.setOnShowListener(new android.content.DialogInterface.OnShowListener()
@@ -119,7 +120,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
     public void onLoadFinished(Loader<ArrayList<T>> loader, ArrayList<T> data)
     {
         // Results can arrive after teardown. recyclerView is null after onDestroy.
-        if (recyclerView != null && !isFinishingOrDetached())
+        if (recyclerView != null && !isActivityUnavailable())
         {
             // Null or empty data clears the list instead of binding an empty adapter.
             if ((data != null) && !data.isEmpty())
@@ -144,7 +145,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
             final Loader<ArrayList<T>> loader)
     {
 
-        if (recyclerView != null && !isFinishingOrDetached())
+        if (recyclerView != null && !isActivityUnavailable())
         {
             recyclerView.setAdapter(null);
         }
@@ -170,7 +171,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
         // Nulled first so a late loader callback finds no view to touch.
         recyclerView = null;
 
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 
     public void onViewInflated(View view)
@@ -227,10 +228,10 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
         }
 
         @Override
-        public final void f()
+        protected final void onStartLoading()
         {
-            super.f();
-            j();
+            super.onStartLoading();
+            forceLoad();
         }
     }
 }

@@ -42,7 +42,7 @@ import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.dialog.DateRangeFragment;
-import com.velbevik.view.fragment.DialogFragments;
+import com.velbevik.view.fragment.dialog.AdapterDialog;
 import com.velbevik.view.fragment.dialog.StartPlanningDialog;
 import com.velbevik.view.fragment.login2.LoginFragment;
 import com.velbevik.view.fragment.login2.LoginSelectionDialog;
@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class SuggestedItineraryActivity extends BaseMtripActivity implements AbsListView.OnScrollListener, LoaderManager.LoaderCallbacks<ArrayList<SuggestedItineraryActivity.ItemData>>,
-		DialogFragments.ItemPickedListener, DateRangeFragment.DateRangeListener, StartPlanningDialog.StartPlanningCallback, LoginFragment.LoginSelectionListener {
+		AdapterDialog.ItemPickedListener, DateRangeFragment.DateRangeListener, StartPlanningDialog.StartPlanningCallback, LoginFragment.LoginSelectionListener {
 
 	private DateFormat dateFormat;
 	SwipeRefreshLayout swipeRefresh;
@@ -80,7 +80,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
 		swipeRefresh.setOnRefreshListener(new SuggestedItinerarySwipeListener(this));
-		swipeRefresh.setDistanceToTriggerSync(ViewSettings.swipeTriggerDistance);
+		swipeRefresh.setDistanceToTriggerSync(session.dp150Px);
 
 		itineraryList = (StickyListHeadersRecyclerGridView)findViewById(R.id.recyclerViewList);
 		UtilsRecyclerView.setup(itineraryList, context, false, 2);
@@ -110,7 +110,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 
 			@Override
 			protected void onPreExecute() {
-				swipeRefresh.setProgressViewOffset$4958629f(AppUtils.convertDpToPx(24, getResources().getDisplayMetrics()));
+				swipeRefresh.setProgressViewEndTarget(false, AppUtils.convertDpToPx(24, getResources().getDisplayMetrics()));
 				if (swipeRefresh != null) {
 					swipeRefresh.setRefreshing(true);
 				}
@@ -120,7 +120,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			@Override
 			protected void onPostExecute(Boolean newMainTrip) {
 				if (!isFinishing()) {
-					getSupportLoaderManager().b(0, null, SuggestedItineraryActivity.this);
+					getSupportLoaderManager().restartLoader(0, null, SuggestedItineraryActivity.this);
 
 					if (newMainTrip) {
 						startAutoSync();
@@ -138,8 +138,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		}
 
 		Context context = getApplicationContext();
-		AppConfig.init(getApplicationContext());
-		final String fbKey = AppConfig.languageCode;
+		AppConfig.load(getApplicationContext());
+		final String fbKey = AppConfig.guideId;
 
 		try {
 			// The language code is sent under the extra key exactly as named. A failure to enqueue
@@ -147,7 +147,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			Intent intent = new Intent(context, AutoSyncManadgerIntentService.class);
 			intent.putExtra("action", 15);
 			intent.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER", fbKey);
-			AutoSyncManadgerIntentService.enqueue(context, intent);
+			AutoSyncManadgerIntentService.enqueueWork2(context, intent);
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
 		}
@@ -156,7 +156,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 	// Syncs unless a refresh is already running or the activity is closing.
 	static void refreshIfIdle(SuggestedItineraryActivity activity) {
 		SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
-		if (!(swipeRefresh != null && swipeRefresh.b || activity.isFinishing())
+		if (!(swipeRefresh != null && swipeRefresh.isRefreshing() || activity.isFinishing())
 				&& activity.checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
 			activity.startAutoSync();
 		}
@@ -196,13 +196,13 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 					if (swipeRefresh!=null) {
 						swipeRefresh.setRefreshing(true);
 					}
-					getSupportLoaderManager().b(0, null, SuggestedItineraryActivity.this);
+					getSupportLoaderManager().restartLoader(0, null, SuggestedItineraryActivity.this);
 				} else if (result == 121) {
 					if (swipeRefresh!=null) {
 						swipeRefresh.setRefreshing(false);
 					}
 				} else if (result == 122) {
-					getSupportLoaderManager().b(0, null, SuggestedItineraryActivity.this);
+					getSupportLoaderManager().restartLoader(0, null, SuggestedItineraryActivity.this);
 					if (swipeRefresh!=null) {
 						swipeRefresh.setRefreshing(false);
 					}
@@ -226,7 +226,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		// A first visible position of 0 is never stored. After onBackNavigate, nothing is stored,
 		// because the key has just been removed there.
 		if (!returningFromGuide && itineraryList!=null && itineraryList.getFirstVisiblePosition() > 0) {
-			ViewSettings.putInt(selectionKey(), itineraryList.getFirstVisiblePosition());
+			session.writeInt(selectionKey(), itineraryList.getFirstVisiblePosition());
 		}
 		super.onPause();
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(refreshReceiver);
@@ -239,8 +239,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 	 */
 	private String selectionKey() {
 		String name = getClass().getName();
-		AppConfig.init(getApplicationContext());
-		return "current_selection_" + name + "_" + AppConfig.languageCode;
+		AppConfig.load(getApplicationContext());
+		return "current_selection_" + name + "_" + AppConfig.guideId;
 	}
 
 	/**
@@ -289,6 +289,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 	final class ItineraryAdapter extends RecyclerView.Adapter implements SectionAdapter {
 
 		private final ArrayList<ItemData> items;
+		final SuggestedItineraryActivity activity = SuggestedItineraryActivity.this;
 
 		private ItineraryAdapter(ArrayList<ItemData> items) {
 			this.items = items;
@@ -398,7 +399,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 				ItineraryItemHolder itineraryItemHolder = (ItineraryItemHolder)holder;
 				ItemData item = getItem(position);
 				PictureLoader.load(item.imageUrl, itineraryItemHolder.photoView, false);
-				itineraryItemHolder.titleView.setText(StringUtils.clean(item.title));
+				itineraryItemHolder.titleView.setText(StringUtils.normalize(item.title));
 				itineraryItemHolder.itineraryId = item.itemId;
 			} else if (itemViewType == IT_TYPE_SUGGESTION) {
 
@@ -407,7 +408,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 				// The second URL is built only for a positive photoIndex, otherwise null is
 				// passed.
 				PictureLoader.load(item.imageUrl, item.photoIndex >0?ImageUrls.buildImageUrl(item.photoIndex, item.imageUrl):null, suggestedItemHolder.photoView, StoragePaths.getInstance(SuggestedItineraryActivity.this.getApplicationContext()).getImageConfig());
-				suggestedItemHolder.titleView.setText(StringUtils.clean(item.title));
+				suggestedItemHolder.titleView.setText(StringUtils.normalize(item.title));
 				long duration = item.duration;
 				// A duration of 0 or less shows an empty label.
 				if (duration > 0) {
@@ -490,7 +491,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		}
 
 		@Override
-		public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+		public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
 		}
 
 		@Override
@@ -560,8 +561,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 
 				// The chosen dates are saved to the main trip before any navigation, so the next
 				// screen opens with them.
-				trip.setStartDate(StringUtils.toDateString(arrivalTime));
-				trip.setEndDate(StringUtils.toDateString(departureTime));
+				trip.setStartDate(StringUtils.toLocalTime(arrivalTime, false));
+				trip.setEndDate(StringUtils.toLocalTime(departureTime, false));
 				Trip.saveAndCache(trip, true, dao);
 
 				switch (v.getId()) {
@@ -573,7 +574,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 					// With trip genius available, the user chooses in StartPlanningDialog, whose
 					// callbacks route back to onItemPicked. Otherwise this goes straight to a
 					// blank itinerary.
-					if (AppSettings.getInstance(getApplicationContext()).tripGeniusAvailable)
+					if (AppSettings.getInstance(getApplicationContext()).tripGeniusEnabled)
 						StartPlanningDialog.showStartPlanningDialog(getSupportFragmentManager());
 					else
 						onItemPicked(DLG_NOTIFY_ON_EACH_MAIN_TRIP_CHANGE,BLANK_ITINERARY);
@@ -663,13 +664,13 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 	 * shows the new date.
 	 */
 	@Override
-	public void onDateSelected(long time, boolean startDate) {
+	public void onDateChosen(long time, boolean startDate) {
 		if (startDate) {
 			this.startDate = time;
 		} else {
 			this.endDate = time;
 		}
-		getSupportLoaderManager().b(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	final class ItineraryItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -697,7 +698,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			photoView = (ImageViewWithCallBack) view.findViewById(R.id.photoIV);
 			// The photo height is a fraction of the screen height, for example 1920 / 3 = 640 px.
 			// The same height is used as the container's minimum.
-			final int maxHeight = AppPreferences.getInstance(view.getContext()).screenHeight/AppPreferences.getImageHeightDivisor();
+			final int maxHeight = AppPreferences.getInstance(view.getContext()).screenHeight/AppPreferences.getCodeA();
 			photoView.getLayoutParams().height = maxHeight;
 			photoView.setImageCallBack(new ImageCallback() {
 
@@ -706,7 +707,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 				}
 
 				@Override
-				public boolean onFailed() {
+				public boolean onError() {
 					photoView.setImageBitmap(null);
 					photoView.setVisibility(View.VISIBLE);
 					photoView.setBackgroundResource(R.drawable.default_destination_bkg);
@@ -748,7 +749,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			descriptionView = (TextView) view.findViewById(R.id.descriptionTV);
 			photoView = (ImageViewWithCallBack) view.findViewById(R.id.photoIV);
 
-			final int maxHeight = AppPreferences.getInstance(view.getContext()).screenHeight/AppPreferences.getImageHeightDivisor();
+			final int maxHeight = AppPreferences.getInstance(view.getContext()).screenHeight/AppPreferences.getCodeA();
 			photoView.getLayoutParams().height = maxHeight;
 
 			photoView.setImageCallBack(new ImageCallback() {
@@ -758,7 +759,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 				}
 
 				@Override
-				public boolean onFailed() {
+				public boolean onError() {
 					photoView.setImageBitmap(null);
 					photoView.setVisibility(View.VISIBLE);
 					photoView.setBackgroundResource(R.drawable.default_destination_bkg);
@@ -771,7 +772,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 
 		@Override
 		public void onClick(View v) {
-			if (swipeRefresh != null && swipeRefresh.b) {
+			if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 				return;
 			}
 
@@ -809,14 +810,14 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		}
 
 		@Override
-		public ArrayList<ItemData> d() {
+		public ArrayList<ItemData> loadInBackground() {
 			try {
 				ArrayList<ItemData> list = new ArrayList<>();
-				SharePostDao dao = SharePostDao.getInstance(p);
+				SharePostDao dao = SharePostDao.getInstance(getContext());
 				Cursor iCr = null;
 				Cursor cursor = null;
 				try {
-					iCr = Trip.queryUserItineraries(dao);
+					iCr = Trip.queryTripList(dao);
 
 					ItemData itemData;
 
@@ -848,7 +849,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 					if (iCr!=null && iCr.moveToNext() && !isFinishing()) {
 						itemData = new ItemData();
 						itemData.viewType = IT_TYPE_ITINERARY;
-						itemData.title = StringUtils.clean(iCr.getString(1));
+						itemData.title = StringUtils.normalize(iCr.getString(1));
 						itemData.itemId = iCr.getInt(0);
 						itemData.imageUrl = iCr.getString(3);
 						itemData.photoIndex = iCr.getInt(4);
@@ -869,7 +870,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 				}
 
 				try {
-					cursor = Trip.querySuggestedItineraries(dao);
+					cursor = Trip.queryTemplateTrips(dao);
 
 					// The suggestions header is added only when the query returns at least one
 					// row, so an empty result shows no empty section.
@@ -920,9 +921,9 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		}
 
 		@Override
-		public void f() {
-			super.f();
-			j();
+		public void onStartLoading() {
+			super.onStartLoading();
+			forceLoad();
 		}
 	}
 
@@ -960,16 +961,16 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			if (items != null && !items.isEmpty()) {
 				itineraryList.setAdapter(new ItineraryAdapter(items));
 				final String key = selectionKey();
-				final int codeA = ViewSettings.getInt(key, 0);
+				final int codeA = session.readInt(key, 0);
 				int size = items.size();
 				// The saved position is used only when it lies strictly between 0 and the list
 				// size. For example, a saved 7 with 5 rows scrolls to the top. The key is removed
 				// after use, so the position is restored once.
 				if (codeA > 0 && size > 0 && codeA < size) {
 					itineraryList.setSelection(codeA);
-					ViewSettings.remove(key);
+					session.removeKey(key);
 				} else {
-					itineraryList.scrollToItem(0);
+					itineraryList.setSelection(0);
 				}
 			} else {
 				itineraryList.setAdapter(null);
@@ -1001,7 +1002,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 				if (AppPreferences.hasAccount(getApplicationContext())) {
 					AppNavigator.openLoadTrip(this, getIntent());
 				} else {
-					LoginSelectionDialog.show10(getSupportFragmentManager(), SuggestedItineraryActivity.BLANK_ITINERARY,SuggestedItineraryActivity.BLANK_ITINERARY);
+					LoginSelectionDialog.showDialog(getSupportFragmentManager(), SuggestedItineraryActivity.BLANK_ITINERARY,SuggestedItineraryActivity.BLANK_ITINERARY);
 				}
 			}
 		}
@@ -1009,7 +1010,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 
 	@Override
 	public void onBackNavigate() {
-		ViewSettings.remove(selectionKey());
+		session.removeKey(selectionKey());
 		// Set so that onPause does not store the list position again after the key has been
 		// cleared.
 		returningFromGuide = true;

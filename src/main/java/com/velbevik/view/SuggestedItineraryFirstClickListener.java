@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.view.View;
 
 /**
- * Click forwards to onDone on the activity.
+ * Click forwards to refreshIfIdle on the activity.
  */
 final class SuggestedItineraryFirstClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class SuggestedItineraryFirstClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view)
     {
-        activity.onDone();
+        SuggestedItineraryActivity.refreshIfIdle(activity);
     }
 }

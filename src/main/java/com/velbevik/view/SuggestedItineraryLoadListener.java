@@ -27,8 +27,8 @@ final class SuggestedItineraryLoadListener implements View.OnClickListener
             final SuggestedItineraryActivity activity = parent.activity;
             // AppConfig is initialised before the date is read, with DEFAULT_DATE passed
             // alongside.
-            AppConfig.init(appContext);
-            activity.onDateSelected(AppConfig.getDate(appContext, AppConfig.DEFAULT_DATE), true);
+            AppConfig.load(appContext);
+            activity.onDateChosen(AppConfig.getDate(appContext, AppConfig.DEFAULT_DATE), true);
         }
     }
 }

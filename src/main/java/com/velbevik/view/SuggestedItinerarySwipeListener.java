@@ -3,7 +3,7 @@ package com.velbevik.view;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Swipe refresh forwards to onRefreshImpl on the activity.
+ * Swipe refresh forwards to refreshIfOnline on the activity.
  */
 final class SuggestedItinerarySwipeListener implements SwipeRefreshLayout.OnRefreshListener
 {
@@ -17,6 +17,6 @@ final class SuggestedItinerarySwipeListener implements SwipeRefreshLayout.OnRefr
     @Override
     public final void onRefresh()
     {
-        activity.onRefreshImpl();
+        SuggestedItineraryActivity.refreshIfOnline(activity);
     }
 }

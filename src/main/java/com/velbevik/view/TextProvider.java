@@ -8,7 +8,7 @@ public interface TextProvider
     String getName2();
 
     @Deprecated
-    String getTitle();
+    String getSubjectKey();
 
     @Deprecated
     String getSubtitle();

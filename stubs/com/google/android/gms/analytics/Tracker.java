@@ -1,14 +1,13 @@
 /*
- * Stand-in for Google Analytics' Tracker (play-services-analytics-impl is not served): an analytics
- * service, not rebuilt. It keeps the fields the app sets and sends nothing.
+ * Stand-in for the Google Analytics Tracker (play-services-analytics-impl), which no registry serves.
+ * Plain stand-in: it keeps the fields set on it and sends nothing.
  */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class Tracker {
-    private final Map<String, String> fields = new HashMap<>();
+    private final HashMap<String, String> fields = new HashMap<>();
 
     public void set(String key, String value) {
         fields.put(key, value);

@@ -33,8 +33,8 @@ public class LanguageRecord extends ContentNode {
 		if (StringUtils.isBlank(json)) {
 			return;
 		}
-		org.a.c_2 jObject = new org.a.c_2(json);
-		org.a.a_2 lanuages = jObject.optJSONArray("Language");
+		org.json.JSONObject jObject = new org.json.JSONObject(json);
+		org.json.JSONArray lanuages = jObject.optJSONArray("Language");
 		int languageConfId = jObject.optInt("id");
 		// Existing items of this language configuration are deleted before re-import, but only
 		// when the id is positive.
@@ -42,11 +42,11 @@ public class LanguageRecord extends ContentNode {
 			contentLoader.removeRecord("delete from ZLANGUAGECONFITEM where ZLANGUAGECONF=" + String.valueOf(languageConfId));
 		}
 		if (lanuages != null) {
-			lanuages.a.size();
+			lanuages.length();
 		}
 		new Diagnostics((byte) 0);
-		for (int i = 0; lanuages != null && i < lanuages.a.size(); i++) {
-			contentLoader.hasRecord(lanuages.a(i, ""), LanguageRecord.class);
+		for (int i = 0; lanuages != null && i < lanuages.length(); i++) {
+			contentLoader.hasRecord(lanuages.optString(i, ""), LanguageRecord.class);
 		}
 	}
 

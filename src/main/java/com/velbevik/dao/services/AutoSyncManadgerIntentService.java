@@ -22,8 +22,8 @@ import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.services.sync.GuideUpdater;
-import com.velbevik.dao.services.sync.KeyedSync;
-import com.velbevik.dao.services.sync.StartupSync;
+import com.velbevik.dao.services.sync.ProgressSync;
+import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.dao.services.sync.TripDataSync;
 import com.velbevik.dao.services.sync.UserDataSync;
 import com.velbevik.poi.CityQueries;
@@ -105,7 +105,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                 case 0: {
                     if (AppPreferences.hasAccount(context)) {
                         running = true;
-                        StartupSync.start(getApplicationContext(), true);
+                        TripDataSync.syncTripsAndMedia(getApplicationContext(), true);
                     }
                     break ;
                 }
@@ -121,7 +121,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                 }
                 case 15: {
                     running = true;
-                    KeyedSync.start(intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), this);
+                    ProgressSync.startProgressSync(intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), this);
                     break ;
                 }
                 case 11: {
@@ -197,7 +197,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                                         public final void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {}
                                     };
                                     SharePostDao.getInstance(context);
-                                    AppSettings.clearAll();
+                                    AppSettings.reset();
                                     AppPreferences.getInstance(context);
                                     eventIntent.putExtra("fbMode", 8);
                                     sendBroadcast(eventIntent);
@@ -230,13 +230,13 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                                         // no guide or folder is deleted for them.
                                         if (!StringUtils.isEmpty(sku) && !"-1".equalsIgnoreCase(sku)) {
                                             DatabaseMaintenance.removeGuides("'" + sku + "'", database, false);
-                                            StringUtils.deleteFile(new File(sp.getGuideFolder(sku)));
+                                            StringUtils.deleteRecursively(new File(sp.getGuideFolder(sku)));
                                         }
                                     }
                                 } catch (Exception e) {
                                     AppUtils.logError(e, true);
                                 } finally {
-                                    AppUtils.close(cursor);
+                                    AppUtils.closeCursor(cursor);
                                 }
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
@@ -261,7 +261,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                                 try {
                                     final Context context = getApplicationContext();
                                     SharePostDao.getInstance(context);
-                                    AppSettings.clearAll();
+                                    AppSettings.reset();
                                     AppPreferences.getInstance(context).loadUserInfo(context);
                                 } catch (final Exception ignore) {
                                     AppUtils.logError(ignore, false);
@@ -287,7 +287,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                             boolean hasGpsIntent = intent.getBooleanExtra("voy_id1", false);
                             intent.getBooleanExtra("FORCE_DL", false);
                             intent.getBooleanExtra("FORCE_DL_ALL_GUIDE", false);
-                            TripDataSync.run(service, service, context, hasGpsIntent);
+                            SyncBroadcasts.runSyncTask(service, service, context, hasGpsIntent);
                         }
                     });
                     processQueue();
@@ -356,7 +356,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                             DownloadLauncher.startDownload(context,
                                     apiResult.sku,
                                     AppConfig.isEnabled(context),
-                                    AppConfig.getParallelCount(context),
+                                    AppConfig.getSpeedHackValue(context),
                                     importAction, apiResult.forceAll);
                             sendStatus(122, actionCode);
                             break ;
@@ -457,7 +457,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                                 syncHelper.uploadPictures();
                                 final SharePostDao dao = SharePostDao.getInstance(context);
                                 AppConfig.load(context);
-                                ArrayList<String> cityIds = CityQueries.listCitySkus(dao, AppConfig.defaultCity);
+                                ArrayList<String> cityIds = CityQueries.listCitySkus(dao, AppConfig.guideId);
                                 syncHelper.uploadCorrections();
                                 // Suggestions, ratings and reviews are uploaded per city sku,
                                 // after pictures and corrections.

@@ -12,9 +12,9 @@ public final class DownloadLauncher {
      * service start ran.
      */
     public static void startSyncService(Context context, boolean hackNCP) {
-        AppConfig.init(context);
-        String hack = AppConfig.hackValue;
-        boolean ncp = AppConfig.isNcpEnabled(context);
+        AppConfig.load(context);
+        String hack = AppConfig.guideId;
+        boolean ncp = AppConfig.isEnabled(context);
         if (context != null) {
             // Construct our Intent specifying the Service
             Intent serviceIntent = new Intent(context, DownloadManadgerCTIntentService.class);
@@ -27,12 +27,12 @@ public final class DownloadLauncher {
             // Start the service
             context.startService(serviceIntent);
         }
-        SyncLauncher.sendSyncAction(context, 4);
+        SyncScheduler.sendSyncAction(context, 4);
     }
 
 
     /**
-     * Action 2 is queued through enqueueTask rather than startService. posToInsert travels under
+     * Action 2 is queued through enqueue rather than startService. posToInsert travels under
      * the S4 key.
      */
     public static void startDownload(Context context, String hack, boolean ncp, int posToInsert, boolean actionimport, boolean actionimportd2) {
@@ -48,7 +48,7 @@ public final class DownloadLauncher {
 
 
         // Start the service
-        DownloadManadgerCTIntentService.enqueueTask(context, serviceIntent);
+        DownloadManadgerCTIntentService.enqueue(context, serviceIntent);
     }
 
     /**
@@ -60,6 +60,6 @@ public final class DownloadLauncher {
         newIntent.putExtra("action", 232);
         newIntent.putExtra("action_import", false);
         newIntent.putExtra("BCD_NCP_SPEED_BIG_HACK_S554_MIC_PHONE", hackNCP);
-        DownloadManadgerCTIntentService.enqueueTask(context, newIntent);
+        DownloadManadgerCTIntentService.enqueue(context, newIntent);
     }
 }

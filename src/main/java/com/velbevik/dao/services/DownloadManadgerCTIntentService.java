@@ -55,7 +55,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
     private Intent broadcastIntent = new Intent(
             "ba1.com.mtrip.guides");
     private LinkedList<DownloadTask> pendingTasks = new LinkedList<DownloadTask>();
-    com.google.android.vending.expansion.downloader.impl.b_2 downloader;
+    com.google.android.vending.expansion.downloader.impl.DownloadNotification downloader;
     /**
      * This is shared by all instances. Only the id stored here may run or report.
      */
@@ -95,7 +95,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             }
 
             if (downloader != null) {
-                downloader.a(
+                downloader.onDownloadProgress(
                         new DownloadProgressInfo((long) DownloadManadgerCTIntentService.this
                                 .progress[0], (long) ((DownloadManadgerCTIntentService.this.progress[1] + progress[1] / progress[0])),
                                 1, -1.0f));
@@ -117,7 +117,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 progressIntent.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER",
                         product.sku);
                 progressIntent.putExtra("BCD_NCP_SPEED_BIG_HACK_S4_MIC_PHONE",
-                    	product.extraCode);
+                    	product.tripId);
             }
             sendBroadcast(progressIntent);
         }
@@ -152,14 +152,14 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
         // The flag lives in preferences and outlives the process. It is reset here so
         // isDownloading does not report a download from an earlier run.
         setDownloading(false);
-        downloader = new com.google.android.vending.expansion.downloader.impl.b_2(
+        downloader = new com.google.android.vending.expansion.downloader.impl.DownloadNotification(
                 applicationContext);
         Intent intent = new Intent(applicationContext, GuideContainerSplashScreenActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT keeps a single PendingIntent for request code 0 and replaces its
         // extras.
-        downloader.a(PendingIntent.getActivity(applicationContext, 0,
+        downloader.setClientIntent(PendingIntent.getActivity(applicationContext, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     }
@@ -196,8 +196,8 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                         intent.getIntExtra("TASK_EXECUTE_ID", -1));
             } else if(action != 128){
                  if(action == 232){ 
-                     startForeground(com.google.android.vending.expansion.downloader.impl.b_2.a,
-                            downloader.c);
+                     startForeground(com.google.android.vending.expansion.downloader.impl.DownloadNotification.NOTIFICATION_ID,
+                            downloader.currentNotification);
                      if(intent.getBooleanExtra("BCD_NCP_SPEED_BIG_HACK_S554_MIC_PHONE",
                             true)){
                          // A full refresh under a new id first discards the previous run: the
@@ -205,14 +205,14 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                          // queries.
                          if(!isCurrentTask(intent.getIntExtra("TASK_EXECUTE_ID", -1))){
                              if (downloader != null) { 
-                                 downloader.a(); 
+                                 downloader.cancel(); 
                              } 
                              if (pendingTasks != null) { 
                                  pendingTasks.clear();
                              } 
                              clearActiveTasks();
                              Context applicationContext = getApplicationContext();
-                             AppSettings.initialize();
+                             AppSettings.getInstance();
                              GuideQueries.resetDownloadStatus(SharePostDao.getInstance(applicationContext));
                              setDownloading(false);
                              HttpDownloader.cancelDataQueries();
@@ -372,7 +372,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
     }
 
     private void setDownloading(boolean status) {
-        AppPreferences.getInstance(getApplicationContext()).setBoolean(
+        AppPreferences.getInstance(getApplicationContext()).writeBoolean(
                 "IS_DOWNLOADING_DATA", status);
     }
 
@@ -410,11 +410,11 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
         // the shared state is reset.
         clearTaskId(taskId);
         if (downloader != null) {
-            downloader.a();
+            downloader.cancel();
         }
         clearActiveTasks();
         Context applicationContext = getApplicationContext();
-        AppSettings.initialize();
+        AppSettings.getInstance();
         GuideQueries.resetDownloadStatus(SharePostDao.getInstance(applicationContext));
         setDownloading(false);
         if (reportStatusToUi) {
@@ -487,7 +487,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             }
             applicationContext = getApplicationContext();
             SharePostDao.getInstance(applicationContext);
-            AppSettings.initialize();
+            AppSettings.getInstance();
             // Crash log keys are best effort. A failure here must not abort the download.
             try {
                 Crashlytics.setString("current", currentSku);
@@ -495,13 +495,13 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                         "language",
                         AppPreferences.getLocale(applicationContext)
                                 .getLanguage());
-                AppSettings.initialize();
+                AppSettings.getInstance();
             } catch (Exception e) {
             }
             product = OfflineStorageUtils
                     .buildDownloadState(applicationContext, currentSku, isFbk,
                             ncpSpeed, isAnnonymous, importMode, true);
-            if (product.isAlreadyPresent()) {
+            if (product.isSuccess()) {
                 setDownloadStatus(product.sku,
                         applicationContext, 10);
                 notifyStatus(126, product.sku, ncpSpeed);
@@ -528,7 +528,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
         } finally {
 
             if (downloader != null) {
-                downloader.a();
+                downloader.cancel();
             }
         }
 
@@ -536,7 +536,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
 
     private static String resolveProductType(Context context, String sku) {
         String productType;
-        AppConfig.init(context);
+        AppConfig.load(context);
         String appConfig = AppConfig.getValue(context, sku);
         if (AppPreferences.isShowAccommodation(appConfig, context)) {
             productType = "coupon";
@@ -620,16 +620,16 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             setDownloading(true);
             resetProgress();
             if (downloader != null) {
-                if (product.poiDatabaseReady && product.hasPoiUpdate()) {
-                    downloader.a(product.notificationText, product.isLocalOnly());
+                if (product.poiDbReady && !product.isUpToDate()) {
+                    downloader.setTitle(product.guideName, product.isLocalOnly());
                 } else {
-                    downloader.a("", true);
+                    downloader.setTitle("", true);
                 }
             }
 
             // A ready POI database is marked 10 and reported as 128 before the remaining tasks
             // run. Otherwise the sku is marked 4 and reported as 126126126.
-            if (product.poiDatabaseReady) {
+            if (product.poiDbReady) {
                 setDownloadStatus(product.sku, applicationContext,
                         10);
                 notifyStatus(128,
@@ -737,7 +737,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.mapTilesReady) {
+        if (!product.graphicsReady) {
             queueTask(new DownloadTask(getString(R.string.Downloading_map_data),
                     product, taskId) {
 
@@ -748,7 +748,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.poiDatabaseReady) {
+        if (!product.poiDbReady) {
             queueTask(new DownloadTask(
                     getString(R.string.Downloading_Poi_Database), product, taskId) {
 
@@ -765,7 +765,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                         try{ 
                             if(downloader != null){ 
                                 SharePostDao imageRepo=SharePostDao.getInstance(context);
-                                downloader.a(GuideQueries.getGuideNameBySku(imageRepo,
+                                downloader.setTitle(GuideQueries.getGuideNameBySku(imageRepo,
                                         product.sku),
                                         false);
                             }
@@ -776,10 +776,10 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.updatesReady) {
+        if (!product.dataFresh) {
             // This must precede the picture sync check below, so that task is queued whenever
             // updates are fetched.
-            product.pictureSyncDone = false;
+            product.contentReady = false;
             queueTask(new DownloadTask("", product, taskId) {
 
                 @Override
@@ -790,7 +790,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.poiDatabaseReady && !product.skipQueue) {
+        if (!product.poiDbReady && !product.skipQueue) {
             queueTask(new DownloadTask(
                     getString(R.string.Downloading_Poi_Database), product, taskId) {
 
@@ -811,7 +811,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             });
         }
 
-        if (!product.guideLoaded) {
+        if (!product.guideReady) {
             queueTask(new DownloadTask(getString(R.string.Downloading_map_data),
                     product, taskId) {
 
@@ -836,7 +836,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.mapsReady) {
+        if (!product.mapReady) {
             queueTask(new DownloadTask(getString(R.string.Downloading_map_data),
                     product, taskId) {
 
@@ -853,7 +853,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
             });
         }
 
-        if (!product.routingReady) {
+        if (!product.streetRoutesReady) {
             queueTask(new DownloadTask(
                     getString(R.string.Downloading_routing_data), product, taskId) {
 
@@ -865,7 +865,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.routingExtraReady) {
+        if (!product.metroRoutesReady) {
             queueTask(new DownloadTask(
                     getString(R.string.Downloading_routing_data), product, taskId) {
 
@@ -889,7 +889,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.mapIndexReady) {
+        if (!product.weatherReady) {
             queueTask(new DownloadTask(getString(R.string.Downloading_map_data),
                     product, taskId) {
 
@@ -915,7 +915,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 }
             });
         }
-        if (!product.pictureSyncDone) {
+        if (!product.contentReady) {
             queueTask(new DownloadTask(
                     getString(R.string.Downloading_picture_data), product, taskId) {
 
@@ -1034,7 +1034,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
         broadcastIntent = null;
         progressIntent = null;
         if (downloader != null) {
-            downloader.a();
+            downloader.cancel();
             downloader = null;
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.velbevik.database.SharePostDao;
-import com.velbevik.o.TimeUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
@@ -47,7 +47,7 @@ public class EventIntentService extends JobIntentService {
 		Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		Date GMTTime    = gmtCal.getTime();
 		long GMT_time = GMTTime.getTime();
-		long adjustmentForLocation = TimeUtils.getTimeDifference(GMT_time,dateInDeviceTimeZone);
+		long adjustmentForLocation = TimeUtils.secondsBetween(GMT_time,dateInDeviceTimeZone);
 		return adjustmentForLocation;
 	}
 
@@ -63,18 +63,18 @@ public class EventIntentService extends JobIntentService {
 		int action = intent.getIntExtra("action", -1);
 		switch (action) {
 		case 11:
-			UserReviewReceiver.checkUserReview(getApplicationContext());
+			UserReviewReceiver.scheduleReview(getApplicationContext());
 	    	break;
 		case 10:
-			CheckingFlightReceiver.checkFlights(SharePostDao.getInstance(getApplicationContext()));
+			CheckingFlightReceiver.scheduleCheckInAlarms(SharePostDao.getInstance(getApplicationContext()));
 			break;
 		case 12:
-			EventVisitReceiver.checkEventVisits(SharePostDao.getInstance(getApplicationContext()));
+			EventVisitReceiver.scheduleVisitNotifications(SharePostDao.getInstance(getApplicationContext()));
 			break;
 		case 1212:{
 			// A missing VOYAGE_ID is passed on as -1.
 			int voyageId = intent.getIntExtra("VOYAGE_ID",-1);
-			NotificationReceiver.notifyVoyage(voyageId, SharePostDao.getInstance(getApplicationContext()));
+			NotificationReceiver.scheduleVoyageNotifications(voyageId, SharePostDao.getInstance(getApplicationContext()));
 			break;
 		}
 		}

@@ -20,7 +20,7 @@ final class GeofenceCompleteListener implements OnCompleteListener {
     @Override
     public final void onComplete(Task task) {
         if (!task.isSuccessful()) {
-            String errorMessage = ErrorMessages.format(this.task.manager.context, task.getException());
+            String errorMessage = ErrorMessageFormatter.getErrorMessage(this.task.manager.context, task.getException());
             Toast.makeText(this.task.manager.context, errorMessage, Toast.LENGTH_LONG).show();
         }
     }

@@ -12,7 +12,7 @@ final class GeofenceFailureListener implements OnFailureListener {
 
     @Override
     public final void onFailure(Exception exception) {
-        String errorMessage = ErrorMessages.format(manager.context, exception);
+        String errorMessage = ErrorMessageFormatter.getErrorMessage(manager.context, exception);
         Toast.makeText(manager.context, errorMessage, Toast.LENGTH_LONG).show();
     }
 

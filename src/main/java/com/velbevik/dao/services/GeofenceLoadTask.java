@@ -57,24 +57,24 @@ final class GeofenceLoadTask extends AsyncTask<Void, Void, Boolean> {
             // Having no guide subjects turns geofencing off in preferences, so later updates
             // return early until it is re-enabled.
             if (!hasGeoFencObjects) {
-                settings.setBoolean("IS_GEOFENCE_ACTIVED", false);
+                settings.writeBoolean("IS_GEOFENCE_ACTIVED", false);
                 return false;
             }
 
 
             if (location != null) {
                 final Location userLocation = location;
-                c = Poi.queryNearbyPois(new org.mapsforge.a.a.a_2(userLocation), database);
+                c = Poi.queryNearbyPois(new org.mapsforge.core.GeoPoint(userLocation), database);
                 // The manager's list is emptied first, so only POIs from this query are
                 // registered.
                 manager.geofences.clear();
-                float radius = settings.readFloat("GEOFENCE_RADIUS_KEY", AppSettings.getSettings(manager.context).geofenceRadius);
+                float radius = settings.readFloat("GEOFENCE_RADIUS_KEY", AppSettings.getInstance(manager.context).geofenceRadius);
                 radius = Math.max(10, radius);
                 while (c != null && c.moveToNext() && location != null && manager.geofences != null) {
                     double latitude = c.getDouble(c.getColumnIndex("ZA_ZLATITUDE"));
                     double longitude = c.getDouble(c.getColumnIndex("ZA_ZLONGITUDE"));
                     // Rows with invalid coordinates are skipped. The request id is the row's _id.
-                    if (GeoUtils.isValidLocation(latitude, longitude)) {
+                    if (GeoUtils.isValidCoordinate(latitude, longitude)) {
                         manager.geofences.add(new com.google.android.gms.location.Geofence.Builder()
                                 .setRequestId("" + c.getInt(c.getColumnIndex("_id")))
                                 .setCircularRegion(latitude, longitude, radius)

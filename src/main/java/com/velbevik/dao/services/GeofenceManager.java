@@ -56,7 +56,7 @@ public final class GeofenceManager {
                 return;
             }
 
-            float radius = settings.readFloat("GEOFENCE_RADIUS_KEY", AppSettings.getSettings(context).geofenceRadius);
+            float radius = settings.readFloat("GEOFENCE_RADIUS_KEY", AppSettings.getInstance(context).geofenceRadius);
             // Radius comes from preferences, falling back to the settings default, and is floored
             // at 10 m (e.g. 4 becomes 10).
             radius = Math.max(10, radius);
@@ -70,7 +70,7 @@ public final class GeofenceManager {
             }
             // The issue flag is set before removal and cleared only by the success listener. While
             // it stays set, calls here return early.
-            settings.setBoolean("IS_GEOFENCE_AS_ISSUE", true);
+            settings.writeBoolean("IS_GEOFENCE_AS_ISSUE", true);
 
             geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnSuccessListener(new GeofenceSuccessListener(this, settings, location)).addOnFailureListener(new GeofenceFailureListener(this));
 

@@ -25,7 +25,7 @@ final class GeofenceSuccessListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess(Object result) {
-        settings.setBoolean("IS_GEOFENCE_AS_ISSUE", false);
+        settings.writeBoolean("IS_GEOFENCE_AS_ISSUE", false);
 
         manager.getClass().getName();
         Diagnostics diag = new Diagnostics();
@@ -53,7 +53,7 @@ final class GeofenceSuccessListener implements OnSuccessListener {
             AppUtils.logError(ex, false);
         }
         // Set even when no load started. The next update measures distance from this location.
-        settings.setBoolean("IS_GEOFENCE_REGISTRED", true);
+        settings.writeBoolean("IS_GEOFENCE_REGISTRED", true);
         manager.lastLocation = location;
 
     }

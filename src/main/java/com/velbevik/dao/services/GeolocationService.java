@@ -11,7 +11,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.h.LocationProvider;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.Poi;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.tools.AppPreferences;
@@ -46,7 +46,7 @@ public class GeolocationService extends JobIntentService {
             // MODE 1 hands the whole event to NotificationReceiver and skips the POI bookkeeping
             // below.
             if (mode == 1) {
-                NotificationReceiver.handleGeofencingEvent(geofencingEvent, getApplicationContext());
+                NotificationReceiver.handleGeofenceEvent(geofencingEvent, getApplicationContext());
                 return;
             }
 
@@ -84,12 +84,12 @@ public class GeolocationService extends JobIntentService {
                         if (poi != null && !StringUtils.isEmpty(poi.name)) {
                             String title = poi.name;
                             if (currentLocEmmited != null) {
-                                double distance = LocationUtils.computeDistance(currentLocEmmited.getLatitude(),currentLocEmmited.getLongitude()
+                                double distance = LocationUtils.distanceBetween(currentLocEmmited.getLatitude(),currentLocEmmited.getLongitude()
                                         ,poi.getLatitude(),poi.getLongitude());
                                 // append the distance when it exceeds 0.1
                                 if (distance > 0.1) {
                                     title = title  + getString(R.string.at)+" "+ LocationUtils.formatDistance(
-                                            getApplicationContext(),distance,AppPreferences.getDistanceUnit(getApplicationContext()));
+                                            getApplicationContext(),distance,AppPreferences.isMetricDistance(getApplicationContext()));
 
                                 }
                             }
@@ -183,7 +183,7 @@ public class GeolocationService extends JobIntentService {
         } catch (Exception ex) {
             // Any failure is logged and the rest of the event is dropped; SQL updates already run
             // stay applied.
-            AppUtils.logException(ex, false);
+            AppUtils.logError(ex, false);
         }
 
     }

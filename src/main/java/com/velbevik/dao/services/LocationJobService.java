@@ -165,7 +165,7 @@ public class LocationJobService extends JobService {
                 // Reports completion without asking for a reschedule.
                 service.jobFinished(params, false); 
             } catch (Exception ex) {
-                AppUtils.logException(ex, false);
+                AppUtils.logError(ex, false);
             }
             return null;
         }

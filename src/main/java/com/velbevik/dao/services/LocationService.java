@@ -41,9 +41,9 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.osm.bounds.BoundingBox;
-import com.velbevik.services.RemoveGeofencesFailureListener;
-import com.velbevik.services.RemoveGeofencesSuccessListener;
+import com.velbevik.osm.model.BoundingBox;
+import com.velbevik.services.GeofenceErrorListener;
+import com.velbevik.services.GeofenceRestartListener;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -74,7 +74,7 @@ public class LocationService extends Service implements ResultCallback {
     private final List<Intent> pendingIntents = Collections.synchronizedList(new ArrayList<>());
     protected ArrayList<Geofence> geofences = new ArrayList<>();
     FusedLocationProviderClient locationClient;
-    GeofenceHelper geofenceHelper;
+    GeofenceManager geofenceHelper;
     com.velbevik.services.GeofenceManager geofenceManager;
     private AsyncTask<Location, Void, Void> destinationTask;
     private LocationCallback locationCallback;
@@ -100,7 +100,7 @@ public class LocationService extends Service implements ResultCallback {
     }
 
     public static void requestLastLocation(BaseMtripActivity activity, final OnSuccessListener<Location> onComplete, final int requestCode) {
-        Location loc0 = LocationProvider.getInstance().getLocation();
+        Location loc0 = LocationProvider.getInstance().getLastLocation();
 
         // A cached location is reused only if checkArrival accepts it. Otherwise the waiting
         // message is shown and a fresh last location is fetched.
@@ -110,7 +110,7 @@ public class LocationService extends Service implements ResultCallback {
             return;
         } else {
             //send message to view we're waiting gps
-            activity.postMessage(145);
+            activity.postEmptyMessage(145);
         }
 
         // Either fine or coarse permission is enough. With neither, onComplete is never called and
@@ -131,9 +131,9 @@ public class LocationService extends Service implements ResultCallback {
     public static boolean ensureLocationEnabled(BaseMtripActivity activity, boolean showDialog, int requestCode, boolean forbackgroung) {
         if (activity == null) return false;
 
-        if (activity.checkLocationStatus(false, 51) == 1148) {
+        if (activity.requestLocationPermission(false, 51) == 1148) {
 
-            int PERMISSION_RESULT = forbackgroung ? activity.checkBackgroundStatus(showDialog, requestCode == 3992 ? 5151 : 51) : activity.checkLocationStatus(showDialog, requestCode == 3992 ? 5151 : 51);
+            int PERMISSION_RESULT = forbackgroung ? activity.requestBackgroundLocationPermission(showDialog, requestCode == 3992 ? 5151 : 51) : activity.requestLocationPermission(showDialog, requestCode == 3992 ? 5151 : 51);
 
             if (PERMISSION_RESULT == 1149) {
                 Intent infoIntent = new Intent("ba4.com.mtrip.guides");
@@ -173,8 +173,8 @@ public class LocationService extends Service implements ResultCallback {
     public static boolean canUseLocation(BaseMtripActivity activity) {
         if (activity == null) return false;
 
-        if (activity.checkBackgroundStatus(false, 51) == 1148) {
-            if (activity.checkBackgroundStatus(true, 51) == 1149) {
+        if (activity.requestBackgroundLocationPermission(false, 51) == 1148) {
+            if (activity.requestBackgroundLocationPermission(true, 51) == 1149) {
                 Intent infoIntent = new Intent("ba4.com.mtrip.guides");
                 infoIntent.putExtra("fbMode", 1253252);
                 infoIntent.putExtra("LOCATION_SERVICE_REQUEST_CODE", 8);
@@ -216,7 +216,7 @@ public class LocationService extends Service implements ResultCallback {
         handler = new Handler(handlerThread.getLooper());
 
         final Context ctx = this.getApplicationContext();
-        this.geofenceHelper = new GeofenceHelper(ctx);
+        this.geofenceHelper = new GeofenceManager(ctx);
         this.geofenceManager = new com.velbevik.services.GeofenceManager(ctx);
 
         this.locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -232,10 +232,10 @@ public class LocationService extends Service implements ResultCallback {
 
                         if (isGpsWaiting()) {
                             String coords = location == null ? "Unknown location" : "(" + location.getLatitude() + ", " + location.getLongitude() + ")";
-                            androidx.core.app.g.d_2 nBuilder = NotificationHelper.buildNotificationWithText("Location Updated: " + DateFormat.getDateTimeInstance().format(new Date()), coords, "ALERT_CHANNEL_1", getApplicationContext(), null);
-                            nBuilder.a(2, true);
-                            nBuilder.l = 1;
-                            notificationManager.notify(12345678, nBuilder.a(R.mipmap.icon).c(coords).b());
+                            androidx.core.app.NotificationCompat.Builder nBuilder = NotificationHelper.createBuilder("Location Updated: " + DateFormat.getDateTimeInstance().format(new Date()), coords, "ALERT_CHANNEL_1", getApplicationContext(), null);
+                            nBuilder.setOngoing(true);
+                            nBuilder.setPriority(1);
+                            notificationManager.notify(12345678, nBuilder.setSmallIcon(R.mipmap.icon).setContentText(coords).build());
                         }
 
                         final int gpsMode = AppPreferences.getInstance(getApplicationContext()).readInt("GPS_MODE", 121120);
@@ -249,7 +249,7 @@ public class LocationService extends Service implements ResultCallback {
                         try {
                             handlingLocation = true;
                             LocationProvider.getInstance().setLocation(location);
-                            LocationService.this.lastLocation = LocationProvider.getInstance().getLocation();
+                            LocationService.this.lastLocation = LocationProvider.getInstance().getLastLocation();
 
                             List<Intent> pendingIntents = getPendingIntents();
                             // Snapshot, then clear, so each queued request is answered by at most
@@ -331,7 +331,7 @@ public class LocationService extends Service implements ResultCallback {
         createLocationRequest(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         if(isGpsWaiting())
-    this.notificationManager = NotificationHelper.buildNotification(getApplicationContext(),getString(R.string.Alert),"ALERT_CHANNEL_1", false);
+    this.notificationManager = NotificationHelper.getNotificationManager(getApplicationContext(),getString(R.string.Alert),"ALERT_CHANNEL_1", false);
 }
 
     @Override
@@ -491,7 +491,7 @@ private void checkDestinationReached(Location location){
         AppSettings.reset();
         if(location != null && AppUtils.isNetworkConnected(getApplicationContext())){
 
-        if(!GeoUtils.isWithinBounds(location.getLatitude(), location.getLongitude())) return;
+        if(!GeoUtils.isValidCoordinate(location.getLatitude(), location.getLongitude())) return;
 
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>(){
 
@@ -586,7 +586,7 @@ final void refreshLocationUpdates(){
             return;
         }
         if (hideWaitingMessage) {
-            activity.removeMessage(145);
+            activity.postArg(145);
         }
         // The listener runs only when checkArrival accepts the fix.
         if (activity.checkArrival(location, SharePostDao.getInstance(activity.getApplicationContext()), true) && listener != null) {
@@ -625,7 +625,7 @@ final void refreshLocationUpdates(){
             if (intent != null && requestCode > 0) {
                 service.getPendingIntents().add(intent);
             }
-            service.locationClient.getLastLocation().addOnSuccessListener(new ServiceLastLocationListener(service, diagnostics, requestCode, intent))
+            service.locationClient.getLastLocation().addOnSuccessListener(new LocationSuccessListener(service, diagnostics, requestCode, intent))
                     .addOnFailureListener(new LastLocationFailureListener(service));
         }
     }
@@ -652,9 +652,9 @@ final void refreshLocationUpdates(){
                 int viRequestCode = intent.getIntExtra("LOCATION_SERVICE_REQUEST_CODE_VI", -1);
                 new Diagnostics();
                 try {
-                    manager.geofencingClient.removeGeofences(manager.getGeofencePendingIntent())
-                            .addOnSuccessListener(new RemoveGeofencesSuccessListener(manager, viRequestCode))
-                            .addOnFailureListener(new RemoveGeofencesFailureListener(manager));
+                    manager.geofencingClient.removeGeofences(manager.getPendingIntent())
+                            .addOnSuccessListener(new GeofenceRestartListener(manager, viRequestCode))
+                            .addOnFailureListener(new GeofenceErrorListener(manager));
                 } catch (Exception e0) {
                     AppUtils.logError(e0, false);
                 }
@@ -665,7 +665,7 @@ final void refreshLocationUpdates(){
                 if (service.geofenceHelper == null) {
                     return;
                 }
-                service.geofenceHelper.registeredGeofences = null;
+                service.geofenceHelper.lastLocation = null;
                 AppPreferences.getInstance(service.getApplicationContext()).writeBoolean("IS_GEOFENCE_REGISTRED", false);
                 service.restartLocationUpdates();
                 return;
@@ -685,7 +685,7 @@ final void refreshLocationUpdates(){
                     if (!service.handlingLocation) {
                         LocationProvider.getInstance().setLocation(location);
                     }
-                    service.broadcastResult(1253252343, requestCode, LocationProvider.getInstance().getLocation());
+                    service.broadcastResult(1253252343, requestCode, LocationProvider.getInstance().getLastLocation());
                 } catch (Exception e0) {
                     AppUtils.logError(e0, false);
                 }

@@ -8,7 +8,7 @@ import com.velbevik.tools.Diagnostics;
 
 /**
  * Passes the fetched location, with the request code and intent, to
- * LocationService.deliverLocation. The result is cast unchecked, so a null result arrives as null.
+ * LocationService.handleLastLocation. The result is cast unchecked, so a null result arrives as null.
  */
 final class LocationSuccessListener implements OnSuccessListener {
     private final Diagnostics diagnostics;
@@ -26,6 +26,6 @@ final class LocationSuccessListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess(Object location) {
-        LocationService.deliverLocation(this.service, requestCode, intent, (Location) location);
+        LocationService.handleLastLocation(this.service, requestCode, intent, (Location) location);
     }
 }

@@ -26,7 +26,7 @@ public class NotificationIntentService extends BroadcastReceiver {
     public static void sendBroadcastMessage(Activity context, Intent broadcastInfoIntent) {
         // The pending flag is set before sending, so sendPendingCheck will try a replay even if
         // the store then fails.
-        AppPreferences.getInstance(context.getApplicationContext()).setBoolean("has_message_nis", true);
+        AppPreferences.getInstance(context.getApplicationContext()).writeBoolean("has_message_nis", true);
         Intent notificationIntent = new Intent(context, NotificationIntentService.class);
         notificationIntent.putExtra("action", 111);
         notificationIntent.putExtra("BRODCAST_INFO_INTENT", broadcastInfoIntent);
@@ -154,7 +154,7 @@ public class NotificationIntentService extends BroadcastReceiver {
                                 // after the delete. A null cursor leaves the flag set.
                                 try (Cursor c = database.queryAll()) {
                                     if (c != null && c.getCount() == 0) {
-                                        AppPreferences.getInstance(context).setBoolean("has_message_nis", false);
+                                        AppPreferences.getInstance(context).writeBoolean("has_message_nis", false);
                                     }
                                 }
                             } catch (Exception ex) {

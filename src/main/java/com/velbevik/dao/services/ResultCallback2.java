@@ -11,5 +11,19 @@ public interface ResultCallback2 {
      */
     void onResult(double[] percent, String name, ApiResult result);
 
-    boolean isCancelled();
+    boolean isRunning();
+
+    /**
+     * Same as isRunning; loops stop once it turns false.
+     */
+    default boolean isActive() {
+        return isRunning();
+    }
+
+    /**
+     * Forwards to onResult.
+     */
+    default void publishProgress(double[] percent, String name, ApiResult result) {
+        onResult(percent, name, result);
+    }
 }

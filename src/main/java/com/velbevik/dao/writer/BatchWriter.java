@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.velbevik.database.ContentLoader;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.Persistable;
-import com.velbevik.dao.model.base.DownloadInfo;
+import com.velbevik.dao.model.content.DownloadInfo;
 import com.velbevik.dao.services.sync.GuideUpdater;
 import com.velbevik.poi.ColumnQuery;
 import com.velbevik.poi.GuideIdQuery;
@@ -68,10 +68,12 @@ public final class BatchWriter implements RecordWriter {
 		stmt.execute();
 
 		// The check runs before the increment, so the flush happens on the 10002nd insert. The
-		// counter then restarts at 1, and the next save does not begin a new transaction.
+		// counter then restarts at 1 inside the new transaction begun here.
 		if (pendingCount > 10000) {
 			flush();
 			pendingCount = 0;
+			// The next inserts go into a new batch.
+			SharePostDao.getInstance(context).beginTransaction();
 		}
 		pendingCount++;
 
@@ -145,7 +147,7 @@ public final class BatchWriter implements RecordWriter {
 		Cursor c = null;
 		try {
 			// If this class cannot be loaded, the catch below returns an empty map.
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			c = SharePostDao.getInstance(context).rawQuery(
 					"SELECT ZTIMESTAMP, ZIDMTRIP , ZLANGUAGE , ZISMAIN  , ZCITYID, ZSUBJECT , ZFILE, ZSKU FROM ZDATADOWNLOAD  " +
 							"where  ZDATADOWNLOAD.ZSKU=?  " + "and (select zidmtrip from zguide" +
@@ -154,12 +156,12 @@ public final class BatchWriter implements RecordWriter {
 			while (c != null && c.moveToNext()) {
 				DownloadInfo info = new DownloadInfo();
 				info.timestamp = c.getLong(c.getColumnIndex("ZTIMESTAMP"));
-				info.tripId = c.getInt(c.getColumnIndex("ZIDMTRIP"));
+				info.itemId = c.getInt(c.getColumnIndex("ZIDMTRIP"));
 				info.language = c.getString(c.getColumnIndex("ZLANGUAGE"));
 				info.isMain = c.getInt(c.getColumnIndex("ZISMAIN")) == 1;
-				info.cityId = c.getInt(c.getColumnIndex("ZCITYID"));
+				info.parentId = c.getInt(c.getColumnIndex("ZCITYID"));
 				info.subject = c.getInt(c.getColumnIndex("ZSUBJECT"));
-				info.file = c.getString(c.getColumnIndex("ZFILE"));
+				info.type = c.getString(c.getColumnIndex("ZFILE"));
 				info.sku = c.getString(c.getColumnIndex("ZSKU"));
 				String key = info.getKey();
 				if (result.containsKey(key)) {
@@ -200,6 +202,8 @@ public final class BatchWriter implements RecordWriter {
 			return true;
 		}
 		pendingCount = 0;
+		// The batch is committed before the database is reopened, so its inserts are kept.
+		commitTransaction();
 		reopenDatabase();
 		statementCache.clear();
 		return true;
@@ -222,7 +226,8 @@ public final class BatchWriter implements RecordWriter {
 
 	@Override
 	public final void commitTransaction() throws Exception {
-		SharePostDao.getInstance(context).beginTransaction();
+		SharePostDao.getInstance(context).setTransactionSuccessful();
+		SharePostDao.getInstance(context).endTransaction();
 	}
 
 	@Override
@@ -248,7 +253,7 @@ public final class BatchWriter implements RecordWriter {
 	@Override
 	public final boolean deleteDownload(String sku) {
 		try {
-			Class.forName("org.sqlite.b");
+			Class.forName("org.sqlite.JDBC");
 			SharePostDao.getInstance(context)
 					.execSqlWithArgs(
 							" delete from ZDATADOWNLOAD where zsku = ? and zfile='main' and zsku not in ( select zsku from zguide " +
@@ -308,7 +313,7 @@ public final class BatchWriter implements RecordWriter {
 
 		@Override
 		final public void bindString(int position, String value) throws Exception {
-			statement.bindString(position, StringUtils.sanitize(value));
+			statement.bindString(position, StringUtils.normalize(value));
 		}
 
 		@Override
@@ -339,6 +344,8 @@ public final class BatchWriter implements RecordWriter {
 		if (pendingCount > 10000) {
 			flush();
 			pendingCount = 0;
+			// The next inserts go into a new batch.
+			SharePostDao.getInstance(context).beginTransaction();
 		}
 		pendingCount++;
 	}
@@ -355,6 +362,8 @@ public final class BatchWriter implements RecordWriter {
 		if (pendingCount > 10000) {
 			flush();
 			pendingCount = 0;
+			// The next inserts go into a new batch.
+			SharePostDao.getInstance(context).beginTransaction();
 		}
 		pendingCount++;
 	}

@@ -2,7 +2,7 @@ package com.velbevik.dao.writer;
 
 import com.velbevik.database.ContentLoader;
 import com.velbevik.dao.model.Persistable;
-import com.velbevik.dao.model.base.DownloadInfo;
+import com.velbevik.dao.model.content.DownloadInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,7 @@
 package com.velbevik.k.marker;
 
 import android.graphics.Bitmap;
+import android.location.Location;
 
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.TimestampedPoint;
@@ -23,7 +24,7 @@ public final class Marker2 extends TimestampedPoint {
     public int groupId = -1;
     public Bitmap icon;
     public String caption;
-    public String uid = StringUtils.generateUid();
+    public String uid = StringUtils.generateId();
     public String photoUrl;
     public int radius;
     public int kind = 0;
@@ -37,6 +38,13 @@ public final class Marker2 extends TimestampedPoint {
     public int provider;
     public String suffix = "";
     public String separator = "_";
+    public int idShare;
+    public int journalIdShare;
+    public long time;
+    public long updatedAt;
+    public String typeName;
+    public String subjectSymbol;
+    public int subjectColor;
 
     /**
      * The no-argument form is type 2; the other constructors take the type from the caller or, for
@@ -104,6 +112,11 @@ public final class Marker2 extends TimestampedPoint {
         if (marker.provider > 0) {
             provider = marker.provider;
         }
+    }
+
+    public final void setLocation(Location location) {
+        setLatitude(location.getLatitude());
+        setLongitude(location.getLongitude());
     }
 
     public final boolean hasLocation() {

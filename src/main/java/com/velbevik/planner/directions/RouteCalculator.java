@@ -7,7 +7,7 @@ import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseInitializer;
 import com.velbevik.guides.R;
-import com.velbevik.osm.geometry.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.planner.schedule.TransitRouter;
 import com.velbevik.planner.schedule.WalkRouter;
 import com.velbevik.tools.AppPreferences;
@@ -25,8 +25,8 @@ import java.util.UUID;
 public final class RouteCalculator {
 
     private String cacheDir = null;
-    public org.mapsforge.a.a.a_2 startPoint;
-    public org.mapsforge.a.a.a_2 endPoint;
+    public org.mapsforge.core.GeoPoint startPoint;
+    public org.mapsforge.core.GeoPoint endPoint;
     public boolean pending = true;
     public boolean cancelled;
     public int errorCode;
@@ -44,7 +44,7 @@ public final class RouteCalculator {
         errorCode = -1;
     }
 
-    public final boolean calculate(Context context, org.mapsforge.a.a.a_2 startP, org.mapsforge.a.a.a_2 endP,
+    public final boolean calculate(Context context, org.mapsforge.core.GeoPoint startP, org.mapsforge.core.GeoPoint endP,
             DatabaseInitializer oldRouteDatabase, boolean forMetro) {
 
         this.endPoint = endP;
@@ -60,10 +60,10 @@ public final class RouteCalculator {
                 // match.
                 BoundingBox boundingBox = LocationUtils.getBoundingBox(endP, 4d);
 
-                String where = "(ZSTARTLATITUDE BETWEEN " + boundingBox.minLatitude
-                        + " and " + boundingBox.maxLatitude + ") and (ZSTARTLONGITUDE BETWEEN "
-                        + boundingBox.minLongitude
-                        + " and " + boundingBox.maxLongitude + ") and ZSTOPLATITUDE=" + startP.getLatitude()
+                String where = "(ZSTARTLATITUDE BETWEEN " + boundingBox.minLat
+                        + " and " + boundingBox.maxLat + ") and (ZSTARTLONGITUDE BETWEEN "
+                        + boundingBox.minLon
+                        + " and " + boundingBox.maxLon + ") and ZSTOPLATITUDE=" + startP.getLatitude()
                         + " and ZSTOPLONGITUDE=" + startP.getLongitude()
                         + " and ZUSEMETRO=" + (forMetro ? 1 : 0);
 
@@ -99,10 +99,10 @@ public final class RouteCalculator {
         }
     }
 
-    private boolean calculateTransit(Context context, org.mapsforge.a.a.a_2 startP, org.mapsforge.a.a.a_2 endP,
+    private boolean calculateTransit(Context context, org.mapsforge.core.GeoPoint startP, org.mapsforge.core.GeoPoint endP,
             DatabaseInitializer oldRouteDatabase) {
 
-        ArrayList<org.mapsforge.a.a.a_2> routePoints = new ArrayList<org.mapsforge.a.a.a_2>();
+        ArrayList<org.mapsforge.core.GeoPoint> routePoints = new ArrayList<org.mapsforge.core.GeoPoint>();
         ArrayList<RouteInstruction> routeInstructions = new ArrayList<RouteInstruction>();
 
         try {
@@ -113,7 +113,7 @@ public final class RouteCalculator {
             TransitRouter transitRouter = new TransitRouter(cacheDir);
             this.router = transitRouter;
 
-            ArrayList<org.mapsforge.a.a.a_2> initialWalk = new ArrayList<org.mapsforge.a.a.a_2>();
+            ArrayList<org.mapsforge.core.GeoPoint> initialWalk = new ArrayList<org.mapsforge.core.GeoPoint>();
             ArrayList<RouteInstruction> initialInstructions = new ArrayList<RouteInstruction>();
 
             if(!cancelled) {
@@ -194,11 +194,11 @@ public final class RouteCalculator {
         return true;
     }
 
-    private boolean calculateWalking(Context context, org.mapsforge.a.a.a_2 startP, org.mapsforge.a.a.a_2 endP,
+    private boolean calculateWalking(Context context, org.mapsforge.core.GeoPoint startP, org.mapsforge.core.GeoPoint endP,
         DatabaseInitializer oldRouteDatabase) {
 
-        ArrayList<org.mapsforge.a.a.a_2> routePoints
-            = new ArrayList<org.mapsforge.a.a.a_2>();
+        ArrayList<org.mapsforge.core.GeoPoint> routePoints
+            = new ArrayList<org.mapsforge.core.GeoPoint>();
         ArrayList<RouteInstruction> routeInstructions
             = new ArrayList<RouteInstruction>();
         try {
@@ -232,9 +232,9 @@ public final class RouteCalculator {
     }
 
     private void notifyResult(DatabaseInitializer oldRouteDatabase,
-            ArrayList<org.mapsforge.a.a.a_2> routePoints,
+            ArrayList<org.mapsforge.core.GeoPoint> routePoints,
             ArrayList<RouteInstruction> routeInstructions,
-            boolean isMetroTrip, org.mapsforge.a.a.a_2 endP, org.mapsforge.a.a.a_2 startP) {
+            boolean isMetroTrip, org.mapsforge.core.GeoPoint endP, org.mapsforge.core.GeoPoint startP) {
         // A computeRoute result of 0 means failure. Any other value saves the route and stays in
         // errorCode.
         if(this.errorCode == 0) {

@@ -26,7 +26,7 @@ public final class RouteInstruction {
     public int streetNameRes = -1;
     public int secondaryNameRes = -1;
     public int tertiaryNameRes = -1;
-    public org.mapsforge.a.a.a_2 location;
+    public org.mapsforge.core.GeoPoint location;
     /**
      * Once this is set, later calls reuse the cached names, even with another context or database
      * and even if the *Res fields have changed since.

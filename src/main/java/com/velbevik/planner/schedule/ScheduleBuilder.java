@@ -33,7 +33,7 @@ public final class ScheduleBuilder {
      */
     public static boolean stopped = false;
 
-    public ScheduleBuilder(Context context, Trip trip, Database database, org.mapsforge.a.a.a_2 startLocation) {
+    public ScheduleBuilder(Context context, Trip trip, Database database, org.mapsforge.core.GeoPoint startLocation) {
 
         stopped = false;
 
@@ -50,7 +50,7 @@ public final class ScheduleBuilder {
             startPosition = (int) (TimeUtils.daysBetween(trip.startDate, current) + 1);
         }
 
-        double currentPosition = trip.getDayCount();
+        double currentPosition = trip.getDays();
 
         // A stored value of 0 limits the run to trip.currentDay alone, since the start and the end
         // are both set to it.
@@ -93,8 +93,8 @@ public final class ScheduleBuilder {
 
             try {
 
-                cursor = TripVisits.getDayVisits(position, morningPeriodType, afternoonPeriodType, database);
-                long date = trip.getStartTime();
+                cursor = TripVisits.getVisitsForDayRange(position, morningPeriodType, afternoonPeriodType, database);
+                long date = trip.getStartMillis();
                 dayDate.setTimeInMillis(date);
 
                 if(!stopped) {
@@ -104,7 +104,7 @@ public final class ScheduleBuilder {
                     // A partial first or last day gets half the budget, so 300 becomes 150. The
                     // first day keeps only the afternoon and the last day only the morning. When
                     // both apply to day 1, the afternoon is used.
-                    if((position == 1 && firstDayPeriods == 0) || (position == trip.getDayCount() && lastDayPeriods == 0)) {
+                    if((position == 1 && firstDayPeriods == 0) || (position == trip.getDays() && lastDayPeriods == 0)) {
                         maxTotalTime = intensityF / 2;
                         if(position == 1) {
                             period = DayPeriod.AFTERNOON;
@@ -113,9 +113,9 @@ public final class ScheduleBuilder {
                         }
                     }
 
-                    DayPlan dayPlan = new DayPlan(startLocation, position, maxTotalTime, dayDate.getTime(), period);
-
                     dayDate.add(Calendar.DAY_OF_MONTH, position - 1);
+
+                    DayPlan dayPlan = new DayPlan(startLocation, position, maxTotalTime, dayDate.getTime(), period);
 
                     if (cursor != null) {
 
@@ -141,17 +141,17 @@ public final class ScheduleBuilder {
                             dayPlan.addPoi(poi);
                             // Every visit joins the plan, but only visits created by this user are
                             // written back.
-                            if (poi.isCreatedBy(userId)) {
-                                TripVisits.updateVisit(poi.id, cursor.getInt(columnVISITDAY),
+                            if (poi.isCompatible(userId)) {
+                                TripVisits.removeVisit(poi.id, cursor.getInt(columnVISITDAY),
                                         cursor.getInt(columnVISITPERIOD),true, false,
-                                    trip.id, false, null, database);
+                                    trip.primaryKey, false, null, database);
                             }
                         }
 
                         // The trip cache is invalidated only when the day returned at least one
                         // row.
                         if(cursor != null && cursor.getCount() > 0) {
-                            Trip.invalidateCache(database);
+                            Trip.clearCache();
                         }
 
                         if(!stopped) {
@@ -168,15 +168,15 @@ public final class ScheduleBuilder {
                                     Poi poi = iterator2.next();
                                     // The period written is the map key the plan placed the visit
                                     // under, not its original period.
-                                    if (poi.isCreatedBy(userId)) {
-                                        TripVisits.scheduleVisit(poi.id, dayPlan.dayNumber,
-                                                entry.getKey().value, trip.id, null, database);
+                                    if (poi.isCompatible(userId)) {
+                                        TripVisits.addVisitAfterLast(poi.id, dayPlan.dayNumber,
+                                                entry.getKey().value, trip.primaryKey, null, database);
                                     }
                                 }
                             }
                         }
 
-                        Trip.notifyChanged();
+                        Trip.touchActiveTrips(database);
                     }
                 }
             } catch (Exception ex) {

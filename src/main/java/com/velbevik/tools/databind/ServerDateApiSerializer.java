@@ -22,12 +22,12 @@ public class ServerDateApiSerializer extends JsonDeserializer {
 	}
 
 	/**
-	 * Returns epoch milliseconds. Text that serverApiDateFormat cannot parse yields -1. Only
+	 * Returns epoch milliseconds. Text that serverDateFormat cannot parse yields -1. Only
 	 * ParseException is caught; other exceptions still propagate.
 	 */
 	private static Long parseApiDate(JsonParser parser) throws IOException, JsonProcessingException {
 		try {
-			return DateFormats.serverApiDateFormat.parse(parser.getText()).getTime();
+			return DateFormats.serverDateFormat.parse(parser.getText()).getTime();
 		} catch (ParseException e) {}
 		return -1L;
 	}

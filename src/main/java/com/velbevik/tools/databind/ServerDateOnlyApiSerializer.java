@@ -24,17 +24,17 @@ public class ServerDateOnlyApiSerializer extends JsonDeserializer {
 	}
 
 	/**
-	 * Reads the date-only text as GMT and rewrites it with dateOnlyFormat. Unparseable text yields
+	 * Reads the date-only text as GMT and rewrites it with the day format. Unparseable text yields
 	 * "" rather than an exception.
 	 */
 	private static String parseDateOnly(JsonParser parser) throws IOException, JsonProcessingException {
 		try {
 			// A fresh format on each call, because SimpleDateFormat is not thread-safe and
 			// setTimeZone would otherwise change a shared instance.
-			SimpleDateFormat dateOnlyApi = DateFormats.createDateOnlyFormat();
+			SimpleDateFormat dateOnlyApi = DateFormats.getDayFormat();
 			// Parsing in GMT keeps the parsed instant independent of the device time zone.
 			dateOnlyApi.setTimeZone(TimeZone.getTimeZone("GMT"));
-			return DateFormats.dateOnlyFormat().format(dateOnlyApi.parse(parser.getText()));
+			return DateFormats.getDayFormat().format(dateOnlyApi.parse(parser.getText()));
 		} catch (ParseException e) {}
 		return "";
 	}

@@ -22,12 +22,12 @@ public class UpdateDateSerializer extends JsonDeserializer {
 	}
 
 	/**
-	 * Returns epoch milliseconds from updateDateFormat. Unparseable text yields -1; only
+	 * Returns epoch milliseconds from serverDateFormat. Unparseable text yields -1; only
 	 * ParseException is swallowed.
 	 */
 	private static Long parseUpdateDate(JsonParser parser) throws IOException, JsonProcessingException {
 		try {
-			return DateFormats.updateDateFormat.parse(parser.getText()).getTime();
+			return DateFormats.serverDateFormat.parse(parser.getText()).getTime();
 		} catch (ParseException e) {}
 		return -1L;
 	}

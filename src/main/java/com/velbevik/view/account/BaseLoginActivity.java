@@ -15,6 +15,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velbevik.AppNavigator;
 import com.velbevik.api.AccountService;
 import com.velbevik.api.GuideApi;
@@ -101,7 +103,7 @@ public abstract class BaseLoginActivity
     @Override
     public final void initBilling(Bundle paramBundle) {
         super.initBilling(paramBundle);
-        Analytics.logScreen("Login");
+        Analytics.trackScreen("Login");
         int i = -1;
         setContentView(R.layout.guide_mtrip_login);
         mainLayout = findViewById(R.id.layoutMainLL);
@@ -207,7 +209,7 @@ public abstract class BaseLoginActivity
             }
 
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 return buildLoginRequest(bookingIdField, loginMode);
             }
         };
@@ -260,7 +262,7 @@ public abstract class BaseLoginActivity
             }
 
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 return AccountService.sendResetPassword(nameField.getText().toString(), getApplicationContext());
             }
         };
@@ -340,12 +342,14 @@ public abstract class BaseLoginActivity
     @Override
     public void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(fbModeReceiver, intentFilter3);
         return;
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(fbModeReceiver);
     }
 
     /**
@@ -385,9 +389,9 @@ public abstract class BaseLoginActivity
                 localApiResponse1 = GuideApi.importGuide(mtrip.getText().toString(),
                         localContext1);
             }
-            if ((localApiResponse1 != null) && (localApiResponse1.isValid()))
+            if ((localApiResponse1 != null) && (localApiResponse1.isSuccessful()))
                 try {
-                    JSONObject localJson = new JSONObject((String) localApiResponse1.payload);
+                    JSONObject localJson = new JSONObject((String) localApiResponse1.body);
                     int j = localJson.optInt("voyage_id");
                     // optInt returns 0 for a missing key, so only a positive id skips the normal
                     // login. The id is kept as the validation button's tag.
@@ -413,8 +417,8 @@ public abstract class BaseLoginActivity
             localApiResponse.statusCode = AccountService.verifyLogin(localContext1, "", "", "", "", "", "", nameField.getTag().toString(), couponField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
         // handleLoginResult casts this payload to Boolean for mode 44, so the two mode checks must
         // stay the same.
-        if ((mode == 44) && (localApiResponse.isSuccess()))
-            localApiResponse.payload = Trip.hasTrips(SharePostDao.getInstance(getApplicationContext()));
+        if ((mode == 44) && (localApiResponse.isSuccessful()))
+            localApiResponse.body = Trip.hasTrips(SharePostDao.getInstance(getApplicationContext()));
         return localApiResponse;
     }
 
@@ -437,9 +441,9 @@ public abstract class BaseLoginActivity
                         bool1 = false;
                     }
                     if (bool1) {
-                        AppNavigator.showDialog(this, getString(R.string.The_invitation_link_has_expired___Please_access_the_app_by_using_the_email_and_password_located_in_the_invitation_email__), getString(R.string.Whoops__));
+                        AppNavigator.showOkMessage(this, getString(R.string.The_invitation_link_has_expired___Please_access_the_app_by_using_the_email_and_password_located_in_the_invitation_email__), getString(R.string.Whoops__));
                     } else {
-                        AppNavigator.showDialog(this, getString(R.string.Please_provide_a_valid_email_and_password), getString(R.string.Whoops__));
+                        AppNavigator.showOkMessage(this, getString(R.string.Please_provide_a_valid_email_and_password), getString(R.string.Whoops__));
                     }
                 } else if (response.statusCode == 203) {
                     showTitledMessage(R.string.Sorry__it_appears_the_email_address_you_entered_is_incorrect__, R.string.Whoops__);
@@ -447,16 +451,16 @@ public abstract class BaseLoginActivity
                     showTitledMessage(R.string.Please_enter_your_name_and_booking_ID_exactly_as_displayed_in_your_booking_confirmation__, R.string.The_information_entered_is_incorrect);
                 } else if (response.statusCode == 505) {
                     // 14778 identifies the retry dialog raised for status 505.
-                    showDialog(KeyboardUtils.getConnectionError(localContext), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
+                    showDialog(KeyboardUtils.getDialogTitle(localContext), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
                 } else {
-                    AppNavigator.showDialog(this, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), getString(R.string.Whoops__));
+                    AppNavigator.showOkMessage(this, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), getString(R.string.Whoops__));
                 }
                 bool1 = false;
             } else {
                 if (mode == 44) {
                     // Relies on buildLoginRequest having stored a Boolean payload for mode 44. If
                     // it did not, the cast throws and the catch below returns false.
-                    if ((Boolean) response.payload) {
+                    if ((Boolean) response.body) {
                         AppNavigator.openTripByMapMode(this, true);
                     } else {
                         AppNavigator.openLoadTrip(this, getIntent());

@@ -17,7 +17,7 @@ final class EditorActionListener
         // the send action starts the login
         if (paramInt == 4) {
             bool = true;
-            activity.validationButton.startTask(false);
+            activity.validationButton.performClick();
         } else {
             bool = false;
         }

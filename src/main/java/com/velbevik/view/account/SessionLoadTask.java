@@ -68,13 +68,13 @@ final class SessionLoadTask
       // Uses the first key of "mtrip_guides". An empty list throws, is logged, and the task
       // returns null.
       String mGuideId = (String) GuideCatalog.listGuideKeys( "mtrip_guides", localContext ).get( 0 );
-      AppConfig.setActiveGuide( mGuideId, localContext );
+      AppConfig.setSubject( mGuideId, localContext );
       AppConfig.setFirstRun( false, localContext );
       AppConfig.setSyncPending( false, localContext );
       TripQueries.clearAndRebuild( mDao );
       // The session is restored only when an account is saved.
       if ( AppPreferences.hasAccount( localContext ) ) {
-        activity.session.restore( localContext, mDao );
+        AppPreferences.updateLanguageAfterLogin( localContext, mDao );
       }
       GuideQueries.selectGuide( mGuideId, SharePostDao.getInstance( activity.getApplicationContext() ) );
       IndexImporter mDb = IndexImporter.getInstance( localContext );

@@ -24,12 +24,12 @@ final class StartStateTask
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final Boolean[] doInBackground(Void... params) {
         return loadStartState();
     }
 
     @Override
-    protected final void onPostExecute(Object result) {
+    protected final void onPostExecute(Boolean[] result) {
         Boolean[] localArrayOfBoolean = (Boolean[]) result;
         super.onPostExecute(localArrayOfBoolean);
         // Index 0 wins over index 1; true at index 1 opens TripActivity. The fallback of two false

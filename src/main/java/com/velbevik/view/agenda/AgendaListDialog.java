@@ -91,7 +91,7 @@ public class AgendaListDialog extends RecyclerBaseFragment implements AgendaNavi
         @Override
         public final void onClick(View view) {
             // Clicks are ignored while busy or before the list exists.
-            if (isBusy() || recyclerView == null) {
+            if (isActivityUnavailable() || recyclerView == null) {
                 return;
             }
             int position = getAdapterPosition();

@@ -61,7 +61,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             super(c, previousView, nextView, startIndex, pictureField);
 
             // Load pictures
-            displayPicture(currentItem);
+            displayPicture(currentFileName);
         }
 
         private void displayPicture(String zFileName)
@@ -73,7 +73,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         {
             // Shows the one-based position, for example index 2 of 5 as "3/5". Shows blank text
             // for an empty cursor or an index past the end.
-            int totalPics = dataCursor.getCount();
+            int totalPics = cursor.getCount();
             // Shown one-based
             int currentPicture = getCurrentIndex() + 1;
             if (totalPics > 0 && currentPicture <= totalPics)
@@ -94,13 +94,13 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             }
             else
             {
-                getCurrentItem();
+                getCurrentFileName();
                 TextView previous = commentView;
             }
         }
 
         @Override
-        public final void changeCursor(Cursor cursor, int startIndex)
+        public final void bindCursor(Cursor cursor, int startIndex)
         {
             // A null or empty cursor, or a negative start, is ignored and the adapter keeps its
             // old cursor.
@@ -110,7 +110,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 // Load pictures
                 displayPicture(cursor.getString(cursor.getColumnIndex(columnName)));
 
-                super.changeCursor(cursor, startIndex);
+                super.bindCursor(cursor, startIndex);
 
                 updateCounter();
                 updateNavigation();
@@ -121,11 +121,11 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         public final void setCurrentIndex(int newIndex)
         {
             // With no cursor or an empty one, the index change is dropped entirely.
-            if (dataCursor != null && dataCursor.getCount() != 0)
+            if (cursor != null && cursor.getCount() != 0)
             {
-                dataCursor.moveToPosition(newIndex);
+                cursor.moveToPosition(newIndex);
                 // Load pictures
-                displayPicture(dataCursor.getString(dataCursor.getColumnIndex(columnName)));
+                displayPicture(cursor.getString(cursor.getColumnIndex(columnName)));
 
                 updateCounter();
                 updateNavigation();
@@ -135,7 +135,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         }
 
         @Override
-        public final void refreshView()
+        public final void onPrevious()
         {
             showCurrentCaption();
             updateCounter();
@@ -144,12 +144,12 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
         private void showCurrentCaption()
         {
-            String zFileName = getCurrentItem();
+            String zFileName = getCurrentFileName();
             displayPicture(zFileName);
         }
 
         @Override
-        public final void onPageRefresh()
+        public final void onNext()
         {
             showCurrentCaption();
             updateCounter();
@@ -201,7 +201,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
     protected abstract Cursor getAccessToken();
 
-    protected abstract org.mapsforge.a.a.a_2 getMapCenter();
+    protected abstract org.mapsforge.core.GeoPoint getMapCenter();
 
     protected abstract boolean hasPicture(String zImageFileName);
 
@@ -219,7 +219,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         if (resultCode != -110)
         {
             Cursor currentCursor = getAccessToken();
-            pictureAdapter.changeCursor(currentCursor, DatabaseMaintenance.findPosition(lastPictureFileName, currentCursor));
+            pictureAdapter.bindCursor(currentCursor, DatabaseMaintenance.findPosition(lastPictureFileName, currentCursor));
         }
 
         postArg(143);
@@ -239,7 +239,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         if (requestCode == R.string.Are_you_sure_to_delete_this_picture)
         {
             int tp = pictureAdapter.getCurrentIndex();
-            int pictureCount = pictureAdapter.getItemCount();
+            int pictureCount = pictureAdapter.getCount();
 
             // Clamps the index for reloading. With 5 pictures and the last one shown (4), tp
             // becomes 3. An index past the end drops to the last index.
@@ -252,7 +252,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 tp = pictureCount - 1;
             }
 
-            pictureAdapter.getCurrentItem();
+            pictureAdapter.getCurrentFileName();
 
             showInfo(R.string.The_picture_can_t_be_deleted__Please_try_later);
             // Any tp of 0 or below leaves the screen instead of reloading. This includes a single
@@ -263,7 +263,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             }
             else
             {
-                pictureAdapter.changeCursor(getAccessToken(), tp);
+                pictureAdapter.bindCursor(getAccessToken(), tp);
             }
         }
         if (requestCode == R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map)
@@ -286,24 +286,24 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                     String[] centerCoordinates = args.split(";");
                     if (centerCoordinates.length == 2)
                     {
-                        AppNavigator.openMap(MapDao.findMapByCoordinates(centerCoordinates[0], centerCoordinates[1]), this);
+                        AppNavigator.openUrlInBrowser(MapDao.findMapByCoordinates(centerCoordinates[0], centerCoordinates[1]), this);
                         centeredMap = true;
                     }
                 }
 
                 if (!centeredMap)
                 {
-                    org.mapsforge.a.a.a_2 mapCenter = getMapCenter();
+                    org.mapsforge.core.GeoPoint mapCenter = getMapCenter();
                     if (mapCenter != null)
                     {
-                        AppNavigator.openMap(MapDao.findMapByCenter(mapCenter), this);
+                        AppNavigator.openUrlInBrowser(MapDao.findMapByCenter(mapCenter), this);
                     }
                 }
             }
             catch (Exception ex)
             {
                 // Failures while opening the map are logged and not rethrown.
-                AppUtils.logException(ex, false);
+                AppUtils.logError(ex, false);
             }
         }
     }
@@ -313,7 +313,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
     {
         if (session != null)
         {
-            session.remove(getPoiKey());
+            session.removeKey(getPoiKey());
         }
     }
 
@@ -327,10 +327,10 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             switch (itemId)
             {
                 case 12111111:
-                    AppNavigator.openPostCardWithPicture(session.getInt(getPoiKey(), 0), this, pictureAdapter.getCurrentItem(), getIntent());
+                    AppNavigator.openPostCardWithPicture(session.readInt(getPoiKey(), 0), this, pictureAdapter.getCurrentFileName(), getIntent());
                     break;
                 case 12111112:
-                    ShareUtils.shareTripPicture(this, pictureAdapter.getCurrentItem());
+                    ShareUtils.shareTripPicture(this, pictureAdapter.getCurrentFileName());
                     break;
                 case 12111113:
                     // 304 is the code that shareByType treats as a photo share.
@@ -448,49 +448,49 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
     @Override
     public final String getSubjectKey()
     {
-        // Keys include the concrete class name and AppConfig.currentId, so different album screens
+        // Keys include the concrete class name and AppConfig.guideId, so different album screens
         // and ids never share stored values. init runs first so currentId is read after it.
         String clazzName = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + clazzName + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "KY_CURRENT_SUBJECT_" + clazzName + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getSubtitle()
     {
         String clazzName = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "current_category_key_" + clazzName + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "current_category_key_" + clazzName + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getDescription()
     {
         String clazzName = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "CURRENT_POSITION_POI_" + clazzName + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "CURRENT_POSITION_POI_" + clazzName + "_" + AppConfig.guideId;
     }
 
     public final String getPoiKey()
     {
         String clazzName = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "id_poi_key_of_br_" + clazzName + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "id_poi_key_of_br_" + clazzName + "_" + AppConfig.guideId;
     }
 
     public final String getSelectionKey()
     {
         String clazzName = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "current_selection_" + clazzName + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "current_selection_" + clazzName + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getMunicipalityKey()
     {
         String clazzName = this.getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "current_municipality_key_" + clazzName + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "current_municipality_key_" + clazzName + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -533,7 +533,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                         double latitude = infoData.getDouble("center_latitude_key");
                         double longitude = infoData.getDouble("center_longitude_key");
 
-                        String fileName = pictureAdapter.getCurrentItem();
+                        String fileName = pictureAdapter.getCurrentFileName();
                     }
                 }
                 return;
@@ -570,7 +570,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
     void takePicture()
     {
-        AppNavigator.openCamera(this);
+        AppNavigator.takePhoto(this);
     }
 
     @Override
@@ -578,7 +578,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
     {
         if (pictureAdapter != null)
         {
-            pictureAdapter.close();
+            pictureAdapter.release();
         }
         super.onDestroy();
     }
@@ -593,7 +593,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         // including 304.
         if (PostCardAdapter == 304)
         {
-            String fileName = pictureAdapter.getCurrentItem();
+            String fileName = pictureAdapter.getCurrentFileName();
             Bitmap bitmap = loadBitmap(fileName, getApplicationContext());
             sharePhoto(bitmap, PostCardAdapter);
         }
@@ -606,7 +606,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         if (code == 305)
         {
             Bundle uuids = new Bundle();
-            String postCardAdapterUUID = pictureAdapter.getCurrentItem();
+            String postCardAdapterUUID = pictureAdapter.getCurrentFileName();
             uuids.putString("picture_local", postCardAdapterUUID);
 
             // The post is stored under "postcard_" plus the current file name.
@@ -630,7 +630,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         final Context applicationContext = getApplicationContext();
 
         // Retrieve the pix
-        currentPictureIndex = session.getInt(getSelectionKey(), 0);
+        currentPictureIndex = session.readInt(getSelectionKey(), 0);
 
         // A negative stored selection is clamped to the first picture.
         if (currentPictureIndex < 0)
@@ -702,7 +702,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 }
                 catch (Exception ex)
                 {
-                    AppUtils.logException(ex, false);
+                    AppUtils.logError(ex, false);
                     cursor = null;
                 }
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.facebook.share.b.u;
+import com.facebook.share.model.SharePhotoContent;
 import com.velbevik.AppNavigator;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppUtils;
@@ -71,7 +71,7 @@ public class ShareOptionsDialog extends ListDialog
                         itemView = inflater.inflate(R.layout.list_view_v3_item, parent, false);
 
                         holder = new ViewHolder(itemView);
-                        holder.iconView.setTextColor(androidx.core.content.b_2.b(ShareOptionsDialog.this.getContext(), R.drawable._txt_icon_dark_gray_color));
+                        holder.iconView.setTextColor(androidx.core.content.ContextCompat.getColorStateList(ShareOptionsDialog.this.getContext(), R.drawable._txt_icon_dark_gray_color));
                         itemView.setTag(holder);
                     }
                     else
@@ -90,7 +90,7 @@ public class ShareOptionsDialog extends ListDialog
                 catch (Exception ex)
                 {
                     // Binding errors are logged and the row is returned as far as it was built.
-                    AppUtils.logException(ex, false);
+                    AppUtils.logError(ex, false);
                 }
 
                 return itemView;
@@ -114,7 +114,7 @@ public class ShareOptionsDialog extends ListDialog
 
         try
         {
-            boolean FacebookIsInstalled = com.facebook.share.widget.c_2.a(u.class);
+            boolean FacebookIsInstalled = com.facebook.share.widget.ShareDialog.canShow(SharePhotoContent.class);
             // When the flag is false, the third row reuses the Share id 12111112, so picking it
             // does the same as the second row.
             options.add(new DownloadItem(FacebookIsInstalled ? "W" : "I", FacebookIsInstalled ? getString(R.string.Facebook) : getString(R.string.More), FacebookIsInstalled ? 12111113 : 12111112));

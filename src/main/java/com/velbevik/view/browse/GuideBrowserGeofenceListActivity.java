@@ -29,7 +29,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
                 try {
                     // The preference is written before the update, so it stays true even if the
                     // update then throws.
-                    AppPreferences.getInstance(GuideBrowserGeofenceListActivity.this.getApplicationContext()).setBoolean("DISPLAY_ALL_PARAM", true);
+                    AppPreferences.getInstance(GuideBrowserGeofenceListActivity.this.getApplicationContext()).writeBoolean("DISPLAY_ALL_PARAM", true);
                     final SharePostDao dbm = SharePostDao.getInstance(GuideBrowserGeofenceListActivity.this.getApplicationContext());
                     // Marks every subject selected so the guide shows them all.
                     dbm.execute("update zsubject set ZISSELECTEDBYUSER=1");

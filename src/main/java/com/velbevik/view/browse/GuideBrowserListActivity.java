@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import androidx.fragment.app.Fragment;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.state.AppSession;
+import com.velbevik.session.AppSession;
 import com.velbevik.model.BrowseSubject;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.tools.AppPreferences;
@@ -23,7 +23,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
             return;
         }
         final AppSession appSession = AppSession.getInstance();
-        BrowseSubject sb = appSession.subject;
+        BrowseSubject sb = appSession.browseSubject;
         // With no subject recorded in the session, back behaves as for the plain guide list.
         if (sb == null) {
             sb = BrowseSubject.GUIDE;
@@ -41,7 +41,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
 
                     private Void selectAllSubjects() {
                         try {
-                            AppPreferences.getInstance(GuideBrowserListActivity.this.getApplicationContext()).setBoolean("DISPLAY_ALL_PARAM", true);
+                            AppPreferences.getInstance(GuideBrowserListActivity.this.getApplicationContext()).writeBoolean("DISPLAY_ALL_PARAM", true);
                             final SharePostDao dbm = SharePostDao.getInstance(GuideBrowserListActivity.this.getApplicationContext());
                             dbm.execute("update zsubject set ZISSELECTEDBYUSER=1");
                         } catch (Exception e) {

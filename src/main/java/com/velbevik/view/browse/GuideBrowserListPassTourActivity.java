@@ -26,10 +26,10 @@ public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivi
         final AppPreferences ap = this.preferences;
         final String subject = BrowseSubject.GUIDE.toString();
         final String listName = GuideBrowserListActivity.class.getName();
-        // Must run before AppConfig.code is read for the key below.
-        AppConfig.init(this.getApplicationContext());
+        // Must run before AppConfig.guideId is read for the key below.
+        AppConfig.load(this.getApplicationContext());
         // reopen the guide list on the subject last selected for this guide
-        final int rankSelected = ap.readInt("KY_CURRENT_SUBJECT_" + subject + "_" + listName + "_" + AppConfig.code, 0);
+        final int rankSelected = ap.readInt("KY_CURRENT_SUBJECT_" + subject + "_" + listName + "_" + AppConfig.guideId, 0);
         // Falls back to rank 0 when nothing was stored.
         AppNavigator.openBrowserList(this, true, bs, rankSelected, -1);
     }

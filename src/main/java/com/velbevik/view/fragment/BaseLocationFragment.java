@@ -78,9 +78,9 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                                 r.startResolutionForResult(getActivity(), 55);
                             else // otherwise show the error
                                 if (! StringUtils.isEmpty(r.getErrorMessage()))
-                                    AppNavigator.showAlert((BaseMtripActivity)getActivity(), r.getErrorMessage());
+                                    AppNavigator.showOkMessageDialog((BaseMtripActivity)getActivity(), r.getErrorMessage());
                                 else
-                                AppNavigator.showAlert((BaseMtripActivity)getActivity(), param.toString());
+                                AppNavigator.showOkMessageDialog((BaseMtripActivity)getActivity(), param.toString());
 
                         } else if (param instanceof Status)
                         {
@@ -90,9 +90,9 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                                 ((Status)param).startResolutionForResult(getActivity(), 55);
                             else // otherwise show the error
                                 if (! StringUtils.isEmpty(r.getStatusMessage()))
-                                    AppNavigator.showAlert((BaseMtripActivity)getActivity(), r.getStatusMessage());
+                                    AppNavigator.showOkMessageDialog((BaseMtripActivity)getActivity(), r.getStatusMessage());
                             else
-                                    AppNavigator.showAlert((BaseMtripActivity)getActivity(), param.toString());
+                                    AppNavigator.showOkMessageDialog((BaseMtripActivity)getActivity(), param.toString());
                         }
 
                         // After an error the callback still fires, with (-1, -1, null).
@@ -118,7 +118,7 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
                     onLocationReceived(-1, -1, null);
 
 
-            } catch (Exception e) { AppUtils.logException(e, false); }
+            } catch (Exception e) { AppUtils.logError(e, false); }
 
         }
 

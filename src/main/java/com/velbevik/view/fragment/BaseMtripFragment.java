@@ -224,7 +224,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Di
 
     public final boolean checkConnection() {
         Context c = getContext();
-        if (AppUtils.isNetworkAvailable(c))
+        if (AppUtils.isNetworkConnected(c))
             return true;
 
         // Shown with type 14778, so the dialog callbacks above can retry or reopen settings.

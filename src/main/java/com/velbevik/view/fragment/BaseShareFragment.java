@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
-import com.facebook.i;
+import com.facebook.FacebookCallback;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
@@ -119,13 +119,13 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
                 shareDialog = new ShareDialog(this);
 
 
-                LoginManager.getInstance().a(callbackManager, loginCallback);
+                LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
 
             } catch (Throwable e) {
                 // Any Throwable, including a failure to load SDK classes, disables the fragment
                 // for its lifetime. The user sees the raw message.
                 initFailed = true;
-                AppNavigator.showAlert((BaseMtripActivity)getActivity(), e.getMessage());
+                AppNavigator.showOkMessageDialog((BaseMtripActivity)getActivity(), e.getMessage());
             }
         }
     }
@@ -141,7 +141,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
             return;
         }
 
-        if (AppUtils.isNetworkAvailable(getContext())) { // connected: share right away
+        if (AppUtils.isNetworkConnected(getContext())) { // connected: share right away
 
             if (!isLoggedIn() ) { //  user is not connected to facebook yet
 
@@ -150,8 +150,8 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
 
                 // Log the user in
-                LoginManager.getInstance().b = LoginBehavior.NATIVE_WITH_FALLBACK;
-                LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
 
 
             } else { shareLink(pendingRequestCode); }
@@ -216,7 +216,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
 
                 } catch (Exception e) {
-                    AppUtils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
 
 
@@ -305,7 +305,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
@@ -317,7 +317,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
         AccessToken token = AccessToken.getCurrentAccessToken();
 
         if (token != null)
-            return token.e;
+            return token.getToken();
         else
             return null;
 
@@ -345,7 +345,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
         // set the link if available
         if (!StringUtils.isEmpty(linkuri))
-            linkContentBuilder.a = Uri.parse(linkuri);
+            linkContentBuilder.setContentUrl(Uri.parse(linkuri));
 
 
         ShareLinkContent shareLinkContent = linkContentBuilder.build();
@@ -354,10 +354,10 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
         // share through the dialog when it can show links, otherwise through the API
 
         if (canShareLinks) {
-            shareDialog.a(callbackManager, callback);
-            shareDialog.b(shareLinkContent);
+            shareDialog.registerCallback(callbackManager, callback);
+            shareDialog.show(shareLinkContent);
         } else
-            ShareApi.a(shareLinkContent, callback);
+            ShareApi.share(shareLinkContent, callback);
 
 
     }
@@ -376,7 +376,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
             this.pendingRequestCode = pendingRequestCode;
 
             SharePhoto.Builder photoBuilder = new SharePhoto.Builder();
-            photoBuilder.c = AppUtils.getFileUri(getContext(), new File(path));
+            photoBuilder.setImageUrl(AppUtils.getFileUri(getContext(), new File(path)));
 
             SharePhoto photo = photoBuilder.build();
 
@@ -389,11 +389,11 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
                     // On the dialog path the callback is attached only when non-null. ShareApi
                     // receives it as is.
                     if (callback != null)
-                        shareDialog.a(callbackManager, callback);
+                        shareDialog.registerCallback(callbackManager, callback);
 
-                    shareDialog.b(photoContent);
+                    shareDialog.show(photoContent);
             } else
-                ShareApi.a(photoContent, callback);
+                ShareApi.share(photoContent, callback);
 
         }
 
@@ -450,17 +450,17 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
             ShareOpenGraphContent.Builder contentBuilder = new ShareOpenGraphContent.Builder();
             // Uses the same name the object is stored under in the action above.
-            contentBuilder.h = mtripObj;
+            contentBuilder.setPreviewPropertyName(mtripObj);
             ShareOpenGraphContent shareContent = contentBuilder
                     .setAction(storyAction)
                     .build();
 
 
             if (canShareLinks) {
-                shareDialog.a(callbackManager, callback);
-                shareDialog.b(shareContent);
+                shareDialog.registerCallback(callbackManager, callback);
+                shareDialog.show(shareContent);
             } else
-                ShareApi.a(shareContent, callback);
+                ShareApi.share(shareContent, callback);
 
     }
 
@@ -469,7 +469,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
      * Only the FacebookException branch acts. It shows a retry message and appends the exception
      * text when one is given.
      */
-    i<Sharer.Result> shareCallback = new i<Sharer.Result>() {
+    i<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
 
         @Override
         public final void a() {}
@@ -477,9 +477,9 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
         @Override
         public final void a(FacebookException exception) {
             if (exception != null)
-                AppNavigator.showMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + exception.getMessage());
+                AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + exception.getMessage());
             else
-                AppNavigator.showMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
         }
 
         @Override
@@ -487,7 +487,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
     };
 
-    i<LoginResult> loginCallback = new i<LoginResult>() {
+    i<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
 
         // Resumes the share requested before login with the stored pendingRequestCode.
         @Override
@@ -496,9 +496,9 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
         @Override
         public final void a(FacebookException exception) {
             if (exception != null)
-                AppNavigator.showMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + exception.getMessage());
+                AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + exception.getMessage());
             else
-                AppNavigator.showMessage(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
         }
 
         @Override

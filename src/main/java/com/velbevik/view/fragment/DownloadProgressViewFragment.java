@@ -204,8 +204,8 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
             // string gives "2110__" followed by the app info.
             final StringBuilder builder = new StringBuilder().append(StringUtils.isEmpty(s) ? "" : (s + "\n")).append(n).append("__");
             // Initialised just before appInfo is read, so the field is set when it is appended.
-            AppConfig.init(this.getContext());
-            AppNavigator.sendSupportEmail((Activity)activity, builder.append(AppConfig.appInfo).toString());
+            AppConfig.load(this.getContext());
+            AppNavigator.sendSupportEmail((Activity)activity, builder.append(AppConfig.guideId).toString());
         }
     }
     
@@ -238,7 +238,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
     static void onProgressViewClicked(final DownloadProgressViewFragment fragment) {
         // Ignored once the activity is gone, because the cast and navigation need a live activity.
         if (!fragment.isActivityGone()) {
-            AppNavigator.openDownloadDetails((FragmentActivity)(BaseMtripActivity)fragment.getActivity());
+            AppNavigator.showDownloadAbortDialog((FragmentActivity)(BaseMtripActivity)fragment.getActivity());
         }
     }
 }

@@ -116,7 +116,7 @@ public final class ImageFragment extends BaseMtripFragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onViewCreated, so pictureView is already bound.
-        PictureLoader.loadPicture(pictureName, pictureUrl, pictureView, StoragePaths.getInstance(getContext()).getPictureDirectory());
+        PictureLoader.load(pictureName, pictureUrl, pictureView, StoragePaths.getInstance(getContext()).getPictureDirectory());
 
     }
 

@@ -17,7 +17,7 @@ import com.velbevik.view.component.OnClickWhenDisableButton;
  * Enable check for the AR button. It always returns false: it requests what is missing, reports a
  * problem, or starts the camera flow itself.
  */
-final class AugmentedRealityPermissionCheck implements OnClickWhenDisableButton.EnableCheck {
+final class AugmentedRealityPermissionCheck implements OnClickWhenDisableButton.OnClickWhenEnabledListener {
 
     private final GuideActivityFragment fragment;
 
@@ -26,7 +26,7 @@ final class AugmentedRealityPermissionCheck implements OnClickWhenDisableButton.
     }
 
     @Override
-    public boolean checkPermissions() {
+    public boolean onDisabledClick() {
         BaseMtripActivity context = (BaseMtripActivity) fragment.getActivity();
         // Camera and location requests share code 54. One permission is asked per tap, camera
         // first.

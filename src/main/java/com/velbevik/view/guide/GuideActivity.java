@@ -77,7 +77,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
     }
 
     @Override
-    public final void updateHeaderAlpha(int scrX) {
+    public final void onScrollChanged(int scrX) {
         if (header != null) {
             // Opacity ramps from 0 to 1 over four header heights of scroll. Negative scroll counts
             // as 0. Example: header 50 px gives threshold 200, and scrX 100 gives alpha 0.5, so
@@ -92,15 +92,15 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
     @Override
     public final void initBilling(Bundle savedInstanceState) {
         super.initBilling(savedInstanceState);
-        Analytics.setScreen("Guide");
+        Analytics.trackScreen("Guide");
         getClass().getName();
         new Diagnostics();
         Context appContext = getApplicationContext();
         // Analytics and config failures are swallowed so the layout below still gets set up.
         try {
-            AnalyticsTracker.track("Guide", true, false, getApplicationContext());
-            AppConfig.init(appContext);
-            Crashlytics.setString("current", AppConfig.currentId);
+            AnalyticsTracker.trackEvent("Guide", true, false, getApplicationContext());
+            AppConfig.load(appContext);
+            Crashlytics.setString("current", AppConfig.guideId);
             Crashlytics.setString("language", AppPreferences.getLocale(appContext).getLanguage());
         } catch (Exception ignored) {
         }
@@ -144,7 +144,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
         // The share flag is cleared before leaving the guide.
         Preferences.removeKeyPersistent("sould_share_on_fb");
         getApplicationContext();
-        AppSettings.apply();
+        AppSettings.getInstance();
         AppNavigator.openIAMtrip(this, false);
     }
 
@@ -238,8 +238,8 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
         String tag = GuideAdsActivity.class.getName();
         // AppConfig is initialised first so currentId belongs to the current guide. The key is
         // scoped by the GuideAdsActivity class name and that id.
-        AppConfig.init(getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + tag + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "KY_CURRENT_SUBJECT_" + tag + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
         String tag = GuideAdsActivity.class.getName();
         // This builds the same kind of key as getCurrentSubjectKey, with the CURRENT_POSITION_POI_
         // prefix.
-        AppConfig.init(getApplicationContext());
-        return "CURRENT_POSITION_POI_" + tag + "_" + AppConfig.currentId;
+        AppConfig.load(getApplicationContext());
+        return "CURRENT_POSITION_POI_" + tag + "_" + AppConfig.guideId;
     }
 }

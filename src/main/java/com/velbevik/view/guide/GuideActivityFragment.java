@@ -174,8 +174,8 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                     return;
 
                 case 900009:
-                    AppConfig.init(context);
-                    showInfoMessage(AppConfig.getUpgradeUrl(context, AppConfig.appCode));
+                    AppConfig.load(context);
+                    showInfoMessage(AppConfig.getValue(context, AppConfig.guideId));
                     return;
 
                 case 900014:
@@ -199,7 +199,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                             if (!networkConnected) {
                                 context1 = GuideActivityFragment.this.getContext();
 
-                                MessageDialog.showWithTitle(GuideActivityFragment.this.getFragmentManagerSafe(), KeyboardUtils.getConnectionTitle(context1),
+                                MessageDialog.showWithTitle(GuideActivityFragment.this.getFragmentManagerSafe(), KeyboardUtils.getDialogTitle(context1),
                                         GuideActivityFragment.this.getString(R.string.try_again),
                                         GuideActivityFragment.this.getString(R.string.You_are_not_connected_to_the_Internet),
                                         GuideActivityFragment.this.getString(R.string.A_connection_to_the_Internet_is_required_to_update_the_mTrip_guide__),
@@ -240,12 +240,12 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                         return;
                     }
 
-                    // AppConfig.init runs before appCode is read. Keys look like
+                    // AppConfig.load runs before guideId is read. Keys look like
                     // "optComp_new_startdate_1000_12_<appCode>" for position 12.
-                    AppConfig.init(context);
-                    String start = "optComp_new_startdate_1000_" + position + "_" + AppConfig.appCode;
-                    AppConfig.init(context);
-                    String end = "optComp_new_enddate_1000_" + position + "_" + AppConfig.appCode;
+                    AppConfig.load(context);
+                    String start = "optComp_new_startdate_1000_" + position + "_" + AppConfig.guideId;
+                    AppConfig.load(context);
+                    String end = "optComp_new_enddate_1000_" + position + "_" + AppConfig.guideId;
 
                     long startDate = preferences.getLong(start, -1L);
                     long endDate = preferences.getLong(end, -1L);
@@ -418,7 +418,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
 
         // The city area selector is added only when settings are enabled; otherwise its container
         // is hidden.
-        AppSettings settings = AppSettings.load(getContext());
+        AppSettings settings = AppSettings.getInstance(getContext());
         if (settings.enabled) {
             FragmentTransaction transaction = getChildFragmentManager().a();
             transaction.a(R.id.cityAreaFragContainer, new CityAreaSelectorFragment());
@@ -443,10 +443,10 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
 
         // load image background
         Context context = this.getContext();
-        // AppConfig.init must run before appCode is read for the guide path.
-        AppConfig.init(context);
+        // AppConfig.load must run before guideId is read for the guide path.
+        AppConfig.load(context);
 
-        String guides = StoragePaths.getInstance(context).getGuidePath(AppConfig.appCode);
+        String guides = StoragePaths.getInstance(context).getGuidePath(AppConfig.guideId);
         String server = GuideCatalog.buildUrl(guides, "graphics", context);
 
         String cachePath = StoragePaths.getInstance(context).getCachePath();
@@ -527,8 +527,8 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
 
                 case R.id.upgradeBtn:
                     Context context = activity.getApplicationContext();
-                    AppConfig.init(context);
-                    String url = AppConfig.getUpgradeUrl(context, AppConfig.appCode);
+                    AppConfig.load(context);
+                    String url = AppConfig.getValue(context, AppConfig.guideId);
                     activity.launchPurchase(url, true);
                     break;
             }

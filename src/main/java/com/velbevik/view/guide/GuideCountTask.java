@@ -61,6 +61,6 @@ final class GuideCountTask extends AsyncTask<Void, Void, Object[]> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
+        ((BaseMtripActivity) fragment.getActivity()).postEmptyMessage(145);
     }
 }

@@ -110,16 +110,16 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
     public void initBilling(Bundle billingExtra) {
         super.initBilling(billingExtra);
 
-        Analytics.sendScreen("Guide");
+        Analytics.trackScreen("Guide");
         getClass().getName();
         new Diagnostics();
 
         Context context = this.getApplicationContext();
         // Tracking failures must not stop the screen from being set up.
         try {
-            AnalyticsTracker.trackScreen("Guide", true, false, this.getApplicationContext());
-            AppConfig.init(context);
-            Crashlytics.setString("current", AppConfig.appCode);
+            AnalyticsTracker.trackPage("Guide", true, false, this.getApplicationContext());
+            AppConfig.load(context);
+            Crashlytics.setString("current", AppConfig.guideId);
             Crashlytics.setString("language", AppPreferences.getLocale(context).getLanguage());
         } catch (Exception exc) {
             // tracking failures are ignored

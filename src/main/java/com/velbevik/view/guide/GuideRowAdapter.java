@@ -238,7 +238,7 @@ public final class GuideRowAdapter extends BaseListAdapter {
                     .subjectId == 900009 || this.subjectId == 900013) {
                 this.iconView.setTypeface(FontUtils.getSpecialTypeface(context));
             } else {
-                this.iconView.setTypeface(FontUtils.getRegularTypeface(context));
+                this.iconView.setTypeface(FontUtils.getIconTypeface(context));
             }
 
             this.iconView.setTextColor(cursor.getInt(iconColorColumn));

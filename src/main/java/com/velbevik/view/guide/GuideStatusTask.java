@@ -57,6 +57,6 @@ final class GuideStatusTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         // The fragment's activity must be a BaseMtripActivity, or the cast throws.
         super.onPreExecute();
-        ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
+        ((BaseMtripActivity) fragment.getActivity()).postEmptyMessage(145);
     }
 }

@@ -6,7 +6,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.data.BrowseSubject;
+import com.velbevik.model.BrowseSubject;
 import com.velbevik.poi.Article;
 import com.velbevik.poi.Description;
 import com.velbevik.poi.SubjectItem;
@@ -68,7 +68,7 @@ public final class GuideTasks {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // This id must match the one passed to hideProgress in onPostExecute.
-                activity.showProgress(145);
+                activity.postEmptyMessage(145);
             }
 
             @Override
@@ -83,7 +83,7 @@ public final class GuideTasks {
                 // Progress is hidden, and navigation happens, only while the activity is not
                 // finishing.
                 if (!activity.isFinishing()) {
-                    activity.hideProgress(145);
+                    activity.postArg(145);
                     AppNavigator.openBrowserList(activity, true, BrowseSubject.GUIDE, foundId != -1 ? foundId :
                             categoryId, subjectId);
                 }
@@ -96,7 +96,7 @@ public final class GuideTasks {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                activity.showProgress(145);
+                activity.postEmptyMessage(145);
             }
 
             @Override
@@ -108,7 +108,7 @@ public final class GuideTasks {
             protected void onPostExecute(final Description description) {
                 super.onPostExecute(description);
                 if (!activity.isFinishing()) {
-                    activity.hideProgress(145);
+                    activity.postArg(145);
                     if (description != null && !StringUtils.isEmpty(description.textHtml)) {
                         AppNavigator.showTextDialog(activity, description.textHtml, description.subject, "file://" +
                                 StoragePaths.getInstance(activity.getApplicationContext()).getRootPath(), -1);

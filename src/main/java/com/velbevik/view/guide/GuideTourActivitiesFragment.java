@@ -232,7 +232,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
         }
 
         @Override
-        public final void bindCursor(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
 
             // The "more" row has no cursor row behind it, so nothing is read for it.
             if (getItemViewType(position) == 10) {
@@ -244,7 +244,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
             String pictureUrl = cursor.getString(pictureColumn);
             int pictureId = cursor.getInt(pictureIdColumn);
 
-            PictureLoader.loadPicture(vh.photoView, pictureUrl, pictureId);
+            PictureLoader.load(vh.photoView, pictureUrl, pictureId);
 
             vh.titleView.setText(cursor.getString(nameColumn));
 
@@ -282,7 +282,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                 photoView.setImageCallBack(new ImageCallback() {
 
                     @Override
-                    public final boolean onLoadFailed() {
+                    public final boolean onError() {
                         // On a failed load the view is forced visible and shows the default
                         // background instead.
                         photoView.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                     }
 
                     @Override
-                    public final void onLoadSuccess() {
+                    public final void onLoaded() {
 
                     }
                 });

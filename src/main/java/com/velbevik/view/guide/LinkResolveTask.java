@@ -2,7 +2,7 @@ package com.velbevik.view.guide;
 
 import android.os.AsyncTask;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.cursor.GuideLauncher;
@@ -23,10 +23,10 @@ import java.util.Locale;
 final class LinkResolveTask extends AsyncTask<Void, Void, String> {
     final BaseParseActivity activity;
     final int linkId;
-    final i fragmentManager;
+    final FragmentManager fragmentManager;
     final int defaultType;
 
-    LinkResolveTask(final BaseParseActivity activity, final int linkId, final i fragmentManager,
+    LinkResolveTask(final BaseParseActivity activity, final int linkId, final FragmentManager fragmentManager,
                             final int defaultType) {
         super();
         this.activity = activity;
@@ -47,7 +47,7 @@ final class LinkResolveTask extends AsyncTask<Void, Void, String> {
         // Checks are tried in order and the first match wins. Any other non-empty URL opens in the
         // web dialog, and "" does nothing.
         if (!activity.isFinishing()) {
-            activity.hideProgress(145);
+            activity.postArg(145);
             final Locale locale = AppPreferences.getInstance(activity.getApplicationContext()).locale;
             String resolvedUrl = url;
             // This internal link maps to a fixed site. Only English and Portuguese users get a
@@ -105,6 +105,6 @@ final class LinkResolveTask extends AsyncTask<Void, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         // This id must match the hideProgress call in onPostExecute.
-        activity.showProgress(145);
+        activity.postEmptyMessage(145);
     }
 }

@@ -28,7 +28,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity {
 	@Override
 	public void onBackNavigate() {
 		getApplicationContext();
-		AppSettings.initialize();
+		AppSettings.getInstance();
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {

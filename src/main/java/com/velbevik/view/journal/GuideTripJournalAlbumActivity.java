@@ -6,15 +6,15 @@ import android.view.GestureDetector;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velbevik.ActivityNavigator;
+import com.velbevik.AppNavigator;
 import com.velbevik.constants.JournalSource;
-import com.velbevik.dao.AppDatabase;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.tasks.PhotoImportTask;
 import com.velbevik.model.JournalEntry;
 import com.velbevik.model.PoiLocation;
 import com.velbevik.model.PoiRecord;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.album.BaseAlbumPictureFullScreenActivity;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     public void onCancel() {
         super.onCancel();
         // Cancelling leaves the album screen through the navigator, not by returning to a caller.
-        ActivityNavigator.closeActivity(GuideTripJournalAlbumActivity.this, true);
+        AppNavigator.openTripJournal(GuideTripJournalAlbumActivity.this, true);
     }
 
     @Override
@@ -66,9 +66,9 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     }
 
     @Override
-    protected org.mapsforge.a.a.a_2 getLocation() {
+    protected org.mapsforge.core.GeoPoint getLocation() {
         int entryId = JournalArgs.extractId(getArgs());
-        return PoiLocation.getMapLocation(entryId, AppDatabase.getInstance(this.getApplicationContext()));
+        return PoiLocation.getMapLocation(entryId, SharePostDao.getInstance(this.getApplicationContext()));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     @Override
     protected void openLocatedPoi(int poiId, int gpsId, PoiRecord poi) {
         // Opens poi.id rather than the poiId argument, tagged as coming from the trip journal.
-        ActivityNavigator.openPoi(this, poi.id, -1, JournalSource.TRIP_JOURNAL, true, gpsId);
+        AppNavigator.showMapFragment(this, poi.id, -1, JournalSource.TRIP_JOURNAL, true, gpsId);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
             }
             if (e.getDate() != null) {
                 // The pattern asks for full weekday, abbreviated month, day and 24-hour time.
-                date = ErrorLogger.formatDate("EEEE MMM. d H:mm", e.getDate(), this.dateFormat, getApplicationContext());
+                date = AppUtils.formatDate("EEEE MMM. d H:mm", e.getDate(), this.dateFormat, getApplicationContext());
             }
         }
 

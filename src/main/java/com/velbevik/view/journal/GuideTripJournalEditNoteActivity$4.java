@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 
-import com.velbevik.dao.AppDatabase;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.PoiVisitDao;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.PoiLocation;
 import com.velbevik.model.TripDetails;
@@ -29,7 +30,7 @@ class GuideTripJournalEditNoteActivity$4 implements View.OnClickListener {
         if (this.outer.poi != null) {
             // Runs on every click, before the saved check, using the id of the currently loaded
             // trip.
-            AppDatabase.getInstance(this.outer.getApplicationContext()).updatePoiState(true, this.outer.poi.id, TripDetails.loadTrip(AppDatabase.getInstance(this.outer.getApplicationContext())).id);
+            PoiVisitDao.saveVisit(true, this.outer.poi.id, TripDetails.loadTrip(SharePostDao.getInstance(this.outer.getApplicationContext())).id, SharePostDao.getInstance(this.outer.getApplicationContext()));
         }
         this.outer.entry.note = this.outer.noteText.getText().toString();
         if (!this.outer.entry.hasLocation()) {
@@ -45,12 +46,12 @@ class GuideTripJournalEditNoteActivity$4 implements View.OnClickListener {
             if (this.outer.poi != null) {
                 // Only a record with a photo path passes a loaded bitmap to saveEntry.
                 if (this.outer.poi.photoPath != null) {
-                    this.outer.getDao().saveEntry(this.outer.entry, this.outer.getBitmapLoader().load(this.outer.poi.photoPath, this.outer.getApplicationContext()), this.outer, AppDatabase.getInstance(this.outer.getApplicationContext()));
+                    this.outer.getDao().saveEntry(this.outer.entry, this.outer.getBitmapLoader().load(this.outer.poi.photoPath, this.outer.getApplicationContext()), this.outer, SharePostDao.getInstance(this.outer.getApplicationContext()));
                 } else {
-                    this.outer.getDao().saveEntry(this.outer.entry, this.outer, AppDatabase.getInstance(this.outer.getApplicationContext()));
+                    this.outer.getDao().saveEntry(this.outer.entry, this.outer, SharePostDao.getInstance(this.outer.getApplicationContext()));
                 }
             } else {
-                this.outer.getDao().saveEntry(this.outer.entry, this.outer, AppDatabase.getInstance(this.outer.getApplicationContext()));
+                this.outer.getDao().saveEntry(this.outer.entry, this.outer, SharePostDao.getInstance(this.outer.getApplicationContext()));
             }
             this.saved = true;
         }

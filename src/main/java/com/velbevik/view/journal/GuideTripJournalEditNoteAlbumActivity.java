@@ -5,15 +5,15 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velbevik.ActivityNavigator;
+import com.velbevik.AppNavigator;
 import com.velbevik.constants.JournalSource;
-import com.velbevik.dao.AppDatabase;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.tasks.PhotoImportTask;
 import com.velbevik.model.JournalEntry;
 import com.velbevik.model.PoiLocation;
 import com.velbevik.model.PoiRecord;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.album.BaseAlbumPictureFullScreenActivity;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
     public void onCancel() {
         super.onCancel();
         // Cancelling reopens the journal positioned on this entry.
-        ActivityNavigator.openJournal(this, true, JournalArgs.extractId(getArgs()), false, -1);
+        AppNavigator.openTripJournal(this, true);
     }
 
     @Override
@@ -66,9 +66,9 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
     }
 
     @Override
-    protected org.mapsforge.a.a.a_2 getLocation() {
+    protected org.mapsforge.core.GeoPoint getLocation() {
         int entryId = JournalArgs.extractId(getArgs());
-        return PoiLocation.getMapLocation(entryId, AppDatabase.getInstance(this.getApplicationContext()));
+        return PoiLocation.getMapLocation(entryId, SharePostDao.getInstance(this.getApplicationContext()));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
     @Override
     protected void openLocatedPoi(int poiId, int gpsId, PoiRecord poi) {
         // Opens the poiId argument, tagged as a locate-POI request.
-        ActivityNavigator.openPoi(this, poiId, -1, JournalSource.LOCATE_POI, true, gpsId);
+        AppNavigator.showMapFragment(this, poiId, -1, JournalSource.LOCATE_POI, true, gpsId);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
             }
             if (e.getDate() != null) {
                 // The pattern asks for full weekday, abbreviated month, day and 24-hour time.
-                date = ErrorLogger.formatDate("EEEE MMM. d H:mm", e.getDate(), this.dateFormat, getApplicationContext());
+                date = AppUtils.formatDate("EEEE MMM. d H:mm", e.getDate(), this.dateFormat, getApplicationContext());
             }
         }
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velbevik.ActivityNavigator;
-import com.velbevik.dao.AppDatabase;
+import com.velbevik.AppNavigator;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.JournalEntry;
@@ -15,9 +15,9 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ListSorter;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.police.EditTextMtrip;
-import com.velbevik.view.fragment.dialog.DatePickerFragment;
-import com.velbevik.view.fragment.dialog.TimePickerFragment;
+import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.fragment.dialog.DateRangeFragment;
+import com.velbevik.view.fragment.dialog.TimePickerDialogFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import java.util.Date;
  * Editor for a text-only journal entry with a chosen date and time. It returns the entry id when
  * the note is saved.
  */
-public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity implements DatePickerFragment.DateSetListener, TimePickerFragment.TimeSetListener {
+public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity implements DateRangeFragment.DateRangeListener, TimePickerDialogFragment.TimeSetCallback {
 
 	JournalEntry entry;
 
@@ -42,7 +42,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
 	private SimpleDateFormat periodFormat;
 	
 	@Override
-	public void onDateSet(long dateTime, boolean hasChanged) {
+	public void onDateChosen(long dateTime, boolean hasChanged) {
 		applyTime(dateTime);
 	}
 	
@@ -65,7 +65,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
 	}
 
 	@Override
-	public boolean onTimeSet(int hour, int minutes) {
+	public boolean onTimeChosen(int hour, int minutes, int actionType) {
 		if (entry != null && !isFinishing()) {
 
 			// With no entry date this starts from now. Seconds and milliseconds are kept, so
@@ -128,7 +128,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
         	text.setText(entry.note);
         }
         
-        text.setTypeface(FontUtils.getTypeface(getApplicationContext()));
+        text.setTypeface(FontUtils.getIconTypeface(getApplicationContext()));
         
         Date d = entry.getDate();
         
@@ -175,7 +175,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
 	static void openDatePicker(GuideTripJournalEditNoteOnlyActivity activity) {
 		Date d = activity.entry.getDate();
 		// -1 tells the picker there is no date yet.
-		ActivityNavigator.showDatePicker(activity.getSupportFragmentManager(), false, d != null ? d.getTime() : -1L, false);
+		AppNavigator.showTimeDialog(activity.getSupportFragmentManager(), false, d != null ? d.getTime() : -1L);
 	}
 
 	static void openTimePicker(GuideTripJournalEditNoteOnlyActivity activity) {
@@ -185,7 +185,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
 		if (d != null) {
 			cal.setTime(d);
 		}
-		TimePickerFragment.show(activity.getSupportFragmentManager(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+		TimePickerDialogFragment.showTimePicker(activity.getSupportFragmentManager(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), -1);
 	}
 
 	// An empty note is not saved; the screen is closed as cancelled
@@ -203,7 +203,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
 				activity.entry.setLongitude(location.getLongitude());
 			}
 		}
-		activity.getDao().saveEntry(activity.entry, activity, AppDatabase.getInstance(activity.getApplicationContext()));
+		activity.getDao().saveEntry(activity.entry, activity, SharePostDao.getInstance(activity.getApplicationContext()));
 		Intent data = new Intent();
 		data.putExtra("date", activity.entry.getDateTime());
 		data.putExtra("KY_ID_JOURNAL", activity.entry.id);

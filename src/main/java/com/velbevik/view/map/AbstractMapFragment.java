@@ -247,7 +247,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      */
     public BoundingBox loadMapDefinition() {
         // Runs on a background thread, so it must not touch views.
-        return BoundingBox.fromDatabase(SharePostDao.getInstance(getContext()));
+        return BoundingBox.load(SharePostDao.getInstance(getContext()));
     }
 
     @Override
@@ -353,7 +353,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         if (calloutView != null) {
             calloutView.setVisibility(View.GONE);
         }
-        KeyboardUtils.resetView(balloonLayout);
+        KeyboardUtils.hideView(balloonLayout);
         clearMapObjects();
     }
 
@@ -501,7 +501,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
             boolean restored = false;
             if (restore) {
-                AppConfig.init(getContext());
+                AppConfig.load(getContext());
                 String savedPosition = AppConfig.getSavedPosition(getContext());
                 // The -500 default is outside the latitude range of ±90 and the longitude range of
                 // ±180, so a missing key cannot pass as a real coordinate.
@@ -512,7 +512,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 if (GeoUtils.isValidCoordinate(savedLatitude, savedLongitude)
                         && mapDef.contains(savedLatitude, savedLongitude)) {
                     ((SKMapSurfaceViewIMap) mapView).setCenter(
-                            org.mapsforge.a.a.a_2.b(savedLatitude, savedLongitude), savedZoom);
+                            org.mapsforge.core.GeoPoint.toLocation(savedLatitude, savedLongitude), savedZoom);
                     restored = true;
                 }
             }
@@ -658,7 +658,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 skCoordinate.getLongitude(), getContext()));
         SKMapSurfaceViewIMap svMap = (SKMapSurfaceViewIMap) mapView;
         // Centres on the result at one level below the map's minimum zoom.
-        svMap.setCenter(org.mapsforge.a.a.a_2.a(skCoordinate), (byte) (svMap.getZoomLevelMin() - 1));
+        svMap.setCenter(org.mapsforge.core.GeoPoint.toLocation(skCoordinate), (byte) (svMap.getZoomLevelMin() - 1));
     }
 
     /**
@@ -712,7 +712,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
                     // Example: with city areas enabled, zoom 8 shows areas and zoom 9 does not.
                     // While pinned POIs are shown, other POIs are hidden below zoom 16.
-                    boolean showAreas = AppSettings.get(getContext()).showCityAreas && zoom < 9;// show city areas
+                    boolean showAreas = AppSettings.getInstance(getContext()).cityAreaEnabled && zoom < 9;// show city areas
                     boolean hidePois = (showPinned && zoom < 16) || showAreas;
                     // Decides which annotations already on the map to drop. Every annotation that
                     // falls through to the end of the loop is kept or removed here, and its id is
@@ -737,10 +737,10 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                         // Latitude is inside when in [min, max) and longitude when in (min, max].
                         // So a point exactly on maxLatitude counts as outside, and one exactly on
                         // maxLongitude counts as inside.
-                        boolean coordinates = latitude < bounds.maxLatitude &&
-                                latitude >= bounds.minLatitude &&
-                                longitude > bounds.minLongitude &&
-                                longitude <= bounds.maxLongitude;
+                        boolean coordinates = latitude < bounds.maxLat &&
+                                latitude >= bounds.minLat &&
+                                longitude > bounds.minLon &&
+                                longitude <= bounds.maxLon;
                         if (!showAreas && annotation instanceof MapAnnotation && ((MapAnnotation) annotation).isCityArea) {
                             ((MapAnnotation) annotation).markedForRemoval = true;
                             annotations.add((MapAnnotation) annotation);
@@ -818,7 +818,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                             if (isUnavailable()) {
                                 return null;
                             }
-                            final String s1 = StringUtils.join(",", deletablePoiIds);
+                            final String s1 = StringUtils.trimTrailing(",", deletablePoiIds);
                             c = MapDao.queryPoisExcludingIds(s1, bounds, dbInstance);
                             while (c != null && c.moveToNext() && !shouldCancel) {
                                 // Column positions must match the query in

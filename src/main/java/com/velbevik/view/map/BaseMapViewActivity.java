@@ -108,16 +108,16 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
 
 	@Override
 	public String getCurrentSubjectKey() {
-		// appId is read only after AppConfig.initialize, as in every key builder here.
+		// appId is read only after AppConfig.load, as in every key builder here.
 		final String name = getActivityClass().getName();
-		AppConfig.initialize(getApplicationContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
 	}
 
 	public String getMessKey() {
 		final String name = getActivityClass().getName();
-		AppConfig.initialize(getApplicationContext());
-		return "mess_" + name + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "mess_" + name + "_" + AppConfig.guideId;
 	}
 
 	@Override
@@ -132,21 +132,21 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
 
 	public String getCurrentSelectionKey() {
 		final String name = getActivityClass().getName();
-		AppConfig.initialize(getApplicationContext());
-		return "current_selection_" + name + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "current_selection_" + name + "_" + AppConfig.guideId;
 	}
 
 	public String getPoiIdKey() {
 		final String name = getActivityClass().getName();
-		AppConfig.initialize(getApplicationContext());
-		return "id_poi_key_of_br_" + name + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "id_poi_key_of_br_" + name + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public String getCurrentPositionPoiKey() {
 		final String name = getActivityClass().getName();
-		AppConfig.initialize(getApplicationContext());
-		return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
 	}
 
 	@Override

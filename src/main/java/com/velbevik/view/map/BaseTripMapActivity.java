@@ -24,7 +24,7 @@ import com.velbevik.api.GuideCatalog;
 import com.velbevik.cursor.BookingQuery;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.data.SearchMode;
+import com.velbevik.mode.SearchMode;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
 import com.velbevik.poi.PeriodTypeQueries;
@@ -41,7 +41,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.adapter.CursorPagerAdapter;
+import com.velbevik.view.component.pager.CursorPagerAdapter;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.PictureLoader;
@@ -102,7 +102,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
             // Rows without valid coordinates leave the marker, the map and the saved poi
             // unchanged.
-            if (GeoUtils.isValidLocation(poiLat, poiLongitude)) {
+            if (GeoUtils.isValidCoordinate(poiLat, poiLongitude)) {
                 Location location = new Location("");
                 location.setLatitude(poiLat);
                 location.setLongitude(poiLongitude);
@@ -194,7 +194,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             if (tripState.hasDatesAndVisits()) {
                 AppNavigator.startActivity(this, GuideActivity.class, true);
             } else {
-                AppNavigator.openSharePosts(this, SharePostDao.getInstance(getApplicationContext()));
+                AppNavigator.openItineraryByStatus(this, SharePostDao.getInstance(getApplicationContext()));
             }
         } catch (Exception e) {
             AppNavigator.startActivity(this, GuideActivity.class, true);
@@ -345,7 +345,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
         // loaded lazily, and null is returned when there is no main trip.
         return new CursorAsyncLoader(this) {
             @Override
-            public final Object loadData() {
+            public final Cursor loadInBackground() {
                 if (tripState == null) {
                     tripState = Trip.getMainTripCached(SharePostDao.getInstance(getApplicationContext()));
                 }
@@ -532,7 +532,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
         initialized = true;
         listStyle = AppPreferences.getUserId(appCtx);
 
-        AnalyticsTracker.trackScreen("Itinerary/Map", true, false, getApplicationContext());
+        AnalyticsTracker.trackPage("Itinerary/Map", true, false, getApplicationContext());
     }
 
 
@@ -613,12 +613,12 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             // onImageError reports the error as handled.
             viewHolder.pictureView.setImageCallBack(new ImageCallback() {
                 @Override
-                public final void onImageLoaded() {
+                public final void onLoaded() {
                     pictureCanBeGone.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public final boolean onImageError() {
+                public final boolean onError() {
                     pictureCanBeGone.setVisibility(View.VISIBLE);
                     return true;
                 }
@@ -732,7 +732,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             viewHolder.color = AppUtils.parseColorOrDefault(cursor.getString(colorColumn), 0);
             viewHolder.latitude =cursor.getDouble( latitudeColumn);
             viewHolder.longitude = cursor.getDouble(longitudeColumn);
-            viewHolder.hasLocation = GeoUtils.isValidLocation(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+            viewHolder.hasLocation = GeoUtils.isValidCoordinate(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
             viewHolder.poiId = poiId;
             viewHolder.dayPeriod = cursor.getInt(periodTypeColumn);
             viewHolder.positionView.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 // rows show their 1-based number, so cursor position 0 reads "1".
                 if (isCurrent) {
                     viewHolder.positionView.setBackgroundColor(viewHolder.color);
-                    viewHolder.positionView.setTypeface(FontUtils.getSymbolTypeface(appCtx));
+                    viewHolder.positionView.setTypeface(FontUtils.getIconTypeface(appCtx));
                     viewHolder.positionView.setText(pictureView.symbol);
                     viewHolder.positionView.setPadding(4, 4, 4, 4);
                 } else {
@@ -769,7 +769,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                     pictureView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                     if (showTablet(appCtx)) {
-                        PictureLoader.loadLocal(poiPictureFile, GuideCatalog.getPicturePath(poiPictureFile, "pictures", appCtx), pictureView);
+                        PictureLoader.load(poiPictureFile, GuideCatalog.getPicturePath(poiPictureFile, "pictures", appCtx), pictureView, null);
                     } else {
                         PictureLoader.load(poiPictureFile, pictureView, false);
                     }
@@ -803,7 +803,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
                 } else {
                     // walking time from the previous row
-                    org.mapsforge.a.a.a_2 currentPoiGeoPoint = null;
+                    org.mapsforge.core.GeoPoint currentPoiGeoPoint = null;
 
                     // The other rows measure from the previous row, and only when that row's id is
                     // 0 or more.
@@ -816,7 +816,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                         boolean success = rows.getInt(idColumn) >= 0;
 
                         if (success) {
-                            currentPoiGeoPoint = new org.mapsforge.a.a.a_2(rows.getDouble(latitudeColumn), rows.getDouble(longitudeColumn));
+                            currentPoiGeoPoint = new org.mapsforge.core.GeoPoint(rows.getDouble(latitudeColumn), rows.getDouble(longitudeColumn));
                         }
                         restorePosition();
                     }
@@ -932,7 +932,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
     public String getSubjectKey() {
         String name = getActivityClass().getName();
         AppConfig.load(getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.keySuffix;
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -944,7 +944,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
     public String getMessKey() {
         String name = getActivityClass().getName();
         AppConfig.load(getApplicationContext());
-        return "mess_" + name + "_" + AppConfig.keySuffix;
+        return "mess_" + name + "_" + AppConfig.guideId;
     }
 
     /**
@@ -964,14 +964,14 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
     public String getCurrentSelectionKey() {
         String name = getActivityClass().getName();
         AppConfig.load(getApplicationContext());
-        return "current_selection_" + name + "_" + AppConfig.keySuffix;
+        return "current_selection_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public String getDescription() {
         String name = getActivityClass().getName();
         AppConfig.load(getApplicationContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.keySuffix;
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override

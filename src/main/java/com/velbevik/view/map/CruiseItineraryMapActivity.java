@@ -53,7 +53,7 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
         final Intent intent = getIntent();
 
         if (fragment == null) {
-            AppSettings.ensureDefaults();
+            AppSettings.getInstance();
             if (intent != null && intent.getBooleanExtra("IS_ITINERARY_MAP", false)) {
                 fragment = new ItineraryMapLayer();
             } else {

@@ -42,8 +42,8 @@ public class CruiseRouteMapActivity extends BaseMtripActivity {
         final Intent intent = getIntent();
         // -1 means no notification id was passed.
         if (intent != null && intent.getIntExtra("NOTIFICATION_ID", -1) != -1) {
-            NotificationHelper.cancelNotification(getApplicationContext(), intent.getIntExtra("NOTIFICATION_ID", -1));
+            NotificationHelper.cancelById(getApplicationContext(), intent.getIntExtra("NOTIFICATION_ID", -1));
         }
-        AnalyticsTracker.trackScreen("Map", true, false, getApplicationContext());
+        AnalyticsTracker.trackPage("Map", true, false, getApplicationContext());
     }
 }

@@ -13,8 +13,8 @@ import com.velbevik.poi.TripVisits;
 import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.KeyboardUtils;
-import com.velbevik.types.BrowseSubject;
-import com.velbevik.types.DayPeriod;
+import com.velbevik.model.BrowseSubject;
+import com.velbevik.model.DayPeriod;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.browse.DateRangePicker;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
@@ -78,68 +78,68 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
 	@Override
 	public final String getCurrentSubjectKey() {
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.load(getApplicationContext());
 		// The subject, POI-id and current-position keys use the list class name. The date,
 		// category, selection and municipality keys use subjectId instead.
 		return "KY_CURRENT_SUBJECT_" + subjectType.toString() + "_" + GuideBrowserListActivity.class.getName() + "_"
-				+ AppConfig.appId;
+				+ AppConfig.guideId;
 	}
 
 	@Override
 	public final String getMessKey() {
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.load(getApplicationContext());
 		// There is no separator after "mess", giving for example "messGUIDE_<appId>".
-		return "mess" + subjectType.toString() + "_" + AppConfig.appId;
+		return "mess" + subjectType.toString() + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public final String getStartDateKey() {
-		AppConfig.initialize(getApplicationContext());
-		return "optComp_new_startdate_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "optComp_new_startdate_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public final String getEndDateKey() {
-		AppConfig.initialize(getApplicationContext());
-		return "optComp_new_enddate_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "optComp_new_enddate_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public final String getOptCompKey() {
-		AppConfig.initialize(getApplicationContext());
-		return "optComp_new_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "optComp_new_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public final String getCategoryKey() {
-		AppConfig.initialize(getApplicationContext());
-		return "current_category_key_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "current_category_key_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public final String getCurrentSelectionKey() {
-		AppConfig.initialize(getApplicationContext());
-		return "current_selection_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "current_selection_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.guideId;
 	}
 
 	@Override
 	public final String getPoiIdKey() {
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.load(getApplicationContext());
 		return "id_poi_key_of_br_" + subjectType.toString() + "_" + GuideBrowserListActivity.class.getName() + "_"
-				+ AppConfig.appId;
+				+ AppConfig.guideId;
 	}
 
 	@Override
 	public final String getCurrentPositionPoiKey() {
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.load(getApplicationContext());
 		return "CURRENT_POSITION_POI_" + subjectType.toString() + "_" + GuideBrowserListActivity.class.getName() + "_"
-				+ AppConfig.appId;
+				+ AppConfig.guideId;
 	}
 
 	@Override
 	public final String getCurrentMunicipalityKey() {
-		AppConfig.initialize(getApplicationContext());
-		return "current_municipality_key_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.appId;
+		AppConfig.load(getApplicationContext());
+		return "current_municipality_key_" + subjectType.toString() + "_" + subjectId + "_" + AppConfig.guideId;
 	}
 
 	@Override

@@ -75,14 +75,14 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
 		// under getMessKey().
 		return new CursorAsyncLoader(this) {
 			@Override
-			public final Object d() {
+			public final Cursor loadInBackground() {
 				Cursor cursor = null;
 				try {
 					final SharePostDao sharePostDao = SharePostDao.getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext());
 					final int subject = GuideBrowserMapCheckInActivity.this.subjectId;
 					// The position is null when there is no location yet.
-					final org.mapsforge.a.a.a_2 position = GuideBrowserMapCheckInActivity.this.location != null
-							? new org.mapsforge.a.a.a_2(GuideBrowserMapCheckInActivity.this.location) : null;
+					final org.mapsforge.core.GeoPoint position = GuideBrowserMapCheckInActivity.this.location != null
+							? new org.mapsforge.core.GeoPoint(GuideBrowserMapCheckInActivity.this.location) : null;
 					final String mess = GuideBrowserMapCheckInActivity.this.session.getString(GuideBrowserMapCheckInActivity.this.getMessKey(), "");
 					GuideBrowserMapCheckInActivity.this.session.getString(GuideBrowserMapCheckInActivity.this.getCurrentMunicipalityKey(), "");
 					cursor = Poi.queryPoisInSubject(sharePostDao, subject, position, mess);

@@ -18,7 +18,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.mode.CoordinateMode;
 import com.velbevik.osm.model.BoundingBox;
-import com.velbevik.poi.CityArea;
+import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.session.EditedPlaceHolder;
 import com.velbevik.tools.AppSettings;
@@ -80,8 +80,8 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
     protected final BaseMapFragment createMapFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
-            AppSettings.init();
-            if (isTabletLayout(getApplicationContext())) {
+            AppSettings.getInstance();
+            if (AppUtils.isTabletScreen(getResources())) {
                 fragment = new GoogleLocateMapFragment();
             } else {
                 fragment = new OfflineLocateMapFragment();
@@ -157,7 +157,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
 
     @Override
     public final void onNameEdited() {
-        setArea(BoundingBox.fromDatabase(SharePostDao.getInstance(getApplicationContext())), true);
+        setArea(BoundingBox.load(SharePostDao.getInstance(getApplicationContext())), true);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
         final Bundle extras = getIntent().getExtras();
         // MODE_KEY must hold the name of a CoordinateMode constant, or valueOf throws.
         CoordinateMode mode = CoordinateMode.valueOf(extras.getString("MODE_KEY"));
-        if (isTabletLayout(getApplicationContext())) {
+        if (AppUtils.isTabletScreen(getResources())) {
             (findViewById(R.id.searchLL_ref)).setVisibility(View.GONE);
         } else {
             (findViewById(R.id.searchLL_ref)).setOnClickListener(v -> showSearchFragment());
@@ -201,23 +201,23 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
             centerLatitude = extras.getDouble("center_latitude_key", noLocation);
             centerLongitude = extras.getDouble("center_longitude_key", noLocation);
             tileId = extras.getInt("com.velbevik.osm.views.tile", -1);
-            mapArea = BoundingBox.fromDatabase(SharePostDao.getInstance(getApplicationContext()));
+            mapArea = BoundingBox.load(SharePostDao.getInstance(getApplicationContext()));
             zoomLevel = extras.getInt("com.velbevik.osm.views.zoom", -100);
         }
         // Area order: tile-based when tileId > 0, then the passed center when both coordinates are
         // set, otherwise the stored area. Any failure is only logged and leaves the map area
         // unset.
-        if (AppSettings.load(getApplicationContext()).enabled && cityAreaSelector != null) {
+        if (AppSettings.getInstance(getApplicationContext()).cityAreaEnabled && cityAreaSelector != null) {
             BoundingBox hiddenTilesArea = null;
             try {
                 if (tileId > 0) {
-                    hiddenTilesArea = BoundingBox.fromDatabase(SharePostDao.getInstance(getApplicationContext()));
+                    hiddenTilesArea = BoundingBox.load(SharePostDao.getInstance(getApplicationContext()));
                 }
                 if (hiddenTilesArea == null) {
                     if (centerLatitude != noLocation && centerLongitude != noLocation) {
-                        hiddenTilesArea = BoundingBox.fromLatLong(new org.mapsforge.a.a.a_2(centerLatitude, centerLongitude), SharePostDao.getInstance(getApplicationContext()));
+                        hiddenTilesArea = BoundingBox.fromLatLong(new org.mapsforge.core.GeoPoint(centerLatitude, centerLongitude), SharePostDao.getInstance(getApplicationContext()));
                     } else {
-                        hiddenTilesArea = BoundingBox.fromDatabase(SharePostDao.getInstance(getApplicationContext()));
+                        hiddenTilesArea = BoundingBox.load(SharePostDao.getInstance(getApplicationContext()));
                     }
                 }
                 cityAreaSelector.setArea(hiddenTilesArea);
@@ -230,30 +230,30 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
         // some geolocation
         if (AppUtils.isNetworkConnected(getApplicationContext()) && place != null &&
                 (centerLatitude == noLocation && centerLongitude == noLocation
-                || (new org.mapsforge.a.a.a_2(centerLatitude, centerLongitude)).equals(mapArea.getCenter()))) {
+                || (new org.mapsforge.core.GeoPoint(centerLatitude, centerLongitude)).equals(mapArea.getCenter()))) {
             final ProgressBar bar = (ProgressBar) findViewById(R.id.waitingGeolocPB);
             bar.setVisibility(View.VISIBLE);
             new AsyncTask() {
 
                 @Override
                 protected void onPostExecute(final Object result) {
-                    final org.mapsforge.a.a.a_2 point = (org.mapsforge.a.a.a_2) result;
+                    final org.mapsforge.core.GeoPoint point = (org.mapsforge.core.GeoPoint) result;
                     if (!LocateOnMapActivity.this.isFinishing()) {
                         try {
                             bar.setVisibility(View.GONE);
                             final SharePostDao database = SharePostDao.getInstance(getApplicationContext());
                             // The geocoded region is applied only when a city-area filter exists.
-                            if (CityArea.hasCityAreaFilter(database)) {
+                            if (GuideQueries.hasCityAreaFilter(database)) {
                                 BoundingBox region = null;
                                 if (point != null) {
                                     region = BoundingBox.fromLatLong(point, database);
                                 } else if (place.municipality != null) {
-                                    region = BoundingBox.fromDatabase(database);
+                                    region = BoundingBox.load(database);
                                 }
                                 // With neither a geocoded point nor a municipality, the stored
                                 // area is shown and the selector is left unchanged.
                                 if (region == null) {
-                                    setArea(BoundingBox.fromDatabase(SharePostDao.getInstance(getApplicationContext())), false);
+                                    setArea(BoundingBox.load(SharePostDao.getInstance(getApplicationContext())), false);
                                 } else {
                                     cityAreaSelector.setArea(region);
                                     setArea(region, false);
@@ -274,7 +274,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
                 // Returns the first result that has both latitude and longitude, or null when
                 // there are no results or the Geocoder throws (for example when no geocoding
                 // service is reachable).
-                private org.mapsforge.a.a.a_2 geocodeLocation() {
+                private org.mapsforge.core.GeoPoint geocodeLocation() {
                     try {
                         final Geocoder geoCoder = new Geocoder(LocateOnMapActivity.this.getApplicationContext(), Locale.getDefault());
                         // The query is house number, street, municipality and zip, separated by
@@ -285,7 +285,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
                         if (addresses != null) {
                             for (final Address add : addresses) {
                                 if (add != null && add.hasLatitude() && add.hasLongitude()) {
-                                    return new org.mapsforge.a.a.a_2(add.getLatitude(), add.getLongitude());
+                                    return new org.mapsforge.core.GeoPoint(add.getLatitude(), add.getLongitude());
                                 }
                             }
                         }
@@ -307,7 +307,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
         final String query = searchQuery;
         final FragmentManager fragmentManager = getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        AppSettings.init();
+        AppSettings.getInstance();
         fragmentTransaction.replace(R.id.searchContentVG, SearchContentFragment.newInstance(query),
                 SearchContentFragment.class.getName());
         fragmentTransaction.g();

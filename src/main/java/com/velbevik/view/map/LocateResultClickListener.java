@@ -43,7 +43,7 @@ final class LocateResultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View clickedView) {
-        final org.mapsforge.a.a.a_2 location = activity.mapFragment.getMapCenter();
+        final org.mapsforge.core.GeoPoint location = activity.mapFragment.getMapCenter();
         // With no map center, the click does nothing.
         if (location != null) {
             switch (mode) {
@@ -87,7 +87,7 @@ final class LocateResultClickListener implements View.OnClickListener {
                             if (!activity.isFinishing()) {
                                 // The same id 145 is used here and in onPreExecute, so the
                                 // matching loading indicator is hidden.
-                                activity.hideLoading(145);
+                                activity.postArg(145);
                                 // 0 confirms and finishes, and 1 asks for dates for poiId. Any
                                 // other value, such as -1 after an exception, leaves the screen
                                 // open with no message.
@@ -113,7 +113,7 @@ final class LocateResultClickListener implements View.OnClickListener {
 
                         @Override
                         protected void onPreExecute() {
-                            activity.showLoading(145);
+                            activity.postEmptyMessage(145);
                         }
 
                         // Returns 0 when no exception is thrown, even if there is no place or the

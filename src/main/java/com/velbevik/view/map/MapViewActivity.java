@@ -32,7 +32,7 @@ public class MapViewActivity extends BaseMtripActivity {
         super.initBilling(intent);
         setContentView(R.layout.map_view_exploration_activity);
         // With no stored mode, the screen falls back to EXPLORATION.
-        mode = MapMode.fromId(AppPreferences.getMapMode2(getApplicationContext(), MapMode.EXPLORATION.id));
+        mode = MapMode.fromCode(AppPreferences.getMapMode2(getApplicationContext(), MapMode.EXPLORATION.code));
     }
 
     @Override
@@ -41,12 +41,12 @@ public class MapViewActivity extends BaseMtripActivity {
         mode = null;
         // Stored bounds are cleared off the UI thread when settings are enabled. Errors are only
         // logged.
-        if (AppSettings.load(getApplicationContext()).enabled) {
+        if (AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
             new AsyncTask() {
 
                 private Void clearBounds() {
                     try {
-                        BoundingBox.clearBounds(SharePostDao.getInstance(getApplicationContext()));
+                        BoundingBox.reset(SharePostDao.getInstance(getApplicationContext()));
                     } catch (final Exception e) {
                         AppUtils.logError(e, false);
                     }
@@ -97,6 +97,6 @@ public class MapViewActivity extends BaseMtripActivity {
                     break;
             }
         }
-        AppNavigator.openMainScreen(this, SharePostDao.getInstance(getApplicationContext()));
+        AppNavigator.openItineraryByStatus(this, SharePostDao.getInstance(getApplicationContext()));
     }
 }

@@ -36,7 +36,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements AlertFr
         if (!AppNavigator.handleBackPress(this, getSupportFragmentManager())) {
             return;
         }
-        final MapMode prevMode = MapMode.fromId(AppPreferences.getMapMode2(applicationContext, MapMode.EXPLORATION.id));
+        final MapMode prevMode = MapMode.fromCode(AppPreferences.getMapMode2(applicationContext, MapMode.EXPLORATION.code));
         switch (prevMode) {
             // This mode returns to GuideActivity instead of the main screen.
             case LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME:
@@ -50,7 +50,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements AlertFr
             case EXPLORATION:
                 break;
         }
-        AppNavigator.openMainScreen(this, SharePostDao.getInstance(getApplicationContext()));
+        AppNavigator.openItineraryByStatus(this, SharePostDao.getInstance(getApplicationContext()));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements AlertFr
         setContentView(R.layout.map_view_routing_activity);
         // The screen is tracked only if setup did not already finish the activity.
         if (!isFinishing()) {
-            AnalyticsTracker.trackScreen("Map", true, false, getApplicationContext());
+            AnalyticsTracker.trackPage("Map", true, false, getApplicationContext());
         }
     }
 }

@@ -12,6 +12,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.google.GoogleMapFragment;
 import com.velbevik.view.fragment.map.offline.OfflineTripMapFragment;
+import com.velbevik.tools.AppUtils;
 
 /**
  * Trip map screen that keeps a row gallery and the map fragment in step.
@@ -23,8 +24,8 @@ public class TripMapActivity extends BaseTripMapActivity<BaseMapFragment> {
         // Reuses the tagged fragment across recreation instead of adding another map.
         Fragment trgtFragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (trgtFragment == null) {
-            AppSettings.init();
-            if (isTabletLayout(getApplicationContext())) {
+            AppSettings.getInstance();
+            if (AppUtils.isTabletScreen(getResources())) {
                 // On tablets this returns null when Play services are unavailable, so callers must
                 // handle a null map fragment.
                 if (!checkPlayServicesAvailable()) {

@@ -20,7 +20,7 @@ public class TripMapSwitchActivity extends TripMapActivity {
             AppNavigator.startActivity(this, TripActivitySwitchActivity.class, true);
             return;
         }
-        AppNavigator.openMainScreen(this, SharePostDao.getInstance(getApplicationContext()));
+        AppNavigator.openItineraryByStatus(this, SharePostDao.getInstance(getApplicationContext()));
     }
     
     @Override

@@ -26,7 +26,7 @@ public class MorePanelListActivity extends BaseMtripActivity implements LoginFra
     @Override
     public final void initBilling(Bundle bundle) {
         super.initBilling(bundle);
-        Analytics.logScreen("More");
+        Analytics.trackScreen("More");
         setContentView(R.layout.more_panel_list_activity);
         // Profile and stats fragments fill separate containers, each added in its own transaction.
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.cursor.OfflineStorageUtils;
-import com.velbevik.model.MapMode;
+import com.velbevik.mode.MapMode;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppConfig;
@@ -33,7 +33,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
     public final String getQuery() {
         // Falls back to an empty string when no message is stored, as after back navigation clears
         // it.
-        return this.preferences.getString(getMessageKey(), "");
+        return this.session.getString(getMessageKey(), "");
     }
 
     @Override
@@ -51,21 +51,21 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
         // The key holds the runtime class name and the config suffix, so each subclass and config
         // keeps its own value. The config is initialized before the suffix is read.
         String name = getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.keySuffix;
+        AppConfig.load(getApplicationContext());
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     private String getMessageKey() {
         String name = getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "mess_" + name + "_" + AppConfig.keySuffix;
+        AppConfig.load(getApplicationContext());
+        return "mess_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getDescription() {
         String name = getClass().getName();
-        AppConfig.init(getApplicationContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.keySuffix;
+        AppConfig.load(getApplicationContext());
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
      */
     @Override
     public final void onSearchRequested2(int tab, boolean b) {
-        ((SearchFragment) getSupportFragmentManager().findFragmentById(R.id.searchPoiFragment)).refreshSearch();
+        ((SearchFragment) getSupportFragmentManager().findFragmentById(R.id.searchPoiFragment)).refreshPages();
     }
 
     @Override
@@ -107,13 +107,13 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
         // Only the searching branch uses the arguments. Clearing ignores them, resets entry and
         // map mode to -1, and removes both keys.
         if (isSearching) {
-            preferences.putBoolean("KY_IS_POI_SEARCH", isPoiSearch);
+            session.writeBoolean("KY_IS_POI_SEARCH", isPoiSearch);
             AppPreferences.setStreetUserEntry(poiId, getApplicationContext());
-            preferences.putString(getMessageKey(), message);
+            session.writeStringPref(getMessageKey(), message);
         } else {
             AppPreferences.setStreetUserEntry(-1, getApplicationContext());
             AppPreferences.setMapMode2(-1, getApplicationContext());
-            this.preferences.removeKeys(new String[]{"KY_IS_POI_SEARCH", getMessageKey()});
+            this.session.removeKeys(new String[]{"KY_IS_POI_SEARCH", getMessageKey()});
         }
     }
 
@@ -131,6 +131,6 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
         // Any state left from an earlier visit is cleared on start. The true flag has no effect
         // when clearing.
         updateSearchState(false, -1, true, "");
-        AnalyticsTracker.track("Search", true, false, this.getApplicationContext());
+        AnalyticsTracker.trackEvent("Search", true, false, this.getApplicationContext());
     }
 }

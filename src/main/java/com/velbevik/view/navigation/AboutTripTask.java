@@ -42,7 +42,7 @@ public final class AboutTripTask extends AsyncTask {
                     Intent aboutIntent = new Intent(host.getApplicationContext(), GuideAboutYourVoyageActivity.class);
                     aboutIntent.putExtra("title_key", title);
                     aboutIntent.putExtra("KY_TEXT", aboutVoyage);
-                    AppNavigator.launchActivity(host, false, aboutIntent);
+                    AppNavigator.launchSingleTopActivity(host, false, aboutIntent);
                 }
             }
         }

@@ -112,7 +112,7 @@ public final class AndroidDocTask extends AsyncTask {
 
             if (!(new File(filePath)).exists() && !StringUtils.isEmpty(deepLink.documentKey) && !StringUtils.isEmpty(deepLink.documentUrl)
                     && isInsideBaseDir(baseDir, filePath)) {
-                FileDownloader.downloadFile(deepLink.documentUrl, filePath, host.getApplicationContext());
+                FileDownloader.download(deepLink.documentUrl, filePath, host.getApplicationContext());
             }
 
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbevik.database.Database;
-import com.velbevik.date.TimeUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppPreferences;

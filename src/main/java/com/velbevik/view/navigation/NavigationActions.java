@@ -5,13 +5,13 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.cursor.PlaceGuideTask;
+import com.velbevik.cursor.GuideActions.PlaceGuideTask;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.osm.search.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.Currency2;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.DeepLink;
@@ -49,7 +49,7 @@ public final class NavigationActions {
 
                 // The place lookup runs only when checkLocation returns false. An accepted fix
                 // ends the method with nothing else done.
-                if (!activity.checkLocation(location)) {
+                if (!activity.checkArrival(location)) {
                     startLocationDownload(activity, SharePostDao.getInstance(activity.getApplicationContext()),
                             location.getLatitude(), location.getLongitude());
                 }
@@ -140,7 +140,7 @@ public final class NavigationActions {
                         // A null place name starts a voyage sync and shows the download-wait
                         // message. An empty name means the user has not reached a destination yet.
                         if (array[0] == null) {
-                            VoyageSync.syncVoyages(host);
+                            VoyageSync.cancelServices(host);
                             AppNavigator.showOkMessageDialog(host, host.getString(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__));
                             return;
                         }
@@ -156,9 +156,9 @@ public final class NavigationActions {
                             final Context appContext = theHost.getApplicationContext();
                             // The pending guide state is written before the task starts: name set,
                             // flag cleared, index reset to -1.
-                            AppConfig.setPendingGuide(placeName, appContext);
-                            AppConfig.setPendingFlag(false, appContext);
-                            AppConfig.setPendingIndex(-1, appContext);
+                            AppConfig.setString(placeName, appContext);
+                            AppConfig.setBoolean(false, appContext);
+                            AppConfig.setInt(-1, appContext);
                             new PlaceGuideTask(theHost, placeName, guideId).execute(new Void[0]);
                             return;
                         }
@@ -174,7 +174,7 @@ public final class NavigationActions {
                      result = new Object[2];
 
                   String placeName =  lookupPlaceName(host.getApplicationContext(), userLatitude,userLongitude);
-                    AppSettings.load();
+                    AppSettings.getInstance();
                     result[0] = placeName;
                     result[1] = -1;
                     return result;

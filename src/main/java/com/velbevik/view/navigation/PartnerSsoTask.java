@@ -3,7 +3,7 @@ package com.velbevik.view.navigation;
 import android.os.AsyncTask;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.api.PartnerSsoApi;
+import com.velbevik.api.PartnerSso;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.guides.R;
 import com.velbevik.deeplink.DeepLink;
@@ -80,13 +80,13 @@ public final class PartnerSsoTask extends AsyncTask {
             // sso_link. A missing parameter is concatenated as the text "null".
             siPostFixUrl = "https://www.partner-trips.example/" + paramURL;
 
-            ApiResponse response = PartnerSsoApi.requestPartnerSso(host.getApplicationContext(), paramUsername, paramURL);
+            ApiResponse response = PartnerSso.requestPartnerSso(host.getApplicationContext(), paramUsername, paramURL);
             // A null response, a failed status or an empty body all lead to the path fallback.
             if (response == null || !response.isSuccessful() || StringUtils.isEmpty((String) response.body)) {
                 return siPostFixUrl;
             }
 
-            org.a.c_2 jsonObject = new org.a.c_2((String) response.body);
+            org.json.JSONObject jsonObject = new org.json.JSONObject((String) response.body);
             String ssoLink = jsonObject.optString("sso_link");
             if (StringUtils.isEmpty(ssoLink)) {
                 return siPostFixUrl;

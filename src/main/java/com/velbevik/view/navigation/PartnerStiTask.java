@@ -89,7 +89,7 @@ public final class PartnerStiTask extends AsyncTask {
                 return "https://my.partner-trips.example/login";
             }
 
-            org.a.c_2 jsonObject = new org.a.c_2((String) response.body);
+            org.json.JSONObject jsonObject = new org.json.JSONObject((String) response.body);
             String ssoLink = jsonObject.optString("sso_link");
             if (StringUtils.isEmpty(ssoLink)) {
                 return "https://my.partner-trips.example/login";

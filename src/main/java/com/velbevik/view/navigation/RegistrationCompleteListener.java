@@ -48,12 +48,12 @@ final class RegistrationCompleteListener implements OnCompleteListener {
                     return;
                 }
                 // If there is no exception to report, a generic registration error message is
-                // posted instead.
+                // shown instead.
                 Exception exception = task.getException();
                 if (exception != null) {
                     AppNavigator.showCancelMessageDialog(activity, exception.getMessage());
                 } else {
-                    activity.postEmptyMessage(R.string.An_error_occurred_during__registration);
+                    activity.showMessage(R.string.An_error_occurred_during__registration);
                 }
             }
         }

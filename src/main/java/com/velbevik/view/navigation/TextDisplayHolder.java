@@ -56,9 +56,9 @@ public final class TextDisplayHolder {
                     // Outside web mode the stored box is refreshed before it is read. Any
                     // exception yields null, which leaves the text unchanged.
                     if (!web) {
-                        BoundingBox.refresh(database);
+                        BoundingBox.reset(database);
                     }
-                    return BoundingBox.getCurrent(database);
+                    return BoundingBox.load(database);
                 } catch (Exception e) {
                     return null;
                 }

@@ -59,7 +59,7 @@ public final class TourLeaderTask extends AsyncTask {
         try {
             Context appContext = host.getApplicationContext();
             SharePostDao db = SharePostDao.getInstance(appContext);
-            AppSettings.load();
+            AppSettings.getInstance();
 
             ApiResponse response = GuideApi.getTracking(host.getApplicationContext());
 

@@ -22,7 +22,7 @@ import com.velbevik.cursor.OfflineStorageUtils;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Subject;
@@ -37,7 +37,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.SyncScheduler;
+import com.velbevik.tools.EventTracker;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.TextProvider;
 import com.velbevik.view.adapter.FragmentCursorAdapter;
@@ -143,7 +143,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     if (poi.remoteId > 0) {
                         (new BackgroundTask() {
                             @Override
-                            public final Object runInBackground() {
+                            public final Object doInBackground() {
                                 try {
                                     Poi.prefetchShareData(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), poiId, BaseBrowsePoiActivity.this);
                                 } catch (Exception e) {
@@ -227,7 +227,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         this.postcardButton.setOnClickListener(this);
         (new BackgroundTask() {
             @Override
-            public final void onStart() {
+            public final void onPreExecute() {
                 if (BaseBrowsePoiActivity.this.waitingView != null) {
                     BaseBrowsePoiActivity.this.waitingView.setVisibility(0);
                 }
@@ -235,7 +235,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             }
 
             @Override
-            public final Object runInBackground() {
+            public final Object doInBackground() {
                 return loadCursor();
             }
 
@@ -301,7 +301,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             }
 
             @Override
-            public final void onResult(Object result) {
+            public final void onPostExecute(Object result) {
                 Cursor cursor = (Cursor) result;
                 getClass().getName();
                 new Diagnostics();
@@ -383,7 +383,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                                     BaseBrowsePoiActivity.this.getApplicationContext();
                                     // The email subject is the POI's city name, " | " and its
                                     // caption. A null description is sent as a single space.
-                                    SyncScheduler.logEvent("poi", "email", sharedPoi.remoteId);
+                                    EventTracker.logEvent("poi", "email", sharedPoi.remoteId);
                                     AnalyticsTracker.trackEvent("poi", "share - email", sharedPoi.name, false, false, BaseBrowsePoiActivity.this.getApplicationContext());
                                     (new EmailSharer(BaseBrowsePoiActivity.this)).execute(new Object[]{sharedPoi.remoteId, CityQueries.getPoiCityName(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), sharedPoi.id) + " | " + sharedPoi.caption, sharedPoi.description != null ? sharedPoi.description : " ", sharedPoi.name, sharedPoi.photo});
                                 }
@@ -395,7 +395,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case R.id.shareFacebookBtn:
                     this.getApplicationContext();
                     // A missing page or POI throws here and is handled by the catch below.
-                    SyncScheduler.logEvent("poi", "facebook", this.getCurrentPoiFragment().getPoi().remoteId);
+                    EventTracker.logEvent("poi", "facebook", this.getCurrentPoiFragment().getPoi().remoteId);
                     AnalyticsTracker.trackEvent("poi", "share - facebook", this.getCurrentPoiFragment().getPoi().name, false, false, this.getApplicationContext());
                     this.shareWithFacebook(302);
             }
@@ -499,14 +499,14 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     @Override
     public final String getSubjectKey() {
         String className = this.getActivityClass().getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "KY_CURRENT_SUBJECT_" + className + "_" + AppConfig.guideId;
     }
 
     public final String getMessageKey() {
         String className = this.getActivityClass().getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "mess_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "mess_" + className + "_" + AppConfig.guideId;
     }
 
     /**
@@ -517,55 +517,55 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     public final String getStartDateKey() {
         String className = this.getActivityClass().getName();
         int subject = this.subjectId;
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "optComp_new_startdate_" + className + "_" + subject + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "optComp_new_startdate_" + className + "_" + subject + "_" + AppConfig.guideId;
     }
 
     public final String getEndDateKey() {
         String className = this.getActivityClass().getName();
         int subject = this.subjectId;
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "optComp_new_enddate_" + className + "_" + subject + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "optComp_new_enddate_" + className + "_" + subject + "_" + AppConfig.guideId;
     }
 
     public final String getOptionKey() {
         String className = this.getActivityClass().getName();
         int subject = this.subjectId;
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "optComp_new_" + className + "_" + subject + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "optComp_new_" + className + "_" + subject + "_" + AppConfig.guideId;
     }
 
     public final String getCurrentSelectionKey() {
         String className = this.getActivityClass().getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "current_selection_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "current_selection_" + className + "_" + AppConfig.guideId;
     }
 
     public String getPoiKey() {
         String className = this.getActivityClass().getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "id_poi_key_of_br_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "id_poi_key_of_br_" + className + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getDescription() {
         String className = this.getActivityClass().getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "CURRENT_POSITION_POI_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "CURRENT_POSITION_POI_" + className + "_" + AppConfig.guideId;
     }
 
     public final String getKeyTagKey() {
         String className = this.getActivityClass().getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "KY_KEY_TAG_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "KY_KEY_TAG_" + className + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getName2() {
         String className = this.getActivityClass().getName();
         int subject = this.subjectId;
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "current_municipality_key_" + className + "_" + subject + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "current_municipality_key_" + className + "_" + subject + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -662,7 +662,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     protected final void resetPoiState() {
         try {
             if (this.currentLocation == null) {
-                this.currentLocation = LocationTracker.getInstance().getLastLocation();
+                this.currentLocation = LocationProvider.getInstance().getLastLocation();
             }
 
             // -1 means no subject has been chosen yet. The stored value defaults to 0 when absent,
@@ -678,8 +678,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 String[] keys = new String[7];
                 keys[0] = this.getSubjectKey();
                 String className = this.getActivityClass().getName();
-                AppConfig.ensureInitialized(this.getApplicationContext());
-                keys[1] = "is_search_open_" + className + "_" + AppConfig.appCode;
+                AppConfig.load(this.getApplicationContext());
+                keys[1] = "is_search_open_" + className + "_" + AppConfig.guideId;
                 keys[2] = this.getMessageKey();
                 keys[3] = this.getSubjectKey();
                 keys[4] = this.getDescription();

@@ -22,7 +22,7 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
         intent.setFlags(335544320);
-        AppNavigator.launchActivity(this, false, intent);
+        AppNavigator.launchSingleTopActivity(this, false, intent);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
     @Override
     public final String getPoiKey() {
         String className = BrowseResultPoiGeofenceActivity.class.getName();
-        AppConfig.ensureInitialized(this.getApplicationContext());
-        return "id_poi_key_of_br_" + className + "_" + AppConfig.appCode;
+        AppConfig.load(this.getApplicationContext());
+        return "id_poi_key_of_br_" + className + "_" + AppConfig.guideId;
     }
 }

@@ -399,7 +399,7 @@ public class PostCardFragment extends
             // Message lines are drawn at x = 360, starting at baseline 40 and stepping 18 px. At
             // most 20 lines are drawn and the rest are dropped; the 20th line sits at baseline 40
             // + 19*18 = 382.
-            final String theText = StringUtils.cleanText(writeMessageText.getText().toString());
+            final String theText = StringUtils.normalize(writeMessageText.getText().toString());
             final String[] lines = theText.split("\n");
             final int lineCount = lines.length;
 

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.cursor.StoragePaths;
-import com.velbevik.cursor.share.ShareHelper;
+import com.velbevik.share.ShareUtils;
 import com.velbevik.database.ImageUtils;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
@@ -164,11 +164,11 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
                 }
 
                 if (result != null) {
-                    EventTracker.trackEvent("postcard", "email", -1);
+                    EventTracker.logEvent("postcard", "email", -1);
 
                     AnalyticsTracker.trackEvent("Postcard", "Share", "Email", false, false, PostCardJournalActivity.this.getApplicationContext());
 
-                    ShareHelper.startChooser(PostCardJournalActivity.this, result);
+                    ShareUtils.startChooser(PostCardJournalActivity.this, result);
                 }
 
                 // Paired with postEmptyMessage(143) in onPreExecute, and posted whether or not an
@@ -444,9 +444,9 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
                     , R.drawable.default_share));
             }
         } else if (actionId == 0) {
-            AppNavigator.takePicture(this);
+            AppNavigator.takePhoto(this);
         } else if (actionId == 1) {
-            AppNavigator.pickPicture(this);
+            AppNavigator.pickImageFromActivity(this);
         }
     }
 
@@ -782,6 +782,6 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
         String message = activity.messageView.getText().toString();
         Intent intent = new Intent(activity, WriteYourMessageActivity.class);
         intent.putExtra("previous_message_key", message);
-        AppNavigator.startActivityForResult(activity, false, 80, intent);
+        AppNavigator.startIntentForResult(activity, false, 80, intent);
     }
 }

@@ -47,7 +47,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	@Override
 	public final void initBilling(Bundle savedInstanceState) {
 		super.initBilling(savedInstanceState);
-		Analytics.logScreen("General info");
+		Analytics.trackScreen("General info");
 		setContentView(R.layout.guide_general_info_panel_list_activity);
 
         findViewById(R.id.searchEdit).setVisibility(View.GONE);
@@ -59,7 +59,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 
 		sessionId = getIntent().getStringExtra("facebook-session");
 
-		KeyboardUtils.setupKeyboardHandling((FragmentActivity) this);
+		KeyboardUtils.applyInputMode((FragmentActivity) this);
 
 		// Result layout: element 0 is a code from 1 to 5 that selects a branch in onPostExecute,
 		// and the remaining elements depend on that code. A null result means the load failed or
@@ -105,7 +105,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				if (showDescription == 1 || showDescription == 2) {
 					String content = StringUtils
 							.toSafeString(contentData[1]);
-					EventTracker.trackEvent(content, StringUtils
+					EventTracker.logEvent(content, StringUtils
 							.toSafeInt(contentData[3], -1));
 
 					final String url = StringUtils
@@ -124,7 +124,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				if (showDescription == 3) {
 					// list with children list found procedure
 					final ArrayList<Article> articleNames2 = (ArrayList<Article>) contentData[1];
-					EventTracker.trackEvent(StringUtils
+					EventTracker.logEvent(StringUtils
 							.toSafeString(contentData[2]), StringUtils
 							.toSafeInt(contentData[3], -1));
 
@@ -138,21 +138,21 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					// articles found procedure
 					String title = StringUtils
 							.toSafeString(contentData[1]);
-					EventTracker.trackEvent(title, StringUtils
+					EventTracker.logEvent(title, StringUtils
 							.toSafeInt(contentData[2], -1));
 					String uri = "file://"
 							+ StoragePaths
 									.getInstance(applicationContext)
 									.getBasePath() + "/files";
 					AppNavigator.openInfoWebView(GeneralInfoActivity.this,
-							title, StringUtils.toSafeString(contentData[2]), uri);
+							title, StringUtils.asString(contentData[2]), uri);
 				} else if (showDescription == 5) {
 					// The heading comes from the intent, not the result. contentData[2] is the
 					// sessionId string, and it falls back to -1 when it is not numeric.
 					String categoryTitle = getIntent().getStringExtra(
 							"title_key");
-					int guideCategoryId = StringUtils.toSafeInt(contentData[2], -1);
-					EventTracker.trackEvent(categoryTitle,
+					int guideCategoryId = StringUtils.parseIntOrDefault(contentData[2], -1);
+					EventTracker.logEvent(categoryTitle,
 							guideCategoryId);
 
 					listView.setAdapter(new ArticleListAdapter(
@@ -216,7 +216,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 							String textHtml = descriptions != null ? descriptions.textHtml : null;
 							if (descriptions != null
 									&& descriptions.subject != null) {
-								AnalyticsTracker.trackScreen(
+								AnalyticsTracker.trackPage(
 										"Others/GeneralInfos", true, false,
 										getApplicationContext());
 								article.title = descriptions.subject;
@@ -276,7 +276,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		boolean backToGuide = getIntent().getBooleanExtra("MODE_KEY", false);
 		// "CURRENT_ARTICLE" is written by openItem. A value of 0 or less means no sub-level is
 		// open.
-		final int currentArticle = preferences.getInt("CURRENT_ARTICLE", 0);
+		final int currentArticle = session.readInt("CURRENT_ARTICLE", 0);
 		if (currentArticle > 0) {
 			final SharePostDao instance = SharePostDao
 					.getInstance(getApplicationContext());
@@ -296,7 +296,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				
 				if (articlesCursor2 != null && articlesCursor2.size() > 0) {
 					// set the view value
-					preferences.putInt("CURRENT_ARTICLE",
+					session.writeInt("CURRENT_ARTICLE",
 							ArticleTitle.countArticlesInCategory(
 									articlesCursor2.get(0).id, instance));
 					listView.setAdapter(new ArticleListAdapter(
@@ -310,7 +310,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			} else {
 				// Clearing the key means the next back press from the root goes straight to the
 				// guide or the map.
-				preferences.remove("CURRENT_ARTICLE");
+				session.removeKey("CURRENT_ARTICLE");
 				// we returned to the root
 				ArrayList<Article> articlesCursor = Article.getArticlesByGuide(
 						instance, sessionId, false, true);
@@ -347,7 +347,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		final Article item = (Article) activity.listView.getAdapter().getItem(position);
 		// Stored before branching, so onBackNavigate can climb from this item even when its
 		// content is shown only in a dialog.
-		activity.preferences.putInt("CURRENT_ARTICLE", item.id);
+		activity.session.writeInt("CURRENT_ARTICLE", item.id);
 		final ArrayList<Article> children = ArticleTitle
 				.getArticlesCursorFallback("" + item.id,
 						SharePostDao.getInstance(activity.getApplicationContext()));
@@ -359,8 +359,8 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				String textHtml = entry != null ? entry.textHtml : null;
 				if (entry != null)
 					child.title = entry.subject;
-				EventTracker.trackEvent(child.title, child.id);
-				AppNavigator.showInfoDialog(activity.getSupportFragmentManager(),
+				EventTracker.logEvent(child.title, child.id);
+				AppNavigator.showWebPage(activity.getSupportFragmentManager(),
 						textHtml, child.title,
 						"file://" + StoragePaths.getInstance(activity.getApplicationContext())
 								.getContentPath(), -1, true, false);
@@ -369,7 +369,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			// Several children open a new list screen. The item id is passed under
 			// "facebook-session", the same extra the list reads as its sessionId, so that screen
 			// lists this item's children.
-			EventTracker.trackEvent(item.title, item.id);
+			EventTracker.logEvent(item.title, item.id);
 			final String title = item.title;
 			final String parentId = "" + item.id;
 			final Intent parentIntent = activity.getIntent();
@@ -378,7 +378,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			intent.putExtra("facebook-session", parentId);
 			intent.putExtra("KY_PARENT_INTENT", parentIntent);
 			intent.putExtra("showArticleBkg", false);
-			AppNavigator.launchIntent(activity, false, intent);
+			AppNavigator.launchSingleTopActivity(activity, false, intent);
 			return;
 		}
 		// No visible children: the item's own description is shown, titled by its subject when a
@@ -387,8 +387,8 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		String textHtml = entry != null ? entry.textHtml : null;
 		if (entry != null)
 			item.title = entry.subject;
-		EventTracker.trackEvent(item.title, item.id);
-		AppNavigator.showInfoDialog(activity.getSupportFragmentManager(),
+		EventTracker.logEvent(item.title, item.id);
+		AppNavigator.showWebPage(activity.getSupportFragmentManager(),
 				textHtml, item.title,
 				"file://" + StoragePaths.getInstance(activity.getApplicationContext())
 						.getContentPath(), -1, true, false);

@@ -25,8 +25,8 @@ public class TransportMapActivity extends BaseMtripActivity {
 		super.initBilling(savedInstanceState);
 
 		setContentView(R.layout.guide_more_subway_activity);
-		Analytics.logScreen("Subway map");
-		AnalyticsTracker.trackScreen("Others/Map", true, false, getApplicationContext());
+		Analytics.trackScreen("Subway map");
+		AnalyticsTracker.trackPage("Others/Map", true, false, getApplicationContext());
 		
 		((TextView) findViewById(R.id.titleDescription))
 				.setText(R.string.Metro_Map);

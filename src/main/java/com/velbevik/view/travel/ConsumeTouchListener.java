@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Returns true for every event, so the view's own touch handling never runs; one shared INSTANCE.
  */
-final class ConsumeTouchListener implements View.OnTouchListener {
+public final class ConsumeTouchListener implements View.OnTouchListener {
     public static final ConsumeTouchListener INSTANCE = new ConsumeTouchListener();
 
     public ConsumeTouchListener() {

@@ -35,7 +35,7 @@ import com.velbevik.view.fragment.setting.SettingsGeneralFragment.OnSettingsChan
 import com.velbevik.view.fragment.travel.TravelApprovalFragment.OnSearchToggleListener;
 import com.velbevik.view.fragment.travel.TripListFragment.TripListListener;
 import com.velbevik.view.fragment.travel.create.TravelCreateFragment;
-import com.velbevik.view.fragment.travel.create.TravelFormFragment.TravelCreateListener;
+import com.velbevik.view.fragment.travel.create.TravelCreateFragment.TravelCreateListener;
 import com.velbevik.view.travel.model.VoyageInfo;
 import com.velbevik.view.web.LoginPromptDialog;
 import com.velbevik.view.web.LoginPromptDialog.LoginListener;
@@ -165,7 +165,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						
 						@Override
 						public void onClick(View v) {
-							WebViewDialog.show(getSupportFragmentManager(), -1, bookingPage.url, false, true, false);
+							WebViewDialog.showDialog(getSupportFragmentManager(), -1, bookingPage.url, false, true, false);
 						}
 					};
 					if (bookPageView != null) {
@@ -187,7 +187,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						importButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppNavigator.openTripImport(GuideLoadVoyageActivity.this, 48976);
+								AppNavigator.openTravelLogin(GuideLoadVoyageActivity.this, 48976);
 							}
 						});
 					} else {
@@ -244,9 +244,9 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						if (isFinishing()) {
 							return;
 						}
-						LoginPromptDialog.showLoginDialogWithText(getSupportFragmentManager(), 
+						LoginPromptDialog.showLoginDialog(getSupportFragmentManager(), 
 								result != null && !StringUtils.isEmpty(result.url) ?
-									result.url : LoginPromptDialog.loadPage(), LoginPromptDialog.getAccessTripsText(getApplicationContext()));
+									result.url : LoginPromptDialog.defaultUrl(), LoginPromptDialog.getDefaultButtonText(getApplicationContext()));
 					}
 
 					@Override
@@ -327,16 +327,16 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						TravelCreateFragment.show(getSupportFragmentManager(), true);
 					}
 				});
-				com.nightonke.boommenu.b.l.a_2 addButtonBuilder = new com.nightonke.boommenu.b.l.a_2();
-				addButtonBuilder.w = ":";
-				addButtonBuilder.L = typeface;
-				addButtonBuilder = (com.nightonke.boommenu.b.l.a_2) addButtonBuilder
-						.a(selectorNormalColor)
-						.b(selectorPressedColor)
-						.c(R.string.Add);
-				addButtonBuilder.az = R.string.Add;
-				addButtonBuilder.au = AppUtils.DEFAULT_ICON_SIZE;
-				menuButton.a(addButtonBuilder);
+				com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder addButtonBuilder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+				addButtonBuilder.iconText = ":";
+				addButtonBuilder.iconTypeface = typeface;
+				addButtonBuilder = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) addButtonBuilder
+						.normalColor(selectorNormalColor)
+						.highlightedColor(selectorPressedColor)
+						.normalTextRes(R.string.Add);
+				addButtonBuilder.buttonId = R.string.Add;
+				addButtonBuilder.iconSize = AppUtils.DEFAULT_ICON_SIZE;
+				menuButton.addBuilder(addButtonBuilder);
 			}
 		}
 		findViewById(R.id.settingTv).setOnClickListener(new OnClickListener() {
@@ -428,8 +428,8 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						if (group != null) {
 							// Logo used when its URL is set or a file with its name already exists
 							// in the images dir.
-							if (!StringUtils.isEmpty(group.logoUrl) || (!StringUtils.isEmpty(StringUtils.getFileName(group.logoUrl)) && new File(StoragePaths.get(dao.context).getImagesDir()+"/"+StringUtils.getFileName(group.logoUrl)).exists())) {
-								result.logoFileName = StringUtils.getFileName(group.logoUrl);
+							if (!StringUtils.isEmpty(group.logoUrl) || (!StringUtils.isEmpty(StringUtils.cacheKey(group.logoUrl)) && new File(StoragePaths.get(dao.context).getImagesDir()+"/"+StringUtils.cacheKey(group.logoUrl)).exists())) {
+								result.logoFileName = StringUtils.cacheKey(group.logoUrl);
 								result.logoUrl = group.logoUrl;
 							}
 							result.groupName = group.name;

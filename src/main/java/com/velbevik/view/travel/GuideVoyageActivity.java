@@ -35,7 +35,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Currency2;
@@ -95,7 +95,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 
-public class GuideVoyageActivity extends BaseLocationActivity implements LoaderManager.LoaderCallbacks<DataLoader.LoadResult<ItineraryDay>>, ScrollViewParallaxAnim.ScrollListener, TransportFormFragment.TransportFormListener, FragmentCallbacks, FlightDialog.FlightListener, AdapterDialog.ItemPickedListener, AddItemDialog.OnItemSelectedListener, JournalNoteEditDialogFragment.OnEntrySavedListener, MapFragment.MapListener, DocumentPickerDialog.OnDocumentSelectedListener, SettingsGeneralFragment.OnSettingsChangedListener, AddTravelItemFragment.AddTravelItemListener, TravelCreateFragment.TravelCreateListener, FlightInvitationDialog.FlightInvitationListener, DestinationPickerDialog.OnDestinationPickedListener, com.nightonke.boommenu.d_2 {
+public class GuideVoyageActivity extends BaseLocationActivity implements LoaderManager.LoaderCallbacks<DataLoader.LoadResult<ItineraryDay>>, ScrollViewParallaxAnim.ScrollListener, TransportFormFragment.TransportFormListener, FragmentCallbacks, FlightDialog.FlightListener, AdapterDialog.ItemPickedListener, AddItemDialog.OnItemSelectedListener, JournalNoteEditDialogFragment.OnEntrySavedListener, MapFragment.MapListener, DocumentPickerDialog.OnDocumentSelectedListener, SettingsGeneralFragment.OnSettingsChangedListener, AddTravelItemFragment.AddTravelItemListener, TravelCreateFragment.TravelCreateListener, FlightInvitationDialog.FlightInvitationListener, DestinationPickerDialog.OnDestinationPickedListener, com.nightonke.boommenu.OnBoomListener {
 	/**
 	 * Order matters. ColorStateList takes the first matching entry, so the empty default set must
 	 * stay last. The colour arrays built in onScroll follow the same order: pressed, disabled,
@@ -162,7 +162,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			} else if (fbMode == 124) {
 				setRefreshing(true);
 			} else if (fbMode == 121121) {
-				showDialog(KeyboardUtils.getNetworkTitle(contextParam), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
+				showDialog(KeyboardUtils.getDialogTitle(contextParam), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
 				hideLoading();
 				restartLoaderById(LOAD_GUIDE);
 			} else if (fbMode == 121) {
@@ -182,7 +182,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			} else if (fbMode == 502) {
 				StickyListHeadersRecyclerGridView view = recyclerView;
 				if (view != null) {
-					int state = view.getScrollPosition();
+					int state = view.getFirstVisiblePosition();
 					// A position is saved only if the list is scrolled and nothing is saved yet,
 					// so an earlier saved position is kept for onLoadFinished to restore.
 					if (state > 0) {
@@ -234,7 +234,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					AppNavigator.showMessageDialog(getSupportFragmentManager(), getString(R.string.OK), getString(R.string.You_have_reached_the_maximum_number_of_destination_data_downloads) +"\n"+
 							getString(R.string.Please_contact_your_agency), R.string.You_have_reached_the_maximum_number_of_destination_data_downloads);
 				} else if (fbMode == 121121) {
-					showDialog(KeyboardUtils.getNetworkTitle(getApplicationContext()), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
+					showDialog(KeyboardUtils.getDialogTitle(getApplicationContext()), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
 				} else if (fbMode == 130) {
 					String status = intent.getStringExtra("BRODCAST_INFO_INTENT");
 					if (myTripLayout != null) {
@@ -295,7 +295,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	private GuideVoyageAdapter.GuideActionListener guideActionListener = new GuideVoyageAdapter.GuideActionListener() {
 		@Override
-		public final void onOfflineDataToggled(boolean hide) {
+		public final void onSwitchChanged(boolean hide) {
 			if (isFinishing()) {
 				return;
 			}
@@ -321,7 +321,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		}
 
 		@Override
-		public final void onDeepLinkClick(DeepLink deepLink) {
+		public final void onMenuItemClick(DeepLink deepLink) {
 			// Internal links are blocked for tour leaders. handleCurrentTripActions shows the
 			// travellers-only message and returns true.
 			if (deepLink.isInternalLink() && handleCurrentTripActions()) {
@@ -329,13 +329,13 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 			ItineraryDay voyage = adapter.voyage;
 			if(deepLink.isMessageAgency()){
-				VoyageSync.prepareAgencyMessage();
+				VoyageSync.noOp();
 			}
 			deepLink.open(GuideVoyageActivity.this, voyage != null && UserProfile.isTourLeader(voyage.role));
 		}
 
 		@Override
-		public final void onMembersClick(int index) {
+		public final void onMoreClick(int index) {
 			if (!isFinishing() && adapter != null) {
 				ItineraryDay voyage = adapter.voyage;
 				if (voyage == null) {
@@ -347,7 +347,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public final void onMenuClick() {
-			AppNavigator.openMenu(GuideVoyageActivity.this);
+			AppNavigator.startActivity(GuideVoyageActivity.this, com.velbevik.view.more.MorePanelListActivity.class, true);
 		}
 
 		@Override
@@ -361,15 +361,15 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		}
 
 		@Override
-		public final void onWeatherClick(org.mapsforge.a.a.a_2 latLong) {
+		public final void onWeatherClick(org.mapsforge.core.GeoPoint latLong) {
 			if (!latLong.i()) return;
 
-			WeatherDialogFragment.show(getSupportFragmentManager(), latLong.getLatitude(), latLong.getLongitude(), latLong.getLatitude() + "_" + latLong.getLongitude());
+			WeatherDialogFragment.showWeather(getSupportFragmentManager(), latLong.getLatitude(), latLong.getLongitude(), latLong.getLatitude() + "_" + latLong.getLongitude());
 		}
 
 		@Override
 		public final void onInfoClick() {
-			TravelActions.showInfo(GuideVoyageActivity.this);
+			TravelActions.showSatisfactionSurvey(GuideVoyageActivity.this);
 		}
 
 		@Override
@@ -525,12 +525,12 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					// edit option
 					if (isOwner) {
 						boomMenuIconView.setText(R.string.edit_icon);
-						boomMenuButton.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_2_1);
-						boomMenuButton.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_2_1);
+						boomMenuButton.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_2_1);
+						boomMenuButton.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_2_1);
 					} else {
 						boomMenuIconView.setText(":");
-						boomMenuButton.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_1);
-						boomMenuButton.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_1);
+						boomMenuButton.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_1);
+						boomMenuButton.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_1);
 					}
 					// Buttons are cleared before being re-added, because this runs on every load
 					// and would otherwise stack duplicates.
@@ -549,25 +549,25 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					}
 					int iconSize = AppUtils.DEFAULT_ICON_SIZE;
 					BoomMenuButton addMenuButton = boomMenuButton;
-					com.nightonke.boommenu.b.l.a_2 addBuilder = new com.nightonke.boommenu.b.l.a_2();
-					addBuilder.w = ":";
-					addBuilder.L = typeface;
-					com.nightonke.boommenu.b.l.a_2 addButton = (com.nightonke.boommenu.b.l.a_2) addBuilder.a(mainColor).b(mainColorPressed).c(R.string.Add);
+					com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder addBuilder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+					addBuilder.iconText = ":";
+					addBuilder.iconTypeface = typeface;
+					com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder addButton = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) addBuilder.normalColor(mainColor).highlightedColor(mainColorPressed).normalTextRes(R.string.Add);
 					// The button id is the string resource id. a(item) switches on it to tell Add
 					// from Edit.
-					addButton.az = R.string.Add;
-					addButton.au = iconSize;
-					addMenuButton.a(addButton);
+					addButton.buttonId = R.string.Add;
+					addButton.iconSize = iconSize;
+					addMenuButton.addBuilder(addButton);
 
 					if (isOwner) {
 						BoomMenuButton editMenuButton = boomMenuButton;
-						com.nightonke.boommenu.b.l.a_2 editBuilder = new com.nightonke.boommenu.b.l.a_2();
-						editBuilder.w = getString(R.string.edit_icon);
-						editBuilder.L = typeface;
-						com.nightonke.boommenu.b.l.a_2 editButton = (com.nightonke.boommenu.b.l.a_2) editBuilder.a(mainColor).b(mainColorPressed).c(R.string.Edit);
-						editButton.az = R.string.Edit;
-						editButton.au = iconSize;
-						editMenuButton.a(editButton);
+						com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder editBuilder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+						editBuilder.iconText = getString(R.string.edit_icon);
+						editBuilder.iconTypeface = typeface;
+						com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder editButton = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) editBuilder.normalColor(mainColor).highlightedColor(mainColorPressed).normalTextRes(R.string.Edit);
+						editButton.buttonId = R.string.Edit;
+						editButton.iconSize = iconSize;
+						editMenuButton.addBuilder(editButton);
 					}
 
 				}
@@ -601,7 +601,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			// restore the scroll position saved in onPause
 			final int scrollState = session.getInt("KY_KEY_SCROLL_STATE_TRAVEL", 0);
 			// The position saved in onPause is restored once: the key is removed first.
-			// smoothScrollToPosition starts the move, and 110 ms later setSelectionNew snaps to
+			// smoothScrollToPosition starts the move, and 110 ms later setSelection snaps to
 			// the exact row.
 			if (scrollState > 0 && result.getCount() > 0) {
 				session.remove("KY_KEY_SCROLL_STATE_TRAVEL");
@@ -611,7 +611,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					public void run() {
 						try {
 							if (!isFinishing() && recyclerView != null) {
-								recyclerView.setSelectionNew(scrollState);
+								recyclerView.setSelection(scrollState);
 							}
 						} catch (Exception e) {
 							AppUtils.logError(e, false);
@@ -792,7 +792,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			setRefreshing(false);
 			return;
 		}
-		SyncLauncher.startForcedSync(getApplicationContext(), true, true, true);
+		SyncScheduler.startForcedSync(getApplicationContext(), true, true, true);
 	}
 
 	/**
@@ -807,7 +807,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void a(com.nightonke.boommenu.b.a_2 item) {
+	public final void onClicked(com.nightonke.boommenu.BoomButtons.BoomButton item) {
 		switch (item.getId()){
 			case R.string.Add:
 				AddItemDialog.showDialog(getSupportFragmentManager());
@@ -839,11 +839,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if (requestCode == 81) {
 				// local picture
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					AppPreferences.getInstance(context).putBoolean("PREF_IS_NEW_JOURNAL", true);
+					AppPreferences.getInstance(context).writeBoolean("PREF_IS_NEW_JOURNAL", true);
 					TravelActions.syncLocationAndOpen(this, data.getData());
 				}
 			} else if (requestCode == 84 && resultCode == Activity.RESULT_OK) {
-				AppPreferences.getInstance(context).putBoolean("PREF_IS_NEW_JOURNAL", true);
+				AppPreferences.getInstance(context).writeBoolean("PREF_IS_NEW_JOURNAL", true);
 				TravelActions.syncLocationAndOpen(this, AppUtils.getFileUri(context, new File(session.getString("C_IMAGE_FILE_NAME_", ""))));
 			}
 		}
@@ -856,7 +856,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			return;
 		}
 		if(context == R.string.Do_you_want_to_delete_guides_and_maps__){
-			SyncLauncher.sendSyncAction(this, 11342);
+			SyncScheduler.sendSyncAction(this, 11342);
 			return;
 		}
 		if(context == R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__){
@@ -913,7 +913,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if (DownloadManadgerCTIntentService.isDownloading(getApplicationContext())) {
 				DownloadLauncher.startSyncService(getApplicationContext(), true);
 			}
-			SyncLauncher.startForcedSync(getApplicationContext(), false, false, false);
+			SyncScheduler.startForcedSync(getApplicationContext(), false, false, false);
 			return;
 		}
 
@@ -970,7 +970,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		swipeRefresh.setDistanceToTriggerSync(session.syncDistance);
 
 		this.recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
-		this.recyclerView.a(new RecyclerView.OnScrollListener() {
+		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// Pull-to-refresh is enabled only when the first row is fully visible, or kept
@@ -1012,7 +1012,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				if (rememberShipSwitch.isChecked()) {
 					ItineraryDay trip = getCurrentTrip();
 					if (trip != null && trip.hasShipLocation()) {
-						org.mapsforge.a.a.a_2 shipLocation = trip.shipLocation;
+						org.mapsforge.core.GeoPoint shipLocation = trip.shipLocation;
 						MapFragment.show(getSupportFragmentManager(), shipLocation.getLatitude(),
 								shipLocation.getLongitude(), session.getLong("key.SAVE_TIME", 0L));
 					} else {
@@ -1211,7 +1211,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// No forced sync runs during a download, or when the intent carries FORCE_LOAD_O.
 		if(DownloadManadgerCTIntentService.isDownloading(context) != true){
 			if(!getIntent().getBooleanExtra("FORCE_LOAD_O", false)){
-				SyncLauncher.startForcedSync(context, false, false, false);
+				SyncScheduler.startForcedSync(context, false, false, false);
 			}
 		}
 	}
@@ -1230,7 +1230,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Skipped when leaving for the trip list, which sets skipScrollSave first.
 		if(!skipScrollSave && recyclerView != null) {
-			session.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getScrollPosition());
+			session.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getFirstVisiblePosition());
 		}
 	}
 
@@ -1455,7 +1455,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onScroll(int currentY) {
+	public final void onScrollChanged(int currentY) {
 		if(headerLayout == null){
 			return;
 		}

@@ -86,7 +86,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 			@Override
 			public void onClick(View v) {
 				Context context = getApplicationContext();
-				AppNavigator.showHtmlDialog(getSupportFragmentManager(),
+				AppNavigator.showWebPage(getSupportFragmentManager(),
 						Description.findByType(SharePostDao.getInstance(getApplicationContext()), 6),
 						getString(R.string.About), "file://" + StoragePaths.get(context).getRootDir() + "/files", -1, true, false);
 			}
@@ -114,11 +114,11 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 		    	logoView.getLayoutParams().width = AppPreferences.getInstance(context).screenWidth / 2;
 				
 				((TextView) findViewById(R.id.addressTV)).setText(address);
-				String path = StoragePaths.get(context).getImagesDir()+"/"+StringUtils.getFileName(group.logoUrl);
+				String path = StoragePaths.get(context).getImagesDir()+"/"+StringUtils.cacheKey(group.logoUrl);
 				if (!new File(path).exists() && StringUtils.isEmpty(group.logoUrl)) {
 					logoView.setVisibility(View.GONE);
 				} else {
-					PictureLoader.load(StringUtils.getFileName(group.logoUrl), group.logoUrl, logoView, StoragePaths.get(context).getImagesDir());
+					PictureLoader.load(StringUtils.cacheKey(group.logoUrl), group.logoUrl, logoView, StoragePaths.get(context).getImagesDir());
 					if (StringUtils.isEmpty(group.logoUrl)) {
 						logoView.setVisibility(View.GONE);
 					}
@@ -170,7 +170,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 						public void onClick(View v) {
 							try {
 								if (group.website != null && group.website.length() > 0 && Uri.parse(group.website) != null) {
-									WebViewDialog.show(getSupportFragmentManager(), -1, group.website, false, true, false);
+									WebViewDialog.showDialog(getSupportFragmentManager(), -1, group.website, false, true, false);
 								}
 							} catch (Exception e) {
 								AppUtils.logError(e, false);
@@ -189,7 +189,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 									return;
 								}
 								if (Uri.parse(group.twitter) != null) {
-									AppNavigator.openExternalUrl(group.twitter, GuideYourAgencyActivity.this);
+									AppNavigator.openUrlInBrowser(group.twitter, GuideYourAgencyActivity.this);
 								}
 							} catch (Exception e) {
 								AppUtils.logError(e, false);
@@ -205,7 +205,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 						public void onClick(View v) {
 							try {
 								if (group.facebook != null && group.facebook.length() > 0 && Uri.parse(group.facebook) != null) {
-									AppNavigator.openExternalUrl(group.facebook, GuideYourAgencyActivity.this);
+									AppNavigator.openUrlInBrowser(group.facebook, GuideYourAgencyActivity.this);
 								}
 							} catch (Exception e) {
 								AppUtils.logError(e, false);
@@ -218,7 +218,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				} else {
 					webContainer = (LinearLayout) findViewById(R.id.webviewLL);
 					webView = new WebView(GuideYourAgencyActivity.this);
-					HtmlUtils.setupWebView(webView);
+					HtmlUtils.configure(webView);
 					// PDF links are downloaded and opened, and true stops the WebView loading
 					// them. Other links show the open-in-browser prompt and return false, so the
 					// WebView also follows them.
@@ -240,7 +240,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				        }
 					});
 					// Uppercase <BR> tags are lowercased before wrapping.
-					String footerText = HtmlUtils.wrapHtml(context, group.infoHtml.replaceAll("<BR>", "<br>"), "", GuideYourAgencyActivity.this, false, false);
+					String footerText = HtmlUtils.buildHtml(context, group.infoHtml.replaceAll("<BR>", "<br>"), "", GuideYourAgencyActivity.this, false, false);
 					// No base URL, so relative links in the HTML do not resolve against any file
 					// path. about:blank is the history URL.
 					webView.loadDataWithBaseURL(null, footerText, "text/html", "UTF-8", "about:blank");

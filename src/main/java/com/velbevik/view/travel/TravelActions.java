@@ -24,7 +24,7 @@ import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.ResultCallback2;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
@@ -38,7 +38,7 @@ import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripQueries;
 import com.velbevik.poi.VoyageQueries;
-import com.velbevik.poi.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.Analytics;
@@ -97,7 +97,7 @@ public class TravelActions {
                     // that.
                     Thread.sleep(1500);
                     Marker2 marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(activity.getApplicationContext())).localId);
-                    marker.source = StringUtils.getSourceName();
+                    marker.source = StringUtils.generateId();
                     Location location = LocationProvider.getInstance().getLastLocation();
                     if (location != null) {
                         marker.setLatitude(location.getLatitude());
@@ -202,17 +202,17 @@ public class TravelActions {
 
     /**
      * Dispatches on the normalized type. Analytics records the raw type first, even when nothing
-     * opens. String cases match exactly, so any casing is handled by normalizeType or it falls to
+     * opens. String cases match exactly, so any casing is handled by normalize or it falls to
      * the default.
      */
     public static void openByTransportType(FragmentManager manager, String json, String transportType, int visitId) {
-        Analytics.track(transportType);
-        switch (StringUtils.normalizeType(transportType)) {
+        Analytics.logEvent(transportType);
+        switch (StringUtils.normalize(transportType)) {
             case "cruise_type":
                 CruiseDetailFragment.show(manager, json, visitId);
                 break;
             case "Plane":
-                FlightInfoDialog.show(manager, json, visitId);
+                FlightInfoDialog.showFlightInfo(manager, json, visitId);
                 break;
             case "Car":
                 TransportDetailFragment2.showTransportDialog(manager, json);
@@ -304,7 +304,7 @@ public class TravelActions {
                     // the response file or reloading the visit.
                     if (VoyageSync.saveVoyageData(db, response, voyageId, false, new ResultCallback2() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean isRunning() {
                             return !activity.isFinishing();
                         }
 
@@ -699,7 +699,7 @@ public class TravelActions {
                     SharePostDao db = SharePostDao.getInstance(appContext);
                     GuideQueries.setSelectedGuide(guide, db);
                     AppSettings.getInstance(appContext).refresh(appContext);
-                    SyncLauncher.requestFullSync(appContext);
+                    SyncScheduler.requestFullSync(appContext);
                     activity.getSessionData().removeKey("KY_KEY_SCROLL_STATE");
                     // A positive shareId looks up by share id; otherwise the lookup uses
                     // requestedId.
@@ -1178,7 +1178,7 @@ public class TravelActions {
             protected void onPostExecute(String url) {
                 super.onPostExecute(url);
                 if (StringUtils.isEmpty(url) || activity.isFinishing()) return;
-                WebViewDialog.showWebDialog(activity.getSupportFragmentManager(), -1, url, false, false, false);
+                WebViewDialog.showDialog(activity.getSupportFragmentManager(), -1, url, false, false, false);
             }
         }.execute();
     }

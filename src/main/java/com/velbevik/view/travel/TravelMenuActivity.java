@@ -35,7 +35,7 @@ import com.velbevik.poi.UserProfile;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.deeplink.ItineraryDay;
-import com.velbevik.poi.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
@@ -101,7 +101,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                         _hasActiveImages = true;
                     }
                     if(_hasActiveImages) {
-                        menuData.setActiveImages(new org.a.a_2(pictures));
+                        menuData.setActiveImages(new org.json.JSONArray(pictures));
                     }
 
                     GroupInfo groupInfo = GroupInfo.loadCurrent(SharePostDao.getInstance(getApplicationContext()));
@@ -112,7 +112,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                         if(!StringUtils.isBlank(groupPicture)) {
                             SparseArray<ImageFragment.PictureArgs> activeImages = new SparseArray<>();
                             ImageFragment.PictureArgs pictureArgs = new ImageFragment.PictureArgs();
-                            pictureArgs.pictureName = StringUtils.fileNameOf(groupInfo.pictureUrl);
+                            pictureArgs.pictureName = StringUtils.cacheKey(groupInfo.pictureUrl);
                             pictureArgs.url = groupPicture;
                             pictureArgs.isLogo = true;
 
@@ -131,7 +131,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                     // For a blank or "[]" string no items are loaded here, and whatever
                     // menuData.items already holds is returned.
                     if(!StringUtils.isBlank(menuItems) && !"[]".equalsIgnoreCase(menuItems)) {
-                        menuData.loadItems(new org.a.a_2(menuItems),
+                        menuData.loadItems(new org.json.JSONArray(menuItems),
                                 _hasActiveImages,
                                 false,
                                 context
@@ -149,9 +149,9 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
@@ -208,11 +208,11 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
             if (requestCode == 81) {
                 // For request 81, a null intent is ignored and the flag stays unset.
                 if (data != null) {
-                    AppPreferences.getInstance(getApplicationContext()).setBoolean("PREF_IS_NEW_JOURNAL", true);
+                    AppPreferences.getInstance(getApplicationContext()).writeBoolean("PREF_IS_NEW_JOURNAL", true);
                     this.processImageUri(data.getData());
                 }
             } else if(requestCode == 84) {
-                AppPreferences.getInstance(getApplicationContext()).setBoolean("PREF_IS_NEW_JOURNAL", true);
+                AppPreferences.getInstance(getApplicationContext()).writeBoolean("PREF_IS_NEW_JOURNAL", true);
                 this.processImageUri(AppUtils.getFileUri(this.getApplicationContext(), new File(this.session.getString("C_IMAGE_FILE_NAME_", ""))));
             }
         }
@@ -235,7 +235,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                 // onPreExecute skips showing progress when finishing, and this skips hiding it.
                 // Show and hide for 143 therefore pair up only while the activity is alive.
                 if(!TravelMenuActivity.this.isFinishing()) {
-                    TravelMenuActivity.this.hideProgress(143);
+                    TravelMenuActivity.this.postArg(143);
                     if (marker != null) {
                         TravelMenuActivity.this.openMenuItem(marker.name);
                     }
@@ -269,7 +269,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                     return;
                 }
 
-                TravelMenuActivity.this.showProgress(143);
+                TravelMenuActivity.this.postEmptyMessage(143);
             }
         }.execute(new Void[0]);
     }
@@ -313,7 +313,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
         this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public final void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
-                int position = RecyclerView.d(view);
+                int position = parent.getChildAdapterPosition(view);
                 RecyclerView.Adapter<?> adapter = parent.getAdapter();
                 // The header picture row spans without margins
                 if(adapter instanceof MenuAdapter
@@ -450,7 +450,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                 int color = ContextCompat.getColor(view.getContext(), R.color.darkGreyColor);
                 this.titleView.setTextColor(color);
                 this.iconView = view.findViewById(R.id.iconITV);
-                this.iconView.setTypeface(FontUtils.getTypeface(view.getContext()));
+                this.iconView.setTypeface(FontUtils.getIconTypeface(view.getContext()));
                 this.iconView.setTextColor(color);
                 view.setOnClickListener(this);
             }
@@ -487,7 +487,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                             // loaded. A sync failure is logged and the link still opens.
                             if(data != null && link.isMessageAgency()) {
                                 try {
-                                    VoyageSync.requestSync();
+                                    VoyageSync.noOp();
                                 } catch(Exception e) {
                                     AppUtils.logError(e, false);
                                 }

@@ -42,7 +42,7 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 	}
 
 	@Override
-	public org.mapsforge.a.a.a_2 getMapCenter() {
+	public org.mapsforge.core.GeoPoint getMapCenter() {
 		// With no stored id, 0 is passed to the lookup as is.
 		int id = preferences.readInt(getPoiKey(), 0);
 		return Poi.findById(id, SharePostDao.getInstance(getApplicationContext()));

@@ -160,7 +160,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 									if (isFinishing()) {
 										break;
 									}
-									final TripSummary trip = new TripSummary(tripsJsonArray.e(i), parser);
+									final TripSummary trip = new TripSummary(tripsJsonArray.getJSONObject(i), parser);
 									list.add(trip);
 								}
 							}
@@ -355,7 +355,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 
 			rvList.setEnabled(false);
 
-			LoadTripActivity.this.showProgress(145);
+			LoadTripActivity.this.postEmptyMessage(145);
 		}
 
 		@Override
@@ -371,7 +371,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 			// If the activity is finishing, progress and the disabled list are left as they are.
 			if (!LoadTripActivity.this.isFinishing()) {
 
-				LoadTripActivity.this.hideProgress(145);
+				LoadTripActivity.this.postArg(145);
 				rvList.setEnabled(true);
 
 				if (ok) {

@@ -132,13 +132,13 @@ public class MyTripActivity extends BaseMtripActivity implements
 						res.message = getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods);
 					} else {
 						getApplicationContext();
-						AppSettings.init();
+						AppSettings.getInstance();
 					}
 
 					// The trip dates are normalized and saved only after both checks pass.
 					if (res.success && dateFragment != null) {
-						trip.setStartDate(StringUtils.normalizeDate(dateFragment.getArrivalMillis()));
-						trip.setEndDate(StringUtils.normalizeDate(dateFragment.getDepartureMillis()));
+						trip.setStartDate(StringUtils.toLocalTime(dateFragment.getArrivalMillis(), false));
+						trip.setEndDate(StringUtils.toLocalTime(dateFragment.getDepartureMillis(), false));
 
 						// Keep in cache and save the start date
 						Trip.saveAndCache(trip, true,
@@ -244,15 +244,15 @@ public class MyTripActivity extends BaseMtripActivity implements
 		// The header image takes one third of the screen height.
 		params.height = height / 3;
 		final Context context = getApplicationContext();
-		AppConfig.init(context);
-		final String guideName = AppConfig.appCode;
+		AppConfig.load(context);
+		final String guideName = AppConfig.guideId;
 		final String guidePath = StoragePaths.forContext(context).getPath(guideName);
 		PictureLoader.load(guidePath, GuideCatalog.buildUrl(guidePath, "graphics", context), imageView, StoragePaths.forContext(context).getBaseDir());
 
 		this.dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
 
 		getApplicationContext();
-		AppSettings.init();
+		AppSettings.getInstance();
 		
 
 		findViewById(R.id.loadTripBtn).setOnClickListener(this);
@@ -262,7 +262,7 @@ public class MyTripActivity extends BaseMtripActivity implements
 		geniusView = findViewById(R.id.geniusLL);
 
 		// When genius is disabled its row is hidden and gets no click listener.
-		if (!AppSettings.get(getApplicationContext()).geniusEnabled) {
+		if (!AppSettings.getInstance(getApplicationContext()).tripGeniusEnabled) {
 			geniusView.setVisibility(View.GONE);
 		} else {
 			geniusView.setOnClickListener(this);
@@ -298,7 +298,7 @@ public class MyTripActivity extends BaseMtripActivity implements
 					trip = (Trip) result;
 					if (trip != null) {
 						getApplicationContext();
-						AppSettings.init();
+						AppSettings.getInstance();
 						dateFragment.setDates(trip.getStartMillis(), trip.getEndMillis(), true, getApplicationContext());
 					}
 				}

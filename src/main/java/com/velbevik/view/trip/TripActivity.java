@@ -66,7 +66,7 @@ public class TripActivity extends BaseMtripActivity implements FragmentCallbacks
 				}else if (page == PAGE_OUT_OF_THE_BOX){
 					AppNavigator.startActivity(TripActivity.this, SuggestedItineraryActivity.class,  true);
 				}else if (page == PAGE_IAMTRIP){
-					AppNavigator.openIAMtrip(TripActivity.this);
+					AppNavigator.openIAMtrip(TripActivity.this, false);
                 }else if (page == PAGE_ITINERARY){
                     AppNavigator.startActivity(TripActivity.this, GuideActivity.class, true);
                 }else if (page == PAGE_TRIP_DATE) {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.planner.schedule.ScheduleBuilder;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsTracker;
@@ -28,8 +28,8 @@ import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.trip.ItineraryDayFragment;
 import com.velbevik.view.map.TripMapSwitchActivity;
-import com.velbevik.view.trip.dialog.DayPickerDialog;
-import com.velbevik.view.trip.dialog.ReorderRestrictedDialog;
+import com.velbevik.view.trip.dialog.SwitchDayDialog;
+import com.velbevik.view.trip.dialog.SwitchOrderDialog;
 import com.velbevik.view.trip.dialog.TripSwitchContract;
 
 import java.text.SimpleDateFormat;
@@ -98,13 +98,13 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         super.initBilling(savedInstanceState);
 
         Analytics.trackScreen("Switch itinerary");
-        AnalyticsTracker.trackView("Itinerary/List", true, false, this.getApplicationContext());
+        AnalyticsTracker.trackPage("Itinerary/List", true, false, this.getApplicationContext());
 
         itinerary = Trip.getMain(SharePostDao.getInstance(getApplicationContext()));
 
         setContentView(R.layout.trip_activity_switch_activity);
 
-        org.mapsforge.b.a.a_2.c().a(true);
+        org.mapsforge.map.reader.MapDatabaseCache.getInstance().clear(true);
 
         mapIconView = findViewById(R.id.mapIcon1);
 
@@ -158,7 +158,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
     }
 
     final void showReorderProgress() {
-        AppNavigator.showProgressDialog(this.getSupportFragmentManager(), this.getString(R.string.Cancel), this.getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
+        AppNavigator.showListDialog(this.getSupportFragmentManager(), this.getString(R.string.Cancel), this.getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary), R.string.Please_wait_while_we_re_order_your_trip_itinerary);
     }
 
     final void submitOrder() {
@@ -169,7 +169,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 // Without a location no schedule is built, but onPostExecute still tracks the
                 // order and dismisses the progress dialog.
                 if (lastLocation != null) {
-                    new ScheduleBuilder(getApplicationContext(), Trip.getMain(SharePostDao.getInstance(getApplicationContext())), SharePostDao.getInstance(getApplicationContext()), new org.mapsforge.a.a.a_2(lastLocation));
+                    new ScheduleBuilder(getApplicationContext(), Trip.getMain(SharePostDao.getInstance(getApplicationContext())), SharePostDao.getInstance(getApplicationContext()), new org.mapsforge.core.GeoPoint(lastLocation));
                 }
 
                 return true;
@@ -343,7 +343,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
             if (activity.lastLocation == null) {
                 // A location cached from an earlier call is reused. The tracker is asked only when
                 // none is held.
-                activity.lastLocation = LocationTracker.getInstance().getLastLocation();
+                activity.lastLocation = LocationProvider.getInstance().getLastLocation();
             }
             final Location location = activity.lastLocation;
             // With a known location that passes checkArrival, the reorder starts at once.
@@ -358,11 +358,11 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
             activity.requestLocationUpdate(R.id.orderReorderLL, true);
             return;
         }
-        ReorderRestrictedDialog.show(activity.getSupportFragmentManager());
+        SwitchOrderDialog.showDialog(activity.getSupportFragmentManager());
     }
 
     static void showDayPicker(final TripActivitySwitchActivity activity) {
-        DayPickerDialog.show(activity.getSupportFragmentManager());
+        SwitchDayDialog.showDialog(activity.getSupportFragmentManager());
     }
 
     @Override
@@ -370,7 +370,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         return "Trip order";
     }
 
-    public final class DayPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public final class DayPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public DayPagerAdapter(final FragmentManager fm) {
             super(fm);

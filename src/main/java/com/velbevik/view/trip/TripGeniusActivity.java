@@ -19,7 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.browse.BrowseSubject;
+import com.velbevik.model.BrowseSubject;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.cursor.GuideLauncher;
@@ -32,9 +32,9 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.EventBundle;
+import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.UsageTracker;
+import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.calendar.TowDateFragment;
@@ -85,7 +85,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 
         setContentView(R.layout.trip_genius_activity);
 
-        Analytics.logScreen("Genius");
+        Analytics.trackScreen("Genius");
         generateTask = new GenerateItineraryRunnable(this);
 
         separator = findViewById(R.id.separatorLL);
@@ -239,7 +239,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                     // favourite. Without favourites it is off even if the flag was saved as true.
                     onlyUsedFavorites = session.getBoolean("KY_IS_ONLY_FAV", false) && hasFavorites;
                     getApplicationContext();
-                    AppSettings.load();
+                    AppSettings.getInstance();
                     Trip trip = Trip.getMain(dao);
                     if (trip != null) {
                         if (hasAccommodation) {
@@ -342,7 +342,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                 // generation threads.
                 if(isBusy()) return;
                 Analytics.logEvent("Genius start");
-                AppNavigator.showTextDialog(getSupportFragmentManager(), getString(R.string.Cancel),
+                AppNavigator.showListDialog(getSupportFragmentManager(), getString(R.string.Cancel),
                         getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary),
                         R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary);
                 // A plain thread is not tied to the activity lifecycle. onDestroy clears
@@ -651,13 +651,13 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
             // is set.
             if (!ScheduleGenerator.aborted) {
                 activity.getApplicationContext();
-                new EventBundle().put("item_category", "itinerary").put("action", "genius");
-                UsageTracker.logAction("Itinerary", "create", "Genius", true, false, activity.getApplicationContext());
+                new EventBuilder().put("item_category", "itinerary").put("action", "genius");
+                AnalyticsTracker.trackEvent("Itinerary", "create", "Genius", true, false, activity.getApplicationContext());
                 // When accommodation browsing was started from this screen, the subject is cleared
                 // and the trip overview opens instead of returning RESULT_OK.
                 if (NavigationState.getInstance().browseSubject == BrowseSubject.ACCOMODATION_GENIUS) {
                     NavigationState.getInstance().browseSubject = null;
-                    AppNavigator.showTripOverview(activity, true);
+                    AppNavigator.openTripByMapMode(activity, true);
                     return;
                 }
                 activity.setResult(Activity.RESULT_OK);
@@ -679,10 +679,10 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                     : AppPreferences.readIntPref(activity.getApplicationContext(), "U_DO_INCLUDE_FAVORITES", 1);
             if (activity.startLocation != null) {
                 Location location = activity.startLocation;
-                new org.mapsforge.a.a.a_2(location);
+                new org.mapsforge.core.GeoPoint(location);
             }
             new ScheduleGenerator(applicationContext, dao, start, end, includeFavorites);
-            Trip.markUpdated(SharePostDao.getInstance(activity.getApplicationContext()), false);
+            Trip.touchActiveTrips(SharePostDao.getInstance(activity.getApplicationContext()));
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }

@@ -8,11 +8,11 @@ import android.widget.EditText;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.DatabaseInitializer;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.date.DateUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.TripDay;
+import com.velbevik.poi.TripVisits;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -27,13 +27,13 @@ import java.util.Date;
 /**
  * Screen for editing the main trip's name and dates, and for resetting the whole trip.
  */
-public class TripSettingActivity extends BaseMtripActivity implements androidx.g.a.a_2.a_3<String> {
+public class TripSettingActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<String> {
 
     TowDateFragment dateFragment;
     EditText tripNameEditText;
 
     @Override
-    public void a(androidx.g.b.c_2<String> loader, String name) {
+    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String name) {
         // A result can arrive after the activity is finishing or after onDestroy has cleared the
         // field; both cases are skipped.
         if (!isFinishing() && (tripNameEditText != null)) {
@@ -42,32 +42,32 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
     }
 
     @Override
-    public androidx.g.b.c_2<String> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<String>(this) {
+    public androidx.loader.content.Loader<String> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<String>(this) {
             @Override
-            public String d() {
+            public String loadInBackground() {
                 return loadName();
             }
 
             // Any failure while reading the main trip gives an empty name instead of an exception.
             private String loadName() {
                 try {
-                    return StringUtils.sanitize(Trip.getMain(SharePostDao.getInstance(getApplicationContext())).name);
+                    return StringUtils.normalize(Trip.getMain(SharePostDao.getInstance(getApplicationContext())).name);
                 } catch (Exception e) {
                     return "";
                 }
             }
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public void a(androidx.g.b.c_2<String> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<String> loader) {
 
     }
 
@@ -85,7 +85,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
                     // Navigation happens only when the reset succeeded and the activity is still
                     // alive.
                     if (!isFinishing() && ok) {
-                        hideProgress(145);
+                        postArg(145);
                         AppNavigator.openItineraryByStatus(TripSettingActivity.this, SharePostDao.getInstance(getApplicationContext()));
                     }
                 }
@@ -93,8 +93,8 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    // Progress id 145 must match the hideProgress call in onPostExecute.
-                    showProgress(145);
+                    // Progress id 145 must match the postArg call in onPostExecute.
+                    postEmptyMessage(145);
                 }
 
                 @Override
@@ -141,7 +141,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
         tripNameEditText = (EditText) findViewById(R.id.yourTripNameET);
         tripNameEditText.setHint(R.string.Enter_itinerary_name);
         getApplicationContext();
-        AppSettings.reload();
+        AppSettings.reset();
         findViewById(R.id.saveBtn).setOnClickListener(new SaveTripClickListener(this));
 
         dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
@@ -152,7 +152,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
         dateFragment.setDates(trip.getStartMillis(), trip.getEndMillis(), true, getApplicationContext());
 
         getApplicationContext();
-        AppSettings.reload();
+        AppSettings.reset();
         // Id 0 here is the same id passed in onDestroy.
         getSupportLoaderManager().a(0, null, this);
     }
@@ -187,13 +187,13 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
             valid = true;
         }
         // trips shorter than half a day are rejected
-        if (valid && DateUtils.daysBetween(start, end) < 0.5) {
-            AppNavigator.showAlert(activity,
+        if (valid && TimeUtils.daysBetween(start, end) < 0.5) {
+            AppNavigator.showOkMessageDialog(activity,
                     activity.getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods));
             valid = false;
         } else {
             activity.getApplicationContext();
-            AppSettings.reload();
+            AppSettings.reset();
         }
         if (valid) {
             SharePostDao dao = SharePostDao.getInstance(activity.getApplicationContext());
@@ -212,13 +212,13 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
             long newStart = activity.dateFragment.getStartMillis();
             long newEnd = activity.dateFragment.getEndMillis();
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(DateUtils.toDate(newStart));
-            trip.setStartDate(StringUtils.formatDate(calendar.getTimeInMillis()));
-            calendar.setTime(DateUtils.toDate(newEnd));
+            calendar.setTime(TimeUtils.toDate(newStart));
+            trip.setStartDate(StringUtils.toLocalTime(calendar.getTimeInMillis(), false));
+            calendar.setTime(TimeUtils.toDate(newEnd));
             // Flags are set before Trip.save so they are written with the new dates.
             trip.datesChanged = true;
             trip.needsSync = true;
-            trip.setEndDate(StringUtils.formatDate(calendar.getTimeInMillis()));
+            trip.setEndDate(StringUtils.toLocalTime(calendar.getTimeInMillis(), false));
             // Set just before saving so the stored time covers this edit.
             trip.lastModified = System.currentTimeMillis();
             Trip.save(trip, true, SharePostDao.getInstance(activity.getApplicationContext()));
@@ -229,7 +229,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
             }
             // The count includes both end days: if daysBetweenDates gives 1.0, then 2.0 days are
             // stored.
-            TripDay.updateDayCount(DateUtils.daysBetweenDates(trip.arrivalDate, trip.departureDate) + 1.0, trip.id, dao);
+            TripVisits.deleteVisitsAfterDay(TimeUtils.daysBetween(trip.arrivalDate, trip.departureDate) + 1.0, trip.id, dao);
             AppNavigator.openItineraryByStatus(activity, dao);
         }
     }

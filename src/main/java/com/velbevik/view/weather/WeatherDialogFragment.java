@@ -65,7 +65,7 @@ public class WeatherDialogFragment extends LocationPermissionFragment
         // The container is five-sixths of the screen width, using integer division. For example,
         // 1080 becomes 1080 - 180 = 900, and 1000 becomes 1000 - 166 = 834.
         viewById.getLayoutParams().width = screenWidth - screenWidth / 6;
-        final FragmentTransaction transaction = this.getChildFragmentManager().a();
+        final FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         final Fragment fragmentByTag = this.getChildFragmentManager().findFragmentByTag(WeatherFragment.class.toString());
         final Bundle arguments = this.getArguments();
         // Missing keys read as 0.0, which then goes through the same validity check in
@@ -75,8 +75,8 @@ public class WeatherDialogFragment extends LocationPermissionFragment
         // After recreation the child fragment manager already holds a restored WeatherFragment
         // under this tag, so a second one is added only when none exists.
         if (fragmentByTag == null) {
-            transaction.a(R.id.fragment_container_weather, WeatherFragment.newInstance(double1, double2, arguments.getString("KY_C_A")), WeatherFragment.class.toString());
-            transaction.b();
+            transaction.add(R.id.fragment_container_weather, WeatherFragment.newInstance(double1, double2, arguments.getString("KY_C_A")), WeatherFragment.class.toString());
+            transaction.commit();
         }
     }
     
@@ -103,8 +103,8 @@ public class WeatherDialogFragment extends LocationPermissionFragment
             final double double1 = arguments.getDouble("center_latitude_key");
             final double double2 = arguments.getDouble("center_longitude_key");
             // Nothing is loaded for an invalid coordinate pair, so the weather view stays empty.
-            if (GeoUtils.isValidLocation(double1, double2)) {
-                new LoadWeatherTask(this, arguments.getString("KY_C_A")).execute(new Location[] { new org.mapsforge.a.a.a_2(double1, double2).g() });
+            if (GeoUtils.isValidCoordinate(double1, double2)) {
+                new LoadWeatherTask(this, arguments.getString("KY_C_A")).execute(new Location[] { new org.mapsforge.core.GeoPoint(double1, double2).g() });
             }
         }
         

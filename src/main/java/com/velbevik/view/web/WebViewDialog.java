@@ -35,12 +35,12 @@ import com.velbevik.helpers.share.ShareLauncher;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.EventBuilder;
-import com.velbevik.tools.GuidePreferences;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tracking.TrackingUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.navigation.ItemNavigator;
+import com.velbevik.view.component.navigator.ItemNavigator;
 import com.velbevik.view.fragment.risk.RiskAlertDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.LocationPermissionFragment;
@@ -178,7 +178,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     public final void onDialogDismissed(int dialogId) {
     }
 
-    private boolean checkConnection() {
+    public boolean checkConnection() {
         Context context = getContext();
         if (AppUtils.isNetworkConnected(context)) {
             return true;
@@ -335,9 +335,9 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                     if (pageUrl.startsWith("luxe://renew/guide_code/")) {
                         String guideCode = pageUrl.replace("luxe://renew/guide_code/", "");
                         if (!StringUtils.isEmpty(guideCode)) {
-                            GuidePreferences.setGuideCode(guideCode, WebViewDialog.this.getContext());
-                            GuidePreferences.setGuideCodeRenewed(true, WebViewDialog.this.getContext());
-                            ((BaseMtripActivity) WebViewDialog.this.getActivity()).reloadGuide();
+                            AppPreferences.setGuideCode(guideCode, WebViewDialog.this.getContext());
+                            AppPreferences.setGuideCodeRenewed(true, WebViewDialog.this.getContext());
+                            com.velbevik.cursor.OfflineStorageUtils.openCurrentGuide((BaseMtripActivity) WebViewDialog.this.getActivity());
                         }
                         WebViewDialog.this.dismiss();
                         return true;
@@ -485,7 +485,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             return;
         }
         if ((getArguments() != null && getArguments().getBoolean("force_dismiss", false))
-                || (getActivity() instanceof GuideLoadVoyageActivity && this instanceof VoyageWebViewDialog)) {
+                || (getActivity() instanceof GuideLoadVoyageActivity && this instanceof LoginPromptDialog)) {
             dismiss();
             return;
         }
@@ -616,36 +616,35 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
 
     final class PictureNavigator extends ItemNavigator<String> {
         public PictureNavigator(View previousButton, View nextButton) {
-            super(previousButton, nextButton, (byte) 0);
-            updateNextButton(this.nextView, false);
-            updatePreviousButton(this.previousView, false);
+            super(previousButton, nextButton);
+            setNextEnabled(this.nextView, false);
+            setPreviousEnabled(this.previousView, false);
             if (this.nextView != null && this.previousView != null) {
                 this.nextView.setEnabled(false);
                 this.previousView.setEnabled(false);
             }
         }
 
-        @Override
         public final void refresh(int position) {
-            super.update(null, position);
+            super.setItems(null, position);
         }
 
         @Override
-        public final void goForward() {
+        public final void onNextClicked() {
             if (WebViewDialog.this.webView != null && WebViewDialog.this.webView.canGoForward()) {
                 WebViewDialog.this.webView.goForward();
             }
         }
 
         @Override
-        public final void goBack() {
+        public final void onPreviousClicked() {
             if (WebViewDialog.this.webView != null && WebViewDialog.this.webView.canGoBack()) {
                 WebViewDialog.this.webView.goBack();
             }
         }
 
         @Override
-        public final void updateNextButton(View view, boolean animate) {
+        public final void setNextEnabled(View view, boolean animate) {
             if (WebViewDialog.this.webView != null) {
                 boolean canGoForward = WebViewDialog.this.webView.canGoForward();
                 if (canGoForward) {
@@ -664,7 +663,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
         }
 
         @Override
-        public final void updatePreviousButton(View view, boolean animate) {
+        public final void setPreviousEnabled(View view, boolean animate) {
             if (WebViewDialog.this.webView != null) {
                 boolean canGoBack = WebViewDialog.this.webView.canGoBack();
                 if (canGoBack) {

@@ -67,7 +67,7 @@ public final class DataDownloader {
             isValid = true;
         } catch (Exception ignored) {
             isValid = true;
-            AppUtils.logException(ignored, false);
+            AppUtils.logError(ignored, false);
         } finally {
             Analytics.logDownload("Wallpaper_" + pApiResult.guideName, isValid, pProgressReporter.isComplete(), pContext, null);
         }
@@ -85,10 +85,10 @@ public final class DataDownloader {
             if (!usersFile.exists()) {
                 AppPreferences.setUserDocFlag(ctx, -1, false);
             } else {
-                org.a.a_2 res = StringUtils.readJsonArray(usersFile);
+                org.json.JSONArray res = StringUtils.readSession(usersFile);
                 String local = StoragePaths.getInstance(ctx).getDownloadDir();
-                for (int i = 0; i < res.a.size(); i++) {
-                    org.a.c_2 docObj = res.e(i);
+                for (int i = 0; i < res.length(); i++) {
+                    org.json.JSONObject docObj = res.getJSONObject(i);
                     if (docObj.has("url")) {
                         String name = "doc_" + docObj.optInt("id");
 
@@ -111,7 +111,7 @@ public final class DataDownloader {
             }
             isValid = true;
         } catch (Exception ignored) {
-            AppUtils.logException(ignored, true);
+            AppUtils.logError(ignored, true);
             isValid = false;
         } finally {
             Analytics.logDownload("Document_" + pApiResult.guideName, isValid, pProgressReporter.isActive(), pDatabase.context, null);
@@ -124,7 +124,7 @@ public final class DataDownloader {
      * Saves each description object as a POI plus its HTML text and user relations. It stops early
      * when the callback goes inactive, and the first exception ends the whole batch.
      */
-    public static void saveDescriptions(org.a.a_2 pRes, Database pDb, int pTotal, int pCurProgress, ResultCallback2 progress) {
+    public static void saveDescriptions(org.json.JSONArray pRes, Database pDb, int pTotal, int pCurProgress, ResultCallback2 progress) {
         if (pRes == null) {
             return;
         }
@@ -133,7 +133,7 @@ public final class DataDownloader {
             cv = new ContentValues();
             String step = pDb.context.getString(R.string.Extracting_data);
             Poi poi;
-            int max = pRes.a.size();
+            int max = pRes.length();
             double[] info = new double[2];
             info[0] = pTotal;
             info[1] = pCurProgress;
@@ -142,7 +142,7 @@ public final class DataDownloader {
                 if (progress != null && !progress.isActive()) {
                     break;
                 }
-                org.a.c_2 desc = pRes.i(idx);
+                org.json.JSONObject desc = pRes.optJSONObject(idx);
                 int type = desc.optInt("category_id");
                 int iddescription = desc.optInt("id");
                 poi = new Poi(desc);
@@ -167,7 +167,7 @@ public final class DataDownloader {
                     // single description row.
                     int nb = pDb.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + iddescription, cv);
                     if (nb <= 0) {
-                        cv.put("ZCREATEDAT", StringUtils.now());
+                        cv.put("ZCREATEDAT", StringUtils.currentTimestamp());
                         pDb.insert("ZDESCRIPTION", cv);
                     }
                 } else {
@@ -176,9 +176,9 @@ public final class DataDownloader {
                     Description.deleteDescriptions(-1, -1, iddescription, null, pDb);
                 }
 
-                org.a.a_2 userRelations = desc.optJSONArray("user_poi_relations");
+                org.json.JSONArray userRelations = desc.optJSONArray("user_poi_relations");
                 if (userRelations != null) {
-                    int nb = userRelations.a.size();
+                    int nb = userRelations.length();
                     // Relations are replaced as a whole. A cancellation inside the loop leaves
                     // only the ones inserted so far.
                     pDb.delete("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=" + iddescription);
@@ -186,7 +186,7 @@ public final class DataDownloader {
                         if (progress != null && !progress.isActive()) {
                             break;
                         }
-                        org.a.c_2 userRelObj = userRelations.i(idy);
+                        org.json.JSONObject userRelObj = userRelations.optJSONObject(idy);
                         int relationId = userRelObj.optInt("model_id");
                         // Relation order is 1-based: the first array entry gets 1.
                         ModelRelationWriter.insertRelation(iddescription, relationId, idy + 1, pDb);
@@ -204,7 +204,7 @@ public final class DataDownloader {
                 }
             }
         } catch (Throwable e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
@@ -234,7 +234,7 @@ public final class DataDownloader {
                     poiRecord.id = -1;
                 }
 
-                IndexImporter.getInstance(pDb.context).importPoi(poiRecord, false);
+                IndexImporter.getInstance(pDb.context).savePoi(poiRecord, false);
                 String html = poiRecord.description;
                 cv.clear();
 
@@ -248,7 +248,7 @@ public final class DataDownloader {
                     SharePostDao.setTimestamps(true, cv);
                     int nb = pDb.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=" + poiRecord.shareId, cv);
                     if (nb <= 0) {
-                        cv.put("ZCREATEDAT", StringUtils.now());
+                        cv.put("ZCREATEDAT", StringUtils.currentTimestamp());
                         pDb.insert("ZDESCRIPTION", cv);
                     }
                 } else {
@@ -258,7 +258,7 @@ public final class DataDownloader {
                 IndexImporter.getInstance(pDb.context).flush();
             }
         } catch (Throwable e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
@@ -311,7 +311,7 @@ public final class DataDownloader {
             }
             if (isValid) {
                 // The database is set up only after both index steps succeeded.
-                isValid = OfflineStorageUtils.setupDatabase(pApiResult.guideName, pContext);
+                isValid = OfflineStorageUtils.markGuideDownloaded(pApiResult.guideName, pContext);
                 if (!isValid) {
                     stepLabel += " 3: setupDatabase ";
                 }
@@ -319,7 +319,7 @@ public final class DataDownloader {
 
         } catch (Exception e) {
             isValid = false;
-            AppUtils.logException(e, !pApiResult.isSilent && AppUtils.isReportingEnabled(pContext));
+            AppUtils.logError(e, !pApiResult.isSilent && AppUtils.isInternetReachable(pContext));
         } finally {
             // Silent runs send no analytics event.
             if (!pApiResult.isSilent) {
@@ -342,22 +342,22 @@ public final class DataDownloader {
                 isValid = downloadFile("https://downloads.example/Guides_data/" + pApiResult.guideName+"/wikipedia.zip",
                         StoragePaths.getInstance(pContext).getWikiDir() + "/" + StoragePaths.getWikiArchiveName(pApiResult.isPreview), pProgressReporter, pApiResult, true);
             } else {
-                isValid = OfflineStorageUtils.loadLocalWiki(pContext, pProgressReporter);
+                isValid = OfflineStorageUtils.copyWikiExpansion(pContext, pProgressReporter);
             }
 
             if (isValid) {
                 try {
-                    AppPreferences.getInstance(pContext).putBoolean("KY_DO_NOT_CHECK_WIKI_n" + pApiResult.guideName, true);
-                    if (GuideUtils.isWikiActive(pContext, true, pApiResult.guideName)) {
-                        GuideUtils.refreshWiki(pContext);
+                    AppPreferences.getInstance(pContext).writeBoolean("KY_DO_NOT_CHECK_WIKI_n" + pApiResult.guideName, true);
+                    if (GuideUtils.isWikiAvailable(pContext, true, pApiResult.guideName)) {
+                        GuideUtils.writeConfigMarker(pContext);
                     }
                 } catch (Exception ignored) {
-                    AppUtils.logException(ignored, AppUtils.isReportingEnabled(pContext));
+                    AppUtils.logError(ignored, AppUtils.isInternetReachable(pContext));
                     isValid = false;
                 }
             }
         } catch (Exception ignored) {
-            AppUtils.logException(ignored, AppUtils.isReportingEnabled(pContext));
+            AppUtils.logError(ignored, AppUtils.isInternetReachable(pContext));
             isValid = false;
         } finally {
             Analytics.logDownload("wiki_" + pApiResult.guideName, isValid,
@@ -401,14 +401,17 @@ public final class DataDownloader {
             try (Response res = FileDownloader.getClient().newBuilder()
                     .addNetworkInterceptor(new ProgressInterceptor(listener))
                     .build().newCall(request).execute()) {
-                // a missing optional file is skipped
-                if (StringUtils.saveResponse(res, file) || res.code() != 404 || !pContinueIf404) {
+                if (StringUtils.saveResponse(res, file)) {
                     // extract the archive
                     StringUtils.extractArchive(file, handle, apiResult);
+                } else if (res.code() != 404 || !pContinueIf404) {
+                    // a missing optional file is skipped; any other failure is reported
+                    isValid = false;
                 }
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            isValid = false;
+            AppUtils.logError(e, false);
         }
         return isValid;
     }
@@ -543,18 +546,18 @@ public final class DataDownloader {
 
                         DownloadInfo dInfo = new DownloadInfo();
                         // A failed image is stored with downloadedAt -1.
-                        dInfo.downloadedAt = (isValid ? startTimeSec : -1);
+                        dInfo.timestamp = (isValid ? startTimeSec : -1);
                         dInfo.path = "";
                         dInfo.isPending = false;
                         dInfo.parentId = -1;
                         dInfo.itemId = image.id;
-                        dInfo.tableName = "poi_pictures";
-                        dInfo.guideName = pApiResult.guideName;
-                        importer.saveDownloadInfo(dInfo);
+                        dInfo.type = "poi_pictures";
+                        dInfo.sku = pApiResult.guideName;
+                        importer.saveDownloadRecord(dInfo);
                         importer.flush();
                     } catch (Exception e) {
                         url += "\n" + e.getMessage();
-                        AppUtils.logException(e, false);
+                        AppUtils.logError(e, false);
                         // One exception stops the remaining images, but those recorded before it
                         // keep their records.
                         break;
@@ -562,18 +565,18 @@ public final class DataDownloader {
                 }
 
             } else {
-                isValid = OfflineStorageUtils.loadLocalPictures(pApiResult.guideName, pContext, pProgressReporter);
+                isValid = OfflineStorageUtils.copyPictures(pApiResult.guideName, pContext, pProgressReporter);
             }
 
         } catch (Exception ignored) {
             url += "\n" + ignored.getMessage();
-            AppUtils.logException(ignored, false);
+            AppUtils.logError(ignored, false);
         } finally {
             if (isValid) {
-                OfflineStorageUtils.registerPictures(pApiResult.guideName, pContext);
+                GuideUtils.writePicMarker(pContext);
             }
             Analytics.logDownload((pApiResult.isPreview ? "picture_pre_" : "picture_") + pApiResult.guideName,
-                    isValid && AppUtils.isReportingEnabled(pContext),
+                    isValid && AppUtils.isInternetReachable(pContext),
                     pProgressReporter.isActive(), pContext, url);
         }
         return true;
@@ -600,7 +603,7 @@ public final class DataDownloader {
             String dataDir;
             StoragePaths paths = StoragePaths.getInstance(pContext);
             if (pLoadLocal) {
-                isUpdated = OfflineStorageUtils.loadLocalMap(pApiResult.guideName, pContext, pProgressReporter);
+                isUpdated = OfflineStorageUtils.copyMtripV3Data(pApiResult.guideName, pContext, pProgressReporter);
             } else {
                 dataDir = paths.getMapDir();
                 name = "https://downloads.example/Guides_data_android/" + pApiResult.guideName+"/map.zip";
@@ -615,11 +618,11 @@ public final class DataDownloader {
 
             // The map is installed only after the local load or download succeeded.
             if (isUpdated) {
-                isUpdated = GuideUtils.installMap(pContext, pApiResult.guideName);
+                isUpdated = GuideUtils.isMapDownloaded(pContext, pApiResult.guideName);
             }
         } catch (Exception e) {
             url += " \n  can't dl map " + pApiResult.toString() + "-" + e.getMessage();
-            AppUtils.logException(e, true);
+            AppUtils.logError(e, true);
             isUpdated = false;
         } finally {
             Analytics.logDownload("map_" + pApiResult.guideName + "_" + pIdx, isUpdated,
@@ -636,12 +639,12 @@ public final class DataDownloader {
         try {
             // A local load returns before the existing-streets check; finally still logs it.
             if (pLoadLocal) {
-                isUpdated = OfflineStorageUtils.loadLocalStreets(pApiResult.guideName, pContext, pProgressReporter);
+                isUpdated = OfflineStorageUtils.copyStreetData(pApiResult.guideName, pContext, pProgressReporter);
                 return isUpdated;
             }
             SharePostDao da = SharePostDao.getInstance(pContext);
 
-            if (GuideUtils.hasStreets(pContext, pApiResult.guideName, da)) {
+            if (GuideUtils.allCitiesHaveStreetFiles(pContext, pApiResult.guideName, da)) {
                 return true;
             }
             String sku = CityQueries.findCitySkuByGuide(da, pApiResult.guideName);
@@ -658,12 +661,12 @@ public final class DataDownloader {
             if (!isUpdated) {
                 return isUpdated;
             }
-            isUpdated = GuideUtils.installStreets(pContext, sku);
+            isUpdated = GuideUtils.hasStreetFiles(pContext, sku);
 
 
         } catch (Exception e) {
             isUpdated = false;
-            AppUtils.logException(e, true);
+            AppUtils.logError(e, true);
         } finally {
             Analytics.logDownload("street_" + pApiResult.guideName, isUpdated,
                     pProgressReporter.isActive(), pContext, null);
@@ -679,12 +682,12 @@ public final class DataDownloader {
 
             SharePostDao da = SharePostDao.getInstance(pContext);
             // An installed metro ends the step before either the local or the remote path.
-            if (GuideUtils.hasMetro(pContext, pApiResult.guideName, da)) {
+            if (GuideUtils.allCitiesHaveMetroFiles(pContext, pApiResult.guideName, da)) {
                 return true;
             }
             String sku = CityQueries.findCitySkuByGuide(da, pApiResult.guideName);
             if (pLoadLocal) {
-                isUpdated = OfflineStorageUtils.loadLocalMetro(pApiResult.guideName, pContext, pProgressReporter);
+                isUpdated = OfflineStorageUtils.copyMetroData(pApiResult.guideName, pContext, pProgressReporter);
                 return isUpdated;
             }
             String name = StreetQueries.getRouteDataUrl(SharePostDao.getInstance(pContext), pApiResult.guideName, false);
@@ -694,11 +697,11 @@ public final class DataDownloader {
                 return isUpdated;
             }
 
-            isUpdated = GuideUtils.installMetro(pContext, sku);
+            isUpdated = GuideUtils.hasMetroFiles(pContext, sku);
 
         } catch (Exception e) {
             isUpdated = false;
-            AppUtils.logException(e, true);
+            AppUtils.logError(e, true);
         } finally {
             Analytics.logDownload("metro_" + pApiResult.guideName, isUpdated,
                     pProgressReporter.isActive(), pContext, null);
@@ -718,7 +721,7 @@ public final class DataDownloader {
 
         } catch (Exception e) {
             isValid = false;
-            AppUtils.logException(e, true);
+            AppUtils.logError(e, true);
         } finally {
             Analytics.logDownload("weather_" + pApiResult.guideName, isValid,
                     pProgressReporter.isActive(), pContext, url);
@@ -742,15 +745,15 @@ public final class DataDownloader {
     /**
      * Returns null on any exception while reading or parsing the asset.
      */
-    public static org.a.c_2 loadDefaultSize(Context pContext) {
-        org.a.c_2 listObj = null;
+    public static org.json.JSONObject loadDefaultSize(Context pContext) {
+        org.json.JSONObject listObj = null;
         try {
             InputStream ins = pContext.getAssets().open("data_default_size");
             String json = StringUtils.readStream(ins);
-            org.a.c_2 defaultRes = new org.a.c_2(json);
+            org.json.JSONObject defaultRes = new org.json.JSONObject(json);
             listObj = defaultRes.getJSONObject("default");
         } catch (Exception e) {
-            AppUtils.logException(e, true);
+            AppUtils.logError(e, true);
         }
         return listObj;
     }

@@ -40,9 +40,9 @@ public class GuideUpdater {
 
         SharePostDao dao = SharePostDao.getInstance(service.getApplicationContext());
 
-        AppConfig.init(service.getApplicationContext());
+        AppConfig.load(service.getApplicationContext());
 
-        ArrayList<String> guides = CityQueries.listCitySkus(dao, AppConfig.defaultSku);
+        ArrayList<String> guides = CityQueries.listCitySkus(dao, AppConfig.guideId);
 
 
         // Each task overwrites its upload result with true, so a failed upload never marks its own
@@ -99,11 +99,11 @@ public class GuideUpdater {
 
         int status = service.processQueue();
 
-        boolean failed = service.hasFailed();
+        boolean running = service.isRunning();
 
-        // A status is sent only when the service reports a failure. Queue status -1 maps to 122, 0
+        // A status is sent only while the service is still running. Queue status -1 maps to 122, 0
         // to 125 and anything else to 121.
-        if(failed) {
+        if(running) {
 
             switch (status) {
                 case -1:
@@ -250,7 +250,7 @@ public class GuideUpdater {
                 callback.onResult(new double[]{18d, 0d}, message, result);
 
                 // skip the update when the guide was refreshed within the last day
-                if (!force && TimeUtils.daysSince(GuideQueries.getLatestTimestamp(dao, result.sku), System.currentTimeMillis()) <= 1) {
+                if (!force && TimeUtils.daysBetween(GuideQueries.getLatestTimestamp(dao, result.sku), System.currentTimeMillis()) <= 1) {
 
                     return true;
                 }
@@ -266,10 +266,6 @@ public class GuideUpdater {
                     sync.running = true;
 
                     callback.onResult(new double[]{18d, 1d}, message, result);
-
-                    String destDir = StoragePaths.forContext(context).rootDir;
-                    // Removes the whole storage root before uploading and importing.
-                    StringUtils.deleteRecursively(new File(destDir));
 
                     callback.onResult(new double[]{18d, 2d}, message, result);
 
@@ -348,12 +344,12 @@ public class GuideUpdater {
                         callback.onResult(new double[]{progress, guideProgress++}, message, result);
 
                         boolean imported = importer.importIndex(new String[]{prefs.locale.getLanguage()}, "mtrip_guides", true, StoragePaths.forContext(context).dataDir(),
-                                result.offline, AppSettings.isCompressed(), result.fullSync, !result.noImages, callback, result, new double[]{progress, guideProgress++});
+                                result.offline, AppSettings.isTablet(), result.fullSync, !result.noImages, callback, result, new double[]{progress, guideProgress++});
 
 
                         // The guide's own index is imported only when the sku is not yet
                         // downloaded and the result is not up to date.
-                        if (StringUtils.isDownloaded(result.sku) == false && !result.isUpToDate()) {
+                        if (prefs.getBoolean(AppConfig.getDownloadedKey(result.sku), false) == false && !result.isUpToDate()) {
 
                             progress += 20;
 
@@ -362,7 +358,7 @@ public class GuideUpdater {
                             if (!result.isUpToDate()) {
 
                                 boolean r = importer.importIndex(new String[]{prefs.locale.getLanguage()}, result.sku, false, StoragePaths.forContext(context).dataDir(),
-                                        result.offline, AppSettings.isCompressed(), result.fullSync, !result.noImages, callback, result, new double[]{progress, guideProgress++});
+                                        result.offline, AppSettings.isTablet(), result.fullSync, !result.noImages, callback, result, new double[]{progress, guideProgress++});
 
                                 imported = imported && r;
                             }
@@ -387,7 +383,7 @@ public class GuideUpdater {
 
 
 
-                AppSettings.isCompressed();
+                AppSettings.isTablet();
 
                 callback.onResult(new double[]{progress, progress}, message, result);
 

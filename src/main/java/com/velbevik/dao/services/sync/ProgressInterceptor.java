@@ -2,14 +2,14 @@ package com.velbevik.dao.services.sync;
 
 import java.io.IOException;
 
-import okhttp3.ae;
-import okhttp3.w;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 /**
  * OkHttp interceptor that wraps the response body with ProgressResponseBody
  * to report download progress via a ProgressListener callback.
  */
-final class ProgressInterceptor implements w {
+final class ProgressInterceptor implements Interceptor {
 
     private final DataDownloader.ProgressListener listener;
 
@@ -18,14 +18,14 @@ final class ProgressInterceptor implements w {
     }
 
     @Override
-    public ae a(w.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         DataDownloader.ProgressListener pl = this.listener;
 
-        ae origin = chain.a(chain.a());
+        Response origin = chain.proceed(chain.request());
         // Rebuilds the response with its body wrapped in ProgressResponseBody, so reads through it
         // reach the listener. The request is passed on unchanged.
-        return origin.b()
-                .a(new DataDownloader.ProgressResponseBody(origin.g_3, pl))
-                .a();
+        return origin.newBuilder()
+                .body(new DataDownloader.ProgressResponseBody(origin.body(), pl))
+                .build();
     }
 }

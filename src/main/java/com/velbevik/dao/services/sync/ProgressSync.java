@@ -26,8 +26,8 @@ public final class ProgressSync {
                 service.getApplicationContext();
                 new ResultCallback2() {
                     @Override
-                    public boolean isCancelled() {
-                        return service.isCancelled();
+                    public boolean isRunning() {
+                        return service.isRunning();
                     }
 
                     @Override
@@ -39,9 +39,9 @@ public final class ProgressSync {
             }
         });
 
-        // Only on cancellation: -1 sends 122, other non-zero codes send 121, and 0 sends 125.
+        // Only while still running: -1 sends 122, other non-zero codes send 121, and 0 sends 125.
         int exitCode = service.drainTasks(syncIntent, true);
-        if (service.isCancelled()) {
+        if (service.isRunning()) {
             if (exitCode == -1)
                 service.broadcastStatus(syncIntent, 122, 15);
             else {

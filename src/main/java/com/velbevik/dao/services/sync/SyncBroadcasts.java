@@ -31,20 +31,20 @@ public class SyncBroadcasts {
         SyncBroadcasts.class.getName();
         new Diagnostics();
         SharePostDao.getInstance(context);
-        // Only a failure of AppSettings.load broadcasts anything; a successful load sends nothing.
+        // Only a failure of AppSettings.getInstance broadcasts anything; a successful load sends nothing.
         try {
             // Load settings
-            AppSettings.load();
+            AppSettings.getInstance();
         } catch (Throwable e) {
             AppUtils.logError(e, false);
             // result is read only on this failure path, and only when clear is true.
-            if (clear && result.isCancelled())
-                VoyageSync.onSyncCancelled();
+            if (clear && !result.isRunning())
+                VoyageSync.emptyHook();
             service.broadcastStatus(broadcastIntent, 502, 16);
         }
     }
 
-    public static void checkScheduleChanged(Context context, int voyageId, Database db, org.a.c_2 voyageObject) {
+    public static void checkScheduleChanged(Context context, int voyageId, Database db, org.json.JSONObject voyageObject) {
         // A per-voyage key, e.g. voyage 7 reads "SCHEDULE_LNUD_7". It defaults to 0 when the key
         // was never stored.
         long storedMax = AppPreferences.getInstance(db.context).getLong(String.format("SCHEDULE_LNUD_%d", voyageId), 0L);
@@ -59,7 +59,7 @@ public class SyncBroadcasts {
     public static void sendRefreshBroadcast(Context context) {
         broadcastIntent.putExtra("fbMode", 122);
         broadcastIntent.putExtra("rq_code", 16);
-        androidx.h.a.a_2.a(context).a(broadcastIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     public static void sendVoyageBroadcast(Context context, int voyageId) {
@@ -67,7 +67,7 @@ public class SyncBroadcasts {
         Intent i = new Intent("ba7.com.mtrip.guides");
         i.putExtra("fbMode", 8);
         i.putExtra("VOYAGE_ID", voyageId);
-        androidx.h.a.a_2.a(context).a(i);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
 }

@@ -45,7 +45,7 @@ public final class TripDataSync {
                 ApiResponse httpResponse = JournalApi.deleteJournal(shareId, db.context);
                 // The local copy is removed only after the server confirms the delete or answers
                 // 404. A null response or any other failure keeps it for a later run.
-                if (httpResponse == null || !httpResponse.isSuccessful() && httpResponse.code != 404)
+                if (httpResponse == null || !httpResponse.isSuccessful() && httpResponse.statusCode != 404)
                     continue;
                 JournalStore.deleteByShareIdClause(shareId, db);
             }
@@ -61,7 +61,7 @@ public final class TripDataSync {
                     && !((String) httpResponse.body).equalsIgnoreCase("{}")) {
                 Journal data = JsonMapper.getMapper().readValue((String) httpResponse.body, Journal.class);
                 journalFromApi = JournalStore.syncJournal(data, db);
-            } else if (httpResponse != null && httpResponse.code == 404 && remoteId > 0)
+            } else if (httpResponse != null && httpResponse.statusCode == 404 && remoteId > 0)
                 JournalStore.deleteByShareId(remoteId, db);
 
             // 3. Upload pending photos if requested
@@ -114,9 +114,9 @@ public final class TripDataSync {
                         && !((String) httpResponse.body).equalsIgnoreCase("{}"))) {
                     Journal jSyncPt = JsonMapper.getMapper().readValue((String) httpResponse.body, Journal.class);
                     JournalStore.saveJournal(jSyncPt, db);
-                } else if (httpResponse != null && httpResponse.code == 404) {
+                } else if (httpResponse != null && httpResponse.statusCode == 404) {
                     // A 404 on update removes local rows under both idLocal and id.
-                    JournalStore.deleteByShareId(journalFromApi.idLocal, db);
+                    JournalStore.deleteByLocalId(journalFromApi.idLocal, db);
                     JournalStore.deleteByShareIdClause(journalFromApi.id, db);
                 }
             } else {

@@ -29,7 +29,7 @@ public final class UserDataSync {
                 try {
                     Context context = service.getApplicationContext();
                     Database db = SharePostDao.getInstance(service.getApplicationContext());
-                    org.a.c_2 data = TripSync.fetchUserFavorites(context, db);
+                    org.json.JSONObject data = TripSync.fetchUserFavorites(context, db);
                     // With no data, nothing is stored, and the method returns before any
                     // transaction is opened.
                     if (data == null) return;
@@ -37,17 +37,17 @@ public final class UserDataSync {
                     DataDownloader.saveDescriptions(data.optJSONArray("user_pois"), db, 1, 0, null);
                     db.setTransactionSuccessful();
                     db.endTransaction();
-                    org.a.a_2 arrays = data.optJSONArray("favorites");
+                    org.json.JSONArray arrays = data.optJSONArray("favorites");
                     // An empty favorites list returns after the user POI transaction has already
                     // committed.
-                    if (arrays.a.size() <= 0) return;
+                    if (arrays.length() <= 0) return;
                     db.beginTransaction();
-                    for (int i = 0; i < arrays.a.size(); ++i) {
-                        org.a.c_2 favoriteItem = arrays.e(i);
+                    for (int i = 0; i < arrays.length(); ++i) {
+                        org.json.JSONObject favoriteItem = arrays.getJSONObject(i);
                         int poiId = favoriteItem.optInt("poi_id");
-                        // Entries with a positive poi_id go to isPoiVisited; all others are looked
-                        // up by user_poi_id.
-                        if (poiId > 0) Poi.isPoiVisited(db, poiId);
+                        // Entries with a positive poi_id are marked by zidmtrip; all others are
+                        // looked up by user_poi_id.
+                        if (poiId > 0) Poi.markFavoriteByMtripId(db, poiId);
                         else Poi.markFavoriteByShareId(db, favoriteItem.optInt("user_poi_id"));
                     }
                     db.setTransactionSuccessful();
@@ -57,10 +57,10 @@ public final class UserDataSync {
                 }
             }
         });
-        // A status is broadcast only when the service reports cancellation: exit code -1 sends
+        // A status is broadcast only while the service is still running: exit code -1 sends
         // 122, other non-zero codes send 121, and 0 sends 125, all with request code 14.
         int exitCode = service.drainTasks(syncIntent, true);
-        if (service.isCancelled()) {
+        if (service.isRunning()) {
             if (exitCode == -1) service.broadcastStatus(syncIntent, 122, 14);
             else {
                 if (exitCode != 0) service.broadcastStatus(syncIntent, 121, 14);
@@ -85,7 +85,7 @@ public final class UserDataSync {
         });
         // Same exit-code mapping as syncUserData, with request code 12.
         int ret = service.drainTasks(syncIntent, true);
-        if (service.isCancelled()) {
+        if (service.isRunning()) {
             if (ret == -1)
                 service.broadcastStatus(syncIntent, 122, 12);
             else {

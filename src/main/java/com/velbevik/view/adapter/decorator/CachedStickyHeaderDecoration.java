@@ -32,8 +32,8 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
 
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         getClass().getName();
         new Diagnostics();
         //  Obtain the RecyclerView stickyHeaderAdapter
@@ -44,7 +44,7 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
 
         //Find header view for the first visible item
         final View firstView = parent.getChildAt(0);
-        final int firstVisibleItemPosition = RecyclerView.d(firstView);
+        final int firstVisibleItemPosition = parent.getChildAdapterPosition(firstView);
         final View header;
         final int headerId;
         if(!stickyHeaderAdapter.isHeader(firstVisibleItemPosition)) {
@@ -65,7 +65,7 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
             Integer.valueOf(index);
             final View nextView = parent.getChildAt(index);
             Integer.valueOf(index);
-            final int nextHeaderPosition = RecyclerView.d(nextView);
+            final int nextHeaderPosition = parent.getChildAdapterPosition(nextView);
             //  Checks if next view is header
             if(stickyHeaderAdapter.isHeader(nextHeaderPosition))
             {
@@ -110,11 +110,11 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
 
     final class ViewCache {
 
-        final androidx.b.d_2<View> views;
+        final androidx.collection.LongSparseArray<View> views;
 
         private ViewCache()
         {
-            views = new androidx.b.d_2<>();
+            views = new androidx.collection.LongSparseArray<>();
         }
 
         public View getView(final RecyclerView rv, final int itemHeaderId, final int childPosition) {
@@ -127,7 +127,7 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
             }
 
             // Check we have a view for the header of the provided item
-            View result = views.a(itemHeaderId, null);
+            View result = views.get(itemHeaderId, null);
             // If we don't have a view for the headerId, we need to build a new one
             if (result == null) {
                 // Adjust the childPosition to be pointing to the first element of the section for which we are creating a view
@@ -150,7 +150,7 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
                 long headerId = stickyHeaderAdapter.getHeaderId(childPosition - insetPosition);
 
                 // Check we don't have yet a view for the adjusted headerId
-                result = views.a(headerId, null);
+                result = views.get(headerId, null);
 
                 if (result == null) {
 
@@ -193,7 +193,7 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
 
                     // Stored under the header's id, so every item of the section shares this one
                     // view.
-                    views.b (headerId, result);
+                    views.put(headerId, result);
                 }
             }
             return result;

@@ -29,8 +29,8 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     /////////////////////////////////////////////////
 
     @Override
-    public void a (final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
-        final int itemCount = state.a();
+    public void onDraw (final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
+        final int itemCount = state.getItemCount();
         final int childCount = parent.getChildCount();
 
         final Paint paint = new Paint();
@@ -43,7 +43,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             View childView = parent.getChildAt(i);
             // skip last view
-            int position = RecyclerView.d(childView);
+            int position = parent.getChildAdapterPosition(childView);
             // With no items, itemCount - 1 is -1, and this guard keeps a position of -1 from
             // counting as last.
             if (itemCount > 0 && position == itemCount - 1) {
@@ -58,7 +58,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets (final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
-        int childPosition = RecyclerView.d(view);
+        int childPosition = parent.getChildAdapterPosition(view);
         // Only the first item gets top spacing, so the gap between neighbours is spacing rather
         // than twice that.
         if (childPosition == 0) {

@@ -36,8 +36,8 @@ public final class OffsetStickyHeaderDecoration extends RecyclerView.ItemDecorat
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         getClass().getName();
 
@@ -53,7 +53,7 @@ public final class OffsetStickyHeaderDecoration extends RecyclerView.ItemDecorat
 
         //Find header view for the first visible item
         View firstView = parent.getChildAt(0);
-        int firstHeaderPosition = RecyclerView.d(firstView);
+        int firstHeaderPosition = parent.getChildAdapterPosition(firstView);
         int firstHeaderId;
         final View firstHeader;
         if(!adapter.isHeader(firstHeaderPosition)) {
@@ -75,7 +75,7 @@ public final class OffsetStickyHeaderDecoration extends RecyclerView.ItemDecorat
             Integer.valueOf(index);
             View nextView = parent.getChildAt(index);
             Integer.valueOf(index);
-            int nextHeaderPosition = RecyclerView.d(nextView);
+            int nextHeaderPosition = parent.getChildAdapterPosition(nextView);
             //  Checks if next view is header
             if (adapter.isHeader(nextHeaderPosition))
             {

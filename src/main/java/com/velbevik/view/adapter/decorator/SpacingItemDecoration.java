@@ -28,7 +28,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        int viewPosition = RecyclerView.d(view);
+        int viewPosition = parent.getChildAdapterPosition(view);
         // List mode covers spanCount 0 or 1. Each item gets spacing/4 below it, so spacing 16
         // gives 4px. The first item also gets spacing/4 above unless sticky headers are enabled.
         if(spanCount <= 1)
@@ -71,8 +71,8 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         // the section. For example, sectionPosition 7 with 3 spans gives column 1.
         if (layoutParams instanceof GridLayoutManager.LayoutParams) {
             GridLayoutManager.LayoutParams flexboxLp = (GridLayoutManager.LayoutParams) layoutParams;
-            span = flexboxLp.b;
-            spanIndex = flexboxLp.a;
+            span = flexboxLp.getSpanSize();
+            spanIndex = flexboxLp.getSpanIndex();
         }
         else {
             span = 1;

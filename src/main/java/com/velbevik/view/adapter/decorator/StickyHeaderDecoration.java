@@ -30,8 +30,8 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         getClass().getName();
         new Diagnostics();
         //  Obtain the RecyclerView adapter
@@ -43,7 +43,7 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
         //Find header view for the first visible item
         View firstView = parent.getChildAt(0);
-        int firstHeaderPosition = RecyclerView.d(firstView);
+        int firstHeaderPosition = parent.getChildAdapterPosition(firstView);
 
         int firstHeaderIndex = adapter.getHeaderIndex(firstHeaderPosition);
         // The id is cast to int, so header ids outside int range may compare wrongly against the
@@ -58,7 +58,7 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         for (int index=1; index<parent.getChildCount()-1; index++)
         {
             View nextView = parent.getChildAt(index);
-            int nextHeaderPosition = RecyclerView.d(nextView);
+            int nextHeaderPosition = parent.getChildAdapterPosition(nextView);
             //  Checks if next view is header
             if (adapter.isHeader(nextHeaderPosition))
             {

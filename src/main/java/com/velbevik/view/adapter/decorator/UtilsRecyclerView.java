@@ -65,7 +65,7 @@ public final class UtilsRecyclerView {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-                int childPosition = RecyclerView.d(view);
+                int childPosition = parent.getChildAdapterPosition(view);
 
                 if(SELECTABLE) {
 
@@ -81,7 +81,7 @@ public final class UtilsRecyclerView {
                 }
                 // Only type 33 treats the last item differently. Every other type uses top as the
                 // gap below every item, the last one included.
-                final boolean LAST = (ITEM_TYPE == 33 ? (childPosition == state.a()-1) : false);
+                final boolean LAST = (ITEM_TYPE == 33 ? (childPosition == state.getItemCount()-1) : false);
                 outRect.bottom = ( LAST ? bottom : top);
                 outRect.left = 0;
                 outRect.right = 0;
@@ -106,8 +106,8 @@ public final class UtilsRecyclerView {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int itemCount = state.a();
-                int childPosition = RecyclerView.d(view);
+                int itemCount = state.getItemCount();
+                int childPosition = parent.getChildAdapterPosition(view);
                 // the last item gets a larger bottom spacing
                 if (itemCount > 0 && childPosition == itemCount - 1) {
                     outRect.bottom = lastBottom;
@@ -166,10 +166,10 @@ public final class UtilsRecyclerView {
          * always applies.
          */
         @Override
-        public void a(RecyclerView recyclerView, int i)
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int i)
         {
-            scroller.f = i;
-            a(scroller);
+            scroller.setTargetPosition(i);
+            startSmoothScroll(scroller);
         }
     }
 }

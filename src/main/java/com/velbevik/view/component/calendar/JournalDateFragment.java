@@ -65,11 +65,11 @@ public class JournalDateFragment
 	        	  // Reset on every load, so a match from an earlier date does not carry over.
 	        	  selectedIndex=-1;
 	        	  cur=JournalEntries.queryDistinctDates(SharePostDao.getInstance(JournalDateFragment.this.getContext()));
-        		  final SimpleDateFormat sdf=DateFormats.getDateFormat();   
+        		  final SimpleDateFormat sdf=DateFormats.getDayFormat();   
 	        	  final String curDateLabel=sdf.format(dateMillis);
 	        	  // A title-less entry for today, used for unparseable rows or when there are no
 	        	  // rows, so a completed query never yields an empty list.
-	        	  final TaggedDate dummy=new TaggedDate(TimeUtils.truncateDate(new Date()), "");
+	        	  final TaggedDate dummy=new TaggedDate(TimeUtils.startOfDay(new Date()), "");
 	        	  while (cur!=null && cur.moveToNext() && !isActivityGone())
 	        	  {
     		          String dateStr=cur.getString(cur.getColumnIndex("date_journal"));
@@ -228,7 +228,7 @@ public class JournalDateFragment
 	        }
             getArguments().putLong("KEY_DATE_J", getArguments().getLong("KEY_DATE_J"));
             // The shown date is also kept under KY_T_J_D.
-            appData.putLong("KY_T_J_D", dateNavigator.getCurrentItem().getTime());
+            appData.setLong("KY_T_J_D", dateNavigator.getCurrentItem().getTime());
 	    }
 
 	    @Override

@@ -149,7 +149,7 @@ public class TowDateFragment extends BaseMtripFragment implements DateRangeFragm
 		// arrival on the 11th and departure on the 13th.
 		if (arrivalMillis<1 || departureMillis<1)
 		{
-			TimeUtils.truncateToDay(cal);
+			TimeUtils.startOfDay(cal);
 			cal.add(Calendar.DAY_OF_MONTH, 1); // arrivalDate is today + 1
 			this.arrivalMillis=cal.getTimeInMillis();
 			cal.add(Calendar.DAY_OF_MONTH, 2); // departureDate is arrivalDate + 2 (today + 3)
@@ -185,7 +185,7 @@ public class TowDateFragment extends BaseMtripFragment implements DateRangeFragm
         arrivalWeekdayText.invalidate();
         
         if(this.clickable!=clickable)
-            applyClickState(this.clickable);
+            applyClickState(clickable);
     }
 	
     /**

@@ -178,13 +178,13 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment implements Ti
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(getArrivalMillis());
 		// The last argument, 1, routes the picked time back to arrival in onTimeChosen.
-		TimePickerDialogFragment.showPicker(getChildFragmentManager(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), 1);
+		TimePickerDialogFragment.showTimePicker(getChildFragmentManager(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), 1);
 	}
 
 	private void showSecondTimePicker() {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(getDepartureMillis());
-		TimePickerDialogFragment.showPicker(getChildFragmentManager(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), 2);
+		TimePickerDialogFragment.showTimePicker(getChildFragmentManager(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), 2);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 		super.onViewCreated(view, savedInstanceState);
 		
 		AppConfig.load(getContext());
-		String package_code= AppConfig.packageCode;
+		String package_code= AppConfig.guideId;
 		
 		arrivalToggle= (ToggleButton) view.findViewById(R.id.arrivalTB);
         // The package code keeps each package's choices apart. By default the arrival toggle is
@@ -68,9 +68,9 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 		Trip main=Trip.getMain(SharePostDao.getInstance(this.getContext()));
 		long maxEpoch=main.getEndMillis(), minEpoch=main.getStartMillis();
 		
-		long a=TimeUtils.truncateDate(new Date(arrivalMillis)).getTime(), d=TimeUtils.truncateDate(new Date(departureMillis)).getTime(),
-				maxDay=TimeUtils.truncateMillis(maxEpoch),
-				minDay=TimeUtils.truncateMillis(minEpoch);
+		long a=TimeUtils.startOfDay(new Date(arrivalMillis)).getTime(), d=TimeUtils.startOfDay(new Date(departureMillis)).getTime(),
+				maxDay=TimeUtils.startOfDay(maxEpoch),
+				minDay=TimeUtils.startOfDay(minEpoch);
 		
 		// when the trip has a period, move the dates that fall outside of it to its bounds
 		if ((minEpoch>=1 || maxEpoch>=1 ) && 
@@ -94,7 +94,7 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 		if (a==d) {
 			if (!arrivalToggle.isChecked() && departureToggle.isChecked()) {
 				departureToggle.setChecked(false);
-				AppPreferences.getInstance(this.getContext()).setBooleanPersistent(departureMorningKey, false);
+				AppPreferences.getInstance(this.getContext()).writeBoolean(departureMorningKey, false);
 			}
 		}
 		super.setDates(a,d, clickable, context);
@@ -106,10 +106,10 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 		switch (buttonView.getId())
 		{
 		case (R.id.arrivalTB):
-			AppPreferences.getInstance(this.getContext()).setBooleanPersistent(arrivalMorningKey, isChecked);
+			AppPreferences.getInstance(this.getContext()).writeBoolean(arrivalMorningKey, isChecked);
 			break;
 		case (R.id.departureTB):
-			AppPreferences.getInstance(this.getContext()).setBooleanPersistent(departureMorningKey, isChecked);
+			AppPreferences.getInstance(this.getContext()).writeBoolean(departureMorningKey, isChecked);
 			break;
 		}
 	}

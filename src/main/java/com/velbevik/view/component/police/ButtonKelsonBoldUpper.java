@@ -1,11 +1,11 @@
 package com.velbevik.view.component.police;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class ButtonKelsonBoldUpper extends AppCompatButton {
 	 */
 	@Override
 	public void setText(CharSequence text, TextView.BufferType bufferType) {
-		if (ErrorLogger.isEmpty(text))
+		if (StringUtils.isEmpty(text))
 			super.setText("", bufferType);
 		else
 			super.setText(text.toString().toUpperCase(Locale.getDefault()), bufferType);

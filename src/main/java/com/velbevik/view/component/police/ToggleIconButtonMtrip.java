@@ -27,7 +27,7 @@ public class ToggleIconButtonMtrip extends ToggleIconNoSquareButtonMtrip {
 	@Override
 	public final void initTypeface() {
 		if(!isInEditMode())
-			setTypeface(FontUtils.getIconFont(getContext().getApplicationContext()));
+			setTypeface(FontUtils.getIconTypeface(getContext().getApplicationContext()));
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
@@ -46,10 +46,10 @@ import java.util.ArrayList;
 /**
  * Shows a strip of subject labels above a pager with one page per subject. Subclasses supply the
  * subject list and the page fragment for each subject. The selected page and subject are kept in
- * appData under keys built from the class name and AppConfig.current.
+ * appData under keys built from the class name and AppConfig.guideId.
  */
 public abstract class AirportGuideListFragment extends BaseFragment
-        implements androidx.g.a.a_2.a_3, GateSelectionListener, BaseMtripFragment.SearchCallbacks, TextProvider {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks, GateSelectionListener, BaseMtripFragment.SearchCallbacks, TextProvider {
 
     HorizontalScrollView subjectScroll;
     ViewGroup subjectContainer;
@@ -206,9 +206,9 @@ public abstract class AirportGuideListFragment extends BaseFragment
                 // On a page change, highlights the label whose subject tag matches the new page's
                 // subject and greys out the others. If no label matches, the first label is
                 // highlighted.
-                final ViewPager.e_2 listener = new ViewPager.e_2() {
+                final ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(final int position) {
+                    public void onPageSelected(final int position) {
                         final SubjectItem item = AirportGuideListFragment.this.adapter.getSubject(
                                 AirportGuideListFragment.this.pager.getCurrentItem());
                         if (item != null) {
@@ -234,7 +234,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
                                         }
                                         tv.setBackgroundColor(selected ?
                                                 (Integer) tv.getTag(R.string.hack_tag_sticky)
-                                                : androidx.core.content.b_2.c(
+                                                : androidx.core.content.ContextCompat.getColor(
                                                         AirportGuideListFragment.this.getContext(),
                                                         R.color.ultraLightGreyColor));
                                         if (selected) {
@@ -260,7 +260,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
                             // The subject id and the page position are stored under separate keys,
                             // getTitle and getDescription.
                             AirportGuideListFragment.this.appData.writeInt(
-                                    AirportGuideListFragment.this.getTitle(), id);
+                                    AirportGuideListFragment.this.getSubjectKey(), id);
                         }
                         AirportGuideListFragment.this.appData.writeInt(
                                 AirportGuideListFragment.this.getDescription(), position);
@@ -277,19 +277,19 @@ public abstract class AirportGuideListFragment extends BaseFragment
                     }
 
                     @Override
-                    public void a(final int position, final float positionOffset,
+                    public void onPageScrolled(final int position, final float positionOffset,
                                   final int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void b(final int state) {
+                    public void onPageScrollStateChanged(final int state) {
                         // SCROLL_STATE_IDLE is 0, so pagerIdle is true only while the pager is
                         // dragging or settling. isBlocked reports true during that time.
                         AirportGuideListFragment.this.pagerIdle = state != 0;
                     }
                 };
-                AirportGuideListFragment.this.pager.b(listener);
-                AirportGuideListFragment.this.pager.a(listener);
+                AirportGuideListFragment.this.pager.removeOnPageChangeListener(listener);
+                AirportGuideListFragment.this.pager.addOnPageChangeListener(listener);
 
                 View v = AirportGuideListFragment.this.pager;
 
@@ -297,8 +297,8 @@ public abstract class AirportGuideListFragment extends BaseFragment
                 // a ViewPagerBottomSheetBehavior. v ends as null if no such view exists.
                 while (v != null) {
                     final ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-                    if (layoutParams instanceof CoordinatorLayout.d_2 &&
-                            ((CoordinatorLayout.d_2) layoutParams).a instanceof ViewPagerBottomSheetBehavior) {
+                    if (layoutParams instanceof CoordinatorLayout.LayoutParams &&
+                            ((CoordinatorLayout.LayoutParams) layoutParams).getBehavior() instanceof ViewPagerBottomSheetBehavior) {
                         break;
                     }
                     final ViewParent parent = v.getParent();
@@ -312,8 +312,8 @@ public abstract class AirportGuideListFragment extends BaseFragment
 
                 // The pager is only hooked to the bottom sheet when such an ancestor was found.
                 if (v != null) {
-                    AirportGuideListFragment.this.pager.a(
-                            new biz.laenger.android.vpbs.a_2.a_3(AirportGuideListFragment.this.pager, v, (byte) 0));
+                    AirportGuideListFragment.this.pager.addOnPageChangeListener(
+                            new biz.laenger.android.vpbs.BottomSheetUtils.BottomSheetViewPagerListener(AirportGuideListFragment.this.pager, v));
                 }
 
                 // loaded stays false if the activity went away, so a later initViews call will run
@@ -396,18 +396,18 @@ public abstract class AirportGuideListFragment extends BaseFragment
      * The loader callbacks do nothing here, and creation returns null.
      */
     @Override
-    public final androidx.g.b.c_2<ArrayList<AirportRecord>> a(
+    public final androidx.loader.content.Loader<ArrayList<AirportRecord>> onCreateLoader(
             final int cursorId, final Bundle bundle) {
         return null;
     }
 
     @Override
-    public final void a(final androidx.g.b.c_2 _loader) {
+    public final void onLoaderReset(final androidx.loader.content.Loader _loader) {
 
     }
 
     @Override
-    public final void a(final androidx.g.b.c_2 _loader, final Object o) {
+    public final void onLoadFinished(final androidx.loader.content.Loader _loader, final Object o) {
 
     }
 
@@ -420,7 +420,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
         if (this.pager == null) {
             return;
         }
-        final androidx.viewpager.widget.b_2 adapter = this.pager.getAdapter();
+        final androidx.viewpager.widget.PagerAdapter adapter = this.pager.getAdapter();
         if (adapter == null) {
             return;
         }
@@ -430,17 +430,17 @@ public abstract class AirportGuideListFragment extends BaseFragment
             if (fragment == null) {
                 return;
             }
-            fragment.getLoaderManager().b(0, null, fragment);
+            fragment.getLoaderManager().restartLoader(0, null, fragment);
         }
 
         if (getParentFragment() instanceof GateSelectionListener) {
             if (AppPreferences.isDistanceFlag2(getContext())) {
                 ((GateSelectionListener) getParentFragment()).focusOn(
-                        new org.mapsforge.a.a.a_2(
+                        new org.mapsforge.core.GeoPoint(
                                 LocationProvider.getInstance().getLastLocation()));
             } else if (AppPreferences.isDistanceFlag3(getContext())) {
                 ((GateSelectionListener) getParentFragment()).focusOn(
-                        (org.mapsforge.a.a.a_2) ((GateSelectionListener) getParentFragment()).getGuide());
+                        (org.mapsforge.core.GeoPoint) ((GateSelectionListener) getParentFragment()).getGuide());
             } else {
                 ((GateSelectionListener) getParentFragment()).clearFocus();
             }
@@ -518,9 +518,9 @@ public abstract class AirportGuideListFragment extends BaseFragment
                 subjectView.setTextColor(Color.WHITE);
                 // A label gets its subject colour only when the pager exists and its index equals
                 // the selection. Every other label is light grey.
-                subjectView.setBackgroundColor(this.pager == null ? androidx.core.content.b_2.c(
+                subjectView.setBackgroundColor(this.pager == null ? androidx.core.content.ContextCompat.getColor(
                         this.getContext(),
-                        R.color.ultraLightGreyColor) : i == selection ? item.color : androidx.core.content.b_2.c(
+                        R.color.ultraLightGreyColor) : i == selection ? item.color : androidx.core.content.ContextCompat.getColor(
                         this.getContext(), R.color.ultraLightGreyColor));
                 subject = StringUtils.isEmpty(subject) ? Constants.EMPTY : subject;
                 subjectView.setText(subject);
@@ -541,47 +541,47 @@ public abstract class AirportGuideListFragment extends BaseFragment
     }
 
     @Override
-    public final String getTitle() {
-        // Each subclass and each AppConfig.current value gets its own key. AppConfig.init runs
+    public final String getSubjectKey() {
+        // Each subclass and each AppConfig.guideId value gets its own key. AppConfig.load runs
         // first so that current is set.
         final String name = this.getClass().getName();
-        AppConfig.init(getContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.current;
+        AppConfig.load(getContext());
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getSubtitle() {
         final String name = this.getClass().getName();
-        AppConfig.init(getContext());
-        return "current_category_key_" + name + "_" + AppConfig.current;
+        AppConfig.load(getContext());
+        return "current_category_key_" + name + "_" + AppConfig.guideId;
     }
 
     private String getSelectionKey() {
         final String name = this.getClass().getName();
-        AppConfig.init(getContext());
-        return "current_selection_" + name + "_" + AppConfig.current;
+        AppConfig.load(getContext());
+        return "current_selection_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getDescription() {
         final String name = this.getClass().getName();
-        AppConfig.init(getContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.current;
+        AppConfig.load(getContext());
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getName2() {
         final String name = this.getClass().getName();
-        AppConfig.init(getContext());
-        return "current_municipality_key_" + name + "_" + AppConfig.current;
+        AppConfig.load(getContext());
+        return "current_municipality_key_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public void setSheetOffset(final float sheetOffset) {
         this.sheetOffset = sheetOffset;
-        // The new offset reaches the pages through a(Object), which hands sheetOffset to each
+        // The new offset reaches the pages through getItemPosition, which hands sheetOffset to each
         // GuideSubjectFragment it is asked about.
-        this.adapter.d();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -600,10 +600,10 @@ public abstract class AirportGuideListFragment extends BaseFragment
     public final boolean isSearchEnabled() {
         appData.removeKey(getDescription());
         appData.removeKey(getSelectionKey());
-        appData.removeKey(getTitle());
+        appData.removeKey(getSubjectKey());
         final String name = this.getClass().getName();
-        AppConfig.init(getContext());
-        appData.removeKey("id_poi_key_of_br_" + name + "_" + AppConfig.current);
+        AppConfig.load(getContext());
+        appData.removeKey("id_poi_key_of_br_" + name + "_" + AppConfig.guideId);
         saveSuppressed = true;
         return false;
     }
@@ -621,19 +621,19 @@ public abstract class AirportGuideListFragment extends BaseFragment
 
     /**
      * Pages are built from the fixed subject list. currentFragment tracks the page most recently
-     * passed to b.
+     * passed to setPrimaryItem.
      */
-    final class SubjectPagerAdapter extends androidx.viewpager.widget.a_2 {
+    final class SubjectPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         final ArrayList<SubjectItem> subjects;
         GuideSubjectFragment currentFragment;
 
-        public SubjectPagerAdapter(final i fm, final ArrayList<SubjectItem> subjects) {
+        public SubjectPagerAdapter(final FragmentManager fm, final ArrayList<SubjectItem> subjects) {
             super(fm);
             this.subjects = subjects;
         }
 
         @Override
-        public final androidx.fragment.app.d_2 a(final int position) {
+        public final androidx.fragment.app.Fragment getItem(final int position) {
             // A null list or an out-of-range position yields no fragment.
             if (subjects == null || position >= subjects.size()) {
                 return null;
@@ -643,26 +643,26 @@ public abstract class AirportGuideListFragment extends BaseFragment
         }
 
         @Override
-        public final void b(final ViewGroup container, final int position,
+        public final void setPrimaryItem(final ViewGroup container, final int position,
                             final Object object) {
             if (currentFragment != object) {
                 currentFragment = (GuideSubjectFragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return subjects != null ? subjects.size() : 0;
         }
 
         @Override
-        public final int a(final Object object) {
+        public final int getItemPosition(final Object object) {
             if (object instanceof GuideSubjectFragment) {
                 final GuideSubjectFragment fragment = (GuideSubjectFragment) object;
                 fragment.setSheetOffset(sheetOffset);
             }
-            return super.a(object);
+            return super.getItemPosition(object);
         }
 
         SubjectItem getSubject(final int position) {
@@ -704,7 +704,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
                         }
                         tv.setBackgroundColor(selected ?
                                 (Integer) tv.getTag(R.string.hack_tag_sticky)
-                                : androidx.core.content.b_2.c(AirportGuideListFragment.this.getContext(),
+                                : androidx.core.content.ContextCompat.getColor(AirportGuideListFragment.this.getContext(),
                                 R.color.ultraLightGreyColor));
                         if (selected) {
                             AirportGuideListFragment.this.subjectScroll.scrollTo(
@@ -723,8 +723,8 @@ public abstract class AirportGuideListFragment extends BaseFragment
                             AirportGuideListFragment.this.subjectScroll.getScrollY());
                 }
             }
-            pager.a(index, false);
-            appData.writeInt(AirportGuideListFragment.this.getTitle(), subjectId);
+            pager.setCurrentItem(index, false);
+            appData.writeInt(AirportGuideListFragment.this.getSubjectKey(), subjectId);
         }
     }
 }

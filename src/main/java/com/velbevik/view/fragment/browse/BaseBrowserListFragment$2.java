@@ -4,26 +4,27 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.velbevik.Navigator;
-import com.velbevik.config.BrowseMode;
-import com.velbevik.dao.AppDatabase;
+import com.velbevik.AppNavigator;
+import com.velbevik.model.BrowseSubject;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.model.GuideCatalog;
 import com.velbevik.model.GuideInfo;
 import com.velbevik.model.TripDetails;
 import com.velbevik.model.TripStatusRecorder;
 import com.velbevik.osm.map.OsmMapHelper;
+import com.velbevik.poi.SortKeyLookup;
 import com.velbevik.session.AppSession;
 import com.velbevik.storage.StorageManager;
 import com.velbevik.tools.DateRangeUtil;
-import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.EventTracker;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.ListSorter;
-import com.velbevik.tools.SessionTracker;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
-import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.adapter.BrowseAdapter;
 
 import java.util.Date;
@@ -52,7 +53,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			return Boolean.valueOf(false);
 		}
 		getClass().getName();
-		new SessionTracker();
+		new Diagnostics();
 		try {
 			// prepareData must run first because it is what leaves browseItem set or null.
 			fragment.prepareData();
@@ -60,7 +61,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				return Boolean.valueOf(false);
 			// Code 2 lets the UI build its views while the database work below continues.
 			publishProgress(new Object[] { Integer.valueOf(2) });
-			AppDatabase db = AppDatabase.getInstance(fragment.getContext());
+			SharePostDao db = SharePostDao.getInstance(fragment.getContext());
 			TripDetails tripDetails = TripDetails.load(db);
 			fragment.tripStartDate = tripDetails.startDate;
 			fragment.tripEndDate = tripDetails.endDate;
@@ -81,9 +82,9 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				if (fragment.browseItem != null && fragment.browseItem.hasDates())
 					;
 				Date adate[] = DateRangeUtil.getRange(start, end, tripDetails);
-				publishProgress(new Object[] { Integer.valueOf(3), db.getSortLabel(fragment.sortField), adate[0], adate[1], fragment.sortLabel });
+				publishProgress(new Object[] { Integer.valueOf(3), SortKeyLookup.getSortKeyName(db, fragment.sortField), adate[0], adate[1], fragment.sortLabel });
 			} else {
-				publishProgress(new Object[] { Integer.valueOf(3), db.getSortLabel(fragment.sortField), fragment.sortLabel });
+				publishProgress(new Object[] { Integer.valueOf(3), SortKeyLookup.getSortKeyName(db, fragment.sortField), fragment.sortLabel });
 			}
 			if (fragment.isDetachedFromUi() || isCancelled()) {
 				return Boolean.valueOf(false);
@@ -127,7 +128,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			// Guide summary (code 5) and tour pass (code 4) are sent only in guide browse mode and
 			// not from the pass tour activity.
 			if (!(fragment.getActivity() instanceof GuideBrowserListPassTourActivity)
-					&& AppSession.getInstance().browseMode == BrowseMode.GUIDE) {
+					&& AppSession.getInstance().browseSubject == BrowseSubject.GUIDE) {
 				boolean isCustomList = fragment instanceof CustomBrowserListFragment;
 				Object guidesummary = null;
 				// Custom lists and guides with bookings send a null summary, which case 5 treats
@@ -145,7 +146,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				publishProgress(new Object[] { Integer.valueOf(4), Boolean.valueOf(tourPass) });
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e, false);
+			AppUtils.logError(e, false);
 			return Boolean.valueOf(false);
 		}
 		return Boolean.valueOf(true);
@@ -170,7 +171,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			return;
 		}
 		if (!result.booleanValue()) {
-			((BaseMtripActivity) fragment.getActivity()).showLoadError();
+			((BaseMtripActivity) fragment.getActivity()).showInfo(R.string.An_error_has_occured__please_try_later);
 			return;
 		}
 		BaseBrowserListFragment browserlistfragment = fragment;
@@ -212,9 +213,9 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 		try {
 			j = Integer.valueOf(aobj[0].toString()).intValue();
 			getClass().getName();
-			new SessionTracker((byte) 0);
+			new Diagnostics((byte) 0);
 		} catch (Exception e) {
-			ErrorLogger.log(e, false);
+			AppUtils.logError(e, false);
 			return;
 		}
 		switch (j) {
@@ -223,8 +224,8 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 		case 2: {
 			try {
 				fragment.setupViews();
-				if (this.fragment.guideId == 900001 && AppSession.getInstance().browseMode == BrowseMode.FAVORITE_LIST) {
-					EventTracker.track("Favorites", true, false, this.fragment.getContext());
+				if (this.fragment.guideId == 900001 && AppSession.getInstance().browseSubject == BrowseSubject.FAVORITE_LIST) {
+					AnalyticsTracker.trackPage("Favorites", true, false, this.fragment.getContext());
 					View obj = this.fragment.getView().findViewById(R.id.loadFavoriteBtn);
 					obj.setOnClickListener(this.fragment);
 					obj.setVisibility(View.VISIBLE);
@@ -235,17 +236,17 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				}
 				// Add-to-trip modes hide the back button. Custom lists and guide mode show it.
 				// Other modes keep whatever state the favorites branch set.
-				if (AppSession.getInstance().browseMode == BrowseMode.ADD_TO_MY_TRIP
-						|| AppSession.getInstance().browseMode == BrowseMode.ADD_TO_MY_TRIP_FROM_FAVORITE) {
+				if (AppSession.getInstance().browseSubject == BrowseSubject.ADD_TO_MY_TRIP
+						|| AppSession.getInstance().browseSubject == BrowseSubject.ADD_TO_MY_TRIP_FROM_FAVORITE) {
 					this.fragment.getView().findViewById(R.id.backBtn).setVisibility(View.GONE);
 				} else if (this.fragment instanceof CustomBrowserListFragment
-						|| AppSession.getInstance().browseMode == BrowseMode.GUIDE) {
+						|| AppSession.getInstance().browseSubject == BrowseSubject.GUIDE) {
 					this.fragment.getView().findViewById(R.id.backBtn).setVisibility(View.VISIBLE);
 				}
 				BrowseAdapter adapter = fragment.adapter;
 				boolean isCompact = false;
 				// Tablet layouts use the compact adapter, except when guideId is 900001.
-				if (fragment.guideId != 900001 && BaseMtripActivity.isTabletLayout(fragment.getContext()))
+				if (fragment.guideId != 900001 && AppUtils.isTabletScreen(fragment.getContext().getResources()))
 					isCompact = true;
 				adapter.setCompact(isCompact);
 				this.fragment.recyclerView.setAdapter(this.fragment.adapter);
@@ -257,7 +258,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				this.fragment.showHeader(this.fragment.headerTitle);
 				return;
 			} catch (Exception e) {
-				ErrorLogger.log(e, false);
+				AppUtils.logError(e, false);
 			}
 			break;
 		}
@@ -279,7 +280,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 					fragment.updateResults(fragment.sortField, null, null, s1, (Boolean) aobj[2]);
 				}
 			} catch (Exception e1) {
-				ErrorLogger.log(e1, false);
+				AppUtils.logError(e1, false);
 			}
 			break;
 		case 4:
@@ -303,7 +304,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				try {
 					fragment.favoriteView.setVisibility(8);
 				} catch (Exception e3) {
-					ErrorLogger.log(e3, false);
+					AppUtils.logError(e3, false);
 				}
 			}
 			break;
@@ -325,7 +326,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 						String s2 = summary[1].toString();
 						if (!StringUtils.isBlank(s2)) {
 							imageview.setVisibility(View.VISIBLE);
-							ImageLoader.load(imageview, s2,
+							PictureLoader.load(imageview, s2,
 									Integer.valueOf(summary[2].toString()).intValue());
 						}
 					}
@@ -339,7 +340,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				try {
 					fragment.photoContainer.setVisibility(8);
 				} catch (Exception e4) {
-					ErrorLogger.log(e4, false);
+					AppUtils.logError(e4, false);
 				}
 			}
 			break;
@@ -347,7 +348,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			try {
 				fragment.applyProgressState(aobj);
 			} catch (Exception e4) {
-				ErrorLogger.log(e4, false);
+				AppUtils.logError(e4, false);
 			}
 			break;
 		}
@@ -355,12 +356,12 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 
 	// Shows the guide's text with the app's local files folder as base path.
 	static void showGuideDescription(BaseBrowserListFragment$2 task) {
-		Navigator.showHtml(task.fragment.getActivity(),
-				GuideInfo.getDescription(AppDatabase.getInstance(task.fragment.getContext()), task.fragment.guideId), "",
+		AppNavigator.showTextDialog(task.fragment.getActivity(),
+				GuideInfo.getDescription(SharePostDao.getInstance(task.fragment.getContext()), task.fragment.guideId), "",
 				"file://" + StorageManager.getInstance(task.fragment.getContext()).getRootPath() + "/files", -16777216);
 	}
 
 	static void openGuidePage(BaseBrowserListFragment$2 task) {
-		Navigator.openGuide(task.fragment.guideId, task.fragment.getActivity());
+		com.velbevik.cursor.GuideLauncher.openGuide(task.fragment.guideId, task.fragment.getActivity());
 	}
 }

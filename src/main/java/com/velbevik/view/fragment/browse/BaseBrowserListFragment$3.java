@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 
 /**
  * Search field watcher: in search mode it filters as the user types, otherwise any non-empty
@@ -36,7 +36,7 @@ final class BaseBrowserListFragment$3 implements TextWatcher {
 			}
 		} catch (Exception e) {
 			// Errors are logged so typing never crashes the screen.
-			ErrorLogger.log(e, false);
+			AppUtils.logError(e, false);
 		}
 	}
 

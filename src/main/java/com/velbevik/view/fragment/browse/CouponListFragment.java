@@ -44,7 +44,7 @@ public final class CouponListFragment
         String name = getFragmentName();
         AppConfig.load(getContext());
         // Keys include the guide key, loaded first, so state never mixes between guides.
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideKey;
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -101,28 +101,27 @@ public final class CouponListFragment
         }
 
         @Override
-        public final void onBindItem(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
+        public final void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
             int viewType = getItemViewType(position);
             // The premium banner (-1003) and footer (-10033) rows carry no cursor data.
             if ((viewType == -1003) || (viewType == -10033)) {
                 return;
             }
-            ((CouponViewHolder) viewHolder).bind((Cursor) getItem(getCursorPosition(position)));
+            ((CouponViewHolder) viewHolder).bind((Cursor) getItem(toDataPosition(position)));
         }
 
         @Override
-        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            // Do nothing. All the bindings go to onBindItem(RecyclerView.ViewHolder, Cursor, int)
+        public final void bindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            // Do nothing. All the bindings go to bindViewHolder(RecyclerView.ViewHolder, Cursor, int)
         }
 
-        @Override
         public final long getHeaderId(Cursor cursor) {
             // Do nothing. No header.
             return 0;
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        public final RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
             // No header.
             return null;
         }
@@ -256,7 +255,7 @@ public final class CouponListFragment
             return "";
         }
         AppConfig.load(getContext());
-        return "optComp_new_" + listId + "_" + AppConfig.guideKey;
+        return "optComp_new_" + listId + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -265,21 +264,21 @@ public final class CouponListFragment
             return "";
         }
         AppConfig.load(getContext());
-        return "current_selection_" + listId + "_" + AppConfig.guideKey;
+        return "current_selection_" + listId + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getPoiIdKey() {
         String name = getFragmentName();
         AppConfig.load(getContext());
-        return "id_poi_key_of_br_" + name + "_" + AppConfig.guideKey;
+        return "id_poi_key_of_br_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getPoiPositionKey() {
         String name = getFragmentName();
         AppConfig.load(getContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideKey;
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -289,7 +288,7 @@ public final class CouponListFragment
         }
         String name = getFragmentName();
         AppConfig.load(getContext());
-        return "current_category_key_" + name + "_" + listId + "_" + AppConfig.guideKey;
+        return "current_category_key_" + name + "_" + listId + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -299,7 +298,7 @@ public final class CouponListFragment
         }
         String name = getFragmentName();
         AppConfig.load(getContext());
-        return "current_municipality_key_" + name + "_" + listId + "_" + AppConfig.guideKey;
+        return "current_municipality_key_" + name + "_" + listId + "_" + AppConfig.guideId;
     }
 
     @Override

@@ -28,10 +28,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.velbevik.Dialogs;
+import com.velbevik.AppNavigator;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.datasource.PoiDataSource;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
@@ -104,7 +104,7 @@ import java.util.TimeZone;
  */
 public abstract class GuideBrowserFragment extends BaseLocationFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>,
         BaseMtripFragment.SearchCallbacks, SubjectPickerDialog.Listener, MunicipalityPickerDialog.Listener, SubjectListFragment.SubjectSelectionListener,
-        BrowserViewHolder.BrowserListener, AdapterDialog.ItemPickedListener, AlertFragment.Listener, PoiDetailFragment.Listener,
+        BrowserViewHolder.BrowserListener, AdapterDialog.ItemPickedListener, AlertFragment.AlertListener, PoiDetailFragment.Listener,
         DateRangeFragment.DateRangeListener, TourDialog.Listener, BaseDialogFragment.DialogCallback,
         LoginFragment.LoginSelectionListener, TextProvider {
 
@@ -391,15 +391,15 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             location = LocationProvider.getInstance().getLastLocation();
         }
         // The saved scroll position is dropped so the new ordering opens at the top.
-        appData.remove(getSelectionKey());
+        appData.removeKey(getSelectionKey());
         this.sortField = sortField;
         isAscending = ascending;
         startDate = fromDate;
         endDate = toDate;
         reloadData();
 
-        appData.setString(getSortKey(), this.sortField);
-        appData.setBoolean(getOptionsKey(), isAscending);
+        appData.writeStringPref(getSortKey(), this.sortField);
+        appData.writeBoolean(getOptionsKey(), isAscending);
         if (fromDate != null && toDate != null) {
             appData.setLong(getStartDateKey(), fromDate.getTime());
             appData.setLong(getEndDateKey(), toDate.getTime());
@@ -437,8 +437,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
      */
     private String getOptionsKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "optComp_new2_" + clsName + "_" + subjectId + "_" + city;
     }
 
@@ -480,8 +480,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         if (shouldAutoLoad()) {
             sessionDate = Calendar.getInstance().getTime();
         }
-        isMetric = AppSettings.get(getContext()).metric;
-        keyboardHidden = appData.keyboardHidden;
+        isMetric = AppSettings.getInstance(getContext()).metricDistance;
+        keyboardHidden = appData.noHardwareKeyboard;
         if (this instanceof TagGuideFragment) {
             Bundle extras = getArguments();
             subjectId = extras.getInt("SUBJECT_ID_MTRIP_1");
@@ -490,26 +490,26 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             Bundle extras = getArguments();
             subjectId = extras.getInt("SUBJECT_ID_MTRIP_1");
             poiId = extras.getInt("ID_M_POI_KEY");
-            tagId = appData.getInt(getTagKey(), 0);
+            tagId = appData.readInt(getTagKey(), 0);
         } else {
-            poiId = appData.getInt(getBrowserPoiKey(), 0);
-            subjectId = appData.getInt(getTitle(), 0);
-            tagId = appData.getInt(getTagKey(), 0);
+            poiId = appData.readInt(getBrowserPoiKey(), 0);
+            subjectId = appData.readInt(getSubjectKey(), 0);
+            tagId = appData.readInt(getTagKey(), 0);
         }
         searchText = appData.getString(getMessageKey(), "");
         isSearchOpen = appData.getBoolean(getSearchOpenKey(), false);
         municipality = appData.getString(getName2(), "");
         // The stored search text is consumed here, so a pending search text applies to one load
         // only.
-        appData.setString(getMessageKey(), "");
+        appData.writeStringPref(getMessageKey(), "");
         subject = SubjectItem.getSubjectConfig(SharePostDao.getInstance(getContext()), subjectId);
         // getSubjectConfig must return an object for ids <= 0, since it is dereferenced here.
         if (subjectId <= 0) {
             subject.poiOnly = isPoiOnly();
         }
         isFavoriteSubject = subjectId == 900001;
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         // Compared with the city without case; in these cities booked prices are converted with
         // the local rate in PriceViewHolder.
         isSpecialCity = ("budapest".equalsIgnoreCase(city) || "prague"
@@ -548,7 +548,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
      * A null session mode falls back to GUIDE.
      */
     public final void loadGuideMode() {
-        appMode = AppSession.get().appMode;
+        appMode = AppSession.getInstance().browseSubject;
         if (appMode == null) {
             appMode = BrowseSubject.GUIDE;
         }
@@ -664,8 +664,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         endDate = toDate;
         reloadData();
 
-        appData.setString(getSortKey(), sortField);
-        appData.setBoolean(getOptionsKey(), ascending);
+        appData.writeStringPref(getSortKey(), sortField);
+        appData.writeBoolean(getOptionsKey(), ascending);
         if (fromDate != null && toDate != null) {
             appData.setLong(getStartDateKey(), fromDate.getTime());
             appData.setLong(getEndDateKey(), toDate.getTime());
@@ -686,10 +686,10 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
      * loadState reads subjectId back, so it cannot contain subjectId itself.
      */
     @Override
-    public String getTitle() {
+    public String getSubjectKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "KY_CURRENT_SUBJECT_" + clsName + "_" + city;
     }
 
@@ -722,73 +722,73 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
      */
     public String getSearchOpenKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "is_search_open_" + clsName + "_" + city;
     }
 
     public String getMessageKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "mess_" + clsName + "_" + city;
     }
 
     public String getStartDateKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "optComp_new_startdate_" + clsName + "_" + subjectId + "_" + city;
     }
 
     public String getEndDateKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "optComp_new_enddate_" + clsName + "_" + subjectId + "_" + city;
     }
 
     public String getSortKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "optComp_new_" + clsName + "_" + subjectId + "_" + city;
     }
 
     @Override
     public String getSubtitle() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "current_category_key_" + clsName + "_" + subjectId + "_" + city;
     }
 
     public String getSelectionKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "current_selection_" + clsName + "_" + city;
     }
 
     public String getBrowserPoiKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "id_poi_key_of_br_" + clsName + "_" + city;
     }
 
     @Override
     public String getDescription() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "CURRENT_POSITION_POI_" + clsName + "_" + city;
     }
 
     public String getTagKey() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "KY_KEY_TAG_" + clsName + "_" + city;
     }
 
@@ -798,8 +798,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
     @Override
     public String getName2() {
         String clsName = getFragmentName();
-        AppConfig.refresh(getContext());
-        String city = AppConfig.currentCity;
+        AppConfig.load(getContext());
+        String city = AppConfig.guideId;
         return "current_municipality_key_" + clsName + "_" + subjectId + "_" + city;
     }
 
@@ -903,7 +903,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                             if (this.dayIndex >= 2) {
                                 calendar.add(Calendar.DATE, this.dayIndex - 1);
                             }
-                            if (star.isAvailableOn(calendar.getTime(), db, DayPeriod.fromIndex(periodIndex))) {
+                            if (star.isAvailableOn(calendar.getTime(), db, DayPeriod.fromValue(periodIndex))) {
                                 if (TripVisits.addNearestVisit(poi, dayIndex, periodIndex, currentTripId, (BaseMtripActivity) getActivity(), db)) {
                                     checkedTextView.setChecked(false);
                                 }
@@ -914,14 +914,14 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                                     if (hasCheckableItems()) {
                                         clearSelectedCategories();
                                     }
-                                    Dialogs.showCloseAddWarning(getActivity(), db);
+                                    AppNavigator.openItineraryByStatus(getActivity(), db);
                                     return;
                                 }
                             } else {
                                 // The POI id travels as the dialog's selection string. Choosing
                                 // "Add to the trip" reaches onDialogCancelled, which parses the id
                                 // back and adds the visit anyway.
-                                Dialogs.showProgressDialog(getChildFragmentManager(), getString(R.string.Cancel),
+                                AppNavigator.showProgressDialog(getChildFragmentManager(), getString(R.string.Cancel),
                                         getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__), R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__, String.valueOf(poi));
                             }
                         }
@@ -944,13 +944,13 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                                 if (hasCheckableItems()) {
                                     clearSelectedCategories();
                                 }
-                                Dialogs.showCloseAddWarning(getActivity(), db);
+                                AppNavigator.openItineraryByStatus(getActivity(), db);
                                 return;
                             }
                             this.reloadKeepPosition();
                         }
                     } else {
-                        Dialogs.showProgressDialog(getChildFragmentManager(), getString(R.string.Cancel),
+                        AppNavigator.showProgressDialog(getChildFragmentManager(), getString(R.string.Cancel),
                                 getString(R.string.Add_to_the_trip), getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__), R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__, String.valueOf(poi));
                     }
                 }
@@ -998,7 +998,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorAsyncLoader(getActivity()) {
             @Override
-            public final Object d() {
+            public final Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -1053,13 +1053,13 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             }
 
             @Override
-            public final void f() {
+            public final void onStartLoading() {
                 // These controls stay disabled until onLoadFinished or onResume enables them
                 // again.
                 sortBtn.setEnabled(false);
                 displayBtnLayout.setEnabled(false);
                 setMunicipalityEnabled(false);
-                super.f();
+                super.onStartLoading();
             }
         };
     }
@@ -1089,9 +1089,9 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 adapter.swapCursor(c);
                 // A saved scroll position is applied once to a non-empty result and then removed,
                 // so later reloads start from their own position.
-                if (appData.getInt(getSelectionKey(), 0) > 0 && c.getCount() > 0) {
-                    recyclerView.setSelection(appData.getInt(getSelectionKey(), 0));
-                    appData.remove(getSelectionKey());
+                if (appData.readInt(getSelectionKey(), 0) > 0 && c.getCount() > 0) {
+                    recyclerView.setSelection(appData.readInt(getSelectionKey(), 0));
+                    appData.removeKey(getSelectionKey());
                 }
                 if (!isActivityGone()) {
                     sortBtn.setEnabled(true);
@@ -1181,7 +1181,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
 
         // The persisted open flag and text are cleared so the next loadState does not reopen
         // search.
-        appData.remove(getSearchOpenKey());
+        appData.removeKey(getSearchOpenKey());
         searchText = "";
         if (searchEditText != null) {
             searchEditText.setText("");
@@ -1219,7 +1219,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
 
     @Override
     public final void onMunicipalityChanged(String mun) {
-        appData.setString(getName2(), mun);
+        appData.writeStringPref(getName2(), mun);
         municipality = mun;
         reloadData();
         if (municipalityBtnText != null) {
@@ -1236,12 +1236,12 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
     }
 
     @Override
-    public final void onDateSelected(long timeStamp, boolean isFullDay) {
+    public final void onDateChosen(long timeStamp, boolean isFullDay) {
         if (isActivityGone()) {
             return;
         }
 
-        appData.remove(getSelectionKey());
+        appData.removeKey(getSelectionKey());
         Calendar dt = Calendar.getInstance();
         dt.setTimeInMillis(timeStamp);
         dt.set(Calendar.HOUR_OF_DAY, dt.getActualMinimum(Calendar.HOUR_OF_DAY));
@@ -1281,7 +1281,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
 
     @Override
     public final void onTimeSlotSelected(int dayIndex, int periodIndex, boolean isSecondary) {
-        Dialogs.showTimeDialog(-1, dayIndex, periodIndex, -1, getChildFragmentManager(), false);
+        AppNavigator.showPoiFragment(-1, dayIndex, periodIndex, -1, getChildFragmentManager(), false);
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         }
 
         if (mess == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-            Dialogs.showAlertFragment((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
+            AppNavigator.showAlertFragment((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
         } else {
             ((BaseMtripActivity) getActivity()).onDialogConfirmed(mess, selection, passParamObj);
         }
@@ -1304,7 +1304,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         }
 
         if (mess == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-            Dialogs.showAlertFragment((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
+            AppNavigator.showAlertFragment((BaseMtripActivity) getActivity(), subjectId, getChildFragmentManager());
         } else if (mess == R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__) {
             // The selection string must be a POI id set by onAddRemoveClicked. An empty selection
             // skips the add but still reloads.
@@ -1348,7 +1348,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 case 12111111:
                     if (AppPreferences.hasAccount(getContext())) {
                         if (checkConnection()) {
-                            SyncLauncher.sendSyncAction(getContext(), 14);
+                            SyncScheduler.sendSyncAction(getContext(), 14);
                             return;
                         }
                         break;
@@ -1357,7 +1357,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                     break;
                 case 12111112:
                     if (AppPreferences.hasAccount(getContext())) {
-                        SyncLauncher.sendSyncAction(getContext(), 12);
+                        SyncScheduler.sendSyncAction(getContext(), 12);
                         return;
                     }
                     LoginSelectionDialog.show10(getChildFragmentManager(), 54, 99);
@@ -1378,11 +1378,11 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         Context context = getContext();
         if (AppPreferences.hasAccount(context)) {
             if (selection == 89) {
-                SyncLauncher.sendSyncAction(context, 14);
+                SyncScheduler.sendSyncAction(context, 14);
                 return;
             }
             if (selection == 99) {
-                SyncLauncher.sendSyncAction(context, 12);
+                SyncScheduler.sendSyncAction(context, 12);
             }
         }
     }
@@ -1427,15 +1427,15 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                     break;
                 case R.id.sortBtn:
                     if (subject != null && subject.isDateBased()) {
-                        Dialogs.showTimeDialog(getChildFragmentManager(), true, startDate.getTime());
+                        AppNavigator.showTimeDialog(getChildFragmentManager(), true, startDate.getTime());
                     } else {
                         SubjectListFragment.showSubjectDialog(getChildFragmentManager(), subjectId, this instanceof NearAccommodationFragment, this instanceof OnMyWayFragment);
                     }
                     break;
                 case R.id.upgradeBtn:
                     Context ctx = getContext();
-                    AppConfig.refresh(ctx);
-                    onSortChanged(AppConfig.getCityCode(ctx, AppConfig.currentCity));
+                    AppConfig.load(ctx);
+                    onSortChanged(AppConfig.getValue(ctx, AppConfig.guideId));
                     break;
                 default:
                     break;
@@ -1473,11 +1473,11 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
     @Deprecated
     protected void saveState(boolean allKeys) {
         if (allKeys) {
-            appData.setInt(getTitle(), subjectId);
-            appData.setBoolean(getSearchOpenKey(), isSearchOpen);
-            appData.setString(getMessageKey(), searchText);
+            appData.writeInt(getSubjectKey(), subjectId);
+            appData.writeBoolean(getSearchOpenKey(), isSearchOpen);
+            appData.writeStringPref(getMessageKey(), searchText);
         } else {
-            appData.removeKeys(getSearchOpenKey(), getMessageKey(), getSubtitle(), getTitle(), getTagKey());
+            appData.removeKeys(getSearchOpenKey(), getMessageKey(), getSubtitle(), getSubjectKey(), getTagKey());
         }
     }
 
@@ -1584,7 +1584,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             } else {
                 currencyFormatForCode = null;
             }
-            metric = AppSettings.get(db.context).metricDistance;
+            metric = AppSettings.getInstance(db.context).metricDistance;
             localCurrency = Currency2.loadSelected(db);
         }
 
@@ -1891,11 +1891,11 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                     poiDistance.setText(cursor.getString(BrowserAdapter.this.DISTANCE_COLUMN_INDEX));
                 } else if (location != null && BrowserAdapter.this.DISTANCE_COLUMN_INDEX != -1) {
                     poiDistance.setText(LocationUtils.formatDistance(context,
-                            LocationUtils.normalizeDistance(cursor.getDouble(BrowserAdapter.this.DISTANCE_COLUMN_INDEX)), isMetric));
+                            LocationUtils.convertDistance(cursor.getDouble(BrowserAdapter.this.DISTANCE_COLUMN_INDEX)), isMetric));
                 } else if (location != null) {
                     double v = cursor.getDouble(BrowserAdapter.this.ZLONGITUDE);
                     double v1 = cursor.getDouble(BrowserAdapter.this.ZLATITUDE);
-                    if (GeoUtils.hasValidCoordinates(v1, v)) {
+                    if (GeoUtils.isValidCoordinate(v1, v)) {
                         poiDistance.setText(LocationUtils.formatDistance(context,
                                 LocationUtils.distanceBetween(location.getLatitude(), location.getLongitude(), v1, v), isMetric));
                     } else {
@@ -1966,7 +1966,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 super.bind(cursor);
                 getClass().getName();
                 new Diagnostics();
-                PictureLoader.loadInto(pictureView, cursor.getString(PICTURE_COLUMN_INDEX), cursor.getInt(IDMTRIP_PICTURE_COLUMN_INDEX));
+                PictureLoader.load(pictureView, cursor.getString(PICTURE_COLUMN_INDEX), cursor.getInt(IDMTRIP_PICTURE_COLUMN_INDEX));
             }
         }
     }

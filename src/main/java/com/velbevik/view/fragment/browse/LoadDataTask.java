@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.model.BrowseSubject;
-import com.velbevik.osm.data.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.CategoryStat;
 import com.velbevik.poi.SortKeyLookup;
 import com.velbevik.poi.SubjectItem;
@@ -73,7 +73,7 @@ final class LoadDataTask
                         fragment.prepareViews();
 
                         if ((fragment.subjectId == 900001) && (AppSession.getInstance().browseSubject == BrowseSubject.FAVORITE_LIST)) {
-                            AnalyticsTracker.trackScreen("Favorites", true, false, fragment.getContext());
+                            AnalyticsTracker.trackPage("Favorites", true, false, fragment.getContext());
                             View btn = fragment.getView().findViewById(R.id.loadFavoriteBtn);
                             btn.setOnClickListener(fragment);
                             btn.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ final class LoadDataTask
                         }
 
                         // The banner shows only in the free version, and never for subject 900001.
-                        fragment.adapter.showPremiumBanner = (fragment.subjectId != 900001) && BaseMtripActivity.isFreeVersion(fragment.getContext());
+                        fragment.adapter.showPremiumBanner = (fragment.subjectId != 900001) && BaseMtripActivity.hasConnection(fragment.getContext());
 
                         fragment.recyclerView.setAdapter(fragment.adapter);
 

@@ -29,8 +29,8 @@ final class OpenPassTourClickListener implements View.OnClickListener {
             String name = GuideBrowserListPassTourActivity.class.getName();
             // Loaded first so that guideKey belongs to the current guide.
             AppConfig.load(activity.getApplicationContext());
-            preferences.putInt("KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideKey, subjectId);
+            preferences.writeInt("KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId, subjectId);
         }
-        AppNavigator.startIntent(activity, true, new Intent(activity, GuideBrowserListPassTourActivity.class));
+        AppNavigator.launchSingleTopActivity(activity, true, new Intent(activity, GuideBrowserListPassTourActivity.class));
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.guides.R;
 import com.velbevik.view.BaseMtripActivity;
@@ -13,7 +13,7 @@ import com.velbevik.view.BaseMtripActivity;
 /**
  * Shows the back button layout. A click runs the host activity's back handling.
  */
-public class BackButtonFragment extends d_2 {
+public class BackButtonFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

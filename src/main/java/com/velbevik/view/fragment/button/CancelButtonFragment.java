@@ -5,14 +5,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.guides.R;
 
 /**
  * Behaves the same as the back button: a click runs the host activity's onBackPressed().
  */
-public class CancelButtonFragment extends d_2 {
+public class CancelButtonFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

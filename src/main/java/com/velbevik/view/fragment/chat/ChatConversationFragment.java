@@ -34,7 +34,7 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.velbevik.guides.R;
-import com.velbevik.push.ChatNotificationSender;
+import com.velbevik.api.PushNotifier;
 import com.velbevik.time.TimeUtils;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppPreferences;
@@ -234,7 +234,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
         UtilsRecyclerView.setup(messageList, getContext(), false, 1);
         LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) messageList.getLayoutManager());
         linearLayoutManager.a(true);
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -367,7 +367,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
             scrollToPosition(newPosition);
         }
 
-        int first = messageList.getLastVisibleItemPosition();
+        int first = messageList.getLastVisiblePosition();
         int last = adapter.getItemCount() - 1;
 
         if (newPosition == first &&
@@ -391,7 +391,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
      * recipient listener. The messages listener is attached only while its field is null.
      */
     private void onThreadSnapshot(FirebaseFirestore db, DocumentSnapshot snapshot, FirebaseFirestoreException e) {
-        if (hasSnapshotError(e, snapshot)) {
+        if (shouldAbortOnSnapshot(e, snapshot)) {
             return;
         }
         thread = new ChatThread(snapshot.getId(), false, snapshot.toObject(ThreadDoc.class));
@@ -400,10 +400,10 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
         if (thread.users != null) {
             currentUser = thread.users.get(currentUserId);
         }
-        lastReadMessageId = currentUser != null ? StringUtils.toStringSafe(currentUser.get("lastReadMessage")) : null;
+        lastReadMessageId = currentUser != null ? StringUtils.asString(currentUser.get("lastReadMessage")) : null;
 
         if (thread.isWall()) {
-            recipientNameTV.setText(StringUtils.toDisplayText(thread.displayName));
+            recipientNameTV.setText(StringUtils.normalize(thread.displayName));
         } else {
             if (userListener != null) {
                 userListener.remove();
@@ -439,7 +439,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
      * appending.
      */
     private void onMessagesSnapshot(QuerySnapshot snapshot, FirebaseFirestoreException e) {
-        if (isFragmentDetached() || e != null || snapshot == null) {
+        if (isActivityUnavailable() || e != null || snapshot == null) {
             return;
         }
         // authors of wall messages whose names are not loaded yet
@@ -447,7 +447,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
         ChatMessage message = null;
         int lastReadIndex = -1;
         for (DocumentChange change : snapshot.getDocumentChanges()) {
-            if (isFragmentDetached()) {
+            if (isActivityUnavailable()) {
                 return;
             }
             DocumentSnapshot document = change.getDocument();
@@ -509,7 +509,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
             setGoToBottomHighlighted(false);
             scrollToPosition(adapter.getItemCount() - 1);
         } else if (lastReadIndex == -1 && !StringUtils.isEmpty(lastReadMessageId)) {
-            int lastVisible = messageList.getLastVisibleItemPosition();
+            int lastVisible = messageList.getLastVisiblePosition();
             if (lastVisible > 0) {
                 ChatMessage lastVisibleMessage = adapter.getItem(lastVisible);
                 if (lastVisibleMessage != null && lastReadMessageId.equalsIgnoreCase(lastVisibleMessage.id)) {
@@ -554,7 +554,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
     }
 
     private void scrollToBottom() {
-        if (!isFragmentDetached()) {
+        if (!isActivityUnavailable()) {
             if (messageList != null && messageList.getAdapter() != null) {
                 scrollToPosition(messageList.getAdapter().getItemCount() - 1);
                 goToBottomBtn.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
      * document so that notifications can carry the sender's name.
      */
     private void onMessageAdded(FirebaseFirestore db, MessageDoc message, Task<DocumentReference> task) {
-        if (!isFragmentDetached() && task.isSuccessful()) {
+        if (!isActivityUnavailable() && task.isSuccessful()) {
             ThreadDoc.updateLastCreatedMessage(task.getResult().getId(), currentUserId, threadId, db);
             db.document(String.format("apps/mtrip_guides/users/%s", currentUserId)).get()
                     .addOnCompleteListener(userTask -> notifyRecipients(message, userTask));
@@ -598,7 +598,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
      * single recipient shown in the header.
      */
     private void notifyRecipients(MessageDoc message, Task<DocumentSnapshot> task) {
-        if (!isFragmentDetached() && thread != null && task.isSuccessful()) {
+        if (!isActivityUnavailable() && thread != null && task.isSuccessful()) {
             DocumentSnapshot result = task.getResult();
             if (result != null) {
                 UserDoc sender = result.toObject(UserDoc.class);
@@ -613,7 +613,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
                             }
                         }
                     }
-                    ChatNotificationSender.send(sender.userName, message.text, voyageID, recipients, thread.threadId, getContext());
+                    PushNotifier.sendPush(sender.userName, message.text, voyageID, recipients, thread.threadId, getContext());
                 }
             }
         }
@@ -624,18 +624,18 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
      * them up.
      */
     private void onUserNamesLoaded(Task<QuerySnapshot> task) {
-        if (!isFragmentDetached() && task.isSuccessful() && messageList != null) {
+        if (!isActivityUnavailable() && task.isSuccessful() && messageList != null) {
             for (DocumentSnapshot userSnapshot : task.getResult().getDocuments()) {
-                userNames.put(StringUtils.toStringSafe(userSnapshot.get("uid")),
-                        StringUtils.toStringSafe(userSnapshot.get("userName")).trim());
+                userNames.put(StringUtils.asString(userSnapshot.get("uid")),
+                        StringUtils.asString(userSnapshot.get("userName")).trim());
             }
             messageList.getAdapter().notifyDataSetChanged();
         }
     }
 
     private void onRecipientSnapshot(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
-        if (!hasSnapshotError(e, snapshot)) {
-            recipientNameTV.setText(StringUtils.toStringSafe(snapshot.get("userName")));
+        if (!shouldAbortOnSnapshot(e, snapshot)) {
+            recipientNameTV.setText(StringUtils.asString(snapshot.get("userName")));
         }
     }
 

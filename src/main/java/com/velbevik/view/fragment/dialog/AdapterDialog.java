@@ -26,7 +26,7 @@ public abstract class AdapterDialog<T extends BaseAdapter> extends MessageDialog
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.MtripAlertDialogStyle);
 
-        final LayoutInflater inflater = (LayoutInflater) builder.a.a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dateListView = inflater.inflate(R.layout.list_view_v3, null);
         final ListView listView = (ListView) dateListView.findViewById(R.id.listView);
 
@@ -41,7 +41,7 @@ public abstract class AdapterDialog<T extends BaseAdapter> extends MessageDialog
             listView.setOnItemClickListener(this);
         }
 
-        final AlertDialog alertDialog = builder.b(dateListView).a();
+        final AlertDialog alertDialog = builder.setView(dateListView).create();
 
         alertDialog.setOnShowListener(new AdapterDialogShowListener(this, alertDialog));
 

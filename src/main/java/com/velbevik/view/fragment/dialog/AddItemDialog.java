@@ -17,13 +17,14 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.database.DaoHelper;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.poi.model.VoyageSummary;
 import com.velbevik.time.TimeUtils;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
@@ -133,9 +134,9 @@ public class AddItemDialog extends RecyclerBaseFragment
      * rows. This is skipped while finishing.
      */
     @Override
-    public final void onDataCleared(androidx.g.b.c_2 loader)
+    public final void onLoaderReset(androidx.loader.content.Loader loader)
     {
-        if (recyclerView != null && !isFinishing())
+        if (recyclerView != null && !isActivityUnavailable())
         {
             recyclerView.setAdapter(null);
         }
@@ -174,12 +175,12 @@ public class AddItemDialog extends RecyclerBaseFragment
         try
         {
             final Context context = getContext();
-            final VoyageSummary summary = VoyageQueries.getMainVoyageSummary(DaoHelper.getInstance(((BaseMtripActivity)getActivity()).getApplicationContext()));
+            final VoyageSummary summary = VoyageQueries.getMainVoyageSummary(SharePostDao.getInstance(((BaseMtripActivity)getActivity()).getApplicationContext()));
             // Starts at 1 and becomes 3 when the two email rows take positions 1 and 2.
             int position = 1;
             if (summary != null)
             {
-                GroupInfo group = GroupInfo.loadCurrent(DaoHelper.getInstance(getContext()));
+                GroupInfo group = GroupInfo.loadCurrent(SharePostDao.getInstance(getContext()));
 
                 // Trip bounds are only updated when dates exist; otherwise earlier values remain,
                 // which are 0 on a new instance. The end is pushed to the end of its day so the
@@ -192,7 +193,7 @@ public class AddItemDialog extends RecyclerBaseFragment
 
                 // Empty when there is no current group, which hides the email forwarding section.
                 userEmail = group != null ? group.email : "";
-                forwardingAddress = ((BaseMtripActivity)getActivity()).getAccount().getUser(context).getEmail(context);
+                forwardingAddress = AppPreferences.getInstance(context).loadUserInfo(context).getEmail(context);
                 // Email forwarding rows appear only when both addresses are non-empty. The
                 // "forward_email" key makes getItemViewType render that row with the email layout.
                 if (!StringUtils.isEmpty(userEmail) && !StringUtils.isEmpty(forwardingAddress))
@@ -454,7 +455,7 @@ public class AddItemDialog extends RecyclerBaseFragment
 
                         // The toast is shown only while the fragment is active. The Boolean is
                         // null-checked before unboxing.
-                        if (!isFinishing() && hasBeenCopied != null && hasBeenCopied)
+                        if (!isActivityUnavailable() && hasBeenCopied != null && hasBeenCopied)
                         {
                             GuideUtils.showShortToastRes(getActivity(), R.string.Email_has_been_copied_to_your_clipboard);
                             view.setEnabled(true);
@@ -525,7 +526,7 @@ public class AddItemDialog extends RecyclerBaseFragment
                 // notifying the listener.
                 if ("add_from_calendar".equalsIgnoreCase(itemKey))
                 {
-                    AgendaListDialog.showForPeriod(getActivity().getSupportFragmentManager(), tripStartMillis, tripEndMillis);
+                    AgendaListDialog.showDialog(getActivity().getSupportFragmentManager(), tripStartMillis, tripEndMillis);
                 }
                 else if (!StringUtils.isEmpty(itemKey))
                 {

@@ -37,7 +37,7 @@ final class AddToTripClickListener implements DialogInterface.OnClickListener
     {
         try
         {
-            if (owner.isFinishing())
+            if (owner.isActivityUnavailable())
             {
                 return;
             }
@@ -47,7 +47,7 @@ final class AddToTripClickListener implements DialogInterface.OnClickListener
             final int position = selectedPosition != -1 ? selectedPosition + 1 : -1;
             int arkAddress = this.selectedPosition;
 
-            final ListView list = ((AlertDialog) dialog).a.g;
+            final ListView list = ((AlertDialog) dialog).getListView();
             if (list != null)
             {
                 // When the choice list exists, the checked row's first column replaces the preset

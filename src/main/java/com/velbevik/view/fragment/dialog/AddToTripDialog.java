@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.database.DaoHelper;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.tools.AppConfig;
@@ -64,13 +64,13 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
     }
 
     @Override
-    public final String getTitle()
+    public final String getSubjectKey()
     {
         // Returns a preference key, not display text. AppConfig is loaded first so the key uses
         // the current id. Example: id 7 gives "KY_CURRENT_SUBJECT_<class name>_7".
         final String name = getClass().getName();
         AppConfig.load(getContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.currentId;
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     /**
@@ -80,7 +80,7 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
     {
         final String name = getClass().getName();
         AppConfig.load(getContext());
-        return "id_poi_key_of_br_" + name + "_" + AppConfig.currentId;
+        return "id_poi_key_of_br_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
     {
         final String name = getClass().getName();
         AppConfig.load(getContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.currentId;
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
     {
         // The stored id is removed only while the fragment is not finishing, so a dismissal during
         // teardown keeps it.
-        if (!isFinishing())
+        if (!isActivityUnavailable())
         {
             final AppPreferences pref = AppPreferences.getInstance(getContext());
             pref.removeKey(getBookingPoiKey());
@@ -126,19 +126,19 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
 
         if (getParentFragment() instanceof DateSelector.DateSelectionListener)
         {
-            dateSelectionPresenter = new DateSelector(contentView, DaoHelper.getInstance(getContext()), (DateSelector.DateSelectionListener) getParentFragment(), false, true);
+            dateSelectionPresenter = new DateSelector(contentView, SharePostDao.getInstance(getContext()), (DateSelector.DateSelectionListener) getParentFragment(), false, true);
         }
         else if (getActivity() instanceof DateSelector.DateSelectionListener)
         {
-            dateSelectionPresenter = new DateSelector(contentView, DaoHelper.getInstance(getContext()), (DateSelector.DateSelectionListener) getActivity(), false, true);
+            dateSelectionPresenter = new DateSelector(contentView, SharePostDao.getInstance(getContext()), (DateSelector.DateSelectionListener) getActivity(), false, true);
         }
         else
         {
-            dateSelectionPresenter = new DateSelector(contentView, DaoHelper.getInstance(getContext()), null, false, true);
+            dateSelectionPresenter = new DateSelector(contentView, SharePostDao.getInstance(getContext()), null, false, true);
         }
 
         // Reads the stored period-type id, or 0 when none is stored.
-        final Cursor cursor = PeriodTypeQueries.getPeriodTypeCursor(DaoHelper.getInstance(getContext()),
+        final Cursor cursor = PeriodTypeQueries.getPeriodTypeCursor(SharePostDao.getInstance(getContext()),
                 AppPreferences.getInstance(getContext()).readInt(getBookingPoiKey(), 0));
 
         final int arkBr;
@@ -157,25 +157,21 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
 
         final AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
 
-        b.a(contentView);
+        b.setView(contentView);
 
-        b.a(R.string.Add_to_the_trip, new AddToTripClickListener(this, dateSelectionPresenter, arkBr));
+        b.setPositiveButton(R.string.Add_to_the_trip, new AddToTripClickListener(this, dateSelectionPresenter, arkBr));
 
-        b.a(new ListItemClickListener(this));
+        b.setOnCancelListener(new ListItemClickListener(this));
 
         // The period-type choice list is added only when no single positive type was resolved.
         if (arkBr <= 0)
         {
             // Single choice list of the period types.
             final CursorPresenterDefault listener = CursorPresenterDefault.INSTANCE;
-            b.a.K = cursor;
-            b.a.x = listener;
-            b.a.I = 0;
-            b.a.L = "ZPERIODTYPE_ZNAME";
-            b.a.H = true;
+            b.setSingleChoiceItems(cursor, 0, "ZPERIODTYPE_ZNAME", listener);
         }
 
-        final AlertDialog dialog = b.a();
+        final AlertDialog dialog = b.create();
 
         dialog.setOnShowListener(new ShowListener(this, dialog));
         return dialog;
@@ -191,7 +187,7 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
 
     static void closeDialog(AddToTripDialog fragment)
     {
-        prepareDismiss(fragment);
+        deliverResult(fragment);
         fragment.dismiss();
     }
 
@@ -201,7 +197,7 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
      */
     static void onDialogShown(AddToTripDialog fragment, AlertDialog dialog)
     {
-        fragment.applyDialogStyle(dialog);
+        fragment.styleButtons(dialog);
         fragment.positiveButton = dialog.getButton(-1);
         final ColorStateList colors = ContextCompat.getColorStateList(fragment.getContext(), R.drawable._txt_icon_dark_gray_color);
         fragment.positiveButton.setTextColor(colors);

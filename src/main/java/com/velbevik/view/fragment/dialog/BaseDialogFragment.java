@@ -43,9 +43,9 @@ public class BaseDialogFragment extends LocationPermissionFragment {
             FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
             Fragment prev = fragmentManager.findFragmentByTag(tag);
             if (prev != null) {
-                fragmentTrans.a(prev);
+                fragmentTrans.remove(prev);
             }
-            fragmentTrans.b();
+            fragmentTrans.commit();
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }

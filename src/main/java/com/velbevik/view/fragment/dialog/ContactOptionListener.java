@@ -26,7 +26,7 @@ final class ContactOptionListener implements DialogInterface.OnClickListener {
             }
             owner.dismiss();
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 }

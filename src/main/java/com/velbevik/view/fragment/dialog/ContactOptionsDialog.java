@@ -33,7 +33,7 @@ public class ContactOptionsDialog extends MessageDialog {
     }
 
     @Override
-    protected final AlertDialog buildDialog() {
+    public final AlertDialog buildDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
         builder.setItems(new CharSequence[]{
                 getString(R.string.Email),
@@ -41,7 +41,7 @@ public class ContactOptionsDialog extends MessageDialog {
                 getString(R.string.Add_to_calendar)
         }, new ContactOptionListener(this));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new ContactDialogShowListener(this, dialog));
 
         return dialog;

@@ -6,23 +6,23 @@ import android.os.Bundle;
 
 import com.velbevik.view.loader.CursorAsyncLoader;
 
-public abstract class CursorBaseDialog extends AdapterDialog<androidx.c.a.c_2> implements androidx.g.a.a_2.a_3<Cursor> {
+public abstract class CursorBaseDialog extends AdapterDialog<androidx.cursoradapter.widget.ResourceCursorAdapter> implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog base = super.onCreateDialog(savedInstanceState);
-        androidx.g.a.a_2 loaderManager = getLoaderManager();
+        androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
         // Loader id 0 must match the id released in onDestroyView.
-        loaderManager.a(0, null, this);
+        loaderManager.initLoader(0, null, this);
         return base;
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a(int id, Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorAsyncLoader(getActivity()) {
 
             @Override
-            public final Object d() {
+            public final Cursor loadInBackground() {
                 return loadCursor();
             }
 
@@ -40,21 +40,21 @@ public abstract class CursorBaseDialog extends AdapterDialog<androidx.c.a.c_2> i
     protected abstract Cursor queryCursor();
 
     @Override
-    public void a(androidx.g.b.c_2<Cursor> c, Cursor dataCursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> c, Cursor dataCursor) {
         // Nothing is bound while the activity is unavailable or before an adapter exists.
         if (isActivityUnavailable() || adapter == null) {
             return;
         }
-        adapter.c(dataCursor);
+        adapter.changeCursor(dataCursor);
         refreshAdapter();
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<Cursor> c) {
+    public final void onLoaderReset(androidx.loader.content.Loader<Cursor> c) {
         if (isActivityUnavailable() || adapter == null) {
             return;
         }
-        adapter.c(null);
+        adapter.changeCursor(null);
         refreshAdapter();
     }
 
@@ -62,6 +62,6 @@ public abstract class CursorBaseDialog extends AdapterDialog<androidx.c.a.c_2> i
     public void onDestroyView() {
         super.onDestroyView();
         // Uses the same loader id 0 as onCreateDialog.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 }

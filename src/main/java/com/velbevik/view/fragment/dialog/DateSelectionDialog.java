@@ -15,8 +15,8 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.util.TimeUtils;
-import com.velbevik.view.component.picker.ScrollableColumn;
+import com.velbevik.time.TimeUtils;
+import com.velbevik.view.component.column.ScrollableColumn;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class DateSelectionDialog extends MessageDialog {
      * The class name serves as the fragment tag for both the dismissDialog call and show. poiIndex
      * is handed back unchanged in onDatesSelected.
      */
-    public static void showForPoi(androidx.fragment.app.i fm, int poiIndex) {
+    public static void showForPoi(androidx.fragment.app.FragmentManager fm, int poiIndex) {
         dismissDialog(fm, DateSelectionDialog.class.toString());
         DateSelectionDialog frg = new DateSelectionDialog();
         Bundle bnd = new Bundle();
@@ -53,12 +53,12 @@ public class DateSelectionDialog extends MessageDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MtripAlertDialogStyle)
-            .a(R.string.Dates)
-            .a(R.string.Save, new SaveClickListener2(this))
-            .a(new CancelClickListener(this));
+            .setTitle(R.string.Dates)
+            .setPositiveButton(R.string.Save, new SaveClickListener2(this))
+            .setOnCancelListener(new CancelClickListener(this));
 
         // Inflate with the builder's themed context
-        LayoutInflater inflater = (LayoutInflater) builder.a.a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dateView = inflater.inflate(R.layout.dialog_add_to_acco_date_selection, null);
 
@@ -102,8 +102,8 @@ public class DateSelectionDialog extends MessageDialog {
         for (int i = 0; i < dayCount; i++) {
             dateValues.add(calendar.getTime());
             calendar.add(Calendar.DAY_OF_MONTH, 1);
-            if (i == currentTrip.currentDay) {
-                currentItemIndex = i - 1;
+            if (i + 1 == currentTrip.currentDay) {
+                currentItemIndex = i;
             }
         }
 
@@ -120,7 +120,7 @@ public class DateSelectionDialog extends MessageDialog {
         fromColumn = new DateColumn(dateTitles, previousDateBtn, nextDateBtn, currentItemIndex, dateTV);
         toColumn = new DateColumn(dateTitles, toPreviousDateBtn, toNextDateBtn, dateTitles.size() - 1, toDateTV);
 
-        final AlertDialog alertDialog = builder.b(dateView).a();
+        final AlertDialog alertDialog = builder.setView(dateView).create();
 
         // positiveButton is only known once the dialog is shown. Until then the column callbacks
         // return early.
@@ -150,8 +150,8 @@ public class DateSelectionDialog extends MessageDialog {
             }
             // Column indexes are zero-based and listeners get them plus one, so the first date is
             // reported as 1.
-            int fromPosition = dialog.fromColumn.getIndex() + 1;
-            int toPosition = dialog.toColumn.getIndex() + 1;
+            int fromPosition = dialog.fromColumn.getCurrentIndex() + 1;
+            int toPosition = dialog.toColumn.getCurrentIndex() + 1;
             // The parent fragment takes precedence over the activity. If neither implements the
             // listener, the selection is dropped.
             if (dialog.getParentFragment() instanceof DatesSelectedListener) {
@@ -188,8 +188,8 @@ public class DateSelectionDialog extends MessageDialog {
         }
 
         @Override
-        public final void onSelectionSettled() {
-            super.onSelectionSettled();
+        public final void previous() {
+            super.previous();
 
             // Null before the dialog is shown and again after onDestroy.
             if (positiveButton == null) {
@@ -197,7 +197,7 @@ public class DateSelectionDialog extends MessageDialog {
             }
 
             // Equal indexes are allowed, so a single-day range can be saved.
-            if (fromColumn.getIndex() <= toColumn.getIndex()) {
+            if (fromColumn.getCurrentIndex() <= toColumn.getCurrentIndex()) {
                 positiveButton.setEnabled(true);
             } else {
                 positiveButton.setEnabled(false);
@@ -205,34 +205,34 @@ public class DateSelectionDialog extends MessageDialog {
         }
 
         @Override
-        public final void onSelectionChanged() {
-            super.onSelectionChanged();
+        public final void next() {
+            super.next();
 
             if (positiveButton == null) {
                 return;
             }
 
-            positiveButton.setEnabled(fromColumn.getIndex() <= toColumn.getIndex());
+            positiveButton.setEnabled(fromColumn.getCurrentIndex() <= toColumn.getCurrentIndex());
         }
 
         @Override
-        public final void onItemSelected(int pTimerIndex) {
-            super.onItemSelected(pTimerIndex);
+        public final void setCurrentIndex(int pTimerIndex) {
+            super.setCurrentIndex(pTimerIndex);
 
             if (positiveButton == null) {
                 return;
             }
 
-            positiveButton.setEnabled(fromColumn.getIndex() <= toColumn.getIndex());
+            positiveButton.setEnabled(fromColumn.getCurrentIndex() <= toColumn.getCurrentIndex());
         }
 
         @Override
-        public final int getSelectedTextColor(Context pContext) {
+        public final int getPrimaryColor(Context pContext) {
             return ContextCompat.getColor(pContext, R.color.darkGreyColor);
         }
 
         @Override
-        public final int getTextColor(Context pContext) {
+        public final int getSecondaryColor(Context pContext) {
             return ContextCompat.getColor(pContext, R.color.lightGreyColor);
         }
     }

@@ -13,7 +13,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
+import com.velbevik.database.BoundaryTask;
 import com.velbevik.database.MapDao;
+import com.velbevik.database.RouteLoadTask;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.guides.R;
@@ -96,7 +98,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
 
                 // An accommodation counts only when the setting allows it, a current POI exists,
                 // and that POI reports one.
-                if (AppSettings.load(getContext()).showAccommodation) {
+                if (AppSettings.getInstance(getContext()).accommodationEnabled) {
                     Poi tempPoi = Poi.loadCurrentPoi(SharePostDao.getInstance(getContext()));
                     hasAccommodation = tempPoi != null && tempPoi.hasAccommodation();
                 } else {
@@ -144,7 +146,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
         // recreated while the child manager still holds the earlier one.
         if (fm.findFragmentByTag("gps_container") == null) {
             GreenWaitingGPSFragment tempWaitingGPSFragment = new GreenWaitingGPSFragment();
-            fm.a().a(R.id.gpsContainer, tempWaitingGPSFragment, "gps_container").b();
+            fm.beginTransaction().add(R.id.gpsContainer, tempWaitingGPSFragment, "gps_container").commit();
         }
 
         currentLocationButton = (OnClickWhenDisableButton) view.findViewById(R.id.currentLocationBtn);
@@ -197,7 +199,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
 
             BaseMtripActivity tempActivity = (BaseMtripActivity) getActivity();
 
-            new MapDao.BoundaryTask(this.endLocationId, tempActivity).execute();
+            new BoundaryTask(this.endLocationId, tempActivity).execute();
 
         }
         else if (messageId == 1001) {
@@ -211,7 +213,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
             int endLocationId = this.endLocationId;
             BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-            new MapDao.RouteLoadTask(previousLocationId, activity, endLocationId).execute();
+            new RouteLoadTask(previousLocationId, activity, endLocationId).execute();
 
         }
         // Checked separately from the chain above. A messageId matching none of the three does
@@ -303,7 +305,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
                     final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
                     // A true result from checkLocation ends the click here. It is the same check
                     // StartingPointClickGuard runs.
-                    if (activity.checkLocation(this.location)) {
+                    if (activity.checkArrival(this.location)) {
                         return;
                     }
 

@@ -67,7 +67,7 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
                 if (this.itemId <= 0)
                     return;
 
-                final GeofenceItem item = GeofenceAdapter.this.getItem(this.cursorPosition);
+                final GeofenceItem item = GeofenceAdapter.this.getItem(getAdapterPosition());
                 if (item == null) {
                     return;
                 }
@@ -224,7 +224,7 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
         updateSaveButton();
 
         final LoaderManager lm = getLoaderManager();
-        lm.a(1, null, this);
+        lm.initLoader(1, null, this);
 
     }
 
@@ -288,7 +288,7 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
 
         // The radius is stored as a float with a default of 500.0 and truncated to int for the bar
         // and label, so 500.0 becomes 500.
-        final int metric = (int) ((BaseMtripActivity) getActivity()).getAppPreferences().readFloat("GEOFENCE_RADIUS_KEY", 500.0F);
+        final int metric = (int) AppPreferences.getInstance(getContext()).readFloat("GEOFENCE_RADIUS_KEY", 500.0F);
 
         final boolean isItMetric = AppPreferences.isMetricDistance(getContext());
 
@@ -347,12 +347,12 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
 
                 if (AppUtils.hasLocationPermission(getContext())) {
 
-                    Analytics.trackEvent("Actived geofence");
+                    Analytics.logEvent("Actived geofence");
 
                     final AppPreferences pref = AppPreferences.getInstance(getContext());
                     // Both flags are written before the service starts.
-                    pref.setBoolean("IS_GEOFENCE_ACTIVED", true);
-                    pref.setBoolean("IS_GEOFENCE_AS_ISSUE", false);
+                    pref.writeBoolean("IS_GEOFENCE_ACTIVED", true);
+                    pref.writeBoolean("IS_GEOFENCE_AS_ISSUE", false);
 
                     Intent intent = new Intent(getActivity(), LocationService.class);
                     intent.putExtra("fbMode", 233342343);
@@ -403,7 +403,7 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
     public void onDestroy() {
         super.onDestroy();
         final LoaderManager lm = getLoaderManager();
-        lm.a(1);
+        lm.destroyLoader(1);
 
         saveButton = null;
         radiusSeekBar = null;
@@ -417,7 +417,7 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
     public final Loader<ArrayList<GeofenceItem>> onCreateLoader(int id, Bundle args) {
         return new AsyncTaskLoader<ArrayList<GeofenceItem>>(getActivity()) {
             @Override
-            public final ArrayList<GeofenceItem> d() {
+            public final ArrayList<GeofenceItem> loadInBackground() {
 
                 ArrayList<GeofenceItem> items = new ArrayList<GeofenceItem>();
 
@@ -457,10 +457,10 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
             }
 
             @Override
-            public final void f() {
-                super.f();
+            public final void onStartLoading() {
+                super.onStartLoading();
 
-                j();
+                forceLoad();
             }
 
         };

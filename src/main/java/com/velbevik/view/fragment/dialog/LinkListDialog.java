@@ -54,10 +54,10 @@ public class LinkListDialog extends CursorBaseDialog {
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<Cursor> c, Cursor data) {
+    public final void onLoadFinished(androidx.loader.content.Loader<Cursor> c, Cursor data) {
         // super hands the cursor to the adapter first. The single-row shortcut below runs even if
         // super returned early.
-        super.a(c, data);
+        super.onLoadFinished(c, data);
         // With exactly one link there is nothing to choose, so it opens directly and the list
         // closes. The moveToFirst call also skips a cursor that cannot be positioned.
         if (data != null && data.getCount() == 1 && data.moveToFirst()) {
@@ -79,7 +79,7 @@ public class LinkListDialog extends CursorBaseDialog {
     }
 
     @Override
-    protected final BaseAdapter createAdapter() {
+    protected final androidx.cursoradapter.widget.ResourceCursorAdapter createAdapter() {
         return new LinkCursorAdapter();
     }
 
@@ -108,7 +108,7 @@ public class LinkListDialog extends CursorBaseDialog {
     /**
      * Keeps the column indexes in step with whichever cursor the adapter is given.
      */
-    final class LinkCursorAdapter extends androidx.c.a.c_2 {
+    final class LinkCursorAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 
         private int titleColumn;
         private int iconColumn;
@@ -128,7 +128,7 @@ public class LinkListDialog extends CursorBaseDialog {
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View view = inflater.inflate(R.layout.list_view_v3_item, parent, false);
             // The holder is stored as the tag and cast back when binding, so every row view must
@@ -138,22 +138,22 @@ public class LinkListDialog extends CursorBaseDialog {
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             final ItemViewHolder viewHolder = (ItemViewHolder) view.getTag();
             viewHolder.titleView.setText(cursor.getString(titleColumn));
             viewHolder.iconView.setText(cursor.getString(iconColumn));
         }
 
         @Override
-        public final void a(Cursor c) {
+        public final void changeCursor(Cursor c) {
             bindCursorIndexes(c);
-            super.a(c);
+            super.changeCursor(c);
         }
 
         @Override
-        public final Cursor c(Cursor c) {
+        public final Cursor swapCursor(Cursor c) {
             bindCursorIndexes(c);
-            return super.c(c);
+            return super.swapCursor(c);
         }
     }
 }

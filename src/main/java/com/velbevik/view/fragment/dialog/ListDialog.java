@@ -46,12 +46,12 @@ public abstract class ListDialog<T extends BaseAdapter> extends MessageDialog im
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.MtripAlertDialogStyle);
 
-        final LayoutInflater inflater = (LayoutInflater) builder.a.a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dateListView = inflater.inflate(getLayoutId(), null);
         listView = (ListView) dateListView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
 
-        final AlertDialog alertDialog = builder.b(dateListView).a();
+        final AlertDialog alertDialog = builder.setView(dateListView).create();
 
         alertDialog.setOnShowListener(new ListDialogShowListener(this, alertDialog));
 
@@ -71,7 +71,7 @@ public abstract class ListDialog<T extends BaseAdapter> extends MessageDialog im
         }
 
         // Loader id is fixed at 0 within this fragment's loader manager.
-        getLoaderManager().a(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -79,13 +79,13 @@ public abstract class ListDialog<T extends BaseAdapter> extends MessageDialog im
         return new AsyncTaskLoader<List<DownloadItem>>(getActivity()) {
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             @Override
-            public final List<DownloadItem> d() {
+            public final List<DownloadItem> loadInBackground() {
                 getClass().getName();
                 new Diagnostics();
                 return getItems();
@@ -154,7 +154,7 @@ public abstract class ListDialog<T extends BaseAdapter> extends MessageDialog im
     public void onDestroy() {
         super.onDestroy();
 
-        getLoaderManager().a(LOADER_ID);
+        getLoaderManager().destroyLoader(LOADER_ID);
         // Cleared so no further dismiss messages are sent once destroyed.
         handler = null;
     }

@@ -28,7 +28,7 @@ public final class LocateButtonListener implements OnClickWhenDisableButton.OnCl
 
         // Location permission.
         boolean pauseResume = true;
-        int result = ((BaseMtripActivity)dialog.getActivity()).checkLocationPermission(pauseResume, 51);
+        int result = ((BaseMtripActivity)dialog.getActivity()).requestLocationPermission(pauseResume, 51);
 
         // 1140 returns with nothing else done; 1149 leads to the settings prompt below. Any other
         // value continues with the location checks.
@@ -44,7 +44,7 @@ public final class LocateButtonListener implements OnClickWhenDisableButton.OnCl
                     return true;
                 }
 
-                if (((BaseMtripActivity)dialog.getActivity()).checkLocation(dialog.currentLocation)) {
+                if (((BaseMtripActivity)dialog.getActivity()).checkArrival(dialog.currentLocation)) {
                     return true;
                 }
 

@@ -61,7 +61,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                         final ConnectionResult cRes = (ConnectionResult) intentInfoExtra;
                         if (cRes.hasResolution()) {
                             cRes.startResolutionForResult(getActivity(), 55);
-                        } else if (!StringUtils.isNullOrEmpty(cRes.getErrorMessage())) {
+                        } else if (!StringUtils.isEmpty(cRes.getErrorMessage())) {
                             // The cast throws if the host is not a BaseMtripActivity. The catch
                             // below only logs it.
                             AppNavigator.showOkMessageDialog((BaseMtripActivity) LocationPermissionFragment.this.getActivity(), cRes.getErrorMessage());
@@ -72,7 +72,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                         final Status sRes = (Status) intentInfoExtra;
                         if (sRes.hasResolution()) {
                             ((Status) intentInfoExtra).startResolutionForResult(getActivity(), 55);
-                        } else if (!StringUtils.isNullOrEmpty(sRes.getStatusMessage())) {
+                        } else if (!StringUtils.isEmpty(sRes.getStatusMessage())) {
                             AppNavigator.showOkMessageDialog((BaseMtripActivity) LocationPermissionFragment.this.getActivity(), sRes.getStatusMessage());
                         } else {
                             AppNavigator.showOkMessageDialog((BaseMtripActivity) LocationPermissionFragment.this.getActivity(), intentInfoExtra.toString());
@@ -157,7 +157,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults == null || grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    ((BaseMtripActivity) getActivity()).showPermissionRationale(getString(R.string.Cancel),
+                    ((BaseMtripActivity) getActivity()).showDialog(getString(R.string.Cancel),
                         getString(R.string.Settings),
                         getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
                             getString(R.string.app_icone_name)), 1445);
@@ -170,7 +170,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                 if ((grantResults == null || grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ((BaseMtripActivity) getActivity()).showPermissionRationale(getString(R.string.Cancel),
+                    ((BaseMtripActivity) getActivity()).showDialog(getString(R.string.Cancel),
                         getString(R.string.Settings),
                         getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
                             getString(R.string.app_icone_name)), 1445);
@@ -183,7 +183,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppNavigator.takePhotoWithPermission(this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showPermissionRationale(getString(R.string.Cancel),
+                    ((BaseMtripActivity) getActivity()).showDialog(getString(R.string.Cancel),
                         getString(R.string.Settings),
                         getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__,
                             getString(R.string.app_icone_name)), 1446);
@@ -197,7 +197,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppNavigator.pickImageContent(this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showPermissionRationale(getString(R.string.Cancel),
+                    ((BaseMtripActivity) getActivity()).showDialog(getString(R.string.Cancel),
                         getString(R.string.Settings),
                         getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__,
                             getString(R.string.app_icone_name)), 1447);
@@ -211,7 +211,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppNavigator.pickDocument(this);
                 } else {
-                    ((BaseMtripActivity) getActivity()).showPermissionRationale(getString(R.string.Cancel),
+                    ((BaseMtripActivity) getActivity()).showDialog(getString(R.string.Cancel),
                         getString(R.string.Settings),
                         getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__,
                             getString(R.string.app_icone_name)), 1447);
@@ -254,7 +254,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
     }
 
     public final boolean isConnected() {
-        return AppConfig.isNetworkAvailable(getContext());
+        return AppUtils.isNetworkConnected(getContext());
     }
 
     public final LocationHost.LocationListener getLocationHost() {

@@ -236,16 +236,16 @@ public class MessageDialog extends BaseDialogFragment {
         String negativeText = getArguments().getString(KEY_BTN_NEGATIVE);
         String positiveText = getArguments().getString(KEY_BTN_POSITIVE);
         if (!StringUtils.isBlank(positiveText)) {
-            builder.a(positiveText, new PositiveClickListener(this));
+            builder.setPositiveButton(positiveText, new WaitingDialogPositiveListener(this));
         }
         if (!StringUtils.isBlank(negativeText)) {
-            builder.b(negativeText, new NegativeClickListener(this));
+            builder.setNegativeButton(negativeText, new WaitingDialogNegativeListener(this));
         }
         if (!StringUtils.isBlank(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         AlertDialog dialog = builder
-                .b(getArguments().getString(FRAGMENT_ARG_TEXT)).a();
+                .setMessage(getArguments().getString(FRAGMENT_ARG_TEXT)).create();
         // Buttons are styled on show because the AlertDialog creates its button views only then.
         // Before show, getButton returns null.
         dialog.setOnShowListener(new ButtonStyleListener(this, dialog));

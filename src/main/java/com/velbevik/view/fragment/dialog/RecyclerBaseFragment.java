@@ -5,6 +5,6 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Fixes the view type to RecyclerView, so subclasses supply only T and D.
  */
-public abstract class RecyclerBaseFragment<T extends RecyclerView.a_2, D> extends RecyclerFragment<T, D, RecyclerView> {
+public abstract class RecyclerBaseFragment<T extends RecyclerView.Adapter, D> extends RecyclerFragment<T, D, RecyclerView> {
 
 }

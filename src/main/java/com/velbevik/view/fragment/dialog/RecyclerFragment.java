@@ -57,14 +57,14 @@ public abstract class RecyclerFragment<T extends RecyclerView.Adapter, D, I exte
         return new AsyncTaskLoader<D>(getActivity()) {
 
             @Override
-            public final D d() {
+            public final D loadInBackground() {
                 return loadData();
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
@@ -101,7 +101,7 @@ public abstract class RecyclerFragment<T extends RecyclerView.Adapter, D, I exte
     }
 
     public void initLoader() {
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     public final int getLoaderId() {
@@ -112,7 +112,7 @@ public abstract class RecyclerFragment<T extends RecyclerView.Adapter, D, I exte
     public void onDestroy() {
         super.onDestroy();
 
-        getLoaderManager().a(loaderId);
+        getLoaderManager().destroyLoader(loaderId);
 
         // Cleared so late loader callbacks return early.
         recyclerView = null;

@@ -97,7 +97,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
         // reused rather than a second one being stacked.
         if (fragment == null) {
             fragment = new TransportModeBaseFragment();
-            childFragmentManager.a().a(R.id.routeModeContainer, fragment, "route_mode_container").b();
+            childFragmentManager.beginTransaction().add(R.id.routeModeContainer, fragment, "route_mode_container").commit();
         }
 
         // Gps Fragment.
@@ -105,7 +105,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
             gpsFragment = (WaitingGPSFragment) childFragmentManager.findFragmentByTag("gps_container");
             if (gpsFragment == null) {
                 gpsFragment = new GreenWaitingGPSFragment();
-                childFragmentManager.a().a(R.id.gpsContainer, gpsFragment, "gps_container").b();
+                childFragmentManager.beginTransaction().add(R.id.gpsContainer, gpsFragment, "gps_container").commit();
             }
         }
         currentLocationButton = view.findViewById(R.id.currentLocationBtn);
@@ -123,7 +123,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
         // Current location.
         currentLocationButton.setOnClickListener(this);
         getContext();
-        AppSettings.ensureLoaded();
+        AppSettings.getInstance();
         // Enabled only when location services are on and a fix has already arrived. Otherwise
         // onLocationResult enables it once a fix comes in.
         if (AppUtils.isLocationEnabled(getContext()) && currentLocation != null) {
@@ -212,7 +212,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
                                 accoPoi != null && accoPoi.isValid() && accoPoi.poiId != endLocationId, readableSubjectName};
                     }
                 } catch (Exception e) {
-                    AppUtils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
                 // Reached on any exception or when the accommodation is not offered, so the
                 // accommodation row stays hidden.
@@ -297,7 +297,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
                     try {
                         return ((BaseMtripActivity) getActivity()).checkArrival(currentLocation, SharePostDao.getInstance(getContext()), false);
                     } catch (Exception e) {
-                        AppUtils.logException(e, false);
+                        AppUtils.logError(e, false);
                     }
                     return null;
                 }
@@ -343,20 +343,20 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
         }
 
         BaseMtripActivity mtripActivity = (BaseMtripActivity) getActivity();
-        if (mtripActivity.checkLocation(location)) {
-            AppPreferences.getInstance(getContext()).putInt("GPS_MODE", 121120);
+        if (mtripActivity.checkArrival(location)) {
+            AppPreferences.getInstance(getContext()).writeInt("GPS_MODE", 121120);
             return;
         }
 
         if (!mtripActivity.checkArrival(location, SharePostDao.getInstance(getContext()), true)) {
-            AppPreferences.getInstance(getContext()).putInt("GPS_MODE", 121120);
+            AppPreferences.getInstance(getContext()).writeInt("GPS_MODE", 121120);
             return;
         }
 
         gpsRequested = false;
         if (boundingBox.contains(endPoi)) {
             dismiss();
-            AppNavigator.saveMapPosition(endLocationId, new org.mapsforge.a.a.a_2(location), MapMode.ROUTAGE, getActivity(), true);
+            AppNavigator.saveMapPosition(endLocationId, new org.mapsforge.core.GeoPoint(location), MapMode.ROUTAGE, getActivity(), true);
         } else {
 
             // The request code given here is what onDialogCancelled switches on to build the
@@ -399,7 +399,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
                             return MapDao.buildRouteUrl(accoPoi, endPoi, getContext());
                         }
                     } catch (Exception e) {
-                        AppUtils.logException(e, false);
+                        AppUtils.logError(e, false);
                     }
                     return null;
                 }
@@ -471,7 +471,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
                     break;
                 }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
@@ -482,15 +482,15 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
      */
     private void handleCurrentLocation() {
         getContext();
-        AppSettings.ensureLoaded();
+        AppSettings.getInstance();
         if (!gpsRequested) {
             AppPreferences preferences = AppPreferences.getInstance(getContext());
-            preferences.putBoolean("TEHTHRT", true);
+            preferences.writeBoolean("TEHTHRT", true);
             if (currentLocation == null) {
-                LocationService.startLocationUpdates((BaseMtripActivity) getActivity(), true, R.id.currentLocationBtn, false);
+                LocationService.ensureLocationEnabled((BaseMtripActivity) getActivity(), true, R.id.currentLocationBtn, false);
                 return;
             }
-            preferences.putInt("GPS_MODE", 2);
+            preferences.writeInt("GPS_MODE", 2);
             handleLocation(currentLocation);
         }
     }
@@ -547,7 +547,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
      */
     private void handleAccommodation() {
         getContext();
-        AppSettings.ensureLoaded();
+        AppSettings.getInstance();
         if (boundingBox.contains(accoPoi) && boundingBox.contains(endPoi)) {
             dismiss();
             AppNavigator.saveMapSettings(endLocationId, accoPoi.poiId, MapMode.ROUTAGE, getActivity());
@@ -569,7 +569,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
     private void handlePreviousPoi() {
         if (previousLocationId > 0) {
             getContext();
-            AppSettings.ensureLoaded();
+            AppSettings.getInstance();
             if (boundingBox != null && boundingBox.contains(previousPoi) && boundingBox.contains(endPoi)) {
                 AppNavigator.saveMapSettings(endLocationId, previousLocationId, MapMode.ROUTAGE, getActivity());
                 dismiss();

@@ -20,6 +20,7 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.ItineraryDay;
+import com.velbevik.share.ItineraryShareTask;
 import com.velbevik.share.ShareUtils;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppUtils;
@@ -41,7 +42,7 @@ public class ShareDialog extends RecyclerDialogFragment<ShareDialog.ShareItem> {
     }
 
     /**
-     * mailOnly is read back when the itinerary share task starts.
+     * mailOnly is kept in the arguments of the dialog.
      */
     public static void showDialog(FragmentManager fm, boolean mailOnly) {
         BaseDialogFragment.dismissDialog(fm, ShareDialog.class.toString());
@@ -82,7 +83,7 @@ public class ShareDialog extends RecyclerDialogFragment<ShareDialog.ShareItem> {
                 startLocationService(4930, true);
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
@@ -102,7 +103,7 @@ public class ShareDialog extends RecyclerDialogFragment<ShareDialog.ShareItem> {
                 items.add(new ShareItem("SHARE_TYPE", getString(R.string.Share_your_itinerary_page)));
             }
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
         return items;
     }
@@ -198,8 +199,7 @@ public class ShareDialog extends RecyclerDialogFragment<ShareDialog.ShareItem> {
                     shareLocation(LocationProvider.getInstance().getLastLocation());
                 } else if ("SHARE_TYPE".equals(this.type)) {
                     Analytics.logEvent("ShareTravelInfo-trip");
-                    // mailOnly comes from the arguments set in showDialog.
-                    new ShareUtils.ShareItineraryTask((BaseMtripActivity) ShareDialog.this.getActivity(), getArguments().getBoolean("mailOnly")).execute(new Void[0]);
+                    new ItineraryShareTask(SharePostDao.getInstance(getContext()), (BaseMtripActivity) ShareDialog.this.getActivity()).execute();
                     ShareDialog.this.dismiss();
                 }
             }

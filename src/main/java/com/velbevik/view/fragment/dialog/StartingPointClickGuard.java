@@ -7,7 +7,7 @@ import com.velbevik.view.component.OnClickWhenDisableButton;
  * Disables the button while it checks the location. If checkLocation is true, it returns true and
  * leaves the button disabled; otherwise it re-enables the button and returns false.
  */
-final class StartingPointClickGuard implements OnClickWhenDisableButton.ClickGuard {
+final class StartingPointClickGuard implements OnClickWhenDisableButton.OnClickWhenEnabledListener {
 
     private final GeniusStartingPointDialog dialog;
 
@@ -16,11 +16,11 @@ final class StartingPointClickGuard implements OnClickWhenDisableButton.ClickGua
     }
 
     @Override
-    public final boolean canHandleClick() {
+    public final boolean onDisabledClick() {
 
         this.dialog.currentLocationButton.setEnabled(false);
 
-        if (((BaseMtripActivity) this.dialog.getActivity()).checkLocation(this.dialog.location)) {
+        if (((BaseMtripActivity) this.dialog.getActivity()).checkArrival(this.dialog.location)) {
             return true;
         } else {
             this.dialog.currentLocationButton.setEnabled(true);

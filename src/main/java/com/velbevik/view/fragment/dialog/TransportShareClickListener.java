@@ -40,7 +40,7 @@ final class TransportShareClickListener implements android.content.DialogInterfa
                     emailIntent.setType("text/html");
                     // The email body is HTML and is converted with AppUtils.fromHtml before it is
                     // attached.
-                    String mailText = transportDialog.getString(R.string.Hello) + ",<br><br>" + transportDialog.getString(R.string.Please_find_below_my_flight_details_to) + " " + StringUtils.formatForDisplay(jTransport.optString("arrival_city"));
+                    String mailText = transportDialog.getString(R.string.Hello) + ",<br><br>" + transportDialog.getString(R.string.Please_find_below_my_flight_details_to) + " " + StringUtils.normalize(jTransport.optString("arrival_city"));
 
                     // Subject and wording depend on transport_type, matched without regard to
                     // case: "Plane", "cruise_type", or any other value.
@@ -51,7 +51,7 @@ final class TransportShareClickListener implements android.content.DialogInterfa
                     } else if ("cruise_type".equalsIgnoreCase(transportType)) {
                         // For cruises the greeting is rebuilt rather than appended to, so the
                         // flight wording above is dropped.
-                        mailText=transportDialog.getString(R.string.Hello) + ",<br><br>" + transportDialog.getString(R.string.Please_find_below_my_cruise_details__) + " <br> " + StringUtils.formatForDisplay(jTransport.optString("name"))+"<br><br>"+transportDialog.buildTransportText(jTransport, false);
+                        mailText=transportDialog.getString(R.string.Hello) + ",<br><br>" + transportDialog.getString(R.string.Please_find_below_my_cruise_details__) + " <br> " + StringUtils.normalize(jTransport.optString("name"))+"<br><br>"+transportDialog.buildTransportText(jTransport, false);
                         emailIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.fromHtml(mailText));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, jTransport.optString("name") +" "+jTransport.optString("arrival_city") + ": " + jTransport.optString("transport_number"));
                     } else {

@@ -35,7 +35,7 @@ public class TransportShareDialog extends MessageDialog {
     }
 
     @Override
-    protected final AlertDialog buildDialog() {
+    public final AlertDialog buildDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
         // The item order is the index contract read by TransportShareClickListener: 0 email, 1
         // message, 2 calendar.

@@ -26,7 +26,7 @@ public class UserPageShareDialog extends MessageDialog {
     }
 
     @Override
-    protected final AlertDialog buildDialog() {
+    public final AlertDialog buildDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
         String userPage = GuideUtils.getUserProfileUrl(getContext());
         CharSequence[] itemsStrings;

@@ -37,16 +37,16 @@ public final class WaitingDialog extends MessageDialog {
         String negativeText = arguments.getString(KEY_BTN_NEGATIVE);
         String positiveText = arguments.getString(KEY_BTN_POSITIVE);
         if (!StringUtils.isBlank(positiveText)) {
-            builder.a(positiveText, new WaitingDialogPositiveListener(this));
+            builder.setPositiveButton(positiveText, new WaitingDialogPositiveListener(this));
         }
         if (!StringUtils.isBlank(negativeText)) {
-            builder.b(negativeText, new WaitingDialogNegativeListener(this));
+            builder.setNegativeButton(negativeText, new WaitingDialogNegativeListener(this));
         }
 
         // Inflated with a null parent, so the layout root's own layout params are ignored.
-        builder.a(getActivity().getLayoutInflater().inflate(R.layout.popup_waiting, null));
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.popup_waiting, null));
         final AlertDialog dialog = builder
-                .b(arguments.getString(FRAGMENT_ARG_TEXT)).a();
+                .setMessage(arguments.getString(FRAGMENT_ARG_TEXT)).create();
         // Once the dialog is shown, this styles the buttons and centers the message text.
         dialog.setOnShowListener(new WaitingDialogShowListener(this, dialog));
         return dialog;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class WaitingDialogNegativeListener implements DialogInterface.OnClickListener {
 
-    private final WaitingDialog fragment;
+    private final MessageDialog fragment;
 
-    public WaitingDialogNegativeListener(WaitingDialog fragment) {
+    public WaitingDialogNegativeListener(MessageDialog fragment) {
         this.fragment = fragment;
     }
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class WaitingDialogPositiveListener implements DialogInterface.OnClickListener {
 
-    private final WaitingDialog fragment;
+    private final MessageDialog fragment;
 
-    public WaitingDialogPositiveListener(WaitingDialog fragment) {
+    public WaitingDialogPositiveListener(MessageDialog fragment) {
         this.fragment = fragment;
     }
 

@@ -45,13 +45,13 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
     AppConfig.load(getContext());
     // Every key ends in the session key, so stored values are kept apart per session.
     // AppConfig.load runs first so sessionKey is current.
-    return "is_search_open" + poiDialogMode + "_" + AppConfig.sessionKey;
+    return "is_search_open" + poiDialogMode + "_" + AppConfig.guideId;
   }
 
   @Override
   public String getMessageKey() {
     AppConfig.load(getContext());
-    return "mess" + poiDialogMode + "_" + AppConfig.sessionKey;
+    return "mess" + poiDialogMode + "_" + AppConfig.guideId;
   }
 
   @Override
@@ -61,7 +61,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
       return "";
     }
     AppConfig.load(getContext());
-    return "optComp_new_startdate_" + poiDialogMode + "_" + optionId + "_" + AppConfig.sessionKey;
+    return "optComp_new_startdate_" + poiDialogMode + "_" + optionId + "_" + AppConfig.guideId;
   }
 
   @Override
@@ -70,7 +70,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
       return "";
     }
     AppConfig.load(getContext());
-    return "optComp_new_enddate_" + poiDialogMode + "_" + optionId + "_" + AppConfig.sessionKey;
+    return "optComp_new_enddate_" + poiDialogMode + "_" + optionId + "_" + AppConfig.guideId;
   }
 
   @Override
@@ -79,7 +79,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
       return "";
     }
     AppConfig.load(getContext());
-    return "optComp_new_" + poiDialogMode + "_" + optionId + "_" + AppConfig.sessionKey;
+    return "optComp_new_" + poiDialogMode + "_" + optionId + "_" + AppConfig.guideId;
   }
 
   @Override public String getCurrentCategoryKey() {
@@ -87,7 +87,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
       return "";
     }
     AppConfig.load(getContext());
-    return "current_category_key_" + poiDialogMode + "_" + optionId + "_" + AppConfig.sessionKey;
+    return "current_category_key_" + poiDialogMode + "_" + optionId + "_" + AppConfig.guideId;
   }
 
   @Override public String getCurrentSelectionKey() {
@@ -96,7 +96,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
     }
 
     AppConfig.load(getContext());
-    return "current_selection_" + poiDialogMode + "_" + optionId + "_" + AppConfig.sessionKey;
+    return "current_selection_" + poiDialogMode + "_" + optionId + "_" + AppConfig.guideId;
   }
 
   @Override
@@ -104,13 +104,13 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
     // Keyed by the activity class name rather than optionId, so all options share this value.
     String activityName = GuideBrowserCouponListActivity.class.getName();
     AppConfig.load(getContext());
-    return "id_poi_key_of_br_" + poiDialogMode + "_" + activityName + "_" + AppConfig.sessionKey;
+    return "id_poi_key_of_br_" + poiDialogMode + "_" + activityName + "_" + AppConfig.guideId;
   }
 
   @Override public String getCurrentPositionPoiKey() {
     String activityName = GuideBrowserCouponListActivity.class.getName();
     AppConfig.load(getContext());
-    return "CURRENT_POSITION_POI_" + poiDialogMode + "_" + activityName + "_" + AppConfig.sessionKey;
+    return "CURRENT_POSITION_POI_" + poiDialogMode + "_" + activityName + "_" + AppConfig.guideId;
   }
 
   @Override
@@ -119,7 +119,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
       return "";
     }
     AppConfig.load(getContext());
-    return "current_municipality_key_" + poiDialogMode + "_" + optionId + "_" + AppConfig.sessionKey;
+    return "current_municipality_key_" + poiDialogMode + "_" + optionId + "_" + AppConfig.guideId;
   }
 
   @Override public boolean onFilterClicked() {

@@ -26,11 +26,11 @@ final class CreateItineraryClickListener implements View.OnClickListener
     public final void onClick(final View view) {
         // Without a date fragment the click does nothing: no tracking, no save, no dismiss.
         if (this.dateFragment != null) {
-            Analytics.trackEvent("create itinerary");
+            Analytics.logEvent("create itinerary");
             final Trip main = Trip.getMain(SharePostDao.getInstance(this.dialog.getContext()));
             // Both dates go through normalizeMillis before they are stored.
-            main.setStartDate(StringUtils.normalizeMillis(this.dateFragment.getArrivalMillis()));
-            main.setEndDate(StringUtils.normalizeMillis(this.dateFragment.getDepartureMillis()));
+            main.setStartDate(StringUtils.toLocalTime(this.dateFragment.getArrivalMillis(), false));
+            main.setEndDate(StringUtils.toLocalTime(this.dateFragment.getDepartureMillis(), false));
             Trip.saveAndCache(main, true, SharePostDao.getInstance(this.dialog.getContext()));
             // The trip is saved before it is set as main by its primaryKey. The dialog is
             // dismissed only after the result is reported.

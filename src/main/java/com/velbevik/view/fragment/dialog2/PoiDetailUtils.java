@@ -302,8 +302,8 @@ public final class PoiDetailUtils {
                             // before description2 (index 4).
                             new EmailSharer(activity).execute(array[0], array[1], array[2], array[3], array[5], array[4]);
                             if (poi != null) {
-                                EventTracker.track("poi", "email", poi.mtripId);
-                                AnalyticsTracker.track("poi", "share - email", poi.name, false, false, activity.getApplicationContext());
+                                EventTracker.logEvent("poi", "email", poi.mtripId);
+                                AnalyticsTracker.trackEvent("poi", "share - email", poi.name, false, false, activity.getApplicationContext());
                             }
                         }
                     }

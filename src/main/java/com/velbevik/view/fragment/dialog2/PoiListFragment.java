@@ -33,7 +33,7 @@ import com.velbevik.view.trip.TripActivity;
 
 /**
  * Pager fragment whose query, query extra, owner class and stored-state keys all depend on
- * viewMode. The keys embed viewMode plus the trip or owner class, so each screen keeps its own
+ * poiDialogMode. The keys embed poiDialogMode plus the trip or owner class, so each screen keeps its own
  * saved state.
  */
 public final class PoiListFragment extends PoiPagerFragment implements PoiDetailListener {
@@ -44,9 +44,9 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
         // With no arguments, every mode skips the switch and gets the default DistanceAwareQuery
         // at the end, even modes that have a case below.
         if (bundle != null) {
-            switch (viewMode) {
+            switch (poiDialogMode) {
                 case 9100:
-                    return new DistanceCursorQuery(poiData);
+                    return new DistanceCursorQuery(location);
                 case 11000:
                 case 61000:
                     return new TypeIdCursor(poiId);
@@ -58,28 +58,28 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
                     }
                     return new BookingQuery();
                 case 31000:
-                    return new ShareTypeQuery(poiId, poiList);
+                    return new ShareTypeQuery(poiId, subjectId);
                 case 41000:
                     return new ValueQuery();
                 case 51000:
                     return new CategoryQuery();
                 case 71000:
-                    return new LocationCursorSource(poiData);
+                    return new LocationCursorSource(location);
                 case 101000:
-                    return new DistanceAwareQuery(poiData);
+                    return new DistanceAwareQuery(location);
                 case 111000:
                     return new DatesQuery();
                 case 121000:
                     return new ListQuery();
                 case 131000:
-                    // Without poiData there is no point to build a location query from, so mode
+                    // Without location there is no point to build a location query from, so mode
                     // 131000 falls back to the plain list query.
-                    if (null != poiData) {
-                        return new LocationTypeQuery(new org.mapsforge.a.a.a_2(poiData), -1, 0);
+                    if (null != location) {
+                        return new LocationTypeQuery(new org.mapsforge.core.GeoPoint(location), -1, 0);
                     }
                     return new ListQuery();
                 case 141000:
-                    return new LocationTypeQuery(new org.mapsforge.a.a.a_2(latitude, longitude), poiId, 1);
+                    return new LocationTypeQuery(new org.mapsforge.core.GeoPoint(latitude, longitude), poiId, 1);
                 case 151000:
                     return new AccommodationQuery(mPoiId);
                 case 161000:
@@ -88,19 +88,19 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
                     break;
             }
         }
-        return new DistanceAwareQuery(poiData);
+        return new DistanceAwareQuery(location);
     }
 
     @Override
     public final Object getQueryExtra() {
         // Only modes 111000, 41000 and 51000 supply their own extra. Every other mode uses the
         // superclass value.
-        if (viewMode == 111000) {
-            return poiData;
-        } else if (viewMode == 41000) {
+        if (poiDialogMode == 111000) {
+            return location;
+        } else if (poiDialogMode == 41000) {
             return poiId;
-        } else if (viewMode == 51000) {
-            return poiList;
+        } else if (poiDialogMode == 51000) {
+            return subjectId;
         }
         return super.getQueryExtra();
     }
@@ -109,32 +109,32 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
     public final Class<?> getOwnerClass() {
         final Bundle bundle = getArguments();
         // n is 0 when there are no arguments. It only matters in the 21000 test further down, and
-        // every viewMode test before that one wins first.
+        // every poiDialogMode test before that one wins first.
         final int n = bundle != null ? bundle.getInt("mode_poi_dialog", 0) : 0;
-        if (viewMode == 161000) {
+        if (poiDialogMode == 161000) {
             return PoiDialogFragment.class;
-        } else if (viewMode == 151000) {
+        } else if (poiDialogMode == 151000) {
             return GuideBrowserCouponListActivity.class;
-        } else if (viewMode == 131000) {
+        } else if (poiDialogMode == 131000) {
             return PoiDialogFragment.class;
-        } else if (viewMode == 121000) {
+        } else if (poiDialogMode == 121000) {
             return GuideBrowserListPassTourActivity.class;
-        }else if (viewMode == 111000) {
+        }else if (poiDialogMode == 111000) {
             return GuideBrowserNearAccomodationListActivity.class;
-        }else if (viewMode == 101000) {
+        }else if (poiDialogMode == 101000) {
             return GuideBrowserGeofenceListActivity.class;
         }
-        else if (viewMode == 9100) {
+        else if (poiDialogMode == 9100) {
             return MoreSearchPoiListActivity.class;
-        } else if (viewMode == 71000) {
+        } else if (poiDialogMode == 71000) {
             return GuideBrowserOnMyWayListActivity.class;
-        } else if (viewMode == 11000) {
+        } else if (poiDialogMode == 11000) {
             return MapViewActivity.class;
-        } else if (viewMode == 31000) {
+        } else if (poiDialogMode == 31000) {
             return GuideVoyageActivity.class;
-        } else if (viewMode == 41000) {
+        } else if (poiDialogMode == 41000) {
             return PoiDialogFragment.class;
-        } else if (n == 21000 || viewMode == 51000) {
+        } else if (n == 21000 || poiDialogMode == 51000) {
             if (mapMode) {
                 return TripMapActivity.class;
             }
@@ -147,9 +147,9 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // poiData is dropped only after super.onDestroy(), so it stays set during the superclass
+        // location is dropped only after super.onDestroy(), so it stays set during the superclass
         // teardown.
-        poiData = null;
+        location = null;
     }
 
     @Override
@@ -158,10 +158,10 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
         if (tripId == -1) {
             return "";
         }
-        // init runs before suffix is read. Example: viewMode 51000 and tripId 7 give
+        // init runs before suffix is read. Example: poiDialogMode 51000 and tripId 7 give
         // "optComp_new_startdate_51000_7_" followed by the suffix.
-        AppConfig.init(getContext());
-        return "optComp_new_startdate_" + viewMode + "_" + tripId + "_" + AppConfig.suffix;
+        AppConfig.load(getContext());
+        return "optComp_new_startdate_" + poiDialogMode + "_" + tripId + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -169,8 +169,8 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
         if (tripId == -1) {
             return "";
         }
-        AppConfig.init(getContext());
-        return "optComp_new_enddate_" + viewMode + "_" + tripId + "_" + AppConfig.suffix;
+        AppConfig.load(getContext());
+        return "optComp_new_enddate_" + poiDialogMode + "_" + tripId + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -178,8 +178,8 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
         if (tripId == -1) {
             return "";
         }
-        AppConfig.init(getContext());
-        return "current_category_key_" + viewMode + "_" + tripId + "_" + AppConfig.suffix;
+        AppConfig.load(getContext());
+        return "current_category_key_" + poiDialogMode + "_" + tripId + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -187,15 +187,15 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
         // This key depends on getOwnerClass, so changing the owner mapping above also changes
         // where the position is stored.
         final String name = getOwnerClass().getName();
-        AppConfig.init(getContext());
-        return "CURRENT_POSITION_POI_" + viewMode + "_" + name + "_" + AppConfig.suffix;
+        AppConfig.load(getContext());
+        return "CURRENT_POSITION_POI_" + poiDialogMode + "_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getTagKey() {
         final String name = getOwnerClass().getName();
-        AppConfig.init(getContext());
-        return "KY_KEY_TAG_" + name + "_" + AppConfig.suffix;
+        AppConfig.load(getContext());
+        return "KY_KEY_TAG_" + name + "_" + AppConfig.guideId;
     }
 
     @Override

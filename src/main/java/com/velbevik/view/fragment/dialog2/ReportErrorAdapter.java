@@ -20,7 +20,7 @@ final class ReportErrorAdapter extends ItemAdapter
         this.owner = owner;
     }
     
-    public final int getItemLayout() {
+    public final int getLayoutResId() {
         return R.layout.list_view_v3_item_navigation;
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.dialog2;
 import android.os.AsyncTask;
 
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.PoiCorrection;
@@ -39,7 +39,7 @@ public final class ReportSubmitTask extends AsyncTask
         // A null result (failure) or false shows nothing. Nothing is shown either once the
         // fragment's activity is gone.
         if (b != null && !this.fragment.isActivityGone() && b) {
-            SyncLauncher.startSync((BaseMtripActivity)this.fragment.getActivity(), 10);
+            SyncScheduler.startSync((BaseMtripActivity)this.fragment.getActivity(), 10);
             GuideUtils.showShortToastRes(this.fragment.getActivity(), R.string.Thank_You);
         }
     }

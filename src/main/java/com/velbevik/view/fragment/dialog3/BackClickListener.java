@@ -2,14 +2,16 @@ package com.velbevik.view.fragment.dialog3;
 
 import android.view.View;
 
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+
 /**
- * Closes the owning update dialog when tapped.
+ * Closes the owning dialog when tapped.
  */
 final class BackClickListener implements View.OnClickListener {
 
-    private final UpdateSyncDialog f;
+    private final BaseDialogFragment f;
 
-    public BackClickListener(final UpdateSyncDialog f) {
+    public BackClickListener(final BaseDialogFragment f) {
         this.f = f;
     }
 

@@ -162,7 +162,7 @@ public abstract class BaseWaitingTaskDialog extends BaseDialogFragment implement
     static void showAbortConfirmation(final BaseWaitingTaskDialog dialog) {
         // SyncDialog.onDialogCancelled matches on request id 560, so the two values must stay
         // equal.
-        AppNavigator.showConfirmDialog(dialog.getChildFragmentManager(), dialog.getString(R.string.Cancel), dialog.getString(R.string.OK),
+        AppNavigator.showProgressDialog(dialog.getChildFragmentManager(), dialog.getString(R.string.Cancel), dialog.getString(R.string.OK),
                 dialog.getString(R.string.This_one_time_download_is_required_to_run_the_guide___Are_you_sure_you_want_to_abort_the_download__),
                 560, null);
     }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsTracker;
@@ -77,7 +77,7 @@ public class ItinerarySaveDialog extends BaseWaitingTaskDialog implements BaseDi
                 }
             }
             // Sync runs after a non-blank name is given, whether or not the name changed.
-            SyncLauncher.sendSyncAction(getContext(), 11);
+            SyncScheduler.sendSyncAction(getContext(), 11);
         }
     }
 
@@ -90,7 +90,7 @@ public class ItinerarySaveDialog extends BaseWaitingTaskDialog implements BaseDi
         // A trip that already has a name is saved at once. Otherwise the user is asked for a name
         // first, and the save starts from onDialogCancelled.
         if (!StringUtils.isBlank(trip.name)) {
-            SyncLauncher.sendSyncAction(getContext(), 11);
+            SyncScheduler.sendSyncAction(getContext(), 11);
         } else {
             SendReportDialog.newInstance(
                     getString(R.string.Name_your_itinerary_before_saving)
@@ -102,7 +102,7 @@ public class ItinerarySaveDialog extends BaseWaitingTaskDialog implements BaseDi
     protected final void onTaskDone() {
         getContext();
         // analytics
-        new EventBuilder().add("item_category", "itinerary");
+        new EventBuilder().put("item_category", "itinerary");
         AnalyticsTracker.trackEvent(
                 "Itinerary",
                 "Save",

@@ -53,7 +53,7 @@ public class ShareItemsDetailDialog extends BaseDialogFragment implements Loader
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // back listener
-        view.findViewById(R.id.backBtn).setOnClickListener(new ErrorMessages(ShareItemsDetailDialog.this));
+        view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(ShareItemsDetailDialog.this));
         // config recycler
         itemsList = (RecyclerView) view.findViewById(R.id.listView);
         UtilsRecyclerView.setup(itemsList, getContext(), true, 1);

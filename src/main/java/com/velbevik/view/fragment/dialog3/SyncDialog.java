@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.services.DownloadLauncher;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -83,10 +83,10 @@ public class SyncDialog extends BaseWaitingTaskDialog implements BaseDialogFragm
         final Context context = getContext();
         // The enabled flag is read before refreshConfig, so the import gets the value from before
         // the refresh. importSource is read after it.
-        final boolean enabled = AppConfig.isSyncEnabled(context);
+        final boolean enabled = AppConfig.isEnabled(context);
         final boolean refreshing = isRefreshing;
-        AppConfig.refreshConfig(context);
-        SyncLauncher.startImport(context, enabled, refreshing, false, AppConfig.importSource);
+        AppConfig.load(context);
+        SyncScheduler.startImport(context, enabled, refreshing, false, AppConfig.guideId);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Analytics.logScreen("Update sync");
+        Analytics.trackScreen("Update sync");
 
         // check sync
         new AsyncTask() {
@@ -177,7 +177,7 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
                 }
                 // The last-update text appears only when sync is disabled. A null text shows as
                 // empty.
-                if (!AppConfig.isSyncEnabled(getContext())) {
+                if (!AppConfig.isEnabled(getContext())) {
                     lastUpdateView.setText(o[1] != null ? o[1].toString() : "");
                     lastUpdateView.setVisibility(View.VISIBLE);
                 } else {

@@ -24,7 +24,7 @@ import com.velbevik.api.DocumentApi;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppPreferences;
@@ -37,8 +37,8 @@ import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.LocationPermissionFragment;
 import com.velbevik.view.fragment.dialog.document.model.DocumentItem;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +109,7 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
         waitingButton.setWaitingTask(new WaitingButton.WaitingTask() {
 
             @Override
-            public boolean isRetryable() {
+            public boolean allowCancel() {
                 return true;
             }
 
@@ -120,11 +120,11 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
             }
 
             @Override
-            public Object runTask() {
+            public Object doInBackground() {
                 // The name is read when the task runs, so edits made before the tap are included.
                 return createDocument(
                         uriString,
-                        StringUtils.toText(fileNameView.getText()),
+                        StringUtils.asString(fileNameView.getText()),
                         getActivity());
             }
 
@@ -141,7 +141,7 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
                 // here.
                 if (isActivityUnavailable()) return false;
                 try {
-                    if (response != null && response.isSuccess()) {
+                    if (response != null && response.isSuccessful()) {
                         // The parent fragment takes precedence over the activity; only one
                         // listener is notified.
                         if (getParentFragment() instanceof DocumentCreatedListener) {
@@ -149,18 +149,18 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
                         } else if (getActivity() instanceof DocumentCreatedListener) {
                             ((DocumentCreatedListener) getActivity()).onDocumentCreated();
                         }
-                        SyncLauncher.startForcedSync(getContext(), false, false, false);
+                        SyncScheduler.startForcedSync(getContext(), false, false, false);
                         GuideUtils.showShortToastRes(getActivity(), R.string.Done);
                     } else {
                         // -490 gets a message naming the extension taken from response.data. Other
                         // failures show the code in braces, or empty braces when there is no
                         // response.
-                        if (response != null && response.code == -490) {
+                        if (response != null && response.statusCode == -490) {
                             AppNavigator.showCancelMessageDialog((BaseMtripActivity) getActivity(),
-                                    getString(R.string.no_extension_found, StringUtils.getExtension(response.data), response.code));
+                                    getString(R.string.no_extension_found, StringUtils.getExtension(response.body), response.statusCode));
                         } else {
                             AppNavigator.showCancelMessageDialog((BaseMtripActivity) getActivity(),
-                                    getString(R.string.We_can_t_create_the_document___Please_try_again__) + "\n {" + (response != null ? response.code : "") + "} ");
+                                    getString(R.string.We_can_t_create_the_document___Please_try_again__) + "\n {" + (response != null ? response.statusCode : "") + "} ");
                         }
                     }
                 } catch (Exception e) {
@@ -209,13 +209,13 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
                     }
                     filePath = StoragePaths.from(context).getDownloadDir() + "/" + fileName;
                     InputStream in = activity.getContentResolver().openInputStream(uri);
-                    boolean isCopied = com.velbevik.tools.StringUtils.copyStream(in, filePath);
+                    boolean isCopied = com.velbevik.tools.StringUtils.copyToFile(in, filePath);
                     if (!isCopied) {
-                        ret.code = -484;
+                        ret.statusCode = -484;
                         return ret;
                     }
                 } else {
-                    ret.code = -485;
+                    ret.statusCode = -485;
                     return ret;
                 }
             }
@@ -223,15 +223,15 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
             // Both are called for their effect before the upload and nextId; nothing they return
             // is used.
             SharePostDao.getInstance(context);
-            AppSettings.load();
+            AppSettings.getInstance();
             // Strips from the last dot: "report.v2.pdf" gives "report.v2", "README" stays,
             // ".profile" gives "".
             int start = file.getName().lastIndexOf(".");
             String baseName = (start != -1 ? file.getName().substring(0, start) : file.getName());
             fileName = com.velbevik.tools.StringUtils.buildDocumentName(customName, baseName);
             ApiResponse<String> response = DocumentApi.uploadDocument(fileName, file, context);
-            if (response != null && response.isSuccess()) {
-                ret.code = response.code;
+            if (response != null && response.isSuccessful()) {
+                ret.statusCode = response.statusCode;
 
                 String path = file.getAbsolutePath();
                 // Locally created documents get a negative id
@@ -245,26 +245,26 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
                 doc.userId = AppPreferences.getUserId(context);
 
                 // A copy of the uploaded file is kept under tmp/doc_<id>, e.g. tmp/doc_-12.
-                StringUtils.copyStream(new FileInputStream(file), StoragePaths.from(context).getDownloadDir() + "/tmp/doc_" + doc.id);
+                StringUtils.copyToFile(new FileInputStream(file), StoragePaths.from(context).getDownloadDir() + "/tmp/doc_" + doc.id);
 
                 // The index is read, one entry is appended, then the whole index is rewritten.
                 File documentIndex = new File(StoragePaths.from(context).getIndexPath(-1));
-                a_2 session = StringUtils.readSession(documentIndex);
-                doc.position = session.a.size() + 1;
-                c_2 array = new c_2();
+                JSONArray session = StringUtils.readSession(documentIndex);
+                doc.position = session.length() + 1;
+                JSONObject array = new JSONObject();
                 array.put("id", doc.id);
                 array.put("name", doc.name);
                 // Local entries point at "mtrip:local/" plus the stored file name, not the server.
                 array.put("url", "mtrip:local/" + doc.fileName);
-                session.a(array);
+                session.put(array);
                 StringUtils.writeFile(documentIndex.getAbsolutePath(), session.toString());
             } else {
                 // Returned as is, so the caller sees the server's code and data.
                 if (response != null) return response;
-                ret.code = -487;
+                ret.statusCode = -487;
             }
         } catch (Exception e) {
-            ret.code = -486;
+            ret.statusCode = -486;
             AppUtils.logError(e, true);
         }
         return ret;
@@ -306,7 +306,7 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
                 super.onPostExecute(result);
                 if (isActivityUnavailable()) return;
                 if (fileNameView != null && !StringUtils.isEmpty(result)) {
-                    fileNameView.setTextValue(result);
+                    fileNameView.setValue(result);
                 }
             }
         }.execute();

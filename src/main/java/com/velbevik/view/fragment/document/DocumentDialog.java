@@ -80,7 +80,7 @@ public class DocumentDialog extends BaseDialogFragment {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    ((BaseMtripActivity) getActivity()).showLoading(145);
+                    ((BaseMtripActivity) getActivity()).postEmptyMessage(145);
                 }
 
                 @Override
@@ -93,7 +93,7 @@ public class DocumentDialog extends BaseDialogFragment {
                     super.onPostExecute(data);
                     if (isActivityUnavailable()) return;
 
-                    ((BaseMtripActivity) getActivity()).hideLoading(145);
+                    ((BaseMtripActivity) getActivity()).postArg(145);
                     // Null or empty data means the request failed or threw; the message is shown
                     // and no viewer is added.
                     if (StringUtils.isEmpty(data)) {
@@ -119,11 +119,11 @@ public class DocumentDialog extends BaseDialogFragment {
                         Context context = getContext();
                         Bundle seg = getArguments();
                         SharePostDao.getInstance(getContext());
-                        AppSettings.load();
+                        AppSettings.getInstance();
                         // segmentId and segmentType come from the arguments set in
                         // showSegmentDocument.
                         ApiResponse<String> vccResp = VccService.getVccList(seg.getInt("segmentId"), seg.getString("segmentType"), context);
-                        if (vccResp != null && vccResp.isSuccess()) return vccResp.data;
+                        if (vccResp != null && vccResp.isSuccessful()) return vccResp.body;
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                     }

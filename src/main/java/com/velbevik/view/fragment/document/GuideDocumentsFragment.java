@@ -25,7 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.DocumentApi;
 import com.velbevik.cursor.StoragePaths;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.http.ApiResponse;
@@ -44,7 +44,7 @@ import com.velbevik.view.fragment.dialog.document.model.DocumentItem;
 import com.velbevik.view.travel.TravelActions;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 import com.nightonke.boommenu.BoomMenuButton;
-import com.nightonke.boommenu.b.l;
+import com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -190,7 +190,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
     }
 
     @Override
-    public void onLoadFinished(androidx.g.b.c_2 loader, Object result) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
         final ArrayList<DocumentItem> resultList = (ArrayList<DocumentItem>) result;
         // The base class receives the list before the activity check, so it is handed over even
         // when the views below are skipped.
@@ -216,7 +216,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
         return readDocumentList();
     }
 
-    public static void launch(androidx.fragment.app.i fragmentManager, boolean lockedTravel){
+    public static void launch(androidx.fragment.app.FragmentManager fragmentManager, boolean lockedTravel){
         // Any dialog already shown under the same tag is dismissed first, so only one instance is
         // on screen.
         BaseDialogFragment.dismissDialog(fragmentManager, GuideDocumentsFragment.class.getName());
@@ -269,7 +269,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                 case 84:
                     // This request code reads the image path from the settings key
                     // C_IMAGE_FILE_NAME_ instead of the intent data.
-                    File img = new File(((BaseMtripActivity) getActivity()).getSettings().getString("C_IMAGE_FILE_NAME_", ""));
+                    File img = new File(((BaseMtripActivity) getActivity()).getSessionData().getString("C_IMAGE_FILE_NAME_", ""));
                     Uri uri = AppUtils.getFileUri(getContext(), img);
 
                     uploadFile(uri);
@@ -310,8 +310,8 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
         // The layout may have no menu button, so its setup is skipped when absent.
         if(menuButton != null){
             menuButton.setVisibility(View.VISIBLE);
-            menuButton.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_1);
-            menuButton.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_1);
+            menuButton.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_1);
+            menuButton.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_1);
 
             final Context c = getContext();
             Typeface headline = FontUtils.getTypeface(R.style.Headline, c);
@@ -319,19 +319,19 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
             int mainPressedColor = ContextCompat.getColor(c, R.color.mainColor_pressed);
 
             menuButton.setOnClickListener(new AddButtonClickListener(GuideDocumentsFragment.this));
-            l.a_2 builder = new l.a_2();
-            builder.w = ":";
-            builder.L = headline;
-            builder = (l.a_2) builder.a(mainColor).b(mainPressedColor).c(R.string.Add);
-            builder.az = R.string.Add;
-            builder.au = AppUtils.DEFAULT_ICON_SIZE;
-            menuButton.a(builder);
+            TextOutsideCircleButton.Builder builder = new TextOutsideCircleButton.Builder();
+            builder.iconText = ":";
+            builder.iconTypeface = headline;
+            builder = (TextOutsideCircleButton.Builder) builder.normalColor(mainColor).highlightedColor(mainPressedColor).normalTextRes(R.string.Add);
+            builder.buttonId = R.string.Add;
+            builder.iconSize = AppUtils.DEFAULT_ICON_SIZE;
+            menuButton.addBuilder(builder);
         }
 
         refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
         // The swipe distance is a pixel value taken from the activity settings.
-        refreshLayout.setDistanceToTriggerSync(((BaseMtripActivity) getActivity()).getSettings().dp150Px);
+        refreshLayout.setDistanceToTriggerSync(((BaseMtripActivity) getActivity()).getSessionData().dp150Px);
         refreshLayout.setOnRefreshListener(new RefreshListener(GuideDocumentsFragment.this));
     }
 
@@ -347,7 +347,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
             int tripKey = -1;
             SharePostDao.getInstance(context);
 
-            AppSettings.load();
+            AppSettings.getInstance();
 
             File folder = new File(StoragePaths.getInstance(context).getTripDir(tripKey));
 
@@ -355,10 +355,10 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                 return list;
             }
 
-            org.a.a_2 documents = StringUtils.readSession(folder);
+            org.json.JSONArray documents = StringUtils.readSession(folder);
 
-            for (int i = 0; i < documents.a.size(); i++) {
-                org.a.c_2 doc = documents.e(i);
+            for (int i = 0; i < documents.length(); i++) {
+                org.json.JSONObject doc = documents.getJSONObject(i);
 
                 // Entries without a "url" are skipped. List positions can therefore differ from
                 // positions in the file, which is why item.index keeps i.
@@ -459,7 +459,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
 
             ((WaitingButton) itemView.findViewById(R.id.waitingDeleteBtn)).setWaitingTask(new WaitingButton.WaitingTask() {
                 @Override
-                public void onPreExecute() {
+                public void onTaskStarted() {
                     deleteButton.setEnabled(false);
                 }
 
@@ -470,7 +470,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
 
                 @Override
                 @SuppressWarnings("unchecked")
-                public boolean onPostExecute(Object response) {
+                public boolean onTaskFinished(Object response) {
                     return handleResult((ApiResponse<String>) response);
                 }
 
@@ -484,20 +484,20 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
 
                         if(response != null) {
                             // A document already gone on the server counts as deleted
-                            if(response.isSuccessful() || response.code == HttpURLConnection.HTTP_NOT_FOUND ) {
+                            if(response.isSuccessful() || response.statusCode == HttpURLConnection.HTTP_NOT_FOUND ) {
                                 // 404 is rewritten to 200 so handleResult shows no error for a
                                 // document already gone on the server.
-                                if(response.code == HttpURLConnection.HTTP_NOT_FOUND) response.code = HttpURLConnection.HTTP_OK;
+                                if(response.statusCode == HttpURLConnection.HTTP_NOT_FOUND) response.statusCode = HttpURLConnection.HTTP_OK;
 
                                 File f = new File(StoragePaths.getInstance(context).getTripDir(mDocument.tripId));
-                                org.a.a_2 documents = StringUtils.readSession(f);
+                                org.json.JSONArray documents = StringUtils.readSession(f);
                                 int index = mDocument.index;
 
                                 // Removes the raw file entry by the index recorded at load time.
                                 // The bounds check skips removal if the file has since shrunk. The
                                 // file is rewritten in either case.
-                                if(index >= 0 && index < documents.a.size()) {
-                                    documents.a.remove(index);
+                                if(index >= 0 && index < documents.length()) {
+                                    documents.remove(index);
                                 }
                                 StringUtils.writeFile(f.getAbsolutePath(), documents.toString());
                             }
@@ -523,12 +523,12 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                         AppNavigator.showCancelDialog(getActivity(), getString(R.string.Cannot_delete_your_document___Please_try_again));
                     }
 
-                    SyncLauncher.startForcedSync(getContext(), false, false, false);
+                    SyncScheduler.startForcedSync(getContext(), false, false, false);
                     return false;
                 }
 
                 @Override
-                public boolean isCancelable() {
+                public boolean allowCancel() {
                     return true;
                 }
             });
@@ -550,7 +550,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                 final Intent intent = new Intent(activity, GuideVoyageDocumentsActivity.class);
                 intent.putExtra("facebook-session", index);
 
-                AppNavigator.launchActivity(activity, true, intent);
+                AppNavigator.launchSingleTopActivity(activity, true, intent);
             }else{
                 String directory = document.directory;
                 String filename = document.fileName;

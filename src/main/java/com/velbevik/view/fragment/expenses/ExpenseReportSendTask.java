@@ -30,7 +30,7 @@ final class ExpenseReportSendTask extends AsyncTask {
     protected void onPostExecute(Object o) {
         ApiResponse<String> result = (ApiResponse<String>) o;
         super.onPostExecute(result);
-        if (dialog.isDialogUnavailable()) return;
+        if (dialog.isActivityUnavailable()) return;
         try {
             Snackbar mSnackbar;
             if (result != null && result.isSuccessful()) {
@@ -41,7 +41,7 @@ final class ExpenseReportSendTask extends AsyncTask {
                         .make(dialog.coordinatorView, dialog.getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT);
 
             }
-            mSnackbar.b();
+            mSnackbar.show();
             if (dialog.waitingSendButton != null) dialog.waitingSendButton.endLoading();
         } catch (Exception ex) {
             AppUtils.logError(ex, false);

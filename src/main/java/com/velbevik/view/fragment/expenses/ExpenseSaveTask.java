@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.voyage.expense.Expense;
 import com.velbevik.voyage.expense.ExpenseRepository;
@@ -34,10 +34,10 @@ final class ExpenseSaveTask extends AsyncTask {
     protected void onPostExecute(Object o) {
         Boolean a = (Boolean) o;
         super.onPostExecute(a);
-        if (dialog.isDialogUnavailable()) return;
+        if (dialog.isActivityUnavailable()) return;
         if (a != null) {
             dialog.loadTotal();
-            SyncLauncher.sendSyncAction(dialog.getContext(), 8);
+            SyncScheduler.sendSyncAction(dialog.getContext(), 8);
         }
     }
 

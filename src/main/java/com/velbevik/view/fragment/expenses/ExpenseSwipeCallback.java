@@ -18,7 +18,7 @@ import com.velbevik.voyage.expense.Expense;
  * Swipe handler for the expense list. With swipeToDelete, a swiped row switches to its undo state
  * and PendingRemovalRunnable removes it after 2000 ms; otherwise it is removed at once.
  */
-final class ExpenseSwipeCallback extends ItemTouchHelper.d_2 {
+final class ExpenseSwipeCallback extends ItemTouchHelper.SimpleCallback {
     private boolean drawingReady;
     private Drawable background;
     Drawable deleteIcon;
@@ -26,11 +26,18 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2 {
     final ExpensesListDialog dialog;
 
     ExpenseSwipeCallback(ExpensesListDialog dialog) {
+        // Rows are swiped to the left only and never dragged.
+        super(0, ItemTouchHelper.LEFT);
         this.dialog = dialog;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         final int position = viewHolder.getAdapterPosition();
         final ExpensesListDialog.ExpenseAdapter adapter = (ExpensesListDialog.ExpenseAdapter) dialog.expenseList.getAdapter();
         if (adapter.swipeToDelete) {
@@ -49,11 +56,11 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2 {
     }
 
     /**
-     * Rows already awaiting removal return 0 instead of super.c's value, so the same expense
+     * Rows already awaiting removal return 0 instead of super.getSwipeDirs's value, so the same expense
      * cannot be queued twice.
      */
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int position = viewHolder.getAdapterPosition();
         final ExpensesListDialog.ExpenseAdapter adapter = (ExpensesListDialog.ExpenseAdapter) recyclerView.getAdapter();
         if (adapter.swipeToDelete) {
@@ -62,11 +69,11 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2 {
                 return 0;
             }
         }
-        return super.c(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
         int itemHeight = itemView.getBottom() - itemView.getTop();
         // -1 is RecyclerView.NO_POSITION, as for a row being removed; nothing is drawn then.
@@ -75,8 +82,8 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2 {
         }
         // The drawables and margin are created on the first draw and reused afterwards.
         if(!drawingReady) {
-            background = new ColorDrawable(ContextCompat.c(dialog.getContext(), R.color.buttonDestructiveColor));
-            deleteIcon = ContextCompat.a(dialog.getContext(), R.drawable.ic_clear_24dp);
+            background = new ColorDrawable(ContextCompat.getColor(dialog.getContext(), R.color.buttonDestructiveColor));
+            deleteIcon = ContextCompat.getDrawable(dialog.getContext(), R.drawable.ic_clear_24dp);
             if(deleteIcon != null) deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             iconMargin = (int) dialog.getResources().getDimension(R.dimen.ic_clear_margin);
             drawingReady = true;
@@ -95,6 +102,6 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.d_2 {
         int xMarkBottom = xMarkTop + intrinsicHeight;
         deleteIcon.setBounds(xMarkLeft, xMarkTop, xMarkRight, xMarkBottom);
         deleteIcon.draw(c);
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

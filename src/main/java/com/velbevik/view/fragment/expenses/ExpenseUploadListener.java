@@ -44,7 +44,7 @@ final class ExpenseUploadListener implements TransferListener {
         } else {
             Snackbar mSnackbar = Snackbar
                     .make(dialog.coordinatorView, dialog.getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT);
-            mSnackbar.b();
+            mSnackbar.show();
         }
 
     }

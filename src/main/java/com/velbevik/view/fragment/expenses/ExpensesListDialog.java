@@ -37,7 +37,7 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.android.material.snackbar.Snackbar;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.guides.R;
@@ -54,7 +54,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.S3Uploader;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.util.TimeUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.adapter.decorator.OffsetStickyHeaderDecoration;
@@ -106,7 +106,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     private TransferListener uploadListener = new TransferListener() {
         @Override
         public void onStateChanged(int id, TransferState state) {
-            if (state == TransferState.COMPLETED && !isDialogUnavailable()) {
+            if (state == TransferState.COMPLETED && !isActivityUnavailable()) {
                 expenseList.getAdapter().notifyDataSetChanged();
             }
         }
@@ -146,13 +146,13 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isDialogUnavailable()) return;
+            if (isActivityUnavailable()) return;
             if (intent.getIntExtra("fbMode", -1) == 8) {
-                getLoaderManager().b(0, null, ExpensesListDialog.this);
+                getLoaderManager().restartLoader(0, null, ExpensesListDialog.this);
             } else if (coordinatorView != null && intent.getIntExtra("fbMode", -1) == 88) {
                 Snackbar mSnackbar = Snackbar
                         .make(coordinatorView, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@company.example"), Snackbar.LENGTH_SHORT);
-                mSnackbar.b();
+                mSnackbar.show();
             }
         }
     };
@@ -171,7 +171,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (expenseList != null) {
             expenseList.release();
         }
@@ -199,9 +199,9 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppPreferences preferences = AppPreferences.getInstance(getContext());
-        // A missing preference reads as 0 and goes through ExpenseColumn.fromValue; setSortOrder
+        // A missing preference reads as 0 and goes through ExpenseColumn.fromLabelRes; setSortOrder
         // writes the same key.
-        sortOrder = ExpenseColumn.fromValue(preferences.readInt("CURRENT_EXPENSE_ORDER", 0));
+        sortOrder = ExpenseColumn.fromLabelRes(preferences.readInt("CURRENT_EXPENSE_ORDER", 0));
         try {
             // Minimum integer and fraction digits of 0 drop forced zeros: in a US locale 12
             // formats as "$12" rather than "$12.00", and 0.5 as "$.5". If this block fails,
@@ -258,7 +258,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
         expenseList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                final int pos = RecyclerView.d(view);
+                final int pos = parent.getChildAdapterPosition(view);
                 RecyclerView.Adapter adapter = parent.getAdapter();
                 if (adapter instanceof SectionAdapter) {
                     final SectionAdapter sectionAdapter = (SectionAdapter) adapter;
@@ -290,8 +290,8 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
         waitingSendButton.setAutoEndLoading(false);
         waitingSendButton.setWaitingTask(new WaitingButton.WaitingTask<ApiResponse<ExpenseReportData>>() {
             @Override
-            public boolean onBeforeStart() {
-                if (!((BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet))
+            public boolean canStart() {
+                if (!((BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet))
                     return false;
                 DialogFragment dialog = SendReportDialog.newInstance(getString(R.string.Send_the_expense_report_to_tow_points_), AppPreferences.getInstance(getContext()).readStringPersistent("KY_EX_T_S_DATA", ""), 32, getString(R.string.email_address));
                 dialog.show(getChildFragmentManager(), SendReportDialog.class.toString());
@@ -299,7 +299,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             }
 
             @Override
-            public ApiResponse<ExpenseReportData> runInBackground() {
+            public ApiResponse<ExpenseReportData> doInBackground() {
                 return buildReport();
             }
 
@@ -323,7 +323,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                     if (result1 != null && result1.isSuccessful()) {
                         // Import runs before hasReceipts so the receipt check sees the freshly
                         // imported rows.
-                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.a.c_2((String) result1.data), localVoyageId, ownerId, context, uploadListener);
+                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject((String) result1.body), localVoyageId, ownerId, context, uploadListener);
                         preferences.setLong("LAST_EXPENSE_FETCH", System.currentTimeMillis());
                         // The bucket key and the local file share owner and trip: owner 7 and trip
                         // 42 give "user_pictures/7/voyages/42/receipts.zip" and baseDir +
@@ -347,7 +347,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                         report.emailText = preferences.readStringPersistent("KY_EX_T_S_DATA", "");
                         report.tripId = localVoyageId;
                         report.language = preferences.locale.getLanguage();
-                        apiResponse.data = report;
+                        apiResponse.body = report;
                         // 200: the receipts archive has to be uploaded first, 201: no receipts to upload
                         if (success) {
                             status = hasReceipts ? 200 : 201;
@@ -355,7 +355,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                             status = 401;
                         }
                     }
-                    apiResponse.status = status;
+                    apiResponse.statusCode = status;
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
                 }
@@ -367,25 +367,25 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             // the report once the transfer completes. On success the button keeps loading until
             // the send task finishes. Always returns false.
             @Override
-            public boolean onResult(ApiResponse<ExpenseReportData> apiResponse) {
+            public boolean onTaskFinished(ApiResponse<ExpenseReportData> apiResponse) {
                 final Context context = getContext();
-                if (isDialogUnavailable()) return false;
+                if (isActivityUnavailable()) return false;
                 try {
-                    if (apiResponse != null && apiResponse.isSuccessful() && apiResponse.data != null) {
-                        if (apiResponse.status == 201) {
-                            new ExpenseReportSendTask(ExpensesListDialog.this, apiResponse.data).execute();
+                    if (apiResponse != null && apiResponse.isSuccessful() && apiResponse.body != null) {
+                        if (apiResponse.statusCode == 201) {
+                            new ExpenseReportSendTask(ExpensesListDialog.this, apiResponse.body).execute();
                         } else {
                             ObjectMetadata metadata = new ObjectMetadata();
                             metadata.setContentType("application/zip");
                             TransferUtility transferUtility = TransferUtility.builder().s3Client(S3Uploader.getClient(context)).context(context).build();
-                            final TransferObserver observer = transferUtility.upload("cdn.company.example", apiResponse.data.title, new File(apiResponse.data.localFilePath), metadata, CannedAccessControlList.AuthenticatedRead);
-                            observer.setTransferListener(new ExpenseUploadListener(ExpensesListDialog.this, apiResponse.data));
+                            final TransferObserver observer = transferUtility.upload("cdn.company.example", apiResponse.body.title, new File(apiResponse.body.localFilePath), metadata, CannedAccessControlList.AuthenticatedRead);
+                            observer.setTransferListener(new ExpenseUploadListener(ExpensesListDialog.this, apiResponse.body));
                         }
                     } else {
                         if (waitingSendButton != null) waitingSendButton.endLoading();
                         Snackbar mSnackbar = Snackbar
                                 .make(coordinatorView, getString(R.string.There_was_an_error_while_sending_your_expense_report), Snackbar.LENGTH_SHORT);
-                        mSnackbar.b();
+                        mSnackbar.show();
                     }
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
@@ -394,7 +394,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
         });
         // A server sync is forced only when online and either no fetch time is stored (below 2,
@@ -409,9 +409,9 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             if (forceRefresh) {
                 forceRefresh = lastFetch < 2 || TimeUtils.secondsBetween(lastFetch, System.currentTimeMillis()) >= 600;
             }
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
             swipeRefresh.setRefreshing(true);
-            if (forceRefresh) SyncLauncher.sendSyncAction(getContext(), 8);
+            if (forceRefresh) SyncScheduler.sendSyncAction(getContext(), 8);
         } catch (Exception ex) {
             AppUtils.logError(ex, false);
         }
@@ -420,7 +420,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     public final int getTripId() {
         if (tripId == -1) {
             SharePostDao.getInstance(getContext());
-            AppSettings.init();
+            AppSettings.getInstance();
             tripId = -1;
         }
         return tripId;
@@ -465,14 +465,14 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
         return new AsyncTaskLoader<ArrayList<Expense>>(getContext()) {
 
             @Override
-            public ArrayList<Expense> d() {
+            public ArrayList<Expense> loadInBackground() {
                 return queryExpenses();
             }
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             // Builds one flat list with header pseudo-entries (pending true, negative status,
@@ -575,14 +575,14 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
         // Every load replaces the adapter, so undo state from the previous adapter is not carried
         // over. The sticky-header decoration is built for each new adapter, and the previous one
         // is first passed to expenseList.a.
-        if (isDialogUnavailable()) return;
+        if (isActivityUnavailable()) return;
         if (expenseList == null) return;
         if (swipeRefresh == null) return;
         swipeRefresh.setRefreshing(false);
         ExpenseAdapter adapter = new ExpenseAdapter(data);
         expenseList.setAdapter(adapter);
         if (headerDecoration != null) {
-            expenseList.a(headerDecoration);
+            expenseList.addItemDecoration(headerDecoration);
             headerDecoration = null;
         }
         headerDecoration = new OffsetStickyHeaderDecoration(adapter, 0, 456);
@@ -592,7 +592,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
 
     @Override
     public void onLoaderReset(@NonNull Loader<ArrayList<Expense>> loader) {
-        if (isDialogUnavailable()) return;
+        if (isActivityUnavailable()) return;
         else if (expenseList != null) expenseList.setAdapter(null);
     }
 
@@ -612,7 +612,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             protected void onPostExecute(Object o) {
                 String s = (String) o;
                 super.onPostExecute(s);
-                if (isDialogUnavailable()) return;
+                if (isActivityUnavailable()) return;
                 if (s != null && totalAmountView != null) {
                     totalAmountView.setText(s);
                     waitingSendButton.setEnabled(!StringUtils.isEmpty(s));
@@ -642,16 +642,16 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     }
 
     /**
-     * Null orders are ignored. The numeric value is written under the key onCreate reads, so the
+     * Null orders are ignored. The label resource id is written under the key onCreate reads, so the
      * order survives reopening the dialog.
      */
     @Override
     public void setSortOrder(ExpenseColumn order) {
-        if (isDialogUnavailable()) return;
+        if (isActivityUnavailable()) return;
         if (order == null) return;
-        ((BaseMtripActivity) getActivity()).getPreferences().writeInt("CURRENT_EXPENSE_ORDER", order.value);
+        ((BaseMtripActivity) getActivity()).getSessionData().writeInt("CURRENT_EXPENSE_ORDER", order.labelRes);
         sortOrder = order;
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -659,9 +659,9 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
      */
     @Override
     public void refreshExpenses() {
-        if (swipeRefresh == null || isDialogUnavailable()) return;
+        if (swipeRefresh == null || isActivityUnavailable()) return;
         swipeRefresh.setRefreshing(true);
-        SyncLauncher.sendSyncAction(getContext(), 8);
+        SyncScheduler.sendSyncAction(getContext(), 8);
     }
 
     /**
@@ -684,7 +684,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     }
 
     void requestSync() {
-        SyncLauncher.sendSyncAction(getContext(), 8);
+        SyncScheduler.sendSyncAction(getContext(), 8);
     }
 
     void onAddClicked() {
@@ -723,6 +723,10 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
         private ExpenseAdapter(ArrayList<Expense> items) {
             this.items = items;
             undoItems = new ArrayList<>();
+        }
+
+        ExpensesListDialog getOwner() {
+            return ExpensesListDialog.this;
         }
 
         @Override
@@ -798,13 +802,13 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             if (items != null) {
                 int ct = items.size();
                 if (emptyView != null && swipeRefresh != null) {
-                    emptyView.setVisibility(ct <= 0 && !swipeRefresh.b ? View.VISIBLE : View.GONE);
+                    emptyView.setVisibility(ct <= 0 && !swipeRefresh.isRefreshing() ? View.VISIBLE : View.GONE);
                     filterButton.setVisibility(ct > 0 ? View.VISIBLE : View.GONE);
                 }
                 return ct;
             }
             if (emptyView != null && swipeRefresh != null) {
-                emptyView.setVisibility(swipeRefresh.b ? View.GONE : View.VISIBLE);
+                emptyView.setVisibility(swipeRefresh.isRefreshing() ? View.GONE : View.VISIBLE);
                 filterButton.setVisibility(View.GONE);
             }
             return 0;
@@ -948,12 +952,12 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             view.setOnClickListener(this);
             photoView = view.findViewById(R.id.photoIV);
             photoView.setTextSize(AppUtils.convertDpToPx(30, getResources().getDisplayMetrics()));
-            photoView.iconText = "g";
-            photoView.setTypeface(FontUtils.getTypeface(ExpensesListDialog.this.getContext().getApplicationContext()));
+            photoView.symbol = "g";
+            photoView.setTypeface(FontUtils.getIconTypeface(ExpensesListDialog.this.getContext().getApplicationContext()));
             photoView.setImageCallBack(new ImageCallback() {
 
                 @Override
-                public void onSuccess() {
+                public void onLoaded() {
                 }
 
                 // A failed image load keeps the view visible with no bitmap.

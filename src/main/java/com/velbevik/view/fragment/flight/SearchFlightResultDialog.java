@@ -60,7 +60,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 		try {
 			// If "mess" cannot be parsed, the outer catch logs the error and dismisses the dialog,
 			// and the method returns a null view because nothing was inflated yet.
-			final org.a.c_2 object = new org.a.c_2(getArguments().getString("mess"));
+			final org.json.JSONObject object = new org.json.JSONObject(getArguments().getString("mess"));
 			
 			view = inflater.inflate(R.layout.search_flight_result_dialog, container);
 			
@@ -84,20 +84,20 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								String flightFeatures = classRefTV.getText().toString(),
 										seatNumber = seatRefTV.getText().toString();
 
-								org.a.a_2 travelers_details = new org.a.a_2();
+								org.json.JSONArray travelers_details = new org.json.JSONArray();
 								// When class and seat are both empty, the list still gets one
 								// empty entry. It is never sent as an empty list.
 								if (StringUtils.isEmpty(flightFeatures) && StringUtils.isEmpty(seatNumber)) {
-									travelers_details.a(new org.a.c_2());
+									travelers_details.put(new org.json.JSONObject());
 								} else {
-									org.a.c_2 cls = new org.a.c_2();
+									org.json.JSONObject cls = new org.json.JSONObject();
 									cls.put("class", flightFeatures);
 									cls.put("seat_number", seatNumber);
-									travelers_details.a(cls);
+									travelers_details.put(cls);
 								}
 
 								String details = commentsTV.getText().toString();
-								org.a.c_2 param = new org.a.c_2();
+								org.json.JSONObject param = new org.json.JSONObject();
 
 								// Comments and reservation reference are only sent when non-empty.
 								// travelers_details is always sent.
@@ -116,18 +116,18 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								VoyageSync.fetchVoyage(object.optInt("voyage_id"), (BaseMtripActivity)getActivity());
 								return resp;
 							} catch (Exception e) {
-								AppUtils.logException(e, true);
+								AppUtils.logError(e, true);
 							}
 							return null;
 						}
 
 						@Override
-						public boolean checkConnectionError() {
+						public boolean canStart() {
 							return ((BaseMtripActivity)getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet);
 						}
 
 						@Override
-						public void disableInputs() {
+						public void onTaskStarted() {
 							reservationETM.setEnabled(false);
 							seatRefTV.setEnabled(false);
 							classRefTV.setEnabled(false);
@@ -136,7 +136,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 
 						@Override
 						@SuppressWarnings("unchecked")
-						public boolean onResult(Object result) {
+						public boolean onTaskFinished(Object result) {
 							if (isClosing()) {
 								return false;
 							}
@@ -146,18 +146,15 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								// Success notifies listeners and closes the dialog. A non-null
 								// failure shows the flight-not-found message. A null response
 								// shows the connection message.
-								if (resp != null && resp.isSuccess()) {
+								if (resp != null && resp.isSuccessful()) {
 									// Only edit mode also tells the flight-details activity that
 									// the ticket changed.
-									if (getActivity() instanceof FlightDetails.OnDataChangeListener) {
-										((FlightDetails.OnDataChangeListener)getActivity()).onTicketChanged();
+									if (getActivity() instanceof FlightDialog.FlightListener) {
+										((FlightDialog.FlightListener)getActivity()).onFlightUpdated();
 									}
-									// The parent fragment is preferred over the activity, so at
-									// most one list listener is told about the change.
-									if (getParentFragment() instanceof FlightList.OnDataChangeListener) {
-										((FlightList.OnDataChangeListener)getParentFragment()).onDataChanged();
-									} else if (getActivity() instanceof FlightList.OnDataChangeListener) {
-										((FlightList.OnDataChangeListener)getActivity()).onDataChanged();
+									// The flight dialog that opened this edit reloads its flight.
+									if (getParentFragment() instanceof FlightLocationHelper.LocationListener) {
+										((FlightLocationHelper.LocationListener)getParentFragment()).onFlightUpdated();
 									}
 									dismiss();
 								} else if (resp != null) {
@@ -167,7 +164,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								}
 							} catch (Exception ex) {
 								AppNavigator.sendSupportEmail((BaseMtripActivity)getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@company.example"));
-								AppUtils.logException(ex, false);
+								AppUtils.logError(ex, false);
 							} finally {
 								if (reservationETM != null) {
 									reservationETM.setEnabled(true);
@@ -287,7 +284,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 						// The top-level reference is the default. A non-empty reference inside
 						// "user_infos" replaces it.
 						reservationETM.setValue(StringUtils.normalize(object.optString("reservation_reference")));
-						org.a.c_2 travelers_details = null;
+						org.json.JSONObject travelers_details = null;
 						if (object.has("user_infos")) {
 							travelers_details = object.optJSONObject("user_infos");
 							String ref = travelers_details.optString("reservation_reference");
@@ -302,7 +299,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 						commentsTV.setValue(StringUtils.normalize(object.optString("comments")));
 					}
 				} catch (Exception ex) {
-					AppUtils.logException(ex, false);
+					AppUtils.logError(ex, false);
 				}
 			} else {
 				((TextView)view.findViewById(R.id.validateBtn)).setText(R.string.Add);
@@ -318,14 +315,14 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 							try {
 								String flightFeatures = classRefTV.getText().toString(),
 										seatNumber = seatRefTV.getText().toString();
-								org.a.a_2 travelers_details = new org.a.a_2();
+								org.json.JSONArray travelers_details = new org.json.JSONArray();
 								if (StringUtils.isEmpty(flightFeatures) && StringUtils.isEmpty(seatNumber)) {
-									travelers_details.a(new org.a.c_2());
+									travelers_details.put(new org.json.JSONObject());
 								} else {
-									org.a.c_2 json = new org.a.c_2();
+									org.json.JSONObject json = new org.json.JSONObject();
 									json.put("class", flightFeatures);
 									json.put("seat_number", seatNumber);
-									travelers_details.a(json);
+									travelers_details.put(json);
 								}
 								
 								SharePostDao.getInstance(getContext());
@@ -337,18 +334,18 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								
 								return resp;
 							} catch (Exception e) {
-								AppUtils.logException(e, true);
+								AppUtils.logError(e, true);
 							}
 							return null;
 						}
 		
 						@Override
-						public boolean checkConnectionError() {
+						public boolean canStart() {
 							return ((BaseMtripActivity)getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet);
 						}
 		
 						@Override
-						public void disableInputs() {
+						public void onTaskStarted() {
 							reservationETM.setEnabled(false);
 							seatRefTV.setEnabled(false);
 							classRefTV.setEnabled(false);
@@ -357,17 +354,17 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 		
 						@Override
 						@SuppressWarnings("unchecked")
-						public boolean onResult(Object result) {
+						public boolean onTaskFinished(Object result) {
 							if (isClosing()) {
 								return false;
 							}
 							ApiResponse<String> resp = (ApiResponse<String>)result;
 							try {
-								if (resp != null && resp.isSuccess()) {
-									if (getParentFragment() instanceof FlightList.OnDataChangeListener) {
-										((FlightList.OnDataChangeListener)getParentFragment()).onDataChanged();
-									} else if (getActivity() instanceof FlightList.OnDataChangeListener) {
-										((FlightList.OnDataChangeListener)getActivity()).onDataChanged();
+								if (resp != null && resp.isSuccessful()) {
+									if (getParentFragment() instanceof FlightDialog.FlightListener) {
+										((FlightDialog.FlightListener)getParentFragment()).onFlightCreated();
+									} else if (getActivity() instanceof FlightDialog.FlightListener) {
+										((FlightDialog.FlightListener)getActivity()).onFlightCreated();
 									}
 									dismiss();
 								} else if (resp != null) {
@@ -377,7 +374,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								}
 							} catch (Exception ex) {
 								AppNavigator.sendSupportEmail((BaseMtripActivity)getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@company.example"));
-								AppUtils.logException(ex, false);
+								AppUtils.logError(ex, false);
 							} finally {
 								if (reservationETM != null) {
 									reservationETM.setEnabled(true);
@@ -396,9 +393,9 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 						}
 					});
 		
-					org.a.c_2 departureAirport = object.optJSONObject("departureAirport");
+					org.json.JSONObject departureAirport = object.optJSONObject("departureAirport");
 					String departure_city = departureAirport.optString("city");
-					org.a.c_2 arrivalAirport = object.optJSONObject("arrivalAirport");
+					org.json.JSONObject arrivalAirport = object.optJSONObject("arrivalAirport");
 					String arrival_city = arrivalAirport.optString("city");
 					boolean hasDepartureCity = !StringUtils.isEmpty(departure_city);
 					boolean hasArrivalCity = !StringUtils.isEmpty(arrival_city);
@@ -457,7 +454,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 					dayhour = String.format("%s %s", formatDate.format(isoFormat.parse(arrivalTime)), hourFormat.format(isoFormat.parse(arrivalTime)));
 					((TextView)view.findViewById(R.id.dateArrivalTV)).setText(dayhour);
 		
-					org.a.c_2 carrier = object.optJSONObject("carrier");
+					org.json.JSONObject carrier = object.optJSONObject("carrier");
 					String logoName = carrier.optString("iata") + ".png";
 					String logoUrl = "https://cdn.app.example/assets/images/manage/airline-logos-small/" + logoName;
 					if (!StringUtils.isEmpty(logoUrl)) {
@@ -498,11 +495,11 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 								((TextView)view.findViewById(R.id.dateDepartureTV)).setText(formatDate.format(Long.valueOf(time)));
 							}
 						} catch (Exception ex) {
-							AppUtils.logException(ex, false);
+							AppUtils.logError(ex, false);
 						}
 					}
 				} catch (Exception ex) {
-					AppUtils.logException(ex, false);
+					AppUtils.logError(ex, false);
 				}
 			}
 			
@@ -517,7 +514,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 		} catch (Exception ex) {
 			// Any failure while building the view logs the error and closes the dialog rather than
 			// showing a half-filled screen.
-			AppUtils.logException(ex, false);
+			AppUtils.logError(ex, false);
 			dismiss();
 		}
 		

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.picture.PictureViewerFragment;
@@ -78,7 +78,7 @@ public class AlbumDialog extends BaseDialogFragment implements PictureViewerFrag
     @Override
     public final void onPictureChanged() {
         // Sync starts before forwarding, whether or not any listener receives the change.
-        SyncLauncher.startSyncIfEnabled(getContext());
+        SyncScheduler.startSyncIfEnabled(getContext());
         if (getParentFragment() instanceof PictureViewerFragment.PictureChangeListener) {
             ((PictureViewerFragment.PictureChangeListener) getParentFragment()).onPictureChanged();
         } else if (getActivity() instanceof PictureViewerFragment.PictureChangeListener) {

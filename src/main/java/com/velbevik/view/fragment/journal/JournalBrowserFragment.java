@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.JournalEntries;
-import com.velbevik.model.Marker2;
+import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Poi;
 import com.velbevik.model.entry.JournalEntry;
 import com.velbevik.cursor.StoragePaths;
@@ -33,14 +33,14 @@ public final class JournalBrowserFragment
         implements GestureDetector.OnGestureListener, JournalNoteEditDialogFragment.OnEntrySavedListener {
 
     @Override
-    public Marker2 findItem(String id) {
-        return new Marker2(
+    public DatabaseMaintenance findItem(String id) {
+        return new DatabaseMaintenance(
                 JournalEntries.findEntry(id, SharePostDao.getDatabase(getContext())));
     }
 
     @Override
-    public void setItemAt(int index, Marker2 pictureData) {
-        AppNavigator.openBrowser(getActivity(), pictureData.poiId, -1, ContentSource.TRIP_JOURNAL, true, index);
+    public void setItemAt(int index, DatabaseMaintenance pictureData) {
+        AppNavigator.showMapFragment(getActivity(), pictureData.poiId, -1, ContentSource.TRIP_JOURNAL, true, index);
     }
 
     @Override
@@ -94,12 +94,12 @@ public final class JournalBrowserFragment
     }
 
     @Override
-    public Marker2 loadItem(String id) {
+    public DatabaseMaintenance loadItem(String id) {
         return JournalEntries.loadPicture(id, SharePostDao.getDatabase(getContext()));
     }
 
     @Override
-    public void updateItem(Marker2 item) {
+    public void updateItem(DatabaseMaintenance item) {
         if (item == null) {
             return;
         }
@@ -131,7 +131,7 @@ public final class JournalBrowserFragment
     }
 
     @Override
-    public org.mapsforge.a.a.a_2 getMapPosition() {
+    public org.mapsforge.core.GeoPoint getMapPosition() {
         return Poi.getPosition(getArguments().getInt(
                 "id_poi_key_of_br"),
                 SharePostDao.getDatabase(getContext()));
@@ -146,7 +146,7 @@ public final class JournalBrowserFragment
         String subtile = null;
         if (data != null) {
             captionView.setVisibility(View.VISIBLE);
-            title = StringUtils.clean(data.text);
+            title = StringUtils.normalize(data.text);
             // Only positive dates are formatted, with year, date and time and abbreviated names.
             if (data.date > 0) {
                 subtile = DateUtils.formatDateTime(this.getContext(),
@@ -158,9 +158,9 @@ public final class JournalBrowserFragment
         }
         if (StringUtils.isEmpty(title) || StringUtils.isEmpty(subtile)) {
             if (!StringUtils.isEmpty(title)) {
-                captionView.setText(StringUtils.clean(title));
+                captionView.setText(StringUtils.normalize(title));
             } else if (!StringUtils.isEmpty(subtile)) {
-                captionView.setText(StringUtils.clean(subtile));
+                captionView.setText(StringUtils.normalize(subtile));
             } else {
                 captionView.setVisibility(View.GONE);
             }

@@ -21,15 +21,14 @@ import com.velbevik.dao.services.JournalSyncService;
 import com.velbevik.guides.R;
 import com.velbevik.poi.JournalStore;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.CurrentGuide;
-import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.MapSettings;
+import com.velbevik.tools.AppConfig;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Toasts;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.calendar.CalendarController;
-import com.velbevik.view.component.calendar.JournalCalendarFragment;
+import com.velbevik.view.component.calendar.JournalDateFragment;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.BaseFragment;
 import com.velbevik.view.fragment.checkin.CheckInFragment;
@@ -72,7 +71,7 @@ public class JournalContainerFragment
     private WaitingButton shareButton;
     private View shareJournalButton;
     private int poiId;
-    private JournalCalendarFragment calendarFragment;
+    private JournalDateFragment calendarFragment;
 
     @Override
     public final void onDateChanged(final long timestamp) {
@@ -95,8 +94,8 @@ public class JournalContainerFragment
 
     @Override
     public final void onPageChanged(final int position) {
-        if (this.calendarFragment != null && this.calendarFragment.pager != null) {
-            this.calendarFragment.pager.setCurrentPage(position);
+        if (this.calendarFragment != null && this.calendarFragment.dateNavigator != null) {
+            this.calendarFragment.dateNavigator.setCurrentIndex(position);
         }
     }
 
@@ -121,7 +120,7 @@ public class JournalContainerFragment
      * happens.
      */
     private void updateChildFragment(final int position) {
-        if (((BaseMtripActivity) getActivity()).getPrefs().getBoolean(
+        if (((BaseMtripActivity) getActivity()).getSessionData().getBoolean(
                 IS_MAP_MODE + GuideTripJournalActivity.class.getName(), false)) {
             final Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
             if (fragment == null) {
@@ -129,10 +128,10 @@ public class JournalContainerFragment
             }
 
             getContext();
-            MapSettings.load();
+            AppConfig.load(getContext());
             // This uses the same useVectorMap test as switchContentView, so the cast matches the
             // map class created there.
-            if (BaseMtripActivity.useVectorMap(getContext())) {
+            if (AppUtils.isGoogleMapsInstalled(getContext())) {
                 ((JournalMapFragment) fragment).showDate(this.calendarFragment.getDateAt(position));
             } else {
                 ((TileJournalMapFragment) fragment).showDate(this.calendarFragment.getDateAt(position));
@@ -168,7 +167,7 @@ public class JournalContainerFragment
                     if (this.poiId <= 0) {
                         return;
                     }
-                    ((BaseMtripActivity) getActivity()).getPrefs()
+                    ((BaseMtripActivity) getActivity()).getSessionData()
                             .saveLastPoiId(this.poiId);
                 }
                 this.showJournalDate(date);
@@ -210,12 +209,12 @@ public class JournalContainerFragment
             return;
         }
         final AppPreferences prefs =
-                ((BaseMtripActivity) getActivity()).getPrefs();
+                ((BaseMtripActivity) getActivity()).getSessionData();
         final String name = GuideBrowserCheckInListActivity.class.getName();
         // The check-in list's subject key includes the current guide id, so the guide must be
         // initialised before the key is built.
-        CurrentGuide.init(getContext());
-        prefs.putInt("KY_CURRENT_SUBJECT_" + name + "_" + CurrentGuide.id,
+        AppConfig.load(getContext());
+        prefs.putInt("KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId,
                 id);
         AppNavigator.startActivity(getActivity(),
                 GuideBrowserCheckInListActivity.class, true);
@@ -236,7 +235,7 @@ public class JournalContainerFragment
             this.mapToggle.setVisibility(View.VISIBLE);
             // A missing or unreadable tag falls back to 8, which never equals View.VISIBLE, so the
             // button counts as hidden.
-            if (StringUtils.toInt(this.shareButton.getTag(), 8) == View.VISIBLE) {
+            if (StringUtils.parseIntOrDefault(this.shareButton.getTag(), 8) == View.VISIBLE) {
                 this.shareButton.setVisibility(View.VISIBLE);
             }
             this.editButton.setText(getString(R.string.edit_icon));
@@ -303,7 +302,7 @@ public class JournalContainerFragment
     }
 
     private void showAddedToast() {
-        Toasts.show(getActivity(), R.string.Added_to_your_Journal);
+        GuideUtils.showShortToastRes(getActivity(), R.string.Added_to_your_Journal);
     }
 
     private void setCalendarDate(final long time) {
@@ -341,16 +340,16 @@ public class JournalContainerFragment
         super.onViewCreated(view, savedInstanceState);
         // A calendar restored under its class-name tag is reused, so a recreated view does not get
         // a second one. Only a new instance receives this fragment's arguments.
-        this.calendarFragment = (JournalCalendarFragment) getChildFragmentManager()
-                .findFragmentByTag(JournalCalendarFragment.class.toString());
+        this.calendarFragment = (JournalDateFragment) getChildFragmentManager()
+                .findFragmentByTag(JournalDateFragment.class.toString());
         if (this.calendarFragment == null) {
-            this.calendarFragment = new JournalCalendarFragment();
+            this.calendarFragment = new JournalDateFragment();
             this.calendarFragment.setArguments(getArguments());
         }
         final FragmentTransaction transaction =
                 getChildFragmentManager().a();
         transaction.b(R.id.journal_date_container, this.calendarFragment,
-                JournalCalendarFragment.class.toString());
+                JournalDateFragment.class.toString());
         transaction.b();
         this.backButton = view.findViewById(R.id.backBtn);
         this.backButton.setOnClickListener(this);
@@ -375,14 +374,14 @@ public class JournalContainerFragment
         super.onActivityCreated(savedInstanceState);
         this.loadShareState();
         this.mapToggle.setChecked(
-                ((BaseMtripActivity) getActivity()).getPrefs().getBoolean(
+                ((BaseMtripActivity) getActivity()).getSessionData().getBoolean(
                         IS_MAP_MODE + GuideTripJournalActivity.class.getName(), false));
         this.switchContentView(this.mapToggle.isChecked());
     }
 
     private void loadShareState() {
         // The share button is already known to be available.
-        if (StringUtils.toInt(this.shareButton.getTag(), 8) == View.VISIBLE) {
+        if (StringUtils.parseIntOrDefault(this.shareButton.getTag(), 8) == View.VISIBLE) {
             return;
         }
         new AsyncTask() {
@@ -392,7 +391,7 @@ public class JournalContainerFragment
                     return JournalStore.countEntries(SharePostDao.getDatabase(getContext())) > 0;
                 } catch (final Exception e) {
                     // Any failure counts as no entries, so the button stays hidden.
-                    ErrorLogger.log(e, false);
+                    AppUtils.logError(e, false);
                 }
                 return false;
             }
@@ -434,8 +433,8 @@ public class JournalContainerFragment
             fragment = manager.findFragmentByTag(CURRENT_FRAGMENT_MAP);
             if (fragment == null) {
                 getContext();
-                MapSettings.load();
-                if (BaseMtripActivity.useVectorMap(getContext())) {
+                AppConfig.load(getContext());
+                if (AppUtils.isGoogleMapsInstalled(getContext())) {
                     fragment = new JournalMapFragment();
                 } else {
                     fragment = new TileJournalMapFragment();
@@ -504,13 +503,13 @@ public class JournalContainerFragment
                 ShareJournalDialog.show(this.getChildFragmentManager());
                 break;
             case R.id.mapBtn:
-                ((BaseMtripActivity) getActivity()).getPrefs()
+                ((BaseMtripActivity) getActivity()).getSessionData()
                         .putBoolean(IS_MAP_MODE + GuideTripJournalActivity.class.getName(),
                                 this.mapToggle.isChecked());
                 this.switchContentView(this.mapToggle.isChecked());
-                this.updateChildFragment(this.calendarFragment.pager
-                                == null ? -1 : this.calendarFragment.pager
-                                .getSelectedPosition());
+                this.updateChildFragment(this.calendarFragment.dateNavigator
+                                == null ? -1 : this.calendarFragment.dateNavigator
+                                .getCurrentIndex());
                 break;
             default:
                 break;

@@ -8,7 +8,7 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.PoiVisitDao;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -49,7 +49,7 @@ final class JournalEditorSaveTask extends AsyncTask<Void, Void, Marker2>
 			if (!editor.entry.hasLocation()) {
 				editor.entry.setLocation(LocationProvider.getInstance().getLastLocation());
 			}
-			editor.entry.setStoredTimestamp(StringUtils.formatDateMillis(editor.entry.createdAt));
+			editor.entry.setStoredTimestamp(StringUtils.formatTimestamp(editor.entry.createdAt));
 			return JournalEntries.saveEntry(editor.entry, (BaseMtripActivity) editor.getActivity(), SharePostDao.getInstance(editor.getContext()));
 		}
 		catch (final Exception ex) {

@@ -54,7 +54,7 @@ final class JournalLoadTask extends AsyncTask<Void, Void, JournalStore> {
         final View view = dialog.getView();
         final EditTextMtrip titleView = view.findViewById(R.id.yourTripNameET);
         if (journal != null) {
-            titleView.setTextValue(journal.name);
+            titleView.setValue(journal.name);
         }
         // The watcher is added after the initial name is set, so filling the field does not write
         // the name back.

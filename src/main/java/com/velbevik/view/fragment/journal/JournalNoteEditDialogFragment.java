@@ -18,12 +18,12 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.poi.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.police.BaseEditText;
+import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.DateRangeFragment;
 import com.velbevik.view.fragment.dialog.TimePickerDialogFragment;
@@ -41,7 +41,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	
 	private TextView saveButton;
 	
-	private BaseEditText noteText;
+	private EditTextMtrip noteText;
 	
 	private TextView dateText;
 	
@@ -229,9 +229,9 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 						// A listening parent fragment wins over the activity. The dialog is
 						// dismissed in either case while state is not lost.
 						if (getParentFragment() instanceof OnEntrySavedListener) {
-							((OnEntrySavedListener)getParentFragment()).onEntrySaved(entry.name, StringUtils.formatDateMillis(entry.createdAt), entry.isComplete());
+							((OnEntrySavedListener)getParentFragment()).onEntrySaved(entry.name, StringUtils.formatTimestamp(entry.createdAt), entry.isComplete());
 						} else if (getActivity() instanceof OnEntrySavedListener) {
-							((OnEntrySavedListener)getActivity()).onEntrySaved(entry.name, StringUtils.formatDateMillis(entry.createdAt), entry.isComplete());
+							((OnEntrySavedListener)getActivity()).onEntrySaved(entry.name, StringUtils.formatTimestamp(entry.createdAt), entry.isComplete());
 						}
 						dismiss();
 					}
@@ -245,7 +245,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 						if (!entry.hasLocation()) {
 							entry.setLocation(LocationProvider.getInstance().getLastLocation());
 						}
-						entry.setStoredTimestamp(StringUtils.formatDateMillis(entry.createdAt));
+						entry.setStoredTimestamp(StringUtils.formatTimestamp(entry.createdAt));
 						return JournalEntries.saveEntry(entry, (BaseMtripActivity) getActivity(), SharePostDao.getInstance(getContext()));
 					}
 					catch (final Exception ex) {

@@ -23,7 +23,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.util.TimeUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.checkin.CheckInDialogFragment;
@@ -40,7 +40,7 @@ import java.util.Date;
  * is loaded off the main thread and the pager is rebuilt after every load.
  */
 public final class JournalPagerFragment extends BaseMtripFragment
-        implements com.nightonke.boommenu.d_2, PublishJournalDialogFragment.OnPublishListener,
+        implements com.nightonke.boommenu.OnBoomListener, PublishJournalDialogFragment.OnPublishListener,
         JournalNoteEditDialogFragment.OnEntrySavedListener, JournalDayFragment.DayFragmentListener
 {
 	 private boolean editMode;
@@ -53,14 +53,14 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	 long journalDate;
 
 
-	public final class DayPagerAdapter extends androidx.viewpager.widget.a_2
+	public final class DayPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 	{
 		/**
 		 * Each page is a new day fragment built from that day's time and index, using the edit
 		 * mode in force when the adapter was created.
 		 */
 		@Override
-		public final androidx.fragment.app.d_2 a(final int position)
+		public final androidx.fragment.app.Fragment a(final int position)
 		{
 			final TaggedDate date = dates.get(position);
 			return JournalDayFragment.newInstance(date.getTime(), editMode, date.index);
@@ -75,7 +75,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		public final int a(Object object) {return -2;}
 
 
-		public DayPagerAdapter(final androidx.fragment.app.i fm) {
+		public DayPagerAdapter(final androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 	}
@@ -108,7 +108,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		}
 	}
 
-	private ViewPager.i pageChangeListener = new ViewPager.i() {
+	private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		// A page scrolled more than 5% past its position counts as moving to the next one. For
 		// example, position 2 at offset 0.3 targets page 3, and at offset 0.02 it stays on page 2.
 		@Override
@@ -202,7 +202,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 					// A journalDate of 0 or less means there is no day to restore. A day missing
 					// from the new list leaves the pager where setAdapter put it.
 					if (journalDate > 0) {
-						final int index = dates.indexOf(TimeUtils.toDayStart(new Date(journalDate)));
+						final int index = dates.indexOf(TimeUtils.startOfDay(new Date(journalDate)));
 		                if (index >= 0) {
 		                   pager.setCurrentItem(index);
 		                }
@@ -211,7 +211,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		            // Only loads flagged as after-sync tell the host the selected day, normalized
 		            // to its day start.
 		            if (loadAfterSync) {
-		               final long date = TimeUtils.toDayStartMillis(journalDate);
+		               final long date = TimeUtils.startOfDay(journalDate);
 		               if (getParentFragment() instanceof OnDateSelectedListener) {
 		                  ((OnDateSelectedListener)getParentFragment()).onDateSelected(date);
 		               } else if (getActivity() instanceof OnDateSelectedListener) {
@@ -270,7 +270,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		        dates = result.entries;
 		        pager.setAdapter(new DayPagerAdapter(getChildFragmentManager()));
 		        if (journalDate > 0) {
-		        	final int index = dates.indexOf(TimeUtils.toDayStart(new Date(journalDate)));
+		        	final int index = dates.indexOf(TimeUtils.startOfDay(new Date(journalDate)));
 		            if (index >= 0) {
 		            	pager.setCurrentItem(index);
 		             }
@@ -307,7 +307,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	 }
 	    
 	 @Override
-	 public final void a(final com.nightonke.boommenu.b.a_2 button) {    
+	 public final void onClicked(final com.nightonke.boommenu.BoomButtons.BoomButton button) {    
 	    switch(button.getId()) {
 		   case R.string.Check_In: {
 		        getContext();
@@ -480,7 +480,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	        }
 	        // Logged-in users go through JournalRefreshTask. Anyone else gets the login dialog
 	        // instead.
-	        if (AppPreferences.isUserLoggedIn(getContext())) {
+	        if (AppPreferences.hasAccount(getContext())) {
 	            new JournalRefreshTask(this).execute();
 	            return;
 	        }

@@ -10,7 +10,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.model.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -29,7 +29,7 @@ final class JournalPhotoCaptureTask extends AsyncTask {
 		Cursor imageCursor = null;
 		try {
 			// Failing to load the main journal makes the whole capture return null.
-			final Marker2 marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).id);
+			final Marker2 marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).localId);
 
 			try {
 				// short pause before the captured image is read
@@ -38,7 +38,7 @@ final class JournalPhotoCaptureTask extends AsyncTask {
 				// comes from it.
 				if (fragment.isActivityGone()) return null;
 
-				marker.source = StringUtils.currentTimestamp();
+				marker.source = StringUtils.generateId();
 				final Location lastLocation = LocationProvider.getInstance().getLastLocation();
 				if (lastLocation != null) {
 					marker.setLocation(lastLocation);
@@ -86,7 +86,7 @@ final class JournalPhotoCaptureTask extends AsyncTask {
 		try {
 			Date date;
 			if (marker != null) {
-				date = marker.getDate();
+				date = marker.getTimestamp();
 			} else {
 				date = new Date();
 			}

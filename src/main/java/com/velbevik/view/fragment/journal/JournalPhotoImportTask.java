@@ -11,7 +11,7 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.model.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
@@ -44,8 +44,8 @@ final class JournalPhotoImportTask extends AsyncTask {
 		Marker2 marker;
 		try {
 			// Failing to load the main journal aborts the import with null.
-			marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).id);
-			marker.source = StringUtils.currentTimestamp();
+			marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).localId);
+			marker.source = StringUtils.generateId();
 
 			try {
 				final String filePath = AppUtils.getFilePathFromUri(uri, fragment.getContext());
@@ -53,20 +53,20 @@ final class JournalPhotoImportTask extends AsyncTask {
 				// and date.
 				if(filePath == null) throw new Exception();
 				final File image = new File(filePath);
-				final androidx.e.a.a_2 exifInterface = new androidx.e.a.a_2(image.getAbsolutePath());
-				final org.mapsforge.a.a.a_2 info = new org.mapsforge.a.a.a_2(exifInterface);
-				// When info.i() is false, the last known device location is used instead of
-				// info.g().
-				if (!info.i()) {
+				final androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(image.getAbsolutePath());
+				final org.mapsforge.core.GeoPoint info = new org.mapsforge.core.GeoPoint(exifInterface);
+				// When info.isValid() is false, the last known device location is used instead of
+				// info.toLocation().
+				if (!info.isValid()) {
 					final Location lastLocation = LocationProvider.getInstance().getLastLocation();
 					if (lastLocation != null) {
 						marker.setLocation(lastLocation);
 					}
 				} else {
-					marker.setLocation(info.g());
+					marker.setLocation(info.toLocation());
 				}
 
-				final String dateStr = exifInterface.a("DateTime");
+				final String dateStr = exifInterface.getAttribute("DateTime");
 				if (!StringUtils.isEmpty(dateStr)) {
 						final Date date = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateStr);
 						marker.setStoredTimestamp(StringUtils.formatTimestamp(date.getTime()));
@@ -122,8 +122,8 @@ final class JournalPhotoImportTask extends AsyncTask {
         if (fragment.isActivityGone()) return;
         try {
             Date date;
-            if (marker != null && marker.getStoredDate() != null) {
-                date = marker.getStoredDate();
+            if (marker != null && marker.getStoredTimestamp() != null) {
+                date = marker.getStoredTimestamp();
             } else {
                 date = new Date();
             }

@@ -6,7 +6,7 @@ import android.widget.RadioGroup;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 
 /**
  * Loads the stored journal in the background. When one is found, it fills the name, selects the
@@ -24,7 +24,7 @@ final class JournalPrivacyTask extends AsyncTask {
             return JournalStore.load(
                     SharePostDao.getDatabase(fragment.getContext()));
         } catch (final Exception e) {
-            ErrorLogger.log(e, false);
+            AppUtils.logError(e, false);
         }
         return null;
     }
@@ -49,7 +49,7 @@ final class JournalPrivacyTask extends AsyncTask {
         this.fragment.journalInfo = result;
         // The name is set before the watcher is added, so filling it in does not trigger a save.
         this.fragment.nameEdit.setValue(this.fragment.journalInfo.name);
-        this.fragment.nameEdit.addWatcher(new PrivacyTextWatcher(this));
+        this.fragment.nameEdit.addTextWatcher(new PrivacyTextWatcher(this));
         final RadioGroup radioGroup =
                 this.fragment.getView().findViewById(R.id.tripJournalPrivacyRG);
         radioGroup.post(new PrivacyCheckRunnable(this, radioGroup));

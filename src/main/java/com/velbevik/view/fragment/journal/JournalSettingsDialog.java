@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.DialogUtils;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.AppNavigator;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -85,13 +85,13 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
 
     void closeSettings() {
         // Sync starts before dismiss, while the fragment still has its context.
-        SyncLauncher.startSyncIfEnabled(getContext());
+        SyncScheduler.startSyncIfEnabled(getContext());
         dismiss();
     }
 
     void confirmDelete() {
         // The message resource id doubles as the request id that onDialogCancelled checks.
-        DialogUtils.showConfirmation(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK),
+        AppNavigator.showDialog(getChildFragmentManager(), getString(R.string.Cancel), getString(R.string.OK),
                 getString(R.string.Are_you_sure_you_want_to_delete_this_journal),
                 R.string.Are_you_sure_you_want_to_delete_this_journal);
     }

@@ -46,7 +46,7 @@ public class PublishJournalDialogFragment extends BaseDialogFragment {
         this.nameEdit = view.findViewById(R.id.yourTripNameET);
         view.findViewById(R.id.publishJournalBtn).setOnClickListener(new PublishClickListener(this));
         final SwitchButton autoSync = view.findViewById(R.id.autoSyncJournalSB);
-        autoSync.setChecked(AppPreferences.isJournalAutoSync(getContext()));
+        autoSync.setChecked(AppPreferences.isAutoSyncEnabled(getContext()));
         autoSync.setOnCheckedChangeListener(new AutoSyncCheckedListener(this));
     }
 
@@ -84,7 +84,7 @@ public class PublishJournalDialogFragment extends BaseDialogFragment {
     }
 
     void setAutoSync(final boolean enabled) {
-        AppPreferences.setJournalAutoSync(getContext(), enabled);
+        AppPreferences.setAutoSyncEnabled(getContext(), enabled);
     }
 
     public interface OnPublishListener {

@@ -6,7 +6,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.JournalStore;
 import com.velbevik.tools.AnalyticsTracker;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventBuilder;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -30,7 +30,7 @@ final class PublishJournalTask extends AsyncTask {
                         this.fragment.journalInfo != null ? this.fragment.journalInfo.id : -1,
                         SharePostDao.getDatabase(this.fragment.getContext()));
         } catch (final Exception e) {
-            ErrorLogger.log(e, false);
+            AppUtils.logError(e, false);
         }
         return null;
     }
@@ -51,7 +51,7 @@ final class PublishJournalTask extends AsyncTask {
         // The dialog stays open on a null result or when the connection check fails. Any non-null
         // result, false included, goes on to close it.
         if (result == null
-                || !((BaseMtripActivity) this.fragment.getActivity()).checkConnection(
+                || !((BaseMtripActivity) this.fragment.getActivity()).checkConnectionOrShowError(
                 R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }

@@ -1,12 +1,12 @@
 package com.velbevik.view.fragment.listeners;
 
-import com.facebook.r;
+import com.facebook.GraphRequest;
 
 /**
  * Passes each result straight to LoginFragment.FacebookHandler.handleResult together with the
  * fragment held here.
  */
-final class FragmentResultListener implements r.c_2 {
+final class FragmentResultListener implements GraphRequest.GraphJSONObjectCallback {
 
     private final LoginFragment fragment;
 
@@ -16,7 +16,7 @@ final class FragmentResultListener implements r.c_2 {
     }
 
     @Override
-    public final void a(org.a.c_2 result) {
+    public final void onCompleted(org.json.JSONObject result, com.facebook.GraphResponse response) {
         LoginFragment.FacebookHandler.handleResult(fragment, result);
     }
 

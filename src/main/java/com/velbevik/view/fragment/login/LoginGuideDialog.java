@@ -127,31 +127,31 @@ public class LoginGuideDialog extends LocationPermissionFragment {
             }
 
             @Override
-            public final boolean validate() {
+            public final boolean canStart() {
                 // Checks run in order and stop at the first failure, so only one field shows an
                 // error at a time. The connectivity check runs last, and only for well-formed
                 // input.
-                if (!emailET.hasValue()) {
+                if (emailET.isBlank()) {
                     emailET.setError(LoginGuideDialog.this.getString(R.string.Please_enter_a_valid_email));
                     return false;
                 } else if (!AppUtils.isValidEmail(emailET.getText().toString())) {
                     emailET.setError(LoginGuideDialog.this.getString(R.string.Please_enter_a_valid_email));
                     return false;
-                } else if (!passwordET.hasValue()) {
+                } else if (passwordET.isBlank()) {
                     passwordET.setError(LoginGuideDialog.this.getString(R.string.Please_fill_every_fields));
                     return false;
                 } else if (passwordET.getText().toString().length() < 8) {
                     passwordET.setError(LoginGuideDialog.this.getString(R.string.You_must_provide_a_valid_password_with_at_least_8_characters));
                     return false;
                 } else {
-                    return ((BaseMtripActivity) LoginGuideDialog.this.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
+                    return ((BaseMtripActivity) LoginGuideDialog.this.getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
                 }
             }
 
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 try {
-                    AppPreferences preferences = ((BaseMtripActivity) LoginGuideDialog.this.getActivity()).getAppPreferences();
+                    AppPreferences preferences = ((BaseMtripActivity) LoginGuideDialog.this.getActivity()).getSessionData();
                     // Clears the stored sign-in response, user id, token and guides list before
                     // authenticating. A failed attempt then leaves none of the earlier session's
                     // values behind.
@@ -162,7 +162,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                     // unchanged and judged by its status code in onTaskFinished.
                     if (response != null && response.body != null && !StringUtils.isEmpty(response.body)) {
                         if (response.statusCode == 200) {
-                            preferences.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", response.body);
+                            preferences.writeStringPref("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", response.body);
                             JSONObject authData = new JSONObject(response.body).optJSONObject("auth_data");
                             String uid = authData.optString("uuid");
                             // A tracker failure is logged and swallowed so it cannot abort
@@ -172,11 +172,11 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                                     ((MtripApplication) LoginGuideDialog.this.getActivity().getApplication()).getTracker().set("&uid", uid);
                                 }
                             } catch (Exception e) {
-                                AppUtils.logException(e, false);
+                                AppUtils.logError(e, false);
                             }
-                            preferences.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uid);
+                            preferences.writeStringPref("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", uid);
                             String token = authData.optString("user_auth_token");
-                            preferences.putString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", token);
+                            preferences.writeStringPref("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", token);
                             // The guides response becomes the result of the sign-in task
                             response = UserApi.fetchGuides(token, uid, context);
                             // From here the task reports the guides request. A 200 stores the
@@ -185,7 +185,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                             if (response != null && response.body != null) {
                                 JSONObject getGuidesJSON = new JSONObject(response.body);
                                 if (response.statusCode == 200) {
-                                    preferences.putString("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", getGuidesJSON.optJSONArray("guides").toString());
+                                    preferences.writeStringPref("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", getGuidesJSON.optJSONArray("guides").toString());
                                 } else {
                                     JSONObject result = getGuidesJSON.optJSONObject("result");
                                     if (result != null) {
@@ -207,7 +207,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                     }
                     return response;
                 } catch (Exception e2) {
-                    AppUtils.logException(e2, false);
+                    AppUtils.logError(e2, false);
                     return null;
                 }
             }
@@ -227,7 +227,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         // With no message to show, connectivity is checked first. The generic
                         // error appears only when a connection exists.
                         if (apiResponse == null || StringUtils.isEmpty(apiResponse.body)) {
-                            if (((BaseMtripActivity) LoginGuideDialog.this.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
+                            if (((BaseMtripActivity) LoginGuideDialog.this.getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
                                 GuideUtils.showMessage(LoginGuideDialog.this.getActivity(), R.string.An_error_has_occured__please_try_later);
                                 // -504 marks a guides response without a body; only this case
                                 // closes the dialog.
@@ -242,10 +242,10 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         LoginGuideDialog.this.getContext();
                         new EventBuilder().put("result", "success");
                         AnalyticsTracker.trackEvent("Container", "Sign In Pass", "Sign In", false, false, LoginGuideDialog.this.getContext());
-                        AppNavigator.navigateAfterLogin((BaseMtripActivity) LoginGuideDialog.this.getActivity(), true);
+                        AppNavigator.openLoadVoyage((BaseMtripActivity) LoginGuideDialog.this.getActivity(), true);
                     }
                 } catch (Exception e) {
-                    AppUtils.logException(e, false);
+                    AppUtils.logError(e, false);
                 } finally {
                     // Re-enables the inputs disabled in onTaskStarted on every outcome, as long as
                     // the activity is still available.
@@ -261,11 +261,11 @@ public class LoginGuideDialog extends LocationPermissionFragment {
         });
         forgetPasswordWB.setWaitingTask(new WaitingButton.WaitingTask() {
             @Override
-            public final boolean validate() {
+            public final boolean canStart() {
                 LoginGuideDialog.this.getContext();
                 new EventBuilder().put("action", "forgot_password");
                 // Only the email is needed to request a reset; the password field is ignored here.
-                if (!emailET.hasValue()) {
+                if (emailET.isBlank()) {
                     emailET.setError(LoginGuideDialog.this.getString(R.string.Please_enter_a_valid_email));
                     return false;
                 } else if (!AppUtils.isValidEmail(emailET.getText().toString())) {
@@ -277,7 +277,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
             }
 
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 return UserApi.requestPasswordReset(emailET.getText().toString(), LoginGuideDialog.this.getContext());
             }
 
@@ -300,12 +300,12 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         // With no response or no message, a connection error dialog is shown;
                         // otherwise the server's message is shown.
                         if (apiResponse == null || StringUtils.isEmpty((String) apiResponse.body)) {
-                            AppNavigator.showMessageDialog((BaseMtripActivity) LoginGuideDialog.this.getActivity(), LoginGuideDialog.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@helpdesk.example"));
+                            AppNavigator.showOkMessageDialog((BaseMtripActivity) LoginGuideDialog.this.getActivity(), LoginGuideDialog.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@helpdesk.example"));
                         } else {
                             GuideUtils.showMessage(LoginGuideDialog.this.getActivity(), (String) apiResponse.body);
                         }
                     } else {
-                        AppNavigator.showMessageDialog((BaseMtripActivity) LoginGuideDialog.this.getActivity(), LoginGuideDialog.this.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, email));
+                        AppNavigator.showOkMessageDialog((BaseMtripActivity) LoginGuideDialog.this.getActivity(), LoginGuideDialog.this.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, email));
                     }
                     if (apiResponse == null || !apiResponse.isSuccessful()) {
                         LoginGuideDialog.this.getContext();

@@ -16,12 +16,12 @@ import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
 import com.velbevik.api.AuthService;
-import com.velbevik.dao.AppDatabase;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.EventTracker;
-import com.velbevik.tools.Tracker;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.AnalyticsTracker;
+import com.velbevik.tools.EventBuilder;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment;
 
@@ -91,9 +91,9 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 					Integer code = -1;
 					try {
 						code = AuthService.authenticate(LoginSelectionFragment.this
-								.getContext(), getSessionKey(), AppDatabase.getInstance(LoginSelectionFragment.this.getContext()));
+								.getContext(), getSessionKey(), SharePostDao.getInstance(LoginSelectionFragment.this.getContext()));
 					} catch (Exception e) {
-						ErrorLogger.log(e, false);
+						AppUtils.logError(e, false);
 					}
 					return code;
 				}
@@ -112,10 +112,10 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 						// as success.
 						if (code == 200 || code == 208) {
 							getContext();
-							Tracker t = new Tracker();
-							t.setParam("method", "facebook");
+							EventBuilder t = new EventBuilder();
+							t.put("method", "facebook");
 							Analytics.flush();
-							EventTracker.logEvent("Account", "Login", "Facebook", true, isFinished, getContext());
+							AnalyticsTracker.trackEvent("Account", "Login", "Facebook", true, isFinished, getContext());
 						}
 
 						handleLoginResult(code.intValue());
@@ -149,18 +149,18 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 
 			// The host activity must be a BaseMtripActivity, or this cast throws.
 			case 203:
-				((BaseMtripActivity) getActivity()).showMessageDialog(
+				((BaseMtripActivity) getActivity()).showTitledMessage(
 						R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect,
 						R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
 				break;
 
             case 205:
-                ((BaseMtripActivity) getActivity()).showMessageDialog(
+                ((BaseMtripActivity) getActivity()).showTitledMessage(
                         R.string.An_account_with_the_same_email_address_already_exists,
                         R.string.Please_provide_another_email_address);
                 break;
 			default:
-				((BaseMtripActivity) getActivity()).showMessageDialog(
+				((BaseMtripActivity) getActivity()).showTitledMessage(
                         R.string.Authentication_failed,
                         R.string.Please_retry);
 				break;
@@ -231,7 +231,7 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 		}
 
 		private void applyDarkColor(Paint ds) {
-			ds.setColor(ErrorLogger.getColor(getContext(), R.color.darkGreyColor));
+			ds.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.darkGreyColor));
 		}
 	}
 
@@ -243,10 +243,10 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 	public void onEmailLoginSelected(int mode) {
 
         getContext();
-        Tracker t = new Tracker();
-        t.setParam("method", "email");
+        EventBuilder t = new EventBuilder();
+        t.put("method", "email");
         Analytics.flush();
-        EventTracker.logEvent("Account", "Login", "email", true, false, getContext());
+        AnalyticsTracker.trackEvent("Account", "Login", "email", true, false, getContext());
 
 		if (getParentFragment() instanceof LoginSelectionListener) {
 			((LoginSelectionListener) getParentFragment()).onSelectionMade(

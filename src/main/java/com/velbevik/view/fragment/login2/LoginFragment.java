@@ -59,7 +59,7 @@ public final class LoginFragment extends BaseShareFragment implements RegisterDi
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if(isLoggedIn()) {
-			LoginManager.getInstance().c();
+			LoginManager.getInstance().logOut();
 		}
 	}
 
@@ -123,16 +123,16 @@ public final class LoginFragment extends BaseShareFragment implements RegisterDi
 			break;
 		}
 		case 203: {
-			((BaseMtripActivity) getActivity()).showAlert(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect, 
+			((BaseMtripActivity) getActivity()).showTitledMessage(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect, 
 					R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
 			return status;
 		}
 		case 205: {
-			((BaseMtripActivity)getActivity()).showAlert(R.string.An_account_with_the_same_email_address_already_exists, R.string.Please_provide_another_email_address);
+			((BaseMtripActivity)getActivity()).showTitledMessage(R.string.An_account_with_the_same_email_address_already_exists, R.string.Please_provide_another_email_address);
 			return status;
 		}
 		default: {
-			((BaseMtripActivity) getActivity()).showAlert(R.string.Authentication_failed, R.string.Please_retry);
+			((BaseMtripActivity) getActivity()).showTitledMessage(R.string.Authentication_failed, R.string.Please_retry);
 			return status;
 		}
 		}

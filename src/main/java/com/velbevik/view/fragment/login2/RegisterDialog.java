@@ -65,7 +65,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 	public final void onDialogConfirmed(int id, final String message, Object tag) {
 		// Only the confirm-your-account dialog, identified by its string id, triggers a resend.
 		if(id == R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__) {
-			if(((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if(((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
 				// The email is read here on the main thread, so the background task never touches
 				// the view.
 				final String emailAddressToConfirm = emailField.getText().toString();
@@ -87,7 +87,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 						// UI updates are skipped if the dialog is closing by the time the response
 						// arrives. Only 200 counts as sent.
 						if(!isClosing()) {
-							((com.velbevik.view.BaseMtripActivity) getActivity()).hideWaiting(143);
+							((com.velbevik.view.BaseMtripActivity) getActivity()).postArg(143);
 							if(reponse == 200) {
 								((com.velbevik.view.BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
 							} else {
@@ -99,7 +99,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 					@Override
 					protected final void onPreExecute() {
 						com.velbevik.view.BaseMtripActivity activity = (com.velbevik.view.BaseMtripActivity) getActivity();
-						activity.showWaiting(143);
+						activity.postEmptyMessage(143);
 					}
 				}.execute(new Void[0]);
 			}
@@ -207,7 +207,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 					}
 				}
 				// Checked last, so the offline message appears only once the input is valid.
-				return ((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
+				return ((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
 			}
 
 			@Override
@@ -220,7 +220,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 			}
 
 			@Override
-			public final Object doTask() {
+			public final Object doInBackground() {
 				String password = couponField.getText().toString();
 				String name = nameField.getText().toString();
 				lastNameField.getText();
@@ -262,14 +262,14 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 			userNameLayout.setVisibility(0);
 			passwordLayout.setVisibility(0);
 			emailField.setVisibility(0);
-			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionManager().getUser(context).getEmail(context));
+			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().getUser(context).getEmail(context));
 			forgotPasswordBtn.setVisibility(0);
 			break;
 		}
 		case 51: {
 			joinButton.setText(R.string.Log_in);
 			title.setText(R.string.Sign_In);
-			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionManager().getUser(context).getEmail(context));
+			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().getUser(context).getEmail(context));
 			userNameLayout.setVisibility(0);
 			passwordLayout.setVisibility(0);
 			forgotPasswordBtn.setVisibility(0);
@@ -367,21 +367,21 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 								1439, email);
 				return status;
 			} else {
-				((com.velbevik.view.BaseMtripActivity) getActivity()).showAlert(
+				((com.velbevik.view.BaseMtripActivity) getActivity()).showTitledMessage(
 						R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information, 
 						R.string.Missing_informations);
 				return status;
 			}
 		}
 		case 205: {
-			((com.velbevik.view.BaseMtripActivity) getActivity()).showAlert(R.string.An_account_with_the_same_email_address_already_exists, R.string.Please_provide_another_email_address);
+			((com.velbevik.view.BaseMtripActivity) getActivity()).showTitledMessage(R.string.An_account_with_the_same_email_address_already_exists, R.string.Please_provide_another_email_address);
 			return status;
 		}
 		case 208: {
 			break;
 		}
 		default: {
-			((com.velbevik.view.BaseMtripActivity) getActivity()).showAlert(R.string.Authentication_failed, R.string.Please_retry);
+			((com.velbevik.view.BaseMtripActivity) getActivity()).showTitledMessage(R.string.Authentication_failed, R.string.Please_retry);
 			return status;
 		}
 		}
@@ -414,7 +414,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 				return;
 			}
 
-			if (!((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if (!((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
 				return;
 			}
 			BaseMtripActivity.sendAuthEmail((BaseMtripActivity)getActivity(), email);
@@ -431,7 +431,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 				return;
 			}
 
-			if (!((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if (!((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
 				return;
 			}
 

@@ -75,8 +75,8 @@ public abstract class BaseMapFragment<T extends MapFragment2>
         // Built from getActivityClass, so subclasses that return the same class share these keys
         // for a guide.
         String name = getActivityClass().getName();
-        AppConfig.loadGuide(getContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.currentGuide;
+        AppConfig.load(getContext());
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
@@ -85,16 +85,16 @@ public abstract class BaseMapFragment<T extends MapFragment2>
     }
 
     @Override
-    public String getTitle() {
+    public String getSubjectKey() {
         String name = getActivityClass().getName();
-        AppConfig.loadGuide(getContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.currentGuide;
+        AppConfig.load(getContext());
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     public String getMessageKey() {
         String name = getActivityClass().getName();
-        AppConfig.loadGuide(getContext());
-        return "mess_" + name + "_" + AppConfig.currentGuide;
+        AppConfig.load(getContext());
+        return "mess_" + name + "_" + AppConfig.guideId;
     }
 
     @Override

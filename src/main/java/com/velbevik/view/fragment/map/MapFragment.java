@@ -40,7 +40,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
         Context context = getContext();
 
         // Only the Google map path warns when no network is connected.
-        if (BaseMtripActivity.isGoogleMapEnabled(getContext())
+        if (AppUtils.isGoogleMapsInstalled(getContext())
                 && !AppUtils.isNetworkConnected(context)) {
             GuideUtils.showToastWithResId(getActivity(), "}", R.string.No_network_is_detected, (ViewGroup) view, 0);
         }
@@ -51,7 +51,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
         super.onActivityCreated(savedInstanceState);
         // Tracking runs only while the activity is still attached.
         if (!isActivityGone()) {
-            AnalyticsTracker.trackScreen("Map", true, false, getContext());
+            AnalyticsTracker.trackPage("Map", true, false, getContext());
         }
 
         new ButtonVisibilityTask(this).execute();
@@ -120,8 +120,8 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
             try {
                 // Runs on the background thread, so the guide load and the database lookup stay
                 // off the UI thread.
-                AppConfig.loadGuide(fragment.getContext());
-                String category = AppConfig.currentGuide;
+                AppConfig.load(fragment.getContext());
+                String category = AppConfig.guideId;
                 // Display options are hidden when the current guide is empty or equals
                 // "ghost_city", ignoring case.
                 return new Boolean[] {
@@ -145,7 +145,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
         }
 
         static void onMetroMapClicked(ButtonVisibilityTask task) {
-            AppNavigator.openMetroMap(task.fragment.getActivity());
+            AppNavigator.openTransportMap(task.fragment.getActivity());
         }
 
     }
@@ -162,12 +162,12 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
             getContext();
-            AppSettings.loadSettings();
-            if (BaseMtripActivity.isGoogleMapEnabled(getContext())) {
+            AppSettings.getInstance();
+            if (AppUtils.isGoogleMapsInstalled(getContext())) {
                 getActivity();
                 // Without Google APIs no map fragment is created and the presenter stays null.
                 // Every caller must guard against that.
-                if (BaseMtripActivity.isGoogleApiUnavailable(getActivity())) {
+                if (BaseMtripActivity.showNoGoogleApi(getActivity())) {
                     return null;
                 }
                 fragment = new GoogleMapFragment();
@@ -191,7 +191,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
     protected final void setupViews() {
         setupOptionButton();
 
-        AppConfig.loadGuide(getContext());
+        AppConfig.load(getContext());
         // Depending on the loaded guide config, the search button is either hidden or wired.
         if (AppConfig.isSearchHidden()) {
             getView().findViewById(R.id.searchBtn).setVisibility(View.GONE);
@@ -210,10 +210,10 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
      * "KY_CURRENT_SUBJECT_com.velbevik.view.map.MapViewActivity_" followed by the guide.
      */
     @Override
-    public final String getTitle() {
+    public final String getSubjectKey() {
         String name = MapViewActivity.class.getName();
-        AppConfig.loadGuide(getContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.currentGuide;
+        AppConfig.load(getContext());
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId;
     }
 
     /**
@@ -223,15 +223,15 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
     @Override
     public final String getMessageKey() {
         String name = MapViewActivity.class.getName();
-        AppConfig.loadGuide(getContext());
-        return "mess_" + name + "_" + AppConfig.currentGuide;
+        AppConfig.load(getContext());
+        return "mess_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getDescription() {
         String name = MapViewActivity.class.getName();
-        AppConfig.loadGuide(getContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.currentGuide;
+        AppConfig.load(getContext());
+        return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     /**
@@ -271,7 +271,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
     }
 
     static void onSearchClicked(MapFragment fragment) {
-        AppNavigator.openSearch(fragment.getChildFragmentManager());
+        AppNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 
     @Override

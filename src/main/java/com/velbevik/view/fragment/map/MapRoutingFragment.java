@@ -15,6 +15,7 @@ import com.velbevik.view.fragment.dialog.LocationHost;
 import com.velbevik.view.fragment.map.skobbler.SkobblerRoutingFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
+import com.velbevik.tools.AppUtils;
 import com.skobbler.ngx.search.SKSearchResult;
 
 /**
@@ -35,7 +36,7 @@ public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
         // With Google maps enabled and no existing child, no presenter is made and presenter stays
         // null.
         if (fragment == null) {
-            if (BaseMtripActivity.isGoogleMapEnabled(getContext())) {
+            if (AppUtils.isGoogleMapsInstalled(getContext())) {
                 return null;
             }
             fragment = new SkobblerRoutingFragment();
@@ -145,7 +146,7 @@ public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
     }
 
     static void onSearchClicked(MapRoutingFragment fragment) {
-        AppNavigator.openSearch(fragment.getChildFragmentManager());
+        AppNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 
 }

@@ -144,7 +144,7 @@ public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
     }
 
     static void onSearchClicked(MapShipRoutingFragment fragment) {
-        AppNavigator.openSearch(fragment.getChildFragmentManager());
+        AppNavigator.showSearchFragment(fragment.getChildFragmentManager());
     }
 
 }

@@ -15,28 +15,28 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
-import es.voghdev.pdfviewpager.library.a.e_2;
+import es.voghdev.pdfviewpager.library.adapter.PdfScale;
 
 import java.lang.ref.WeakReference;
 
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one PDF page. The bitmap is drawn off the main thread from a PdfRenderer page supplied by
  * the parent fragment or, failing that, the activity, whichever implements PageProvider.
  */
-public final class PdfPageFragment extends BaseMtripFragment implements d_2.c_2 {
+public final class PdfPageFragment extends BaseMtripFragment implements PhotoViewAttacher.OnPhotoTapListener {
 
     private int pageWidth;
     private int pageHeight;
     private Bitmap.Config bitmapConfig;
 
-    private e_2 pageSize = new e_2();
+    private PdfScale pageSize = new PdfScale();
 
     private int pageIndex;
 
     private ImageView imageView;
-    private d_2 photoView;
+    private PhotoViewAttacher photoView;
 
     private AsyncTask<Void, Void, Bitmap> renderTask;
 
@@ -53,16 +53,16 @@ public final class PdfPageFragment extends BaseMtripFragment implements d_2.c_2 
      * Everything the page needs goes into the arguments Bundle, so a recreated fragment can
      * rebuild it in onCreate.
      */
-    public static PdfPageFragment newInstance(int pageIndex, es.voghdev.pdfviewpager.library.a.d_2 pageSize) {
+    public static PdfPageFragment newInstance(int pageIndex, es.voghdev.pdfviewpager.library.adapter.PdfRendererParams pageSize) {
         PdfPageFragment fragment = new PdfPageFragment();
 
         Bundle args = new Bundle();
         args.putInt("position", pageIndex);
-        args.putInt("width", pageSize.a);
-        args.putInt("height", pageSize.b);
+        args.putInt("width", pageSize.getWidth());
+        args.putInt("height", pageSize.getHeight());
         // Stored by enum name. onCreate restores it with valueOf, which throws on a null or
         // unknown name.
-        args.putString("config", pageSize.e.name());
+        args.putString("config", pageSize.getConfig().name());
         fragment.setArguments(args);
 
         return fragment;
@@ -97,7 +97,7 @@ public final class PdfPageFragment extends BaseMtripFragment implements d_2.c_2 
             imageView = null;
         }
         if(photoView != null) {
-            photoView.d();
+            photoView.cleanup();
         }
         photoView = null;
         pageSize = null;
@@ -116,11 +116,11 @@ public final class PdfPageFragment extends BaseMtripFragment implements d_2.c_2 
         super.onViewCreated(view, savedInstanceState);
 
         imageView = (ImageView) view.findViewById(R.id.imageView);
-        photoView = new d_2(imageView);
-        photoView.a(pageSize.a, pageSize.b, pageSize.c, false);
+        photoView = new PhotoViewAttacher(imageView);
+        photoView.setScale(pageSize.getScale(), pageSize.getCenterX(), pageSize.getCenterY(), false);
 
-        photoView.i = this;
-        photoView.j = TapListener.INSTANCE;
+        photoView.setOnPhotoTapListener(this);
+        photoView.setOnViewTapListener(TapListener.INSTANCE);
 
         new Diagnostics();
 
@@ -185,7 +185,7 @@ public final class PdfPageFragment extends BaseMtripFragment implements d_2.c_2 
             }
 
             fragment.imageView.setImageBitmap(bitmap);
-            fragment.photoView.f();
+            fragment.photoView.update();
         }
 
         private Bitmap renderPage() {
@@ -219,7 +219,7 @@ public final class PdfPageFragment extends BaseMtripFragment implements d_2.c_2 
             } catch (OutOfMemoryError er) {
 
                 if(provider != null) {
-                    Analytics.log("Memory issue while loading "+provider.getFileName());
+                    Analytics.logEvent("Memory issue while loading "+provider.getFileName());
                 }
                 AppUtils.logError(er, false);
                 return null;

@@ -23,7 +23,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
 import es.voghdev.pdfviewpager.library.PDFViewPager;
-import es.voghdev.pdfviewpager.library.a.d_2;
+import es.voghdev.pdfviewpager.library.adapter.PdfRendererParams;
 
 import java.io.File;
 import java.net.URI;
@@ -40,7 +40,7 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
      * Page bitmaps are this many times the page's size in points.
      */
     protected float zoomFactor = 2.0f;
-    private d_2 pageInfo;
+    private PdfRendererParams pageInfo;
 
     private TextView pageIndicator;
 
@@ -68,7 +68,7 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
         return inflater.inflate(R.layout.fragment_pdf_viewpager, container, false);
     }
 
-    public final class PdfPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public final class PdfPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public PdfPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -255,13 +255,13 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
 
             PdfRenderer.Page page = viewerFragment.openPage(0);
 
-            d_2 pageSize = new d_2();
-            pageSize.c = zoomFactor;
-            pageSize.d = renderingMode;
+            PdfRendererParams pageSize = new PdfRendererParams();
+            pageSize.setRenderQuality(zoomFactor);
+            pageSize.setOffScreenSize(renderingMode);
             // Page 0 fixes the bitmap size for every page. For example, 595 x 842 points at 2.0
             // gives 1190 x 1684.
-            pageSize.a = (int) (page.getWidth() * zoomFactor);
-            pageSize.b = (int) (page.getHeight() * zoomFactor);
+            pageSize.setWidth((int) (page.getWidth() * zoomFactor));
+            pageSize.setHeight((int) (page.getHeight() * zoomFactor));
 
             page.close();
             viewerFragment.pageInfo = pageSize;

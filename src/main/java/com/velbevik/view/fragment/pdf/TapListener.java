@@ -2,18 +2,18 @@ package com.velbevik.view.fragment.pdf;
 
 import android.view.View;
 
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * One shared, stateless instance is enough because taps do nothing.
  */
-final class TapListener implements d_2.d_3 {
+final class TapListener implements PhotoViewAttacher.OnViewTapListener {
     public static final TapListener INSTANCE = new TapListener();
 
     public TapListener() {
     }
 
-    @Override public void a(View view) {
+    @Override public void onViewTap(View view, float x, float y) {
         // Taps on the page are ignored.
     }
 }

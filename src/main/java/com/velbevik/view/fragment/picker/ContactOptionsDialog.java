@@ -237,9 +237,9 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
 
             // Set on every bind because a reused holder may have shown another type.
             if ("messenger".equalsIgnoreCase(item.type)) {
-                holder.iconText.setTypeface(FontUtils.getTypefaceBold(getOuter().getContext()));
+                holder.iconText.setTypeface(FontUtils.getKelsonBold(getOuter().getContext()));
             } else {
-                holder.iconText.setTypeface(FontUtils.getTypefaceRegular(getOuter().getContext()));
+                holder.iconText.setTypeface(FontUtils.getKelsonRegular(getOuter().getContext()));
             }
         }
 
@@ -314,7 +314,7 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
                                         // manager and replaces any one already shown there.
                                         ContactOptionsDialog.showContactDialog(fm);
                                     } else {
-                                        loginPromptDialog.loadPageUrl(linkExtraData.url);
+                                        loginPromptDialog.loadPage(linkExtraData.url);
                                     }
                                     break;
                                 case 2430984:
@@ -327,7 +327,7 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
                                     break;
                                 case 2430986:
                                 case 2430988:
-                                    loginPromptDialog.loadPageUrl(linkExtraData.url);
+                                    loginPromptDialog.loadPage(linkExtraData.url);
                                     break;
                                 case 2430987:
                                     MessageDialog.showWithFlag(loginPromptDialog.getChildFragmentManager(), loginPromptDialog.getString(R.string.Logout),

@@ -171,7 +171,7 @@ public class CopyInfoDialog extends RecyclerDialogFragment<CopyInfoDialog.CopyIt
                     // The clipboard service is looked up on the UI thread and captured by the
                     // background task.
                     final ClipboardManager clipboard = (ClipboardManager) adapter.getOuter().getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                    Analytics.trackEvent("Copy flight info");
+                    Analytics.logEvent("Copy flight info");
                     // the copy button stays disabled until the text is on the clipboard
                     new AsyncTask() {
 

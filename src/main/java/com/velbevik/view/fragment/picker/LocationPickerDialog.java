@@ -123,7 +123,7 @@ public class LocationPickerDialog extends RecyclerDialogFragment<DeepLink> {
             if (isActivityUnavailable()) return;
 
             //noinspection CastToConcreteClass
-            if (((BaseMtripActivity) getActivity()).checkLocation(location)) {
+            if (((BaseMtripActivity) getActivity()).checkArrival(location)) {
                 return;
             }
 
@@ -161,7 +161,7 @@ public class LocationPickerDialog extends RecyclerDialogFragment<DeepLink> {
             // item up by this position.
             pickerHolder.position = position;
             //noinspection CastToConcreteClass
-            pickerHolder.title.setText(link.getTranslation(((BaseMtripActivity) getActivity()).getLanguageConfig().locale.getLanguage()));
+            pickerHolder.title.setText(link.getTranslation(((BaseMtripActivity) getActivity()).getSessionData().locale.getLanguage()));
             pickerHolder.subtitle.setText(link.symbol);
         }
 

@@ -10,8 +10,8 @@ import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
-import com.velbevik.model.CoordinateMode;
-import com.velbevik.osm.area.BoundingBox;
+import com.velbevik.mode.CoordinateMode;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.map.LocateOnMapActivity;
@@ -35,7 +35,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
         BoundingBox boundingBox = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext()));
         // Needs both a valid location and a loaded bounding box that contains it. Otherwise the
         // click falls to the branches below.
-        if (GeoUtils.isValidLocation(pictureLatOnPoi, pictureLonOnPoi) && boundingBox != null && boundingBox.contains(new org.mapsforge.a.a.a_2(pictureLatOnPoi, pictureLonOnPoi))) {
+        if (GeoUtils.isValidCoordinate(pictureLatOnPoi, pictureLonOnPoi) && boundingBox != null && boundingBox.contains(new org.mapsforge.core.GeoPoint(pictureLatOnPoi, pictureLonOnPoi))) {
             AppPreferences.setLatitude(pictureLatOnPoi, 1, this.fragment.getContext());
             AppPreferences.setLongitude(pictureLonOnPoi, 1, this.fragment.getContext());
             this.fragment.getArguments().getInt("id_poi_key_of_br");
@@ -46,7 +46,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
             if (pictureLatOnPoi != -500.0 && pictureLonOnPoi != -500.0 && (pictureLatOnPoi != 0.0 || pictureLonOnPoi != 0.0)) {
                 AppNavigator.showProgressDialog(this.fragment.getChildFragmentManager(), this.fragment.getString(R.string.Cancel), this.fragment.getString(R.string.OK), this.fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n" + this.fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map, pictureLatOnPoi + ";" + pictureLonOnPoi);
             } else if (pictureLatOnPoi == -500.0 && pictureLonOnPoi == -500.0 || pictureLatOnPoi == 0.0 && pictureLonOnPoi == 0.0) {
-                org.mapsforge.a.a.a_2 mapPosition = BoundingBox.getCenter(SharePostDao.getInstance(this.fragment.getContext()));
+                org.mapsforge.core.GeoPoint mapPosition = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext())).getCenter();
                 CoordinateMode mode = CoordinateMode.LOCATION_ON_PICTURE;
                 if (mapPosition != null) {
                     pictureLatOnPoi = mapPosition.getLatitude();
@@ -55,7 +55,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 
                 // The map starts one level above its minimum zoom. onActivityResult matches
                 // request 923 and saves the chosen point.
-                int initialZoom = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext())).minZoom + 1;
+                int initialZoom = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext())).zoomMin + 1;
                 FragmentActivity activity = this.fragment.getActivity();
                 int picturePosition = this.fragment.pictureAdapter.getPosition();
                 Intent intent = new Intent(activity, LocateOnMapActivity.class);

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.database.ImageUtils;
@@ -103,7 +103,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
                         postIntent.putExtra("ID_POI_KEY", key);
                         postIntent.putExtra("is_picture", true);
                         postIntent.putExtra("file_name_key", currentFileName);
-                        AppNavigator.launchActivity(activity, false, postIntent);
+                        AppNavigator.launchSingleTopActivity(activity, false, postIntent);
                     } else
                         AppNavigator.openPostCardWithPicture(this.getArguments().getInt("id_poi_key_of_br"), this.getActivity(), this.pictureAdapter.getCurrentFileName(), ((BaseMtripActivity) this.getActivity()).getIntent());
                     break;
@@ -129,7 +129,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             if (requestCode == 84) {
                 Intent shareData = new Intent();
                 // The picture path is read back from preferences under C_IMAGE_FILE_NAME_.
-                Uri uri = AppUtils.getFileUri(this.getContext(), new File(((BaseMtripActivity) this.getActivity()).getPreferences().getString("C_IMAGE_FILE_NAME_", "")));
+                Uri uri = AppUtils.getFileUri(this.getContext(), new File(((BaseMtripActivity) this.getActivity()).getSessionData().getString("C_IMAGE_FILE_NAME_", "")));
                 shareData.setData(uri);
                 this.sendIntent(shareData);
                 return;
@@ -263,10 +263,10 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             return false;
         } else if (e1.getX() - e2.getX() > 120.0F && Math.abs(distanceX) > 200.0F) {
             if (this.pictureAdapter != null)
-                this.pictureAdapter.moveNext();
+                this.pictureAdapter.showNext();
         } else if (e2.getX() - e1.getX() > 120.0F && Math.abs(distanceX) > 200.0F) {
             if (this.pictureAdapter != null)
-                this.pictureAdapter.movePrevious();
+                this.pictureAdapter.showPrevious();
         } else if ((!(e1.getY() - e2.getY() > 120.0F) || !(Math.abs(distanceX) > 200.0F)) && e2.getY() - e1.getY() > 120.0F) {
             Math.abs(distanceX);
         }
@@ -310,7 +310,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         if (dialogId == R.string.Are_you_sure_to_delete_this_picture) {
             // Picks the position to show after the delete. With 5 pictures, deleting index 4 shows
             // 3, and deleting index 2 keeps 2.
-            int viewPosition = this.pictureAdapter.getPosition();
+            int viewPosition = this.pictureAdapter.getCurrentIndex();
             int posCount = this.pictureAdapter.getCount();
             int newPos = posCount - 1;
             int selectAt = viewPosition;
@@ -329,11 +329,11 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
                 ((PictureChangeListener) this.getParentFragment()).onPictureChanged();
             }
 
-            // Deleting the only picture closes the viewer. A c_2 parent is dismissed; otherwise
+            // Deleting the only picture closes the viewer. A DialogFragment parent is dismissed; otherwise
             // the activity navigates back.
             if (posCount == 1) {
-                if (this.getParentFragment() instanceof c_2) {
-                    ((c_2) this.getParentFragment()).dismiss();
+                if (this.getParentFragment() instanceof DialogFragment) {
+                    ((DialogFragment) this.getParentFragment()).dismiss();
                 } else {
                     ((BaseMtripActivity) this.getActivity()).onBackNavigate();
                 }
@@ -356,7 +356,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
                         return;
                     }
                 }
-                org.mapsforge.a.a.a_2 center = this.getMapPosition();
+                org.mapsforge.core.GeoPoint center = this.getMapPosition();
                 if (center != null)
                     AppNavigator.openUrl(MapDao.buildMapUrl(center), this.getActivity());
                 return;
@@ -402,7 +402,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
     // Asks the user to confirm deleting the current picture.
     static void confirmDelete(PictureViewerFragment fragment) {
-        AppNavigator.showAlertDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Delete),
+        AppNavigator.showLocalizedDialog(fragment.getChildFragmentManager(), fragment.getString(R.string.Delete),
                 fragment.getString(R.string.Are_you_sure_to_delete_this_picture),
                 R.string.Are_you_sure_to_delete_this_picture, fragment.getContext());
     }
@@ -414,7 +414,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             SharePictureDialog.show(fragment.getChildFragmentManager());
             return;
         }
-        AppNavigator.showMessage((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));
+        AppNavigator.showOkMessageDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));
     }
 
     protected abstract boolean hasPicture(String fileName);
@@ -423,7 +423,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
     protected abstract String getPictureCaption(String fileName, Context context);
 
-    protected abstract org.mapsforge.a.a.a_2 getMapPosition();
+    protected abstract org.mapsforge.core.GeoPoint getMapPosition();
 
     public final class ShareTask extends AsyncTask {
 
@@ -439,8 +439,8 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             // leaving.
             if (!PictureViewerFragment.this.isActivityGone()) {
                 PictureViewerFragment.this.getContext();
-                EventTracker.track("picture", "email", -1);
-                AnalyticsTracker.logEvent("Picture", "Share", "Email", false, false, PictureViewerFragment.this.getContext());
+                EventTracker.logEvent("picture", "email", -1);
+                AnalyticsTracker.trackEvent("Picture", "Share", "Email", false, false, PictureViewerFragment.this.getContext());
                 if (result != null)
                     PictureViewerFragment.this.startActivity(result);
                 PictureViewerFragment.this.showErrorMessage(143);
@@ -512,7 +512,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
         final void updateCounter() {
             int pictureCount = this.cursor.getCount();
-            int currentPosition = this.getPosition() + 1;
+            int currentPosition = this.getCurrentIndex() + 1;
             // The position is shown one-based: index 0 of 5 reads "1/5". An empty cursor or an
             // out-of-range position clears the text.
             if (pictureCount > 0 && currentPosition <= pictureCount) {
@@ -543,19 +543,19 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         }
 
         @Override
-        public final void selectPosition(int position) {
+        public final void setCurrentIndex(int position) {
             // Updates the image, counter and comment before passing the move to the superclass.
             if (this.cursor != null && this.cursor.getCount() != 0) {
                 this.cursor.moveToPosition(position);
                 this.showCaption(this.cursor.getString(this.cursor.getColumnIndex(this.columnName)));
                 this.updateCounter();
                 this.updateComment(false);
-                super.selectPosition(position);
+                super.setCurrentIndex(position);
             }
         }
 
         @Override
-        public final void onPageSelected() {
+        public final void onNext() {
             this.refreshCaption();
             this.updateCounter();
             this.updateComment(false);
@@ -566,7 +566,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         }
 
         @Override
-        public final void onCursorRefreshed() {
+        public final void onPrevious() {
             this.refreshCaption();
             this.updateCounter();
             this.updateComment(false);
@@ -579,9 +579,9 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             if (buttonView instanceof ViewGroup) {
                 TextView nextArrow = (TextView) buttonView.findViewById(R.id.nextPictureIV);
                 if (enabled) {
-                    nextArrow.setTextColor(this.activeColor);
+                    nextArrow.setTextColor(this.enabledColor);
                 } else {
-                    nextArrow.setTextColor(this.inactiveColor);
+                    nextArrow.setTextColor(this.disabledColor);
                 }
             }
 
@@ -594,9 +594,9 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             if (buttonView instanceof ViewGroup) {
                 TextView previousArrow = (TextView) buttonView.findViewById(R.id.previousPictureIV);
                 if (enabled) {
-                    previousArrow.setTextColor(this.activeColor);
+                    previousArrow.setTextColor(this.enabledColor);
                 } else {
-                    previousArrow.setTextColor(this.inactiveColor);
+                    previousArrow.setTextColor(this.disabledColor);
                 }
             }
 

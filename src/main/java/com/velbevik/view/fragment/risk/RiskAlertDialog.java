@@ -73,7 +73,7 @@ public class RiskAlertDialog extends WebViewDialog {
 
     private static String buildContent(String s) {
         try {
-            org.a.c_2 json = new org.a.c_2(s);
+            org.json.JSONObject json = new org.json.JSONObject(s);
             // content and advice are escaped before they go into the HTML. Links go through
             // HtmlUtils.buildLink instead.
             String s1 = StringUtils.escapeHtml(json.optString("content"));
@@ -91,11 +91,11 @@ public class RiskAlertDialog extends WebViewDialog {
             // links, each followed by a space.
             for (String link : json.optString("links").split(";")) {
                 if (!StringUtils.isEmpty(link)) {
-                    content = content + HtmlUtils.buildLink(link) + " ";
+                    content = content + HtmlUtils.toLink(link) + " ";
                 }
             }
             return " <div style=\"padding:0px 10px\"> <br> " + content + " </div> ";
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             AppUtils.logError(e, false);
             return "";
         }
@@ -107,7 +107,7 @@ public class RiskAlertDialog extends WebViewDialog {
         Bundle arguments = getArguments();
         if (arguments != null) {
             try {
-                org.a.c_2 json = new org.a.c_2(arguments.getString("risk_data"));
+                org.json.JSONObject json = new org.json.JSONObject(arguments.getString("risk_data"));
                 ((TextView) view.findViewById(R.id.titleTV)).setText(json.optString("title"));
                 view.findViewById(R.id.delayIndexLL).setVisibility(0);
                 // Negative levels count as 0. Example: level 3 gives 60, and level 7 is capped at
@@ -163,7 +163,7 @@ public class RiskAlertDialog extends WebViewDialog {
                     view.findViewById(R.id.logoIV).setVisibility(0);
                 }
                 return;
-            } catch (org.a.b_2 e) {
+            } catch (org.json.JSONException e) {
                 AppUtils.logError(e, false);
                 return;
             }

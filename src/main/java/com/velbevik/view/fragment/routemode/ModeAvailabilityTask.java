@@ -43,7 +43,7 @@ final class ModeAvailabilityTask extends AsyncTask {
     private Boolean checkAvailability() {
         try {
             this.fragment.getContext();
-            AppSettings.load();
+            AppSettings.getInstance();
             return Boolean.FALSE;
         } catch (Exception exception) {
             return Boolean.FALSE;

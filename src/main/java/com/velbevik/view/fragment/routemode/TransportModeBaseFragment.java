@@ -25,8 +25,8 @@ public class TransportModeBaseFragment extends BaseMtripFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.getContext();
-        AppSettings.ensureLoaded();
-        int layoutId = AppSettings.getSettings(this.getContext()).metroEnabled ? R.layout.transport_mode_view_fragment : R.layout.transport_mode_view_fragment_no_metro;
+        AppSettings.getInstance();
+        int layoutId = AppSettings.getInstance(this.getContext()).metroEnabled ? R.layout.transport_mode_view_fragment : R.layout.transport_mode_view_fragment_no_metro;
         return layoutInflater.inflate(layoutId, viewGroup, false);
     }
 
@@ -38,7 +38,7 @@ public class TransportModeBaseFragment extends BaseMtripFragment {
             this.uberButton.setVisibility(View.GONE);
         }
         // Null when metro is disabled; the listeners check for that.
-        final AddRemoveButtonTextView transportModeBtn = AppSettings.getSettings(this.getContext()).metroEnabled ? (AddRemoveButtonTextView)view.findViewById(R.id.subwayBtn) : null;
+        final AddRemoveButtonTextView transportModeBtn = AppSettings.getInstance(this.getContext()).metroEnabled ? (AddRemoveButtonTextView)view.findViewById(R.id.subwayBtn) : null;
         // The car button is only hidden and gets no listener.
         final AddRemoveButtonTextView transportModeBtn2 = (AddRemoveButtonTextView)view.findViewById(R.id.carBtn);
         if (transportModeBtn2 != null) {

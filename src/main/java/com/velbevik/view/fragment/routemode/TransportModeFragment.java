@@ -14,7 +14,7 @@ import com.velbevik.tools.AppSettings;
 public final class TransportModeFragment extends TransportModeBaseFragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        int layoutId = AppSettings.getSettings(this.getContext()).metroEnabled ? R.layout.transport_mode_view_fragment_map : R.layout.transport_mode_view_fragment_no_metro_map;
+        int layoutId = AppSettings.getInstance(this.getContext()).metroEnabled ? R.layout.transport_mode_view_fragment_map : R.layout.transport_mode_view_fragment_no_metro_map;
         return layoutInflater.inflate(layoutId, viewGroup, false);
     }
 }

@@ -42,7 +42,7 @@ import com.velbevik.AppNavigator;
  * offer adding a place when nothing is found.
  */
 public final class PoiSearchFragment extends BaseMtripFragment
-		implements androidx.g.a.a_2.a_3, AlertFragment.Listener, PoiDetailFragment.Listener, PoiDialog.PoiListener,
+		implements androidx.loader.app.LoaderManager.LoaderCallbacks, AlertFragment.AlertListener, PoiDetailFragment.Listener, PoiDialog.PoiListener,
 		SearchFragment.Refreshable
 {
 	/**
@@ -89,7 +89,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	 * state.
 	 */
 	@Override
-	public void a(androidx.g.b.c_2 loader, Object data)
+	public void a(androidx.loader.content.Loader loader, Object data)
 	{
 		final Cursor c = (Cursor) data;
 		adapter.c(c);
@@ -154,7 +154,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	{
 		super.onDestroy();
 		// Id 0 matches the loader id used by searchRunnable.
-		final androidx.g.a.a_2 loaderManager = getLoaderManager();
+		final androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
 		loaderManager.a(0);
 
 		inflater = null;
@@ -335,19 +335,19 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public androidx.g.b.c_2<Cursor> a(int id, final Bundle args)
+	public androidx.loader.content.Loader<Cursor> a(int id, final Bundle args)
 	{
 		return new CursorAsyncLoader(getActivity())
 		{
 			@Override
-			public void f()
+			public void onStartLoading()
 			{
-				super.f();
+				super.onStartLoading();
 			}
 
 			// builds the result cursor for the current search text
 			@Override
-			public Object d()
+			public Cursor loadInBackground()
 			{
 				// Done once per fragment. Later loads reuse the same trip key.
 				if(!initialized){
@@ -381,7 +381,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	 * Drops the adapter's cursor and updates the footers for the now empty list.
 	 */
 	@Override
-	public void a(androidx.g.b.c_2 loader)
+	public void a(androidx.loader.content.Loader loader)
 	{
 		adapter.c(null);
         updateFooterVisibility();
@@ -421,7 +421,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		scheduleSearch(query);
 	}
 
-	final class PoiCursorAdapter extends androidx.c.a.c_2
+	final class PoiCursorAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter
 	{
 		private final boolean metric;
 
@@ -453,7 +453,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 
 			bindColumns(null);
 
-			metric = AppSettings.load(PoiSearchFragment.this.getContext()).metricUnits;
+			metric = AppSettings.getInstance(PoiSearchFragment.this.getContext()).metricDistance;
 		}
 
 		/**

@@ -6,13 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.guides.R;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ToggleSwitchPair;
 import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.tools.AppUtils;
 import com.skobbler.ngx.search.SKSearchResult;
 
 /**
@@ -42,7 +43,7 @@ public class SearchFragment extends BaseMtripFragment
 
 		// In two-pane layout the toggle selector is hidden and the adapter reports one page, so
 		// only the POI page at position 0 exists.
-		if (BaseMtripActivity.isTwoPane(getContext()))
+		if (AppUtils.isTabletScreen(getContext().getResources()))
 		{
 			view.findViewById(R.id.selector).setVisibility(View.GONE);
 		}
@@ -73,7 +74,7 @@ public class SearchFragment extends BaseMtripFragment
 		// Defaults to true, so the POI page shows when no choice was stored. Toggle and page are
 		// set from the same flag so they start in step.
 		boolean pagePage0 = appData.getBoolean("KY_IS_POI_SEARCH", true);
-		toggleGroup.setFirstSelected(pagePage0);
+		toggleGroup.setFirstChecked(pagePage0);
 		pager.setCurrentItem(pagePage0 ? 0 : 1);
 	}
 
@@ -93,7 +94,7 @@ public class SearchFragment extends BaseMtripFragment
 	boolean selectPoiPage()
 	{
 		pager.setCurrentItem(0);
-		appData.putBoolean("KY_IS_POI_SEARCH", true);
+		appData.writeBoolean("KY_IS_POI_SEARCH", true);
 		return true;
 	}
 
@@ -101,19 +102,19 @@ public class SearchFragment extends BaseMtripFragment
 	boolean selectStreetPage()
 	{
 		pager.setCurrentItem(1);
-		appData.putBoolean("KY_IS_POI_SEARCH", false);
+		appData.writeBoolean("KY_IS_POI_SEARCH", false);
 		return true;
 	}
 
-	final class SearchPagerAdapter extends m
+	final class SearchPagerAdapter extends FragmentPagerAdapter
 	{
-		public SearchPagerAdapter(androidx.fragment.app.i fm)
+		public SearchPagerAdapter(androidx.fragment.app.FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public androidx.fragment.app.d_2 a(final int position)
+		public androidx.fragment.app.Fragment a(final int position)
 		{
 			// Position 1 gives the street page. Any other position, including 0, gives the POI
 			// page.
@@ -130,7 +131,7 @@ public class SearchFragment extends BaseMtripFragment
 		@Override
 		public int c()
 		{
-			return BaseMtripActivity.isTwoPane(SearchFragment.this.getContext()) ? 1 : 2;
+			return AppUtils.isTabletScreen(SearchFragment.this.getContext().getResources()) ? 1 : 2;
 		}
 
 		@Override
@@ -151,7 +152,7 @@ public class SearchFragment extends BaseMtripFragment
 
 	}
 
-	private ViewPager.e_2 pageChangeListener = new ViewPager.e_2()
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 	{
 		@Override
 		public void a(int arg0, float arg1, int arg2)
@@ -164,7 +165,7 @@ public class SearchFragment extends BaseMtripFragment
 		{
 			refreshPages();
 			// Position 0 selects the first toggle. Any other position selects the second.
-			toggleGroup.setFirstSelected(position == 0);
+			toggleGroup.setFirstChecked(position == 0);
 		}
 
 		@Override
@@ -183,7 +184,7 @@ public class SearchFragment extends BaseMtripFragment
             return;
         }
 
-		final androidx.viewpager.widget.b_2 adapter = pager.getAdapter();
+		final androidx.viewpager.widget.PagerAdapter adapter = pager.getAdapter();
 
 		if (adapter == null)
 		{

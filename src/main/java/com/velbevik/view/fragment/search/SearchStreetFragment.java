@@ -28,7 +28,7 @@ import com.skobbler.ngx.search.SKSearchResult;
  * Search screen for streets. Typing waits for a 750 ms pause before it starts a loader query.
  * Picking a row passes that row's id and the last typed query to the search listener.
  */
-public class SearchStreetFragment extends BaseMtripFragment implements androidx.g.a.a_2.a_3 {
+public class SearchStreetFragment extends BaseMtripFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     View progressView;
 
@@ -73,7 +73,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     EditText searchInput;
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void a(androidx.loader.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // swap in the new result cursor
         adapter.c(cursor);
@@ -190,15 +190,15 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a(int idLoader, Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> a(int idLoader, Bundle args) {
         return new CursorAsyncLoader(getActivity()) {
             @Override
-            public final void f() {
-                super.f();
+            public final void onStartLoading() {
+                super.onStartLoading();
             }
 
             @Override
-            public final Object d() {
+            public final Cursor loadInBackground() {
                 // The query comes from the loader's bundle, not the field, so each load uses the
                 // text captured when the runnable fired.
                 return AppUtils.rewindCursor(StreetQueries.searchStreets(args.getString(getMessageKey()),
@@ -208,7 +208,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void a(androidx.loader.content.Loader loader) {
         adapter.c(null);
     }
 
@@ -240,7 +240,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         return "msg";
     }
 
-    final class StreetCursorAdapter extends androidx.c.a.c_2 {
+    final class StreetCursorAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 
         private int idColumnIndex;
         private int nameColumnIndex;

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Currency2;
 import com.velbevik.poi.GuideQueries;
@@ -26,7 +26,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ToggleSwitchPair;
-import com.velbevik.view.component.selector.ScrollableColumn;
+import com.velbevik.view.component.column.ScrollableColumn;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.more.MorePanelListActivity;
 
@@ -70,7 +70,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Analytics.logScreen("App setting");
+		Analytics.trackScreen("App setting");
 	}
 	
 	@Override
@@ -101,8 +101,8 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		final ToggleButton milesButton = view.findViewById(R.id.secondTB);
 		final ToggleSwitchPair toggles = new ToggleSwitchPair(kilometerButton, milesButton);
 		toggles.setFirstChecked(AppPreferences.isMetricDistance(getContext()));
-		toggles.setFirstListener(new FirstToggleListener(this));
-		toggles.setSecondListener(new SecondToggleListener(this));
+		toggles.setOnFirstClickListener(new FirstToggleListener(this));
+		toggles.setOnSecondClickListener(new SecondToggleListener(this));
 
 		// currency
 		int currencyIndex = 0;
@@ -122,12 +122,12 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		final ScrollableColumn currencyColumn = new ScrollableColumn<Currency2>(currencies,
 				previousHomeCurrencyBtn, nextHomeCurrencyBtn, currencyIndex, homeCurrencyTV) {
 			@Override
-			public final int getSelectedColor(Context context) {
+			public final int getPrimaryColor(Context context) {
 				return ContextCompat.getColor(context, R.color.darkGreyColor);
 			}
 
 			@Override
-			public final int getUnselectedColor(Context context) {
+			public final int getSecondaryColor(Context context) {
 				return ContextCompat.getColor(context, R.color.lightGreyColor);
 			}
 		};
@@ -186,12 +186,12 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		final ScrollableColumn languageColumn = new ScrollableColumn<String>(languages,
 				previousLanguageBtn, nextLanguageBtn, languageIndex, languageTV) {
 			@Override
-			public final int getSelectedColor(Context context) {
+			public final int getPrimaryColor(Context context) {
 				return ContextCompat.getColor(context, R.color.darkGreyColor);
 			}
 
 			@Override
-			public final int getUnselectedColor(Context context) {
+			public final int getSecondaryColor(Context context) {
 				return ContextCompat.getColor(context, R.color.lightGreyColor);
 			}
 		};
@@ -219,7 +219,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 					final Context context = AppSettingsFragment.this.getContext();
 					((BaseMtripActivity) getActivity()).getSessionData().applyLanguage(selectedLocale.getLanguage(), context);
 					AppSettings.reset();
-					SyncLauncher.requestFullSync(context);
+					SyncScheduler.requestFullSync(context);
 					// Views already on screen keep their old strings, so each visible label is set
 					// again in the new language.
 					titleDescriptionTV.setText(R.string.Settings);
@@ -227,8 +227,8 @@ public class AppSettingsFragment extends BaseDialogFragment {
 					languageTitleTV.setText(R.string.Language);
 					distanceUnitTV.setText(R.string.Distance);
 
-					toggles.setFirstLabel(getString(R.string.Kilometers));
-					toggles.setSecondLabel(getString(R.string.Miles));
+					toggles.setFirstText(getString(R.string.Kilometers));
+					toggles.setSecondText(getString(R.string.Miles));
 				}
 			}
 		});
@@ -242,8 +242,8 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		if (settingsChanged) {
 			final Context context = getContext();
 			final boolean isMetricUnit = AppConfig.isEnabled(context);
-			AppConfig.reload(context);
-			SyncLauncher.startImport(context, isMetricUnit, true, false, AppConfig.importSource);
+			AppConfig.load(context);
+			SyncScheduler.startImport(context, isMetricUnit, true, false, AppConfig.guideId);
 			AppNavigator.startActivity((BaseMtripActivity) getActivity(), MorePanelListActivity.class, true);
 		}
 	}
@@ -284,10 +284,10 @@ public class AppSettingsFragment extends BaseDialogFragment {
 			fragment.tapCount = -500;
 			return;
 		}
-		Analytics.log("User requesting report ");
+		Analytics.logEvent("User requesting report ");
 		final AppPreferences preferences = AppPreferences.getInstance(fragment.getContext());
 		requestCount++;
 		preferences.putInt("userErrorRequest", requestCount);
-		AppNavigator.sendUserReport((BaseMtripActivity) fragment.getActivity(), "User request report");
+		AppNavigator.sendSupportEmail((BaseMtripActivity) fragment.getActivity(), "User request report");
 	}
 }

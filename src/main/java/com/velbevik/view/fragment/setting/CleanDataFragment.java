@@ -28,7 +28,7 @@ import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.ToastUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
@@ -139,7 +139,7 @@ public class CleanDataFragment
 			// Creates the guides directory if it is absent before deleting inside it.
 			new File(guideCheckFilePath).mkdirs();
 			new File(instance.getGuideFilePath(poiGroup)).delete();
-			StringUtils.deleteRecursive(new File(instance.getGuideDirPath(poiGroup)));
+			StringUtils.deleteRecursively(new File(instance.getGuideDirPath(poiGroup)));
 
 			// The key is the fixed prefix followed by the group name, e.g. group "abc" gives
 			// "KY_DO_NOT_CHECK_WIKI_nabc".
@@ -181,7 +181,7 @@ public class CleanDataFragment
 					@Override
 					protected final void onPreExecute() {
 						super.onPreExecute();
-						((BaseMtripActivity) getActivity()).showWaitingDialog(ANALYTIC_TAGS_CLEAR);
+						((BaseMtripActivity) getActivity()).postEmptyMessage(ANALYTIC_TAGS_CLEAR);
 					}
 
 					@Override
@@ -190,9 +190,9 @@ public class CleanDataFragment
 						// The task may finish after the fragment has left its host. In that case
 						// the waiting dialog, toast and list reload are skipped.
 						if (!isDetachedFromHost()) {
-							((BaseMtripActivity) getActivity()).dismissWaitingDialog(ANALYTIC_TAGS_CLEAR);
+							((BaseMtripActivity) getActivity()).postArg(ANALYTIC_TAGS_CLEAR);
 
-							ToastUtils.showShortToastRes((BaseMtripActivity) getActivity(), R.string.Done);
+							GuideUtils.showShortToastRes((BaseMtripActivity) getActivity(), R.string.Done);
 							//reload data
 							getLoaderManager().b(GUIDE_APP_CODE, null, CleanDataFragment.this);
 						}
@@ -265,9 +265,9 @@ public class CleanDataFragment
 			final WaitingButton clearDataBtn = (WaitingButton) rootView.findViewById(R.id.waitingClearDataBtn);
 			clearDataBtn.setWaitingTask(new WaitingButton.WaitingTask(){
 				@Override
-				public final boolean canRun() {
+				public final boolean canStart() {
 					final Context ctx = getContext();
-					AppConfig.init(ctx);
+					AppConfig.load(ctx);
 					final String guideZipFileName = AppConfig.getGuideFileName(ctx, guideId);
 					// When the flag keyed by the guide's file name is set, the user must confirm.
 					// Returning false stops the button's own task, and deletion then runs only
@@ -294,7 +294,7 @@ public class CleanDataFragment
 				@Override
 				public final boolean onTaskFinished(final Object data) {
 					getLoaderManager().b(GUIDE_APP_CODE, null, CleanDataFragment.this);
-					Analytics.trackEvent("delete guide");
+					Analytics.logEvent("delete guide");
 					return false;
 				}
 

@@ -19,7 +19,7 @@ public class ContactHelpDialog extends BaseDialogFragment {
 	 * An instance already shown under the same tag is dismissed first, so only one copy is ever
 	 * displayed. The class name is the tag for both steps.
 	 */
-	public static void showDialog(androidx.fragment.app.i fragmentManager){
+	public static void showDialog(androidx.fragment.app.FragmentManager fragmentManager){
 		//dismiss fragment if showing
 		dismissDialog(fragmentManager, ContactHelpDialog.class.toString());
 

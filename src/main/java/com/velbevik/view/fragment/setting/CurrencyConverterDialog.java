@@ -25,7 +25,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 	/**
 	 * Any instance already shown under this tag is dismissed first, so only one converter is open.
 	 */
-	public static void showDialog(androidx.fragment.app.i fragmentManager) {
+	public static void showDialog(androidx.fragment.app.FragmentManager fragmentManager) {
 		//dismiss fragment if showing
 		dismissDialog(fragmentManager, CurrencyConverterDialog.class.toString());
 

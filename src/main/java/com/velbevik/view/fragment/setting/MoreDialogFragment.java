@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.DownloadLauncher;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Article;
 import com.velbevik.poi.Description;
 import com.velbevik.poi.ExtraMenuItem;
 import com.velbevik.cursor.StoragePaths;
-import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
@@ -40,14 +40,14 @@ import java.util.ArrayList;
  * list and each tap is dispatched by id. Settings changes reported from child dialogs rebuild the
  * list and, on close, start a sync.
  */
-public class MoreDialogFragment extends BaseDialogFragment implements androidx.g.a.a_2.a_3<ArrayList<Article>>, BaseDialogFragment.DialogCallback, SettingsGeneralFragment.OnSettingsChangedListener {
+public class MoreDialogFragment extends BaseDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<Article>>, BaseDialogFragment.DialogCallback, SettingsGeneralFragment.OnSettingsChangedListener {
     private boolean settingsChanged;
 
     private StickyListHeadersRecyclerGridView recyclerView;
     private TextView logoutBtn;
     private TextView loggedAsTv;
 
-    public static void showDialog(androidx.fragment.app.i fragmentManager) {
+    public static void showDialog(androidx.fragment.app.FragmentManager fragmentManager) {
         // Any dialog already shown under this tag is dismissed first, so only one stays open.
         dismissDialog(fragmentManager, MoreDialogFragment.class.toString());
 
@@ -66,7 +66,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
     public final void onDialogConfirmed(int dialogId, String src, Object o) {
         // Log-out is handled here; every other confirmation goes to the activity.
         if (dialogId == R.string.Log_out_from_account) {
-            ((BaseMtripActivity) getActivity()).logOut();
+            ((BaseMtripActivity) getActivity()).runSync();
         } else {
             ((BaseMtripActivity) getActivity()).onDialogConfirmed(dialogId, src, o);
         }
@@ -150,8 +150,8 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
     }
 
     @Override
-    public androidx.g.b.c_2<ArrayList<Article>> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<ArrayList<Article>>(getActivity()) {
+    public androidx.loader.content.Loader<ArrayList<Article>> a(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<ArrayList<Article>>(getActivity()) {
 
             private ArrayList<Article> buildMenuItems() {
                 final ArrayList<Article> result = new ArrayList<>();
@@ -179,7 +179,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
 
                     return result;
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, false);
+                    AppUtils.logError(e, false);
                     return null;
                 }
             }
@@ -198,7 +198,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<ArrayList<Article>> loader, ArrayList<Article> data) {
+    public final void a(androidx.loader.content.Loader<ArrayList<Article>> loader, ArrayList<Article> data) {
         // Null or empty results are dropped, as are results that arrive after the view or fragment
         // is gone.
         if (recyclerView != null && data != null && !data.isEmpty() && !isFragmentGone()) {
@@ -207,7 +207,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<ArrayList<Article>> loader) {
+    public final void a(androidx.loader.content.Loader<ArrayList<Article>> loader) {
         if (recyclerView != null && !isFragmentGone()) {
             recyclerView.setAdapter(null);
         }
@@ -299,9 +299,9 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
                 // -106, -1000 and -1002 are not among the fixed ids, so these branches are reached
                 // only through extra items.
                 if (parentId == -106) {
-                    SyncLauncher.startImport(getActivity(), false, true, false, "mtrip_guides");
+                    SyncScheduler.startImport(getActivity(), false, true, false, "mtrip_guides");
                 } else if (parentId == -1000 || parentId == -1002) {
-                    WebViewDialog.showWebDialog(getChildFragmentManager(), parentId, article.html, true, false, false);
+                    WebViewDialog.showDialog(getChildFragmentManager(), parentId, article.html, true, false, false);
                 } else if (parentId == -10003) {
                     // A sync is started before the clean-up dialog opens.
                     DownloadLauncher.startSyncService(getContext(), true);
@@ -317,7 +317,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
                     SettingsDialogFragment.showDialog(getChildFragmentManager());
                 } else if (parentId == -108) {
                     // The restore screen opens only when checkConnection returns true.
-                    if (((BaseMtripActivity) getActivity()).checkConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
+                    if (((BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
                         AppNavigator.openIAMtrip(getActivity(), true);
                     }
                 } else if (parentId == 6) {
@@ -332,7 +332,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
 
                         protected final void onPostExecute(String html) {
                             super.onPostExecute(html);
-                            if (!isFragmentGone() && !StringUtils.isNullOrEmpty(html)) {
+                            if (!isFragmentGone() && !StringUtils.isEmpty(html)) {
                                 AppNavigator.showWebPage(getChildFragmentManager(), html, getString(R.string.About), "file://" + StoragePaths.getInstance(getContext()).getRootDir() + "/files", -1, getArguments().getBoolean("show_best_app_new", false), false);
                             }
                         }
@@ -341,7 +341,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.g
                             try {
                                 return Description.loadAboutText(SharePostDao.getInstance(getContext()));
                             } catch (Exception e) {
-                                ErrorLogger.logError(e, false);
+                                AppUtils.logError(e, false);
                             }
                             return null;
                         }

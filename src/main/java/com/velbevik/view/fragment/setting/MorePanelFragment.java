@@ -50,15 +50,15 @@ import java.util.ArrayList;
  * picks both its row layout and its click action. When sync reports up to date, loader 0 runs
  * again.
  */
-public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a.a_2.a_3, SyncDialog.SyncListener {
+public class MorePanelFragment extends BaseMtripFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks, SyncDialog.SyncListener {
 
     /**
      * The item id is the parentId. Id -107 gives view type 2, a row hosting the weather fragment.
      * Id -106 gives type 1, the update row. Every other id gives type 0.
      */
-    final class MorePanelAdapter extends RecyclerView.a_2 {
+    final class MorePanelAdapter extends RecyclerView.Adapter {
 
-        final class MenuItemViewHolder extends RecyclerView.w implements View.OnClickListener {
+        final class MenuItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             final TextView iconView;
 
@@ -85,7 +85,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
                 }
                 // Ids with no branch do nothing. -106 and -1067 open the same sync dialog.
                 if (item.parentId == -1000 || item.parentId == -1002) {
-                    WebViewDialog.showWebDialog(MorePanelFragment.this.getChildFragmentManager(), item.parentId, item.html, true, false, false);
+                    WebViewDialog.showDialog(MorePanelFragment.this.getChildFragmentManager(), item.parentId, item.html, true, false, false);
                 } else if (item.parentId == -1015) {
                     AppNavigator.handleBackPress(MorePanelFragment.this.getActivity(), 44);
                 } else if (item.parentId == -102) {
@@ -103,7 +103,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
                                     Inventory inventory = inAppActivity.getInventory();
                                     if (inventory != null) {
                                         Context context = MorePanelFragment.this.getContext();
-                                        AppConfig.init(context);
+                                        AppConfig.load(context);
                                         String key = AppConfig.getValue(context, AppConfig.KEY);
                                         Purchase purchase = inventory.purchases.get(key);
                                         if (purchase == null) {
@@ -137,7 +137,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
                                         AppNavigator.startActivity(MorePanelFragment.this.getActivity(), GuideContainerSplashScreenActivity.class, true);
                                     } else {
                                         Context context = MorePanelFragment.this.getContext();
-                                        AppConfig.init(context);
+                                        AppConfig.load(context);
                                         MorePanelFragment.this.showInfoMessage(AppConfig.getValue(context, AppConfig.KEY));
                                     }
                                 }
@@ -204,7 +204,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
 
                                 // The flag two arguments after the title is true unless the host
                                 // is GuideVoyageActivity or GuideLoadVoyageActivity.
-                                WebViewDialog.showWebDialogWithUrl(MorePanelFragment.this.getChildFragmentManager()
+                                WebViewDialog.showDialog(MorePanelFragment.this.getChildFragmentManager()
                                         , -1,
                                         "file://" + StoragePaths.getInstance(MorePanelFragment.this.getContext()).getRootPath() + "/files", false, description, MorePanelFragment.this.getString(R.string.About),
                                         !(MorePanelFragment.this.getActivity() instanceof GuideVoyageActivity) && !(MorePanelFragment.this.getActivity() instanceof GuideLoadVoyageActivity),
@@ -232,16 +232,16 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
         }
 
         @Override
-        public final RecyclerView.w onCreateViewHolder(ViewGroup viewGroup
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup
                 , int type) {
             if (type == 2) {
                 View rootView = LayoutInflater.from(MorePanelFragment.this.getContext()).inflate(R.layout.more_panel_list_item_weather, viewGroup, false);
                 // Any exception in the transaction is dropped, and the row is still returned,
                 // without weather content.
                 try {
-                    androidx.fragment.app.i fragmentManager = MorePanelFragment.this.getChildFragmentManager();
-                    androidx.fragment.app.p transaction = fragmentManager.a();
-                    androidx.fragment.app.d_2 weatherFragment = fragmentManager.a(BaseMapFragment.class.toString());
+                    androidx.fragment.app.FragmentManager fragmentManager = MorePanelFragment.this.getChildFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
+                    androidx.fragment.app.Fragment weatherFragment = fragmentManager.a(BaseMapFragment.class.toString());
                     // an existing weather fragment is removed and replaced by a fresh one
                     if (weatherFragment != null) {
 
@@ -264,7 +264,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
 
                 } catch (Exception e) {
                 }
-                return new RecyclerView.w(rootView) {
+                return new RecyclerView.ViewHolder(rootView) {
                 };
             }
             if (type == 1) {
@@ -274,7 +274,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.w holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Type-2 rows bind nothing. Every other type was created as MenuItemViewHolder, so the
             // cast below holds.
             int type = getItemViewType(position);
@@ -348,7 +348,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
     private StickyListHeadersRecyclerGridView recyclerView;
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void a(androidx.loader.content.Loader loader, Object data) {
         ArrayList<Article> arrayList = (ArrayList<Article>) data;
         // A null or empty list keeps the current adapter. buildItems returns null on any
         // exception.
@@ -386,15 +386,15 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
         super.onDestroy();
         getLoaderManager().a(0);
         if (this.recyclerView != null) {
-            recyclerView.l();
+            recyclerView.release();
 
         }
         this.recyclerView = null;
     }
 
     @Override
-    public final androidx.g.b.c_2<ArrayList<Article>> a(int loaderId, Bundle bundle) {
-        return new androidx.g.b.a_2(getActivity()) {
+    public final androidx.loader.content.Loader<ArrayList<Article>> a(int loaderId, Bundle bundle) {
+        return new androidx.loader.content.AsyncTaskLoader(getActivity()) {
             private ArrayList<Article> buildItems() {
                 try {
                     ArrayList<Article> articleArrayList = new ArrayList<>();
@@ -414,7 +414,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
                     }
                     // While sync runs, id -1067 is used. It gets view type 0, so the update-row
                     // layout and its html are not shown.
-                    if (BaseMainMtripActivity.isSyncRunning(context)) {
+                    if (!com.velbevik.dao.services.AutoSyncManadgerIntentService.isCancelled()) {
                         articleArrayList.add(new Article(-1067, context.getString(R.string.Update_Content___Sync), " N ", GuideUtils.getLastUpdateText(dao).toString()));
                     } else {
                         articleArrayList.add(new Article(-106, context.getString(R.string.Update_Content___Sync), " N ", GuideUtils.getLastUpdateText(dao).toString()));
@@ -436,7 +436,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
                         articleArrayList.add(new Article(baseMtripMenuItem.getId(), baseMtripMenuItem.getTitle(MorePanelFragment.this.getResources()), baseMtripMenuItem.getHtml(), baseMtripMenuItem.detail));
                     }
 
-                    BaseMainMtripActivity.isSyncRunning(context);
+                    com.velbevik.dao.services.AutoSyncManadgerIntentService.isCancelled();
                     return articleArrayList;
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -465,7 +465,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.g.a
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void a(androidx.loader.content.Loader loader) {
         // On reset, the adapter is cleared only while the view and activity still exist.
         if (recyclerView != null && !isActivityGone()) {
             recyclerView.setAdapter(null);

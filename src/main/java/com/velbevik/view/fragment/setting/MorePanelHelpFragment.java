@@ -27,7 +27,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 
 import java.util.ArrayList;
 
-public class MorePanelHelpFragment extends BaseMtripFragment implements androidx.g.a.a_2.a_3<ArrayList<Article>> {
+public class MorePanelHelpFragment extends BaseMtripFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<Article>> {
 
     private StickyListHeadersRecyclerGridView recyclerView;
 
@@ -47,13 +47,13 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final androidx.g.a.a_2 loaderManager = getLoaderManager();
+        final androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
         loaderManager.a(0, null, this);
     }
 
     @Override
-    public final androidx.g.b.c_2<ArrayList<Article>> a(int id, Bundle args) {
-        return new androidx.g.b.a_2<ArrayList<Article>>(getActivity()) {
+    public final androidx.loader.content.Loader<ArrayList<Article>> a(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader<ArrayList<Article>>(getActivity()) {
             @Override
             public final ArrayList<Article> d() {
                 return loadItemsSafely();
@@ -86,7 +86,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
     }
 
     @Override
-    public final void a(androidx.g.b.c_2<ArrayList<Article>> loader, ArrayList<Article> items) {
+    public final void a(androidx.loader.content.Loader<ArrayList<Article>> loader, ArrayList<Article> items) {
         // Nothing is shown when the view is gone, the load failed (null), there are no articles,
         // or the activity is gone. The same guard covers results that arrive after onDestroy
         // cleared recyclerView.
@@ -122,7 +122,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void a(androidx.loader.content.Loader loader) {
         if (recyclerView != null && !isActivityGone()) recyclerView.setAdapter(null);
     }
 
@@ -202,7 +202,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
                                 .put("item_category", "article")
                                 .put("item_name", articleTitle);
 
-                        AnalyticsTracker.track(guideName + "/" + categoryName + "/" + articleTitle, false, false, db.db);
+                        AnalyticsTracker.trackEvent(guideName + "/" + categoryName + "/" + articleTitle, false, false, db.db);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);

@@ -21,7 +21,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
 
     private TextView titleView;
 
-    public static void showDialog(androidx.fragment.app.i fragmentManager) {
+    public static void showDialog(androidx.fragment.app.FragmentManager fragmentManager) {
         // Any dialog already shown under this tag is dismissed first, so only one stays open.
         dismissDialog(fragmentManager, SettingsDialogFragment.class.toString());
 
@@ -35,7 +35,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
     @Override
     public final void onDialogConfirmed(int dialogId, String src, Object o) {
         if (dialogId == R.string.Log_out_from_account) {
-            ((BaseMtripActivity) getActivity()).logOut();
+            ((BaseMtripActivity) getActivity()).runSync();
         } else {
             ((BaseMtripActivity) getActivity()).onDialogConfirmed(dialogId, src, o);
         }
@@ -80,7 +80,7 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
         // The child page is tagged with its class name. A recreated dialog gets its child
         // fragments back, so this check keeps it from adding a second copy.
         if (getChildFragmentManager().a(SettingsGeneralFragment.class.toString()) == null) {
-            final androidx.fragment.app.p transaction = getChildFragmentManager().a();
+            final androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().a();
             transaction.a(R.id.fragment_container_general_settings, new SettingsGeneralFragment(), SettingsGeneralFragment.class.toString());
             transaction.b();
         }

@@ -17,19 +17,19 @@ import androidx.core.content.ContextCompat;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.ColumnQuery;
 import com.velbevik.poi.Currency2;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.EventLogger;
+import com.velbevik.tools.Analytics;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.ToggleSwitchPair;
-import com.velbevik.view.component.selector.ScrollableColumn;
+import com.velbevik.view.component.column.ScrollableColumn;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.travel.GuideVoyageActivity;
 
@@ -79,14 +79,14 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
 
         // Distance
         final ToggleSwitchPair kmSwitchPair = new ToggleSwitchPair((ToggleButton) view.findViewById(R.id.firstTB), (ToggleButton) view.findViewById(R.id.secondTB));
-        kmSwitchPair.setState(AppPreferences.getDistanceUnit(context));
+        kmSwitchPair.setFirstChecked(AppPreferences.isMetricDistance(context));
         kmSwitchPair.setOnFirstClickListener(() -> {
             // The first toggle stores true under distance_unit_key and the second stores false.
-            appData.putBoolean("distance_unit_key", true);
+            appData.writeBoolean("distance_unit_key", true);
             return true;
         });
         kmSwitchPair.setOnSecondClickListener(() -> {
-            appData.putBoolean("distance_unit_key", false);
+            appData.writeBoolean("distance_unit_key", false);
             return true;
         });
 
@@ -112,16 +112,16 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
                     return;
                 }
                 reportClickCount = 0;
-                int requestCount = AppPreferences.getInstance(getContext()).getInt("userErrorRequest", 0);
+                int requestCount = AppPreferences.getInstance(getContext()).readInt("userErrorRequest", 0);
                 // After 4 reports (stored counts 0 to 3) no more are sent. The count drops to
                 // -500, so the next check comes only after another 508 taps.
                 if (requestCount > 3) {
                     reportClickCount = -500;
                     return;
                 }
-                EventLogger.log("User requesting report ");
-                AppPreferences.getInstance(getContext()).putInt("userErrorRequest", requestCount + 1);
-                AppNavigator.requestReport((BaseMtripActivity) getActivity(), "User request report");
+                Analytics.logEvent("User requesting report ");
+                AppPreferences.getInstance(getContext()).writeInt("userErrorRequest", requestCount + 1);
+                AppNavigator.sendSupportEmail((BaseMtripActivity) getActivity(), "User request report");
             }
         });
 
@@ -130,12 +130,12 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
         final View nextCurrencyBtn = view.findViewById(R.id.nextHomeCurrencyBtn);
         final ScrollableColumn<Currency2> currencyColumn = new ScrollableColumn<Currency2>(currencies, previousCurrencyBtn, nextCurrencyBtn, curIndex, currencyTV) {
             @Override
-            public int getActiveColor(Context context) {
+            public int getPrimaryColor(Context context) {
                 return ContextCompat.getColor(context, R.color.darkGreyColor);
             }
 
             @Override
-            public int getInactiveColor(Context context) {
+            public int getSecondaryColor(Context context) {
                 return ContextCompat.getColor(context, R.color.lightGreyColor);
             }
         };
@@ -159,7 +159,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
                 appSettings.currencyRateCache = null;
                 appSettings.currencyFormatCache = null;
                 appSettings.currencySymbolCache = null;
-                appData.putString("currencyKey", currencies.get(currencyColumn.getSelectedIndex()).name);
+                appData.putString("currencyKey", currencies.get(currencyColumn.getCurrentIndex()).name);
             }
         });
 
@@ -182,12 +182,12 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
         final View nextLanguageBtn = view.findViewById(R.id.nextLanguageBtn);
         final ScrollableColumn<String> languageColumn = new ScrollableColumn<String>(languageNames, previousLanguageBtn, nextLanguageBtn, languageIndex, languageTV) {
             @Override
-            public int getActiveColor(Context viewContext) {
+            public int getPrimaryColor(Context viewContext) {
                 return ContextCompat.getColor(context, R.color.darkGreyColor);
             }
 
             @Override
-            public int getInactiveColor(Context viewContext) {
+            public int getSecondaryColor(Context viewContext) {
                 return ContextCompat.getColor(viewContext, R.color.lightGreyColor);
             }
         };
@@ -207,11 +207,11 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
             public void afterTextChanged(Editable s) {
                 // The activity locale is set first, and everything after it runs only if the
                 // activity is still there.
-                Locale newLocale = locales.get(languageColumn.getSelectedIndex());
+                Locale newLocale = locales.get(languageColumn.getCurrentIndex());
                 if (newLocale != null) {
-                    appData.putBoolean("KEY_HAS_NOTIF_SENDED", false);
+                    appData.writeBoolean("KEY_HAS_NOTIF_SENDED", false);
                     String languageCode = newLocale.getLanguage();
-                    ((BaseMtripActivity) getActivity()).setAppLocale(newLocale);
+                    ((BaseMtripActivity) getActivity()).setLocale(newLocale);
                     if (isActivityGone()) {
                         return;
                     }
@@ -233,8 +233,8 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
 
                     // Settings are reloaded and a full sync is requested so data follows the new
                     // language.
-                    AppSettings.reload();
-                    SyncLauncher.requestFullSync(context);
+                    AppSettings.reset();
+                    SyncScheduler.requestFullSync(context);
 
                     ((TextView) view.findViewById(R.id.homeCurrencyTitleTV)).setText(R.string.Home_Currency);
                     ((TextView) view.findViewById(R.id.languageTitleTV)).setText(R.string.Language);
@@ -245,7 +245,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
                     kmSwitchPair.setFirstText(getString(R.string.Kilometers));
                     kmSwitchPair.setSecondText(getString(R.string.Miles));
 
-                    ((BaseMtripActivity) getActivity()).refreshLanguage();
+                    ((BaseMtripActivity) getActivity()).restart();
 
                     // The parent fragment is told first; the activity only when the parent is not
                     // a listener.
@@ -262,15 +262,15 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
         SwitchButton switchBtn = (SwitchButton) view.findViewById(R.id.trackSwitchBtn);
         // Only the stored value 3 counts as enabled. When the value is unset (-1), the switch
         // shows off.
-        final boolean enabled = appData.getInt("UTA", -1) == 3;
+        final boolean enabled = appData.readInt("UTA", -1) == 3;
         switchBtn.setChecked(enabled);
         switchBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Switching on writes 3 and switching off writes 2. Off also resets KTTSSL to -1 and
             // clears the tracking-active flag. Tracking is refreshed either way.
-            appData.putInt("UTA", isChecked ? 3 : 2);
+            appData.writeInt("UTA", isChecked ? 3 : 2);
             if (!isChecked) {
-                appData.putLong("KTTSSL", -1L);
-                appData.putBoolean("HAS_TRACKING_ACTIVED", false);
+                appData.setLong("KTTSSL", -1L);
+                appData.writeBoolean("HAS_TRACKING_ACTIVED", false);
             }
             LocationService.refreshTracking((BaseMtripActivity) getActivity(), true, 399441, false);
         });
@@ -280,7 +280,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getContext();
-        AppSettings.reload();
+        AppSettings.reset();
     }
 
     @Override

@@ -36,10 +36,10 @@ public final class UserProfileFragment extends BaseMtripFragment
 	CircleImageView avatarView;
 
 	/** Facebook callback manager receiving activity results. */
-	private com.facebook.f facebookCallbackManager;
+	private com.facebook.CallbackManager facebookCallbackManager;
 
 	/** Facebook tracker reloading the profile when it changes. */
-	private com.facebook.ab accessTokenTracker;
+	private com.facebook.AccessTokenTracker accessTokenTracker;
 
 	/** Set when the Facebook SDK failed to start: use <code>isInitialized()</code> to test. */
 	private boolean initFailed;
@@ -155,7 +155,7 @@ public final class UserProfileFragment extends BaseMtripFragment
 			/** @return <code>true</code> when logout was correctly done. */
 			private Boolean performLogout() {
 				try {
-					com.facebook.login.n.b().c();
+					com.facebook.login.LoginManager.getInstance().logOut();
 
 					Context context = getContext();
 					AppPreferences prefs = AppPreferences.getInstance(context);
@@ -200,7 +200,7 @@ public final class UserProfileFragment extends BaseMtripFragment
 		// The manager is null after onDestroy, and isInitialized() is false when setup in onCreate
 		// threw.
 		if(facebookCallbackManager != null && isInitialized()) {
-			facebookCallbackManager.a(requestCode, resultCode, data);
+			facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -211,26 +211,26 @@ public final class UserProfileFragment extends BaseMtripFragment
 		// Every Throwable is caught, so a failing SDK setup shows a message instead of crashing.
 		// initFailed then stops later SDK use here and in UserProfileImageTask.
 		try{
-			facebookCallbackManager = new com.facebook.internal.d_2();
-			com.facebook.login.n.b().a(facebookCallbackManager, new com.facebook.i<com.facebook.login.p>() {
-				@Override public void a() {
+			facebookCallbackManager = new com.facebook.internal.CallbackManagerImpl();
+			com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
+				@Override public void onSuccess(com.facebook.login.LoginResult result) {
 					// do nothing
 				}
 
-				@Override public void a(com.facebook.k error) {
+				@Override public void onError(com.facebook.FacebookException error) {
 					// do nothing
 				}
 
-				@Override public void b() {
+				@Override public void onCancel() {
 					// do nothing
 				}
 			});
 
 			// Each tracker callback reloads the name and avatar through a new
 			// UserProfileImageTask.
-			accessTokenTracker = new com.facebook.ab() {
+			accessTokenTracker = new com.facebook.AccessTokenTracker() {
 				@Override
-				public void a() {
+				public void onCurrentAccessTokenChanged(com.facebook.AccessToken oldAccessToken, com.facebook.AccessToken currentAccessToken) {
 					UserProfileImageTask task = new UserProfileImageTask(UserProfileFragment.this);
 					task.execute();
 				}
@@ -257,12 +257,11 @@ public final class UserProfileFragment extends BaseMtripFragment
 		rootView = null;
 		loginButton = null;
 
-		com.facebook.ab tracker = accessTokenTracker;
+		com.facebook.AccessTokenTracker tracker = accessTokenTracker;
 		if(tracker != null) {
 			// stop tracking
-			if(tracker.c) {
-				tracker.b.a(tracker.a);
-				tracker.c = false;
+			if(tracker.isTracking()) {
+				tracker.stopTracking();
 			}
 			accessTokenTracker = null;
 		}

@@ -49,7 +49,7 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 				filename.append("_cover_img");
 				String url = owner.appData.getDataManager(context).getCoverUrl(context);
 				StoragePaths sPaths = StoragePaths.getInstance(context);
-				PictureLoader.loadPicture(filename.toString(), url, owner.avatarView, sPaths.picturesDir);
+				PictureLoader.load(filename.toString(), url, owner.avatarView, sPaths.picturesDir);
 			}
 		}
 
@@ -75,16 +75,16 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
            && (StringUtils.isEmpty(userInfo.displayName)
                 || StringUtils.isEmpty(userInfo.getAvatarUrl(context)))) {
 				// fall back to the current Facebook profile
-				com.facebook.a_2 accessToken = com.facebook.a_2.a();
-				if(accessToken != null && accessToken.e != null) {
-					if(com.facebook.a_2.a() == null)
+				com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
+				if(accessToken != null && accessToken.getToken() != null) {
+					if(com.facebook.AccessToken.getCurrentAccessToken() == null)
 						return null;
-					com.facebook.y profile2 = com.facebook.y.a();
+					com.facebook.Profile profile2 = com.facebook.Profile.getCurrentProfile();
 					if(profile2 == null)
 						return null;
-					String name = profile2.b;
+					String name = profile2.getName();
 
-					name = StringUtils.sanitize(name);
+					name = StringUtils.normalize(name);
 
 					// The name is saved to preferences, so later loads can read it from the stored
 					// user info.
@@ -93,7 +93,7 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 					// An avatar URL that is already stored is kept. Only a missing one is set.
 					if(StringUtils.isEmpty(userInfo.getAvatarUrl(context)))
 						AppPreferences.setUserExtra(
-								"https://graph.facebook.com/"+profile2.a+"/picture?type=normal",
+								"https://graph.facebook.com/"+profile2.getId()+"/picture?type=normal",
 								context
 						);
 

@@ -26,7 +26,6 @@ import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.poi.SortKeyConfItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.download.DownloadItem;
@@ -394,7 +393,7 @@ public class SubjectListFragment extends LocationPermissionFragment implements  
      * Subclasses replace this query; it is called on the loader thread.
      */
     protected Cursor createCursor() {
-        return SortKeyConfItem.querySortKeys(SharePostDao.getInstance(getContext()), subjectId);
+        return com.velbevik.poi.SubjectItem.querySortKeys(SharePostDao.getInstance(getContext()), subjectId);
     }
 
     DateFormat dateFormat;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.database.SharePostDao;
-import com.velbevik.poi.SortKeyConfItem;
+import com.velbevik.poi.SubjectItem;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 /**
@@ -41,6 +41,6 @@ public class SubjectTypeFragment extends SubjectListFragment {
     @Override
     protected final Cursor createCursor() {
         // Replaces the id-based query; it runs on the loader thread.
-        return SortKeyConfItem.querySortKeysByType(SharePostDao.getInstance(getContext()), subjectType);
+        return SubjectItem.querySortKeysByType(SharePostDao.getInstance(getContext()), subjectType);
     }
 }

@@ -23,7 +23,7 @@ final class LoadTransportTask extends AsyncTask {
     }
 
     @Override protected final void onPostExecute(Object object) {
-        org.a.c_2 result =  (org.a.c_2) object;
+        org.json.JSONObject result =  (org.json.JSONObject) object;
         super.onPostExecute(result);
         // Skips all view work when the activity is gone by the time loading finishes.
         if (!fragment.isActivityGone()) {
@@ -42,7 +42,7 @@ final class LoadTransportTask extends AsyncTask {
             if ("Train".equalsIgnoreCase(fragment.transportType) || "Bus".equalsIgnoreCase(fragment.transportType)) {
                 fragment.confirmationField.setValue(StringUtils.nullToEmpty(result.optString("transport_number")));
                 if (result.has("user_infos")) {
-                    org.a.c_2 userInfo = result.optJSONObject("user_infos");
+                    org.json.JSONObject userInfo = result.optJSONObject("user_infos");
                     if (userInfo != null) {
                         fragment.seatNumberET.setValue(StringUtils.nullToEmpty(userInfo.optString("seat_number")));
                         fragment.classNumberET.setValue(StringUtils.nullToEmpty(userInfo.optString("transport_class")));
@@ -50,7 +50,7 @@ final class LoadTransportTask extends AsyncTask {
                 }
             } else {
                 if (result.has("user_infos")) {
-                    org.a.c_2 userInfo = result.optJSONObject("user_infos");
+                    org.json.JSONObject userInfo = result.optJSONObject("user_infos");
                     if (userInfo != null && userInfo.has("reservation_reference")) {
                         fragment.confirmationField.setValue(StringUtils.nullToEmpty(userInfo.optString("reservation_reference")));
                     } else {
@@ -100,15 +100,15 @@ final class LoadTransportTask extends AsyncTask {
      * Returns null when there are no arguments, the data is empty, or the data fails to parse;
      * parse errors are logged.
      */
-    private org.a.c_2 fetchJson() {
+    private org.json.JSONObject fetchJson() {
         if (fragment.getArguments() == null) {
             return null;
         }
         String transportData = fragment.getTransportData();
-        org.a.c_2 json = null;
+        org.json.JSONObject json = null;
         if (!StringUtils.isEmpty(transportData)) {
             try {
-                json = new org.a.c_2(transportData);
+                json = new org.json.JSONObject(transportData);
             } catch (Exception e) {
                 AppUtils.logError(e, false);
             }

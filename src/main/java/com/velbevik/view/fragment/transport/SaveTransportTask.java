@@ -36,7 +36,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final boolean shouldStart() {
+    public final boolean canStart() {
         // Checks run in order and stop at the first failure with its own message. The connection
         // check runs last.
         if (StringUtils.isEmpty(fragment.nameField.getText().toString())) {
@@ -56,11 +56,11 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), Snackbar.LENGTH_LONG).show();
             return false;
         }
-        return ((BaseMtripActivity) fragment.getActivity()).checkInternet(R.string.You_are_not_connected_to_the_Internet);
+        return ((BaseMtripActivity) fragment.getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
-    public final void onStart() {
+    public final void onTaskStarted() {
         // These fields stay locked while the request runs; handleResult re-enables them in its
         // finally block on every path.
         fragment.dateFragment.setDateViewsEnabled(false);
@@ -76,7 +76,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final boolean onFinished(Object result) {
+    public final boolean onTaskFinished(Object result) {
         ApiResponse<String> apiResponse = (ApiResponse<String>) result;
         return handleResult(apiResponse);
     }
@@ -103,7 +103,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                     }
                     String resultData = result.data;
                     if (!StringUtils.isEmpty(resultData)) {
-                        org.a.c_2 json = new org.a.c_2(resultData);
+                        org.json.JSONObject json = new org.json.JSONObject(resultData);
                         if (json.optInt("id") > 0) {
                             TravelActions.openByTransportType(fragment.getFragmentManagerSafe(), resultData, json.optString("transport_type"), json.optInt("id"));
                         } else {
@@ -154,19 +154,19 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
 
     private ApiResponse<String> buildRequest() {
         try {
-            org.a.c_2 data = new org.a.c_2();
+            org.json.JSONObject data = new org.json.JSONObject();
             data.put("active_for_every_traveler", false);
             data.put("transport_type", fragment.transportType);
-            String nameText = StringUtils.toText(fragment.nameField.getText());
+            String nameText = StringUtils.asString(fragment.nameField.getText());
             // The name text goes out as both airline_company and departure_airport;
             // LoadTransportTask reads it back from departure_airport.
             data.put("airline_company", nameText);
             data.put("departure_airport", nameText);
-            data.put("comments", StringUtils.toText(fragment.noteET.getText()));
+            data.put("comments", StringUtils.asString(fragment.noteET.getText()));
             if ("Car".equalsIgnoreCase(fragment.transportType)) {
-                data.put("transport_craft", StringUtils.toText(fragment.carCratf.getText()));
+                data.put("transport_craft", StringUtils.asString(fragment.carCratf.getText()));
             }
-            String confText = StringUtils.toText(fragment.confirmationField.getText());
+            String confText = StringUtils.asString(fragment.confirmationField.getText());
             if ("Train".equalsIgnoreCase(fragment.transportType) || "Bus".equalsIgnoreCase(fragment.transportType)) {
                 data.put("transport_number", confText);
             }
@@ -174,7 +174,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             // the arrival keys, and the arrival field is ignored.
             boolean sameDepAndArr = fragment.sameAsPickedUpSwitch != null && fragment.sameAsPickedUpSwitch.isChecked();
             if (sameDepAndArr) {
-                String depText = StringUtils.toText(fragment.addressField.getText());
+                String depText = StringUtils.asString(fragment.addressField.getText());
                 data.put("arrival_address", depText);
                 data.put("departure_address", depText);
             } else {
@@ -183,7 +183,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             }
             LatLng depLoc = (LatLng) fragment.nameField.getTag();
             if (depLoc != null) {
-                org.a.c_2 latLngObj = new org.a.c_2();
+                org.json.JSONObject latLngObj = new org.json.JSONObject();
                 latLngObj.put("latitude", depLoc.latitude);
                 latLngObj.put("longitude", depLoc.longitude);
                 data.put("departure_location", latLngObj);
@@ -224,10 +224,10 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                 }
             }
             if (!sameDepAndArr) {
-                data.put("arrival_airport", StringUtils.toText(fragment.addressArr.getTag(R.string.place_name)));
+                data.put("arrival_airport", StringUtils.asString(fragment.addressArr.getTag(R.string.place_name)));
                 LatLng arrLoc = (LatLng) fragment.addressArr.getTag();
                 if (arrLoc != null) {
-                    org.a.c_2 latLngObj = new org.a.c_2();
+                    org.json.JSONObject latLngObj = new org.json.JSONObject();
                     latLngObj.put("latitude", arrLoc.latitude);
                     latLngObj.put("longitude", arrLoc.longitude);
                     data.put("arrival_location", latLngObj);
@@ -286,11 +286,11 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             // travelers_details always holds exactly one traveler. Seat and class are added only
             // for Train and Bus. A non-empty confirmation becomes reservation_reference only for
             // other types, because Train and Bus already send it as transport_number.
-            org.a.a_2 array = new org.a.a_2();
-            org.a.c_2 traveler = new org.a.c_2();
+            org.json.JSONArray array = new org.json.JSONArray();
+            org.json.JSONObject traveler = new org.json.JSONObject();
             if ("Train".equalsIgnoreCase(fragment.transportType) || "Bus".equalsIgnoreCase(fragment.transportType)) {
-                traveler.put("seat_number", StringUtils.toText(fragment.seatNumberET.getText()));
-                traveler.put("class", StringUtils.toText(fragment.classNumberET.getText()));
+                traveler.put("seat_number", StringUtils.asString(fragment.seatNumberET.getText()));
+                traveler.put("class", StringUtils.asString(fragment.classNumberET.getText()));
             }
             if (StringUtils.isEmpty(confText)) {
                 array.a(traveler);
@@ -302,14 +302,14 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             }
             data.put("travelers_details", array);
             SharePostDao.getInstance(fragment.getContext());
-            AppSettings.refresh();
+            AppSettings.reset();
             ApiResponse<String> result;
             String transportData = fragment.getTransportData();
             // Non-empty stored data means an update by its voyage_id and id. The trip is refetched
             // whatever the result. On success result.data is replaced with the locally loaded
             // item, and handleResult reads its id and transport_type from that.
             if (!StringUtils.isEmpty(transportData)) {
-                org.a.c_2 item = new org.a.c_2(transportData);
+                org.json.JSONObject item = new org.json.JSONObject(transportData);
                 result = TransportApi.updateTransport(fragment.getContext(), data, item.optInt("voyage_id"), item.optInt("id"));
                 VoyageSync.fetchVoyage(item.optInt("voyage_id"), (BaseMtripActivity) fragment.getActivity());
                 if (result != null && result.isSuccessful()) {

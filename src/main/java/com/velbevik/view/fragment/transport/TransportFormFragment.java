@@ -230,9 +230,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
         // The parent fragment is tried before the activity, and only the first match is notified.
         if (getParentFragment() instanceof TransportParentListener) {
-            ((TransportParentListener) getParentFragment()).onValidityChanged(validity);
+            ((TransportParentListener) getParentFragment()).setValidateEnabled(validity);
         } else if (getActivity() instanceof TransportParentListener) {
-            ((TransportParentListener) getActivity()).onValidityChanged(validity);
+            ((TransportParentListener) getActivity()).setValidateEnabled(validity);
         }
     }
 
@@ -251,9 +251,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         // SaveTransportTask geocodes with this instance, so it is null before this point.
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
         if (getParentFragment() instanceof TransportParentListener) {
-            ((TransportParentListener) getParentFragment()).onReady();
+            ((TransportParentListener) getParentFragment()).refreshSaveState();
         } else if (getActivity() instanceof TransportParentListener) {
-            ((TransportParentListener) getActivity()).onReady();
+            ((TransportParentListener) getActivity()).refreshSaveState();
         }
     }
 
@@ -267,8 +267,8 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         String transportData = getTransportData();
         if (!StringUtils.isEmpty(transportData)) {
             try {
-                SimpleDateFormat   format = DateFormats.getDateFormat();
-                org.a.c_2 infos  = new org.a.c_2(transportData);
+                SimpleDateFormat   format = DateFormats.createFormat();
+                org.json.JSONObject infos  = new org.json.JSONObject(transportData);
                 TowDateTravelWithTimeFragment.TimeRange range  = new TowDateTravelWithTimeFragment.TimeRange();
                 range.arrivalMillis = format.parse(infos.optString("departure")).getTime();
                 range.departureMillis = format.parse(infos.optString("arrival")).getTime();
@@ -350,11 +350,11 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
     void notifyTransportChanged() {
         if (getParentFragment() instanceof TransportParentListener) {
-            ((TransportParentListener) getParentFragment()).onTransportChanged();
+            ((TransportParentListener) getParentFragment()).closeDialog();
             return;
         }
         if (getActivity() instanceof TransportParentListener) {
-            ((TransportParentListener) getActivity()).onTransportChanged();
+            ((TransportParentListener) getActivity()).closeDialog();
         }
     }
 
@@ -424,12 +424,12 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
     private final class DeleteTransportTask implements WaitingButton.WaitingTask {
         @Override
-        public final boolean shouldStart() {
+        public final boolean canStart() {
             return true;
         }
 
         @Override
-        public final void onStart() {
+        public final void onTaskStarted() {
         }
 
         @Override
@@ -438,7 +438,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         }
 
         @Override
-        public final boolean onFinished(Object result) {
+        public final boolean onTaskFinished(Object result) {
             // doInBackground always returns a Boolean, so this unboxing never meets null.
             Boolean success = (Boolean) result;
             if (isActivityGone())
@@ -491,9 +491,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             try {
                 String transportData = getTransportData();
                 if (!StringUtils.isEmpty(transportData)) {
-                    org.a.c_2 infos = new org.a.c_2(transportData);
+                    org.json.JSONObject infos = new org.json.JSONObject(transportData);
                     SharePostDao.getInstance(getContext());
-                    AppSettings.refresh();
+                    AppSettings.reset();
                     if (TransportApi.deleteTransport(getContext(), -1, infos.optInt("id")) != null) {
                         VoyageSync.fetchVoyage(-1, (BaseMtripActivity) getActivity());
                         return true;

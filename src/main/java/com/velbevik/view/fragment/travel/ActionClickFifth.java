@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * No-argument listener; each click calls AirportServicesTask.access$5500 on the owner.
+ * No-argument listener; each click calls AirportServicesTask.openLyft on the owner.
  */
 final class ActionClickFifth implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class ActionClickFifth implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$5500(this.owner);
+        AirportServicesTask.openLyft(this.owner);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * No-argument listener; each click calls AirportServicesTask.access$5400 on the owner.
+ * No-argument listener; each click calls AirportServicesTask.requestRouteLocation on the owner.
  */
 final class ActionClickFourth implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class ActionClickFourth implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$5400(this.owner);
+        AirportServicesTask.requestRouteLocation(this.owner);
     }
 }

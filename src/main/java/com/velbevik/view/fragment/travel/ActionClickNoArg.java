@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Click listener that forwards to FlightInfoDialog.access$6200 with no extra arguments.
+ * Click listener that forwards to FlightInfoDialog.openRoute with no extra arguments.
  */
 final class ActionClickNoArg implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class ActionClickNoArg implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6200(this.owner);
+        FlightInfoDialog.openRoute(this.owner);
     }
 }

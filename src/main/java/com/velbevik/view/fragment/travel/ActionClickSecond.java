@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Argument-less click listener forwarding to FlightInfoDialog.access$6800; the clicked view is
+ * Argument-less click listener forwarding to FlightInfoDialog.openLumoSite; the clicked view is
  * ignored.
  */
 final class ActionClickSecond implements View.OnClickListener
@@ -18,6 +18,6 @@ final class ActionClickSecond implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6800(this.owner);
+        FlightInfoDialog.openLumoSite(this.owner);
     }
 }

@@ -5,16 +5,16 @@ import android.view.View;
 
 /**
  * Keeps the name, trip and Context given at construction and passes them to
- * AirportServicesTask.access$5300 on click.
+ * AirportServicesTask.openUber on click.
  */
 final class ActionClickWithContext implements View.OnClickListener
 {
     private final AirportServicesTask owner;
     private final String name;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
     private final Context context;
 
-    public ActionClickWithContext(AirportServicesTask owner, String name, org.a.c_2 trip, Context context)
+    public ActionClickWithContext(AirportServicesTask owner, String name, org.json.JSONObject trip, Context context)
     {
         this.owner = owner;
         this.name = name;
@@ -25,6 +25,6 @@ final class ActionClickWithContext implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$5300(this.owner, this.name, this.trip, this.context);
+        AirportServicesTask.openUber(this.owner, this.name, this.trip, this.context);
     }
 }

@@ -4,22 +4,22 @@ import android.view.View;
 
 /**
  * Captures the trip and its display values when the listener is built, so a click reports those
- * values even if the dialog later changes; all go in order to access$6400.
+ * values even if the dialog later changes; all go in order to openDepartureAirport.
  */
 final class ActionClickWithDetails implements View.OnClickListener
 {
     private final FlightInfoDialog owner;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
     private final String title;
     private final String subtitle;
     private final String text;
     private final String label;
     private final boolean enabled;
-    private final org.a.c_2 extras;
+    private final org.json.JSONObject extras;
     private final String url;
     private final int position;
 
-    public ActionClickWithDetails(FlightInfoDialog owner, org.a.c_2 trip, String title, String subtitle, String text, String label, boolean enabled, org.a.c_2 extras, String url, int position)
+    public ActionClickWithDetails(FlightInfoDialog owner, org.json.JSONObject trip, String title, String subtitle, String text, String label, boolean enabled, org.json.JSONObject extras, String url, int position)
     {
         this.owner = owner;
         this.trip = trip;
@@ -36,6 +36,6 @@ final class ActionClickWithDetails implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6400(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.enabled, this.extras, this.url, this.position);
+        FlightInfoDialog.openDepartureAirport(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.enabled, this.extras, this.url, this.position);
     }
 }

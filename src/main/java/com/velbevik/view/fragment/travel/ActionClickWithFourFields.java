@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.dao.model.AccommodationInfo;
 
 /**
- * Forwards the accommodation, four strings and url to AirportServicesTask.access$4900. The call's
+ * Forwards the accommodation, four strings and url to AirportServicesTask.openTransferService. The call's
  * argument order must match that method's parameters, since all but the first are Strings.
  */
 final class ActionClickWithFourFields implements View.OnClickListener
@@ -32,6 +32,6 @@ final class ActionClickWithFourFields implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$4900(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
+        AirportServicesTask.openTransferService(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.dao.model.AccommodationInfo;
 
 /**
- * Same captured values as ActionClickWithFourFields, routed to access$5000. Every argument after
+ * Same captured values as ActionClickWithFourFields, routed to openInsuranceService. Every argument after
  * the accommodation is a String, so swapping two compiles but sends the wrong text.
  */
 final class ActionClickWithFourFieldsAlt implements View.OnClickListener
@@ -32,6 +32,6 @@ final class ActionClickWithFourFieldsAlt implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$5000(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
+        AirportServicesTask.openInsuranceService(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
     }
 }

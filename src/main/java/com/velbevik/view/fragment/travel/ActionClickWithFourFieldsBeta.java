@@ -6,7 +6,7 @@ import com.velbevik.dao.model.AccommodationInfo;
 
 /**
  * Third variant with the same seven captured values; only the target differs,
- * AirportServicesTask.access$5200.
+ * AirportServicesTask.openLoungeService.
  */
 final class ActionClickWithFourFieldsBeta implements View.OnClickListener
 {
@@ -32,6 +32,6 @@ final class ActionClickWithFourFieldsBeta implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$5200(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
+        AirportServicesTask.openLoungeService(this.owner, this.trip, this.title, this.subtitle, this.text, this.label, this.url);
     }
 }

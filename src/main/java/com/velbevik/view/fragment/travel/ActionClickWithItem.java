@@ -3,14 +3,14 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Passes the trip captured at construction to FlightInfoDialog.access$6300 on each click.
+ * Passes the trip captured at construction to FlightInfoDialog.editFlight on each click.
  */
 final class ActionClickWithItem implements View.OnClickListener
 {
     private final FlightInfoDialog owner;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
 
-    public ActionClickWithItem(FlightInfoDialog owner, org.a.c_2 trip)
+    public ActionClickWithItem(FlightInfoDialog owner, org.json.JSONObject trip)
     {
         this.owner = owner;
         this.trip = trip;
@@ -19,6 +19,6 @@ final class ActionClickWithItem implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6300(this.owner, this.trip);
+        FlightInfoDialog.editFlight(this.owner, this.trip);
     }
 }

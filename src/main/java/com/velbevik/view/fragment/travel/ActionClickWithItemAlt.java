@@ -3,15 +3,15 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Like ActionClickWithItem, but forwards the captured trip to FlightInfoDialog.access$6700
+ * Like ActionClickWithItem, but forwards the captured trip to FlightInfoDialog.shareFlight
  * instead.
  */
 final class ActionClickWithItemAlt implements View.OnClickListener
 {
     private final FlightInfoDialog owner;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
 
-    public ActionClickWithItemAlt(FlightInfoDialog owner, org.a.c_2 trip)
+    public ActionClickWithItemAlt(FlightInfoDialog owner, org.json.JSONObject trip)
     {
         this.owner = owner;
         this.trip = trip;
@@ -20,6 +20,6 @@ final class ActionClickWithItemAlt implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6700(this.owner, this.trip);
+        FlightInfoDialog.shareFlight(this.owner, this.trip);
     }
 }

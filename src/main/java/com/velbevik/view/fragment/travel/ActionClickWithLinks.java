@@ -5,16 +5,16 @@ import android.view.View;
 import com.velbevik.view.fragment.travel.state.TravelState;
 
 /**
- * Passes the captured TravelState and trip to AirportGuideTask.access$4900; the clicked view
+ * Passes the captured TravelState and trip to AirportGuideTask.openGroundTransportation; the clicked view
  * itself is not used.
  */
 final class ActionClickWithLinks implements View.OnClickListener
 {
     private final AirportGuideTask owner;
     private final TravelState link;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
 
-    public ActionClickWithLinks(AirportGuideTask owner, TravelState travelState, org.a.c_2 trip)
+    public ActionClickWithLinks(AirportGuideTask owner, TravelState travelState, org.json.JSONObject trip)
     {
         this.owner = owner;
         this.link = travelState;
@@ -24,6 +24,6 @@ final class ActionClickWithLinks implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportGuideTask.access$4900(this.owner, this.link, this.trip);
+        AirportGuideTask.openGroundTransportation(this.owner, this.link, this.trip);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Passes the position fixed at construction to FlightInfoDialog.access$6600, not the view's
+ * Passes the position fixed at construction to FlightInfoDialog.openNextFlight, not the view's
  * current position.
  */
 final class ActionClickWithPosition implements View.OnClickListener
@@ -20,6 +20,6 @@ final class ActionClickWithPosition implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6600(this.owner, this.position);
+        FlightInfoDialog.openNextFlight(this.owner, this.position);
     }
 }

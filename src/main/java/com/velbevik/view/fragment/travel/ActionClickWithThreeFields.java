@@ -6,7 +6,7 @@ import com.velbevik.dao.model.AccommodationInfo;
 
 /**
  * Forwards the accommodation with title, subtitle and text, but no label or url, to
- * AirportServicesTask.access$5100.
+ * AirportServicesTask.openParkingService.
  */
 final class ActionClickWithThreeFields implements View.OnClickListener
 {
@@ -28,6 +28,6 @@ final class ActionClickWithThreeFields implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        AirportServicesTask.access$5100(this.owner, this.trip, this.title, this.subtitle, this.text);
+        AirportServicesTask.openParkingService(this.owner, this.trip, this.title, this.subtitle, this.text);
     }
 }

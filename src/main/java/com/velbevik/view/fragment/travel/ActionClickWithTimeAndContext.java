@@ -5,17 +5,17 @@ import android.view.View;
 
 /**
  * Holds a Context for as long as the view keeps this listener. Forwards voyage id, trip, title and
- * context to access$6900.
+ * context to startCheckIn.
  */
 final class ActionClickWithTimeAndContext implements View.OnClickListener
 {
     private final FlightInfoDialog owner;
     private final long voyageId;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
     private final String title;
     private final Context context;
 
-    public ActionClickWithTimeAndContext(FlightInfoDialog owner, long voyageId, org.a.c_2 trip, String title, Context context)
+    public ActionClickWithTimeAndContext(FlightInfoDialog owner, long voyageId, org.json.JSONObject trip, String title, Context context)
     {
         this.owner = owner;
         this.voyageId = voyageId;
@@ -27,6 +27,6 @@ final class ActionClickWithTimeAndContext implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        FlightInfoDialog.access$6900(this.owner, this.voyageId, this.trip, this.title, this.context);
+        FlightInfoDialog.startCheckIn(this.owner, this.voyageId, this.trip, this.title, this.context);
     }
 }

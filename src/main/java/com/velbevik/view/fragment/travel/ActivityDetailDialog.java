@@ -15,7 +15,7 @@ import com.velbevik.api.GuideApi;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.MapDao;
 import com.velbevik.guides.R;
-import com.velbevik.util.GeoUtils;
+import com.velbevik.geo.GeoUtils;
 import com.velbevik.util.UrlUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -41,7 +41,6 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
     String eventName;
     private Location location;
 
-    @Override
     protected final boolean isDetailDialog() {
         return true;
     }
@@ -52,7 +51,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
      * object.
      */
     public static ActivityDetailDialog newInstance(FragmentManager fragmentManager, String mess) {
-        dismissPrevious(fragmentManager, ActivityDetailDialog.class.toString());
+        dismissDialog(fragmentManager, ActivityDetailDialog.class.toString());
         ActivityDetailDialog dialog = new ActivityDetailDialog();
         dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
@@ -135,7 +134,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                     deleteBtn
                             .setWaitingTask(new WaitingButton.WaitingTask() {
                                 @Override
-                                public final void onPreExecute() {
+                                public final void onTaskStarted() {
                                     secondaryButton.setEnabled(false);
                                 }
 
@@ -161,7 +160,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                                 }
 
                                 @Override
-                                public final boolean onPostExecute(Object result) {
+                                public final boolean onTaskFinished(Object result) {
                                     // Skips the save callback and dismiss once the host activity
                                     // is gone.
                                     if (isActivityUnavailable()) {
@@ -173,7 +172,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                                 }
 
                                 @Override
-                                public final boolean showsProgress() {
+                                public final boolean allowCancel() {
                                     return true;
                                 }
                             });
@@ -182,7 +181,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
 
             String activityName = jActivity.optString("name");
             ((TextView) view.findViewById(R.id.titleTV)).setText(
-                    StringUtils.getOrDefault(activityName, getString(R.string.New_event)));
+                    StringUtils.defaultIfEmpty(activityName, getString(R.string.New_event)));
 
             boolean hasTitle = false;
             TextView dateTv = view.findViewById(R.id.dateTV);
@@ -193,7 +192,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
             long endTime = -1;
 
             try {
-                SimpleDateFormat simpleDateFormat = DateFormats.getJsonDateFormat();
+                SimpleDateFormat simpleDateFormat = DateFormats.createFormat();
 
                 startTime = simpleDateFormat.parse(jActivity.optString("start_date")).getTime();
                 endTime = simpleDateFormat.parse(jActivity.optString("end_date")).getTime();
@@ -243,7 +242,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
 
             boolean isLatLngValid = GeoUtils.isValidCoordinate(latitude, longitude);
             if (isLatLngValid) {
-                location = org.mapsforge.a.a.a_2.b(latitude, longitude);
+                location = org.mapsforge.core.GeoPoint.toLocation(latitude, longitude);
                 // Kept in fields for the route and map handlers, which run after this method
                 // returns.
                 eventName = jActivity.optString("name");
@@ -339,9 +338,9 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
     }
 
     @Override
-    public final void openRouteAtLocation(int viewID, int viewId, Location currentLoc) {
+    public final void onLocationResult(int viewID, int viewId, Location currentLoc) {
         if (viewId == R.id.mapRouteBtn) {
-            AppNavigator.openRoute(MapDao.createRoute(currentLoc, location, eventName),
+            AppNavigator.openUrlInBrowser(MapDao.createRoute(currentLoc, location, eventName),
                     (BaseMtripActivity) getActivity());
         }
     }
@@ -357,7 +356,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                 // 0 is the platform's granted result. Only the first result is checked before
                 // retrying the route request.
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
-                    requestLocationFor(R.id.mapRouteBtn, true);
+                    startLocationService(R.id.mapRouteBtn, true);
                 }
                 break;
             // Intentionally handled as a no-op.

@@ -10,9 +10,9 @@ public final class AirlineCheckInLinks
      * Returns the link for the user's language, else the "en" link, else null. Also returns null
      * when the trip is null or its links entry is missing or empty.
      */
-    public static String getCheckInLink(Context context, org.a.c_2 voyageTrip)
+    public static String getCheckInLink(Context context, org.json.JSONObject voyageTrip)
     {
-        org.a.c_2 airlinksLinks;
+        org.json.JSONObject airlinksLinks;
 
         if (voyageTrip != null && voyageTrip.has("transport_airline_check_in_links"))
         {
@@ -31,7 +31,7 @@ public final class AirlineCheckInLinks
         return null;
     }
 
-    private static String pickLanguage(Context context, org.a.c_2 linksObj)
+    private static String pickLanguage(Context context, org.json.JSONObject linksObj)
     {
         String userLanguage = AppPreferences.getInstance(context).locale.getLanguage();
         if (linksObj.has(userLanguage))
@@ -49,9 +49,9 @@ public final class AirlineCheckInLinks
      * A missing or non-positive pre_check_in_time falls back to 24 hours; e.g. 0 gives 24, and 48
      * stays 48.
      */
-    public static int getPreCheckInHours(org.a.c_2 voyageTrip)
+    public static int getPreCheckInHours(org.json.JSONObject voyageTrip)
     {
-        org.a.c_2 airlinkAirlinks;
+        org.json.JSONObject airlinkAirlinks;
         int checkInTime = 24;
 
         airlinkAirlinks = voyageTrip.optJSONObject("transport_airline");

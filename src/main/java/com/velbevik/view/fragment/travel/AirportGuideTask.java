@@ -3,13 +3,13 @@ package com.velbevik.view.fragment.travel;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.velbevik.AppActions;
-import com.velbevik.database.DbHelper;
+import com.velbevik.AppNavigator;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.Article;
 import com.velbevik.model.Guides;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.fragment.articles.ArticleListDialog;
 import com.velbevik.view.fragment.travel.state.TravelState;
 
@@ -69,13 +69,13 @@ final class AirportGuideTask extends AsyncTask {
 
             // The IATA code is used as given, plus "_airport".
             String article_dir_name =  taa.optString("iata") + "_airport";
-            if (!Guides.exists(article_dir_name, DbHelper.getInstance(dialog.getContext()))) {
+            if (!Guides.exists(article_dir_name, SharePostDao.getInstance(dialog.getContext()))) {
 
                 ts.selected = false;
 
                 return ts;
             }
-            ArrayList<Article> alist = Article.loadByCategory(41, article_dir_name, DbHelper.getInstance(dialog.getContext()));
+            ArrayList<Article> alist = Article.getArticles(41, article_dir_name, SharePostDao.getInstance(dialog.getContext()));
             // position holds the article count. With exactly one article, it is kept in info so a
             // tap opens it directly.
             ts.position = alist.size();
@@ -89,7 +89,7 @@ final class AirportGuideTask extends AsyncTask {
                 }
             }
         } catch (Exception e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
             // A null result leaves the link hidden.
             return null;
         }
@@ -105,8 +105,8 @@ final class AirportGuideTask extends AsyncTask {
 
         if (ts.info != null) {
             Article article = ts.info;
-            AppActions.showHtmlDialog(task.dialog.getChildFragmentManager(),
-                    article != null && article.content != null ? article.content.replace("\n", "<br/>") : null,
+            AppNavigator.showWebPage(task.dialog.getChildFragmentManager(),
+                    article != null && article.html != null ? article.html.replace("\n", "<br/>") : null,
                     article != null ? article.title : "",
                     "file://" + StoragePaths.getInstance(task.dialog.getContext()).getBasePath(), -1, true, false);
             return;

@@ -5,14 +5,13 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velbevik.database.DbHelper;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.guides.R;
 import com.velbevik.model.PartnerServices;
 import com.velbevik.ride.UberLinks;
-import com.velbevik.tools.ServiceKeys;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AppUtils;
 
 import org.json.JSONObject;
 
@@ -157,7 +156,7 @@ final class AirportServicesTask extends AsyncTask {
             // The Uber button needs a key, the departure airport object and a valid location. The
             // route button is rebound and shown even when no key is returned.
             if (map.containsKey("car_service_uber") && tda != null && hasValidAirportLocation) {
-                String uberSk = ServiceKeys.getKey(dialog.getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
+                String uberSk = GuideUtils.joinStringResources(dialog.getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
 
                 if (!StringUtils.isEmpty(uberSk)) {
 
@@ -172,7 +171,7 @@ final class AirportServicesTask extends AsyncTask {
 
             // Lyft appears only when its app package is installed and the airport location is
             // valid.
-            if (!dialog.isViewDestroyed() && (map.containsKey("car_service_lyft") && Utils.isAppInstalled("me.lyft.android", context) && hasValidAirportLocation)) {
+            if (!dialog.isViewDestroyed() && (map.containsKey("car_service_lyft") && AppUtils.isPackageInstalled("me.lyft.android", context) && hasValidAirportLocation)) {
 
                 lyftLink.setVisibility(View.VISIBLE);
                 lyftLink.setOnClickListener(new ActionClickFifth(this));
@@ -186,9 +185,9 @@ final class AirportServicesTask extends AsyncTask {
     private HashMap <String, AccommodationInfo> loadAccommodationServices() {
         try {
 
-            return PartnerServices.loadForCity(mfDepartureCity, fi.optInt("id"), DbHelper.getInstance(dialog.getContext()));
+            return PartnerServices.loadForCity(mfDepartureCity, fi.optInt("id"), SharePostDao.getInstance(dialog.getContext()));
         } catch (Exception e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
             return null;
         }
     }
@@ -236,7 +235,7 @@ final class AirportServicesTask extends AsyncTask {
             }
             String city = airport.optString("city");
             String address = !StringUtils.isEmpty(city) ? street + ", " + city : street;
-            UberLinks.open(task.dialog.airportLocation, address, uberSk, airport.optString("name"), context);
+            UberLinks.openUberPickup(task.dialog.airportLocation, address, uberSk, airport.optString("name"), context);
         }
     }
 

@@ -3,14 +3,13 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.velbevik.database.DbHelper;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.model.TransportDao;
 import com.velbevik.model.TravelSettings;
 import com.velbevik.model.UserCurrency;
-import com.velbevik.tools.ServiceKeys;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.web.WebViewDialog;
 
 import java.text.SimpleDateFormat;
@@ -51,14 +50,14 @@ final class AirportTransferUrlTask extends AsyncTask {
         super.onPostExecute(url);
 
         // Nothing opens when the URL is empty.
-        if (!StringUtils.isEmpty(url)) WebViewDialog.show(dialog.getChildFragmentManager(), -1, url, true, true, false);
+        if (!StringUtils.isEmpty(url)) WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, url, true, true, false);
     }
 
     private String assembleTransferUrl() {
 
         try {
 
-            DbHelper db = DbHelper.getInstance(context);
+            SharePostDao db = SharePostDao.getInstance(context);
 
             String url = accommodationInfo.url.replace("---a_d_iata---", airport_iata);
 
@@ -89,7 +88,7 @@ final class AirportTransferUrlTask extends AsyncTask {
 
             return url;
         } catch (Exception e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
         }
 
         // On any failure the template is opened unchanged, placeholders included. It is null only

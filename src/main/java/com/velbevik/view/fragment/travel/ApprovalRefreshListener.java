@@ -21,7 +21,7 @@ final class ApprovalRefreshListener implements SwipeRefreshLayout.OnRefreshListe
     @Override
     public void onRefresh() {
 
-        this.approvalFragment.recyclerView.resetScroll();
+        this.approvalFragment.recyclerView.setSelection(0);
         this.approvalFragment.refreshLayout.setRefreshing(true);
         approvalFragment.requestRefresh();
     }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 public final class CheckInScripts
 {
     // Builds a javascript: URL that fills the airline check-in form with the trip and user data
-    public static String buildAutofillScript(org.a.c_2 voyageTrip, Context context)
+    public static String buildAutofillScript(org.json.JSONObject voyageTrip, Context context)
     {
         if (voyageTrip != null && voyageTrip.length() > 0)
         {
@@ -22,12 +22,12 @@ public final class CheckInScripts
             }
             // A parse failure is only logged; inputsMapping stays null and the method returns an
             // empty string.
-            org.a.c_2 inputsMapping = null;
+            org.json.JSONObject inputsMapping = null;
             try
             {
-                inputsMapping = new org.a.c_2(voyageTrip.optJSONObject("transport_airline_check_in_links").optString("inputs"));
+                inputsMapping = new org.json.JSONObject(voyageTrip.optJSONObject("transport_airline_check_in_links").optString("inputs"));
             }
-            catch (org.a.b_2 e)
+            catch (org.json.JSONException e)
             {
                 AppUtils.logError(e, false);
             }
@@ -64,23 +64,23 @@ public final class CheckInScripts
                         if (key.equalsIgnoreCase("email") && userProfile != null)
                         {
                             String email = userProfile.getEmail(context);
-                            script.append(buildFieldScript(inputsMapping.optString(key), StringUtils.isNullOrEmpty(email) ? "" : email, inputsMapping.optString("type")));
+                            script.append(buildFieldScript(inputsMapping.optString(key), StringUtils.isEmpty(email) ? "" : email, inputsMapping.optString("type")));
                         }
                         else if (key.equalsIgnoreCase("first_name") && userProfile != null)
                         {
                             String firstName = userProfile.getFirstName(context);
-                            script.append(buildFieldScript(inputsMapping.optString(key), StringUtils.isNullOrEmpty(firstName) ? "" : firstName, inputsMapping.optString("type")));
+                            script.append(buildFieldScript(inputsMapping.optString(key), StringUtils.isEmpty(firstName) ? "" : firstName, inputsMapping.optString("type")));
                         }
                         else if (key.equalsIgnoreCase("last_name") && userProfile != null)
                         {
                             String lastName = userProfile.getLastName(context);
-                            script.append(buildFieldScript(inputsMapping.optString(key), StringUtils.isNullOrEmpty(lastName) ? "" : lastName, inputsMapping.optString("type")));
+                            script.append(buildFieldScript(inputsMapping.optString(key), StringUtils.isEmpty(lastName) ? "" : lastName, inputsMapping.optString("type")));
                         }
                     }
                 }
                 // When no field could be filled, "" is returned instead of an empty javascript:
                 // URL.
-                if (!StringUtils.isNullOrEmpty(script.toString()))
+                if (!StringUtils.isEmpty(script.toString()))
                 {
                     // For one field this yields javascript:(function()
                     // {document.getElementById("x").value = "y";})().
@@ -98,7 +98,7 @@ public final class CheckInScripts
     private static String buildFieldScript(String fieldId, String fieldValue, String fieldType)
     {
         String script = "";
-        if (StringUtils.isNullOrEmpty(fieldValue))
+        if (StringUtils.isEmpty(fieldValue))
         {
             return script;
         }
@@ -126,14 +126,14 @@ public final class CheckInScripts
      * Prefers user_infos.reservation_reference and falls back to the trip's own
      * reservation_reference when that is missing or empty.
      */
-    public static String getReservationReference(org.a.c_2 voyageTrip)
+    public static String getReservationReference(org.json.JSONObject voyageTrip)
     {
-        org.a.c_2 userInfos = voyageTrip.optJSONObject("user_infos");
+        org.json.JSONObject userInfos = voyageTrip.optJSONObject("user_infos");
         String reference = "";
         if (userInfos != null && userInfos.length() > 0)
         {
             reference = userInfos.optString("reservation_reference");
-            if (!StringUtils.isNullOrEmpty(reference))
+            if (!StringUtils.isEmpty(reference))
             {
                 return reference;
             }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Calls TransportDetailFragment.access$5200 on click and takes no other arguments.
+ * Calls TransportDetailFragment.requestRouteLocation on click and takes no other arguments.
  */
 final class ClickBackAction implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class ClickBackAction implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TransportDetailFragment.access$5200(this.owner);
+        TransportDetailFragment.requestRouteLocation(this.owner);
     }
 }

@@ -3,15 +3,15 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 /**
- * Forwards the captured name and trip to TravelLinksFragmentPart.access$4900 on each click.
+ * Forwards the captured name and trip to TravelLinksFragmentPart.requestRide on each click.
  */
 final class ClickWithLinkAndDetails implements View.OnClickListener
 {
     private final TravelLinksFragmentPart owner;
     private final String name;
-    private final org.a.c_2 trip;
+    private final org.json.JSONObject trip;
 
-    public ClickWithLinkAndDetails(TravelLinksFragmentPart travelLinksFragmentPart, String name, org.a.c_2 trip)
+    public ClickWithLinkAndDetails(TravelLinksFragmentPart travelLinksFragmentPart, String name, org.json.JSONObject trip)
     {
         this.owner = travelLinksFragmentPart;
         this.name = name;
@@ -21,6 +21,6 @@ final class ClickWithLinkAndDetails implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TravelLinksFragmentPart.access$4900(this.owner, this.name, this.trip);
+        TravelLinksFragmentPart.requestRide(this.owner, this.name, this.trip);
     }
 }

@@ -70,7 +70,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
     }
 
     @Override
-    protected final boolean isTransparentBackground() {
+    public final boolean isFullScreen() {
         return true;
     }
 
@@ -80,7 +80,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
     }
 
     @Override
-    public final boolean needsLocationPermission() {
+    public final boolean isLocationRequired() {
         return true;
     }
 
@@ -118,7 +118,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
             shipName.setText(shipNameText);
 
             final TextView cruiseNameTV = view.findViewById(R.id.cruiseNameTV);
-            final String cruiseName = StringUtils.sanitize(transfer.optString("name"));
+            final String cruiseName = StringUtils.normalize(transfer.optString("name"));
             if (!StringUtils.isBlank(cruiseName)) {
                 cruiseNameTV.setText(cruiseName);
             } else {
@@ -172,13 +172,13 @@ public class CruiseDetailFragment extends BaseTravelFragment {
                 // and the header is hidden.
                 travelHeaderIV.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
                         cruiseNameTV.setTextColor(Color.WHITE);
                         cruiseNameTV.setBackgroundResource(R.drawable._bkg_shadow_dark_to_translucent_2);
                     }
 
                     @Override
-                    public boolean onImageFailed() {
+                    public boolean onError() {
                         cruiseNameTV.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
                         cruiseNameTV.setBackgroundColor(Color.WHITE);
                         travelHeaderIV.setVisibility(View.GONE);
@@ -187,10 +187,10 @@ public class CruiseDetailFragment extends BaseTravelFragment {
                 });
                 // Integer fraction of the screen height; 1920 px with a ratio of 3 gives 640 px.
                 // The host activity must be a BaseMtripActivity.
-                travelHeaderIV.getLayoutParams().height = ((BaseMtripActivity)getActivity()).getScreenMetrics().screenHeight / (AppPreferences.getHeaderHeightRatio());
+                travelHeaderIV.getLayoutParams().height = ((BaseMtripActivity)getActivity()).getSessionData().screenHeight / (AppPreferences.getHeaderHeightRatio());
 
                 PictureLoader.load(
-                        StringUtils.toFileName(url),
+                        StringUtils.cacheKey(url),
                         url,
                         travelHeaderIV,
                         StoragePaths.getInstance(context).getImageDir(),
@@ -203,22 +203,22 @@ public class CruiseDetailFragment extends BaseTravelFragment {
 
             final TextView embarkationTitleTv = view.findViewById(R.id.embarkationTitleTv);
             // The "-" fallback applies only when the key is absent; an empty value stays empty.
-            embarkationTitleTv.setText(StringUtils.sanitize(transfer.optString("departure_city", "-")));
+            embarkationTitleTv.setText(StringUtils.normalize(transfer.optString("departure_city", "-")));
 
             final TextView diembarkationTitleTV = view.findViewById(R.id.diembarkationTitleTV);
-            diembarkationTitleTV.setText(StringUtils.sanitize(transfer.optString("arrival_city", "-")));
+            diembarkationTitleTV.setText(StringUtils.normalize(transfer.optString("arrival_city", "-")));
 
             final JSONObject info = transfer.optJSONObject("user_infos");
 
             final TextView deckNumberTV = view.findViewById(R.id.deckNumberTV);
-            deckNumberTV.setText(StringUtils.valueOrDefault(info != null ? info.optString("deck") : "", "-"));
+            deckNumberTV.setText(StringUtils.defaultIfEmpty(info != null ? info.optString("deck") : "", "-"));
 
             departureAirport = transfer.optString("departure_airport");
             // A value of -1 means missing or unparsable. Later checks use > 1, so any value of 1
             // or less counts as unset.
             long departure = -1;
             long arrival = -1;
-            final SimpleDateFormat full = DateFormats.getDateFormat();
+            final SimpleDateFormat full = DateFormats.createFormat();
             final String estimatedDeparture = transfer.optString("estimated_departure");
             final String dep = transfer.optString("departure");
             final String ar = transfer.optString("arrival");
@@ -230,7 +230,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
 
             final TextView departurePlaceTV = view.findViewById(R.id.departureCityNameTV);
             if (hasDepAirport) {
-                androidx.core.widget.h.c(departurePlaceTV);
+                androidx.core.widget.TextViewCompat.c(departurePlaceTV);
                 departurePlaceTV.setText(departureAirport);
             } else {
                 departurePlaceTV.setText(transfer.optString("-"));
@@ -241,7 +241,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
             final View depInfoTitle = view.findViewById(R.id.depInfoTitle);
 
             // -500 marks a missing coordinate.
-            if (airport != null && GeoUtils.isValidLocation(airport.optDouble("latitude", -500), airport.optDouble("longitude", -500))) {
+            if (airport != null && GeoUtils.isValidCoordinate(airport.optDouble("latitude", -500), airport.optDouble("longitude", -500))) {
                 depInfoTitle.setVisibility(View.VISIBLE);
             } else {
                 depInfoTitle.setVisibility(View.GONE);
@@ -351,18 +351,18 @@ public class CruiseDetailFragment extends BaseTravelFragment {
                 }
 
                 ((TextView)view.findViewById(R.id.cruiseCategoryTV))
-                        .setText(StringUtils.valueOrDefault(cabinCategory, "-"));
+                        .setText(StringUtils.defaultIfEmpty(cabinCategory, "-"));
                 ((TextView)view.findViewById(R.id.cruiseCabinTV))
-                        .setText(StringUtils.valueOrDefault(info.optString("cabin_number"), "-"));
+                        .setText(StringUtils.defaultIfEmpty(info.optString("cabin_number"), "-"));
             } else {
                 ((TextView)view.findViewById(R.id.cruiseCategoryTV)).setText("-");
                 ((TextView)view.findViewById(R.id.cruiseCabinTV)).setText("-");
             }
 
             ((TextView)view.findViewById(R.id.reservationRefTV))
-                    .setText(StringUtils.valueOrDefault(CheckInScripts.getReservationReference(transfer), "-"));
+                    .setText(StringUtils.defaultIfEmpty(CheckInScripts.getReservationReference(transfer), "-"));
 
-            String comments = StringUtils.sanitize(transfer.optString("additional_infos"));
+            String comments = StringUtils.normalize(transfer.optString("additional_infos"));
 
             final String other = transfer.optString("description");
             if (!StringUtils.isBlank(other)) {
@@ -403,7 +403,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
             location.setLongitude(longitude);
             location.setLatitude(latitude);
 
-            final boolean usable = LocationUtils.isUsable(location);
+            final boolean usable = LocationUtils.isValid(location);
             if (usable) {
                 mapRouteButton.setVisibility(View.VISIBLE);
                 mapRouteButton.setOnClickListener(new MapRouteClickListener(this));

@@ -325,14 +325,14 @@ public class DeleteTripDialog extends RecyclerDialogFragment<DeleteTripDialog.Ac
             {
                 if (this.itemType == 12)
                 {
-                    Analytics.trackEvent("Delete-travel");
+                    Analytics.logEvent("Delete-travel");
                     // Asks for confirmation. The answer arrives in onDialogConfirmed with request
                     // code 955, which starts the server delete.
                     AppNavigator.showDialogFragment(getChildFragmentManager(), getString(R.string.Delete), getString(R.string.Cancel), getString(R.string.Do_you_want_to_remove_this_trip__), 955, null, true, "loading", true);
                 }
                 else if (this.itemType == 22)
                 {
-                    Analytics.trackEvent("Delete-travel-data");
+                    Analytics.logEvent("Delete-travel-data");
                     // Removes local data at once, with no confirmation.
                     deleteVoyage(false);
                 }

@@ -216,7 +216,7 @@ public class DestinationPickerDialog extends RecyclerDialogFragment<DestinationP
 
             // Starts reset and hidden; onBindViewHolder decides visibility from the status.
             progressView = view.findViewById(R.id.circularDownloadProgressview);
-            progressView.resetProgress();
+            progressView.reset();
             progressView.setVisibility(View.GONE);
 
             titleText = view.findViewById(R.id.itemBtn1);
@@ -224,12 +224,12 @@ public class DestinationPickerDialog extends RecyclerDialogFragment<DestinationP
             this.photoView.setNoImageIcon("~");
             this.photoView.setImageCallBack(new ImageCallback() {
                 @Override
-                public void onImageLoaded() {
+                public void onLoaded() {
 
                 }
 
                 @Override
-                public boolean onImageError() {
+                public boolean onError() {
 
                     // The callback can arrive after the activity is gone, when getResources() is
                     // not usable.
@@ -359,7 +359,7 @@ public class DestinationPickerDialog extends RecyclerDialogFragment<DestinationP
                     cityViewHolder.progressView.setVisibility(View.VISIBLE);
                     break;
                 default:
-                    cityViewHolder.progressView.resetProgress();
+                    cityViewHolder.progressView.reset();
                     cityViewHolder.progressView.setVisibility(View.VISIBLE);
                     break;
             }

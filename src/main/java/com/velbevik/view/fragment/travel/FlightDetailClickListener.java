@@ -21,6 +21,6 @@ final class FlightDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FlightInfoDialog.access$6100(owner, flight);
+        FlightInfoDialog.showFlightExtras(owner, flight);
     }
 }

@@ -20,15 +20,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Priority;
 import com.github.anastr.speedviewlib.Speedometer;
 import com.google.android.flexbox.FlexboxLayout;
-import com.velbevik.AppActions;
-import com.velbevik.database.DbHelper;
-import com.velbevik.database.MapUrls;
+import com.velbevik.AppNavigator;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.database.MapDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.GuideDownloadService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.guides.R;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.model.Guides;
 import com.velbevik.model.Tags;
 import com.velbevik.model.TransportDao;
@@ -37,16 +37,15 @@ import com.velbevik.model.config.CheckInConfig;
 import com.velbevik.rides.LyftLinks;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.tools.AppConfig;
-import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.DateUtils;
-import com.velbevik.tools.Fonts;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.DateFormats;
+import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.LocationUtils;
-import com.velbevik.tools.ScreenTracker;
-import com.velbevik.tools.ServiceKeys;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Utils;
-import com.velbevik.util.DayUtils;
-import com.velbevik.util.GeoUtils;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.time.TimeUtils;
+import com.velbevik.geo.GeoUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.ImageCallback;
@@ -54,13 +53,13 @@ import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.fragment.airport.FlightExtrasDialog;
 import com.velbevik.view.fragment.airport.FlightFragmentLauncher;
-import com.velbevik.view.fragment.common.TransportViews;
-import com.velbevik.view.fragment.flight.FlightEditDialog;
+import com.velbevik.view.fragment.dialog2.PoiDetailUtils;
+import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
 import com.velbevik.view.fragment.flight.FlightLocationHelper;
 import com.velbevik.view.fragment.flight.FlightPager;
-import com.velbevik.view.fragment.share.FlightShareDialog;
+import com.velbevik.view.fragment.dialog.TransportShareDialog;
 import com.velbevik.view.fragment.weather.WeatherFragment;
-import com.velbevik.view.travel.TravelNavigator;
+import com.velbevik.view.travel.TravelActions;
 import com.velbevik.view.web.HtmlUtils;
 import com.velbevik.view.web.WebViewDialog;
 
@@ -100,7 +99,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
         String tag = FlightInfoDialog.class.toString() + pos;
 
         // Runs before show so that two dialogs are not added under the same tag.
-        dismissExisting(supportFragmentManager, tag);
+        dismissDialog(supportFragmentManager, tag);
 
         FlightInfoDialog fd = new FlightInfoDialog();
         fd.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -141,7 +140,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
         String tag = getClass().getName();
 
-        new ScreenTracker();
+        new Diagnostics();
 
         Bundle b = getArguments();
 
@@ -162,7 +161,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             final JSONObject fi = new JSONObject(mess);
 
-            final SimpleDateFormat dateFormatGmt = DateUtils.getDateParser();
+            final SimpleDateFormat dateFormatGmt = DateFormats.createFormat();
 
             String estimated_departure = fi.optString("estimated_departure");
             String fi_departure = fi.optString("departure");
@@ -239,7 +238,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 // The id is derived from the normalized, lower-cased logo URL, so the same URL
                 // always yields the same id.
                 String id = "picture_company_logo_img_" + StringUtils.normalize(url_logo).toLowerCase();
-                PictureLoader.loadPicture(id, url_logo,
+                PictureLoader.load(id, url_logo,
                         (ImageView) view_.findViewById(R.id.hearderTransportLogoIV),
                         sp.getBasePath(), Priority.IMMEDIATE);
             } else {
@@ -247,10 +246,10 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             }
 
             // DEPARTURE & ARRIVAL & GATES
-            final DateFormat timeFormatGmt = Utils.getDayMonthFormat(context);
+            final DateFormat timeFormatGmt = AppUtils.getDayMonthFormat(context);
             // timeFormatGmt gives the day-and-month label; simpleDateformat gives the short time
             // in the app locale.
-            final DateFormat simpleDateformat = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings.getLocale(context));
+            final DateFormat simpleDateformat = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
 
             String aterminal_arrival = fi.optString("estimated_arrival_terminal");
             String aterminal_departure = fi.optString("estimated_departure_terminal");
@@ -366,7 +365,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                         ((TextView) view_.findViewById(R.id.dateDepartureTV)).setText(timeFormatGmt.format(fidDepartureTime));
                     }
                 } catch (Exception e) {
-                    Utils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
             }
 
@@ -380,7 +379,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             TextView depCity = ((TextView) view_.findViewById(R.id.departureCityNameTV));
             if (hasDepartureAirport) {
-                androidx.core.widget.h.c(depCity);
+                androidx.core.widget.TextViewCompat.c(depCity);
                 depCity.setText(departureAirport);
             } else {
                 depCity.setText("-");
@@ -452,7 +451,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             TextView arrCity = ((TextView) view_.findViewById(R.id.arrivalCityNameTV));
             if (hasArrivalAirport) {
-                androidx.core.widget.h.c(arrCity);
+                androidx.core.widget.TextViewCompat.c(arrCity);
                 arrCity.setText(arrivalAirport);
             } else {
                 arrCity.setText("-");
@@ -475,9 +474,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 // them empty too.
                 if (fi.optBoolean("arrival_has_time")) {
                     long tmpa = dateFormatGmt.parse(sfidArrivalTime).getTime();
-                    long dt = DayUtils.startOfDay(fidDepartureTime);
-                    long ar = DayUtils.startOfDay(tmpa);
-                    int dayDiff = (int) DayUtils.daysBetween(dt, ar);
+                    long dt = TimeUtils.startOfDay(fidDepartureTime);
+                    long ar = TimeUtils.startOfDay(tmpa);
+                    int dayDiff = (int) TimeUtils.daysBetween(dt, ar);
                     if (dayDiff != 0) arrivalDayDiffStr = (dayDiff > 0 ? "(+" + dayDiff + ") " : "(" + dayDiff + ") ");
                     if (tmpa > 1) {
                         estimatedArrivalTimeStr = simpleDateformat.format(tmpa);
@@ -497,9 +496,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     tmpEstimatedArrivalTime = simpleDateformat.format(tmpa);
 
                     long etmpd = dateFormatGmt.parse(estimated_departure).getTime();
-                    long etd = DayUtils.startOfDay(etmpd);
-                    long ar = DayUtils.startOfDay(tmpa);
-                    int dayDiff = (int) DayUtils.daysBetween(etd, ar);
+                    long etd = TimeUtils.startOfDay(etmpd);
+                    long ar = TimeUtils.startOfDay(tmpa);
+                    int dayDiff = (int) TimeUtils.daysBetween(etd, ar);
                     if (dayDiff != 0)
                         tmpEstimatedArrivalDayDiffStr = (dayDiff > 0 ? "(+" + dayDiff + ") " : "(" + dayDiff + ") ");
                 } else if (hasFidEstimatedArrivalTime && fi.optBoolean("arrival_has_time")) {
@@ -507,9 +506,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     long tmpa = dateFormatGmt.parse(fidEstimatedArrivalTime).getTime();
                     tmpEstimatedArrivalTime = simpleDateformat.format(tmpa);
 
-                    long dt = DayUtils.startOfDay(fidDepartureTime);
-                    long ar = DayUtils.startOfDay(tmpa);
-                    int dayDiff = (int) DayUtils.daysBetween(dt, ar);
+                    long dt = TimeUtils.startOfDay(fidDepartureTime);
+                    long ar = TimeUtils.startOfDay(tmpa);
+                    int dayDiff = (int) TimeUtils.daysBetween(dt, ar);
                     if (dayDiff != 0)
                         tmpEstimatedArrivalDayDiffStr = (dayDiff > 0 ? "(+" + dayDiff + ") " : "(" + dayDiff + ") ");
                 }
@@ -602,7 +601,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             if (hasOpName && hasOpNumber) {
 
                 String who = craft + " ";
-                who += HtmlUtils.colorize(context.getString(R.string.Operated_by), Utils.toHexColor(ContextCompat.getColor(context, R.color.light_gray)));
+                who += HtmlUtils.colorize(context.getString(R.string.Operated_by), AppUtils.toHexColor(ContextCompat.getColor(context, R.color.light_gray)));
                 who += " ";
                 who += transport_name + " (" + operator_number + ")";
 
@@ -611,7 +610,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             else if (fi.optBoolean("is_tracked") && hasCompany && hasNumber && !StringUtils.isEmpty(airline_company) && !StringUtils.isEmpty(transport_number)) {
 
                 String who = craft + " ";
-                who += HtmlUtils.colorize(context.getString(R.string.Operated_by), Utils.toHexColor(ContextCompat.getColor(context, R.color.light_gray)));
+                who += HtmlUtils.colorize(context.getString(R.string.Operated_by), AppUtils.toHexColor(ContextCompat.getColor(context, R.color.light_gray)));
                 who += " ";
                 who += airline_company + " ("+transport_number+")";
 
@@ -620,7 +619,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             // fromHtml is needed because craft may carry the colorized label.
             if (!StringUtils.isEmpty(craft)) {
-                ((TextView) view_.findViewById(R.id.transportCraftRefTV)).setText(Utils.fromHtml(craft));
+                ((TextView) view_.findViewById(R.id.transportCraftRefTV)).setText(AppUtils.fromHtml(craft));
                 view_.findViewById(R.id.transportCraftLL).setVisibility(View.VISIBLE);
             } else {
                 view_.findViewById(R.id.transportCraftLL).setVisibility(View.GONE);
@@ -634,7 +633,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 // default language, to "en". If none of them has a link, the baggage policy link
                 // stays hidden.
                 JSONObject obligs = fi.optJSONObject("transport_airline_baggage_allowance_links");
-                String linkUrl = obligs.optString(AppSettings.getInstance(context).locale.getLanguage());
+                String linkUrl = obligs.optString(AppPreferences.getInstance(context).locale.getLanguage());
                 if (StringUtils.isEmpty(linkUrl)) {
                     linkUrl = obligs.optString(AppConfig.getInstance(context).defaultLanguage);
                 }
@@ -666,7 +665,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             if (fightDuration > 0) {
 
-                flightDuration.setText(Utils.formatDuration(context, fightDuration * 1000));
+                flightDuration.setText(AppUtils.formatPeriodShort(context, fightDuration * 1000));
                 hasDuration = true;
             } else {
                 flightDuration.setVisibility(View.GONE);
@@ -679,7 +678,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             final boolean hasClass = bindClasses(view_, fi);
 
             // RESERVATION
-            String reservationNumber = TransportFormatter.getReservationNumber(fi);
+            String reservationNumber = CheckInScripts.getReservationReference(fi);
 
             boolean hasReservation = !StringUtils.isEmpty(reservationNumber);
             if (hasReservation) {
@@ -697,12 +696,12 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             final BackgroundTask tagTask = new BackgroundTask() {
 
                 @Override
-                public Object loadInBackground() {
+                public Object doInBackground() {
                     return loadTags();
                 }
 
                 @Override
-                public void onLoaded(Object res) {
+                public void onPostExecute(Object res) {
 
                     String tagsData = (String) res;
 
@@ -710,7 +709,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                     if (!FlightInfoDialog.this.isViewDestroyed()) {
 
-                        TransportViews.bindTags(
+                        PoiDetailUtils.fillTagLayout(
                                 (FlexboxLayout) view_.findViewById(R.id.tagFL),
                                 tagsData,
                                 false);
@@ -741,10 +740,10 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 private String loadTags() {
                     try {
                         // Returns null on failure, and bindTags receives that as the tags data.
-                        return Tags.load(DbHelper.getInstance(FlightInfoDialog.this.getContext()), fi.optJSONArray("tags"));
+                        return Tags.load(SharePostDao.getInstance(FlightInfoDialog.this.getContext()), fi.optJSONArray("tags"));
 
                     } catch (Exception e) {
-                        Utils.logException(e, false);
+                        AppUtils.logError(e, false);
                     }
 
                     return null;
@@ -773,7 +772,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     setFieldText(R.id.amenities_power_tv, "h", amenitns.optBoolean("has_power"));
                     setFieldText(R.id.amenities_entertainment_tv, "c", amenitns.optBoolean("has_entertainment"));
 
-                    view_.findViewById(R.id.see_detail_amenities_tv).setOnClickListener(new AmenitiesClickListener(this, fi));
+                    view_.findViewById(R.id.see_detail_amenities_tv).setOnClickListener(new FlightDetailClickListener(this, fi));
                 }
             }
 
@@ -810,7 +809,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             if (hasValidAirportLocation) {
                 mapRouteView.setVisibility(View.VISIBLE);
                 // AirportServicesTask may later replace this listener and show the button itself.
-                mapRouteView.setOnClickListener(new MapRouteClickListener(this));
+                mapRouteView.setOnClickListener(new ActionClickNoArg(this));
             }
 
             // Once the partner services for the departure city load, this fills in airport
@@ -831,10 +830,10 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 int hkAndCreatorId = fi.optInt("hk_and_creator_id");
 
                 // Editing is offered only to the user whose id equals hk_and_creator_id.
-                if (hkAndCreatorId == AppSettings.getInstance(context).loadUserInfo(context).id) {
+                if (hkAndCreatorId == AppPreferences.getInstance(context).loadUserInfo(context).id) {
 
                     editButton.setVisibility(View.VISIBLE);
-                    editButton.setOnClickListener(new EditFlightClickListener(this, fi));
+                    editButton.setOnClickListener(new ActionClickWithItem(this, fi));
                 }
             }
 
@@ -882,13 +881,13 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     try {
 
                         Boolean[] res = new Boolean[] {
-                                tda != null && Guides.isAvailable(DbHelper.getInstance(getContext()), dep_airport, false, true, false),
-                                taa != null && Guides.isAvailable(DbHelper.getInstance(getContext()), arr_airport, false, true, false)
+                                tda != null && Guides.isAvailable(SharePostDao.getInstance(getContext()), dep_airport, false, true, false),
+                                taa != null && Guides.isAvailable(SharePostDao.getInstance(getContext()), arr_airport, false, true, false)
                         };
 
                         return res;
                     } catch (Exception e) {
-                        Utils.logException(e, false);
+                        AppUtils.logError(e, false);
                     }
 
                     return null;
@@ -911,7 +910,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             arrivalTravelGuide.setOnClickListener(arrivalClickListener);
 
             // Each airport photo is one fifth of the screen height.
-            int ph = AppSettings.getInstance(context).screenHeight/5;
+            int ph = AppPreferences.getInstance(context).screenHeight/5;
             if (tda != null && !StringUtils.isEmpty(tda.optString("iata"))) {
 
                 final ImageViewWithCallBack back = (ImageViewWithCallBack) view_.findViewById(R.id.photo_airport_iv);
@@ -921,12 +920,12 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 back.setVisibility(View.GONE);
                 back.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
                         back.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public boolean onImageFailed() {
+                    public boolean onError() {
 
                         back.setVisibility(View.GONE);
                         return false;
@@ -938,9 +937,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 // concatenated first, then String.format fills %s with the service key.
                 String url = "https://maps.googleapis.com/maps/api/staticmap?center="+tda.optDouble("latitude")+","+tda.optDouble("longitude")+"&zoom=14&size=640x640&key=%s";
                 url = String.format(url,
-                        ServiceKeys.getKey(context, R.string.mga_sk, R.string.mga_em,
+                        GuideUtils.joinStringResources(context, R.string.mga_sk, R.string.mga_em,
                                 R.string.mga_ss));
-                PictureLoader.loadPicture(url_img, url, back, sp.getMapsKey(), Priority.IMMEDIATE);
+                PictureLoader.load(url_img, url, back, sp.getMapsKey(), Priority.IMMEDIATE);
 
             } else {
 
@@ -957,22 +956,22 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 back.setVisibility(View.GONE);
                 back.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
 
                         back.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public boolean onImageFailed() {
+                    public boolean onError() {
 
                         back.setVisibility(View.GONE);
                         return false;
                     }
                 });
 
-                PictureLoader.loadPicture(sp.getLogoPath(taa.optString("iata").toLowerCase()),
+                PictureLoader.load(sp.getLogoPath(taa.optString("iata").toLowerCase()),
                         String.format("https://maps.googleapis.com/maps/api/staticmap?center="+taa.optDouble("latitude")+","+taa.optDouble("longitude")+"&zoom=14&size=640x640&key=%s",
-                        ServiceKeys.getKey(context, R.string.mga_sk, R.string.mga_em,
+                        GuideUtils.joinStringResources(context, R.string.mga_sk, R.string.mga_em,
                                 R.string.mga_ss)),
                         back, sp.getMapsKey(), Priority.IMMEDIATE);
             } else {
@@ -998,7 +997,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 if (connection_time > 0) {
 
                     connectionTV.setVisibility(View.VISIBLE);
-                    String ct = Utils.formatConnectionTime(getContext(), connection_time);
+                    String ct = AppUtils.formatPeriodShort(getContext(), connection_time * 1000L);
                     connectionTV.setText(getString(R.string.Your_connection_time_is_STRING__, ct));
                 } else {
                     connectionTV.setVisibility(View.GONE);
@@ -1006,7 +1005,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                 layoverLayout.setVisibility(View.VISIBLE);
                 view_.findViewById(R.id.arrival_layout).setVisibility(View.GONE);
-                view_.findViewById(R.id.go_to_next_flight_layout).setOnClickListener(new NextFlightClickListener(this, next_flight_id));
+                view_.findViewById(R.id.go_to_next_flight_layout).setOnClickListener(new ActionClickWithPosition(this, next_flight_id));
 
             } else {
                 layoverLayout.setVisibility(View.GONE);
@@ -1035,17 +1034,17 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                         t.commit();
                     }
                 } catch (Exception e) {
-                    Utils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
             }
 
-            view_.findViewById(R.id.shareBtn).setOnClickListener(new ShareClickListener(this, fi));
+            view_.findViewById(R.id.shareBtn).setOnClickListener(new ActionClickWithItemAlt(this, fi));
             bindDelayPrediction(fi, view_);
 
         } catch (Exception e) {
             // Any binding failure ends here: it is logged and the dialog is dismissed rather than
             // left partly filled.
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
             dismiss();
         }
     }
@@ -1060,15 +1059,23 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
         if (v == null) return;
 
         TextView tv = (TextView) v.findViewById(id);
-        tv.setTypeface(Fonts.getTypeface(getContext()));
+        tv.setTypeface(FontUtils.getIconTypeface(getContext()));
         tv.setText(txt);
         tv.setTextColor(set ? availableColor : unavailableColor);
     }
 
+    /**
+     * True when the passenger infos hold a travel class, which bindPassengerInfo shows.
+     */
+    private boolean bindClasses(View view, JSONObject fi) {
+        JSONObject infos = fi.optJSONObject("user_infos");
+        return infos != null && !StringUtils.isEmpty(infos.optString("transport_class"));
+    }
+
     private void openRouteUrl(Location departure, Location arrival, String departure_airport) {
 
-        String url = MapUrls.routeUrl(departure, arrival, departure_airport);
-        AppActions.openMapUrl(url, (BaseMtripActivity) getActivity());
+        String url = MapDao.buildDirectionsUrlWithLabel(departure, arrival, departure_airport);
+        AppNavigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
     }
 
     /**
@@ -1085,10 +1092,10 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
         if (id == R.id.lyft_l && loc != null && airportLocation != null) {
 
-            ((BaseMtripActivity) getActivity()).removePendingRequest(145);
+            ((BaseMtripActivity) getActivity()).postArg(145);
             String urll = LyftLinks.buildUrl(loc, airportLocation);
 
-            AppActions.openUrl(urll, getActivity());
+            AppNavigator.openUrl(urll, getActivity());
         }
     }
 
@@ -1104,7 +1111,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             case 51: {
 
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestLocation(R.id.mapRouteBtn, true);
+                    startLocationService(R.id.mapRouteBtn, true);
                 }
             }
         }
@@ -1148,7 +1155,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
         String bag = infos.optString("baggage_allowance");
         String benefits = infos.optString("benefits");
         String cancelconds = infos.optString("cancellation_conditions");
-        TransportViews.bindFareInfo(bag, benefits, cancelconds, view);
+        PoiDetailUtils.fillTravelInfo(bag, benefits, cancelconds, view);
 
         String e_ticket = infos.optString("e_ticket");
 
@@ -1175,10 +1182,10 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 estimatedDeparture = departure;
             }
             if (!StringUtils.isEmpty(departure)) {
-                res = new SimpleDateFormat("yyyy-MM-dd").format(DateUtils.getDateParser().parse(estimatedDeparture));
+                res = new SimpleDateFormat("yyyy-MM-dd").format(DateFormats.createFormat().parse(estimatedDeparture));
             }
         } catch (ParseException e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
         }
         return res;
     }
@@ -1198,14 +1205,14 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             }
             if (!StringUtils.isEmpty(estimatedDeparture)) {
                 Calendar c = Calendar.getInstance();
-                c.setTime(DateUtils.getDateParser().parse(estimatedDeparture));
+                c.setTime(DateFormats.createFormat().parse(estimatedDeparture));
                 // Only the clock time is kept, in the device's default time zone. For example,
                 // 14:30 gives 11:30, and 01:30 gives 22:30 of the previous day.
                 c.add(Calendar.HOUR_OF_DAY, -3);
                 res = new SimpleDateFormat("HH:mm").format(c.getTime());
             }
         } catch (ParseException e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
         }
         return res;
     }
@@ -1242,11 +1249,11 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                         try {
 
-                            SimpleDateFormat dateFormatGmt = DateUtils.getDateParser();
+                            SimpleDateFormat dateFormatGmt = DateFormats.createFormat();
 
                             if (itinerary.checkInEnabled) {
 
-                                String url = CheckInHelper.getCheckInLink(context, fi);
+                                String url = AirlineCheckInLinks.getCheckInLink(context, fi);
 
                                 if (!StringUtils.isEmpty(url)) {
 
@@ -1258,7 +1265,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                     try {
                                         dt = dateFormatGmt.parse(fi_departure).getTime();
                                     } catch (ParseException e) {
-                                        Utils.logException(e, false);
+                                        AppUtils.logError(e, false);
                                     }
                                     // The difference divided by 60 twice is treated as hours, and
                                     // the button appears only while that is non-negative. dt stays
@@ -1285,7 +1292,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                     url = itinerary.manageFlightUrl;
                                 } else if (fi.has("transport_airline_manage_flight_url")) {
 
-                                    String lingvo = AppSettings.getInstance(context).locale.getLanguage();
+                                    String lingvo = AppPreferences.getInstance(context).locale.getLanguage();
                                     JSONObject que = fi.optJSONObject("transport_airline_manage_flight_url");
                                     url = que.optString(lingvo);
                                     if (StringUtils.isEmpty(url)) {
@@ -1304,7 +1311,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                     try {
                                         dt = dateFormatGmt.parse(fi_departure).getTime();
                                     } catch (ParseException e) {
-                                        Utils.logException(e, false);
+                                        AppUtils.logError(e, false);
                                     }
                                     double timeFromDeparture = (double) EventIntentService.getGmtTimeDiff(dt) / 60.f / 60.f;
                                     if (timeFromDeparture >= 0) {
@@ -1312,13 +1319,13 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                         mfLayout.setVisibility(View.VISIBLE);
 
                                         TextView mTv = (TextView) view_.findViewById(R.id.manadgeFlightBtn);
-                                        androidx.core.widget.h.c(mTv);
+                                        androidx.core.widget.TextViewCompat.c(mTv);
                                         mTv.setOnClickListener(new FlightRouteClickListener(FlightInfoDialog.this, url, fi, context));
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            Utils.logException(e, false);
+                            AppUtils.logError(e, false);
                         }
                     }
                 }
@@ -1327,9 +1334,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                     try {
 
-                        return TravelSettings.loadCheckInConfig(DbHelper.getInstance(getContext()));
+                        return TravelSettings.loadCheckInConfig(SharePostDao.getInstance(getContext()));
                     } catch (Exception e) {
-                        Utils.logException(e, false);
+                        AppUtils.logError(e, false);
                     }
 
                     return null;
@@ -1383,12 +1390,12 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                     pos);
                 } else if (airport != null) {
 
-                    String url = MapUrls.pointUrl(airport);
-                    AppActions.openUrl(url, getActivity());
+                    String url = MapDao.buildMapsUrlFromStrings(String.valueOf(airport.latitude), String.valueOf(airport.longitude));
+                    AppNavigator.openUrl(url, getActivity());
                 } else if (!StringUtils.isEmpty(departureAirportIata)) {
 
                     String uri = "https://www.google.com/maps/search/?api=1&query=" + departureAirportIata;
-                    AppActions.openUrl(uri, getActivity());
+                    AppNavigator.openUrl(uri, getActivity());
                 }
             }
 
@@ -1401,13 +1408,13 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     // The guide name is the lower-cased first argument plus "_airport". The guide
                     // is selected in the background before the launcher runs.
                     String article_dir_name = mfDepartureCity.toLowerCase() + "_airport";
-                    if (Guides.isAvailable(DbHelper.getInstance(getContext()), article_dir_name, false, true, false)) {
+                    if (Guides.isAvailable(SharePostDao.getInstance(getContext()), article_dir_name, false, true, false)) {
 
-                        Guides.select(article_dir_name, DbHelper.getInstance(getContext()));
+                        Guides.select(article_dir_name, SharePostDao.getInstance(getContext()));
                         return Boolean.TRUE;
                     }
                 } catch (Exception e) {
-                    Utils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
 
                 return Boolean.FALSE;
@@ -1443,9 +1450,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             // gives 40 and 12 gives 100.
             int delayIndex = Math.max(0, prediction.optInt("delay_index"));
             int speed = Math.max(0, Math.min(100, delayIndex * 10));
-            DelayIndicatorFactory indicatorFactory = new DelayIndicatorFactory(getContext());
+            SpeedGaugeView indicator = new SpeedGaugeView(getContext());
             float speedValue = speed;
-            speedometer.setIndicator(indicatorFactory.createIndicator(speedValue));
+            speedometer.setIndicator(indicator.setSpeedValue(speedValue));
             speedometer.setVisibility(View.VISIBLE);
             speedometer.setSpeedAt(speedValue);
 
@@ -1466,7 +1473,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 view_.findViewById(R.id.delayPredictionLL).setVisibility(View.GONE);
             }
 
-            view_.findViewById(R.id.lumoLogoIV).setOnClickListener(new LumoLogoClickListener(this));
+            view_.findViewById(R.id.lumoLogoIV).setOnClickListener(new ActionClickSecond(this));
         } catch (Exception e) {
             lumoLayout.setVisibility(View.GONE);
         }
@@ -1518,13 +1525,13 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
      */
     static void openLyft(FlightInfoDialog dialog) {
 
-        int permissionState = dialog.getPermissionState(52);
+        int permissionState = dialog.requestLocationPermission(52);
         if (permissionState != 1140 && permissionState != 1148) {
 
             if (permissionState == 1149) {
 
                 Context context = dialog.getContext();
-                AppActions.showSettingsDialog(dialog.getChildFragmentManager(), context.getString(R.string.Cancel),
+                AppNavigator.showProgressDialog(dialog.getChildFragmentManager(), context.getString(R.string.Cancel),
                         context.getString(R.string.Settings),
                         context.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
                                 context.getString(R.string.app_icone_name)), 1445, null);
@@ -1532,24 +1539,24 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             }
 
             if (!((BaseMtripActivity) dialog.getActivity())
-                    .checkLocationDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
+                    .showGpsDialogIfDisabled(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings)) {
 
-                Location location = LocationTracker.getInstance().getLastLocation();
+                Location location = LocationProvider.getInstance().getLastLocation();
                 if (location == null) {
 
-                    ((BaseMtripActivity) dialog.getActivity()).addPendingRequest(145);
-                    LocationService.requestLocation((BaseMtripActivity) dialog.getActivity(), true, R.id.lyft_l, false);
+                    ((BaseMtripActivity) dialog.getActivity()).postEmptyMessage(145);
+                    LocationService.ensureLocationEnabled((BaseMtripActivity) dialog.getActivity(), true, R.id.lyft_l, false);
                     return;
                 }
 
-                AppActions.openUrl(LyftLinks.buildUrl(location, dialog.airportLocation), dialog.getActivity());
+                AppNavigator.openUrl(LyftLinks.buildUrl(location, dialog.airportLocation), dialog.getActivity());
             }
         }
     }
 
     static void requestRouteLocation(FlightInfoDialog dialog) {
 
-        dialog.requestLocation(R.id.mapRouteBtn, true);
+        dialog.startLocationService(R.id.mapRouteBtn, true);
     }
 
     static void openFlightService(FlightInfoDialog dialog, Context context, AccommodationInfo service,
@@ -1569,7 +1576,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
     static void openAirlineLink(FlightInfoDialog dialog, String url, JSONObject fi, Context context) {
 
-        AppActions.openWebLink(-1, (BaseMtripActivity) dialog.getActivity(), url,
+        AppNavigator.showWebDialog(-1, (BaseMtripActivity) dialog.getActivity(), url,
                 TransportFormatter.getTitle(fi, context), fi.optInt("id"), false);
     }
 
@@ -1584,17 +1591,17 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
      */
     static void openRoute(FlightInfoDialog dialog) {
 
-        Location location = LocationTracker.getInstance().getLastLocation();
+        Location location = LocationProvider.getInstance().getLastLocation();
         if (location != null) {
             dialog.openRouteUrl(location, dialog.airportLocation, dialog.departureAirport);
             return;
         }
-        dialog.requestLocation(R.id.mapRouteBtn, true);
+        dialog.startLocationService(R.id.mapRouteBtn, true);
     }
 
     static void editFlight(FlightInfoDialog dialog, JSONObject fi) {
 
-        FlightEditDialog.show(dialog.getChildFragmentManager(), fi.toString(), true);
+        SearchFlightResultDialog.showFlightResult(dialog.getChildFragmentManager(), fi.toString(), true);
     }
 
     /**
@@ -1629,28 +1636,28 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
     static void openNextFlight(FlightInfoDialog dialog, int flightId) {
 
-        TravelNavigator.openTransport((BaseMtripActivity) dialog.getActivity(), dialog.getChildFragmentManager(), null, flightId);
+        TravelActions.showActivityDetail((BaseMtripActivity) dialog.getActivity(), dialog.getChildFragmentManager(), null, flightId);
     }
 
     static void shareFlight(FlightInfoDialog dialog, JSONObject fi) {
 
         try {
-            FlightShareDialog.show(dialog.getActivity().getSupportFragmentManager(), fi.toString());
+            TransportShareDialog.showTransportDialog(dialog.getActivity().getSupportFragmentManager(), fi.toString());
         } catch (Exception e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
     static void openLumoSite(FlightInfoDialog dialog) {
 
-        WebViewDialog.show(dialog.getChildFragmentManager(), -1, "https://thinklumo.com", true, true, false);
+        WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, "https://thinklumo.com", true, true, false);
     }
 
     // shows a reminder while the check-in is not open yet, otherwise opens the check-in page
     static void startCheckIn(FlightInfoDialog dialog, long departureTime, JSONObject fi, String url, Context context) {
 
         double hoursToDeparture = EventIntentService.getGmtTimeDiff(departureTime) / 60.0 / 60.0;
-        int preCheckingTime = CheckInHelper.getPreCheckInHours(fi);
+        int preCheckingTime = AirlineCheckInLinks.getPreCheckInHours(fi);
         // For example, with 24 pre-check-in hours and 30 hours left, the reminder shows; with 20
         // hours left, the check-in page opens.
         if (hoursToDeparture > preCheckingTime) {
@@ -1665,7 +1672,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 }
                 t.commit();
             } catch (Exception e) {
-                Utils.logException(e, false);
+                AppUtils.logError(e, false);
             }
 
             CheckInReminderDialog reminder = new CheckInReminderDialog();
@@ -1677,17 +1684,16 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             return;
         }
 
-        AppActions.openWebLink(-1, (BaseMtripActivity) dialog.getActivity(), url,
+        AppNavigator.showWebDialog(-1, (BaseMtripActivity) dialog.getActivity(), url,
                 TransportFormatter.getTitle(fi, context), fi.optInt("id"), true);
     }
 
     static void openCheckInLink(FlightInfoDialog dialog, String url, JSONObject fi, Context context) {
 
-        AppActions.openWebLink(-1, (BaseMtripActivity) dialog.getActivity(), url,
+        AppNavigator.showWebDialog(-1, (BaseMtripActivity) dialog.getActivity(), url,
                 TransportFormatter.getTitle(fi, context), fi.optInt("id"), true);
     }
 
-    @Override
     protected boolean isStandalone() {
         return true;
     }
@@ -1735,10 +1741,10 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 String res = null;
                 try {
 
-                    res = TransportDao.loadTransportJson(DbHelper.getInstance(getContext()),
+                    res = TransportDao.loadTransportJson(SharePostDao.getInstance(getContext()),
                             new JSONObject(getArguments().getString("mess")).optInt("id"));
                 } catch (Exception e) {
-                    Utils.logException(e, false);
+                    AppUtils.logError(e, false);
                 }
 
                 return res;
@@ -1749,7 +1755,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
     }
 
     @Override
-    public boolean isDetailScreen() {
+    public boolean isFullScreen() {
         return true;
     }
 }

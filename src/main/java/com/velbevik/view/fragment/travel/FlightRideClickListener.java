@@ -29,6 +29,6 @@ final class FlightRideClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        FlightInfoDialog.access$6000(owner, name, flight, context);
+        FlightInfoDialog.openAirlineLink(owner, name, flight, context);
     }
 }

@@ -30,6 +30,6 @@ final class FlightRouteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        FlightInfoDialog.access$7000(owner, departure, flight, context);
+        FlightInfoDialog.openCheckInLink(owner, departure, flight, context);
     }
 }

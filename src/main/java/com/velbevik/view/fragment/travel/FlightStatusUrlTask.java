@@ -3,13 +3,12 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.velbevik.database.DbHelper;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.model.TravelSettings;
 import com.velbevik.model.UserCurrency;
-import com.velbevik.tools.ServiceKeys;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.Utils;
+import com.velbevik.tools.AppUtils;
 import com.velbevik.view.web.WebViewDialog;
 
 /**
@@ -53,14 +52,14 @@ final class FlightStatusUrlTask extends AsyncTask {
         String url = (String) result;
         super.onPostExecute(url);
 
-        if (!StringUtils.isEmpty(url)) WebViewDialog.show(dialog.getChildFragmentManager(), -1, url, true, true, false);
+        if (!StringUtils.isEmpty(url)) WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, url, true, true, false);
     }
 
     private String assembleFlightStatsUrl() {
 
         try {
 
-            DbHelper db = DbHelper.getInstance(context);
+            SharePostDao db = SharePostDao.getInstance(context);
 
             // A missing flight number or date becomes empty text. A null IATA or airline code
             // throws inside replace, and the catch then returns the raw template.
@@ -74,7 +73,7 @@ final class FlightStatusUrlTask extends AsyncTask {
 
             return ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", TravelSettings.getAffiliateId(db));
         } catch (Exception e) {
-            Utils.logException(e, false);
+            AppUtils.logError(e, false);
         }
 
         return (accommodationInfo != null

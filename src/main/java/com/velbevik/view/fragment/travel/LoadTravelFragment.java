@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.GuideApi;
-import com.velbevik.cursor.ApprovalRequestTask;
+import com.velbevik.cursor.GuideActions.ApprovalRequestTask;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.database.SharePostDao;
@@ -71,14 +71,14 @@ public class LoadTravelFragment extends BaseMtripFragment
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().a(193, null, this);
+		getLoaderManager().initLoader(193, null, this);
 	}
 
 	@Override
 	public final Loader<TripLoadResult> onCreateLoader(final int id, final Bundle args) {
 		return new AsyncTaskLoader<TripLoadResult>(getActivity()){
 			@Override
-			public final TripLoadResult d() {
+			public final TripLoadResult loadInBackground() {
 				return loadTripResult();
 			}
 
@@ -108,7 +108,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 								// the tab defaults to 0 when flags[1] is set, else 1.
 								result.forceDownload = forceDl || flags[2] || !flags[0];
 								result.needsRefresh  = result.forceDownload;
-								result.position = ((BaseMtripActivity) getActivity()).getAppPreferences().getInt("LAST_TRAVEL_TAB_SELECTION", flags[1] ? 0 : 1);
+								result.position = ((BaseMtripActivity) getActivity()).getSessionData().getInt("LAST_TRAVEL_TAB_SELECTION", flags[1] ? 0 : 1);
 							} else {
 								// With no flags, or after an error, a fetch always follows.
 								result.needsRefresh = true;
@@ -125,9 +125,9 @@ public class LoadTravelFragment extends BaseMtripFragment
 			}
 
 			@Override
-			public final void f() {
-				super.f();
-				j();
+			public final void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 		};
 	}
@@ -207,7 +207,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 							boolean firstStart = voyageFlags != null && !voyageFlags[1];
 							return new Integer[]{204, firstStart ? 1: 0};
 						} else {
-							final org.a.c_2 jsonObj = new org.a.c_2((String)response.body);
+							final org.json.JSONObject jsonObj = new org.json.JSONObject((String)response.body);
 							final int res = VoyageSync.saveVoyages(jsonObj, (BaseMtripActivity) getActivity());
 							boolean firstStart = voyageFlags != null && !voyageFlags[1];
 							return new Integer[]{res, firstStart ? 1 : 0};
@@ -235,11 +235,11 @@ public class LoadTravelFragment extends BaseMtripFragment
 					} else {
 						retryCount = 0;
 						if (statusCode == -501) {
-							Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).b();
+							Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).show();
 						} else if(statusCode == 505) {
-							Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).b();
+							Snackbar.make(coordinatorLayout, getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).show();
 						} else {
-							Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@travelguide.example"), Snackbar.LENGTH_SHORT).b();
+							Snackbar.make(coordinatorLayout, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@travelguide.example"), Snackbar.LENGTH_SHORT).show();
 						}
 						// After giving up, the current tab is reloaded with what is stored.
 						selectTab(viewPager.getCurrentItem(), true);
@@ -257,7 +257,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 					// the start tab, e.g. a first start (1) opens position 1.
 					final int initialPosition = keepSameTab ? viewPager.getCurrentItem() : res[1];
 					params.putInt("position", initialPosition);
-					getLoaderManager().b(1934, params, LoadTravelFragment.this);
+					getLoaderManager().restartLoader(1934, params, LoadTravelFragment.this);
 				}
 			}
 		}.execute();
@@ -299,8 +299,8 @@ public class LoadTravelFragment extends BaseMtripFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getLoaderManager().a(1934);
-		getLoaderManager().a(193);
+		getLoaderManager().destroyLoader(1934);
+		getLoaderManager().destroyLoader(193);
 		viewPager = null;
 		coordinatorLayout = null;
 		tabLayout = null;
@@ -354,7 +354,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 					if(selectedTab >= 0)
 						viewPager.setCurrentItem(selectedTab);
 				} else{
-					((BaseMtripActivity) getActivity()).getAppPreferences().putInt("LAST_TRAVEL_TAB_SELECTION", position);
+					((BaseMtripActivity) getActivity()).getSessionData().putInt("LAST_TRAVEL_TAB_SELECTION", position);
 					tab.reload();
 				}
 
@@ -390,7 +390,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 	 * getFragmentAt returns null for pages not currently alive. A tab name that is not recognised
 	 * produces no fragment.
 	 */
-	final class TravelPagerAdapter extends androidx.viewpager.widget.a_2 {
+	final class TravelPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		private final boolean preselectFirst;
 		private final LinkedList<String> tabTitles;

@@ -6,7 +6,7 @@ import com.velbevik.guides.R;
 
 /**
  * Starts a location request for the route button. The owner then gets the result through
- * openRouteAtLocation.
+ * onLocationResult.
  */
 final class MapRouteClickListener2 implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ final class MapRouteClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        owner.requestLocationFor(R.id.mapRouteBtn, true);
+        owner.startLocationService(R.id.mapRouteBtn, true);
     }
 }

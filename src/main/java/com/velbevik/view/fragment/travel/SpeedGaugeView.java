@@ -7,14 +7,14 @@ import androidx.core.content.ContextCompat;
 
 import com.velbevik.guides.R;
 
-public final class SpeedGaugeView extends com.github.anastr.speedviewlib.a.a.f {
+public final class SpeedGaugeView extends com.github.anastr.speedviewlib.components.Indicators.Indicator {
     private final int closedTomorrowColor;
     private final int closedTodayColor;
     private final int greenColor;
 
     public SpeedGaugeView(Context context) {
-        super(context, (byte) 0);
-        a();
+        super(context);
+        initIndicator();
         closedTomorrowColor = ContextCompat.getColor(context, R.color.closedTomorrowColor);
         closedTodayColor = ContextCompat.getColor(context, R.color.closedTodayColor);
         // Values below 40 use this green. 40 up to but not including 70 use closedTomorrowColor,
@@ -23,18 +23,18 @@ public final class SpeedGaugeView extends com.github.anastr.speedviewlib.a.a.f {
     }
 
     public SpeedGaugeView setSpeedValue(float f) {
-        // The same field is read by f() to pick the colour.
-        this.e = f;
+        // The same field is read by getIndicatorColor() to pick the colour.
+        this.speed = f;
         return this;
     }
 
     @Override
-    public int f() {
+    public int getIndicatorColor() {
         // For example, 39.9 gives green, 40 gives closedTomorrowColor and 70 gives
         // closedTodayColor.
-        if (e >= 40 && e < 70)
+        if (speed >= 40 && speed < 70)
             return closedTomorrowColor;
-        else if (e >= 70)
+        else if (speed >= 70)
             return closedTodayColor;
         else return greenColor;
     }

@@ -30,14 +30,14 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.utils.GeoUtils;
-import com.velbevik.utils.TimeUtils;
+import com.velbevik.geo.GeoUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.edit.TransportEditDialog;
-import com.velbevik.view.fragment.edit.TransportListFragment.TransportFormListener;
+import com.velbevik.view.fragment.transport.AlertDialogFragment;
+import com.velbevik.view.fragment.transport.TransportFormFragment.TransportFormListener;
 import com.velbevik.view.fragment.dialog2.PoiDetailUtils;
 import com.velbevik.view.fragment.weather.WeatherFragment;
 
@@ -57,7 +57,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
      * bindTransport.
      */
     public static void showDialog(FragmentManager fragmentManager, String mess) {
-        dismissIfShowing(fragmentManager, TransportDetailFragment.class.toString());
+        dismissDialog(fragmentManager, TransportDetailFragment.class.toString());
         TransportDetailFragment f1 = new TransportDetailFragment();
         f1.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
@@ -86,7 +86,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
             case 51:
             case 5151:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
-                    handlePermissionGranted(R.id.mapRouteBtn, true);
+                    startLocationService(R.id.mapRouteBtn, true);
                     return;
                 }
                 return;
@@ -100,7 +100,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
     }
 
     @Override
-    public final void openRoute(int requestCode, int btnId, Location destination) {
+    public final void onLocationResult(int requestCode, int btnId, Location destination) {
         if (btnId == R.id.mapRouteBtn) {
             AppNavigator.openUrlInBrowser(MapDao.buildDirectionsUrlWithLabel(destination, this.departureLocation, this.departureAirport), (BaseMtripActivity) getActivity());
         }
@@ -140,7 +140,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 logoIV.setVisibility(0);
                 // The cache key comes from the lowercased, sanitized logo URL, so the same logo is
                 // stored once whatever the transport.
-                PictureLoader.loadPicture("picture_company_logo_img_" + StringUtils.sanitizeKey(picUrl).toLowerCase(), picUrl, logoIV, StoragePaths.getInstance(context).getPictureDir());
+                PictureLoader.load("picture_company_logo_img_" + StringUtils.cacheKey(picUrl).toLowerCase(), picUrl, logoIV, StoragePaths.getInstance(context).getPictureDir());
             }
             boolean hasArr = false;
             boolean hasDep = false;
@@ -164,7 +164,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
             ((ImageView) view.findViewById(R.id.travelHeaderIV)).setImageResource(GuideUtils.getTransportDrawable(transportType));
             TextView iconTransportModeTV = (TextView) view.findViewById(R.id.iconTransportMode);
             iconTransportModeTV.setText(GuideUtils.getTransportIconCode(transportType));
-            iconTransportModeTV.setTypeface(FontUtils.getTypeface(context));
+            iconTransportModeTV.setTypeface(FontUtils.getIconTypeface(context));
             iconTransportModeTV.setBackgroundColor(ContextCompat.getColor(context, R.color.darkGreyColor_pressed));
             String depCity = t.optString("departure_city");
             String arrCity = t.optString("arrival_city");
@@ -236,7 +236,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
             boolean isTrain = "Train".equalsIgnoreCase(transportType);
             SimpleDateFormat parser = null;
             try {
-                parser = DateFormats.getParser();
+                parser = DateFormats.createFormat();
                 // A missing "departure" comes back as an empty string and fails to parse. The
                 // catch then skips all departure time display, and timestampVs stays -1.
                 timestampVs = parser.parse(t.optString("departure")).getTime();
@@ -283,7 +283,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
             }
             this.departureLocation.setLongitude(lng);
             this.departureLocation.setLatitude(lat);
-            boolean showRoutes = LocationUtils.isLocationValid(this.departureLocation);
+            boolean showRoutes = LocationUtils.isValid(this.departureLocation);
             TextView terminalNumberTV = (TextView) view.findViewById(R.id.departureTerminalNumberTV);
             terminalNumberTV.setVisibility(0);
             View depInfoLL = view.findViewById(R.id.depInfoLL);
@@ -332,7 +332,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 // times stay hidden.
                 if (hasDate || t.optBoolean("arrival_has_time")) {
                     if (parser == null) {
-                        parser = DateFormats.getParser();
+                        parser = DateFormats.createFormat();
                     }
                     arrVs = parser.parse(t.optString("arrival")).getTime();
                 }
@@ -346,7 +346,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                         // example, leaving at 22:00 on day 1 and arriving at 06:00 on day 2 gives
                         // "(+1)". A negative count already carries its sign, as in "(-1)".
                         if (estiVS > 0 && arrVsE > 0) {
-                            durationInDays = (int) TimeUtils.daysBetween(TimeUtils.toDays(estiVS), TimeUtils.toDays(arrVsE));
+                            durationInDays = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(estiVS), TimeUtils.startOfDay(arrVsE));
                         }
                         if (durationInDays != 0) {
                             timeArrDayDelta.setVisibility(0);
@@ -355,7 +355,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                         scheduledTimeArrivalTV.setVisibility(0);
                         int schelduledNbDay = 0;
                         if (timestampVs > 0 && arrVs > 0) {
-                            schelduledNbDay = (int) TimeUtils.daysBetween(TimeUtils.toDays(timestampVs), TimeUtils.toDays(arrVs));
+                            schelduledNbDay = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(timestampVs), TimeUtils.startOfDay(arrVs));
                         }
                         // When the scheduled times cross midnight, the "was" wording goes on the
                         // day-delta label and the scheduled time is shown bare. Otherwise "was"
@@ -370,7 +370,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     } else {
                         timeArrivalTV.setVisibility(0);
                         timeArrivalTV.setText(tf.format(Long.valueOf(arrVs)));
-                        int nbDay = (int) TimeUtils.daysBetween(TimeUtils.toDays(timestampVs), TimeUtils.toDays(arrVs));
+                        int nbDay = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(timestampVs), TimeUtils.startOfDay(arrVs));
                         if (nbDay != 0) {
                             timeArrDayDelta.setVisibility(0);
                             timeArrDayDelta.setText(nbDay > 0 ? "(+" + nbDay + ")" : "(" + nbDay + ")");
@@ -490,16 +490,16 @@ public class TransportDetailFragment extends BaseTravelFragment {
             final View view2 = view;
             BackgroundTask backgroundTask = new BackgroundTask() {
                 @Override
-                public final Object computeResult() {
+                public final Object doInBackground() {
                     return loadTags();
                 }
 
                 @Override
-                public final void onResult(Object result) {
+                public final void onPostExecute(Object result) {
                     super.onResult((String) result);
                     // The fragment may be gone by the time the tags load, so the view is touched
                     // only while it is still alive.
-                    if (!TransportDetailFragment.this.isFragmentGone()) {
+                    if (!TransportDetailFragment.this.isViewDestroyed()) {
                         PoiDetailUtils.fillTagLayout((FlexboxLayout) view2.findViewById(R.id.tagFL), (String) result, false);
                         boolean hasTags = !StringUtils.isBlank((String) result);
                         if (additionnalInfo || hasTags) {
@@ -526,18 +526,18 @@ public class TransportDetailFragment extends BaseTravelFragment {
             // The has() check keeps a missing creator id from matching through optInt's default of
             // 0. Only the creator gets edit and delete.
             if (t.has("hk_and_creator_id") && t.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUserInfo(context).userId) {
-                this.editBtn.setVisibility(0);
-                this.deleteBtn.setVisibility(0);
+                this.editButton.setVisibility(0);
+                this.secondaryButton.setVisibility(0);
                 deleteWB.setVisibility(0);
-                this.editBtn.setOnClickListener(v -> TransportEditDialog.show(getChildFragmentManager(), 1, transportType, t.toString()));
+                this.editButton.setOnClickListener(new ClickWithLinkAndItem(this, transportType, t));
                 deleteWB.setWaitingTask(new WaitingButton.WaitingTask() {
                     @Override
-                    public final void onPrepare() {
-                        TransportDetailFragment.this.deleteBtn.setEnabled(false);
+                    public final void onTaskStarted() {
+                        TransportDetailFragment.this.secondaryButton.setEnabled(false);
                     }
 
                     @Override
-                    public final Object runTask() {
+                    public final Object doInBackground() {
                         try {
                             int voyageId = t.optInt("voyage_id");
                             // Deletes on the background thread. The voyage is refetched only when
@@ -552,11 +552,11 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     }
 
                     @Override
-                    public final boolean onFinished(Object result) {
-                        if (TransportDetailFragment.this.isFragmentGone()) {
+                    public final boolean onTaskFinished(Object result) {
+                        if (TransportDetailFragment.this.isViewDestroyed()) {
                             return false;
                         }
-                        TransportDetailFragment.this.deleteBtn.setEnabled(false);
+                        TransportDetailFragment.this.secondaryButton.setEnabled(false);
                         // The parent fragment takes priority over the activity as the listener.
                         // Neither is required, and the dialog is dismissed either way.
                         if (TransportDetailFragment.this.getParentFragment() instanceof TransportFormListener) {
@@ -588,7 +588,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 if (!StringUtils.isBlank(transportLabel)) {
                     new TravelLinksFragmentPart(this, uberBtn, transportLabel, depAirport).execute(new Void[0]);
                 }
-                view.findViewById(R.id.mapRouteBtn).setOnClickListener(v -> handlePermissionGranted(R.id.mapRouteBtn, true));
+                view.findViewById(R.id.mapRouteBtn).setOnClickListener(new ClickBackAction(this));
             } else {
                 view.findViewById(R.id.directionLL).setVisibility(8);
             }
@@ -647,25 +647,25 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     }
 
                     @Override
-                    public final Object runTask() {
+                    public final Object doInBackground() {
                         return loadVisitTitle();
                     }
 
                     @Override
-                    public final void onPrepare() {
+                    public final void onTaskStarted() {
                         updateBtn.setEnabled(false);
                     }
 
                     @Override
-                    public final boolean onFinished(Object result) {
+                    public final boolean onTaskFinished(Object result) {
                         String transportString = (String) result;
                         // A blank result leaves the view as it is and does not notify listeners.
-                        if (!TransportDetailFragment.this.isFragmentGone() && !StringUtils.isBlank(transportString)) {
+                        if (!TransportDetailFragment.this.isViewDestroyed() && !StringUtils.isBlank(transportString)) {
                             updateBtn.setEnabled(true);
                             // Rebinds the same view with the refreshed JSON. This re-enters
                             // bindTransport, which is why every section resets its own visibility.
                             TransportDetailFragment.this.bindTransport(TransportDetailFragment.this.getView(), transportString);
-                            if (!TransportDetailFragment.this.isFragmentGone()) {
+                            if (!TransportDetailFragment.this.isViewDestroyed()) {
                                 if (TransportDetailFragment.this.getParentFragment() instanceof TransportFormListener) {
                                     ((TransportFormListener) TransportDetailFragment.this.getParentFragment()).onDismissed();
                                 } else if (TransportDetailFragment.this.getActivity() instanceof TransportFormListener) {
@@ -692,5 +692,13 @@ public class TransportDetailFragment extends BaseTravelFragment {
         } catch (Exception e4) {
             AppUtils.logError(e4, false);
         }
+    }
+
+    static void editTransport(TransportDetailFragment fragment, String transportType, JSONObject t) {
+        AlertDialogFragment.show(fragment.getChildFragmentManager(), 1, transportType, t.toString());
+    }
+
+    static void requestRouteLocation(TransportDetailFragment fragment) {
+        fragment.startLocationService(R.id.mapRouteBtn, true);
     }
 }

@@ -26,7 +26,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.TagDao;
 import com.velbevik.poi.VoyageQueries;
-import com.velbevik.ride.UberHelper;
+import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.DateFormats;
@@ -34,8 +34,8 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.util.GeoUtils;
-import com.velbevik.util.TimeUtils;
+import com.velbevik.geo.GeoUtils;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.police.WaitingButton;
@@ -70,7 +70,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
      * defaults.
      */
     public static TransportDetailFragment2 showTransportDialog(FragmentManager fm, String mess) {
-        removeExisting(fm, TransportDetailFragment2.class.toString());
+        dismissDialog(fm, TransportDetailFragment2.class.toString());
         TransportDetailFragment2 f = new TransportDetailFragment2();
         f.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -109,7 +109,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
             if (!StringUtils.isEmpty(company)) {
                 // The cache key comes from the lowercased logo URL, so identical logos share one
                 // stored picture.
-                PictureLoader.load("picture_company_logo_img_" + String.valueOf(StringUtils.toKey(company).toLowerCase()), company, (ImageView) root.findViewById(R.id.hearderTransportLogoIV), StoragePaths.getInstance(context).getPictureDir());
+                PictureLoader.load("picture_company_logo_img_" + String.valueOf(StringUtils.cacheKey(company).toLowerCase()), company, (ImageView) root.findViewById(R.id.hearderTransportLogoIV), StoragePaths.getInstance(context).getPictureDir());
             } else {
                 root.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
             }
@@ -130,7 +130,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
             /* headerTransportModeTV */
             TextView txt = (TextView) root.findViewById(R.id.iconTransportMode);
             txt.setText(GuideUtils.getTransportIcon(transportType));
-            txt.setTypeface(FontUtils.getIconFont(context));
+            txt.setTypeface(FontUtils.getIconTypeface(context));
             txt.setBackgroundColor(ContextCompat.getColor(context, R.color.darkGreyColor_pressed));
 
             /* Departure city AND Arrival City */
@@ -200,7 +200,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
             // An empty or unparseable "departure" throws ParseException here, leaving ddate at -1
             // and hasTimeDeparture false. The date view then keeps its layout text.
             try {
-                dateParser = DateFormats.getServerFormat();
+                dateParser = DateFormats.createFormat();
                 ddate = dateParser.parse(timeDeparture).getTime();
                 ((TextView) root.findViewById(R.id.dateDepartureTV)).setText(shortDateFormat.format(ddate));
                 TextView timeDepTV = (TextView) root.findViewById(R.id.timeDepartureTV);
@@ -252,7 +252,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                 // then throws ParseException, and arrival time counts as missing. The departure
                 // parser is reused when it was created.
                 if (isHasTimeArrivalTxt || v.optBoolean("arrival_has_time")) {
-                    DateFormat formater = dateParser == null ? DateFormats.getServerFormat() : dateParser;
+                    DateFormat formater = dateParser == null ? DateFormats.createFormat() : dateParser;
                     adate = formater.parse(timeArrival).getTime();
                 }
                 if (isHasTimeArrivalTxt) {
@@ -358,7 +358,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                 if (periodMs > 0) {
                     // The choice of format comes from the parsed departure and arrival timestamps,
                     // not from transport_duration.
-                    double daysDuration = TimeUtils.durationInDays(ddate, adate);
+                    double daysDuration = TimeUtils.daysBetween(ddate, adate);
                     if (daysDuration <= 1) {
                         // Days are never printed at zero. Hours and later fields print zero only
                         // when nothing else is printed. Each suffix without a space is used for a
@@ -455,7 +455,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                     // The dialog can be closed before loading ends, so the views are touched only
                     // while they still exist.
                     if (!isViewDestroyed()) {
-                        PoiDetailUtils.bindTags(flexboxLayout, tagsHtml, false);
+                        PoiDetailUtils.fillTagLayout(flexboxLayout, tagsHtml, false);
                         boolean hasTag = !StringUtils.isEmpty(tagsHtml);
                         if (!(finalHasReservationId || finalHasFlightData || hasTag || finalHasDuration || finalHasCraft || finalHasClassAll)) {
                             additionalInfoLL.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                         final SharePostDao dao = SharePostDao.getInstance(getContext());
                         info = TagDao.buildTags(dao, v.optJSONArray("tags"));
                     } catch (Exception e) {
-                        AppUtils.logException(e, false);
+                        AppUtils.logError(e, false);
                     }
                     return info;
                 }
@@ -483,7 +483,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
             // Edit and delete controls stay hidden unless the entry's hk_and_creator_id equals the
             // signed-in user's id.
             editBtn.setVisibility(View.GONE);
-            this.deleteView.setVisibility(View.GONE);
+            this.secondaryButton.setVisibility(View.GONE);
             //hide
             final WaitingButton deleteWBtn = (WaitingButton) view.findViewById(R.id.waitingDeleteBtn);
             deleteWBtn.setVisibility(View.GONE);
@@ -493,20 +493,20 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                 int currUserId = AppPreferences.getInstance(context).loadUserInfo(context).id;
                 if (hkAndCreatorId == currUserId) {
                     //visible
-                    this.editView.setVisibility(View.VISIBLE);
-                    this.deleteView.setVisibility(View.VISIBLE);
+                    this.editButton.setVisibility(View.VISIBLE);
+                    this.secondaryButton.setVisibility(View.VISIBLE);
                     deleteWBtn.setVisibility(View.VISIBLE);
-                    this.editView.setOnClickListener(new TransportClickListener(this, transportType, v));
+                    this.editButton.setOnClickListener(new TransportClickListener(this, transportType, v));
                     deleteWBtn.setWaitingTask(new WaitingButton.WaitingTask()
                     {
                         @Override
-                        public boolean isEnabled() {
+                        public boolean canStart() {
                             return true;
                         }
 
                         @Override
-                        public void onPreExecute() {
-                            deleteView.setEnabled(false);
+                        public void onTaskStarted() {
+                            secondaryButton.setEnabled(false);
                         }
 
                         @Override
@@ -521,19 +521,19 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                                     VoyageSync.fetchVoyage(voyageId, (BaseMtripActivity) getActivity());
                                 }
                             } catch (Exception e) {
-                                AppUtils.logException(e, true);
+                                AppUtils.logError(e, true);
                             }
                             return null;
                         }
 
                         @Override
-                        public boolean onPostExecute(Object result) {
+                        public boolean onTaskFinished(Object result) {
                             // After the view is gone, no listener is notified and dismiss is not
                             // called.
                             if (isViewDestroyed()) {
                                 return false;
                             }
-                            deleteView.setEnabled(false);
+                            secondaryButton.setEnabled(false);
                             // The parent fragment's listener takes precedence over the activity's,
                             // so onDeleted runs at most once.
                             if (getParentFragment() instanceof TransportFormFragment.TransportFormListener) {
@@ -631,7 +631,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                 }
 
                 // Weather is added only for valid arrival coordinates or a named arrival city.
-                if (GeoUtils.isValid(arrivalLat, arrivalLng)
+                if (GeoUtils.isValidCoordinate(arrivalLat, arrivalLng)
                         || !StringUtils.isEmpty(arrCity)
                         ) {
                     WeatherFragment wfrag = WeatherFragment.newInstance(arrCity, arrivalLat, arrivalLng);
@@ -639,13 +639,13 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                     transaction.b();
                 }
             } catch (Exception e) {
-                AppUtils.logException(e, false);
+                AppUtils.logError(e, false);
             }
             /* ----------------------------------------------*/
             view.findViewById(R.id.shareBtn).setVisibility(View.GONE);
 
         } catch (Exception e) {
-            AppUtils.logException(e, false);
+            AppUtils.logError(e, false);
         }
     }
 
@@ -665,7 +665,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
         // Only results for the route button open a route. The device location is combined with the
         // departure point and airport.
         if (titleId == R.id.mapRouteBtn) {
-            AppNavigator.openRoute(MapDao.buildRoute(location, userLocation, departureAirport), (BaseMtripActivity) getActivity());
+            AppNavigator.openUrlInBrowser(MapDao.buildRoute(location, userLocation, departureAirport), (BaseMtripActivity) getActivity());
         }
     }
 
@@ -681,7 +681,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
             case 51:
             case 5151:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
-                    requestLocation(R.id.mapRouteBtn, true);
+                    startLocationService(R.id.mapRouteBtn, true);
                     return;
                 }
                 return;
@@ -696,16 +696,16 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
         // The pickup text is "address, city". For example, address "A" and city "B" give "A, B".
         // An empty city leaves the address alone.
         String pickup = !StringUtils.isEmpty(city) ? address + ", " + city : address;
-        UberHelper.requestRide(userLocation, pickup, appKey, json.optString("arrival_airport"), getContext());
+        UberLinks.openUberPickup(userLocation, pickup, appKey, json.optString("arrival_airport"), getContext());
     }
 
     private void openMapRoute() {
         // The route opens only once a device location arrives through onLocationResult.
-        requestLocation(R.id.mapRouteBtn, true);
+        startLocationService(R.id.mapRouteBtn, true);
     }
 
     @Override
-    public final boolean isDetailDialog() {
+    public final boolean isFullScreen() {
         return true;
     }
 }

@@ -72,7 +72,7 @@ public class TransportOptionDialog extends RecyclerDialogFragment<TransportOptio
         // The title comes from the first option only. Empty or null data leaves the layout's title
         // in place.
         if (!isDestroyed() && data != null && !data.isEmpty()) {
-            titleView.setText(StringUtils.toDisplayString(data.get(0).title));
+            titleView.setText(StringUtils.normalize(data.get(0).title));
         }
     }
 

@@ -113,7 +113,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
         super.onDestroy();
 
         // Clear the loader
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
 
         // Reset variables
         recyclerView = null;
@@ -201,7 +201,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
 
         refreshLayout.setRefreshing(true);
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
     }
 
@@ -285,7 +285,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
 
             ((ApprovalViewHolder) viewHolder).load(cursor);
         }
@@ -312,12 +312,12 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                 photoView.setNoImageIcon("~");
                 photoView.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
 
                     }
 
                     @Override
-                    public boolean onImageError() {
+                    public boolean onError() {
 
                         if (isActivityGone()) {
                             return false;
@@ -352,7 +352,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                 // Recover picture then display if any specified
                 if (!StringUtils.isBlank(tripPicture)) {
                     PictureLoader.load(
-                            StringUtils.toPictureName(tripPicture), tripPicture, photoView
+                            StringUtils.cacheKey(tripPicture), tripPicture, photoView
                             , StoragePaths.getInstance(ct).getBaseDir());
                 } else {
 
@@ -387,15 +387,15 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                 dateView.setVisibility(View.VISIBLE);
 
                 // A date of 0 or less counts as missing. One date shows alone, and with neither
-                // the view is hidden. Both pass through StringUtils.adjustTimestamp before
+                // the view is hidden. Both pass through StringUtils.toLocalTime before
                 // formatting.
                 if (startDate > 0 && endDate > 0) {
-                    dateView.setText(String.format("%s - %s", getFragment().dateFormat.format(new Date(StringUtils.adjustTimestamp(startDate, true))),
-                            getFragment().dateFormat.format(new Date(StringUtils.adjustTimestamp(endDate, true)))));
+                    dateView.setText(String.format("%s - %s", getFragment().dateFormat.format(new Date(StringUtils.toLocalTime(startDate, true))),
+                            getFragment().dateFormat.format(new Date(StringUtils.toLocalTime(endDate, true)))));
                 } else if (startDate > 0) {
-                    dateView.setText(getFragment().dateFormat.format(new Date(StringUtils.adjustTimestamp(startDate, true))));
+                    dateView.setText(getFragment().dateFormat.format(new Date(StringUtils.toLocalTime(startDate, true))));
                 } else if (endDate > 0) {
-                    dateView.setText(getFragment().dateFormat.format(new Date(StringUtils.adjustTimestamp(endDate, true))));
+                    dateView.setText(getFragment().dateFormat.format(new Date(StringUtils.toLocalTime(endDate, true))));
                 } else {
                     dateView.setVisibility(View.GONE);
                 }
@@ -413,21 +413,21 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                     try {
 
                         // Compute the transformation
-                        final String transform = StringUtils.applyTransform(StringUtils.joinParts(ct.getString(R.string.ASDADFGTT_sk), ct.getString(R.string.ASDADFGTT_em), ct.getString(R.string.ASDADFGTT_ss)), travelers);
+                        final String transform = StringUtils.decrypt(StringUtils.buildKey(ct.getString(R.string.ASDADFGTT_sk), ct.getString(R.string.ASDADFGTT_em), ct.getString(R.string.ASDADFGTT_ss)), travelers);
 
                         // Parse the travelers array
-                        final org.a.a_2 travelersArray = new org.a.a_2(transform);
+                        final org.json.JSONArray travelersArray = new org.json.JSONArray(transform);
 
-                        org.a.c_2 jsInfo = null;
+                        org.json.JSONObject jsInfo = null;
                         String firstName = null;
                         String lastName = null;
                         String email = null;
 
                         // Parse the transformed info array
-                        for (int index = 0; index < travelersArray.a.size(); index++) {
+                        for (int index = 0; index < travelersArray.length(); index++) {
 
                             // Get the object
-                            jsInfo = travelersArray.i(index);
+                            jsInfo = travelersArray.optJSONObject(index);
                             firstName = StringUtils.nullToEmpty(jsInfo.optString("first_name"));
                             lastName = StringUtils.nullToEmpty(jsInfo.optString("last_name"));
                             email = StringUtils.nullToEmpty(jsInfo.optString("email"));
@@ -525,7 +525,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
             }
 
             @Override
-            public Object loadInBackground() {
+            public Cursor loadInBackground() {
 
                 final Cursor queryCursor = VoyageQueries.queryAllVoyageList(SharePostDao.getInstance(TravelApprovalFragment.this.getContext()));
 
@@ -562,7 +562,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
         // Restore the state if any
         if (scrollState > 0 && data != null && data.getCount() > 0) {
 
-            recyclerView.setSelectionNew(scrollState);
+            recyclerView.setSelection(scrollState);
 
             // Reset the scroll state
             appData.remove("KY_KEY_SCROLL_STATE_LTPFAPP");
@@ -574,14 +574,14 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
             // If the listener wants refreshing to continue, the spinner stays on and the scroll
             // resets. With no listener it always stops.
             if (((TripListFragment.LoadingStateListener) getParentFragment()).shouldKeepRefreshing()) {
-                recyclerView.resetScroll();
+                recyclerView.setSelection(0);
             } else {
                 refreshLayout.setRefreshing(false);
             }
         } else if (getActivity() instanceof TripListFragment.LoadingStateListener) {
 
             if (((TripListFragment.LoadingStateListener) getActivity()).shouldKeepRefreshing()) {
-                recyclerView.resetScroll();
+                recyclerView.setSelection(0);
             } else {
                 refreshLayout.setRefreshing(false);
             }
@@ -641,6 +641,6 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
     @Override
     public void restartLoader() {
         // Reloads loader 0 with this fragment as callbacks.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 }

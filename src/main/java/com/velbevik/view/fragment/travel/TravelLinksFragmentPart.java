@@ -28,40 +28,18 @@ final class TravelLinksFragmentPart extends BackgroundTask {
     }
 
     @Override
-    public final Object computeResult() {
+    public final Object doInBackground() {
         return loadCarService();
     }
 
     @Override
-    public final void onResult(Object result) {
+    public final void onPostExecute(Object result) {
         // A null result or a gone fragment leaves the button hidden.
         Boolean carServiceEnable = (Boolean) result;
         super.onResult(carServiceEnable);
-        if (carServiceEnable != null && !this.owner.isFragmentGone() && carServiceEnable.booleanValue()) {
+        if (carServiceEnable != null && !this.owner.isViewDestroyed() && carServiceEnable.booleanValue()) {
             this.view.setVisibility(0);
-            this.view.setOnClickListener(v -> {
-                if (!StringUtils.isBlank(this.label) && !this.owner.isFragmentGone()) {
-                    String address;
-                    // The address is street1, or the cleaned airport name when street1 is blank,
-                    // plus ", city" if present. For example, a blank street1 with name "X" and
-                    // city "Y" gives "X, Y".
-                    if (this.airport != null) {
-                        address = this.airport.optString("street1");
-                        if (StringUtils.isBlank(address)) {
-                            address = StringUtils.clean(this.airport.optString("name"));
-                        }
-                        String city = this.airport.optString("city");
-                        if (!StringUtils.isBlank(city)) {
-                            address = address + ", " + city;
-                        }
-                    } else {
-                        address = "";
-                    }
-                    // departureLocation is read at click time, so it reflects the last bind of the
-                    // owner.
-                    RideLauncher.requestRide(this.owner.departureLocation, address, this.label, this.airport != null ? this.airport.optString("name") : "", this.owner.getContext());
-                }
-            });
+            this.view.setOnClickListener(new ClickWithLinkAndDetails(this, this.label, this.airport));
         }
     }
 
@@ -71,6 +49,30 @@ final class TravelLinksFragmentPart extends BackgroundTask {
         } catch (Exception e) {
             // Any lookup failure counts as disabled, which keeps the button hidden.
             return Boolean.FALSE;
+        }
+    }
+
+    static void requestRide(TravelLinksFragmentPart part, String label, JSONObject airport) {
+        if (!StringUtils.isBlank(label) && !part.owner.isViewDestroyed()) {
+            String address;
+            // The address is street1, or the cleaned airport name when street1 is blank,
+            // plus ", city" if present. For example, a blank street1 with name "X" and
+            // city "Y" gives "X, Y".
+            if (airport != null) {
+                address = airport.optString("street1");
+                if (StringUtils.isBlank(address)) {
+                    address = StringUtils.normalize(airport.optString("name"));
+                }
+                String city = airport.optString("city");
+                if (!StringUtils.isBlank(city)) {
+                    address = address + ", " + city;
+                }
+            } else {
+                address = "";
+            }
+            // departureLocation is read at click time, so it reflects the last bind of the
+            // owner.
+            RideLauncher.requestRide(part.owner.departureLocation, address, label, airport != null ? airport.optString("name") : "", part.owner.getContext());
         }
     }
 }

@@ -74,7 +74,7 @@ public final class TripListFragment extends BaseMtripFragment
         super.onDestroy();
         // Loader id 0 is the same id used in onActivityCreated and reloadTrips. Keep all three
         // matching.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         // These are cleared here, so the loader callbacks and click handlers check for null before
         // using them.
         tripRecyclerView = null;
@@ -116,7 +116,7 @@ public final class TripListFragment extends BaseMtripFragment
         // row's owner id.
         userId = AppPreferences.getUserId(getContext());
         refreshLayout.setRefreshing(true);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class TripListFragment extends BaseMtripFragment
         super.onPause();
         if (tripRecyclerView != null) {
             // The position is saved per list kind. onLoadFinished restores it once.
-            appData.writeInt(getScrollStateKey(), tripRecyclerView.getScrollPosition());
+            appData.writeInt(getScrollStateKey(), tripRecyclerView.getFirstVisiblePosition());
         }
     }
 
@@ -140,7 +140,7 @@ public final class TripListFragment extends BaseMtripFragment
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return new CursorAsyncLoader(getActivity()) {
             @Override
-            public Object loadInBackground() {
+            public Cursor loadInBackground() {
                 // The query is filtered by comingTrips, so a single fragment only ever holds one
                 // kind of trip.
                 return AppUtils.rewindCursor(VoyageQueries.queryVoyageList(
@@ -171,7 +171,7 @@ public final class TripListFragment extends BaseMtripFragment
         // The restore runs only for a positive position and a non-empty cursor. Removing the key
         // afterwards means later reloads keep the current scroll.
         if (lastPos > 0 && cursor != null && cursor.getCount() > 0) {
-            tripRecyclerView.setSelectionNew(lastPos);
+            tripRecyclerView.setSelection(lastPos);
             appData.removeKey(getScrollStateKey());
         }
 
@@ -246,7 +246,7 @@ public final class TripListFragment extends BaseMtripFragment
 
     @Override
     public void reloadTrips() {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     public interface TripListListener {
@@ -307,7 +307,7 @@ public final class TripListFragment extends BaseMtripFragment
                 // is built from the guide image, for example "paris" becomes
                 // "paris_header_img.jpg".
                 if (!StringUtils.isEmpty(guideHeaderImageUrl)) {
-                    PictureLoader.load(StringUtils.getFileName(guideHeaderImageUrl),
+                    PictureLoader.load(StringUtils.cacheKey(guideHeaderImageUrl),
                             guideHeaderImageUrl,
                             h.photoView, StoragePaths.getInstance(context).getCacheDir());
                 } else {
@@ -320,7 +320,7 @@ public final class TripListFragment extends BaseMtripFragment
                     PictureLoader.load(imageHeaderName, GuideCatalog.buildUrl(imageHeaderName,
                             "graphics", context), h.photoView, StoragePaths.getInstance(context).getCacheDir());
                 }
-                h.titleView.setText(StringUtils.toDisplayString(cursor.getString(1)));
+                h.titleView.setText(StringUtils.normalize(cursor.getString(1)));
                 long startDate = cursor.getLong(2);
                 long endDate = cursor.getLong(3);
 
@@ -328,12 +328,12 @@ public final class TripListFragment extends BaseMtripFragment
                 // Dates of zero or below count as missing. Both present gives "start - end", one
                 // present shows it alone, and none hides the date view.
                 if (startDate > 0 && endDate > 0) {
-                    h.dateView.setText(String.format("%s - %s", dateFormat.format(new Date(StringUtils.toTimeMillis(startDate, true))),
-                            dateFormat.format(new Date(StringUtils.toTimeMillis(endDate, true)))));
+                    h.dateView.setText(String.format("%s - %s", dateFormat.format(new Date(StringUtils.toLocalTime(startDate, true))),
+                            dateFormat.format(new Date(StringUtils.toLocalTime(endDate, true)))));
                 } else if (startDate > 0) {
-                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toTimeMillis(startDate, true))));
+                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toLocalTime(startDate, true))));
                 } else if (endDate > 0) {
-                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toTimeMillis(endDate, true))));
+                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toLocalTime(endDate, true))));
                 } else {
                     h.dateView.setVisibility(View.GONE);
                 }
@@ -347,7 +347,7 @@ public final class TripListFragment extends BaseMtripFragment
                 String guideImageName = cursor.getString(colImageName);
                 String guideHeaderImageUrl = cursor.getString(colHeaderImage);
                 if (!StringUtils.isEmpty(guideHeaderImageUrl)) {
-                    PictureLoader.load(StringUtils.getFileName(guideHeaderImageUrl),
+                    PictureLoader.load(StringUtils.cacheKey(guideHeaderImageUrl),
                             guideHeaderImageUrl,
                             h.photoView, StoragePaths.getInstance(context).getCacheDir());
                 } else {
@@ -362,18 +362,18 @@ public final class TripListFragment extends BaseMtripFragment
                             h.photoView,
                             StoragePaths.getInstance(context).getCacheDir());
                 }
-                h.titleView.setText(StringUtils.toDisplayString(cursor.getString(1)));
+                h.titleView.setText(StringUtils.normalize(cursor.getString(1)));
                 long startDate = cursor.getLong(2);
                 long endDate = cursor.getLong(3);
 
                 h.dateView.setVisibility(View.VISIBLE);
                 if (startDate > 0 && endDate > 0) {
-                    h.dateView.setText(String.format("%s - %s", dateFormat.format(new Date(StringUtils.toTimeMillis(startDate, true))),
-                            dateFormat.format(new Date(StringUtils.toTimeMillis(endDate, true)))));
+                    h.dateView.setText(String.format("%s - %s", dateFormat.format(new Date(StringUtils.toLocalTime(startDate, true))),
+                            dateFormat.format(new Date(StringUtils.toLocalTime(endDate, true)))));
                 } else if (startDate > 0) {
-                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toTimeMillis(startDate, true))));
+                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toLocalTime(startDate, true))));
                 } else if (endDate > 0) {
-                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toTimeMillis(endDate, true))));
+                    h.dateView.setText(dateFormat.format(new Date(StringUtils.toLocalTime(endDate, true))));
                 } else {
                     h.dateView.setVisibility(View.GONE);
                 }
@@ -396,11 +396,11 @@ public final class TripListFragment extends BaseMtripFragment
                 photoView.setNoImageIcon("~");
                 photoView.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
                     }
 
                     @Override
-                    public boolean onImageLoadFailed() {
+                    public boolean onError() {
                         // getResources needs the fragment to be attached, so failures after the
                         // activity is gone are ignored.
                         if (isActivityGone()) {
@@ -458,14 +458,14 @@ public final class TripListFragment extends BaseMtripFragment
                 final int minHeight = height;
                 photoView.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
                         // This restores the row's minimum height to the computed share once the
                         // picture arrives.
                         contentView.setMinimumHeight(minHeight);
                     }
 
                     @Override
-                    public boolean onImageLoadFailed() {
+                    public boolean onError() {
                         photoView.setImageBitmap(null);
                         photoView.setVisibility(View.VISIBLE);
                         photoView.setBackgroundResource(R.drawable.default_destination_bkg);

@@ -38,7 +38,7 @@ final class UberRideClickListener implements View.OnClickListener {
         if (!StringUtils.isBlank(name)) {
             String end = airport.optString("street1");
             if (StringUtils.isBlank(end)) {
-                end = StringUtils.sanitize(airport.optString("name"));
+                end = StringUtils.normalize(airport.optString("name"));
             }
 
             final String city = airport.optString("city");

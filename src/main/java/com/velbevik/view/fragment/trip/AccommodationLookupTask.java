@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.trip;
 import android.os.AsyncTask;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.browse.BrowseSubject;
+import com.velbevik.model.BrowseSubject;
 import com.velbevik.cursor.GuideLauncher;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.Poi;

@@ -22,7 +22,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.component.calendar.CalendarFragment;
+import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.component.calendar.CalendarInitTask;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -31,7 +31,7 @@ import com.velbevik.view.navigation.DateSelector;
 import java.util.Calendar;
 
 /**
- * Shows one ViewPager page per trip day next to a CalendarFragment, and writes the selected day
+ * Shows one ViewPager page per trip day next to a TripDateFragment, and writes the selected day
  * back to the trip whenever the user changes it.
  */
 public class TripDaysFragment extends BaseMtripFragment
@@ -44,7 +44,7 @@ public class TripDaysFragment extends BaseMtripFragment
     private Trip trip;
 
 
-    private CalendarFragment calendarFragment;
+    private TripDateFragment calendarFragment;
     private Boolean roleCache;
     private ViewGroup bannerContainer;
 
@@ -167,11 +167,11 @@ public class TripDaysFragment extends BaseMtripFragment
         final FragmentTransaction ft = fm.beginTransaction();
         // Reuses a calendar fragment that survived recreation, so no second copy is added under
         // the same tag.
-        calendarFragment = (CalendarFragment)fm.findFragmentByTag(CalendarFragment.class.toString());
+        calendarFragment = (TripDateFragment)fm.findFragmentByTag(TripDateFragment.class.toString());
         if(calendarFragment == null)
-            calendarFragment = new CalendarFragment();
+            calendarFragment = new TripDateFragment();
         if(!calendarFragment.isAdded()){
-            ft.a(R.id.trip_date_fragment_container, calendarFragment, CalendarFragment.class.toString());
+            ft.a(R.id.trip_date_fragment_container, calendarFragment, TripDateFragment.class.toString());
         }
         else{
             ft.c(calendarFragment);
@@ -244,7 +244,7 @@ public class TripDaysFragment extends BaseMtripFragment
                             adapter = new DayPagerAdapter(getChildFragmentManager(), days, isMap);
                             viewPager.setAdapter(adapter);
                             if(calendarFragment == null){
-                                calendarFragment = (CalendarFragment)getChildFragmentManager().findFragmentByTag(CalendarFragment.class.toString());
+                                calendarFragment = (TripDateFragment)getChildFragmentManager().findFragmentByTag(TripDateFragment.class.toString());
                             }
                             // The calendar starts at the zero-based page of the saved day, so
                             // currentDay 1 opens page 0.
@@ -321,7 +321,7 @@ public class TripDaysFragment extends BaseMtripFragment
     public void onDestroy()
     {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if(bannerContainer != null){
             bannerContainer.removeAllViews();
             bannerContainer = null;
@@ -412,7 +412,7 @@ public class TripDaysFragment extends BaseMtripFragment
 	public final boolean isAdmin(){
 		// The role is read once per fragment instance, and a missing profile counts as not admin.
 		if(roleCache == null){
-			org.a.c_2 profile = UserProfile.getProfileJson(SharePostDao.getInstance(getContext()));
+			org.json.JSONObject profile = UserProfile.getProfileJson(SharePostDao.getInstance(getContext()));
 			roleCache = profile != null && VoyageQueries.isAdminRole(profile.optString("role"));
 		}
 		return roleCache;
@@ -434,7 +434,7 @@ public class TripDaysFragment extends BaseMtripFragment
 	/**
 	 * The page count and edit flag are fixed when the adapter is built.
 	 */
-	public final static class DayPagerAdapter extends androidx.viewpager.widget.a_2
+	public final static class DayPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 	{
         private int count = 0;
         private final boolean editMode;

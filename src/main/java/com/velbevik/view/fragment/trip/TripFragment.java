@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.browse.BrowseSubject;
+import com.velbevik.model.BrowseSubject;
 import com.velbevik.cursor.GuideLauncher;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.poi.PrivatePlace;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppPreferences;
@@ -26,7 +26,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.AdapterDialog;
 import com.velbevik.view.fragment.dialog.AlertFragment;
-import com.velbevik.view.fragment.dialog.share.DialogHelper;
+import com.velbevik.view.fragment.dialog.ShareDialog;
 import com.velbevik.view.fragment.dialog3.ItinerarySaveDialog;
 import com.velbevik.view.fragment.journal.JournalDayDialogFragment;
 import com.velbevik.view.fragment.login2.LoginFragment;
@@ -169,7 +169,7 @@ public class TripFragment extends BaseMtripFragment
 
 		}.execute();
 
-		AnalyticsTracker.trackScreen("Itinerary/List", true, false, getContext());
+		AnalyticsTracker.trackPage("Itinerary/List", true, false, getContext());
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class TripFragment extends BaseMtripFragment
 					super.onPostExecute(isAvailable);
 					if(!isActivityGone()){
 						if(!isAvailable){
-							AppNavigator.showMessageDialog(-1, 102, 900000, R.string.Private_Place, getFragmentManagerSafe(), true);
+							AppNavigator.showPoiFragment(-1, 102, 900000, R.string.Private_Place, getFragmentManagerSafe(), true);
 							return;
 						}
 						GuideLauncher.launch(900000, getActivity(), true, BrowseSubject.ACCOMODATION);
@@ -209,7 +209,7 @@ public class TripFragment extends BaseMtripFragment
 
 				@Override
 				protected Boolean doInBackground(Void... voids){
-					return PrivatePlace.isAvailable(SharePostDao.getInstance(getContext()));
+					return Poi.hasAccommodationPois(SharePostDao.getInstance(getContext()));
 				}
 			}.execute();
 			return;
@@ -231,7 +231,7 @@ public class TripFragment extends BaseMtripFragment
 			}
 		}
 		if(tag == 1045 && selection == 12111112){
-			AppNavigator.closeFragment(this);
+			AppNavigator.openTripGeniusForResult(this);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class TripFragment extends BaseMtripFragment
             Trip trip = Trip.getMainTripCached(SharePostDao.getInstance(getContext()));
             if(trip.shareId > 0){
                 hasShared = true;
-                DialogHelper.show(getChildFragmentManager());
+                ShareDialog.showDialog(getChildFragmentManager(), false);
             }
             if(!hasShared && showNoInternet())
                 ItinerarySaveDialog.show(getFragmentManagerSafe());
@@ -347,7 +347,7 @@ public class TripFragment extends BaseMtripFragment
 	public final void onSaved(){
 		// Called after an itinerary save; it opens the same dialog that is shown for an already
 		// shared trip.
-		DialogHelper.show(getChildFragmentManager());
+		ShareDialog.showDialog(getChildFragmentManager(), false);
 	}
 
 	@Override

@@ -22,9 +22,9 @@ import com.velbevik.cursor.OfflineStorageUtils;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.enums.BrowseSubject;
-import com.velbevik.enums.DayPeriod;
-import com.velbevik.enums.SearchMode;
+import com.velbevik.model.BrowseSubject;
+import com.velbevik.model.DayPeriod;
+import com.velbevik.mode.SearchMode;
 import com.velbevik.guides.R;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.PeriodTypeQueries;
@@ -79,9 +79,9 @@ import com.nightonke.boommenu.BoomMenuButton;
  */
 public abstract class TripListFragment extends BaseMtripFragment implements View.OnClickListener,
         DateSelectionDialog.DatesSelectedListener, AdapterDialog.ItemPickedListener,
-        AlertFragment.AlertCallback, PoiDetailFragment.PoiDetailCallback, BaseDialogFragment.DialogCallback, PoiDetailListener,
+        AlertFragment.AlertListener, PoiDetailFragment.PoiDetailCallback, BaseDialogFragment.DialogCallback, PoiDetailListener,
         DestinationPickerDialog.OnDestinationPickedListener, TextProvider, PoiDialogFragment.PoiActionListener,
-        com.nightonke.boommenu.d_2 {
+        com.nightonke.boommenu.OnBoomListener {
 
     /**
      * The page.
@@ -165,7 +165,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
                                 AppConfig.setSubject(guideId[0], context);
                                 GuideQueries.markSelectedGuide(guideId[0], SharePostDao.getInstance(getContext()));
-                                AppSettings.getInstance(context).reload(context);
+                                AppSettings.getInstance(context).refresh(context);
                             }
                         }
 
@@ -382,7 +382,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
             super(cursor2);
             bindColumns(cursor2);
 
-            compact = AppSettings.get(getContext()).compactView;
+            compact = AppSettings.getInstance(getContext()).compactView;
         }
 
         /**
@@ -443,13 +443,13 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         }
 
         @Override
-        public final RecyclerView.w createHeaderViewHolder(ViewGroup viewGroup) {
+        public final RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup viewGroup) {
             return new HeaderViewHolder(getInflater().inflate(R.layout.trip_activity_header_row_with_edge, viewGroup, false));
 
         }
 
         @Override
-        public final void bindHeaderViewHolder(RecyclerView.w vh, int headerPosition) {
+        public final void bindHeaderViewHolder(RecyclerView.ViewHolder vh, int headerPosition) {
             HeaderViewHolder holder = (HeaderViewHolder) vh;
             Cursor cursor = (Cursor) getItemAt(headerPosition);
             holder.bindSeparator(cursor);
@@ -493,7 +493,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
             return position;
         }
 
-        final class HeaderViewHolder extends RecyclerView.w {
+        final class HeaderViewHolder extends RecyclerView.ViewHolder {
 
             /**
              * The Title view.
@@ -520,7 +520,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 int hasPois = cursor.getInt(hasPoiColumn);
                 int periodT = cursor.getInt(periodTypeColumn);
 
-                if (hasPois != 0 && periodT != DayPeriod.DAY.code) {
+                if (hasPois != 0 && periodT != DayPeriod.DAY.value) {
 
                     String name = cursor.getString(nameColumn);
 
@@ -539,7 +539,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
          * @param position
          * @return the geo point
          */
-        public final org.mapsforge.a.a.a_2 getGeoPointAt(int position) {
+        public final org.mapsforge.core.GeoPoint getGeoPointAt(int position) {
 
             // Position 0 has no point. Position 1 resolves to the starting point. Any other
             // position is matched against the order-in-view column and resolves to the nearest
@@ -571,7 +571,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                         int visitId = cursor.getInt(idColumn);
 
                         if (visitId >= 0) {
-                            org.mapsforge.a.a.a_2 startGeoPoint = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+                            org.mapsforge.core.GeoPoint startGeoPoint = new org.mapsforge.core.GeoPoint(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
                             restoreCursorPosition();
 
                             return startGeoPoint;
@@ -618,7 +618,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
                         if (x >= 0) {
                             // valid place to last visit
-                            org.mapsforge.a.a.a_2 myPoint = new org.mapsforge.a.a.a_2(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
+                            org.mapsforge.core.GeoPoint myPoint = new org.mapsforge.core.GeoPoint(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn));
                             restoreCursorPosition();
                             return myPoint;
                         }
@@ -885,33 +885,33 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                                 // setupBoomMenu adds. DOT_5_1/SC_5_3 go with true, which adds Add,
                                 // Genius, Settings, Smart Order and Edit. The 4 variants go with
                                 // false, which drops Genius.
-                                if (trip != null && AppSettings.get(getContext()).accommodationEnabled && ("default_new".equalsIgnoreCase(trip.legacyTitle) || AppUtils.isBlank(trip.legacyTitle))) {
+                                if (trip != null && AppSettings.getInstance(getContext()).accommodationEnabled && ("default_new".equalsIgnoreCase(trip.legacyTitle) || AppUtils.isBlank(trip.legacyTitle))) {
                                     boomMenu.setVisibility(View.VISIBLE);
 
-                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_5_1);
-                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_5_3);
+                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_5_1);
+                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_5_3);
 
                                     setupBoomMenu(true);
 
-                                } else if (!AppSettings.get(getContext()).accommodationEnabled || (trip != null && tripInfo != null && tripInfo.hidden) ||
+                                } else if (!AppSettings.getInstance(getContext()).accommodationEnabled || (trip != null && tripInfo != null && tripInfo.hidden) ||
                                         (trip != null && "organized_trip".equalsIgnoreCase(trip.legacyTitle)) || (trip != null && "organized_trip_2".equalsIgnoreCase(trip.legacyTitle))
                                         || (trip != null && "default_new".equalsIgnoreCase(trip.legacyTitle))) {
 
                                     boomMenu.setVisibility(View.VISIBLE);
 
-                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_4_1);
-                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_4_2);
+                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_4_1);
+                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_4_2);
 
-                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_4_1);
-                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_4_2);
+                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_4_1);
+                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_4_2);
                                     setupBoomMenu(false);
 
                                 } else {
 
                                     boomMenu.setVisibility(View.VISIBLE);
 
-                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.c.d_2.DOT_5_1);
-                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.b.e_2.SC_5_3);
+                                    boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.Piece.PiecePlaceEnum.DOT_5_1);
+                                    boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum.SC_5_3);
                                     setupBoomMenu(true);
                                 }
 
@@ -1025,15 +1025,15 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
     }
 
     @Override
-    public final String getTitle() {
+    public final String getSubjectKey() {
 
         String cn = TripActivity.class.getName();
-        AppConfig.init(getContext());
+        AppConfig.load(getContext());
 
         // All pages share this key, because it uses TripActivity's class name rather than the
         // fragment's. For currentId 42, the key is
         // "KY_CURRENT_SUBJECT_com.velbevik.view.trip.TripActivity_42".
-        String result = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.currentId;
+        String result = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.guideId;
 
         return result;
     }
@@ -1042,11 +1042,11 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
     public final String getDescription() {
 
         String cn = TripActivity.class.getName();
-        AppConfig.init(getContext());
+        AppConfig.load(getContext());
 
         // Key for the saved list position that is read in LoadCursorsTask. All pages with the same
         // currentId share it.
-        String result = "CURRENT_POSITION_POI_" + cn + "_"+AppConfig.currentId;
+        String result = "CURRENT_POSITION_POI_" + cn + "_"+AppConfig.guideId;
 
         return result;
     }
@@ -1078,13 +1078,13 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         final int accommodationBottom = AppUtils.convertDpToPx(70, getResources().getDisplayMetrics());
         final int marginLeft = (int) getResources().getDimension(R.dimen.dip_margin_left_nav);
 
-        listView.addItemDecoration(new RecyclerView.h() {
+        listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public final void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-                super.a(outRect, view, parent, state);
+            public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
 
-                int count = state.a();
-                int position = RecyclerView.d(view);
+                int count = state.getItemCount();
+                int position = parent.getChildAdapterPosition(view);
 
                 // Only the last item's bottom inset depends on the boom menu. It gets 70dp while
                 // the menu is visible, and the normal left-margin spacing otherwise.
@@ -1102,7 +1102,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
             }
         }, -1);
 
-        listView.addOnScrollListener(new RecyclerView.m() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1117,9 +1117,9 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         super.onActivityCreated(savedInstanceState);
 
         String cn = TripActivity.class.getName();
-        AppConfig.init(getContext());
+        AppConfig.load(getContext());
 
-        appData.removeKey("id_poi_key_of_br_" + cn + "_"+AppConfig.currentId);
+        appData.removeKey("id_poi_key_of_br_" + cn + "_"+AppConfig.guideId);
 
         // The first load uses the trip the host already holds, so it does not reload the trip.
         new LoadCursorsTask(false).execute();
@@ -1222,13 +1222,13 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
             } else if (resultCode == 12111112) {
                 Context context2 = getActivity();
 
-                AppSession.getInstance().subject = BrowseSubject.ADD_TO_MY_TRIP;
+                AppSession.getInstance().browseSubject = BrowseSubject.ADD_TO_MY_TRIP;
 
                 AppPreferences preferences = AppPreferences.getInstance(context2.getApplicationContext());
 
                 String cn = GuideBrowserNearAccomodationListActivity.class.getName();
-                AppConfig.init(context2.getApplicationContext());
-                String key = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.currentId;
+                AppConfig.load(context2.getApplicationContext());
+                String key = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.guideId;
 
                 preferences.writeInt(key, -1);
 
@@ -1241,13 +1241,13 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
             } else if (resultCode == 904320) {
                 Context context2 = getActivity();
 
-                AppSession.getInstance().subject = BrowseSubject.ADD_TO_MY_TRIP;
+                AppSession.getInstance().browseSubject = BrowseSubject.ADD_TO_MY_TRIP;
 
                 AppPreferences preferences = AppPreferences.getInstance(context2.getApplicationContext());
 
                 String cn = GuideBrowserNearAccomodationListActivity.class.getName();
-                AppConfig.init(context2.getApplicationContext());
-                String key = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.currentId;
+                AppConfig.load(context2.getApplicationContext());
+                String key = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.guideId;
 
                 preferences.writeInt(key, -1);
 
@@ -1498,82 +1498,82 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         int imageSize = AppUtils.DEFAULT_ICON_SIZE;
 
         // Existing buttons are cleared first, so repeated loads do not stack duplicates.
-        boomMenu.b.clear();
+        boomMenu.builders.clear();
 
         String addPlace = ":";
         String genius_icon = "[";
 
-        com.nightonke.boommenu.b.l.a_2 builder = new com.nightonke.boommenu.b.l.a_2();
-        builder.w = addPlace;
-        builder.L = typeInfo;
-        builder = (com.nightonke.boommenu.b.l.a_2) builder.a(color)
-                .b(colorPressed)
-                .c(R.string.Add);
+        com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder builder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+        builder.iconText = addPlace;
+        builder.iconTypeface = typeInfo;
+        builder = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) builder.normalColor(color)
+                .highlightedColor(colorPressed)
+                .normalTextRes(R.string.Add);
 
-        builder.az = R.id.setPeriodITV;
-        builder.au = (int) (imageSize);
-        boomMenu.a(builder);
+        builder.buttonId = R.id.setPeriodITV;
+        builder.iconSize = (int) (imageSize);
+        boomMenu.addBuilder(builder);
 
         // The Genius button is added only when asked, and the caller picks the matching 4- or
         // 5-button layout.
         if (genius) {
 
-            builder = new com.nightonke.boommenu.b.l.a_2();
-            builder.w = genius_icon;
-            builder.L = typeInfo;
-            builder = (com.nightonke.boommenu.b.l.a_2) builder.a(color)
-                    .b(colorPressed)
-                    .c(R.string.Genius);
+            builder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+            builder.iconText = genius_icon;
+            builder.iconTypeface = typeInfo;
+            builder = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) builder.normalColor(color)
+                    .highlightedColor(colorPressed)
+                    .normalTextRes(R.string.Genius);
 
-            builder.az = R.id.genius;
-            builder.au = (int) (imageSize);
-            boomMenu.a(builder);
+            builder.buttonId = R.id.genius;
+            builder.iconSize = (int) (imageSize);
+            boomMenu.addBuilder(builder);
         }
-        AppSettings.load();
+        AppSettings.getInstance();
         String setting = "1";
 
-        builder = new com.nightonke.boommenu.b.l.a_2();
-        builder.w = setting;
-        builder.L = typeInfo;
-        builder = (com.nightonke.boommenu.b.l.a_2) builder.a(color)
-                .b(colorPressed)
-                .c(R.string.Settings);
+        builder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+        builder.iconText = setting;
+        builder.iconTypeface = typeInfo;
+        builder = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) builder.normalColor(color)
+                .highlightedColor(colorPressed)
+                .normalTextRes(R.string.Settings);
 
         // Settings uses the bare id 18, which handleMenuItem matches in its switch.
-        builder.az = 18;
-        builder.au = (int) (imageSize);
+        builder.buttonId = 18;
+        builder.iconSize = (int) (imageSize);
 
-        boomMenu.a(builder);
+        boomMenu.addBuilder(builder);
         String smart_order = "E";
 
-        builder = new com.nightonke.boommenu.b.l.a_2();
-        builder.w = smart_order;
-        builder.L = typeInfo;
-        builder = (com.nightonke.boommenu.b.l.a_2) builder.a(color)
-                .b(colorPressed)
-                .c(R.string.Smart_Order);
+        builder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+        builder.iconText = smart_order;
+        builder.iconTypeface = typeInfo;
+        builder = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) builder.normalColor(color)
+                .highlightedColor(colorPressed)
+                .normalTextRes(R.string.Smart_Order);
 
-        builder.az = R.string.Smart_Order;
-        builder.au = (int) (imageSize);
-        boomMenu.a(builder);
+        builder.buttonId = R.string.Smart_Order;
+        builder.iconSize = (int) (imageSize);
+        boomMenu.addBuilder(builder);
 
 
         String edit_icon = getString(R.string.edit_icon);
 
-        builder = new com.nightonke.boommenu.b.l.a_2();
-        builder.w = edit_icon;
-        builder.L = typeInfo;
-        builder = (com.nightonke.boommenu.b.l.a_2) builder.a(color)
-                .b(colorPressed)
-                .c(R.string.Edit);
+        builder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
+        builder.iconText = edit_icon;
+        builder.iconTypeface = typeInfo;
+        builder = (com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder) builder.normalColor(color)
+                .highlightedColor(colorPressed)
+                .normalTextRes(R.string.Edit);
 
-        builder.az = R.string.Edit;
-        builder.au = (int) (imageSize);
-        boomMenu.a(builder);
+        builder.buttonId = R.string.Edit;
+        builder.iconSize = (int) (imageSize);
+        boomMenu.addBuilder(builder);
     }
 
     @Override
-    public final void a(com.nightonke.boommenu.b.a_2 boomButton) {
+    public final void onClicked(com.nightonke.boommenu.BoomButtons.BoomButton boomButton) {
         handleMenuItem(boomButton.getId());
     }
 
@@ -1593,7 +1593,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
                     GuideQueries.markSelectedGuide(guideId, SharePostDao.getInstance(getContext()));
 
-                    AppSettings.getInstance(getContext()).reload(getContext());
+                    AppSettings.getInstance(getContext()).refresh(getContext());
                     return OfflineStorageUtils.buildDownloadState(getContext(), guideId, false, guideType, false, false, true);
 
                 } catch (Exception exc) {

@@ -71,7 +71,7 @@ public final class LoadGuidesTask extends AsyncTask<Void, Void, Object[]> {
 
         } else {
 
-            AppNavigator.showListDialog(listId, fragment.getChildFragmentManager());
+            AppNavigator.showMapFilter(listId, fragment.getChildFragmentManager());
 
         }
     }

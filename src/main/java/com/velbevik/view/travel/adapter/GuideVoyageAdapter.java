@@ -46,7 +46,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.adapter.BaseViewHolder;
+import com.velbevik.view.component.adapter.RecyclerCursorAdapter;
 import com.velbevik.view.adapter.decorator.SectionAdapter;
 import com.velbevik.view.component.CircleImageView;
 import com.velbevik.view.component.ImageCallback;
@@ -55,6 +55,7 @@ import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.SwitchButtonSmall;
 import com.velbevik.view.component.list.BaseListAdapter;
 import com.velbevik.view.fragment.ImageFragment;
+import com.velbevik.view.travel.ConsumeTouchListener;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.travel.adapter.holder.BaseGuideViewHolder;
 import com.velbevik.view.travel.adapter.holder.SurveyViewHolder;
@@ -139,7 +140,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
      * The wildcard value type is why FlightViewHolder casts what it reads back.
      */
     HashMap<String, ? super TransportLeg> destinationsByLocalId = new HashMap<>();
-    SimpleDateFormat visitDateFormat = DateFormats.createVisitFormat();
+    SimpleDateFormat visitDateFormat = DateFormats.createFormat();
     /**
      * This is set first in release. bindItem, TripViewHolder's image error callback and the
      * offline-toggle task check it, so they do not touch fields that have been nulled.
@@ -455,7 +456,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem(holder, cursor, position);
+        onBindViewHolder(holder, cursor, position);
     }
 
     @Override
@@ -480,7 +481,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
     }
 
     @Override
-    public final void bindItem(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
         // After release(), or once the cursor is closed, binds are dropped silently and holders
         // keep whatever they last showed.
         if (released || cursor == null || cursor.isClosed()) {
@@ -731,7 +732,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             this.guideList = cursor.getString(cursor.getColumnIndex("ZDS_GUIDE_LIST"));
             this.guideMapList = cursor.getString(cursor.getColumnIndex("ZDS_GUIDE_MAP_LIST"));
 
-            String extraInfo = StringUtils.orEmpty(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO")));
+            String extraInfo = StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO")));
 
             int idm = cursor.getInt(cursor.getColumnIndex("ZDS_ZIDM"));
             this.downloadStatus = cursor.getInt(cursor.getColumnIndex("ZDS_ZDOWNLOADSTATUS"));
@@ -740,8 +741,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             // consulted below.
             super.bindItem(guideSkus, type, idm, null, downloadStatus);
 
-            long startDate = StringUtils.normalizeDate(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
-            long endDate = StringUtils.normalizeDate(cursor.getLong(cursor.getColumnIndex("ZDESTINATIONS_zenddate")), true);
+            long startDate = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
+            long endDate = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("ZDESTINATIONS_zenddate")), true);
 
             Context context = itemView.getContext();
             this.mainTrip = cursor.getInt(cursor.getColumnIndex("ZDS_ZMAINTRIP")) > 0;
@@ -810,7 +811,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 if (mainTrip) {
                     title.setText(TripQueries.formatDayTitle(language, destinationIndex, title.getContext()));
                 } else {
-                    title.setText(StringUtils.firstNonBlank(cursor.getString(cursor.getColumnIndex("ZDS_ZNAME")), guideName));
+                    title.setText(StringUtils.defaultIfBlank(cursor.getString(cursor.getColumnIndex("ZDS_ZNAME")), guideName));
                 }
             } else {
                 image.setVisibility(View.VISIBLE);
@@ -837,7 +838,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 if (mainTrip) {
                     title.setText(TripQueries.formatDayTitle(language, destinationIndex, title.getContext()));
                 } else {
-                    title.setText(StringUtils.orEmpty(cursor.getString(cursor.getColumnIndex("ZDS_ZNAME2"))));
+                    title.setText(StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZDS_ZNAME2"))));
                 }
             }
 
@@ -916,7 +917,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             transportNumber = (TextView) view.findViewById(R.id.transporNumberValueTV);
             transferTime = (TextView) view.findViewById(R.id.airportTransfertTimeReminingTV);
             airportTransferIcon = (TextView) view.findViewById(R.id.iconBookAirportTransfertTV);
-            airportTransferIcon.setTypeface(FontUtils.getTypeface(context));
+            airportTransferIcon.setTypeface(FontUtils.getIconTypeface(context));
             bookAirportRow = view.findViewById(R.id.bookYourAirportLL);
             bookAirportText = (TextView) view.findViewById(R.id.bookAnAirportTransferTV);
             checkInRow = view.findViewById(R.id.checkInLL);
@@ -1045,15 +1046,15 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             }
 
             boolean departureHasTime = c.getInt(c.getColumnIndex("ZDES_DEPARTURE_HAS_TIME")) == 1;
-            long departureTime = StringUtils.normalizeDate(c.getLong(c.getColumnIndex("zdestinations_zstartdate")), true);
+            long departureTime = StringUtils.toLocalTime(c.getLong(c.getColumnIndex("zdestinations_zstartdate")), true);
             // An arrival time is appended only when both departure and arrival carry a time. A
             // non-zero day difference is added in brackets with its sign, for example " (+1) ".
             // The same day adds nothing.
             if (departureHasTime) {
                 if (leg != null && leg.arrivalHasTime) {
-                    long arrivalTime = StringUtils.normalizeDate(c.getLong(c.getColumnIndex("ZDESTINATIONS_zenddate")), true);
-                    int arrivalOffsetDays = (int) TimeUtils.dayDifference(TimeUtils.toDayNumber(departureTime),
-                            TimeUtils.toDayNumber(arrivalTime));
+                    long arrivalTime = StringUtils.toLocalTime(c.getLong(c.getColumnIndex("ZDESTINATIONS_zenddate")), true);
+                    int arrivalOffsetDays = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(departureTime),
+                            TimeUtils.startOfDay(arrivalTime));
                     arrivalOffset = "- " + timeFormat.format(arrivalTime);
                     if (arrivalOffsetDays != 0) {
                         arrivalOffset += (arrivalOffsetDays > 0 ? " (+" : " (") + arrivalOffsetDays + ") ";
@@ -1156,7 +1157,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
 
         @Override
         public final void onClick(View v) {
-            listener.onRefresh();
+            listener.onInvitationClick();
         }
     }
 
@@ -1266,7 +1267,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 }
             });
             picturePager = (ViewPager) itemView.findViewById(R.id.pictureVP);
-            picturePager.setOnTouchListener(PagerTouchListener.instance);
+            picturePager.setOnTouchListener(ConsumeTouchListener.INSTANCE);
             picturePager.setPageTransformer(false, new GuideVoyageActivity.ParallaxPageTransformer());
             // Pager height is the larger of 35% of the screen and 180 dp, for example max(672,
             // 540) = 672 px on a 1920 px screen at density 3.
@@ -1340,7 +1341,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             if (destinationTitle == null) {
                 return;
             }
-            destinationTitle.setText(StringUtils.orEmpty(voyage.title));
+            destinationTitle.setText(StringUtils.nullToEmpty(voyage.title));
         }
 
         // return true if it should behave differently
@@ -1653,9 +1654,9 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             } else {
                 departureArrivalText.setVisibility(View.GONE);
             }
-            startTime = StringUtils.normalizeDate(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
+            startTime = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
 
-            long endTime = StringUtils.normalizeDate(cursor.getLong(cursor.getColumnIndex("ZDESTINATIONS_zenddate")), true);
+            long endTime = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("ZDESTINATIONS_zenddate")), true);
 
             StringBuilder builder = new StringBuilder();
 
@@ -1699,11 +1700,11 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             // the shore-trips marker, the leg must also have shore trips.
             AccommodationInfo info = AncillaryQueries.fromCursor(context, cursor);
             if (leg != null && info != null
-                    && (!StringUtils.orEmpty(info.url).contains(AncillaryQueries.shoreTripsIdMarker)
+                    && (!StringUtils.nullToEmpty(info.url).contains(AncillaryQueries.shoreTripsIdMarker)
                     || leg.hasShoreTrips())) {
                 excursionsButton.setVisibility(View.VISIBLE);
-                excursionIcon.setText(StringUtils.orEmpty(info.symbol));
-                hotelText.setText(StringUtils.orEmpty(info.name));
+                excursionIcon.setText(StringUtils.nullToEmpty(info.symbol));
+                hotelText.setText(StringUtils.nullToEmpty(info.name));
                 bookingId = info.id;
             }
         }
@@ -1851,10 +1852,10 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             }
             defaultNew = "default_new".equalsIgnoreCase(travelType);
             super.bindItem(guideSkus, type, idm, null, downloadStatus);
-            this.startDate = StringUtils.normalizeDate(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
+            this.startDate = StringUtils.toLocalTime(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
             // "default_new" rows take their end date from REAL_END_DATE; other rows use the
             // destination end date.
-            endDate = StringUtils.normalizeDate(defaultNew
+            endDate = StringUtils.toLocalTime(defaultNew
                     ? cursor.getLong(cursor.getColumnIndex("REAL_END_DATE"))
                     : cursor.getLong(cursor.getColumnIndex("ZDESTINATIONS_zenddate")), true);
             Context context = itemView.getContext();
@@ -1933,7 +1934,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                     hotelIcon.setText(info.symbol);
                 }
             }
-            String[] language = StringUtils.orEmpty(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO"))).split("---###---");
+            String[] language = StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO"))).split("---###---");
             StoragePaths paths = StoragePaths.from(context);
             // Guide-backed rows use the visit-record picture for main trips; otherwise they use
             // the row picture or the placeholder.
@@ -2039,7 +2040,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         @Override
         public final void onClick(View view) {
             if (view.getId() == R.id.weatherBtnLL) {
-                listener.onWeatherClick(new org.mapsforge.a.a.a_2(weatherLocation));
+                listener.onWeatherClick(new org.mapsforge.core.GeoPoint(weatherLocation));
                 return;
             }
             super.onClick(view);
@@ -2047,7 +2048,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
 
         @Override
         public final void onItemClick(View view) {
-            listener.onItemClick(view, this, bookingId);
+            listener.onItineraryClick(view, this, bookingId);
         }
     }
 
@@ -2239,12 +2240,12 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             }
             defaultNew = "default_new".equalsIgnoreCase(travelType);
 
-            String extraInfo = StringUtils.orEmpty(c.getString(c.getColumnIndex("ZFIRSTVISITINFO")));
+            String extraInfo = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZFIRSTVISITINFO")));
 
             super.bindItem(guideSkus, type, idm, null, downloadStatus);
 
-            long startDate = StringUtils.normalizeDate(c.getLong(c.getColumnIndex("zdestinations_zstartdate")), true);
-            StringUtils.normalizeDate(defaultNew
+            long startDate = StringUtils.toLocalTime(c.getLong(c.getColumnIndex("zdestinations_zstartdate")), true);
+            StringUtils.toLocalTime(defaultNew
                     ? c.getLong(c.getColumnIndex("REAL_END_DATE"))
                     : c.getLong(c.getColumnIndex("ZDESTINATIONS_zenddate")), true);
 
@@ -2346,7 +2347,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 if (mainTrip) {
                     title.setText(TripQueries.formatDayTitle(language, destinationIndex, title.getContext()));
                 } else {
-                    String name2 = StringUtils.orEmpty(c.getString(c.getColumnIndex("ZDS_ZNAME2")));
+                    String name2 = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZDS_ZNAME2")));
                     if (!StringUtils.isBlank(name2)) {
                         title.setText(name2);
                     } else {
@@ -2420,7 +2421,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
 
         @Override
         public final void onItemClick(View itemView) {
-            listener.onItemClick(itemView, this);
+            listener.onCruiseStopClick(itemView, this);
         }
 
         @Override
@@ -2470,7 +2471,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         }
 
         public final void bind(Cursor c, int type, DateFormat dateFormat) {
-            moreOption.setText(AppUtils.fromHtml(HtmlUtils.toHtml(moreOption.getContext().getString(R.string.More_options))));
+            moreOption.setText(AppUtils.fromHtml(HtmlUtils.formatLink(moreOption.getContext().getString(R.string.More_options))));
             fromAirport.setText(R.string.From_the_airport_tow_points__);
             // Always a one-element array, even when ZGUIDE_SKU is null.
             guideSkus = new String[]{c.getString(c.getColumnIndex("ZGUIDE_SKU"))};
@@ -2484,8 +2485,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             userPoiId = c.getInt(c.getColumnIndex("ZUSER_POI"));
             poiId = c.getInt(c.getColumnIndex("ZPOI_ID"));
             super.bindItem(guideSkus, type, c.getInt(c.getColumnIndex("ZDS_ZIDM")), null, downloadStatus);
-            long startDate = StringUtils.normalizeDate(c.getLong(c.getColumnIndex("zdestinations_zstartdate")), true);
-            long endDate = StringUtils.normalizeDate(c.getLong(c.getColumnIndex("ZDESTINATIONS_zenddate")), true);
+            long startDate = StringUtils.toLocalTime(c.getLong(c.getColumnIndex("zdestinations_zstartdate")), true);
+            long endDate = StringUtils.toLocalTime(c.getLong(c.getColumnIndex("ZDESTINATIONS_zenddate")), true);
 
             // A range needs two positive dates that differ. When only a start date is positive,
             // that single date is shown.
@@ -2525,9 +2526,9 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 }
                 // Prices that cannot be parsed become -1 before formatting.
                 String prices = PriceFormatter.formatPrices(primaryUnits, secondaryUnits, numberFormat,
-                        StringUtils.parseDoubleOrDefault(data[3], -1.0),
-                        StringUtils.parseDoubleOrDefault(data[4], -1.0),
-                        StringUtils.parseDoubleOrDefault(data[5], -1.0));
+                        StringUtils.parseDouble(data[3], -1.0),
+                        StringUtils.parseDouble(data[4], -1.0),
+                        StringUtils.parseDouble(data[5], -1.0));
                 // Duration and prices are joined with " | ", giving "<duration> | <prices>", or
                 // either one alone.
                 if (!StringUtils.isBlank(prices)) {
@@ -2551,7 +2552,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         }
     }
 
-    static final class ActivityViewHolder extends BaseViewHolder {
+    static final class ActivityViewHolder extends RecyclerCursorAdapter.ViewHolder {
         int tripId;
         private long endDate;
         private long startDate;
@@ -2590,7 +2591,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 // Name and icon come from the "activities" object in the visit JSON. A JSON error
                 // is logged and the previous text stays.
                 JSONObject activity = new JSONObject(json).optJSONObject("activities");
-                name.setText(StringUtils.orEmpty(activity.optString("name")));
+                name.setText(StringUtils.nullToEmpty(activity.optString("name")));
                 icon.setText(GuideUtils.getTransportIconCode(activity.optString("activity_type")));
             } catch (JSONException e) {
                 AppUtils.logError(e, false);
@@ -2629,7 +2630,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
 
             Context context = itemView.getContext();
             String language = AppPreferences.getInstance(context).locale.getLanguage();
-            Typeface typeface = FontUtils.getTypeface(context);
+            Typeface typeface = FontUtils.getIconTypeface(context);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Running maximum, starting at 20 px. Each label is given the tallest height measured
@@ -2709,7 +2710,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
     }
 
     public interface SwitchListener {
-        void onRefresh();
+        void onInvitationClick();
 
         void onSwitchChanged(boolean offline);
     }

@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * onCreate.
  */
 public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
-    androidx.g.a.a_2.a_3<ArrayList<DocumentData>> {
+    androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<DocumentData>> {
 	/**
 	 * Page for text documents. It reads the file at filePath + "/" + imageFileName in the
 	 * background and shows its content.
@@ -175,7 +175,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 			// With no file name there is nothing to load, so the bitmap is cleared and no stale
 			// image shows.
 			if (!StringUtils.isEmpty(imageFileName)) {
-				PictureLoader.loadPicture(imageFileName, imageUrl, imageViewTouc, filePath, Priority.IMMEDIATE);
+				PictureLoader.load(imageFileName, imageUrl, imageViewTouc, filePath, Priority.IMMEDIATE);
 			} else {
 				imageViewTouc.setImageBitmap(null);
 			}
@@ -254,19 +254,19 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 			super.onActivityCreated(savedInstanceState);
 			// The JSON is parsed off the main thread. On a parse failure the error is logged and
 			// neither view is changed.
-			AsyncTask<Void, Void, org.a.c_2> task = new AsyncTask<Void, Void, org.a.c_2>() {
+			AsyncTask<Void, Void, org.json.JSONObject> task = new AsyncTask<Void, Void, org.json.JSONObject>() {
 
 				@Override
-				protected org.a.c_2 doInBackground(Void... arg0) {
+				protected org.json.JSONObject doInBackground(Void... arg0) {
 					return parseBlobData();
 				}
 
-				private org.a.c_2 parseBlobData() {
-					org.a.c_2 result = null;
+				private org.json.JSONObject parseBlobData() {
+					org.json.JSONObject result = null;
 					try {
 						Bundle bundle = DoublePhotosFragment.this.getArguments();
 						// A missing bundle throws here and ends in the catch, giving null.
-						result = new org.a.c_2(
+						result = new org.json.JSONObject(
 								bundle.getString("blobData"));
 					} catch (Exception e) {
 						AppUtils.logError(e, false);
@@ -275,7 +275,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 				}
 
 				@Override
-				protected void onPostExecute(org.a.c_2 result) {
+				protected void onPostExecute(org.json.JSONObject result) {
 					super.onPostExecute(result);
 
 					if (isActivityGone()) {
@@ -335,7 +335,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 	 * One page per DocumentData. Each page's fragment comes from DocumentDialog.createViewer.
 	 */
 	public static final class DocumentsPagerAdapter extends
-			androidx.viewpager.widget.a_2 {
+			androidx.fragment.app.FragmentStatePagerAdapter {
 
 		final ArrayList<DocumentData> documents;
 
@@ -346,7 +346,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public androidx.fragment.app.d_2 a(final int position) {
+		public androidx.fragment.app.Fragment a(final int position) {
             return DocumentDialog.createViewer(documents.get(position));
 		}
 
@@ -426,11 +426,11 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public androidx.g.b.c_2<ArrayList<DocumentData>> a(final int code, final Bundle arg) {
-		return new androidx.g.b.a_2<ArrayList<DocumentData>>(this) {
+	public androidx.loader.content.Loader<ArrayList<DocumentData>> onCreateLoader(final int code, final Bundle arg) {
+		return new androidx.loader.content.AsyncTaskLoader<ArrayList<DocumentData>>(this) {
 
 			@Override
-			public ArrayList<DocumentData> d() {
+			public ArrayList<DocumentData> loadInBackground() {
 				return loadDocuments();
 			}
 
@@ -448,12 +448,12 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
                     if (!folderDirFile.exists()) {
                         return documents;
                     }
-                    org.a.a_2 jsonDataSession = StringUtils.readJsonArray(folderDirFile);
-                    final int length = jsonDataSession.a.size();
-                    org.a.c_2 jsonObject = null;
+                    org.json.JSONArray jsonDataSession = StringUtils.readSession(folderDirFile);
+                    final int length = jsonDataSession.length();
+                    org.json.JSONObject jsonObject = null;
 
                     for (int index = 0; index < length; index++) {
-                        jsonObject = jsonDataSession.e(index);
+                        jsonObject = jsonDataSession.getJSONObject(index);
                         // check that the url entry has been defined
                         if (jsonObject.has("url")) {
                             int id = jsonObject.optInt("id");
@@ -480,9 +480,9 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 			}
 
 			@Override
-			public void f() {
-				super.f();
-				j();
+			public void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 		};
 	}
@@ -513,7 +513,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public void a(final androidx.g.b.c_2<ArrayList<DocumentData>> loader, final ArrayList<DocumentData> documents) {
+	public void onLoadFinished(final androidx.loader.content.Loader<ArrayList<DocumentData>> loader, final ArrayList<DocumentData> documents) {
 		if (viewPager != null && !isFinishing()) {
 			viewPager.setAdapter(new DocumentsPagerAdapter(getSupportFragmentManager(), documents));
 			// Tabs and the jump to initialPage apply only when there are two or more documents.
@@ -540,7 +540,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public void a(final androidx.g.b.c_2<ArrayList<DocumentData>> loader) {
+	public void onLoaderReset(final androidx.loader.content.Loader<ArrayList<DocumentData>> loader) {
 		if (viewPager != null && !isFinishing()) {
 
 			viewPager.setAdapter(null);
@@ -565,7 +565,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 			if (activity == null || activity.isFinishing()) {
 				return;
 			}
-			if (!activity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+			if (!activity.checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
 				return;
 			} else {
 

@@ -93,7 +93,7 @@ public class CityAreaDialogFragment extends ListDialog implements TextDisplayHol
 
     @Override
     public void onNameEdited() {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class DialogShowListener implements DialogInterface.OnShowListener {
     private final DeleteItineraryDialogFragment                                      ownerDialog2;
-    private final androidx.appcompat.app.b_2                                                                       dialog;
+    private final androidx.appcompat.app.AlertDialog                                                                       dialog;
 
-    public DialogShowListener(DeleteItineraryDialogFragment ownerDialog, androidx.appcompat.app.b_2 dialog) {
+    public DialogShowListener(DeleteItineraryDialogFragment ownerDialog, androidx.appcompat.app.AlertDialog dialog) {
         this.                   ownerDialog2 = ownerDialog;
         this.                                                                                                                               dialog = dialog;
     }

@@ -48,7 +48,7 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
     }
 
     @Override
-    public final void onLoadFinished(androidx.g.b.c_2<Cursor> cl, Cursor data) {
+    public final void onLoadFinished(androidx.loader.content.Loader<Cursor> cl, Cursor data) {
         // With exactly one row, the id of row 0 is reported as an int to the parent fragment if it
         // listens, otherwise to the activity. Zero or several rows go to the normal list display.
         if (data != null && data.getCount() == 1) {
@@ -75,7 +75,7 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         return 1042;
     }
 
-    final class NavigationAdapter extends androidx.c.a.c_2 {
+    final class NavigationAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
         private final int layoutKind;
 
         private NavigationAdapter(Context ctx) {

@@ -83,7 +83,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Object[]> {
             // Deleting is allowed only when the dialog was opened with canDelete true.
             boolean deletable = true;
             if (fragment.canDelete) {
-                AppSettings.reload();
+                AppSettings.reset();
             } else {
                 deletable = false;
             }

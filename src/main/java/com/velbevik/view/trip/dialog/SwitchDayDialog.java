@@ -10,7 +10,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.component.calendar.CalendarFragment;
+import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.navigation.DateSelector;
 
@@ -21,7 +21,7 @@ import com.velbevik.view.navigation.DateSelector;
 public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.DateSelectionListener   {
     Trip           _trip;
     private AsyncTask<Void, Void, Void>                            t;
-    CalendarFragment _calendar;
+    TripDateFragment _calendar;
 
     public static void showDialog(androidx.fragment.app.FragmentManager fm){
         // Closes any open "loading" dialog before this one appears.
@@ -48,10 +48,10 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.
         // than added a second time.
         androidx.fragment.app.Fragment fragment=cfmgr.findFragmentByTag("date_container");
         if (fragment==null){
-            _calendar=new CalendarFragment();
+            _calendar=new TripDateFragment();
             cfmgr.beginTransaction().a(R.id.dateContainer,_calendar,"date_container").b();
         }else{
-            _calendar=(CalendarFragment)fragment;
+            _calendar=(TripDateFragment)fragment;
         }
         _trip=Trip.getMain(SharePostDao.getInstance(getContext()));
         v.findViewById(R.id.switchDayBtn).setOnClickListener(new SwitchDayClickListener(this));

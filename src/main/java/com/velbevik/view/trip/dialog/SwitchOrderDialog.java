@@ -8,18 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
-import com.velbevik.DialogHelper;
+import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.itinerary.optimizer.ItineraryOptimizer;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.EventParams;
+import com.velbevik.tools.EventBuilder;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ToggleSwitchPair;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -108,7 +108,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
         this.startingToggles=new ToggleSwitchPair((ToggleButton) include.findViewById(R.id.firstTB),(ToggleButton) include.findViewById(R.id.secondTB));
         // The toggles are built even when the starting point section is hidden, because later code
         // reads them without a null check.
-        if (AppSettings.get(getContext()).startingPointEnabled){
+        if (AppSettings.getInstance(getContext()).startingPointEnabled){
             include.setVisibility(View.VISIBLE);
             this.startingToggles.setFirstChecked(AppPreferences.getIntPref(getContext(),"U_ORDER_STARTING_POINT")==0);
         }else{
@@ -117,8 +117,8 @@ public class SwitchOrderDialog extends BaseDialogFragment {
         }
         this.workTask=new ReorderWorker(this);
         v.findViewById(R.id.reOrderBtn).setOnClickListener(new ReorderClickListener(this));
-        this.startingToggles.setFirstClickListener(new FirstToggleClickListener(this));
-        this.startingToggles.setSecondClickListener(new SecondToggleClickListener(this));
+        this.startingToggles.setOnFirstClickListener(new FirstToggleClickListener(this));
+        this.startingToggles.setOnSecondClickListener(new SecondToggleClickListener(this));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
 
             private Boolean hasAccommodation() {
                 try {
-                    if (!AppSettings.get(getContext()).startingPointEnabled)return false;
+                    if (!AppSettings.getInstance(getContext()).startingPointEnabled)return false;
                     Trip trip=Trip.getMain(SharePostDao.getInstance(getContext()));
                     Poi p2=Poi.loadAccommodation(trip.currentDay,trip.primaryKey,false, SharePostDao.getInstance(getContext()));
                     return p2!=null;
@@ -163,7 +163,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
     static void finishReorder(SwitchOrderDialog dialog) {
         if (!dialog.isStopped()) {
             dialog.getContext();
-            new EventParams().put("item_category", "itinerary").put("action", "order");
+            new EventBuilder().put("item_category", "itinerary").put("action", "order");
             Analytics.logEvent("Itinerary", "Order", "", true, false, dialog.getContext());
             // The progress dialog opened in onReorderClicked is closed before the result is
             // delivered.
@@ -185,13 +185,13 @@ public class SwitchOrderDialog extends BaseDialogFragment {
         // The accommodation is the start point when starting points are enabled and either the
         // first toggle is checked or no location is cached. Otherwise the cached location is used.
         // With neither, no optimizer is built, but completion is still posted.
-        if (AppSettings.get(dialog.getContext()).startingPointEnabled
+        if (AppSettings.getInstance(dialog.getContext()).startingPointEnabled
                 && (dialog.startingToggles.firstToggle.isChecked() || dialog.locationCache == null)) {
             new ItineraryOptimizer(dialog.getContext(), trip, SharePostDao.getInstance(dialog.getContext()),
                     Poi.loadAccommodation(trip.currentDay, trip.primaryKey, false, SharePostDao.getInstance(dialog.getContext())));
         } else if (dialog.locationCache != null) {
             new ItineraryOptimizer(dialog.getContext(), trip, SharePostDao.getInstance(dialog.getContext()),
-                    new org.mapsforge.a.a.a_2(dialog.locationCache));
+                    new org.mapsforge.core.GeoPoint(dialog.locationCache));
         }
         // Completion runs on the UI thread, and only while the dialog has not stopped.
         if (dialog.onAfterReorder != null && !dialog.isStopped()) {
@@ -200,7 +200,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
     }
 
     static void onReorderClicked(SwitchOrderDialog dialog) {
-        DialogHelper.showProgressDialog(dialog.getActivity().getSupportFragmentManager(), dialog.getString(R.string.Cancel),
+        AppNavigator.showListDialog(dialog.getActivity().getSupportFragmentManager(), dialog.getString(R.string.Cancel),
                 dialog.getString(R.string.Please_wait_while_we_re_order_your_trip_itinerary),
                 R.string.Please_wait_while_we_re_order_your_trip_itinerary);
         // For the second toggle, a cached or last-known location that passes checkArrival starts
@@ -208,7 +208,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
         // onLocationResult.
         if (dialog.startingToggles.secondToggle.isChecked()) {
             if (dialog.locationCache == null) {
-                dialog.locationCache = LocationTracker.getInstance().getLastLocation();
+                dialog.locationCache = LocationProvider.getInstance().getLastLocation();
             }
             if (dialog.locationCache != null
                     && ((BaseMtripActivity) dialog.getActivity()).checkArrival(dialog.locationCache, SharePostDao.getInstance(dialog.getContext()), false)) {
@@ -237,7 +237,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
         // The same location check as the reorder button decides whether to switch at once or to
         // request a fresh location.
         if (dialog.locationCache == null) {
-            dialog.locationCache = LocationTracker.getInstance().getLastLocation();
+            dialog.locationCache = LocationProvider.getInstance().getLastLocation();
         }
         if (dialog.locationCache != null
                 && ((BaseMtripActivity) dialog.getActivity()).checkArrival(dialog.locationCache, SharePostDao.getInstance(dialog.getContext()), false)) {

@@ -3,7 +3,7 @@ package com.velbevik.view.adapter.decorator.cache;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.b.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.decorator.SectionAdapter;
@@ -16,7 +16,7 @@ public final class HeaderViewCache implements HeaderViewBuilder
 {
     private final SectionAdapter adapter;
 
-    private final d_2<View> viewCache = new d_2<>();
+    private final LongSparseArray<View> viewCache = new LongSparseArray<>();
 
     public HeaderViewCache(SectionAdapter adapter)
     {
@@ -26,7 +26,7 @@ public final class HeaderViewCache implements HeaderViewBuilder
     @Override
     public final View getHeaderView(RecyclerView recyclerView, int position, int headerPosition) {
         // Reuse cached views
-        View headerView = viewCache.a(position, null);
+        View headerView = viewCache.get(position, null);
         if (headerView == null)
         {
             // Walk back to the closest header position and cache the view by its header id
@@ -37,7 +37,7 @@ public final class HeaderViewCache implements HeaderViewBuilder
 
             // The second lookup uses the header id, so another position under an already built
             // header reuses that view.
-            headerView = viewCache.a(headerId, null);
+            headerView = viewCache.get(headerId, null);
             if (headerView == null)
             {
                 RecyclerView.ViewHolder view = adapter.createHeaderViewHolder(recyclerView);
@@ -73,7 +73,7 @@ public final class HeaderViewCache implements HeaderViewBuilder
                 headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
 
                 // Only the header id is used as the key here, never the position.
-                viewCache.b(headerId, headerView);
+                viewCache.put(headerId, headerView);
             }
 
             return headerView;

@@ -3,7 +3,7 @@ package com.velbevik.view.adapter.decorator.cache;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.b.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.decorator.SectionAdapter;
@@ -16,7 +16,7 @@ public final class ItemViewCache implements HeaderViewBuilder
 {
     private final SectionAdapter adapter;
 
-    private final d_2<View> viewCache = new d_2<>();
+    private final LongSparseArray<View> viewCache = new LongSparseArray<>();
 
 
     public ItemViewCache(SectionAdapter adapter)
@@ -32,7 +32,7 @@ public final class ItemViewCache implements HeaderViewBuilder
         long key = position;
         // The key is the adapter position, not the header position, so positions sharing a header
         // each get their own view.
-        View headerView = viewCache.a(key, null);
+        View headerView = viewCache.get(key, null);
         if (headerView == null)
         {
             RecyclerView.ViewHolder view = adapter.createHeaderViewHolder(recyclerView);
@@ -69,7 +69,7 @@ public final class ItemViewCache implements HeaderViewBuilder
             // returned.
             headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
 
-            viewCache.b(key, headerView);
+            viewCache.put(key, headerView);
         }
 
         return headerView;

@@ -249,7 +249,7 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
             ((DialogFragment) fragment.getParentFragment()).dismiss();
             return;
         }
-        ((BaseMtripActivity) fragment.getActivity()).goBack();
+        ((BaseMtripActivity) fragment.getActivity()).onBackNavigate();
     }
 
     @Override
@@ -292,13 +292,13 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
         {
             super(cursor, leftBtn, rightBtn, startShowingAsVersion, zimagefilename);
             // Displays the initial picture as soon as the adapter is built.
-            showPosition(startPosition);
+            setCurrentIndex(startPosition);
         }
 
         private void updateCounter()
         {
             final int count = cursor.getCount();
-            final int index = getCurrentPosition() + 1;
+            final int index = getCurrentIndex() + 1;
             // The counter is 1-based, so the second of two pictures shows "2/2". An out-of-range
             // position clears the counter.
             if (count > 0 && index <= count)
@@ -330,7 +330,7 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
         }
 
         @Override
-        public final void showPosition(final int index)
+        public final void setCurrentIndex(final int index)
         {
             // With a null or empty cursor, the picture and counter stay unchanged.
             if (cursor != null && cursor.getCount() != 0)
@@ -340,7 +340,7 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
                 GuideVoyageDocumentsActivity.setBase64Image(photoView,cursor.getString(cursor.getColumnIndex(columnName)));
 
                 updateCounter();
-                super.showPosition(index);
+                super.setCurrentIndex(index);
             }
         }
 
@@ -353,7 +353,7 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
 
         private void showCurrentDocument()
         {
-            showDocument((String)getCurrentValue());
+            showDocument(getCurrentFileName());
         }
 
         @Override

@@ -211,7 +211,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                                 continue;
                             }
 
-                            final SKCoordinate coord = org.mapsforge.a.a.a_2.a(latitude, longitude);
+                            final SKCoordinate coord = org.mapsforge.core.GeoPoint.toCoordinate(latitude, longitude);
                             if (lastPoint != null) {
                                 // Maps longitudes onto 0..360: -170 becomes 190 and 170 stays 170,
                                 // so a value above 180 means a western longitude.
@@ -242,7 +242,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                                     }
                                     // The current segment is closed at the wrap longitude and
                                     // drawn before the next segment starts.
-                                    SKCoordinate clipped = org.mapsforge.a.a.a_2.a(y, lngOvercome);
+                                    SKCoordinate clipped = org.mapsforge.core.GeoPoint.toCoordinate(y, lngOvercome);
                                     points.add(clipped);
                                     ++polylineId;
                                     skMapSurface.addPolyline(MapSettings.buildPolyline(polylineId, points, getResources()));
@@ -251,7 +251,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                                     points.clear();
                                     // The next segment reopens at the mirrored longitude and the
                                     // same latitude, so the line continues from the opposite edge.
-                                    points.add(org.mapsforge.a.a.a_2.a(y, -lngOvercome));
+                                    points.add(org.mapsforge.core.GeoPoint.toCoordinate(y, -lngOvercome));
                                 } else if (startLng < 180.0 && endLng > 180.0) {
                                     double m = (latitude - lastPoint.getLatitude()) / ((-180.0) - (180.0 - longitude) - lastPoint.getLongitude());
                                     double b = lastPoint.getLatitude() - m * lastPoint.getLongitude();
@@ -266,7 +266,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                                         // going accross pacific
                                         lngOvercome = 180;
                                     }
-                                    SKCoordinate clipped = org.mapsforge.a.a.a_2.a(y, lngOvercome);
+                                    SKCoordinate clipped = org.mapsforge.core.GeoPoint.toCoordinate(y, lngOvercome);
                                     points.add(clipped);
                                     ++polylineId;
                                     skMapSurface.addPolyline(MapSettings.buildPolyline(polylineId, points, getResources()));
@@ -274,7 +274,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
 
                                     // add first one for continuation on next screen
                                     points.clear();
-                                    points.add(org.mapsforge.a.a.a_2.a(y, -lngOvercome));
+                                    points.add(org.mapsforge.core.GeoPoint.toCoordinate(y, -lngOvercome));
                                 }
                             }
                             // The point is appended after any split, so it always extends the
@@ -341,7 +341,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         if (hasStart) {
             info.append(ctx.getString(R.string.Arriving).toUpperCase());
             info.append(" ");
-            info.append(HtmlUtils.formatTime(startTime));
+            info.append(HtmlUtils.emphasize(startTime));
         }
         if (!StringUtils.isBlank(endTime)) {
             // The separator appears only when both times are present. The text is parsed as HTML,
@@ -351,7 +351,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
             }
             info.append(ctx.getString(R.string.Departing).toUpperCase());
             info.append(" ");
-            info.append(HtmlUtils.formatTime(endTime));
+            info.append(HtmlUtils.emphasize(endTime));
         }
         item.a = AppUtils.fromHtml(info.toString());
         item.c = id;
@@ -478,7 +478,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         }
         ImageView photoIV = (ImageView) balloonLayout.findViewById(R.id.photoIV);
         if (!StringUtils.isBlank(item.l)) {
-            PictureLoader.load(StringUtils.isEmpty(item.l), item.l, photoIV, StoragePaths.getInstance(balloonLayout.getContext()).getPicturePath());
+            PictureLoader.load(StringUtils.cacheKey(item.l), item.l, photoIV, StoragePaths.getInstance(balloonLayout.getContext()).getPicturePath());
         } else {
             photoIV.setVisibility(View.GONE);
         }

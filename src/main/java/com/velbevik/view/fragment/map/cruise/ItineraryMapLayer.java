@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.map.SKMapSurfaceViewIMap;
-import com.velbevik.osm.geometry.BoundingBox;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.StyledPoint;
 import com.velbevik.poi.TripQueries;
@@ -79,7 +79,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                         // the cursor was left.
                         cursor.moveToPosition(-1);
                     }
-                    Typeface typeface = FontUtils.getDefaultTypeface();
+                    Typeface typeface = FontUtils.getTypeface();
                     SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.map).getMapSurfaceView();
                     // Each polyline needs its own id. The counter is bumped before each use, so
                     // ids start at 11 and the closing line uses the next one.
@@ -98,7 +98,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                         double latitude = Double.valueOf(parts[0]);
                         double longitude = Double.valueOf(parts[1]);
                         if (!GeoUtils.isValidCoordinate(latitude, longitude)) continue;
-                        SKCoordinate coordinate = org.mapsforge.a.a.a_2.a(latitude, longitude);
+                        SKCoordinate coordinate = org.mapsforge.core.GeoPoint.toCoordinate(latitude, longitude);
                         if (previousCoordinate != null) {
                             // When the leg wraps around the map, the current polyline is closed at the
                             // computed crossing point and a new one is started on the opposite side.
@@ -124,7 +124,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                                 // Closes the current line on the edge and draws it. The next line
                                 // then starts at the same latitude on the opposite edge; 0 maps to
                                 // itself.
-                                coordinates.add(org.mapsforge.a.a.a_2.a(crossingLatitude, crossingLongitude));
+                                coordinates.add(org.mapsforge.core.GeoPoint.toCoordinate(crossingLatitude, crossingLongitude));
                                 polylineIndex++;
                                 mapSurfaceView.addPolyline(MapSettings.buildPolyline(polylineIndex, coordinates, ItineraryMapLayer.this.getResources()));
                                 // Only the first closed segment sets the box. After any split, the
@@ -133,7 +133,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                                     boundingBox = BoundingBox.fromCoordinates(coordinates);
                                 }
                                 coordinates.clear();
-                                coordinates.add(org.mapsforge.a.a.a_2.a(crossingLatitude, -crossingLongitude));
+                                coordinates.add(org.mapsforge.core.GeoPoint.toCoordinate(crossingLatitude, -crossingLongitude));
                             } else if (previousLongitude360 < 180.0 && longitude360 > 180.0) {
                                 // Mirror case from east to west: the crossing is at 180 when the
                                 // raw gap is at most 180, otherwise at 0.
@@ -148,14 +148,14 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                                 } else {
                                     crossingLongitude = 180;
                                 }
-                                coordinates.add(org.mapsforge.a.a.a_2.a(crossingLatitude, crossingLongitude));
+                                coordinates.add(org.mapsforge.core.GeoPoint.toCoordinate(crossingLatitude, crossingLongitude));
                                 polylineIndex++;
                                 mapSurfaceView.addPolyline(MapSettings.buildPolyline(polylineIndex, coordinates, ItineraryMapLayer.this.getResources()));
                                 if (boundingBox == null) {
                                     boundingBox = BoundingBox.fromCoordinates(coordinates);
                                 }
                                 coordinates.clear();
-                                coordinates.add(org.mapsforge.a.a.a_2.a(crossingLatitude, -crossingLongitude));
+                                coordinates.add(org.mapsforge.core.GeoPoint.toCoordinate(crossingLatitude, -crossingLongitude));
                             }
                         }
                         // Added after any split so the point begins the new polyline.
@@ -172,7 +172,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                         ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.map).addAnnotation(mapAnnotation, SKAnimationSettings.ANIMATION_NONE);
                         // The start is moved to the beginning of its day; the end is used as
                         // stored.
-                        long startDate = StringUtils.toDayStart(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
+                        long startDate = StringUtils.startOfDayMillis(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);
                         long endDate = cursor.getLong(cursor.getColumnIndex("ZDESTINATIONS_zenddate"));
                         StyledPoint styledPoint = ItineraryMapLayer.createItem(cursor, context, destinationId, day, latitude, longitude);
                         styledPoint.styledText = AppUtils.fromHtml(GuideVoyageAdapter.formatDateRange(startDate, endDate, dateFormat, false, null));

@@ -30,7 +30,7 @@ import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.LocationUtils;
-import com.velbevik.tools.MapSettings;
+import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.BannerGallery;
@@ -94,7 +94,7 @@ public final class BrowseMapFragment extends MapFragment2
         // The old marker is removed first, so at most one location marker exists. An invalid
         // location leaves no marker and does not move the camera.
         removeLocationMarker();
-        if(LocationUtils.isValidLocation(location)){
+        if(LocationUtils.isValid(location)){
             locationMarker = ((GoogleMtripMap)mtripMap).addMarker(createLocationMarker(mapType,location, resId, resIcoId, strIcon));
             CameraUpdate cu= CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(),location.getLongitude()));
             updateCamera(cu);
@@ -126,7 +126,7 @@ public final class BrowseMapFragment extends MapFragment2
     }
 
     @Override
-    public void onPositionChanged(org.mapsforge.a.a.a_2 location)
+    public void onPositionChanged(org.mapsforge.core.GeoPoint location)
     {
         reloadMarkers();
     }
@@ -207,15 +207,15 @@ public final class BrowseMapFragment extends MapFragment2
         // position.
         if (hasSavedPosition())
         {
-            MapSettings.init(getContext());
-            String saved = MapSettings.getLastMapPosition(getContext());
-            org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap)this.mtripMap).getMapPosition();
+            AppConfig.load(getContext());
+            String saved = AppConfig.getSavedPosition(getContext());
+            org.mapsforge.core.MapPosition mapPosition = ((GoogleMtripMap)this.mtripMap).getMapPosition();
             if (mapPosition != null)
             {
                 // fall back to the current position for missing saved values
-                float latitude = ArgumentUtils.toFloat(savedLatitude(saved), (float) mapPosition.a.getLatitude());
-                float longitude = ArgumentUtils.toFloat(savedLongitude(saved), (float) mapPosition.a.getLongitude());
-                int zoom = ArgumentUtils.toInt(savedZoom(saved), mapPosition.b);
+                float latitude = ArgumentUtils.toFloat(savedLatitude(saved), (float) mapPosition.geoPoint.getLatitude());
+                float longitude = ArgumentUtils.toFloat(savedLongitude(saved), (float) mapPosition.geoPoint.getLongitude());
+                int zoom = ArgumentUtils.toInt(savedZoom(saved), mapPosition.zoomLevel);
                 ((GoogleMtripMap)this.mtripMap).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
             }
         }
@@ -312,7 +312,7 @@ public final class BrowseMapFragment extends MapFragment2
                         int poiDepartmentId = c.getInt(c.getColumnIndex("_id"));
                         String poiName = c.getString(c.getColumnIndex("ZA_ZNAME"));
                         int subjectTrip = c.getInt(c.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
-                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(LocationUtils.drawTextOnBitmap(BalloonViewFactory.pinBackground(getContext()), String.valueOf(pinNumber),AppUtils.convertDpToPx(20,this.getResources().getDisplayMetrics())));
+                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(LocationUtils.drawLabel(BalloonViewFactory.pinBackground(getContext()), String.valueOf(pinNumber),AppUtils.convertDpToPx(20,this.getResources().getDisplayMetrics())));
                         LatLng latLng = new LatLng(latitude, longitude);
                         float rating = c.getFloat(c.getColumnIndex("ZA_ZRATING"));
                         String mainColor = c.getString(c.getColumnIndex("ZA_MAINCOLOR"));

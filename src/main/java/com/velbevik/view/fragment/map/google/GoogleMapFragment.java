@@ -144,9 +144,9 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 					// Only the current POI's balloon title is bold; all others use the Title3
 					// style.
 					if (settings != null && settings.poiId>0 && settings.poiId == Integer.valueOf(splt[0])) {
-						tface = FontUtils.getBoldTypeface(ctx);
+						tface = FontUtils.getKelsonBold(ctx);
 					}else {
-						tface = FontUtils.getStyleTypeface(R.style.Title3, ctx);
+						tface = FontUtils.getTypeface(R.style.Title3, ctx);
 					}
 					
 					if (v == null) {
@@ -216,10 +216,10 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 				// its minimum zoom, if one is set.
 				BoundingBox cb = ((GoogleMtripMap)mapView).tileDef;
 				if (cb != null) {
-					org.mapsforge.a.a.a_2 gp = cb.getCenter();
+					org.mapsforge.core.GeoPoint gp = cb.getCenter();
 					if (gp != null)
 						((GoogleMtripMap)mapView).animateCamera(
-								CameraUpdateFactory.newLatLngZoom(gp.h(), cb.zoomMin)
+								CameraUpdateFactory.newLatLngZoom(gp.toLatLng(), cb.zoomMin)
 								);
 				}
 			}
@@ -302,7 +302,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 								BalloonViewFactory.getMarkerBackground(me),
 								settings.symbol,
 								spd,
-								FontUtils.getBoldTypeface(me)
+								FontUtils.getKelsonBold(me)
 								));
 			}else {
 				poiS = null;
@@ -315,8 +315,8 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 			c = new BookingQuery().query(columns, type, null, null, null, db, 0, null, day, null, -1, null, null, currtrip.primaryKey, false);
 			
 			final StoragePaths ph = StoragePaths.getInstance(me);
-			AppConfig.init(me);
-			final String gpxPath = ph.getTrackPath(AppConfig.rootDir, currtrip.shareId, currtrip.currentDay);
+			AppConfig.load(me);
+			final String gpxPath = ph.getTrackPath(AppConfig.guideId, currtrip.shareId, currtrip.currentDay);
 			// When the track file exists, bookings are not joined by the default line; the file's
 			// segments are drawn instead.
 			final boolean gpxExists = new File(gpxPath).exists();

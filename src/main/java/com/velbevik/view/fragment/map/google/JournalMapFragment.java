@@ -225,7 +225,7 @@ public final class JournalMapFragment extends MapFragment2
         // Categories of 0 or below, and 900002, draw their symbol with the journal typeface. Other
         // categories pass a null typeface.
         boolean renderSymbol = departmentId <= 0 || departmentId == 900002;
-        return MapFragment2.viewToBitmap(BalloonViewFactory.createIconViewWithFont(color, text, getContext(), renderSymbol ? FontUtils.getJournalTypeface(getContext()) : null));
+        return MapFragment2.viewToBitmap(BalloonViewFactory.createIconViewWithFont(color, text, getContext(), renderSymbol ? FontUtils.getIconTypeface(getContext()) : null));
     }
 
     @Override
@@ -305,13 +305,13 @@ public final class JournalMapFragment extends MapFragment2
             {
                 // With no markers, the camera jumps without animation to the centre and zoom of
                 // the bounding box stored in the database.
-                BoundingBox bbox = BoundingBox.fromDatabase(SharePostDao.getInstance(getContext()));
+                BoundingBox bbox = BoundingBox.load(SharePostDao.getInstance(getContext()));
                 if (bbox != null)
                 {
-                    org.mapsforge.a.a.a_2 vpoint = bbox.getCenter();
+                    org.mapsforge.core.GeoPoint vpoint = bbox.getCenter();
                     if (vpoint != null)
                     {
-                        ((GoogleMtripMap)mtripMap).moveCamera(CameraUpdateFactory.newLatLngZoom(vpoint.h(), bbox.zoomLevel));
+                        ((GoogleMtripMap)mtripMap).moveCamera(CameraUpdateFactory.newLatLngZoom(vpoint.toLatLng(), bbox.zoomLevel));
                     }
                 }
             }

@@ -41,7 +41,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	 * The gates that centerOnLocation frames: the exact gates found, or the candidates collected
 	 * for them.
 	 */
-	private ArrayList<org.mapsforge.a.a.a_2> pendingGates = new ArrayList<>();
+	private ArrayList<org.mapsforge.core.GeoPoint> pendingGates = new ArrayList<>();
 	private GateGuide gateDeparture;
 	private GateGuide gateArrival;
 	private View balloonLayout;
@@ -266,7 +266,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 			if (pendingGates.size() == 1) {
 				if (pendingGates.get(0) != null) {
 					((OsmMapView)mapView).centerOn(
-							pendingGates.get(0).g(),
+							pendingGates.get(0).toLocation(),
 							(byte)bbox.zoomMax
 					);
 				}
@@ -305,7 +305,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 		if (((OsmMapView)mapView).showPoi(geopoi)) {
 			// zoom in on the PoI
 			((OsmMapView)mapView).getMapViewPosition()
-				.a(((OsmMapView)mapView).getZoomLevelMax());
+				.setZoomLevel(((OsmMapView)mapView).getZoomLevelMax());
 			return true;
 		}
 
@@ -319,11 +319,11 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	}
 
 	@Override
-	public void onMapCenterChanged(org.mapsforge.a.a.a_2 center)
+	public void onMapCenterChanged(org.mapsforge.core.GeoPoint center)
 	{
 		refreshMapState();
 		((OsmMapView)mapView).getMapViewPosition()
-			.b(center);
+			.setCenter(center);
 	}
 
 	@Override
@@ -338,15 +338,15 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 			return;
 		}
 
-		org.mapsforge.a.a.a_2 newCenter = bbox.getCenter();
+		org.mapsforge.core.GeoPoint newCenter = bbox.getCenter();
 
 		// get the zoom level
 		double[] zoomA = LocationUtils.computeZoomLevel((MarkerFactory)mapView, bbox.minLat, bbox.maxLat, bbox.minLon, bbox.maxLon, false);
-		((OsmMapView)mapView).getMapViewPosition().a((byte)(int)zoomA[0]);
+		((OsmMapView)mapView).getMapViewPosition().setZoomLevel((byte)(int)zoomA[0]);
 
 		// set the center
 		((OsmMapView)mapView).getMapViewPosition()
-			.b(
+			.setCenter(
 					newCenter.getLatitude(),
 					newCenter.getLongitude()
 					);	
@@ -383,7 +383,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 				false,
 				true);
 
-		((OsmMapView)mapView).getOverlayController().l();
+		((OsmMapView)mapView).getOverlayController().redrawOverlays();
 	}
 
 
@@ -398,7 +398,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	{}
 
 	@Override
-	public void onMarkerTapped(org.mapsforge.android.maps.c.g marker, GateGuide gate, MapOverlayItem item)
+	public void onMarkerTapped(org.mapsforge.android.maps.overlay.Marker marker, GateGuide gate, MapOverlayItem item)
 	{
 		// Taps are forwarded only when the parent fragment implements GateSelectionListener;
 		// otherwise they are ignored.

@@ -30,7 +30,7 @@ import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Review;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.marker.Marker2;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.AnalyticsTracker;
@@ -41,7 +41,7 @@ import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.async.AsyncLoader;
+import com.velbevik.view.task.AsyncLoader;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.BaseFragment;
@@ -147,7 +147,7 @@ public abstract class BasePoiFragment
 
 	@Override
 	public final void goBack() {
-		((BaseMtripActivity) getActivity()).navigateBack();
+		((BaseMtripActivity) getActivity()).onBackNavigate();
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public abstract class BasePoiFragment
 		if (action == R.string.Do_you_want_to_show_this_location_in_the_Maps_application__ && isFragmentActive()) {
 			if (poi != null) {
 				final String url = MapDao.buildMapUrl(poi);
-				AppNavigator.openInMaps(url, (BaseMtripActivity) getActivity());
+				AppNavigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public abstract class BasePoiFragment
 				break;
 				case 84:
 					if (poi != null) {
-						String output = ((BaseMtripActivity) getActivity()).getAppData().
+						String output = ((BaseMtripActivity) getActivity()).getSessionData().
 							getString("C_IMAGE_FILE_NAME_", "");
 
 						// The camera result reuses request type 81, with the image path read from
@@ -290,7 +290,7 @@ public abstract class BasePoiFragment
 					((BaseFacebookActivity) getActivity()).shareWithFacebook(302);
 					return;
 				case 647:
-					((BaseMtripActivity) getActivity()).reloadTrip();
+					((BaseMtripActivity) getActivity()).restart();
 					break;
 				case 923:
 					MapDao.startRouteFromIntent(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
@@ -426,7 +426,7 @@ public abstract class BasePoiFragment
 							}
 
 							@Override
-							public final void onError(com.facebook.k error) {
+							public final void onError(com.facebook.FacebookException error) {
 								if (isActivityGone()) {
 									return;
 								}
@@ -471,7 +471,7 @@ public abstract class BasePoiFragment
 					((BaseFacebookActivity) getActivity()).shareVisit(requestCode, visit.getTitle(), url, description, image, new ShareCallbacks.ShareCallback() {
 
 						@Override
-						public final void onError(com.facebook.k error) {
+						public final void onError(com.facebook.FacebookException error) {
 							if (isActivityGone()) {
 								return;
 							}
@@ -607,7 +607,7 @@ public abstract class BasePoiFragment
 			}
 
 			@Override
-			public final boolean onFailed() {
+			public final boolean onError() {
 
 				// Returns true on every path, including an early exit when the host or views are
 				// gone.
@@ -675,10 +675,10 @@ public abstract class BasePoiFragment
 
 			if (rooms > 0) {
 				desc += "<br>";
-				desc += HtmlUtils.formatText(HtmlUtils.colorText(getString(R.string.Number_of_rooms)
+				desc += HtmlUtils.emphasize(HtmlUtils.colorize(getString(R.string.Number_of_rooms)
 					, getResources().getString(R.string.pref_type_text_suggested_main_color_USING_GET_STRING))
 				);
-				desc += "<br>" + HtmlUtils.formatText(String.valueOf(rooms)) + "<br>";
+				desc += "<br>" + HtmlUtils.emphasize(String.valueOf(rooms)) + "<br>";
 			}
 
 			String categories = showDescription ? poi.getCategoriesText(SharePostDao.getInstance(getContext())) : "";
@@ -744,11 +744,11 @@ public abstract class BasePoiFragment
 				.put("item_name", poi.name);
 			// Two views are recorded: one with the full guide, category and name path, and one
 			// with the short path.
-			AnalyticsTracker.trackView(
+			AnalyticsTracker.trackPage(
 				poi.analyticsGuideName + "/Poi_View/" + poi.bookingUrl2 + "/" + poi.analyticsCategoryName + "/" + poi.name,
 				false, true, getContext());
 
-			AnalyticsTracker.trackView("/Poi_View/" + poi.bookingUrl2,
+			AnalyticsTracker.trackPage("/Poi_View/" + poi.bookingUrl2,
 				true, false, getContext());
 		}
 	}

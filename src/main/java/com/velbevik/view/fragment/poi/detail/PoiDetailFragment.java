@@ -20,14 +20,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.cursor.BookingInfoTask;
+import com.velbevik.cursor.GuideActions.BookingInfoTask;
 import com.velbevik.cursor.CheckRunner;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
 import com.velbevik.mode.MapMode;
 import com.velbevik.mode.SearchMode;
-import com.velbevik.osm.bounds.MapBounds;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.views.overlay.CompassView;
 import com.velbevik.poi.Currency2;
 import com.velbevik.poi.Poi;
@@ -253,8 +253,8 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 				photoView.setVisibility(View.INVISIBLE);
 			} else {
 				photoContainer.setVisibility(View.GONE);
-				if (BaseMtripActivity.isTabletLayout(getContext())) {
-					PictureLoader.loadFullSize(pictureName, null, photoView);
+				if (AppUtils.isTabletScreen(getContext().getResources())) {
+					PictureLoader.load(pictureName, photoView, false);
 				} else {
 					PictureLoader.load(pictureName, photoView, false);
 				}
@@ -297,7 +297,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 			holder.thumbnailView.symbol = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
 			String picture = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
 			if (!StringUtils.isEmpty(picture)) {
-				PictureLoader.loadThumbnail(holder.thumbnailView, picture, cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP")));
+				PictureLoader.load(holder.thumbnailView, picture, cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP")));
 			} else {
 				// Recycled rows would otherwise keep the previous row's thumbnail.
 				holder.thumbnailView.setImageBitmap(null);
@@ -418,7 +418,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 
 					// On tablets the map opens without the bounds check. On phones the check runs
 					// in the background first.
-					if (BaseMtripActivity.isTabletLayout(getContext())) {
+					if (AppUtils.isTabletScreen(getContext().getResources())) {
 						AppNavigator.openMapView((Activity)getActivity(), true, (MapMode)null);
 					} else {
 						new AsyncTask() {
@@ -477,10 +477,10 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 									// treated as outside the map.
 									AppConfig.load(getContext());
 									// the "ghost_city" guide accepts any location
-									if ("ghost_city".equalsIgnoreCase(AppConfig.cityCode)) {
+									if ("ghost_city".equalsIgnoreCase(AppConfig.guideId)) {
 										result = true;
 									} else {
-										MapBounds bounds = MapBounds.load(SharePostDao.getInstance(getContext()));
+										BoundingBox bounds = BoundingBox.load(SharePostDao.getInstance(getContext()));
 										result = bounds.contains(poi);
 									}
 								} catch (Exception e) {

@@ -42,7 +42,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog2.ItineraryDateDialog;
-import com.velbevik.view.loader.AsyncLoader;
+import com.velbevik.view.task.AsyncLoader;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -161,9 +161,9 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     if (poi.favorite2
                             && poi.mtripId > 0) {
                         new EventBuilder()
-                                .addParam("content_type", "favorite")
-                                .addParam("item_id", poi.mtripId)
-                                .addParam("item_name", poi.name);
+                                .put("content_type", "favorite")
+                                .put("item_id", poi.mtripId)
+                                .put("item_name", poi.name);
                         AnalyticsTracker.trackEvent("Favorites", "add", poi.name, false, true, getContext());
                     }
                     break;
@@ -486,7 +486,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     new Diagnostics();
                     final SharePostDao sup = SharePostDao.getInstance(getContext());
                     final Context context = getContext();
-                    AppSettings.init(context);
+                    AppSettings.getInstance(context);
 
                     poi = Poi.findPoi(_poiId, -1, sup);
                     // A missing poi or a subjectId of 0 or less ends the load as a failure, so
@@ -805,14 +805,14 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     // With neither a URL nor items, the empty placeholder is shown instead of
                     // calling the loader.
                     if (o1 == null && o2 == null) {
-                        loadListener.showEmpty();
+                        loadListener.onError();
                     } else {
                         final String curatorPictureUrl = o1 != null ? o1.toString() : null;
                         final String items = o2 != null ? o2.toString() : null;
                         final String pictureHash = o3 != null ? o3.toString() : null;
                         if (StringUtils.isEmpty(curatorPictureUrl)
                                 && StringUtils.isEmpty(items)) {
-                            loadListener.showEmpty();
+                            loadListener.onError();
                         } else {
                             PictureLoader.load(curatorPictureUrl, pictureHash, photoView, items);
                         }

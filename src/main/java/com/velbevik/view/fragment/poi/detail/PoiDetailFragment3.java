@@ -314,7 +314,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
 					Integer poiIdI = poiId;
 
-					AppSettings.init(ctx);
+					AppSettings.getInstance(ctx);
 					// poi is the fragment field. It is assigned here during the load and later
 					// read by onProgressUpdate (key 115) and onClick.
 					poi = Poi.findPoi(poiIdI, position, dao);
@@ -365,8 +365,8 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
 					publish(1122,
 							TagQueries.queryVisitColumn(poi.shareId, SharePostDao.getInstance(getContext())));
-					publish(1212, AppUtils.fromHtml(ModelRelationWriter.queryRelations(poi.shareId,
-							SharePostDao.getInstance(getContext()))));
+					publish(1212, ModelRelationWriter.queryRelations(poi.shareId,
+							SharePostDao.getInstance(getContext())));
 					if (isActivityGone() || asyncTask.isCancelled()) {
 						return false;
 					}
@@ -456,7 +456,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 							// An email of three characters or fewer is treated as absent.
 							headerHolder.emailView.setVisibility(p.email != null && p.email.length() > 3 ? View.VISIBLE : View.GONE);
 
-							loadNearbyPois(5000, 3992, LocationProvider.getInstance().getLocation());
+							loadNearbyPois(5000, 3992, LocationProvider.getInstance().getLastLocation());
 							updateDistance(p.getLatitude(),
 									p.getLongitude(),
 									1f);
@@ -612,7 +612,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 								loadListener.onImageMissing();
 								return;
 							}
-							PictureLoader.loadPicture((String) position, imageUrl != null ? imageUrl.toString()
+							PictureLoader.load((String) position, imageUrl != null ? imageUrl.toString()
 									: null, photoView, (String) color);
 						} catch (Exception ex) {
 							AppUtils.logError(ex, false);

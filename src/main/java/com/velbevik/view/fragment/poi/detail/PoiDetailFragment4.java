@@ -31,12 +31,11 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.TripDateUtils;
 import com.velbevik.types.ContentItem;
-import com.velbevik.types.DayPeriod;
+import com.velbevik.model.DayPeriod;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.TripHost;
 import com.velbevik.view.component.ImageViewWithCallBack;
@@ -359,7 +358,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                         return false;
 
                     getClass().getName();
-                    new Stopwatch();
+                    new Diagnostics();
 
                     SharePostDao dao = SharePostDao.getInstance(getContext());
                     Context ctxt = getContext();
@@ -683,7 +682,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                             .put("content_type", "favorite")
                                             .put("item_id", poi.remoteId)
                                             .put("item_name", poi.name);
-                                    AnalyticsTracker.track("Favorites", "add", poi.name, false, true, getContext());
+                                    AnalyticsTracker.trackEvent("Favorites", "add", poi.name, false, true, getContext());
                                 }
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
@@ -777,7 +776,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                             .put("content_type", "visited")
                                             .put("item_id", poi.remoteId)
                                             .put("item_name", poi.name);
-                                    AnalyticsTracker.track("poi", "visited", poi.name, false, false, getContext());
+                                    AnalyticsTracker.trackEvent("poi", "visited", poi.name, false, false, getContext());
                                 }
                                 visitedToggle.setChecked(!visitedToggle.checked);
                             } catch (Exception e) {
@@ -934,7 +933,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             return;
         }
         if (dialogId == 45) {
-            ToastUtils.show(getActivity(), R.string.Added_to_your_itinerary);
+            GuideUtils.showShortToastRes(getActivity(), R.string.Added_to_your_itinerary);
             if (!isActivityGone() && tripToggle != null) {
                 new PoiTripTasks.ItineraryAddTask().execute(new Void[0]);
             }
@@ -969,7 +968,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 if (isActivityGone())
                     return;
                 if (alreadyInTrip) {
-                    AppNavigator.showMessage(getActivity(),
+                    AppNavigator.showOkMessageDialog(getActivity(),
                             getString(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period));
                     return;
                 }
@@ -1007,7 +1006,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     @Override
                     protected void onPostExecute(Boolean added) {
                         if (!isActivityGone() && added) {
-                            ToastUtils.show(getActivity(), R.string.Added_to_your_itinerary);
+                            GuideUtils.showShortToastRes(getActivity(), R.string.Added_to_your_itinerary);
                             // A successful add reuses the 4223 path to refresh the trip toggle,
                             // then asks the parent fragment to refresh.
                             onDialogPositive(4223, "", null);
@@ -1058,7 +1057,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 // refreshes the parent.
                 switch (value) {
                     case 10:
-                        AppNavigator.showAddToTripDialog(poi.id, PoiDetailFragment4.this);
+                        AppNavigator.saveFavoritePoi(poi.id, PoiDetailFragment4.this);
                         return;
                     case 11:
                         MessageDialog.show(getChildFragmentManager(),
@@ -1162,7 +1161,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             current = Integer.valueOf(args[0].toString());
             fragment.getClass().getName();
             new StringBuilder("onProgressUpdate").append(requestId).append("|| current ").append(current);
-            new Stopwatch();
+            new Diagnostics();
         } catch (Exception e) {
             AppUtils.logError(e, false);
             return;
@@ -1326,7 +1325,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
                 case 1110: {
                     fragment.getClass().getName();
-                    new Stopwatch((byte) 0);
+                    new Diagnostics((byte) 0);
                     if (!fragment.isActivityGone() && fragment.getActivity() != null) {
                         if (args[1] != null && args[1] instanceof Poi) {
                             Poi loaded = (Poi) args[1];
@@ -1334,7 +1333,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             // the poi first.
                             fragment.onPoiLoaded();
                             fragment.getClass().getName();
-                            new Stopwatch();
+                            new Diagnostics();
                             fragment.titleTV.setText(loaded.title);
                             if (loaded.priceRange > 0) {
                                 fragment.priceRange.setVisibility(View.VISIBLE);
@@ -1437,7 +1436,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
                 case 1117: {
                     fragment.getClass().getName();
-                    new Stopwatch((byte) 0);
+                    new Diagnostics((byte) 0);
                     if (!fragment.isActivityGone() && fragment.poiList != null) {
                         SuggestedTourAdapter adapter = (SuggestedTourAdapter) fragment.poiList.getAdapter();
                         // Both views are hidden first. An empty or non-list payload leaves them
@@ -1460,7 +1459,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
                 case 1118: {
                     fragment.getClass().getName();
-                    new Stopwatch((byte) 0);
+                    new Diagnostics((byte) 0);
                     if (fragment.isActivityGone())
                         return;
 
@@ -1471,24 +1470,24 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     // Photo item: args[1] title, args[2] address, args[3] sender. With neither
                     // title nor address, the placeholder is shown instead of loading a picture.
                     if (title == null && address == null) {
-                        fragment.loadListener.showPlaceholder();
+                        fragment.loadListener.onError();
                         return;
                     }
                     String titleText = title != null ? title.toString() : null;
                     String addressText = address != null ? address.toString() : null;
                     if (StringUtils.isEmpty(titleText) && StringUtils.isEmpty(addressText)) {
-                        fragment.loadListener.showPlaceholder();
+                        fragment.loadListener.onError();
                         return;
                     }
                     String senderText = null;
                     if (senderData != null) senderText = senderData.toString();
-                    PictureLoader.loadWithTitle(titleText, senderText, fragment.photoView, addressText);
+                    PictureLoader.load(titleText, senderText, fragment.photoView, addressText);
                     return;
                 }
 
                 case 1119:
                     fragment.getClass().getName();
-                    new Stopwatch();
+                    new Diagnostics();
                     if (!fragment.isActivityGone() && fragment.closeOnDateTV != null) {
                         if (args[1] == null || !(args[1] instanceof Boolean)) {
                             fragment.closeOnDateTV.setVisibility(View.GONE);
@@ -1509,7 +1508,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
                 case 121212: {
                     fragment.getClass().getName();
-                    new Stopwatch();
+                    new Diagnostics();
                     if (!fragment.isActivityGone() && fragment.couponList != null) {
                         CouponRelatedAdapter adapter = (CouponRelatedAdapter) fragment.couponList.getAdapter();
                         fragment.couponList.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.EventTracker;
-import com.velbevik.tools.GuideContext;
+import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -191,7 +191,7 @@ public abstract class PoiPagerFragment extends
 								try {
 									Poi.registerView(SharePostDao.getInstance(PoiPagerFragment.this.getContext()), poiId,(BaseMtripActivity)PoiPagerFragment.this.getActivity());
 								} catch (Exception e) {
-									AppUtils.logException(e, false);
+									AppUtils.logError(e, false);
 								}
 								return null;
 							}
@@ -234,7 +234,7 @@ public abstract class PoiPagerFragment extends
 			if (i == R.id.shareFacebookBtn) {
 				{
 					getContext();
-					EventTracker.trackEvent("poi", "facebook", getCurrentPage().getPoi().mtripId);
+					EventTracker.logEvent("poi", "facebook", getCurrentPage().getPoi().mtripId);
 					
 					AnalyticsTracker.trackEvent("poi", "share - facebook", getCurrentPage().getPoi().name, false, false, getContext());
 					// 302 is the request code that shareLink handles itself.
@@ -247,7 +247,7 @@ public abstract class PoiPagerFragment extends
 			if (i == R.id.shareBtn2) {
 				final Poi poi = getCurrentPage().getPoi();
 				getContext();
-				EventTracker.trackEvent("poi", "email", poi.mtripId);
+				EventTracker.logEvent("poi", "email", poi.mtripId);
 				
 				AnalyticsTracker.trackEvent("poi", "share - email", poi.name, false, false, getContext());
 
@@ -266,7 +266,7 @@ public abstract class PoiPagerFragment extends
 				}
 			}
 		}catch(Exception e){
-			AppUtils.logException(e, false);
+			AppUtils.logError(e, false);
 			AppNavigator.startActivity(getActivity(), GuideActivity.class, true);
 		}
 
@@ -526,8 +526,8 @@ public abstract class PoiPagerFragment extends
 					
 					// Categories come from the preference under getSubtitle() and the tag from
 					// getTagKey(), which is -1 when unset.
-					Cursor c = getQueryProvider().query(StringUtils.toList(appData.getString(getSubtitle(),""),(ArrayList) null),
-			    			PoiPagerFragment.this.subjectId,filter2,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.getInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
+					Cursor c = getQueryProvider().query(StringUtils.splitToList(appData.getString(getSubtitle(),""),(ArrayList) null),
+			    			PoiPagerFragment.this.subjectId,filter2,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.readInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
 					
 					if (isActivityGone()){
 						return null;
@@ -536,7 +536,7 @@ public abstract class PoiPagerFragment extends
 					return c;
 					
 				}catch (Exception e) {
-					AppUtils.logException(e, false);
+					AppUtils.logError(e, false);
 				}
 				return null;
 				
@@ -587,7 +587,7 @@ public abstract class PoiPagerFragment extends
 				
 					
 				}catch(Exception e){
-					AppUtils.logException(e, false);
+					AppUtils.logError(e, false);
 				}
 			    
 			}
@@ -618,7 +618,7 @@ public abstract class PoiPagerFragment extends
 				AppNavigator.startActivity(getActivity(), GuideActivity.class, true);
 			}
 		}catch(Exception e){
-			AppUtils.logException(e, false);
+			AppUtils.logError(e, false);
 		}
 	}
 
@@ -694,56 +694,56 @@ public abstract class PoiPagerFragment extends
 		
 	}
 	@Override
-	public final String getTitle() {
+	public final String getSubjectKey() {
 		// Keys combine the owner class name and the guide key, so each subclass and guide stores
-		// its own state; GuideContext.load must run before guideKey is read.
+		// its own state; AppConfig.load must run before guideKey is read.
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
+		AppConfig.load(getContext());
 		// This key and the position and tag keys leave out subjectId, so they are shared across
 		// subjects.
-		return "KY_CURRENT_SUBJECT_"+name+"_"+GuideContext.guideKey;
+		return "KY_CURRENT_SUBJECT_"+name+"_"+AppConfig.guideId;
 	}
 
 	public String getStartDateKey() {
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
-		return "optComp_new_startdate_"+name+"_"+subjectId+"_"+GuideContext.guideKey;
+		AppConfig.load(getContext());
+		return "optComp_new_startdate_"+name+"_"+subjectId+"_"+AppConfig.guideId;
 	}
 	public String getEndDateKey() {
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
-		return "optComp_new_enddate_"+name+"_"+subjectId+"_"+GuideContext.guideKey;
+		AppConfig.load(getContext());
+		return "optComp_new_enddate_"+name+"_"+subjectId+"_"+AppConfig.guideId;
 	}
 	
 	@Override
 	public String getSubtitle() {
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
-		return "current_category_key_"+name+"_"+subjectId+"_"+GuideContext.guideKey;
+		AppConfig.load(getContext());
+		return "current_category_key_"+name+"_"+subjectId+"_"+AppConfig.guideId;
 	}
 	@Override
 	public String getDescription() {
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
-		return "CURRENT_POSITION_POI_"+name+"_"+GuideContext.guideKey;
+		AppConfig.load(getContext());
+		return "CURRENT_POSITION_POI_"+name+"_"+AppConfig.guideId;
 	}
 	
 	public String getTagKey() {
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
-		return "KY_KEY_TAG_"+name+"_"+GuideContext.guideKey;
+		AppConfig.load(getContext());
+		return "KY_KEY_TAG_"+name+"_"+AppConfig.guideId;
 	}
 	@Override
 	public final String getName2() {
 		String name = getOwnerClass().getName();
-		GuideContext.load(getContext());
-		return "current_municipality_key_"+name+"_"+subjectId+"_"+GuideContext.guideKey;
+		AppConfig.load(getContext());
+		return "current_municipality_key_"+name+"_"+subjectId+"_"+AppConfig.guideId;
 	}
 
 
 
 	@Override
-	public final void onScrollOffset(int newScrollY) {
+	public final void onScrollChanged(int newScrollY) {
 		updateHeaderAlpha(newScrollY);
 	}
 

@@ -6,7 +6,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.Stopwatch;
+import com.velbevik.tools.Diagnostics;
 import com.velbevik.view.task.AsyncLoader;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ final class PoiStatusLoader extends AsyncLoader {
 
     private Boolean loadOpenStatus() {
         getClass().getName();
-        new Stopwatch();
+        new Diagnostics();
 
         try {
 

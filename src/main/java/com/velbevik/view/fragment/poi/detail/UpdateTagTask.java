@@ -8,7 +8,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.TagQueries;
 import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.types.BrowseSubject;
+import com.velbevik.model.BrowseSubject;
 import com.velbevik.view.fragment.subject.detail.SubjectFragment;
 
 /**

@@ -91,7 +91,7 @@ public class AddTravelItemDialog extends BaseDialogFragment implements Transport
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		KeyboardUtils.setup(this);
+		KeyboardUtils.applyInputMode(this);
 		return inflater.inflate(R.layout.add_items_root_fragment, container, false);
 	}
 
@@ -132,7 +132,7 @@ public class AddTravelItemDialog extends BaseDialogFragment implements Transport
 			validateButton.setText(R.string.Add);
 		// The save task needs the child fragment; without it only the label is refreshed.
 		if(searchFragment == null) return;
-		waitingButton.setWaitingTask(new AddTravelItemFragment.SaveItemTask(searchFragment));
+		waitingButton.setWaitingTask(new SaveTravelItemTask(searchFragment));
 		searchFragment.updateSaveState();
 	}
 

@@ -118,12 +118,12 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
     deleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
 
       @Override
-      public boolean shouldRun() {
+      public boolean canStart() {
         return true;
       }
 
       @Override
-      public Object runInBackground() {
+      public Object doInBackground() {
         return saveInBackground();
       }
 
@@ -151,7 +151,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
       }
 
       @Override
-      public void onPrepare() {
+      public void onTaskStarted() {
       }
 
       // Deletes the activity identified by KY_DATA's voyage_id and activities.id. Missing data or
@@ -205,9 +205,9 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
     // A parent fragment takes precedence over the activity. If neither implements the listener,
     // nothing happens.
     if (getParentFragment() instanceof TransportParentListener) {
-      ((TransportParentListener) getParentFragment()).setLoading(isLoading);
+      ((TransportParentListener) getParentFragment()).setValidateEnabled(isLoading);
     } else if (getActivity() instanceof TransportParentListener) {
-      ((TransportParentListener) getActivity()).setLoading(isLoading);
+      ((TransportParentListener) getActivity()).setValidateEnabled(isLoading);
     }
   }
 
@@ -218,9 +218,9 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
     // again.
     geocoder = new Geocoder(getActivity(), Locale.getDefault());
     if (getParentFragment() instanceof TransportParentListener) {
-      ((TransportParentListener) getParentFragment()).onHostReady();
+      ((TransportParentListener) getParentFragment()).refreshSaveState();
     } else if (getActivity() instanceof TransportParentListener) {
-      ((TransportParentListener) getActivity()).onHostReady();
+      ((TransportParentListener) getActivity()).refreshSaveState();
     }
   }
 
@@ -303,9 +303,9 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
 
   final void notifyHostReset() {
     if (getParentFragment() instanceof TransportParentListener) {
-      ((TransportParentListener) getParentFragment()).onHostReset();
+      ((TransportParentListener) getParentFragment()).closeDialog();
     } else if (getActivity() instanceof TransportParentListener) {
-      ((TransportParentListener) getActivity()).onHostReset();
+      ((TransportParentListener) getActivity()).closeDialog();
     }
   }
 
@@ -350,7 +350,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
       }
 
       // A title the user already typed is kept.
-      if (titleField.isTextEmpty()) {
+      if (titleField.isBlank()) {
         titleField.setText(StringUtils.nullToEmpty(place.getName()));
       }
 
@@ -369,8 +369,8 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
     public void onLoadingChanged(boolean isLoading) {}
 
     @Override
-    public boolean isPlaceSearchEnabled() {
-      return true;
+    public boolean isPlaceSearchDisabled() {
+      return false;
     }
   };
 
@@ -410,7 +410,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
         // No data, or unparsable data, means a new item. Only the listeners are attached, and the
         // delete button stays hidden.
         if (obj == null) {
-          titleField.addTextListener(new TitleChangeListener(AddTravelItemFragment.this));
+          titleField.addTextWatcher(new TitleChangeListener(AddTravelItemFragment.this));
           venueField.setOnTextChange(editable -> onVenueTextChanged(editable));
 
           return;
@@ -439,7 +439,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
 
         // Listeners are attached only after the prefill, so filling the fields does not trigger
         // them. updateSaveState was called once explicitly instead.
-        titleField.addTextListener(new TitleChangeListener(AddTravelItemFragment.this));
+        titleField.addTextWatcher(new TitleChangeListener(AddTravelItemFragment.this));
 
         venueField.setOnTextChange(editable -> onVenueTextChanged(editable));
       }

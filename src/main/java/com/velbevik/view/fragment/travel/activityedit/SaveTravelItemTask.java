@@ -36,7 +36,7 @@ final class SaveTravelItemTask implements WaitingButton.WaitingTask<ApiResponse<
   }
 
   @Override
-  public boolean shouldRun() {
+  public boolean canStart() {
     // The checks run in order: title, dates, date order, connection. The first failure shows one
     // snackbar and stops the save.
     String title = fragment.titleField.getText().toString();
@@ -72,7 +72,7 @@ final class SaveTravelItemTask implements WaitingButton.WaitingTask<ApiResponse<
   }
 
   @Override
-  public void onPrepare() {
+  public void onTaskStarted() {
     fragment.dateFragment.setDateViewsEnabled(false);
     fragment.titleField.setEnabled(false);
     fragment.noteField.setEnabled(false);
@@ -82,7 +82,7 @@ final class SaveTravelItemTask implements WaitingButton.WaitingTask<ApiResponse<
   }
 
   @Override
-  public ApiResponse<String> runInBackground() {
+  public ApiResponse<String> doInBackground() {
     return saveRequest();
   }
 

@@ -66,7 +66,7 @@ public class AddTravelDialog extends BaseDialogFragment implements FragmentHost 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        KeyboardUtils.setupKeyboard(this);
+        KeyboardUtils.applyInputMode(this);
         return inflater.inflate(R.layout.add_items_root_fragment, container, false);
     }
 

@@ -36,17 +36,17 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final Object runInBackground() {
+    public final Object doInBackground() {
         return fetchVoyage();
     }
 
     @Override
-    public final boolean validateInput() {
+    public final boolean canStart() {
         return validateValues();
     }
 
     @Override
-    public final boolean handleResult(Object result) {
+    public final boolean onTaskFinished(Object result) {
         final ApiResponse<String> apiResponse = (ApiResponse<String>) result;
         return handleSaveResult(apiResponse);
     }
@@ -75,7 +75,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
             return false;
         } else {
             // Connectivity is checked last and returns false when offline.
-            return ((BaseMtripActivity) fragment.getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+            return ((BaseMtripActivity) fragment.getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet);
         }
     }
 
@@ -152,7 +152,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.You_are_not_connected_to_the_Internet), Snackbar.LENGTH_SHORT).show();
             } else {
                 if ((apiResponse != null) && !StringUtils.isBlank(apiResponse.body)) {
-                    Analytics.logMessage(apiResponse.body);
+                    Analytics.logEvent(apiResponse.body);
                 }
                 // Any other failure, including a null response, logs the body when present and
                 // opens the support email flow.

@@ -95,7 +95,7 @@ public class TravelCreateFragment extends BaseMtripFragment {
         saveButton.setVisibility(View.GONE);
         saveButton.setWaitingTask(new WaitingButton.WaitingTask() {
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 return deleteTravel();
             }
 
@@ -112,12 +112,12 @@ public class TravelCreateFragment extends BaseMtripFragment {
             }
 
             @Override
-            public boolean validateInput() {
+            public boolean canStart() {
                 return true;
             }
 
             @Override
-            public boolean handleResult(Object result) {
+            public boolean onTaskFinished(Object result) {
                 final ApiResponse apiResponse = (ApiResponse) result;
                 // A null result covers both a thrown exception and a null server response.
                 if (isActivityGone() || (apiResponse == null)) {

@@ -102,7 +102,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 		// Runs after onViewCreated, so the buttons exist. No refresh is needed because the adapter
 		// is still empty.
 		setEditMode(false, true);
-		getLoaderManager().a(LOADER_NB, null, this);
+		getLoaderManager().initLoader(LOADER_NB, null, this);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getLoaderManager().a(LOADER_NB);
+		getLoaderManager().destroyLoader(LOADER_NB);
 		saveButton = null;
 		if(personList != null) {
 			personList = null;
@@ -147,9 +147,9 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 	public final Loader<ArrayList<FlightDetails>> onCreateLoader(int id, Bundle args) {
 		return new AsyncTaskLoader<ArrayList<FlightDetails>>(getActivity()) {
 			@Override
-			public final void f() {
-				super.f();
-				j();
+			public final void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 
 			@Override
@@ -220,7 +220,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 		saveButton.setAutoEndLoading(false);
 		saveButton.setWaitingTask(new WaitingButton.WaitingTask<ApiResponse<String>>(){
 			@Override
-			public final ApiResponse<String> runInBackground() {
+			public final ApiResponse<String> doInBackground() {
 				new Diagnostics();
 				try{
 					// Runs in the background. A missing adapter or any exception returns null, and
@@ -228,7 +228,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 					InvitationAdapter adapter = (InvitationAdapter) personList.getAdapter();
 					if(adapter != null) {
 						SharePostDao.getInstance(getContext());
-						AppSettings.prepare();
+						AppSettings.getInstance();
 						final ApiResponse<String> response = GuideApi.shareFlightAlerts(getContext(), adapter.toJson());
 						// The voyage is fetched again whether or not the share succeeded.
 						VoyageSync.fetchVoyage(-1, (BaseMtripActivity) getActivity());
@@ -242,19 +242,19 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 			}
 
 			@Override
-			public final boolean checkConnection() {
+			public final boolean canStart() {
 				// Saving is refused while editing; otherwise a connection is required, and the
 				// error is shown when there is none.
 				return !editing && ((BaseMtripActivity)getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet);
 			}
 
 			@Override
-			public final void disableList() {
+			public final void onTaskStarted() {
 				personList.setEnabled(false);
 			}
 
 			@Override
-			public final boolean handleResult(ApiResponse<String> response) {
+			public final boolean onTaskFinished(ApiResponse<String> response) {
 				if(isActivityGone()) return false;
 				try{
 					// Success notifies the activity listener, shows Done and dismisses. A server
@@ -440,7 +440,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 				departureText = (TextView) itemView.findViewById(R.id.departureTV);
 				dateText = (TextView) itemView.findViewById(R.id.dateTV);
 				iconText = (TextView) itemView.findViewById(R.id.iconSubject1ITV);
-				iconText.setTypeface(FontUtils.getTypeface(context));
+				iconText.setTypeface(FontUtils.getIconTypeface(context));
 				logoImage = (ImageView) itemView.findViewById(R.id.hearderTransportLogoIV);
 				numberText = (TextView) itemView.findViewById(R.id.transporNumberValueTV);
 				final RecyclerView personListView = (RecyclerView) itemView.findViewById(R.id.personListRV);
@@ -488,7 +488,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 				if(!StringUtils.isEmpty(item.companyLogo)) {
 					// The picture cache name is "picture_company_logo_img_" followed by the
 					// lower-cased key derived from companyLogo.
-					final String logoKey = StringUtils.toCacheKey(item.companyLogo).toLowerCase();
+					final String logoKey = StringUtils.cacheKey(item.companyLogo).toLowerCase();
 					logoImage.setVisibility(View.VISIBLE);
 					PictureLoader.load("picture_company_logo_img_".concat(String.valueOf(logoKey)), item.companyLogo, logoImage, StoragePaths.getInstance(context).getPicturesDir());
 				}
@@ -585,14 +585,14 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 		 * One entry per row, keyed by the row id as text and holding toJsonArray. The -40042523
 		 * row is skipped, and a row that fails to serialize is logged and left out.
 		 */
-		public final org.a.c_2 toJson() {
-			final org.a.c_2 object = new org.a.c_2();
+		public final org.json.JSONObject toJson() {
+			final org.json.JSONObject object = new org.json.JSONObject();
 			for(int i = 0; i < getItemCount(); i++){
 				final FlightDetails item = getItem(i);
 				if(item.id != -40042523){
 					try{
 						object.put(""+item.id, item.toJsonArray());
-					}catch (org.a.b_2 e){ AppUtils.logError(e, false); }
+					}catch (org.json.JSONException e){ AppUtils.logError(e, false); }
 				}
 			}
 			return object;

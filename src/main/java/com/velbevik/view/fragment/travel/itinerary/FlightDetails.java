@@ -53,7 +53,7 @@ public final class FlightDetails extends TransportLeg {
             timeZoneId = airport.optString("time_zone_region_name");
 
         // Local departure time uses the departure airport's time zone, GMT when unknown
-        SimpleDateFormat dateFormat = DateFormats.getDateFormat();
+        SimpleDateFormat dateFormat = DateFormats.createFormat();
         if (!StringUtils.isEmpty(timeZoneId))
             dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         else

@@ -104,10 +104,10 @@ public class Invitee {
         Invitee invitee = (Invitee) obj;
 
         return id == invitee.id &&
-                StringUtils.emptyIfNull(first_name).equalsIgnoreCase(StringUtils.emptyIfNull(invitee.first_name)) &&
-                StringUtils.emptyIfNull(last_name).equalsIgnoreCase(StringUtils.emptyIfNull(invitee.last_name)) &&
-                StringUtils.emptyIfNull(email).equalsIgnoreCase(StringUtils.emptyIfNull(invitee.email)) &&
-                StringUtils.emptyIfNull(status).equalsIgnoreCase(StringUtils.emptyIfNull(invitee.status));
+                StringUtils.nullToEmpty(first_name).equalsIgnoreCase(StringUtils.nullToEmpty(invitee.first_name)) &&
+                StringUtils.nullToEmpty(last_name).equalsIgnoreCase(StringUtils.nullToEmpty(invitee.last_name)) &&
+                StringUtils.nullToEmpty(email).equalsIgnoreCase(StringUtils.nullToEmpty(invitee.email)) &&
+                StringUtils.nullToEmpty(status).equalsIgnoreCase(StringUtils.nullToEmpty(invitee.status));
     }
 
     /**

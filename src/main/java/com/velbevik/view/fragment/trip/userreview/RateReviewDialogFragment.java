@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.UserReview;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.ReviewQueries;
 import com.velbevik.time.TimeUtils;
@@ -31,7 +31,7 @@ import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
-public class RateReviewDialogFragment extends BaseDialogFragment implements androidx.g.a.a_2.a_3<UserReview>, BaseDialogFragment.DialogCallback {
+public class RateReviewDialogFragment extends BaseDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<UserReview>, BaseDialogFragment.DialogCallback {
 
     private UserReview review;
     private EditText descriptionEdit;
@@ -67,7 +67,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
             }
 
             @Override
-            public boolean onPostExecute(Object result) {
+            public boolean onTaskFinished(Object result) {
                 return handleResult((ApiResponse<String>) result);
             }
 
@@ -77,9 +77,9 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
             }
 
             @Override
-            public boolean validate() {
+            public boolean canStart() {
                 if (ratingBar.getRatingPosition() < 0) {
-                    ((BaseMtripActivity) getActivity()).showRatingError(R.string.Please_rate_this_place_by_taping_on_the_stars);
+                    ((BaseMtripActivity) getActivity()).showInfo(R.string.Please_rate_this_place_by_taping_on_the_stars);
                     return false;
                 } else if (!hasDescription(descriptionEdit.getText().toString(), 1)) {
                     AppNavigator.showOkMessageDialog((BaseMtripActivity) getActivity(), getString(R.string.The_description_must_have_at_least_decimalValue__characters, 1));
@@ -93,7 +93,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
                 getClass().getName();
                 new Diagnostics();
                 try {
-                    long nowTs = TimeUtils.now().getTime();
+                    long nowTs = TimeUtils.currentMillis();
 
                     if (review.createdAt < 1) {
                         review.createdAt = nowTs;
@@ -106,7 +106,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
 
                     UserReview savedReview = review;
                     SharePostDao.getInstance(getContext());
-                    AppSettings.refresh();
+                    AppSettings.reset();
                     savedReview.voyage_id = -1;
                     IndexImporter.getInstance(getContext()).saveReview(review, true);
                     response.code = 201;
@@ -123,7 +123,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
 
                 try {
                     if (result != null && result.isSuccessful() && AppUtils.isNetworkConnected(getContext())) {
-                        SyncLauncher.sendSyncAction(getContext(), 455);
+                        SyncScheduler.sendSyncAction(getContext(), 455);
                         GuideUtils.showShortToast(getActivity(), getString(R.string.Done));
                     }
                     dismiss();
@@ -144,9 +144,9 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.logScreen("Rate review activity");
+        Analytics.trackScreen("Rate review activity");
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         review = null;
         descriptionEdit = null;
         ratingBar = null;
@@ -173,7 +173,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
         waitingButton = null;
     }
 
-    public static void showReviewDialog(i fragmentManager, int poiIdShare) {
+    public static void showReviewDialog(FragmentManager fragmentManager, int poiIdShare) {
         dismissDialog(fragmentManager, RateReviewDialogFragment.class.toString());
 
         RateReviewDialogFragment dialogFragment = new RateReviewDialogFragment();
@@ -186,10 +186,10 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
 
 
     @Override
-    public androidx.g.b.c_2<UserReview> a(int id, Bundle args) {
-        return new androidx.g.b.a_2(getContext()) {
+    public androidx.loader.content.Loader<UserReview> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader(getContext()) {
             @Override
-            public UserReview d() {
+            public UserReview loadInBackground() {
                 UserReview review = new UserReview();
                 Cursor cursor = null;
                 try {
@@ -210,16 +210,16 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
             }
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
         };
     }
 
     @Override
-    public void a(androidx.g.b.c_2<UserReview> loader, UserReview data) {
+    public void onLoadFinished(androidx.loader.content.Loader<UserReview> loader, UserReview data) {
         if (isActivityGone()) {
             return;
         }
@@ -235,7 +235,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
     }
 
     @Override
-    public void a(androidx.g.b.c_2<UserReview> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<UserReview> loader) {
         if (isActivityGone()) {
             return;
         }

@@ -16,11 +16,11 @@ public class UserReviewListActivity extends BaseMtripActivity {
     public final void onCreateActivity(Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.user_review_activity);
-        Analytics.logScreen("User review list activity");
+        Analytics.trackScreen("User review list activity");
 
         Intent intent = getIntent();
         if(intent != null && intent.getIntExtra("NOTIFICATION_ID", -1) != -1) {
-            NotificationHelper.cancelNotification(getApplicationContext(), intent.getIntExtra("NOTIFICATION_ID", -1));
+            NotificationHelper.cancelById(getApplicationContext(), intent.getIntExtra("NOTIFICATION_ID", -1));
         }
     }
 

@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.guides.R;
 import com.velbevik.tools.Analytics;
@@ -26,7 +26,7 @@ public class UserReviewListDialogFragment extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().a(UserReviewListFragment.class.toString());
         if (fragment == null) {
-            p transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().a();
             fragment = new UserReviewListFragment();
             fragment.setArguments(getArguments());
             transaction.a(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
@@ -37,8 +37,8 @@ public class UserReviewListDialogFragment extends BaseDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.logScreen("User review list dialog");
-        NotificationHelper.cancelNotification(getContext(), 13241);
+        Analytics.trackScreen("User review list dialog");
+        NotificationHelper.cancelById(getContext(), 13241);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class UserReviewListDialogFragment extends BaseDialogFragment {
         super.onDestroyView();
     }
 
-    public static void showUserReviewListDialog(i fragmentManager) {
+    public static void showUserReviewListDialog(FragmentManager fragmentManager) {
         dismissDialog(fragmentManager, UserReviewListDialogFragment.class.toString());
 
         UserReviewListDialogFragment dialogFragment = new UserReviewListDialogFragment();

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.UserReview;
-import com.velbevik.dao.services.SyncLauncher;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.ReviewQueries;
 import com.velbevik.tools.Analytics;
@@ -29,7 +29,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 
 import java.util.ArrayList;
 
-public class UserReviewListFragment extends BaseMtripFragment implements androidx.g.a.a_2.a_3<ArrayList<UserReview>> {
+public class UserReviewListFragment extends BaseMtripFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<UserReview>> {
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private StickyListHeadersRecyclerGridView recyclerView;
@@ -49,7 +49,7 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
-                    UserReviewListFragment.this.getLoaderManager().b(0, null, UserReviewListFragment.this);
+                    UserReviewListFragment.this.getLoaderManager().restartLoader(0, null, UserReviewListFragment.this);
                     break;
             }
         }
@@ -80,10 +80,10 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
         try {
             Context appContext = getContext();
 
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
             swipeRefreshLayout.setRefreshing(true);
             if (AppUtils.isNetworkConnected(appContext)) {
-                SyncLauncher.sendSyncAction(appContext, 455);
+                SyncScheduler.sendSyncAction(appContext, 455);
             }
 
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.logScreen("User review fm");
+        Analytics.trackScreen("User review fm");
     }
 
     @Override
@@ -112,9 +112,9 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (recyclerView != null) {
-            recyclerView.clear();
+            recyclerView.release();
         }
         recyclerView = null;
         swipeRefreshLayout = null;
@@ -122,10 +122,10 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
 
 
     @Override
-    public androidx.g.b.c_2<ArrayList<UserReview>> a(int id, Bundle args) {
-        return new androidx.g.b.a_2(getContext()) {
+    public androidx.loader.content.Loader<ArrayList<UserReview>> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.AsyncTaskLoader(getContext()) {
             @Override
-            public ArrayList<UserReview> d() {
+            public ArrayList<UserReview> loadInBackground() {
                 ArrayList<UserReview> poiList = new ArrayList<>();
                 Cursor cursor = null;
                 try {
@@ -146,15 +146,15 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
 
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ArrayList<UserReview>> loader, ArrayList<UserReview> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<ArrayList<UserReview>> loader, ArrayList<UserReview> data) {
         if (isActivityGone() || recyclerView == null || swipeRefreshLayout == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ArrayList<UserReview>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ArrayList<UserReview>> loader) {
         if (isActivityGone()) {
             return;
         }
@@ -174,15 +174,15 @@ public class UserReviewListFragment extends BaseMtripFragment implements android
 
     // Dismisses the hosting dialog, or lets the activity navigate back.
     static void navigateBack(UserReviewListFragment fragment) {
-        if (fragment.getParentFragment() instanceof androidx.fragment.app.c_2) {
-            ((androidx.fragment.app.c_2) fragment.getParentFragment()).dismiss();
+        if (fragment.getParentFragment() instanceof androidx.fragment.app.DialogFragment) {
+            ((androidx.fragment.app.DialogFragment) fragment.getParentFragment()).dismiss();
             return;
         }
         ((BaseMtripActivity) fragment.getActivity()).onBackNavigate();
     }
 
     static void syncReviews(UserReviewListFragment fragment) {
-        SyncLauncher.sendSyncAction(fragment.getContext(), 455);
+        SyncScheduler.sendSyncAction(fragment.getContext(), 455);
     }
 
     final class ReviewListAdapter extends RecyclerView.Adapter {

@@ -51,7 +51,7 @@ public final class NotificationMessage {
      */
     private int getRiskAlertLevel() {
         return Data != null &&
-                StringUtils.toBoolean(Data.get("risk_alert")) ? StringUtils.asInt(Data.get("risk_level"), -1) : -1;
+                StringUtils.toBoolean(Data.get("risk_alert")) ? StringUtils.parseIntOrDefault(Data.get("risk_level"), -1) : -1;
     }
 
     public final String getDocumentSnaphotId() {
@@ -117,10 +117,10 @@ public final class NotificationMessage {
      * Strings match ignoring case. createdAt and Data must be the very same instances to match.
      */
     public final boolean areContentsTheSame(NotificationMessage item) {
-        return StringUtils.emptyIfNull(documentSnaphotId).equalsIgnoreCase(StringUtils.emptyIfNull(item.documentSnaphotId)) &&
-                StringUtils.emptyIfNull(nid).equalsIgnoreCase(StringUtils.emptyIfNull(item.nid)) &&
-                StringUtils.emptyIfNull(type).equalsIgnoreCase(StringUtils.emptyIfNull(item.type)) &&
-                StringUtils.emptyIfNull(Body).equalsIgnoreCase(StringUtils.emptyIfNull(item.Body)) &&
+        return StringUtils.nullToEmpty(documentSnaphotId).equalsIgnoreCase(StringUtils.nullToEmpty(item.documentSnaphotId)) &&
+                StringUtils.nullToEmpty(nid).equalsIgnoreCase(StringUtils.nullToEmpty(item.nid)) &&
+                StringUtils.nullToEmpty(type).equalsIgnoreCase(StringUtils.nullToEmpty(item.type)) &&
+                StringUtils.nullToEmpty(Body).equalsIgnoreCase(StringUtils.nullToEmpty(item.Body)) &&
                 deleted == item.deleted &&
                 createdAt == item.createdAt &&
                 read == item.read &&
@@ -151,7 +151,7 @@ public final class NotificationMessage {
         String url = StringUtils.asString(Data.get("url"));
         try {
             if (url.startsWith("mtrip://poi/")) {
-                return StringUtils.emptyIfNull(poiName);
+                return StringUtils.nullToEmpty(poiName);
             }
 
             String host = Uri.parse(url).getHost();
@@ -193,11 +193,11 @@ public final class NotificationMessage {
      * Returns -1 when there is no data or the id is missing.
      */
     public final int getTransportId() {
-        return Data == null ? -1 : StringUtils.asInt(Data.get("transport_id"), -1);
+        return Data == null ? -1 : StringUtils.parseIntOrDefault(Data.get("transport_id"), -1);
     }
 
     public final int getVoyageId() {
-        return Data == null ? -1 : StringUtils.asInt(Data.get("voyage_id"), -1);
+        return Data == null ? -1 : StringUtils.parseIntOrDefault(Data.get("voyage_id"), -1);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class NotificationMessage {
         if (dataUrl.startsWith("mtrip://poi/")) {
             // The id follows the 12-character "mtrip://poi/" prefix
             String mtripId = dataUrl.substring(12);
-            poiName = Poi.getLocalizedNameByMtripId(StringUtils.asInt(mtripId, -1), database);
+            poiName = Poi.getLocalizedNameByMtripId(StringUtils.parseIntOrDefault(mtripId, -1), database);
         }
     }
 

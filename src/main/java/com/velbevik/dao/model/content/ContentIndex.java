@@ -1,0 +1,115 @@
+package com.velbevik.dao.model.content;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.velbevik.dao.model.ApiResult;
+import com.velbevik.dao.model.ContentPack;
+import com.velbevik.dao.model.Persistable;
+import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.database.ContentLoader;
+
+import java.util.HashMap;
+
+/**
+ * The content index of a guide (storage.example/export/v2/download_index/<guide>.json): when it
+ * was built and the packs of rows it offers, one per language.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public final class ContentIndex {
+
+    @JsonProperty("timestamp")
+    public long timestamp;
+
+    @JsonProperty("packs")
+    public ContentPack[] packs;
+
+    /**
+     * Marks each pack whose stored download record is as new as the pack, so importAll can skip
+     * it.
+     */
+    public final void checkRecords(HashMap<String, DownloadInfo> records, String temp, ContentLoader loader) {
+        if (packs == null) {
+            return;
+        }
+        for (ContentPack pack : packs) {
+            if (pack != null) {
+                pack.upToDate = !DownloadInfo.needsUpdate(records, pack.timestamp, -1, pack.getFile(), pack.language, -1, -1, false, null);
+            }
+        }
+    }
+
+    /**
+     * Saves the rows of the packs of the given languages (a pack without a language belongs to
+     * all). Without all, packs marked up to date are skipped. Each saved pack gets a download
+     * record. Stops between packs once the callback stops running.
+     */
+    public final void importAll(String[] languages, String guideId, String temp, ContentLoader loader, boolean all,
+                                boolean checkOnly, boolean reset, boolean loadIndex, boolean silent, boolean force,
+                                boolean wipeAfter, boolean preview, ResultCallback2 callback, ApiResult result,
+                                String message, double[] progress) throws Exception {
+        if (packs == null || checkOnly) {
+            return;
+        }
+        if (reset) {
+            loader.reset();
+        }
+        int parentId = parseId(guideId);
+        double[] status = progress != null ? progress.clone() : new double[]{packs.length, 0};
+        for (ContentPack pack : packs) {
+            if (callback != null && !callback.isRunning()) {
+                break;
+            }
+            if (pack == null || (!all && !force && pack.upToDate) || !isWanted(pack.language, languages)) {
+                continue;
+            }
+            loader.prepareFiles(pack);
+            save(loader, pack.languages, parentId);
+            save(loader, pack.guides, parentId);
+            save(loader, pack.accommodations, parentId);
+            save(loader, pack.hotelDescriptions, parentId);
+            save(loader, pack.nearbyPois, parentId);
+            save(loader, pack.sources, parentId);
+
+            DownloadInfo record = new DownloadInfo();
+            record.timestamp = pack.timestamp;
+            record.path = "";
+            record.downloaded = true;
+            record.itemId = -1;
+            record.parentId = parentId;
+            record.type = pack.getFile();
+            record.sku = guideId;
+            loader.saveDownloadRecord(record);
+
+            if (callback != null) {
+                status[1] = status[1] + 1;
+                callback.onResult(status, message, result);
+            }
+        }
+    }
+
+    private static void save(ContentLoader loader, Persistable[] rows, int parentId) throws Exception {
+        if (rows != null && rows.length > 0) {
+            loader.saveItems(rows, parentId);
+        }
+    }
+
+    private static boolean isWanted(String language, String[] languages) {
+        if (language == null || languages == null) {
+            return true;
+        }
+        for (String wanted : languages) {
+            if (language.equalsIgnoreCase(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int parseId(String guideId) {
+        try {
+            return Integer.parseInt(guideId);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.velbevik.dao.relation;
+
+public class ModelRelationWriter {
+}

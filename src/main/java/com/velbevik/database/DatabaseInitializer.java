@@ -1,0 +1,4 @@
+package com.velbevik.database;
+
+public class DatabaseInitializer {
+}

@@ -1,0 +1,4 @@
+package com.velbevik.poi;
+
+public class Itinerary {
+}

@@ -1,0 +1,151 @@
+package com.velbevik.tools;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velbevik.api.AccountService;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.guides.R;
+import com.velbevik.poi.SortKeyLookup;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.CouponCodeDialogFragment;
+
+/**
+ * Keyboard, view and dialog helpers shared by the screens.
+ */
+public final class KeyboardUtils {
+
+    private KeyboardUtils() {
+    }
+
+    /** Label of the no-connection dialog's button that opens the network settings. */
+    public static String getDialogTitle(Context context) {
+        return context.getString(R.string.Settings);
+    }
+
+    /** Lets the dialog's window resize above the keyboard, keyboard hidden at first. */
+    public static void applyInputMode(DialogFragment fragment) {
+        if (fragment.getDialog() != null && fragment.getDialog().getWindow() != null) {
+            fragment.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        }
+    }
+
+    /** Lets the activity's window resize above the keyboard, keyboard hidden at first. */
+    public static void applyInputMode(Activity activity) {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    /** The keyboard follows the field's focus: shown when it gains focus, hidden when it loses it. */
+    public static void attachKeyboardBehavior(final TextView field) {
+        field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
+                    showKeyboard(field);
+                } else {
+                    hideKeyboard(field);
+                }
+            }
+        });
+    }
+
+    public static void showKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        final InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        final InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void setBackground(View view, Drawable background) {
+        if (view != null) {
+            view.setBackground(background);
+        }
+    }
+
+    public static void hideView(View view) {
+        if (view != null) {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    public static void showCallout(View view) {
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+            view.bringToFront();
+        }
+    }
+
+    /** Width in pixels the view takes when laid out unconstrained. */
+    public static int measureMarker(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return view.getMeasuredWidth();
+    }
+
+    /** Grid columns of the guide list: two on a tablet-sized screen, one otherwise. */
+    public static int getColumnCount(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? 2 : 1;
+    }
+
+    /** Shows the localized name of the sort key on the sort button. */
+    public static void setSubjectLabel(BaseMtripActivity activity, String sortField, TextView label) {
+        if (activity == null || label == null) {
+            return;
+        }
+        label.setText(SortKeyLookup.getSortKeyName(SharePostDao.getInstance(activity.getApplicationContext()), sortField));
+    }
+
+    /**
+     * Checks the coupon code typed in the coupon dialog against the server for the current
+     * guide; only an accepted code reaches the listener, any other answer shows a refusal.
+     */
+    public static void handleDialogAction(final BaseMtripActivity activity, final String couponCode,
+                                          final CouponCodeDialogFragment.OnCouponConfirmedListener listener) {
+        if (activity == null || StringUtils.isBlank(couponCode)) {
+            return;
+        }
+        final Context context = activity.getApplicationContext();
+        new AsyncTask<Void, Void, Integer>() {
+            @Override
+            protected Integer doInBackground(Void... params) {
+                AppConfig.load(context);
+                return AccountService.validateCoupon(couponCode.trim(), AppConfig.getValue(context, AppConfig.guideId), AppConfig.guideId, context);
+            }
+
+            @Override
+            protected void onPostExecute(Integer result) {
+                if (activity.isFinishing()) {
+                    return;
+                }
+                if (result != null && result == 200) {
+                    listener.onCouponConfirmed();
+                } else {
+                    activity.showMessage(R.string.coupon_code_refused);
+                }
+            }
+        }.execute();
+    }
+}

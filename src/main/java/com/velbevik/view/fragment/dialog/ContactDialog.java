@@ -1,0 +1,4 @@
+package com.velbevik.view.fragment.dialog;
+
+public class ContactDialog extends BaseDialogFragment {
+}

@@ -1,0 +1,6 @@
+package com.velbevik.view.fragment.dialog;
+
+public class ItemSelectFragment extends BaseDialogFragment {
+    public interface ItemSelectListener {
+    }
+}

@@ -1,0 +1,11 @@
+package com.velbevik.view.fragment.travel;
+
+/**
+ * The approvals page of the trips screen.
+ */
+public interface TravelApprovalContract {
+
+    String getTravelType();
+
+    void restartLoader();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.nightonke.boommenu.BoomButtons.BoomButton (obfuscated as boommenu.b.a_2), which no registry serves.
+ * BoomMenu (com.nightonke:boommenu), as changed by the app. Plain stand-in: the menu keeps its
+ * buttons and listener; there is no boom animation.
+ */
+package com.nightonke.boommenu.BoomButtons;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/** A button of the open menu; its view id is the builder's buttonId. */
+public class BoomButton extends FrameLayout {
+    public BoomButton(Context context, BoomButtonBuilder builder) {
+        super(context);
+        setId(builder.buttonId);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.nightonke.boommenu.Util, which no registry serves.
+ * BoomMenu (com.nightonke:boommenu), as changed by the app. Plain stand-in: the menu keeps its
+ * buttons and listener; there is no boom animation.
+ */
+package com.nightonke.boommenu;
+
+import android.content.res.Resources;
+
+public class Util {
+    public static int dp2px(float dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for es.voghdev.pdfviewpager.library.PDFViewPager, which no registry serves.
+ * PdfViewPager (es.voghdev.pdfviewpager:library).
+ */
+package es.voghdev.pdfviewpager.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class PDFViewPager extends ViewPager {
+    public PDFViewPager(Context context) {
+        super(context);
+    }
+
+    public PDFViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

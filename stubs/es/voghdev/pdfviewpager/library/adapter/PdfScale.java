@@ -1,0 +1,23 @@
+/*
+ * Stand-in for es.voghdev.pdfviewpager.library.adapter.PdfScale (obfuscated as library.a.e_2), which no registry serves.
+ * PdfViewPager (es.voghdev.pdfviewpager:library).
+ */
+package es.voghdev.pdfviewpager.library.adapter;
+
+public class PdfScale {
+    private float scale = 1f;
+    private float centerX;
+    private float centerY;
+
+    public float getScale() {
+        return scale;
+    }
+
+    public float getCenterX() {
+        return centerX;
+    }
+
+    public float getCenterY() {
+        return centerY;
+    }
+}
