@@ -77,6 +77,7 @@ import com.velbevik.view.map.TripMapActivity;
 import com.velbevik.view.more.MoreSearchPoiListActivity;
 import com.velbevik.view.postcard.PostCardActivity;
 import com.velbevik.view.settings.TransportMapActivity;
+import com.velbevik.view.trip.GuideTripActivityAlbumActivity;
 import com.velbevik.view.trip.LoadTripActivity;
 import com.velbevik.view.trip.MyTripActivity;
 import com.velbevik.view.trip.TripActivity;
@@ -695,6 +696,17 @@ public final class AppNavigator {
         AppConfig.load(ctx);
         prefs.writeInt("id_poi_key_of_br_" + key + "_" + AppConfig.guideId, selectedId);
         AddToTripDialog.showAddToTrip(fragment.getChildFragmentManager());
+    }
+
+    /**
+     * Opens the full-screen album of a POI. The album reads the POI id from the key it builds
+     * from its class name and the guide id, so the id is stored there first.
+     */
+    public static void openPictures(Fragment fragment, int poiId) {
+        Context ctx = fragment.getActivity().getApplicationContext();
+        AppConfig.load(ctx);
+        AppPreferences.getInstance(ctx).writeInt("id_poi_key_of_br_" + GuideTripActivityAlbumActivity.class.getName() + "_" + AppConfig.guideId, poiId);
+        fragment.startActivity(new Intent(fragment.getActivity(), GuideTripActivityAlbumActivity.class));
     }
 
     /**

@@ -59,6 +59,10 @@ public class SKMapSurfaceView extends View {
         return zoomLevel;
     }
 
+    public SKCoordinateRegion getCurrentMapRegion() {
+        return new SKCoordinateRegion(center, zoomLevel);
+    }
+
     /** One zoom level closer; nothing is drawn, so the point is not used. */
     public void zoomInAt(SKScreenPoint point) {
         zoomLevel += 1;

@@ -87,7 +87,7 @@ public final class AccountService {
                     u_0.setAvatar(root_4.optString("avatar"), pContext);
                     // getInt throws when "id" is missing or not numeric. The catch then turns a
                     // successful status into -1, after the setters above have already run.
-                    u_0.id = root_4.getInt("id");
+                    u_0.userId = root_4.getInt("id");
                     AppPreferences.getInstance(pContext).saveUserInfo(u_0, pContext);
                     break;
                 case 207:
@@ -417,13 +417,13 @@ public final class AccountService {
                 u_2.setAvatar(root_2.optString("avatar"), pContext);
                 // optInt gives 0 when "id" is missing, and that 0 is used for groups and journal
                 // assignment.
-                u_2.id = root_2.optInt("id");
+                u_2.userId = root_2.optInt("id");
 
                 // START Save group_info_array on DB
                 final JSONArray jsArray_2 = root_2.optJSONArray("group_infos_array");
                 // Groups are imported only when a database is given.
                 if(pDb != null) {
-                    GroupInfo.importGroups(pDb, jsArray_2, u_2.id, true);
+                    GroupInfo.importGroups(pDb, jsArray_2, u_2.userId, true);
                 }
 
                 // END Save group_info_array on DB
@@ -437,7 +437,7 @@ public final class AccountService {
                 }
 
                 // Assign journal entries to the logged-in user
-                JournalStore.assignUser(u_2.id, pDb);
+                JournalStore.assignUser(u_2.userId, pDb);
 
                 break;
             }

@@ -46,7 +46,7 @@ public final class DocumentApi {
             formBody.addPart(MultipartBody.Part.createFormData("name", null, RequestBody.create(null, name)));
 
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-            HeaderAction headerAction = new HeaderAction("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            HeaderAction headerAction = new HeaderAction("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             return HttpUtils.requestWithBody(url, false, formBody, headerAction, mContext);
         } catch (Throwable ex) {
             AppUtils.logError(ex, true);
@@ -64,7 +64,7 @@ public final class DocumentApi {
                 String url = "https://api.guideapp.example/v1/guides/" + guideId + "/documents/" + documentId;
                 JSONObject fields = new JSONObject();
                 UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-                fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+                fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
                 return HttpUtils.sendRequest(url, "", fields, "DELETE", mContext);
             } catch (Throwable ex) {
                 AppUtils.logError(ex, false);

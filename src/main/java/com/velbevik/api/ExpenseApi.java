@@ -27,7 +27,7 @@ public final class ExpenseApi {
             String url = String.format("%s://%s/%d/expenses/%d", "https", "api.guideapp.example/v1/guides", guideId, expenseId);
             JSONObject fields = new JSONObject();
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             fields.put("Content-Type", "application/json");
 
             return HttpUtils.sendRequest(url, "", fields, "DELETE", mContext);
@@ -46,7 +46,7 @@ public final class ExpenseApi {
             String url = String.format("%s://%s/%d/expenses/%d", "https", "api.guideapp.example/v1/guides", guideId, expenseId);
             JSONObject fields = new JSONObject();
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             fields.put("Content-Type", "application/json");
 
             return HttpUtils.requestWithParams(url, requestBody, fields, true, "PUT", mContext);
@@ -65,7 +65,7 @@ public final class ExpenseApi {
             String url = String.format("%s://%s/%d/expenses", "https", "api.guideapp.example/v1/guides", guideId);
             JSONObject fields = new JSONObject();
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             fields.put("Content-Type", "application/json");
 
             return HttpUtils.requestWithParams(url, requestBody, fields, true, "POST", mContext);
@@ -85,7 +85,7 @@ public final class ExpenseApi {
             JSONObject requestBody = new JSONObject();
             JSONObject fields = new JSONObject();
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             fields.put("Content-Type", "application/json");
 
             return HttpUtils.requestWithParams(url, requestBody, fields, true, "GET", mContext);
@@ -104,7 +104,7 @@ public final class ExpenseApi {
             String url = String.format("%s://%s/%d/expenses/send_to_email", "https", "api.guideapp.example/v1/guides", expenseId);
             JSONObject fields = new JSONObject();
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
-            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            fields.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             fields.put("Content-Type", "application/json");
 
             JSONObject requestBody = new JSONObject();

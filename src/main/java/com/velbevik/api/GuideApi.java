@@ -31,7 +31,7 @@ final public class GuideApi {
         try {
             UserProfile userProfile = AppPreferences.getInstance(context).loadUserInfo(context);
             String url = String.format ("https://api.guideservice.example/v1/travelers/%d/guides/import/%s",
-                    userProfile.travelerId,
+                    userProfile.userId,
                     token);
 
             org.json.JSONObject headers = new org.json.JSONObject();
@@ -65,7 +65,7 @@ final public class GuideApi {
             // The guide id is formatted as -1, giving
             // ".../travelers/<travelerId>/guides/-1/share_flight_alerts".
             String url = String.format ("https://api.guideservice.example/v1/travelers/%d/guides/%d/share_flight_alerts",
-                    userProfile.travelerId,
+                    userProfile.userId,
                     -1);
 
             org.json.JSONObject headers = new org.json.JSONObject();
@@ -185,7 +185,7 @@ final public class GuideApi {
 
             // The path is built by concatenation, for example travelerId 7 and guideId 42 give
             // ".../travelers/7/guides/42".
-            String url = "https://api.guideservice.example/v1/travelers/" + userProfile.travelerId + "/guides/" + guideId;
+            String url = "https://api.guideservice.example/v1/travelers/" + userProfile.userId + "/guides/" + guideId;
 
             org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
@@ -234,7 +234,7 @@ final public class GuideApi {
         try {
             UserProfile userProfile = AppPreferences.getInstance(context).loadUserInfo(context);
             String url = String.format ("https://api.guideservice.example/v1/travelers/%d/voyage_approvals",
-                    userProfile.travelerId);
+                    userProfile.userId);
 
             org.json.JSONObject headers = new org.json.JSONObject();
             headers.put("Authorization", Base64Utils.encode(userProfile.getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));

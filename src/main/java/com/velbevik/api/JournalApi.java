@@ -30,7 +30,7 @@ public final class JournalApi
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals/%d", userId, journalId);
 			
 			org.json.JSONObject headers = new org.json.JSONObject();
-			String authToken = session.loadUserInfo(context).getAuthToken(context);
+			String authToken = session.loadUserInfo(context).getAuthenticationToken(context);
 			headers.put("Authorization", "Basic " + Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			return HttpUtils.requestWithParams(url, data, headers, true, "PUT", context);
@@ -57,7 +57,7 @@ public final class JournalApi
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals/%d", userId, journalId);
 			
 			org.json.JSONObject headers = new org.json.JSONObject();
-			String authToken = session.loadUserInfo(context).getAuthToken(context);
+			String authToken = session.loadUserInfo(context).getAuthenticationToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			return HttpUtils.requestWithParams(url, null, headers, false, "DELETE", context);
@@ -84,7 +84,7 @@ public final class JournalApi
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals", userId);
 			
 			org.json.JSONObject headers = new org.json.JSONObject();
-			String authToken = session.loadUserInfo(context).getAuthToken(context);
+			String authToken = session.loadUserInfo(context).getAuthenticationToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			ApiResponse<String> resp = HttpUtils.sendRequest(url, "", headers, "GET", context);
@@ -115,7 +115,7 @@ public final class JournalApi
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals/%d", userId, journalId);
 			
 			org.json.JSONObject headers = new org.json.JSONObject();
-			String authToken = session.loadUserInfo(context).getAuthToken(context);
+			String authToken = session.loadUserInfo(context).getAuthenticationToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			ApiResponse<String> resp = HttpUtils.sendRequest(url, "", headers, "GET", context);
@@ -144,7 +144,7 @@ public final class JournalApi
 			String url = String.format("https://api.journeyapp.example/v1/travelers/%d/journals", userId);
 			
 			org.json.JSONObject headers = new org.json.JSONObject();
-			String authToken = session.loadUserInfo(context).getAuthToken(context);
+			String authToken = session.loadUserInfo(context).getAuthenticationToken(context);
 			headers.put("Authorization", Base64Utils.encode(authToken.getBytes(StandardCharsets.UTF_8)));
 			headers.put("Content-Type", "application/json");
 			return HttpUtils.requestWithParams(url, data, headers, true, "POST", context);

@@ -17,7 +17,7 @@ public final class PartnerSso
 			AppPreferences session = AppPreferences.getInstance(context);
 			// The token is always the first query parameter, so the optional ones join with "&". A
 			// null or empty username or destination is left out.
-			String url = "https://www.journeyapp.example/partner_custom_sso?token=" + session.loadUserInfo(context).getAuthToken(context);
+			String url = "https://www.journeyapp.example/partner_custom_sso?token=" + session.loadUserInfo(context).getAuthenticationToken(context);
 				
 			if (!StringUtils.isEmpty(username))
 				{

@@ -27,7 +27,7 @@ public final class TokenFetcher {
             UserProfile profile = AppPreferences.getInstance(mContext).loadUserInfo(mContext);
             String url = String.format("https://%s/v1/travelers/claire_token", "api.guideapp.example");
             JSONObject fields = new JSONObject();
-            fields.put("Authorization", Base64Utils.encode(profile.getCredentials(mContext).getBytes(StandardCharsets.UTF_8)));
+            fields.put("Authorization", Base64Utils.encode(profile.getAuthenticationToken(mContext).getBytes(StandardCharsets.UTF_8)));
             fields.put("Content-Type", "application/json");
 
             return HttpUtils.sendRequest(url, "", fields, "GET", mContext);

@@ -31,7 +31,7 @@ public final class TransportApi {
             url.append("v1/guides/").append("-1").append("/transports");
             org.json.JSONObject headers = new org.json.JSONObject();
             // The header value is "Basic " followed by the Base64 of the UTF-8 credentials string.
-            headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getCredentials(context).getBytes(StandardCharsets.UTF_8)));
+            headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
             return HttpUtils.requestWithParams(url.toString(), transport, headers, true, "POST", context);
         } catch (Throwable e) {
@@ -49,7 +49,7 @@ public final class TransportApi {
             // Guide 5 and transport 42 give ".../v1/guides/5/transports/42".
             url.append("v1/guides/").append(transportGuideId).append("/transports/").append(transportId);
             org.json.JSONObject headers = new org.json.JSONObject();
-            headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getCredentials(context).getBytes(StandardCharsets.UTF_8)));
+            headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
             headers.put("Content-Type", "application/json");
             return HttpUtils.requestWithParams(url.toString(), transport, headers, true, "PUT", context);
         } catch (Throwable e) {
@@ -69,7 +69,7 @@ public final class TransportApi {
                 StringBuilder url = new StringBuilder("https://api.guideapp.example/");
                 url.append("v1/guides/").append(transportGuideId).append("/transports/").append(transportId);
                 org.json.JSONObject headers = new org.json.JSONObject();
-                headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getCredentials(context).getBytes(StandardCharsets.UTF_8)));
+                headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
                 // Sent with an empty body and no Content-Type header.
                 return HttpUtils.sendRequest(url.toString(), "", headers, "DELETE", context);
             } catch (Throwable e) {

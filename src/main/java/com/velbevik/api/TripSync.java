@@ -75,7 +75,7 @@ public class TripSync {
 			}
 
 			// authentication token
-			myData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthToken(context));
+			myData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context));
 
 			String request = Base64Utils.encode(StringUtils.encrypt(myData.toString().getBytes(StandardCharsets.UTF_8),
 					StringUtils.buildKey(context.getString(R.string.LPUOKTYJRTHERGYT_sk), context.getString(R.string.LPUOKTYJRTHERGYT_em), context.getString(R.string.LPUOKTYJRTHERGYT_ss))));
@@ -223,7 +223,7 @@ public class TripSync {
 		}
 
 		try {
-			IndexImporter.getInstance(database.context).finish();
+			IndexImporter.getInstance(database.context).flush();
 		} catch (Exception ex) {
 			AppUtils.logError(ex, false);
 		}
@@ -300,7 +300,7 @@ public class TripSync {
 			}
 
 			// authentication token
-			jData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthToken(context));
+			jData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context));
 
 			// The header dictionary holds the device, guide and auth token. It is encrypted with
 			// the same key as the itinerary body below.
@@ -473,7 +473,7 @@ public class TripSync {
 			}
 
 			// authentication token
-			myData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthToken(context));
+			myData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context));
 
 			byte[] dic = StringUtils.encrypt(myData.toString().getBytes(StandardCharsets.UTF_8),
 					StringUtils.buildKey(context.getString(R.string.LPUOKTYJRTHERGYT_sk), context.getString(R.string.LPUOKTYJRTHERGYT_em), context.getString(R.string.LPUOKTYJRTHERGYT_ss)));
@@ -573,7 +573,7 @@ public class TripSync {
 			}
 
 			// authentication token
-			myData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthToken(context));
+			myData.put("authentication_token", AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context));
 
 			String request = Base64Utils.encode(StringUtils.encrypt(myData.toString().getBytes(StandardCharsets.UTF_8),
 					StringUtils.buildKey(context.getString(R.string.LPUOKTYJRTHERGYT_sk), context.getString(R.string.LPUOKTYJRTHERGYT_em), context.getString(R.string.LPUOKTYJRTHERGYT_ss))));

@@ -31,7 +31,7 @@ public final class VccService {
             final JSONObject vHeaders_1 = new JSONObject();
             // The Authorization value is the UTF-8 bytes of the user's authorization string,
             // Base64-encoded.
-            vHeaders_1.put("Authorization", Base64Utils.encode(u_1.getAuthorization(pContext).getBytes(StandardCharsets.UTF_8)));
+            vHeaders_1.put("Authorization", Base64Utils.encode(u_1.getAuthenticationToken(pContext).getBytes(StandardCharsets.UTF_8)));
             vHeaders_1.put("Content-Type", "application/json");
             return HttpUtils.sendRequest(sUrl_2, "", vHeaders_1, "GET", pContext);
         } catch (Exception t_1) {

@@ -37,6 +37,7 @@ public final class StoragePaths {
     public final String userDataDir;
     public final String voyageDir;
     public final String picturesDir;
+    public final String guidesDir;
     public final String mapPackagesKey = "KY_MAP_PACKAGES_DOWNLOADED";
 
     private StoragePaths(Context context) {
@@ -56,6 +57,7 @@ public final class StoragePaths {
         userDataDir = baseDir + "/user";
         voyageDir = baseDir + "/voyage.json";
         picturesDir = rootDir + "/pictures";
+        guidesDir = getStoreDir();
     }
 
     /** The first context's application context fixes the root for the life of the process. */
@@ -159,6 +161,10 @@ public final class StoragePaths {
         return getStoreDir() + "/" + sku + "_header_img";
     }
 
+    public String getGuideFilePath(String sku) {
+        return photoPath(sku);
+    }
+
     public String thumbPath(String sku) {
         return getStoreDir() + "/" + sku + "_container_thumb";
     }
@@ -194,6 +200,10 @@ public final class StoragePaths {
     }
 
     public String getCityDir(String sku) {
+        return getGuideDir(sku);
+    }
+
+    public String getGuideDirPath(String sku) {
         return getGuideDir(sku);
     }
 

@@ -115,7 +115,7 @@ public final class VoyageSync {
                         if (StringUtils.isEmpty(date) == false) {
                             entity.dates[1] = gmtFormat.parse(date);
                         }
-                        importer.saveEntity(entity, false);
+                        importer.save(entity, false);
                     }
                     catch (Exception e) {
                         AppUtils.logError(e, false);

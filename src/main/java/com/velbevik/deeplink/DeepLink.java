@@ -254,7 +254,7 @@ public final class DeepLink implements Parcelable {
                 try {
                     final UserProfile profile = AppPreferences.getInstance(appContext).loadUserInfo(appContext);
                     final JSONObject headers = new JSONObject();
-                    headers.put("Authorization", Base64Utils.encode(profile.getCredentials(appContext).getBytes(StandardCharsets.UTF_8)));
+                    headers.put("Authorization", Base64Utils.encode(profile.getAuthenticationToken(appContext).getBytes(StandardCharsets.UTF_8)));
                     headers.put("Content-Type", "application/json");
                     HttpUtils.sendAsync("https://api.travelguide.example/v1/travelers/firebase_auth_token", "", headers, "GET", requestTask, appContext);
                 } catch (final Exception e) {
@@ -267,7 +267,7 @@ public final class DeepLink implements Parcelable {
 
             try {
                 final UserProfile profile = AppPreferences.getInstance(appContext).loadUserInfo(appContext);
-                headers.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(appContext).getBytes(StandardCharsets.UTF_8)));
+                headers.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(appContext).getBytes(StandardCharsets.UTF_8)));
                 headers.put("Content-Type", "application/json");
 
                 WebViewDialog.showDialog(activity.getSupportFragmentManager(),
@@ -283,7 +283,7 @@ public final class DeepLink implements Parcelable {
 
             try {
                 final UserProfile profile = AppPreferences.getInstance(appContext).loadUserInfo(appContext);
-                headers.put("Authorization", "Basic " + Base64Utils.encode(profile.getCredentials(appContext).getBytes(StandardCharsets.UTF_8)));
+                headers.put("Authorization", "Basic " + Base64Utils.encode(profile.getAuthenticationToken(appContext).getBytes(StandardCharsets.UTF_8)));
                 headers.put("Content-Type", "application/json");
 
                 WebViewDialog.showDialog(activity.getSupportFragmentManager(),
@@ -357,7 +357,7 @@ public final class DeepLink implements Parcelable {
         } else {
             if (!StringUtils.isEmpty(url) && url.startsWith("https://www.partner-portal.example")) {
                 final UserProfile profile = AppPreferences.getInstance(context).loadUserInfo(context);
-                url = url.replace("---autolog---", profile.getCredentials(context));
+                url = url.replace("---autolog---", profile.getAuthenticationToken(context));
                 NavigationActions.showSavedText(activity, this);
             } else if (isArticle()) {
                 AppUtils.openUrl(url, activity, type, false, false);

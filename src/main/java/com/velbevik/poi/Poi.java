@@ -27,8 +27,6 @@ import com.velbevik.tools.EventBuilder;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.LocationUtils;
-import com.velbevik.database.QueryColumns;
-import com.velbevik.database.SqlParts;
 import android.content.Context;
 import android.util.SparseArray;
 import androidx.fragment.app.FragmentActivity;
@@ -36,7 +34,6 @@ import com.velbevik.database.IndexImporter;
 import com.velbevik.dao.model.PoiRecord;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.view.Marker2;
-import com.velbevik.database.LocalizedColumns;
 import android.graphics.Color;
 import org.json.JSONObject;
 import android.text.Spanned;
@@ -775,7 +772,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // produce for one POI.
             String selection = " zguide.zisselected=1  AND  zsubject.ZISACTIVE=1  AND zsubject.ztype != 'advertising'  AND zsubject.ztype != 'coupon'  AND zsubject.ztype != 'free_text' AND zsubject.ztype != 'activity'  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND "
                     + SqlFragments.subjectFilter(filter) + " GROUP BY _id";
-            return db.queryWithJoins("zsubject", tables, columns, selection, new String[0], null);
+            return db.queryWithJoins("zsubject", tables, new String[]{columns}, selection, new String[0], null);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
             return null;
@@ -1807,17 +1804,17 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             BoundingBox boxBounds = LocationUtils.getBoundingBox(poi, AppSettings.getInstance(db.context).nearbyRadius);
             if (boxBounds==null)return null;
             // The distance column is measured from the accommodation, not from the device.
-            final String[] poiColumns = QueryColumns.addDistanceColumn(poi, QueryColumns.poiAroundColumns);
+            final String[] poiColumns = LocalizedColumn.addDistanceColumn(poi, LocalizedColumn.poiAroundColumns);
             final String joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                    + SqlParts.joinCategory("ZPOI.ZCATEGORY") + SqlParts.joinCityArea("ZPOI.ZCITYAREA")
-                    + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " + SqlParts.joinByPoiId("ZPOI.ZIDMTRIP")
+                    + SqlFragments.joinCategory("ZPOI.ZCATEGORY") + SqlFragments.joinCityArea("ZPOI.ZCITYAREA")
+                    + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " + SqlFragments.joinByPoiId("ZPOI.ZIDMTRIP")
                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  LEFT JOIN ztrip ON ztrip.zismain=1 LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ";
             // BETWEEN includes both ends, so points lying exactly on the box edge are returned.
             final String areaSql = " (ZPOI.ZLATITUDE BETWEEN " + boxBounds.minLat + " AND " + boxBounds.maxLat
                     + " AND ZPOI.zlongitude BETWEEN " + boxBounds.minLon + " AND " + boxBounds.maxLon + ")";
             // A NULL ZHIDDEN counts as not hidden because of the ifnull.
             String sql = " zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ";
-            sql += StringUtils.isEmpty(filter) ? "": " AND " + SqlParts.filterCondition(filter);
+            sql += StringUtils.isEmpty(filter) ? "": " AND " + SqlFragments.filterCondition(filter);
             // Keeps the accommodation itself out of its own surroundings; when poiId is zero or
             // negative, nothing is excluded.
             sql += poi.poiId > 0 ? " AND ZPOI.z_pk!=" + poi.poiId : "";
@@ -1827,7 +1824,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             sql += " AND ( " + areaSql + " ) ";
             // The order clause is appended to the WHERE text, so it must stay the last piece; a
             // condition added after it would land behind ORDER BY.
-            String orderBy = QueryColumns.orderBy(stat, poi, true, db.context.getString(R.string.Others));
+            String orderBy = LocalizedColumn.orderBy(stat, poi, true, db.context.getString(R.string.Others));
             sql += orderBy;
             // All values are already inlined in the SQL, so no selection arguments are passed.
             return db.query("zsubject", joins, poiColumns, sql, new String[0], null);
@@ -1864,8 +1861,8 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         Cursor cursor = null;
         try {
             String joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
-                    + SqlParts.joinCityArea("ZPOI.ZCITYAREA") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
-                    + SqlParts.joinByPoiId("ZPOI.ZIDMTRIP")
+                    + SqlFragments.joinCityArea("ZPOI.ZCITYAREA") + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk "
+                    + SqlFragments.joinByPoiId("ZPOI.ZIDMTRIP")
                     + " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip  LEFT JOIN ZPOI TOPOIRELATION ON TOPOIRELATION.zidmtrip=ZPOIRELATION.ztopoi  left join zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0  THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare  ELSE zmodeltag.zmodelid=zpoi.zidmtrip  END  )  AND zmodeltag.zmodeltype='poi' ";
             String noFilter = "";
             String sql;
@@ -1881,16 +1878,16 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                         + cityId
                         + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ";
             }
-            sql += SqlParts.extraCondition(false);
+            sql += SqlFragments.extraCondition(false);
 
-            sql += !StringUtils.isEmpty(filter) ? " AND " + SqlParts.filterCondition(filter) : noFilter;
+            sql += !StringUtils.isEmpty(filter) ? " AND " + SqlFragments.filterCondition(filter) : noFilter;
             // The order clause must be the last text appended before the query runs.
-            sql += QueryColumns.orderBy(orderByStat, null, true,
+            sql += LocalizedColumn.orderBy(orderByStat, null, true,
                     db.context.getString(R.string.Others));
 
             cursor = db.query("zsubject",
                     joins,
-                    QueryColumns.tourPoiColumns,
+                    LocalizedColumn.tourPoiColumns,
                     sql,
                     new String[0],
                     null);
@@ -1910,13 +1907,13 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // point; without one, neither has a distance.
             if (location!=null) {
                 GeoPoint point = new GeoPoint(location);
-                String[] distanceColumns = QueryColumns.addDistanceColumn(point, QueryColumns.poiColumns);
-                columns = QueryColumns.concat(distanceColumns, new String[0]);
-                stat = QueryColumns.orderBy(stat, point, true,
+                String[] distanceColumns = LocalizedColumn.addDistanceColumn(point, LocalizedColumn.poiColumns);
+                columns = LocalizedColumn.concat(distanceColumns, new String[0]);
+                stat = LocalizedColumn.orderBy(stat, point, true,
                         db.context.getString(R.string.Others));
             } else {
-                columns = QueryColumns.poiColumns;
-                stat = QueryColumns.orderByWithoutLocation(stat,
+                columns = LocalizedColumn.poiColumns;
+                stat = LocalizedColumn.orderByWithoutLocation(stat,
                         db.context.getString(R.string.Others));
             }
             // The tag, picture and price-category joins can repeat a POI, so rows are grouped by
@@ -1924,10 +1921,10 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // by"; the check is case-sensitive, so "GROUP BY" would be added a second time.
             if (!stat.contains("group by")) stat = " GROUP BY _id " + stat;
             String joins = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZMODELTRAVELTAG modeltagTravelpoimtrip on modeltagTravelpoimtrip.zmodelid=zpoi.zidmtrip and modeltagTravelpoimtrip.zmodeltype='poi'  left join ZMODELTRAVELTAG modeltagTravelpoishare on modeltagTravelpoishare.ZMODELIDSHARE=zpoi.zidshare and modeltagTravelpoishare.zmodeltype='poi'  LEFT JOIN ztrip ON ztrip.zismain=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                    + SqlParts.joinCategory("ZPOI.ZCATEGORY")
-                    + SqlParts.joinCityArea("ZPOI.ZCITYAREA")
+                    + SqlFragments.joinCategory("ZPOI.ZCATEGORY")
+                    + SqlFragments.joinCityArea("ZPOI.ZCITYAREA")
                     + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk " +
-                    SqlParts.joinByPoiId("ZPOI.ZIDMTRIP")+
+                    SqlFragments.joinByPoiId("ZPOI.ZIDMTRIP")+
                     " LEFT JOIN zpoipricecategory ON zpoipricecategory.zpoi=zpoi.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "
                     ;
 
@@ -1946,8 +1943,8 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     + " )"
                     + (cityId==900011? " AND (ZPOI.ZGEOFENCE_POSITION>0 AND zsubject.ZISSELECTEDBYUSER=1) ":"")
                     + CategoryStat.condition(true)
-                    + SqlParts.extraCondition(cityId==900001)
-                    + (StringUtils.isEmpty(filter) ? "": " AND " + SqlParts.filterCondition(filter));
+                    + SqlFragments.extraCondition(cityId==900001)
+                    + (StringUtils.isEmpty(filter) ? "": " AND " + SqlFragments.filterCondition(filter));
 
             // Grouping and ordering go last, after every condition.
             sql += stat;
@@ -3038,7 +3035,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                         " else case when ZPOI.zidshare>0 " +
                         " then ZPOI.zidshare=ZVISIT.zpoiidshare " +
                         " else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
-                    LocalizedColumns.POI_COLUMNS,
+                    LocalizedColumn.POI_COLUMNS,
                     filter + " ZVISIT.z_pk is null  AND (ZA_ZFAVORITE <> 1 OR ZA_ZFAVORITE IS NULL) " +
                             " AND (ZPOI.zmanuallydeletedfromtrip=0 " +
                             " OR ZPOI.zmanuallydeletedfromtrip is Null) " +
@@ -3071,7 +3068,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         poi.picture = Database.getString(cursor, "ZA_ZPICTURE");
         poi.categoryId = Database.getInt(cursor, "ZA_ZCATEGORY_ZIDMTRIP");
         poi.subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
-                poi.mainColor = AppUtils.parseColor(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
+                poi.mainColor = AppUtils.parseColorOrDefault(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
         poi.symbol = Database.getString(cursor, "ZSYMBOL");
         poi.categoryName = Database.getString(cursor, "ZCATEGORY_ZNAME");
         poi.usedInTrip = Database.getInt(cursor, "ZA_ZUSEDINTRIP") == 1;
@@ -3129,7 +3126,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     + ", ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE "
                     + ", ZPOI.ZPHONE AS ZA_ZPHONE "
                     + ", ZPOI.ZSTREET AS ZA_ZSTREET "
-                    + ", " + LocalizedColumns.selectColumns()
+                    + ", " + LocalizedColumn.selectColumns()
                     + " , ZPOI.ZIDMTRIP AS ZA_ZIDMTRIP"
                     + " , ZPOI.ZIDSHARE AS ZA_ZIDSHARE "
                     + "FROM ZPOI "
@@ -4490,7 +4487,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     poi.rating = DbColumns.getFloatColumn(cursor, "ZA_ZRATING");
                     poi.subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
                     poi.picture = Database.getString(cursor, "ZA_ZPICTURE");
-                    poi.mainColor = AppUtils.parseColor(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
+                    poi.mainColor = AppUtils.parseColorOrDefault(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
                     poi.symbol = Database.getString(cursor, "ZSYMBOL");
                     poi.yelpUrl = Database.getString(cursor, "ZA_HAS_YELP");
                     // True only when the column holds exactly 1; a null or absent value turns the
@@ -4617,7 +4614,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         // Holds 1 or 0 from ZA_ZUSEDINTRIP_IN_CURRENT_DAY_PERIOD.
         poi.durationMinutes = usedInCurrentPeriod ? 1 : 0;
         poi.creatorId = Database.getInt(cursor, "ZVISIT_ZCREATORID");
-        poi.mainColor = AppUtils.parseColor(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
+        poi.mainColor = AppUtils.parseColorOrDefault(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
         // walk day by day from 'from' and keep the first date that findOpening matches
         int day = 0;
         // Runs ceil(days) times, starting with 'from' itself. For example, days = 2.5 checks from,

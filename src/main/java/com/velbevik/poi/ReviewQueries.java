@@ -53,7 +53,7 @@ public final class ReviewQueries {
                                          " or zvisit.zpoi>0 and zpoi.zidmtrip=zvisit.zpoi )  " +
 
                                          " left join zUserReview on zvoyage.zidmtrip=zUserReview.zvoyageid " +
-                                         " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(db.context).loadUserInfo(db.context).id +
+                                         " and ZUserReview.ZUSERID=" + AppPreferences.getInstance(db.context).loadUserInfo(db.context).userId +
                                          " and (ZPOI.ZIDSHARE>0 and zUserReview.ZPOIIDSHARE=ZPOI.ZIDSHARE or ZPOI.ZIDMTRIP>0 and zUserReview.ZPOI=ZPOI.ZIDMTRIP) " +
 
                                          " where zvoyage.zismain = 1 " +

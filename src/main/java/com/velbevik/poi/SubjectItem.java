@@ -294,7 +294,7 @@ public class SubjectItem {
                                 continue;
                             } else if (ancillaryUrl.startsWith("mtrip://specific/update_content")) {
 
-                                subjectTranslation = GuideUtils.getLastUpdateText(db);
+                                subjectTranslation = GuideUtils.getLastUpdateText(db).toString();
 
                                 guideMatrix.addRow(new Object[]{guideMatrix.getCount() ,
                                         subjectTranslation ,

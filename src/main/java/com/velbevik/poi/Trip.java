@@ -95,14 +95,14 @@ public class Trip {
                     "zregiontype.zidmtrip=city.zregiontype  WHERE  zguide.zidmtrip=city.zguide AND " +
                     "zguide.zisselected=1 LIMIT 1) ";
             // POIs that have a visit created by a different positive creator id keep their flags.
-            if (! aDatabase.update("ZPOI",
+            if (!(aDatabase.update("ZPOI",
                             whereCond
                                     + checkFilter
                                     + " and zpoi." +
-                                    "zidmtrip not in ( select  zvisit.poi   from " +
+                                    "zidmtrip not in ( select  zvisit.zpoi   from " +
                                     " zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="+trCreatorId+") "
                             ,
-                    values)>0){
+                    values)>0)){
 
                 isSuccess=false;
             }else {
@@ -497,7 +497,7 @@ public class Trip {
 
             // INSERT OR REPLACE with an existing z_pk removes the old row, so columns not put into
             // values are not carried over. ZUPDATEDAT is one of them when anUpdateDate is false.
-            String insertSql = SharePostDao.buildInsert("INSERT OR replace into ZTRIP", values, whenUsingFilter);
+            String insertSql = SharePostDao.buildInsertSql("INSERT OR replace into ZTRIP", values, whenUsingFilter);
             aDatabase.execSql(insertSql,null);
 
 

@@ -85,7 +85,7 @@ public final class TripQueries {
 					"ZVOYAGE.ZROLE as ZVOYAGE_ZROLE",
 					" CASE WHEN ZDESTINATIONS.ZCRUISEID > 0  AND ifnull(ZDESTINATIONS.Ztransport_type, '') != 'cruise_type'  THEN  ZDESTINATIONS.ZDAY  else ZDESTINATIONS.ZDAY  end  as ZDS_ZDAY",
 					"ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION",
-					VoyageQueries.destinationColumn(),
+					VoyageQueries.getAncillaryJoinsA(),
 					"ZDESTINATIONS.ZMAINTRIP as ZDS_ZMAINTRIP",
 					" (ZDESTINATIONS.zlatitude || ';'  || ZDESTINATIONS.zlongitude) as ZDESTINATION_GEOPOINT",
 					"(select CASE when  ifnull(POITRANSLATION.zname,'')!=''  THEN POITRANSLATION.zname  else zpoi.zname  end  ||'---###---'||ifnull(zpicture.ZIMAGEFILENAME,'')  ||'---###---'|| ifnull(zpicture.zidmtrip,'-1')  || '---###---' || ifnull(zpicture.zuri, '') from ZPOI  LEFT JOIN zpicture ON ZPOI.zidshare=zpicture.zpoiidshare  LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi'  AND POITRANSLATION.zlanguage=LANGUAGE.ZCODE  AND POITRANSLATION.zmodelidshare=ZPOI.zidshare  where  ZPOI.zidshare>0 AND ZPOI.zidshare=ZVISIT.zpoiidshare  limit 1) as ZFIRSTVISITINFO",
@@ -123,7 +123,7 @@ public final class TripQueries {
 		try {
 			// userId is concatenated into the group info subquery. That subquery takes a row
 			// matching the voyage group or this user, with the highest zuser first.
-			int userId = AppPreferences.getInstance(db.context).loadUserInfo(db.context).id;
+			int userId = AppPreferences.getInstance(db.context).loadUserInfo(db.context).userId;
 			// The inner query lists rows ordered by z_pk and visit order, both descending, and the
 			// outer GROUP BY collapses them. For default_new voyages, all rows of one destination
 			// id (ZDS_ZIDM) become one. Otherwise, plain day rows (day destination > 0, main trip
@@ -167,8 +167,8 @@ public final class TripQueries {
 							"ZVOYAGE.ZROLE as ZVOYAGE_ZROLE",
 							" CASE WHEN ZDESTINATIONS.ZCRUISEID > 0  AND ifnull(ZDESTINATIONS.Ztransport_type, '') != 'cruise_type'  THEN  ZDESTINATIONS.ZDAY  else ZDESTINATIONS.ZDAY  end  as ZDS_ZDAY",
 							"ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION",
-							VoyageQueries.destinationColumn(),
-							VoyageQueries.groupedColumn(),
+							VoyageQueries.getAncillaryJoinsA(),
+							VoyageQueries.getAncillaryJoinsB(),
 							"ZDESTINATIONS.ZMAINTRIP as ZDS_ZMAINTRIP",
 							" (ZDESTINATIONS.zlatitude || ';'  || ZDESTINATIONS.zlongitude) as ZDESTINATION_GEOPOINT",
 							" ( SELECT VISIT.Z_pk  FROM ZVISIT VISIT LEFT JOIN zpoi poiidshare ON poiidshare.zidshare = VISIT.zpoiidshare  LEFT JOIN zpoi poiidmtrip ON poiidmtrip.zidmtrip = VISIT.ZPOI  LEFT JOIN zpoi poilocal ON poilocal.zidshare = VISIT.ZPOIIDLOCAL  left join zsubject poisharesubject on poisharesubject.zidmtrip=poiidshare.zsubject  left join zsubject poiidmdtripsubject on poiidmdtripsubject.zidmtrip=poiidmtrip.zsubject  left join zsubject poilocalsubject on poilocalsubject.zidmtrip=poilocal.zsubject  WHERE  ztrip.z_pk = VISIT.ztrip AND  CASE WHEN ZDESTINATIONS.ZCRUISEID > 0 AND ifnull(ZDESTINATIONS.Ztransport_type, '') != 'cruise_type'  THEN   VISIT.zdaynumber =   ZDESTINATIONS.ZDAY  else   VISIT.zdaynumber = ZDESTINATIONS.ZDAY  and ZDESTINATIONS.ZDAYINTRIP=1  end    AND ( poiidshare.z_pk > 0 or poiidmtrip.z_pk > 0 or poilocal.z_pk > 0) "
@@ -186,7 +186,7 @@ public final class TripQueries {
 							AncillaryQueries.groupAncillarySelect("satisfaction_survey") + "  as ZANCIDASATIS",
 							" ( select  coalesce(ZTRANSPORTOPTION.ZKING,'')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZTOTALDURATION,'-1') ||'---###---' || coalesce(ZTRANSPORTOPTION.zsymbol,'')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZPRICE,'-1')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZPRICELOW,'-1')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZPRICEHIGH,'-1')  from ZTRANSPORTOPTION  where  ZDESTINATIONS.ZISACCOMMODATION=1 and ZDESTINATIONS.ZIDMTRIPACCOMMODATION>0  and ZTRANSPORTOPTION.ZACCOMMODATIONID=ZDESTINATIONS.ZIDMTRIPACCOMMODATION  and (  select zancillary.zidmtrip  from ZGROUPANCILLARY  left join zancillary on zancillary.z_pk=ZGROUPANCILLARY.zancillarypk  where  ZGROUPANCILLARY.ZGROUPID=zvoyage.ZGROUPID  and zancillary.ztype='directions_to_accommodation' limit 1 ) >0  order by  case when ZTRANSPORTOPTION.ZKING='taxi' then 1 else 0 end desc , case when ZTRANSPORTOPTION.ZTITLE='Drive' then 1 else 0 end desc , ZTRANSPORTOPTION.zposition asc  limit 1 )   as ZANCIDIRECTOACC",
 							"ZDESTINATIONS.ZIDMTRIPACCOMMODATION as ZDESTINATIONS_ZIDMTRIPACCOMMODATION",
-							VoyageQueries.accommodationColumn(),
+							VoyageQueries.getBookingSql(),
 							AncillaryQueries.hasCreateTravelColumn("create_new_voyage"),
 							"  ZVOYAGE.zgroupid  as ZVOYAGE_ZGROUPID ",
 							" CASE WHEN ZDESTINATIONS.ZCRUISEID > 0 AND ifnull(ZDESTINATIONS.Ztransport_type, '') =='cruise_type' THEN (  SELECT  max(DEST.zlatitude) || ',' || max(DEST.zlongitude) || '|' || min(DEST.zlatitude) || ',' || min(DEST.zlongitude)  from zdestinations DEST  WHERE  DEST.zvoyageid = zvoyage.zidmtrip  AND DEST.zshowindestination=1  AND (  DEST.ZCRUISEID =ZDESTINATIONS.ZCRUISEID  AND ifnull(DEST.Ztransport_type, '') !='cruise_type' )  AND (  DEST.zlatitude between -90 and 90 ) AND ( DEST.zlongitude between -180 and 180 )  )  ELSE    CASE WHEN ifnull(zvoyage.ztraveltype, '') =='organized_trip'  or ifnull(zvoyage.ztraveltype, '') =='organized_trip_2' THEN (  SELECT   max(DEST.zlatitude) || ',' || max(DEST.zlongitude) || '|' || min(DEST.zlatitude) || ',' || min(DEST.zlongitude)  from zdestinations DEST  WHERE  DEST.zvoyageid = zvoyage.zidmtrip  AND DEST.zshowindestination=1  AND (  DEST.zlatitude between -90 and 90 ) AND ( DEST.zlongitude between -180 and 180)  ) else null END  END  as ZDS_ZTRIPGEOPOINT",
@@ -1397,7 +1397,7 @@ public final class TripQueries {
 		if (destination
 				.has("transport_airline_check_in_links")) {
 			// The primary key is looked up by zidmtrip, so the insert above must come first.
-			int destinationPk = sharePostDao.findPkByIdmtrip(remoteId,
+			int destinationPk = sharePostDao.findPkByTripId(remoteId,
 					"ZDESTINATIONS");
 			org.json.JSONObject airlineLinks = destination
 					.optJSONObject("transport_airline_check_in_links");

@@ -897,7 +897,7 @@ public final class VoyageQueries {
         if (startTimestamp > 1 && endTimestamp > 1) {
             info.dates = new Date[]{
                     new Date(StringUtils.toLocalTime(startTimestamp, true)), new Date(StringUtils.toLocalTime(endTimestamp, true))};
-            info.shipStop = new org.mapsforge.core.GeoPoint(
+            info.map = new org.mapsforge.core.GeoPoint(
 
                     cursor.getDouble(
                             cursor.getColumnIndex("ZVOYAGE_ZSHIPLAT")
@@ -906,7 +906,7 @@ public final class VoyageQueries {
                             cursor.getColumnIndex("ZVOYAGE_ZSHIPLON")
                     )
             );
-            info.shipStopExpiration = cursor.getLong(cursor.getColumnIndex("ZVOYAGE_ZEXPIRATION"));
+            info.trackingDeadline = cursor.getLong(cursor.getColumnIndex("ZVOYAGE_ZEXPIRATION"));
         }
 
         info.name = cursor.getString(cursor.getColumnIndex("ZVOYAGE_ZNAME"));
@@ -944,7 +944,7 @@ public final class VoyageQueries {
         if (!StringUtils.isBlank(voyageJsonString)) {
             final JSONObject voyageJson = new JSONObject(voyageJsonString);
 
-            info.setHeaderPictures(voyageJson.optJSONArray("mobile_header_pictures"));
+            info.setActiveImages(voyageJson.optJSONArray("mobile_header_pictures"));
 
 
             boolean manageAllowTravelersTracking = false;
@@ -959,15 +959,15 @@ public final class VoyageQueries {
                         .split("---###---");
                 if (array.length == 4) {
                     // A group info already present on info takes priority over the blob.
-                    if (!info.hasGroupInfo()) {
-                        info.groupInfo = new GroupInfo(Integer.valueOf(array[1]));
-                        info.groupInfo.name = array[0];
-                        info.groupInfo.label = array[2];
+                    if (!(info.summary != null)) {
+                        info.summary = new GroupInfo(Integer.valueOf(array[1]));
+                        info.summary.name = array[0];
+                        info.summary.label = array[2];
                     }
                     manageAllowTravelersTracking = Integer.valueOf(array[3]) == 1;
                 }
             }
-            info.parseJson(voyageJson);
+            info.applySettings(voyageJson);
             // Satisfaction also stays hidden when the signed-in user created the voyage. A
             // creatorId of 0 or less does not block it.
             info.showSatisfaction = info.showSatisfaction && (info.creatorId <= 0
@@ -986,7 +986,7 @@ public final class VoyageQueries {
             }
 
 
-            info.setMenuItems(voyageJson.
+            info.loadItems(voyageJson.
                             optJSONArray("menu_items"),
                     false,
                     hasBooking,

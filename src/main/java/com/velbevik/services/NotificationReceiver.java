@@ -700,7 +700,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationData data = new NotificationData();
         data.sku = sku;
         data.message = prefs.getRawValue(message);
-        data.userId = user.id;
+        data.userId = user.userId;
         data.voyageId = voyageId;
         data.startTime = start;
         data.endTime = end;

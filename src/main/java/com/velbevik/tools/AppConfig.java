@@ -118,14 +118,6 @@ public final class AppConfig {
         return prefs(context).getInt("destination_id", -1);
     }
 
-    public static int getGuideVersion(Context context) {
-        return prefs(context).getInt("guide_version", 0);
-    }
-
-    public static String getGuideSpecifier(Context context) {
-        return prefs(context).getString("guide_specifier", "");
-    }
-
     /** Prefix of the preference keys holding the last map position. */
     public static String getSavedPosition(Context context) {
         return prefs(context).getString("saved_position", guideId);
@@ -138,6 +130,11 @@ public final class AppConfig {
     /** Configured value for key (a guide's product or code), null when none is stored. */
     public static String getValue(Context context, String key) {
         return key == null ? null : prefs(context).getString("value_" + key, null);
+    }
+
+    /** Category sort index stored for a guide, 0 when none. */
+    public static int getCityCode(Context context, String guide) {
+        return prefs(context).getInt("sort_index_" + guide, 0);
     }
 
     /** Preference key of a guide's downloaded flag. */

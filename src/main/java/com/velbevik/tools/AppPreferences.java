@@ -152,8 +152,8 @@ public final class AppPreferences {
     public static boolean hasAccount(final Context ctx) {
         try {
             final UserProfile info = getInstance(ctx).loadUserInfo(ctx);
-            String secretKey = info.getSecretKey(ctx);
-            String s = info.getTopPoiName(ctx);
+            String secretKey = info.getAuthenticationToken(ctx);
+            String s = info.getUserName(ctx);
             return StringUtils.nullToEmpty(secretKey).length() > 2 &&
                     StringUtils.nullToEmpty(s).length() > 2;
         } catch (Exception e) {
@@ -168,11 +168,11 @@ public final class AppPreferences {
      * cached profile is returned unchanged.
      */
     public final UserProfile loadUserInfo(final Context ctx) {
-        if (userProfile == null || StringUtils.isEmpty(userProfile.getSecretKey(ctx)) || StringUtils.isEmpty(userProfile.name)) {
+        if (userProfile == null || StringUtils.isEmpty(userProfile.getAuthenticationToken(ctx)) || StringUtils.isEmpty(userProfile.name)) {
             userProfile.setEmail(store.getString("ZEMAIL", "", true), ctx);
             userProfile.validGroupInfo = (store.getBoolean("ZIS_VALID_GROUPINFO", false, false));
             userProfile.name = (store.getString("ZNAME", "", true));
-            userProfile.setSecretKey(store.getString("ZSECRETKEY", "", true), ctx);
+            userProfile.setAuthenticationToken(store.getString("ZSECRETKEY", "", true), ctx);
             userProfile.setPhone(store.getString("ZPHONE", "", true), ctx);
             userProfile.setFirstName(store.getString("fmane", "", true), ctx);
             userProfile.setLastName(store.getString("lmane", "", true), ctx);
@@ -183,7 +183,7 @@ public final class AppPreferences {
             if (r != null) {
                 try {
                     if (r.length() > 0) {
-                        userProfile.shareId = ((Integer.valueOf(r)));
+                        userProfile.userId = ((Integer.valueOf(r)));
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -196,8 +196,8 @@ public final class AppPreferences {
             r = store.getString("ZWEBPAGE", "", true);
             userProfile.webPage = (r);
             userProfile.setLastName(store.getString("lmane", "", true), ctx);
-            userProfile.setTopPoiName(store.getString("toppoiname", "", true), ctx);
-            userProfile.setTopTenPoi(store.getString("toptenpoi", "", true), ctx);
+            userProfile.setUsername(store.getString("toppoiname", "", true), ctx);
+            userProfile.setAvatar(store.getString("toptenpoi", "", true), ctx);
             // Derives a display name when none was stored. "Ann" and "Lee" give "Ann Lee"; if both
             // parts are empty, the royalty value is used instead.
             if (StringUtils.isEmpty(userProfile.name)) {
@@ -1049,23 +1049,23 @@ public final class AppPreferences {
         store.a("ZEMAIL", userProfile.getEmail(ctx), true);
         store.b("ZIS_VALID_GROUPINFO", userProfile.validGroupInfo, false);
         store.a("ZNAME", userProfile.name, true);
-        store.a("ZSECRETKEY", userProfile.getSecretKey(ctx), true);
+        store.a("ZSECRETKEY", userProfile.getAuthenticationToken(ctx), true);
         store.a("ZPHONE", userProfile.getPhone(ctx), true);
-        store.a("ZIDSHARE", "" + userProfile.shareId, true);
+        store.a("ZIDSHARE", "" + userProfile.userId, true);
         store.a("ZWEBAPPLOGIN", "" + userProfile.webAppLogin, true);
         store.a("ZWEBAPPPASSWORD", userProfile.getWebAppPassword(ctx), true);
         store.a("ZWEBPAGE", "" + userProfile.webPage, true);
         store.a("fmane", userProfile.getFirstName(ctx), true);
         store.a("lmane", userProfile.getLastName(ctx), true);
         store.a("royalty", userProfile.getRoyalty(ctx), true);
-        store.a("toppoiname", userProfile.getTopPoiName(ctx), true);
-        store.a("toptenpoi", userProfile.getTopTenPoi(ctx), true);
+        store.a("toppoiname", userProfile.getUserName(ctx), true);
+        store.a("toptenpoi", userProfile.getAvatarUrl(ctx), true);
         return userProfile;
     }
 
     public static boolean setUserExtra(final String extra, final Context ctx) {
         final UserProfile user = getInstance(ctx).loadUserInfo(ctx);
-        user.setTopTenPoi(extra, ctx);
+        user.setAvatar(extra, ctx);
         getInstance(ctx).saveUserInfo(user, ctx);
         return true;
     }
@@ -1073,7 +1073,7 @@ public final class AppPreferences {
     public static int getUserId(final Context ctx) {
         final UserProfile user = getInstance(ctx).loadUserInfo(ctx);
         if (user != null) {
-            return user.shareId;
+            return user.userId;
         } else{
             return -1;
         }
@@ -1119,7 +1119,7 @@ public final class AppPreferences {
                 UserProfile loggedInUser = preferences.loadUserInfo(ctx);
                 // The header is "Basic " followed by the Base64 of the secret key's UTF-8 bytes.
                 headersJson.put("Authorization", "Basic " +
-                        Base64Utils.encode(loggedInUser.getSecretKey(ctx).getBytes(StandardCharsets.UTF_8)));
+                        Base64Utils.encode(loggedInUser.getAuthenticationToken(ctx).getBytes(StandardCharsets.UTF_8)));
                 headersJson.put("Content-Type", "application/json");
                 HttpUtils.requestWithParams("https://api.travelapp.example/v1/bindings/", requestJson, headersJson, false, "DELETE", ctx);
             }
@@ -1160,7 +1160,7 @@ public final class AppPreferences {
             try {
                 // Server-side logout and the language reset happen only for a user with a positive
                 // share id.
-                if (logoutUser != null && logoutUser.shareId > 0) {
+                if (logoutUser != null && logoutUser.userId > 0) {
                     getInstance(ctx).removeKey("first_notif");
                     new LogoutTask(ctx).execute();
                     updateLanguageAfterLogin(ctx, db);

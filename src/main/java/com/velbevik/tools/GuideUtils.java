@@ -751,7 +751,7 @@ public class GuideUtils {
 		try {
 			UserProfile userProfile = AppPreferences.getInstance(context).loadUserInfo(context);
 			// The profile URL carries no scheme.
-			return "www.travel-guides.example/users/".concat(String.valueOf(userProfile.getUserId(context)));
+			return "www.travel-guides.example/users/".concat(String.valueOf(userProfile.userId));
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
 		}

@@ -12,9 +12,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.velbevik.api.AccountService;
+import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
+import com.velbevik.poi.Poi;
 import com.velbevik.poi.SortKeyLookup;
+import com.velbevik.poi.Trip;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.CouponCodeDialogFragment;
 
@@ -116,6 +119,32 @@ public final class KeyboardUtils {
             return;
         }
         label.setText(SortKeyLookup.getSortKeyName(SharePostDao.getInstance(activity.getApplicationContext()), sortField));
+    }
+
+    /**
+     * Stores the days picked in the date selection dialog for a point of interest (the trip's
+     * accommodation): it becomes a visit on each day from fromDay to toDay (1-based).
+     */
+    public static boolean storeDates(Activity activity, int poiId, int fromDay, int toDay) {
+        if (activity == null) {
+            return false;
+        }
+        return Poi.recalculateDays(poiId, fromDay, toDay, SharePostDao.getInstance(activity.getApplicationContext()));
+    }
+
+    /**
+     * Saved sort field of a list (under sortKey), else the default: the trip's dates or the date
+     * of the items for dated subjects, the popularity rank otherwise.
+     */
+    public static String getSortField(int subjectId, boolean hasDates, Trip trip, String sortKey, Database db) {
+        final String saved = AppPreferences.getInstance(db.context).getString(sortKey, null);
+        if (!StringUtils.isEmpty(saved)) {
+            return saved;
+        }
+        if (hasDates) {
+            return GuideUtils.getSortField(trip != null && trip.getStartMillis() > 0, true);
+        }
+        return GuideUtils.getSortField(false, false);
     }
 
     /**

@@ -179,10 +179,6 @@ public final class StringUtils {
         return sb.toString();
     }
 
-    public static String joinValues(List<Integer> values) {
-        return join(values);
-    }
-
     /** Parses a comma-separated list of ints; an empty text returns defaultValue. */
     public static ArrayList<Integer> splitToList(String text, ArrayList<Integer> defaultValue) {
         if (isBlank(text)) {

@@ -314,6 +314,29 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		SettingsDialogFragment.showDialog(activity.getSupportFragmentManager());
 	}
 
+	/**
+	 * Option 45: opens the store page of the selected guide's own app. The package name comes
+	 * from the catalogue, read off the main thread; without one nothing opens.
+	 */
+	private void openGuideInfo() {
+		final Context context = getApplicationContext();
+		AppConfig.load(context);
+		final String guideKey = AppConfig.guideId;
+		new AsyncTask<Void, Void, PackageEntry>() {
+			@Override
+			protected PackageEntry doInBackground(final Void... params) {
+				return GuideCatalog.findGuide(guideKey, "mtrip_guides", context);
+			}
+
+			@Override
+			protected void onPostExecute(final PackageEntry guide) {
+				if (!isFinishing() && guide != null && !StringUtils.isEmpty(guide.packageName)) {
+					AppNavigator.openPlayStore(guide.packageName, GuideIAMtripActivity.this);
+				}
+			}
+		}.execute();
+	}
+
 	/** Reloads the guide list and restores previous purchases. */
 	static void refreshGuides(final GuideIAMtripActivity activity) {
 		activity.restartLoader(true);
@@ -426,8 +449,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		restartLoader(true);
 	}
 
-	@Override
-	public final void showError(final String code) {
+	public final void onPurchaseFailed(final String code) {
 		// Confirming dialog 14554 restores purchases in onDialogConfirmed.
 		AppNavigator.showTitledDialog(this, getString(R.string.Cancel),
 				getString(R.string.try_again), code, 14554);

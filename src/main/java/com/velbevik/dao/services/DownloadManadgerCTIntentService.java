@@ -716,7 +716,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                         succeeded = true;
                         AppUtils.logError(e, true);
                     } finally {
-                        Analytics.logEvent("expansion_"
+                        Analytics.logDownload("expansion_"
                                 + product.sku, this.succeeded, this.isRunning(),
                                 getApplicationContext(), null);
                     }
@@ -829,7 +829,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                         succeeded = false;
                         AppUtils.logError(e, true);
                     } finally {
-                        Analytics.logEvent("product_"
+                        Analytics.logDownload("product_"
                                 + product.sku, this.succeeded, this.isRunning(),
                                 getApplicationContext(), null);
                     }
@@ -923,7 +923,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                 public void run() {
                     succeeded = OfflineStorageUtils.downloadMedia(
                             getApplicationContext(), this, product);
-                    Analytics.logEvent("picture_sync_"
+                    Analytics.logDownload("picture_sync_"
                             + product.sku, this.succeeded, this.isRunning(),
                             getApplicationContext(), null);
                 }

@@ -82,8 +82,8 @@ public final class BoundingBox {
         zoomMax = 18;
     }
 
-    /** The smallest box holding every coordinate, null for none. */
-    public static BoundingBox fromCoordinates(List<SKCoordinate> points) {
+    /** The smallest map box holding every coordinate, null for none. */
+    public static SKBoundingBox fromCoordinates(List<SKCoordinate> points) {
         if (points == null || points.isEmpty()) {
             return null;
         }
@@ -94,7 +94,7 @@ public final class BoundingBox {
             minLon = Math.min(minLon, point.getLongitude());
             maxLon = Math.max(maxLon, point.getLongitude());
         }
-        return new BoundingBox(minLat, maxLat, minLon, maxLon);
+        return new BoundingBox(minLat, maxLat, minLon, maxLon).toSkBox();
     }
 
     // ---------------------------------------------------------------- stored boxes

@@ -50,6 +50,7 @@ public final class RouteCalculator {
         this.endPoint = endP;
         this.startPoint = startP;
         this.pending = true;
+        this.routeId = null;
 
         if(oldRouteDatabase != null) {
             Cursor cursor = null;

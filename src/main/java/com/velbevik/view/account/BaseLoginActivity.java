@@ -375,7 +375,7 @@ public abstract class BaseLoginActivity
                 SharePostDao.getInstance(getApplicationContext())) != null) {
             UserProfile localUserProfile = AppPreferences.getInstance(localContext1).loadUserInfo(localContext1);
             String str1 = StringUtils.nullToEmpty(localUserProfile.getUserName(localContext1));
-            String str2 = StringUtils.nullToEmpty(localUserProfile.getPassword(localContext1));
+            String str2 = StringUtils.nullToEmpty(localUserProfile.getWebAppPassword(localContext1));
             ApiResponse localApiResponse1;
             // The import runs only when the stored username and password both equal the typed
             // values, ignoring case, and the booking id is not blank. A stored pair that is empty

@@ -286,7 +286,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                     String[] centerCoordinates = args.split(";");
                     if (centerCoordinates.length == 2)
                     {
-                        AppNavigator.openUrlInBrowser(MapDao.findMapByCoordinates(centerCoordinates[0], centerCoordinates[1]), this);
+                        AppNavigator.openUrlInBrowser(MapDao.buildMapsUrlFromStrings(centerCoordinates[0], centerCoordinates[1]), this);
                         centeredMap = true;
                     }
                 }
@@ -296,7 +296,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                     org.mapsforge.core.GeoPoint mapCenter = getMapCenter();
                     if (mapCenter != null)
                     {
-                        AppNavigator.openUrlInBrowser(MapDao.findMapByCenter(mapCenter), this);
+                        AppNavigator.openUrlInBrowser(MapDao.buildMapUrl(mapCenter), this);
                     }
                 }
             }

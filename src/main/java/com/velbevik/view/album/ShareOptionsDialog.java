@@ -82,9 +82,9 @@ public class ShareOptionsDialog extends ListDialog
 
                     if (item != null)
                     {
-                        holder.titleView.setText(item.title);
-                        holder.iconView.setText(item.icon);
-                        holder.titleView.setTextColor(item.selected ? selectedColor : defaultColor);
+                        holder.titleView.setText(item.url);
+                        holder.iconView.setText(item.title);
+                        holder.titleView.setTextColor(item.enabled ? selectedColor : defaultColor);
                     }
                 }
                 catch (Exception ex)

@@ -188,7 +188,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
             case 303 : {
 
-                String address = GuideUtils.getDashboardAddress(c);
+                String address = GuideUtils.getUserProfileUrl(c);
 
                 model.putString("link", "https://" + address);
                 model.putString("caption", "http://www.travelcompanion.example/");
@@ -227,7 +227,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
             }
             case 315 : {
 
-                String address = GuideUtils.getItineraryAddress(SharePostDao.getInstance(getContext()));
+                String address = GuideUtils.getItineraryUrl(SharePostDao.getInstance(getContext()));
 
                 model.putString("link", "https://" + address);
                 model.putString("caption", "http://www.travelcompanion.example/");
@@ -260,7 +260,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
                 case 303: {
 
-                    address = GuideUtils.getDashboardAddress(c);
+                    address = GuideUtils.getUserProfileUrl(c);
 
                     model.putString("link", "https://" + address);
                     model.putString("caption", "http://www.travelcompanion.example/");
@@ -290,7 +290,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
                 }
                 case 315: {
 
-                    address = GuideUtils.getItineraryAddress(SharePostDao.getInstance(getContext()));
+                    address = GuideUtils.getItineraryUrl(SharePostDao.getInstance(getContext()));
 
                     model.putString("link", "https://" + address);
                     model.putString("caption", "http://www.travelcompanion.example/");

@@ -23,6 +23,12 @@ public abstract class WaitingGPSFragment extends BaseMtripFragment {
      * Told of the position a {@link #requestLocation} asked for.
      */
     public interface WaitingGPSListener {
+        /**
+         * The position asked for with the request code (e.g. the id of the button that asked) has
+         * come.
+         */
+        default void onSelectionChanged2(int requestCode) {
+        }
     }
 
     /** Fragments currently waiting for a position. */
@@ -89,6 +95,11 @@ public abstract class WaitingGPSFragment extends BaseMtripFragment {
                 }
                 if (getView() != null) {
                     getView().setVisibility(View.GONE);
+                }
+                if (getParentFragment() instanceof WaitingGPSListener) {
+                    ((WaitingGPSListener) getParentFragment()).onSelectionChanged2(requestCode);
+                } else if (getActivity() instanceof WaitingGPSListener) {
+                    ((WaitingGPSListener) getActivity()).onSelectionChanged2(requestCode);
                 }
             }
         }, requestCode);

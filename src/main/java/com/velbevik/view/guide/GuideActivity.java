@@ -98,7 +98,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
         Context appContext = getApplicationContext();
         // Analytics and config failures are swallowed so the layout below still gets set up.
         try {
-            AnalyticsTracker.trackEvent("Guide", true, false, getApplicationContext());
+            AnalyticsTracker.trackPage("Guide", true, false, getApplicationContext());
             AppConfig.load(appContext);
             Crashlytics.setString("current", AppConfig.guideId);
             Crashlytics.setString("language", AppPreferences.getLocale(appContext).getLanguage());

@@ -86,7 +86,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         @Override
         public void onGeofenceClick() {
             // An active geofence is switched off, otherwise its settings are shown
-            if (appData.readBoolean("IS_GEOFENCE_ACTIVED", false)) {
+            if (appData.getBoolean("IS_GEOFENCE_ACTIVED", false)) {
                 appData.writeBoolean("IS_GEOFENCE_ACTIVED", false);
                 getActivity().startService(new Intent(getActivity(), LocationService.class));
                 reloadGuideData();
@@ -419,7 +419,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         // The city area selector is added only when settings are enabled; otherwise its container
         // is hidden.
         AppSettings settings = AppSettings.getInstance(getContext());
-        if (settings.enabled) {
+        if (settings.cityAreaEnabled) {
             FragmentTransaction transaction = getChildFragmentManager().a();
             transaction.a(R.id.cityAreaFragContainer, new CityAreaSelectorFragment());
             transaction.b();

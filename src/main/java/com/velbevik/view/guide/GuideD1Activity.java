@@ -98,7 +98,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onScrollChanged(int status) {
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.velbevik.poi.CategoryStat;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.dialog.GuideStatusDialog;
+import com.velbevik.view.fragment.dialog3.UpdateSyncDialog;
 
 /**
  * updates the guide status, then shows its dialog or loads its counts
@@ -35,7 +35,7 @@ final class GuideStatusTask extends AsyncTask<Void, Void, Boolean> {
             // fetchStatus returns false on any exception, so errors take the count path instead of
             // the status dialog.
             if (isPaid) {
-                GuideStatusDialog.show(fragment.getChildFragmentManager(), guideId);
+                UpdateSyncDialog.show(fragment.getChildFragmentManager());
             } else {
                 new GuideCountTask(guideId, fragment).execute();
             }

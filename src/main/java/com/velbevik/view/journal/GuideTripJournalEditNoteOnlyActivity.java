@@ -12,7 +12,7 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.JournalEntry;
 import com.velbevik.tools.FontUtils;
-import com.velbevik.tools.ListSorter;
+import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
@@ -122,7 +122,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
         
         EditTextMtrip text = (EditTextMtrip) findViewById(R.id.noteET);
 
-		ListSorter.configure(text);
+		KeyboardUtils.attachKeyboardBehavior(text);
         
         if (entry.note != null) {
         	text.setText(entry.note);

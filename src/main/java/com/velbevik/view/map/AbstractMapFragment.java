@@ -23,6 +23,7 @@ import com.velbevik.poi.PoiLocation;
 import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppConfig;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
@@ -30,6 +31,7 @@ import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.MapSettings;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.map.child.ChildMapFragment;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.SKMaps;
@@ -286,8 +288,8 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     @Override
     public void onMapActionDown(SKScreenPoint skScreenPoint) {
-        if (preferences.getInt("GPS_MODE", 0) == 2) {
-            preferences.putInt("GPS_MODE", 43411);
+        if (appData.readInt("GPS_MODE", 0) == 2) {
+            appData.writeInt("GPS_MODE", 43411);
         }
     }
 
@@ -361,7 +363,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      * Puts the map back into its unselected state. Each field is nulled after it is handled, so a
      * second call does nothing for that field. The stored callout and highlight annotations are
      * removed by id and then added again. This swaps whatever marker currently holds that id (for
-     * example the selected-style marker placed by showLocationMarker) for the stored plain one.
+     * example the selected-style marker placed by showLocation) for the stored plain one.
      */
     protected final void clearMapObjects() {
         if (mapView == null) {
@@ -398,6 +400,15 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
             ((SKMapSurfaceViewIMap) mapView).removeAnnotation(highlightAnnotation.getUniqueID());
             ((SKMapSurfaceViewIMap) mapView).addAnnotation(highlightAnnotation);
             highlightAnnotation = null;
+        }
+    }
+
+    /**
+     * A tap on the balloon or on its action opens the POI of the callout.
+     */
+    final void onActionClicked() {
+        if (calloutAnnotation != null && calloutAnnotation.getUniqueID() > 0) {
+            PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, 0, -1, true, calloutAnnotation.getUniqueID());
         }
     }
 
@@ -505,9 +516,9 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 String savedPosition = AppConfig.getSavedPosition(getContext());
                 // The -500 default is outside the latitude range of ±90 and the longitude range of
                 // ±180, so a missing key cannot pass as a real coordinate.
-                float savedLatitude = preferences.getFloat(parseLatitude(savedPosition), -500.0f);
-                float savedLongitude = preferences.getFloat(parseLongitude(savedPosition), -500.0f);
-                byte savedZoom = (byte) preferences.getInt(parseZoom(savedPosition), -1);
+                float savedLatitude = appData.readFloat(parseLatitude(savedPosition), -500.0f);
+                float savedLongitude = appData.readFloat(parseLongitude(savedPosition), -500.0f);
+                byte savedZoom = (byte) appData.readInt(parseZoom(savedPosition), -1);
 
                 if (GeoUtils.isValidCoordinate(savedLatitude, savedLongitude)
                         && mapDef.contains(savedLatitude, savedLongitude)) {
@@ -588,7 +599,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     @Override
-    public final void showLocationMarker(final Location location, String trackedPoiName, int category,
+    public final void showLocation(final Location location, String trackedPoiName, int category,
                                          int priority, String imageUrl, boolean fitToBounds, int poiId,
                                          boolean anchorAndNeverTrackAgain) {
         if (mapView == null) {
@@ -690,7 +701,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      */
     @Override
     public MapLoadTask createPoiLoadTask(final BoundingBox boundingBox, final boolean andRedraw, final boolean secondFlag, final boolean keepExisting) {
-        return new MapLoadTask(boundingBox, false, andRedraw) {
+        return new MapLoadTask<ArrayList<MapAnnotation>>(boundingBox, false, andRedraw) {
             @Override
             protected ArrayList<MapAnnotation> doInBackground(Void... notUsed) {
                 getClass().getName();
@@ -698,7 +709,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 final ArrayList<MapAnnotation> annotations = new ArrayList<MapAnnotation>(200);
                 try {
                     // Reloaded so this background pass sees settings changed since the last load.
-                    preferences.reload();
+                    AppPreferences.reload(getContext());
                     String s = bounds != null ? bounds.toString() : "empty";
                     new StringBuilder("SKBoundingBox 1 ").append(s);
 
@@ -811,7 +822,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                         }
                     }
 
-                    boolean showFavorites = preferences.getBoolean("SHOW_FAVORITE", false) || false;
+                    boolean showFavorites = appData.getBoolean("SHOW_FAVORITE", false) || false;
                     if (showFavorites && !showAreas) {
                         Cursor c = null;
                         try {

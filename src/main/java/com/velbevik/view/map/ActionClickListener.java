@@ -19,6 +19,6 @@ final class ActionClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(final View clickedView) {
-        AbstractMapFragment.onActionClicked();
+        fragment.onActionClicked();
     }
 }

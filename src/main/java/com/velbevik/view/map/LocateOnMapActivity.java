@@ -20,7 +20,7 @@ import com.velbevik.mode.CoordinateMode;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.Poi;
-import com.velbevik.session.EditedPlaceHolder;
+import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
@@ -162,7 +162,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
 
     @Override
     public final void onDatesSelected(final int poiId, final int startDate, final int endDate) {
-        KeyboardUtils.onDatesChanged(this, poiId, startDate, endDate);
+        KeyboardUtils.storeDates(this, poiId, startDate, endDate);
 
         AppNavigator.openTripByMapMode(this, true);
     }
@@ -196,7 +196,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
         cityAreaSelector = (CityAreaSelectorFragment) getSupportFragmentManager().findFragmentById(R.id.cityAreaFragment);
         if (extras != null) {
             searchQuery = extras.getString("MESSAGE_KEY_OF_SEARCH");
-            place = EditedPlaceHolder.getInstance().place;
+            place = AppSession.getInstance().place;
             // Missing extras fall back to sentinels: center -500, tile -1, zoom -100.
             centerLatitude = extras.getDouble("center_latitude_key", noLocation);
             centerLongitude = extras.getDouble("center_longitude_key", noLocation);

@@ -14,7 +14,7 @@ import com.velbevik.mode.CoordinateMode;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.session.SessionState;
+import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
@@ -162,7 +162,7 @@ final class LocateResultClickListener implements View.OnClickListener {
                                         // Visit state is recomputed only when visits are enabled,
                                         // the place type is 900000, and the saved place is found
                                         // again by name with an id above 0.
-                                        if (!SessionState.getInstance().visitsDisabled && activity.place.type == 900000) {
+                                        if (!AppSession.getInstance().visitsDisabled && activity.place.type == 900000) {
                                             poiId = Poi.findPoiIdByName(database, placeName);
                                             if (poiId > 0) {
                                                 Trip.invalidate(SharePostDao.getInstance(activity.getApplicationContext()));

@@ -19,7 +19,7 @@ public class MorePanelListActivity extends BaseMtripActivity implements LoginFra
     public final void onLoginResult(int i, int i2) {
         // Only result code 54 refreshes the panel; any other result is ignored.
         if (i2 == 54) {
-            refreshContent();
+            restart();
         }
     }
 
@@ -30,11 +30,11 @@ public class MorePanelListActivity extends BaseMtripActivity implements LoginFra
         setContentView(R.layout.more_panel_list_activity);
         // Profile and stats fragments fill separate containers, each added in its own transaction.
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        beginTransaction.a(R.id.fragment_container, new UserProfileFragment());
-        beginTransaction.b();
+        beginTransaction.add(R.id.fragment_container, new UserProfileFragment());
+        beginTransaction.commit();
         FragmentTransaction beginTransaction2 = getSupportFragmentManager().beginTransaction();
-        beginTransaction2.a(R.id.fragment_container_stats, new UserProfileStatsFragment());
-        beginTransaction2.b();
+        beginTransaction2.add(R.id.fragment_container_stats, new UserProfileStatsFragment());
+        beginTransaction2.commit();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.skobbler.ngx.search.SKSearchResult;
 
-public class MoreSearchPoiListActivity extends BaseMtripActivity implements AlertFragment.DialogCallback, PoiDetailFragment.PoiDetailCallback, LocationPickerDialog.SearchLocationListener, SearchFragment.SearchListener, TextProvider {
+public class MoreSearchPoiListActivity extends BaseMtripActivity implements AlertFragment.AlertListener, PoiDetailFragment.PoiDetailCallback, LocationPickerDialog.SearchLocationListener, SearchFragment.SearchListener, TextProvider {
     @Override
     public final void onResultSelected(SKSearchResult sKSearchResult, String message) {
         AppPreferences.setMapMode2(MapMode.STREETS.code, getApplicationContext());
@@ -74,7 +74,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
 
     @Override
     public final void showTab(int i) {
-        AlertFragment.showDialog(getSupportFragmentManager(), i);
+        AlertFragment.show(getSupportFragmentManager(), i);
     }
 
     @Override
@@ -131,6 +131,6 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
         // Any state left from an earlier visit is cleared on start. The true flag has no effect
         // when clearing.
         updateSearchState(false, -1, true, "");
-        AnalyticsTracker.trackEvent("Search", true, false, this.getApplicationContext());
+        AnalyticsTracker.trackPage("Search", true, false, this.getApplicationContext());
     }
 }

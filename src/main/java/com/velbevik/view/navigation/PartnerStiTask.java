@@ -79,7 +79,7 @@ public final class PartnerStiTask extends AsyncTask {
 
             // A missing user profile throws here, and the exception is caught, leading to the
             // login page fallback.
-            String queryStringUrl = "https://www.app-backend.example/partner_sso?token=" + userProfile.getSsoToken(appContext);
+            String queryStringUrl = "https://www.app-backend.example/partner_sso?token=" + userProfile.getAuthenticationToken(appContext);
 
 
 

@@ -95,7 +95,7 @@ public class PostCardFragment extends
                 else
                 {
                     final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                    activity.showSettingsDialog(getString(R.string.Cancel),
+                    activity.showDialog(getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
                             1446);
@@ -110,7 +110,7 @@ public class PostCardFragment extends
                 else
                 {
                     final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                    activity.showSettingsDialog(getString(R.string.Cancel),
+                    activity.showDialog(getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
                             1447);
@@ -132,7 +132,7 @@ public class PostCardFragment extends
                 else if (requestCode == 20 || requestCode == 21)
                 {
                     final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                    activity.showSettingsDialog(getString(R.string.Cancel),
+                    activity.showDialog(getString(R.string.Cancel),
                             getString(R.string.Settings),
                             getString(R.string.Please_turn_on__Storage__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)),
                             1447);
@@ -814,7 +814,7 @@ public class PostCardFragment extends
     }
 
     @Override
-    public final void onPictureSourceChosen(final int which)
+    public final void onDialogAction(final int which)
     {
         // which = 2 returns to the POI picture, 0 opens the image picker, and 1 opens the
         // trip-genius picker. The licence text shows only for a licensed picture that exists on

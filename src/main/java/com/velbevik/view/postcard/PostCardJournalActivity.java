@@ -194,7 +194,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
                     poiTitle = GuideQueries.getSelectedGuideName(SharePostDao.getInstance(getApplicationContext()));
                 }
 
-                text = getString(R.string.Postcard_from_STRING, poiTitle) + String.format("<br/><hr> %s", GuideUtils.buildWebsiteLogoLinkHtml2(SharePostDao.getInstance(getApplicationContext())));
+                text = getString(R.string.Postcard_from_STRING, poiTitle) + String.format("<br/><hr> %s", GuideUtils.buildDownloadLinkHtml(SharePostDao.getInstance(getApplicationContext())));
 
                 // The licence is appended as small grey text only when it is non-empty.
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, AppUtils.fromHtml(licence != null && licence.length() > 0 ? text + "<br/><span style=\"font-family:Arial, Helvetica, sans-serif;" + "font-size: 7px;font-weight: normal;color: #999;text-decoration: none;\">" + licence + "</span>" : text));

@@ -104,12 +104,12 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				// once and return, so the list is never filled.
 				if (showDescription == 1 || showDescription == 2) {
 					String content = StringUtils
-							.toSafeString(contentData[1]);
-					EventTracker.logEvent(content, StringUtils
-							.toSafeInt(contentData[3], -1));
+							.asString(contentData[1]);
+					EventTracker.trackArticle(content, StringUtils
+							.parseIntOrDefault(contentData[3], -1));
 
 					final String url = StringUtils
-							.toSafeString(contentData[2]);
+							.asString(contentData[2]);
 					final String uri = "file://"
 							+ StoragePaths
 									.getInstance(applicationContext)
@@ -124,22 +124,22 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				if (showDescription == 3) {
 					// list with children list found procedure
 					final ArrayList<Article> articleNames2 = (ArrayList<Article>) contentData[1];
-					EventTracker.logEvent(StringUtils
-							.toSafeString(contentData[2]), StringUtils
-							.toSafeInt(contentData[3], -1));
+					EventTracker.trackArticle(StringUtils
+							.asString(contentData[2]), StringUtils
+							.parseIntOrDefault(contentData[3], -1));
 
 					listView.setAdapter(new ArticleListAdapter(
 							articleNames2));
 
 					descriptionView = (TextView) findViewById(R.id.titleDescription);
 					descriptionView.setText(StringUtils
-							.toSafeString(contentData[2]));
+							.asString(contentData[2]));
 				} else if (showDescription == 4) {
 					// articles found procedure
 					String title = StringUtils
-							.toSafeString(contentData[1]);
-					EventTracker.logEvent(title, StringUtils
-							.toSafeInt(contentData[2], -1));
+							.asString(contentData[1]);
+					EventTracker.trackArticle(title, StringUtils
+							.parseIntOrDefault(contentData[2], -1));
 					String uri = "file://"
 							+ StoragePaths
 									.getInstance(applicationContext)
@@ -152,7 +152,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					String categoryTitle = getIntent().getStringExtra(
 							"title_key");
 					int guideCategoryId = StringUtils.parseIntOrDefault(contentData[2], -1);
-					EventTracker.logEvent(categoryTitle,
+					EventTracker.trackArticle(categoryTitle,
 							guideCategoryId);
 
 					listView.setAdapter(new ArticleListAdapter(
@@ -359,7 +359,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				String textHtml = entry != null ? entry.textHtml : null;
 				if (entry != null)
 					child.title = entry.subject;
-				EventTracker.logEvent(child.title, child.id);
+				EventTracker.trackArticle(child.title, child.id);
 				AppNavigator.showWebPage(activity.getSupportFragmentManager(),
 						textHtml, child.title,
 						"file://" + StoragePaths.getInstance(activity.getApplicationContext())
@@ -369,7 +369,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			// Several children open a new list screen. The item id is passed under
 			// "facebook-session", the same extra the list reads as its sessionId, so that screen
 			// lists this item's children.
-			EventTracker.logEvent(item.title, item.id);
+			EventTracker.trackArticle(item.title, item.id);
 			final String title = item.title;
 			final String parentId = "" + item.id;
 			final Intent parentIntent = activity.getIntent();
@@ -387,7 +387,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		String textHtml = entry != null ? entry.textHtml : null;
 		if (entry != null)
 			item.title = entry.subject;
-		EventTracker.logEvent(item.title, item.id);
+		EventTracker.trackArticle(item.title, item.id);
 		AppNavigator.showWebPage(activity.getSupportFragmentManager(),
 				textHtml, item.title,
 				"file://" + StoragePaths.getInstance(activity.getApplicationContext())

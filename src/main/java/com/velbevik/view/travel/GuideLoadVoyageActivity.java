@@ -34,6 +34,7 @@ import com.velbevik.view.fragment.setting.AbstractSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsGeneralFragment.OnSettingsChangedListener;
 import com.velbevik.view.fragment.travel.TravelApprovalFragment.OnSearchToggleListener;
 import com.velbevik.view.fragment.travel.TripListFragment.TripListListener;
+import com.velbevik.view.fragment.travel.create.AddTravelDialog;
 import com.velbevik.view.fragment.travel.create.TravelCreateFragment;
 import com.velbevik.view.fragment.travel.create.TravelCreateFragment.TravelCreateListener;
 import com.velbevik.view.travel.model.VoyageInfo;
@@ -105,7 +106,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	 * that arrive after destroy. The keyboard is hidden only when search closes.
 	 */
 	@Override
-	public final void setSearchVisible(boolean searchVisible) {
+	public final void onSearchToggled(boolean searchVisible) {
 		if (isFinishing() || hideableContainer == null || topBarLayout == null) {
 			return;
 		}
@@ -324,7 +325,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 				menuButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						TravelCreateFragment.show(getSupportFragmentManager(), true);
+						AddTravelDialog.showDialog(getSupportFragmentManager(), true);
 					}
 				});
 				com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder addButtonBuilder = new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder();
@@ -420,7 +421,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 					SharePostDao dao = SharePostDao.getInstance(getApplicationContext());
 					UserProfile profile = getUserProvider().getCurrentUser(dao.context);
 					if (profile != null) {
-						result.userName = profile.getDisplayName(dao.context);
+						result.userName = profile.name;
 					}
 					
 					if (shouldLoadGroup) {

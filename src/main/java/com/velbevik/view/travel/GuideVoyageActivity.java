@@ -74,7 +74,6 @@ import com.velbevik.view.fragment.setting.SettingsGeneralFragment;
 import com.velbevik.view.fragment.transport.AlertDialogFragment;
 import com.velbevik.view.fragment.transport.FragmentCallbacks;
 import com.velbevik.view.fragment.transport.TransportFormFragment;
-import com.velbevik.view.fragment.transport.TransportPickerDialog;
 import com.velbevik.view.fragment.travel.DestinationPickerDialog;
 import com.velbevik.view.fragment.travel.TransportOptionDialog;
 import com.velbevik.view.fragment.travel.create.AddTravelDialog;
@@ -186,22 +185,22 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					// A position is saved only if the list is scrolled and nothing is saved yet,
 					// so an earlier saved position is kept for onLoadFinished to restore.
 					if (state > 0) {
-						int lastState = session.getInt("KY_KEY_SCROLL_STATE_TRAVEL", 0);
+						int lastState = session.readInt("KY_KEY_SCROLL_STATE_TRAVEL", 0);
 						if (lastState <= 0) {
-							session.putInt("KY_KEY_SCROLL_STATE_TRAVEL", state);
+							session.writeInt("KY_KEY_SCROLL_STATE_TRAVEL", state);
 						}
 					}
 				}
 				hideLoading();
 				restartLoaderById(LOAD_GUIDE);
 			} else if (fbMode == 501) {
-				getSupportLoaderManager().b(4, null, GuideVoyageActivity.this);
+				getSupportLoaderManager().restartLoader(4, null, GuideVoyageActivity.this);
 			} else if (fbMode == 500) {
 				reloadWithLoader(FORCE_LOADER);
 			} else if (fbMode == NOTIFICATION_ACTION &&
 			                LocationService.canUseLocation(GuideVoyageActivity.this)) {
 				// -1 is passed when no trip is loaded yet.
-				int voyageId = intent.getIntExtra("VOYAGE_ID", getCurrentTrip() == null ? -1 : getCurrentTrip().voyageId);
+				int voyageId = intent.getIntExtra("VOYAGE_ID", getCurrentTrip() == null ? -1 : getCurrentTrip().id);
 				NotificationReceiver.scheduleNextGeofence(false, voyageId, contextParam, false);
 			}
 		}
@@ -362,7 +361,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public final void onWeatherClick(org.mapsforge.core.GeoPoint latLong) {
-			if (!latLong.i()) return;
+			if (!latLong.isValid()) return;
 
 			WeatherDialogFragment.showWeather(getSupportFragmentManager(), latLong.getLatitude(), latLong.getLongitude(), latLong.getLatitude() + "_" + latLong.getLongitude());
 		}
@@ -379,7 +378,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		@Override
 		public final void onAccommodationMore(int accomRef) {
-			TransportOptionDialog.show(getSupportFragmentManager(), accomRef);
+			TransportOptionDialog.showDialog(getSupportFragmentManager(), accomRef);
 		}
 
 		@Override
@@ -424,7 +423,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			// download receiver from touching the released adapter. onBookingClick differs only in
 			// the last argument.
 			rememberShipLayout.setVisibility(View.GONE);
-			getSupportLoaderManager().a(0);
+			getSupportLoaderManager().destroyLoader(0);
 			flag = true;
 			if(recyclerView != null){
 				recyclerView.setAdapter(null);
@@ -435,7 +434,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 			Fragment frag = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP_CRUISE");
 			if (frag != null) {
-				getSupportFragmentManager().beginTransaction().a(frag).b();
+				getSupportFragmentManager().beginTransaction().remove(frag).commit();
 			}
 			AppNavigator.openCruiseMap(GuideVoyageActivity.this, cruiseId, false);
 		}
@@ -443,7 +442,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		@Override
 		public final void onBookingClick(int cruiseId) {
 			rememberShipLayout.setVisibility(View.GONE);
-			getSupportLoaderManager().a(0);
+			getSupportLoaderManager().destroyLoader(0);
 			flag = true;
 			if(recyclerView != null){
 				recyclerView.setAdapter(null);
@@ -454,7 +453,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 			Fragment frag = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP_CRUISE");
 			if (frag != null) {
-				getSupportFragmentManager().beginTransaction().a(frag).b();
+				getSupportFragmentManager().beginTransaction().remove(frag).commit();
 			}
 			AppNavigator.openCruiseMap(GuideVoyageActivity.this, cruiseId, true);
 		}
@@ -512,7 +511,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			itinerary = result.data;
 			if (!isFinishing() && boomMenuButton != null && itinerary != null) {
 				Context appContext = getApplicationContext();
-				boolean isOwner = itinerary.loaded && itinerary.ownerId == AppPreferences.getUserId(appContext);
+				boolean isOwner = itinerary.loaded && itinerary.creatorId == AppPreferences.getUserId(appContext);
 
 				// Tour leaders never get the menu. Non-owners get it only once the trip is ready.
 				// Owners get two buttons (Add, Edit), and everyone else gets Add only.
@@ -534,7 +533,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					}
 					// Buttons are cleared before being re-added, because this runs on every load
 					// and would otherwise stack duplicates.
-					boomMenuButton.b.clear();
+					boomMenuButton.clearBuilders();
 					Typeface typeface = FontUtils.getTypeface(R.style.Headline, appContext);
 
 					if (!isOwner) {
@@ -599,12 +598,12 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			// restore the scroll position saved in onPause
-			final int scrollState = session.getInt("KY_KEY_SCROLL_STATE_TRAVEL", 0);
+			final int scrollState = session.readInt("KY_KEY_SCROLL_STATE_TRAVEL", 0);
 			// The position saved in onPause is restored once: the key is removed first.
 			// smoothScrollToPosition starts the move, and 110 ms later setSelection snaps to
 			// the exact row.
 			if (scrollState > 0 && result.getCount() > 0) {
-				session.remove("KY_KEY_SCROLL_STATE_TRAVEL");
+				session.removeKey("KY_KEY_SCROLL_STATE_TRAVEL");
 				recyclerView.smoothScrollToPosition(scrollState);
 				Runnable wait = new Runnable() {
 					@Override
@@ -634,10 +633,10 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 			if (id == LOAD_GUIDE && result.data != null) {
 				ItineraryDay itinerary2 = result.data;
-				boolean isMine = itinerary2.loaded && itinerary2.ownerId == AppPreferences.getUserId(context);
+				boolean isMine = itinerary2.loaded && itinerary2.creatorId == AppPreferences.getUserId(context);
 				// The empty-trip prompt appears only for the owner's trip loaded via LOAD_GUIDE,
-				// when swipeRefresh.b is false, no download is running and the cursor has no rows.
-				if (isMine && !swipeRefresh.b && !DownloadManadgerCTIntentService.isDownloading(getApplicationContext())) {
+				// when swipeRefresh.isRefreshing() is false, no download is running and the cursor has no rows.
+				if (isMine && !swipeRefresh.isRefreshing() && !DownloadManadgerCTIntentService.isDownloading(getApplicationContext())) {
 					if (result.getCount() <= 0) {
 						AddItemDialog.showOnce(getSupportFragmentManager());
 					}
@@ -733,10 +732,10 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	private void updateRememberShipControls(ItineraryDay itinerary){
-		if (itinerary != null && itinerary.isCruise) {
+		if (itinerary != null && itinerary.hasCruise) {
 			rememberShipLayout.setVisibility(View.VISIBLE);
 
-			if (itinerary.hasShipLocation()) {
+			if ((itinerary.map != null)) {
 				rememberShipSwitch.setChecked(true);
 				directionToShipView.setVisibility(View.VISIBLE);
 			} else {
@@ -758,7 +757,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	private void restartTripLoader() {
-		getSupportLoaderManager().b(LOAD_VOYAGE, null, this);
+		getSupportLoaderManager().restartLoader(LOAD_VOYAGE, null, this);
 	}
 
 	@Override
@@ -803,7 +802,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		if(adapter != null){
 			adapter.clearCaches();
 		}
-		getSupportLoaderManager().b(LOAD_VOYAGE, null, this);
+		getSupportLoaderManager().restartLoader(LOAD_VOYAGE, null, this);
 	}
 
 	@Override
@@ -813,7 +812,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				AddItemDialog.showDialog(getSupportFragmentManager());
 				break;
 			case R.string.Edit:
-				AddTravelDialog.show(getSupportFragmentManager(), false);
+				AddTravelDialog.showDialog(getSupportFragmentManager(), false);
 				break;
 		}
 	}
@@ -860,7 +859,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			return;
 		}
 		if(context == R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__){
-			session.putInt("UTA", 2);
+			session.writeInt("UTA", 2);
 			return;
 		}
 		super.onDialogConfirmed(context, tag, item);
@@ -883,7 +882,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					break;
 				case NOTIFICATION_ACTION:
 					SyncBroadcasts.sendVoyageBroadcast(getApplicationContext(), (getCurrentTrip() == null ? -1
-											: getCurrentTrip().voyageId));
+											: getCurrentTrip().id));
 					break;
 				case 553:
 					NavigationActions.startNavigation(this);
@@ -902,7 +901,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			return;
 		}
 		if(requestCode == R.string.To_ensure_your_security__this_device_will_track_your_location_only_during_the_course_of_your_trip__){
-			session.putInt("UTA", 3);
+			session.writeInt("UTA", 3);
 			LocationService.ensureLocationEnabled(this, true, 3992, true);
 			return;
 		}
@@ -952,7 +951,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		});
 
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-		swipeRefresh.setProgressViewOffset$4958629f(AppUtils.convertDpToPx(24, getResources().getDisplayMetrics()));
+		swipeRefresh.setProgressViewEndTarget(false, AppUtils.convertDpToPx(24, getResources().getDisplayMetrics()));
 		swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
 		swipeRefresh.setColorSchemeResources(R.color.mainColor);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -974,10 +973,10 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			@Override
 			public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// Pull-to-refresh is enabled only when the first row is fully visible, or kept
-				// enabled while swipeRefresh.b is set.
+				// enabled while swipeRefresh.isRefreshing() is set.
 				LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 				boolean enabled = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
-				swipeRefresh.setEnabled(enabled || swipeRefresh.b);
+				swipeRefresh.setEnabled(enabled || swipeRefresh.isRefreshing());
 			}
 		});
 		StickyListHeadersRecyclerGridView.HeaderConfig headerConfig = new StickyListHeadersRecyclerGridView.HeaderConfig(findViewById(R.id.poinOfInterestVP));
@@ -994,8 +993,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		this.myTripLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				dismissMenus();
-				TravelActions.showTripList(GuideVoyageActivity.this);
+				AppNavigator.openLoadVoyage(GuideVoyageActivity.this, false);
 			}
 		});
 		this.myTripLayout.setEnabled(true);
@@ -1011,8 +1009,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				// time, or falls back to the device location.
 				if (rememberShipSwitch.isChecked()) {
 					ItineraryDay trip = getCurrentTrip();
-					if (trip != null && trip.hasShipLocation()) {
-						org.mapsforge.core.GeoPoint shipLocation = trip.shipLocation;
+					if (trip != null && (trip.map != null)) {
+						org.mapsforge.core.GeoPoint shipLocation = trip.map;
 						MapFragment.show(getSupportFragmentManager(), shipLocation.getLatitude(),
 								shipLocation.getLongitude(), session.getLong("key.SAVE_TIME", 0L));
 					} else {
@@ -1029,7 +1027,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				// Toggling with a stored location deletes it, updates CruiseReceiver and reloads.
 				// Without one, the device position is requested so it can be stored.
 				ItineraryDay trip = getCurrentTrip();
-				if (trip != null && trip.hasShipLocation()) {
+				if (trip != null && (trip.map != null)) {
 					VoyageQueries.deleteShipLocation(SharePostDao.getInstance(getApplicationContext()));
 					CruiseReceiver.update(getApplicationContext());
 					restartLoaderById(LOAD_GUIDE);
@@ -1046,7 +1044,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			public final void onClick(View v) {
 				ItineraryDay trip = getCurrentTrip();
 				if (trip != null) {
-					GuideActions.openDirections(GuideVoyageActivity.this, trip.shipLocation);
+					GuideActions.openDirections(GuideVoyageActivity.this, trip.map);
 				}
 			}
 		});
@@ -1083,7 +1081,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				.addOnSuccessListener(this, new OnSuccessListener<Location>() {
 					@Override
 					public void onSuccess(Location location) {
-						cancelEmptyMessage(USE_GAPI_MESSAGE);
+						handler.removeMessages(USE_GAPI_MESSAGE);
 						// An invalid or null last location shows a toast instead of the map.
 						if (LocationUtils.isValid(location)) {
 							MapFragment.show(getSupportFragmentManager(), location.getLatitude(),
@@ -1123,7 +1121,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	final void restartLoaderById(int loaderId) {
 		// Restarting drops any running load for that id, and its result comes back through
 		// onLoadFinished.
-		getSupportLoaderManager().b(loaderId, null, this);
+		getSupportLoaderManager().restartLoader(loaderId, null, this);
 	}
 
 	public final void hideLoading() {
@@ -1142,7 +1140,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		super.onDestroy();
 		// flag is set right after, so receiver callbacks still queued stop before the views are
 		// nulled.
-		getSupportLoaderManager().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 		this.flag = true;
 
 		if (this.recyclerView != null) {
@@ -1187,7 +1185,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		super.onResume();
 		GuideVoyageAdapter adapter = this.adapter;
 		if(adapter != null && adapter.autoScroll != null){
-			adapter.autoScroll.paused = false;
+			adapter.autoScroll.cancelled = false;
 		}
 		this.flag = false;
 
@@ -1199,7 +1197,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		manager.registerReceiver(downloadReceiver, downloadFilter);
 		if(notificationPending) {
 			NotificationReceiver.scheduleNextGeofence(false, (getCurrentTrip() == null ? -1
-							: getCurrentTrip().voyageId), appContext, true);
+							: getCurrentTrip().id), appContext, true);
 			notificationPending = false;
 		}
 	}
@@ -1221,7 +1219,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		super.onPause();
 		GuideVoyageAdapter adapter = this.adapter;
 		if(adapter != null && adapter.autoScroll != null){
-			adapter.autoScroll.paused = true;
+			adapter.autoScroll.cancelled = true;
 		}
 
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
@@ -1230,7 +1228,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 		// Skipped when leaving for the trip list, which sets skipScrollSave first.
 		if(!skipScrollSave && recyclerView != null) {
-			session.putInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getFirstVisiblePosition());
+			session.writeInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerView.getFirstVisiblePosition());
 		}
 	}
 
@@ -1291,7 +1289,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// Accommodation opens the transport picker only when Play services are available.
 		case 1:
 			if (checkPlayServicesAvailable()) {
-				TransportPickerDialog.show(getSupportFragmentManager());
+				AddTravelItemDialog.show(getSupportFragmentManager(), false, poiId, null);
 			}
 			break;
 		case 2:
@@ -1339,7 +1337,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onTripChanged() {
+	public final void onSaved() {
 		reloadTrips();
 	}
 
@@ -1350,7 +1348,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onFlightInvitationClosed() {
+	public final void onInvitationClosed() {
 		reloadTrips();
 	}
 
@@ -1367,22 +1365,27 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onPoiAdded() {
+	public final void onItemAdded() {
 		GuideUtils.showShortToast(this, getString(R.string.The_activity_has_been_created));
 		reloadTrips();
 	}
 
 	@Override
-	public final void onPoiSaved(String poiCode) {
+	public final void onItemSaved(String poiCode) {
 		GuideUtils.showShortToast(this, getString(R.string.The_activity_has_been_deleted));
 		reloadTrips();
 	}
 
 	@Override
-	public final void onPoiUpdated(String poisCode) {
+	public final void onItemUpdated(String poisCode) {
 		GuideUtils.showShortToast(this, getString(R.string.The_activity_has_been_updated));
 		reloadTrips();
 	}
+
+	/**
+	 * True while TravelActions loads a voyage item for this screen.
+	 */
+	boolean isLoading;
 
 	private Currency2 tripSettings;
 	private NumberFormat numberFormat;
@@ -1405,7 +1408,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			// Formats are rebuilt from the locale stored in AppPreferences, so dates and times
 			// follow a language change without recreating the adapter.
 			adapter.dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, AppPreferences.getLocale(baseContext));
-			adapter.dayFormat = AppUtils.getDayFormat(baseContext);
+			adapter.localDateFormat = AppUtils.getDayMonthFormat(baseContext);
 			adapter.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(baseContext));
 		}
 		refreshFromNetwork();
@@ -1413,7 +1416,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	@Override
-	public final void onTripOrGuideRequested(final int id, final String center, final boolean isPoi, final int downloadType, final int typeIfPoi, final int count, final int dayNo, final String refId) {
+	public final void onDestinationPicked(final int id, final String center, final boolean isPoi, final int downloadType, final int typeIfPoi, final int count, final int dayNo, final String refId) {
 		// The two container ids bypass the tour-leader check. The call reads
 		// getCurrentTrip().role, so a trip must already be loaded.
 		if (R.id.trip_container_o_trips_2 == id || R.id.myTripRL == id || !handleCurrentTripActions()) {
@@ -1477,7 +1480,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		GuideVoyageAdapter adapter = this.adapter;
 		// With a cover image the text tint comes from the adapter through onTintChanged, so the
 		// scroll-based tint below is skipped.
-		if (adapter != null && (adapter.voyage != null) && adapter.voyage.hasCoverImage()) {
+		if (adapter != null && (adapter.voyage != null) && adapter.voyage.hasActiveImages()) {
 			return;
 		}
 
@@ -1514,7 +1517,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	public final void onLocationResult(int reason, int result, Location location) {
 		// Acts only for the result code R.layout.voyage_menu_item_layout, and only when
 		// checkLocation(location) is false.
-		if(result == R.layout.voyage_menu_item_layout && !isFinishing() && !checkLocation(location)) {
+		if(result == R.layout.voyage_menu_item_layout && !isFinishing() && !checkArrival(location)) {
 			NavigationActions.startLocationDownload(this, SharePostDao.getInstance(getApplicationContext()), location.getLatitude(), location.getLongitude());
 		}
 	}

@@ -145,7 +145,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 									phone = phone.replace(phone.subSequence(indexOf, lastIndexOf), "");
 								}
 								// Spaces removed, e.g. "+33 (0)1 23 45" dials "tel:+3312345".
-								AppUtils.openDialer(getApplicationContext(), "tel:" + phone.replace(" ", ""));
+								AppUtils.dialPhone(getApplicationContext(), "tel:" + phone.replace(" ", ""));
 							} catch (Exception e) {
 								AppUtils.logError(e, false);
 							}

@@ -289,7 +289,7 @@ public class TravelActions {
                 ApiResponse st = GuideApi.getVoyage(appContext, voyageId, -1L);
                 // On a null or failed response the content stays empty, so the JSONObject
                 // constructor below throws and the catch returns null.
-                if (st != null && st.isSuccess()) {
+                if (st != null && st.isSuccessful()) {
                     JSONObject response = new JSONObject((String) st.body);
                     JSONObject jsonGuideTrip = response.optJSONObject("voyage");
                     ContentValues values = new ContentValues();
@@ -447,7 +447,7 @@ public class TravelActions {
                         Trip.getMain(db);
                         ApiResult st = OfflineStorageUtils.buildDownloadState(appContext, key, false, -1, false, AppUtils.isNetworkConnected(appContext), false);
                         // Status 2 is set only when the state is neither successful nor offline.
-                        if (!st.isSuccess() && !st.isOffline())
+                        if (!st.isSuccess() && !st.isLocalOnly())
                             DownloadManadgerCTIntentService.setDownloadStatus(key, appContext, 2);
                         // Layout read by position in onPostExecute: [0] is the subject id, [1] is
                         // the download state. A subject without POIs yields null and nothing
@@ -470,14 +470,14 @@ public class TravelActions {
                     ApiResult st = (ApiResult) boxedRes[1];
                     Context appContext = activity.getApplicationContext();
                     if (st == null) return;
-                    // shouldOpen and a non-successful state are checked independently, so both the
+                    // The open check and a non-successful state are checked independently, so both the
                     // subject and the guide download may open.
-                    if (st.shouldOpen) {
+                    if (st.isSuccess() || !st.isComplete()) {
                         // The boxed subject id is unboxed through its string form.
                         GuideLauncher.openGuide(Integer.valueOf(boxedRes[0].toString()), activity);
                     }
                     if (!st.isSuccess()) {
-                        OfflineStorageUtils.openGuide(activity, st.guideKey, false, -1, AppUtils.isNetworkConnected(appContext));
+                        OfflineStorageUtils.openGuide(activity, st.sku, false, -1, AppUtils.isNetworkConnected(appContext));
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -543,7 +543,7 @@ public class TravelActions {
                         AppSettings.getInstance(appContext).refresh(appContext);
                         Trip trip = Trip.getMain(db);
                         st = OfflineStorageUtils.buildDownloadState(appContext, guideId, false, day, false, AppUtils.isNetworkConnected(appContext), false);
-                        if (!st.isSuccess() && !st.isOffline())
+                        if (!st.isSuccess() && !st.isLocalOnly())
                             DownloadManadgerCTIntentService.setDownloadStatus(guideId, appContext, 2);
                         return st;
                     }
@@ -584,10 +584,10 @@ public class TravelActions {
                     if (st != null) {
                         // Shadows the guideId parameter. From here on the key is the one in the
                         // result, which may differ from the one requested.
-                        String guideId = st.guideKey;
-                        if (st.isOffline() || !st.isReady()) {
+                        String guideId = st.sku;
+                        if (st.isLocalOnly() || !st.isComplete()) {
                             TravelActions.openByMapOrGuide(activity, guideId, destinationId, defaultMarkerId);
-                        } else if (mainTrip && R.id.guideRL == destinationId && st.shouldOpen || R.id.guideRL != destinationId && R.id.mapRL != destinationId) {
+                        } else if (mainTrip && R.id.guideRL == destinationId && (st.isSuccess() || !st.isComplete()) || R.id.guideRL != destinationId && R.id.mapRL != destinationId) {
                             TravelActions.openByMapOrGuide(activity, guideId, destinationId, defaultMarkerId);
                         } else {
                             SyncBroadcasts.sendRefreshBroadcast(activity);
@@ -751,7 +751,7 @@ public class TravelActions {
                             if (activity.isFinishing()) return;
                             // The guide opens only when the state is not successful and either
                             // needs no network or a connection exists.
-                            if (isReady != null && !isReady.isSuccess() && (!isReady.needsNetwork() || AppUtils.isNetworkConnected(activity.getApplicationContext()))) {
+                            if (isReady != null && !isReady.isSuccess() && (isReady.isLocalOnly() || AppUtils.isNetworkConnected(activity.getApplicationContext()))) {
                                 OfflineStorageUtils.openGuide(activity, guide, false, day, false);
                             }
                         } catch (Exception e) {
@@ -833,7 +833,7 @@ public class TravelActions {
 
                         try {
                             if (activity.isFinishing()) return;
-                            if (isReady != null && !isReady.isSuccess() && (!isReady.needsNetwork() || AppUtils.isNetworkConnected(activity.getApplicationContext()))) {
+                            if (isReady != null && !isReady.isSuccess() && (isReady.isLocalOnly() || AppUtils.isNetworkConnected(activity.getApplicationContext()))) {
                                 OfflineStorageUtils.openGuide(activity, guide, false, -1, false);
                             }
                         } catch (Exception e) {
@@ -853,9 +853,9 @@ public class TravelActions {
         Context appContext = activity.getApplicationContext();
         // View.NO_ID is -1. A view without an id is treated as a tap on myTripRL.
         final int actionId = id.getId() != -1 ? id.getId() : R.id.myTripRL;
-        if (StringUtils.isEmptyArray(holder.cities) || holder.isOrganizedOnly()) {
+        if (StringUtils.isEmptyArray(holder.guideSkus) || holder.isOrganizedOnly()) {
             final int voyageId = holder.voyageId;
-            final int infoId = holder.infoId;
+            final int infoId = holder.idm;
             final boolean mainTrip = holder.mainTrip;
             final int rowId = holder.rowId;
             final int day = holder.dayNumber;
@@ -890,9 +890,9 @@ public class TravelActions {
                         if (activity.isFinishing()) return;
                         // Called for null results too, with a null key. The download check below
                         // needs a non-null state.
-                        openByMapOrGuide(activity, st != null ? st.guideKey : null, actionId, voyageId);
+                        openByMapOrGuide(activity, st != null ? st.sku : null, actionId, voyageId);
                         if (st != null && !st.isSuccess())
-                            OfflineStorageUtils.openGuide(activity, st.guideKey, false, infoId, false);
+                            OfflineStorageUtils.openGuide(activity, st.sku, false, infoId, false);
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                     }
@@ -900,9 +900,9 @@ public class TravelActions {
             }.execute();
         } else {
             AppConfig.setBoolean(false, appContext);
-            AppConfig.setInt(holder.infoId, appContext);
+            AppConfig.setInt(holder.idm, appContext);
             String cities = null;
-            if (actionId == R.id.mapRL) cities = holder.mapList;
+            if (actionId == R.id.mapRL) cities = holder.guideMapList;
             else if (actionId == R.id.guideRL) cities = holder.guideList;
             // Cities are joined with "_#_". For example, "a_#_b" splits into 2 and opens the
             // picker, while a single entry opens directly. For actions other than mapRL and
@@ -912,7 +912,7 @@ public class TravelActions {
                 DestinationPickerDialog.show(activity.getSupportFragmentManager(), cities, holder.voyageId, holder.dayNumber, actionId, "organized_trip_2");
                 return;
             }
-            activity.openTripItem(actionId, firstValidCity(holder.cities), holder.mainTrip, holder.infoId, holder.voyageId, holder.dayNumber, holder.rowId, "organized_trip_2");
+            activity.onDestinationPicked(actionId, firstValidCity(holder.guideSkus), holder.mainTrip, holder.idm, holder.voyageId, holder.dayNumber, holder.rowId, "organized_trip_2");
         }
     }
 
@@ -940,8 +940,8 @@ public class TravelActions {
         // opens nothing.
         if (id == R.id.bookYourHotelBtn) {
             final String key = holder.guideName;
-            final long start = holder.startTime;
-            final long end = holder.endTime;
+            final long start = holder.startDate;
+            final long end = holder.endDate;
             final int day = holder.dayNumber;
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -970,7 +970,7 @@ public class TravelActions {
         if (id == R.id.toolbar_travel || id == R.id.top_toolbar_travel) return;
         Context appContext = view.getContext();
         if (id == R.id.infoTV) {
-            openFileCover(holder.infoId, activity);
+            openFileCover(holder.idm, activity);
             return;
         }
 
@@ -980,21 +980,21 @@ public class TravelActions {
         boolean openVoyageItem = (holder.isOrganizedOnly() && (id == R.id.guideRL || id == R.id.mapRL))
                 || holder.isOrganizedOnly() && (viewType == 2 || viewType == 148 || "ghost_city".equalsIgnoreCase(holder.guideSku));
         if (openVoyageItem) {
-            loadVoyageItem(holder.guideSku, id, holder.infoId, holder.voyageId, holder.dayNumber, holder.mainTrip, holder.defaultNew, holder.rowId, activity);
+            loadVoyageItem(holder.guideSku, id, holder.idm, holder.voyageId, holder.dayNumber, holder.mainTrip, holder.defaultNew, holder.rowId, activity);
         } else {
             AppConfig.setBoolean(false, appContext);
-            AppConfig.setInt(holder.infoId, appContext);
+            AppConfig.setInt(holder.idm, appContext);
             String cities = null;
-            if (id == R.id.mapRL) cities = holder.mapList;
-            else if (id == R.id.guideRL) cities = holder.guideListString;
+            if (id == R.id.mapRL) cities = holder.guideMapList;
+            else if (id == R.id.guideRL) cities = holder.guideList;
             if (holder.mainTrip && !StringUtils.isEmpty(cities) && cities.split("_#_").length > 1) {
                 DestinationPickerDialog.show(activity.getSupportFragmentManager(), cities, holder.voyageId, holder.dayNumber, id, holder.travelType);
                 return;
             }
             // A main trip opens its first valid city, otherwise the holder's own sku. defaultNew
             // also counts as main trip when opening.
-            final String sku = holder.mainTrip ? firstValidCity(holder.cities) : holder.guideSku;
-            activity.openTripItem(id, sku, holder.mainTrip || holder.defaultNew, holder.infoId, holder.voyageId, holder.dayNumber, holder.rowId, holder.travelType);
+            final String sku = holder.mainTrip ? firstValidCity(holder.guideSkus) : holder.guideSku;
+            activity.onDestinationPicked(id, sku, holder.mainTrip || holder.defaultNew, holder.idm, holder.voyageId, holder.dayNumber, holder.rowId, holder.travelType);
         }
     }
 
@@ -1061,12 +1061,12 @@ public class TravelActions {
                     if (activity.isFinishing()) return;
                     // Opens on success, on a myTripRL tap with no changes, or when the state is
                     // not ready.
-                    if (st != null && (st.isSuccess() || (R.id.myTripRL == id && !st.hasChanges()) || !st.isReady()))
-                        openByMapOrGuide(activity, st.guideKey, id, voyageId);
+                    if (st != null && (st.isSuccess() || (R.id.myTripRL == id && st.isUpToDate()) || !st.isComplete()))
+                        openByMapOrGuide(activity, st.sku, id, voyageId);
                     // Independent of the check above, so a failed state can both open the screen
                     // and start the guide download.
                     if (st != null && !st.isSuccess())
-                        OfflineStorageUtils.openGuide(activity, st.guideKey, false, infoId, false);
+                        OfflineStorageUtils.openGuide(activity, st.sku, false, infoId, false);
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                 }
@@ -1082,7 +1082,7 @@ public class TravelActions {
         if (id == R.id.toolbar_travel || id == R.id.top_toolbar_travel) return;
         Context appContext = view.getContext();
         if (id == R.id.infoTV) {
-            openFileCover(holder.infoId, activity);
+            openFileCover(holder.idm, activity);
             return;
         }
 
@@ -1090,11 +1090,11 @@ public class TravelActions {
         boolean openVoyageItem = (holder.isOrganizedOnly() && (id == R.id.guideRL || id == R.id.mapRL))
                 || holder.isOrganizedOnly() && (viewType == 2 || viewType == 148 || "ghost_city".equalsIgnoreCase(holder.guideSku));
         if (openVoyageItem) {
-            loadVoyageItem(holder.guideSku, id, holder.infoId, holder.voyageId, holder.dayNumber, holder.mainTrip, holder.defaultNew, holder.rowId, activity);
+            loadVoyageItem(holder.guideSku, id, holder.idm, holder.voyageId, holder.dayNumber, holder.mainTrip, holder.defaultNew, holder.rowId, activity);
         } else {
             AppConfig.setBoolean(false, appContext);
-            AppConfig.setInt(holder.infoId, appContext);
-            activity.openTripItem(id, holder.mainTrip ? firstValidCity(holder.cities) : holder.guideSku, holder.mainTrip || holder.defaultNew, holder.infoId, holder.voyageId, holder.dayNumber, holder.rowId, holder.travelType);
+            AppConfig.setInt(holder.idm, appContext);
+            activity.onDestinationPicked(id, holder.mainTrip ? firstValidCity(holder.guideSkus) : holder.guideSku, holder.mainTrip || holder.defaultNew, holder.idm, holder.voyageId, holder.dayNumber, holder.rowId, holder.travelType);
         }
     }
 

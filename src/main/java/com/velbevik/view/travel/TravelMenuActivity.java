@@ -191,7 +191,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
         // With these fields null, late loader callbacks take their null-guarded paths.
         this.menuData = null;
         this.recyclerView = null;
-        this.getSupportLoaderManager().a(0);
+        this.getSupportLoaderManager().destroyLoader(0);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
         }, -1);
         // The loader starts only after the list is set up. onLoadFinished drops results while
         // recyclerView is null.
-        this.getSupportLoaderManager().a(0, null, this);
+        this.getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -472,7 +472,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                         if(!TravelMenuActivity.this.isFinishing()) {
                             // With loaded voyage data, a valid profile and a non-internal link,
                             // the travelers-only message is shown instead of opening the link.
-                            if (data == null || !UserProfile.isValid(data.profile)
+                            if (data == null || !UserProfile.isValid(data.userProfile)
                                     || (link == null || link.isInternalLink())) {
                             } else {
                                 TravelActions.showTravelersOnlyMessage(TravelMenuActivity.this);
@@ -495,7 +495,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
 
                             // The second argument is true only when voyage data loaded and its
                             // profile is valid.
-                            link.open(TravelMenuActivity.this, data != null && UserProfile.isValid(data.profile));
+                            link.open(TravelMenuActivity.this, data != null && UserProfile.isValid(data.userProfile));
                         }
                     }
 

@@ -223,8 +223,8 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 
 
 	@Override
-	public void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	public void initBilling(Bundle savedInstanceState) {
+		super.initBilling(savedInstanceState);
 		setContentView(R.layout.guide_load_trip_activity);
 
 		this.loadingView = findViewById(R.id.loadingViewProgress);

@@ -231,9 +231,9 @@ public class MyTripActivity extends BaseMtripActivity implements
 	}
 
 	@Override
-	public void onCreateContent(Bundle savedInstanceState) {
+	public void initBilling(Bundle savedInstanceState) {
 
-		super.onCreateContent(savedInstanceState);
+		super.initBilling(savedInstanceState);
 		AppPreferences.getCodeA();
 		setContentView(R.layout.my_trip_activity);
 

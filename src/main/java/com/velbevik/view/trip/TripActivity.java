@@ -98,8 +98,8 @@ public class TripActivity extends BaseMtripActivity implements FragmentCallbacks
 	}
 
 	@Override
-	public void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	public void initBilling(Bundle savedInstanceState) {
+		super.initBilling(savedInstanceState);
 
 		// If the layout fails to inflate, the user goes to GuideActivity instead.
 		try {

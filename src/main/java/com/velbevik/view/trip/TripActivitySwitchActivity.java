@@ -26,7 +26,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.trip.ItineraryDayFragment;
+import com.velbevik.view.fragment.trip.DayFragment;
 import com.velbevik.view.map.TripMapSwitchActivity;
 import com.velbevik.view.trip.dialog.SwitchDayDialog;
 import com.velbevik.view.trip.dialog.SwitchOrderDialog;
@@ -377,7 +377,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // With no itinerary the pager has zero pages.
             if (itinerary != null) {
                 return (int) itinerary.getDays();
@@ -386,9 +386,9 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         }
 
         @Override
-        public final Fragment a(final int position) {
+        public final Fragment getItem(final int position) {
 
-            final ItineraryDayFragment f = new ItineraryDayFragment();
+            final DayFragment f = new DayFragment();
             final Bundle args = new Bundle();
             // "num" carries the zero-based page index, not the one-based day.
             args.putInt("num", position);
@@ -399,7 +399,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
 
         // POSITION_NONE: pages are always recreated
         @Override
-        public final int a(final Object object) {
+        public final int getItemPosition(final Object object) {
             return -2;
         }
 

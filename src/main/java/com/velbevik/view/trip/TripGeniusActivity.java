@@ -42,7 +42,7 @@ import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.fragment.dialog.AdapterDialog;
 import com.velbevik.view.fragment.dialog.AlertFragment;
 import com.velbevik.view.fragment.dialog.GeniusStartingPointDialog;
-import com.velbevik.view.fragment.dialog.WaitDialog;
+import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.map.MapSelectionFragment;
 import com.velbevik.view.loader.CursorAsyncLoader;
 import com.velbevik.view.trip.dialog.AccommodationPickerDialog;
@@ -338,9 +338,9 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.launchBtn:
-                // Returns early while isBusy() reports true, so repeated taps do not start more
-                // generation threads.
-                if(isBusy()) return;
+                // Returns early while the wait dialog ("loading") is shown, so repeated taps do not
+                // start more generation threads.
+                if(getSupportFragmentManager().findFragmentByTag("loading") != null) return;
                 Analytics.logEvent("Genius start");
                 AppNavigator.showListDialog(getSupportFragmentManager(), getString(R.string.Cancel),
                         getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary),
@@ -374,7 +374,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                             900000);
                     break;
                 case 12111113:
-                    GuideLauncher.browse(900001, this, false, BrowseSubject.ACCOMODATION_GENIUS);
+                    GuideLauncher.openWithType(900001, this, false, BrowseSubject.ACCOMODATION_GENIUS);
                     break;
                 default:
 
@@ -399,7 +399,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                                             false
                                     );
                                 } else {
-                                    GuideLauncher.browse(900000, TripGeniusActivity.this, true,
+                                    GuideLauncher.openWithType(900000, TripGeniusActivity.this, true,
                                             BrowseSubject.ACCOMODATION_GENIUS);
                                 }
                             }
@@ -592,7 +592,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                 favSeparator.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 favoriteTypeLayout.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 
-                session.putBoolean("KY_IS_ONLY_FAV", isChecked);
+                session.writeBoolean("KY_IS_ONLY_FAV", isChecked);
                 onlyUsedFavorites = isChecked;
                 categoriesList.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 break;
@@ -646,7 +646,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
     /** Runs on the UI thread once the itinerary generation has ended. */
     static void onItineraryGenerated(TripGeniusActivity activity) {
         if (!activity.isFinishing()) {
-            WaitDialog.dismiss(activity.getSupportFragmentManager());
+            WaitingDialog.dismiss(activity.getSupportFragmentManager());
             // After a cancel or dismissal of the wait dialog, the screen stays open and no result
             // is set.
             if (!ScheduleGenerator.aborted) {
@@ -671,8 +671,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
         try {
             Context applicationContext = activity.getApplicationContext();
             SharePostDao dao = SharePostDao.getInstance(activity.getApplicationContext());
-            long start = activity.dateFragment.getStartDate();
-            long end = activity.dateFragment.getEndDate();
+            long start = activity.dateFragment.getArrivalMillis();
+            long end = activity.dateFragment.getDepartureMillis();
             // 2 selects only-used favourites. Otherwise the stored switch value applies: 1 to
             // include favourites, 0 to exclude them.
             int includeFavorites = activity.onlyUsedFavorites ? 2

@@ -133,8 +133,8 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
     }
 
     @Override
-    public void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    public void initBilling(Bundle savedInstanceState) {
+        super.initBilling(savedInstanceState);
         setContentView(R.layout.trip_setting_activity);
         Analytics.trackScreen("Setting");
 
@@ -154,7 +154,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
         getApplicationContext();
         AppSettings.reset();
         // Id 0 here is the same id passed in onDestroy.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -169,19 +169,19 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
         // of the class.
         dateFragment = null;
         tripNameEditText = null;
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
     }
 
     // skipNameUpdate leaves the stored trip name untouched
     static void saveSettings(TripSettingActivity activity, boolean skipNameUpdate) {
-        long start = activity.dateFragment.getStartMillis();
-        long end = activity.dateFragment.getEndMillis();
-        long checkedStart = activity.dateFragment.getStartMillis();
-        long checkedEnd = activity.dateFragment.getEndMillis();
+        long start = activity.dateFragment.getArrivalMillis();
+        long end = activity.dateFragment.getDepartureMillis();
+        long checkedStart = activity.dateFragment.getArrivalMillis();
+        long checkedEnd = activity.dateFragment.getDepartureMillis();
         boolean valid;
         // Equal start and end pass this check; the half-day check below rejects them.
         if (new Date(checkedEnd).before(new Date(checkedStart))) {
-            activity.showErrorMessage(R.string.Your_departure_date_must_be_after_your_arrival_date);
+            AppNavigator.showOkMessageDialog(activity, activity.getString(R.string.Your_departure_date_must_be_after_your_arrival_date));
             valid = false;
         } else {
             valid = true;
@@ -204,24 +204,21 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
                 if (!name.equalsIgnoreCase(trip.name)) {
                     trip.name = name;
                     // The update is announced only when updateName reports success.
-                    if (Trip.updateName(dao, name, trip.id, trip.remoteId)) {
-                        Trip.notifyUpdated(dao);
+                    if (Trip.setName(dao, name, trip.primaryKey, trip.shareId)) {
+                        Trip.touchActiveTrips(dao);
                     }
                 }
             }
-            long newStart = activity.dateFragment.getStartMillis();
-            long newEnd = activity.dateFragment.getEndMillis();
+            long newStart = activity.dateFragment.getArrivalMillis();
+            long newEnd = activity.dateFragment.getDepartureMillis();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(TimeUtils.toDate(newStart));
             trip.setStartDate(StringUtils.toLocalTime(calendar.getTimeInMillis(), false));
             calendar.setTime(TimeUtils.toDate(newEnd));
-            // Flags are set before Trip.save so they are written with the new dates.
-            trip.datesChanged = true;
-            trip.needsSync = true;
             trip.setEndDate(StringUtils.toLocalTime(calendar.getTimeInMillis(), false));
             // Set just before saving so the stored time covers this edit.
-            trip.lastModified = System.currentTimeMillis();
-            Trip.save(trip, true, SharePostDao.getInstance(activity.getApplicationContext()));
+            trip.updatedAt = System.currentTimeMillis();
+            Trip.saveAndCache(trip, true, SharePostDao.getInstance(activity.getApplicationContext()));
             int linkedPoiId = Trip.getLinkedPoiId(dao);
             // Only a positive id counts as a linked POI.
             if (linkedPoiId > 0) {
@@ -229,7 +226,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
             }
             // The count includes both end days: if daysBetweenDates gives 1.0, then 2.0 days are
             // stored.
-            TripVisits.deleteVisitsAfterDay(TimeUtils.daysBetween(trip.arrivalDate, trip.departureDate) + 1.0, trip.id, dao);
+            TripVisits.deleteVisitsAfterDay(TimeUtils.daysBetween(trip.startDate, trip.endDate) + 1.0, trip.primaryKey, dao);
             AppNavigator.openItineraryByStatus(activity, dao);
         }
     }

@@ -104,7 +104,7 @@ public class WeatherDialogFragment extends LocationPermissionFragment
             final double double2 = arguments.getDouble("center_longitude_key");
             // Nothing is loaded for an invalid coordinate pair, so the weather view stays empty.
             if (GeoUtils.isValidCoordinate(double1, double2)) {
-                new LoadWeatherTask(this, arguments.getString("KY_C_A")).execute(new Location[] { new org.mapsforge.core.GeoPoint(double1, double2).g() });
+                new LoadWeatherTask(this, arguments.getString("KY_C_A")).execute(new Location[] { new org.mapsforge.core.GeoPoint(double1, double2).toLocation() });
             }
         }
         

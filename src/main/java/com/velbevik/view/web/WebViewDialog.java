@@ -28,17 +28,16 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.content.BestAppBuilder;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.helpers.share.ShareLauncher;
+import com.velbevik.share.ShareUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.EventBuilder;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tracking.TrackingUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.navigator.ItemNavigator;
 import com.velbevik.view.fragment.risk.RiskAlertDialog;
@@ -221,7 +220,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                         bestAppHtml = "";
                         if (showBestApp) {
                             try {
-                                bestAppHtml = BestAppBuilder.buildHtml(SharePostDao.getInstance(WebViewDialog.this.getContext()));
+                                bestAppHtml = GuideUtils.buildDownloadLinkHtml(SharePostDao.getInstance(WebViewDialog.this.getContext()));
                             } catch (Exception e) {
                                 AppUtils.logError(e, WebViewDialog.this.shouldInterceptBack());
                             }
@@ -428,7 +427,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
         super.onActivityCreated(bundle);
         if (this.loadDirectly && !StringUtils.isEmpty(this.url)) {
             getContext();
-            new EventBuilder().put("item_id", TrackingUtils.getItemId(this.url)).put("item_category", "URL");
+            new EventBuilder().put("item_id", this.url).put("item_category", "URL");
         }
     }
 
@@ -518,7 +517,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", webViewDialog.url);
-        ShareLauncher.launch(webViewDialog.getActivity(), intent);
+        ShareUtils.startChooser(webViewDialog.getActivity(), intent);
     }
 
     static void showTransportInfo(WebViewDialog webViewDialog, Bundle bundle) {

@@ -518,7 +518,7 @@ public final class DataDownloader {
                     return isValid;
                 }
 
-                HashMap<String, DownloadInfo> listDld = importer.loadDownloadInfos(pApiResult.guideName);
+                HashMap<String, DownloadInfo> listDld = importer.loadIndex(pApiResult.guideName);
 
                 double[] progress = new double[]{listImages.size(), 0};
                 for (ContentListItem image : listImages) {

@@ -218,16 +218,19 @@ public abstract class RecyclerCursorAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     /**
-     * Index of the section whose header is at the position, -1 if none is.
+     * Id of the section of a row; rows with the same id share a header.
+     */
+    public abstract long getHeaderId(Cursor cursor);
+
+    /**
+     * Id of the section whose header is at the position (that of its first row), -1 if none is.
      */
     @Override
     public long getHeaderId(int headerPosition) {
-        for (int i = 0; i < sections.size(); i++) {
-            if (sections.valueAt(i).position + 1 == headerPosition) {
-                return sections.keyAt(i);
-            }
+        if (!isHeader(headerPosition) || getItem(toDataPosition(headerPosition)) == null) {
+            return -1;
         }
-        return -1;
+        return getHeaderId(cursor);
     }
 
     @Override

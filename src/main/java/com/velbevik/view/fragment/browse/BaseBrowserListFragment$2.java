@@ -16,10 +16,10 @@ import com.velbevik.osm.map.OsmMapHelper;
 import com.velbevik.poi.SortKeyLookup;
 import com.velbevik.session.AppSession;
 import com.velbevik.storage.StorageManager;
-import com.velbevik.tools.DateRangeUtil;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.AnalyticsTracker;
-import com.velbevik.tools.ListSorter;
+import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -68,7 +68,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			fragment.tripId = tripDetails.tripId;
 			// sortField must be set before code 3 is published, because onProgressUpdate reads it
 			// to decide how many arguments to expect.
-			fragment.sortField = ListSorter.resolveSortField(fragment.guideId, fragment.browseItem.hasDates(), tripDetails,
+			fragment.sortField = KeyboardUtils.getSortField(fragment.guideId, fragment.browseItem.hasDates(), tripDetails,
 					fragment.getFilterArgs(), db);
 			if (OsmMapHelper.getMap(db) == null)
 				OsmMapHelper.initMap(db);
@@ -81,7 +81,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 						end = fragment.prefStore.getLongPref(fragment.getEndPrefKey(), -1L);
 				if (fragment.browseItem != null && fragment.browseItem.hasDates())
 					;
-				Date adate[] = DateRangeUtil.getRange(start, end, tripDetails);
+				Date adate[] = GuideUtils.getDateRange(start, end, tripDetails);
 				publishProgress(new Object[] { Integer.valueOf(3), SortKeyLookup.getSortKeyName(db, fragment.sortField), adate[0], adate[1], fragment.sortLabel });
 			} else {
 				publishProgress(new Object[] { Integer.valueOf(3), SortKeyLookup.getSortKeyName(db, fragment.sortField), fragment.sortLabel });

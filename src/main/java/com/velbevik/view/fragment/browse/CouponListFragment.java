@@ -115,6 +115,7 @@ public final class CouponListFragment
             // Do nothing. All the bindings go to bindViewHolder(RecyclerView.ViewHolder, Cursor, int)
         }
 
+        @Override
         public final long getHeaderId(Cursor cursor) {
             // Do nothing. No header.
             return 0;

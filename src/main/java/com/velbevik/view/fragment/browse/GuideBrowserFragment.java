@@ -66,6 +66,7 @@ import com.velbevik.view.adapter.decorator.SpacingItemDecoration;
 import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.PictureLoader;
+import com.velbevik.view.loader.CursorAsyncLoader;
 import com.velbevik.view.component.PriceIconTextView;
 import com.velbevik.view.component.adapter.RecyclerCursorAdapter;
 import com.velbevik.view.component.list.BaseListAdapter;
@@ -282,7 +283,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
     public void onPause() {
         // Position 0 is not written, so any value saved earlier for this key stays in place.
         if (!keepScrollPosition && recyclerView != null && recyclerView.getFirstVisiblePosition() > 0) {
-            appData.setInt(getSelectionKey(), recyclerView.getFirstVisiblePosition());
+            appData.writeInt(getSelectionKey(), recyclerView.getFirstVisiblePosition());
         }
         super.onPause();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
@@ -526,7 +527,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         } else if (subject != null && subject.isSubjectBased()) {
             return !TagQueries.hasUnselectedTags(subjectId, this instanceof FilteredGuideFragment, -1, db);
         } else {
-            return subject != null && !CategoryStat.hasCategory(subject.id, db);
+            return subject != null && !CategoryStat.hasCategory(subject.subjectId, db);
         }
     }
 
@@ -860,7 +861,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
      * onLoadFinished restores it after the reload.
      */
     private void reloadKeepPosition() {
-        appData.setInt(getSelectionKey(), recyclerView.getFirstVisiblePosition());
+        appData.writeInt(getSelectionKey(), recyclerView.getFirstVisiblePosition());
         reloadData();
     }
 
@@ -1435,7 +1436,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 case R.id.upgradeBtn:
                     Context ctx = getContext();
                     AppConfig.load(ctx);
-                    onSortChanged(AppConfig.getValue(ctx, AppConfig.guideId));
+                    onSortChanged(AppConfig.getCityCode(ctx, AppConfig.guideId));
                     break;
                 default:
                     break;
@@ -1715,7 +1716,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             try {
                 boolean noPicture = StringUtils.isEmpty(c.getString(PICTURE_COLUMN_INDEX));
                 shouldShowImages = true;
-                if (noPicture || !useNewLayout && (subject == null || !subject.showPictures) && c.getInt(SHOW_PICTURE_COLUMN_INDEX) != 1) {
+                if (noPicture || !useNewLayout && (subject == null || !subject.showPicture) && c.getInt(SHOW_PICTURE_COLUMN_INDEX) != 1) {
                     shouldShowImages = false;
                 }
                 if ((subject != null && subject.isTourBased())

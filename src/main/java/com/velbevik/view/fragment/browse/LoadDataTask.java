@@ -97,7 +97,7 @@ final class LoadDataTask
 
                         fragment.recyclerView.setAdapter(fragment.adapter);
 
-                        if (fragment.subject != null && fragment.subject.hasDates()) {
+                        if (fragment.subject != null && fragment.subject.isDateBased()) {
                             fragment.subtitleIconText.setText("'");
                             fragment.sortBtnText.setText(R.string.Dates);
                         }
@@ -242,7 +242,7 @@ final class LoadDataTask
             fragment.dayIndex = trip.currentDay;
             fragment.periodIndex = trip.currentPeriod;
             fragment.currentTripId = trip.primaryKey;
-            fragment.sortField = KeyboardUtils.getSortField(fragment.subjectId, fragment.subject.hasDates(), trip, fragment.getSortKey(), db);
+            fragment.sortField = KeyboardUtils.getSortField(fragment.subjectId, fragment.subject.isDateBased(), trip, fragment.getSortKey(), db);
 
             // Makes sure a bounding box exists before items load; it is created only when none is
             // stored.
@@ -261,7 +261,7 @@ final class LoadDataTask
                 final long startDate = fragment.appData.getLong(fragment.getStartDateKey(), -1);
                 final long endDate = fragment.appData.getLong(fragment.getEndDateKey(), -1);
                 if (fragment.subject != null) {
-                    fragment.subject.hasDates();
+                    fragment.subject.isDateBased();
                 }
 
                 Date[] dateRange = GuideUtils.getDateRange(startDate, endDate, trip);
@@ -288,7 +288,7 @@ final class LoadDataTask
             // The stat is recorded only when items loaded and isDataAvailable is false. It uses -1
             // when there is no subject.
             if (hasItems && !filtersEnabled) {
-                CategoryStat.record(fragment.subject != null ? fragment.subject.id : -1, 1, db);
+                CategoryStat.record(fragment.subject != null ? fragment.subject.subjectId : -1, 1, db);
             }
 
             // Case 6 receives the whole array: code, filterable, filters enabled, has items.
@@ -318,7 +318,7 @@ final class LoadDataTask
 
                 // Top files
                 publishProgress(4,
-                        (fragment.tagId <= 0) && !isChild && fragment.subject.hasOverview);
+                        (fragment.tagId <= 0) && !isChild && fragment.subject.hasDescription);
             }
 
         } catch (Exception e) {

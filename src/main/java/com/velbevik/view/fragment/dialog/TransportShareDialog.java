@@ -64,7 +64,7 @@ public class TransportShareDialog extends MessageDialog {
         }
         String depTerminal = jTransport.optString("departure_terminal");
         // The label is joined to the terminal value with no space between them.
-        String ter = GuideUtils.getTerminalLabel(transportType, getContext());
+        String ter = GuideUtils.getTerminalSuffix(transportType, getContext());
         if (!StringUtils.isEmpty(depTerminal)) {
             mailText += " - " + ter + depTerminal;
         }

@@ -237,7 +237,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
     }
 
     @Override
-    public void onSourceSelected(int flag) {
+    public void onDialogAction(int flag) {
         // 0 picks an image, 1 takes a photo, 2 picks a document. Any other flag is ignored.
         switch (flag) {
             case 0:
@@ -451,7 +451,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
             super(itemView);
             Context ctx = itemView.getContext();
 
-            userId = AppPreferences.getInstance(ctx).loadUserInfo(ctx).id;
+            userId = AppPreferences.getInstance(ctx).loadUserInfo(ctx).userId;
             descriptionView = itemView.findViewById(R.id.descriptionTV);
             nameView = itemView.findViewById(R.id.nameTV);
             itemView.setOnClickListener(this);

@@ -315,7 +315,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                     preferences.setLong("LAST_EXPENSE_FETCH", -1L);
                     int localVoyageId = getTripId();
                     ApiResponse<String> result1 = ExpenseApi.listExpenses(localVoyageId, context);
-                    int ownerId = preferences.loadUserInfo(context).id;
+                    int ownerId = preferences.loadUserInfo(context).userId;
                     ExpenseReportData report = new ExpenseReportData();
                     // Stays 401 unless the listing succeeds and both the import and the receipt
                     // copy report success.
@@ -486,7 +486,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                 Cursor cursor = null;
                 try {
                     Context context = ExpensesListDialog.this.getContext();
-                    cursor = ExpenseRepository.queryExpenses(SharePostDao.getInstance(ExpensesListDialog.this.getContext()), sortOrder, AppPreferences.getInstance(context).loadUserInfo(context).id);
+                    cursor = ExpenseRepository.queryExpenses(SharePostDao.getInstance(ExpensesListDialog.this.getContext()), sortOrder, AppPreferences.getInstance(context).loadUserInfo(context).userId);
                     // section headers get negative ids counting down from -101
                     int pos = -100;
                     ArrayList<String> labelContainer = new ArrayList<>();
@@ -626,7 +626,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                         currencyConverter = Currency2.loadForLocale(SharePostDao.getInstance(getContext()));
                     if (currencyConverter == null) return "";
                     Context context = getContext();
-                    double amount = ExpenseRepository.sumTotal(SharePostDao.getInstance(getContext()), getTripId(), AppPreferences.getInstance(context).loadUserInfo(context).id, currencyConverter);
+                    double amount = ExpenseRepository.sumTotal(SharePostDao.getInstance(getContext()), getTripId(), AppPreferences.getInstance(context).loadUserInfo(context).userId, currencyConverter);
                     if (amount > 0) {
                         // The sum is taken through currencyConverter and formatted in its
                         // currency, so expenses in several currencies show as one approximate

@@ -35,7 +35,7 @@ public final class JournalBrowserFragment
     @Override
     public DatabaseMaintenance findItem(String id) {
         return new DatabaseMaintenance(
-                JournalEntries.findEntry(id, SharePostDao.getDatabase(getContext())));
+                JournalEntries.findEntry(id, SharePostDao.getInstance(getContext())));
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class JournalBrowserFragment
 
     @Override
     public boolean hasPicture(String id) {
-        return JournalEntries.findEntry(id, SharePostDao.getDatabase(getContext())) != null;
+        return JournalEntries.findEntry(id, SharePostDao.getInstance(getContext())) != null;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class JournalBrowserFragment
         final String[] ids = args.getStringArray("KY_JEIDLOCAL");
         // A null or empty id array returns null instead of a cursor.
         if (ids != null && ids.length > 0) {
-            final Cursor cursor = JournalEntries.query(ids, SharePostDao.getDatabase(getContext()));
+            final Cursor cursor = JournalEntries.query(ids, SharePostDao.getInstance(getContext()));
 
             String currentId = args.getString("KY_JEIDLOCAL1");
             if (!StringUtils.isEmpty(currentId)) {
@@ -81,7 +81,7 @@ public final class JournalBrowserFragment
 
     @Override
     public void saveLocation(final double latitude, final double longitude, final String entryId) {
-        JournalEntries.updateLocation(entryId, latitude, longitude, SharePostDao.getDatabase(getContext()));
+        JournalEntries.updateLocation(entryId, latitude, longitude, SharePostDao.getInstance(getContext()));
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class JournalBrowserFragment
 
     @Override
     public DatabaseMaintenance loadItem(String id) {
-        return JournalEntries.loadPicture(id, SharePostDao.getDatabase(getContext()));
+        return JournalEntries.loadPicture(id, SharePostDao.getInstance(getContext()));
     }
 
     @Override
@@ -103,14 +103,14 @@ public final class JournalBrowserFragment
         if (item == null) {
             return;
         }
-        JournalEntries.updateLocation(item.entryId, item.latitude, item.longitude, SharePostDao.getDatabase(getContext()));
+        JournalEntries.updateLocation(item.entryId, item.latitude, item.longitude, SharePostDao.getInstance(getContext()));
     }
 
     @Override
     public boolean deletePicture(String entryId) {
         // deleteEntry returns the id to drop from the list. An empty result leaves the arguments
         // unchanged. KY_JEIDLOCAL must be present whenever an id comes back.
-        final String timestampId = JournalEntries.deleteEntry(entryId, SharePostDao.getDatabase(getContext()));
+        final String timestampId = JournalEntries.deleteEntry(entryId, SharePostDao.getInstance(getContext()));
         if (!StringUtils.isEmpty(timestampId)) {
             final List<String> ids = new ArrayList<String>();
             final Bundle args = getArguments();
@@ -134,14 +134,14 @@ public final class JournalBrowserFragment
     public org.mapsforge.core.GeoPoint getMapPosition() {
         return Poi.getPosition(getArguments().getInt(
                 "id_poi_key_of_br"),
-                SharePostDao.getDatabase(getContext()));
+                SharePostDao.getInstance(getContext()));
     }
 
     @Override
     public void showComment(String entryId, TextView captionView, boolean loadPosition) {
         // Text and date are joined by a blank line when both exist. Either one alone is shown by
         // itself, and with neither the caption is hidden.
-        final JournalEntry data = JournalEntries.findEntry(entryId, SharePostDao.getDatabase(getContext()));
+        final JournalEntry data = JournalEntries.findEntry(entryId, SharePostDao.getInstance(getContext()));
         String title = null;
         String subtile = null;
         if (data != null) {

@@ -214,7 +214,7 @@ public class JournalContainerFragment
         // The check-in list's subject key includes the current guide id, so the guide must be
         // initialised before the key is built.
         AppConfig.load(getContext());
-        prefs.putInt("KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId,
+        prefs.writeInt("KY_CURRENT_SUBJECT_" + name + "_" + AppConfig.guideId,
                 id);
         AppNavigator.startActivity(getActivity(),
                 GuideBrowserCheckInListActivity.class, true);
@@ -277,7 +277,7 @@ public class JournalContainerFragment
      * which the children are given.
      */
     private void saveJournalDate(final long journalDate, final boolean showToast) {
-        AppPreferences.getInstance(getContext()).putLong(KY_T_J_D, journalDate);
+        AppPreferences.getInstance(getContext()).setLong(KY_T_J_D, journalDate);
 
         if (getArguments() != null) {
             getArguments().putLong(KY_T_J_D, journalDate);
@@ -388,7 +388,7 @@ public class JournalContainerFragment
 
             private Boolean queryHasEntries() {
                 try {
-                    return JournalStore.countEntries(SharePostDao.getDatabase(getContext())) > 0;
+                    return JournalStore.countEntries(SharePostDao.getInstance(getContext())) > 0;
                 } catch (final Exception e) {
                     // Any failure counts as no entries, so the button stays hidden.
                     AppUtils.logError(e, false);
@@ -504,7 +504,7 @@ public class JournalContainerFragment
                 break;
             case R.id.mapBtn:
                 ((BaseMtripActivity) getActivity()).getSessionData()
-                        .putBoolean(IS_MAP_MODE + GuideTripJournalActivity.class.getName(),
+                        .writeBoolean(IS_MAP_MODE + GuideTripJournalActivity.class.getName(),
                                 this.mapToggle.isChecked());
                 this.switchContentView(this.mapToggle.isChecked());
                 this.updateChildFragment(this.calendarFragment.dateNavigator
@@ -524,7 +524,7 @@ public class JournalContainerFragment
         // Only result 53 with a logged-in user opens the publish dialog. Other results are
         // ignored.
         if (result == 53
-                && AppPreferences.isLoggedIn(getContext())) {
+                && AppPreferences.hasAccount(getContext())) {
             PublishJournalDialogFragment.showDialog(this.getChildFragmentManager());
         }
     }

@@ -22,7 +22,7 @@ final class JournalPrivacyTask extends AsyncTask {
     private JournalStore loadJournal() {
         try {
             return JournalStore.load(
-                    SharePostDao.getDatabase(fragment.getContext()));
+                    SharePostDao.getInstance(fragment.getContext()));
         } catch (final Exception e) {
             AppUtils.logError(e, false);
         }
@@ -76,10 +76,10 @@ final class JournalPrivacyTask extends AsyncTask {
         // Ids other than the two privacy buttons write nothing.
         if (checkedId != R.id.privateJournalRB) {
             if (checkedId == R.id.publicJournalRB) {
-                JournalStore.setPrivacy(0, SharePostDao.getDatabase(this.fragment.getContext()));
+                JournalStore.setPrivacy(0, SharePostDao.getInstance(this.fragment.getContext()));
             }
         } else {
-            JournalStore.setPrivacy(2, SharePostDao.getDatabase(this.fragment.getContext()));
+            JournalStore.setPrivacy(2, SharePostDao.getInstance(this.fragment.getContext()));
         }
     }
 }

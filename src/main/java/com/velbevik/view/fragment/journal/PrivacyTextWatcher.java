@@ -30,7 +30,7 @@ final class PrivacyTextWatcher
     @Override
     public void afterTextChanged(final Editable editable) {
         JournalStore.saveJournal(editable.toString(),
-                        this.task.fragment.journalInfo != null ? this.task.fragment.journalInfo.id : -1, SharePostDao.getDatabase(
+                        this.task.fragment.journalInfo != null ? this.task.fragment.journalInfo.id : -1, SharePostDao.getInstance(
                         task.fragment.getContext()));
     }
 }

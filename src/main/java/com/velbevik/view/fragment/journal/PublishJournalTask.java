@@ -28,7 +28,7 @@ final class PublishJournalTask extends AsyncTask {
         try {
             return JournalStore.saveJournal(this.fragment.nameEdit.getText().toString(),
                         this.fragment.journalInfo != null ? this.fragment.journalInfo.id : -1,
-                        SharePostDao.getDatabase(this.fragment.getContext()));
+                        SharePostDao.getInstance(this.fragment.getContext()));
         } catch (final Exception e) {
             AppUtils.logError(e, false);
         }

@@ -228,7 +228,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         // error appears only when a connection exists.
                         if (apiResponse == null || StringUtils.isEmpty(apiResponse.body)) {
                             if (((BaseMtripActivity) LoginGuideDialog.this.getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
-                                GuideUtils.showMessage(LoginGuideDialog.this.getActivity(), R.string.An_error_has_occured__please_try_later);
+                                GuideUtils.showLongToastRes(LoginGuideDialog.this.getActivity(), R.string.An_error_has_occured__please_try_later);
                                 // -504 marks a guides response without a body; only this case
                                 // closes the dialog.
                                 if (apiResponse != null && apiResponse.statusCode == -504) {
@@ -236,7 +236,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                                 }
                             }
                         } else {
-                            GuideUtils.showMessage(LoginGuideDialog.this.getActivity(), apiResponse.body);
+                            GuideUtils.showLongToast(LoginGuideDialog.this.getActivity(), apiResponse.body);
                         }
                     } else {
                         LoginGuideDialog.this.getContext();
@@ -302,7 +302,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         if (apiResponse == null || StringUtils.isEmpty((String) apiResponse.body)) {
                             AppNavigator.showOkMessageDialog((BaseMtripActivity) LoginGuideDialog.this.getActivity(), LoginGuideDialog.this.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@helpdesk.example"));
                         } else {
-                            GuideUtils.showMessage(LoginGuideDialog.this.getActivity(), (String) apiResponse.body);
+                            GuideUtils.showLongToast(LoginGuideDialog.this.getActivity(), (String) apiResponse.body);
                         }
                     } else {
                         AppNavigator.showOkMessageDialog((BaseMtripActivity) LoginGuideDialog.this.getActivity(), LoginGuideDialog.this.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, email));
@@ -316,7 +316,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                     }
                 } else {
                     if (!StringUtils.isEmpty((String) apiResponse.body)) {
-                        GuideUtils.showMessage(LoginGuideDialog.this.getActivity(), (String) apiResponse.body);
+                        GuideUtils.showLongToast(LoginGuideDialog.this.getActivity(), (String) apiResponse.body);
                     }
                 }
                 return false;

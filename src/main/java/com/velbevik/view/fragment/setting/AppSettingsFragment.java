@@ -253,7 +253,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 	 */
 	static boolean selectMetricUnit(final AppSettingsFragment fragment) {
 		AppSettings.getInstance(fragment.getContext()).metricDistance = true;
-		((BaseMtripActivity) fragment.getActivity()).getSessionData().writeBooleanPref("distance_unit_key", true);
+		((BaseMtripActivity) fragment.getActivity()).getSessionData().writeBoolean("distance_unit_key", true);
 		return true;
 	}
 
@@ -262,7 +262,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 	 */
 	static boolean selectImperialUnit(final AppSettingsFragment fragment) {
 		AppSettings.getInstance(fragment.getContext()).metricDistance = false;
-		((BaseMtripActivity) fragment.getActivity()).getSessionData().writeBooleanPref("distance_unit_key", false);
+		((BaseMtripActivity) fragment.getActivity()).getSessionData().writeBoolean("distance_unit_key", false);
 		return true;
 	}
 
@@ -275,7 +275,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 			return;
 		}
 		fragment.tapCount = 0;
-		int requestCount = AppPreferences.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
+		int requestCount = AppPreferences.getInstance(fragment.getContext()).readInt("userErrorRequest", 0);
 		// Only four reports can ever be sent: stored counts 0 to 3 allow one, and each send adds
 		// one.
 		if (requestCount > 3) {
@@ -287,7 +287,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		Analytics.logEvent("User requesting report ");
 		final AppPreferences preferences = AppPreferences.getInstance(fragment.getContext());
 		requestCount++;
-		preferences.putInt("userErrorRequest", requestCount);
+		preferences.writeInt("userErrorRequest", requestCount);
 		AppNavigator.sendSupportEmail((BaseMtripActivity) fragment.getActivity(), "User request report");
 	}
 }

@@ -143,7 +143,7 @@ public class CleanDataFragment
 
 			// The key is the fixed prefix followed by the group name, e.g. group "abc" gives
 			// "KY_DO_NOT_CHECK_WIKI_nabc".
-			mPref.putBoolean("KY_DO_NOT_CHECK_WIKI_n" + poiGroup, false);
+			mPref.writeBoolean("KY_DO_NOT_CHECK_WIKI_n" + poiGroup, false);
 		} catch (final Exception e) {
 			AppUtils.logError(e, false);
 		}

@@ -178,7 +178,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 		if(isActivityUnavailable()) return;
 
 		Analytics.trackScreen("Currency converter");
-		AnalyticsTracker.trackEvent("Others/Currency_Converter", true, false, getContext());
+		AnalyticsTracker.trackPage("Others/Currency_Converter", true, false, getContext());
 	}
 
 	/** Clears the amounts on the UI thread. */

@@ -202,7 +202,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
                                 .put("item_category", "article")
                                 .put("item_name", articleTitle);
 
-                        AnalyticsTracker.trackEvent(guideName + "/" + categoryName + "/" + articleTitle, false, false, db.db);
+                        AnalyticsTracker.trackPage(guideName + "/" + categoryName + "/" + articleTitle, false, false, db);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);

@@ -159,7 +159,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
                 appSettings.currencyRateCache = null;
                 appSettings.currencyFormatCache = null;
                 appSettings.currencySymbolCache = null;
-                appData.putString("currencyKey", currencies.get(currencyColumn.getCurrentIndex()).name);
+                appData.writeStringPref("currencyKey", currencies.get(currencyColumn.getCurrentIndex()).name);
             }
         });
 
@@ -272,7 +272,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
                 appData.setLong("KTTSSL", -1L);
                 appData.writeBoolean("HAS_TRACKING_ACTIVED", false);
             }
-            LocationService.refreshTracking((BaseMtripActivity) getActivity(), true, 399441, false);
+            LocationService.ensureLocationEnabled((BaseMtripActivity) getActivity(), true, 399441, false);
         });
     }
 

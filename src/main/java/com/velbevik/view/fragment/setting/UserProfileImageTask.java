@@ -72,7 +72,7 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 			// The Facebook fallback runs only when the SDK started and the stored name or avatar
 			// URL is empty.
 			if(owner.isInitialized()
-           && (StringUtils.isEmpty(userInfo.displayName)
+           && (StringUtils.isEmpty(userInfo.name)
                 || StringUtils.isEmpty(userInfo.getAvatarUrl(context)))) {
 				// fall back to the current Facebook profile
 				com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
@@ -105,7 +105,7 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 			}
 
 			String[] pair = new String[2];
-			pair[0] = userInfo.displayName;
+			pair[0] = userInfo.name;
 			// A userId of 0 or below becomes "", so onPostExecute clears the avatar instead of
 			// loading one.
 			pair[1] = userInfo.userId > 0? ""+userInfo.userId: "";

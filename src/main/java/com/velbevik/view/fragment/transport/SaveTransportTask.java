@@ -101,7 +101,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                         String oriTransportType = fragment.transportType;
                         listener.onSaved();
                     }
-                    String resultData = result.data;
+                    String resultData = result.body;
                     if (!StringUtils.isEmpty(resultData)) {
                         org.json.JSONObject json = new org.json.JSONObject(resultData);
                         if (json.optInt("id") > 0) {
@@ -313,7 +313,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                 result = TransportApi.updateTransport(fragment.getContext(), data, item.optInt("voyage_id"), item.optInt("id"));
                 VoyageSync.fetchVoyage(item.optInt("voyage_id"), (BaseMtripActivity) fragment.getActivity());
                 if (result != null && result.isSuccessful()) {
-                    result.data = TripQueries.loadVisitsById(SharePostDao.getInstance(fragment.getContext()), item.optInt("id"));
+                    result.body = TripQueries.loadVisitsById(SharePostDao.getInstance(fragment.getContext()), item.optInt("id"));
                 }
             } else {
                 result = TransportApi.createTransport(fragment.getContext(), data);

@@ -274,7 +274,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 range.departureMillis = format.parse(infos.optString("arrival")).getTime();
                 // tripDates is read as [start, end], so a non-null array needs at least two
                 // entries.
-                Date[] dates = VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).tripDates;
+                Date[] dates = VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).dates;
                 if (dates != null) {
                     range.minMillis = Math.max(range.arrivalMillis, dates[0].getTime());
                     range.maxMillis = dates[1].getTime();
@@ -284,7 +284,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 AppUtils.logError(e, false);
             }
         }
-        Date[] dates = VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).tripDates;
+        Date[] dates = VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).dates;
         // The default window is 12:00 to 13:00 on today's date; opening at 09:30 on the 5th gives
         // 12:00-13:00 on the 5th. When trip dates are known, min is that noon and max is the trip
         // end.
@@ -330,8 +330,16 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
     }
 
     @Override
-    public final void loadTransportData() {
+    public final void onTimeRangeReady() {
         new LoadTransportTask(this).execute();
+    }
+
+    /**
+     * The dates of the main voyage frame the transport's dates.
+     */
+    @Override
+    public final TowDateTravelWithTimeFragment.TimeRange getTimeRange() {
+        return new TowDateTravelWithTimeFragment.TimeRange(VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).dates);
     }
 
     /**

@@ -122,7 +122,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
             // otherwise match a user id of 0.
             if (jsonObject.has("hk_and_creator_id")) {
                 final int creatorID = jsonObject.optInt("hk_and_creator_id");
-                int userId = AppPreferences.getInstance(context).loadUserInfo(context).id;
+                int userId = AppPreferences.getInstance(context).loadUserInfo(context).userId;
                 if (creatorID == userId) {
                     editButton.setVisibility(View.VISIBLE);
                     secondaryButton.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
     @Override
     public final void onLocationResult(int viewID, int viewId, Location currentLoc) {
         if (viewId == R.id.mapRouteBtn) {
-            AppNavigator.openUrlInBrowser(MapDao.createRoute(currentLoc, location, eventName),
+            AppNavigator.openUrlInBrowser(MapDao.buildDirectionsUrlWithLabel(currentLoc, location, eventName),
                     (BaseMtripActivity) getActivity());
         }
     }

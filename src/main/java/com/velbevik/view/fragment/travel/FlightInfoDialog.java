@@ -705,7 +705,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                     String tagsData = (String) res;
 
-                    super.onLoaded(tagsData);
+                    super.onPostExecute(tagsData);
 
                     if (!FlightInfoDialog.this.isViewDestroyed()) {
 
@@ -752,7 +752,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             // The tags load off the main thread. The decision about the additional info block also
             // waits for this task, because it runs in onLoaded.
-            tagTask.start(new Void[0]);
+            tagTask.execute(new Void[0]);
 
             // ON BOARD
             final View onBoardLayout = view_.findViewById(R.id.on_board_layout);
@@ -830,7 +830,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 int hkAndCreatorId = fi.optInt("hk_and_creator_id");
 
                 // Editing is offered only to the user whose id equals hk_and_creator_id.
-                if (hkAndCreatorId == AppPreferences.getInstance(context).loadUserInfo(context).id) {
+                if (hkAndCreatorId == AppPreferences.getInstance(context).loadUserInfo(context).userId) {
 
                     editButton.setVisibility(View.VISIBLE);
                     editButton.setOnClickListener(new ActionClickWithItem(this, fi));

@@ -108,7 +108,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 								// the tab defaults to 0 when flags[1] is set, else 1.
 								result.forceDownload = forceDl || flags[2] || !flags[0];
 								result.needsRefresh  = result.forceDownload;
-								result.position = ((BaseMtripActivity) getActivity()).getSessionData().getInt("LAST_TRAVEL_TAB_SELECTION", flags[1] ? 0 : 1);
+								result.position = ((BaseMtripActivity) getActivity()).getSessionData().readInt("LAST_TRAVEL_TAB_SELECTION", flags[1] ? 0 : 1);
 							} else {
 								// With no flags, or after an error, a fetch always follows.
 								result.needsRefresh = true;
@@ -134,12 +134,12 @@ public class LoadTravelFragment extends BaseMtripFragment
 
 	@Override
 	public final void onLoadFinished(final Loader<TripLoadResult> loader, final TripLoadResult result) {
-		if (isNotAttached() || result == null) { return; }
+		if (isActivityGone() || result == null) { return; }
 		final LinkedList<String> tabs = result.tabs;
 		final TravelPagerAdapter adapter = new TravelPagerAdapter(tabs);
 		viewPager.setAdapter(adapter);
-		viewPager.b(pageChangeListener);
-		viewPager.a(pageChangeListener);
+		viewPager.removeOnPageChangeListener(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		tabLayout.tabViewLayoutId = R.layout.tab_title_layout;
 		tabLayout.tabViewTextViewId = R.id.titleTV;
 		final TabClickListener tabClickListener = new TabClickListener(this);
@@ -154,7 +154,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 
 	@Override
 	public final void onSettingsChanged() {
-		if (!isNotAttached() && tabLayout != null) {
+		if (!isActivityGone() && tabLayout != null) {
 			tabLayout.setViewPager(viewPager, null);
 			loadTrips(true);
 		}
@@ -168,7 +168,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 	public final void loadTrips(final boolean keepSameTab) {
 		// When refreshing is not allowed, the current tab is reloaded from stored data instead of
 		// fetching.
-		if (!canRefresh()) {
+		if (!checkConnection()) {
 			if (viewPager != null) {selectTab(viewPager.getCurrentItem(), true);}
 			return;
 		}
@@ -189,21 +189,21 @@ public class LoadTravelFragment extends BaseMtripFragment
 			// null response, -1 when detached, and saveVoyages' result otherwise. firstStart is 1
 			// when flags exist and flags[1] is clear, 0 otherwise, and -1 on those errors.
 			private Integer[] fetchTripStatus() {
-				if (isNotAttached()) {
+				if (isActivityGone()) {
 					return new Integer[]{-1, -1};
 				}
 				try {
 					final ApiResponse response = GuideApi.getUserVoyages(getContext());
-					if (response != null && !isNotAttached()) {
-						if(response.isNotConnected()){
+					if (response != null && !isActivityGone()) {
+						if(response.statusCode == 505){
 							return new Integer[] {505 , -1};
 
 						}
 						final boolean[] voyageFlags = VoyageQueries.getVoyageFlags(SharePostDao.getInstance(getContext()));
-						if (response.isSuccess() && response.statusCode == 204) {
+						if (response.isSuccessful() && response.statusCode == 204) {
 							boolean firstStart = voyageFlags != null && !voyageFlags[1];
 							return new Integer[]{204, firstStart? 1: 0};
-						} else if (!response.isSuccess() || StringUtils.isEmpty((String)response.body) || "[]".equalsIgnoreCase((String)response.body)) {
+						} else if (!response.isSuccessful() || StringUtils.isEmpty((String)response.body) || "[]".equalsIgnoreCase((String)response.body)) {
 							boolean firstStart = voyageFlags != null && !voyageFlags[1];
 							return new Integer[]{204, firstStart ? 1: 0};
 						} else {
@@ -222,7 +222,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 			@Override
 			protected final void onPostExecute(final Integer[] res) {
 				super.onPostExecute(res);
-				if (isNotAttached()) {return;}
+				if (isActivityGone()) {return;}
 				final int statusCode = res[0];
 				// -501 is not produced in this method, so it can only arrive as a saveVoyages
 				// result.
@@ -322,7 +322,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 
 	// a tap on the approval requests tab keeps the previously selected page
 	final void onTabClicked(final View view) {
-		if (!isNotAttached() && viewPager != null) {
+		if (!isActivityGone() && viewPager != null) {
 			final Object tag = view.getTag();
 			if (tag != null) {
 				final int position = Integer.valueOf(tag.toString());
@@ -342,7 +342,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 	 */
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public final void a(final int position) {
+		public final void onPageSelected(final int position) {
 			final PagerAdapter viewPagerAdapter = viewPager.getAdapter();
 			if (viewPagerAdapter == null) { return; }
 			final Fragment fragment = ((TravelPagerAdapter) viewPagerAdapter).getFragmentAt(position);
@@ -354,7 +354,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 					if(selectedTab >= 0)
 						viewPager.setCurrentItem(selectedTab);
 				} else{
-					((BaseMtripActivity) getActivity()).getSessionData().putInt("LAST_TRAVEL_TAB_SELECTION", position);
+					((BaseMtripActivity) getActivity()).getSessionData().writeInt("LAST_TRAVEL_TAB_SELECTION", position);
 					tab.reload();
 				}
 
@@ -368,7 +368,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public final void b(final int i) {
+		public final void onPageScrollStateChanged(final int i) {
 			// nothing
 		}
 	};
@@ -404,7 +404,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public final CharSequence b(final int position) {
+		public final CharSequence getPageTitle(final int position) {
 			final String tabTitle = tabTitles.get(position);
 			if ("COMING_TRIP".equalsIgnoreCase(tabTitle)) {
 				return getString(R.string.Coming_trips);
@@ -419,7 +419,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public final Fragment a(final int position) {
+		public final Fragment getItem(final int position) {
 			final String tabTitle = tabTitles.get(position);
 			final Fragment fragment;
 			if ("COMING_TRIP".equalsIgnoreCase(tabTitle)) {
@@ -438,20 +438,20 @@ public class LoadTravelFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public final int c() {
+		public final int getCount() {
 			return tabTitles.size();
 		}
 
 		@Override
-		public final int a(final Object object) {
+		public final int getItemPosition(final Object object) {
 			// Returning POSITION_NONE for every object makes the pager rebuild all pages whenever
 			// the adapter reports a data change.
 			return PagerAdapter.POSITION_NONE;
 		}
 
 		@Override
-		public final void a(final ViewGroup container, final int position, final Object object) {
-			super.a(container, position, object);
+		public final void destroyItem(final ViewGroup container, final int position, final Object object) {
+			super.destroyItem(container, position, object);
 			fragments.remove(position);
 		}
 

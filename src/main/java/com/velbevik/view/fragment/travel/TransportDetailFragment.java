@@ -496,7 +496,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
 
                 @Override
                 public final void onPostExecute(Object result) {
-                    super.onResult((String) result);
+                    super.onPostExecute((String) result);
                     // The fragment may be gone by the time the tags load, so the view is touched
                     // only while it is still alive.
                     if (!TransportDetailFragment.this.isViewDestroyed()) {

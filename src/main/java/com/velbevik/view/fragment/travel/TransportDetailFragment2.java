@@ -125,11 +125,11 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
 
             /* travelHeaderIV */
             ImageView headerIV = (ImageView) root.findViewById(R.id.travelHeaderIV);
-            headerIV.setImageResource(GuideUtils.getTransportImage(transportType));
+            headerIV.setImageResource(GuideUtils.getTransportDrawable(transportType));
 
             /* headerTransportModeTV */
             TextView txt = (TextView) root.findViewById(R.id.iconTransportMode);
-            txt.setText(GuideUtils.getTransportIcon(transportType));
+            txt.setText(GuideUtils.getTransportIconCode(transportType));
             txt.setTypeface(FontUtils.getIconTypeface(context));
             txt.setBackgroundColor(ContextCompat.getColor(context, R.color.darkGreyColor_pressed));
 
@@ -490,7 +490,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
 
             if (v.has("hk_and_creator_id")) {
                 final int hkAndCreatorId = v.optInt("hk_and_creator_id");
-                int currUserId = AppPreferences.getInstance(context).loadUserInfo(context).id;
+                int currUserId = AppPreferences.getInstance(context).loadUserInfo(context).userId;
                 if (hkAndCreatorId == currUserId) {
                     //visible
                     this.editButton.setVisibility(View.VISIBLE);
@@ -665,7 +665,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
         // Only results for the route button open a route. The device location is combined with the
         // departure point and airport.
         if (titleId == R.id.mapRouteBtn) {
-            AppNavigator.openUrlInBrowser(MapDao.buildRoute(location, userLocation, departureAirport), (BaseMtripActivity) getActivity());
+            AppNavigator.openUrlInBrowser(MapDao.buildDirectionsUrlWithLabel(location, userLocation, departureAirport), (BaseMtripActivity) getActivity());
         }
     }
 

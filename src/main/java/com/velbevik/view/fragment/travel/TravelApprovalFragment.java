@@ -216,7 +216,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
             final int scrollState = recyclerView.getScrollState();
 
             // Save the state
-            appData.put("KY_KEY_SCROLL_STATE_LTPFAPP", scrollState);
+            appData.writeInt("KY_KEY_SCROLL_STATE_LTPFAPP", scrollState);
         }
     }
 
@@ -494,7 +494,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                 }
 
                 // Ignore clicks while refreshing
-                if (refreshLayout == null || refreshLayout.b) {
+                if (refreshLayout == null || refreshLayout.isRefreshing()) {
                     return;
                 }
 
@@ -557,7 +557,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
         }
 
         // Get the last scroll state
-        final int scrollState = appData.getInt("KY_KEY_SCROLL_STATE_LTPFAPP", 0);
+        final int scrollState = appData.readInt("KY_KEY_SCROLL_STATE_LTPFAPP", 0);
 
         // Restore the state if any
         if (scrollState > 0 && data != null && data.getCount() > 0) {
@@ -565,7 +565,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
             recyclerView.setSelection(scrollState);
 
             // Reset the scroll state
-            appData.remove("KY_KEY_SCROLL_STATE_LTPFAPP");
+            appData.removeKey("KY_KEY_SCROLL_STATE_LTPFAPP");
         }
 
         // Stop animation

@@ -36,7 +36,7 @@ final class TravelLinksFragmentPart extends BackgroundTask {
     public final void onPostExecute(Object result) {
         // A null result or a gone fragment leaves the button hidden.
         Boolean carServiceEnable = (Boolean) result;
-        super.onResult(carServiceEnable);
+        super.onPostExecute(carServiceEnable);
         if (carServiceEnable != null && !this.owner.isViewDestroyed() && carServiceEnable.booleanValue()) {
             this.view.setVisibility(0);
             this.view.setOnClickListener(new ClickWithLinkAndDetails(this, this.label, this.airport));

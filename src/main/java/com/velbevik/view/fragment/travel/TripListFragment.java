@@ -422,7 +422,7 @@ public final class TripListFragment extends BaseMtripFragment
                     DeleteTripDialog.showDialog(TripListFragment.this.getChildFragmentManager(), tripId);
                 } else {
                     // Taps are dropped once onDestroy has cleared refreshLayout.
-                    if (TripListFragment.this.refreshLayout == null || TripListFragment.this.refreshLayout.b) {
+                    if (TripListFragment.this.refreshLayout == null || TripListFragment.this.refreshLayout.isRefreshing()) {
                         return;
                     }
                     // The host activity must be a BaseMtripActivity, or this cast throws.
@@ -487,7 +487,7 @@ public final class TripListFragment extends BaseMtripFragment
                 if (v.getId() == R.id.moreSettingBtn) {
                     DeleteTripDialog.showDialog(TripListFragment.this.getChildFragmentManager(), tripId);
                 } else {
-                    if (TripListFragment.this.refreshLayout == null || TripListFragment.this.refreshLayout.b) {
+                    if (TripListFragment.this.refreshLayout == null || TripListFragment.this.refreshLayout.isRefreshing()) {
                         return;
                     }
                     GuideActions.openTrip(tripId, (BaseMtripActivity) TripListFragment.this.getActivity());

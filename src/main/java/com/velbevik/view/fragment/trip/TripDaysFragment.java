@@ -171,13 +171,13 @@ public class TripDaysFragment extends BaseMtripFragment
         if(calendarFragment == null)
             calendarFragment = new TripDateFragment();
         if(!calendarFragment.isAdded()){
-            ft.a(R.id.trip_date_fragment_container, calendarFragment, TripDateFragment.class.toString());
+            ft.add(R.id.trip_date_fragment_container, calendarFragment, TripDateFragment.class.toString());
         }
         else{
-            ft.c(calendarFragment);
+            ft.show(calendarFragment);
         }
-        ft.b();
-        fm.b();
+        ft.commit();
+        fm.executePendingTransactions();
         // The initial load is not in edit mode but does update booking status.
         loadTripData(false, true);
     }
@@ -290,7 +290,7 @@ public class TripDaysFragment extends BaseMtripFragment
                                 }
 
                                 @Override
-                                public void b(final int state)
+                                public void onPageScrollStateChanged(final int state)
                                 {
                                     if(isActivityGone()) return;
                                     // save once the pager has come to rest
@@ -300,12 +300,12 @@ public class TripDaysFragment extends BaseMtripFragment
                                 }
 
                                 @Override
-                                public void a(int pageNo)
+                                public void onPageSelected(int pageNo)
                                 {
                                 }
                             };
-                            viewPager.b(pageChangeListener);
-                            viewPager.a(pageChangeListener);
+                            viewPager.removeOnPageChangeListener(pageChangeListener);
+                            viewPager.addOnPageChangeListener(pageChangeListener);
                             break;
                     }
                 }catch (Exception e)
@@ -360,7 +360,7 @@ public class TripDaysFragment extends BaseMtripFragment
                 // keeps the user on the same day.
                 int currentItem = viewPager.getCurrentItem();
                 if(adapter != null){
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(currentItem);
                 }
             }
@@ -447,12 +447,12 @@ public class TripDaysFragment extends BaseMtripFragment
 		}
 		
 		@Override
-		public final int c(){
+		public final int getCount(){
 			return count;
 		}
 
 		@Override
-		public final Fragment a(final int position)
+		public final Fragment getItem(final int position)
 		{
 			// Each page gets its zero-based index as "num", plus the adapter's edit flag.
 			final Fragment fragment = new DayFragment();
@@ -464,7 +464,7 @@ public class TripDaysFragment extends BaseMtripFragment
 		}
 
         @Override
-        public final int a(final Object object)
+        public final int getItemPosition(final Object object)
         {
             return -2;
         }

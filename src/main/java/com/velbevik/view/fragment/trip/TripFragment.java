@@ -183,10 +183,10 @@ public class TripFragment extends BaseMtripFragment
 				case 12111111:
 					break;
 				case 12111112:
-					AlertFragment.showAlert(getFragmentManagerSafe(), 900000);
+					AlertFragment.show(getFragmentManagerSafe(), 900000);
 					return;
 				case 12111113:
-					GuideLauncher.launch(900001, getActivity(), false, BrowseSubject.ACCOMODATION);
+					GuideLauncher.openWithType(900001, getActivity(), false, BrowseSubject.ACCOMODATION);
 					return;
 				default:
 					return;
@@ -203,7 +203,7 @@ public class TripFragment extends BaseMtripFragment
 							AppNavigator.showPoiFragment(-1, 102, 900000, R.string.Private_Place, getFragmentManagerSafe(), true);
 							return;
 						}
-						GuideLauncher.launch(900000, getActivity(), true, BrowseSubject.ACCOMODATION);
+						GuideLauncher.openWithType(900000, getActivity(), true, BrowseSubject.ACCOMODATION);
 					}
 				}
 

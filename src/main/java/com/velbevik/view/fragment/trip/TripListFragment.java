@@ -435,7 +435,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
          */
         @Override
         public final long getItemId(int position) {
-            Cursor c = (Cursor) getItemAt(position);
+            Cursor c = (Cursor) getItem(position);
             if (c == null) {
                 return -1;
             }
@@ -451,7 +451,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         @Override
         public final void bindHeaderViewHolder(RecyclerView.ViewHolder vh, int headerPosition) {
             HeaderViewHolder holder = (HeaderViewHolder) vh;
-            Cursor cursor = (Cursor) getItemAt(headerPosition);
+            Cursor cursor = (Cursor) getItem(headerPosition);
             holder.bindSeparator(cursor);
         }
 
@@ -466,7 +466,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
          */
         @Override
         public final long getItemHeaderId(int position) {
-            Cursor c = (Cursor) getItemAt(position);
+            Cursor c = (Cursor) getItem(position);
             if (c == null) {
                 return -1;
             }
@@ -1459,7 +1459,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
     @Override
     public final void onDatesSelected(int requestCod, int code, int choice) {
-        KeyboardUtils.update((BaseMtripActivity) getActivity(), requestCod, code, choice);
+        KeyboardUtils.storeDates((BaseMtripActivity) getActivity(), requestCod, code, choice);
         getTripHost().refresh();
     }
 
@@ -1615,10 +1615,10 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                         // The action runs only when the guide is loaded or no longer pending. A
                         // guide that is not loaded is opened first, and unknown action ids fall
                         // back to the period selector.
-                        if (state != null && (state.isLoaded() || !state.isPending())) {
+                        if (state != null && (state.isSuccess() || !state.isComplete())) {
 
-                            if (!state.isLoaded()) {
-                                OfflineStorageUtils.openGuide(((BaseMtripActivity) getActivity()), state.guideUrl, false, guideType, false);
+                            if (!state.isSuccess()) {
+                                OfflineStorageUtils.openGuide(((BaseMtripActivity) getActivity()), state.sku, false, guideType, false);
                             }
 
                             switch (actionId) {
@@ -1638,7 +1638,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                             }
 
                         } else if (isUiReady()) {
-                            OfflineStorageUtils.openGuide(((BaseMtripActivity) getActivity()), state.guideUrl, false, guideType, false);
+                            OfflineStorageUtils.openGuide(((BaseMtripActivity) getActivity()), state.sku, false, guideType, false);
                         }
                     }
 

@@ -329,7 +329,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         int downloadPosition = menuCount + downloadCount;
         int sharePosition = downloadPosition + shareCount;
         int mapCount = voyage != null && voyage.hasNotes
-                && ("organized_trip".equalsIgnoreCase(voyage.tripType) || "organized_trip_2".equalsIgnoreCase(voyage.tripType)) ? 1 : 0;
+                && ("organized_trip".equalsIgnoreCase(voyage.travelType) || "organized_trip_2".equalsIgnoreCase(voyage.travelType)) ? 1 : 0;
         int mapPosition = sharePosition + mapCount;
 
         // With no menu, menuCount is 0 and position 0 has already returned the header, so this
@@ -356,7 +356,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         int offset = adjustedPosition(position);
         // bindItem calls this method before binding, and the holders then read the adapter's
         // cursor where it stands without moving it themselves.
-        Cursor c = (Cursor) getItemAt(offset);
+        Cursor c = (Cursor) getItem(offset);
 
 
         // The order of these checks sets priority. A row with a user POI or regular POI is shown
@@ -379,8 +379,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         }
         // Cruise stops are split out only for non-organized trips. Organized trips fall through to
         // the guide rules below.
-        if (c.getInt(cruiseIdColumn) > 0 && !"organized_trip".equalsIgnoreCase(voyage.tripType)
-                && !"organized_trip_2".equalsIgnoreCase(voyage.tripType)) {
+        if (c.getInt(cruiseIdColumn) > 0 && !"organized_trip".equalsIgnoreCase(voyage.travelType)
+                && !"organized_trip_2".equalsIgnoreCase(voyage.travelType)) {
             return TYPE_CRUISE_STOP;
         }
 
@@ -466,7 +466,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         int shareCount = voyage != null && voyage.canEnd() ? 1 : 0;
         int surveyCount = voyage != null && voyage.pendingSync ? 1 : 0;
         int mapCount = voyage != null && voyage.hasNotes
-                && ("organized_trip".equalsIgnoreCase(voyage.tripType) || "organized_trip_2".equalsIgnoreCase(voyage.tripType)) ? 1 : 0;
+                && ("organized_trip".equalsIgnoreCase(voyage.travelType) || "organized_trip_2".equalsIgnoreCase(voyage.travelType)) ? 1 : 0;
         // This counts the cursor rows plus the header and each optional row. The survey row is
         // counted here but not in adjustedPosition, because it sits after all cursor rows.
         return super.getItemCount() + 1 + menuCount + shareCount + downloadCount + surveyCount + mapCount;
@@ -564,7 +564,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         int downloadCount = voyage.canStart() ? 1 : 0;
         int shareCount = voyage.canEnd() ? 1 : 0;
         int mapCount = voyage != null && voyage.hasNotes
-                && ("organized_trip".equalsIgnoreCase(voyage.tripType) || "organized_trip_2".equalsIgnoreCase(voyage.tripType)) ? 1 : 0;
+                && ("organized_trip".equalsIgnoreCase(voyage.travelType) || "organized_trip_2".equalsIgnoreCase(voyage.travelType)) ? 1 : 0;
         return position - 1 - menuCount - downloadCount - shareCount - mapCount;
     }
 
@@ -1341,7 +1341,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             if (destinationTitle == null) {
                 return;
             }
-            destinationTitle.setText(StringUtils.nullToEmpty(voyage.title));
+            destinationTitle.setText(StringUtils.nullToEmpty(voyage.name));
         }
 
         // return true if it should behave differently
@@ -1401,7 +1401,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             mapItem.setVisibility(View.GONE);
             Context context = view.getContext();
             mapItem.setMinimumHeight(AppPreferences.getInstance(view.getContext()).screenHeight / 4);
-            view.findViewById(R.id.show_map_btn).setOnClickListener(new ShowMapListener(this));
+            view.findViewById(R.id.show_map_btn).setOnClickListener(this);
             // This is the same view as mapItem; the image callbacks toggle it.
             View itemLayout = view.findViewById(R.id.map_item_ll);
             if (itemLayout != null) {
@@ -1551,7 +1551,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 }
             });
 
-            view.findViewById(R.id.show_map_btn).setOnClickListener(new ShowMapClick(this));
+            view.findViewById(R.id.show_map_btn).setOnClickListener(this);
             View itemLayout = view.findViewById(R.id.map_item_ll);
             if (itemLayout != null) {
                 itemLayout.getLayoutParams().height = AppPreferences.getInstance(context).screenHeight / 8;

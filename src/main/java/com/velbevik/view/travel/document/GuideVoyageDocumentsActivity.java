@@ -346,7 +346,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 		}
 
 		@Override
-		public androidx.fragment.app.Fragment a(final int position) {
+		public androidx.fragment.app.Fragment getItem(final int position) {
             return DocumentDialog.createViewer(documents.get(position));
 		}
 
@@ -384,7 +384,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getSupportLoaderManager().a(0);
+		getSupportLoaderManager().destroyLoader(0);
 
 		if (viewPager != null) {
 			viewPager = null;
@@ -400,7 +400,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 		super.onCreate(bundle);
 
 		setContentView(R.layout.guide_voyage_documents_activity);
-		applyLocale(AppPreferences.getLocale(getApplicationContext()));
+		setLocale(AppPreferences.getLocale(getApplicationContext()));
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		viewPager.setPageMargin(10);
@@ -422,7 +422,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 		// the extra is absent.
 		initialPage = getIntent().getIntExtra("facebook-session", 0);
 
-		getSupportLoaderManager().a(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -569,8 +569,8 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 				return;
 			} else {
 
-				// Id 143 must match the one passed to dismissProgressDialog in onPostExecute.
-				activity.showProgressDialog(143);
+				// Id 143 must match the one passed to postArg in onPostExecute.
+				activity.postEmptyMessage(143);
 				super.onPreExecute();
 			}
 		}
@@ -602,7 +602,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 				}
 			}
 
-			activity.dismissProgressDialog(143);
+			activity.postArg(143);
 
 			super.onPostExecute(shareIntent);
 		}

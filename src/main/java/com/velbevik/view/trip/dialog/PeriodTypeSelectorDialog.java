@@ -53,9 +53,9 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         // listens, otherwise to the activity. Zero or several rows go to the normal list display.
         if (data != null && data.getCount() == 1) {
             if (getParentFragment() instanceof AdapterDialog.ItemPickedListener) {
-                ((AdapterDialog.ItemPickedListener) getParentFragment()).onItemPicked(getRequestCode(), (int) listView.getItemId(0));
+                ((AdapterDialog.ItemPickedListener) getParentFragment()).onItemPicked(getRequestCode(), (data.moveToFirst() ? data.getInt(0) : -1));
             } else if (getActivity() instanceof AdapterDialog.ItemPickedListener) {
-                ((AdapterDialog.ItemPickedListener) getActivity()).onItemPicked(getRequestCode(), (int) listView.getItemId(0));
+                ((AdapterDialog.ItemPickedListener) getActivity()).onItemPicked(getRequestCode(), (data.moveToFirst() ? data.getInt(0) : -1));
             }
             // Dismisses even when neither the parent nor the activity is a listener.
             this.dismiss();
@@ -65,7 +65,7 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
     }
 
     @Override
-    public final BaseAdapter createAdapter() {
+    public final androidx.cursoradapter.widget.ResourceCursorAdapter createAdapter() {
         return new NavigationAdapter(getContext());
     }
 
@@ -84,7 +84,7 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         }
 
         @Override
-        public final View a(Context ctx, Cursor crs, ViewGroup parent) {
+        public final View newView(Context ctx, Cursor crs, ViewGroup parent) {
             // Same value as Context.LAYOUT_INFLATER_SERVICE.
             String str = "layout_inflater";
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(str);
@@ -98,7 +98,7 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             TextView textView1 = viewHolder.label;
             // Column 1 is the localized name from the query. Column 0 is the id.

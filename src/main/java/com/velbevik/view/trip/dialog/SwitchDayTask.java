@@ -32,7 +32,7 @@ final class SwitchDayTask extends AsyncTask {
     protected final void onPostExecute(Object result) {
         super.onPostExecute((Void)result);
         // The UI is left alone once the dialog has stopped.
-        if (!this.dialog.isStopped()){
+        if (!this.dialog.isActivityUnavailable()){
             GuideUtils.showShortToastRes(dialog.getActivity(),R.string.Your_days_have_been_switched);
             // Matches the rule in swapDays, so the delivered value is the day saved as current.
             BaseDialogFragment.deliverCustomData(this.dialog, Integer.toString(this.fromDay>0&&this.toDay>0?this.toDay:2));

@@ -16,6 +16,7 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.Analytics;
+import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -67,7 +68,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
             }
         }else if (buttonId==R.id.secondTB){
             try {
-                if (isStopped())return;
+                if (isActivityUnavailable())return;
                 if (((BaseMtripActivity)getActivity()).checkArrival(location, SharePostDao.getInstance(getContext()),true)){
                     AppPreferences.setIntPref(getContext(),"U_ORDER_STARTING_POINT",1);
                     startingToggles.setFirstChecked(false);
@@ -137,7 +138,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
             protected final void onPostExecute(Object result) {
                 Boolean bool = (Boolean) result;
                 super.onPostExecute(bool);
-                if (!isStopped()) {
+                if (!isActivityUnavailable()) {
                     // startingToggles is null once the fragment is destroyed.
                     if ((bool != null) && (startingToggles != null)) {
                         SwitchOrderDialog.this.startingToggles.firstToggle.setEnabled(bool.booleanValue());
@@ -161,10 +162,10 @@ public class SwitchOrderDialog extends BaseDialogFragment {
     }
 
     static void finishReorder(SwitchOrderDialog dialog) {
-        if (!dialog.isStopped()) {
+        if (!dialog.isActivityUnavailable()) {
             dialog.getContext();
             new EventBuilder().put("item_category", "itinerary").put("action", "order");
-            Analytics.logEvent("Itinerary", "Order", "", true, false, dialog.getContext());
+            AnalyticsTracker.trackEvent("Itinerary", "Order", "", true, false, dialog.getContext());
             // The progress dialog opened in onReorderClicked is closed before the result is
             // delivered.
             dismissDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
@@ -174,7 +175,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
     }
 
     static void dismissLoading(SwitchOrderDialog dialog) {
-        if (!dialog.isStopped()) {
+        if (!dialog.isActivityUnavailable()) {
             dismissDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
         }
     }
@@ -194,7 +195,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
                     new org.mapsforge.core.GeoPoint(dialog.locationCache));
         }
         // Completion runs on the UI thread, and only while the dialog has not stopped.
-        if (dialog.onAfterReorder != null && !dialog.isStopped()) {
+        if (dialog.onAfterReorder != null && !dialog.isActivityUnavailable()) {
             dialog.getActivity().runOnUiThread(dialog.onAfterReorder);
         }
     }
@@ -215,7 +216,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
                 dialog.runReorder();
                 return;
             }
-            dialog.requestLocation(R.id.reOrderBtn, true);
+            dialog.startLocationService(R.id.reOrderBtn, true);
             return;
         }
         // The first toggle is enabled only when an accommodation exists. Without one there is
@@ -244,7 +245,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
             dialog.startingToggles.setFirstChecked(false);
             AppPreferences.setIntPref(dialog.getContext(), "U_ORDER_STARTING_POINT", 1);
         } else {
-            dialog.requestLocation(R.id.secondTB, true);
+            dialog.startLocationService(R.id.secondTB, true);
         }
         return true;
     }

@@ -35,8 +35,8 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.map.google.overlay.MapOverlayState;
-import com.velbevik.view.fragment.map.MapFragmentHost;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapFragmentHost;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Map of the main trip's bookings for its current day, drawn as numbered pins joined by a line,
  * with the markers of entry entryId added as overlays.
  */
-public final class BrowseMapFragment extends MapFragment2
+public final class BrowseMapFragment extends BaseGoogleMapFragment
 {
     private String title;
     private SparseArray<BitmapDescriptor> markerIcons = new SparseArray<>();
@@ -95,7 +95,7 @@ public final class BrowseMapFragment extends MapFragment2
         // location leaves no marker and does not move the camera.
         removeLocationMarker();
         if(LocationUtils.isValid(location)){
-            locationMarker = ((GoogleMtripMap)mtripMap).addMarker(createLocationMarker(mapType,location, resId, resIcoId, strIcon));
+            locationMarker = ((GoogleMtripMap)mapView).addMarker(createLocationMarker(mapType,location, resId, resIcoId, strIcon));
             CameraUpdate cu= CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(),location.getLongitude()));
             updateCamera(cu);
         }
@@ -108,7 +108,7 @@ public final class BrowseMapFragment extends MapFragment2
     }
 
     @Override
-    public MapLoadTask getTileLayer(BoundingBox boundingBox, boolean isLayerHD, boolean isOffline, boolean getPinValue)
+    public MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean isLayerHD, boolean isOffline, boolean getPinValue)
     {
         return null;
     }
@@ -170,18 +170,18 @@ public final class BrowseMapFragment extends MapFragment2
     }
 
     @Override
-    public void attachInfoAdapter()
+    public void addMapView()
     {
         // The super call runs first so that the adapter set here replaces any adapter the base
         // class set.
-        super.attachInfoAdapter();
+        super.addMapView();
 
-        if (mtripMap == null)
+        if (mapView == null)
         {
             return;
         }
 
-        GoogleMap map = ((GoogleMtripMap)mtripMap).googleMap;
+        GoogleMap map = ((GoogleMtripMap)mapView).googleMap;
         if (map == null)
         {
             return;
@@ -191,32 +191,32 @@ public final class BrowseMapFragment extends MapFragment2
     }
 
     @Override
-    public void restoreCameraPosition()
+    public void restoreMapPosition()
     {
-        if (this.mtripMap == null)
+        if (this.mapView == null)
         {
             return;
         }
 
-        if (((GoogleMtripMap)this.mtripMap).googleMap == null)
+        if (((GoogleMtripMap)this.mapView).googleMap == null)
         {
             return;
         }
 
         // Saved values that are missing or unparsable fall back, one by one, to the current camera
         // position.
-        if (hasSavedPosition())
+        if (shouldRestorePosition())
         {
             AppConfig.load(getContext());
             String saved = AppConfig.getSavedPosition(getContext());
-            org.mapsforge.core.MapPosition mapPosition = ((GoogleMtripMap)this.mtripMap).getMapPosition();
+            org.mapsforge.core.MapPosition mapPosition = ((GoogleMtripMap)this.mapView).getMapPosition();
             if (mapPosition != null)
             {
                 // fall back to the current position for missing saved values
                 float latitude = ArgumentUtils.toFloat(savedLatitude(saved), (float) mapPosition.geoPoint.getLatitude());
                 float longitude = ArgumentUtils.toFloat(savedLongitude(saved), (float) mapPosition.geoPoint.getLongitude());
                 int zoom = ArgumentUtils.toInt(savedZoom(saved), mapPosition.zoomLevel);
-                ((GoogleMtripMap)this.mtripMap).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+                ((GoogleMtripMap)this.mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
             }
         }
     }
@@ -249,7 +249,7 @@ public final class BrowseMapFragment extends MapFragment2
                     }
                     else
                     {
-                        infoView = BalloonViewFactory.reuseBalloonView(Integer.valueOf(snippetParts[3]), snippetParts[4], null, infoView,0);
+                        infoView = BalloonViewFactory.updateBalloonView(Integer.valueOf(snippetParts[3]), snippetParts[4], null, infoView,0);
                     }
 
                     return infoView;
@@ -278,7 +278,7 @@ public final class BrowseMapFragment extends MapFragment2
     @Override
     protected Object[] loadMarkersInBackground()
     {
-        if (isCancelled())
+        if (isUnavailable())
         {
             return null;
         }
@@ -312,7 +312,7 @@ public final class BrowseMapFragment extends MapFragment2
                         int poiDepartmentId = c.getInt(c.getColumnIndex("_id"));
                         String poiName = c.getString(c.getColumnIndex("ZA_ZNAME"));
                         int subjectTrip = c.getInt(c.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
-                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(LocationUtils.drawLabel(BalloonViewFactory.pinBackground(getContext()), String.valueOf(pinNumber),AppUtils.convertDpToPx(20,this.getResources().getDisplayMetrics())));
+                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(LocationUtils.drawLabel(BalloonViewFactory.getMarkerBackground(getContext()), String.valueOf(pinNumber),AppUtils.convertDpToPx(20,this.getResources().getDisplayMetrics())));
                         LatLng latLng = new LatLng(latitude, longitude);
                         float rating = c.getFloat(c.getColumnIndex("ZA_ZRATING"));
                         String mainColor = c.getString(c.getColumnIndex("ZA_MAINCOLOR"));
@@ -377,7 +377,7 @@ public final class BrowseMapFragment extends MapFragment2
     @Override
     protected void showMarkers(Object[] overlays)
     {
-        if (isCancelled() || overlays == null || mtripMap == null)
+        if (isUnavailable() || overlays == null || mapView == null)
         {
             return;
         }
@@ -399,7 +399,7 @@ public final class BrowseMapFragment extends MapFragment2
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (MarkerOptions marker: markersOptions)
             {
-                ((GoogleMtripMap)mtripMap).addMarker(marker);
+                ((GoogleMtripMap)mapView).addMarker(marker);
                 builder.include(marker.getPosition());
             }
 
@@ -407,10 +407,10 @@ public final class BrowseMapFragment extends MapFragment2
             // fitted only when there are markers. The padding is 100 px.
             if (!markersOptions.isEmpty())
             {
-                ((GoogleMtripMap)mtripMap).animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                ((GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
             }
 
-            ((GoogleMtripMap)mtripMap).addPolyline((PolylineOptions) overlays[1]);
+            ((GoogleMtripMap)mapView).addPolyline((PolylineOptions) overlays[1]);
         }
         catch (Exception ignored)
         {
@@ -449,16 +449,16 @@ public final class BrowseMapFragment extends MapFragment2
     @Override
     protected void clearMap()
     {
-        if (mtripMap == null)
+        if (mapView == null)
         {
             return;
         }
 
-        ((GoogleMtripMap)mtripMap).googleMap.clear();
+        ((GoogleMtripMap)mapView).googleMap.clear();
     }
 
     @Override
-    public String getFragmentName()
+    public String getScreenName()
     {
         return "Map-G-Browser";
     }

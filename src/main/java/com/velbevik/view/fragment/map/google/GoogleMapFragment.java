@@ -35,7 +35,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.google.overlay.MapOverlayState;
 import com.velbevik.view.map.BaseTripMapActivity;
 
@@ -58,10 +58,10 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	@Override
 	public void notifyHostReady()
 	{
-		if (getActivity() instanceof BaseMapFragment.MapFragmentHost) {
-			((BaseMapFragment.MapFragmentHost)getActivity()).onMapFragmentReady();
-		}else if (getParentFragment() instanceof BaseMapFragment.MapFragmentHost) {
-			((BaseMapFragment.MapFragmentHost)getParentFragment()).onMapFragmentReady();
+		if (getActivity() instanceof MapFragment2.MapFragmentHost) {
+			((MapFragment2.MapFragmentHost)getActivity()).onMapFragmentReady();
+		}else if (getParentFragment() instanceof MapFragment2.MapFragmentHost) {
+			((MapFragment2.MapFragmentHost)getParentFragment()).onMapFragmentReady();
 		}
 	}
 	
@@ -88,15 +88,15 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getLayoutId()
 	{
 		return R.layout.map_view_google;
 	}
 
 	@Override
-	protected Bitmap createMarkerBitmap(int type, int symbol, String desc)
+	protected Bitmap createMarkerIcon(int type, int symbol, String desc)
 	{
-		return toBitmap(BalloonViewFactory.createMarkerView(
+		return viewToBitmap(BalloonViewFactory.createMarkerView(
 				symbol
 				,desc
 				,getContext()));
@@ -176,7 +176,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	}
 
 	@Override
-	public String getTitle()
+	public String getScreenName()
 	{
 		return "Map-G-Trip";
 	}
@@ -188,9 +188,9 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	}
 
 	@Override
-	protected void onLoadFinished(Object[] md)
+	protected void showMarkers(Object[] md)
 	{
-		if (isFinishing() || md == null || mapView == null) {
+		if (isUnavailable() || md == null || mapView == null) {
 			return;
 		}
 		
@@ -235,13 +235,13 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	}
 
 	@Override
-	public void onCursorLoaded(Cursor data)
+	public void onCursorReady(Cursor data)
 	{
-		startMarkerLoad();		
+		reloadMarkers();		
 	}
 
 	@Override
-	protected void refreshMap()
+	public void refresh(boolean offline)
 	{
 		reloadMarkers();
 	}
@@ -257,7 +257,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 			return;
 		}
 		if (getActivity() instanceof BaseTripMapActivity) {
-			map.setPadding(0, 0, 0, ((BaseTripMapActivity)getActivity()).getBottomPanelHeight());
+			map.setPadding(0, 0, 0, ((BaseTripMapActivity)getActivity()).getRowHeight());
 		}
 		map.setInfoWindowAdapter(createInfoWindowAdapter());
 		map.setOnMarkerClickListener(this);
@@ -270,7 +270,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	@Override
 	protected Object[] loadMarkersInBackground()
 	{
-		if (isFinishing())
+		if (isUnavailable())
 			return null;
 		
 		Cursor c = null;
@@ -311,12 +311,12 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 			final String[] columns = null;
 			final int type = -1;
 			final Trip currtrip = Trip.getMainTripCached(db);
-			final String day = currtrip.currentDay;
+			final int day = currtrip.currentDay;
 			c = new BookingQuery().query(columns, type, null, null, null, db, 0, null, day, null, -1, null, null, currtrip.primaryKey, false);
 			
 			final StoragePaths ph = StoragePaths.getInstance(me);
 			AppConfig.load(me);
-			final String gpxPath = ph.getTrackPath(AppConfig.guideId, currtrip.shareId, currtrip.currentDay);
+			final String gpxPath = ph.getTrackPath(ph.getGuideDir(AppConfig.guideId), currtrip.shareId, currtrip.currentDay);
 			// When the track file exists, bookings are not joined by the default line; the file's
 			// segments are drawn instead.
 			final boolean gpxExists = new File(gpxPath).exists();
@@ -414,7 +414,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	}
 
 	@Override
-	public BaseMapFragment.MapLoadTask createMapTask(BoundingBox bbox, boolean hasAgr,
+	public MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox bbox, boolean hasAgr,
 			boolean onlyOneLayerForTile, boolean simplify)
 	{
 		return null;
@@ -437,7 +437,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 				createLocationMarker(iconRes, location, iconSym, gate_estimated, token)
 			);
 
-			centerCamera(
+			updateCamera(
 				CameraUpdateFactory.newLatLng(
 					new LatLng(
 						location.getLatitude(),

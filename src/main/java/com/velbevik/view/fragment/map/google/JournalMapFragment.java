@@ -28,7 +28,7 @@ import com.velbevik.k.marker.Marker2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapLoadTask;
+import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +37,7 @@ import java.util.Date;
  * Map of journal entries for the day given by the KEY_DATE_J argument. The current time is used
  * when the argument is absent.
  */
-public final class JournalMapFragment extends MapFragment2
+public final class JournalMapFragment extends BaseGoogleMapFragment
 {
     private TextView pictureCountView;
     private TextView placeCountView;
@@ -67,7 +67,7 @@ public final class JournalMapFragment extends MapFragment2
      */
     @Override
     protected void registerMapReadyCallback() {
-        ((GoogleMtripMap) mtripMap).getMapAsync(new MapReadyListener(this));
+        ((GoogleMtripMap) mapView).getMapAsync(new MapReadyListener(this));
     }
 
     public void showDate(Date date)
@@ -89,7 +89,7 @@ public final class JournalMapFragment extends MapFragment2
     }
     
     @Override
-    public MapLoadTask getTileLayer(BoundingBox boundingBox, boolean isLayerHD, boolean isOffline, boolean getPinValue)
+    public MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean isLayerHD, boolean isOffline, boolean getPinValue)
     {
         return null;
     }
@@ -101,9 +101,9 @@ public final class JournalMapFragment extends MapFragment2
     }
 
     @Override
-    public void bindViews(View root)
+    public void setupViews(View root)
     {
-        super.bindViews(root);
+        super.setupViews(root);
         this.placeCountView = (TextView)root.findViewById(R.id.numberOfPlaceTV);
         this.pictureCountView = (TextView)root.findViewById(R.id.numberOfPictureTV);
 
@@ -112,16 +112,16 @@ public final class JournalMapFragment extends MapFragment2
     }
 
     @Override
-    public void attachInfoAdapter()
+    public void addMapView()
     {
-        super.attachInfoAdapter();
+        super.addMapView();
 
-        if (mtripMap == null)
+        if (mapView == null)
         {
             return;
         }
 
-        GoogleMap map = ((GoogleMtripMap)mtripMap).googleMap;
+        GoogleMap map = ((GoogleMtripMap)mapView).googleMap;
         if (map == null)
         {
             return;
@@ -225,13 +225,13 @@ public final class JournalMapFragment extends MapFragment2
         // Categories of 0 or below, and 900002, draw their symbol with the journal typeface. Other
         // categories pass a null typeface.
         boolean renderSymbol = departmentId <= 0 || departmentId == 900002;
-        return MapFragment2.viewToBitmap(BalloonViewFactory.createIconViewWithFont(color, text, getContext(), renderSymbol ? FontUtils.getIconTypeface(getContext()) : null));
+        return viewToBitmap(BalloonViewFactory.createIconViewWithFont(color, text, getContext(), renderSymbol ? FontUtils.getIconTypeface(getContext()) : null));
     }
 
     @Override
     protected Object[] loadMarkersInBackground()
     {
-        if (isCancelled())
+        if (isUnavailable())
         {
             return null;
         }
@@ -273,7 +273,7 @@ public final class JournalMapFragment extends MapFragment2
     @Override
     protected void showMarkers(Object[] overlays)
     {
-        if (isCancelled() || overlays == null || mtripMap == null)
+        if (isUnavailable() || overlays == null || mapView == null)
         {
             return;
         }
@@ -284,7 +284,7 @@ public final class JournalMapFragment extends MapFragment2
         boundsBuilder = new LatLngBounds.Builder();
         for (MarkerOptions marker: markersOptions)
         {
-            ((GoogleMtripMap)mtripMap).addMarker(marker);
+            ((GoogleMtripMap)mapView).addMarker(marker);
             boundsBuilder.include(marker.getPosition());
         }
 
@@ -295,11 +295,11 @@ public final class JournalMapFragment extends MapFragment2
                 // With a single marker the bounds collapse to one point, so a fixed zoom of 17 is
                 // used instead.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markersOptions.get(0).getPosition(), 17);
-                ((GoogleMtripMap)mtripMap).animateCamera(cu);
+                ((GoogleMtripMap)mapView).animateCamera(cu);
             }
             else if (markersOptions.size() > 0)
             {
-                ((GoogleMtripMap)mtripMap).animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
+                ((GoogleMtripMap)mapView).animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
             }
             else
             {
@@ -311,7 +311,7 @@ public final class JournalMapFragment extends MapFragment2
                     org.mapsforge.core.GeoPoint vpoint = bbox.getCenter();
                     if (vpoint != null)
                     {
-                        ((GoogleMtripMap)mtripMap).moveCamera(CameraUpdateFactory.newLatLngZoom(vpoint.toLatLng(), bbox.zoomLevel));
+                        ((GoogleMtripMap)mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(vpoint.toLatLng(), bbox.zoomLevel));
                     }
                 }
             }
@@ -323,12 +323,12 @@ public final class JournalMapFragment extends MapFragment2
     }
 
     @Override
-    public void fitBoundsToMarkers(int numMarkersInCluster)
+    public void zoomToBounds(int numMarkersInCluster)
     {
         // The builder is null until showMarkers has run once.
         if (this.boundsBuilder ==null) return;
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), 100);
-        ((GoogleMtripMap)mtripMap).animateCamera(cu);
+        ((GoogleMtripMap)mapView).animateCamera(cu);
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class JournalMapFragment extends MapFragment2
     }
 
     @Override
-    public String getFragmentName()
+    public String getScreenName()
     {
         return "Map-G-Journal";
     }
@@ -363,16 +363,16 @@ public final class JournalMapFragment extends MapFragment2
      * here.
      */
     @Override
-    protected boolean shouldRestoreCamera() { return false; }
+    protected boolean shouldRestorePosition() { return false; }
 
     @Override
     protected void clearMap()
     {
-        if (mtripMap == null)
+        if (mapView == null)
         {
             return;
         }
 
-        ((GoogleMtripMap)mtripMap).googleMap.clear();
+        ((GoogleMtripMap)mapView).googleMap.clear();
     }
 }

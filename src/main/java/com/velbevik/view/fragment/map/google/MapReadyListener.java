@@ -19,7 +19,7 @@ final class MapReadyListener implements OnMapReadyCallback
     public final void onMapReady(GoogleMap map)
     {
         map.setOnMapClickListener(new MapClickListener(this.fragment));
-        this.fragment.attachInfoAdapter();
+        this.fragment.addMapView();
         this.fragment.reloadContent();
     }
 }

@@ -228,7 +228,7 @@ public abstract class BasePoiFragment
 	@Override
 	public void onDialogCancelled(int action, String msg, Object data) {
 		// Maps is opened on the cancel path of this prompt. onDialogConfirmed does nothing.
-		if (action == R.string.Do_you_want_to_show_this_location_in_the_Maps_application__ && isFragmentActive()) {
+		if (action == R.string.Do_you_want_to_show_this_location_in_the_Maps_application__ && !isActivityGone()) {
 			if (poi != null) {
 				final String url = MapDao.buildMapUrl(poi);
 				AppNavigator.openUrlInBrowser(url, (BaseMtripActivity) getActivity());
@@ -366,7 +366,7 @@ public abstract class BasePoiFragment
 					// picture is sent.
 					if (poi.mtripId > 0) {
 						params.putString("picture", POI_PICTURE_REDIRECT_URL + poi.mtripId);
-					} else if (poi.shareId > 0 && !AppUtils.isEmpty(poi.menuText)) {
+					} else if (poi.shareId > 0 && !AppUtils.isBlank(poi.menuText)) {
 						params.putString("picture", poi.menuText);
 					}
 
@@ -547,7 +547,7 @@ public abstract class BasePoiFragment
 	}
 
 	@Override
-	public final void onOptionSelected(int requestCode) {
+	public final void onDialogAction(int requestCode) {
 		if (requestCode == 0) {
 			AppNavigator.pickImageFromFragment(this);
 		} else if (requestCode == 1) {
@@ -760,7 +760,7 @@ public abstract class BasePoiFragment
 		// The image URL is built only when there is a path and a positive picture id. Otherwise it
 		// stays null.
 		if (StringUtils.isEmpty(photoPath) == false && pictureId > 0) {
-			urlImage = ImageUrls.buildPictureUrl(pictureId, photoPath);
+			urlImage = ImageUrls.buildImageUrl(pictureId, photoPath);
 		}
 		return new Object[]{1118, photoPath, poi.note, urlImage};
 	}

@@ -116,7 +116,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
         perNightLayout = null;
 
         if (inTripToggle != null) {
-            inTripToggle.release();
+            inTripToggle.onDestroy();
             inTripToggle = null;
         }
         loadingView = null;
@@ -243,7 +243,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
 
     @Override
     public void onDatesSelected(int numDays, int mainPeriod, int optionalPeriod) {
-        KeyboardUtils.openDatePicker((BaseMtripActivity) getActivity(), numDays, mainPeriod, optionalPeriod);
+        KeyboardUtils.storeDates((BaseMtripActivity) getActivity(), numDays, mainPeriod, optionalPeriod);
     }
 
     @Override
@@ -420,11 +420,11 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
         final String PREFIX = " . ";
         final String SUFFIX = " , ";
 
-        favoriteToggle.setLabels(getString(R.string.Favorites), PREFIX, SUFFIX);
+        favoriteToggle.setup(getString(R.string.Favorites), PREFIX, SUFFIX);
         favoriteToggle.setChecked(false);
         favoriteToggle.setOnClickListener(this);
         inTripToggle = (PoiButtonIconTextViewToggle) v.findViewById(R.id.isInTripTB2);
-        inTripToggle.setLabels(getString(R.string.Itinerary), " ; ", " + ");
+        inTripToggle.setup(getString(R.string.Itinerary), " ; ", " + ");
         inTripToggle.setChecked(false);
         inTripToggle.setOnClickListener(this);
 
@@ -432,12 +432,12 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
         visitedToggle.setVisibility(View.GONE);
 
         locateOnMapToggle = (PoiButtonIconTextViewToggle) v.findViewById(R.id.locateOnMapBtn);
-        locateOnMapToggle.setLabels(getString(R.string.Map).toUpperCase(Locale.getDefault()), " M ", " M ");
+        locateOnMapToggle.setup(getString(R.string.Map).toUpperCase(Locale.getDefault()), " M ", " M ");
         locateOnMapToggle.setChecked(false);
         locateOnMapToggle.setOnClickListener(this);
 
         routeToggle = (PoiButtonIconTextViewToggle) v.findViewById(R.id.routeBtn);
-        routeToggle.setLabels(getString(R.string.Directions).toUpperCase(Locale.getDefault()), " e ", " e ");
+        routeToggle.setup(getString(R.string.Directions).toUpperCase(Locale.getDefault()), " e ", " e ");
         routeToggle.setChecked(false);
 
         locateOnMapToggle.setOnClickListener(this);

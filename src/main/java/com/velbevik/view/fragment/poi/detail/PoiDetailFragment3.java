@@ -448,7 +448,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
 							boolean phone = !StringUtils.isEmpty(p.phone);
 							headerHolder.phoneView.setVisibility(phone ? View.VISIBLE : View.GONE);
-							boolean web = AppUtils.isValidUrl(p.homepage);
+							boolean web = AppUtils.isValidUri(p.homepage);
 							// The website row shows only when the description is hidden and
 							// homepage is a valid URL.
 							headerHolder.websiteView.setVisibility(!showDescription && web ? View.VISIBLE : View.GONE);
@@ -600,7 +600,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 							// With neither position nor color there is no picture to load, so the
 							// missing-image callback runs instead.
 							if (position == null && color == null) {
-								loadListener.onImageMissing();
+								loadListener.onError();
 								return;
 							}
 							position = position != null ? position.toString()
@@ -609,7 +609,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 							// Empty strings count as missing, just like null.
 							if (StringUtils.isEmpty((String) position)
 									&& StringUtils.isEmpty((String) color)) {
-								loadListener.onImageMissing();
+								loadListener.onError();
 								return;
 							}
 							PictureLoader.load((String) position, imageUrl != null ? imageUrl.toString()

@@ -33,7 +33,7 @@ import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.TripDateUtils;
+import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.types.ContentItem;
 import com.velbevik.model.DayPeriod;
 import com.velbevik.view.BaseMtripActivity;
@@ -942,7 +942,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
     @Override
     public void onDatesSelected(int tripId, int poiId, int poiIndex) {
-        TripDateUtils.applySelection((BaseMtripActivity) getActivity(), tripId, poiId, poiIndex);
+        KeyboardUtils.storeDates((BaseMtripActivity) getActivity(), tripId, poiId, poiIndex);
     }
 
     /**

@@ -532,7 +532,7 @@ public abstract class PoiPagerFragment extends
 					if (isActivityGone()){
 						return null;
 					}
-					c = AppUtils.prepareCursor(c);
+					c = AppUtils.rewindCursor(c);
 					return c;
 					
 				}catch (Exception e) {
@@ -674,7 +674,7 @@ public abstract class PoiPagerFragment extends
 			// shareId is positive and the text is non-empty; else no picture is set.
 			if(poi.mtripId>0){
 				b.putString("picture", "https://www.guideapp-media.example/redirect_to_poi_picture/"+poi.mtripId);
-			}else if(poi.shareId > 0 && !AppUtils.isEmpty((CharSequence) poi.menuText)){
+			}else if(poi.shareId > 0 && !AppUtils.isBlank((CharSequence) poi.menuText)){
 				b.putString("picture", poi.menuText);
 			}
 			

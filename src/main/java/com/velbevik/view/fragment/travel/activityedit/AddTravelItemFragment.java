@@ -246,7 +246,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
           timeRange.departureMillis = dateFormat.parse(activityObject.optString("end_date")).getTime();
 
           Date[] traveltimeRange = VoyageQueries.getMainVoyageDetails(
-              SharePostDao.getInstance(getContext())).travelDates;
+              SharePostDao.getInstance(getContext())).dates;
 
           if (traveltimeRange != null) {
             // The lower bound is whichever is later: the item's own start or the trip's first day.
@@ -263,7 +263,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
     }
 
     Date[] traveltimeRange = VoyageQueries.getMainVoyageDetails(
-        SharePostDao.getInstance(getContext())).travelDates;
+        SharePostDao.getInstance(getContext())).dates;
 
     Calendar calendar = Calendar.getInstance();
 

@@ -122,12 +122,12 @@ final class SaveTravelItemTask implements WaitingButton.WaitingTask<ApiResponse<
         // The voyage is refetched whether or not the update succeeded.
         VoyageSync.fetchVoyage(voyageId, ((BaseMtripActivity)fragment.getActivity()));
 
-        if (response != null && response.isSuccess()) {
+        if (response != null && response.isSuccessful()) {
           // On success, response.data is replaced with the locally loaded record for the top-level
           // "id". onTaskFinished parses it to reopen the item.
           String res = TripQueries.loadVisitsById(SharePostDao.getInstance(fragment.getContext()), args.optInt("id"));
 
-          response.data = res;
+          response.body = res;
         }
       } else {
 
@@ -153,7 +153,7 @@ final class SaveTravelItemTask implements WaitingButton.WaitingTask<ApiResponse<
     }
     try {
 
-      if (response != null && response.isSuccess()) {
+      if (response != null && response.isSuccessful()) {
 
         JSONObject createResult;
         if (fragment.isEditMode) {
@@ -166,7 +166,7 @@ final class SaveTravelItemTask implements WaitingButton.WaitingTask<ApiResponse<
           }
           // If the reloaded record has an id above 0, the item is reopened and the host reset is
           // skipped.
-          String d = response.data;
+          String d = response.body;
           if (!StringUtils.isEmpty(d)) {
 
             createResult = new JSONObject(d);

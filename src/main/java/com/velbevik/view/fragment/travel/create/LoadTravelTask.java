@@ -34,10 +34,10 @@ final class LoadTravelTask extends AsyncTask {
         }
 
         // The delete task later sends this id.
-        fragment.voyageId = day.voyageId;
-        fragment.nameField.setText(day.voyageName);
+        fragment.voyageId = day.id;
+        fragment.nameField.setText(day.name);
 
-        final Date[] dates = day.tripDates;
+        final Date[] dates = day.dates;
         if (dates == null) {
             return;
         }

@@ -17,6 +17,6 @@ final class NameFieldClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        KeyboardUtils.showKeyboard(fragment.nameField.getEditText());
+        KeyboardUtils.showKeyboard(fragment.nameField);
     }
 }

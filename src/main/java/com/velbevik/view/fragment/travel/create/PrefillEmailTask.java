@@ -46,8 +46,8 @@ final class PrefillEmailTask extends AsyncTask<Void, Void, String[]> {
         final String userEmail = values[1];
 
         final ForwardEmailView emailView = fragment.forwardEmailView;
-        emailView.emailText.setText(tripEmail);
-        emailView.messageText.setText(emailView.getContext().getString(R.string.Please_make_sure_to_send_it_from_STRING__and_that_the_booking_dates_fall_within_the_trip_dates, userEmail));
+        emailView.emailView.setText(tripEmail);
+        emailView.userEmailView.setText(emailView.getContext().getString(R.string.Please_make_sure_to_send_it_from_STRING__and_that_the_booking_dates_fall_within_the_trip_dates, userEmail));
         emailView.setVisibility(View.VISIBLE);
         fragment.forwardEmailView.setOnClickListener(new ForwardEmailClickListener(this, tripEmail));
     }

@@ -52,7 +52,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final void onSaveFailed() {
+    public final void onTaskStarted() {
         // Only disables the fields. handleSaveResult enables them again in its finally block.
         fragment.dateFragment.setDateViewsEnabled(false);
         fragment.nameField.setEnabled(false);
@@ -85,7 +85,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 // On a successful create, the voyage status is fetched before the response is
                 // returned.
                 final ApiResponse<String> response = GuideApi.createGuideTraveler(fragment.getContext(), fragment.nameField.getText().toString(), fragment.dateFragment.getArrivalMillis(), fragment.dateFragment.getDepartureMillis());
-                if ((response != null) && response.isSuccess()) {
+                if ((response != null) && response.isSuccessful()) {
                     VoyageQueries.fetchVoyageStatus(response, (BaseMtripActivity) fragment.getActivity());
                 }
                 return response;
@@ -98,7 +98,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
                 // The edit path resets settings before sending the update.
                 AppSettings.reset();
                 final ApiResponse<String> response = GuideApi.updateGuideTraveler(context, name, arrival, departure);
-                if ((response != null) && response.isSuccess()) {
+                if ((response != null) && response.isSuccessful()) {
                     final Database db = SharePostDao.getInstance(fragment.getContext());
                     final ContentValues cv = new ContentValues();
                     // After a successful update, both columns of the main voyage row are set to
@@ -121,7 +121,7 @@ final class SaveTravelTask implements WaitingButton.WaitingTask {
             return false;
         }
         try {
-            if ((apiResponse != null) && apiResponse.isSuccess()) {
+            if ((apiResponse != null) && apiResponse.isSuccessful()) {
                 // A missing voyage_id key gives 0 through optInt, and -1 appears only for a null
                 // body. Malformed JSON throws into the catch below.
                 final int voyageId = (apiResponse.body != null) ? new JSONObject(apiResponse.body).optInt("voyage_id") : -1;

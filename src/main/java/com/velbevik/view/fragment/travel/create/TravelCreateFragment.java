@@ -142,7 +142,7 @@ public class TravelCreateFragment extends BaseMtripFragment {
             }
 
             @Override
-            public void onSaveFailed() {
+            public void onTaskStarted() {
             }
         });
 

@@ -165,7 +165,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 	public final void onLoadFinished(Loader<ArrayList<FlightDetails>> loader, ArrayList<FlightDetails> data) {
 		final ArrayList<FlightDetails> items = data;
 		// The load can finish after the activity is gone.
-		if(isActivityGone()) return;
+		if(isActivityUnavailable()) return;
 		if(invitationAdapter != null) {
 			invitationAdapter.setItems(items);
 		}
@@ -175,7 +175,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 
 	@Override
 	public final void onLoaderReset(Loader<ArrayList<FlightDetails>> loader) {
-		if(isActivityGone()) return;
+		if(isActivityUnavailable()) return;
 		if(invitationAdapter != null)
 			invitationAdapter.setItems(new ArrayList<FlightDetails>());
 	}
@@ -255,19 +255,19 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 
 			@Override
 			public final boolean onTaskFinished(ApiResponse<String> response) {
-				if(isActivityGone()) return false;
+				if(isActivityUnavailable()) return false;
 				try{
 					// Success notifies the activity listener, shows Done and dismisses. A server
 					// message is shown as is. Otherwise the generic error is shown only when
 					// connected, since the offline case already showed its own error.
-					if(response != null && response.isSuccess()) {
+					if(response != null && response.isSuccessful()) {
 						if(getActivity() instanceof FlightInvitationListener)
 							((FlightInvitationListener) getActivity()).onInvitationClosed();
 						GuideUtils.showShortToast(getActivity(), getString(R.string.Done));
 						dismiss();
 					}
-					else if(response != null && !StringUtils.isEmpty(response.message))
-						GuideUtils.showLongToast(getActivity(), response.message);
+					else if(response != null && !StringUtils.isEmpty(response.body))
+						GuideUtils.showLongToast(getActivity(), response.body);
 					else if(((BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)){
 						GuideUtils.showLongToastRes(getActivity(), R.string.An_error_has_occured__please_try_later);
 					}
@@ -275,7 +275,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 				}catch (Exception e){ AppUtils.logError(e, false); }
 				finally{
 					// The list is re-enabled on every path unless the activity is gone.
-					if(personList != null && !isActivityGone())
+					if(personList != null && !isActivityUnavailable())
 						personList.setEnabled(true);
 				}
 				return false;

@@ -102,14 +102,14 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
                     review.updatedAt = nowTs;
                     review.text = descriptionEdit.getText().toString();
                     review.rating = Math.max(0, ratingBar.getRatingPosition()) + 1;
-                    review.user_id = AppPreferences.getInstance(getContext()).loadUserInfo(getContext()).id;
+                    review.user_id = AppPreferences.getInstance(getContext()).loadUserInfo(getContext()).userId;
 
                     UserReview savedReview = review;
                     SharePostDao.getInstance(getContext());
                     AppSettings.reset();
                     savedReview.voyage_id = -1;
                     IndexImporter.getInstance(getContext()).saveReview(review, true);
-                    response.code = 201;
+                    response.statusCode = 201;
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                 }

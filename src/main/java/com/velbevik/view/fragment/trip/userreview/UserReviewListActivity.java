@@ -13,8 +13,8 @@ import com.velbevik.view.GuideContainerSplashScreenActivity;
 public class UserReviewListActivity extends BaseMtripActivity {
 
     @Override
-    public final void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    public final void initBilling(Bundle savedInstanceState) {
+        super.initBilling(savedInstanceState);
         setContentView(R.layout.user_review_activity);
         Analytics.trackScreen("User review list activity");
 

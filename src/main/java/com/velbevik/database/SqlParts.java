@@ -1,4 +1,0 @@
-package com.velbevik.database;
-
-public class SqlParts {
-}

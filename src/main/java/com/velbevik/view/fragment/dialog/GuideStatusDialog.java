@@ -1,4 +1,0 @@
-package com.velbevik.view.fragment.dialog;
-
-public class GuideStatusDialog extends BaseDialogFragment {
-}

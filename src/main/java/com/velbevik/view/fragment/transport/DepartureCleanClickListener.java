@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment.transport;
+
+import android.view.View;
+
+/**
+ * Clean button of the departure address: drops the address and its UTC offset.
+ */
+final class DepartureCleanClickListener implements View.OnClickListener {
+
+    private final TransportFormFragment fragment;
+
+    DepartureCleanClickListener(TransportFormFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        fragment.addressField.setValue("");
+        fragment.clearDepartureAddress();
+    }
+}
