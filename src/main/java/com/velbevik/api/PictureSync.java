@@ -90,7 +90,7 @@ public final class PictureSync
 		// check if we have a cursor to any pending picture
 		try
 			{
-			try(Cursor cursor = DatabaseMaintenance.queryPictureCursor(SharePostDao.getInstance(manager.getApplicationContext())))
+			try(Cursor cursor = DatabaseMaintenance.queryPendingUploads(SharePostDao.getInstance(manager.getApplicationContext())))
 				{
 				// One context is fetched and shared by every queued task.
 				final Context context = SharePostDao.getInstance(manager.getApplicationContext()).context;

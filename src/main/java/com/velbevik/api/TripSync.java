@@ -195,7 +195,7 @@ public class TripSync {
 							picture.date = format.parse(pictureJSon.optString("date_picture"));
 							picture.userId = pictureJSon.optInt("user_id");
 							picture.id = pictureJSon.optInt("id");
-							picture.imageFileName = pictureJSon.optString("image_file_name");
+							picture.fileName = pictureJSon.optString("image_file_name");
 							picture.setLatitude(pictureJSon.optDouble("latitude"));
 							picture.setLongitude(pictureJSon.optDouble("longitude"));
 
@@ -207,7 +207,7 @@ public class TripSync {
 								picture.position = pictureJSon.optBoolean("is_main") ? 1 : 0;
 							}
 
-							DatabaseMaintenance.savePicture(picture, false, database);
+							DatabaseMaintenance.save(picture, false, database);
 						}
 					} catch (Exception e) {
 						AppUtils.logError(e, false);

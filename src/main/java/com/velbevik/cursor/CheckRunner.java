@@ -32,7 +32,7 @@ public final class CheckRunner {
 
             @Override
             protected final Boolean doInBackground(Void[] voids) {
-                return DatabaseMaintenance.checkExists(key, database);
+                return DatabaseMaintenance.isPictureStored(key, database);
             }
 
             @Override

@@ -57,7 +57,7 @@ public final class StoragePaths {
         userDataDir = baseDir + "/user";
         voyageDir = baseDir + "/voyage.json";
         picturesDir = rootDir + "/pictures";
-        guidesDir = getStoreDir();
+        guidesDir = rootDir;
     }
 
     /** The first context's application context fixes the root for the life of the process. */
@@ -153,7 +153,7 @@ public final class StoragePaths {
     }
 
     public String getStoreDir() {
-        return rootDir;
+        return rootDir + "/store";
     }
 
     /** Store header image of a guide, copied from the assets. */

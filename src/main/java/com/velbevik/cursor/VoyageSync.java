@@ -115,7 +115,7 @@ public final class VoyageSync {
                         if (StringUtils.isEmpty(date) == false) {
                             entity.dates[1] = gmtFormat.parse(date);
                         }
-                        importer.save(entity, false);
+                        importer.saveEntity(entity, false);
                     }
                     catch (Exception e) {
                         AppUtils.logError(e, false);
@@ -319,7 +319,7 @@ public final class VoyageSync {
                 String mainTripStartString = mainTripInformation.optString("start_date");
                 String mainTripEndString = mainTripInformation.optString("end_date");
                 //Import organized trip accommodations
-                ReviewSyncer.importAccommodations(-1, voyageId, mainTrip.optInt("trip_id"), mainTripInformation.optJSONArray("accommodations"), localFormat, resultCallback, db);
+                ReviewSyncer.sync(-1, voyageId, mainTrip.optInt("trip_id"), mainTripInformation.optJSONArray("accommodations"), localFormat, resultCallback, db);
                 //Build days for organized trip	
                 if (StringUtils.isEmpty(tripStartString) == false && StringUtils.isEmpty(tripEndString) == false) {
                     //Retrieve date of mainTip and internal trip

@@ -69,6 +69,16 @@ public final class DatabaseInitializer extends SQLiteOpenHelper {
         createTables(db);
     }
 
+    /** After a trip reset: the route cache starts empty (the queued notifications stay). */
+    public void populateData() {
+        SQLiteDatabase db = getWritableDatabase();
+        for (String table : TABLES) {
+            if (!"T_MESSAGE".equals(table)) {
+                db.delete(table, null, null);
+            }
+        }
+    }
+
     public Cursor query(String table, String[] columns, String where) {
         return getReadableDatabase().query(table, columns, where, null, null, null, null);
     }
@@ -157,8 +167,10 @@ public final class DatabaseInitializer extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put("ZKEY", routeId);
                 values.put("ZPOSITION", position++);
-                values.put("ZTURNTYPE", instruction.turnType == null ? null : instruction.turnType.name());
-                values.put("ZMODE", instruction.mode == null ? null : instruction.mode.name());
+                String turnType = instruction.turnType == null ? null : instruction.turnType.toString();
+                String mode = instruction.mode == null ? null : instruction.mode.toString();
+                values.put("ZTURNTYPE", turnType);
+                values.put("ZMODE", mode);
                 values.put("ZSTREETNAMERES", instruction.streetNameRes);
                 values.put("ZSECONDARYNAMERES", instruction.secondaryNameRes);
                 values.put("ZTERTIARYNAMERES", instruction.tertiaryNameRes);

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.velbevik.cursor.StoragePaths;
-import com.velbevik.poi.MapFileNames;
+import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
@@ -52,7 +52,7 @@ public final class ImageUtils {
     return null;
   }
 
-  public static boolean importImage(final Uri afile, final MapFileNames node, final Context context, final boolean recycle, final Database workspace, final boolean copy) { try {
+  public static boolean importImage(final Uri afile, final DatabaseMaintenance node, final Context context, final boolean recycle, final Database workspace, final boolean copy) { try {
 
     InputStream istream = context.getContentResolver().openInputStream(afile); if(istream == null) return false;
     final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -83,7 +83,7 @@ public final class ImageUtils {
    * Writes only when node has a non-empty fileName; otherwise returns false. A null workspace
    * skips saving the node record.
    */
-  public static boolean saveBitmap(final MapFileNames node, final Bitmap img, final boolean destroy, final Database workspace, final boolean copy, final Context context) {
+  public static boolean saveBitmap(final DatabaseMaintenance node, final Bitmap img, final boolean destroy, final Database workspace, final boolean copy, final Context context) {
     if(node != null && node.fileName != null && node.fileName.length()>0) try
     {
       final FileOutputStream out = new FileOutputStream(new File(resolvePath(node.fileName, context)));
@@ -93,7 +93,7 @@ public final class ImageUtils {
       // Recycling must come after compress; with destroy set, the caller must not use img
       // afterwards.
       if(destroy) img.recycle();
-      if(workspace != null) MapFileNames.save(node, copy, workspace);
+      if(workspace != null) DatabaseMaintenance.save(node, copy, workspace);
     out.close();
     return true;
     } catch (final Exception e) { AppUtils.logError(e, false);

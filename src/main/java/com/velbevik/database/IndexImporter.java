@@ -19,7 +19,7 @@ import com.velbevik.dao.services.ResultCallback2;
 import com.velbevik.dao.writer.BatchWriter;
 import com.velbevik.guides.R;
 import com.velbevik.image.HttpDownloader;
-import com.velbevik.poi.MapFileNames;
+import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.Log;
@@ -173,7 +173,7 @@ public final class IndexImporter extends JsonMapper {
     } catch (IOException e) { return false; }
   }
 
-  public ArrayList<ContentListItem> loadList(final String s) throws Exception { return MapFileNames.loadItems(SharePostDao.getInstance(((BatchWriter)this.getLoader()).context), s); }
+  public ArrayList<ContentListItem> loadList(final String s) throws Exception { return DatabaseMaintenance.loadItems(SharePostDao.getInstance(((BatchWriter)this.getLoader()).context), s); }
 
   @Override public boolean isEnabled() { return true; }
 

@@ -3,6 +3,9 @@ package com.velbevik.database;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velbevik.dao.model.Persistable;
+import com.velbevik.dao.model.base.BaseEntity;
+import com.velbevik.dao.model.base.ContentNode;
+import com.velbevik.dao.writer.ParamBinder;
 import com.velbevik.dao.model.PoiPicture;
 import com.velbevik.dao.model.PoiRecord;
 import com.velbevik.dao.model.content.DownloadInfo;
@@ -86,6 +89,47 @@ public abstract class JsonMapper implements ContentLoader {
                 }
             }
         }
+        if (commit) {
+            flush();
+        }
+        return saved;
+    }
+
+    /**
+     * The voyage as a ZVOYAGE row. A stored row of the same id keeps its Z_PK and the columns set
+     * elsewhere (main flag, main trip, offline and update flags, ship stop, description).
+     */
+    public boolean saveEntity(final BaseEntity voyage, boolean commit) throws Exception {
+        boolean saved = writer.saveRecord(new ContentNode() {
+            @Override
+            public void bindValues(ParamBinder stmt, int id, ContentLoader loader) throws Exception {
+                stmt.bindInt(1, voyage.id);
+                stmt.bindString(2, voyage.name);
+                stmt.bindInt(3, voyage.groupId);
+                stmt.bindString(4, voyage.firstGuideSku);
+                stmt.bindString(5, voyage.travelHeaderUrl);
+                stmt.bindLong(6, voyage.dates != null && voyage.dates[0] != null ? voyage.dates[0].getTime() : 0);
+                stmt.bindLong(7, voyage.dates != null && voyage.dates[1] != null ? voyage.dates[1].getTime() : 0);
+                stmt.bindString(8, voyage.voyageType);
+                stmt.bindInt(9, voyage.creatorId);
+                stmt.bindString(10, voyage.role);
+                stmt.bindString(11, voyage.travelers);
+                stmt.bindString(12, voyage.json);
+            }
+
+            @Override
+            public String getInsertSql() {
+                String old = "(SELECT %s FROM ZVOYAGE WHERE ZIDMTRIP=?1 LIMIT 1)";
+                return "insert or replace into ZVOYAGE (Z_PK, ZIDMTRIP, ZNAME, ZGROUPID, ZFIRST_PRODUCT_SKU, ZHEADERURL,"
+                        + " ZSTARTDATE, ZENDDATE, ZTRAVELTYPE, ZCREATORID, ZROLE, ZDATA, ZJSON, ZISMAIN, ZMAINTRIP,"
+                        + " ZISOFFLINE, ZSHOULDUPDATE, ZUSERSHIPSTOPLAT, ZUSERSHIPSTOPLON, ZUSERSHIPSTOPEXPIRATION, ZDESCRIPTION)"
+                        + " select " + String.format(old, "Z_PK") + ", ?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11, ?12, "
+                        + String.format(old, "ZISMAIN") + ", " + String.format(old, "ZMAINTRIP") + ", "
+                        + String.format(old, "ZISOFFLINE") + ", " + String.format(old, "ZSHOULDUPDATE") + ", "
+                        + String.format(old, "ZUSERSHIPSTOPLAT") + ", " + String.format(old, "ZUSERSHIPSTOPLON") + ", "
+                        + String.format(old, "ZUSERSHIPSTOPEXPIRATION") + ", " + String.format(old, "ZDESCRIPTION");
+            }
+        }, -1, this);
         if (commit) {
             flush();
         }

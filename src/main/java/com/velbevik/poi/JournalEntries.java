@@ -227,7 +227,7 @@ public final class JournalEntries extends TimestampedPoint {
         json.subjectSymbol = Database.getString(c, "ZTRIPJOURNALENTRY_ZSBJSMB");
 
         // A missing or unparsable colour becomes 0.
-        json.subjectColor = AppUtils.parseInt(Database.getString(c, "ZTRIPJOURNALENTRY_ZSBJMC"), 0);
+        json.subjectColor = AppUtils.parseColorOrDefault(Database.getString(c, "ZTRIPJOURNALENTRY_ZSBJMC"), 0);
         json.photoUrl = Database.getString(c, "ZTRIPJOURNALENTRY_ZCATEGORYNAME");
         json.uid = Database.getString(c, "_id");
         return json;
@@ -751,7 +751,7 @@ public final class JournalEntries extends TimestampedPoint {
                 journalCursor.localId = c.getString(c
                         .getColumnIndex("_id"));
 
-                journalCursor.imageFileName = c.getString(c
+                journalCursor.fileName = c.getString(c
                         .getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
                 journalCursor.setLatitude(c.getDouble(c.getColumnIndex("ZTRIPJOURNALENTRY_ZLATITUDE")));
                 journalCursor.setLongitude(c.getDouble(c.getColumnIndex("ZTRIPJOURNALENTRY_ZLONGITUDE")));

@@ -833,7 +833,16 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 poi.shareId = Database.getInt(c, "ZA_ZIDSHARE");
                 poi.alreadySuggested = Database.getInt(c, "ZA_ZALREADYSUGGESTED") == 1;
                 org.json.JSONObject poiJson = poi.loadPoiJson(applicationUserId);
-                org.json.JSONArray pictures = MapFileNames.loadPictures(db);
+                org.json.JSONArray allPictures = DatabaseMaintenance.queryAllPictures(db);
+                org.json.JSONArray pictures = new org.json.JSONArray();
+                // Only this POI's own pictures, matched by its local id or its share id.
+                for (int p = 0; p < allPictures.length(); p++) {
+                    org.json.JSONObject picture = allPictures.optJSONObject(p);
+                    if (poi.idLocal != null && poi.idLocal.equals(picture.optString("user_poi_local_id"))
+                            || poi.shareId > 0 && poi.shareId == picture.optInt("user_poi_id")) {
+                        pictures.put(picture);
+                    }
+                }
                 // The "pictures" key is always present, as an empty array when nothing was loaded.
                 if (pictures.length() > 0) {
                     poiJson.put("pictures", pictures);

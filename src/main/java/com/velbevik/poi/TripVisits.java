@@ -1179,7 +1179,7 @@ public final class TripVisits extends DbColumns {
                 dao.endTransaction();
                 return callback == null || callback.isRunning();
             } catch (Exception e) {
-                AppUtils.logExceptionWithMessage(e, AppUtils.isInternetReachable(dao.context),
+                AppUtils.logErrorWithMessage(e, AppUtils.isInternetReachable(dao.context),
                         new StringBuilder().append(!StringUtils.isEmpty((String) null) ? null : "no current app with :")
                                 .append("_").append(tripShareId).toString());
             }

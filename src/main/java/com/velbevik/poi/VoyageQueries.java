@@ -949,7 +949,7 @@ public final class VoyageQueries {
 
             boolean manageAllowTravelersTracking = false;
 
-            // group info blob: name, group id, label and tracking flag separated by "---###---"
+            // group info blob: name, group id, picture url and tracking flag separated by "---###---"
             final int indexZVOYAGE_ZGROUPINFO_DATA = cursor.getColumnIndex("ZVOYAGE_ZGROUPINFO_DATA");
             if (indexZVOYAGE_ZGROUPINFO_DATA != -1
                     && !StringUtils.isBlank(cursor.getString(indexZVOYAGE_ZGROUPINFO_DATA))) {
@@ -962,7 +962,7 @@ public final class VoyageQueries {
                     if (!(info.summary != null)) {
                         info.summary = new GroupInfo(Integer.valueOf(array[1]));
                         info.summary.name = array[0];
-                        info.summary.label = array[2];
+                        info.summary.pictureUrl = array[2];
                     }
                     manageAllowTravelersTracking = Integer.valueOf(array[3]) == 1;
                 }

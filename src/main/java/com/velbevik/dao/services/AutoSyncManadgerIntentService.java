@@ -229,7 +229,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                                         // Empty skus and the "-1" placeholder sku are skipped, so
                                         // no guide or folder is deleted for them.
                                         if (!StringUtils.isEmpty(sku) && !"-1".equalsIgnoreCase(sku)) {
-                                            DatabaseMaintenance.removeGuides("'" + sku + "'", database, false);
+                                            DatabaseMaintenance.deleteForSkus("'" + sku + "'", database, false);
                                             StringUtils.deleteRecursively(new File(sp.getGuideFolder(sku)));
                                         }
                                     }

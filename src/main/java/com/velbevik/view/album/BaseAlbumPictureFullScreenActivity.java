@@ -31,7 +31,7 @@ import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.ZoomableImageView;
 import com.velbevik.view.component.pager.CursorPagerAdapter;
 import com.velbevik.view.fragment.dialog.AdapterDialog;
-import com.velbevik.view.fragment.picture.PictureFragment;
+import com.velbevik.view.fragment.picture.CaptionEditDialog;
 
 import java.io.File;
 import java.util.Date;
@@ -40,7 +40,7 @@ import java.util.Date;
  * Full screen album viewer. pictureAdapter stays null until the cursor has loaded in the
  * background, which is why most callers check it first.
  */
-public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookActivity implements GestureDetector.OnGestureListener, PhotoTask.PhotoListener, PictureFragment.Callback, AdapterDialog.ItemPickedListener, TextProvider
+public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookActivity implements GestureDetector.OnGestureListener, PhotoTask.PhotoListener, CaptionEditDialog.CaptionSavedListener, AdapterDialog.ItemPickedListener, TextProvider
 {
     protected int currentPictureIndex;
 
@@ -486,7 +486,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
     }
 
     @Override
-    public final String getMunicipalityKey()
+    public final String getName2()
     {
         String clazzName = this.getClass().getName();
         AppConfig.load(getApplicationContext());
@@ -494,7 +494,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
     }
 
     @Override
-    public final void updateEntry(String photoFileName, String newPix, long captionTs)
+    public final void onCaptionSaved(String photoFileName, String newPix, long captionTs)
     {
         if (pictureAdapter != null)
         {

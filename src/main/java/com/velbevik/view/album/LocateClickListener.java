@@ -15,6 +15,6 @@ final class LocateClickListener implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		// Dereferences pictureAdapter, which exists only after the activity's cursor has loaded.
-		activity.pictureAdapter.getCurrentItem();
+		activity.pictureAdapter.getCurrentFileName();
 	}
 }

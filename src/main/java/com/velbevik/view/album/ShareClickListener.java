@@ -17,7 +17,7 @@ final class ShareClickListener implements View.OnClickListener
 	public final void onClick(View view) {
 		// The share dialog opens only when the subclass has the current picture. The choice comes
 		// back through onItemPicked with request 1046.
-		if (activity.hasPicture(activity.pictureAdapter.getCurrentItem()))
+		if (activity.hasPicture(activity.pictureAdapter.getCurrentFileName()))
 		{
 			ShareOptionsDialog.showShareDialog(activity.getSupportFragmentManager());
 		}

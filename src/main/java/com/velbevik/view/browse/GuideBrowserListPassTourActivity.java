@@ -23,7 +23,7 @@ public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivi
 
         // Back always goes to the guide list under the GUIDE subject.
         final BrowseSubject bs = BrowseSubject.GUIDE;
-        final AppPreferences ap = this.preferences;
+        final AppPreferences ap = this.session;
         final String subject = BrowseSubject.GUIDE.toString();
         final String listName = GuideBrowserListActivity.class.getName();
         // Must run before AppConfig.guideId is read for the key below.

@@ -87,6 +87,12 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Di
 
     public final void showWarning(int warning) { ((BaseMtripActivity)getActivity()).postEmptyMessage(warning); }
 
+    /** Shows the host's waiting indicator for the given code (the message posted empty). */
+    public final void showProgress(int code) { ((BaseMtripActivity)getActivity()).postEmptyMessage(code); }
+
+    /** Ends the waiting indicator shown by showProgress with the same code. */
+    public final void hideProgress(int code) { ((BaseMtripActivity)getActivity()).postArg(code); }
+
     /**
      * Check whether this fragment is still bind to its parent activity
      * @return  <b><i>true</i></b>if the parent activity is gone, <b><i>false</i></b> otherwise

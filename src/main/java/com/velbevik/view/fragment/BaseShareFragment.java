@@ -207,7 +207,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
                 try {
 
                     SharePostDao sd = SharePostDao.getInstance(getContext());
-                    String address = GuideUtils.getJournalAddress(sd);
+                    String address = GuideUtils.getGuideWebUrl(sd);
                     model.putString("link", "https://" + address);
                     model.putString("caption", "http://www.travelcompanion.example/");
                     model.putString("description", "");
@@ -275,7 +275,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
                 case 311: {
 
                     SharePostDao sd = SharePostDao.getInstance(getContext());
-                    address = GuideUtils.getJournalAddress(sd);
+                    address = GuideUtils.getGuideWebUrl(sd);
                     model.putString("link", "https://" + address);
                     model.putString("caption", "http://www.travelcompanion.example/");
                     model.putString("description", "");
@@ -334,7 +334,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
     }
 
 
-    public final void shareLinkContent(Bundle model, final i<Sharer.Result> callback, int pendingRequestCode) {
+    public final void shareLinkContent(Bundle model, final FacebookCallback<Sharer.Result> callback, int pendingRequestCode) {
 
         // Recorded on both the dialog and the ShareApi path.
         this.pendingRequestCode = pendingRequestCode;
@@ -369,7 +369,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
     public final void sharePhoto(String path, int pendingRequestCode) {
 
         // A null or empty path does nothing at all, and pendingRequestCode is left unchanged.
-        i<Sharer.Result> callback = shareCallback;
+        FacebookCallback<Sharer.Result> callback = shareCallback;
         // Share a photo
         if (!StringUtils.isEmpty(path)) {
 
@@ -469,13 +469,13 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
      * Only the FacebookException branch acts. It shows a retry message and appends the exception
      * text when one is given.
      */
-    i<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
+    FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
 
         @Override
-        public final void a() {}
+        public final void onSuccess(Sharer.Result result) {}
 
         @Override
-        public final void a(FacebookException exception) {
+        public final void onError(FacebookException exception) {
             if (exception != null)
                 AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + exception.getMessage());
             else
@@ -483,18 +483,18 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
         }
 
         @Override
-        public final void b() {}
+        public final void onCancel() {}
 
     };
 
-    i<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
+    FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
 
         // Resumes the share requested before login with the stored pendingRequestCode.
         @Override
-        public final void a() { BaseShareFragment.this.shareLink(pendingRequestCode); }
+        public final void onSuccess(LoginResult result) { BaseShareFragment.this.shareLink(pendingRequestCode); }
 
         @Override
-        public final void a(FacebookException exception) {
+        public final void onError(FacebookException exception) {
             if (exception != null)
                 AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later) + "\n\n" + exception.getMessage());
             else
@@ -502,7 +502,7 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
         }
 
         @Override
-        public final void b() {
+        public final void onCancel() {
             // Resumes only if a token now exists. Otherwise nothing happens.
             if (BaseShareFragment.isLoggedIn())
                 BaseShareFragment.this.shareLink(pendingRequestCode);

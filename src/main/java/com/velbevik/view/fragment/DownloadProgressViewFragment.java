@@ -127,7 +127,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             // speed is cleared and the extracting message is shown.
                             if (doubleArrayExtra.length > 2 && DownloadProgressViewFragment.this.speedTextView != null) {
                                 final int n2 = (int)doubleArrayExtra[2];
-                                DownloadProgressViewFragment.this.speedTextView.setText(String.format("(%s)", AppUtils.formatSpeed(n2, DownloadProgressViewFragment.this.getContext())));
+                                DownloadProgressViewFragment.this.speedTextView.setText(String.format("(%s)", AppUtils.formatBytes(n2, DownloadProgressViewFragment.this.getContext())));
                                 DownloadProgressViewFragment.this.infoTextView.setText(R.string.Downloading_your_OFFLINE_travel_guide______);
                                 return;
                             }

@@ -14,4 +14,9 @@ public interface FragmentHost {
      * The form's content changed: the host enables or disables its validate button.
      */
     void refreshValidateButton();
+
+    /**
+     * A toggle of the form changed (e.g. an item added or removed).
+     */
+    void onToggled(boolean isAdded);
 }

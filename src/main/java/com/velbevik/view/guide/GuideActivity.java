@@ -142,7 +142,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
     @Override
     public final void onBackNavigate() {
         // The share flag is cleared before leaving the guide.
-        Preferences.removeKeyPersistent("sould_share_on_fb");
+        session.removeKeyPersistent("sould_share_on_fb");
         getApplicationContext();
         AppSettings.getInstance();
         AppNavigator.openIAMtrip(this, false);
@@ -190,11 +190,11 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
                 // Both geofence flags are rewritten on every result. IS_GEOFENCE_AS_ISSUE is
                 // always the inverse of IS_GEOFENCE_ACTIVED.
                 boolean isToBeRt = resultCode != Activity.RESULT_OK;
-                Preferences.setBoolean("IS_GEOFENCE_AS_ISSUE", isToBeRt);
+                session.writeBoolean("IS_GEOFENCE_AS_ISSUE", isToBeRt);
                 if (resultCode == Activity.RESULT_OK) {
-                    Preferences.setBoolean("IS_GEOFENCE_ACTIVED", true);
+                    session.writeBoolean("IS_GEOFENCE_ACTIVED", true);
                 } else {
-                    Preferences.setBoolean("IS_GEOFENCE_ACTIVED", false);
+                    session.writeBoolean("IS_GEOFENCE_ACTIVED", false);
                 }
                 refreshGuideFragment();
             } catch (Exception e) {
@@ -234,7 +234,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
     }
 
     @Override
-    public final String getCurrentSubjectKey() {
+    public final String getSubjectKey() {
         String tag = GuideAdsActivity.class.getName();
         // AppConfig is initialised first so currentId belongs to the current guide. The key is
         // scoped by the GuideAdsActivity class name and that id.
@@ -250,7 +250,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
     @Override
     public final String getDescription() {
         String tag = GuideAdsActivity.class.getName();
-        // This builds the same kind of key as getCurrentSubjectKey, with the CURRENT_POSITION_POI_
+        // This builds the same kind of key as getSubjectKey, with the CURRENT_POSITION_POI_
         // prefix.
         AppConfig.load(getApplicationContext());
         return "CURRENT_POSITION_POI_" + tag + "_" + AppConfig.guideId;

@@ -84,7 +84,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
      */
     private GuideRowAdapter.OnGuideClickListener actionCallback = new GuideRowAdapter.OnGuideClickListener() {
         @Override
-        public void onGeofenceClick() {
+        public void onGeofenceToggled() {
             // An active geofence is switched off, otherwise its settings are shown
             if (appData.getBoolean("IS_GEOFENCE_ACTIVED", false)) {
                 appData.writeBoolean("IS_GEOFENCE_ACTIVED", false);
@@ -96,7 +96,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         }
 
         @Override
-        public void onItemClick(int position, String guideName, String tagType, int idCategoryTitle) {
+        public void onSubjectClicked(int position, String guideName, String tagType, int idCategoryTitle) {
 
             Context context = getContext();
 
@@ -112,7 +112,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
             }
 
             if ("ancillary_article".equalsIgnoreCase(tagType)) {
-                new GuideTasks.ArticleLoadTask(idCategoryTitle, GuideActivityFragment.this, guideName).execute();
+                new ArticleLoadTask(idCategoryTitle, GuideActivityFragment.this, guideName).execute();
                 return;
             }
 
@@ -137,7 +137,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                 BaseMtripActivity parentActivity = (BaseMtripActivity) getActivity();
                 FragmentManager fragmentManager = getChildFragmentManager();
 
-                new GuideTasks.LinkResolveTask(parentActivity, idCategoryTitle, fragmentManager, position).execute();
+                new LinkResolveTask(parentActivity, idCategoryTitle, fragmentManager, position).execute();
                 return;
             }
 
@@ -156,7 +156,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
             }
 
             if ("coupon".equalsIgnoreCase(tagType)) {
-                new GuideTasks.GuideStatusTask(position, GuideActivityFragment.this).execute();
+                new GuideStatusTask(position, GuideActivityFragment.this).execute();
                 return;
             }
 
@@ -357,7 +357,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
     public void onDestroy() {
         super.onDestroy();
         LoaderManager m = getLoaderManager();
-        m.a(0);
+        m.destroyLoader(0);
 
         if (adapter != null) {
             adapter.release();
@@ -384,7 +384,17 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
      */
     public void reloadGuideData() {
         LoaderManager m = getLoaderManager();
-        m.b(0, null, this);
+        m.restartLoader(0, null, this);
+    }
+
+    @Override
+    public void onDataChanged(int code, boolean refresh) {
+        reloadGuideData();
+    }
+
+    @Override
+    public void reloadItems() {
+        reloadGuideData();
     }
 
     @Override
@@ -403,7 +413,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         recyclerView = view.findViewById(R.id.recyclerViewList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()) {
             @Override
-            public boolean g() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -420,9 +430,9 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         // is hidden.
         AppSettings settings = AppSettings.getInstance(getContext());
         if (settings.cityAreaEnabled) {
-            FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.a(R.id.cityAreaFragContainer, new CityAreaSelectorFragment());
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.cityAreaFragContainer, new CityAreaSelectorFragment());
+            transaction.commit();
         } else {
             View cityArea = view.findViewById(R.id.cityAreaFragContainer);
             cityArea.setVisibility(View.GONE);
@@ -436,9 +446,9 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         ImageView headerIV = view.findViewById(R.id.headerIV);
         // Header height is display size over the header ratio in integer division, e.g. 1000 / 3 =
         // 333.
-        headerIV.getLayoutParams().height = appData.displaySize / AppPreferences.getHeaderRatio();
+        headerIV.getLayoutParams().height = appData.screenWidth / AppPreferences.getHeaderRatio();
 
-        int maxHeaderHeight = appData.displaySize / AppPreferences.getHeaderRatio();
+        int maxHeaderHeight = appData.screenWidth / AppPreferences.getHeaderRatio();
         headerIV.getLayoutParams().height = maxHeaderHeight;
 
         // load image background
@@ -471,7 +481,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         LoaderManager m = getLoaderManager();
-        m.a(0, null, this);
+        m.initLoader(0, null, this);
 
         (new LoadLocalInfoTask(this)).execute();
     }
@@ -495,7 +505,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
     void restoreScrollState() {
         if (!isActivityGone() && scrollView != null && appData != null) {
             int deltaY = appData.readInt("KY_KEY_SCROLL_STATE", 0);
-            scrollView.b(deltaY);
+            scrollView.scrollTo(0, deltaY);
             appData.removeKey("KY_KEY_SCROLL_STATE");
         }
     }
@@ -602,7 +612,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
     @Override
     public void loadTag(int id) {
         BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-        new GuideTasks.ActivityStatusTask(activity, id).execute();
+        new ActivityStatusTask(activity, id).execute();
     }
 
     @Override

@@ -134,26 +134,26 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
 
         // The layout is set before the fragment transaction is built.
         setContentView(R.layout.guide_activity_container_d1);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         int facebookSession = getIntent().getIntExtra("facebook-session", -1);
         switch (facebookSession) {
             case 1:
-                transaction.e(new GuideActivityFragment());
+                transaction.add(R.id.guideFragment, new GuideActivityFragment());
                 break;
 
             case 3:
-                transaction.e(new MapFragment());
+                transaction.add(R.id.guideFragment, new MapFragment());
                 break;
 
             case 2:
-                transaction.e(new TripFragment());
+                transaction.add(R.id.guideFragment, new TripFragment());
                 break;
 
             default:
         }
 
-        transaction.g();
-        transaction.b();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

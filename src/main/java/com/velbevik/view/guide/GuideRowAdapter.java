@@ -116,9 +116,9 @@ public final class GuideRowAdapter extends BaseListAdapter {
             final View view = inflater.inflate(R.layout.guide_tour_activity_row, parent, false);
             try {
                 // places the tour activities fragment in the row's container
-                FragmentTransaction transaction = ((FragmentActivity) parent.getContext()).getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_container_tour_activies, new GuideTourActivitiesFragment());
-                transaction.b();
+                FragmentTransaction transaction = ((FragmentActivity) parent.getContext()).getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container_tour_activies, new GuideTourActivitiesFragment());
+                transaction.commit();
             } catch (Exception ex) {
                 AppUtils.logError(ex, false);
             }
@@ -129,9 +129,9 @@ public final class GuideRowAdapter extends BaseListAdapter {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.more_panel_list_item_weather, parent, false);
             try {
                 // places the weather fragment in the row's container
-                FragmentTransaction transaction = ((FragmentActivity) parent.getContext()).getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_container_weather, BaseMapFragment.newInstance());
-                transaction.b();
+                FragmentTransaction transaction = ((FragmentActivity) parent.getContext()).getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container_weather, BaseMapFragment.newInstance());
+                transaction.commit();
             } catch (Exception ex) {
                 AppUtils.logError(ex, false);
             }

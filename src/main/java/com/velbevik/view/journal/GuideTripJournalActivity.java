@@ -77,6 +77,6 @@ public class GuideTripJournalActivity extends BaseFacebookActivity {
 		}
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.fragment_journal_container, containerFrag, JournalContainerFragment.class.toString());
-		fragmentTransaction.b();
+		fragmentTransaction.commit();
 	}
 }

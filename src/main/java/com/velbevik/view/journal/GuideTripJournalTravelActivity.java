@@ -19,7 +19,7 @@ public class GuideTripJournalTravelActivity extends GuideTripJournalActivity {
 		// These keys are cleared at once here, while the parent clears them only after its
 		// background step.
 		session.removeKeys(new String[] {"SELECTED_TAB_INDEX" + getClass().getName(),
-				"IS_MAP_MODE" + GuideTripJournalTravelActivity.class.getName()});
+				"IS_MAP_MODE" + GuideTripJournalActivity.class.getName()});
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {

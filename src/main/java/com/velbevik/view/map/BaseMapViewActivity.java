@@ -106,7 +106,6 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
 		GuideUtils.showShortToastRes(this, R.string.Download_finish);
 	}
 
-	@Override
 	public String getCurrentSubjectKey() {
 		// appId is read only after AppConfig.load, as in every key builder here.
 		final String name = getActivityClass().getName();
@@ -120,12 +119,10 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
 		return "mess_" + name + "_" + AppConfig.guideId;
 	}
 
-	@Override
 	public String getCurrentMunicipalityKey() {
 		return null;
 	}
 
-	@Override
 	public String getCategoryKey() {
 		return null;
 	}
@@ -142,7 +139,6 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLo
 		return "id_poi_key_of_br_" + name + "_" + AppConfig.guideId;
 	}
 
-	@Override
 	public String getCurrentPositionPoiKey() {
 		final String name = getActivityClass().getName();
 		AppConfig.load(getApplicationContext());

@@ -49,7 +49,7 @@ import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.fragment.dialogs.PoiInfoDialogFragment;
-import com.velbevik.view.fragment.dialogs.rating.RatingDialog;
+import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.loader.CursorAsyncLoader;
@@ -108,7 +108,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 location.setLongitude(poiLongitude);
                 // The marker label is the 1-based row number; the third row, for example, shows
                 // "3".
-                mapFragment.showMarker(location, rowData.rowIndex + "", rowData.subjectId, rowData.color, rowData.symbol, true, rowData.poiId, false);
+                mapFragment.showLocation(location, rowData.rowIndex + "", rowData.subjectId, rowData.color, rowData.symbol, true, rowData.poiId, false);
 
                 if (!skipNextSelect) {
                     if (!suppressMapUpdate) {
@@ -120,7 +120,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 suppressMapUpdate = false;
                 // The selected poi is kept so that initBilling can restore it as savedPoiId on the
                 // next launch.
-                preferences.putInt(getPoiIdKey(), rowData.poiId);
+                session.writeInt(getPoiIdKey(), rowData.poiId);
                 skipNextSelect = false;
             }
         }
@@ -190,7 +190,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
         try {
             // The saved selection keys are cleared so that the next opening starts fresh. Any
             // failure, including tripState still being null, falls back to the guide screen.
-            preferences.removeKeys(getPoiIdKey(), zoomKey(), getSubjectKey(), getCurrentSelectionKey(), getDescription());
+            session.removeKeys(getPoiIdKey(), zoomKey(), getSubjectKey(), getCurrentSelectionKey(), getDescription());
             if (tripState.hasDatesAndVisits()) {
                 AppNavigator.startActivity(this, GuideActivity.class, true);
             } else {
@@ -232,12 +232,12 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 boolean visitRemoved;
                 SharePostDao dao = SharePostDao.getInstance(appCtx);
                 // For accommodation periods, all accommodation visits of the trip are deleted, not
-                // just visitId. The current visit then becomes the first remaining poi.
+                // just visitId. The current visit is then read again.
                 if (PeriodTypeQueries.isAccommodation(dao,periodType)) {
                     visitRemoved = TripVisits.deleteAccommodationVisits(tripState.primaryKey, dao);
 
                     if (visitRemoved) {
-                        Poi newCurrentVisit = Poi.loadFirstPoi(dao);
+                        Poi newCurrentVisit = Poi.loadCurrentPoi(dao);
                         if (newCurrentVisit == null) {
                             // When no poi remains, the old instance gets id -8 before the field is
                             // replaced by null.
@@ -313,7 +313,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
     @Override
     public final void onPoiRated(int poiId) {
 
-        RatingDialog.show(this.getSupportFragmentManager(), poiId, false);
+        RateReviewDialogFragment.showReviewDialog(this.getSupportFragmentManager(), poiId);
 
     }
 
@@ -353,6 +353,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                     return null;
                 }
                 dayNumber = tripState.currentDay;
+                currentVisit = Poi.loadCurrentPoi(SharePostDao.getInstance(getApplicationContext()));
 
                 BookingQuery query = new BookingQuery();
                 Context appCtx  = getApplicationContext();
@@ -388,7 +389,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             refreshRows(result);
         }
         if (loader.getId() == 4) {
-            mapFragment.showTrip(result);
+            mapFragment.onCursorReady(result);
         }
     }
 
@@ -512,19 +513,19 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        preferences.putBoolean("IS_MAP_MODE", true);
+        session.writeBoolean("IS_MAP_MODE", true);
 
         // The saved poi and zoom are read once and then removed, so they apply only to this
         // launch. Defaults are 0 for the poi and -1 for the zoom.
-        savedPoiId = preferences.getInt(getPoiIdKey(), 0);
-        savedZoom = preferences.getInt(zoomKey(), -1);
+        savedPoiId = session.readInt(getPoiIdKey(), 0);
+        savedZoom = session.readInt(zoomKey(), -1);
 
-        preferences.removeKeys(new String[]{getPoiIdKey(), zoomKey()});
+        session.removeKeys(new String[]{getPoiIdKey(), zoomKey()});
 
         Context appCtx = getApplicationContext();
 
         AppSettings prefs = AppSettings.getInstance(appCtx);
-        int screenWidth = preferences.screenWidth;
+        int screenWidth = session.screenWidth;
         mapMode = prefs.mapMode;
         // Rows are 7/8 of the screen width using integer division. For example, 1080 gives 1080 -
         // 135 = 945.
@@ -569,9 +570,11 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
         boolean periodChanged;
         private int savedPosition;
+        final Cursor dataCursor;
 
         public TripRowAdapter(Cursor cursor) {
             super(cursor);
+            dataCursor = cursor;
             initColumns(cursor);
         }
 
@@ -653,10 +656,10 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                                     trip.currentDay = getCurrentDay();
                                     trip.currentPeriod = viewHolder.dayPeriod;
                                     Trip.updateCurrentPosition(trip.currentDay, trip.currentPeriod, trip.primaryKey, trip.shareId, SharePostDao.getInstance(getApplicationContext()));
-                                    preferences.putInt(getPoiIdKey(), poiId);
-                                    preferences.putInt(zoomKey(), mapFragment.getName2());
-                                    preferences.putInt(getSubjectKey(), viewHolder.subjectId);
-                                    preferences.putInt(getDescription(), viewHolder.position);
+                                    session.writeInt(getPoiIdKey(), poiId);
+                                    session.writeInt(zoomKey(), mapFragment.getCurrentZoom());
+                                    session.writeInt(getSubjectKey(), viewHolder.subjectId);
+                                    session.writeInt(getDescription(), viewHolder.position);
                                     // rowIndex 1 is the first stop of the day, which has no
                                     // previous poi.
                                     dayStart = viewHolder.rowIndex == 1;
@@ -706,8 +709,8 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
         final void restorePosition() {
             // Only one position slot exists, so nested save/restore pairs overwrite each other. A
-            // saved index outside 0..getItemCount()-1 leaves the cursor where it is.
-            if (savedPosition >= 0 && savedPosition < getItemCount()) {
+            // saved index outside 0..getCount()-1 leaves the cursor where it is.
+            if (savedPosition >= 0 && savedPosition < getCount()) {
                 Cursor cursor = dataCursor;
                 if (cursor != null) {
                     cursor.moveToPosition(savedPosition);
@@ -768,8 +771,8 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                     pictureView.setVisibility(View.VISIBLE);
                     pictureView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                    if (showTablet(appCtx)) {
-                        PictureLoader.load(poiPictureFile, GuideCatalog.getPicturePath(poiPictureFile, "pictures", appCtx), pictureView, null);
+                    if (AppUtils.isTabletScreen(appCtx.getResources())) {
+                        PictureLoader.load(poiPictureFile, GuideCatalog.buildUrl(poiPictureFile, "pictures", appCtx), pictureView, null);
                     } else {
                         PictureLoader.load(poiPictureFile, pictureView, false);
                     }
@@ -793,8 +796,8 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 // when the row is that visit or either side lacks a valid location.
                 if (rowNumber == 1) {
                     // walking time from the current visit to the first stop of the day
-                    if (!isCurrent && currentVisit != null && viewHolder.hasLocation && currentVisit.hasLocation()) {
-                        String timeStr = AppUtils.formatDuration((int) LocationUtils.toWalkingTime(currentVisit.distanceTo(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn))), appCtx, true);
+                    if (!isCurrent && currentVisit != null && viewHolder.hasLocation && currentVisit.isValid()) {
+                        String timeStr = AppUtils.formatDuration((int) LocationUtils.toWalkingTime(currentVisit.distanceTo(new org.mapsforge.core.GeoPoint(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn)))), appCtx, true);
 
                         // An empty duration string hides the walking icon.
                         viewHolder.walkView.setVisibility(StringUtils.isEmpty(timeStr) ? View.INVISIBLE : View.VISIBLE);
@@ -807,7 +810,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
                     // The other rows measure from the previous row, and only when that row's id is
                     // 0 or more.
-                    if (position > 0 && getItemCount() > 1) {
+                    if (position > 0 && getCount() > 1) {
                         Cursor rows = dataCursor;
                         // Stepping back one row moves the shared cursor. restorePosition must
                         // follow, or later reads in this call would come from the previous row.
@@ -824,8 +827,8 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                     if (viewHolder.hasLocation) {
                         boolean compute = LocationUtils.isValid(currentPoiGeoPoint);
                         if (compute) {
-                            String timeStr = AppUtils.formatDuration((int) (LocationUtils.toWalkingTime(currentPoiGeoPoint
-                                    .c(cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn)))), appCtx, true);
+                            String timeStr = AppUtils.formatDuration((int) (LocationUtils.toWalkingTime(LocationUtils.distanceBetween(currentPoiGeoPoint.getLatitude(),
+                                    currentPoiGeoPoint.getLongitude(), cursor.getDouble(latitudeColumn), cursor.getDouble(longitudeColumn)))), appCtx, true);
                             viewHolder.walkView.setVisibility(StringUtils.isEmpty(timeStr) ? View.INVISIBLE : View.VISIBLE);
                             viewHolder.timeView.setText(timeStr);
                         }

@@ -84,7 +84,7 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
         } else {
             fragmentTransaction.show(fragment);
         }
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 }

@@ -164,7 +164,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
 	@Override
 	protected final void onItemSelected(final int motherId, final int poiId) {
-		showDatePicker(poiId, motherId, selectionKey);
+		showDatePicker(motherId, poiId, selectionKey);
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 				// A negative dayOffset or dayPeriod means no slot is chosen. The tap then changes
 				// only the checkbox and the list.
 				if (dayOffset >= 0 && dayPeriod >= 0) {
-					if (TripVisits.visitExists(sharePostDao, item.poiId, dayOffset, dayPeriod, MapConstants.NOT_SET)) {
-						if (TripVisits.removeVisit(item.poiId, dayOffset, dayPeriod, true, true, MapConstants.NOT_SET, true, this, sharePostDao)) {
+					if (TripVisits.visitExists(sharePostDao, item.poiId, dayOffset, dayPeriod, currentTripId)) {
+						if (TripVisits.removeVisit(item.poiId, dayOffset, dayPeriod, true, true, currentTripId, true, this, sharePostDao)) {
 							item.checkBox.setChecked(true);
 							item.inTrip = false;
 						}
@@ -199,7 +199,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 							calendar.add(Calendar.DATE, dayOffset - 1);
 						}
 						if (poi.isAvailableOn(calendar.getTime(), sharePostDao, DayPeriod.fromValue(dayPeriod))) {
-							if (TripVisits.addNearestVisit(item.poiId, dayOffset, dayPeriod, MapConstants.NOT_SET, this, sharePostDao)) {
+							if (TripVisits.addNearestVisit(item.poiId, dayOffset, dayPeriod, currentTripId, this, sharePostDao)) {
 								item.checkBox.setChecked(false);
 								item.inTrip = true;
 							}
@@ -225,7 +225,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 				}
 				// Checks opening for the whole day, not for a period as the branch above does.
 				if (poi.isOpenOn(calendar.getTime(), sharePostDao)) {
-					if (TripVisits.addNearestVisit(item.poiId, dayOffset, dayPeriod, MapConstants.NOT_SET, this, sharePostDao)) {
+					if (TripVisits.addNearestVisit(item.poiId, dayOffset, dayPeriod, currentTripId, this, sharePostDao)) {
 						item.checkBox.setChecked(false);
 						item.inTrip = true;
 					}
@@ -239,13 +239,13 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 				}
 			}
 			// The list is refreshed after every add-to-trip tap, whether or not the visit changed.
-			mapFragment.refreshList(false);
+			mapFragment.refresh(false);
 			break;
 		case ACCOMODATION:
 			item.checkBox.setChecked(true);
 			// Accommodation uses the draft day offset and asks for a date range instead of a
 			// single slot.
-			DateRangePicker.show(item.poiId, MapConstants.DRAFT_DAY_OFFSET, this, subjectType);
+			DateRangePicker.addPoiToTrip(item.poiId, MapConstants.DRAFT_DAY_OFFSET, this, subjectType);
 			break;
 		case ACCOMODATION_GENIUS:
 			Poi.computeVisitState(item.poiId, sharePostDao);

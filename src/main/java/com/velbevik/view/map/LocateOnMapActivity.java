@@ -26,13 +26,13 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.view.component.CityAreaSelectorFragment;
-import com.velbevik.view.edit.NameEditor;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
-import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.google.GoogleLocateMapFragment;
 import com.velbevik.view.fragment.map.offline.OfflineLocateMapFragment;
 import com.velbevik.view.fragment.search.SearchContentFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
+import com.velbevik.view.navigation.TextDisplayHolder;
 import com.skobbler.ngx.search.SKSearchResult;
 
 import java.util.List;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Screen for picking a point on the map, either to save a new place or to return coordinates to
  * the caller, depending on the CoordinateMode passed in MODE_KEY.
  */
-public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> implements NameEditor.NameEditCallback, DateSelectionDialog.DatesSelectedListener, SearchFragment.SearchListener {
+public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> implements TextDisplayHolder.NameEditCallback, DateSelectionDialog.DatesSelectedListener, SearchFragment.SearchListener {
 
     /**
      * Sentinel meaning no center was passed. -500 lies outside both the latitude range (-90..90)
@@ -77,7 +77,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
      * stack a second map. Tablets get the Google map and phones the offline one.
      */
     @Override
-    protected final BaseMapFragment createMapFragment() {
+    protected final MapFragment2 createMapFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
             AppSettings.getInstance();
@@ -92,11 +92,11 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
         if (!fragment.isAdded()) {
             fragmentTransaction.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.show(fragment);
         }
-        fragmentTransaction.b();
-        getSupportFragmentManager().b();
-        return (BaseMapFragment) fragment;
+        fragmentTransaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
+        return (MapFragment2) fragment;
     }
 
     @Override
@@ -310,9 +310,9 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
         AppSettings.getInstance();
         fragmentTransaction.replace(R.id.searchContentVG, SearchContentFragment.newInstance(query),
                 SearchContentFragment.class.getName());
-        fragmentTransaction.g();
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
     }
 
     @Override
-    public final String getTitleKey() {
+    public final String getSubjectKey() {
         return null;
     }
 
@@ -385,6 +385,6 @@ public class LocateOnMapActivity extends BaseMapViewActivity<BaseMapFragment> im
      */
     @Override
     public final String getQuery() {
-        return preferences.getString("user_message_key", "");
+        return session.getString("user_message_key", "");
     }
 }

@@ -55,7 +55,7 @@ final class LocateResultClickListener implements View.OnClickListener {
                     // returned bundle can start it again at the same spot.
                     bundle.putDouble("center_latitude_key", location.getLatitude());
                     bundle.putDouble("center_longitude_key", location.getLongitude());
-                    bundle.putInt("com.velbevik.osm.views.zoom", activity.mapFragment.getZoomLevel());
+                    bundle.putInt("com.velbevik.osm.views.zoom", activity.mapFragment.getCurrentZoom());
                     bundle.putString("MODE_KEY", mode.toString());
                     //Set the Bundle data to the Intent
                     intent.putExtra("LOCATION_BUNDLE_KEY", bundle);
@@ -116,8 +116,9 @@ final class LocateResultClickListener implements View.OnClickListener {
                             activity.postEmptyMessage(145);
                         }
 
-                        // Returns 0 when no exception is thrown, even if there is no place or the
-                        // save reports failure. Returns -1 on any exception.
+                        // Returns 1 when the saved place of subject 900000 can be given dates, 0 when no
+                        // exception is thrown otherwise, even if there is no place or the save
+                        // reports failure. Returns -1 on any exception.
                         private Integer saveNewPlace() {
                             try {
                                 if (activity.place != null) {
@@ -152,7 +153,7 @@ final class LocateResultClickListener implements View.OnClickListener {
                                                 if (ImageUtils.importImage(uri, maintenance, activity.getApplicationContext(), false, database, false)) {
                                                     // The picture is linked to the place only after a
                                                     // successful import.
-                                                    activity.place.pictureFileName = imageRef;
+                                                    activity.place.picture = imageRef;
                                                 }
                                             }
                                         }
@@ -160,13 +161,15 @@ final class LocateResultClickListener implements View.OnClickListener {
                                     if (Poi.savePoi(activity.place, true, activity, true, database)) {
                                         String placeName = activity.place.name;
                                         // Visit state is recomputed only when visits are enabled,
-                                        // the place type is 900000, and the saved place is found
+                                        // the place subject is 900000, and the saved place is found
                                         // again by name with an id above 0.
-                                        if (!AppSession.getInstance().visitsDisabled && activity.place.type == 900000) {
+                                        if (!AppSession.getInstance().visitsDisabled && activity.place.subjectId == 900000) {
                                             poiId = Poi.findPoiIdByName(database, placeName);
                                             if (poiId > 0) {
-                                                Trip.invalidate(SharePostDao.getInstance(activity.getApplicationContext()));
+                                                Trip.clearCache();
                                                 Poi.computeVisitState(poiId, database);
+                                                // The new place can be given dates in the trip.
+                                                return 1;
                                             }
                                         }
                                     }

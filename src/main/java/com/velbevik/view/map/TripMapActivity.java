@@ -9,7 +9,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.google.GoogleMapFragment;
 import com.velbevik.view.fragment.map.offline.OfflineTripMapFragment;
 import com.velbevik.tools.AppUtils;
@@ -17,10 +17,10 @@ import com.velbevik.tools.AppUtils;
 /**
  * Trip map screen that keeps a row gallery and the map fragment in step.
  */
-public class TripMapActivity extends BaseTripMapActivity<BaseMapFragment> {
+public class TripMapActivity extends BaseTripMapActivity<MapFragment2> {
     
     @Override
-    protected final BaseMapFragment createMapFragment() {
+    protected final MapFragment2 createMapFragment() {
         // Reuses the tagged fragment across recreation instead of adding another map.
         Fragment trgtFragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (trgtFragment == null) {
@@ -40,11 +40,11 @@ public class TripMapActivity extends BaseTripMapActivity<BaseMapFragment> {
         if (!trgtFragment.isAdded()) {
             fragmentTransaction.add(R.id.map_fragment_container, trgtFragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            fragmentTransaction.c(trgtFragment);
+            fragmentTransaction.show(trgtFragment);
         }
-        fragmentTransaction.b();
-        getSupportFragmentManager().b();
-        return (BaseMapFragment) trgtFragment;
+        fragmentTransaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
+        return (MapFragment2) trgtFragment;
     }
     
     @Override
@@ -55,11 +55,11 @@ public class TripMapActivity extends BaseTripMapActivity<BaseMapFragment> {
         final TripRowAdapter adapter = (TripRowAdapter) gallery.getAdapter();
         int pos = -1;
         if (poiId > 0) {
-            Cursor c = adapter.cursor;
+            Cursor c = adapter.dataCursor;
             if (c != null) {
                 adapter.savePosition();
                 c.moveToPosition(-1);
-                int adpCount = adapter.getRowCount();
+                int adpCount = adapter.getCount();
                 // Scans at most getRowCount rows and stops at the first row whose id column equals
                 // poiId.
                 for (int i = 0; i < adpCount; i++) {
@@ -81,7 +81,7 @@ public class TripMapActivity extends BaseTripMapActivity<BaseMapFragment> {
             // The flag is set before the selection changes, so anything reacting to that change
             // already sees it as programmatic.
             runOnUiThread(() -> {
-                programmaticSelection = true;
+                suppressMapUpdate = true;
                 gallery.setSelection(newPos);
             });
         }
@@ -100,15 +100,15 @@ public class TripMapActivity extends BaseTripMapActivity<BaseMapFragment> {
         }
         // Results for 0 and 3 fill or refresh the rows and then make the call with 4. Only the 4
         // result reaches the map fragment.
-        if (loader.n == 0) {
+        if (loader.getId() == 0) {
             showRows(cursor);
-            getSupportLoaderManager().b(4, null, this);
+            getSupportLoaderManager().restartLoader(4, null, this);
         }
-        if (loader.n == 3) {
+        if (loader.getId() == 3) {
             refreshRows(cursor);
-            getSupportLoaderManager().b(4, null, this);
+            getSupportLoaderManager().restartLoader(4, null, this);
         }
-        if (loader.n == 4) {
+        if (loader.getId() == 4) {
             if (isFinishing()) {
                 return;
             }

@@ -13,8 +13,8 @@ public class TripMapSwitchActivity extends TripMapActivity {
     
     @Override
     public final void onBackNavigate() {
-        // Trip state is saved before either exit, so the next screen sees the current selection.
-        preferences.saveTripState(getPoiIdKey(), zoomKey(), getTitleKey(), getCurrentSelectionKey(), getDescription());
+        // The saved selection keys are cleared before either exit, so the next opening starts fresh.
+        session.removeKeys(getPoiIdKey(), zoomKey(), getSubjectKey(), getCurrentSelectionKey(), getDescription());
         
         if (tripState != null && tripState.hasDatesAndVisits()) {
             AppNavigator.startActivity(this, TripActivitySwitchActivity.class, true);

@@ -13,13 +13,13 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.TextProvider;
 import com.velbevik.view.fragment.dialog.AlertFragment;
 import com.velbevik.view.fragment.dialog.PoiDetailFragment;
-import com.velbevik.view.fragment.dialog.location.LocationPickerDialog;
+import com.velbevik.view.fragment.dialog.poi.PoiDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.skobbler.ngx.search.SKSearchResult;
 
-public class MoreSearchPoiListActivity extends BaseMtripActivity implements AlertFragment.AlertListener, PoiDetailFragment.PoiDetailCallback, LocationPickerDialog.SearchLocationListener, SearchFragment.SearchListener, TextProvider {
+public class MoreSearchPoiListActivity extends BaseMtripActivity implements AlertFragment.AlertListener, PoiDetailFragment.Listener, PoiDialog.PoiListener, SearchFragment.SearchListener, TextProvider {
     @Override
     public final void onResultSelected(SKSearchResult sKSearchResult, String message) {
         AppPreferences.setMapMode2(MapMode.STREETS.code, getApplicationContext());
@@ -69,16 +69,16 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
     }
 
     @Override
-    public final void onEmpty() {
+    public final void onPoiListChanged() {
+        onPoiDetailClosed(-1, false);
     }
 
-    @Override
     public final void showTab(int i) {
         AlertFragment.show(getSupportFragmentManager(), i);
     }
 
     @Override
-    public final void openSearchPanel(int poiId, int targetId, boolean z) {
+    public final void onPoiSelected(int poiId, int targetId, boolean z) {
         AppNavigator.showPoiFragment(-1, poiId, targetId, -1, getSupportFragmentManager(), false);
     }
 
@@ -93,7 +93,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
      * this throw.
      */
     @Override
-    public final void onSearchRequested2(int tab, boolean b) {
+    public final void onPoiDetailClosed(int poiId, boolean newPoi) {
         ((SearchFragment) getSupportFragmentManager().findFragmentById(R.id.searchPoiFragment)).refreshPages();
     }
 

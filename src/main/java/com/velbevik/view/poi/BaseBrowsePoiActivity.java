@@ -126,13 +126,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     final int poiId = poi.id;
                     // The position written under getDescription is what onResult reads back to
                     // reopen the pager on the same page.
-                    BaseBrowsePoiActivity.this.preferences.writeInt(BaseBrowsePoiActivity.this.getPoiKey(), poiId);
-                    BaseBrowsePoiActivity.this.preferences.writeInt(BaseBrowsePoiActivity.this.getDescription(), position);
-                    BaseBrowsePoiActivity.this.preferences.writeInt(BaseBrowsePoiActivity.this.getCurrentSelectionKey(), position);
+                    BaseBrowsePoiActivity.this.session.writeInt(BaseBrowsePoiActivity.this.getPoiKey(), poiId);
+                    BaseBrowsePoiActivity.this.session.writeInt(BaseBrowsePoiActivity.this.getDescription(), position);
+                    BaseBrowsePoiActivity.this.session.writeInt(BaseBrowsePoiActivity.this.getCurrentSelectionKey(), position);
                     boolean shareable;
                     // Only POIs with a positive remoteId show the share buttons and prefetch share
                     // data. The Facebook button also needs facebookEnabled.
-                    if (poi.remoteId > 0) {
+                    if (poi.mtripId > 0) {
                         shareable = true;
                     } else {
                         shareable = false;
@@ -140,7 +140,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                     BaseBrowsePoiActivity.this.shareButton.setVisibility(shareable ? 0 : 8);
                     BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.facebookEnabled ? 0 : 8);
-                    if (poi.remoteId > 0) {
+                    if (poi.mtripId > 0) {
                         (new BackgroundTask() {
                             @Override
                             public final Object doInBackground() {
@@ -152,7 +152,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                                 return null;
                             }
-                        }).start(new Void[0]);
+                        }).execute(new Void[0]);
                     }
                 }
             }
@@ -257,13 +257,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         return null;
                     }
 
-                    String option = BaseBrowsePoiActivity.this.preferences.getString(BaseBrowsePoiActivity.this.getOptionKey(), "");
+                    String option = BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getOptionKey(), "");
                     Subject subject = SubjectItem.getSubjectConfig(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), BaseBrowsePoiActivity.this.subjectId);
                     // An empty option is replaced by the default for the trip category and the
                     // subject's filter type. It is saved so later loads reuse it.
                     if (StringUtils.isEmpty(option)) {
                         option = GuideUtils.getDefaultFilterOption(trip.getCategory(), subject.getFilterType());
-                        BaseBrowsePoiActivity.this.preferences.writeStringPref(BaseBrowsePoiActivity.this.getOptionKey(), option);
+                        BaseBrowsePoiActivity.this.session.writeStringPref(BaseBrowsePoiActivity.this.getOptionKey(), option);
                     }
 
                     Date startDate;
@@ -274,8 +274,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         startDate = null;
                         endDate = null;
                     } else {
-                        long startTime = BaseBrowsePoiActivity.this.preferences.getLong(BaseBrowsePoiActivity.this.getStartDateKey(), -1L);
-                        long endTime = BaseBrowsePoiActivity.this.preferences.getLong(BaseBrowsePoiActivity.this.getEndDateKey(), -1L);
+                        long startTime = BaseBrowsePoiActivity.this.session.getLong(BaseBrowsePoiActivity.this.getStartDateKey(), -1L);
+                        long endTime = BaseBrowsePoiActivity.this.session.getLong(BaseBrowsePoiActivity.this.getEndDateKey(), -1L);
                         subject.getFilterType();
                         Date[] range = GuideUtils.getDateRange(startTime, endTime, trip);
                         startDate = range[0];
@@ -288,7 +288,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                     // The subtitle, message, key tag and municipality filters all come from
                     // preferences. An empty string and -1 are the defaults when nothing is stored.
-                    Cursor cursor = BaseBrowsePoiActivity.this.getAccessToken().query(StringUtils.splitToList(BaseBrowsePoiActivity.this.preferences.getString(BaseBrowsePoiActivity.this.getSubtitle(), ""), (ArrayList)null), BaseBrowsePoiActivity.this.subjectId, option, startDate, endDate, SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), 0, BaseBrowsePoiActivity.this.preferences.getString(BaseBrowsePoiActivity.this.getMessageKey(), ""), trip.currentDay, (Location) null, BaseBrowsePoiActivity.this.preferences.readInt(BaseBrowsePoiActivity.this.getKeyTagKey(), -1), BaseBrowsePoiActivity.this.preferences.getString(BaseBrowsePoiActivity.this.getName2(), ""), subject, trip.primaryKey, false);
+                    Cursor cursor = BaseBrowsePoiActivity.this.getAccessToken().query(StringUtils.splitToList(BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getSubtitle(), ""), (ArrayList)null), BaseBrowsePoiActivity.this.subjectId, option, startDate, endDate, SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), 0, BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getMessageKey(), ""), trip.currentDay, (Location) null, BaseBrowsePoiActivity.this.session.readInt(BaseBrowsePoiActivity.this.getKeyTagKey(), -1), BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getName2(), ""), subject, trip.primaryKey, false);
                     if (BaseBrowsePoiActivity.this.isFinishing()) {
                         return null;
                     }
@@ -317,7 +317,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                             return;
                         }
 
-                        int position = BaseBrowsePoiActivity.this.preferences.readInt(BaseBrowsePoiActivity.this.getDescription(), 0);
+                        int position = BaseBrowsePoiActivity.this.session.readInt(BaseBrowsePoiActivity.this.getDescription(), 0);
                         BaseBrowsePoiActivity activity = BaseBrowsePoiActivity.this;
                         FragmentManager fragmentManager = BaseBrowsePoiActivity.this.getSupportFragmentManager();
                         boolean takeFirstDayNumber = BaseBrowsePoiActivity.this.getIntent().getBooleanExtra("takeFirstCurrentDayNumber", false);
@@ -343,7 +343,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 }
 
             }
-        }).start(new Void[0]);
+        }).execute(new Void[0]);
     }
 
     /**
@@ -382,10 +382,10 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                                 } else {
                                     BaseBrowsePoiActivity.this.getApplicationContext();
                                     // The email subject is the POI's city name, " | " and its
-                                    // caption. A null description is sent as a single space.
-                                    EventTracker.logEvent("poi", "email", sharedPoi.remoteId);
+                                    // category. A null description is sent as a single space.
+                                    EventTracker.logEvent("poi", "email", sharedPoi.mtripId);
                                     AnalyticsTracker.trackEvent("poi", "share - email", sharedPoi.name, false, false, BaseBrowsePoiActivity.this.getApplicationContext());
-                                    (new EmailSharer(BaseBrowsePoiActivity.this)).execute(new Object[]{sharedPoi.remoteId, CityQueries.getPoiCityName(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), sharedPoi.id) + " | " + sharedPoi.caption, sharedPoi.description != null ? sharedPoi.description : " ", sharedPoi.name, sharedPoi.photo});
+                                    (new EmailSharer(BaseBrowsePoiActivity.this)).execute(new Object[]{sharedPoi.mtripId, CityQueries.getPoiCityName(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), sharedPoi.id) + " | " + sharedPoi.categoryName, sharedPoi.description != null ? sharedPoi.description : " ", sharedPoi.name, sharedPoi.picture});
                                 }
                             }
 
@@ -395,7 +395,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 case R.id.shareFacebookBtn:
                     this.getApplicationContext();
                     // A missing page or POI throws here and is handled by the catch below.
-                    EventTracker.logEvent("poi", "facebook", this.getCurrentPoiFragment().getPoi().remoteId);
+                    EventTracker.logEvent("poi", "facebook", this.getCurrentPoiFragment().getPoi().mtripId);
                     AnalyticsTracker.trackEvent("poi", "share - facebook", this.getCurrentPoiFragment().getPoi().name, false, false, this.getApplicationContext());
                     this.shareWithFacebook(302);
             }
@@ -668,13 +668,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             // -1 means no subject has been chosen yet. The stored value defaults to 0 when absent,
             // and a stored 0 is kept.
             if (this.subjectId == -1) {
-                this.subjectId = this.preferences.readInt(this.getSubjectKey(), 0);
+                this.subjectId = this.session.readInt(this.getSubjectKey(), 0);
             }
 
             // This is reached only when the stored subject is itself -1. It clears this screen's
             // saved keys and returns to GuideActivity.
             if (this.subjectId == -1) {
-                AppPreferences preferences = this.preferences;
+                AppPreferences preferences = this.session;
                 String[] keys = new String[7];
                 keys[0] = this.getSubjectKey();
                 String className = this.getActivityClass().getName();

@@ -32,7 +32,7 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
 
     @Override
     public final CursorQuery getAccessToken() {
-        return new TypeIdCursor(this.preferences.readInt(this.getPoiKey(), 0));
+        return new TypeIdCursor(this.session.readInt(this.getPoiKey(), 0));
     }
 
     @Override
@@ -41,9 +41,9 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
         // Only fbMode 399 stores the intent's POI and subject and resets the saved page to 0.
         // Missing extras store -1.
         if (this.getIntent().getIntExtra("fbMode", -1) == 399) {
-            this.preferences.writeInt(this.getPoiKey(), this.getIntent().getIntExtra("_id", -1));
-            this.preferences.writeInt(this.getSubjectKey(), this.getIntent().getIntExtra("ZSUBJECT_ZIDMTRIP", -1));
-            this.preferences.writeInt(this.getDescription(), 0);
+            this.session.writeInt(this.getPoiKey(), this.getIntent().getIntExtra("_id", -1));
+            this.session.writeInt(this.getSubjectKey(), this.getIntent().getIntExtra("ZSUBJECT_ZIDMTRIP", -1));
+            this.session.writeInt(this.getDescription(), 0);
         }
 
     }

@@ -32,7 +32,7 @@ import com.velbevik.database.ImageUtils;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.GuideQueries;
-import com.velbevik.poi.MapFileNames;
+import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Postcard;
 import com.velbevik.tools.AnalyticsTracker;
@@ -307,7 +307,7 @@ public class PostCardFragment extends
                     // The sample size stays 1 when neither side exceeds maxPictureSize.
                     if (originalWidth > maxPictureSize || originalHeight > maxPictureSize)
                     {
-                        resizeScale = (int) Math.ceil(Math.log(maxPictureSize / (double) Math.max(originalWidth, originalHeight)) / Math.log(0.5)) ^ 2;
+                        resizeScale = (int) Math.pow(2, Math.ceil(Math.log(maxPictureSize / (double) Math.max(originalWidth, originalHeight)) / Math.log(0.5)));
                     }
 
                     final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -414,10 +414,10 @@ public class PostCardFragment extends
 
             // The card is saved as a local file named pictureFileName. The share paths look the
             // file up by that same name afterwards.
-            final MapFileNames mapNames = new MapFileNames();
+            final DatabaseMaintenance mapNames = new DatabaseMaintenance();
             mapNames.fileName = pictureFileName;
-            mapNames.isLocalFile = true;
-            mapNames.buildPaths();
+            mapNames.local = true;
+            mapNames.prepare();
             ImageUtils.saveBitmap(mapNames, background_bitmap, false, null, false, context);
             return true;
         }
@@ -458,7 +458,7 @@ public class PostCardFragment extends
             view.findViewById(R.id.pictureFL).setOnClickListener(new PictureClickListener(this));
         }
 
-        view.findViewById(R.id.shareBtn2).setOnClickListener(new PostCardFragmentFirstClickListener(this));
+        view.findViewById(R.id.shareBtn2).setOnClickListener(new PostCardFragmentSecondClickListener(this));
 
         writeMessageText = (TextView) view.findViewById(R.id.writeYourMessageTV);
         writeMessageText.setOnClickListener(new WriteMessageClickListener(this));
@@ -470,7 +470,7 @@ public class PostCardFragment extends
      */
     final boolean ensurePermission(final int permissionRequestCode)
     {
-        final int checkResult = checkPermission(permissionRequestCode);
+        final int checkResult = requestStoragePermission(permissionRequestCode);
         switch (checkResult)
         {
             case 1147:
@@ -524,7 +524,7 @@ public class PostCardFragment extends
 
                 case 84:
                     usingDefaultPicture = false;
-                    final File fileTripPhoto = new File(preferences.getString("C_IMAGE_FILE_NAME_", ""));
+                    final File fileTripPhoto = new File(appData.getString("C_IMAGE_FILE_NAME_", ""));
                     pictureUri = AppUtils.getFileUri(getContext(), fileTripPhoto);
                     try
                     {
@@ -590,7 +590,7 @@ public class PostCardFragment extends
         }
         else
         {
-            view.setOnClickListener(new PostCardFragmentSecondClickListener(this));
+            view.setOnClickListener(new PostCardFragmentFirstClickListener(this));
         }
 
         // Loads the POI and licence data off the main thread. The fields written in doInBackground
@@ -625,7 +625,7 @@ public class PostCardFragment extends
 
                     subject = getString(R.string.Check_out_where_I_went_during_my_trip);
 
-                    caption = MapFileNames.getLicenseType(db, poi.picture);
+                    caption = DatabaseMaintenance.getLicence(db, poi.picture);
                     // Only a "creative_common" licence (case-insensitive) keeps its text as the
                     // caption. Any other licence gives an empty caption.
                     if (!"creative_common".equalsIgnoreCase(caption))
@@ -635,11 +635,11 @@ public class PostCardFragment extends
 
                     // 0: licensed picture on disk, 1: external picture, -1: none
                     int loadResult;
-                    if (MapFileNames.isLicensed(db, poi.picture) && ImageUtils.fileExists(poi.picture, getContext()))
+                    if (DatabaseMaintenance.hasLicenceOwner(db, poi.picture) && ImageUtils.fileExists(poi.picture, getContext()))
                     {
                         loadResult = 0;
                     }
-                    else if (MapFileNames.isExternal(db, poi.picture))
+                    else if (DatabaseMaintenance.isPictureStored(poi.picture, db))
                     {
                         loadResult = 1;
                     }
@@ -823,12 +823,12 @@ public class PostCardFragment extends
         {
             usingDefaultPicture = true;
             final SharePostDao db = SharePostDao.getInstance(getContext());
-            if (MapFileNames.isLicensed(db, poi.picture) && ImageUtils.fileExists(poi.picture, getContext()))
+            if (DatabaseMaintenance.hasLicenceOwner(db, poi.picture) && ImageUtils.fileExists(poi.picture, getContext()))
             {
                 showPoiPicture();
                 licenceOwnerText.setVisibility(View.VISIBLE);
             }
-            else if (MapFileNames.isExternal(db, poi.picture))
+            else if (DatabaseMaintenance.isPictureStored(poi.picture, db))
             {
                 showPoiPicture();
                 licenceOwnerText.setVisibility(View.INVISIBLE);

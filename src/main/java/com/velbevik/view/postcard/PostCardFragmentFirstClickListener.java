@@ -14,6 +14,6 @@ final class PostCardFragmentFirstClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PostCardFragment.shareToFacebook(fragment);
+        PostCardFragment.shareToFacebookWithPermission(fragment);
     }
 }

@@ -14,6 +14,6 @@ final class PostCardFragmentSecondClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        PostCardFragment.shareByEmail(fragment);
+        PostCardFragment.shareByEmailWithPermission(fragment);
     }
 }

@@ -281,7 +281,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
                         int scale = 1;
                         // Pictures within 80x80 keep a sample size of 1.
                         if (options.outHeight > maxSize || options.outWidth > maxSize) {
-                            scale = (int) Math.ceil(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)) ^ 2;
+                            scale = (int) Math.pow(2, Math.ceil(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
                         }
 
                         options = new BitmapFactory.Options();
@@ -433,7 +433,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
                 loadPicture();
 
                 licenceOwnerView.setVisibility(View.VISIBLE);
-            } else if (DatabaseMaintenance.exists(session, picture.picture)) {
+            } else if (DatabaseMaintenance.isPictureStored(picture.picture, session)) {
                 loadPicture();
 
                 licenceOwnerView.setVisibility(View.INVISIBLE);
@@ -747,7 +747,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
 
     // Shows the picture source dialog; the mTrip picture option is offered only when the poi has a picture
     static void onPictureClicked(PostCardJournalActivity activity) {
-        if (activity.canShowDialog()) {
+        if (!activity.isFinishing()) {
             FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
             Poi picture = activity.picture;
             PermissionDialog.show(supportFragmentManager, picture != null && !StringUtils.isEmpty(picture.picture), false);

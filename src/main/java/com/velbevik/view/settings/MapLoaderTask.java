@@ -39,7 +39,7 @@ final class MapLoaderTask extends AsyncTask {
 					StoragePaths.getInstance(activity.getApplicationContext())
 							.getContentPath())
 					.append("/")
-					.append(DatabaseMaintenance.getDbFileName(SharePostDao
+					.append(DatabaseMaintenance.getFileName(SharePostDao
 							.getInstance(activity.getApplicationContext())));
 			return pathBuilder.toString();
 		} catch (Exception e) {

@@ -149,7 +149,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 	 * Queries three ancillaries off the main thread. The array order is fixed: [0] booking_page,
 	 * [1] create_new_voyage, [2] merge_user. A null result leaves every view unchanged.
 	 */
-	private void loadBookingLinks() {
+	void loadBookingLinks() {
 		new AsyncTask<Void, Void, AccommodationInfo[]>() {
 
 			@Override
@@ -419,7 +419,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 				VoyageInfo result = new VoyageInfo();
 				try {
 					SharePostDao dao = SharePostDao.getInstance(getApplicationContext());
-					UserProfile profile = getUserProvider().getCurrentUser(dao.context);
+					UserProfile profile = AppPreferences.getInstance(dao.context).loadUserInfo(dao.context);
 					if (profile != null) {
 						result.userName = profile.name;
 					}

@@ -16,6 +16,6 @@ final class GuideLoadVoyageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideLoadVoyageActivity.loadBookingLinks(this.activity);
+        this.activity.loadBookingLinks();
     }
 }

@@ -3,12 +3,11 @@ package com.velbevik.view.travel;
 import android.view.View;
 
 /**
- * Passes every click to Callbacks.handleFirstClick with the stored target; the clicked view is
- * unused.
+ * Passes every click to the trips screen's own click handler.
  */
 final class GuideLoadVoyageFirstClickListener implements View.OnClickListener {
-    private final GuideLoadVoyageActivity.Callbacks target;
-    public GuideLoadVoyageFirstClickListener(GuideLoadVoyageActivity.Callbacks target) {
+    private final GuideLoadVoyageActivity target;
+    public GuideLoadVoyageFirstClickListener(GuideLoadVoyageActivity target) {
         super();
 
         this.target = target;
@@ -16,6 +15,6 @@ final class GuideLoadVoyageFirstClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideLoadVoyageActivity.Callbacks.handleFirstClick(this.target);
+        this.target.onClick(view);
     }
 }

@@ -17,6 +17,6 @@ final class GuideLoadVoyageRetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GuideLoadVoyageActivity.onLoginRequested(this.activity);
+        this.activity.onLoginRequested();
     }
 }

@@ -340,7 +340,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				if (voyage == null) {
 					return;
 				}
-				VoyageInfoDialog.show(getSupportFragmentManager(), index, voyage.reference, UserProfile.isTourLeader(voyage.role));
+				VoyageInfoDialog.show(getSupportFragmentManager(), index, voyage.identifier, UserProfile.isTourLeader(voyage.role));
 			}
 		}
 
@@ -539,12 +539,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					if (!isOwner) {
 						// For non-owners a plain tap opens the add dialog directly instead of
 						// expanding the menu.
-						boomMenuButton.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public final void onClick(View v) {
-								AddItemDialog.showDialog(getSupportFragmentManager());
-							}
-						});
+						boomMenuButton.setOnClickListener(new GuideVoyageClickListener(GuideVoyageActivity.this));
 					}
 					int iconSize = AppUtils.DEFAULT_ICON_SIZE;
 					BoomMenuButton addMenuButton = boomMenuButton;
@@ -943,30 +938,14 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		this.loadingView = (DotProgressView) findViewById(R.id.loadingViewProgress);
 		setLocale(AppPreferences.getLocale(context));
 		settingsView = (TextView) findViewById(R.id.settingTv);
-		settingsView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public final void onClick(View v) {
-				SettingsFragment.show(getSupportFragmentManager());
-			}
-		});
+		settingsView.setOnClickListener(new GuideVoyageSecondClickListener(this));
 
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
 		swipeRefresh.setProgressViewEndTarget(false, AppUtils.convertDpToPx(24, getResources().getDisplayMetrics()));
 		swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
 		swipeRefresh.setColorSchemeResources(R.color.mainColor);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-			@Override
-			public final void onRefresh() {
-				// A manual refresh is refused while a download runs, and the spinner is stopped
-				// straight away.
-				if (!DownloadManadgerCTIntentService.isDownloading(getApplicationContext())) {
-					refreshFromNetwork();
-					return;
-				}
-				setRefreshing(false);
-			}
-		});
-		swipeRefresh.setDistanceToTriggerSync(session.syncDistance);
+		swipeRefresh.setOnRefreshListener(new GuideVoyageRefreshListener(this));
+		swipeRefresh.setDistanceToTriggerSync(session.dp150Px);
 
 		this.recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
 		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -990,64 +969,21 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		this.tripTitleView = (TextView) findViewById(R.id.myTripTitleTv);
 
 		this.myTripLayout = findViewById(R.id.myTripLL);
-		this.myTripLayout.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public final void onClick(View v) {
-				AppNavigator.openLoadVoyage(GuideVoyageActivity.this, false);
-			}
-		});
+		this.myTripLayout.setOnClickListener(new GuideVoyageThirdClickListener(this));
 		this.myTripLayout.setEnabled(true);
 
 		this.rememberShipLayout = findViewById(R.id.remenber_ship_location_ll);
 		this.rememberShipLayout.setVisibility(View.GONE);
 
 		this.rememberShipView = (TextView) findViewById(R.id.remenberShipBtn);
-		this.rememberShipView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public final void onClick(View v) {
-				// Acts only when the switch is on. It shows the stored ship location with its save
-				// time, or falls back to the device location.
-				if (rememberShipSwitch.isChecked()) {
-					ItineraryDay trip = getCurrentTrip();
-					if (trip != null && (trip.map != null)) {
-						org.mapsforge.core.GeoPoint shipLocation = trip.map;
-						MapFragment.show(getSupportFragmentManager(), shipLocation.getLatitude(),
-								shipLocation.getLongitude(), session.getLong("key.SAVE_TIME", 0L));
-					} else {
-						requestDeviceLocation();
-					}
-				}
-			}
-		});
+		this.rememberShipView.setOnClickListener(new GuideVoyageFourthClickListener(this));
 
 		this.rememberShipSwitch = (SwitchButton) findViewById(R.id.remenberShipLocationSB);
-		this.rememberShipSwitch.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public final void onClick(View v) {
-				// Toggling with a stored location deletes it, updates CruiseReceiver and reloads.
-				// Without one, the device position is requested so it can be stored.
-				ItineraryDay trip = getCurrentTrip();
-				if (trip != null && (trip.map != null)) {
-					VoyageQueries.deleteShipLocation(SharePostDao.getInstance(getApplicationContext()));
-					CruiseReceiver.update(getApplicationContext());
-					restartLoaderById(LOAD_GUIDE);
-					return;
-				}
-				requestDeviceLocation();
-			}
-		});
+		this.rememberShipSwitch.setOnClickListener(new GuideVoyageFifthClickListener(this));
 
 		// Directions option
 		this.directionToShipView = (TextView) findViewById(R.id.directionToShipBtn);
-		this.directionToShipView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public final void onClick(View v) {
-				ItineraryDay trip = getCurrentTrip();
-				if (trip != null) {
-					GuideActions.openDirections(GuideVoyageActivity.this, trip.map);
-				}
-			}
-		});
+		this.directionToShipView.setOnClickListener(new GuideVoyageSixthClickListener(this));
 		this.boomMenuButton = (BoomMenuButton) findViewById(R.id.bmb);
 		this.boomMenuIconView = (TextView) findViewById(R.id.bmbIcon);
 		if(boomMenuButton != null) {
@@ -1078,25 +1014,87 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 		// activity, so Play services drops it when the activity stops.
 		postEmptyMessage(USE_GAPI_MESSAGE);
 		LocationServices.getFusedLocationProviderClient(getApplicationContext()).getLastLocation()
-				.addOnSuccessListener(this, new OnSuccessListener<Location>() {
-					@Override
-					public void onSuccess(Location location) {
-						handler.removeMessages(USE_GAPI_MESSAGE);
-						// An invalid or null last location shows a toast instead of the map.
-						if (LocationUtils.isValid(location)) {
-							MapFragment.show(getSupportFragmentManager(), location.getLatitude(),
-									location.getLongitude(), session.getLong("key.SAVE_TIME", 0L));
-							return;
-						}
-						GuideUtils.showShortToast(GuideVoyageActivity.this, getString(R.string.We_are_unable_to_find_your_location));
-					}
-				})
-				.addOnFailureListener(new OnFailureListener() {
-					@Override
-					public void onFailure(Exception e) {
-						GuideUtils.showShortToast(GuideVoyageActivity.this, getString(R.string.We_are_unable_to_find_your_location));
-					}
-				});
+				.addOnSuccessListener(this, new GuideVoyageLocationSuccessListener(this))
+				.addOnFailureListener(new GuideVoyageLocationFailureListener(this));
+	}
+
+	static void handleFirstClick(GuideVoyageActivity activity) {
+		AddItemDialog.showDialog(activity.getSupportFragmentManager());
+	}
+
+	static void handleSecondClick(GuideVoyageActivity activity) {
+		SettingsFragment.show(activity.getSupportFragmentManager());
+	}
+
+	static void handleThirdClick(GuideVoyageActivity activity) {
+		AppNavigator.openLoadVoyage(activity, false);
+	}
+
+	/**
+	 * Acts only when the switch is on. It shows the stored ship location with its save time, or
+	 * falls back to the device location.
+	 */
+	static void handleFourthClick(GuideVoyageActivity activity) {
+		if (activity.rememberShipSwitch.isChecked()) {
+			ItineraryDay trip = activity.getCurrentTrip();
+			if (trip != null && (trip.map != null)) {
+				org.mapsforge.core.GeoPoint shipLocation = trip.map;
+				MapFragment.show(activity.getSupportFragmentManager(), shipLocation.getLatitude(),
+						shipLocation.getLongitude(), activity.session.getLong("key.SAVE_TIME", 0L));
+			} else {
+				activity.requestDeviceLocation();
+			}
+		}
+	}
+
+	/**
+	 * Toggling with a stored location deletes it, updates CruiseReceiver and reloads. Without one,
+	 * the device position is requested so it can be stored.
+	 */
+	static void handleFifthClick(GuideVoyageActivity activity) {
+		ItineraryDay trip = activity.getCurrentTrip();
+		if (trip != null && (trip.map != null)) {
+			VoyageQueries.clearShipStop(SharePostDao.getInstance(activity.getApplicationContext()));
+			CruiseReceiver.cancelCruiseAlarm(activity.getApplicationContext());
+			activity.restartLoaderById(LOAD_GUIDE);
+			return;
+		}
+		activity.requestDeviceLocation();
+	}
+
+	static void handleSixthClick(GuideVoyageActivity activity) {
+		ItineraryDay trip = activity.getCurrentTrip();
+		if (trip != null) {
+			GuideActions.openDirections(activity, trip.map);
+		}
+	}
+
+	/**
+	 * A manual refresh is refused while a download runs, and the spinner is stopped straight away.
+	 */
+	static void refreshData(GuideVoyageActivity activity) {
+		if (!DownloadManadgerCTIntentService.isDownloading(activity.getApplicationContext())) {
+			activity.refreshFromNetwork();
+			return;
+		}
+		activity.setRefreshing(false);
+	}
+
+	/**
+	 * An invalid or null last location shows a toast instead of the map.
+	 */
+	static void handleLocation(GuideVoyageActivity activity, Location location) {
+		activity.handler.removeMessages(USE_GAPI_MESSAGE);
+		if (LocationUtils.isValid(location)) {
+			MapFragment.show(activity.getSupportFragmentManager(), location.getLatitude(),
+					location.getLongitude(), activity.session.getLong("key.SAVE_TIME", 0L));
+			return;
+		}
+		GuideUtils.showShortToast(activity, activity.getString(R.string.We_are_unable_to_find_your_location));
+	}
+
+	static void handleLocationFailure(GuideVoyageActivity activity) {
+		GuideUtils.showShortToast(activity, activity.getString(R.string.We_are_unable_to_find_your_location));
 	}
 
 	private void reloadFullVoyage(boolean fullVoyage, boolean fullDay) {

@@ -15,6 +15,6 @@ final class GuideVoyageDelayedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        GuideVoyageActivity.reloadWithLoader(this.activity, this.index);
+        this.activity.reloadWithLoader(this.index);
     }
 }

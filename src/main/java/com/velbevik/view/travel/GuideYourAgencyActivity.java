@@ -82,15 +82,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
     	setContentView(R.layout.guide_your_agency_activity);
     	Analytics.trackScreen("Message-agency");
     	View infoIB = findViewById(R.id.infoIB);
-    	infoIB.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Context context = getApplicationContext();
-				AppNavigator.showWebPage(getSupportFragmentManager(),
-						Description.findByType(SharePostDao.getInstance(getApplicationContext()), 6),
-						getString(R.string.About), "file://" + StoragePaths.get(context).getRootDir() + "/files", -1, true, false);
-			}
-		});
+    	infoIB.setOnClickListener(new GuideYourAgencyClickListener(this));
 		// Loads the current group off the main thread. A null group or a finishing activity leaves
 		// the layout as inflated.
 		new AsyncTask<Void, Void, GroupInfo>() {
@@ -126,92 +118,27 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				if (StringUtils.isEmpty(group.phone)) {
 					findViewById(R.id.phoneITV).setVisibility(View.GONE);
 				} else {
-					findViewById(R.id.phoneITV).setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							try {
-								String phone = group.phone;
-								if (phone == null) {
-									return;
-								}
-								int indexOf = phone.indexOf("(");
-								int lastIndexOf = phone.lastIndexOf(")");
-								// Cuts from the first '(' to the last ')', so with two bracket
-								// pairs the text between them goes too. A ')' before '(' makes
-								// subSequence throw, which is logged and nothing is dialed.
-								if (indexOf != -1 && lastIndexOf != -1) {
-									lastIndexOf++;
-									// drop the part in brackets before dialing
-									phone = phone.replace(phone.subSequence(indexOf, lastIndexOf), "");
-								}
-								// Spaces removed, e.g. "+33 (0)1 23 45" dials "tel:+3312345".
-								AppUtils.dialPhone(getApplicationContext(), "tel:" + phone.replace(" ", ""));
-							} catch (Exception e) {
-								AppUtils.logError(e, false);
-							}
-						}
-					});
+					findViewById(R.id.phoneITV).setOnClickListener(new GuideYourAgencyAgencyClickListener(GuideYourAgencyActivity.this, group));
 				}
 				if (StringUtils.isEmpty(group.email)) {
 					findViewById(R.id.mailITV).setVisibility(View.GONE);
 				} else {
-					findViewById(R.id.mailITV).setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							AppUtils.sendMail(group.email, GuideYourAgencyActivity.this);
-						}
-					});
+					findViewById(R.id.mailITV).setOnClickListener(new GuideYourAgencySecondClickListener(GuideYourAgencyActivity.this, group));
 				}
 				if (StringUtils.isEmpty(group.website)) {
 					findViewById(R.id.websiteITV).setVisibility(View.GONE);
 				} else {
-					findViewById(R.id.websiteITV).setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							try {
-								if (group.website != null && group.website.length() > 0 && Uri.parse(group.website) != null) {
-									WebViewDialog.showDialog(getSupportFragmentManager(), -1, group.website, false, true, false);
-								}
-							} catch (Exception e) {
-								AppUtils.logError(e, false);
-							}
-						}
-					});
+					findViewById(R.id.websiteITV).setOnClickListener(new GuideYourAgencyThirdClickListener(GuideYourAgencyActivity.this, group));
 				}
 				if (StringUtils.isEmpty(group.twitter)) {
 					findViewById(R.id.twitterITV).setVisibility(View.GONE);
 				} else {
-					findViewById(R.id.twitterITV).setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							try {
-								if (StringUtils.isEmpty(group.twitter)) {
-									return;
-								}
-								if (Uri.parse(group.twitter) != null) {
-									AppNavigator.openUrlInBrowser(group.twitter, GuideYourAgencyActivity.this);
-								}
-							} catch (Exception e) {
-								AppUtils.logError(e, false);
-							}
-						}
-					});
+					findViewById(R.id.twitterITV).setOnClickListener(new GuideYourAgencyFourthClickListener(GuideYourAgencyActivity.this, group));
 				}
 				if (StringUtils.isEmpty(group.facebook)) {
 					findViewById(R.id.facebookITV).setVisibility(View.GONE);
 				} else {
-					findViewById(R.id.facebookITV).setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							try {
-								if (group.facebook != null && group.facebook.length() > 0 && Uri.parse(group.facebook) != null) {
-									AppNavigator.openUrlInBrowser(group.facebook, GuideYourAgencyActivity.this);
-								}
-							} catch (Exception e) {
-								AppUtils.logError(e, false);
-							}
-						}
-					});
+					findViewById(R.id.facebookITV).setOnClickListener(new GuideYourAgencyFifthClickListener(GuideYourAgencyActivity.this, group));
 				}
 				if (StringUtils.isEmpty(group.infoHtml)) {
 					findViewById(R.id.groupInfoLL).setVisibility(View.GONE);
@@ -258,5 +185,72 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				return null;
 			}
 		}.execute();
+	}
+
+	static void handleClick(GuideYourAgencyActivity activity) {
+		Context context = activity.getApplicationContext();
+		AppNavigator.showWebPage(activity.getSupportFragmentManager(),
+				Description.findByType(SharePostDao.getInstance(activity.getApplicationContext()), 6),
+				activity.getString(R.string.About), "file://" + StoragePaths.get(context).getRootDir() + "/files", -1, true, false);
+	}
+
+	static void handleAgencyClick(GuideYourAgencyActivity activity, GroupInfo group) {
+		try {
+			String phone = group.phone;
+			if (phone == null) {
+				return;
+			}
+			int indexOf = phone.indexOf("(");
+			int lastIndexOf = phone.lastIndexOf(")");
+			// Cuts from the first '(' to the last ')', so with two bracket
+			// pairs the text between them goes too. A ')' before '(' makes
+			// subSequence throw, which is logged and nothing is dialed.
+			if (indexOf != -1 && lastIndexOf != -1) {
+				lastIndexOf++;
+				// drop the part in brackets before dialing
+				phone = phone.replace(phone.subSequence(indexOf, lastIndexOf), "");
+			}
+			// Spaces removed, e.g. "+33 (0)1 23 45" dials "tel:+3312345".
+			AppUtils.dialPhone(activity.getApplicationContext(), "tel:" + phone.replace(" ", ""));
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		}
+	}
+
+	static void handleSecondClick(GuideYourAgencyActivity activity, GroupInfo group) {
+		AppUtils.sendMail(group.email, activity);
+	}
+
+	static void handleThirdClick(GuideYourAgencyActivity activity, GroupInfo group) {
+		try {
+			if (group.website != null && group.website.length() > 0 && Uri.parse(group.website) != null) {
+				WebViewDialog.showDialog(activity.getSupportFragmentManager(), -1, group.website, false, true, false);
+			}
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		}
+	}
+
+	static void handleFourthClick(GuideYourAgencyActivity activity, GroupInfo group) {
+		try {
+			if (StringUtils.isEmpty(group.twitter)) {
+				return;
+			}
+			if (Uri.parse(group.twitter) != null) {
+				AppNavigator.openUrlInBrowser(group.twitter, activity);
+			}
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		}
+	}
+
+	static void handleFifthClick(GuideYourAgencyActivity activity, GroupInfo group) {
+		try {
+			if (group.facebook != null && group.facebook.length() > 0 && Uri.parse(group.facebook) != null) {
+				AppNavigator.openUrlInBrowser(group.facebook, activity);
+			}
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		}
 	}
 }

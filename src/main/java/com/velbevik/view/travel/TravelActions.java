@@ -494,7 +494,7 @@ public class TravelActions {
         TravelActions.class.getName();
         new Diagnostics();
         try {
-            GuideIdQuery.run(key, db);
+            GuideQueries.setSelectedGuide(key, db);
             // Removed after the guide changes, so scroll positions from a previous guide are not
             // reused.
             AppPreferences.getInstance(db.context).removeKey("KY_KEY_SCROLL_STATE");

@@ -180,7 +180,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
         // when checkLocation returns false for the location.
         if(callerId == R.layout.voyage_menu_item_layout
                 && !isFinishing()
-                && !checkLocation(location)) {
+                && !checkArrival(location)) {
             NavigationActions.startLocationDownload(this, SharePostDao.getInstance(getApplicationContext()), location.getLatitude(), location.getLongitude());
         }
     }
@@ -424,7 +424,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                 }
 
                 this.pager.setOnTouchListener(ConsumeTouchListener.INSTANCE);
-                this.pager.a(false, new GuideVoyageActivity.ParallaxPageTransformer());
+                this.pager.setPageTransformer(false, new GuideVoyageActivity.ParallaxPageTransformer());
                 this.pager.setAdapter(new GuidePagerAdapter(TravelMenuActivity.this.getSupportFragmentManager(), pictures));
                 this.pager.setCurrentItem(0);
                 this.autoScrollRunnable = new AutoScrollRunnable(this, (byte)0);
@@ -567,7 +567,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
             if(this.page >= pages) {
                 pager.setCurrentItem(this.page = 0);
             } else {
-                pager.a(this.page, true);
+                pager.setCurrentItem(this.page, true);
             }
 
             ++this.page;

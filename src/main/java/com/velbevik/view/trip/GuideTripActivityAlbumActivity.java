@@ -22,13 +22,13 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 	@Override
 	public Cursor getAccessToken() {
 
-		final int poiId = preferences.readInt(getPoiKey(),0);
+		final int poiId = session.readInt(getPoiKey(),0);
 
 		if (poiId > 0) {
 
 			// The picture index is restored only when a POI id is stored. Otherwise a null cursor
 			// is returned and the current index is left unchanged.
-			this.currentPictureIndex = this.preferences.readInt(getSelectionKey(),0);
+			this.currentPictureIndex = this.session.readInt(getSelectionKey(),0);
 			return DatabaseMaintenance.getPoiCursor(poiId,	SharePostDao.getInstance(getApplicationContext()));
 
 		}
@@ -44,7 +44,7 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
 	@Override
 	public org.mapsforge.core.GeoPoint getMapCenter() {
 		// With no stored id, 0 is passed to the lookup as is.
-		int id = preferences.readInt(getPoiKey(), 0);
+		int id = session.readInt(getPoiKey(), 0);
 		return Poi.findById(id, SharePostDao.getInstance(getApplicationContext()));
 	}
 

@@ -240,19 +240,26 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 				AppUtils.convertDpToPx(128, getResources().getDisplayMetrics()));
 		// Pull-to-refresh and the refresh button both restart loader 0 and discard the previous
 		// result.
-		swipeRefresh.setOnRefreshListener(() -> getSupportLoaderManager().restartLoader(0, null, this));
+		swipeRefresh.setOnRefreshListener(new TripRefreshListener(this));
 
 		rvList = findViewById(R.id.recyclerViewList);
 		UtilsRecyclerView.setup(rvList,getApplicationContext(),false,2);
 
-		findViewById(R.id.refreshBtn).setOnClickListener(v -> {
-			// The button is not a swipe, so it turns the spinner on itself; onLoadFinished turns
-			// it off.
-			swipeRefresh.setRefreshing(true);
-			getSupportLoaderManager().restartLoader(0, null, this);
-		});
+		findViewById(R.id.refreshBtn).setOnClickListener(new TripReloadClickListener(this));
 
 		getSupportLoaderManager().initLoader(0, null, this);
+	}
+
+	static void refreshFromSwipe(LoadTripActivity activity) {
+		activity.getSupportLoaderManager().restartLoader(0, null, activity);
+	}
+
+	/**
+	 * The button is not a swipe, so it turns the spinner on itself; onLoadFinished turns it off.
+	 */
+	static void reloadTrips(LoadTripActivity activity) {
+		activity.swipeRefresh.setRefreshing(true);
+		activity.getSupportLoaderManager().restartLoader(0, null, activity);
 	}
 
 

@@ -79,7 +79,7 @@ public class MyTripActivity extends BaseMtripActivity implements
 
 		case R.id.loadTripBtn:
 			// A required upgrade blocks loading a trip.
-			if (checkUpgradeRequired()) {
+			if (showUpgradeDialog()) {
 				return;
 			}
 			if (AppPreferences.hasAccount(getApplicationContext())) {
@@ -88,7 +88,7 @@ public class MyTripActivity extends BaseMtripActivity implements
 
 				// Without an account the login choice is shown. Its result comes back through
 				// onLoginResult.
-				LoginSelectionDialog.show10(getSupportFragmentManager(),
+				LoginSelectionDialog.showDialog(getSupportFragmentManager(),
 						54, 54);
 			}
 			break;
@@ -238,7 +238,7 @@ public class MyTripActivity extends BaseMtripActivity implements
 		setContentView(R.layout.my_trip_activity);
 
 		final ImageView imageView = findViewById(R.id.headerIV);
-		int height = preferences.screenHeight;
+		int height = session.screenHeight;
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		 
 		// The header image takes one third of the screen height.

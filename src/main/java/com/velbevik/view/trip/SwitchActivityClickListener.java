@@ -3,7 +3,7 @@ package com.velbevik.view.trip;
 import android.view.View;
 
 /**
- * Routes clicks to TripActivitySwitchActivity.onSwitchClick, keeping the activity reference in the
+ * Routes clicks to TripActivitySwitchActivity.startReorder, keeping the activity reference in the
  * listener.
  */
 final class SwitchActivityClickListener implements View.OnClickListener {
@@ -16,6 +16,6 @@ final class SwitchActivityClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        TripActivitySwitchActivity.onSwitchClick(activity);
+        TripActivitySwitchActivity.startReorder(activity);
     }
 }

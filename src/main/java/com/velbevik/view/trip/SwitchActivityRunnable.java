@@ -1,7 +1,7 @@
 package com.velbevik.view.trip;
 
 /**
- * Runnable that calls TripActivitySwitchActivity.switchActivity for the held activity.
+ * Runnable that calls TripActivitySwitchActivity.dismissProgress for the held activity.
  */
 final class SwitchActivityRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class SwitchActivityRunnable implements Runnable {
 
     @Override
     public void run() {
-        TripActivitySwitchActivity.switchActivity(activity);
+        TripActivitySwitchActivity.dismissProgress(activity);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.velbevik.AppNavigator;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
@@ -14,6 +16,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.SuggestedItineraryActivity;
+import com.velbevik.view.fragment.trip.TripFragment;
 import com.velbevik.view.fragment.transport.FragmentCallbacks;
 import com.velbevik.view.guide.GuideActivity;
 
@@ -30,7 +33,7 @@ public class TripActivity extends BaseMtripActivity implements FragmentCallbacks
 			Integer findStartPage() {
 				try {
 					getApplicationContext();
-					preferences.getValue("SELECTED_TAB_INDEX");
+					session.getRawValue("SELECTED_TAB_INDEX");
 
 					final Trip trip = Trip.getMain(SharePostDao.getInstance(getApplicationContext()));
 					if (trip.hasDatesAndVisits()) {
@@ -124,6 +127,16 @@ public class TripActivity extends BaseMtripActivity implements FragmentCallbacks
 	@Override
 	public void onPageRefresh() {
 		refresh();
+	}
+
+	/**
+	 * Reloads the trip screen of the layout (R.id.tripFragment).
+	 */
+	private void refresh() {
+		final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tripFragment);
+		if (fragment instanceof TripFragment) {
+			((TripFragment) fragment).refresh();
+		}
 	}
 
 	/**

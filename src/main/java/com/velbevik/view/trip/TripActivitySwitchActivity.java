@@ -185,7 +185,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                     getApplicationContext();
                     new EventBuilder().put("item_category", "itinerary").put("action", "order");
                     AnalyticsTracker.trackEvent("Itinerary", "Order", "", true, false, TripActivitySwitchActivity.this.getApplicationContext());
-                    MessageDialog.dismiss(getSupportFragmentManager());
+                    MessageDialog.dismissLoading(getSupportFragmentManager());
                 }
             }
 
@@ -263,7 +263,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                     submitOrder();
 
                 } else if (location == null) {
-                    showLocationUnavailable();
+                    showGpsError(R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings);
                     runOnUiThread(refreshTask);
 
                 } else {
@@ -315,7 +315,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         if (viewPager.getAdapter() != null) {
             // The day is clamped to at least page 0. A blank dialog answer arrives as -1, giving
             // max(0, -2) = 0, which is the first page.
-            viewPager.setCurrentItem(Math.max(0, Math.min(day - 1, viewPager.getAdapter().c())));
+            viewPager.setCurrentItem(Math.max(0, Math.min(day - 1, viewPager.getAdapter().getCount())));
         }
 
         this.reloadItinerary(true);
@@ -328,7 +328,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
 
     static void dismissProgress(final TripActivitySwitchActivity activity) {
         if (!activity.isFinishing()) {
-            MessageDialog.dismiss(activity.getSupportFragmentManager());
+            MessageDialog.dismissLoading(activity.getSupportFragmentManager());
         }
     }
 

@@ -382,7 +382,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
 
                         @Override
                         protected Boolean doInBackground(Void... params) {
-                            return Poi.distanceTo(SharePostDao.getInstance(getApplicationContext()));
+                            return Poi.hasAccommodationPois(SharePostDao.getInstance(getApplicationContext()));
 
                         }
 
@@ -390,7 +390,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                         protected void onPostExecute(Boolean result) {
                             super.onPostExecute(result);
                             if (!isFinishing()) {
-                                // Depending on the boolean from Poi.distanceTo, this either opens
+                                // Depending on the boolean from Poi.hasAccommodationPois, this either opens
                                 // the private place fragment or browses accommodation.
                                 if (!result) {
                                     AppNavigator.showPoiFragment(-1,

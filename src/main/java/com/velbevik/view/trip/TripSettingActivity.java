@@ -121,7 +121,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
             AppPreferences.clearViewKeys(context);
             AppPreferences.setMapMode2(-1, context);
 
-            Trip.resetUsage(SharePostDao.getInstance(context));
+            Trip.resetMainTrip(SharePostDao.getInstance(context));
             DatabaseInitializer dbi = new DatabaseInitializer(context);
             // Tables are created before populateData so the data has tables to go into.
             dbi.createTables();

@@ -3,7 +3,6 @@ package com.velbevik.view.component.adapter;
 import android.database.Cursor;
 import android.util.SparseArray;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 

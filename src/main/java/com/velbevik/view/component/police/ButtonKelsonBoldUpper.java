@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.FontUtils;
 
 import java.util.Locale;

@@ -10,6 +10,7 @@ import com.velbevik.guides.R;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
+import com.velbevik.view.map.GuideBrowserMapCheckInActivity;
 import com.velbevik.view.component.adapter.RecyclerCursorAdapter;
 import com.velbevik.view.fragment.journal.JournalEntriesDialogFragment;
 import com.velbevik.view.fragment.journal.JournalNoteEditDialogFragment;
@@ -62,7 +63,7 @@ public final class CheckInListFragment
     @Override
     final void onFooterClicked(View view) {
         view.setVisibility(View.VISIBLE);
-        view.setOnClickListener(new OpenMapClickListener(this));
+        view.setOnClickListener(new OpenMapClickListener(this, GuideBrowserMapCheckInActivity.class));
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.velbevik.view.guide.GuideActivity;
  */
 public final class CouponListFragment
         extends
-        ListBrowserFragment {
+        GuideBrowserFragment {
 
     /**
      * Returns the name of the activity and the fragment
@@ -40,7 +40,7 @@ public final class CouponListFragment
     }
 
     @Override
-    public final String getCurrentSubjectKey() {
+    public final String getSubjectKey() {
         String name = getFragmentName();
         AppConfig.load(getContext());
         // Keys include the guide key, loaded first, so state never mixes between guides.
@@ -48,19 +48,18 @@ public final class CouponListFragment
     }
 
     @Override
-    public final boolean handleBackPressed() {
+    public final boolean isSearchEnabled() {
 
         // Go back to the guide
-        storeState(false);
+        saveState(false);
         // Stops onPause from writing the list position back after it is removed below.
-        isLeaving = true;
-        appData.removeKey(getCurrentSelectionKey());
-        storeState(false);
+        keepScrollPosition = true;
+        appData.removeKey(getSelectionKey());
+        saveState(false);
         AppNavigator.startActivity(getActivity(), GuideActivity.class, true);
         return true;
     }
 
-    @Override
     public final boolean onUpPressed() {
         return false;
     }
@@ -179,7 +178,7 @@ public final class CouponListFragment
 
             @Override
             public final void onClick(View view) {
-                openItem(poiId, position);
+                onItemSelected(position, poiId);
             }
 
             public final void bind(Cursor cursor) {
@@ -208,7 +207,7 @@ public final class CouponListFragment
 
                 // The picture is shown when the display options force it or when the row's flag is
                 // 1.
-                if (((displayOptions != null) && displayOptions.alwaysShowPictures) ||
+                if (((subject != null) && subject.showPicture) ||
                         (cursor.getInt(showPictureColumn) == 1)) {
                     thumbContainer.setVisibility(View.VISIBLE);
                     photoView.symbol = cursor.getString(symbolColumn);
@@ -234,109 +233,128 @@ public final class CouponListFragment
     }
 
     @Override
-    public final String getFilterStartDateKey() {
+    public final String getStartDateKey() {
         // Without a list, every list-scoped key is empty.
-        if (listId == -1) {
+        if (subjectId == -1) {
             return "";
         }
-        return "optComp_new_startdate_" + listId;
+        return "optComp_new_startdate_" + subjectId;
     }
 
     @Override
-    public final String getFilterEndDateKey() {
-        if (listId == -1) {
+    public final String getEndDateKey() {
+        if (subjectId == -1) {
             return "";
         }
-        return "optComp_new_enddate_" + listId;
+        return "optComp_new_enddate_" + subjectId;
     }
 
     @Override
-    public final String getFilterKey() {
-        if (listId == -1) {
-            return "";
-        }
-        AppConfig.load(getContext());
-        return "optComp_new_" + listId + "_" + AppConfig.guideId;
-    }
-
-    @Override
-    public final String getCurrentSelectionKey() {
-        if (listId == -1) {
+    public final String getSortKey() {
+        if (subjectId == -1) {
             return "";
         }
         AppConfig.load(getContext());
-        return "current_selection_" + listId + "_" + AppConfig.guideId;
+        return "optComp_new_" + subjectId + "_" + AppConfig.guideId;
     }
 
     @Override
-    public final String getPoiIdKey() {
+    public final String getSelectionKey() {
+        if (subjectId == -1) {
+            return "";
+        }
+        AppConfig.load(getContext());
+        return "current_selection_" + subjectId + "_" + AppConfig.guideId;
+    }
+
+    @Override
+    public final String getBrowserPoiKey() {
         String name = getFragmentName();
         AppConfig.load(getContext());
         return "id_poi_key_of_br_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
-    public final String getPoiPositionKey() {
+    public final String getDescription() {
         String name = getFragmentName();
         AppConfig.load(getContext());
         return "CURRENT_POSITION_POI_" + name + "_" + AppConfig.guideId;
     }
 
     @Override
-    public final String getCategoryKey() {
-        if (listId == -1) {
+    public final String getSubtitle() {
+        if (subjectId == -1) {
             return "";
         }
         String name = getFragmentName();
         AppConfig.load(getContext());
-        return "current_category_key_" + name + "_" + listId + "_" + AppConfig.guideId;
+        return "current_category_key_" + name + "_" + subjectId + "_" + AppConfig.guideId;
     }
 
     @Override
-    public final String getMunicipalityKey() {
-        if (listId == -1) {
+    public final String getName2() {
+        if (subjectId == -1) {
             return "";
         }
         String name = getFragmentName();
         AppConfig.load(getContext());
-        return "current_municipality_key_" + name + "_" + listId + "_" + AppConfig.guideId;
+        return "current_municipality_key_" + name + "_" + subjectId + "_" + AppConfig.guideId;
     }
 
     @Override
-    final RecyclerCursorAdapter createCursorAdapter() {
+    final RecyclerCursorAdapter createAdapter() {
         return new CouponAdapter();
     }
 
     @Override
     public final void onPause() {
-        if (listView == null) {
+        if (recyclerView == null) {
             super.onPause();
             return;
         }
         // Saved only when the list is scrolled and the user is not leaving; handleBackPressed has
         // cleared this key and must not see it rewritten.
-        if (!isLeaving && (listView.getFirstVisiblePosition() > 0)) {
+        if (!keepScrollPosition && (recyclerView.getFirstVisiblePosition() > 0)) {
             // Saving the position of the cursor
-            appData.writeInt(getCurrentSelectionKey(), listView.getFirstVisiblePosition());
+            appData.writeInt(getSelectionKey(), recyclerView.getFirstVisiblePosition());
         }
         super.onPause();
     }
 
     @Override
-    public final CursorQuery createQuery() {
+    public final CursorQuery getDataSource() {
         return new TripFlagQuery();
     }
 
     @Override
-    final void showPoi(int index, int offset) {
+    final void onResultSelected(int index, int offset, String optArg) {
         PoiDialogFragment.showPoiWithFilters(getChildFragmentManager(),
                 1520040,
                 index,
-                listId,
+                subjectId,
                 offset,
                 null,
                 null,
-                filterArgs);
+                municipality);
     }
 
+    /**
+     * Coupons are not added from this list.
+     */
+    @Override
+    public final void onAddPlace() {
+    }
+
+    /**
+     * The list has neither an add button nor a map button.
+     */
+    @Override
+    final void onItemClicked(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    @Override
+    final void onFooterClicked(View view) {
+        view.setVisibility(View.GONE);
+    }
 }

@@ -32,7 +32,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.SyncScheduler;
-import com.velbevik.datasource.PoiDataSource;
+import com.velbevik.cursor.CursorQuery;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
@@ -304,8 +304,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         sortBtnText = null;
         subjectIconText = null;
         sessionDate = null;
-        getLoaderManager().a(1);
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(1);
+        getLoaderManager().destroyLoader(0);
         noFavLayout = null;
         if (adapter != null) {
             adapter = null;
@@ -369,18 +369,37 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
     protected final void reloadData() {
         if (CITYAREA_NAME_MTRIP.equalsIgnoreCase(sortField)
                 || MUNICIPALITY_MTRIP.equalsIgnoreCase(sortField)) {
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
         } else {
             if (adapter != null) {
                 adapter.setSectioned(false);
             }
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onPoiListChanged() {
         reloadData();
+    }
+
+    @Override
+    public final void onPoiDetailClosed(int poiId, boolean newPoi) {
+        reloadData();
+    }
+
+    /**
+     * Loads the rows; a distance sort first asks for the user's location.
+     */
+    final void showResults(boolean distanceSort) {
+        if (distanceSort && location == null) {
+            startLocationService(false);
+        }
+        reloadData();
+    }
+
+    static void retry(GuideBrowserFragment fragment) {
+        fragment.reloadData();
     }
 
     @Override
@@ -575,8 +594,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         recyclerView.setHasFixedSize(false);
         int columnCount = getColumnCount();
         // Outside GUIDE mode this is a single column.
-        layoutManager = new StaggeredGridLayoutManager(columnCount);
-        layoutManager.i();
+        layoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
+        layoutManager.invalidateSpanAssignments();
         recyclerView.setLayoutManager(layoutManager);
         // With no animator, cursor swaps redraw rows without change animations.
         recyclerView.setItemAnimator(null);
@@ -1071,11 +1090,11 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             return;
         }
 
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             // The section pass always yields a null cursor, so rows are requested with id 0 only
             // after the section pass has finished.
-            getLoaderManager().b(0, null, this);
-        } else if (loader.n == 0) {
+            getLoaderManager().restartLoader(0, null, this);
+        } else if (loader.getId() == 0) {
             if (noFavLayout != null) {
                 if (subjectId == 900001 && (c == null || c.getCount() == 0)) {
                     noFavLayout.setVisibility(View.VISIBLE);
@@ -1206,13 +1225,11 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         adapter.swapCursor((Cursor) null);
     }
 
-    @Override
     public final void onSyncRequested() {
         reloadData();
         new RefreshTask(this).execute();
     }
 
-    @Override
     public void onSortChanged(int sortIndex) {
         SharePostDao db = SharePostDao.getInstance(getContext());
         CategoryStat.applySort(sortIndex, db);
@@ -1436,7 +1453,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 case R.id.upgradeBtn:
                     Context ctx = getContext();
                     AppConfig.load(ctx);
-                    onSortChanged(AppConfig.getCityCode(ctx, AppConfig.guideId));
+                    ((BaseMtripActivity) getActivity()).launchPurchase(AppConfig.getValue(ctx, AppConfig.guideId), true);
                     break;
                 default:
                     break;
@@ -1509,7 +1526,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         return false;
     }
 
-    public abstract PoiDataSource getDataSource();
+    public abstract CursorQuery getDataSource();
 
     protected Object getExtraFilter() {
         return null;

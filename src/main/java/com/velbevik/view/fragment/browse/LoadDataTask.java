@@ -48,7 +48,7 @@ final class LoadDataTask
     @Override
     protected final void onPreExecute() {
         // Runs on the UI thread before doInBackground, so the mode and views exist before code 2
-        // calls prepareViews.
+        // calls initSearchField.
         fragment.loadGuideMode();
         fragment.initViews();
     }
@@ -70,7 +70,7 @@ final class LoadDataTask
                 switch (type) {
                     case 2: {
 
-                        fragment.prepareViews();
+                        fragment.initSearchField();
 
                         if ((fragment.subjectId == 900001) && (AppSession.getInstance().browseSubject == BrowseSubject.FAVORITE_LIST)) {
                             AnalyticsTracker.trackPage("Favorites", true, false, fragment.getContext());
@@ -98,7 +98,7 @@ final class LoadDataTask
                         fragment.recyclerView.setAdapter(fragment.adapter);
 
                         if (fragment.subject != null && fragment.subject.isDateBased()) {
-                            fragment.subtitleIconText.setText("'");
+                            fragment.subjectIconText.setText("'");
                             fragment.sortBtnText.setText(R.string.Dates);
                         }
 
@@ -230,13 +230,13 @@ final class LoadDataTask
                 return Boolean.FALSE;
             }
 
-            // Published after loadState, so prepareViews and the subject checks see the loaded
+            // Published after loadState, so initSearchField and the subject checks see the loaded
             // subject.
             publishProgress(2);
 
             final SharePostDao db = SharePostDao.getInstance(fragment.getContext());
 
-            final Trip trip = Trip.getCurrent(db);
+            final Trip trip = Trip.getMain(db);
             // The trip values are copied before the sort field is computed, because getSortField
             // takes the same trip.
             fragment.dayIndex = trip.currentDay;
@@ -283,7 +283,7 @@ final class LoadDataTask
                 return Boolean.FALSE;
             }
 
-            boolean hasItems = fragment.loadItems(db);
+            boolean hasItems = !fragment.hasNoData(db);
             boolean filtersEnabled = fragment.isDataAvailable();
             // The stat is recorded only when items loaded and isDataAvailable is false. It uses -1
             // when there is no subject.

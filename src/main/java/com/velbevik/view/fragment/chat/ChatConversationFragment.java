@@ -233,7 +233,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
         messageList = view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.setup(messageList, getContext(), false, 1);
         LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) messageList.getLayoutManager());
-        linearLayoutManager.a(true);
+        linearLayoutManager.setStackFromEnd(true);
         messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -244,7 +244,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
 
                 LinearLayoutManager manager = ((LinearLayoutManager) recyclerView.getLayoutManager());
 
-                int lastVisibleViewAdapterPosition = manager.m();
+                int lastVisibleViewAdapterPosition = manager.findLastVisibleItemPosition();
 
                 int count = messageList.getAdapter().getItemCount();
                 int lastAdapterPosition = count - 1;

@@ -346,7 +346,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
                         @Override
                         protected Location doInBackground(Void... params) {
                             try {
-                                return Poi.loadCurrentPoi(SharePostDao.getInstance(getContext())).getLocation();
+                                return Poi.loadCurrentPoi(SharePostDao.getInstance(getContext())).toLocation();
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
                             }

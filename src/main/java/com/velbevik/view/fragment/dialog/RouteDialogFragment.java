@@ -194,7 +194,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
                 String readableSubjectName = "";
                 try {
                     if (hasPreviousLocation) {
-                        readableSubjectName = SubjectItem.findById(SharePostDao.getInstance(getContext()), currentSubject).title;
+                        readableSubjectName = SubjectItem.getSubjectItem(currentSubject, SharePostDao.getInstance(getContext())).name;
                     }
 
                     previousPoi = Poi.findWithDetails(previousLocationId, SharePostDao.getInstance(getContext()));
@@ -308,8 +308,8 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
                     if (result != null && !isActivityUnavailable()) {
                         currentLocationButton.setTextColor(
                                 result ?
-                                        ContextCompat.c(getContext(), R.color.darkGreyColor) :
-                                        ContextCompat.c(getContext(), R.color.lightGreyColor));
+                                        ContextCompat.getColor(getContext(), R.color.darkGreyColor) :
+                                        ContextCompat.getColor(getContext(), R.color.lightGreyColor));
                     }
                 }
             }.execute();
@@ -432,9 +432,9 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
             default:
                 break;
             case 4:
-                String clientId = GuideUtils.readKey(getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
+                String clientId = GuideUtils.joinStringResources(getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
                 if (!StringUtils.isEmpty(clientId) && endPoi != null) {
-                    UberLinks.openUberPickup(endPoi.getLocationText(), "", clientId, StringUtils.encode(endPoi.name), getContext());
+                    UberLinks.openUberPickup(endPoi.toLocation(), "", clientId, endPoi.name, getContext());
                 }
                 break;
         }

@@ -139,7 +139,7 @@ public class ShareDialog extends RecyclerDialogFragment<ShareDialog.ShareItem> {
 
         private ShareAdapter(List<ShareItem> items) {
             this.items = items;
-            this.textColor =  ContextCompat.c(ShareDialog.this.getContext(), R.color.darkGreyColor);
+            this.textColor =  ContextCompat.getColor(ShareDialog.this.getContext(), R.color.darkGreyColor);
         }
 
         @Override

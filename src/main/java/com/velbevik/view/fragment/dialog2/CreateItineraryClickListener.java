@@ -7,7 +7,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.calendar.TowDateFragment;
-import com.velbevik.view.fragment.dialog.MessageDialog;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 /**
  * Saves the chosen dates into the main trip, marks it as main, reports the result and closes the
@@ -35,7 +35,7 @@ final class CreateItineraryClickListener implements View.OnClickListener
             // The trip is saved before it is set as main by its primaryKey. The dialog is
             // dismissed only after the result is reported.
             Trip.setMain(main.primaryKey, SharePostDao.getInstance(this.dialog.getContext()));
-            MessageDialog.notifyResult(this.dialog);
+            BaseDialogFragment.deliverFailure(this.dialog);
             this.dialog.dismiss();
         }
     }

@@ -48,11 +48,11 @@ public class ItineraryDateDialog extends LocationPermissionFragment implements T
         TowDateFragment fragment;
         // A child already registered under this tag is reused, so recreating the view never adds a
         // second date fragment.
-        Fragment fragmentByTag = this.getChildFragmentManager().a(TowDateFragment.class.toString());
+        Fragment fragmentByTag = this.getChildFragmentManager().findFragmentByTag(TowDateFragment.class.toString());
         if (fragmentByTag == null) {
             fragment = new TowDateFragment();
-            this.getChildFragmentManager().a()
-                    .b(R.id.tripDateFL, fragment, TowDateFragment.class.toString()).b();
+            this.getChildFragmentManager().beginTransaction()
+                    .replace(R.id.tripDateFL, fragment, TowDateFragment.class.toString()).commit();
         } else {
             fragment = (TowDateFragment) fragmentByTag;
         }
@@ -68,7 +68,7 @@ public class ItineraryDateDialog extends LocationPermissionFragment implements T
     public final void onReady() {
         final Trip main = Trip.getMain(SharePostDao.getInstance(this.getContext()));
         TowDateFragment fragment;
-        Fragment fragmentByTag = this.getChildFragmentManager().a(TowDateFragment.class.toString());
+        Fragment fragmentByTag = this.getChildFragmentManager().findFragmentByTag(TowDateFragment.class.toString());
         if(fragmentByTag!=null) {
         	fragment = (TowDateFragment)fragmentByTag;
         }

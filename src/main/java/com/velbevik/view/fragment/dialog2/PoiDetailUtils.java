@@ -16,7 +16,7 @@ import com.velbevik.guides.R;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripVisits;
-import com.velbevik.tasks.EmailSharer;
+import com.velbevik.share.EmailSharer;
 import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventTracker;

@@ -151,7 +151,7 @@ public class PoiDialogFragment extends BaseDialogFragment implements PoiDetailLi
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    FragmentTransaction ft = getChildFragmentManager().a();
+    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     Fragment fragment;
 
     Bundle arguments = getArguments();
@@ -170,8 +170,8 @@ public class PoiDialogFragment extends BaseDialogFragment implements PoiDetailLi
     // The child gets the dialog's own arguments Bundle, so it reads the same mode and keys.
     fragment.setArguments(arguments);
 
-    ft.a(R.id.fragment_container, fragment);
-    ft.b();
+    ft.add(R.id.fragment_container, fragment);
+    ft.commit();
   }
 
   @Override

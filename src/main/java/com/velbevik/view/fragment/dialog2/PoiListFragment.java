@@ -155,31 +155,31 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
     @Override
     public final String getStartDateKey() {
         // Without a trip (-1) the key is empty. getEndDateKey and getSubtitle use the same guard.
-        if (tripId == -1) {
+        if (subjectId == -1) {
             return "";
         }
-        // init runs before suffix is read. Example: poiDialogMode 51000 and tripId 7 give
+        // init runs before suffix is read. Example: poiDialogMode 51000 and subjectId 7 give
         // "optComp_new_startdate_51000_7_" followed by the suffix.
         AppConfig.load(getContext());
-        return "optComp_new_startdate_" + poiDialogMode + "_" + tripId + "_" + AppConfig.guideId;
+        return "optComp_new_startdate_" + poiDialogMode + "_" + subjectId + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getEndDateKey() {
-        if (tripId == -1) {
+        if (subjectId == -1) {
             return "";
         }
         AppConfig.load(getContext());
-        return "optComp_new_enddate_" + poiDialogMode + "_" + tripId + "_" + AppConfig.guideId;
+        return "optComp_new_enddate_" + poiDialogMode + "_" + subjectId + "_" + AppConfig.guideId;
     }
 
     @Override
     public final String getSubtitle() {
-        if (tripId == -1) {
+        if (subjectId == -1) {
             return "";
         }
         AppConfig.load(getContext());
-        return "current_category_key_" + poiDialogMode + "_" + tripId + "_" + AppConfig.guideId;
+        return "current_category_key_" + poiDialogMode + "_" + subjectId + "_" + AppConfig.guideId;
     }
 
     @Override

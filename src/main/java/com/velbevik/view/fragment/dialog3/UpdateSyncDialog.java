@@ -109,11 +109,11 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
         }
         // Which transaction call runs depends on whether the fragment is already attached.
         if (!downloadProgressInjectedFragment.isAdded()) {
-            transaction.a(R.id.dl_fragment_container, downloadProgressInjectedFragment, DownloadProgressViewFragment.class.toString());
+            transaction.add(R.id.dl_fragment_container, downloadProgressInjectedFragment, DownloadProgressViewFragment.class.toString());
         } else {
-            transaction.c(downloadProgressInjectedFragment);
+            transaction.show(downloadProgressInjectedFragment);
         }
-        transaction.b();
+        transaction.commit();
         // btn update
         view.findViewById(R.id.updateTB).setOnClickListener(new UpdateClickListener(UpdateSyncDialog.this));
         lastUpdateView = (TextView) view.findViewById(R.id.lastUpdateTV);

@@ -34,6 +34,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
+import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.LocationPermissionFragment;
 import com.velbevik.view.fragment.dialog.document.model.DocumentItem;
 
@@ -58,7 +59,7 @@ public class CreateDocumentDialog extends LocationPermissionFragment {
      * The URI travels as a string under "uriUrl" and is read back in onCreate.
      */
     public static void launch(FragmentManager fragmentManager, Uri documentUri) {
-        dismissDialog(fragmentManager, CreateDocumentDialog.class.getName());
+        BaseDialogFragment.dismissDialog(fragmentManager, CreateDocumentDialog.class.getName());
         Bundle bundle = new Bundle();
         CreateDocumentDialog dialog = new CreateDocumentDialog();
         bundle.putString("uriUrl", documentUri.toString());

@@ -292,7 +292,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
     void reloadDocuments(){
         // The spinner is turned on before the loader call; onLoadFinished turns it off.
         refreshLayout.setRefreshing(true);
-        getLoaderManager().b(getLoaderId(), null, GuideDocumentsFragment.this);
+        getLoaderManager().restartLoader(getLoaderId(), null, GuideDocumentsFragment.this);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                     String directory = StoragePaths.getInstance(SharePostDao.getInstance(context).context).getBaseDir();
                     DocumentItem item = new DocumentItem(id);
 
-                    item.type = DocumentItem.getType(url);
+                    item.type = DocumentItem.typeOf(url);
                     item.name = doc.optString("name");
                     item.description= doc.optString("description");
                     item.directory = directory;
@@ -515,7 +515,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                     deleteButton.setEnabled(true);
                     // The list reloads whatever the outcome. The error dialog appears only for a
                     // non-null unsuccessful response, so an exception shows none.
-                    getLoaderManager().b(getLoaderId(), null, GuideDocumentsFragment.this);
+                    getLoaderManager().restartLoader(getLoaderId(), null, GuideDocumentsFragment.this);
 
                     Analytics.logEvent("delete document");
 

@@ -76,7 +76,7 @@ public class DocumentPickerDialog extends RecyclerDialogFragment<DocumentPickerD
 	{
 		// Results that arrive after the view is gone, or while the dialog is closing, are dropped.
 		// No listener is notified and no list is built.
-		if (recyclerView != null && !isClosing())
+		if (recyclerView != null && !isActivityUnavailable())
 		{
 			// When exactly one item is loaded, it is picked automatically and no list is shown. A
 			// null list, an empty list or several items go through the normal list display.

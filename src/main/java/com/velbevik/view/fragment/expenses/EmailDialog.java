@@ -35,7 +35,7 @@ public class EmailDialog extends BaseDialogFragment {
     private EditText noteField;
     private Expense expense;
 
-    public static void show(FragmentManager fm, String expenseLocalId) {
+    public static void showDialog(FragmentManager fm, String expenseLocalId) {
         dismissDialog(fm, EmailDialog.class.toString());
         EmailDialog dialog = new EmailDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -135,7 +135,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     }
 
     private void showEmailDialog(String expenseId) {
-        EmailDialog.show(getChildFragmentManager(), expenseId);
+        EmailDialog.showDialog(getChildFragmentManager(), expenseId);
     }
 
     /**
@@ -860,7 +860,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                 }
                 vh.vendorView.setText(e.vendor);
                 if (e.paymentMode != null) {
-                    vh.paymentIconView.setText(e.paymentMode.icon);
+                    vh.paymentIconView.setText(e.paymentMode.symbol);
                 }
                 if (e.currency != null) {
                     vh.currencyView.setText(e.currency.name);

@@ -68,7 +68,7 @@ public class FlightDialog extends BaseDialogFragment {
             flight.put("arrivalAirport", new JSONObject().put("iata", arrival).put("city", arrival));
             flight.put("departureTime", departureTime);
             flight.put("arrivalTime", arrivalTime);
-            SearchFlightResultDialog.showFlightResult(getParentFragmentManager(), flight.toString(), false);
+            SearchFlightResultDialog.showFlightResult(getFragmentManager(), flight.toString(), false);
             dismiss();
         } catch (Exception e) {
             AppUtils.logError(e, false);

@@ -137,7 +137,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 						@Override
 						@SuppressWarnings("unchecked")
 						public boolean onTaskFinished(Object result) {
-							if (isClosing()) {
+							if (isActivityUnavailable()) {
 								return false;
 							}
 
@@ -355,7 +355,7 @@ public class SearchFlightResultDialog extends BaseDialogFragment {
 						@Override
 						@SuppressWarnings("unchecked")
 						public boolean onTaskFinished(Object result) {
-							if (isClosing()) {
+							if (isActivityUnavailable()) {
 								return false;
 							}
 							ApiResponse<String> resp = (ApiResponse<String>)result;

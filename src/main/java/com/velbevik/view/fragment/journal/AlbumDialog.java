@@ -53,15 +53,15 @@ public class AlbumDialog extends BaseDialogFragment implements PictureViewerFrag
 
         // The browser is added to the child fragment manager so it lives and goes away with this
         // dialog.
-        final FragmentTransaction fm = getChildFragmentManager().a();
+        final FragmentTransaction fm = getChildFragmentManager().beginTransaction();
 
         final JournalBrowserFragment browser = new JournalBrowserFragment();
         // The dialog's own arguments are shared with the browser, so any key added in showAlbum
         // becomes visible to it.
         browser.setArguments(getArguments());
-        fm.a(R.id.fragment_container_album, browser);
+        fm.add(R.id.fragment_container_album, browser);
 
-        fm.b();
+        fm.commit();
     }
 
     @Override

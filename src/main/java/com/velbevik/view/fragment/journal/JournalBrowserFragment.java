@@ -14,11 +14,11 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Poi;
-import com.velbevik.model.entry.JournalEntry;
+import com.velbevik.k.marker.Marker2;
 import com.velbevik.cursor.StoragePaths;
-import com.velbevik.tasks.AttachmentTask;
+import com.velbevik.task.PhotoTask;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.types.ContentSource;
+import com.velbevik.mode.MapMode;
 import com.velbevik.view.fragment.picture.PictureViewerFragment;
 
 import java.util.ArrayList;
@@ -34,18 +34,17 @@ public final class JournalBrowserFragment
 
     @Override
     public DatabaseMaintenance findItem(String id) {
-        return new DatabaseMaintenance(
-                JournalEntries.findEntry(id, SharePostDao.getInstance(getContext())));
+        return JournalEntries.loadPictureByFileName(id, SharePostDao.getInstance(getContext()));
     }
 
     @Override
     public void setItemAt(int index, DatabaseMaintenance pictureData) {
-        AppNavigator.showMapFragment(getActivity(), pictureData.poiId, -1, ContentSource.TRIP_JOURNAL, true, index);
+        AppNavigator.showMapFragment(getActivity(), pictureData.poiId, -1, MapMode.LOCATE_POI, true, index);
     }
 
     @Override
     public boolean hasPicture(String id) {
-        return JournalEntries.findEntry(id, SharePostDao.getInstance(getContext())) != null;
+        return JournalEntries.findByFileName(id, SharePostDao.getInstance(getContext())) != null;
     }
 
     @Override
@@ -59,7 +58,7 @@ public final class JournalBrowserFragment
         final String[] ids = args.getStringArray("KY_JEIDLOCAL");
         // A null or empty id array returns null instead of a cursor.
         if (ids != null && ids.length > 0) {
-            final Cursor cursor = JournalEntries.query(ids, SharePostDao.getInstance(getContext()));
+            final Cursor cursor = JournalEntries.queryImageFileNames(ids, SharePostDao.getInstance(getContext()));
 
             String currentId = args.getString("KY_JEIDLOCAL1");
             if (!StringUtils.isEmpty(currentId)) {
@@ -86,7 +85,7 @@ public final class JournalBrowserFragment
 
     @Override
     public void sendIntent(final Intent intent) {
-        new AttachmentTask(
+        new PhotoTask(
                 83,
                 this, getContext())
                 .execute(intent.getData(),
@@ -95,7 +94,7 @@ public final class JournalBrowserFragment
 
     @Override
     public DatabaseMaintenance loadItem(String id) {
-        return JournalEntries.loadPicture(id, SharePostDao.getInstance(getContext()));
+        return JournalEntries.loadPictureByFileName(id, SharePostDao.getInstance(getContext()));
     }
 
     @Override
@@ -103,7 +102,7 @@ public final class JournalBrowserFragment
         if (item == null) {
             return;
         }
-        JournalEntries.updateLocation(item.entryId, item.latitude, item.longitude, SharePostDao.getInstance(getContext()));
+        JournalEntries.updateLocation(item.fileName, item.latitude, item.longitude, SharePostDao.getInstance(getContext()));
     }
 
     @Override
@@ -132,7 +131,7 @@ public final class JournalBrowserFragment
 
     @Override
     public org.mapsforge.core.GeoPoint getMapPosition() {
-        return Poi.getPosition(getArguments().getInt(
+        return Poi.loadLocation(getArguments().getInt(
                 "id_poi_key_of_br"),
                 SharePostDao.getInstance(getContext()));
     }
@@ -141,16 +140,16 @@ public final class JournalBrowserFragment
     public void showComment(String entryId, TextView captionView, boolean loadPosition) {
         // Text and date are joined by a blank line when both exist. Either one alone is shown by
         // itself, and with neither the caption is hidden.
-        final JournalEntry data = JournalEntries.findEntry(entryId, SharePostDao.getInstance(getContext()));
+        final Marker2 data = JournalEntries.findByFileName(entryId, SharePostDao.getInstance(getContext()));
         String title = null;
         String subtile = null;
         if (data != null) {
             captionView.setVisibility(View.VISIBLE);
-            title = StringUtils.normalize(data.text);
+            title = StringUtils.normalize(data.prefix);
             // Only positive dates are formatted, with year, date and time and abbreviated names.
-            if (data.date > 0) {
+            if (data.time > 0) {
                 subtile = DateUtils.formatDateTime(this.getContext(),
-                        StringUtils.toLocalTime(data.date, true), DateUtils.FORMAT_SHOW_YEAR
+                        StringUtils.toLocalTime(data.time, true), DateUtils.FORMAT_SHOW_YEAR
                                 | DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_SHOW_TIME
                                 | DateUtils.FORMAT_ABBREV_ALL);
@@ -171,7 +170,7 @@ public final class JournalBrowserFragment
         // With loadPosition, the entry's date is reported upward without a toast, so a host such
         // as the container moves its calendar to it.
         if (loadPosition && data != null) {
-            this.onEntrySaved(data.entryId, data.date, false);
+            this.onEntrySaved(data.uid, StringUtils.toLocalTime(data.time, true), false);
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.JournalSyncService;
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.JournalStore;
 import com.velbevik.tools.AppPreferences;
@@ -27,11 +27,12 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
-import com.velbevik.view.calendar.CalendarController;
+import com.velbevik.view.navigation.DateSelector;
 import com.velbevik.view.component.calendar.JournalDateFragment;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.BaseFragment;
 import com.velbevik.view.fragment.checkin.CheckInFragment;
+import com.velbevik.view.fragment.login2.LoginFragment;
 import com.velbevik.view.fragment.dialog.share.ShareJournalDialog;
 import com.velbevik.view.fragment.dialog.share.ShareOptionsFragment;
 import com.velbevik.view.fragment.map.tiles.TileJournalMapFragment;
@@ -49,11 +50,11 @@ public class JournalContainerFragment
         extends BaseFragment
         implements View.OnClickListener, ShareOptionsFragment.ShareListener,
         CheckInFragment.CheckInListener,
-        JournalMainFragment.JournalMainListener, JournalSettingsDialog.DeleteListener,
+        LoginFragment.LoginSelectionListener, JournalSettingsDialog.DeleteListener,
         JournalNoteEditDialogFragment.OnEntrySavedListener,
         JournalPagerFragment.OnDateSelectedListener,
-        JournalPageFragment.JournalPageChangeListener,
-        CalendarController.DateSelectionListener {
+        JournalEntriesFragment.PageHost,
+        DateSelector.DateSelectionListener {
     private static final String IS_MAP_MODE = "IS_MAP_MODE";
     private static final String KEY_DATE_J = "KEY_DATE_J";
     private static final String ISEDITMODE = "isEditMode";
@@ -241,7 +242,7 @@ public class JournalContainerFragment
             this.editButton.setText(getString(R.string.edit_icon));
             this.settingsButton.setVisibility(View.VISIBLE);
             this.backButton.setVisibility(View.VISIBLE);
-            JournalSyncService.sync(getContext());
+            SyncScheduler.startSyncIfEnabled(getContext());
         }
         // The flag is stored even when no list child exists, as in map mode. switchContentView
         // passes it to the list when the list is shown.
@@ -347,10 +348,10 @@ public class JournalContainerFragment
             this.calendarFragment.setArguments(getArguments());
         }
         final FragmentTransaction transaction =
-                getChildFragmentManager().a();
-        transaction.b(R.id.journal_date_container, this.calendarFragment,
+                getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.journal_date_container, this.calendarFragment,
                 JournalDateFragment.class.toString());
-        transaction.b();
+        transaction.commit();
         this.backButton = view.findViewById(R.id.backBtn);
         this.backButton.setOnClickListener(this);
         this.settingsButton = view.findViewById(R.id.settingsIV);
@@ -388,7 +389,7 @@ public class JournalContainerFragment
 
             private Boolean queryHasEntries() {
                 try {
-                    return JournalStore.countEntries(SharePostDao.getInstance(getContext())) > 0;
+                    return JournalStore.hasActiveEntries(SharePostDao.getInstance(getContext()));
                 } catch (final Exception e) {
                     // Any failure counts as no entries, so the button stays hidden.
                     AppUtils.logError(e, false);
@@ -474,17 +475,17 @@ public class JournalContainerFragment
             toRemove = getChildFragmentManager().findFragmentByTag(CURRENT_FRAGMENT_MAP);
         }
         final FragmentTransaction transaction =
-                this.getChildFragmentManager().a();
+                this.getChildFragmentManager().beginTransaction();
         if (toRemove != null && !toRemove.isHidden()) {
-            transaction.b(toRemove);
+            transaction.hide(toRemove);
         }
         if (!fragment.isAdded()) {
-            transaction.a(R.id.fragment_container, fragment, tag);
+            transaction.add(R.id.fragment_container, fragment, tag);
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
-        this.getChildFragmentManager().b();
+        transaction.commit();
+        this.getChildFragmentManager().executePendingTransactions();
     }
 
     @Override

@@ -45,13 +45,13 @@ public class JournalDayDialogFragment extends BaseDialogFragment
 		final FragmentManager fm = getChildFragmentManager();
 		// A new JournalContainerFragment is built only when the returned child is null; only that
 		// new one receives this dialog's arguments.
-		JournalContainerFragment journal = (JournalContainerFragment) fm.a(JournalContainerFragment.class.toString());
+		JournalContainerFragment journal = (JournalContainerFragment) fm.findFragmentByTag(JournalContainerFragment.class.toString());
 		if (journal == null) {
 			journal = new JournalContainerFragment();
 			journal.setArguments(getArguments());
 		}
-		final FragmentTransaction ft = getChildFragmentManager().a();
-		ft.b(R.id.fragment_journal_container, journal, JournalContainerFragment.class.toString());
-		ft.b();
+		final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment_journal_container, journal, JournalContainerFragment.class.toString());
+		ft.commit();
 	}
 }

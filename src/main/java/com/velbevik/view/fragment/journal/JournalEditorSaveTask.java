@@ -43,7 +43,7 @@ final class JournalEditorSaveTask extends AsyncTask<Void, Void, Marker2>
 			// decoded into the entry before the note text is copied.
 			if (editor.poi != null) {
 				PoiVisitDao.saveVisit(true, editor.poi.id, Trip.getMain(SharePostDao.getInstance(editor.getContext())).primaryKey, SharePostDao.getInstance(editor.getContext()));
-				editor.entry.image = ImageUtils.decodeFile(editor.poi.imagePath,	editor.getContext());
+				editor.entry.icon = ImageUtils.decodeThumbnail(editor.poi.picture, editor.getContext());
 			}
 			editor.entry.prefix = editor.noteText.getText().toString();
 			if (!editor.entry.hasLocation()) {

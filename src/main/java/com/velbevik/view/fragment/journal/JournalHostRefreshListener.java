@@ -14,5 +14,5 @@ final class JournalHostRefreshListener implements SwipeRefreshLayout.OnRefreshLi
 	}
 	
 	@Override
-	public void onRefresh() {host.onRefreshRequested();}
+	public void onRefresh() {host.refreshJournal();}
 }

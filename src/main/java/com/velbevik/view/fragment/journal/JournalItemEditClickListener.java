@@ -12,7 +12,7 @@ final class JournalItemEditClickListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(final View v) {
-		holder.adapter.fragment.appData.loadEntry(holder.entry);
+		holder.adapter.fragment.pendingEntry = holder.entry;
 		holder.adapter.fragment.showMessage(310);
 	}
 	

@@ -11,7 +11,7 @@ final class JournalItemRemoveClickListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(final View v) {
-		holder.adapter.fragment.appData.loadEntry(holder.entry);
+		holder.adapter.fragment.pendingEntry = holder.entry;
 		holder.adapter.fragment.showMessage(310);
 	}
 	

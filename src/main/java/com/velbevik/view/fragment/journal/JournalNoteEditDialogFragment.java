@@ -59,7 +59,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	
 	@Override
 	public void onLoadFinished(final Loader<Marker2> loader, final Marker2 book) {
-		if (!isStateLost()) {
+		if (!isActivityUnavailable()) {
 			if (saveButton == null) {return;}
 			this.entry = book;
 			if ((book != null) && (book.isComplete())) {
@@ -147,7 +147,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 	
 	@Override
@@ -156,12 +156,12 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 		{
 			
 			@Override
-			public Marker2 d() {return loadEntry();}
+			public Marker2 loadInBackground() {return loadEntry();}
 			
 			@Override
-			public void f() {
-				super.f();
-				j();
+			public void onStartLoading() {
+				super.onStartLoading();
+				forceLoad();
 			}
 			
 		});
@@ -169,7 +169,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	
 	@Override
 	public boolean onTimeChosen(final int hour, final int minute, final int requestId) {
-		if ((entry != null) && (!isStateLost())) {
+		if ((entry != null) && (!isActivityUnavailable())) {
 			final Calendar cal = Calendar.getInstance();
 			if (entry.createdAt > 0) {cal.setTimeInMillis(entry.createdAt);}
 			cal.set(Calendar.HOUR_OF_DAY, hour);
@@ -225,7 +225,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 				protected void onPostExecute(final Object result) {
 					final Marker2 entry = (Marker2) result;
 					super.onPostExecute(entry);
-					if (!isStateLost()) {
+					if (!isActivityUnavailable() && entry != null) {
 						// A listening parent fragment wins over the activity. The dialog is
 						// dismissed in either case while state is not lost.
 						if (getParentFragment() instanceof OnEntrySavedListener) {
@@ -274,7 +274,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// Uses the same loader id 0 as onActivityCreated.
-		getLoaderManager().a(0);
+		getLoaderManager().destroyLoader(0);
 		saveButton = null;
 		noteText = null;
 		entry = null;

@@ -41,7 +41,7 @@ import java.util.Date;
  */
 public final class JournalPagerFragment extends BaseMtripFragment
         implements com.nightonke.boommenu.OnBoomListener, PublishJournalDialogFragment.OnPublishListener,
-        JournalNoteEditDialogFragment.OnEntrySavedListener, JournalDayFragment.DayFragmentListener
+        JournalNoteEditDialogFragment.OnEntrySavedListener, JournalEntriesFragment.JournalMainListener
 {
 	 private boolean editMode;
 	 private BoomMenuButton boomMenu;
@@ -60,19 +60,19 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		 * mode in force when the adapter was created.
 		 */
 		@Override
-		public final androidx.fragment.app.Fragment a(final int position)
+		public final androidx.fragment.app.Fragment getItem(final int position)
 		{
 			final TaggedDate date = dates.get(position);
-			return JournalDayFragment.newInstance(date.getTime(), editMode, date.index);
+			return JournalEntriesFragment.newInstance(date.getTime(), editMode, date.index);
 		}
 		/**
 		 * Until the first load finishes, dates is null and the pager shows no pages.
 		 */
 		@Override
-		public final int c() {return dates != null ? dates.size() : 0;}
+		public final int getCount() {return dates != null ? dates.size() : 0;}
 		// -2: every page is rebuilt when the adapter is refreshed
 		@Override
-		public final int a(Object object) {return -2;}
+		public final int getItemPosition(Object object) {return -2;}
 
 
 		public DayPagerAdapter(final androidx.fragment.app.FragmentManager fm) {
@@ -112,7 +112,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		// A page scrolled more than 5% past its position counts as moving to the next one. For
 		// example, position 2 at offset 0.3 targets page 3, and at offset 0.02 it stays on page 2.
 		@Override
-		public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+		public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			if (position == basePage) {
 				if (positionOffset > 0.05D) {
 					if (position + 1 != targetPage) {
@@ -132,17 +132,17 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public void b(final int state) {
+		public void onPageScrollStateChanged(final int state) {
 			// Only when the state returns to 0 is the settled page reported and journalDate
 			// updated.
 			final boolean isScrolling = state != 0;
 			if (!isScrolling) {
 				// If the parent fragment is not a PageHost, the activity must be one, because the
 				// cast is unconditional.
-				if (getParentFragment() instanceof JournalDayFragment.PageHost) {
-					((JournalDayFragment.PageHost) getParentFragment()).onPageChanged(targetPage);
+				if (getParentFragment() instanceof JournalEntriesFragment.PageHost) {
+					((JournalEntriesFragment.PageHost) getParentFragment()).onPageChanged(targetPage);
 				} else {
-					((JournalDayFragment.PageHost) getActivity()).onPageChanged(targetPage);
+					((JournalEntriesFragment.PageHost) getActivity()).onPageChanged(targetPage);
 				}
 
 				// The bounds check keeps a stale targetPage from indexing past a shorter, reloaded
@@ -155,7 +155,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public void a(final int position) {
+		public void onPageSelected(final int position) {
 		}
 
 		private int basePage;
@@ -174,7 +174,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		           final Context context = getContext();
 		           // Sync runs only when group posts exist. Then it needs either a forced refresh,
 		           // or a load after sync with auto-sync enabled.
-		           final boolean hasGroupPosts = JournalStore.countGroupPosts(dao) > 0;
+		           final boolean hasGroupPosts = JournalStore.getMainShareId(dao) > 0;
 		           TripDataSync.syncTripsAndMedia(context, forceRefresh && hasGroupPosts || loadAfterSync && hasGroupPosts && AppPreferences.isAutoSyncEnabled(context));
 		           AppSettings.getInstance();
 		           return new LoadResult(JournalStore.hasActiveEntries(dao), JournalStore.loadJournalList(dao));
@@ -277,9 +277,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		         }
 
 		         if (getParentFragment() instanceof JournalMainFragment.JournalMainListener) {
-		            ((JournalMainFragment.JournalMainListener)getParentFragment()).onJournalRefreshed();
+		            ((JournalMainFragment.JournalMainListener)getParentFragment()).onJournalChanged();
 		         } else if (getActivity() instanceof JournalMainFragment.JournalMainListener) {
-		            ((JournalMainFragment.JournalMainListener)getActivity()).onJournalRefreshed();
+		            ((JournalMainFragment.JournalMainListener)getActivity()).onJournalChanged();
 		          }
 		       }
 		    }
@@ -299,7 +299,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	    // flow. A denial or empty result goes to super.
 	    if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
 		       if (requestCode == 12) {
-		    	   AppNavigator.openTripGeniusForResult(this);
+		    	   AppNavigator.takePhotoFromFragment(this);
 		       }
 		} else {
 	       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -316,7 +316,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	            return;
 	        }
 	        case R.string.Take_a_picture: {
-	       	   AppNavigator.openTripGeniusForResult(this);
+	       	   AppNavigator.takePhotoFromFragment(this);
 	           return;
 	        }
 	        case R.string.Import_a_picture: {
@@ -346,7 +346,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	              creationDate = -1L;
 	           }
 
-	           JournalNoteEditDialogFragment.show(getChildFragmentManager(),
+	           JournalNoteEditDialogFragment.showDialog(getChildFragmentManager(),
 	        		   null, creationDate);
 	           return;
 	        }
@@ -362,8 +362,8 @@ public final class JournalPagerFragment extends BaseMtripFragment
         public final void onViewCreated(final View v, final Bundle savedInstanceState) {
 	       super.onViewCreated(v, savedInstanceState);      
 	       pager = (ViewPager)v.findViewById(R.id.viewpager);
-	       pager.b(pageChangeListener);
-	       pager.a(pageChangeListener);
+	       pager.removeOnPageChangeListener(pageChangeListener);
+	       pager.addOnPageChangeListener(pageChangeListener);
 	       refreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swiperefresh);
 		   refreshLayout.setProgressBackgroundColorSchemeResource(R.color.light_light_gray);
 		   refreshLayout.setColorSchemeResources(R.color.mainColor);
@@ -433,7 +433,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	        boomMenu = null;
 	    }
 		@Override
-	    public final void onDateChanged(final long day) {
+	    public final void onRemovedLast(final long day) {
 	        // The index is taken before reloading, since the day may vanish from the new list. It
 	        // steps back one page and clamps at 0, so index 3 gives 2, and 0 or not found gives 0.
 	        int nextPage = Math.max(0, dates.indexOf(new Date(day)) - 1);
@@ -448,10 +448,10 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	            // survives recreation.
 	            getArguments().putLong("KEY_DATE_J", date);
 	            appData.setLong("KY_T_J_D", date);
-	            if (getParentFragment() instanceof JournalDayFragment.PageHost) {
-	                ((JournalDayFragment.PageHost) getParentFragment()).onJournalDateChanged(date);
-	            } else if (getActivity() instanceof JournalDayFragment.PageHost) {
-	                ((JournalDayFragment.PageHost) getActivity()).onJournalDateChanged(date);
+	            if (getParentFragment() instanceof JournalEntriesFragment.PageHost) {
+	                ((JournalEntriesFragment.PageHost) getParentFragment()).onDateChanged(date);
+	            } else if (getActivity() instanceof JournalEntriesFragment.PageHost) {
+	                ((JournalEntriesFragment.PageHost) getActivity()).onDateChanged(date);
 	            }
 	        }
 	    }
@@ -472,7 +472,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		
 		}
 
-		private void refreshJournal() {
+		void refreshJournal() {
 	        // Offline: the spinner stops and nothing is loaded.
 	        if (!((BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
 	            refreshLayout.setRefreshing(false);
@@ -485,6 +485,6 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	            return;
 	        }
 	        refreshLayout.setRefreshing(false);
-	        LoginSelectionDialog.show(getSafeFragmentManager(), 53, 53);
+	        LoginSelectionDialog.showDialog(getFragmentManagerSafe(), 53, 53);
 		}
 }

@@ -67,7 +67,7 @@ final class JournalPhotoCaptureTask extends AsyncTask {
 			}
 			// Closed before the save. The finally block covers the early return and failures.
 			AppUtils.closeCursor(imageCursor);
-			return JournalEntries.savePhotoEntry(marker, uri, fragment.getContext(), null, SharePostDao.getInstance(fragment.getContext()));
+			return JournalEntries.attachImage(marker, uri, fragment.getContext(), null, SharePostDao.getInstance(fragment.getContext()));
 		} catch (final Exception e) {
 			AppUtils.logError(e, false);
 			return null;

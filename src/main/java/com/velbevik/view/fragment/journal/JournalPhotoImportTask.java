@@ -68,7 +68,7 @@ final class JournalPhotoImportTask extends AsyncTask {
 
 				final String dateStr = exifInterface.getAttribute("DateTime");
 				if (!StringUtils.isEmpty(dateStr)) {
-						final Date date = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateStr);
+						final Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateStr);
 						marker.setStoredTimestamp(StringUtils.formatTimestamp(date.getTime()));
 				}
 			} catch (final Exception exifError) {
@@ -106,7 +106,7 @@ final class JournalPhotoImportTask extends AsyncTask {
             return null;
         }
         try {
-            return JournalEntries.savePhotoEntry(marker, uri, fragment.getContext(), null, SharePostDao.getInstance(fragment.getContext()));
+            return JournalEntries.attachImage(marker, uri, fragment.getContext(), null, SharePostDao.getInstance(fragment.getContext()));
         } catch (final Exception e) {
             AppUtils.logError(e, false);
             return null;

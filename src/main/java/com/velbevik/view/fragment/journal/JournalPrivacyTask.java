@@ -21,7 +21,7 @@ final class JournalPrivacyTask extends AsyncTask {
 
     private JournalStore loadJournal() {
         try {
-            return JournalStore.load(
+            return JournalStore.loadMainJournal(true,
                     SharePostDao.getInstance(fragment.getContext()));
         } catch (final Exception e) {
             AppUtils.logError(e, false);
@@ -43,7 +43,7 @@ final class JournalPrivacyTask extends AsyncTask {
         if (result == null) {
             return;
         }
-        if (this.fragment.isActivityGone() || this.fragment.nameEdit == null) {
+        if (this.fragment.isActivityUnavailable() || this.fragment.nameEdit == null) {
             return;
         }
         this.fragment.journalInfo = result;
@@ -61,8 +61,8 @@ final class JournalPrivacyTask extends AsyncTask {
      * Checks the radio button that matches the stored privacy of the journal.
      */
     void checkPrivacy(final RadioGroup radioGroup) {
-        // Only stored value 1 selects the private button. Any other value selects public.
-        if (this.fragment.journalInfo.privacy != 1) {
+        // Only stored value 2 selects the private button. Any other value selects public.
+        if (this.fragment.journalInfo.privacy != 2) {
             radioGroup.check(R.id.publicJournalRB);
             return;
         }
@@ -76,10 +76,10 @@ final class JournalPrivacyTask extends AsyncTask {
         // Ids other than the two privacy buttons write nothing.
         if (checkedId != R.id.privateJournalRB) {
             if (checkedId == R.id.publicJournalRB) {
-                JournalStore.setPrivacy(0, SharePostDao.getInstance(this.fragment.getContext()));
+                JournalStore.updateMainPrivacy(0, SharePostDao.getInstance(this.fragment.getContext()));
             }
         } else {
-            JournalStore.setPrivacy(2, SharePostDao.getInstance(this.fragment.getContext()));
+            JournalStore.updateMainPrivacy(2, SharePostDao.getInstance(this.fragment.getContext()));
         }
     }
 }

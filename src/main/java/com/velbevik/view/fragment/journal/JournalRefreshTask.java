@@ -24,7 +24,7 @@ final class JournalRefreshTask extends AsyncTask {
 		// Without a main share id there is nothing to refresh, so the publish dialog is offered.
 		if (!hasMainJournal) {
 			fragment.refreshLayout.setRefreshing(false);
-			PublishJournalDialogFragment.show(fragment.getChildFragmentManager());
+			PublishJournalDialogFragment.showDialog(fragment.getChildFragmentManager());
 		} else {
 			// The connection is checked again because it may have dropped during the background
 			// query.

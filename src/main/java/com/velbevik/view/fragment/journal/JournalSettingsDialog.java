@@ -48,7 +48,7 @@ public class JournalSettingsDialog extends BaseDialogFragment implements BaseDia
     }
 
     @Override
-    public final void onJournalMainChanged() {}
+    public final void onJournalChanged() {}
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {

@@ -29,8 +29,8 @@ final class PrivacyTextWatcher
 
     @Override
     public void afterTextChanged(final Editable editable) {
-        JournalStore.saveJournal(editable.toString(),
-                        this.task.fragment.journalInfo != null ? this.task.fragment.journalInfo.id : -1, SharePostDao.getInstance(
+        JournalStore.updateMainName(editable.toString(),
+                        this.task.fragment.journalInfo != null ? this.task.fragment.journalInfo.shareId : -1, SharePostDao.getInstance(
                         task.fragment.getContext()));
     }
 }

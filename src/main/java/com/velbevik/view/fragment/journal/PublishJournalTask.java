@@ -26,8 +26,8 @@ final class PublishJournalTask extends AsyncTask {
      */
     private Boolean publish() {
         try {
-            return JournalStore.saveJournal(this.fragment.nameEdit.getText().toString(),
-                        this.fragment.journalInfo != null ? this.fragment.journalInfo.id : -1,
+            return JournalStore.updateMainName(this.fragment.nameEdit.getText().toString(),
+                        this.fragment.journalInfo != null ? this.fragment.journalInfo.shareId : -1,
                         SharePostDao.getInstance(this.fragment.getContext()));
         } catch (final Exception e) {
             AppUtils.logError(e, false);
@@ -44,7 +44,7 @@ final class PublishJournalTask extends AsyncTask {
     protected void onPostExecute(final Object empty) {
         final Boolean result = (Boolean) empty;
         super.onPostExecute(result);
-        if (this.fragment.isActivityGone()) {
+        if (this.fragment.isActivityUnavailable()) {
             return;
         }
 

@@ -155,7 +155,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                     // Clears the stored sign-in response, user id, token and guides list before
                     // authenticating. A failed attempt then leaves none of the earlier session's
                     // values behind.
-                    preferences.preferenceStore.removeKeys(true, new String[]{"MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", "MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", "MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", "MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest"});
+                    for (String key : new String[]{"MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER", "MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSER2", "MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY", "MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest"}) preferences.removeKeyPersistent(key);
                     Context context = LoginGuideDialog.this.getContext();
                     ApiResponse<String> response = UserApi.authenticateUser(emailET.getText().toString(), passwordET.getText().toString(), context);
                     // Only a non-empty body is parsed. Otherwise the response is returned

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
-import com.velbevik.api.AuthService;
+import com.velbevik.api.AccountService;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.tools.Analytics;
@@ -24,6 +24,7 @@ import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.EventBuilder;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment;
+import com.velbevik.view.fragment.login2.RegisterDialog;
 
 import java.util.Arrays;
 
@@ -31,7 +32,7 @@ import java.util.Arrays;
  * Login choice screen: Facebook, join by email, or log in by email. The result goes to the parent
  * fragment if it implements LoginSelectionListener, otherwise to the activity if it does.
  */
-public final class LoginSelectionFragment extends BaseFragment implements EmailLoginDialog.DialogListener {
+public final class LoginSelectionFragment extends BaseFragment implements RegisterDialog.RegisterListener {
 
 	public interface LoginSelectionListener {
 		void onSelectionMade(int mode, int sessionId);
@@ -90,8 +91,8 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 					// default "Authentication failed" case.
 					Integer code = -1;
 					try {
-						code = AuthService.authenticate(LoginSelectionFragment.this
-								.getContext(), getSessionKey(), SharePostDao.getInstance(LoginSelectionFragment.this.getContext()));
+						code = AccountService.verifyLogin(LoginSelectionFragment.this
+								.getContext(), getSessionKey(), "", "", "", "", "", "", "", SharePostDao.getInstance(LoginSelectionFragment.this.getContext()), "verifyUserLoginFacebook");
 					} catch (Exception e) {
 						AppUtils.logError(e, false);
 					}
@@ -240,7 +241,7 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 	 * method.
 	 */
 	@Override
-	public void onEmailLoginSelected(int mode) {
+	public void onRegisterResult(int mode) {
 
         getContext();
         EventBuilder t = new EventBuilder();
@@ -266,13 +267,13 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 		// Mode 53 opens dialog mode 52, 54 opens 55, and every other mode opens 49.
 		if (mode != 53) {
 			if (mode != 54) {
-				EmailLoginDialog.show(fragment.getChildFragmentManager(), 49);
+				RegisterDialog.showDialog(fragment.getChildFragmentManager(), 49);
 				return;
 			}
-			EmailLoginDialog.show(fragment.getChildFragmentManager(), 55);
+			RegisterDialog.showDialog(fragment.getChildFragmentManager(), 55);
 			return;
 		}
-		EmailLoginDialog.show(fragment.getChildFragmentManager(), 52);
+		RegisterDialog.showDialog(fragment.getChildFragmentManager(), 52);
 	}
 
 	// Opens the email dialog in the mode matching the current selection mode; other modes do nothing
@@ -281,15 +282,15 @@ public final class LoginSelectionFragment extends BaseFragment implements EmailL
 		// Mode 47 opens 48, 53 opens 51, and 54 is passed through as 54.
 		if (mode != 47) {
 			if (mode == 53) {
-				EmailLoginDialog.show(fragment.getChildFragmentManager(), 51);
+				RegisterDialog.showDialog(fragment.getChildFragmentManager(), 51);
 				return;
 			}
 			if (mode == 54) {
-				EmailLoginDialog.show(fragment.getChildFragmentManager(), mode);
+				RegisterDialog.showDialog(fragment.getChildFragmentManager(), mode);
 				return;
 			}
 		} else {
-			EmailLoginDialog.show(fragment.getChildFragmentManager(), 48);
+			RegisterDialog.showDialog(fragment.getChildFragmentManager(), 48);
 		}
 	}
 

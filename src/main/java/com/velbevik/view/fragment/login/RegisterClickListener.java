@@ -2,6 +2,8 @@ package com.velbevik.view.fragment.login;
 
 import android.view.View;
 
+import com.velbevik.view.fragment.login2.RegisterDialog;
+
 final class RegisterClickListener implements View.OnClickListener {
     private final LoginGuideDialog fragment;
 
@@ -11,9 +13,9 @@ final class RegisterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Shows ErrorMessages through the activity's fragment manager, then dismisses this dialog;
+        // Shows the sign-up dialog through the activity's fragment manager, then dismisses this dialog;
         // needs an attached fragment.
-        ErrorMessages.show(this.fragment.getActivity().getSupportFragmentManager());
+        RegisterDialog.showDialog(this.fragment.getActivity().getSupportFragmentManager(), 49);
         this.fragment.dismiss();
     }
 }

@@ -42,8 +42,8 @@ public class LoginSelectionDialog extends BaseDialogFragment implements LoginFra
 		// Passes this dialog's own bundle on, so LoginFragment reads the same MODE_KEY and
 		// facebook-session values.
 		newFragment.setArguments(getArguments());
-		transaction.a(R.id.fragment_container, newFragment);
-		transaction.b();
+		transaction.add(R.id.fragment_container, newFragment);
+		transaction.commit();
 	}
 
 	@Override

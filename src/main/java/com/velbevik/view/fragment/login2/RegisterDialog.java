@@ -86,7 +86,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 						Integer reponse = (Integer) result;
 						// UI updates are skipped if the dialog is closing by the time the response
 						// arrives. Only 200 counts as sent.
-						if(!isClosing()) {
+						if(!isActivityUnavailable()) {
 							((com.velbevik.view.BaseMtripActivity) getActivity()).postArg(143);
 							if(reponse == 200) {
 								((com.velbevik.view.BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
@@ -158,7 +158,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 				Integer status = (Integer) result;
 				// Returns before touching any field, since the fields may already be null after
 				// onDestroy.
-				if(isClosing()) {
+				if(isActivityUnavailable()) {
 					return false;
 				}
 				nameField.setEnabled(true);
@@ -262,14 +262,14 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 			userNameLayout.setVisibility(0);
 			passwordLayout.setVisibility(0);
 			emailField.setVisibility(0);
-			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().getUser(context).getEmail(context));
+			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().loadUserInfo(context).getEmail(context));
 			forgotPasswordBtn.setVisibility(0);
 			break;
 		}
 		case 51: {
 			joinButton.setText(R.string.Log_in);
 			title.setText(R.string.Sign_In);
-			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().getUser(context).getEmail(context));
+			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().loadUserInfo(context).getEmail(context));
 			userNameLayout.setVisibility(0);
 			passwordLayout.setVisibility(0);
 			forgotPasswordBtn.setVisibility(0);

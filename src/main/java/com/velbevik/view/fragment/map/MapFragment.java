@@ -177,12 +177,12 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
         }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            transaction.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            transaction.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
-        getChildFragmentManager().b();
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
         // Every fragment kept under this tag must be a MapFragment2, or this cast throws.
         return (MapFragment2) fragment;
     }

@@ -44,12 +44,12 @@ public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            transaction.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            transaction.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
-        getChildFragmentManager().b();
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
 
         // The tagged child must be a MapFragment2, or this cast fails.
         return (MapFragment2) fragment;

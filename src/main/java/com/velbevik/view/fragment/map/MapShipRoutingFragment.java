@@ -13,6 +13,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.LocationHost;
+import com.velbevik.view.fragment.map.skobbler.SkobblerRoutingFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.skobbler.ngx.search.SKSearchResult;
@@ -31,8 +32,11 @@ public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
     @Override
     protected final MapFragment2 createPresenter() {
 
-        // The tagged child must already exist. This method uses it without ever creating one.
+        // The tagged child is reused, or a Skobbler routing map is made the first time.
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        if (fragment == null) {
+            fragment = new SkobblerRoutingFragment();
+        }
 
         Intent intent = getActivity().getIntent();
         Bundle args = new Bundle();
@@ -44,12 +48,12 @@ public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            transaction.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            transaction.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
-        getChildFragmentManager().b();
+        transaction.commit();
+        getChildFragmentManager().executePendingTransactions();
 
         // The tagged child must be a MapFragment2, or this cast fails.
         return (MapFragment2) fragment;

@@ -106,6 +106,13 @@ public final class PdfPageFragment extends BaseMtripFragment implements PhotoVie
         photoView = null;
     }
 
+    /**
+     * Taps on the page, like those around it (TapListener), do nothing.
+     */
+    @Override
+    public void onPhotoTap(View view, float x, float y) {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.view_pdf_page, container, false);

@@ -73,11 +73,11 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
             super(fm);
         }
 
-        @Override public Fragment a(int position) {
+        @Override public Fragment getItem(int position) {
             return PdfPageFragment.newInstance(position, pageInfo);
         }
 
-        @Override public int c() {
+        @Override public int getCount() {
             // Zero until both the renderer and page 0's size are known, so no page fragment is
             // created before then.
             return renderer != null && pageInfo != null ? renderer.getPageCount() : 0;
@@ -94,18 +94,18 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
         // Returns early here because no adapter is set yet, so the indicator stays hidden.
         updatePageIndicator(0);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updatePageIndicator(position);
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -183,7 +183,7 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
             return;
         }
 
-        int pageCount = adapter.c();
+        int pageCount = adapter.getCount();
 
         // A single page needs no indicator. Position is zero-based, so position 0 of 5 pages shows
         // 1 and 5.

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.helpers.ErrorMessages;
-import com.velbevik.helpers.UrlHelper;
 import com.velbevik.poi.Currency2;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.VoyageQueries;
@@ -67,9 +66,9 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
         int flag = 1;
 
         GroupInfo groupInfo = GroupInfo.loadCurrent(SharePostDao.getInstance(getContext()));
-        if (groupInfo != null && !StringUtils.isEmpty(groupInfo.contactJson)) {
+        if (groupInfo != null && !StringUtils.isEmpty(groupInfo.groupContacts)) {
             try {
-                JSONObject id = new JSONObject(groupInfo.contactJson);
+                JSONObject id = new JSONObject(groupInfo.groupContacts);
                 JSONArray phones = id.optJSONArray("phone");
                 for (int index = 0; phones != null && index < phones.length(); index++) {
                     String title = "";
@@ -346,7 +345,7 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
                     }
 
                     if ("website".equalsIgnoreCase(item.type)) {
-                        itemId = UrlHelper.normalize(item.value);
+                        itemId = GuideUtils.toHttpsUrl(item.value);
                     }
 
                     view.getContext();

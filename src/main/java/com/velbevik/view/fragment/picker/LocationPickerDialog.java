@@ -198,13 +198,13 @@ public class LocationPickerDialog extends RecyclerDialogFragment<DeepLink> {
 
                 title = itemView.findViewById(R.id.itemBtn1);
                 final Context context = itemView.getContext();
-                title.setTextColor(ContextCompat.c(context, R.color.darkGreyColor));
+                title.setTextColor(ContextCompat.getColor(context, R.color.darkGreyColor));
 
                 subtitle = itemView.findViewById(R.id.iconITV);
                 // The symbol is drawn with the icon typeface, so it shows as a glyph rather than
                 // as text.
                 subtitle.setTypeface(FontUtils.getIconTypeface(context));
-                subtitle.setTextColor(ContextCompat.c(context, R.color.mainColor));
+                subtitle.setTextColor(ContextCompat.getColor(context, R.color.mainColor));
 
                 itemView.setOnClickListener(this);
             }

@@ -39,7 +39,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
             AppPreferences.setLatitude(pictureLatOnPoi, 1, this.fragment.getContext());
             AppPreferences.setLongitude(pictureLonOnPoi, 1, this.fragment.getContext());
             this.fragment.getArguments().getInt("id_poi_key_of_br");
-            this.fragment.setItemAt(this.fragment.pictureAdapter.getPosition(), poiOnPicture);
+            this.fragment.setItemAt(this.fragment.pictureAdapter.getCurrentIndex(), poiOnPicture);
         } else {
             // onDialogCancelled splits the "lat;lon" tag back on ';' when the user answers this
             // dialog.
@@ -57,7 +57,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
                 // request 923 and saves the chosen point.
                 int initialZoom = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext())).zoomMin + 1;
                 FragmentActivity activity = this.fragment.getActivity();
-                int picturePosition = this.fragment.pictureAdapter.getPosition();
+                int picturePosition = this.fragment.pictureAdapter.getCurrentIndex();
                 Intent intent = new Intent(activity, LocateOnMapActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putDouble("center_latitude_key", pictureLatOnPoi);
@@ -66,7 +66,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
                 bundle.putString("MODE_KEY", mode.toString());
                 bundle.putInt("c_s_picture", picturePosition);
                 intent.putExtras(bundle);
-                AppNavigator.launchForResultAndFinish(activity, false, 923, intent);
+                this.fragment.startActivityForResult(intent, 923);
             }
         }
     }

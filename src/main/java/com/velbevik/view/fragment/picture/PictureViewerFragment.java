@@ -22,7 +22,7 @@ import com.velbevik.database.ImageUtils;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.photo.PhotoTask;
+import com.velbevik.task.PhotoTask;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.share.ShareUtils;
@@ -31,7 +31,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventTracker;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.album.SharePictureDialog;
+import com.velbevik.view.album.ShareOptionsDialog;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.ZoomableImageView;
 import com.velbevik.view.component.pager.CursorPagerAdapter;
@@ -39,7 +39,7 @@ import com.velbevik.view.fragment.BaseShareFragment;
 import com.velbevik.view.fragment.dialog.AdapterDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.journal.JournalBrowserFragment;
-import com.velbevik.view.fragment.journal.JournalFragment;
+import com.velbevik.view.fragment.journal.JournalMainFragment;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.velbevik.view.postcard.PostCardJournalActivity;
 
@@ -323,8 +323,8 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             // Listeners are told before the viewer closes or rebinds. A listening host activity
             // takes precedence over the parent fragment.
             this.deletePicture(this.pictureAdapter.getCurrentFileName());
-            if (this.getActivity() instanceof JournalFragment.Listener) {
-                ((JournalFragment.Listener) this.getActivity()).onJournalChanged(-1L);
+            if (this.getActivity() instanceof JournalMainFragment.JournalMainListener) {
+                ((JournalMainFragment.JournalMainListener) this.getActivity()).onJournalChanged();
             } else if (this.getParentFragment() instanceof PictureChangeListener) {
                 ((PictureChangeListener) this.getParentFragment()).onPictureChanged();
             }
@@ -374,7 +374,6 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
     public final void onDialogDismissed(int dialogId) {
     }
 
-    @Override
     public final boolean handleBackPressed() {
         return this.isActivityGone();
     }
@@ -411,7 +410,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
     static void sharePicture(PictureViewerFragment fragment) {
         // Share options appear only when the subclass reports the current file as present.
         if (fragment.hasPicture(fragment.pictureAdapter.getCurrentFileName())) {
-            SharePictureDialog.show(fragment.getChildFragmentManager());
+            ShareOptionsDialog.showShareDialog(fragment.getChildFragmentManager());
             return;
         }
         AppNavigator.showOkMessageDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.No_Pictures));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.velbevik.cursor.LocationCursorSource;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppPreferences;
@@ -89,10 +90,10 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	 * state.
 	 */
 	@Override
-	public void a(androidx.loader.content.Loader loader, Object data)
+	public void onLoadFinished(androidx.loader.content.Loader loader, Object data)
 	{
 		final Cursor c = (Cursor) data;
-		adapter.c(c);
+		adapter.swapCursor(c);
 		listView.setAdapter(adapter);
 
 		updateFooterVisibility();
@@ -114,7 +115,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 
 				final Bundle args = new Bundle();
 				args.putString(PoiSearchFragment.ARGUMENT_KEY, query);
-				getLoaderManager().b(0, args, PoiSearchFragment.this);
+				getLoaderManager().restartLoader(0, args, PoiSearchFragment.this);
 			}
 
 		};
@@ -155,7 +156,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		super.onDestroy();
 		// Id 0 matches the loader id used by searchRunnable.
 		final androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
-		loaderManager.a(0);
+		loaderManager.destroyLoader(0);
 
 		inflater = null;
 		adapter = null;
@@ -335,7 +336,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> a(int id, final Bundle args)
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, final Bundle args)
 	{
 		return new CursorAsyncLoader(getActivity())
 		{
@@ -368,6 +369,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 				}
 
 				// location may be null. The adapter then shows no distance.
+				location = LocationProvider.getInstance().getLastLocation();
 				final LocationCursorSource source = new LocationCursorSource(location);
 
 				Cursor c = source.query(null, -1, null, null, null, SharePostDao.getInstance(PoiSearchFragment.this.getContext()), 0, searchText, 1, null, -1, null, null, -1, false);
@@ -381,9 +383,9 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	 * Drops the adapter's cursor and updates the footers for the now empty list.
 	 */
 	@Override
-	public void a(androidx.loader.content.Loader loader)
+	public void onLoaderReset(androidx.loader.content.Loader loader)
 	{
-		adapter.c(null);
+		adapter.swapCursor(null);
         updateFooterVisibility();
 	}
 
@@ -490,7 +492,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public View a(final Context context, final Cursor cursor, final ViewGroup parent)
+		public View newView(final Context context, final Cursor cursor, final ViewGroup parent)
 		{
 			final View view = getInflater().inflate(R.layout.more_search_poi_list_activity_row, null, false);
 
@@ -499,7 +501,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public void a(final View view, final Context context, final Cursor cursor)
+		public void bindView(final View view, final Context context, final Cursor cursor)
 		{
 			PoiViewHolder holder = (PoiViewHolder) view.getTag();
 
@@ -542,7 +544,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 
 			holder.addressView.setText(cursor.getString(categoryColumn));
 			//This is to format city area
-			DateRangePicker.bindCityArea(holder.cityAreaView, metric, cursor, municipalityColumn, cityAreaColumn);
+			DateRangePicker.setCityAreaText(holder.cityAreaView, metric, cursor, municipalityColumn, cityAreaColumn);
 			TextView distance = distanceTextView;
 
 			// No location gives blank text. With a location but no distance column, the distance
@@ -595,7 +597,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public void a(final Cursor cursor)
+		public void changeCursor(final Cursor cursor)
 		{
 	        // Once the activity is gone, the cursor is not passed on.
 	        if (isActivityGone())
@@ -604,16 +606,16 @@ public final class PoiSearchFragment extends BaseMtripFragment
 	        }
 
 			bindColumns(cursor);
-			super.a(cursor);
+			super.changeCursor(cursor);
 		}
 
 		@Override
-		public Cursor c(final Cursor cursor)
+		public Cursor swapCursor(final Cursor cursor)
 		{
 			// Indexes are rebound before the base class takes the cursor, so rows bind against the
 			// new cursor's columns.
 			bindColumns(cursor);
-			return super.c(cursor);
+			return super.swapCursor(cursor);
 		}
 	}
 

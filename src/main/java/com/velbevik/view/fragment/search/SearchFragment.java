@@ -69,8 +69,8 @@ public class SearchFragment extends BaseMtripFragment
 		pager.setAdapter(adapter);
 
 		// register the page listener only once
-		pager.b(pageChangeListener);
-		pager.a(pageChangeListener);
+		pager.removeOnPageChangeListener(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 		// Defaults to true, so the POI page shows when no choice was stored. Toggle and page are
 		// set from the same flag so they start in step.
 		boolean pagePage0 = appData.getBoolean("KY_IS_POI_SEARCH", true);
@@ -114,7 +114,7 @@ public class SearchFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public androidx.fragment.app.Fragment a(final int position)
+		public androidx.fragment.app.Fragment getItem(final int position)
 		{
 			// Position 1 gives the street page. Any other position, including 0, gives the POI
 			// page.
@@ -129,13 +129,13 @@ public class SearchFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return AppUtils.isTabletScreen(SearchFragment.this.getContext().getResources()) ? 1 : 2;
 		}
 
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
 			final String query;
 
@@ -147,7 +147,7 @@ public class SearchFragment extends BaseMtripFragment
 				query = searchQuery;
 				o.refresh();
 			}
-			return super.a(object);
+			return super.getItemPosition(object);
 		}
 
 	}
@@ -155,13 +155,13 @@ public class SearchFragment extends BaseMtripFragment
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 	{
 		@Override
-		public void a(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int arg0, float arg1, int arg2)
 		{
 		}
 
 		// refresh the pages and keep the toggle in sync with the shown page
 		@Override
-		public void a(int position)
+		public void onPageSelected(int position)
 		{
 			refreshPages();
 			// Position 0 selects the first toggle. Any other position selects the second.
@@ -169,7 +169,7 @@ public class SearchFragment extends BaseMtripFragment
 		}
 
 		@Override
-		public void b(int arg0)
+		public void onPageScrollStateChanged(int arg0)
 		{
 		}
 
@@ -191,7 +191,7 @@ public class SearchFragment extends BaseMtripFragment
 			return;
 		}
 
-		adapter.d();
+		adapter.notifyDataSetChanged();
 	}
 
 	public interface Refreshable

@@ -49,7 +49,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
                 Bundle bundle = new Bundle();
                 bundle.putString(getMessageKey(), query);
                 // restart the search loader with the current query
-                getLoaderManager().b(0, bundle, SearchStreetFragment.this);
+                getLoaderManager().restartLoader(0, bundle, SearchStreetFragment.this);
                 // Progress is hidden as soon as the load is issued, not when the results arrive.
                 progressView.setVisibility(View.INVISIBLE);
             }
@@ -73,10 +73,10 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     EditText searchInput;
 
     @Override
-    public final void a(androidx.loader.content.Loader loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // swap in the new result cursor
-        adapter.c(cursor);
+        adapter.swapCursor(cursor);
         this.resultList.setAdapter(adapter);
     }
 
@@ -95,7 +95,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
 
         inflater = null;
         adapter = null;
@@ -190,7 +190,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     }
 
     @Override
-    public final androidx.loader.content.Loader<Cursor> a(int idLoader, Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int idLoader, Bundle args) {
         return new CursorAsyncLoader(getActivity()) {
             @Override
             public final void onStartLoading() {
@@ -208,8 +208,8 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
     }
 
     @Override
-    public final void a(androidx.loader.content.Loader loader) {
-        adapter.c(null);
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
+        adapter.swapCursor(null);
     }
 
     /**
@@ -221,7 +221,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         if (tag != null) {
             SKSearchResult result = new SKSearchResult();
             result.setId(((ResultViewHolder) tag).id.intValue());
-            fragment.getSearchListener().onSearchResultSelected(result, fragment.query);
+            fragment.getSearchListener().onResultSelected(result, fragment.query);
             AppUtils.hideKeyboard(fragment.getActivity());
         }
     }
@@ -250,7 +250,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             // One inflater is shared by all rows. onDestroy nulls it, so it is rebuilt on next
             // use.
             if (inflater == null) {
@@ -262,7 +262,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             ResultViewHolder holder = (ResultViewHolder) view.getTag();
             // Uses the indexes cached by cacheColumnIndexes. Both cursor-setting overrides cache
             // them before handing the cursor to super.
@@ -271,9 +271,9 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         }
 
         @Override
-        public final void a(Cursor cursor) {
+        public final void changeCursor(Cursor cursor) {
             cacheColumnIndexes(cursor);
-            super.a(cursor);
+            super.changeCursor(cursor);
         }
 
         private void cacheColumnIndexes(Cursor c) {
@@ -288,9 +288,9 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         }
 
         @Override
-        public final Cursor c(Cursor cursor) {
+        public final Cursor swapCursor(Cursor cursor) {
             cacheColumnIndexes(cursor);
-            return super.c(cursor);
+            return super.swapCursor(cursor);
         }
     }
 

@@ -111,7 +111,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 			// There is no break, so the last matching code wins. Index 0 is used when there is no
 			// cached currency or no match.
 			for (Currency2 currencyItem : currencies) {
-				if (currencyItem.code.equalsIgnoreCase(cachedCurrency.code)) {
+				if (currencyItem.name.equalsIgnoreCase(cachedCurrency.name)) {
 					currencyIndex = currencies.indexOf(currencyItem);
 				}
 			}
@@ -152,7 +152,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 				appSettings.cachedCountry = null;
 				((BaseMtripActivity) getActivity()).getSessionData().writeStringPref(
 						"currencyKey",
-						currencies.get(currencyColumn.getCurrentIndex()).code);
+						currencies.get(currencyColumn.getCurrentIndex()).name);
 			}
 		});
 

@@ -85,7 +85,7 @@ public class CleanDataFragment
 		super.onActivityCreated(savedInstanceState);
 		Analytics.trackScreen("Clean-data");
 		final LoaderManager lm = getLoaderManager();
-		lm.a(GUIDE_APP_CODE, null, this);
+		lm.initLoader(GUIDE_APP_CODE, null, this);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class CleanDataFragment
       final ArrayList<PackageEntry> packages) {
 		// Load results can arrive after the view is gone. This guard keeps a late result from
 		// touching a detached list.
-		if (recyclerView != null && !isDetachedFromHost()) {
+		if (recyclerView != null && !isActivityUnavailable()) {
 			// A null list means loading failed (the loader logs the error and returns null). It is
 			// shown the same way as an empty one.
 			if (packages == null || packages.isEmpty()) {
@@ -115,7 +115,7 @@ public class CleanDataFragment
 
 	@Override
 	public final void onLoaderReset(final Loader<ArrayList<PackageEntry>> loader) {
-		if (recyclerView != null && !isDetachedFromHost()) {
+		if (recyclerView != null && !isActivityUnavailable()) {
 			recyclerView.setAdapter(null);
 		}
 	}
@@ -189,12 +189,12 @@ public class CleanDataFragment
 						super.onPostExecute(res);
 						// The task may finish after the fragment has left its host. In that case
 						// the waiting dialog, toast and list reload are skipped.
-						if (!isDetachedFromHost()) {
+						if (!isActivityUnavailable()) {
 							((BaseMtripActivity) getActivity()).postArg(ANALYTIC_TAGS_CLEAR);
 
 							GuideUtils.showShortToastRes((BaseMtripActivity) getActivity(), R.string.Done);
 							//reload data
-							getLoaderManager().b(GUIDE_APP_CODE, null, CleanDataFragment.this);
+							getLoaderManager().restartLoader(GUIDE_APP_CODE, null, CleanDataFragment.this);
 						}
 					}
 				}.execute();}
@@ -216,7 +216,7 @@ public class CleanDataFragment
 	static final class GuideLoader extends AsyncTaskLoader<ArrayList<PackageEntry>> {
 
 		@Override
-		public final ArrayList<PackageEntry> d() {
+		public final ArrayList<PackageEntry> loadInBackground() {
 			return loadGuides();
 		}
 
@@ -237,9 +237,9 @@ public class CleanDataFragment
 		}
 
 		@Override
-		public final void f() {
-			super.f();
-			j();
+		public final void onStartLoading() {
+			super.onStartLoading();
+			forceLoad();
 		}
 	}
 
@@ -273,7 +273,7 @@ public class CleanDataFragment
 					// Returning false stops the button's own task, and deletion then runs only
 					// from onDialogConfirmed. Returning true lets doInBackground delete without
 					// asking.
-					final boolean canDelete = AppPreferences.isFlagSet(guideZipFileName, ctx);
+					final boolean canDelete = AppPreferences.getInstance(ctx).getBooleanPersistent(guideZipFileName);
 					if (canDelete) {
 						// ask for confirmation; the deletion runs once the dialog is confirmed
 						AppNavigator.showProgressDialog(getChildFragmentManager(), getString(R.string.Delete), getString(R.string.Cancel),
@@ -293,7 +293,7 @@ public class CleanDataFragment
 
 				@Override
 				public final boolean onTaskFinished(final Object data) {
-					getLoaderManager().b(GUIDE_APP_CODE, null, CleanDataFragment.this);
+					getLoaderManager().restartLoader(GUIDE_APP_CODE, null, CleanDataFragment.this);
 					Analytics.logEvent("delete guide");
 					return false;
 				}

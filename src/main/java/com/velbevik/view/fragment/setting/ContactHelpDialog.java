@@ -58,7 +58,7 @@ public class ContactHelpDialog extends BaseDialogFragment {
 	void callEmergencyNumber() {
 		// The number comes from a string resource and is prefixed with "tel:" to form the URI that
 		// is opened.
-		AppUtils.openUrl(getContext(), "tel:" + getString(R.string.emergency_phone_call));
+		AppUtils.dialPhone(getContext(), "tel:" + getString(R.string.emergency_phone_call));
 	}
 
 }

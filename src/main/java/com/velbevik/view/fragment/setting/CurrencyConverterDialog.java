@@ -68,7 +68,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		Currency2 currencyFrom = Currency2.loadFromCurrency(SharePostDao.getInstance(getContext()));
+		Currency2 currencyFrom = Currency2.loadSelected(SharePostDao.getInstance(getContext()));
 		// Without a source currency nothing can be converted. The dialog closes before any
 		// listener is wired.
 		if (currencyFrom==null){
@@ -79,7 +79,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 		View iconBack = view.findViewById(R.id.backBtn);
 		iconBack.setOnClickListener(new ConverterBackListener(this));
 
-		Currency2 currencyTo = Currency2.loadToCurrency(SharePostDao.getInstance(getContext()));
+		Currency2 currencyTo = Currency2.loadCached(SharePostDao.getInstance(getContext()));
 		rateFrom = currencyFrom.rate;
 		// rateTo stays 0.0 when there is no target currency.
 		if(currencyTo != null)

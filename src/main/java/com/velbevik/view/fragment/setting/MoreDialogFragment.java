@@ -88,7 +88,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
     public void onDestroy() {
         super.onDestroy();
         // Uses id 0, the same loader id started in onActivityCreated.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (recyclerView != null) {
             recyclerView.release();
         }
@@ -146,11 +146,11 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
         super.onActivityCreated(savedInstanceState);
 
         // Loader id 0 is the only one used, with this fragment as its callbacks.
-        getLoaderManager().a(0, null, MoreDialogFragment.this);
+        getLoaderManager().initLoader(0, null, MoreDialogFragment.this);
     }
 
     @Override
-    public androidx.loader.content.Loader<ArrayList<Article>> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<ArrayList<Article>> onCreateLoader(int id, Bundle args) {
         return new androidx.loader.content.AsyncTaskLoader<ArrayList<Article>>(getActivity()) {
 
             private ArrayList<Article> buildMenuItems() {
@@ -171,7 +171,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
                     item = new Article(6, getString(R.string.About), " t ");
                     result.add(item);
 
-                    final ArrayList<ExtraMenuItem> extraMenuItems = ExtraMenuItem.loadAll(SharePostDao.getInstance(p));
+                    final ArrayList<ExtraMenuItem> extraMenuItems = ExtraMenuItem.loadAll(SharePostDao.getInstance(getContext()));
                     for (ExtraMenuItem extraMenuItem : extraMenuItems) {
                         item = new Article(extraMenuItem.getMenuId(), extraMenuItem.getTitle(getResources()), extraMenuItem.getIcon(), extraMenuItem.html);
                         result.add(item);
@@ -185,30 +185,30 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
             }
 
             @Override
-            public ArrayList<Article> d() {
+            public ArrayList<Article> loadInBackground() {
                 return buildMenuItems();
             }
 
             @Override
-            public void f() {
-                super.f();
-                j();
+            public void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public final void a(androidx.loader.content.Loader<ArrayList<Article>> loader, ArrayList<Article> data) {
+    public final void onLoadFinished(androidx.loader.content.Loader<ArrayList<Article>> loader, ArrayList<Article> data) {
         // Null or empty results are dropped, as are results that arrive after the view or fragment
         // is gone.
-        if (recyclerView != null && data != null && !data.isEmpty() && !isFragmentGone()) {
+        if (recyclerView != null && data != null && !data.isEmpty() && !isActivityUnavailable()) {
             recyclerView.setAdapter(new MoreAdapter(data));
         }
     }
 
     @Override
-    public final void a(androidx.loader.content.Loader<ArrayList<Article>> loader) {
-        if (recyclerView != null && !isFragmentGone()) {
+    public final void onLoaderReset(androidx.loader.content.Loader<ArrayList<Article>> loader) {
+        if (recyclerView != null && !isActivityUnavailable()) {
             recyclerView.setAdapter(null);
         }
     }
@@ -218,7 +218,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
         settingsChanged = true;
         // Menu labels come from getString, so after a language change loader 0 is requested again
         // with this fragment as its callbacks.
-        getLoaderManager().b(0, null, MoreDialogFragment.this);
+        getLoaderManager().restartLoader(0, null, MoreDialogFragment.this);
     }
 
     final class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -305,7 +305,7 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
                 } else if (parentId == -10003) {
                     // A sync is started before the clean-up dialog opens.
                     DownloadLauncher.startSyncService(getContext(), true);
-                    CleanDataFragment.showDialog(getChildFragmentManager());
+                    CleanDataFragment.show(getChildFragmentManager());
                 } else if (parentId == 22) {
                     final FragmentActivity activity = getActivity();
                     final String faqUrl = Description.loadCategoryText(SharePostDao.getInstance(getContext()), 11);
@@ -332,14 +332,14 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
 
                         protected final void onPostExecute(String html) {
                             super.onPostExecute(html);
-                            if (!isFragmentGone() && !StringUtils.isEmpty(html)) {
+                            if (!isActivityUnavailable() && !StringUtils.isEmpty(html)) {
                                 AppNavigator.showWebPage(getChildFragmentManager(), html, getString(R.string.About), "file://" + StoragePaths.getInstance(getContext()).getRootDir() + "/files", -1, getArguments().getBoolean("show_best_app_new", false), false);
                             }
                         }
 
                         private String loadAboutHtml() {
                             try {
-                                return Description.loadAboutText(SharePostDao.getInstance(getContext()));
+                                return Description.loadIntroText(SharePostDao.getInstance(getContext()));
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
                             }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.AppNavigator;
-import com.velbevik.billing.util.Inventory;
-import com.velbevik.billing.util.Purchase;
+import com.velbevik.purchase.billing.Inventory;
+import com.velbevik.purchase.billing.Purchase;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
@@ -87,7 +87,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                 if (item.parentId == -1000 || item.parentId == -1002) {
                     WebViewDialog.showDialog(MorePanelFragment.this.getChildFragmentManager(), item.parentId, item.html, true, false, false);
                 } else if (item.parentId == -1015) {
-                    AppNavigator.handleBackPress(MorePanelFragment.this.getActivity(), 44);
+                    AppNavigator.openTravelLogin(MorePanelFragment.this.getActivity(), 44);
                 } else if (item.parentId == -102) {
                     BaseMtripActivity activity = (BaseMtripActivity) MorePanelFragment.this.getActivity();
                     if (activity.checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet)) {
@@ -128,7 +128,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                                 // If the activity is gone, nothing is shown and the progress
                                 // dialog is not dismissed here.
                                 if (!MorePanelFragment.this.isActivityGone()) {
-                                    MorePanelFragment.this.dismissProgressDialog();
+                                    MorePanelFragment.this.hideProgress(145);
                                     // -504 and -505 both fall to the last branch and show the
                                     // value stored under AppConfig.KEY.
                                     if (status == null || status == -500) {
@@ -161,18 +161,18 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                 } else if (item.parentId == 1) {
                     AppNavigator.showProgressFragment(MorePanelFragment.this.getChildFragmentManager(), MorePanelFragment.this.getString(R.string.More_info), "1", true, -1, false);
                 } else if (item.parentId == -100) {
-                    AppSettingsFragment.show(MorePanelFragment.this.getChildFragmentManager());
+                    AppSettingsFragment.show24(MorePanelFragment.this.getChildFragmentManager());
                 } else if (item.parentId == -106 || item.parentId == -1067) {
                     UpdateSyncDialog.show(MorePanelFragment.this.getChildFragmentManager());
                 } else if (item.parentId == 409) {
                     AppNavigator.openIAMtrip(MorePanelFragment.this.getActivity(), false);
 
                 } else if (item.parentId == -2) {
-                    AppNavigator.buildDeviceInfo(MorePanelFragment.this.getActivity());
+                    AppNavigator.sendSupportEmail(MorePanelFragment.this.getActivity(), "");
                 } else if (item.parentId == -3) {
-                    AppNavigator.handleMissingGoogleApi(MorePanelFragment.this.getActivity());
+                    BaseMainMtripActivity.showNoGoogleApi(MorePanelFragment.this.getActivity());
                 } else if (item.parentId == -5) {
-                    CurrencyConverterDialog.show(MorePanelFragment.this.getFragmentManagerSafe());
+                    CurrencyConverterDialog.showDialog(MorePanelFragment.this.getFragmentManagerSafe());
                 } else if (item.parentId == 6) {
                     // Loads the intro text off the main thread. A null or empty result, or a gone
                     // activity, shows nothing.
@@ -240,12 +240,12 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                 // without weather content.
                 try {
                     androidx.fragment.app.FragmentManager fragmentManager = MorePanelFragment.this.getChildFragmentManager();
-                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
-                    androidx.fragment.app.Fragment weatherFragment = fragmentManager.a(BaseMapFragment.class.toString());
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    androidx.fragment.app.Fragment weatherFragment = fragmentManager.findFragmentByTag(BaseMapFragment.class.toString());
                     // an existing weather fragment is removed and replaced by a fresh one
                     if (weatherFragment != null) {
 
-                        transaction.a(weatherFragment);
+                        transaction.remove(weatherFragment);
                         weatherFragment = new BaseMapFragment();
                     }
                     if (weatherFragment == null) {
@@ -254,13 +254,13 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                     if (!weatherFragment.isAdded()) {
                         // The tag matches the lookup above, so a later type-2 row finds and
                         // removes this instance before adding a new one.
-                        transaction.a(R.id.fragment_container_weather, weatherFragment, BaseMapFragment.class.toString());
+                        transaction.add(R.id.fragment_container_weather, weatherFragment, BaseMapFragment.class.toString());
                     } else {
-                        transaction.c(weatherFragment);
+                        transaction.show(weatherFragment);
                     }
 
 
-                    transaction.b();
+                    transaction.commit();
 
                 } catch (Exception e) {
                 }
@@ -348,7 +348,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
     private StickyListHeadersRecyclerGridView recyclerView;
 
     @Override
-    public final void a(androidx.loader.content.Loader loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         ArrayList<Article> arrayList = (ArrayList<Article>) data;
         // A null or empty list keeps the current adapter. buildItems returns null on any
         // exception.
@@ -377,14 +377,14 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loader id 0 is the same id used by onUpToDate and onDestroy.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (this.recyclerView != null) {
             recyclerView.release();
 
@@ -393,7 +393,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
     }
 
     @Override
-    public final androidx.loader.content.Loader<ArrayList<Article>> a(int loaderId, Bundle bundle) {
+    public final androidx.loader.content.Loader<ArrayList<Article>> onCreateLoader(int loaderId, Bundle bundle) {
         return new androidx.loader.content.AsyncTaskLoader(getActivity()) {
             private ArrayList<Article> buildItems() {
                 try {
@@ -402,7 +402,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                     articleArrayList.add(new Article(-107, "", ""));
                     Context context = MorePanelFragment.this.getActivity();
                     SharePostDao dao = SharePostDao.getInstance(context);
-                    boolean hasGuideFile = GuideUtils.isGuideFileExists(dao);
+                    boolean hasGuideFile = GuideUtils.hasAnyMetroFile(context, AppConfig.guideId);
                     if (hasGuideFile) {
                         articleArrayList.add(new Article(-3, context.getString(R.string.Metro_Map), " Ø "));
                     }
@@ -432,7 +432,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                     articleArrayList.add(new Article(6, context.getString(R.string.About), " t "));
                     // Extra items keep their own ids. An id equal to a built-in value triggers
                     // that built-in click action.
-                    for (ExtraMenuItem baseMtripMenuItem : ExtraMenuItem.loadAll(SharePostDao.getInstance(p))) {
+                    for (ExtraMenuItem baseMtripMenuItem : ExtraMenuItem.loadAll(SharePostDao.getInstance(getContext()))) {
                         articleArrayList.add(new Article(baseMtripMenuItem.getId(), baseMtripMenuItem.getTitle(MorePanelFragment.this.getResources()), baseMtripMenuItem.getHtml(), baseMtripMenuItem.detail));
                     }
 
@@ -445,13 +445,13 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return buildItems();
             }
         };
@@ -461,11 +461,11 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
     public final void onUpToDate() {
         // Called when sync finishes up to date. Loader 0 runs again so the sync entry and
         // last-update text match the new state.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public final void a(androidx.loader.content.Loader loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         // On reset, the adapter is cleared only while the view and activity still exist.
         if (recyclerView != null && !isActivityGone()) {
             recyclerView.setAdapter(null);

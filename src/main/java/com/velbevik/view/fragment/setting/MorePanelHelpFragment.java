@@ -48,21 +48,21 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
         super.onActivityCreated(savedInstanceState);
 
         final androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
-        loaderManager.a(0, null, this);
+        loaderManager.initLoader(0, null, this);
     }
 
     @Override
-    public final androidx.loader.content.Loader<ArrayList<Article>> a(int id, Bundle args) {
+    public final androidx.loader.content.Loader<ArrayList<Article>> onCreateLoader(int id, Bundle args) {
         return new androidx.loader.content.AsyncTaskLoader<ArrayList<Article>>(getActivity()) {
             @Override
-            public final ArrayList<Article> d() {
+            public final ArrayList<Article> loadInBackground() {
                 return loadItemsSafely();
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
 
             // Any exception while loading is logged and turned into null. The result handler
@@ -86,7 +86,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
     }
 
     @Override
-    public final void a(androidx.loader.content.Loader<ArrayList<Article>> loader, ArrayList<Article> items) {
+    public final void onLoadFinished(androidx.loader.content.Loader<ArrayList<Article>> loader, ArrayList<Article> items) {
         // Nothing is shown when the view is gone, the load failed (null), there are no articles,
         // or the activity is gone. The same guard covers results that arrive after onDestroy
         // cleared recyclerView.
@@ -122,7 +122,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
     }
 
     @Override
-    public final void a(androidx.loader.content.Loader loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (recyclerView != null && !isActivityGone()) recyclerView.setAdapter(null);
     }
 
@@ -132,7 +132,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
 
         // Clearing recyclerView here makes later result or reset calls skip their work through the
         // null checks.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         if (recyclerView != null) recyclerView.release();
         recyclerView = null;
     }
@@ -180,9 +180,9 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
                 // later rebind shows the new title.
                 final Description desc = Description.loadArticle(SharePostDao.getInstance(getContext()), item.id);
                 if (desc != null) {
-                    enc_html = desc.html;
-                    if (desc.title != null) {
-                        item.title = desc.title;
+                    enc_html = desc.textHtml;
+                    if (desc.subject != null) {
+                        item.title = desc.subject;
                     }
                 } else {
                     enc_html = null;
@@ -202,7 +202,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements androidx
                                 .put("item_category", "article")
                                 .put("item_name", articleTitle);
 
-                        AnalyticsTracker.trackPage(guideName + "/" + categoryName + "/" + articleTitle, false, false, db);
+                        AnalyticsTracker.trackPage(guideName + "/" + categoryName + "/" + articleTitle, false, false, db.context);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);

@@ -21,6 +21,6 @@ final class SettingsClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// No state is kept here. Every click is forwarded, so AppSettingsFragment decides what is
 		// shown.
-		owner.showSettings();
+		AppSettingsFragment.handleReportTap(owner);
 	}
 }

@@ -79,10 +79,10 @@ public class SettingsDialogFragment extends BaseDialogFragment implements BaseDi
 
         // The child page is tagged with its class name. A recreated dialog gets its child
         // fragments back, so this check keeps it from adding a second copy.
-        if (getChildFragmentManager().a(SettingsGeneralFragment.class.toString()) == null) {
-            final androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.a(R.id.fragment_container_general_settings, new SettingsGeneralFragment(), SettingsGeneralFragment.class.toString());
-            transaction.b();
+        if (getChildFragmentManager().findFragmentByTag(SettingsGeneralFragment.class.toString()) == null) {
+            final androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container_general_settings, new SettingsGeneralFragment(), SettingsGeneralFragment.class.toString());
+            transaction.commit();
         }
 
         titleView = (TextView) view.findViewById(R.id.titleDescriptionTV);

@@ -219,7 +219,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
                     // has a locale for the code, and the currency caches are cleared with it.
                     // Elsewhere the language is applied through appData.
                     if (getActivity() instanceof GuideIAMtripActivity || getActivity() instanceof GuideVoyageActivity) {
-                        final Locale appLocale = appData.findLocale(newLocale.getLanguage());
+                        final Locale appLocale = appData.setLocale(newLocale.getLanguage());
                         if (appLocale != null) {
                             ColumnQuery.setLanguage(SharePostDao.getInstance(getContext()), appLocale.getLanguage());
                             AppSettings appSettings = AppSettings.getInstance(context);

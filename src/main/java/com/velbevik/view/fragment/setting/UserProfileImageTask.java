@@ -47,7 +47,7 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 				// "42_cover_img".
 				filename.append(profile[1].trim().replaceAll(" ", ""));
 				filename.append("_cover_img");
-				String url = owner.appData.getDataManager(context).getCoverUrl(context);
+				String url = owner.appData.loadUserInfo(context).getAvatarUrl(context);
 				StoragePaths sPaths = StoragePaths.getInstance(context);
 				PictureLoader.load(filename.toString(), url, owner.avatarView, sPaths.picturesDir);
 			}

@@ -286,8 +286,8 @@ public class SubjectListFragment extends LocationPermissionFragment implements  
                             if (trip.hasDates()) {
                                 url = cursor.getString(1);
                                 selected = type.equalsIgnoreCase(subType);
-                                final Date startDate = new Date(trip.startTime);
-                                final Date endDate = new Date(trip.endTime);
+                                final Date startDate = new Date(trip.startDate);
+                                final Date endDate = new Date(trip.endDate);
                                 final boolean ascending = cursor.getInt(cursor.getColumnIndex("ZSORTKEYCONFITEM_ZASCEND")) == 1;
                                 items.add(new SubjectItem(type, url, size, selected, startDate, endDate, ascending));
                             }

@@ -293,12 +293,12 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                 traveler.put("class", StringUtils.asString(fragment.classNumberET.getText()));
             }
             if (StringUtils.isEmpty(confText)) {
-                array.a(traveler);
+                array.put(traveler);
             } else {
                 if (!"Train".equalsIgnoreCase(fragment.transportType) && !"Bus".equalsIgnoreCase(fragment.transportType)) {
                     traveler.put("reservation_reference", confText);
                 }
-                array.a(traveler);
+                array.put(traveler);
             }
             data.put("travelers_details", array);
             SharePostDao.getInstance(fragment.getContext());

@@ -335,14 +335,6 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
     }
 
     /**
-     * The dates of the main voyage frame the transport's dates.
-     */
-    @Override
-    public final TowDateTravelWithTimeFragment.TimeRange getTimeRange() {
-        return new TowDateTravelWithTimeFragment.TimeRange(VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).dates);
-    }
-
-    /**
      * The activity is tried before the parent fragment, the reverse of notifyTransportChanged.
      * Each method notifies only the first match.
      */

@@ -145,7 +145,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                                     try {
                                         final int voyageId = jsonObject.optInt("voyage_id");
                                         Object deleted =
-                                                GuideApi.getVoyage(context, voyageId, jActivity
+                                                GuideApi.deleteActivity(context, voyageId, jActivity
                                                         .optInt("id"));
 
                                         if (deleted != null) {

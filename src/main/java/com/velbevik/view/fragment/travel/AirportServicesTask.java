@@ -12,6 +12,7 @@ import com.velbevik.model.PartnerServices;
 import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.GuideUtils;
 
 import org.json.JSONObject;
 

@@ -230,7 +230,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
 
             final TextView departurePlaceTV = view.findViewById(R.id.departureCityNameTV);
             if (hasDepAirport) {
-                androidx.core.widget.TextViewCompat.c(departurePlaceTV);
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(departurePlaceTV, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 departurePlaceTV.setText(departureAirport);
             } else {
                 departurePlaceTV.setText(transfer.optString("-"));
@@ -422,7 +422,6 @@ public class CruiseDetailFragment extends BaseTravelFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        listener = null;
 
         // With location cleared, the Lyft branch of onLocationResult does nothing after destroy.
         location = null;

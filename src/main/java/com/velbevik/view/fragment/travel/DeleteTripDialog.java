@@ -120,7 +120,7 @@ public class DeleteTripDialog extends RecyclerDialogFragment<DeleteTripDialog.Ac
                 super.onPostExecute(apiResponse);
                 // The activity may be gone by the time the request finishes, so nothing more is
                 // done then.
-                if (DeleteTripDialog.this.isActivityGone())
+                if (DeleteTripDialog.this.isActivityUnavailable())
                 {
                     return;
                 }
@@ -176,7 +176,7 @@ public class DeleteTripDialog extends RecyclerDialogFragment<DeleteTripDialog.Ac
             protected final void onPostExecute(Boolean result)
             {
                 super.onPostExecute(result);
-                if (DeleteTripDialog.this.isActivityGone())
+                if (DeleteTripDialog.this.isActivityUnavailable())
                 {
                     return;
                 }

@@ -40,6 +40,7 @@ import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.FontUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
@@ -379,7 +380,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             TextView depCity = ((TextView) view_.findViewById(R.id.departureCityNameTV));
             if (hasDepartureAirport) {
-                androidx.core.widget.TextViewCompat.c(depCity);
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(depCity, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 depCity.setText(departureAirport);
             } else {
                 depCity.setText("-");
@@ -451,7 +452,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             TextView arrCity = ((TextView) view_.findViewById(R.id.arrivalCityNameTV));
             if (hasArrivalAirport) {
-                androidx.core.widget.TextViewCompat.c(arrCity);
+                androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(arrCity, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 arrCity.setText(arrivalAirport);
             } else {
                 arrCity.setText("-");
@@ -1319,7 +1320,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                         mfLayout.setVisibility(View.VISIBLE);
 
                                         TextView mTv = (TextView) view_.findViewById(R.id.manadgeFlightBtn);
-                                        androidx.core.widget.TextViewCompat.c(mTv);
+                                        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(mTv, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                         mTv.setOnClickListener(new FlightRouteClickListener(FlightInfoDialog.this, url, fi, context));
                                     }
                                 }

@@ -9,6 +9,7 @@ import com.velbevik.model.TravelSettings;
 import com.velbevik.model.UserCurrency;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.ServiceKeys;
 import com.velbevik.view.web.WebViewDialog;
 
 /**

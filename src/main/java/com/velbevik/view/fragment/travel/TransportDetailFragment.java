@@ -592,7 +592,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
             } else {
                 view.findViewById(R.id.directionLL).setVisibility(8);
             }
-            FragmentTransaction fragTrans = getChildFragmentManager().a();
+            FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
             try {
                 // lat and lng are reused for the arrival point, with the same -500 sentinel and
                 // the same airport-first rule as the departure.
@@ -603,7 +603,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     lat = t.optDouble("arrival_lat", -500.0d);
                     lng = t.optDouble("arrival_lng", -500.0d);
                 }
-                WeatherFragment weatherFragment = (WeatherFragment) getChildFragmentManager().a(WeatherFragment.class.toString());
+                WeatherFragment weatherFragment = (WeatherFragment) getChildFragmentManager().findFragmentByTag(WeatherFragment.class.toString());
                 // Weather also works from the city name alone, so a blank city and invalid
                 // coordinates are both needed to count as no location.
                 boolean isValidLocation = GeoUtils.isValidCoordinate(lat, lng) || !StringUtils.isBlank(arrCity);
@@ -611,14 +611,14 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 // existing one is updated in place, or handed to fragTrans when there is no usable
                 // location.
                 if (weatherFragment == null && isValidLocation) {
-                    fragTrans.a(R.id.fragment_container_weather, WeatherFragment.newInstance(arrCity, lat, lng), WeatherFragment.class.toString());
-                    fragTrans.b();
+                    fragTrans.add(R.id.fragment_container_weather, WeatherFragment.newInstance(arrCity, lat, lng), WeatherFragment.class.toString());
+                    fragTrans.commit();
                 } else if (weatherFragment != null) {
                     if (isValidLocation) {
                         weatherFragment.updateLocation(arrCity, lat, lng);
                     } else {
-                        fragTrans.a(weatherFragment);
-                        fragTrans.b();
+                        fragTrans.remove(weatherFragment);
+                        fragTrans.commit();
                     }
                 }
             } catch (Exception e3) {
@@ -700,5 +700,21 @@ public class TransportDetailFragment extends BaseTravelFragment {
 
     static void requestRouteLocation(TransportDetailFragment fragment) {
         fragment.startLocationService(R.id.mapRouteBtn, true);
+    }
+
+    /**
+     * Shows the fare details of user_infos (baggage allowance, benefits, cancellation conditions)
+     * and tells whether there was any.
+     */
+    private boolean bindExtraInfo(View view, JSONObject transport) {
+        JSONObject infos = transport.optJSONObject("user_infos");
+        if (infos == null) {
+            return false;
+        }
+        String baggage = infos.optString("baggage_allowance");
+        String benefits = infos.optString("benefits");
+        String cancellation = infos.optString("cancellation_conditions");
+        PoiDetailUtils.fillTravelInfo(baggage, benefits, cancellation, view);
+        return !StringUtils.isEmpty(baggage) || !StringUtils.isEmpty(benefits) || !StringUtils.isEmpty(cancellation);
     }
 }

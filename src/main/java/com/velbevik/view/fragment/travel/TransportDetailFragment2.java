@@ -577,7 +577,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
             // Otherwise the whole directions row is hidden.
             if (hasTr || !StringUtils.isEmpty(departureAirport)) {
 
-                String uberAppUniqueId = GuideUtils.readKey(getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
+                String uberAppUniqueId = GuideUtils.joinStringResources(getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
                 // An empty key leaves the ride button hidden and without a click handler.
                 if (!StringUtils.isEmpty(uberAppUniqueId)) {
                     mapUberBtnRB.setOnClickListener(clicked -> requestRide(v, uberAppUniqueId));
@@ -635,8 +635,8 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                         || !StringUtils.isEmpty(arrCity)
                         ) {
                     WeatherFragment wfrag = WeatherFragment.newInstance(arrCity, arrivalLat, arrivalLng);
-                    transaction.a(R.id.fragment_container_weather, wfrag);
-                    transaction.b();
+                    transaction.add(R.id.fragment_container_weather, wfrag);
+                    transaction.commit();
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, false);
@@ -707,5 +707,21 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
     @Override
     public final boolean isFullScreen() {
         return true;
+    }
+
+    /**
+     * Shows the fare details of user_infos (baggage allowance, benefits, cancellation conditions)
+     * and tells whether there was any.
+     */
+    private boolean bindFlightInfo(View view, JSONObject transport) {
+        JSONObject infos = transport.optJSONObject("user_infos");
+        if (infos == null) {
+            return false;
+        }
+        String baggage = infos.optString("baggage_allowance");
+        String benefits = infos.optString("benefits");
+        String cancellation = infos.optString("cancellation_conditions");
+        PoiDetailUtils.fillTravelInfo(baggage, benefits, cancellation, view);
+        return !StringUtils.isEmpty(baggage) || !StringUtils.isEmpty(benefits) || !StringUtils.isEmpty(cancellation);
     }
 }

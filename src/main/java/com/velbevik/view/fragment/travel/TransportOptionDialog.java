@@ -45,7 +45,7 @@ public class TransportOptionDialog extends RecyclerDialogFragment<TransportOptio
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.transport_option_dialog;
     }
 
@@ -71,7 +71,7 @@ public class TransportOptionDialog extends RecyclerDialogFragment<TransportOptio
 
         // The title comes from the first option only. Empty or null data leaves the layout's title
         // in place.
-        if (!isDestroyed() && data != null && !data.isEmpty()) {
+        if (!isActivityUnavailable() && data != null && !data.isEmpty()) {
             titleView.setText(StringUtils.normalize(data.get(0).title));
         }
     }
@@ -88,7 +88,7 @@ public class TransportOptionDialog extends RecyclerDialogFragment<TransportOptio
         outboundPrices = Currency2.loadCached(SharePostDao.getInstance(getContext()));
         if (outboundPrices != null) {
             numberFormat = GuideUtils.getCurrencyFormatForCode(
-                    outboundPrices.name, SharePostDao.getInstance(getContext()).guideLocale);
+                    outboundPrices.name, getContext());
         } else {
             numberFormat = null;
         }

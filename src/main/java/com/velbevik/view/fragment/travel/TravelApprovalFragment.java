@@ -144,7 +144,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
         // running.
         refreshLayout.setRefreshing(true);
         refreshLayout.setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
-        refreshLayout.setDistanceToTriggerSync(appData.refreshDistance);
+        refreshLayout.setDistanceToTriggerSync(appData.dp150Px);
         refreshLayout.setOnRefreshListener(new ApprovalRefreshListener(this));
 
         recyclerView = view.findViewById(R.id.recyclerViewList);
@@ -488,7 +488,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                 if (v.getId() == R.id.moreSettingBtn) {
 
                     // Requested deletion
-                    DeleteTripDialog.show(getChildFragmentManager(), this.tripId);
+                    DeleteTripDialog.showDialog(getChildFragmentManager(), this.tripId);
 
                     return;
                 }

@@ -7,7 +7,5 @@ public interface TripFragmentContract {
 
     String getTripCategory();
 
-    void onTripsChanged();
-
     void reloadTrips();
 }

@@ -239,7 +239,7 @@ public final class TripListFragment extends BaseMtripFragment
      * calls reloadTrips.
      */
     @Override
-    public void onTripsChanged() {
+    public void onDismissed() {
         refreshLayout.setRefreshing(true);
         notifyParentListener();
     }

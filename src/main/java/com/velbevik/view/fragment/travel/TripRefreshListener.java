@@ -11,7 +11,7 @@ final class TripRefreshListener implements SwipeRefreshLayout.OnRefreshListener 
 
     @Override
     public void onRefresh() {
-        // This mirrors onTripsChanged, and also hides the empty view so the "no trips" text is not
+        // This mirrors onDismissed, and also hides the empty view so the "no trips" text is not
         // shown over the spinner.
         fragment.tripRecyclerView.hideEmptyView();
         fragment.refreshLayout.setRefreshing(true);

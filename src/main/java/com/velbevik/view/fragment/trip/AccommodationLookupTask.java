@@ -21,7 +21,7 @@ final class AccommodationLookupTask extends AsyncTask
 
     protected final Object doInBackground(Object aobj[])
     {
-        return Poi.hasAccommodations(SharePostDao.getInstance(fragment.getContext()));
+        return Poi.hasAccommodationPois(SharePostDao.getInstance(fragment.getContext()));
     }
 
     protected final void onPostExecute(Object obj)

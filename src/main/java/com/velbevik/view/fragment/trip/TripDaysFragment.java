@@ -17,7 +17,6 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.UserProfile;
-import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
@@ -413,12 +412,11 @@ public class TripDaysFragment extends BaseMtripFragment
 		// The role is read once per fragment instance, and a missing profile counts as not admin.
 		if(roleCache == null){
 			org.json.JSONObject profile = UserProfile.getProfileJson(SharePostDao.getInstance(getContext()));
-			roleCache = profile != null && VoyageQueries.isAdminRole(profile.optString("role"));
+			roleCache = profile != null && UserProfile.isTourLeader(profile.optString("role"));
 		}
 		return roleCache;
 	}
 
-	@Override
 	public final void onDayClicked(int position){
 	}
 	

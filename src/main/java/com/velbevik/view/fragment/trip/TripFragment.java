@@ -110,8 +110,8 @@ public class TripFragment extends BaseMtripFragment
         ft = getChildFragmentManager().beginTransaction();
         // The Done handler looks this child up by TripDaysFragment.class.toString(), so the two
         // tag strings must stay equal.
-        ft.a(R.id.container_fragment_trip, new TripDaysFragment(), TripDaysFragment.class.toString());
-        ft.b();
+        ft.add(R.id.container_fragment_trip, new TripDaysFragment(), TripDaysFragment.class.toString());
+        ft.commit();
         bannerView = view.findViewById(R.id.topBannerLL);
         editBannerView = view.findViewById(R.id.topBannerEditLL);
         view.findViewById(R.id.journalIconTV).setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class TripFragment extends BaseMtripFragment
 			AppNavigator.openLoadTrip(getActivity(), getActivity().getIntent());
 		}
 		else{
-			LoginSelectionDialog.show(getChildFragmentManager(), 54, action);
+			LoginSelectionDialog.showDialog(getChildFragmentManager(), 54, action);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class TripFragment extends BaseMtripFragment
             ItinerarySaveDialog.show(getFragmentManagerSafe());
         }
         else{
-            LoginSelectionDialog.show(getChildFragmentManager(), 54, action);
+            LoginSelectionDialog.showDialog(getChildFragmentManager(), 54, action);
         }
     }
 
@@ -279,7 +279,7 @@ public class TripFragment extends BaseMtripFragment
                 ItinerarySaveDialog.show(getFragmentManagerSafe());
         }
         else if(showNoInternet()){
-            LoginSelectionDialog.show(getChildFragmentManager(), 54, action);
+            LoginSelectionDialog.showDialog(getChildFragmentManager(), 54, action);
         }
     }
 
@@ -301,7 +301,7 @@ public class TripFragment extends BaseMtripFragment
 					protected void onPostExecute(Long selectedDay) {
 						super.onPostExecute(selectedDay);
 						if (!isActivityGone() && selectedDay != null) {
-							JournalDayDialogFragment.show(getChildFragmentManager(), selectedDay.longValue());
+							JournalDayDialogFragment.showDialog(getChildFragmentManager(), selectedDay.longValue());
 						}
 					}
 

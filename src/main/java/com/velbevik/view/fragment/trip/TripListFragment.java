@@ -58,6 +58,7 @@ import com.velbevik.view.fragment.dialog.AdapterDialog;
 import com.velbevik.view.fragment.dialog.AlertFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
+import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.PoiDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiDetailListener;
 import com.velbevik.view.fragment.poi.rating.RatingDialogs;
@@ -69,7 +70,6 @@ import com.velbevik.view.trip.dialog.CityAreaDialogFragment;
 import com.velbevik.view.trip.dialog.DeleteItineraryDialogFragment;
 import com.velbevik.view.trip.dialog.PeriodTypeSelectorDialog;
 import com.velbevik.view.trip.dialog.PoiDialogFragment;
-import com.velbevik.view.trip.dialog.PoiVisitedDialog;
 import com.nightonke.boommenu.BoomMenuButton;
 
 /**
@@ -471,6 +471,11 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 return -1;
             }
             return c.getInt(periodTypeColumn);
+        }
+
+        @Override
+        public final long getHeaderId(int position) {
+            return getItemHeaderId(position);
         }
 
         @Override
@@ -970,7 +975,10 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 super.onPostExecute(result);
 
                 if (result) {
-                    PoiVisitedDialog.show(getChildFragmentManager(), poiId);
+                    // Offers to rate the place; the positive answer comes back as request 38 with the id.
+                    MessageDialog.showConfirm(getChildFragmentManager(), getString(R.string.Later), getString(R.string.Rate),
+                            getString(R.string.You_visited_this_place__Do_you_want_to_rate_it__), 38, false,
+                            String.valueOf(poiId), MessageDialog.class.toString());
                 }
 
                 getTripHost().refresh();
@@ -1163,7 +1171,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
     }
 
     @Override
-    public void onOptionSelected(final int option, int resultCode) {
+    public void onItemPicked(final int option, int resultCode) {
 
         if (option == 1042) {
 
@@ -1262,13 +1270,12 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         }
     }
 
-    @Override
     public final void onNothingSelected(int requestCode) {
         // NO
     }
 
     @Override
-    public final void onPrivatePlace(int poiId, int dayId, boolean stopPoi) {
+    public final void onAlertChosen(int poiId, int dayId, boolean stopPoi) {
         AppNavigator.showPoiFragment(-1, poiId, dayId, R.string.Private_Place, getChildFragmentManager(), stopPoi);
     }
 
@@ -1479,7 +1486,6 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         return null;
     }
 
-    @Override
     public final TextProvider getTextProvider() {
         return TripListFragment.this;
     }
@@ -1578,7 +1584,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
     }
 
     @Override
-    public final void onGuideAction(final int actionId, final String guideId, final boolean isLiked, final int guideType, final int periodType, final int poiId, final int dayNumber, final String endPointCheckSum) {
+    public final void onDestinationPicked(final int actionId, final String guideId, final boolean isLiked, final int guideType, final int periodType, final int poiId, final int dayNumber, final String endPointCheckSum) {
 
         // The subject is set at once on the main thread. The guide is then marked selected and
         // settings reloaded in the background before the download state is built.
@@ -1637,7 +1643,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                                     break;
                             }
 
-                        } else if (isUiReady()) {
+                        } else if (!isActivityGone()) {
                             OfflineStorageUtils.openGuide(((BaseMtripActivity) getActivity()), state.sku, false, guideType, false);
                         }
                     }

@@ -16,7 +16,7 @@ final class BackPictureClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AlbumDialog.show22(fragment.getChildFragmentManager(),
+        AlbumDialog.show(fragment.getChildFragmentManager(),
                 fragment.getArguments().getString("blobData"), false);
     }
 }

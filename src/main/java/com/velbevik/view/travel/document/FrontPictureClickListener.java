@@ -17,7 +17,7 @@ final class FrontPictureClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AlbumDialog.show22(fragment.getChildFragmentManager(),
+        AlbumDialog.show(fragment.getChildFragmentManager(),
                 fragment.getArguments().getString("blobData"), true);
     }
 }

@@ -34,7 +34,7 @@ import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.download.DocumentData;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.document.DocumentDialog;
-import com.velbevik.view.fragment.document.viewer.type.DocumentItem;
+import com.velbevik.view.fragment.dialog.document.model.DocumentItem;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -463,12 +463,12 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
                             String url = jsonObject.optString("url");
                             DocumentData documentData = new DocumentData();
                             documentData.title = jsonObject.optString("name");
-                            documentData.kind = DocumentItem.getKind(url);
+                            documentData.type = DocumentItem.typeOf(url);
                             documentData.imageFileName = imageFileName;
-                            documentData.imageUrl = url;
+                            documentData.url = url;
                             // Negative ids are kept in a "/tmp" subfolder. For example, id -3 maps
                             // to documentsDir + "/tmp/doc_-3".
-                            documentData.filePath = StoragePaths.getInstance(getApplicationContext()).getDocumentsDirPath() + (id < 0 ? "/tmp" : "");
+                            documentData.path = StoragePaths.getInstance(getApplicationContext()).getDocumentsDirPath() + (id < 0 ? "/tmp" : "");
                             documents.add(documentData);
                         }
                     }
@@ -498,11 +498,11 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 			// Guards against the current item being past the end of the list.
 			if (!documents.isEmpty() && viewPager.getCurrentItem() < documents.size()) {
 				DocumentData documentData = documents.get(viewPager.getCurrentItem());
-				String documentPath = documentData.filePath + "/" + documentData.imageFileName;
+				String documentPath = documentData.path + "/" + documentData.imageFileName;
 				new ShareDocumentTask(this).execute(documentPath,
-						AppUtils.getMimeType(documentData.imageUrl),
-						documentData.filePath + "/temp"
-								+ documentData.imageUrl.substring(documentData.imageUrl.lastIndexOf("/")));
+						AppUtils.getMimeType(documentData.url),
+						documentData.path + "/temp"
+								+ documentData.url.substring(documentData.url.lastIndexOf("/")));
 			}
 		}
 	}
@@ -528,13 +528,13 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 								tabLayout.getViewTreeObserver().removeOnGlobalLayoutListener(
 										this);
 								if (initialPage > 0) {
-									viewPager.a(initialPage, false);
+									viewPager.setCurrentItem(initialPage, false);
 								}
 								initialPage = -1;
 							}
 						});
 
-				tabLayout.a(viewPager, null);
+				tabLayout.setViewPager(viewPager, null);
 			}
 		}
 	}

@@ -17,6 +17,6 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        DeleteItineraryDialogFragment.onDialogShown(ownerDialog2, this.dialog);
+        DeleteItineraryDialogFragment.colorDeleteButton(ownerDialog2, this.dialog);
     }
 }

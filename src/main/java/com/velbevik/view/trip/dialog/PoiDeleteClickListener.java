@@ -18,7 +18,7 @@ final class PoiDeleteClickListener implements View.OnClickListener {
         PoiDialogFragment fragment = task.fragment;
         // The visit id is passed as the confirm dialog's data string, so whoever handles the
         // confirmation knows which visit it concerns.
-        MessageDialog.showConfirm(fragment.getFragmentManager(), fragment.getString(R.string.OK), fragment.getString(R.string.NO), fragment.getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__), fragment.visitId + "");
+        MessageDialog.showDeleteConfirm(fragment.getFragmentManager(), fragment.getString(R.string.OK), fragment.getString(R.string.NO), fragment.getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__), fragment.visitId + "");
         fragment.dismiss();
     }
 }

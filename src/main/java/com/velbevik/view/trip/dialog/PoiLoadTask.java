@@ -36,7 +36,7 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Object[]> {
         try {
             // A null or wrong-size array means the load failed; a gone fragment has no view to
             // fill.
-            if (data == null || data.length != 6 || fragment.isFragmentGone()) {
+            if (data == null || data.length != 6 || fragment.isActivityUnavailable()) {
                 return;
             }
             View view = fragment.getView();
@@ -79,7 +79,8 @@ final class PoiLoadTask extends AsyncTask<Void, Void, Object[]> {
             r[2] = null;
             r[3] = Trip.getMainTripCached(dao).isTemplate;
             Poi poi = Poi.findWithDetails(fragment.visitId, SharePostDao.getInstance(fragment.getContext()));
-            r[4] = poi.getPicture();
+            // Directions need the POI's coordinates.
+            r[4] = poi != null && poi.isValid();
             // Deleting is allowed only when the dialog was opened with canDelete true.
             boolean deletable = true;
             if (fragment.canDelete) {

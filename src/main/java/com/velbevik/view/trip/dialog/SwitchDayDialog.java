@@ -49,7 +49,7 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.
         androidx.fragment.app.Fragment fragment=cfmgr.findFragmentByTag("date_container");
         if (fragment==null){
             _calendar=new TripDateFragment();
-            cfmgr.beginTransaction().a(R.id.dateContainer,_calendar,"date_container").b();
+            cfmgr.beginTransaction().add(R.id.dateContainer,_calendar,"date_container").commit();
         }else{
             _calendar=(TripDateFragment)fragment;
         }

@@ -55,7 +55,7 @@ public class AlbumDialog extends BaseDialogFragment
         final PictureFullScreenFragment fragment = new PictureFullScreenFragment();
         // The child fragment receives the dialog's own arguments bundle.
         fragment.setArguments(getArguments());
-        fragmentTransaction.a(R.id.fragment_container_album, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container_album, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -56,7 +56,8 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
     }
 
     @Override
-    public final void loadMapDefinition() {
+    public final BoundingBox loadMapDefinition() {
+        return null;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         final View root = getView();
         // A released map, a detached view or a missing surface skips setup entirely, so
         // notifyMapReady is not called either.
-        if (!isMapReleased() && root != null && mapView != null) {
+        if (!isUnavailable() && root != null && mapView != null) {
             applyMapSettings();
             KeyboardUtils.hideView(root.findViewById(R.id.hack_fake_bkg));
             // Settings are applied before the itinerary loads, and readiness is reported last.
@@ -92,10 +93,9 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
     }
 
     @Override
-    public final BoundingBox restoreMapPosition() {
+    public final void restoreMapPosition() {
         // No stored position is restored; the view is framed by fitBounds once the route is
         // loaded.
-        return null;
     }
 
     @Override
@@ -353,17 +353,17 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
             info.append(" ");
             info.append(HtmlUtils.emphasize(endTime));
         }
-        item.a = AppUtils.fromHtml(info.toString());
-        item.c = id;
+        item.styledText = AppUtils.fromHtml(info.toString());
+        item.poiId = id;
         String dayString = String.format("%d", day);
-        item.b = dayString;
+        item.label = dayString;
         // The default title is "Day N", replaced below when a name or a day title applies.
-        item.g = String.format("%s %d", ctx.getString(R.string.Day), day);
+        item.name = String.format("%s %d", ctx.getString(R.string.Day), day);
         int dayCol = pois.getInt(pois.getColumnIndex("ZDS_ZDAY"));
         final String guideName = pois.getString(pois.getColumnIndex("ZDS_GUIDENAME"));
-        // POI info counts only when field 1 of the split value exists and is not blank.
+        // POI info counts only when fields 1 to 3 of the split value exist and field 1 is not blank.
         final String[] d = StringUtils.normalize(pois.getString(pois.getColumnIndex("ZFIRSTVISITINFO"))).split("---###---");
-        final boolean hasPoiInfo = d.length > 1 && !StringUtils.isBlank(d[1]);
+        final boolean hasPoiInfo = d.length > 3 && !StringUtils.isBlank(d[1]);
         final String guideSKU = pois.getString(pois.getColumnIndex("ZGUIDE_SKU"));
         final String ztraveltype = pois.getString(pois.getColumnIndex("ZVOYAGE_ZTRAVELTYPE"));
         final boolean isDefaultTravel = "default_new".equalsIgnoreCase(ztraveltype);
@@ -372,31 +372,31 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         final int localIdM = pois.getInt(pois.getColumnIndex("ZDS_ZIDM"));
         // Blank SKUs and "ghost_city" take the else branch.
         if (!StringUtils.isBlank(guideSKU) && !"ghost_city".equalsIgnoreCase(guideSKU)) {
-            if (mainTrip && d.length > 1 && !StringUtils.isBlank(d[1])) {
-                item.l = d[3];
-                if (StringUtils.isBlank(item.l)) {
+            if (mainTrip && hasPoiInfo) {
+                item.imageUrl = d[3];
+                if (StringUtils.isBlank(item.imageUrl)) {
                     // When field 3 is blank, the URL is built from fields 2 and 1; a non-numeric
                     // field 2 throws and aborts the whole load.
-                    item.l = ImageUrls.buildImageUrl(Integer.valueOf(d[2]), d[1]);
+                    item.imageUrl = ImageUrls.buildImageUrl(Integer.valueOf(d[2]), d[1]);
                 }
             } else {
                 String imageUrl = pois.getString(pois.getColumnIndex("ZDS_ZPICTUREURI"));
                 if (!StringUtils.isBlank(imageUrl)) {
-                    item.l = imageUrl;
+                    item.imageUrl = imageUrl;
                 }
             }
             // Title precedence is ZDS_ZNAME2, then the day title for the main trip, then
             // ZDS_ZNAME, then the guide name.
             String name2 = pois.getString(pois.getColumnIndex("ZDS_ZNAME2"));
             if (!StringUtils.isBlank(name2)) {
-                item.g = name2;
+                item.name = name2;
             } else if (mainTrip) {
-                item.g = TripQueries.formatDayTitle(d, dayCol, ctx);
+                item.name = TripQueries.formatDayTitle(d, dayCol, ctx);
             } else {
                 if (StringUtils.isBlank(pois.getString(pois.getColumnIndex("ZDS_ZNAME")))) {
-                    item.g = guideName;
+                    item.name = guideName;
                 } else {
-                    item.g = pois.getString(pois.getColumnIndex("ZDS_ZNAME"));
+                    item.name = pois.getString(pois.getColumnIndex("ZDS_ZNAME"));
                 }
             }
         } else {
@@ -405,14 +405,14 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
             // The stored picture wins when there is no POI info, or for a non-main trip with a
             // positive local id; otherwise the POI info image is used.
             if (!StringUtils.isBlank(imageUrl) && (!hasPoiInfo || (!mainTrip && localIdM > 0))) {
-                item.l = imageUrl;
+                item.imageUrl = imageUrl;
             } else {
                 if (hasPoiInfo) {
                     String imageInfo = d[3];
                     if (StringUtils.isBlank(imageInfo)) {
                         imageInfo = ImageUrls.buildImageUrl(Integer.valueOf(d[2]), d[1]);
                     }
-                    item.l = imageInfo;
+                    item.imageUrl = imageInfo;
                 } else {
                     final boolean useDefaultMapInfo = StringUtils.isBlank(ztraveltype) || "default".equalsIgnoreCase(ztraveltype);
                     // For blank or "default" travel types, the entry is built from the SKU and the
@@ -420,18 +420,18 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                     final String mapInfo = useDefaultMapInfo ? guideSKU + "---###----1---###---" + localIdM + "---###----1" : pois.getString(pois.getColumnIndex("ZDS_GUIDE_MAP_LIST"));
                     final String[] selectedMap = findGuideMapEntry(mapInfo);
                     if (!StringUtils.isEmptyArray(selectedMap)) {
-                        item.l = selectedMap[3];
+                        item.imageUrl = selectedMap[3];
                     }
                 }
             }
             if (mainTrip) {
-                item.g = TripQueries.formatDayTitle(d, dayCol, ctx);
+                item.name = TripQueries.formatDayTitle(d, dayCol, ctx);
             } else {
                 String name2 = pois.getString(pois.getColumnIndex("ZDS_ZNAME2"));
                 if (!StringUtils.isBlank(name2)) {
-                    item.g = name2;
+                    item.name = name2;
                 } else {
-                    item.g = StringUtils.normalize(pois.getString(pois.getColumnIndex("ZDS_ZNAME")));
+                    item.name = StringUtils.normalize(pois.getString(pois.getColumnIndex("ZDS_ZNAME")));
                 }
             }
         }
@@ -450,13 +450,13 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         }
         // Map objects are cleared first, so only one stop is highlighted at a time.
         clearMapObjects();
-        ((SKMapSurfaceViewIMap)mapView).centerOnItem(item.c);
+        ((SKMapSurfaceViewIMap)mapView).centerOnItem(item.poiId);
         final Context ctx = getContext();
         final Typeface typeface = FontUtils.getTypeface();
         // highlightAnnotation keeps the variant built with false, while the map receives the one
         // built with true.
-        highlightAnnotation = KeyboardUtils.createAnnotation(item.c, item.getLatitude(), item.getLongitude(), false,  mainColor, item.b, ctx, typeface);
-        ((SKMapSurfaceViewIMap)mapView).addAnnotation(KeyboardUtils.createAnnotation(item.c, item.getLatitude(), item.getLongitude(), true,  mainColor, item.b, ctx, typeface));
+        highlightAnnotation = KeyboardUtils.createAnnotation(item.poiId, item.getLatitude(), item.getLongitude(), false,  mainColor, item.label, ctx, typeface);
+        ((SKMapSurfaceViewIMap)mapView).addAnnotation(KeyboardUtils.createAnnotation(item.poiId, item.getLatitude(), item.getLongitude(), true,  mainColor, item.label, ctx, typeface));
         updateBalloon(balloonLayout, item, mainColor);
         KeyboardUtils.showCallout(balloonLayout);
     }
@@ -465,20 +465,20 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
             return;
         }
         TextView title = (TextView) balloonLayout.findViewById(R.id.balloon_item_title);
-        title.setText(item.g);
+        title.setText(item.name);
         TextView dateTV = (TextView) balloonLayout.findViewById(R.id.dateTV);
         dateTV.setBackgroundColor(mainColor);
-        dateTV.setText(item.b);
+        dateTV.setText(item.label);
         TextView departureInfo = (TextView) balloonLayout.findViewById(R.id.departureInfoBtn);
         // Missing times hide this row, and a blank image URL hides the photo below.
-        if (!StringUtils.isEmpty(item.a)) {
-            departureInfo.setText(item.a);
+        if (!StringUtils.isEmpty(item.styledText)) {
+            departureInfo.setText(item.styledText);
         } else {
             departureInfo.setVisibility(View.GONE);
         }
         ImageView photoIV = (ImageView) balloonLayout.findViewById(R.id.photoIV);
-        if (!StringUtils.isBlank(item.l)) {
-            PictureLoader.load(StringUtils.cacheKey(item.l), item.l, photoIV, StoragePaths.getInstance(balloonLayout.getContext()).getPicturePath());
+        if (!StringUtils.isBlank(item.imageUrl)) {
+            PictureLoader.load(StringUtils.cacheKey(item.imageUrl), item.imageUrl, photoIV, StoragePaths.getInstance(balloonLayout.getContext()).getPicturePath());
         } else {
             photoIV.setVisibility(View.GONE);
         }
@@ -527,7 +527,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
 
     @Override
     public final void loadItinerary() {
-        reloadPois(null, true, null, false);
+        loadPois(null, true, null, false);
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                 SKBoundingBox boundingBox = null;
                 try {
                     Context context = ItineraryMapLayer.this.getContext();
-                    ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.map).clearOverlays();
+                    ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.mapView).clearOverlays();
                     ItineraryMapLayer.this.itemsById.clear();
                     ArrayList<SKCoordinate> coordinates = new ArrayList<>();
                     cursor = TripQueries.loadDestinations(SharePostDao.getInstance(ItineraryMapLayer.this.getContext()));
@@ -80,7 +80,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                         cursor.moveToPosition(-1);
                     }
                     Typeface typeface = FontUtils.getTypeface();
-                    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.map).getMapSurfaceView();
+                    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.mapView).getMapSurfaceView();
                     // Each polyline needs its own id. The counter is bumped before each use, so
                     // ids start at 11 and the closing line uses the next one.
                     int polylineIndex = 10;
@@ -169,7 +169,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                             annotations.add(mapAnnotation);
                             firstAnnotation = mapAnnotation;
                         }
-                        ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.map).addAnnotation(mapAnnotation, SKAnimationSettings.ANIMATION_NONE);
+                        ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.mapView).addAnnotation(mapAnnotation, SKAnimationSettings.ANIMATION_NONE);
                         // The start is moved to the beginning of its day; the end is used as
                         // stored.
                         long startDate = StringUtils.startOfDayMillis(cursor.getLong(cursor.getColumnIndex("zdestinations_zstartdate")), true);

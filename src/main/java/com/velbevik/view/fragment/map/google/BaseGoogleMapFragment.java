@@ -22,8 +22,6 @@ import com.velbevik.map.MapView;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.views.balloon.BalloonViewFactory;
-import com.velbevik.tools.AppConfig;
-import com.velbevik.tools.AppUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.google.overlay.MapOverlayState;
 
@@ -344,6 +342,12 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
     }
 
     public void onPositionChanged(org.mapsforge.core.GeoPoint center) {
+    }
+
+    /**
+     * A tap on the map outside the markers; Google Maps closes the open info window itself.
+     */
+    public void onMapTapped() {
     }
 
     public void setTextScale(float scale) {

@@ -25,7 +25,7 @@ import com.velbevik.guides.R;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.views.balloon.BalloonViewFactory;
-import com.velbevik.poi.SubjectCfg;
+import com.velbevik.poi.Itinerary;
 import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppUtils;
@@ -65,7 +65,7 @@ public final class BrowseMapFragment extends BaseGoogleMapFragment
 
         // The config's symbol and color are used only to build the shared icon for this entry's
         // overlay markers.
-        SubjectCfg conf = SubjectItem.getSubjectConfig(SharePostDao.getInstance(this.getContext()), this.entryId );
+        Itinerary conf = SubjectItem.getSubjectConfig(SharePostDao.getInstance(this.getContext()), this.entryId );
         this.title = conf.symbol;
         this.pinCount = conf.color;
 

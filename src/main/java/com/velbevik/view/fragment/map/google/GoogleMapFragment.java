@@ -308,7 +308,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 				poiS = null;
 			}
 
-			final String[] columns = null;
+			final ArrayList<Integer> columns = null;
 			final int type = -1;
 			final Trip currtrip = Trip.getMainTripCached(db);
 			final int day = currtrip.currentDay;

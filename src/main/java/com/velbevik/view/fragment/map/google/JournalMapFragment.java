@@ -244,14 +244,14 @@ public final class JournalMapFragment extends BaseGoogleMapFragment
             {
                 for (Marker2 markerCd: JournalEntries.getMarkersForDay(this.getArguments().getLong("KEY_DATE_J", System.currentTimeMillis()), SharePostDao.getInstance(getContext())))
                 {
-                    BitmapDescriptor markerIcon = createIcon(markerCd.categoryId, markerCd.color, markerCd.symbol, "");
+                    BitmapDescriptor markerIcon = createIcon(markerCd.provider, markerCd.subjectColor, markerCd.subjectSymbol, "");
 
                     // getInfoWindow reads fields by position, so no field may contain a comma. A
-                    // comma in extraData would move pictureFile away from index 6.
-                    markers.add(new MarkerOptions().position(markerCd.getPosition()).icon(markerIcon)
-                            .snippet(markerCd.id + ",4.0," + markerCd.categoryId + "," + markerCd.color + "," + markerCd.symbol + "," +
-                            markerCd.extraData + "," + markerCd.pictureFile + "," + markerCd.extraInfo)
-                            .title(markerCd.title).infoWindowAnchor(0.5f, 1.0f));
+                    // comma in typeName would move the picture file name away from index 6.
+                    markers.add(new MarkerOptions().position(markerCd.toLatLng()).icon(markerIcon)
+                            .snippet(markerCd.uid + ",4.0," + markerCd.provider + "," + markerCd.subjectColor + "," + markerCd.subjectSymbol + "," +
+                            markerCd.typeName + "," + markerCd.source + "," + markerCd.prefix)
+                            .title(markerCd.code).infoWindowAnchor(0.5f, 1.0f));
                 }
             }
             catch (Exception ex)
@@ -363,7 +363,7 @@ public final class JournalMapFragment extends BaseGoogleMapFragment
      * here.
      */
     @Override
-    protected boolean shouldRestorePosition() { return false; }
+    public boolean shouldRestorePosition() { return false; }
 
     @Override
     protected void clearMap()

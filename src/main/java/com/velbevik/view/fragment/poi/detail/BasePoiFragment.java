@@ -21,7 +21,7 @@ import com.velbevik.database.ImageUtils;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.image.ImageUrls;
-import com.velbevik.task.EmailSharer;
+import com.velbevik.share.EmailSharer;
 import com.velbevik.task.PhotoTask;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.Currency2;
@@ -157,8 +157,8 @@ public abstract class BasePoiFragment
 	}
 
 	@Override
-	public final void onLocationResult(int action, int status, Location location) {
-		super.onLocationResult(action, status, location);
+	public final void onLocationChanged(int action, int status, Location location) {
+		super.onLocationChanged(action, status, location);
 
 		if (location != null && poi != null) {
 			// The distance is refreshed only for a visible page whose host is still present and
@@ -324,8 +324,13 @@ public abstract class BasePoiFragment
 	}
 
 	@Override
-	public void onPictureLoaded(Integer requestType, Integer status, String reference) {
+	public void onPhotoResult(Integer requestType, Integer status, String reference) {
 		showErrorMessage(143);
+	}
+
+	@Override
+	public void onPhotoFailed(int code) {
+		showWarning(143);
 	}
 
 	@Override
@@ -442,7 +447,7 @@ public abstract class BasePoiFragment
 							}
 
 							@Override
-							public final void onSuccess() {
+							public final void onSuccess(com.facebook.share.Sharer.Result result) {
 								if (!isActivityGone()) {
 									Review.clearFacebookAsk(SharePostDao.getInstance(getContext()), poi.poiId);
 								}
@@ -468,7 +473,7 @@ public abstract class BasePoiFragment
 					final String description = visit.code;
 					final String image = Poi.getPoiPictureFileName(SharePostDao.getInstance(getContext()), visit.ordinal);
 
-					((BaseFacebookActivity) getActivity()).shareVisit(requestCode, visit.getTitle(), url, description, image, new ShareCallbacks.ShareCallback() {
+					((BaseFacebookActivity) getActivity()).shareVisit(requestCode, visit.getTimestamp(), url, description, image, new ShareCallbacks.ShareCallback() {
 
 						@Override
 						public final void onError(com.facebook.FacebookException error) {
@@ -486,7 +491,7 @@ public abstract class BasePoiFragment
 						}
 
 						@Override
-						public final void onSuccess() {
+						public final void onSuccess(com.facebook.share.Sharer.Result result) {
 							// The visit is marked as shared only while the host is still present.
 							if (visit != null && isActivityGone() == false) {
 								GuideUtils.showToast(getActivity(), R.string.Published_on_Facebook);

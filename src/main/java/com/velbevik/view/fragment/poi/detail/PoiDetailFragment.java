@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -25,6 +26,7 @@ import com.velbevik.cursor.CheckRunner;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.mode.MapMode;
 import com.velbevik.mode.SearchMode;
 import com.velbevik.osm.model.BoundingBox;
@@ -42,8 +44,8 @@ import com.velbevik.view.BookingDateActivity;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.RoundedBkgLinearLayout;
 import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
-import com.velbevik.view.fragment.poi.nearby.NearbyPoisFragment;
-import com.velbevik.view.fragment.poi.rating.RatePoiDialog;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import com.velbevik.view.fragment.poi.rating.RatingVotesDialog;
 import com.velbevik.view.web.HtmlDialog;
 
@@ -195,6 +197,21 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 	}
 	
 	/**
+	 * Direction of the POI seen from the user's last location, in degrees from north, less the
+	 * heading of the device; the heading alone while no location is known.
+	 */
+	private float getCompassOrientation(double lat, double lon, float offset) {
+		Location here = LocationProvider.getInstance().getLastLocation();
+		if (here == null) {
+			return -offset;
+		}
+		Location there = new Location("");
+		there.setLatitude(lat);
+		there.setLongitude(lon);
+		return here.bearingTo(there) - offset;
+	}
+
+	/**
 	 * Dropping the view references here is what makes isDestroyed() report true and stops the
 	 * compass and message handlers.
 	 */
@@ -239,7 +256,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 	}
 
 	@Override
-	public void onPictureLoaded(Integer what, Integer resultCode, String pictureName) {
+	public void onPhotoResult(Integer what, Integer resultCode, String pictureName) {
 		if (isActivityGone()) {
 			return;
 		}
@@ -280,7 +297,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.trip_activity_fragment_travel_row, parent, false);
-			PoiTravelListFragment.PoiItemHolder holder = new PoiTravelListFragment.PoiItemHolder(view);
+			PoiDetailFragment3.PoiItemHolder holder = new PoiDetailFragment3.PoiItemHolder(view);
 			view.setOnClickListener(new TravelRowClickListener(this, holder));
 			view.setTag(holder);
 			return view;
@@ -288,7 +305,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 
 		@Override
 		public final void bindView(View view, Context context, Cursor cursor) {
-			PoiTravelListFragment.PoiItemHolder holder = (PoiTravelListFragment.PoiItemHolder)view.getTag();
+			PoiDetailFragment3.PoiItemHolder holder = (PoiDetailFragment3.PoiItemHolder)view.getTag();
 			// Column 0 is read by position. The other columns are read by name, so the cursor must
 			// contain all of them.
 			holder.visibleCount = cursor.getInt(0);
@@ -359,7 +376,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 							String result = null;
 
 							try {
-								Currency2 currency = getCurrency();
+								Currency2 currency = Currency2.loadSelected(SharePostDao.getInstance(getContext()));
 								// Only the first "www" is replaced with "m". Without a homepage,
 								// the fixed host is used.
 								String string = poi.homepage != null ? poi.homepage.replaceFirst("www", "m") : "m.booking.com";
@@ -398,7 +415,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 					// A stored booking link opens directly. Otherwise BookingInfoTask looks it up
 					// by mtripId.
 					if (!StringUtils.isEmpty(link)) {
-						AppUtils.openLink("webSite", link, (BaseMtripActivity)getActivity());
+						AppUtils.openLink(link, (BaseMtripActivity)getActivity());
 					} else {
 						new BookingInfoTask(mtripId, this, name).execute();
 					}
@@ -408,7 +425,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 					AppUtils.dialPhone(v.getContext(), poi.getDescription());
 					break;
 				case R.id.rateItPoiDetailBtn:
-					RatePoiDialog.show(getChildFragmentManager(), poi.poiId, true);
+					RateReviewDialogFragment.showReviewDialog(getChildFragmentManager(), poi.poiId);
 					return;
 				case R.id.locateOnMapBtn:
 					// Without a location, the map button does nothing.
@@ -502,7 +519,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 					CheckRunner.runCheck(this, poi.picture, poi.poiId, SharePostDao.getInstance(getContext()));
 					break;
 				case R.id.nearByInc:
-					NearbyPoisFragment.show(getChildFragmentManager(), poi.poiId, poi.subjectId);
+					PoiDialogFragment.showPoiAtLocation(getChildFragmentManager(), 141000, poi.poiId, poi.subjectId, 0, poi.getLatitude(), poi.getLongitude());
 					break;
 				case R.id.editPoiBtn:
 					AppNavigator.showPoiFragment(poi.poiId, poi.categoryId, poi.subjectId, R.string.Public_Place, getChildFragmentManager(), false);

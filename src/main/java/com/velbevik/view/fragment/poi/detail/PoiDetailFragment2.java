@@ -203,7 +203,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
             protected void onPostExecute(Integer statusCode) {
                 // If the fragment is gone, the progress indicator is not hidden either, because
                 // its views may already be released.
-                if (isUnavailable()) {
+                if (isActivityGone()) {
                     return;
                 }
                 hideProgress(145);
@@ -307,7 +307,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
 
                 @Override
                 protected void onPostExecute(Boolean success) {
-                    if (isUnavailable()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     if (success != null && success) {
@@ -351,7 +351,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     break;
                 case 45:
                     GuideUtils.showShortToastRes(getActivity(), R.string.Added_to_your_itinerary);
-                    if (!isUnavailable()
+                    if (!isActivityGone()
                             && inTripToggle != null) {
                         final BasePoiFragment.PoiLoadTask task = new BasePoiFragment.PoiLoadTask();
                         task.execute(new Void[0]);
@@ -363,7 +363,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
     private void refreshTripButtons() {
         // There is nothing to refresh once the fragment is detached or its views were released in
         // onDestroy.
-        if (isUnavailable()
+        if (isActivityGone()
                 || inTripToggle == null) {
             return;
         }
@@ -478,8 +478,8 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 try {
                     // Availability and cancellation are checked again between steps, so a detached
                     // fragment or a cancelled load stops before more database work and UI updates.
-                    if (isUnavailable()
-                            || worker.isCancelled()) {
+                    if (isActivityGone()
+                            || isCancelled()) {
                         return false;
                     }
 
@@ -493,14 +493,14 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     // onPostExecute leaves the toggles as they are.
                     if (poi == null
                             || poi.subjectId <= 0
-                            || isUnavailable()
-                            || worker.isCancelled()) {
+                            || isActivityGone()
+                            || isCancelled()) {
                         return false;
                     }
                     publishProgress(getAnalyticsParams());
 
-                    if (isUnavailable()
-                            || worker.isCancelled()) {
+                    if (isActivityGone()
+                            || isCancelled()) {
                         return false;
                     }
                     if (poi.showRating) {
@@ -508,11 +508,11 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     }
                     // Both flags are read later on the main thread, in onPostExecute and in the
                     // base class.
-                    hasLocation = poi.hasCoordinates();
+                    hasLocation = poi.isValid();
                     showDescription = poi.bookingId > 0;
 
-                    if (isUnavailable()
-                            || worker.isCancelled()) {
+                    if (isActivityGone()
+                            || isCancelled()) {
                         return false;
                     }
 
@@ -540,16 +540,16 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                             + (minutes > 0 ? minutes + " " + context.getString(R.string.minute_s_) : "");
                     publishProgress(7, durationText);
 
-                    if (isUnavailable()
-                            || worker.isCancelled()) {
+                    if (isActivityGone()
+                            || isCancelled()) {
                         return false;
                     }
 
                     publishProgress(119, poi.getPriceText(sup));
                     publishProgress(120, Poi.getSourceUrls(poi.mtripId, sup));
 
-                    if (isUnavailable()
-                            || worker.isCancelled()) {
+                    if (isActivityGone()
+                            || isCancelled()) {
                         return false;
                     }
                 } catch (Exception e) {
@@ -562,7 +562,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
             public final void onProgressUpdate(Object[] progress) {
                 // Updates that arrive after cancellation are dropped, so a stale poi cannot
                 // overwrite the views.
-                if (worker.isCancelled()) {
+                if (isCancelled()) {
                     return;
                 }
                 updateProgress(progress, _poiId);
@@ -574,7 +574,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 skipLoad = false;
                 // The toggles are enabled only on success. Route and map stay hidden unless the
                 // poi has coordinates.
-                if (isUnavailable() || worker.isCancelled()) {
+                if (isActivityGone() || isCancelled()) {
                     return;
                 }
                 if (settings != null
@@ -604,7 +604,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
         // The checked state of the itinerary button comes from the base class result, after the
         // base class has handled it.
         super.onDataLoaded(settings);
-        if (!isUnavailable()) {
+        if (!isActivityGone()) {
             if (inTripToggle != null) {
                 inTripToggle.setEnabled(true);
                 inTripToggle.setChecked(settings);
@@ -615,7 +615,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
     @Override
     protected final void onPoiLoadCancelled() {
         super.onPoiLoadCancelled();
-        if (isUnavailable()) {
+        if (isActivityGone()) {
             return;
         }
         if (inTripToggle != null) {
@@ -632,7 +632,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 || progress[0] == null) {
             return;
         }
-        if (isUnavailable()) {
+        if (isActivityGone()) {
             return;
         }
         try {
@@ -649,7 +649,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
             switch (progressId) {
                 case 7: {
                     // visit duration text
-                    if (isUnavailable()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     if (openingHours == null) {
@@ -666,7 +666,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 case 112: {
                     // description text
                     try {
-                        if (isUnavailable()) {
+                        if (isActivityGone()) {
                             return;
                         }
                         if (descriptionContainer == null
@@ -696,14 +696,14 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 break;
                 case 1112:
                     // rating of the loaded poi
-                    if (!isUnavailable() && rating != null) {
+                    if (!isActivityGone() && rating != null) {
                         rating.setVisibility(View.VISIBLE);
                         rating.setRating(poi.rating);
                     }
                     break;
                 case 1115: {
                     // itinerary button only for poi with a valid period
-                    if (isUnavailable()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     if (inTripToggle == null
@@ -719,7 +719,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 break;
                 case 110: {
                     // used in trip
-                    if (isUnavailable()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     if (inTripToggle == null
@@ -732,7 +732,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 case 1110: {
                     // poi loaded
                     new Diagnostics((byte) 0);
-                    if (isUnavailable()
+                    if (isActivityGone()
                             || getActivity() == null) {
                         return;
                     }
@@ -768,7 +768,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 case 1120: {
                     // booking link
                     try {
-                        if (isUnavailable()) {
+                        if (isActivityGone()) {
                             return;
                         }
                         final Object oo = progress[1];
@@ -794,7 +794,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 case 1118: {
                     // picture
                     new Diagnostics((byte) 0);
-                    if (isUnavailable()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     // This message needs four entries: picture URL, items, hash. A shorter array
@@ -824,7 +824,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     break;
                 case 119:
                     // price per night
-                    if (isUnavailable()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     // An empty price hides both the price and its per-night label together.
@@ -864,7 +864,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
     }
 
     @Override
-    public final void onPictureLoaded(Integer id, Integer hash, String pictureUrl) {
+    public final void onPhotoResult(Integer id, Integer hash, String pictureUrl) {
 
     }
 

@@ -31,8 +31,8 @@ import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.component.list.LinearListView;
 import com.velbevik.view.download.ResultCallback2;
 import com.velbevik.view.fragment.dialog2.PoiDetailUtils;
-import com.velbevik.view.fragment.poi.holder.PoiInfoViews;
-import com.velbevik.view.fragment.poi.holder.PoiSectionView;
+import com.velbevik.view.fragment.poi.section.PoiInfoViews;
+import com.velbevik.view.fragment.poi.section.PoiSectionView;
 import com.velbevik.view.task.AsyncLoader;
 import com.velbevik.web.UrlUtils;
 
@@ -78,7 +78,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (headerHolder != null) {
-			headerHolder.destroy();
+			headerHolder.release();
 			headerHolder = null;
 		}
 		contactInfoIncView = null;
@@ -99,7 +99,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 			tagFlexLayout = null;
 		}
 		if (overlayController != null) {
-			overlayController.destroy();
+			overlayController.onFinished();
 			overlayController = null;
 		}
 		visitCallTitleView = null;
@@ -130,7 +130,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 	}
 
 	@Override
-	public void onPictureLoaded(Integer position, Integer color, String picture) {
+	public void onPhotoResult(Integer position, Integer color, String picture) {
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
 				private Boolean queryInBackground() {
 					try {
-						return DatabaseMaintenance.checkPictures(poi.picture,
+						return DatabaseMaintenance.isPictureStored(poi.picture,
 								SharePostDao.getInstance(getContext()));
 					} catch (Exception e) {
 						AppUtils.logError(e, false);
@@ -326,46 +326,46 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 						return false;
 					}
 
-					publish(getAnalyticsParams());
+					publishProgress(getAnalyticsParams());
 
 					if (isActivityGone() || asyncTask.isCancelled()) {
 						return false;
 					}
 
-					hasLocation = poi.hasCoordinates();
+					hasLocation = poi.isValid();
 
 					if (isActivityGone() || asyncTask.isCancelled()) {
 						return false;
 					}
 					
-					publish(1110, poi);
+					publishProgress(1110, poi);
 
 					if (poi.isFavorite) {
-						publish(113);
+						publishProgress(113);
 					}
 
-					publish(getAddressParams());
+					publishProgress(getAddressParams());
 
 					// Booking visibility is published only when the description is hidden or a
 					// booking URL exists. Otherwise the block keeps the GONE set in initViews.
 					if (!showDescription || !StringUtils.isEmpty(poi.bookingUrl)) {
-						publish(1114,
+						publishProgress(1114,
 								Boolean.valueOf(poi.hasBookingInfo || !StringUtils.isEmpty(poi.bookingUrl)));
 					}
 
 					if (modePoiDialog != 141000) {
 
-						publish(114, Boolean.valueOf(poi.hasNearby));
+						publishProgress(114, Boolean.valueOf(poi.hasNearby));
 					}
 
-					publish(getShareParams());
+					publishProgress(getShareParams());
 					if (isActivityGone() || asyncTask.isCancelled()) {
 						return false;
 					}
 
-					publish(1122,
+					publishProgress(1122,
 							TagQueries.queryVisitColumn(poi.shareId, SharePostDao.getInstance(getContext())));
-					publish(1212, ModelRelationWriter.queryRelations(poi.shareId,
+					publishProgress(1212, ModelRelationWriter.queryRelations(poi.shareId,
 							SharePostDao.getInstance(getContext())));
 					if (isActivityGone() || asyncTask.isCancelled()) {
 						return false;
@@ -507,11 +507,11 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 							if (overlayController == null
 									|| !(overlayController instanceof PoiSectionView)) {
 								if (overlayController != null) {
-									overlayController.destroy();
+									overlayController.onFinished();
 								}
 								overlayController = new PoiSectionView(getView(), PoiDetailFragment3.this);
 							}
-							overlayController.bind(Boolean.FALSE);
+							overlayController.onResult(Boolean.FALSE);
 						} catch (Exception ex) {
 							AppUtils.logError(ex, false);
 						}

@@ -37,7 +37,7 @@ import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.types.ContentItem;
 import com.velbevik.model.DayPeriod;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.TripHost;
+import com.velbevik.view.Marker2;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.PoiButtonIconTextViewToggle;
@@ -107,6 +107,15 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     TextView closeOnDateTV;
     View skipLineInc;
     ResultCallback2 sectionView;
+    /**
+     * Whether the poi has a location; it enables the trip, route and map toggles.
+     */
+    boolean located;
+    /**
+     * Whether the poi can be booked; the booking views show only then.
+     */
+    boolean showContent;
+    TextView distanceTV;
     View editPoiInc;
     View perNightLL;
     TextView hotelPriceTV;
@@ -349,7 +358,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     @Override
     public void loadPoi(final int poiId) {
 
-        this.loader = new AsyncLoader() {
+        this.task = new AsyncLoader() {
 
             @Override
             public Object doInBackground() {
@@ -397,10 +406,10 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     publishProgress(113, poi.showSection);
 
                     Integer.valueOf(poiId);
-                    // unitsMetric holds whether the poi is located. It later enables the trip,
+                    // located holds whether the poi is located. It later enables the trip,
                     // route and map toggles and gates the trip click. showContent is true only
                     // when a booking id exists.
-                    unitsMetric = poi.isLocated();
+                    located = poi.isValid();
                     showContent = poi.bookingId > 0;
 
                     Integer.valueOf(poiId);
@@ -428,7 +437,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     publishProgress(1115, isSuggested);
 
                     if (isSuggested) {
-                        publishProgress(110, poi.inTrip);
+                        publishProgress(110, poi.usedInTrip);
                     }
 
                     Integer.valueOf(poiId);
@@ -444,7 +453,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     // Nearby suggestions are skipped inside TripActivity and in mode 141000, so
                     // those screens never show the nearby row.
                     if (!(getActivity() instanceof TripActivity) && modePoiDialog != 141000) {
-                        publishProgress(114, poi.hasNearBy);
+                        publishProgress(114, poi.hasNearby);
                     }
 
                     Integer.valueOf(poiId);
@@ -454,7 +463,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     String description = poi.featureText;
                     Integer.valueOf(poiId);
                     boolean hasPhone = poi != null && !StringUtils.isEmpty(poi.phone);
-                    boolean hasWebsite = poi != null && AppUtils.isValidUri(poi.website);
+                    boolean hasWebsite = poi != null && AppUtils.isValidUri(poi.homepage);
                     boolean hasMail = poi != null && !StringUtils.isEmpty(poi.email);
                     boolean missingInfos = poi != null && StringUtils.isEmpty(poi.getAddress()) && StringUtils.isEmpty(description) && !hasPhone && !hasWebsite && !hasMail;
                     if (isActivityGone() || task.isCancelled())
@@ -485,7 +494,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     Integer.valueOf(poiId);
                     if (isActivityGone() || task.isCancelled())
                         return false;
-                    publishProgress(120, Poi.getSourceUrls(poi.remoteId, dao));
+                    publishProgress(120, Poi.getSourceUrls(poi.mtripId, dao));
                 } catch (Exception e){
                     AppUtils.logError(e, false);
                 }
@@ -516,28 +525,28 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 if (!isActivityGone() && !task.isCancelled() && loaded != null && loaded) {
                     startOpenStatus(poiId);
                     if (tripToggle != null) {
-                        tripToggle.setEnabled(unitsMetric);
+                        tripToggle.setEnabled(located);
                     }
                     if (routeToggle != null) {
-                        routeToggle.setEnabled(unitsMetric);
+                        routeToggle.setEnabled(located);
                     }
                     if (mapToggle != null) {
-                        mapToggle.setEnabled(unitsMetric);
+                        mapToggle.setEnabled(located);
                     }
                 }
             }
         };
 
-        this.loader.execute(new Void[0]);
+        this.task.execute(new Void[0]);
     }
 
     /**
-     * Replaces the loader field with the status loader, so any later use of loader refers to this
+     * Replaces the task field with the status loader, so any later use of task refers to this
      * second phase.
      */
     private void startOpenStatus(int poiId) {
-        loader = new PoiStatusLoader(this, poiId);
-        loader.execute(new Void[0]);
+        task = new PoiStatusLoader(this, poiId);
+        task.execute(new Void[0]);
     }
 
     @Override
@@ -676,11 +685,11 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 favoriteToggle.setChecked(poi.favorite);
                                 // Analytics are sent only when adding a favourite to a poi that
                                 // has a remote id.
-                                if (poi.favorite && poi.remoteId > 0) {
+                                if (poi.favorite && poi.mtripId > 0) {
                                     getContext();
                                     new EventBuilder()
                                             .put("content_type", "favorite")
-                                            .put("item_id", poi.remoteId)
+                                            .put("item_id", poi.mtripId)
                                             .put("item_name", poi.name);
                                     AnalyticsTracker.trackEvent("Favorites", "add", poi.name, false, true, getContext());
                                 }
@@ -697,7 +706,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 case R.id.isInTripTB2: {
                     // Trip clicks are ignored for a poi without a location, matching the toggle
                     // state set after loading.
-                    if (!unitsMetric)
+                    if (!located)
                         return;
                     new AsyncTask<Void, Void, Boolean>() {
 
@@ -747,7 +756,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 // This saves the inverse of the current checked state.
                                 // onPostExecute flips the checkbox afterwards, so both places act
                                 // on the state as it was before the click.
-                                PoiVisitDao.saveVisit(!visitedToggle.checked, poi.id, Trip.getMain(dao).id, dao);
+                                PoiVisitDao.saveVisit(!visitedToggle.checked, poi.id, Trip.getMain(dao).primaryKey, dao);
                                 return Boolean.FALSE;
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
@@ -774,7 +783,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                     getContext();
                                     new EventBuilder()
                                             .put("content_type", "visited")
-                                            .put("item_id", poi.remoteId)
+                                            .put("item_id", poi.mtripId)
                                             .put("item_name", poi.name);
                                     AnalyticsTracker.trackEvent("poi", "visited", poi.name, false, false, getContext());
                                 }
@@ -903,7 +912,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     }
 
     @Override
-    public void onDialogNegative(int dialogId, String tag, Object object) {
+    public void onDialogCancelled(int dialogId, String tag, Object object) {
     }
 
     /**
@@ -911,7 +920,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
      * dialog shown by checkPoiAvailability.
      */
     @Override
-    public void onDialogPositive(int dialogId, String tag, Object object) {
+    public void onDialogConfirmed(int dialogId, String tag, Object object) {
         if (dialogId == 4223) {
             refreshTripButton();
             return;
@@ -924,8 +933,8 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             // This adds the visit to the main trip's current day and period even though the poi
             // looked closed. The trip cache is cleared so later queries see the new visit.
             Trip trip = Trip.getMain(SharePostDao.getInstance(getContext()));
-            if (TripVisits.addVisitAfterLast(poi.id, trip.day, trip.period, trip.id,
-                    getActivity() instanceof TripHost ? (TripHost) getActivity() : null,
+            if (TripVisits.addVisitAfterLast(poi.id, trip.currentDay, trip.currentPeriod, trip.primaryKey,
+                    getActivity() instanceof Marker2 ? (Marker2) getActivity() : null,
                     SharePostDao.getInstance(getContext()))) {
                 Trip.clearCache();
                 refreshTripButton();
@@ -955,8 +964,8 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             @Override
             protected Boolean doInBackground(Void[] voids) {
                 try {
-                    return poi.inTrip && TripVisits.visitExists(SharePostDao.getInstance(getContext()), poi.id, day, period,
-                            Trip.getMain(SharePostDao.getInstance(getContext())).id);
+                    return poi.usedInTrip && TripVisits.visitExists(SharePostDao.getInstance(getContext()), poi.id, day, period,
+                            Trip.getMain(SharePostDao.getInstance(getContext())).primaryKey);
                 } catch (Exception e) {
                     return Boolean.FALSE;
                 }
@@ -982,14 +991,14 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             // accommodation period, the visit state is recomputed instead of
                             // appending a visit.
                             if (poi.id != Trip.getAccommodationPoiId(dao) && !PeriodTypeQueries.isAccommodation(dao, period)) {
-                                if (TripVisits.addVisitAfterLast(poi.id, day, period, trip.id,
-                                        getActivity() instanceof TripHost ? (TripHost) getActivity() : null, dao)) {
-                                    poi.inTrip = true;
+                                if (TripVisits.addVisitAfterLast(poi.id, day, period, trip.primaryKey,
+                                        getActivity() instanceof Marker2 ? (Marker2) getActivity() : null, dao)) {
+                                    poi.usedInTrip = true;
                                     Trip.clearCache();
                                     return Boolean.TRUE;
                                 }
                             } else if (Poi.computeVisitState(poi.id, dao)) {
-                                poi.inTrip = true;
+                                poi.usedInTrip = true;
                                 return Boolean.TRUE;
                             }
                         } catch (Exception e) {
@@ -1009,7 +1018,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             GuideUtils.showShortToastRes(getActivity(), R.string.Added_to_your_itinerary);
                             // A successful add reuses the 4223 path to refresh the trip toggle,
                             // then asks the parent fragment to refresh.
-                            onDialogPositive(4223, "", null);
+                            onDialogConfirmed(4223, "", null);
                             if (getParentFragment() instanceof PoiDetailListener)
                                 ((PoiDetailListener) getParentFragment()).refresh();
                         }
@@ -1045,11 +1054,11 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 hideProgress(145);
                 int value = resultCode;
                 if (value == 14) {
-                    AppNavigator.openTravelLogin(getActivity(), SharePostDao.getInstance(getContext()));
+                    AppNavigator.openTravelLogin(getActivity(), value);
                     return;
                 }
                 if (value == 144) {
-                    DateSelectionDialog.show(getChildFragmentManager(), poi.id);
+                    DateSelectionDialog.showForPoi(getChildFragmentManager(), poi.id);
                     return;
                 }
                 // Codes follow resolvePoiStatus: 10 opens the day picker, 11 asks for confirmation
@@ -1060,7 +1069,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                         AppNavigator.saveFavoritePoi(poi.id, PoiDetailFragment4.this);
                         return;
                     case 11:
-                        MessageDialog.show(getChildFragmentManager(),
+                        MessageDialog.showWithFlag(getChildFragmentManager(),
                                 getString(R.string.Cancel),
                                 getString(R.string.OK),
                                 getString(R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__),
@@ -1111,10 +1120,10 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
         SharePostDao dao = SharePostDao.getInstance(fragment.getContext());
         // If the poi is already in the trip's current day and period, this click removes it. For
         // an accommodation period all accommodation visits are deleted.
-        if (TripVisits.visitExists(dao, fragment.poi.id, trip.day, trip.period, trip.id)) {
-            boolean removed = PeriodTypeQueries.isAccommodation(dao, trip.period)
-                    ? TripVisits.deleteAccommodationVisits(trip.id, dao)
-                    : TripVisits.removeVisit(fragment.poi.id, trip.day, trip.period, true, true, trip.id, true, activity, dao);
+        if (TripVisits.visitExists(dao, fragment.poi.id, trip.currentDay, trip.currentPeriod, trip.primaryKey)) {
+            boolean removed = PeriodTypeQueries.isAccommodation(dao, trip.currentPeriod)
+                    ? TripVisits.deleteAccommodationVisits(trip.primaryKey, dao)
+                    : TripVisits.removeVisit(fragment.poi.id, trip.currentDay, trip.currentPeriod, true, true, trip.primaryKey, true, activity, dao);
             if (removed) {
                 ((BaseMtripActivity)fragment.getActivity()).runOnUiThread(new ReloadRunnable(fragment));
             }
@@ -1123,19 +1132,19 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             // gives start + 2 days; day 1 or lower uses the start date.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             calendar.setTimeInMillis(trip.startDate);
-            if (trip.day >= 2) {
-                calendar.add(Calendar.DATE, trip.day - 1);
+            if (trip.currentDay >= 2) {
+                calendar.add(Calendar.DATE, trip.currentDay - 1);
             }
             // Closed at that date and period returns 11, so the user must confirm through dialog
             // 42 before the poi is added.
-            if (!fragment.poi.isOpenDuring(calendar.getTime(), dao, DayPeriod.fromValue(trip.period))) {
+            if (!fragment.poi.isOpenDuring(calendar.getTime(), dao, DayPeriod.fromValue(trip.currentPeriod))) {
                 return 11;
             }
-            if (PeriodTypeQueries.isAccommodation(dao, trip.period)) {
+            if (PeriodTypeQueries.isAccommodation(dao, trip.currentPeriod)) {
                 if (Poi.computeVisitState(fragment.poi.id, dao)) {
                     ((BaseMtripActivity)fragment.getActivity()).runOnUiThread(new RefreshRunnable(fragment));
                 }
-            } else if (TripVisits.addVisitAfterLast(fragment.poi.id, trip.day, trip.period, trip.id, activity, dao)) {
+            } else if (TripVisits.addVisitAfterLast(fragment.poi.id, trip.currentDay, trip.currentPeriod, trip.primaryKey, activity, dao)) {
                 Trip.clearCache();
                 ((BaseMtripActivity)fragment.getActivity()).runOnUiThread(new UpdateRunnable(fragment));
             }
@@ -1254,7 +1263,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             fragment.sectionView.onFinished();
                         fragment.sectionView = new PoiSectionView(fragment.getView(), fragment);
                     }
-                    fragment.sectionView.bind(Boolean.valueOf(args[1] != null && args[1] instanceof Boolean
+                    fragment.sectionView.onResult(Boolean.valueOf(args[1] != null && args[1] instanceof Boolean
                             ? (Boolean) args[1] : false));
                     return;
 
@@ -1270,7 +1279,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     if (fragment.poi != null) {
                         fragment.visitCallTitleTV.setText(fragment.poi.phone);
                         fragment.visitEmailTitleTV.setText(fragment.poi.email);
-                        fragment.visitWebsiteTitleTV.setText(UrlFormatter.display(fragment.poi.website));
+                        fragment.visitWebsiteTitleTV.setText(UrlFormatter.display(fragment.poi.homepage));
                     }
                     try {
                         if (!fragment.isActivityGone() && fragment.contactInfoTV != null && fragment.contactInfoInc != null) {
@@ -1345,8 +1354,8 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             if (!loaded.isRated) {
                                 fragment.ratingTV.setVisibility(View.INVISIBLE);
                             }
-                            if (loaded.category != null) {
-                                fragment.categoryTV.setText(loaded.category);
+                            if (loaded.categoryName != null) {
+                                fragment.categoryTV.setText(loaded.categoryName);
                             } else {
                                 fragment.categoryTV.setVisibility(View.INVISIBLE);
                             }
@@ -1363,11 +1372,11 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 fragment.bookNowBarBtn2.setVisibility(fragment.showContent ? View.VISIBLE : View.GONE);
                                 // The edit row is shown only for a poi with no remote id that has
                                 // a creator.
-                                fragment.editPoiInc.setVisibility(loaded.remoteId == 0 && !StringUtils.isEmpty(loaded.createdBy)
+                                fragment.editPoiInc.setVisibility(loaded.mtripId == 0 && !StringUtils.isEmpty(loaded.createdBy)
                                         ? View.VISIBLE : View.GONE);
                                 fragment.favoriteToggle.setChecked(loaded.favorite);
                                 fragment.infoViews.phoneView.setVisibility(!StringUtils.isEmpty(loaded.phone) ? View.VISIBLE : View.GONE);
-                                boolean hasWebsite = AppUtils.isValidUri(loaded.website);
+                                boolean hasWebsite = AppUtils.isValidUri(loaded.homepage);
                                 // The website row is hidden whenever a booking exists, even with a
                                 // valid URL. The email row needs more than 3 characters.
                                 fragment.infoViews.websiteView.setVisibility(!fragment.showContent && hasWebsite ? View.VISIBLE : View.GONE);
@@ -1375,7 +1384,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                         && loaded.email.length() > 3 ? View.VISIBLE : View.GONE);
                                 if (!fragment.isActivityGone()) {
                                     // Error reporting is offered only for a poi with a remote id.
-                                    fragment.reportErrorBtn.setVisibility(loaded.remoteId > 0 ? View.VISIBLE : View.GONE);
+                                    fragment.reportErrorBtn.setVisibility(loaded.mtripId > 0 ? View.VISIBLE : View.GONE);
                                 }
                             }
                             Integer.valueOf(requestId);
@@ -1541,7 +1550,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             fragment.sectionView.onFinished();
                         fragment.sectionView = new PoiTextSectionView(fragment.getView(), fragment);
                     }
-                    fragment.sectionView.bind(args[1]);
+                    fragment.sectionView.onResult(args[1]);
                     return;
 
                 case 1213121212:
@@ -1560,19 +1569,19 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
      * Static helpers for tasks outside this class. Each does nothing once the toggle is released
      * or the activity is gone.
      */
-    static void uncheckTripToggle(PoiDetailFragment4 fragment) {
+    static void onReload(PoiDetailFragment4 fragment) {
         if (fragment.tripToggle != null && !fragment.isActivityGone()) {
             fragment.tripToggle.setChecked(false);
         }
     }
 
-    static void checkTripToggle(PoiDetailFragment4 fragment) {
+    static void onUpdate(PoiDetailFragment4 fragment) {
         if (fragment.tripToggle != null && !fragment.isActivityGone()) {
             fragment.tripToggle.setChecked(true);
         }
     }
 
-    static void recheckTripToggle(PoiDetailFragment4 fragment) {
+    static void onRefresh(PoiDetailFragment4 fragment) {
         if (fragment.tripToggle != null && !fragment.isActivityGone()) {
             fragment.tripToggle.setChecked(true);
         }
@@ -1581,7 +1590,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     /**
      * Updates the tag selection in the background, then opens the poi's subject screen.
      */
-    static void openSubject(PoiDetailFragment4 fragment) {
+    static void onActionClick(PoiDetailFragment4 fragment) {
         new UpdateTagTask(fragment).execute(new Void[0]);
     }
 
@@ -1652,7 +1661,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
             final Poi item = getItem(position);
             if (item != null) {
-                return item.remoteId;
+                return item.mtripId;
             } else {
                 return -1;
             }

@@ -34,7 +34,7 @@ final class PoiStatusLoader extends AsyncLoader {
 
     @Override
     public void onProgressUpdate(Object[] args) {
-        if (task.isCancelled())
+        if (isCancelled())
             return;
 
         PoiDetailFragment4.applyProgress(owner, args, requestId);
@@ -56,7 +56,7 @@ final class PoiStatusLoader extends AsyncLoader {
 
         try {
 
-            if (owner.isActivityGone() || task.isCancelled())
+            if (owner.isActivityGone() || isCancelled())
                 return false;
 
             // "Today" is the device's current time in the default time zone. "Tomorrow" is the
@@ -64,23 +64,23 @@ final class PoiStatusLoader extends AsyncLoader {
             Calendar now = Calendar.getInstance();
             SharePostDao dao = SharePostDao.getInstance(owner.getContext());
             if (!owner.poi.isOpenOn(now.getTime(), dao)) {
-                if (owner.isActivityGone() || task.isCancelled())
+                if (owner.isActivityGone() || isCancelled())
                     return false;
                 publishProgress(1119, Boolean.TRUE,
                         ContextCompat.getColor(owner.getContext(), R.color.closedTodayColor),
                         owner.getString(R.string.___CLOSED_TODAY));
             } else {
-                if (owner.isActivityGone() || task.isCancelled())
+                if (owner.isActivityGone() || isCancelled())
                     return false;
                 now.add(Calendar.DATE, 1);
 
                 if (!owner.poi.isOpenOn(now.getTime(), dao)) {
-                    if (owner.isActivityGone() || task.isCancelled())
+                    if (owner.isActivityGone() || isCancelled())
                         return false;
                     publishProgress(1119, Boolean.TRUE, ContextCompat.getColor(owner.getContext(), R.color.closedTomorrowColor),
                             owner.getString(R.string.___CLOSED_TOMORROW));
                 } else {
-                    if (owner.isActivityGone() || task.isCancelled())
+                    if (owner.isActivityGone() || isCancelled())
                         return false;
                     // When open today and tomorrow, the banner is hidden. -1 tells case 1119 to
                     // leave the background unchanged.
@@ -89,20 +89,20 @@ final class PoiStatusLoader extends AsyncLoader {
             }
             Integer.valueOf(requestId);
 
-            if (owner.isActivityGone() || task.isCancelled())
+            if (owner.isActivityGone() || isCancelled())
                 return false;
 
             // Suggested tours are always published, even when empty, so case 1117 can hide a stale
             // list.
-            publishProgress(1117, Poi.findSuggestedTours(dao, owner.poi.remoteId, owner.poi.suggestionKey));
+            publishProgress(1117, Poi.findSuggestedTours(dao, owner.poi.mtripId, owner.poi.suggestionKey));
 
             // Coupons are skipped in mode 151000. They are published only when non-empty, taking
             // the subject from the first coupon poi.
-            if(!owner.isActivityGone() && !task.isCancelled() && owner.modePoiDialog != 151000) {
+            if(!owner.isActivityGone() && !isCancelled() && owner.modePoiDialog != 151000) {
                 Integer.valueOf(requestId);
 
-                ArrayList<Poi> pois = Poi.queryCouponPois(dao, owner.poi.remoteId);
-                if (owner.isActivityGone() || task.isCancelled())
+                ArrayList<Poi> pois = Poi.queryCouponPois(dao, owner.poi.mtripId);
+                if (owner.isActivityGone() || isCancelled())
                     return false;
 
                 if (!pois.isEmpty()) {

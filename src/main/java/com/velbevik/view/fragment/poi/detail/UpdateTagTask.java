@@ -34,7 +34,7 @@ final class UpdateTagTask extends AsyncTask<Void, Void, Void> {
         FragmentActivity activity = owner.getActivity();
         BrowseSubject browseSubject = BrowseSubject.GUIDE;
         int subjectId = owner.poi.subjectId;
-        int remoteId = owner.poi.remoteId;
+        int remoteId = owner.poi.mtripId;
         // The browse subject is set to GUIDE before SubjectFragment is shown, so the new screen
         // starts in guide mode.
         AppSession.getInstance().browseSubject = browseSubject;
@@ -43,7 +43,7 @@ final class UpdateTagTask extends AsyncTask<Void, Void, Void> {
 
     private Void updateTag() {
         try {
-            TagQueries.updateTagSelection(-1, false, owner.poi.remoteId, SharePostDao.getInstance(owner.getContext()), Boolean.TRUE);
+            TagQueries.updateTagSelection(-1, false, owner.poi.mtripId, SharePostDao.getInstance(owner.getContext()), Boolean.TRUE);
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }

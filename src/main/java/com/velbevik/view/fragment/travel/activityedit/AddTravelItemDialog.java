@@ -106,8 +106,8 @@ public class AddTravelItemDialog extends BaseDialogFragment implements Transport
 			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			searchFragment = new AddTravelItemFragment();
 			searchFragment.setArguments(getArguments());
-			transaction.a(R.id.fragment_container_search_acco, searchFragment, AddTravelItemFragment.class.toString());
-			transaction.b();
+			transaction.add(R.id.fragment_container_search_acco, searchFragment, AddTravelItemFragment.class.toString());
+			transaction.commit();
 		}
 		view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
 		validateButton = (TextView) view.findViewById(R.id.validateBtn);

@@ -68,7 +68,7 @@ final class PrefillEmailTask extends AsyncTask<Void, Void, String[]> {
             if (StringUtils.isBlank(tripEmail)) {
                 return null;
             }
-            String userEmail = ((BaseMtripActivity) fragment.getActivity()).getSessionData().getAccount(context).getEmail(context);
+            String userEmail = ((BaseMtripActivity) fragment.getActivity()).getSessionData().loadUserInfo(context).getEmail(context);
             if (!StringUtils.isBlank(userEmail)) {
                 String[] res = {tripEmail, userEmail};
                 return res;

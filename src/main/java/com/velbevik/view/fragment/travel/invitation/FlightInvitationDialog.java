@@ -552,7 +552,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 		public final long getItemId(int position) {
 			final FlightDetails item = getItem(position);
 			// A missing item gives id -1, which maps to the regular row type.
-			return item != null? item.id : -1;
+			return item != null? item.color : -1;
 		}
 
 		@Override
@@ -574,7 +574,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 		public final void dispatchUpdates() {
 			final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback<FlightDetails>(items, items) {
 				@Override
-				public final boolean b(int oldItemPosition, int newItemPosition) {
+				public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 					return false;
 				}
 			});
@@ -589,9 +589,9 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 			final org.json.JSONObject object = new org.json.JSONObject();
 			for(int i = 0; i < getItemCount(); i++){
 				final FlightDetails item = getItem(i);
-				if(item.id != -40042523){
+				if(item.color != -40042523){
 					try{
-						object.put(""+item.id, item.toJsonArray());
+						object.put(""+item.color, item.toJsonArray());
 					}catch (org.json.JSONException e){ AppUtils.logError(e, false); }
 				}
 			}

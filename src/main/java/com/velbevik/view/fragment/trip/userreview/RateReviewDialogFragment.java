@@ -117,7 +117,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
             }
 
             private boolean handleResult(ApiResponse<String> result) {
-                if (isActivityGone()) {
+                if (isActivityUnavailable()) {
                     return false;
                 }
 
@@ -220,7 +220,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
 
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<UserReview> loader, UserReview data) {
-        if (isActivityGone()) {
+        if (isActivityUnavailable()) {
             return;
         }
         this.review = data;
@@ -236,7 +236,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
 
     @Override
     public void onLoaderReset(androidx.loader.content.Loader<UserReview> loader) {
-        if (isActivityGone()) {
+        if (isActivityUnavailable()) {
             return;
         }
     }

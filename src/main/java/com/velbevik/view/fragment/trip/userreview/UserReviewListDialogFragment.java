@@ -24,13 +24,13 @@ public class UserReviewListDialogFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().a(UserReviewListFragment.class.toString());
+        UserReviewListFragment fragment = (UserReviewListFragment) getChildFragmentManager().findFragmentByTag(UserReviewListFragment.class.toString());
         if (fragment == null) {
-            FragmentTransaction transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             fragment = new UserReviewListFragment();
             fragment.setArguments(getArguments());
-            transaction.a(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
-            transaction.b();
+            transaction.add(R.id.fragment_container_edit, fragment, UserReviewListFragment.class.toString());
+            transaction.commit();
         }
     }
 

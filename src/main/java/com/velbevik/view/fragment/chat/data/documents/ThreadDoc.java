@@ -3,7 +3,9 @@ package com.velbevik.view.fragment.chat.data.documents;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.velbevik.view.fragment.chat.ui.model.ChatMessage;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -30,15 +32,17 @@ public class ThreadDoc {
      */
     public static void updateReadStatus(String threadId, String userId, ChatMessage message, FirebaseFirestore db) {
         db.document(String.format("apps/mtrip_guides/threads/%s", threadId))
-                .update("users." + userId + ".lastReadMessage", message.id);
+                .update(Collections.<String, Object>singletonMap("users." + userId + ".lastReadMessage", message.id));
     }
 
     /**
      * Records the message just sent by the user as the thread's last message.
      */
     public static void updateLastCreatedMessage(String messageId, String userId, String threadId, FirebaseFirestore db) {
-        db.document(String.format("apps/mtrip_guides/threads/%s", threadId))
-                .update("lastCreatedMessage", messageId, "updatedAt", new Date(),
-                        "users." + userId + ".lastReadMessage", messageId);
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("lastCreatedMessage", messageId);
+        fields.put("updatedAt", new Date());
+        fields.put("users." + userId + ".lastReadMessage", messageId);
+        db.document(String.format("apps/mtrip_guides/threads/%s", threadId)).update(fields);
     }
 }

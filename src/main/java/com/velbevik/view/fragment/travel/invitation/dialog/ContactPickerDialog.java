@@ -35,6 +35,6 @@ public final class ContactPickerDialog extends Fragment {
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }
-        getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 }

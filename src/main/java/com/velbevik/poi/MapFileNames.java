@@ -1,4 +1,0 @@
-package com.velbevik.poi;
-
-public class MapFileNames {
-}

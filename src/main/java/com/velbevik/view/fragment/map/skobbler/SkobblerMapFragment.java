@@ -1,0 +1,31 @@
+package com.velbevik.view.fragment.map.skobbler;
+
+import com.velbevik.guides.R;
+import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+import com.velbevik.view.map.AbstractMapFragment;
+import com.skobbler.ngx.map.SKAnnotation;
+
+/**
+ * Explorer map drawn by Skobbler: the POIs of the visible region; a tapped POI opens its detail.
+ */
+public class SkobblerMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.map_view;
+    }
+
+    @Override
+    public void onAnnotationSelected(SKAnnotation annotation) {
+        // Area and search markers have ids of 0 or below and open nothing.
+        if (annotation != null && annotation.getUniqueID() > 0 && !isUnavailable()) {
+            PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, 0, -1, true, annotation.getUniqueID());
+        }
+    }
+
+    @Override
+    public String getScreenName() {
+        return "Map-SK";
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.View;
+import android.widget.TextView;
+
+/** The eight key of the converter. */
+final class DigitEightListener implements View.OnClickListener {
+	private final CurrencyConverterDialog owner;
+	private final TextView convertedView;
+
+	DigitEightListener(final CurrencyConverterDialog owner, final TextView convertedView) {
+		this.owner = owner;
+		this.convertedView = convertedView;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		owner.appendEight(convertedView);
+	}
+}

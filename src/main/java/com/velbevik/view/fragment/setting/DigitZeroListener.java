@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.setting;
+
+import android.view.View;
+import android.widget.TextView;
+
+/** The zero key of the converter. */
+final class DigitZeroListener implements View.OnClickListener {
+	private final CurrencyConverterDialog owner;
+	private final TextView convertedView;
+
+	DigitZeroListener(final CurrencyConverterDialog owner, final TextView convertedView) {
+		this.owner = owner;
+		this.convertedView = convertedView;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		owner.appendZero(convertedView);
+	}
+}

@@ -1,0 +1,19 @@
+package com.velbevik.view.postcard;
+
+import android.view.View;
+
+/**
+ * Back on the journal postcard screen.
+ */
+final class BackClickListener2 implements View.OnClickListener {
+    private final PostCardJournalActivity owner;
+
+    BackClickListener2(final PostCardJournalActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        owner.onBackNavigate();
+    }
+}
