@@ -153,10 +153,10 @@ public final class GuideServer implements HttpHandler {
         try {
             Req r = new Req();
             r.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
-            String path = exchange.getRequestURI().getRawPath();
+            String path = exchange.getRequestURI().getPath();
             int slash = path.indexOf('/', 1);
             r.host = slash < 0 ? path.substring(1) : path.substring(1, slash);
-            r.path = slash < 0 ? "/" : URLDecoder.decode(path.substring(slash), "UTF-8");
+            r.path = slash < 0 ? "/" : path.substring(slash);
             String query = exchange.getRequestURI().getRawQuery();
             for (String pair : query == null ? new String[0] : query.split("&")) {
                 int eq = pair.indexOf('=');

@@ -34,6 +34,8 @@ public class PreferenceObfuscator {
 
     private void write(String key, String value, boolean obfuscate) {
         edit().putString(key, obfuscate ? obfuscator.obfuscate(value, key) : value);
+        // Nothing in the app commits after a write, so each write is applied at once.
+        commit();
     }
 
     public void putString(String key, String value, boolean obfuscate) {

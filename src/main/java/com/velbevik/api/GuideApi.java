@@ -111,7 +111,7 @@ final public class GuideApi {
             requestBody.put("end_date", sdf.format(TimeUtils.toUtc(endDate)));
             // Any exception while reading the current group's agency id is reported, and the
             // method returns null without sending anything.
-            requestBody.put("agency_id", GroupInfo.loadCurrent(SharePostDao.getInstance(context)).agencyId);
+            requestBody.put("agency_id", GroupInfo.loadCurrent(SharePostDao.getInstance(context)).groupId);
             // The trip type is sent as the fixed string "type_4".
             requestBody.put("trip_type", "type_4");
 

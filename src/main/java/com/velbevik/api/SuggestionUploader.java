@@ -81,7 +81,7 @@ final public class SuggestionUploader {
 
         udid = AppUtils.getFlightNotificationId(context);
         // Lowercased with the device's default locale, so the case mapping follows that locale.
-        location = GuideQueries.getLocation(this.database).toLowerCase(Locale.getDefault());
+        location = GuideQueries.getSelectedGuideName(this.database).toLowerCase(Locale.getDefault());
 
         language = AppPreferences.getLocale(context).getLanguage();
         language = AppPreferences.normalizeLanguage(language);
@@ -103,7 +103,7 @@ final public class SuggestionUploader {
         try {
             database.beginTransaction();
 
-            cursor = Poi.querySuggestions(citySku, database);
+            cursor = Poi.querySuggestedPois(citySku, database);
             // Reused across rows; each put replaces "poi_suggestion", so every request carries
             // only the current POI.
             org.json.JSONObject dataInfoObject = new org.json.JSONObject();
@@ -119,7 +119,7 @@ final public class SuggestionUploader {
                 poi.picture = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
                 poi.subjectId = cursor.getInt(cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP"));
                 poi.categoryId = cursor.getInt(cursor.getColumnIndex("ZCATEGORY_ZIDMTRIP"));
-                poi.descriptionHtml = cursor.getString(cursor.getColumnIndex("ZDESCRIPTION_ZTEXTHTML"));
+                poi.description = cursor.getString(cursor.getColumnIndex("ZDESCRIPTION_ZTEXTHTML"));
                 poi.phone = cursor.getString(cursor.getColumnIndex("ZA_ZPHONE"));
                 poi.zip = cursor.getString(cursor.getColumnIndex("ZA_ZZIP"));
                 poi.street = cursor.getString(cursor.getColumnIndex("ZA_ZSTREET"));
@@ -127,7 +127,7 @@ final public class SuggestionUploader {
                 poi.houseNumber = cursor.getString(cursor.getColumnIndex("ZA_ZHOUSE_NUMBER"));
                 poi.fax = cursor.getString(cursor.getColumnIndex("ZA_ZFAX"));
 
-                poiObject = new org.json.JSONObject(poi.toJsonString());
+                poiObject = new org.json.JSONObject(poi.toJson());
                 dataInfoObject.put("poi_suggestion", poiObject);
                 FormBody formBody = new FormBody();
                 formBody.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(textMediaType, "poi_suggestion")));
@@ -155,7 +155,7 @@ final public class SuggestionUploader {
                 if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                     // Only a successful response removes the suggestion and its picture reference;
                     // failed rows are kept.
-                    Poi.removeSuggestion(database, poi.id, poi.picture);
+                    Poi.markPoiSuggested(database, poi.id, poi.picture);
                     rv = true;
                 } else {
                     rv = false;
@@ -195,7 +195,7 @@ final public class SuggestionUploader {
         try {
             dataInfoObject.put("schema_version", schemaVersion);
             // The stored timestamp is divided by 1000 before sending.
-            dataInfoObject.put("data_timestamp", GuideQueries.getDataTimestamp(database) / 1000);
+            dataInfoObject.put("data_timestamp", GuideQueries.getSelectedUpdateTimestamp(database) / 1000);
             dataInfoObject.put("device_type", deviceInfo);
             dataInfoObject.put("language", language);
             dataInfoObject.put("udid", udid);
@@ -218,7 +218,7 @@ final public class SuggestionUploader {
         org.json.JSONArray jArr;
 
         try {
-            jArr = PoiCorrection.getCorrections(database);
+            jArr = PoiCorrection.loadPoiCorrectionsJson(database);
 
             if (jArr.length() <= 0) {
                 return true;
@@ -233,7 +233,7 @@ final public class SuggestionUploader {
 
             HeaderMap headers = new HeaderMap();
             // The city SKU comes from the database, not from a parameter.
-            headers.add("X-mTrip-Prod", CityQueries.getCitySku(database) + "|" + productInfo);
+            headers.add("X-mTrip-Prod", CityQueries.findCitySkuByGuide(database, GuideQueries.getSelectedSku(database)) + "|" + productInfo);
             headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
             if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
@@ -257,14 +257,14 @@ final public class SuggestionUploader {
     public boolean uploadPictures() {
         getClass().getName();
         new Diagnostics();
-        try (Cursor cursor = PoiCorrection.queryPictureCorrections(database)) {
+        try (Cursor cursor = PoiCorrection.queryPicturesToSuggest(database)) {
             if (cursor == null || cursor.getCount() <= 0) {
                 return true;
             }
 
             // Headers are built once and reused for every picture request.
             HeaderMap headers = new HeaderMap();
-            headers.add("X-mTrip-Prod", CityQueries.getCitySku(database) + "|" + productInfo);
+            headers.add("X-mTrip-Prod", CityQueries.findCitySkuByGuide(database, GuideQueries.getSelectedSku(database)) + "|" + productInfo);
             headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
             // Only incremented for pictures that exist, so the third picture sent uses index 2 in
@@ -288,11 +288,11 @@ final public class SuggestionUploader {
                         i++;
 
                         if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
-                            PoiCorrection.deleteCorrection(database, rowId);
+                            PoiCorrection.markPictureSuggested(database, rowId);
                         }
                     } else {
                         // Delete correction from the database if we don't have any image installed.
-                        PoiCorrection.deleteCorrection(database, rowId);
+                        PoiCorrection.markPictureSuggested(database, rowId);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -316,13 +316,13 @@ final public class SuggestionUploader {
         try {
             // When rating upload is disabled, the city's ratings are discarded without being sent.
             if (AppConfig.isRatingUploadDisabled(context)) {
-                PoiRating.deleteRatings(database, citySku);
+                PoiRating.markSuggestionsShown(database, citySku);
                 return true;
             }
 
             // Ratings are selected with the key "<guideId>_<udid>", e.g. guide 12 and udid "abc"
             // give "12_abc".
-            jArr = PoiRating.getRatings(database, citySku, GuideQueries.getGuideId(database) + "_" + udid);
+            jArr = PoiRating.getRatingsJson(database, citySku, GuideQueries.getSelectedSku(database) + "_" + udid);
 
             if (jArr.length() <= 0) {
                 return true;
@@ -340,7 +340,7 @@ final public class SuggestionUploader {
             headers.add("X-mTrip-Dict", Base64Utils.encode(StringUtils.encrypt(buildPayload().getBytes(StandardCharsets.UTF_8), dictionaryKey)));
 
             if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
-                PoiRating.deleteRatings(database, citySku);
+                PoiRating.markSuggestionsShown(database, citySku);
                 return true;
             } else {
                 return false;
@@ -360,7 +360,7 @@ final public class SuggestionUploader {
 
         try {
             // Reviews use the city SKU in the key instead, e.g. "paris_abc".
-            jArr = Review.getReviews(database, citySku, citySku + "_" + udid);
+            jArr = Review.getUnsuggestedReviews(database, citySku, citySku + "_" + udid);
 
             if (jArr.length() <= 0) {
                 return true;
@@ -379,7 +379,7 @@ final public class SuggestionUploader {
 
             if (HttpUtils.requestWithBody("https://suggest.guideapp.example/suggestions", false, formBody, headers, context).isSuccessful()) {
                 // Only a successful response deletes the city's reviews.
-                Review.deleteReviews(database, citySku);
+                Review.markAlreadySuggested(database, citySku);
                 return true;
             } else {
                 return false;

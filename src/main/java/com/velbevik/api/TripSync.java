@@ -21,7 +21,7 @@ import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.poi.TripData;
+import com.velbevik.poi.TripSummary;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppPreferences;
@@ -104,7 +104,7 @@ public class TripSync {
 	 * and reset to day 1, period 1, and its visits are then inserted in one transaction. Returns
 	 * false if anything throws.
 	 */
-	public static boolean importTrip(TripData tripData, Database database) {
+	public static boolean importTrip(TripSummary tripData, Database database) {
 		boolean res = false;
 		try {
 			Trip trip = Trip.loadByShareId(tripData.shareId, database);

@@ -51,7 +51,7 @@ public final class ActivityHandler extends Handler {
                 } else if (what == 1322) {
                     RetryDialog.show(activity.getSupportFragmentManager());
                 } else if (what == 1433) {
-                    LoginGuideDialog.show(activity.getSupportFragmentManager());
+                    LoginGuideDialog.open(activity.getSupportFragmentManager());
                 } else if (what == 310289) {
                     // getData() yields an empty Bundle when none was set. A missing "cancelable"
                     // then reads as false, so the default is the non-cancelable dialog with null

@@ -29,7 +29,7 @@ public final class DatesQuery implements CursorQuery {
 			final String subtypeName, final Itinerary itinerary, final int status, final boolean matchExactly) {
 		try {
 			if (!"ac_date".equalsIgnoreCase(sortField) && !"trip_dates".equalsIgnoreCase(sortField)) {
-				return Poi.queryPoisInArea(target, sortAscend, database, sortField);
+				return Poi.queryPoisAround(target, sortAscend, database, sortField);
 			}
 			// attr may carry a Location for the date query. Anything else, including null, is
 			// passed on as null.

@@ -2,7 +2,7 @@ package com.velbevik.cursor;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.dialog2.location.LocationPromptDialog;
+import com.velbevik.view.fragment.location.dialog.LocationPromptDialog;
 
 /**
  * Shows the location prompt once the last-location request succeeds; the returned location,

@@ -60,7 +60,7 @@ public final class GuideActions {
                         14778
                 );
             } else {
-                SyncDialog.show21(fragment.getChildFragmentManager());
+                SyncDialog.show(fragment.getChildFragmentManager());
             }
         }
     }

@@ -30,7 +30,7 @@ public final class LocationCursorSource implements CursorQuery {
 	    try {
 	        // A null location passes a null position on to the name query.
 	        org.mapsforge.core.GeoPoint userPosition = (location == null) ? null : new org.mapsforge.core.GeoPoint(location);
-	        return Poi.queryPoisByName(distance, userPosition, database);
+	        return Poi.querySubjectPois(distance, userPosition, database);
 	    } catch (Exception error) {
 	        // Errors are logged and yield a null cursor, so callers must handle null.
 	        AppUtils.logError(error, false);

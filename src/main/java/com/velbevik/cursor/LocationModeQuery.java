@@ -35,7 +35,7 @@ public final class LocationModeQuery implements CursorQuery {
 				// Without a location, mode 0 does not return null here. It falls through to the
 				// name-sorted queries below.
 				if (this.location != null) {
-					return Poi.queryNearbyPois(target, database, this.location, -1);
+					return Poi.queryNearbyPoisBySubject(target, database, this.location, -1);
 				}
 				break;
 			case 2:

@@ -35,9 +35,9 @@ public final class LocationTypeQuery implements CursorQuery {
 		}
 		switch (type) {
 		case 0:
-			return Poi.queryNearbyPois(target, database, this.location, -1);
+			return Poi.queryNearbyPoisBySubject(target, database, this.location, -1);
 		case 1:
-			return Poi.queryNearbyPois(target, database, this.location, mode);
+			return Poi.queryNearbyPoisBySubject(target, database, this.location, mode);
 		default:
 			return null;
 		}

@@ -165,7 +165,7 @@ public final class OfflineStorageUtils {
                                 if (isCity || !AppUtils.isNetworkConnected(dao.context)) {
                                     state.dataFresh = true;
                                 } else {
-                                    long tripVisitTime = GuideQueries.getLastUpdateTime(dao, state.sku);
+                                    long tripVisitTime = GuideQueries.getLatestTimestamp(dao, state.sku);
 
                                     long now = System.currentTimeMillis();
 
@@ -182,7 +182,7 @@ public final class OfflineStorageUtils {
                                             state.dataFresh = false;
                                         }
                                     } else {
-                                        state.dataFresh = TimeUtils.daysBetween(GuideQueries.getInstallTime(dao, state.sku), now) < 1.0;
+                                        state.dataFresh = TimeUtils.daysBetween(GuideQueries.getUpdateTimestamp(dao, state.sku), now) < 1.0;
                                     }
                                 }
 

@@ -19,7 +19,7 @@ public final class TripFlagQuery implements CursorQuery {
     @Override
     public Cursor query(@Deprecated ArrayList<Integer> categoryWhereIds, int database, String sortField, Date startDate, Date endDate, Database target, int order_num, String sortAscend, int order, Object attr, int listSize, String subtypeName, Itinerary itinerary, int status, boolean matchExactly) {
         try {
-            return Poi.queryPoisOrdered(sortAscend, database, sortField, SortOrder.getSortAscend(database, sortField, target) == 1, target);
+            return Poi.queryPois(sortAscend, database, sortField, SortOrder.getSortAscend(database, sortField, target) == 1, target);
         } catch (final Exception exception) {
             AppUtils.logError(exception, false);
             return null;

@@ -21,7 +21,7 @@ public final class ValueQuery implements CursorQuery {
 			// attr must be a number or its text form. A null attr gives null, and text that is not
 			// an integer is logged and gives null.
 			if (attr != null) {
-				return Poi.queryPoiPhotos(target, Integer.valueOf(attr.toString()));
+				return Poi.queryTourDescriptionPois(target, Integer.valueOf(attr.toString()));
 			}
 		} catch (final Exception exception) {
 			AppUtils.logError(exception, false);

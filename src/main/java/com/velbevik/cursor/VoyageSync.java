@@ -287,7 +287,7 @@ public final class VoyageSync {
             //Delete destinations of this voyage that have no local id
             db.delete("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", (String[]) null);
             ReviewSyncer.deleteForVoyage(db, voyageId);
-            AncillaryQueries.saveAncillaryList(voyage.optJSONArray("ancillaries"), VoyageQueries.getGroupId(voyage), resultCallback, db);
+            AncillaryQueries.saveAncillaries(voyage.optJSONArray("ancillaries"), VoyageQueries.getGroupId(voyage), resultCallback, db);
 
             TagDao.saveTags(db, value.optJSONArray("tags"), values);
 
@@ -622,7 +622,7 @@ public final class VoyageSync {
                             }
                         }
                     }
-                    flightDate = TripQueries.saveTransport(db, voyageId, values, gmtFormat, dateFormat, simpleDateFormat2, tripDays, isGuideBooking, voyageId001, languageCodes, flightDate, visit, resultCallback, transportation, transportDay);
+                    flightDate = TripQueries.saveFlight(db, voyageId, values, gmtFormat, dateFormat, simpleDateFormat2, tripDays, isGuideBooking, voyageId001, languageCodes, flightDate, visit, resultCallback, transportation, transportDay);
                     JSONObject visitTransportationObject = visit.optJSONObject("transports");
                     if (visitTransportationObject != null) {
                         appendAirportCode(airports, airportCodes, visitTransportationObject.optJSONObject("transport_departure_airport"));
@@ -631,7 +631,7 @@ public final class VoyageSync {
 
                 } //Destinations
                 else if(visit.has("destinations") && visit.optJSONObject("destinations") != null) {
-                	TripQueries.saveDestinations(db, voyageId, paths, values, localFormat, gmtFormat, dateFormat, tripDays, filterDays, isGuideBooking, voyageId001, visit, voyageType, resultCallback, baseFormat, isTravelerRole);
+                	TripQueries.saveDestination(db, voyageId, paths, values, localFormat, gmtFormat, dateFormat, tripDays, filterDays, isGuideBooking, voyageId001, visit, voyageType, resultCallback, baseFormat, isTravelerRole);
 
                     // Plain voyages without a main trip import each destination's trip here. When
                     // no dates were computed, tripStartDate is -1 and mainTripStartDate is 0, so
@@ -666,7 +666,7 @@ public final class VoyageSync {
                 tripsImported &= TripVisits.importTrip(voyageId001, null, db, voyage, Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate), value.optJSONArray("user_pois"), null, -1L, showCrucero, startTimeZone, mainTripDays);
 
             }
-            TripQueries.updateTripDays(db, voyageId, tripDays, isGuideBooking, voyageId001, voyageType);
+            TripQueries.insertDayDestinations(db, voyageId, tripDays, isGuideBooking, voyageId001, voyageType);
             db.setTransactionSuccessful();
             db.endTransaction();
 
@@ -726,7 +726,7 @@ public final class VoyageSync {
                 ActiveItemsSync.saveActiveItems(IndexImporter.getInstance(db.context), value.optJSONArray("active_items"), voyageId);
             }
             ExcludedPoiSync.importExcludedPois(value.optJSONObject("excluded_pois"), db);
-            AncillaryQueries.saveAncillaryList(value.optJSONArray("ancillaries"), VoyageQueries.getGroupId(value), resultCallback, db);
+            AncillaryQueries.saveAncillaries(value.optJSONArray("ancillaries"), VoyageQueries.getGroupId(value), resultCallback, db);
 
             db.beginTransaction();
             ContentValues destFilters = new ContentValues();

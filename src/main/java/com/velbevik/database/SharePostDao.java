@@ -311,8 +311,8 @@ public final class SharePostDao extends Database {
     }
 
     /**
-     * Deletes the POI's reviews, descriptions, picture and visits, then reports whether the POI
-     * row itself still exists. If a step throws, earlier deletions stay and the result is false.
+     * Deletes the POI's reviews, descriptions, picture and visits, then the POI row itself, and
+     * reports whether that row was deleted. If a step throws, earlier deletions stay and the result is false.
      * Returns false for a null poi.
      */
     public final boolean saveTripData(Poi poi, Database database) {
@@ -326,7 +326,7 @@ public final class SharePostDao extends Database {
             Description.deleteDescriptions(poi.poiId, poi.mtripId, poi.shareId, poi.localId, database);
             DatabaseMaintenance.cleanupPicture(poi.picture, database);
             TripVisits.deleteVisitsForPoi(poi.poiId, this);
-            exists = Poi.poiExists(poi.poiId, poi.mtripId, poi.shareId, poi.localId, database);
+            exists = Poi.deletePoi(poi.poiId, poi.mtripId, poi.shareId, poi.localId, database);
         } catch (Throwable throwable) {
             AppUtils.logError(throwable, false);
         }

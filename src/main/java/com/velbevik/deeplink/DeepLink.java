@@ -349,7 +349,7 @@ public final class DeepLink implements Parcelable {
                 AppNavigator.openUrl(params.get("ap"), activity);
             }
         } else if (this.isGuideDocuments()) {
-            GuideDocumentsFragment.show(activity.getSupportFragmentManager(), isEditMode);
+            GuideDocumentsFragment.launch(activity.getSupportFragmentManager(), isEditMode);
         } else if (isMessageAgency()) {
             AppNavigator.openYourAgency((Context) activity);
         } else if (isAboutTrip()) {

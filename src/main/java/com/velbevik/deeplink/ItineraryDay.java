@@ -85,7 +85,7 @@ public final class ItineraryDay extends BaseEntity {
             if (active.optBoolean("is_active")) {
                 ImageFragment.PictureArgs photo = new ImageFragment.PictureArgs();
                 photo.pictureName = active.optString("image_file_name");
-                photo.picturePath = active.optString("image_path");
+                photo.url = active.optString("image_path");
                 // Keys are positions in the source array, so inactive entries leave gaps, e.g.
                 // only indices 0 and 2 when entry 1 is inactive.
                 activeImages.put(i, photo);

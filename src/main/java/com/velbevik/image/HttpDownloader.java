@@ -1,6 +1,7 @@
 package com.velbevik.image;
 
 import com.velbevik.Cancellable;
+import com.velbevik.http.ServerSetting;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Log;
 
@@ -93,7 +94,7 @@ public final class HttpDownloader {
 		HttpURLConnection conn = null;
 		HttpURLConnection conn2 = null;
 		try {
-			final URL url = new URL(urlString);
+			final URL url = new URL(ServerSetting.rewrite(urlString));
 			conn = (HttpURLConnection) url.openConnection();
 			final int responseCode;
 			try{
@@ -173,7 +174,7 @@ public final class HttpDownloader {
 	 */
 	public static OkHttpClient getClient() {
 		if(httpClient == null){
-			httpClient = new OkHttpClient.Builder().build();
+			httpClient = ServerSetting.apply(new OkHttpClient.Builder()).build();
 		}
 		return httpClient;
 	}

@@ -39,7 +39,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
             GroupInfo groupInfo = GroupInfo.loadCurrent(SharePostDao.getInstance(context));
             // The returns inside try still run the finally block, so the next alarm is scheduled
             // even when reviews are disabled or nothing is left to review.
-            if ((groupInfo == null) || (!groupInfo.reviewEnabled)) {
+            if ((groupInfo == null) || (!groupInfo.canReviewActivities)) {
                 return;
             }
 

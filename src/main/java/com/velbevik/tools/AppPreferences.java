@@ -1046,20 +1046,20 @@ public final class AppPreferences {
      */
     public final UserProfile saveUserInfo(UserProfile info, final Context ctx) {
         userProfile = info;
-        store.a("ZEMAIL", userProfile.getEmail(ctx), true);
-        store.b("ZIS_VALID_GROUPINFO", userProfile.validGroupInfo, false);
-        store.a("ZNAME", userProfile.name, true);
-        store.a("ZSECRETKEY", userProfile.getAuthenticationToken(ctx), true);
-        store.a("ZPHONE", userProfile.getPhone(ctx), true);
-        store.a("ZIDSHARE", "" + userProfile.userId, true);
-        store.a("ZWEBAPPLOGIN", "" + userProfile.webAppLogin, true);
-        store.a("ZWEBAPPPASSWORD", userProfile.getWebAppPassword(ctx), true);
-        store.a("ZWEBPAGE", "" + userProfile.webPage, true);
-        store.a("fmane", userProfile.getFirstName(ctx), true);
-        store.a("lmane", userProfile.getLastName(ctx), true);
-        store.a("royalty", userProfile.getRoyalty(ctx), true);
-        store.a("toppoiname", userProfile.getUserName(ctx), true);
-        store.a("toptenpoi", userProfile.getAvatarUrl(ctx), true);
+        store.putString("ZEMAIL", userProfile.getEmail(ctx), true);
+        store.putBoolean("ZIS_VALID_GROUPINFO", userProfile.validGroupInfo, false);
+        store.putString("ZNAME", userProfile.name, true);
+        store.putString("ZSECRETKEY", userProfile.getAuthenticationToken(ctx), true);
+        store.putString("ZPHONE", userProfile.getPhone(ctx), true);
+        store.putString("ZIDSHARE", "" + userProfile.userId, true);
+        store.putString("ZWEBAPPLOGIN", "" + userProfile.webAppLogin, true);
+        store.putString("ZWEBAPPPASSWORD", userProfile.getWebAppPassword(ctx), true);
+        store.putString("ZWEBPAGE", "" + userProfile.webPage, true);
+        store.putString("fmane", userProfile.getFirstName(ctx), true);
+        store.putString("lmane", userProfile.getLastName(ctx), true);
+        store.putString("royalty", userProfile.getRoyalty(ctx), true);
+        store.putString("toppoiname", userProfile.getUserName(ctx), true);
+        store.putString("toptenpoi", userProfile.getAvatarUrl(ctx), true);
         return userProfile;
     }
 

@@ -19,7 +19,6 @@ import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.math.MathUtils;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.Currency2;
 import com.velbevik.poi.DatabaseMaintenance;
@@ -781,15 +780,15 @@ public class GuideUtils {
 	@NotNull
 	public static String buildGeoExpression(double lat, double lon) {
 		// Despite their names, slat and slon hold cosines, not sines.
-		double slat = Math.cos(MathUtils.toRadians(lat));
-		double slon = Math.cos(MathUtils.toRadians(lon));
+		double slat = Math.cos(Math.toRadians(lat));
+		double slon = Math.cos(Math.toRadians(lon));
 		// Spherical law of cosines: cos d = sin φ1·sin φ2 + cos φ1·cos φ2·cos(Δλ), with cos(Δλ)
 		// expanded as cos λ1·cos λ2 + sin λ1·sin λ2 so SQL only needs the precomputed ZSIN/ZCOS
 		// columns. Larger results mean closer points, and 1 means the same point. Doubles
 		// concatenate via Double.toString, which always uses '.', so the SQL does not depend on
 		// locale. At lat 0, lon 0 this gives
 		// "(0.0*ZPOI.ZSINLAT+1.0*ZPOI.ZCOSLAT*(1.0*ZPOI.ZCOSLON+0.0*ZPOI.ZSINLON))".
-		String s = "(" + Math.sin(MathUtils.toRadians(lat)) + "*ZPOI.ZSINLAT+" + slat + "*ZPOI.ZCOSLAT*(" + slon + "*ZPOI.ZCOSLON+" + Math.sin(MathUtils.toRadians(lon)) + "*ZPOI.ZSINLON))";
+		String s = "(" + Math.sin(Math.toRadians(lat)) + "*ZPOI.ZSINLAT+" + slat + "*ZPOI.ZCOSLAT*(" + slon + "*ZPOI.ZCOSLON+" + Math.sin(Math.toRadians(lon)) + "*ZPOI.ZSINLON))";
 		return s;
 	}
 
@@ -884,8 +883,8 @@ public class GuideUtils {
 			GroupInfo group = GroupInfo.loadCurrent(database);
 			// Without a current group, "---acid---" and "---aoid---" stay in the URL.
 			if (group != null) {
-				url = url.replace("---acid---", StringUtils.nullToEmpty(group.acid));
-				url = url.replace("---aoid---", StringUtils.nullToEmpty(group.aoid));
+				url = url.replace("---acid---", StringUtils.nullToEmpty(group.corporateId));
+				url = url.replace("---aoid---", StringUtils.nullToEmpty(group.officeId));
 			}
 		}
 		return url;

@@ -7,6 +7,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectResult;
+import com.velbevik.http.ServerSetting;
 
 import java.io.File;
 
@@ -23,7 +24,7 @@ public final class S3Uploader {
 
     public static synchronized AmazonS3Client getClient(Context context) {
         if (client == null) {
-            client = new AmazonS3Client(new AnonymousAWSCredentials());
+            client = ServerSetting.apply(new AmazonS3Client(new AnonymousAWSCredentials()));
         }
         return client;
     }

@@ -32,6 +32,7 @@ import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.web.LoginPromptDialog;
+import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.SKMapsInitializationListener;
 
 import java.io.File;
@@ -631,7 +632,8 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
             @Override
             protected void onPostExecute(Boolean result) {
                 if (!GuideContainerSplashScreenActivity.this.isFinishing()) {
-                    loadAppData(GuideContainerSplashScreenActivity.this);
+                    // The map library's listener copies the map assets, then continues with loadAppData.
+                    SKMaps.getInstance().initializeSKMaps(getApplication(), mapsInitListener);
                 }
             }
         }).execute(new Void[0]);

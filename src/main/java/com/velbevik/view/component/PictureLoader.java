@@ -11,6 +11,7 @@ import com.bumptech.glide.Priority;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.ImageUtils;
 import com.velbevik.guides.R;
+import com.velbevik.http.ServerSetting;
 import com.velbevik.image.ImageUrls;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
@@ -121,7 +122,7 @@ public final class PictureLoader {
 
     private static synchronized OkHttpClient client() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient.Builder()
+            httpClient = ServerSetting.apply(new OkHttpClient.Builder())
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();

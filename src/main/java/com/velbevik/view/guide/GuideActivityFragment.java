@@ -165,7 +165,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
             AppPreferences preferences = AppPreferences.getInstance(context);
             switch (position) {
                 case -5:
-                    CurrencyConverterDialog.show(GuideActivityFragment.this.getFragmentManagerSafe());
+                    CurrencyConverterDialog.showDialog(GuideActivityFragment.this.getFragmentManagerSafe());
                     return;
 
                 case 900003:

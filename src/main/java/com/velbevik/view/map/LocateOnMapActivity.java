@@ -30,7 +30,6 @@ import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.google.GoogleLocateMapFragment;
 import com.velbevik.view.fragment.map.offline.OfflineLocateMapFragment;
-import com.velbevik.view.fragment.search.SearchContentFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.navigation.TextDisplayHolder;
 import com.skobbler.ngx.search.SKSearchResult;
@@ -308,8 +307,8 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
         final FragmentManager fragmentManager = getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         AppSettings.getInstance();
-        fragmentTransaction.replace(R.id.searchContentVG, SearchContentFragment.newInstance(query),
-                SearchContentFragment.class.getName());
+        fragmentTransaction.replace(R.id.searchContentVG, new SearchFragment(),
+                SearchFragment.class.getName());
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         fragmentManager.executePendingTransactions();

@@ -13,7 +13,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.document.DocumentDialog;
-import com.velbevik.view.fragment.guide.document.model.DocumentItem;
+import com.velbevik.view.fragment.dialog.document.model.DocumentItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +105,7 @@ public final class AndroidDocTask extends AsyncTask {
 
 
         try {
-            int status = DocumentItem.getStatus(deepLink.documentUrl);
+            int status = DocumentItem.typeOf(deepLink.documentUrl);
             String baseDir = StoragePaths.getInstance(host.getApplicationContext()).getBaseDir();
             String filePath =
                     baseDir + '/' + deepLink.documentKey;

@@ -575,7 +575,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
 
         applyTheme(getSessionData().theme);
 
-        setContentView(R.layout.guide_post_card_activity);
+        setContentView(R.layout.post_card_fragment);
 
         findViewById(R.id.backBtn).setOnClickListener(new BackClickListener2(this));
 

@@ -347,12 +347,12 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 			}
 		});
 		logoView = (ImageView) findViewById(R.id.hearderLogoIV);
-		groupNameView = (TextView) findView(R.id.groupInfoNameTV);
-		bookPageView = (TextView) findView(R.id.bookAPageBTN);
+		groupNameView = (TextView) findViewById(R.id.groupInfoNameTV);
+		bookPageView = (TextView) findViewById(R.id.bookAPageBTN);
 		importButton = (TextView) findViewById(R.id.importTravelBtn);
-		welcomeContainer = findView(R.id.parentWelcomeLL);
-		welcomeView = (TextView) findView(R.id.welcome_user_tv);
-		timeLeftView = (TextView) findView(R.id.time_left_before_dep_tv);
+		welcomeContainer = findViewById(R.id.parentWelcomeLL);
+		welcomeView = (TextView) findViewById(R.id.welcome_user_tv);
+		timeLeftView = (TextView) findViewById(R.id.time_left_before_dep_tv);
 		AppPreferences prefs = AppPreferences.getInstance(getApplicationContext());
     	// Logo height is the larger of 25% of screen height and 150dp. Example: 1920 px high at
     	// density 3 gives max(480, 450) = 480 px. Width is half the screen, e.g. 1080 -> 540.

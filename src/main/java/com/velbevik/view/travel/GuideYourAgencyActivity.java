@@ -190,7 +190,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 	static void handleClick(GuideYourAgencyActivity activity) {
 		Context context = activity.getApplicationContext();
 		AppNavigator.showWebPage(activity.getSupportFragmentManager(),
-				Description.findByType(SharePostDao.getInstance(activity.getApplicationContext()), 6),
+				Description.loadCategoryText(SharePostDao.getInstance(activity.getApplicationContext()), 6),
 				activity.getString(R.string.About), "file://" + StoragePaths.get(context).getRootDir() + "/files", -1, true, false);
 	}
 
@@ -218,7 +218,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 	}
 
 	static void handleSecondClick(GuideYourAgencyActivity activity, GroupInfo group) {
-		AppUtils.sendMail(group.email, activity);
+		AppUtils.sendEmail(group.email, activity);
 	}
 
 	static void handleThirdClick(GuideYourAgencyActivity activity, GroupInfo group) {

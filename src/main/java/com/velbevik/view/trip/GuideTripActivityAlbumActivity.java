@@ -10,12 +10,12 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Poi;
 import com.velbevik.view.album.BaseAlbumPictureFullScreenActivity;
-import com.velbevik.view.fragment.album.PictureFragment;
+import com.velbevik.view.fragment.picture.CaptionEditDialog;
 
 /**
  * Full-screen album for the POI whose id is stored in preferences under getPoiKey().
  */
-public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenActivity implements GestureDetector.OnGestureListener, PictureFragment.Callback {
+public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenActivity implements GestureDetector.OnGestureListener, CaptionEditDialog.CaptionSavedListener {
 
 
 

@@ -355,7 +355,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
             // Progress is shown before the location request, and the outcome arrives in
             // onLocationResult under orderReorderLL.
             activity.showReorderProgress();
-            activity.requestLocationUpdate(R.id.orderReorderLL, true);
+            activity.startLocationService(R.id.orderReorderLL, true);
             return;
         }
         SwitchOrderDialog.showDialog(activity.getSupportFragmentManager());

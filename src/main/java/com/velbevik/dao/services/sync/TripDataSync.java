@@ -108,7 +108,7 @@ public final class TripDataSync {
 
             // 4. Upsert journal on server
             if (journalFromApi != null && journalFromApi.id > 0) {
-                httpResponse = JournalApi.updateJournal(journalFromApi.id, JournalStore.buildSyncPayload(db), context);
+                httpResponse = JournalApi.updateJournal(journalFromApi.id, JournalStore.getSyncDataSession(db), context);
                 if ((httpResponse != null && httpResponse.isSuccessful()
                         && !StringUtils.isEmpty((String) httpResponse.body)
                         && !((String) httpResponse.body).equalsIgnoreCase("{}"))) {
@@ -120,7 +120,7 @@ public final class TripDataSync {
                     JournalStore.deleteByShareIdClause(journalFromApi.id, db);
                 }
             } else {
-                httpResponse = JournalApi.createJournal(context, JournalStore.buildSyncPayload(db));
+                httpResponse = JournalApi.createJournal(context, JournalStore.getSyncDataSession(db));
                 // The same empty-body and "{}" check applies; on failure nothing is saved locally.
                 if (httpResponse != null && httpResponse.isSuccessful()
                         && !StringUtils.isEmpty((String) httpResponse.body)

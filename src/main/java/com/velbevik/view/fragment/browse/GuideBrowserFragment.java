@@ -1371,14 +1371,14 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                         }
                         break;
                     }
-                    LoginSelectionDialog.show10(getChildFragmentManager(), 54, 89);
+                    LoginSelectionDialog.showDialog(getChildFragmentManager(), 54, 89);
                     break;
                 case 12111112:
                     if (AppPreferences.hasAccount(getContext())) {
                         SyncScheduler.sendSyncAction(getContext(), 12);
                         return;
                     }
-                    LoginSelectionDialog.show10(getChildFragmentManager(), 54, 99);
+                    LoginSelectionDialog.showDialog(getChildFragmentManager(), 54, 99);
                     break;
                 default:
                     break;

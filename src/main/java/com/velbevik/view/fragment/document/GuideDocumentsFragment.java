@@ -349,7 +349,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
 
             AppSettings.getInstance();
 
-            File folder = new File(StoragePaths.getInstance(context).getTripDir(tripKey));
+            File folder = new File(StoragePaths.getInstance(context).getIndexPath(tripKey));
 
             if (!folder.exists()) {
                 return list;
@@ -369,7 +369,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                     // negative.
                     String filename = "doc_" + id;
                     String url = doc.optString("url");
-                    String directory = StoragePaths.getInstance(SharePostDao.getInstance(context).context).getBaseDir();
+                    String directory = StoragePaths.getInstance(SharePostDao.getInstance(context).context).getDownloadDir();
                     DocumentItem item = new DocumentItem(id);
 
                     item.type = DocumentItem.typeOf(url);
@@ -489,7 +489,7 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
                                 // document already gone on the server.
                                 if(response.statusCode == HttpURLConnection.HTTP_NOT_FOUND) response.statusCode = HttpURLConnection.HTTP_OK;
 
-                                File f = new File(StoragePaths.getInstance(context).getTripDir(mDocument.tripId));
+                                File f = new File(StoragePaths.getInstance(context).getIndexPath(mDocument.tripId));
                                 org.json.JSONArray documents = StringUtils.readSession(f);
                                 int index = mDocument.index;
 

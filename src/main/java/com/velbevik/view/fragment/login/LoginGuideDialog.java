@@ -112,7 +112,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
         final EditTextMtrip emailET = view.findViewById(R.id.emailET);
         final EditTextMtrip passwordET = view.findViewById(R.id.passwordET);
         final TextView forgetPasswordTV = view.findViewById(R.id.forgotPwdBtn);
-        forgetPasswordTV.setText(AppUtils.toSpanned(HtmlUtils.formatLink(getString(R.string.Forgot_password))));
+        forgetPasswordTV.setText(AppUtils.fromHtml(HtmlUtils.formatLink(getString(R.string.Forgot_password))));
         final View registerBtn = view.findViewById(R.id.registerBtn);
         registerBtn.setOnClickListener(new RegisterClickListener(this));
         final WaitingButton forgetPasswordWB = view.findViewById(R.id.waitingForgotPasswordBtn);

@@ -91,7 +91,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 							if(reponse == 200) {
 								((com.velbevik.view.BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
 							} else {
-								AppNavigator.sendSupportEmail((BaseMtripActivity) getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, new Object[]{"support@helpdesk.example"}));
+								AppNavigator.showOkMessageDialog((BaseMtripActivity) getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, new Object[]{"support@helpdesk.example"}));
 							}
 						}
 					}
@@ -317,18 +317,18 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 			switch(mode) {
 			case 51: {
 				if(emailField != null) {
-					AppNavigator.sendSupportEmail((BaseMtripActivity) getActivity(), getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, emailField.getText().toString()));
+					AppNavigator.showOkMessageDialog((BaseMtripActivity) getActivity(), getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, emailField.getText().toString()));
 				}
 				return 0;
 			} 
 			case 54 : {
 				if(emailField != null) {
-					AppNavigator.sendSupportEmail((BaseMtripActivity) getActivity(), getString(R.string.Please_provide_a_valid_email_and_password));
+					AppNavigator.showOkMessageDialog((BaseMtripActivity) getActivity(), getString(R.string.Please_provide_a_valid_email_and_password));
 				}
 				return 0;
 			}
 			} 
-			AppNavigator.sendSupportEmail((BaseMtripActivity) getActivity(),
+			AppNavigator.showOkMessageDialog((BaseMtripActivity) getActivity(),
 					getString(R.string.The_account_exists_but_has_not_been_validated__)+"\n"+getString(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account));
 
 			return 0;

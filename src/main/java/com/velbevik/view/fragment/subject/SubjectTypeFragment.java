@@ -41,6 +41,6 @@ public class SubjectTypeFragment extends SubjectListFragment {
     @Override
     protected final Cursor createCursor() {
         // Replaces the id-based query; it runs on the loader thread.
-        return SubjectItem.querySortKeysByType(SharePostDao.getInstance(getContext()), subjectType);
+        return com.velbevik.poi.SubjectItem.querySortKeysByType(SharePostDao.getInstance(getContext()), subjectType);
     }
 }

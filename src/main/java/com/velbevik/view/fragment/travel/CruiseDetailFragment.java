@@ -187,7 +187,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
                 });
                 // Integer fraction of the screen height; 1920 px with a ratio of 3 gives 640 px.
                 // The host activity must be a BaseMtripActivity.
-                travelHeaderIV.getLayoutParams().height = ((BaseMtripActivity)getActivity()).getSessionData().screenHeight / (AppPreferences.getHeaderHeightRatio());
+                travelHeaderIV.getLayoutParams().height = ((BaseMtripActivity)getActivity()).getSessionData().screenHeight / (AppPreferences.getCodeA());
 
                 PictureLoader.load(
                         StringUtils.cacheKey(url),

@@ -446,7 +446,7 @@ public final class TripListFragment extends BaseMtripFragment
                 if (comingTrips) {
                     // Each row gets a share of the screen height. For example, 1920 px over 4 rows
                     // gives 480 px for both the row minimum and the photo height.
-                    height = AppPreferences.getInstance(view.getContext()).screenHeight / AppPreferences.getRowsPerScreen();
+                    height = AppPreferences.getInstance(view.getContext()).screenHeight / AppPreferences.getCodeB();
                 } else {
                     height = AppPreferences.getInstance(view.getContext()).screenHeight / 5;
                 }

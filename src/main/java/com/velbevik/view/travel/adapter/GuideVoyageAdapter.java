@@ -976,7 +976,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                         statusText.setText(context.getString(R.string.Cancelled));
                         statusText.setBackgroundColor(closedTodayColor);
                         statusText.setVisibility(View.VISIBLE);
-                    } else if (leg.earlyDeparture) {
+                    } else if (leg.delayed) {
                         statusText.setText(context.getString(R.string.Early_departure));
                         statusText.setBackgroundColor(closedTomorrowColor);
                         statusText.setVisibility(View.VISIBLE);
@@ -999,8 +999,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                     logo.setVisibility(View.GONE);
                 }
                 // The service number is shown only for planes.
-                if ("Plane".equalsIgnoreCase(leg.transportType) && !StringUtils.isBlank(leg.serviceNumber)) {
-                    transportNumber.setText(leg.serviceNumber);
+                if ("Plane".equalsIgnoreCase(leg.transportType) && !StringUtils.isBlank(leg.flightNumber)) {
+                    transportNumber.setText(leg.flightNumber);
                     transportNumber.setVisibility(View.VISIBLE);
                 } else {
                     transportNumber.setVisibility(View.GONE);
@@ -1764,7 +1764,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             dateText = (TextView) view.findViewById(R.id.dateTV);
             photo = (ImageViewWithCallBack) view.findViewById(R.id.photoIV);
             // Row height is the screen height divided by the configured row divisor.
-            int minHeight = AppPreferences.getInstance(view.getContext()).screenHeight / AppPreferences.getRowDivisor();
+            int minHeight = AppPreferences.getInstance(view.getContext()).screenHeight / AppPreferences.getCodeB();
             View contentRow = view.findViewById(R.id.contentItemLL);
             contentRow.setMinimumHeight(minHeight);
             photo.getLayoutParams().height = minHeight;
@@ -2358,7 +2358,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
 
             // Day label such as "DAY 3", upper-cased in the default locale. It is hidden for day 0
             // or less.
-            int day = TripQueries.getDayNumber(c, startDate);
+            int day = TripQueries.computeDayIndex(c, startDate);
             if (day > 0) {
                 dateText.setText(String.format("%s %d", context.getString(R.string.Day), Integer.valueOf(day)).toUpperCase());
                 dateText.setVisibility(View.VISIBLE);

@@ -507,7 +507,6 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 		}
 	}
 
-	@Override
 	public boolean isRootActivity() {
 		return false;
 	}

@@ -316,7 +316,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 			
 			final StoragePaths ph = StoragePaths.getInstance(me);
 			AppConfig.load(me);
-			final String gpxPath = ph.getTrackPath(ph.getGuideDir(AppConfig.guideId), currtrip.shareId, currtrip.currentDay);
+			final String gpxPath = ph.getTrackPath(ph.getGuideDir(AppConfig.guideId), currtrip.shareId, String.valueOf(currtrip.currentDay));
 			// When the track file exists, bookings are not joined by the default line; the file's
 			// segments are drawn instead.
 			final boolean gpxExists = new File(gpxPath).exists();

@@ -541,6 +541,26 @@ public abstract class BasePoiFragment
 		return poi == null || poi.isLoaded() == false || skipLoad || !visible || isDetached();
 	}
 
+	/**
+	 * A place added or changed from this page is shown again.
+	 */
+	@Override
+	public void onPoiDetailClosed(int poiId, boolean newPoi) {
+		reloadPoi();
+	}
+
+	@Override
+	public void onPoiListChanged() {
+		reloadPoi();
+	}
+
+	/**
+	 * The pager showed this page; it loads when it becomes visible.
+	 */
+	@Override
+	public void onPageSelected(int position) {
+	}
+
 	@Override
 	public final boolean isHostGone() {
 		return isActivityGone();

@@ -394,7 +394,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
         photoView.setVisibility(View.VISIBLE);
 
         // photo takes a third of the screen height
-        photoView.getLayoutParams().height = (screen.height) / 3;
+        photoView.getLayoutParams().height = (appData.screenHeight) / 3;
 
         photoView.setOnClickListener(this);
         rating = (RatingTextView) v.findViewById(R.id.ratingBarTV);
@@ -531,7 +531,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     publishProgress(1120, HotelBooking.getBookingUrl(poi.mtripId, sup));
 
                     // duration in minutes shown as days, hours and minutes
-                    final int durationMinutes = (int) (double) (long) poi.visitDuration;
+                    final int durationMinutes = (int) (double) (long) poi.durationMinutes;
                     final int days = durationMinutes / 1440;
                     final int hours = durationMinutes % 1440 / 60;
                     final int minutes = durationMinutes % 1440 % 60;
@@ -545,7 +545,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                         return false;
                     }
 
-                    publishProgress(119, poi.getPriceText(sup));
+                    publishProgress(119, poi.getPriceText(sup, getContext()));
                     publishProgress(120, Poi.getSourceUrls(poi.mtripId, sup));
 
                     if (isActivityGone()
@@ -759,7 +759,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                             translatedTitle.setVisibility(View.GONE);
                         }
                         favoriteToggle.setChecked(poi.favorite2);
-                        onLocationResult(5000, 3992, LocationProvider.getInstance().getLastLocation());
+                        onLocationChanged(5000, 3992, LocationProvider.getInstance().getLastLocation());
 
                         updateCompass(poi.getLatitude(), poi.getLongitude(), 1.0f);
                     }

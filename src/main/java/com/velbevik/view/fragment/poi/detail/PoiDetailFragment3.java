@@ -229,15 +229,14 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 
 		locateOnMapButton = view
 				.findViewById(R.id.locateOnMapBtn);
-		locateOnMapButton
-				.a(
+		locateOnMapButton.setup(
 						getString(R.string.Map).toUpperCase(
 								Locale.getDefault()), " M ", " M ");
 		locateOnMapButton.setChecked(false);
 		locateOnMapButton.setOnClickListener(this);
 
 		routeButton = view.findViewById(R.id.routeBtn);
-		routeButton.a(getString(
+		routeButton.setup(getString(
 				R.string.Directions).toUpperCase(Locale.getDefault()), " e ",
 				" e ");
 		routeButton.setChecked(false);
@@ -456,8 +455,8 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 							// An email of three characters or fewer is treated as absent.
 							headerHolder.emailView.setVisibility(p.email != null && p.email.length() > 3 ? View.VISIBLE : View.GONE);
 
-							loadNearbyPois(5000, 3992, LocationProvider.getInstance().getLastLocation());
-							updateDistance(p.getLatitude(),
+							onLocationChanged(5000, 3992, LocationProvider.getInstance().getLastLocation());
+							updateCompass(p.getLatitude(),
 									p.getLongitude(),
 									1f);
 						} catch (Exception ex) {
@@ -562,7 +561,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 									&& values[1] instanceof Cursor) {
 								Cursor c = (Cursor) values[1];
 								if (adapter != null) {
-									adapter.setCursor(c);
+									adapter.swapCursor(c);
 								} else {
 									Context ctx = getContext();
 									linkedPoiList.setAdapter(new TravelRowAdapter(c, ctx));
@@ -571,7 +570,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 									linkedPoiList.setVisibility(View.VISIBLE);
 								}
 							} else if (adapter != null) {
-								adapter.setCursor(null);
+								adapter.swapCursor(null);
 							}
 						} catch (Exception ex) {
 							AppUtils.logError(ex, false);

@@ -1388,7 +1388,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 }
                             }
                             Integer.valueOf(requestId);
-                            fragment.requestLocation(5000, 3992, LocationProvider.getInstance().getLastLocation());
+                            fragment.onLocationChanged(5000, 3992, LocationProvider.getInstance().getLastLocation());
                             Integer.valueOf(requestId);
                             fragment.updateCompass(loaded.getLatitude(), loaded.getLongitude(), 1.0F);
                         }
