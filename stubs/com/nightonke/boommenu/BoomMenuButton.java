@@ -36,6 +36,10 @@ public class BoomMenuButton extends FrameLayout {
         builders.add(builder);
     }
 
+    public void clearBuilders() {
+        builders.clear();
+    }
+
     public void setPiecePlaceEnum(PiecePlaceEnum piecePlaceEnum) {
         this.piecePlaceEnum = piecePlaceEnum;
     }

@@ -9,7 +9,13 @@ import android.content.Context;
 public class SKMaps {
     private static final SKMaps INSTANCE = new SKMaps();
 
+    /** Map data from the network. */
+    public static final byte CONNECTIVITY_MODE_ONLINE = 0;
+    /** Map data from the installed map packages only. */
+    public static final byte CONNECTIVITY_MODE_OFFLINE = 1;
+
     private boolean initialized;
+    private byte connectivityMode = CONNECTIVITY_MODE_ONLINE;
 
     public static SKMaps getInstance() {
         return INSTANCE;
@@ -25,5 +31,9 @@ public class SKMaps {
 
     public boolean isSKMapsInitialized() {
         return initialized;
+    }
+
+    public void setConnectivityMode(byte mode) {
+        connectivityMode = mode;
     }
 }

@@ -61,9 +61,7 @@ import com.velbevik.view.fragment.dialog.RouteDialogFragment;
 import com.velbevik.view.fragment.dialog.TextDialogFragment;
 import com.velbevik.view.fragment.dialog.WaitingDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
-import com.velbevik.view.fragment.dialog2.legend.MapLegendFragment;
 import com.velbevik.view.fragment.map.MapSelectionFragment;
-import com.velbevik.view.fragment.prompt.ProgressFragment;
 import com.velbevik.view.fragment.prompt.ResultDialogFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.journal.GuideTripJournalActivity;
@@ -738,7 +736,7 @@ public final class AppNavigator {
     }
 
     public static void showMapLegend(Fragment fragment, int requestCode) {
-        MapLegendFragment.show(fragment.getChildFragmentManager(), requestCode);
+        openPictures(fragment, requestCode);
     }
 
     public static void showTimeDialog(FragmentManager fm, boolean hasTime, long currentTimeMillis) {
@@ -793,11 +791,11 @@ public final class AppNavigator {
     }
 
     public static void showProgressFragment(FragmentManager fm, String data, String isAppInstalled, boolean errorMessage, int launchCount, boolean onPlayStore) {
-        ProgressFragment.show(fm, data, isAppInstalled, errorMessage, launchCount, onPlayStore);
+        ResultDialogFragment.show(fm, data, null, isAppInstalled);
     }
 
     public static void showResultDialog(FragmentManager supportFragmentManager, String dataJson, String idUri, Intent mapIntent, int zoomLevel) {
-        ResultDialogFragment.show(supportFragmentManager, dataJson, idUri, mapIntent, zoomLevel);
+        ResultDialogFragment.show(supportFragmentManager, dataJson, dataJson, idUri);
     }
 
     /**

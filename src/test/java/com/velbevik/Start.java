@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: Robolectric is this app's host. Starts the manifest's launcher activity (or -Dactivity=class, with
  * string extras -Dextras=k=v,...), runs its looper, follows the screens it opens (-Dfollow=N, default 3), prints
- * the texts each screen and dialog shows and writes PNGs to target/screens/. No assertions: the start, not a test.
+ * the texts each screen and dialog shows and writes PNGs to target/screens/. The local stand-in for the app's
+ * servers (stubs/server) runs first. No assertions: the start, not a test.
  * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void start() throws Exception {
+        System.out.println("== stand-in server: " + server.GuideServer.start());
         String name = System.getProperty("activity", "com.velbevik.view.GuideContainerSplashScreenActivity");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         String extras = System.getProperty("extras", "");

@@ -95,14 +95,14 @@ public class PreferenceObfuscator {
         }
     }
 
-    /** The stored form, as written. */
-    public String getRawValue(String key) {
-        return read(key, false);
+    /** A text in its obfuscated form, as the app keeps messages in the database and in intents. */
+    public String getRawValue(String text) {
+        return text == null ? null : obfuscator.obfuscate(text, "raw");
     }
 
-    /** The value read back through the obfuscator. */
-    public String getRawText(String key) {
-        return read(key, true);
+    /** A text made by getRawValue, back in the clear. */
+    public String getRawText(String text) {
+        return text == null ? null : obfuscator.unobfuscate(text, "raw");
     }
 
     public void remove(String key, boolean commit) {

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 public final class CruiseLeg extends TransportLeg {
     public String shoreTripId = "";
     public String shipName = "";
+    public String shipCode = "";
     public String imageUrl;
     public String imageFileName;
 
@@ -22,6 +23,7 @@ public final class CruiseLeg extends TransportLeg {
 
         if (ship != null) {
             shipName = ship.optString("name");
+            shipCode = ship.optString("code");
         }
 
         imageUrl = link.optString("cruise_image_url");

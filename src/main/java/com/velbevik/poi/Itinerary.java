@@ -54,7 +54,8 @@ public class Itinerary {
         return categoryCount <= 1 && tagCount <= 0;
     }
 
-    public String getDefaultSort() {
-        return isDateBased() ? "ac_date" : "name";
+    /** Whether the default sort is by date (GuideUtils.getSortField's second argument). */
+    public boolean getDefaultSort() {
+        return isDateBased();
     }
 }

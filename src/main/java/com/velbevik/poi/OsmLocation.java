@@ -17,7 +17,7 @@ public final class OsmLocation extends GeoPoint {
         this.highlighted = gate.highlighted;
     }
 
-    public final void a(Location location) {
+    public final void setLocation(Location location) {
         if (location == null) return;
         setLatitude(location.getLatitude());
         setLongitude(location.getLongitude());

@@ -39,7 +39,7 @@ public class PoiLocation
     this.notes = poi.note;
   }
   
-  public final void a(Location location)
+  public final void setLocation(Location location)
   {
     if (location == null) {
       return;

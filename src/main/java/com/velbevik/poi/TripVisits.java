@@ -513,7 +513,7 @@ public final class TripVisits extends DbColumns {
                 record.createdAt = StringUtils.currentTimestamp();
                 record.updatedAt = StringUtils.currentTimestamp();
                 record.creatorId = AppPreferences.getUserId(database.context);
-                IndexImporter.getInstance(database.context).saveVisit(record, true);
+                IndexImporter.getInstance(database.context).save(record, true);
                 Poi.refreshUsedInTrip(poiId, false, database);
                 Trip.touchActiveTrips(database);
                 if (marker != null) {
@@ -565,7 +565,7 @@ public final class TripVisits extends DbColumns {
             record.createdAt = StringUtils.currentTimestamp();
             record.updatedAt = StringUtils.currentTimestamp();
             record.creatorId = AppPreferences.getUserId(database.context);
-            IndexImporter.getInstance(database.context).saveVisit(record, true);
+            IndexImporter.getInstance(database.context).save(record, true);
             // The used-in-trip flag is refreshed by mtripId even when only shareId identifies the
             // POI.
             Poi.refreshUsedInTripByMtripId(mtripId, database);
@@ -689,7 +689,7 @@ public final class TripVisits extends DbColumns {
                     record.tripId = tripId;
                     record.updatedAt = record.createdAt = StringUtils.currentTimestamp();
                     record.creatorId = AppPreferences.getUserId(database.context);
-                    IndexImporter.getInstance(database.context).saveVisit(record, false);
+                    IndexImporter.getInstance(database.context).save(record, false);
                 }
                 IndexImporter.getInstance(database.context).flush();
                 Poi.refreshUsedInTrip(poiId, false, database);
@@ -1221,7 +1221,7 @@ public final class TripVisits extends DbColumns {
             record.bookingUrl = bookingUrl;
             record.reminder = reminder;
             record.creatorId = creatorId;
-            IndexImporter.getInstance(database.context).saveVisit(record, true);
+            IndexImporter.getInstance(database.context).save(record, true);
             Cursor cursor = null;
             try {
                 cursor = database.rawQuery(new StringBuilder(" SELECT CASE WHEN count(z_pk)>0 THEN 1 ELSE 0 END FROM zvisit WHERE ")

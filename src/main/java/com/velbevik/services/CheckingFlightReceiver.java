@@ -21,7 +21,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.travel.AirlineCheckInLinks;
 import com.velbevik.view.travel.TravelActions;
-import com.velbevik.view.web.BookingActivity;
+import com.velbevik.view.web.InternalWebViewActivity;
 
 import org.json.JSONObject;
 
@@ -206,7 +206,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             int idNotification = intent.getIntExtra("TRANSPORT_ID_KET", 0);
             String onlineCheckUrl = intent.getStringExtra("ONLINE_CHECKING_URL");
 
-            Intent bookingIntent = new Intent(context, BookingActivity.class);
+            Intent bookingIntent = new Intent(context, InternalWebViewActivity.class);
             bookingIntent.putExtra("fbMode", 1125);
             bookingIntent.putExtra("TRANSPORT_ID_KET", idNotification);
             bookingIntent.putExtra("NOTIFICATION_ID", idNotification);
@@ -249,7 +249,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             // transport ids as JSON instead.
             long startDate = intent.getLongExtra("START_DATE_TZR", -1);
             int idNotification = intent.getIntExtra("TRANSPORT_ID_KET", 0);
-            Intent bookingIntent = new Intent(context, BookingActivity.class);
+            Intent bookingIntent = new Intent(context, InternalWebViewActivity.class);
             bookingIntent.putExtra("fbMode", 171255);
             bookingIntent.putExtra("TRANSPORT_ID_KET", idNotification);
             bookingIntent.putExtra("NOTIFICATION_ID", idNotification);

@@ -88,7 +88,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public static void scheduleVoyageGeofences(int voyageId, Database db) {
         try {
-            GeofenceLoader.deleteVoyageGeofences(voyageId, db);
             Context context = db.context;
             try {
                 List<String> requestIds = GeofenceLoader.getGeofenceIds(voyageId, SharePostDao.getInstance(context));
@@ -96,6 +95,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 AppUtils.logError(e, false);
             }
+            GeofenceLoader.deleteVoyageGeofences(voyageId, db);
             Context context2 = db.context;
             AlarmHelper.cancelAlarm(buildSchedulerIntent(context2).putExtra("VOYAGE_ID", voyageId), context2);
             AlarmHelper.cancelAlarm(buildGeofenceIntent(context2).putExtra("VOYAGE_ID", voyageId), context2);

@@ -3,6 +3,8 @@ package com.velbevik.tools;
 import android.content.res.Resources;
 
 import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.SKMaps;
+import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.skobbler.ngx.map.SKPolyline;
 
 import java.util.ArrayList;
@@ -14,6 +16,16 @@ import java.util.List;
 public final class MapSettings {
 
     private MapSettings() {
+    }
+
+    /** The map follows the app's configured offline mode. */
+    public static void apply(SKMapSurfaceViewIMap mapView) {
+        applyMapMode(mapView, AppConfig.isOfflineMode(mapView.getContext()));
+    }
+
+    /** Offline, the map is drawn from the installed map packages only; otherwise it loads from the network. */
+    public static void applyMapMode(SKMapSurfaceViewIMap mapView, boolean offline) {
+        SKMaps.getInstance().setConnectivityMode(offline ? SKMaps.CONNECTIVITY_MODE_OFFLINE : SKMaps.CONNECTIVITY_MODE_ONLINE);
     }
 
     /**

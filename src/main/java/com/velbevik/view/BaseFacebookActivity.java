@@ -88,7 +88,7 @@ public abstract class BaseFacebookActivity extends BaseMtripActivity {
 		}
 	};
 
-	public final void shareReview(String name, String url, String imageUrl) {
+	public final void shareReview(String name, String url, String imageUrl, ShareCallbacks.ShareCallback shareCallback) {
 		try {
 			// The object gets URL and image only when they are non-blank. It is then wrapped under
 			// "point_of_interest" in a ":review" action.

@@ -37,9 +37,9 @@ import com.velbevik.tools.NotificationHelper;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.LoadingDialog;
-import com.velbevik.view.fragment.dialog.provider.ProviderOwnerDialogFragment;
+import com.velbevik.view.fragment.dialog.provider.ProviderOwnerDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
-import com.velbevik.view.fragment.dialog2.note.NoteDialogFragment;
+import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListDialogFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.poi.BaseBrowsePoiActivity;
@@ -135,7 +135,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
             // onSettingsOpened instead.
             startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), 116);
         } else if (position == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-            ProviderOwnerDialogFragment.show(getSupportFragmentManager());
+            ProviderOwnerDialog.show(getSupportFragmentManager());
         } else if (position == 9381 || position == 9382) {
             try {
                 AppConfig.load(getApplicationContext());
@@ -213,7 +213,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
                 // data must be a decimal integer note id. Any other text throws here, since
                 // nothing catches it.
                 int noteId = Integer.valueOf(data).intValue();
-                NoteDialogFragment.show(getSupportFragmentManager(), noteId, false);
+                RateReviewDialogFragment.showReviewDialog(getSupportFragmentManager(), noteId);
             }
         } else if (position == 94) {
             cancelAndFinish();
@@ -250,7 +250,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
         } else if (position == 45535) {
             startLocationSettings(45535);
         } else if (position == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-            ProviderOwnerDialogFragment.show(getSupportFragmentManager());
+            ProviderOwnerDialog.show(getSupportFragmentManager());
         } else if (position == R.string.Link_will_be_opened_in_STRING__){
             AppNavigator.openUrlInBrowser(data, this);
         } else if (position == R.string.We_are_not_able_to_locate_your_position__Please_check_your_GPS_settings) {

@@ -31,7 +31,7 @@ public class AccommodationInfo extends ContentNode {
     public String affiliateSubId;
     @JsonProperty("url_is_template")
     public boolean urlIsTemplate;
-    /** Came from the server's group ancillaries, not from the guide content. */
+    /** Came from the server's group ancillaries, not from the guide content (ZISCUSTOM, removed with the group). */
     public boolean fromServer;
     /** Names and URLs keyed by language code, kept as JSON text. */
     @JsonProperty("translations")
@@ -51,13 +51,22 @@ public class AccommodationInfo extends ContentNode {
         stmt.bindInt(8, urlIsTemplate ? 1 : 0);
         stmt.bindString(9, translations == null ? "" : translations.toString());
         stmt.bindString(10, urlTranslations == null ? "" : urlTranslations.toString());
+        stmt.bindInt(11, fromServer ? 1 : 0);
+    }
+
+    /**
+     * After a session is restored (and ContentIndex.prepare has written the queued rows): the
+     * importer starts its next batch afresh on the open database.
+     */
+    public static void initialize(ContentLoader loader) throws Exception {
+        loader.reset();
     }
 
     /** Parameter 1 (ZIDMTRIP) finds the stored row, whose Z_PK is kept for ZGROUPANCILLARY. */
     @Override
     public String getInsertSql() {
         return "insert or replace into ZANCILLARY (Z_PK, ZIDMTRIP, ZNAME, ZURL, ZSYMBOL, ZTYPE, ZAFFILIATE_ID,"
-                + " ZAFFILIATE_SUB_ID, ZURLISTEMPLATE, ZTRANSLATIONS, ZURLTRANSLATIONS)"
-                + " select (select Z_PK from ZANCILLARY where ZIDMTRIP=?1 limit 1), ?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10";
+                + " ZAFFILIATE_SUB_ID, ZURLISTEMPLATE, ZTRANSLATIONS, ZURLTRANSLATIONS, ZISCUSTOM)"
+                + " select (select Z_PK from ZANCILLARY where ZIDMTRIP=?1 limit 1), ?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11";
     }
 }

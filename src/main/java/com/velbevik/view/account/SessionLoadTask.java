@@ -9,7 +9,7 @@ import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.model.index.ContentIndex;
+import com.velbevik.dao.model.content.ContentIndex;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.TripQueries;
 import com.velbevik.tools.AppConfig;

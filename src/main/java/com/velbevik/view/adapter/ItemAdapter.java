@@ -30,8 +30,8 @@ public class ItemAdapter extends ArrayAdapter<DownloadItem> {
         public final TextView titleView;
 
         public ViewHolder(View row) {
-            iconView = row.findViewById(R.id.iconTV);
-            titleView = row.findViewById(R.id.titleTV);
+            iconView = row.findViewById(R.id.iconITV);
+            titleView = row.findViewById(R.id.itemBtn1);
         }
     }
 
@@ -47,7 +47,7 @@ public class ItemAdapter extends ArrayAdapter<DownloadItem> {
     }
 
     /**
-     * Layout of a row; it holds <code>iconTV</code> and <code>titleTV</code>.
+     * Layout of a row; it holds <code>iconITV</code> and <code>itemBtn1</code>.
      */
     public int getLayoutResId() {
         return R.layout.list_view_v3_item;

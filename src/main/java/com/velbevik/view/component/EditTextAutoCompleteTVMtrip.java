@@ -223,5 +223,15 @@ public class EditTextAutoCompleteTVMtrip extends FrameLayout {
         public Integer getUtcOffsetMinutes() {
             return null;
         }
+
+        @Override
+        public String getPhoneNumber() {
+            return address.getPhone();
+        }
+
+        @Override
+        public android.net.Uri getWebsiteUri() {
+            return address.getUrl() != null ? android.net.Uri.parse(address.getUrl()) : null;
+        }
     }
 }

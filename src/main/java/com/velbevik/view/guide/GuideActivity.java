@@ -17,7 +17,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.guides.R;
-import com.velbevik.permissions.PermissionHelper;
+import com.velbevik.cursor.GuideActions;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppConfig;
@@ -53,9 +53,9 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             if (requestCode == 52) {
-                PermissionHelper.checkLocationPermission(this);
+                GuideActions.checkLocationPermission(this);
             } else if (requestCode == 54 || requestCode == 55) {
-                PermissionHelper.checkCameraPermission(this);
+                GuideActions.checkCameraPermission(this);
             }
         } else {
             // On denial, 52 and 54 get the Location settings prompt (1445) and 55 gets the Camera
@@ -182,9 +182,9 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 45535) {
-            PermissionHelper.checkCameraPermission(this);
+            GuideActions.checkCameraPermission(this);
         } else if (requestCode == 45525) {
-            PermissionHelper.checkLocationPermission(this);
+            GuideActions.checkLocationPermission(this);
         } else if (requestCode == 55) {
             try {
                 // Both geofence flags are rewritten on every result. IS_GEOFENCE_AS_ISSUE is

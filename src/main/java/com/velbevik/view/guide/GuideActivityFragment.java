@@ -54,7 +54,6 @@ import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.PoiDetailFragment;
 import com.velbevik.view.fragment.dialog.picker.ListPickerDialog;
 import com.velbevik.view.fragment.dialog.provider.ProviderOwnerDialog;
-import com.velbevik.view.fragment.dialog.provider.ProviderOwnerDialogHost;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.dialog3.SyncDialog;
 import com.velbevik.view.fragment.setting.CurrencyConverterDialog;
@@ -71,7 +70,7 @@ import java.util.Date;
  */
 public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks, TextDisplayHolder.NameEditCallback,
         AlertFragment.AlertListener, ItemSelectFragment.ItemSelectListener, PoiDetailFragment.PoiDetailCallback, GeofenceSettingsFragment.GeofenceSettingsListener,
-        ListPickerDialog.ListPickerListener, ProviderOwnerDialogHost.ProviderOwnerListener, SyncDialog.SyncListener {
+        ListPickerDialog.ListPickerListener, ProviderOwnerDialog.ProviderOwnerListener, SyncDialog.SyncListener {
 
     public OnClickWhenDisableLinearLayout augmentedRealityButton;
     NestedScrollView scrollView;

@@ -48,7 +48,6 @@ import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.calendar.TripDateFragment;
-import com.velbevik.view.fragment.dialogs.PoiInfoDialogFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.guide.GuideActivity;
@@ -56,7 +55,7 @@ import com.velbevik.view.loader.CursorAsyncLoader;
 import com.velbevik.view.navigation.DateSelector;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.dialog.PoiDialogFragment;
-import com.velbevik.view.trip.dialog.VisitedDialog;
+import com.velbevik.view.fragment.dialog.MessageDialog;
 
 public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMapViewActivity<T> implements LoaderManager.LoaderCallbacks<Cursor>, DateSelector.DateSelectionListener, MapFragment2.MapFragmentHost, PoiDialogFragment.PoiActionListener {
 
@@ -264,7 +263,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
     @Override
     public final void onPoiInfo(int poiId, int subjectId, int dayPeriod) {
-        PoiInfoDialogFragment.show(this.getSupportFragmentManager(), 21000, poiId, subjectId, true, dayPeriod);
+        com.velbevik.view.fragment.dialog2.PoiDialogFragment.showPoi(this.getSupportFragmentManager(), 21000, poiId, subjectId, true, dayPeriod);
     }
 
     @Override
@@ -287,7 +286,9 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 super.onPostExecute(result);
                 // The dialog appears only when a visit is added, not when one is removed.
                 if (result) {
-                    VisitedDialog.show(BaseTripMapActivity.this.getSupportFragmentManager(), finalPoiId);
+                    // Offers to rate the place; the positive answer comes back as request 38 with the id.
+                    MessageDialog.showConfirm(BaseTripMapActivity.this.getSupportFragmentManager(), getString(R.string.Later), getString(R.string.Rate),
+                            getString(R.string.You_visited_this_place__Do_you_want_to_rate_it__), 38, false, String.valueOf(finalPoiId), MessageDialog.class.toString());
                 }
             }
 

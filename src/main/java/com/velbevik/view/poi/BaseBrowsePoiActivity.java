@@ -25,7 +25,7 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.Poi;
-import com.velbevik.poi.Subject;
+import com.velbevik.poi.Itinerary;
 import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.share.EmailSharer;
@@ -131,7 +131,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     BaseBrowsePoiActivity.this.session.writeInt(BaseBrowsePoiActivity.this.getCurrentSelectionKey(), position);
                     boolean shareable;
                     // Only POIs with a positive remoteId show the share buttons and prefetch share
-                    // data. The Facebook button also needs facebookEnabled.
+                    // data. The Facebook button also needs canShareLink.
                     if (poi.mtripId > 0) {
                         shareable = true;
                     } else {
@@ -139,13 +139,13 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     }
 
                     BaseBrowsePoiActivity.this.shareButton.setVisibility(shareable ? 0 : 8);
-                    BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.facebookEnabled ? 0 : 8);
+                    BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.canShareLink ? 0 : 8);
                     if (poi.mtripId > 0) {
                         (new BackgroundTask() {
                             @Override
                             public final Object doInBackground() {
                                 try {
-                                    Poi.prefetchShareData(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), poiId, BaseBrowsePoiActivity.this);
+                                    Poi.registerView(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), poiId, BaseBrowsePoiActivity.this);
                                 } catch (Exception e) {
                                     AppUtils.logError(e, false);
                                 }
@@ -203,7 +203,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
         this.pager = (ViewPager)this.findViewById(R.id.pager);
         this.shareFacebookButton = (TextView)this.findViewById(R.id.shareFacebookBtn);
-        this.shareFacebookButton.setVisibility(this.facebookEnabled ? 0 : 8);
+        this.shareFacebookButton.setVisibility(this.canShareLink ? 0 : 8);
         this.shareFacebookButton.setOnClickListener(this);
         this.shareButton = (TextView)this.findViewById(R.id.shareBtn2);
         this.shareButton.setOnClickListener(this);
@@ -258,11 +258,11 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     }
 
                     String option = BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getOptionKey(), "");
-                    Subject subject = SubjectItem.getSubjectConfig(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), BaseBrowsePoiActivity.this.subjectId);
-                    // An empty option is replaced by the default for the trip category and the
-                    // subject's filter type. It is saved so later loads reuse it.
+                    Itinerary subject = SubjectItem.getSubjectConfig(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), BaseBrowsePoiActivity.this.subjectId);
+                    // An empty option is replaced by the default sort for the trip's dates and the
+                    // subject's type. It is saved so later loads reuse it.
                     if (StringUtils.isEmpty(option)) {
-                        option = GuideUtils.getDefaultFilterOption(trip.getCategory(), subject.getFilterType());
+                        option = GuideUtils.getSortField(trip.hasDates(), subject.getDefaultSort());
                         BaseBrowsePoiActivity.this.session.writeStringPref(BaseBrowsePoiActivity.this.getOptionKey(), option);
                     }
 
@@ -276,7 +276,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     } else {
                         long startTime = BaseBrowsePoiActivity.this.session.getLong(BaseBrowsePoiActivity.this.getStartDateKey(), -1L);
                         long endTime = BaseBrowsePoiActivity.this.session.getLong(BaseBrowsePoiActivity.this.getEndDateKey(), -1L);
-                        subject.getFilterType();
+                        subject.getDefaultSort();
                         Date[] range = GuideUtils.getDateRange(startTime, endTime, trip);
                         startDate = range[0];
                         endDate = range[1];
@@ -333,7 +333,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         }
 
                         BaseBrowsePoiActivity.this.isPageIdle = false;
-                        BaseBrowsePoiActivity.this.notifyLoaded(3992, false);
+                        BaseBrowsePoiActivity.this.startLocationService(3992, false);
                         // Remove before add so a repeated load never registers the listener twice.
                         BaseBrowsePoiActivity.this.pager.removeOnPageChangeListener(BaseBrowsePoiActivity.this.pageChangeListener);
                         BaseBrowsePoiActivity.this.pager.addOnPageChangeListener(BaseBrowsePoiActivity.this.pageChangeListener);
@@ -430,7 +430,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
             Poi poi = page.getPoi();
             if (this.checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet) && poi != null) {
-                AppNavigator.openUrlInBrowser(MapDao.getMapsUrl(poi), this);
+                AppNavigator.openUrlInBrowser(MapDao.buildMapUrl(poi), this);
             }
         } else {
             super.onDialogCancelled(messageId, tag, data);
@@ -619,7 +619,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void onEmptyResult() {
+    public final void onPageRefresh() {
         this.onBackNavigate();
     }
 
@@ -628,7 +628,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void onContentReady() {
+    public final void onPageHidden() {
     }
 
     @Override
@@ -704,7 +704,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void onBackRequested(int requestCode) {
+    public final void onPageSelected(int requestCode) {
         AppNavigator.openVoyage((Context)this, false);
     }
 

@@ -30,7 +30,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.PictureLoader;
-import com.velbevik.view.fragment.setting.AbstractSettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.setting.SettingsGeneralFragment.OnSettingsChangedListener;
 import com.velbevik.view.fragment.travel.TravelApprovalFragment.OnSearchToggleListener;
 import com.velbevik.view.fragment.travel.TripListFragment.TripListListener;
@@ -343,7 +343,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 		findViewById(R.id.settingTv).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AbstractSettingsFragment.show(getSupportFragmentManager());
+				SettingsDialogFragment.showDialog(getSupportFragmentManager());
 			}
 		});
 		logoView = (ImageView) findViewById(R.id.hearderLogoIV);

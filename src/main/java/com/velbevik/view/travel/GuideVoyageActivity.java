@@ -69,7 +69,7 @@ import com.velbevik.view.fragment.flight.FlightDialog;
 import com.velbevik.view.fragment.journal.JournalNoteEditDialogFragment;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.document2.DocumentPickerDialog;
-import com.velbevik.view.fragment.setting.SettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.fragment.setting.SettingsGeneralFragment;
 import com.velbevik.view.fragment.transport.AlertDialogFragment;
 import com.velbevik.view.fragment.transport.FragmentCallbacks;
@@ -658,7 +658,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			if (result == null || result.data == null) {
 				isWhite = false;
 			} else {
-				isWhite = result.data.hasCoverImage();
+				isWhite = result.data.hasActiveImages();
 			}
 			NotificationViewFragment.sendWhiteMode(isWhite, context);
 		}
@@ -1023,7 +1023,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	}
 
 	static void handleSecondClick(GuideVoyageActivity activity) {
-		SettingsFragment.show(activity.getSupportFragmentManager());
+		SettingsDialogFragment.showDialog(activity.getSupportFragmentManager());
 	}
 
 	static void handleThirdClick(GuideVoyageActivity activity) {
@@ -1065,7 +1065,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	static void handleSixthClick(GuideVoyageActivity activity) {
 		ItineraryDay trip = activity.getCurrentTrip();
 		if (trip != null) {
-			GuideActions.openDirections(activity, trip.map);
+			GuideActions.fetchLastLocation(activity, trip.map);
 		}
 	}
 

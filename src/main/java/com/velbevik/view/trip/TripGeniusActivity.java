@@ -27,7 +27,7 @@ import com.velbevik.planner.schedule.ScheduleGenerator;
 import com.velbevik.poi.CategoryStat;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
-import com.velbevik.state.NavigationState;
+import com.velbevik.session.AppSession;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -655,8 +655,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                 AnalyticsTracker.trackEvent("Itinerary", "create", "Genius", true, false, activity.getApplicationContext());
                 // When accommodation browsing was started from this screen, the subject is cleared
                 // and the trip overview opens instead of returning RESULT_OK.
-                if (NavigationState.getInstance().browseSubject == BrowseSubject.ACCOMODATION_GENIUS) {
-                    NavigationState.getInstance().browseSubject = null;
+                if (AppSession.getInstance().browseSubject == BrowseSubject.ACCOMODATION_GENIUS) {
+                    AppSession.getInstance().browseSubject = null;
                     AppNavigator.openTripByMapMode(activity, true);
                     return;
                 }

@@ -24,6 +24,14 @@ public final class ContentIndex {
     public ContentPack[] packs;
 
     /**
+     * Before a restored session checks its guide: the rows the loader still holds in its batch are
+     * written, so the checks read them.
+     */
+    public static void prepare(ContentLoader loader) throws Exception {
+        loader.close();
+    }
+
+    /**
      * Marks each pack whose stored download record is as new as the pack, so importAll can skip
      * it.
      */

@@ -10,12 +10,12 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.model.GuideCatalog;
 import com.velbevik.model.GuideInfo;
-import com.velbevik.model.TripDetails;
+import com.velbevik.poi.Trip;
 import com.velbevik.model.TripStatusRecorder;
 import com.velbevik.osm.map.OsmMapHelper;
 import com.velbevik.poi.SortKeyLookup;
 import com.velbevik.session.AppSession;
-import com.velbevik.storage.StorageManager;
+import com.velbevik.cursor.StoragePaths;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.AnalyticsTracker;
@@ -62,10 +62,10 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			// Code 2 lets the UI build its views while the database work below continues.
 			publishProgress(new Object[] { Integer.valueOf(2) });
 			SharePostDao db = SharePostDao.getInstance(fragment.getContext());
-			TripDetails tripDetails = TripDetails.load(db);
+			Trip tripDetails = Trip.getMain(db);
 			fragment.tripStartDate = tripDetails.startDate;
 			fragment.tripEndDate = tripDetails.endDate;
-			fragment.tripId = tripDetails.tripId;
+			fragment.tripId = tripDetails.primaryKey;
 			// sortField must be set before code 3 is published, because onProgressUpdate reads it
 			// to decide how many arguments to expect.
 			fragment.sortField = KeyboardUtils.getSortField(fragment.guideId, fragment.browseItem.hasDates(), tripDetails,
@@ -358,7 +358,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 	static void showGuideDescription(BaseBrowserListFragment$2 task) {
 		AppNavigator.showTextDialog(task.fragment.getActivity(),
 				GuideInfo.getDescription(SharePostDao.getInstance(task.fragment.getContext()), task.fragment.guideId), "",
-				"file://" + StorageManager.getInstance(task.fragment.getContext()).getRootPath() + "/files", -16777216);
+				"file://" + StoragePaths.getInstance(task.fragment.getContext()).getRootPath() + "/files", -16777216);
 	}
 
 	static void openGuidePage(BaseBrowserListFragment$2 task) {

@@ -31,7 +31,7 @@ import com.velbevik.view.navigation.DateSelector;
 import com.velbevik.view.component.calendar.JournalDateFragment;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.BaseFragment;
-import com.velbevik.view.fragment.checkin.CheckInFragment;
+import com.velbevik.view.fragment.dialog.checkin.CheckInDialogFragment;
 import com.velbevik.view.fragment.login2.LoginFragment;
 import com.velbevik.view.fragment.dialog.share.ShareJournalDialog;
 import com.velbevik.view.fragment.dialog.share.ShareOptionsFragment;
@@ -49,7 +49,7 @@ import java.util.Date;
 public class JournalContainerFragment
         extends BaseFragment
         implements View.OnClickListener, ShareOptionsFragment.ShareListener,
-        CheckInFragment.CheckInListener,
+        CheckInDialogFragment.CheckInListener,
         LoginFragment.LoginSelectionListener, JournalSettingsDialog.DeleteListener,
         JournalNoteEditDialogFragment.OnEntrySavedListener,
         JournalPagerFragment.OnDateSelectedListener,

@@ -34,6 +34,23 @@ import com.skobbler.ngx.search.SKSearchResult;
  */
 public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDisplayHolder.NameEditCallback, BaseMtripFragment.SearchCallbacks, SearchFragment.SearchListener {
 
+    /**
+     * Host of a shown location: asked whether it takes the back key, told when the location is
+     * removed and when a refresh is asked.
+     */
+    public interface MapListener {
+        boolean shouldInterceptBack();
+
+        void onItemRemoved();
+
+        void onRefreshRequested();
+    }
+
+    /** Shows the point on a map, with the time (ms, 0 for none) it was saved. */
+    public static void show(androidx.fragment.app.FragmentManager fragmentManager, double latitude, double longitude, long time) {
+        MapLocationDialog.show(fragmentManager, latitude, longitude, null, time);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

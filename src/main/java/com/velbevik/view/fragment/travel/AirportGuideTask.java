@@ -6,7 +6,7 @@ import android.view.View;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.Article;
-import com.velbevik.model.Guides;
+import com.velbevik.poi.GuideQueries;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
@@ -69,7 +69,7 @@ final class AirportGuideTask extends AsyncTask {
 
             // The IATA code is used as given, plus "_airport".
             String article_dir_name =  taa.optString("iata") + "_airport";
-            if (!Guides.exists(article_dir_name, SharePostDao.getInstance(dialog.getContext()))) {
+            if (!GuideQueries.hasArticleCategory(article_dir_name, SharePostDao.getInstance(dialog.getContext()))) {
 
                 ts.selected = false;
 

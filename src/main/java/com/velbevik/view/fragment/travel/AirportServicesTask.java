@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.guides.R;
-import com.velbevik.model.PartnerServices;
+import com.velbevik.poi.AncillaryQueries;
 import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
@@ -186,7 +186,7 @@ final class AirportServicesTask extends AsyncTask {
     private HashMap <String, AccommodationInfo> loadAccommodationServices() {
         try {
 
-            return PartnerServices.loadForCity(mfDepartureCity, fi.optInt("id"), SharePostDao.getInstance(dialog.getContext()));
+            return AncillaryQueries.getTransferAncillaries(mfDepartureCity, fi.optInt("id"), SharePostDao.getInstance(dialog.getContext()));
         } catch (Exception e) {
             AppUtils.logError(e, false);
             return null;

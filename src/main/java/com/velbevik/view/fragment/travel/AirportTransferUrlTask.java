@@ -5,9 +5,8 @@ import android.os.AsyncTask;
 
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
-import com.velbevik.model.TransportDao;
-import com.velbevik.model.TravelSettings;
-import com.velbevik.model.UserCurrency;
+import com.velbevik.poi.TripQueries;
+import com.velbevik.poi.Currency2;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ServiceKeys;
@@ -70,7 +69,7 @@ final class AirportTransferUrlTask extends AsyncTask {
 
             // Without a stored return time, the return defaults to seven days from now. The return
             // date and time are formatted in the device's default time zone.
-            long timestamp = TransportDao.getReturnTime(db);
+            long timestamp = TripQueries.getFirstFlightLandingTime(db);
             if (timestamp < 1) {
 
                 Calendar c = Calendar.getInstance();
@@ -83,9 +82,9 @@ final class AirportTransferUrlTask extends AsyncTask {
             url = url.replace("---f_r_date---", returnDate);
             url = url.replace("---f_r_time---", returnTime);
 
-            UserCurrency curr = UserCurrency.getCurrent(db);
+            Currency2 curr = Currency2.loadCached(db);
 
-            url = ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", TravelSettings.getAffiliateId(db));
+            url = ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", accommodationInfo.affiliateId);
 
             return url;
         } catch (Exception e) {

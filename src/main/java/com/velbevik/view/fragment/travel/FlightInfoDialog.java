@@ -29,12 +29,12 @@ import com.velbevik.dao.services.GuideDownloadService;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.model.Guides;
-import com.velbevik.model.Tags;
-import com.velbevik.model.TransportDao;
-import com.velbevik.model.TravelSettings;
-import com.velbevik.model.config.CheckInConfig;
-import com.velbevik.rides.LyftLinks;
+import com.velbevik.poi.GuideQueries;
+import com.velbevik.poi.TagDao;
+import com.velbevik.poi.TripQueries;
+import com.velbevik.poi.VoyageQueries;
+import com.velbevik.deeplink.ItineraryDay;
+import com.velbevik.ride.RideUrls;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppPreferences;
@@ -741,7 +741,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 private String loadTags() {
                     try {
                         // Returns null on failure, and bindTags receives that as the tags data.
-                        return Tags.load(SharePostDao.getInstance(FlightInfoDialog.this.getContext()), fi.optJSONArray("tags"));
+                        return TagDao.buildTags(SharePostDao.getInstance(FlightInfoDialog.this.getContext()), fi.optJSONArray("tags"));
 
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
@@ -882,8 +882,8 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     try {
 
                         Boolean[] res = new Boolean[] {
-                                tda != null && Guides.isAvailable(SharePostDao.getInstance(getContext()), dep_airport, false, true, false),
-                                taa != null && Guides.isAvailable(SharePostDao.getInstance(getContext()), arr_airport, false, true, false)
+                                tda != null && GuideQueries.isGuideComplete(SharePostDao.getInstance(getContext()), dep_airport, false, true, false),
+                                taa != null && GuideQueries.isGuideComplete(SharePostDao.getInstance(getContext()), arr_airport, false, true, false)
                         };
 
                         return res;
@@ -1094,7 +1094,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
         if (id == R.id.lyft_l && loc != null && airportLocation != null) {
 
             ((BaseMtripActivity) getActivity()).postArg(145);
-            String urll = LyftLinks.buildUrl(loc, airportLocation);
+            String urll = RideUrls.buildLyftUrl(loc, airportLocation);
 
             AppNavigator.openUrl(urll, getActivity());
         }
@@ -1243,7 +1243,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 @Override
                 protected void onPostExecute(Object result) {
 
-                    CheckInConfig itinerary = (CheckInConfig) result;
+                    ItineraryDay itinerary = (ItineraryDay) result;
                     super.onPostExecute(itinerary);
 
                     if (!isViewDestroyed() && itinerary != null) {
@@ -1252,7 +1252,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                             SimpleDateFormat dateFormatGmt = DateFormats.createFormat();
 
-                            if (itinerary.checkInEnabled) {
+                            if (itinerary.userCanOnlineCheckIn) {
 
                                 String url = AirlineCheckInLinks.getCheckInLink(context, fi);
 
@@ -1282,15 +1282,15 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                                 }
                             }
 
-                            if (itinerary.manageFlightEnabled) {
+                            if (itinerary.userCanManageFlight) {
 
                                 String url = null;
                                 // A custom_website config overrides the airline's own links. The
                                 // airline links fall back from the user's language, to the app
                                 // default language, to "en".
-                                if (itinerary != null && "custom_website".equalsIgnoreCase(itinerary.manageFlightType)) {
+                                if (itinerary != null && "custom_website".equalsIgnoreCase(itinerary.manageFlightLocation)) {
 
-                                    url = itinerary.manageFlightUrl;
+                                    url = itinerary.manageFlightWebsite;
                                 } else if (fi.has("transport_airline_manage_flight_url")) {
 
                                     String lingvo = AppPreferences.getInstance(context).locale.getLanguage();
@@ -1331,11 +1331,11 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     }
                 }
 
-                private CheckInConfig loadItinerary() {
+                private ItineraryDay loadItinerary() {
 
                     try {
 
-                        return TravelSettings.loadCheckInConfig(SharePostDao.getInstance(getContext()));
+                        return VoyageQueries.getMainVoyageInfo(SharePostDao.getInstance(getContext()));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                     }
@@ -1409,9 +1409,9 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     // The guide name is the lower-cased first argument plus "_airport". The guide
                     // is selected in the background before the launcher runs.
                     String article_dir_name = mfDepartureCity.toLowerCase() + "_airport";
-                    if (Guides.isAvailable(SharePostDao.getInstance(getContext()), article_dir_name, false, true, false)) {
+                    if (GuideQueries.isGuideComplete(SharePostDao.getInstance(getContext()), article_dir_name, false, true, false)) {
 
-                        Guides.select(article_dir_name, SharePostDao.getInstance(getContext()));
+                        GuideQueries.selectGuide(article_dir_name, SharePostDao.getInstance(getContext()));
                         return Boolean.TRUE;
                     }
                 } catch (Exception e) {
@@ -1550,7 +1550,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     return;
                 }
 
-                AppNavigator.openUrl(LyftLinks.buildUrl(location, dialog.airportLocation), dialog.getActivity());
+                AppNavigator.openUrl(RideUrls.buildLyftUrl(location, dialog.airportLocation), dialog.getActivity());
             }
         }
     }
@@ -1742,7 +1742,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 String res = null;
                 try {
 
-                    res = TransportDao.loadTransportJson(SharePostDao.getInstance(getContext()),
+                    res = TripQueries.loadVisitsById(SharePostDao.getInstance(getContext()),
                             new JSONObject(getArguments().getString("mess")).optInt("id"));
                 } catch (Exception e) {
                     AppUtils.logError(e, false);

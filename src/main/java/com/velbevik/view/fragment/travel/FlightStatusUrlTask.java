@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
-import com.velbevik.model.TravelSettings;
-import com.velbevik.model.UserCurrency;
+import com.velbevik.poi.Currency2;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ServiceKeys;
@@ -70,9 +69,9 @@ final class FlightStatusUrlTask extends AsyncTask {
                     replace("---flight_num---", !StringUtils.isEmpty(flight_number) ? flight_number : "").
                     replace("---dep_date---", !StringUtils.isEmpty(departureDate) ? departureDate : "");
 
-            UserCurrency curr = UserCurrency.getCurrent(db);
+            Currency2 curr = Currency2.loadCached(db);
 
-            return ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", TravelSettings.getAffiliateId(db));
+            return ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", accommodationInfo.affiliateId);
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }

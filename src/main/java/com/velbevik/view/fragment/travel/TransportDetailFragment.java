@@ -21,8 +21,8 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.guides.R;
-import com.velbevik.repository.TagRepository;
-import com.velbevik.repository.TransportRepository;
+import com.velbevik.poi.TagDao;
+import com.velbevik.poi.TripQueries;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.DateFormats;
@@ -512,7 +512,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
 
                 private String loadTags() {
                     try {
-                        return TagRepository.joinTags(SharePostDao.getInstance(TransportDetailFragment.this.getContext()), t.optJSONArray("tags"));
+                        return TagDao.buildTags(SharePostDao.getInstance(TransportDetailFragment.this.getContext()), t.optJSONArray("tags"));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                         // A failed tag lookup yields null, and the tag layout is filled with null.
@@ -639,7 +639,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                             // Refetches the whole voyage first, then reloads this transport by id
                             // from local storage, so the rebind sees fresh data.
                             VoyageSync.fetchVoyage(voyageId, (BaseMtripActivity) TransportDetailFragment.this.getActivity());
-                            return TransportRepository.loadVisitsById(SharePostDao.getInstance(TransportDetailFragment.this.getContext()), t.optInt("id"));
+                            return TripQueries.loadVisitsById(SharePostDao.getInstance(TransportDetailFragment.this.getContext()), t.optInt("id"));
                         } catch (Exception e) {
                             AppUtils.logError(e, true);
                             return null;

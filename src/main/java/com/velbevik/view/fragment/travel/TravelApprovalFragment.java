@@ -501,7 +501,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                 // Get the caller activity
                 final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-                GuideActions.openTripDetails(tripId, activity);
+                GuideActions.saveTourAndOpen(tripId, activity);
             }
         }
 

@@ -3,8 +3,8 @@ package com.velbevik.view.fragment.travel;
 import android.view.View;
 
 import com.velbevik.database.SharePostDao;
-import com.velbevik.repository.CarServiceRepository;
-import com.velbevik.rides.RideLauncher;
+import com.velbevik.poi.VoyageQueries;
+import com.velbevik.ride.UberLinks;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.BackgroundTask;
 
@@ -45,7 +45,7 @@ final class TravelLinksFragmentPart extends BackgroundTask {
 
     private Boolean loadCarService() {
         try {
-            return CarServiceRepository.isCarServiceEnabled(SharePostDao.getInstance(this.owner.getContext()));
+            return VoyageQueries.isCarServiceEnabled(SharePostDao.getInstance(this.owner.getContext()));
         } catch (Exception e) {
             // Any lookup failure counts as disabled, which keeps the button hidden.
             return Boolean.FALSE;
@@ -72,7 +72,7 @@ final class TravelLinksFragmentPart extends BackgroundTask {
             }
             // departureLocation is read at click time, so it reflects the last bind of the
             // owner.
-            RideLauncher.requestRide(part.owner.departureLocation, address, label, airport != null ? airport.optString("name") : "", part.owner.getContext());
+            UberLinks.openUberPickup(part.owner.departureLocation, address, label, airport != null ? airport.optString("name") : "", part.owner.getContext());
         }
     }
 }

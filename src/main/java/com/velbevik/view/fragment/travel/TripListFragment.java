@@ -426,7 +426,7 @@ public final class TripListFragment extends BaseMtripFragment
                         return;
                     }
                     // The host activity must be a BaseMtripActivity, or this cast throws.
-                    GuideActions.openTrip(tripId, (BaseMtripActivity) TripListFragment.this.getActivity());
+                    GuideActions.saveTourAndOpen(tripId, (BaseMtripActivity) TripListFragment.this.getActivity());
                 }
             }
         }
@@ -490,7 +490,7 @@ public final class TripListFragment extends BaseMtripFragment
                     if (TripListFragment.this.refreshLayout == null || TripListFragment.this.refreshLayout.isRefreshing()) {
                         return;
                     }
-                    GuideActions.openTrip(tripId, (BaseMtripActivity) TripListFragment.this.getActivity());
+                    GuideActions.saveTourAndOpen(tripId, (BaseMtripActivity) TripListFragment.this.getActivity());
                 }
             }
         }

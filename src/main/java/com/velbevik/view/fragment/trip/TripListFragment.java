@@ -61,7 +61,7 @@ import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.PoiDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiDetailListener;
-import com.velbevik.view.fragment.poi.rating.RatingDialogs;
+import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import com.velbevik.view.fragment.travel.DestinationPickerDialog;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.TripActivitySwitchActivity;
@@ -990,7 +990,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
     @Override
     public final void onPoiRated(int poiId) {
-        RatingDialogs.showRating(getChildFragmentManager(), poiId, false);
+        RateReviewDialogFragment.showReviewDialog(getChildFragmentManager(), poiId);
     }
 
     @Override
@@ -1391,7 +1391,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
             if (!StringUtils.isEmpty(tag)) {
                 // The tag must be a decimal POI id for the rating dialog.
-                RatingDialogs.showRating(getChildFragmentManager(), Integer.valueOf(tag), false);
+                RateReviewDialogFragment.showReviewDialog(getChildFragmentManager(), Integer.valueOf(tag));
             }
 
         } else if (requestCode == 1047) {

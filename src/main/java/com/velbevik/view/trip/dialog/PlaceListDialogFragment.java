@@ -64,7 +64,7 @@ public class PlaceListDialogFragment extends CityAreaDialogFragment implements T
         }
         // The private-place and favorites entries are always added, even with no accommodations.
         items.add(new DownloadItem("=", getString(R.string.Private_Place), 12111112));
-        hasFavorites = hasFavorites || (items.size() > 0) ? hasFavorites : Poi.hasFavoritePoi(SharePostDao.getInstance(getContext()));
+        hasFavorites = hasFavorites || Poi.hasFavoritePoi(SharePostDao.getInstance(getContext()));
         items.add(new DownloadItem("9", getString(R.string.Favorites), 12111113, hasFavorites));
         return items;
     }

@@ -22,6 +22,8 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.
     Trip           _trip;
     private AsyncTask<Void, Void, Void>                            t;
     TripDateFragment _calendar;
+    /** The trip's current day when the dialog opened: the day swapped with the picked one. */
+    int openDay;
 
     public static void showDialog(androidx.fragment.app.FragmentManager fm){
         // Closes any open "loading" dialog before this one appears.
@@ -54,6 +56,7 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.
             _calendar=(TripDateFragment)fragment;
         }
         _trip=Trip.getMain(SharePostDao.getInstance(getContext()));
+        if (_trip!=null) openDay=_trip.currentDay;
         v.findViewById(R.id.switchDayBtn).setOnClickListener(new SwitchDayClickListener(this));
     }
 
@@ -116,7 +119,7 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.
     // Swaps the trip's current day with the day picked in the calendar
     static void switchDays(SwitchDayDialog dialog) {
         // Both days are read on the UI thread before the background swap starts.
-        int fromDay = dialog._trip.currentDay;
+        int fromDay = dialog.openDay;
         int toDay = dialog._calendar.getSelectedDay();
         new SwitchDayTask(dialog, fromDay, toDay).execute(new Void[0]);
     }

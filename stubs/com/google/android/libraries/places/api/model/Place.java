@@ -4,6 +4,8 @@
  */
 package com.google.android.libraries.places.api.model;
 
+import android.net.Uri;
+
 import com.google.android.gms.maps.model.LatLng;
 
 public abstract class Place {
@@ -14,4 +16,8 @@ public abstract class Place {
     public abstract LatLng getLatLng();
 
     public abstract Integer getUtcOffsetMinutes();
+
+    public abstract String getPhoneNumber();
+
+    public abstract Uri getWebsiteUri();
 }

@@ -420,8 +420,8 @@ public abstract class BasePoiFragment
 							+ AppPreferences.getLocale(getContext()).getLanguage() + "/"
 							+ GuideQueries.getSelectedSku(SharePostDao.getInstance(getContext()));
 						final String image = Poi.getPoiPictureFileName(SharePostDao.getInstance(getContext()), poi.mtripId);
-						// This callback is created but not handed to the activity
-						new ShareCallbacks.ShareCallback() {
+						// The callback updates the Facebook-ask flag of the review.
+						final ShareCallbacks.ShareCallback callback = new ShareCallbacks.ShareCallback() {
 							@Override
 							public final void onCancel() {
 								if (isActivityGone()) {
@@ -453,7 +453,7 @@ public abstract class BasePoiFragment
 								}
 							}
 						};
-						activity.shareReview(text, url, image);
+						activity.shareReview(text, url, image, callback);
 					}
 				}
 				break;
@@ -494,7 +494,7 @@ public abstract class BasePoiFragment
 						public final void onSuccess(com.facebook.share.Sharer.Result result) {
 							// The visit is marked as shared only while the host is still present.
 							if (visit != null && isActivityGone() == false) {
-								GuideUtils.showToast(getActivity(), R.string.Published_on_Facebook);
+								GuideUtils.showShortToastRes(getActivity(), R.string.Published_on_Facebook);
 								JournalEntries.markSharedOnFacebook(visit.ordinal,
 									SharePostDao.getInstance(getContext()));
 							}

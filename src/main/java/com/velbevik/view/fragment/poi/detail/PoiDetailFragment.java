@@ -47,7 +47,7 @@ import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import com.velbevik.view.fragment.poi.rating.RatingVotesDialog;
-import com.velbevik.view.web.HtmlDialog;
+import com.velbevik.view.web.WebViewDialog;
 
 /**
  * Base for POI detail screens. It keeps the compass, the distance label and the photo styling in
@@ -341,7 +341,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 					// Newlines become <br/> so they survive as HTML line breaks. A null
 					// description gives an empty string.
 					String description = poi.description != null ? poi.description.replaceAll("\n", "<br/>") : "";
-					HtmlDialog.show(getChildFragmentManager(), description, poi.description2, poi.poiId);
+					WebViewDialog.showDialog(getChildFragmentManager(), poi.poiId, "", false, description, poi.description2, false, -1, false, false, false);
 					return;
 				case R.id.bookNowBarBtn:
 				case R.id.bookNowBarBtn2:

@@ -16,7 +16,6 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.osm.views.overlay.CompassView;
 import com.velbevik.poi.DatabaseMaintenance;
-import com.velbevik.poi.HotelBooking;
 import com.velbevik.poi.PeriodTypeQueries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
@@ -525,10 +524,10 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                         publishProgress(110, poi.usedInTrip);
                     }
 
-                    publishProgress(getDetailProgress());
+                    publishProgress(getAddressParams());
                     // The booking URL becomes the tag of both book-now bars in case 1120 and is
                     // opened from onClick.
-                    publishProgress(1120, HotelBooking.getBookingUrl(poi.mtripId, sup));
+                    publishProgress(1120, poi.bookingUrl);
 
                     // duration in minutes shown as days, hours and minutes
                     final int durationMinutes = (int) (double) (long) poi.durationMinutes;

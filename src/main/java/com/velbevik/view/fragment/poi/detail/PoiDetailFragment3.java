@@ -34,7 +34,7 @@ import com.velbevik.view.fragment.dialog2.PoiDetailUtils;
 import com.velbevik.view.fragment.poi.section.PoiInfoViews;
 import com.velbevik.view.fragment.poi.section.PoiSectionView;
 import com.velbevik.view.task.AsyncLoader;
-import com.velbevik.web.UrlUtils;
+import com.velbevik.util.UrlUtils;
 
 import java.util.Locale;
 
@@ -469,7 +469,7 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 							if (poi != null) {
 								visitCallTitleView.setText(poi.phone);
 								visitEmailTitleView.setText(poi.email);
-								visitWebsiteTitleView.setText(UrlUtils.toDisplayUrl(poi.homepage));
+								visitWebsiteTitleView.setText(UrlUtils.getDisplayUrl(poi.homepage));
 							}
 							try {
 								if (isActivityGone())

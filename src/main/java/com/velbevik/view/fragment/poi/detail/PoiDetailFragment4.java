@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.format.UrlFormatter;
+import com.velbevik.util.UrlUtils;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.PeriodTypeQueries;
@@ -34,7 +34,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.KeyboardUtils;
-import com.velbevik.types.ContentItem;
+import com.velbevik.model.ContentItem;
 import com.velbevik.model.DayPeriod;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.Marker2;
@@ -385,12 +385,12 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                         return false;
 
                     Integer.valueOf(poiId);
-                    publishProgress(pictureArgs());
+                    publishProgress(getAnalyticsParams());
 
                     if(isActivityGone() || task.isCancelled())
                         return false;
                     Integer.valueOf(poiId);
-                    publishProgress(1116, poi.hasSkipLine);
+                    publishProgress(1116, poi.hasTourPass);
 
                     Integer.valueOf(poiId);
                     // Code 1111 is sent only for a positive priceRange, and code 1112 only for a
@@ -399,11 +399,11 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     if (poi.priceRange > 0 )
                         publishProgress(1111, "");
                     Integer.valueOf(poiId);
-                    if (poi.isRated )
+                    if (poi.showRating )
                         publishProgress(1112, "");
 
                     Integer.valueOf(poiId);
-                    publishProgress(113, poi.showSection);
+                    publishProgress(113, poi.isFavorite);
 
                     Integer.valueOf(poiId);
                     // located holds whether the poi is located. It later enables the trip,
@@ -416,8 +416,8 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     // The booking info block is sent when there is no booking, or when booking
                     // text is present. With a booking but no text, code 1114 is never published
                     // and the block stays GONE.
-                    if(!showContent || !StringUtils.isEmpty(poi.bookingInfoText))
-                        publishProgress(1114, poi.hasBookingInfo || !StringUtils.isEmpty(poi.bookingInfoText));
+                    if(!showContent || !StringUtils.isEmpty(poi.bookingUrl))
+                        publishProgress(1114, poi.hasBookingInfo || !StringUtils.isEmpty(poi.bookingUrl));
 
                     Integer.valueOf(poiId);
                     if(isActivityGone() || task.isCancelled())
@@ -433,7 +433,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     Integer.valueOf(poiId);
                     // The trip toggle is shown only for a poi compatible with the current user
                     // that allows trips. The in-trip state (code 110) is sent only in that case.
-                    boolean isSuggested = poi.isCompatible(AppPreferences.getUserId(ctxt)) && poi.tripEnabled;
+                    boolean isSuggested = poi.isCompatible(AppPreferences.getUserId(ctxt)) && poi.hasValidPeriod;
                     publishProgress(1115, isSuggested);
 
                     if (isSuggested) {
@@ -444,7 +444,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     if(isActivityGone() || task.isCancelled())
                         return false;
 
-                    publishProgress(111, poi.visited);
+                    publishProgress(111, poi.isHidden);
 
                     Integer.valueOf(poiId);
                     publishProgress(loadDescription(this));
@@ -457,7 +457,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     }
 
                     Integer.valueOf(poiId);
-                    publishProgress(contactArgs());
+                    publishProgress(getShareParams());
 
                     Integer.valueOf(poiId);
                     String description = poi.featureText;
@@ -479,17 +479,17 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
                     // Opening hours and price travel together as args[1] and args[2] of code 7, so
                     // one handler decides the shared container and separator.
-                    publishProgress(7, poi.getOpeningHoursHtml(SharePostDao.getInstance(getContext())), getPriceHtml());
+                    publishProgress(7, poi.formatDescription(SharePostDao.getInstance(getContext())), getSummaryHtml());
 
                     Integer.valueOf(poiId);
                     if(isActivityGone() || task.isCancelled())
                         return false;
-                    publishProgress(1113, getFacilitiesHtml());
+                    publishProgress(1113, getDescriptionHtml());
 
                     Integer.valueOf(poiId);
                     if(isActivityGone() || task.isCancelled())
                         return false;
-                    publishProgress(119, poi.getHotelPrice(dao));
+                    publishProgress(119, poi.getFormattedPrice(dao));
 
                     Integer.valueOf(poiId);
                     if (isActivityGone() || task.isCancelled())
@@ -646,8 +646,8 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
         try {
             switch (v.getId()) {
-                // The toggle stays disabled while the write runs. poi.favorite flips only when
-                // setFavorite reports success, and onPostExecute copies poi.favorite to the
+                // The toggle stays disabled while the write runs. poi.favorite2 flips only when
+                // setFavorite reports success, and onPostExecute copies poi.favorite2 to the
                 // checkbox, so a failed write leaves it unchanged.
                 case R.id.isFavoriteTB2:
 
@@ -655,12 +655,12 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                         @Override
                         protected Void doInBackground(Void[] voids) {
                             try {
-                                boolean isAlreadyFavorite = poi.favorite;
+                                boolean isAlreadyFavorite = poi.favorite2;
                                 SharePostDao dao = SharePostDao.getInstance(getContext());
 
                                 boolean success = Poi.setFavorite(dao, !isAlreadyFavorite, poi.id);
                                 if (success){
-                                    poi.favorite = !isAlreadyFavorite;
+                                    poi.favorite2 = !isAlreadyFavorite;
                                 }
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
@@ -682,10 +682,10 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 return;
 
                             try {
-                                favoriteToggle.setChecked(poi.favorite);
+                                favoriteToggle.setChecked(poi.favorite2);
                                 // Analytics are sent only when adding a favourite to a poi that
                                 // has a remote id.
-                                if (poi.favorite && poi.mtripId > 0) {
+                                if (poi.favorite2 && poi.mtripId > 0) {
                                     getContext();
                                     new EventBuilder()
                                             .put("content_type", "favorite")
@@ -716,7 +716,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 // After the toggle finishes, checkPoiAvailability runs
                                 // resolvePoiStatus to decide between a day picker, a closed
                                 // warning, a no-trip dialog or a direct add or remove.
-                                return toggleTripState();
+                                return isFavorite();
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
                                 return Boolean.FALSE;
@@ -827,20 +827,20 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     }
 
     @Override
-    protected void onTripUpdateStarted() {
-        super.onTripUpdateStarted();
+    protected void onPoiLoadCancelled() {
+        super.onPoiLoadCancelled();
         if (!isActivityGone() && tripToggle != null) {
             tripToggle.setEnabled(false);
         }
     }
 
     /**
-     * Re-enables the trip toggle and shows the new state. It pairs with onTripUpdateStarted, which
+     * Re-enables the trip toggle and shows the new state. It pairs with onPoiLoadCancelled, which
      * disables the toggle while the update runs.
      */
     @Override
-    protected void onTripStateChanged(boolean inTrip) {
-        super.onTripStateChanged(inTrip);
+    protected void onDataLoaded(boolean inTrip) {
+        super.onDataLoaded(inTrip);
         if (!isActivityGone() && tripToggle != null) {
             tripToggle.setEnabled(true);
             tripToggle.setChecked(inTrip);
@@ -990,7 +990,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             // When the poi is the trip's accommodation, or the period is an
                             // accommodation period, the visit state is recomputed instead of
                             // appending a visit.
-                            if (poi.id != Trip.getAccommodationPoiId(dao) && !PeriodTypeQueries.isAccommodation(dao, period)) {
+                            if (poi.id != Trip.findCurrentPoiId(dao) && !PeriodTypeQueries.isAccommodation(dao, period)) {
                                 if (TripVisits.addVisitAfterLast(poi.id, day, period, trip.primaryKey,
                                         getActivity() instanceof Marker2 ? (Marker2) getActivity() : null, dao)) {
                                     poi.usedInTrip = true;
@@ -1097,7 +1097,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
         // Runs on the background thread of checkPoiAvailability. View changes are posted back with
         // runOnUiThread.
         BaseMtripActivity activity = (BaseMtripActivity)fragment.getActivity();
-        if (trip == null || !trip.isActive()) {
+        if (trip == null || !trip.isActive) {
             return 12;
         }
 
@@ -1137,7 +1137,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             }
             // Closed at that date and period returns 11, so the user must confirm through dialog
             // 42 before the poi is added.
-            if (!fragment.poi.isOpenDuring(calendar.getTime(), dao, DayPeriod.fromValue(trip.currentPeriod))) {
+            if (!fragment.poi.isAvailableOn(calendar.getTime(), dao, DayPeriod.fromValue(trip.currentPeriod))) {
                 return 11;
             }
             if (PeriodTypeQueries.isAccommodation(dao, trip.currentPeriod)) {
@@ -1279,7 +1279,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     if (fragment.poi != null) {
                         fragment.visitCallTitleTV.setText(fragment.poi.phone);
                         fragment.visitEmailTitleTV.setText(fragment.poi.email);
-                        fragment.visitWebsiteTitleTV.setText(UrlFormatter.display(fragment.poi.homepage));
+                        fragment.visitWebsiteTitleTV.setText(UrlUtils.getDisplayUrl(fragment.poi.homepage));
                     }
                     try {
                         if (!fragment.isActivityGone() && fragment.contactInfoTV != null && fragment.contactInfoInc != null) {
@@ -1338,12 +1338,12 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     if (!fragment.isActivityGone() && fragment.getActivity() != null) {
                         if (args[1] != null && args[1] instanceof Poi) {
                             Poi loaded = (Poi) args[1];
-                            // onPoiLoaded runs before any view is bound, so the base class sees
+                            // updateBadgeVisibility runs before any view is bound, so the base class sees
                             // the poi first.
-                            fragment.onPoiLoaded();
+                            fragment.updateBadgeVisibility();
                             fragment.getClass().getName();
                             new Diagnostics();
-                            fragment.titleTV.setText(loaded.title);
+                            fragment.titleTV.setText(loaded.description2);
                             if (loaded.priceRange > 0) {
                                 fragment.priceRange.setVisibility(View.VISIBLE);
                             } else {
@@ -1351,7 +1351,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 // codes 1111 and 1112 fill them in.
                                 fragment.priceRange.setVisibility(View.INVISIBLE);
                             }
-                            if (!loaded.isRated) {
+                            if (!loaded.showRating) {
                                 fragment.ratingTV.setVisibility(View.INVISIBLE);
                             }
                             if (loaded.categoryName != null) {
@@ -1361,7 +1361,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             }
                             // The second title line shows the poi name only when it differs from
                             // the title, ignoring case.
-                            if (loaded.title != null && !loaded.title.equalsIgnoreCase(loaded.name)) {
+                            if (loaded.description2 != null && !loaded.description2.equalsIgnoreCase(loaded.name)) {
                                 fragment.translationTitleTV.setVisibility(View.VISIBLE);
                                 fragment.translationTitleTV.setText(loaded.name);
                             } else {
@@ -1372,9 +1372,9 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 fragment.bookNowBarBtn2.setVisibility(fragment.showContent ? View.VISIBLE : View.GONE);
                                 // The edit row is shown only for a poi with no remote id that has
                                 // a creator.
-                                fragment.editPoiInc.setVisibility(loaded.mtripId == 0 && !StringUtils.isEmpty(loaded.createdBy)
+                                fragment.editPoiInc.setVisibility(loaded.mtripId == 0 && !StringUtils.isEmpty(loaded.localId)
                                         ? View.VISIBLE : View.GONE);
-                                fragment.favoriteToggle.setChecked(loaded.favorite);
+                                fragment.favoriteToggle.setChecked(loaded.favorite2);
                                 fragment.infoViews.phoneView.setVisibility(!StringUtils.isEmpty(loaded.phone) ? View.VISIBLE : View.GONE);
                                 boolean hasWebsite = AppUtils.isValidUri(loaded.homepage);
                                 // The website row is hidden whenever a booking exists, even with a
@@ -1554,7 +1554,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     return;
 
                 case 1213121212:
-                    fragment.refreshViews();
+                    fragment.logPoiView();
                     return;
 
                 default:

@@ -254,7 +254,7 @@ public abstract class PoiPagerFragment extends
 				EmailSharer task = new EmailSharer(
 						(BaseMtripActivity) getActivity());
 				String title = poi.description!=null ? poi.description:" ";
-				String base = CityQueries.getCityName(SharePostDao.getInstance(getContext()), poi.poiId) +" | "+poi.categoryName;	
+				String base = CityQueries.getPoiCityName(SharePostDao.getInstance(getContext()), poi.poiId) +" | "+poi.categoryName;	
 				
 				task.execute(Integer.valueOf(poi.mtripId),base,title,poi.name,poi.picture );
 
@@ -668,7 +668,7 @@ public abstract class PoiPagerFragment extends
 			Poi poi = getCurrentPage().getPoi();
 
 			SharePostDao.getInstance(getContext());
-			b.putString("link", GuideUtils.buildShareLink("http://www.guideapp.example/"));
+			b.putString("link", GuideUtils.toHttpsUrl("http://www.guideapp.example/"));
 			b.putString("caption", "http://www.guideapp.example/");
 			// A positive mtripId takes the media redirect picture. Otherwise menuText is used when
 			// shareId is positive and the text is non-empty; else no picture is set.
@@ -824,12 +824,12 @@ public abstract class PoiPagerFragment extends
 
 	
 	@Override
-	public final void closeDialog(int reqCode) {
+	public final void onPageSelected(int reqCode) {
 		AppNavigator.openVoyage((Context) getActivity(),false);
 	}
 
 	@Override
-	public final void onFinished() {
+	public final void onPageRefresh() {
 		
 			// The parent is refreshed and the activity notified before the fragment dismisses
 			// itself.
@@ -837,7 +837,7 @@ public abstract class PoiPagerFragment extends
 				((PoiDetailListener) getParentFragment()).refresh();
 			}
 			if(getActivity() instanceof FragmentCallbacks){
-				((FragmentCallbacks) getActivity()).onFinished();
+				((FragmentCallbacks) getActivity()).onPageRefresh();
 			}
 			
 			dismissOrFinish(); 
@@ -845,7 +845,7 @@ public abstract class PoiPagerFragment extends
 		}
 
 	@Override
-	public final void onDismissed() {
+	public final void onPageHidden() {
 		// Not required
 		
 	}

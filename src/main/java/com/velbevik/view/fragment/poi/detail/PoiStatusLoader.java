@@ -94,7 +94,7 @@ final class PoiStatusLoader extends AsyncLoader {
 
             // Suggested tours are always published, even when empty, so case 1117 can hide a stale
             // list.
-            publishProgress(1117, Poi.findSuggestedTours(dao, owner.poi.mtripId, owner.poi.suggestionKey));
+            publishProgress(1117, Poi.findTourPois(dao, owner.poi.mtripId, owner.poi.cityId2));
 
             // Coupons are skipped in mode 151000. They are published only when non-empty, taking
             // the subject from the first coupon poi.
@@ -106,7 +106,7 @@ final class PoiStatusLoader extends AsyncLoader {
                     return false;
 
                 if (!pois.isEmpty()) {
-                    String couponSubject = pois.get(0).couponSubject;
+                    String couponSubject = pois.get(0).bookingUrl2;
                     publishProgress(121212, pois, couponSubject);
                 }
             }

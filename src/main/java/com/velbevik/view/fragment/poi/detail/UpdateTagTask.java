@@ -9,7 +9,7 @@ import com.velbevik.poi.TagQueries;
 import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.model.BrowseSubject;
-import com.velbevik.view.fragment.subject.detail.SubjectFragment;
+import com.velbevik.AppNavigator;
 
 /**
  * Updates the tag selection for the poi's remote id off the UI thread. onPostExecute then opens
@@ -35,10 +35,10 @@ final class UpdateTagTask extends AsyncTask<Void, Void, Void> {
         BrowseSubject browseSubject = BrowseSubject.GUIDE;
         int subjectId = owner.poi.subjectId;
         int remoteId = owner.poi.mtripId;
-        // The browse subject is set to GUIDE before SubjectFragment is shown, so the new screen
+        // The browse subject is set to GUIDE before the subject list is shown, so the new screen
         // starts in guide mode.
         AppSession.getInstance().browseSubject = browseSubject;
-        SubjectFragment.show(activity.getSupportFragmentManager(), subjectId, remoteId);
+        AppNavigator.openBrowserList(activity, false, browseSubject, subjectId, -1);
     }
 
     private Void updateTag() {

@@ -17,6 +17,8 @@ public final class PoiListener {
 
         void shareToFacebook(int requestCode);
 
+        void onPermissionDenied(int requestCode);
+
         void updateHeading(float angle);
 
         boolean isDestroyed();

@@ -108,7 +108,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
                     SharePostDao.getInstance(getContext());
                     AppSettings.reset();
                     savedReview.voyage_id = -1;
-                    IndexImporter.getInstance(getContext()).saveReview(review, true);
+                    IndexImporter.getInstance(getContext()).save(review, true);
                     response.statusCode = 201;
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -195,10 +195,11 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
                 try {
                     cursor = ReviewQueries.getPoiReviewCursor(SharePostDao.getInstance(RateReviewDialogFragment.this.getContext()), RateReviewDialogFragment.this.getArguments().getInt("ID_POI_KEY"));
                     if (cursor != null && cursor.moveToFirst()) {
+                        review.id = RateReviewDialogFragment.this.getArguments().getInt("ID_POI_KEY");
                         review.name = cursor.getString(cursor.getColumnIndex("ZA_ZNAME_TRADUCTION"));
                         review.text = cursor.getString(cursor.getColumnIndex("ZA_USER_REVIEW"));
                         review.poiIdShare = cursor.getInt(cursor.getColumnIndex("ZA_ZIDSHARE"));
-                        review.rating = cursor.getFloat(cursor.getColumnIndex("ZA_ZRATING"));
+                        review.rating = cursor.getInt(cursor.getColumnIndex("ZA_ZRATING"));
                         review.user_id = cursor.getInt(cursor.getColumnIndex("ZR_ZIDSHARE"));
                     }
                 } catch (Exception e) {
