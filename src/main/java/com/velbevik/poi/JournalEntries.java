@@ -17,7 +17,7 @@ import com.velbevik.database.SqlFragments;
 import com.velbevik.dao.model.journal.JournalEntry;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.osm.model.GateGuide;
-import com.velbevik.osm.views.markers.MarkerFactory;
+import com.velbevik.osm.views.overlay.MarkerFactory;
 import com.velbevik.k.marker.Marker2;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.time.TimeUtils;
@@ -192,6 +192,42 @@ public final class JournalEntries extends TimestampedPoint {
             AppUtils.closeCursor(c);
         }
         return migrationPois;
+    }
+
+    /**
+     * The located journal entries of the main journal on the day anchored in {@code date}, the
+     * same rows addEntriesToMap draws, for maps that make their own markers. Errors give the
+     * entries read so far.
+     */
+    public static ArrayList<Marker2> getMarkersForDay(long date, Database database) {
+        ArrayList<Marker2> entries = new ArrayList<>();
+        Cursor c = null;
+        try {
+            final Calendar d = Calendar.getInstance();
+            d.setTimeInMillis(date);
+            TimeUtils.startOfDay(d);
+            final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
+            d.add(Calendar.HOUR, 23);
+            d.add(Calendar.MINUTE, 59);
+            final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
+            c = database.queryWithJoin("ZJOURNALENTRY",
+                "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  " +
+                "left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
+                LocalizedColumn.JOURNAL_ENTRY_COLUMNS,
+                " ZJOURNAL.ZISMAIN=1  and zjournalentry.ZLATITUDE !=-500.0 " +
+                "and zjournalentry.ZLONGITUDE !=-500.0 " +
+                "and ZJOURNALENTRY.ztime BETWEEN ? AND ? " +
+                JournalStore.filterClause(database.context),
+                new String[]{String.valueOf(startDate), String.valueOf(endDate)}, "ZJOURNALENTRY.ztime asc");
+            while (c != null && c.moveToNext()) {
+                entries.add(readEntryFromCursor(c));
+            }
+        } catch (final Throwable t) {
+            AppUtils.logError(t, false);
+        } finally {
+            AppUtils.closeCursor(c);
+        }
+        return entries;
     }
 
     /**

@@ -629,9 +629,7 @@ public final class JournalStore extends TimestampedPoint {
 			if(cursor!=null && cursor.moveToFirst()) {
 				jList.name = cursor.getString(0);
 				jList.shareId = cursor.getInt(1);
-				// Stored privacy is raised to at least 2, e.g. 0 or 1 reads as 2 and 3 stays 3.
-				// This matches the constructor default.
-				jList.privacy = Math.max(cursor.getInt(2), 2);
+				jList.privacy = cursor.getInt(2);
 				return jList;
 			}
 		}

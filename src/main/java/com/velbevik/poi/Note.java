@@ -3,6 +3,7 @@ package com.velbevik.poi;
 import android.database.Cursor;
 import com.velbevik.database.Database;
 import com.velbevik.model.RuleType;
+import com.velbevik.time.TimeUtils;
 import com.velbevik.tools.AppUtils;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,6 +56,41 @@ public class Note implements Comparable<Note> {
             return mine == null ? (theirs == null ? 0 : -1) : 1;
         }
         return mine.compareTo(theirs);
+    }
+
+    /**
+     * Whether the POI (ZPOI.Z_PK) has a visit in the main trip, in any period, on the trip day that
+     * holds the date. No date, no main trip or a date outside the trip gives false. The caller is
+     * the list asking for its check marks.
+     */
+    public static boolean hasNoteOn(Date date, Database db, int poiId, Object caller) {
+        if (date == null) {
+            return false;
+        }
+        Cursor cursor = null;
+        try {
+            Trip trip = Trip.getMain(db);
+            if (trip == null || trip.getStartMillis() < 1) {
+                return false;
+            }
+            int dayNumber = (int) Math.round(TimeUtils.daysBetween(TimeUtils.startOfDay(trip.getStartMillis()),
+                    TimeUtils.startOfDay(date.getTime()))) + 1;
+            if (dayNumber < 1 || dayNumber > trip.getDays()) {
+                return false;
+            }
+            String id = String.valueOf(poiId);
+            cursor = db.rawQuery("SELECT 1 FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=? AND ("
+                            + " (ZPOI>0 AND ZPOI=(SELECT ZIDMTRIP FROM ZPOI WHERE Z_PK=?))"
+                            + " OR (ZPOIIDSHARE>0 AND ZPOIIDSHARE=(SELECT ZIDSHARE FROM ZPOI WHERE Z_PK=?))"
+                            + " OR (ifnull(ZPOIIDLOCAL,'')!='' AND ZPOIIDLOCAL=(SELECT ZIDLOCAL FROM ZPOI WHERE Z_PK=?))) LIMIT 1",
+                    new String[]{String.valueOf(trip.primaryKey), String.valueOf(dayNumber), id, id, id});
+            return cursor != null && cursor.moveToFirst();
+        } catch (Throwable e) {
+            AppUtils.logError(e, false);
+        } finally {
+            AppUtils.closeCursor(cursor);
+        }
+        return false;
     }
 
     /** True when any opening-hours rule is stored for the POI with this mtrip id. */

@@ -5612,7 +5612,13 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 		}
 		return facilities;
 	}
+	/** False once release() has dropped the details the page loaded. */
+	public final boolean isLoaded() {
+		return !released;
+	}
+	private boolean released;
 	public final void release() {
+		released = true;
 		// After release, these collections and texts are null.
 		if (items != null) { items.clear(); items = null; }
 		if (photos != null) { photos.clear(); photos = null; }

@@ -59,6 +59,8 @@ public final class AppPreferences {
      */
     private static AppPreferences instance;
     public Locale locale;
+    /** Theme of the screens that set one before their layout. */
+    public int theme = R.style.AppTheme;
     public final int dp150Px;
     public int rotation ;
     public final String deviceInfo;
@@ -301,6 +303,11 @@ public final class AppPreferences {
 
     public final void writeInt(final String key, final int value) {
         store.putInt(key, value, false);
+    }
+
+    /** The poi whose picture the journal was last asked to share. */
+    public final void saveLastPoiId(final int poiId) {
+        writeInt("LAST_POI_ID", poiId);
     }
 
     public static int getIntPref(final Context context, final String key) {

@@ -58,6 +58,13 @@ public abstract class BaseInAppActivity extends FragmentActivity {
     }
 
     /**
+     * Must run before setContentView, so the layout inflates with the theme.
+     */
+    public final void applyTheme(int themeId) {
+        setTheme(themeId);
+    }
+
+    /**
      * Only the language is compared, so en_US to en_GB leaves the configuration untouched. A null
      * locale is ignored. Layout direction follows the new locale, so right-to-left languages flip
      * the layout.

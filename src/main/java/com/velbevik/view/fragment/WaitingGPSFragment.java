@@ -17,7 +17,7 @@ import com.velbevik.view.BaseMtripActivity;
  * Shows "locating…" while a position is asked for, and hands the position to its host (parent
  * fragment, else activity) when that is a {@link WaitingGPSListener}.
  */
-public abstract class WaitingGPSFragment extends BaseMtripFragment {
+public abstract class WaitingGPSFragment extends BaseLocationFragment {
 
     /**
      * Told of the position a {@link #requestLocation} asked for.
@@ -48,6 +48,14 @@ public abstract class WaitingGPSFragment extends BaseMtripFragment {
     }
 
     protected abstract int getLayoutResId();
+
+    /**
+     * The position asked for arrives through {@link #requestLocation}; the broadcasts only bring
+     * the location errors this base resolves.
+     */
+    @Override
+    public void onLocationReceived(int requestCode, int analysisCode, Location lastLocation) {
+    }
 
     /**
      * Colour of the message; null keeps the layout's.

@@ -65,13 +65,13 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
                 String settingsStr = getString(R.string.Settings);
                 String storeName = getString(R.string.app_icone_name);
                 String storeStr = getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, storeName);
-                showPermissionSettingsDialog(cancelStr, settingsStr, storeStr, 1445);
+                showDialog(cancelStr, settingsStr, storeStr, 1445);
             } else if (requestCode == 55) {
                 String cancelStr = getString(R.string.Cancel);
                 String settingsStr = getString(R.string.Settings);
                 String storeName = getString(R.string.app_icone_name);
                 String storeStr = getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, storeName);
-                showPermissionSettingsDialog(cancelStr, settingsStr, storeStr, 1446);
+                showDialog(cancelStr, settingsStr, storeStr, 1446);
             }
         }
     }
@@ -212,7 +212,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
             if (checkArrival(location, SharePostDao.getInstance(getApplicationContext()), true)) {
                 AppNavigator.openAugmentedReality((Activity) this);
             } else {
-                showLocationError();
+                checkArrival(location);
             }
         } else if (resultCode == 45525) {
             WaitingDialog.show(getSupportFragmentManager());
@@ -221,7 +221,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
             } else {
                 // A failed arrival check only shows an error when no location was received.
                 if (location == null) {
-                    showLocationError();
+                    checkArrival(location);
                 }
             }
         }

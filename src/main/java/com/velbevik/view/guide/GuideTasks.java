@@ -119,7 +119,7 @@ public final class GuideTasks {
             private Description loadDescription() {
                 try {
                     final SharePostDao sharePostDao = SharePostDao.getInstance(activity.getApplicationContext());
-                    final Description post = Description.parse(sharePostDao.findPkByTripId(articleId, "ZARTICLE"),
+                    final Description post = Description.findByArticle(sharePostDao.findPkByTripId(articleId, "ZARTICLE"),
                             sharePostDao);
                     return post;
                 } catch (Exception ex) {

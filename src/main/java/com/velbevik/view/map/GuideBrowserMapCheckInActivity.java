@@ -13,7 +13,7 @@ import com.velbevik.cursor.DistanceAwareQuery;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
-import com.velbevik.view.fragment.journal.JournalEntryDialogs;
+import com.velbevik.view.fragment.journal.JournalEntriesDialogFragment;
 import com.velbevik.view.fragment.journal.JournalNoteEditDialogFragment;
 import com.velbevik.view.loader.CursorAsyncLoader;
 
@@ -54,13 +54,13 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
 	@Override
 	protected final void onItemSelected(final int motherId, final int poiId) {
 		// startDate is -1 when the extra is missing or there is no intent.
-		JournalEntryDialogs.showJournalEntry(getSupportFragmentManager(), poiId,
+		JournalEntriesDialogFragment.show(getSupportFragmentManager(), poiId,
 				getIntent() != null ? getIntent().getLongExtra("startDate", -1L) : -1L);
 	}
 
 	@Override
 	public final void onItemAction(final BaseGuideBrowserMapActivity.BrowserItem item) {
-		JournalEntryDialogs.showJournalEntry(getSupportFragmentManager(), item.poiId,
+		JournalEntriesDialogFragment.show(getSupportFragmentManager(), item.poiId,
 				getIntent() != null ? getIntent().getLongExtra("startDate", -1L) : -1L);
 	}
 

@@ -142,9 +142,9 @@ final class LocateResultClickListener implements View.OnClickListener {
                                             if (imagePath != null) {
                                                 final File file = new File(imagePath);
                                                 final DatabaseMaintenance maintenance = new DatabaseMaintenance();
-                                                maintenance.linkId = activity.place.linkId;
-                                                maintenance.linkType = activity.place.linkType;
-                                                maintenance.linkGroup = activity.place.linkGroup;
+                                                maintenance.poiId = activity.place.mtripId;
+                                                maintenance.userPoiId = activity.place.shareId;
+                                                maintenance.localId = activity.place.localId;
                                                 maintenance.fileName = imageRef;
                                                 maintenance.local = true;
                                                 maintenance.name = DatabaseMaintenance.resolveName(database, imageRef);

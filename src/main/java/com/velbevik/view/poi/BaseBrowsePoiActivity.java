@@ -145,7 +145,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                             @Override
                             public final Object doInBackground() {
                                 try {
-                                    Poi.registerView(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), poiId, BaseBrowsePoiActivity.this);
+                                    Poi.trackPoiView(SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), poiId, BaseBrowsePoiActivity.this);
                                 } catch (Exception e) {
                                     AppUtils.logError(e, false);
                                 }

@@ -36,7 +36,7 @@ public class PostCardActivity extends BaseMtripActivity
         // The theme is applied before setContentView so the layout inflates with it.
         super.initBilling(savedInstanceState);
         Analytics.trackScreen("Postcard");
-        setupTheme(getThemeConfig().themeId);
+        applyTheme(getSessionData().theme);
         setContentView(R.layout.guide_post_card_activity);
     }
 }

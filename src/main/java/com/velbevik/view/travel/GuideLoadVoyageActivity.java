@@ -429,9 +429,9 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 						if (group != null) {
 							// Logo used when its URL is set or a file with its name already exists
 							// in the images dir.
-							if (!StringUtils.isEmpty(group.logoUrl) || (!StringUtils.isEmpty(StringUtils.cacheKey(group.logoUrl)) && new File(StoragePaths.get(dao.context).getImagesDir()+"/"+StringUtils.cacheKey(group.logoUrl)).exists())) {
-								result.logoFileName = StringUtils.cacheKey(group.logoUrl);
-								result.logoUrl = group.logoUrl;
+							if (!StringUtils.isEmpty(group.pictureUrl) || (!StringUtils.isEmpty(StringUtils.cacheKey(group.pictureUrl)) && new File(StoragePaths.get(dao.context).getImagesDir()+"/"+StringUtils.cacheKey(group.pictureUrl)).exists())) {
+								result.logoFileName = StringUtils.cacheKey(group.pictureUrl);
+								result.logoUrl = group.pictureUrl;
 							}
 							result.groupName = group.name;
 						}

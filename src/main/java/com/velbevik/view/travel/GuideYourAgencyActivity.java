@@ -96,22 +96,22 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				Context context = getApplicationContext();
 				((TextView) findViewById(R.id.titleTV)).setText(group.name);
 				String address = "";
-				address = joinAddressPart(group.addressLine1, address);
-				address = joinAddressPart(group.addressLine2, address);
-				address = joinAddressPart(group.addressLine3, address);
-				address = joinAddressPart(group.addressLine4, address);
-				address = joinAddressPart(group.addressLine5, address);
+				address = joinAddressPart(group.address1, address);
+				address = joinAddressPart(group.address2, address);
+				address = joinAddressPart(group.zip, address);
+				address = joinAddressPart(group.city, address);
+				address = joinAddressPart(group.country, address);
 				
 				ImageView logoView = (ImageView) findViewById(R.id.hearderLogoIV);
 		    	logoView.getLayoutParams().width = AppPreferences.getInstance(context).screenWidth / 2;
 				
 				((TextView) findViewById(R.id.addressTV)).setText(address);
-				String path = StoragePaths.get(context).getImagesDir()+"/"+StringUtils.cacheKey(group.logoUrl);
-				if (!new File(path).exists() && StringUtils.isEmpty(group.logoUrl)) {
+				String path = StoragePaths.get(context).getImagesDir()+"/"+StringUtils.cacheKey(group.pictureUrl);
+				if (!new File(path).exists() && StringUtils.isEmpty(group.pictureUrl)) {
 					logoView.setVisibility(View.GONE);
 				} else {
-					PictureLoader.load(StringUtils.cacheKey(group.logoUrl), group.logoUrl, logoView, StoragePaths.get(context).getImagesDir());
-					if (StringUtils.isEmpty(group.logoUrl)) {
+					PictureLoader.load(StringUtils.cacheKey(group.pictureUrl), group.pictureUrl, logoView, StoragePaths.get(context).getImagesDir());
+					if (StringUtils.isEmpty(group.pictureUrl)) {
 						logoView.setVisibility(View.GONE);
 					}
 				}
@@ -130,17 +130,17 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				} else {
 					findViewById(R.id.websiteITV).setOnClickListener(new GuideYourAgencyThirdClickListener(GuideYourAgencyActivity.this, group));
 				}
-				if (StringUtils.isEmpty(group.twitter)) {
+				if (StringUtils.isEmpty(group.twitterPage)) {
 					findViewById(R.id.twitterITV).setVisibility(View.GONE);
 				} else {
 					findViewById(R.id.twitterITV).setOnClickListener(new GuideYourAgencyFourthClickListener(GuideYourAgencyActivity.this, group));
 				}
-				if (StringUtils.isEmpty(group.facebook)) {
+				if (StringUtils.isEmpty(group.facebookPage)) {
 					findViewById(R.id.facebookITV).setVisibility(View.GONE);
 				} else {
 					findViewById(R.id.facebookITV).setOnClickListener(new GuideYourAgencyFifthClickListener(GuideYourAgencyActivity.this, group));
 				}
-				if (StringUtils.isEmpty(group.infoHtml)) {
+				if (StringUtils.isEmpty(group.description)) {
 					findViewById(R.id.groupInfoLL).setVisibility(View.GONE);
 				} else {
 					webContainer = (LinearLayout) findViewById(R.id.webviewLL);
@@ -167,7 +167,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				        }
 					});
 					// Uppercase <BR> tags are lowercased before wrapping.
-					String footerText = HtmlUtils.buildHtml(context, group.infoHtml.replaceAll("<BR>", "<br>"), "", GuideYourAgencyActivity.this, false, false);
+					String footerText = HtmlUtils.buildHtml(context, group.description.replaceAll("<BR>", "<br>"), "", GuideYourAgencyActivity.this, false, false);
 					// No base URL, so relative links in the HTML do not resolve against any file
 					// path. about:blank is the history URL.
 					webView.loadDataWithBaseURL(null, footerText, "text/html", "UTF-8", "about:blank");
@@ -233,11 +233,11 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
 	static void handleFourthClick(GuideYourAgencyActivity activity, GroupInfo group) {
 		try {
-			if (StringUtils.isEmpty(group.twitter)) {
+			if (StringUtils.isEmpty(group.twitterPage)) {
 				return;
 			}
-			if (Uri.parse(group.twitter) != null) {
-				AppNavigator.openUrlInBrowser(group.twitter, activity);
+			if (Uri.parse(group.twitterPage) != null) {
+				AppNavigator.openUrlInBrowser(group.twitterPage, activity);
 			}
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
@@ -246,8 +246,8 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
 	static void handleFifthClick(GuideYourAgencyActivity activity, GroupInfo group) {
 		try {
-			if (group.facebook != null && group.facebook.length() > 0 && Uri.parse(group.facebook) != null) {
-				AppNavigator.openUrlInBrowser(group.facebook, activity);
+			if (group.facebookPage != null && group.facebookPage.length() > 0 && Uri.parse(group.facebookPage) != null) {
+				AppNavigator.openUrlInBrowser(group.facebookPage, activity);
 			}
 		} catch (Exception e) {
 			AppUtils.logError(e, false);

@@ -219,10 +219,10 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
             // Set just before saving so the stored time covers this edit.
             trip.updatedAt = System.currentTimeMillis();
             Trip.saveAndCache(trip, true, SharePostDao.getInstance(activity.getApplicationContext()));
-            int linkedPoiId = Trip.getLinkedPoiId(dao);
+            int linkedPoiId = Trip.findCurrentPoiId(dao);
             // Only a positive id counts as a linked POI.
             if (linkedPoiId > 0) {
-                Poi.updateLinkedPoi(linkedPoiId, dao);
+                Poi.computeVisitState(linkedPoiId, dao);
             }
             // The count includes both end days: if daysBetweenDates gives 1.0, then 2.0 days are
             // stored.

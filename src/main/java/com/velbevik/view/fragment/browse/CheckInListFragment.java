@@ -76,7 +76,7 @@ public final class CheckInListFragment
         // startDate comes from the arguments, or -1 when there are none.
         JournalEntriesDialogFragment.show(
                 getChildFragmentManager(),
-                offset,
+                id,
                 (getArguments() != null) ? getArguments().getLong("startDate") : -1L);
     }
 

@@ -1818,7 +1818,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                                 if (priceStr.charAt(priceStr.length() - 2) == '.' && priceStr.charAt(priceStr.length() - 1) == '0') {
                                     priceStr = priceStr.substring(0, priceStr.length() - 2);
                                 }
-                                priceStr = GuideUtils.isValid(localCurrency) ? priceStr + " " + localCurrency.symbol : priceStr + " " + localCurrency.name;
+                                priceStr = GuideUtils.usesUnitSuffix(localCurrency) ? priceStr + " " + localCurrency.symbol : priceStr + " " + localCurrency.name;
                             }
                             priceText.setText(priceStr);
                         } catch (Exception exc) {

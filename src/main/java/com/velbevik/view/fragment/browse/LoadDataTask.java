@@ -156,7 +156,7 @@ final class LoadDataTask
                                 break;
                             }
 
-                            // This holds the tour from SubjectItem.getTour, or null for child or
+                            // This holds the tour from SubjectItem.getSubjectPicture, or null for child or
                             // tagged listings. Index 0 is the visible flag, 1 the picture, and 2
                             // is parsed with Integer.valueOf; a parse failure hides the container
                             // in the catch.
@@ -310,7 +310,7 @@ final class LoadDataTask
 
                 // Pass tour
                 publishProgress(5,
-                        !isChild && (fragment.tagId <= 0) ? SubjectItem.getTour(db, fragment.subjectId) : null);
+                        !isChild && (fragment.tagId <= 0) ? SubjectItem.getSubjectPicture(db, fragment.subjectId) : null);
 
                 if (fragment.isActivityGone() || isCancelled()) {
                     return Boolean.FALSE;

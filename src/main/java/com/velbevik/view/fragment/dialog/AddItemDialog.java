@@ -22,7 +22,7 @@ import com.velbevik.guides.R;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.VoyageQueries;
-import com.velbevik.poi.model.VoyageSummary;
+import com.velbevik.deeplink.ItineraryDay;
 import com.velbevik.time.TimeUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -175,7 +175,7 @@ public class AddItemDialog extends RecyclerBaseFragment
         try
         {
             final Context context = getContext();
-            final VoyageSummary summary = VoyageQueries.getMainVoyageSummary(SharePostDao.getInstance(((BaseMtripActivity)getActivity()).getApplicationContext()));
+            final ItineraryDay summary = VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(((BaseMtripActivity)getActivity()).getApplicationContext()));
             // Starts at 1 and becomes 3 when the two email rows take positions 1 and 2.
             int position = 1;
             if (summary != null)
@@ -206,7 +206,7 @@ public class AddItemDialog extends RecyclerBaseFragment
                 }
             }
 
-            if (summary != null && summary.calendarImportEnabled)
+            if (summary != null && summary.canImportCalendarEvents)
             {
                 data.add(new AddItem(CALENDAR_IMPORT_HEADER,
                         getString(R.string.Calendar_import), position++, context));
@@ -222,7 +222,7 @@ public class AddItemDialog extends RecyclerBaseFragment
             data.add(new AddItem("Car", getString(R.string.Car_rental), position++, context));
             data.add(new AddItem("Train", getString(R.string.Train), position++, context));
 
-            if (summary != null && summary.agendaItemsEnabled)
+            if (summary != null && summary.canCreateEvents)
             {
                 data.add(new AddItem("restaurant", getString(R.string.Restaurant), position++, context));
                 data.add(new AddItem("meeting", getString(R.string.Meeting), position++, context));

@@ -100,7 +100,7 @@ public class GeniusStartingPointDialog extends LocationPermissionFragment implem
                 // and that POI reports one.
                 if (AppSettings.getInstance(getContext()).accommodationEnabled) {
                     Poi tempPoi = Poi.loadCurrentPoi(SharePostDao.getInstance(getContext()));
-                    hasAccommodation = tempPoi != null && tempPoi.hasAccommodation();
+                    hasAccommodation = tempPoi != null && tempPoi.isValid();
                 } else {
                     hasAccommodation = false;
                 }

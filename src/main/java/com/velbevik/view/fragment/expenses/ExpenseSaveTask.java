@@ -11,8 +11,8 @@ import com.velbevik.voyage.expense.ExpenseRepository;
 import com.velbevik.tools.AppUtils;
 
 /**
- * Deletes one expense on the server, then records it locally through
- * ExpenseRepository.saveExpense.
+ * Deletes one expense on the server, then removes it locally through
+ * ExpenseRepository.deleteExpense.
  */
 final class ExpenseSaveTask extends AsyncTask {
     final ExpensesListDialog dialog;
@@ -49,7 +49,7 @@ final class ExpenseSaveTask extends AsyncTask {
             final Expense expense = e_s[0];
             ApiResponse<String> result1 = ExpenseApi.deleteExpense(expense.voyageId, expense.id, dialog.getContext());
             if (result1 != null && result1.isSuccessful()) {
-                ExpenseRepository.saveExpense(SharePostDao.getInstance(dialog.getContext()), expense);
+                ExpenseRepository.deleteExpense(SharePostDao.getInstance(dialog.getContext()), expense);
                 return true;
             }
         } catch (Exception ex) {

@@ -327,9 +327,7 @@ public abstract class MapFragment2 extends BaseLocationFragment {
      * Marks the place found by the street search and centres on it.
      */
     public void showSearchResult(SKSearchResult result) {
-        if (result != null && result.getLocation() != null) {
-            showLocation(org.mapsforge.core.GeoPoint.toLocation(result.getLocation()), "", 0, 0, null, true, -400, false);
-        }
+        showLocation(org.mapsforge.core.GeoPoint.toLocation(result.getLocation()), "", 0, 0, null, true, -400, false);
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.cursor.BookingOnlyCursor;
+import com.velbevik.messenger.MessengerHelper;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.UserProfile;
@@ -238,7 +238,7 @@ public class LocationPickerDialog extends RecyclerDialogFragment<DeepLink> {
                                 if (link.isMessageAgency()) {
                                     try {
                                         getActivity();
-                                        BookingOnlyCursor.getInstance();
+                                        MessengerHelper.prepare();
                                     } catch (Exception e) {
                                         AppUtils.logError(e, false);
                                     }

@@ -221,6 +221,9 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
         if (tag != null) {
             SKSearchResult result = new SKSearchResult();
             result.setId(((ResultViewHolder) tag).id.intValue());
+            // The street is shown at the first point of its path.
+            org.mapsforge.core.GeoPoint start = StreetQueries.loadStreetPath(((ResultViewHolder) tag).id.intValue(), SharePostDao.getInstance(fragment.getContext())).get(0).get(0);
+            result.setLocation(org.mapsforge.core.GeoPoint.toCoordinate(start.getLatitude(), start.getLongitude()));
             fragment.getSearchListener().onResultSelected(result, fragment.query);
             AppUtils.hideKeyboard(fragment.getActivity());
         }

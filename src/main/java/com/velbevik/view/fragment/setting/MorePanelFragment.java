@@ -433,7 +433,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                     // Extra items keep their own ids. An id equal to a built-in value triggers
                     // that built-in click action.
                     for (ExtraMenuItem baseMtripMenuItem : ExtraMenuItem.loadAll(SharePostDao.getInstance(getContext()))) {
-                        articleArrayList.add(new Article(baseMtripMenuItem.getId(), baseMtripMenuItem.getTitle(MorePanelFragment.this.getResources()), baseMtripMenuItem.getHtml(), baseMtripMenuItem.detail));
+                        articleArrayList.add(new Article(baseMtripMenuItem.getMenuId(), baseMtripMenuItem.getTitle(MorePanelFragment.this.getResources()), baseMtripMenuItem.getIcon(), baseMtripMenuItem.html));
                     }
 
                     com.velbevik.dao.services.AutoSyncManadgerIntentService.isCancelled();

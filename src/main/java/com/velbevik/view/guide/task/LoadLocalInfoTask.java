@@ -77,7 +77,7 @@ public final class LoadLocalInfoTask extends AsyncTask<Void, Void, Object[]> {
 
             // Slot 0 is the local name upper-cased in the device locale. Slot 1 is true only when
             // both the required hardware and a compass are present.
-            objects = new Object[]{GuideQueries.getLocalName(SharePostDao.getInstance(context)).toUpperCase(Locale.getDefault()),
+            objects = new Object[]{GuideQueries.getSelectedGuideName(SharePostDao.getInstance(context)).toUpperCase(Locale.getDefault()),
                     AppUtils.hasRequiredHardware(context) && AppUtils.hasCompass(context)
             };
 

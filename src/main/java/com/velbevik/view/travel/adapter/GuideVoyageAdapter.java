@@ -1301,20 +1301,20 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 if (info != null) {
                     // The picture is used when pictureFile is set, or when a cached file for its
                     // key already exists in the picture directory.
-                    if (!StringUtils.isBlank(info.pictureFile)
-                            || (!StringUtils.isBlank(StringUtils.cacheKey(info.pictureFile))
-                            && new File(StoragePaths.from(context).getPictureDir() + "/" + StringUtils.cacheKey(info.pictureFile)).exists())) {
-                        String file = info.pictureFile;
+                    if (!StringUtils.isBlank(info.pictureUrl)
+                            || (!StringUtils.isBlank(StringUtils.cacheKey(info.pictureUrl))
+                            && new File(StoragePaths.from(context).getPictureDir() + "/" + StringUtils.cacheKey(info.pictureUrl)).exists())) {
+                        String file = info.pictureUrl;
                         ColorStateList tint = ContextCompat.getColorStateList(context, R.drawable._txt_icon_dark_gray_color);
                         // Whenever the single picture is used, the dark gray tint goes to the
                         // listener and to both labels.
                         listener.onTintChanged(tint);
                         yourTripText.setTextColor(tint);
                         destinationTitle.setTextColor(tint);
-                        PictureLoader.load(StringUtils.cacheKey(info.pictureFile), file, headerImage,
+                        PictureLoader.load(StringUtils.cacheKey(info.pictureUrl), file, headerImage,
                                 StoragePaths.from(context).getPictureDir());
-                    } else if (!StringUtils.isBlank(info.title)) {
-                        groupInfoName.setText(info.title);
+                    } else if (!StringUtils.isBlank(info.name)) {
+                        groupInfoName.setText(info.name);
                         groupInfoName.setVisibility(View.VISIBLE);
                     }
                 }

@@ -467,8 +467,8 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
                             documentData.imageFileName = imageFileName;
                             documentData.url = url;
                             // Negative ids are kept in a "/tmp" subfolder. For example, id -3 maps
-                            // to documentsDir + "/tmp/doc_-3".
-                            documentData.path = StoragePaths.getInstance(getApplicationContext()).getDocumentsDirPath() + (id < 0 ? "/tmp" : "");
+                            // to downloadDir + "/tmp/doc_-3".
+                            documentData.path = StoragePaths.getInstance(getApplicationContext()).getDownloadDir() + (id < 0 ? "/tmp" : "");
                             documents.add(documentData);
                         }
                     }

@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.itinerary.optimizer.ItineraryOptimizer;
+import com.velbevik.planner.schedule.ScheduleBuilder;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
@@ -188,10 +188,10 @@ public class SwitchOrderDialog extends BaseDialogFragment {
         // With neither, no optimizer is built, but completion is still posted.
         if (AppSettings.getInstance(dialog.getContext()).startingPointEnabled
                 && (dialog.startingToggles.firstToggle.isChecked() || dialog.locationCache == null)) {
-            new ItineraryOptimizer(dialog.getContext(), trip, SharePostDao.getInstance(dialog.getContext()),
+            new ScheduleBuilder(dialog.getContext(), trip, SharePostDao.getInstance(dialog.getContext()),
                     Poi.loadAccommodation(trip.currentDay, trip.primaryKey, false, SharePostDao.getInstance(dialog.getContext())));
         } else if (dialog.locationCache != null) {
-            new ItineraryOptimizer(dialog.getContext(), trip, SharePostDao.getInstance(dialog.getContext()),
+            new ScheduleBuilder(dialog.getContext(), trip, SharePostDao.getInstance(dialog.getContext()),
                     new org.mapsforge.core.GeoPoint(dialog.locationCache));
         }
         // Completion runs on the UI thread, and only while the dialog has not stopped.

@@ -161,7 +161,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 					final int prevId = args.getInt("previous_flight_id");
 
 					if (prevId>0) {
-						JSONObject prev = new JSONObject(TripQueries.getFlightJson(SharePostDao.getInstance(getContext()), prevId));
+						JSONObject prev = new JSONObject(TripQueries.loadVisitsById(SharePostDao.getInstance(getContext()), prevId));
 						
 						final String arrivalGate = !StringUtils.isEmpty(prev.optString("estimated_arrival_gate")) ? prev.optString("estimated_arrival_gate") : prev.optString("arrival_gate");
 						if (!StringUtils.isEmpty(arrivalGate) && !isFinishing()) {

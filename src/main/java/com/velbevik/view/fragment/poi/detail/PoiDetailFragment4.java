@@ -28,6 +28,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.GuideUtils;
@@ -372,7 +373,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     SharePostDao dao = SharePostDao.getInstance(getContext());
                     Context ctxt = getContext();
                     Integer.valueOf(poiId);
-                    GuideUtils.prepare(ctxt);
+                    AppSettings.getInstance(ctxt);
 
                     // The poi field is assigned here off the UI thread. Click handlers and
                     // applyProgress read it later, so they assume loading has reached this point.

@@ -189,7 +189,7 @@ public abstract class PoiPagerFragment extends
 							public final Void doInBackground() {
 
 								try {
-									Poi.registerView(SharePostDao.getInstance(PoiPagerFragment.this.getContext()), poiId,(BaseMtripActivity)PoiPagerFragment.this.getActivity());
+									Poi.trackPoiView(SharePostDao.getInstance(PoiPagerFragment.this.getContext()), poiId,(BaseMtripActivity)PoiPagerFragment.this.getActivity());
 								} catch (Exception e) {
 									AppUtils.logError(e, false);
 								}

@@ -63,7 +63,7 @@ final class PrefillEmailTask extends AsyncTask<Void, Void, String[]> {
             String tripEmail = "";
             final GroupInfo  group = GroupInfo.loadCurrent(SharePostDao.getInstance(fragment.getContext()));
             if (group != null) {
-                tripEmail = group.contactEmail;
+                tripEmail = group.forwardEmail;
             }
             if (StringUtils.isBlank(tripEmail)) {
                 return null;

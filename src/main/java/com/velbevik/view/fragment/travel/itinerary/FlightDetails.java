@@ -30,6 +30,8 @@ public final class FlightDetails extends TransportLeg {
     public LinkedList<Invitee> invitees = new LinkedList<>();
     public long departureTime;
     private long localDepartureTime;
+    /** The flight has left: its departure, read in the departure airport's time zone, is past. */
+    public boolean hidden;
 
 
     public FlightDetails() {
@@ -69,6 +71,7 @@ public final class FlightDetails extends TransportLeg {
             } catch (ParseException e) {
                 AppUtils.logError(e, false);
             }
+        hidden = localDepartureTime > 0 && localDepartureTime < System.currentTimeMillis();
 
         // A missing "flight_alert_invitees" array leaves invitees empty, never null.
         loadInvitees(jFlightDetails.optJSONArray("flight_alert_invitees"));
@@ -112,6 +115,7 @@ public final class FlightDetails extends TransportLeg {
         invitees = Invitee.copyAll(flightDetails.invitees);
         departureTime = flightDetails.departureTime;
         localDepartureTime = flightDetails.localDepartureTime;
+        hidden = flightDetails.hidden;
     }
 
     /**
