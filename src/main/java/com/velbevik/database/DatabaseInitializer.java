@@ -3,16 +3,11 @@ package com.velbevik.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.velbevik.planner.directions.RouteCalculator;
-import com.velbevik.planner.directions.RouteInstruction;
 
-import org.mapsforge.core.GeoPoint;
 
-import java.util.ArrayList;
 
 /**
  * A small database the app creates itself (unlike the shipped guide database): the cache of
@@ -109,84 +104,4 @@ public final class DatabaseInitializer extends SQLiteOpenHelper {
         return getWritableDatabase().delete(table, where, null) > 0;
     }
 
-    // ---- route cache
-
-    /** True when the points of the route are stored. */
-    public boolean hasRoute(String routeId) {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "T_RPOINT", "ZKEY=?", new String[]{routeId}) > 0;
-    }
-
-    /** The route's end point is stored as its start and its start point as its stop (see RouteCalculator.calculate). */
-    public void saveRoute(RouteCalculator calculator, String routeId, boolean metro) {
-        ContentValues values = new ContentValues();
-        values.put("ZKEY", routeId);
-        values.put("ZUSEMETRO", metro ? 1 : 0);
-        values.put("ZTOTALTRAVELINGTIME", calculator.totalDistance);
-        values.put("ZSTARTLATITUDE", calculator.endPoint.getLatitude());
-        values.put("ZSTARTLONGITUDE", calculator.endPoint.getLongitude());
-        values.put("ZSTOPLATITUDE", calculator.startPoint.getLatitude());
-        values.put("ZSTOPLONGITUDE", calculator.startPoint.getLongitude());
-        getWritableDatabase().insert("T_RTRIP", null, values);
-    }
-
-    /** The start point, the route's points, then the end point, in order. */
-    public void saveRoutePoints(ArrayList<GeoPoint> points, String routeId, GeoPoint start, GeoPoint end) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            int position = 0;
-            insertPoint(db, routeId, position++, start);
-            for (GeoPoint point : points) {
-                insertPoint(db, routeId, position++, point);
-            }
-            insertPoint(db, routeId, position, end);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-    }
-
-    private static void insertPoint(SQLiteDatabase db, String routeId, int position, GeoPoint point) {
-        if (point == null) {
-            return;
-        }
-        ContentValues values = new ContentValues();
-        values.put("ZKEY", routeId);
-        values.put("ZPOSITION", position);
-        values.put("ZLATITUDE", point.getLatitude());
-        values.put("ZLONGITUDE", point.getLongitude());
-        db.insert("T_RPOINT", null, values);
-    }
-
-    public void saveRouteInstructions(ArrayList<RouteInstruction> instructions, String routeId) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            int position = 0;
-            for (RouteInstruction instruction : instructions) {
-                ContentValues values = new ContentValues();
-                values.put("ZKEY", routeId);
-                values.put("ZPOSITION", position++);
-                String turnType = instruction.turnType == null ? null : instruction.turnType.toString();
-                String mode = instruction.mode == null ? null : instruction.mode.toString();
-                values.put("ZTURNTYPE", turnType);
-                values.put("ZMODE", mode);
-                values.put("ZSTREETNAMERES", instruction.streetNameRes);
-                values.put("ZSECONDARYNAMERES", instruction.secondaryNameRes);
-                values.put("ZTERTIARYNAMERES", instruction.tertiaryNameRes);
-                values.put("ZSTREETNAME", instruction.streetName);
-                values.put("ZSECONDARYNAME", instruction.secondaryName);
-                values.put("ZTERTIARYNAME", instruction.tertiaryName);
-                values.put("ZDISTANCE", instruction.distance);
-                if (instruction.location != null) {
-                    values.put("ZLATITUDE", instruction.location.getLatitude());
-                    values.put("ZLONGITUDE", instruction.location.getLongitude());
-                }
-                db.insert("T_RINSTRUCTION", null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-    }
 }

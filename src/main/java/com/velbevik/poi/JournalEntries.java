@@ -182,7 +182,7 @@ public final class JournalEntries extends TimestampedPoint {
                 null, "ZJOURNALENTRY.ztime asc");
             while (c != null && c.moveToNext()) {
                 final GateGuide gooatsis = new GateGuide(readEntryFromCursor(c));
-                final Marker marker = markerFactory.createMarker(gooatsis);
+                final Marker marker = markerFactory.createItem(gooatsis);
                 migrationPois.add(marker);
             }
         } catch (final Throwable t) {

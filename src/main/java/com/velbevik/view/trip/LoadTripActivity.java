@@ -288,7 +288,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 			// The position is stored so that onClick knows which trip to import.
 			viewHolder.position = position;
 
-			viewHolder.titleView.setText(trip.title);
+			viewHolder.titleView.setText(trip.name);
 
 			if (dateFormat != null) {
 				// Shows the range as "start-end", formatted with the app date format. Skipped
@@ -302,7 +302,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
 		public long getItemId(int position) {
 			final TripSummary trip = this.getTrip(position);
 			if (trip != null) {
-				return trip.id;
+				return trip.shareId;
 			}
 			// -1 is the id for a position with no trip.
 			return -1;

@@ -44,7 +44,9 @@ import com.velbevik.view.fragment.risk.RiskAlertDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.LocationPermissionFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
-import com.velbevik.view.fragment.transport.TransportDialog;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.TripQueries;
+import com.velbevik.view.fragment.travel.TransportDetailFragment2;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 
 import java.util.HashMap;
@@ -521,7 +523,8 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     }
 
     static void showTransportInfo(WebViewDialog webViewDialog, Bundle bundle) {
-        TransportDialog.showTransport(webViewDialog.getActivity().getSupportFragmentManager(), bundle.getInt("TRANSPORT_ID", -1));
+        TransportDetailFragment2.showTransportDialog(webViewDialog.getActivity().getSupportFragmentManager(),
+                TripQueries.loadVisitsById(SharePostDao.getInstance(webViewDialog.getContext()), bundle.getInt("TRANSPORT_ID", -1)));
     }
 
     // Called whenever a URL load is intercepted; does nothing.

@@ -459,7 +459,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
             final Bundle args = getArguments();
             final String gate = args.getString("gate");
             if (!StringUtils.isEmpty(gate)) {
-                this.guide = GateGuide.create(gate, args.getString("iata"),
+                this.guide = GateGuide.find(gate, args.getString("iata"),
                         args.getString("terminal"),
                         args.getBoolean("is_arrival"),
                         SharePostDao.getInstance(getContext()));

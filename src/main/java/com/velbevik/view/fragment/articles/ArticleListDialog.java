@@ -21,44 +21,48 @@ import java.util.ArrayList;
  * Lists the ground transportation articles (category 41) of a guide, such as "cdg_airport". A
  * picked article opens as HTML.
  */
-public class ArticleListDialog extends AdapterDialog<ArrayAdapter<Article>> {
+public class ArticleListDialog {
 
     private static final String KEY_GUIDE = "KEY_GUIDE_NAME";
-    private ArrayList<Article> articles;
 
+    /** The callers' static show(fm, name) would clash with DialogFragment.show, so the dialog is nested. */
     public static void show(FragmentManager fm, String guideName) {
-        dismissDialog(fm, ArticleListDialog.class.toString());
-        ArticleListDialog dialog = new ArticleListDialog();
+        AdapterDialog.dismissDialog(fm, ListDialog.class.toString());
+        ListDialog dialog = new ListDialog();
         Bundle args = new Bundle();
         args.putString(KEY_GUIDE, guideName);
         dialog.setArguments(args);
-        dialog.show(fm, ArticleListDialog.class.toString());
+        dialog.show(fm, ListDialog.class.toString());
     }
 
-    @Override
-    protected ArrayAdapter<Article> createAdapter() {
-        articles = Article.getArticles(41, getArguments().getString(KEY_GUIDE), SharePostDao.getInstance(getContext()));
-        return new ArrayAdapter<Article>(getActivity(), android.R.layout.simple_list_item_1, articles) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).title);
-                return view;
-            }
-        };
-    }
+    public static class ListDialog extends AdapterDialog<ArrayAdapter<Article>> {
+        private ArrayList<Article> articles;
 
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Article article = articles.get(position);
-        AppNavigator.showWebPage(getParentFragmentManager(),
-                article.html != null ? article.html.replace("\n", "<br/>") : null, article.title,
-                "file://" + StoragePaths.getInstance(getContext()).getBasePath(), -1, true, false);
-        dismiss();
-    }
+        @Override
+        protected ArrayAdapter<Article> createAdapter() {
+            articles = Article.getArticles(41, getArguments().getString(KEY_GUIDE), SharePostDao.getInstance(getContext()));
+            return new ArrayAdapter<Article>(getActivity(), android.R.layout.simple_list_item_1, articles) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View view = super.getView(position, convertView, parent);
+                    ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).title);
+                    return view;
+                }
+            };
+        }
 
-    @Override
-    protected int getRequestCode() {
-        return 41;
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Article article = articles.get(position);
+            AppNavigator.showWebPage(getFragmentManager(),
+                    article.html != null ? article.html.replace("\n", "<br/>") : null, article.title,
+                    "file://" + StoragePaths.getInstance(getContext()).getBasePath(), -1, true, false);
+            dismiss();
+        }
+
+        @Override
+        protected int getRequestCode() {
+            return 41;
+        }
     }
 }

@@ -12,7 +12,7 @@ import com.velbevik.model.GuideCatalog;
 import com.velbevik.model.GuideInfo;
 import com.velbevik.poi.Trip;
 import com.velbevik.model.TripStatusRecorder;
-import com.velbevik.osm.map.OsmMapHelper;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.SortKeyLookup;
 import com.velbevik.session.AppSession;
 import com.velbevik.cursor.StoragePaths;
@@ -70,8 +70,8 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 			// to decide how many arguments to expect.
 			fragment.sortField = KeyboardUtils.getSortField(fragment.guideId, fragment.browseItem.hasDates(), tripDetails,
 					fragment.getFilterArgs(), db);
-			if (OsmMapHelper.getMap(db) == null)
-				OsmMapHelper.initMap(db);
+			if (BoundingBox.load(db) == null)
+				BoundingBox.create(db);
 			if (fragment.isDetachedFromUi() || isCancelled())
 				return Boolean.valueOf(false);
 			// Date sorts send 5 elements: code, label, start date, end date, sortLabel. Other

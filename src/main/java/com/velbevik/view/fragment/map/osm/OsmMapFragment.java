@@ -15,9 +15,9 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.map.MapView;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.model.GateGuide;
-import com.velbevik.osm.views.map.MarkerFactory;
+import com.velbevik.osm.views.overlay.MarkerFactory;
 import com.velbevik.osm.views.map.OsmMapView;
-import com.velbevik.osm.views.overlay.MapOverlayItem;
+import com.velbevik.osm.views.overlay.MarkerFactory.OverlayItem;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.TripQueries;
 import com.velbevik.tools.AppUtils;
@@ -273,8 +273,8 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 			}else {
 				((OsmMapView)mapView).fitToPoints(pendingGates);
 			}
-		}else if (bbox.containsPoint(gateDeparture)) {
-			Location loc = gateDeparture.g();
+		}else if (bbox.contains(gateDeparture)) {
+			Location loc = gateDeparture.toLocation();
 			byte level = (byte)(bbox.zoomMax-1);
 			((OsmMapView)mapView).centerOn(
 					loc,
@@ -398,7 +398,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	{}
 
 	@Override
-	public void onMarkerTapped(org.mapsforge.android.maps.overlay.Marker marker, GateGuide gate, MapOverlayItem item)
+	public void onMarkerTapped(org.mapsforge.android.maps.overlay.Marker marker, GateGuide gate, OverlayItem item)
 	{
 		// Taps are forwarded only when the parent fragment implements GateSelectionListener;
 		// otherwise they are ignored.
