@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,23 +48,48 @@ public class Start {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
             String label = step + "-" + type.getSimpleName();
+            intent = settle(activity);
             System.out.println("== screen " + label);
             show(activity.getWindow().getDecorView().getRootView(), new File(dir, label + ".png"));
             int n = 0;
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) {
-                    System.out.println("== dialog " + label + "-" + n);
-                    show(dialog.getWindow().getDecorView(), new File(dir, label + "-dialog" + n++ + ".png"));
+            for (int round = 0; round < 5; round++) {
+                Dialog top = null;
+                for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
+                    if (dialog.isShowing()) {
+                        System.out.println("== dialog " + label + "-" + n);
+                        show(dialog.getWindow().getDecorView(), new File(dir, label + "-dialog" + n++ + ".png"));
+                        top = dialog;
+                    }
                 }
+                if (intent != null || top == null) break;
+                // As a person would: a button named in -Dpress (default Continue), else the back key.
+                Button button = findButton(top.getWindow().getDecorView(), System.getProperty("press", "Continue"));
+                if (button != null) {
+                    System.out.println("== press " + button.getText());
+                    button.performClick();
+                } else {
+                    System.out.println("== back (cancels the dialog)");
+                    top.cancel();
+                }
+                intent = settle(activity);
             }
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("== leaves the app: " + intent);
                 intent = null;
             }
         }
+    }
+
+    /** Runs the main looper while the screen's background work goes on; returns the screen it opens, if any. */
+    private static Intent settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     private static void show(View root, File png) throws Exception {
@@ -75,6 +101,21 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   png: " + png);
+    }
+
+    private static Button findButton(View view, String names) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Button && java.util.Arrays.asList(names.split(",")).contains(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = findButton(group.getChildAt(i), names);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

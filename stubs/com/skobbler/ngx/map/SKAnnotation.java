@@ -9,6 +9,8 @@ import com.skobbler.ngx.SKCoordinate;
 public class SKAnnotation {
     private int uniqueID;
     private SKCoordinate location;
+    private SKAnnotationView annotationView;
+    private SKScreenPoint offset;
 
     public SKAnnotation(int uniqueID) {
         this.uniqueID = uniqueID;
@@ -28,5 +30,13 @@ public class SKAnnotation {
 
     public void setLocation(SKCoordinate location) {
         this.location = location;
+    }
+
+    public void setAnnotationView(SKAnnotationView annotationView) {
+        this.annotationView = annotationView;
+    }
+
+    public void setOffset(SKScreenPoint offset) {
+        this.offset = offset;
     }
 }

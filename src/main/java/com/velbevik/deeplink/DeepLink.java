@@ -18,7 +18,7 @@ import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.channel.category.ChannelCategoryDialog;
+import com.velbevik.view.fragment.prompt.ResultDialogFragment;
 import com.velbevik.view.fragment.chat.sdk.ui.ChatHomeFragment;
 import com.velbevik.view.fragment.dialog.ShareDialog;
 import com.velbevik.view.fragment.dialog.AddItemDialog;
@@ -303,7 +303,7 @@ public final class DeepLink implements Parcelable {
             if (!StringUtils.isEmpty(url)) {
                 try {
                     categoryId = url.substring(URL_SUBSTRING_POSITION);
-                    ChannelCategoryDialog.showChannelCategory(activity.getSupportFragmentManager(), Integer.valueOf(categoryId));
+                    ResultDialogFragment.show(activity.getSupportFragmentManager(), this.name, null, String.valueOf(Integer.valueOf(categoryId)));
                 } catch (final Exception e) {
                     AppUtils.logError(e, false);
                 }

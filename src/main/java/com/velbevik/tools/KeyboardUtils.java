@@ -2,6 +2,7 @@ package com.velbevik.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.View;
@@ -9,12 +10,19 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKAnnotationView;
+import com.skobbler.ngx.map.SKScreenPoint;
 
 import com.velbevik.api.AccountService;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
+import com.velbevik.osm.views.balloon.BalloonViewFactory;
+import com.velbevik.poi.MapAnnotation;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.SortKeyLookup;
 import com.velbevik.poi.Trip;
@@ -27,6 +35,38 @@ import com.velbevik.view.CouponCodeDialogFragment;
 public final class KeyboardUtils {
 
     private KeyboardUtils() {
+    }
+
+    /**
+     * A map marker drawn with the given view at the place; defaultMarker marks a plain marker
+     * (not the subject's one); offset (may be null) shifts the view from the place.
+     */
+    public static MapAnnotation createAnnotation(int id, double latitude, double longitude, boolean defaultMarker,
+                                                 View view, SKScreenPoint offset) {
+        MapAnnotation annotation = new MapAnnotation(id);
+        annotation.setLocation(new SKCoordinate(latitude, longitude));
+        SKAnnotationView annotationView = new SKAnnotationView();
+        annotationView.setView(view);
+        annotation.setAnnotationView(annotationView);
+        if (offset != null) {
+            annotation.setOffset(offset);
+        }
+        annotation.isDefaultMarker = defaultMarker;
+        return annotation;
+    }
+
+    /** A marker showing the label (e.g. a day number) on the colour; big for the highlighted one. */
+    public static MapAnnotation createAnnotation(int id, double latitude, double longitude, boolean big, int color,
+                                                 String label, Context context, Typeface typeface) {
+        View view = BalloonViewFactory.createMarkerView(color, label, context, typeface,
+                big ? R.layout.marker_big_layout : R.layout.marker_layout);
+        return createAnnotation(id, latitude, longitude, false, view, null);
+    }
+
+    /** The plain marker of a search result; it always has the id -400, so a new result replaces it. */
+    public static MapAnnotation createSearchMarker(double latitude, double longitude, Context context) {
+        View view = BalloonViewFactory.createMarkerView(ContextCompat.getColor(context, R.color.mainColor), "", context);
+        return createAnnotation(-400, latitude, longitude, true, view, null);
     }
 
     /** Label of the no-connection dialog's button that opens the network settings. */

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.view.View;
 
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.osm.model.BoundingBox;
@@ -60,6 +61,25 @@ public final class LocationUtils {
      */
     public static double convertDistance(double squaredDegrees) {
         return squaredDegrees < 0 ? -1 : Math.sqrt(squaredDegrees) * METERS_PER_DEGREE;
+    }
+
+    /**
+     * The map zoom (256-pixel Mercator tiles) at which the box fits the map view: whole inside it,
+     * or filling it (the smaller side of the box fits, the other is cut). Never below 0.
+     */
+    public static double[] computeZoomLevel(View mapView, double minLat, double maxLat, double minLon, double maxLon,
+                                            boolean fill) {
+        int width = mapView.getWidth() > 0 ? mapView.getWidth() : mapView.getResources().getDisplayMetrics().widthPixels;
+        int height = mapView.getHeight() > 0 ? mapView.getHeight() : mapView.getResources().getDisplayMetrics().heightPixels;
+        double lonFraction = Math.max(maxLon - minLon, 1e-9) / 360.0;
+        double latFraction = Math.max(mercatorY(maxLat) - mercatorY(minLat), 1e-9) / (2 * Math.PI);
+        double zoomX = Math.log(width / 256.0 / lonFraction) / Math.log(2);
+        double zoomY = Math.log(height / 256.0 / latFraction) / Math.log(2);
+        return new double[]{Math.max(0, fill ? Math.max(zoomX, zoomY) : Math.min(zoomX, zoomY))};
+    }
+
+    private static double mercatorY(double latitude) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
     }
 
     public static boolean isValid(Location location) {

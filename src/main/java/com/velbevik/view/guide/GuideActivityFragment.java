@@ -445,9 +445,9 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         ImageView headerIV = view.findViewById(R.id.headerIV);
         // Header height is display size over the header ratio in integer division, e.g. 1000 / 3 =
         // 333.
-        headerIV.getLayoutParams().height = appData.screenWidth / AppPreferences.getHeaderRatio();
+        headerIV.getLayoutParams().height = appData.screenWidth / AppPreferences.getCodeA();
 
-        int maxHeaderHeight = appData.screenWidth / AppPreferences.getHeaderRatio();
+        int maxHeaderHeight = appData.screenWidth / AppPreferences.getCodeA();
         headerIV.getLayoutParams().height = maxHeaderHeight;
 
         // load image background

@@ -23,7 +23,7 @@ public final class CouponListFragment extends BaseCouponFragment implements PoiD
     if (poiDialogMode == 15200405) {
       return new TypeIdCursor(poiId);
     } else if (poiDialogMode == 15200430) {
-      return new ActivityQuery(preferences);
+      return new ActivityQuery(poiId);
     } else {
       return new TripFlagQuery();
     }

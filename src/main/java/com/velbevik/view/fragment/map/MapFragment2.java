@@ -80,6 +80,7 @@ public abstract class MapFragment2 extends BaseLocationFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         checkMapVersion();
+        loadAirportMap();
     }
 
     @Override
@@ -200,6 +201,72 @@ public abstract class MapFragment2 extends BaseLocationFragment {
     }
 
     public void onVisibilityChanged(boolean visible) {
+    }
+
+    /**
+     * Maps that build their map view themselves (the offline airport map) do it here, once the
+     * activity exists.
+     */
+    public void loadAirportMap() {
+    }
+
+    public void onPrepareMap() {
+    }
+
+    /**
+     * Puts the map view made by resolveMapView into the layout.
+     */
+    public void addMapView() {
+    }
+
+    public void refreshMapView() {
+    }
+
+    /**
+     * Tells the host, the activity first, otherwise the parent fragment, that the map is ready.
+     */
+    public void notifyHostReady() {
+        if (getActivity() instanceof MapFragmentHost) {
+            ((MapFragmentHost) getActivity()).onMapFragmentReady();
+        } else if (getParentFragment() instanceof MapFragmentHost) {
+            ((MapFragmentHost) getParentFragment()).onMapFragmentReady();
+        }
+    }
+
+    public void zoomToBounds(int zoom) {
+    }
+
+    public void centerOnLocation() {
+    }
+
+    public boolean isLocationUnavailable() {
+        return location == null;
+    }
+
+    /**
+     * Whether the location lies in the area of the map; true when the map has no area.
+     */
+    public boolean isLocationInTile(Location location, com.velbevik.database.Database db) {
+        return true;
+    }
+
+    public void setNorthOrientation(float orientation) {
+    }
+
+    public void updateNorthOrientation(float orientation) {
+    }
+
+    /**
+     * The centre of the map moved.
+     */
+    public void onPositionChanged(org.mapsforge.core.GeoPoint center) {
+    }
+
+    /**
+     * Title of the map page; null when it has none.
+     */
+    public String getTitle() {
+        return null;
     }
 
     public void onMapMoveStarted() {

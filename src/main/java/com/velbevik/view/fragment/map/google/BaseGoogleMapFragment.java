@@ -162,17 +162,6 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
         });
     }
 
-    /**
-     * Tells the host, the activity first, otherwise the parent fragment, that the map is ready.
-     */
-    public void notifyHostReady() {
-        if (getActivity() instanceof MapFragmentHost) {
-            ((MapFragmentHost) getActivity()).onMapFragmentReady();
-        } else if (getParentFragment() instanceof MapFragmentHost) {
-            ((MapFragmentHost) getParentFragment()).onMapFragmentReady();
-        }
-    }
-
     public void reloadContent() {
         reloadMarkers();
     }
@@ -341,9 +330,6 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
         return appData.containsKey(key) ? String.valueOf(appData.readInt(key, 0)) : null;
     }
 
-    public void onPositionChanged(org.mapsforge.core.GeoPoint center) {
-    }
-
     /**
      * A tap on the map outside the markers; Google Maps closes the open info window itself.
      */
@@ -354,19 +340,6 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
     }
 
     public void setMapScale(float scale) {
-    }
-
-    public void setNorthOrientation(float orientation) {
-    }
-
-    public void updateNorthOrientation(float orientation) {
-    }
-
-    public void centerOnLocation() {
-    }
-
-    public boolean isLocationUnavailable() {
-        return location == null;
     }
 
     public static Bitmap viewToBitmap(View view) {

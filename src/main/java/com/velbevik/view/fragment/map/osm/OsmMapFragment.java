@@ -24,7 +24,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.airport.guide.GuideSubjectFragment;
-import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.velbevik.view.fragment.map.MapFragment2;
 
 import org.json.JSONObject;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Offline airport map. It frames the departure gate from the arguments and the arrival gate of a
  * previous flight, or candidate gates when no exact gate is found.
  */
-public final class OsmMapFragment extends BaseMapFragment implements MarkerFactory.BalloonListener
+public final class OsmMapFragment extends MapFragment2 implements MarkerFactory.BalloonListener
 {
 
 	/**
@@ -47,13 +47,13 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	private View balloonLayout;
 
 	@Override
-	public MapView createMapView(View root)
+	public MapView resolveMapView(View root)
 	{
 		return newMapView();
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getLayoutId()
 	{
 		return R.layout.map_view;
 	}
@@ -116,7 +116,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 
 					try{
 						// A creation failure is only logged, and mapView keeps its earlier value.
-						mapView = createMapView(getView());
+						mapView = resolveMapView(getView());
 					}catch(Exception e){
 						AppUtils.logError(e, false);
 					}
@@ -164,7 +164,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 						JSONObject prev = new JSONObject(TripQueries.loadVisitsById(SharePostDao.getInstance(getContext()), prevId));
 						
 						final String arrivalGate = !StringUtils.isEmpty(prev.optString("estimated_arrival_gate")) ? prev.optString("estimated_arrival_gate") : prev.optString("arrival_gate");
-						if (!StringUtils.isEmpty(arrivalGate) && !isFinishing()) {
+						if (!StringUtils.isEmpty(arrivalGate) && !isUnavailable()) {
 							String arrivalTerminal = prev.optString("estimated_arrival_terminal");
 							
 							if (StringUtils.isEmpty(arrivalTerminal)) {
@@ -200,20 +200,20 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 			@Override
 			protected void onPostExecute(Boolean isAv)
 			{
-				if (isFinishing())
+				if (isUnavailable())
 					return;
 
 				// When the task fails, the view is never attached and the map state is not
 				// refreshed.
 				if (isAv) {
-					if (mapView != null && !isFinishing()) {
+					if (mapView != null && !isUnavailable()) {
 						// add into view
 						addMapView();
 						((OsmMapView)mapView).setEnableMyLocation(true);
 						((OsmMapView)mapView).startLocationUpdates();
 						centerOnLocation();
-					}else if (mapView == null && !isFinishing()) {
-						onMapHidden();
+					}else if (mapView == null && !isUnavailable()) {
+						onMapViewMissing();
 					}
 					refreshMapState();
 				}
@@ -296,7 +296,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	{}
 
 	@Override
-	public boolean onItemSelected(int position)
+	public boolean focusOnPoi(int position)
 	{
 		final Poi geopoi = Poi.findWithDetails(position, SharePostDao.getInstance(getContext()));
 
@@ -319,7 +319,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	}
 
 	@Override
-	public void onMapCenterChanged(org.mapsforge.core.GeoPoint center)
+	public void onPositionChanged(org.mapsforge.core.GeoPoint center)
 	{
 		refreshMapState();
 		((OsmMapView)mapView).getMapViewPosition()
@@ -355,7 +355,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	}
 
 	@Override
-	public MapLoadTask createMapTask(BoundingBox bbox, boolean hasAgr,
+	public MapLoadTask createPoiLoadTask(BoundingBox bbox, boolean hasAgr,
 			boolean onlyOneLayerForTile, boolean simplify)
 	{
 		// No tile work is done; the task's background step returns nothing.
@@ -376,7 +376,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 		if (mapView == null)
 			return;
 
-		if (isFinishing())
+		if (isUnavailable())
 			return;
 
 		((OsmMapView)mapView).updateOverlays(
@@ -403,7 +403,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 		// Taps are forwarded only when the parent fragment implements GateSelectionListener;
 		// otherwise they are ignored.
 		if (getParentFragment() instanceof GuideSubjectFragment.GateSelectionListener) {
-			((GuideSubjectFragment.GateSelectionListener)getParentFragment()).showGate(gate);
+			((GuideSubjectFragment.GateSelectionListener)getParentFragment()).focusOn(gate);
 		}
 	}
 
@@ -411,7 +411,7 @@ public final class OsmMapFragment extends BaseMapFragment implements MarkerFacto
 	public void onGateSelected(GateGuide gate)
 	{
 		if (getParentFragment() instanceof GuideSubjectFragment.GateSelectionListener) {
-			((GuideSubjectFragment.GateSelectionListener)getParentFragment()).showGate(gate);
+			((GuideSubjectFragment.GateSelectionListener)getParentFragment()).focusOn(gate);
 		}
 	}
 

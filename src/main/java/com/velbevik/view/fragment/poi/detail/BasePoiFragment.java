@@ -346,7 +346,7 @@ public abstract class BasePoiFragment
 					SharePostDao.getInstance(getContext());
 					params.putString("link", GuideUtils.toHttpsUrl(APP_URL));
 					params.putString("caption", GuideUtils.truncateUrlScheme(APP_URL));
-					params.putString("description", GuideUtils.getShareDescription());
+					params.putString("description", GuideUtils.getBlankString());
 					final SharePostDao db = SharePostDao.getInstance(getContext());
 					final Review post = Review.findByPoiId(poi.poiId, db);
 					if (post != null) {
