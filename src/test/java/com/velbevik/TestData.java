@@ -4,6 +4,7 @@ import android.content.Context;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.Trip;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.StringUtils;
@@ -32,6 +33,7 @@ public final class TestData {
                 }
             }
         }
+        Trip.clearCache();
         Context context = RuntimeEnvironment.getApplication();
         String basePath = StoragePaths.forContext(context).basePath;
         String dbFile = basePath + "/" + StoragePaths.getDataFileName(context);

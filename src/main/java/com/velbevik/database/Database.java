@@ -40,6 +40,9 @@ public class Database {
 
     public synchronized void close() {
         if (connection != null && connection.isOpen()) {
+            if (connection.inTransaction()) {
+                return; // a caller's transaction is open on it (BatchWriter reopens inside VoyageSync's)
+            }
             connection.close();
         }
         connection = null;

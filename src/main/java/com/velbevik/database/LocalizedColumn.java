@@ -166,14 +166,17 @@ public final class LocalizedColumn {
             "(SELECT S.ZCOLOR FROM ZSUBJECT S WHERE S.ZIDMTRIP=ZPOI.ZSUBJECT) AS ZA_MAINCOLOR",
             "coalesce(nullif((SELECT C.ZSYMBOL FROM ZCATEGORY C WHERE C.ZIDMTRIP=ZPOI.ZCATEGORY),''),"
                     + " (SELECT S.ZSYMBOL FROM ZSUBJECT S WHERE S.ZIDMTRIP=ZPOI.ZSUBJECT)) AS ZSYMBOL",
-            "(SELECT S.ZTYPE FROM ZSUBJECT S WHERE S.ZIDMTRIP=ZPOI.ZSUBJECT) AS ZTYPE"
+            "(SELECT S.ZTYPE FROM ZSUBJECT S WHERE S.ZIDMTRIP=ZPOI.ZSUBJECT) AS ZTYPE",
+            // the visited mark of the browse list rows
+            "(SELECT V.ZVISITED FROM ZPOIVISIT V WHERE V.ZPOI=ZPOI.Z_PK LIMIT 1) AS ZPOIVISIT_ZVISITED",
+            "(SELECT V.ZTRIP FROM ZPOIVISIT V WHERE V.ZPOI=ZPOI.Z_PK LIMIT 1) AS ZPOIVISIT_ZTRIP"
     };
 
     public static final String[] COLUMNS_POI = POI_COLUMNS;
     public static final String[] POI_LIST_COLUMNS = POI_COLUMNS;
     public static final String[] NEARBY_COLUMNS = POI_COLUMNS;
     public static final String[] TOUR_COLUMNS = POI_COLUMNS;
-    public static final String[] COLUMNS_FAVORITE = POI_COLUMNS;
+    public static final String[] COLUMNS_FAVORITE = java.util.Arrays.copyOf(POI_COLUMNS, 4); // queried on ZPOI alone: its ids
     public static final String[] COLUMNS_SUBJECT = POI_COLUMNS;
     public static final String[] poiColumns = POI_COLUMNS;
     public static final String[] subjectPoiColumns = POI_COLUMNS;
@@ -199,7 +202,7 @@ public final class LocalizedColumn {
 
     /** A journal entry (ZJOURNALENTRY joined to ZJOURNAL). */
     public static final String[] JOURNAL_ENTRY_COLUMNS = {
-            "ZJOURNALENTRY.Z_PK AS _id",
+            "ZJOURNALENTRY.ZIDLOCAL AS _id",
             "ZJOURNALENTRY.ZIDLOCAL AS ZTRIPJOURNALENTRY_ZIDLOCAL",
             "ZJOURNALENTRY.ZIDSHARE AS ZTRIPJOURNALENTRY_ZIDSHARE",
             "ZJOURNALENTRY.ZTYPE AS ZTRIPJOURNALENTRY_ZTYPE",
@@ -421,7 +424,8 @@ public final class LocalizedColumn {
     }
 
     public static String groupClause(String sortKey, String others) {
-        return groupBy(sortKey, others) + order(sortKey, others, null);
+        // Starts with "group by" itself: Poi adds "group by _id" to any clause that does not.
+        return groupBy(sortKey, others).trim() + " " + order(sortKey, others, null);
     }
 
     /** ORDER BY for the sort key, by distance to location when the key is "distance". */

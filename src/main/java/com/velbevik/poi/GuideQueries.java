@@ -309,8 +309,6 @@ public class GuideQueries extends DbColumns {
      */
     public static boolean deleteGuideRecords(Database db, String skusList) {
         try {
-            //Guide records
-            DatabaseMaintenance.deleteForSkus(skusList, db, true);
             db.executeStatement(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skusList + ")", null);
             // Pictures go before POIs because this subquery reads zpoi. Each city-based subquery
             // resolves to a single city (limit 1), even when several skus are listed.
@@ -331,6 +329,8 @@ public class GuideQueries extends DbColumns {
             deleteOrphanPoiData(db);
             // The guide rows go only after every delete that looks up cities or guide ids through
             // zguide.
+            //Guide records
+            DatabaseMaintenance.deleteForSkus(skusList, db, true);
             db.executeStatement(" delete FROM zguide  WHERE zsku in ( " + skusList + ")", null);
             // Removes download rows whose sku no longer has a guide. Rows with a null or empty
             // zsku are kept.

@@ -848,7 +848,7 @@ public final class JournalEntries extends TimestampedPoint {
         Cursor c = null;
         try {
             c = database.queryWithJoin("ZJOURNALENTRY",
-                "left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
+                "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
                 LocalizedColumn.JOURNAL_ENTRY_COLUMNS,
                 "ZJOURNALENTRY.ZIMAGEFILENAME = ? ", new String[] { fileName },
                 "ZJOURNALENTRY.ztime asc " );

@@ -109,7 +109,7 @@ public class Note implements Comparable<Note> {
 
     /**
      * The rules of a POI that touch the given days: all-year rules, periods overlapping the range and
-     * dated rules inside it. A null start or end leaves that side open.
+     * dated rules inside it, by whole days. A null start or end leaves that side open.
      */
     public static ArrayList<Note> loadForPeriod(Database db, int poiId, Date start, Date end) {
         ArrayList<Note> notes = new ArrayList<>();
@@ -118,13 +118,14 @@ public class Note implements Comparable<Note> {
         args.add(String.valueOf(poiId));
         if (end != null) {
             where += " AND (ZSTARTDATE IS NULL OR ZSTARTDATE<=?) AND (ZONDATE IS NULL OR ZONDATE<=?)";
-            args.add(String.valueOf(end.getTime()));
-            args.add(String.valueOf(end.getTime()));
+            long endOfDay = TimeUtils.startOfDay(end).getTime() + 24L * 3600 * 1000 - 1;
+            args.add(String.valueOf(endOfDay));
+            args.add(String.valueOf(endOfDay));
         }
         if (start != null) {
             where += " AND (ZENDDATE IS NULL OR ZENDDATE>=?) AND (ZONDATE IS NULL OR ZONDATE>=?)";
-            args.add(String.valueOf(start.getTime()));
-            args.add(String.valueOf(start.getTime()));
+            args.add(String.valueOf(TimeUtils.startOfDay(start).getTime()));
+            args.add(String.valueOf(TimeUtils.startOfDay(start).getTime()));
         }
         Cursor c = null;
         try {

@@ -220,6 +220,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
     public Poi(int poiId) {
         super();
         this.poiId = poiId;
+        this.id = poiId; // the detail screens read the same local id as id
     }
 
     public Poi(int poiId, int id){
@@ -3886,7 +3887,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 " left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL " +
                 " left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE "+
 
-                SqlFragments.subjectJoin("zsubject.zidmtrip")
+                SqlFragments.subjectJoin("zsubject.zidmtrip") + SqlFragments.subjectConfJoin("zsubject.zidmtrip")
 				+" left join ztrip on ztrip.zismain=1 " +
 				" LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip " +
 				" and case when ZPOI.zidmtrip>0 " +

@@ -256,6 +256,7 @@ public final class TripVisits extends DbColumns {
             }
         }
         stringBuilder.append(",").append("ZPERIODTYPECONFITEM.zposition AS zperiodtype_zposition");
+        stringBuilder.append(",ZVISIT.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE,ZVISIT.ZORDERINPERIOD AS ZVISIT_ZORDERINPERIOD"); // read below and ordered by
         // The condition ends with ZPERIODTYPECONFITEM.zposition so that each UNION branch can
         // append its own <, = or > and the position.
         String sb = " ztrip.zismain=1  AND zguide.zisselected=1  AND ZVISIT.ZDAYNUMBER=" + dayNumber

@@ -803,7 +803,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		}
 	}
 
-	final class ItineraryLoader extends AsyncTaskLoader<ArrayList<ItemData>> {
+	class ItineraryLoader extends AsyncTaskLoader<ArrayList<ItemData>> {
 
 		public ItineraryLoader(Context context) {
 			super(context);
@@ -950,7 +950,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 
 	@Override
 	public Loader<ArrayList<ItemData>> onCreateLoader(int id, Bundle args) {
-		return new ItineraryLoader(this);
+		return new ItineraryLoader(this) { }; // anonymous: LoaderManager refuses a non-static member class
 
 	}
 

@@ -58,13 +58,14 @@ public class VisitRecord extends ContentNode {
 
     @Override
     public String getInsertSql() {
+        // BatchWriter binds ints as text, so ?1+0 makes the pk a number before it is compared with 0.
         String poi = "(select %s from ZPOI where Z_PK=?1)";
         return "insert into ZVISIT (ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZDAYNUMBER, ZPERIODTYPE, ZORDERINPERIOD, ZTRIP,"
                 + " ZCREATEDAT, ZUPDATEDAT, ZCREATORID, ZRESERVATION_CODE, ZTYPE_OF_ROOM, ZCOMMENTS, ZSTART_TIME,"
                 + " ZVISIT_DURATION, ZISOPTIONEL, ZBOOKING_URL, ZREMINDER)"
-                + " select case when ?1>0 then " + String.format(poi, "ZIDMTRIP") + " else ?2 end,"
-                + " case when ?1>0 then " + String.format(poi, "ZIDSHARE") + " else ?3 end,"
-                + " case when ?1>0 then " + String.format(poi, "ZIDLOCAL") + " else ?4 end,"
+                + " select case when ?1+0>0 then " + String.format(poi, "ZIDMTRIP") + " else ?2 end,"
+                + " case when ?1+0>0 then " + String.format(poi, "ZIDSHARE") + " else ?3 end,"
+                + " case when ?1+0>0 then " + String.format(poi, "ZIDLOCAL") + " else ?4 end,"
                 + " ?5, ?6, ?7, ?8, ?9, ?10, ?11, ?12, ?13, ?14, ?15, ?16, ?17, ?18, ?19";
     }
 }

@@ -1,5 +1,6 @@
 package com.velbevik.dao.model.base;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.velbevik.dao.model.Persistable;
 import com.velbevik.dao.writer.ParamBinder;
 
@@ -10,12 +11,14 @@ import com.velbevik.dao.writer.ParamBinder;
  */
 public abstract class ContentNode implements Persistable {
 
-    /** The parent id of saveRecords; rows without a parent ignore it. */
+    /** The parent id of saveRecords; rows without a parent ignore it. Not the JSON "id" of the row. */
+    @JsonIgnore
     @Override
     public void setId(int id) {
     }
 
     /** The sku of saveRecordsFor; rows without a sku column ignore it (bindSku receives it too). */
+    @JsonIgnore
     @Override
     public void setSku(String sku) {
     }

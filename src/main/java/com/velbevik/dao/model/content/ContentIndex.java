@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.model.ContentPack;
+import com.velbevik.dao.model.NearbyPoiRecord;
 import com.velbevik.dao.model.Persistable;
 import com.velbevik.dao.services.ResultCallback2;
 import com.velbevik.database.ContentLoader;
@@ -75,7 +76,9 @@ public final class ContentIndex {
             save(loader, pack.guides, parentId);
             save(loader, pack.accommodations, parentId);
             save(loader, pack.hotelDescriptions, parentId);
-            save(loader, pack.nearbyPois, parentId);
+            for (NearbyPoiRecord nearby : pack.nearbyPois != null ? pack.nearbyPois : new NearbyPoiRecord[0]) {
+                save(loader, new Persistable[]{nearby}, nearby.poi); // each row's parent is its own POI (setId)
+            }
             save(loader, pack.sources, parentId);
 
             DownloadInfo record = new DownloadInfo();

@@ -5,7 +5,9 @@ import android.view.View;
 import com.velbevik.AppNavigator;
 import com.velbevik.cursor.CursorQuery;
 import com.velbevik.cursor.DistanceAwareQuery;
+import com.velbevik.tools.AppConfig;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.component.adapter.RecyclerCursorAdapter;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.map.GuideBrowserMapActivity;
@@ -15,6 +17,24 @@ import com.velbevik.view.map.GuideBrowserMapActivity;
  * POI pager, the map button the browse map.
  */
 public class GuideListFragment extends GuideBrowserFragment {
+
+    /**
+     * The keys are those AppNavigator writes for the hosting list activity; the guide list's
+     * subject key also names the browse subject it was opened for.
+     */
+    @Override
+    public String getFragmentName() {
+        return getActivity().getClass().getName();
+    }
+
+    @Override
+    public String getSubjectKey() {
+        if (!(getActivity() instanceof GuideBrowserListActivity)) {
+            return super.getSubjectKey();
+        }
+        AppConfig.load(getContext());
+        return "KY_CURRENT_SUBJECT_" + appMode + "_" + getFragmentName() + "_" + AppConfig.guideId;
+    }
 
     @Override
     final RecyclerCursorAdapter createAdapter() {

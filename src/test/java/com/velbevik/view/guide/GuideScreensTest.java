@@ -1,0 +1,173 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import com.velbevik.TestData;
+import com.velbevik.cursor.GuideLauncher;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.poi.Poi;
+import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.guides.R;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class GuideScreensTest {
+
+    /** The guide home lists the guide's subjects from the database. */
+    @Test
+    public void guideHomeShowsTheSubjects() throws Exception {
+        TestData.installDatabase();
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        List<String> texts = settleTexts(home, "Museums");
+        assertTrue(texts.toString(), texts.contains("Sights") && texts.contains("Museums") && texts.contains("Food and drink"));
+    }
+
+    /** A subject row of the guide home opens its browse list: that subject's POIs show, and the search narrows them. */
+    @Test
+    public void subjectRowOpensItsBrowseList() throws Exception {
+        TestData.installDatabase();
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        settleTexts(home, "Museums");
+        clickText(home, "Museums");
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(GuideBrowserListActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class, next).setup().get();
+        List<String> texts = settleTexts(list, "Fram Museum");
+        assertTrue(texts.toString(), texts.contains("Munch Museum") && texts.contains("Fram Museum"));
+        assertFalse(texts.contains("Oslo Opera House"));
+
+        list.findViewById(R.id.searchBtn).performClick();
+        ((EditText) list.findViewById(R.id.searchEditText)).setText("fram");
+        texts = settleTexts(list, null);
+        assertTrue(texts.toString(), texts.contains("Fram Museum"));
+        assertFalse(texts.toString(), texts.contains("Munch Museum"));
+
+        // a search that matches nothing: no rows, the "add a place" panel instead
+        ((EditText) list.findViewById(R.id.searchEditText)).setText("zzzz");
+        texts = settleTexts(list, null);
+        assertFalse(texts.toString(), texts.contains("Fram Museum"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.searchAddPoiInListLL).getVisibility());
+    }
+
+    /** A row of the browse list opens the POI pager; its favourite toggle writes the POI's row. */
+    @Test
+    public void poiDetailFavouriteWritesTheRow() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Activity list = openMuseumList();
+        clickText(list, "Fram Museum");
+        PoiDetailFragment4 detail = null;
+        for (int i = 0; i < 100 && detail == null; i++) {
+            settleTexts(list, null);
+            detail = findFragment(((FragmentActivity) list).getSupportFragmentManager(), PoiDetailFragment4.class);
+        }
+        View favourite = detail.getView().findViewById(R.id.isFavoriteTB2);
+        favourite.performClick();
+        settleTexts(list, null);
+        try (Cursor row = db.rawQuery("select ZFAVORITE from ZPOI where Z_PK=" + detail.poi.id, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+        }
+    }
+
+    /** The favourites list shows only the POIs marked favourite. */
+    @Test
+    public void favouritesListShowsTheFavourites() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Poi.setFavorite(db, true, 5); // Fram Museum
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        GuideLauncher.openFavoriteList(home);
+        Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        List<String> texts = settleTexts(list, "Fram Museum");
+        assertTrue(texts.toString(), texts.contains("Fram Museum"));
+        assertFalse(texts.toString(), texts.contains("Munch Museum") || texts.contains("Oslo Opera House"));
+    }
+
+    static Activity openMuseumList() throws Exception {
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        settleTexts(home, "Museums");
+        clickText(home, "Museums");
+        Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        settleTexts(list, "Fram Museum");
+        return list;
+    }
+
+    static <T> T findFragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && (fragment.getView() != null || fragment instanceof DialogFragment)) return type.cast(fragment);
+            T found = findFragment(fragment.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper while AsyncTasks work, until `wanted` shows (or 5 s); gives the shown texts. */
+    static List<String> settleTexts(Activity activity, String wanted) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+            if (wanted == null ? i >= 10 : texts.contains(wanted)) break;
+            Thread.sleep(50);
+        }
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.velbevik.view.postcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.velbevik.TestData;
+import com.velbevik.guides.R;
+import com.velbevik.view.journal.JournalTest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostCardTest {
+
+    /** Composing a postcard: the message written in the editor comes back onto the card. */
+    @Test
+    public void messageWrittenInTheEditorIsShownOnTheCard() throws Exception {
+        TestData.installDatabase();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PostCardActivity.class)
+                .putExtra("ID_POI_KEY", 1).putExtra("is_picture", false);
+        PostCardActivity postcard = Robolectric.buildActivity(PostCardActivity.class, open).setup().get();
+        JournalTest.settle();
+        postcard.findViewById(R.id.writeYourMessageTV).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(postcard).getNextStartedActivityForResult();
+        assertEquals(WriteYourMessageActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        WriteYourMessageActivity editor = Robolectric.buildActivity(WriteYourMessageActivity.class, request.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.messageET)).setText("Greetings from the fjord");
+        editor.findViewById(R.id.sendBtn).performClick();
+        ShadowActivity shadowEditor = Shadows.shadowOf(editor);
+        assertEquals(Activity.RESULT_OK, shadowEditor.getResultCode());
+
+        Shadows.shadowOf(postcard).receiveResult(request.intent, shadowEditor.getResultCode(), shadowEditor.getResultIntent());
+        JournalTest.settle();
+        assertEquals("Greetings from the fjord", ((TextView) postcard.findViewById(R.id.writeYourMessageTV)).getText().toString());
+    }
+
+    /** Sharing the card by e-mail offers the postcard mail (subject, "Postcard from" the POI) through the chooser. */
+    @Test
+    public void emailShareAttachesTheRenderedCard() throws Exception {
+        TestData.installDatabase();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PostCardActivity.class)
+                .putExtra("ID_POI_KEY", 1).putExtra("is_picture", false);
+        PostCardActivity postcard = Robolectric.buildActivity(PostCardActivity.class, open).setup().get();
+        JournalTest.settle();
+        postcard.findViewById(R.id.shareBtn2).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 20 && chooser == null; i++) {
+            JournalTest.settle();
+            chooser = Shadows.shadowOf(postcard).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(postcard.getString(R.string.Check_out_where_I_went_during_my_trip), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+                .startsWith(postcard.getString(R.string.Postcard_from_STRING, "Oslo Opera House")));
+    }
+}

@@ -1,0 +1,118 @@
+package com.velbevik.view.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import androidx.fragment.app.FragmentManager;
+import com.velbevik.TestData;
+import com.velbevik.guides.R;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.fragment.setting.AppSettingsFragment;
+import com.velbevik.view.fragment.setting.CurrencyConverterDialog;
+import com.velbevik.view.fragment.setting.MoreDialogFragment;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
+import com.velbevik.view.journal.GuideTripJournalActivity;
+import com.velbevik.view.more.MorePanelListActivity;
+import com.velbevik.view.journal.JournalTest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+    private static androidx.fragment.app.Fragment morePanel() throws Exception {
+        TestData.installDatabase();
+        MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class).setup().get();
+        JournalTest.settle();
+        return more.getSupportFragmentManager().findFragmentById(R.id.morePanelFragment);
+    }
+
+    /** Opens the settings from the more panel's "Settings" row. */
+    private static AppSettingsFragment open(androidx.fragment.app.Fragment panel) throws Exception {
+        row(panel.getView().findViewById(R.id.recyclerViewList), panel.getString(R.string.Settings)).performClick();
+        JournalTest.settle();
+        return (AppSettingsFragment) panel.getChildFragmentManager().findFragmentByTag(AppSettingsFragment.class.toString());
+    }
+
+    /** Unit, home currency and language chosen in the settings are stored and shown again on reopening. */
+    @Test
+    public void unitCurrencyAndLanguageArePersisted() throws Exception {
+        androidx.fragment.app.Fragment panel = morePanel();
+        android.app.Activity activity = panel.getActivity();
+        AppSettingsFragment settings = open(panel);
+        String language = AppPreferences.getLocale(activity).getLanguage();
+        settings.getView().findViewById(R.id.secondTB).performClick();
+        settings.getView().findViewById(R.id.nextHomeCurrencyBtn).performClick();
+        String currency = ((TextView) settings.getView().findViewById(R.id.homeCurrencyTV)).getText().toString();
+        settings.getView().findViewById(R.id.nextLanguageBtn).performClick();
+        JournalTest.settle();
+
+        assertFalse(AppPreferences.isMetricDistance(activity));
+        assertNotEquals(language, AppPreferences.getLocale(activity).getLanguage());
+        settings.dismiss();
+        JournalTest.settle();
+        settings = open(panel);
+        assertTrue(((ToggleButton) settings.getView().findViewById(R.id.secondTB)).isChecked());
+        assertEquals(currency, ((TextView) settings.getView().findViewById(R.id.homeCurrencyTV)).getText().toString());
+    }
+
+    /** The more panel's converter turns an amount in the home currency (USD) into the guide's currency (NOK at 10.5), and back once switched. */
+    @Test
+    public void converterConvertsTheTypedAmount() throws Exception {
+        androidx.fragment.app.Fragment panel = morePanel();
+        row(panel.getView().findViewById(R.id.recyclerViewList), panel.getString(R.string.Currency_Converter)).performClick();
+        JournalTest.settle();
+        android.view.View view = panel.getActivity().getSupportFragmentManager()
+                .findFragmentByTag(CurrencyConverterDialog.class.toString()).getView();
+        view.findViewById(R.id.number1IV).performClick();
+        view.findViewById(R.id.number0IV).performClick();
+        assertEquals("105.00", ((TextView) view.findViewById(R.id.convertorResultTV)).getText().toString());
+        view.findViewById(R.id.switchConverterIV).performClick();
+        assertEquals("0.95", ((TextView) view.findViewById(R.id.convertorResultTV)).getText().toString());
+    }
+
+    private static android.view.View row(androidx.recyclerview.widget.RecyclerView rows, String title) {
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1000, 2000);
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            TextView label = holder == null ? null : holder.itemView.findViewById(R.id.itemTitleTV);
+            if (label != null && title.equals(label.getText().toString())) return holder.itemView;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The more dialog: "Settings" opens the settings; "Restore purchased" without network shows the connection message and opens nothing. */
+    @Test
+    public void moreDialogOpensSettingsAndChecksTheConnection() throws Exception {
+        TestData.installDatabase();
+        GuideTripJournalActivity activity = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        MoreDialogFragment.showDialog(fm);
+        JournalTest.settle();
+        MoreDialogFragment more = (MoreDialogFragment) fm.findFragmentByTag(MoreDialogFragment.class.toString());
+        androidx.recyclerview.widget.RecyclerView rows = more.getView().findViewById(R.id.recyclerViewList);
+
+        row(rows, activity.getString(R.string.Settings)).performClick();
+        JournalTest.settle();
+        assertTrue(more.getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.class.toString()).isAdded());
+
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        row(rows, activity.getString(R.string.Restore_purchased)).performClick();
+        JournalTest.settle();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(activity.getString(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet),
+                ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
+}
