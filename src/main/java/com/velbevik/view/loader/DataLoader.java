@@ -6,7 +6,7 @@ import android.database.Cursor;
 import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * A loader whose result may hold an open cursor (a {@link LoadResult}): the result is kept and
+ * A loader whose result may be or hold an open cursor (a {@link LoadResult}): the result is kept and
  * handed again on restart, a new result closes the cursor of the one it replaces, and on reset
  * {@link #onReleaseResources()} lets the subclass release what it holds.
  */
@@ -66,17 +66,16 @@ public abstract class DataLoader<D> extends AsyncTaskLoader<D> {
         result = null;
     }
 
-    /** Closes the cursor of the kept result. */
+    /** Closes the kept result's cursor. */
     public void releaseCursor() {
         close(result);
     }
 
     private static void close(Object data) {
-        if (data instanceof LoadResult) {
-            Cursor cursor = ((LoadResult<?>) data).cursor;
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
+        Cursor cursor = data instanceof LoadResult ? ((LoadResult<?>) data).cursor
+                : data instanceof Cursor ? (Cursor) data : null;
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
     }
 
