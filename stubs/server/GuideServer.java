@@ -326,6 +326,9 @@ public final class GuideServer implements HttpHandler {
             JsonNode flights = r.json().get("flights");
             if (v == null || flights == null) return message(v == null ? 404 : 422, v == null ? "No voyage" : "No flights");
             v.withArray("shared_flight_alerts").add(flights);
+            for (JsonNode t : v.withArray("transports")) { // "flights" maps each transport id to its invitees
+                if (flights.has(t.get("id").asText())) ((ObjectNode) t).set("flight_alert_invitees", flights.get(t.get("id").asText()));
+            }
             return json(200, JSON.createObjectNode().put("voyage_id", v.get("id").asInt()));
         }
         if (on(r, "GET", gs + "guides/(-?\\d+)/tracking")) {
@@ -355,7 +358,15 @@ public final class GuideServer implements HttpHandler {
         if (on(r, "POST", ga + "guides/(-?\\d+)/documents")) return addDocument(a, r);
         if (on(r, "DELETE", ga + "guides/(-?\\d+)/documents/(\\d+)")) return changeItem(a, r, "documents");
         if (on(r, "GET", ga + "guides/(-?\\d+)/segments/([^/]+)/(-?\\d+)/vcc")) {
-            return message(404, "No virtual credit card"); // nothing the app sends issues one
+            // the card of a segment (transport) that the voyage marks has_virtual_card: its two sides
+            ObjectNode v = voyage(a, r.id(1));
+            for (JsonNode segment : v == null ? JSON.createArrayNode() : v.withArray(r.m.group(2) + "s")) {
+                if (segment.path("id").asInt() == r.id(3) && segment.path("has_virtual_card").asBoolean()) {
+                    String card = "https://cdn.guideapp.example/vcc/" + r.id(3);
+                    return json(200, JSON.createObjectNode().put("front_image", card + "/front.png").put("back_image", card + "/back.png"));
+                }
+            }
+            return message(404, "No virtual credit card");
         }
         if (on(r, "GET", ga + "travelers/claire_token")) {
             if (a.chatToken == null) a.chatToken = token();
@@ -791,6 +802,7 @@ public final class GuideServer implements HttpHandler {
 
     /** Times in seconds, as the journal API exchanges them. */
     private Reply saveJournal(Account a, ObjectNode stored, JsonNode body) throws IOException {
+        if (body.has("journal")) body = body.get("journal"); // the app's sync sends {"journal": {...}, "user_pois": [...]}
         if (!body.isObject()) return message(422, "Not an object");
         long now = System.currentTimeMillis() / 1000;
         ObjectNode j = stored != null ? stored : JSON.createObjectNode().put("id", nextId++).put("created_at", now);

@@ -115,3 +115,16 @@ INSERT INTO ZPERIODTYPESUBJECT (Z_PK, ZPERIODTYPE, ZSUBJECT) VALUES
 -- The bundled guide's content counts as imported (DatabaseMaintenance.isGuideInstalled).
 INSERT INTO ZDATADOWNLOAD (Z_PK, ZFILE, ZSKU, ZIDMTRIP, ZTIMESTAMP) VALUES
 (1, 'index', 'oslo', 2, 1700000000);
+
+-- Help articles of the more panel (article category 22), for every guide (no ZGUIDE), titled by their
+-- English descriptions.
+INSERT INTO ZARTICLECATEGORY (ZIDMTRIP, ZNAME) VALUES
+(22, 'Help');
+
+INSERT INTO ZARTICLE (ZIDMTRIP, ZARTICLECATEGORY, ZGUIDE, ZPOSITION) VALUES
+(401, 22, NULL, 1),
+(402, 22, NULL, 2);
+
+INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZSUBJECT, ZTEXTHTML) VALUES
+(207, 401, 'en', 'Using the guide offline', '<p>Once a guide is downloaded, its places, map and trip work without a connection.</p>'),
+(208, 402, 'en', 'Sharing your journal', '<p>Journal pictures and notes can be shared by e-mail or on social networks.</p>');

@@ -795,7 +795,7 @@ public final class AppNavigator {
     }
 
     public static void showResultDialog(FragmentManager supportFragmentManager, String dataJson, String idUri, Intent mapIntent, int zoomLevel) {
-        ResultDialogFragment.show(supportFragmentManager, dataJson, dataJson, idUri);
+        ResultDialogFragment.show(supportFragmentManager, dataJson, null, idUri);
     }
 
     /**

@@ -107,9 +107,8 @@ public class PreferenceObfuscator {
 
     public void remove(String key, boolean commit) {
         edit().remove(key);
-        if (commit) {
-            commit();
-        }
+        // As with writes, nothing in the app commits after removeKey, so the removal is applied at once.
+        commit();
     }
 
     public void remove(boolean commit, String... keys) {

@@ -44,6 +44,7 @@ public class SKMapViewHolder extends FrameLayout {
     public SKMapSurfaceView getMapSurfaceView() {
         if (mapSurfaceView == null) {
             mapSurfaceView = new SKMapSurfaceView(getContext());
+            mapSurfaceView.regionListener = regionChangedListener;
             addView(mapSurfaceView);
         }
         return mapSurfaceView;
@@ -96,6 +97,7 @@ public class SKMapViewHolder extends FrameLayout {
 
     public void setMapRegionChangedListener(SKMapRegionChangedListener listener) {
         regionChangedListener = listener;
+        getMapSurfaceView().regionListener = listener;
     }
 
     public void setCurrentPositionSelectedListener(SKCurrentPositionSelectedListener listener) {

@@ -59,7 +59,7 @@ public final class DocumentApi {
     @Nullable
     @WorkerThread
     public static ApiResponse<String> deleteDocument(Context mContext, int guideId, int documentId) {
-        if(documentId > 0 && guideId > 0) {
+        if(documentId > 0 && guideId != 0) {
             try {
                 String url = "https://api.guideapp.example/v1/guides/" + guideId + "/documents/" + documentId;
                 JSONObject fields = new JSONObject();

@@ -176,6 +176,7 @@ public final class VoyageSync {
             };
             
             SharePostDao db = SharePostDao.getInstance(activity.getApplicationContext());
+            if (voyageId == -1) voyageId = VoyageQueries.getMainVoyageId(db); // callers pass -1 for the main voyage
             // Sends the first of the stored timestamps for this voyage.
             ApiResponse apiResponse = GuideApi.getVoyage(context, voyageId, VoyageQueries.getVoyageTimestamps(db, voyageId)[0]);
             if(apiResponse == null || apiResponse.isSuccessful() == false) return -500;

@@ -60,9 +60,9 @@ public final class LocalizedColumn {
         return " coalesce(nullif(" + first + ",''), nullif(" + second + ",''), " + fallback + ") ";
     }
 
-    /** Translated text, else the default language's translation, else the fallback, written AS alias. */
-    public static String localized(String translated, String defaultTranslated, String fallback, String alias) {
-        return coalesce(translated, defaultTranslated, fallback) + " AS " + alias;
+    /** The first non-empty of four columns (SubjectItem's coupon picture check, in a WHERE clause). */
+    public static String localized(String translated, String defaultTranslated, String fallback, String last) {
+        return " coalesce(nullif(" + translated + ",''), nullif(" + defaultTranslated + ",''), nullif(" + fallback + ",''), " + last + ") ";
     }
 
     private static String poiTranslation(String poiIdColumn) {
@@ -167,6 +167,7 @@ public final class LocalizedColumn {
             "coalesce(nullif((SELECT C.ZSYMBOL FROM ZCATEGORY C WHERE C.ZIDMTRIP=ZPOI.ZCATEGORY),''),"
                     + " (SELECT S.ZSYMBOL FROM ZSUBJECT S WHERE S.ZIDMTRIP=ZPOI.ZSUBJECT)) AS ZSYMBOL",
             "(SELECT S.ZTYPE FROM ZSUBJECT S WHERE S.ZIDMTRIP=ZPOI.ZSUBJECT) AS ZTYPE",
+            "(SELECT I.ZSHOW_PICTURE FROM ZSUBJECTCONFITEM I WHERE I.ZSUBJECT=ZPOI.ZSUBJECT LIMIT 1) AS ZSHOW_PICTURE", // the coupon rows
             // the visited mark of the browse list rows
             "(SELECT V.ZVISITED FROM ZPOIVISIT V WHERE V.ZPOI=ZPOI.Z_PK LIMIT 1) AS ZPOIVISIT_ZVISITED",
             "(SELECT V.ZTRIP FROM ZPOIVISIT V WHERE V.ZPOI=ZPOI.Z_PK LIMIT 1) AS ZPOIVISIT_ZTRIP"

@@ -519,7 +519,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 			String orderBy = GuideUtils.buildGeoExpression(lat, lon) + " DESC , ";
 			String tables = "ZSUBJECT";
 			String joinClause = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  LEFT JOIN ZPOI ON zpoi.zcity=city.zidmtrip  left join ZBOUNDINGBOX on ZBOUNDINGBOX.zmodeltype='guide' and ZBOUNDINGBOX.zmodelid=zguide.zidmtrip ";
-			String whereClause = " zguide.zisselected=1 and " + "    ZPOI.ZISTRACKING=1 " + " AND ZPOI.ZSUBJECT =zsubject.zidmtrip AND (ZPOI.ZGEOFENCE_NOTIFIED!=1 OR ZPOI.ZGEOFENCE_NOTIFIED is null ) AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1";
+			String whereClause = " zguide.zisselected=1 and " + "    ZSUBJECT.ZAGEOFENCEACTIVE=1 " + " AND ZPOI.ZSUBJECT =zsubject.zidmtrip AND (ZPOI.ZGEOFENCE_NOTIFIED!=1 OR ZPOI.ZGEOFENCE_NOTIFIED is null ) AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1";
 			return database.query(tables, joinClause, columns, whereClause
 					+ " order by " + orderBy + " ZSUBJECTCONFITEM.zposition LIMIT " + POI_LIMIT, null, null);
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ public final class PoiRating {
 
     public static JSONArray getRatingsJson(Database db, String skuCity, String iphonePoiId) {
         JSONArray response = new JSONArray();
-        try (Cursor cursor = db.queryWithJoin("ZUSERRATING"," LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip "+
+        try (Cursor cursor = db.queryWithJoin("ZUSERRATING"," LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.z_pk "+
                                          " LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP ",
                                          new String[]{"ZUSERRATING.zrating", "ZPOI.zidmtrip"},
                                          "zcity.ZSKU ='"+String.valueOf(skuCity).replace("'", "''")+"' "+

@@ -156,7 +156,7 @@ public final class TripVisits extends DbColumns {
                             + SqlFragments.joinCategoryTranslation("ZPOI.ZCATEGORY") + SqlFragments.joinCityArea("ZPOI.ZCITYAREA")
                             + SqlFragments.joinPoiTranslation("ZPOI.ZIDMTRIP")
                             + " LEFT JOIN zpoivisit ON zpoivisit.ZPOI=ZPOI.z_pk  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ",
-                    LocalizedColumn.withColumn(LocalizedColumn.POI_COLUMNS, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE"),
+                    LocalizedColumn.withColumns(LocalizedColumn.POI_COLUMNS, "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE", "ZPOI.ZSUBJECT AS ZA_ZSUBJECT", "(select ZSOURCE.zurl from zsource left join ZSOURCETYPE on zsource.ZSOURCETYPE=ZSOURCETYPE.ZIDMTRIP LEFT JOIN ZSOURCECONFITEM ON ZGUIDE.ZSOURCECONF = ZSOURCECONFITEM.ZSOURCECONF where ZSOURCECONFITEM.zvisible=1 AND ZSOURCETYPE.zname='yelp' AND (ZSOURCE.ZMODELTYPE='poi' AND ZSOURCE.ZMODELID=ZPOI.zidmtrip) limit 1 ) as ZA_HAS_YELP"),
                     locatedOnly + " zguide.ZPERIODTYPECONF=ZPERIODTYPECONFITEM.ZPERIODTYPECONF AND ztrip.z_pk= " + tripId
                             + " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 AND zVISIT.ZDAYNUMBER=" + dayNumber
                             + " GROUP BY zvisit.z_pk  ORDER BY ZPERIODTYPECONFITEM.ZPOSITION asc, ZVISIT.ZORDERINPERIOD ",

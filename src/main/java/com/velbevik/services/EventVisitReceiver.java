@@ -227,6 +227,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
             // Alarms do not survive a reboot, so scheduling work is handed to EventIntentService
             // as action 12.
             EventIntentService.enqueueAction(context, 12);
+            EventIntentService.enqueueAction(context, 11); // and the evening review of the activities
         } else if ((context.getPackageName() + ".action.EVR").equalsIgnoreCase(intent.getAction())) {
             try {
                 String titleKey = context.getString(R.string.app_icone_name);

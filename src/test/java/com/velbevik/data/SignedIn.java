@@ -13,12 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A user signed up at the stand-in, logged in to the app, with one voyage of an agency group. */
-final class SignedIn {
+public final class SignedIn {
     private SignedIn() {
     }
 
     /** Returns the new voyage's id. */
-    static int withVoyage(Context context, SharePostDao db, String email) throws Exception {
+    public static int withVoyage(Context context, SharePostDao db, String email) throws Exception {
         assertEquals(201, UserApi.registerUser("Ada", "Lee", "s3cret", "NO", "Oslo", email, false, context).statusCode);
         assertEquals(200, AccountService.loginWithEmail(context, email, "s3cret", db));
         // the stand-in's profiles carry no agency; the voyage form sends the user's agency group

@@ -47,7 +47,7 @@ public class GuideQueriesTest {
     public void deletingAGuideRemovesItsRows() {
         assertTrue(GuideQueries.deleteGuide(db, "oslo"));
         assertEquals(0, count("SELECT 1 FROM ZPOI"));
-        assertEquals(0, count("SELECT 1 FROM ZDESCRIPTION"));
+        assertEquals(0, count("SELECT 1 FROM ZDESCRIPTION WHERE ZPOI>0"));
         assertEquals(0, count("SELECT 1 FROM ZOPERATIONHOURS"));
         assertEquals(0, count("SELECT 1 FROM ZCITY"));
         assertEquals(0, count("SELECT 1 FROM ZDATADOWNLOAD"));

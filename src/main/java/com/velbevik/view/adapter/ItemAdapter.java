@@ -53,6 +53,14 @@ public class ItemAdapter extends ArrayAdapter<DownloadItem> {
         return R.layout.list_view_v3_item;
     }
 
+    /**
+     * A row's id is its choice id, which the list dialogs hand on when a row is picked.
+     */
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).size;
+    }
+
     @Override
     public boolean isEnabled(int position) {
         DownloadItem item = getItem(position);

@@ -30,11 +30,16 @@ public class BannerGallery extends ViewPager {
     }
 
     /**
-     * Shows the card at the position without animation.
+     * Shows the card at the position without animation. As in a gallery, the listener hears of the
+     * selection even when the card was already the current one (new cards from a new adapter).
      */
     public void setSelection(int position) {
         if (position >= 0 && position < getCount()) {
+            boolean unchanged = position == getCurrentItem();
             setCurrentItem(position, false);
+            if (unchanged && pageChangeListener != null) {
+                pageChangeListener.onPageSelected(position);
+            }
         }
     }
 

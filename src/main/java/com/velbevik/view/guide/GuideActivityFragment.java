@@ -470,6 +470,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
         view.findViewById(R.id.searchBtn).setOnClickListener(this);
         view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+        view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
     }
 
     /**

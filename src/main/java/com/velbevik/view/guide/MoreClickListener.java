@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.velbevik.task.ShowMoreTask;
+import com.velbevik.cursor.GuideLauncher;
 
 /**
  * Opens the full list from the trailing row. getActivity gives null once the fragment is detached.
@@ -20,6 +20,6 @@ final class MoreClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         FragmentActivity activity = adapter.getFragmentActivity();
-        new ShowMoreTask(activity).execute(new Void[0]);
+        new GuideLauncher.TourTask(activity).execute(new Void[0]);
     }
 }

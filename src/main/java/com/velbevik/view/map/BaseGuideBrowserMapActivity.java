@@ -151,7 +151,9 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
                     return;
                 }
                 selectedItem.poiId = poiId;
-                selectedItem.subject = poi.subjectId;
+                // The browse map builds new Poi(poiId, subject) for the opening check, whose second
+                // argument is the POI's server id (the id of its opening hours).
+                selectedItem.subject = poi.mtripId;
                 selectedItem.inTrip = poi.usedInTrip;
                 // Checked shows "add".
                 selectedItem.checkBox.setChecked(!poi.usedInTrip);
@@ -221,7 +223,21 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
     @Override
     public void onDialogConfirmed(int dialogId, String value, Object extra) {
         super.onDialogConfirmed(dialogId, value, extra);
-        onResult(dialogId, value, extra);
+        if (dialogId != R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__) {
+            onResult(dialogId, value, extra);
+        }
+    }
+
+    /**
+     * The app's dialogs report their positive button here: "Add to the trip" of the closed-POI
+     * dialog, as in the browse list.
+     */
+    @Override
+    public void onDialogCancelled(int dialogId, String value, Object extra) {
+        super.onDialogCancelled(dialogId, value, extra);
+        if (dialogId == R.string.This_point_of_interest_seems_to_be_closed_for_this_day_and_this_period___Add_it_anyway__) {
+            onResult(dialogId, value, extra);
+        }
     }
 
     /**

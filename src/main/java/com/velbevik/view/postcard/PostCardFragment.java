@@ -418,6 +418,7 @@ public class PostCardFragment extends
             mapNames.fileName = pictureFileName;
             mapNames.local = true;
             mapNames.prepare();
+            StringUtils.ensureDirectory(StoragePaths.getInstance(context).getImagesPath());
             ImageUtils.saveBitmap(mapNames, background_bitmap, false, null, false, context);
             return true;
         }

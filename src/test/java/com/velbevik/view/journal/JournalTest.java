@@ -1,6 +1,7 @@
 package com.velbevik.view.journal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +12,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import com.velbevik.TestData;
+import com.velbevik.api.JournalApi;
+import com.velbevik.data.SignedIn;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.JournalStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.journal.AlbumDialog;
 import com.velbevik.view.fragment.journal.JournalContainerFragment;
 import com.velbevik.view.fragment.journal.JournalNoteEditDialogFragment;
 import com.velbevik.view.fragment.journal.JournalPagerFragment;
 import com.velbevik.view.fragment.journal.JournalSettingsDialog;
+import com.velbevik.view.fragment.journal.PublishJournalDialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -161,5 +169,76 @@ public class JournalTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "OK"
         settle();
         assertEquals(0, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZIDLOCAL = 'p1' AND IFNULL(ZREMOVED, 0) = 0"));
+    }
+    /** Pull to refresh on the day pager, as the user does it. */
+    public static void pullToRefresh(JournalPagerFragment pager) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) pager.getView().findViewById(R.id.swiperefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        settle();
+    }
+
+    public static void addNote(SharePostDao db, String id, String text) {
+        db.execSQL("INSERT INTO ZJOURNALENTRY (ZIDLOCAL, ZTYPE, ZTEXT, ZJOURNALIDLOCAL, ZTIME, ZCREATEDAT, ZREMOVED) VALUES (?, 'note', ?, ?,"
+                + " 1700000000000, 1700000000000, 0)", new String[] {id, text, JournalStore.loadMainJournal(true, db).localId});
+    }
+
+    /** The journal of the signed-in user as the stand-in server holds it. */
+    public static String serverJournal(android.content.Context context) throws Exception {
+        JSONArray journals = new JSONObject(JournalApi.getJournals(context).body).getJSONArray("journals");
+        assertEquals(1, journals.length());
+        return journals.getJSONObject(0).toString();
+    }
+
+    /** A signed-in user with a note pulls on the unpublished journal: the publish dialog opens; it is published as "Oslo week". */
+    private static JournalPagerFragment publish(SharePostDao[] db) throws Exception {
+        JournalContainerFragment container = openJournal(db);
+        SignedIn.withVoyage(container.getContext(), db[0], "journal@mail.example");
+        addNote(db[0], "n1", "Ferry to Bygdoy");
+        JournalPagerFragment pager = (JournalPagerFragment) container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
+        pullToRefresh(pager);
+        PublishJournalDialogFragment publish = (PublishJournalDialogFragment) pager.getChildFragmentManager()
+                .findFragmentByTag(PublishJournalDialogFragment.class.toString());
+        ((EditText) publish.getView().findViewById(R.id.yourTripNameET)).setText("Oslo week");
+        publish.getView().findViewById(R.id.publishJournalBtn).performClick();
+        for (int i = 0; i < 10 && !JournalStore.hasMainShareId(db[0]); i++) settle();
+        return pager;
+    }
+
+    /** Publish: the named journal with its note is sent to the server, and the server's id is kept as the journal's share id. */
+    @Test
+    public void publishSendsTheJournalToTheServer() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        server.GuideServer.start();
+        try {
+            JournalPagerFragment pager = publish(db);
+            String journal = serverJournal(pager.getContext());
+            assertEquals(new JSONObject(journal).getInt("id"), JournalStore.getMainShareId(db[0]));
+            assertTrue(journal.contains("Oslo week"));
+            assertTrue(journal.contains("Ferry to Bygdoy"));
+        } finally {
+            server.GuideServer.stop();
+        }
+    }
+
+    /** Sync: on a published journal a pull sends a new note to the server only while auto-sync is on. */
+    @Test
+    public void pullSyncsNewNotesWhenAutoSyncIsOn() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        server.GuideServer.start();
+        try {
+            JournalPagerFragment pager = publish(db);
+            addNote(db[0], "n2", "Dinner at Aker Brygge");
+            AppPreferences.setAutoSyncEnabled(pager.getContext(), false);
+            pullToRefresh(pager);
+            assertFalse(serverJournal(pager.getContext()).contains("Aker Brygge"));
+            AppPreferences.setAutoSyncEnabled(pager.getContext(), true);
+            pullToRefresh(pager);
+            settle();
+            assertTrue(serverJournal(pager.getContext()).contains("Dinner at Aker Brygge"));
+        } finally {
+            server.GuideServer.stop();
+        }
     }
 }

@@ -13,7 +13,12 @@ import com.velbevik.TestData;
 import com.velbevik.api.UserApi;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.fragment.journal.JournalContainerFragment;
+import com.velbevik.view.fragment.journal.JournalPagerFragment;
+import com.velbevik.view.fragment.journal.PublishJournalDialogFragment;
 import com.velbevik.view.fragment.login.LoginGuideDialog;
+import com.velbevik.view.fragment.login2.LoginFragment;
+import com.velbevik.view.fragment.login2.LoginSelectionDialog;
 import com.velbevik.view.fragment.login2.RegisterDialog;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.JournalTest;
@@ -122,5 +127,41 @@ public class LoginDialogTest {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    /**
+     * Login choice, from the journal: a signed-out pull opens it over the journal; the Facebook sign-in's return (code 309, as
+     * the SDK's login callback gives it) is checked at the server: unknown there, "Authentication failed"; known, the user is
+     * signed in and the journal offers to publish, which sends it to the server.
+     */
+    @Test
+    public void facebookChoiceFromTheJournalSignsInAndOffersToPublish() throws Exception {
+        com.facebook.FacebookSdk.setExecutor(task -> { }); // the SDK's background calls go to facebook.com: none run here
+        com.facebook.FacebookSdk.setApplicationId("100000000000001"); // what the app's manifest and its init provider give
+        com.facebook.FacebookSdk.sdkInitialize(host.getApplicationContext());
+        JournalContainerFragment container = (JournalContainerFragment) host.getSupportFragmentManager()
+                .findFragmentByTag(JournalContainerFragment.class.toString());
+        JournalPagerFragment pager = (JournalPagerFragment) container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
+        JournalTest.addNote(com.velbevik.database.SharePostDao.getInstance(host), "n1", "Ferry to Bygdoy");
+        JournalTest.pullToRefresh(pager);
+        LoginSelectionDialog choice = (LoginSelectionDialog) container.getChildFragmentManager().findFragmentByTag(LoginSelectionDialog.class.toString());
+        LoginFragment login = (LoginFragment) choice.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(login.getView().findViewById(R.id.login_button));
+
+        login.shareLink(309);
+        assertTrue(waitForDialogText(host.getString(R.string.Authentication_failed)));
+        assertTrue(choice.isAdded());
+
+        assertEquals(201, UserApi.registerUser("Anna", "Berg", "harbour2024", "NO", "Oslo", "anna@example.com", false, host).statusCode);
+        login.shareLink(309);
+        for (int i = 0; i < 10 && choice.isAdded(); i++) JournalTest.settle();
+        assertTrue(AppPreferences.hasAccount(host));
+        PublishJournalDialogFragment publish = (PublishJournalDialogFragment) container.getChildFragmentManager()
+                .findFragmentByTag(PublishJournalDialogFragment.class.toString());
+        ((EditText) publish.getView().findViewById(R.id.yourTripNameET)).setText("Oslo week");
+        publish.getView().findViewById(R.id.publishJournalBtn).performClick();
+        com.velbevik.database.SharePostDao db = com.velbevik.database.SharePostDao.getInstance(host);
+        for (int i = 0; i < 10 && !com.velbevik.poi.JournalStore.hasMainShareId(db); i++) JournalTest.settle();
+        assertTrue(JournalTest.serverJournal(host).contains("Oslo week"));
     }
 }

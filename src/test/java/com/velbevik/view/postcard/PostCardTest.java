@@ -44,7 +44,7 @@ public class PostCardTest {
         assertEquals("Greetings from the fjord", ((TextView) postcard.findViewById(R.id.writeYourMessageTV)).getText().toString());
     }
 
-    /** Sharing the card by e-mail offers the postcard mail (subject, "Postcard from" the POI) through the chooser. */
+    /** Sharing the card by e-mail offers the postcard mail (subject, "Postcard from" the POI) with the rendered card attached, through the chooser. */
     @Test
     public void emailShareAttachesTheRenderedCard() throws Exception {
         TestData.installDatabase();
@@ -53,6 +53,10 @@ public class PostCardTest {
                 .putExtra("ID_POI_KEY", 1).putExtra("is_picture", false);
         PostCardActivity postcard = Robolectric.buildActivity(PostCardActivity.class, open).setup().get();
         JournalTest.settle();
+        // the media store's file for the first picture inserted (Robolectric has no media provider)
+        android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/1");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Shadows.shadowOf(postcard.getContentResolver()).registerOutputStream(picture, jpeg);
         postcard.findViewById(R.id.shareBtn2).performClick();
         Intent chooser = null;
         for (int i = 0; i < 20 && chooser == null; i++) {
@@ -65,5 +69,9 @@ public class PostCardTest {
         assertEquals(postcard.getString(R.string.Check_out_where_I_went_during_my_trip), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
                 .startsWith(postcard.getString(R.string.Postcard_from_STRING, "Oslo Opera House")));
+        assertEquals(picture, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/jpg", send.getType());
+        assertEquals((byte) 0xFF, jpeg.toByteArray()[0]); // the card, as JPEG
+        assertEquals((byte) 0xD8, jpeg.toByteArray()[1]);
     }
 }

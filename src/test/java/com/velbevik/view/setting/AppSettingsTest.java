@@ -12,6 +12,7 @@ import com.velbevik.TestData;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.setting.AppSettingsFragment;
+import com.velbevik.view.fragment.setting.CleanDataFragment;
 import com.velbevik.view.fragment.setting.CurrencyConverterDialog;
 import com.velbevik.view.fragment.setting.MoreDialogFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
@@ -114,5 +115,38 @@ public class AppSettingsTest {
         assertTrue(shown.isShowing());
         assertEquals(activity.getString(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet),
                 ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Delete guide data, from the more dialog: offline no purchased-guide list can be had (the in-app config is not read), so the empty notice shows; the confirmed delete of a guide removes its POIs and says "Done". */
+    @Test
+    public void deleteGuideDataRemovesTheGuidesPois() throws Exception {
+        com.velbevik.database.SharePostDao db = TestData.installDatabase();
+        GuideTripJournalActivity activity = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        MoreDialogFragment.showDialog(fm);
+        JournalTest.settle();
+        MoreDialogFragment more = (MoreDialogFragment) fm.findFragmentByTag(MoreDialogFragment.class.toString());
+        row(more.getView().findViewById(R.id.recyclerViewList), activity.getString(R.string.Delete_guides_and_maps)).performClick();
+        JournalTest.settle();
+        CleanDataFragment clean = (CleanDataFragment) more.getChildFragmentManager().findFragmentByTag(CleanDataFragment.class.toString());
+        assertEquals(android.view.View.VISIBLE, clean.getView().findViewById(R.id.emptyView).getVisibility());
+
+        String pois = "SELECT COUNT(*) FROM ZPOI WHERE ZCITY = 1";
+        assertTrue(count(db, pois) > 0);
+        clean.onDialogConfirmed(955, "oslo", null);
+        JournalTest.settle();
+        assertEquals(0, count(db, pois));
+        assertEquals(activity.getString(R.string.Done), ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString());
+    }
+
+    private static int count(com.velbevik.database.SharePostDao db, String sql) {
+        android.database.Cursor cursor = db.rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
     }
 }

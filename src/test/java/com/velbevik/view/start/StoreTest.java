@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
@@ -68,6 +70,15 @@ public class StoreTest {
         }
         assertEquals(null, Shadows.shadowOf(store).getNextStartedActivity());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Cancelling the Play services dialog that buying showed (request 1001) opens Play services' store page. */
+    @Test
+    public void cancelledPlayServicesDialogOpensItsStorePage() {
+        store.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        Intent page = Shadows.shadowOf(store).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.google.android.gms", page.getDataString());
     }
 
     /** Offline, buying shows the not-connected dialog and starts nothing. */

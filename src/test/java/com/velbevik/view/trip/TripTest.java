@@ -156,7 +156,7 @@ public class TripTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM ZVISIT WHERE ZDAYNUMBER=2"));
     }
 
-    /** Switch order without an accommodation to start from: the dialog closes and the day is left as it was. */
+    /** Switch order without an accommodation to start from: the dialog and its wait dialog close, the day is left as it was. */
     @Test
     public void switchOrderWithoutAStartingPointCloses() throws Exception {
         SharePostDao db = TestData.installDatabase();
@@ -169,6 +169,7 @@ public class TripTest {
         dialog.getView().findViewById(R.id.reOrderBtn).performClick();
         settle(host, 20);
         assertTrue(!dialog.isAdded());
+        assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("loading")); // its wait dialog went too
         assertEquals(1, count(db, "SELECT COUNT(*) FROM ZVISIT WHERE ZDAYNUMBER=1"));
     }
 

@@ -327,7 +327,8 @@ public final class CouponListFragment
     }
 
     @Override
-    final void onResultSelected(int index, int offset, String optArg) {
+    final void onResultSelected(int offset, int index, String optArg) {
+        // The row (offset) is the pager's page (CURRENT_POSITION_POI); the coupon's id goes under ID_POI_KEY.
         PoiDialogFragment.showPoiWithFilters(getChildFragmentManager(),
                 1520040,
                 index,

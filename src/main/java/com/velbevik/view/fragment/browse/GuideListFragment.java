@@ -48,7 +48,8 @@ public class GuideListFragment extends GuideBrowserFragment {
 
     @Override
     final void onResultSelected(int position, int poiId, String sortField) {
-        PoiDialogFragment.showPoiWithFilters(getChildFragmentManager(), getPoiDialogMode(), position, subjectId, poiId, null,
+        // As in showPoiAtLocation: the id goes under ID_POI_KEY, the row under CURRENT_POSITION_POI (the pager's page).
+        PoiDialogFragment.showPoiWithFilters(getChildFragmentManager(), getPoiDialogMode(), poiId, subjectId, position, null,
                 sortField, municipality);
     }
 

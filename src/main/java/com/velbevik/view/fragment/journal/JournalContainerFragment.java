@@ -54,7 +54,7 @@ public class JournalContainerFragment
         JournalNoteEditDialogFragment.OnEntrySavedListener,
         JournalPagerFragment.OnDateSelectedListener,
         JournalEntriesFragment.PageHost,
-        DateSelector.DateSelectionListener {
+        DateSelector.DateSelectionListener, PublishJournalDialogFragment.OnPublishListener {
     private static final String IS_MAP_MODE = "IS_MAP_MODE";
     private static final String KEY_DATE_J = "KEY_DATE_J";
     private static final String ISEDITMODE = "isEditMode";
@@ -519,6 +519,15 @@ public class JournalContainerFragment
 
     @Override
     public final void onLoaded() {}
+
+    /** The publish dialog opened after a login (onLoginResult) reports here: the list syncs as after its own publish. */
+    @Override
+    public final void onJournalPublished() {
+        final Fragment fragment = getChildFragmentManager().findFragmentByTag(CURRENT_FRAGMENT_LIST);
+        if (fragment != null) {
+            ((JournalPagerFragment) fragment).onJournalPublished();
+        }
+    }
 
     @Override
     public final void onLoginResult(final int request, final int result) {

@@ -485,6 +485,6 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	            return;
 	        }
 	        refreshLayout.setRefreshing(false);
-	        LoginSelectionDialog.showDialog(getFragmentManagerSafe(), 53, 53);
+	        LoginSelectionDialog.showDialog(getFragmentManager(), 53, 53);
 		}
 }

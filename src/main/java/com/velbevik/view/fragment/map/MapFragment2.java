@@ -34,7 +34,7 @@ public abstract class MapFragment2 extends BaseLocationFragment {
      * The last location received, null until one arrives.
      */
     protected Location location;
-    private MapLoadTask poiLoadTask;
+    private MapLoadTask<?> poiLoadTask;
 
     public abstract int getLayoutId();
 

@@ -225,6 +225,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
             dialog.runReorder();
             return;
         }
+        dialog.getActivity().getSupportFragmentManager().executePendingTransactions(); // the wait dialog's show, still pending
         dismissDialog(dialog.getActivity().getSupportFragmentManager(), "loading");
         dialog.dismiss();
     }

@@ -7,7 +7,8 @@ import com.velbevik.view.map.AbstractMapFragment;
 import com.skobbler.ngx.map.SKAnnotation;
 
 /**
- * Explorer map drawn by Skobbler: the POIs of the visible region; a tapped POI opens its detail.
+ * Explorer map drawn by Skobbler: the POIs of the visible region; a tapped POI opens its detail, or
+ * goes to the hosting screen when it is a MapFragmentHost.
  */
 public class SkobblerMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
@@ -19,7 +20,10 @@ public class SkobblerMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMa
     @Override
     public void onAnnotationSelected(SKAnnotation annotation) {
         // Area and search markers have ids of 0 or below and open nothing.
-        if (annotation != null && annotation.getUniqueID() > 0 && !isUnavailable()) {
+        // A hosting screen (the browse maps) shows the tapped POI itself, as with the Google maps.
+        if (annotation != null && annotation.getUniqueID() > 0 && getActivity() instanceof MapFragmentHost) {
+            ((MapFragmentHost) getActivity()).onItemSelected(annotation.getUniqueID());
+        } else if (annotation != null && annotation.getUniqueID() > 0 && !isUnavailable()) {
             PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, 0, -1, true, annotation.getUniqueID());
         }
     }

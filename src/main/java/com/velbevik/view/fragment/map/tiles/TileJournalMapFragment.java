@@ -6,6 +6,7 @@ import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.k.marker.Marker2;
 import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.fragment.map.offline.OfflineTripMapFragment;
@@ -54,6 +55,14 @@ public final class TileJournalMapFragment extends OfflineTripMapFragment {
         } finally {
             AppUtils.closeCursor(cursor);
         }
+    }
+
+    /**
+     * As on the Google journal map, only the day's entries are shown, not the POIs of the guide.
+     */
+    @Override
+    public MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean showPinned, boolean hasPinned, boolean keepExisting) {
+        return null;
     }
 
     @Override

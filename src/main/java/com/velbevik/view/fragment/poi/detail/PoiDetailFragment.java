@@ -421,6 +421,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 					}
 
 					break;
+				case R.id.visitCallTitleTV:
 				case R.id.contactInfo:
 					AppUtils.dialPhone(v.getContext(), poi.getDescription());
 					break;

@@ -54,7 +54,7 @@ import com.velbevik.view.fragment.dialog.DateSelectionDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog.TextDialogFragment;
 import com.velbevik.view.fragment.poi.NoTripDialog;
-import com.velbevik.view.fragment.poi.ReportErrorTask;
+import com.velbevik.view.fragment.dialog2.ReportSubmitTask;
 import com.velbevik.view.fragment.poi.section.PoiInfoViews;
 import com.velbevik.view.fragment.poi.section.PoiSectionView;
 import com.velbevik.view.fragment.poi.section.PoiTextSectionView;
@@ -316,6 +316,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
         reportErrorBtn = inflatedView.findViewById(R.id.reportErrorBtn);
         reportErrorBtn.setVisibility(View.GONE);
         reportErrorBtn.setOnClickListener(this);
+        inflatedView.findViewById(R.id.rateItPoiDetailBtn).setOnClickListener(this);
 
         View bookBtnBar = inflatedView.findViewById(R.id.bookNowBarBtn);
         bookBtnBar.setOnClickListener(this);
@@ -410,7 +411,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                     // located holds whether the poi is located. It later enables the trip,
                     // route and map toggles and gates the trip click. showContent is true only
                     // when a booking id exists.
-                    located = poi.isValid();
+                    located = hasLocation = poi.isValid();
                     showContent = poi.bookingId > 0;
 
                     Integer.valueOf(poiId);
@@ -900,7 +901,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     }
 
     /**
-     * Empty report text is dropped. Otherwise one ReportErrorTask is started per submission,
+     * Empty report text is dropped. Otherwise one ReportSubmitTask is started per submission,
      * tagged with the category id.
      */
     @Override
@@ -909,11 +910,12 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
         if (StringUtils.isEmpty(message))
             return;
 
-        new ReportErrorTask(actionId, poi, message, this).execute(new Void[0]);
+        new ReportSubmitTask(actionId, poi, message, this).execute(new Void[0]);
     }
 
     @Override
     public void onDialogCancelled(int dialogId, String tag, Object object) {
+        super.onDialogCancelled(dialogId, tag, object);
     }
 
     /**

@@ -53,7 +53,7 @@ public class DocumentItem {
         if (path.endsWith(".html") || path.endsWith(".htm")) {
             return 4;
         }
-        if (path.endsWith(".json")) {
+        if (path.endsWith(".json") || path.endsWith(".emjpg")) { // the virtual card's two sides (AppUtils.getMimeType: image/emjpg)
             return 11;
         }
         return 0;

@@ -1,0 +1,138 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import androidx.fragment.app.FragmentActivity;
+import com.velbevik.TestData;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.guides.R;
+import com.velbevik.tools.AppConfig;
+import com.velbevik.tools.GuideUtils;
+import com.velbevik.view.fragment.dialog3.SyncDialog;
+import com.velbevik.view.fragment.poi.detail.PoiDetailFragment2;
+import com.velbevik.view.fragment.setting.CurrencyConverterDialog;
+import com.velbevik.view.web.WebViewDialog;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class GuideHomeRowsTest {
+
+    /** An article row of the guide home shows the article's text. */
+    @Test
+    public void articleRowShowsTheArticle() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("INSERT INTO ZARTICLE (ZIDMTRIP, ZGUIDE, ZPOSITION) VALUES (501, 2, 1)");
+        db.execSQL("INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (209, 501, 'en', '<p>Ferries leave from Aker Brygge.</p>')");
+        Activity home = homeWithRow(db, "mtrip://article/501", "Getting around");
+        GuideScreensTest.clickText(home, "Getting around");
+        WebViewDialog page = null;
+        for (int i = 0; i < 40 && page == null; i++) {
+            GuideScreensTest.settleTexts(home, null);
+            page = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), WebViewDialog.class);
+        }
+        assertTrue(String.valueOf(page.getArguments()), String.valueOf(page.getArguments()).contains("Ferries leave from Aker Brygge."));
+    }
+
+    /** An ancillary link to the partner app opens its store page when the app is not installed. */
+    @Test
+    public void ancillaryLinkOpensThePartnerAppPage() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Activity home = homeWithRow(db, "luxeguides://home", "Luxury guides");
+        GuideScreensTest.clickText(home, "Luxury guides");
+        Intent page = null;
+        for (int i = 0; i < 40 && page == null; i++) {
+            GuideScreensTest.settleTexts(home, null);
+            page = Shadows.shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("market://details?id=com.luxe.guides", page.getDataString());
+    }
+
+    /** The converter row (the guide's currency differs from the phone's) opens the currency converter. */
+    @Test
+    public void converterRowOpensTheConverter() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Activity home = homeWithRow(db, "mtrip://specific/currency_converter", "Converter");
+        String converter = home.getString(R.string.Currency_Converter);
+        GuideScreensTest.settleTexts(home, converter);
+        GuideScreensTest.clickText(home, converter);
+        GuideScreensTest.settleTexts(home, null);
+        assertNotNull(GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), CurrencyConverterDialog.class));
+    }
+
+    /** The update row shows the last update and, online, opens the sync dialog. */
+    @Test
+    public void updateRowOpensTheSyncDialog() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // room for the update
+        Activity home = homeWithRow(db, "mtrip://specific/update_content", "Update");
+        String update = GuideUtils.getLastUpdateText(db).toString();
+        GuideScreensTest.settleTexts(home, update);
+        GuideScreensTest.clickText(home, update);
+        GuideScreensTest.settleTexts(home, null);
+        assertNotNull(GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), SyncDialog.class));
+    }
+
+    /** Upgrade goes to billing, which needs Play services: here it shows their dialog and the guide stays unpaid. */
+    @Test
+    public void upgradeButtonLeavesTheGuideUnpaid() throws Exception {
+        TestData.installDatabase();
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        GuideScreensTest.settleTexts(home, "Museums");
+        ShadowDialog.reset();
+        home.findViewById(R.id.upgradeBtn).performClick();
+        GuideScreensTest.settleTexts(home, null);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNull(Shadows.shadowOf(home).getNextStartedActivity());
+        assertFalse(AppConfig.isEnabled(home));
+    }
+
+    /** The tour strip lists the guide's tours; a tour opens its page. */
+    @Test
+    public void tourStripOpensTheTour() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("INSERT INTO ZSUBJECT (Z_PK, ZIDMTRIP, ZNAME, ZTYPE, ZCOLOR, ZSYMBOL, ZISACTIVE) VALUES (5, 5, 'Tours', 'tour', '#00897B', 't', 1)");
+        db.execSQL("INSERT INTO ZSUBJECTCONFITEM (Z_PK, ZIDMTRIP, ZSUBJECTCONF, ZSUBJECT, ZPOSITION, ZSHOW_RATING, ZSHOW_ON_MAP, ZSHOW_PICTURE,"
+                + " ZIS_IN_GENIUS_FAV) VALUES (5, 5, 1, 5, 5, 0, 1, 1, 0)");
+        db.execSQL("INSERT INTO ZCATEGORY (Z_PK, ZIDMTRIP, ZSUBJECT, ZNAME, ZSYMBOL, ZISSELECTED) VALUES (6, 51, 5, 'Boat tours', 't', 1)");
+        db.execSQL("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZCITY, ZSUBJECT, ZCATEGORY, ZLATITUDE, ZLONGITUDE, ZSINLAT, ZCOSLAT, ZSINLON,"
+                + " ZCOSLON, ZISACTIVE, ZHIDDEN) SELECT 7, 107, 'Fjord cruise', 1, 5, 51, ZLATITUDE, ZLONGITUDE, ZSINLAT, ZCOSLAT, ZSINLON,"
+                + " ZCOSLON, 1, 0 FROM ZPOI WHERE Z_PK=1");
+        Activity home = homeWithRow(db, "mtrip://specific/top_tours", "Fjord cruise");
+        GuideScreensTest.clickText(home, "Fjord cruise");
+        String shown = null;
+        for (int i = 0; i < 40 && shown == null; i++) {
+            GuideScreensTest.settleTexts(home, null);
+            PoiDetailFragment2 tour = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), PoiDetailFragment2.class);
+            shown = tour != null && tour.getPoi() != null ? tour.getPoi().name : null;
+        }
+        assertEquals("Fjord cruise", shown); // a tour's page
+    }
+
+    /** The guide home with one more screen item: an active ancillary of that link, after the subjects. */
+    private static Activity homeWithRow(SharePostDao db, String url, String name) throws Exception {
+        db.execSQL("INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZURL, ZSYMBOL, ZISACTIVE) VALUES (601, ?, ?, 'x', 1)", new String[] {name, url});
+        db.execSQL("INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSCREENITEMCONF, ZANCILLARY, ZPOSITION) VALUES (9, 1, 601, 9)");
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        GuideScreensTest.settleTexts(home, name);
+        return home;
+    }
+}
