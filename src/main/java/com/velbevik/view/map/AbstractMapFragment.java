@@ -408,7 +408,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      */
     final void onActionClicked() {
         if (calloutAnnotation != null && calloutAnnotation.getUniqueID() > 0) {
-            PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, 0, -1, true, calloutAnnotation.getUniqueID());
+            PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, calloutAnnotation.getUniqueID(), Poi.getSubjectId(calloutAnnotation.getUniqueID(), SharePostDao.getInstance(getContext())), false, 0);
         }
     }
 

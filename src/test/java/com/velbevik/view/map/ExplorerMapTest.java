@@ -1,6 +1,7 @@
 package com.velbevik.view.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,12 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.view.fragment.map.MapRoutingFragment;
 import com.velbevik.view.fragment.map.skobbler.SkobblerRoutingFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.velbevik.view.adapter.FragmentCursorAdapter;
+import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
+import com.velbevik.view.fragment.map.skobbler.SkobblerMapFragment;
+import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import android.location.Location;
@@ -145,5 +152,32 @@ public class ExplorerMapTest {
         assertEquals(MapViewRoutingActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(MapMode.ROUTAGE.code, com.velbevik.tools.AppPreferences.getMapMode2(screen, -1));
         assertEquals(59.9139f, com.velbevik.tools.AppPreferences.getStartLat(screen), 1e-4f);
+    }
+
+    /** Tapping a POI's marker on the explorer map opens the POI page of that POI. */
+    @Test
+    public void markerOpensItsPoiPage() throws Exception {
+        TestData.installDatabase();
+        SKMapSurfaceViewIMap map = openExplorer();
+        settleMarkers(map, "[1, 2, 3, 4, 5, 6]");
+        MapViewActivity screen = (MapViewActivity) map.getContext();
+        SkobblerMapFragment explorer = (SkobblerMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)
+                .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        for (SKAnnotation a : map.getAllAnnotations()) if (a.getUniqueID() == 5) explorer.onAnnotationSelected(a); // as the SDK reports a tap
+        PoiDetailFragment4 page = null;
+        for (int i = 0; i < 100 && (page == null || page.poi == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            Fragment dialog = explorer.getChildFragmentManager().findFragmentByTag(PoiDialogFragment.class.getName());
+            for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
+                ViewPager pager = f.getView() == null ? null : f.getView().findViewById(R.id.pager);
+                if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
+                    page = (PoiDetailFragment4) ((FragmentCursorAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
+                }
+            }
+        }
+        assertFalse(screen.isFinishing()); // the map stays under the dialog
+        assertEquals(5, page.poi.id);
+        assertEquals("Fram Museum", page.poi.name);
     }
 }

@@ -35,7 +35,7 @@ public class BrowserViewHolder extends RecyclerView.ViewHolder implements BaseLi
 
         boolean isCheckable();
 
-        void onAddRemoveClicked(AddRemoveButtonTextView button, int poiId, boolean isChecked, int subjectId);
+        void onAddRemoveClicked(AddRemoveButtonTextView button, int poiId, boolean isChecked, int poiServerId);
 
         BrowseSubject getMode();
 
@@ -50,7 +50,7 @@ public class BrowserViewHolder extends RecyclerView.ViewHolder implements BaseLi
     public final AddRemoveButtonTextView addRemoveButton;
     public int poiId;
     public int position;
-    private int rowSubjectId;
+    private int rowServerId;
 
     public BrowserViewHolder(View view, int subjectId, BrowserListener listener) {
         super(view);
@@ -73,8 +73,9 @@ public class BrowserViewHolder extends RecyclerView.ViewHolder implements BaseLi
     public void bind(Cursor cursor) {
         position = cursor.getPosition();
         poiId = cursor.getInt(cursor.getColumnIndex("_id"));
-        int subjectColumn = cursor.getColumnIndex("ZSUBJECT_ZIDMTRIP");
-        rowSubjectId = subjectColumn >= 0 ? cursor.getInt(subjectColumn) : subjectId;
+        // The fragment builds new Poi(poiId, serverId) for the opening-hours check.
+        int serverIdColumn = cursor.getColumnIndex("ZA_ZIDMTRIP");
+        rowServerId = serverIdColumn >= 0 ? cursor.getInt(serverIdColumn) : 0;
         titleView.setText(cursor.getString(cursor.getColumnIndex("ZA_ZNAME")));
         int ratingColumn = cursor.getColumnIndex("ZA_ZRATING");
         if (ratingView != null && ratingColumn >= 0) {
@@ -101,7 +102,7 @@ public class BrowserViewHolder extends RecyclerView.ViewHolder implements BaseLi
         if (view == favoriteView) {
             fragment.onFavoriteToggled(poiId);
         } else if (view == addRemoveButton) {
-            fragment.onAddRemoveClicked(addRemoveButton, poiId, !addRemoveButton.isChecked(), rowSubjectId);
+            fragment.onAddRemoveClicked(addRemoveButton, poiId, !addRemoveButton.isChecked(), rowServerId);
         } else {
             fragment.onItemSelected(position, poiId);
         }

@@ -24,7 +24,7 @@ public class SkobblerMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMa
         if (annotation != null && annotation.getUniqueID() > 0 && getActivity() instanceof MapFragmentHost) {
             ((MapFragmentHost) getActivity()).onItemSelected(annotation.getUniqueID());
         } else if (annotation != null && annotation.getUniqueID() > 0 && !isUnavailable()) {
-            PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, 0, -1, true, annotation.getUniqueID());
+            PoiDialogFragment.showPoi(getChildFragmentManager(), 21000, annotation.getUniqueID(), com.velbevik.poi.Poi.getSubjectId(annotation.getUniqueID(), com.velbevik.database.SharePostDao.getInstance(getContext())), false, 0);
         }
     }
 
