@@ -137,8 +137,7 @@ public class LoginDialogTest {
     @Test
     public void facebookChoiceFromTheJournalSignsInAndOffersToPublish() throws Exception {
         com.facebook.FacebookSdk.setExecutor(task -> { }); // the SDK's background calls go to facebook.com: none run here
-        com.facebook.FacebookSdk.setApplicationId("100000000000001"); // what the app's manifest and its init provider give
-        com.facebook.FacebookSdk.sdkInitialize(host.getApplicationContext());
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.velbevik.guides.FacebookInitProvider");
         JournalContainerFragment container = (JournalContainerFragment) host.getSupportFragmentManager()
                 .findFragmentByTag(JournalContainerFragment.class.toString());
         JournalPagerFragment pager = (JournalPagerFragment) container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");

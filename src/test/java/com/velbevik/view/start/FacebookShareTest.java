@@ -3,6 +3,7 @@ package com.velbevik.view.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -24,23 +25,27 @@ import org.robolectric.shadows.ShadowLooper;
 public class FacebookShareTest {
 
     /**
-     * The build sets the Facebook SDK up nowhere (no app id, and its login part lacks androidx.browser):
-     * the share base marks Facebook unavailable, and a share, online or offline, neither posts, logs in
-     * nor queues anything.
+     * The SDK starts as the app's manifest starts it (its init provider, which Robolectric leaves to the test); the share
+     * base then offers Facebook: online and signed out, a share opens Facebook's login screen; offline, it is queued.
      */
     @Test
-    public void withoutTheSdkSetUpSharingDoesNothing() throws Exception {
+    public void shareLogsInOnlineAndQueuesOffline() throws Exception {
         SharePostDao db = TestData.installDatabase();
+        com.facebook.FacebookSdk.setExecutor(task -> { }); // the SDK's background calls go to facebook.com: none run here
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.velbevik.guides.FacebookInitProvider");
         GuideTripJournalActivity journal = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
-        assertFalse(journal.isFacebookAvailable());
+        assertTrue(journal.isFacebookAvailable());
         Shadows.shadowOf(journal).clearNextStartedActivities();
         journal.shareWithFacebook(311);
+        assertEquals(com.facebook.FacebookActivity.class.getName(),
+                Shadows.shadowOf(journal).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(db.hasPostParams());
         ConnectivityManager cm = (ConnectivityManager) journal.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         journal.shareWithFacebook(311);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(journal).getNextStartedActivity());
-        assertFalse(db.hasPostParams());
+        assertTrue(db.hasPostParams());
     }
 
     /** A share queued while offline (the journal link, as the share base saves it) is listed among the saved items. */
