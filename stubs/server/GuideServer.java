@@ -311,6 +311,15 @@ public final class GuideServer implements HttpHandler {
         return message(405, "Method not allowed");
     }
 
+    /** A side of a virtual card as the app reads it: a small one-colour PNG, base64. */
+    private static String cardSide(int rgb) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 5, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 5; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
     private Reply api(Req r, Account a) throws IOException {
         String gs = "api\\.guideservice\\.example/v1/";
         String ga = "api\\.guideapp\\.example/v1/";
@@ -362,8 +371,7 @@ public final class GuideServer implements HttpHandler {
             ObjectNode v = voyage(a, r.id(1));
             for (JsonNode segment : v == null ? JSON.createArrayNode() : v.withArray(r.m.group(2) + "s")) {
                 if (segment.path("id").asInt() == r.id(3) && segment.path("has_virtual_card").asBoolean()) {
-                    String card = "https://cdn.guideapp.example/vcc/" + r.id(3);
-                    return json(200, JSON.createObjectNode().put("front_image", card + "/front.png").put("back_image", card + "/back.png"));
+                    return json(200, JSON.createObjectNode().put("front_image", cardSide(0x1f5fa8)).put("back_image", cardSide(0x303030)));
                 }
             }
             return message(404, "No virtual credit card");

@@ -33,6 +33,12 @@ public final class FileText {
             return uri.getPath();
         }
         if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
+            // The app's own files (AppUtils.getFileUri): the first segment names a root of res/xml/provider_paths.xml
+            final String root = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
+            if ((context.getPackageName() + ".provider").equals(uri.getAuthority()) && root.matches("files|external_files|cache")) {
+                final File dir = root.equals("files") ? context.getFilesDir() : root.equals("cache") ? context.getCacheDir() : context.getExternalFilesDir(null);
+                return new File(dir, uri.getPath().substring(root.length() + 1)).getPath();
+            }
             try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     final int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);

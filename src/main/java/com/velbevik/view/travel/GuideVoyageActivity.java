@@ -82,7 +82,7 @@ import com.velbevik.view.fragment.travel.activityedit.AddTravelItemDialog;
 import com.velbevik.view.fragment.travel.activityedit.AddTravelItemFragment;
 import com.velbevik.view.fragment.travel.invitation.FlightInvitationDialog;
 import com.velbevik.view.fragment.travel.notification.NotificationViewFragment;
-import com.velbevik.view.fragment.voyage.VoyageInfoDialog;
+import com.velbevik.view.fragment.picker.LocationPickerDialog;
 import com.velbevik.view.loader.DataLoader;
 import com.velbevik.view.navigation.NavigationActions;
 import com.velbevik.view.travel.adapter.GuideVoyageAdapter;
@@ -340,7 +340,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				if (voyage == null) {
 					return;
 				}
-				VoyageInfoDialog.show(getSupportFragmentManager(), index, voyage.identifier, UserProfile.isTourLeader(voyage.role));
+				LocationPickerDialog.showPicker(getSupportFragmentManager(), index, voyage.items, UserProfile.isTourLeader(voyage.role));
 			}
 		}
 

@@ -72,8 +72,8 @@ public class SegmentsTest {
         DocumentDialog dialog = shown(screen.getSupportFragmentManager(), DocumentDialog.class);
         Fragment sides = shown(dialog.getChildFragmentManager(), GuideVoyageDocumentsActivity.DoublePhotosFragment.class);
         assertNotNull(sides);
-        assertEquals("https://cdn.guideapp.example/vcc/" + flight + "/front.png",
-                new JSONObject(sides.getArguments().getString("blobData")).getString("front_image"));
+        android.widget.ImageView front = sides.getView().findViewById(R.id.pictureFrontIV);
+        assertEquals(android.view.View.VISIBLE, front.getVisibility()); // the side's image, decoded
 
         DocumentDialog.showSegmentDocument(screen.getSupportFragmentManager(), train, "transport", "Oslo - Bergen", "randm.emjpg", null, null, true, true);
         MessageDialog none = shown(screen.getSupportFragmentManager(), MessageDialog.class);

@@ -10,12 +10,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.TestData;
 import com.velbevik.api.DocumentApi;
+import com.velbevik.api.TransportApi;
 import com.velbevik.data.SignedIn;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.guides.R;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.document.DocumentDialog;
 import com.velbevik.view.fragment.document.GuideDocumentsFragment;
+import com.velbevik.view.fragment.document.album.AlbumDialog;
 import com.velbevik.view.fragment.pdf.PdfViewerFragment;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.JournalTest;
@@ -158,5 +161,108 @@ public class DocumentsTest {
         for (int i = 0; i < 10 && stored.exists(); i++) JournalTest.settle();
         assertFalse(stored.exists());
         assertEquals(null, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.pdfViewPager)).getAdapter());
+    }
+
+    /** The gallery's media provider as a picked image's uri answers it: the image's file on disk. */
+    public static final class Gallery extends android.content.ContentProvider {
+        static String file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {file});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Picks the add button's source (0 library, 1 camera) and returns the request the screen starts. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult addFrom(GuideDocumentsFragment documents, int source) throws Exception {
+        documents.getView().findViewById(R.id.bmb).performClick();
+        JournalTest.settle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, source, source);
+        return org.robolectric.Shadows.shadowOf(documents.getActivity()).getNextStartedActivityForResult();
+    }
+
+    /** Answers the picker with the result, names the document in the create dialog and uploads it; returns the list's first row name. */
+    private static String upload(GuideDocumentsFragment documents, org.robolectric.shadows.ShadowActivity.IntentForResult request, android.content.Intent result, String name) throws Exception {
+        org.robolectric.Shadows.shadowOf(documents.getActivity()).receiveResult(request.intent, android.app.Activity.RESULT_OK, result);
+        JournalTest.settle();
+        androidx.fragment.app.Fragment create = documents.getChildFragmentManager().getFragments().get(documents.getChildFragmentManager().getFragments().size() - 1);
+        ((android.widget.EditText) create.getView().findViewById(R.id.fileNameTV)).setText(name);
+        create.getView().findViewById(R.id.createWaitingBtn).performClick();
+        for (int i = 0; i < 10 && create.isAdded(); i++) JournalTest.settle();
+        RecyclerView rows = list(documents.getView());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.nameTV)).getText().toString();
+    }
+
+    /** Add from the camera, then from the gallery: each picture is uploaded under the name typed, kept by the server and listed. */
+    @Test
+    public void cameraAndGalleryPicturesAreUploadedAndListed() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        String base = server.GuideServer.start();
+        try {
+            GuideTripJournalActivity host = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
+            SignedIn.withVoyage(host, db, "camera@mail.example");
+            org.robolectric.Shadows.shadowOf(host.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            FragmentManager fm = host.getSupportFragmentManager();
+            GuideDocumentsFragment.launch(fm, false);
+            JournalTest.settle();
+            GuideDocumentsFragment documents = (GuideDocumentsFragment) fm.findFragmentByTag(GuideDocumentsFragment.class.getName());
+
+            org.robolectric.shadows.ShadowActivity.IntentForResult camera = addFrom(documents, 1);
+            assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+            File[] photos = new File(StoragePaths.getInstance(host).getDirectory()).listFiles((dir, name) -> name.startsWith("camera_"));
+            StringUtils.writeFile(photos[0].getAbsolutePath(), "JPEG museum pass"); // what the camera app does
+            assertEquals("Museum pass", upload(documents, camera, null, "Museum pass"));
+
+            org.robolectric.shadows.ShadowActivity.IntentForResult gallery = addFrom(documents, 0);
+            assertEquals("android.intent.action.GET_CONTENT", gallery.intent.getAction());
+            File picked = new File(host.getCacheDir(), "bus_map.jpg");
+            StringUtils.writeFile(picked.getAbsolutePath(), "JPEG bus map");
+            Gallery.file = picked.getAbsolutePath();
+            Robolectric.setupContentProvider(Gallery.class, "media");
+            assertEquals("Bus map", upload(documents, gallery, new android.content.Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")), "Bus map"));
+
+            JSONObject voyage = new JSONObject(new String(new URL(base + "/www.guideservice.example/get_voyage").openStream().readAllBytes(), "UTF-8"));
+            assertEquals("Museum pass", voyage.getJSONObject("voyage").getJSONArray("documents").getJSONObject(0).getString("name"));
+            assertEquals("Bus map", voyage.getJSONObject("voyage").getJSONArray("documents").getJSONObject(1).getString("name"));
+        } finally {
+            server.GuideServer.stop();
+        }
+    }
+
+    /** Card front/back: the picked transport's card opens its sides; a tap shows the back (2nd of 2) or the front (1st) full screen. */
+    @Test
+    public void cardSidesOpenFullScreen() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        server.GuideServer.start();
+        try {
+            GuideTripJournalActivity host = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
+            SignedIn.withVoyage(host, db, "card@mail.example");
+            int flight = new JSONObject(TransportApi.createTransport(host, new JSONObject("{\"transport_type\":\"flight\",\"has_virtual_card\":true}")).body).getInt("id");
+            // as GuideVoyageActivity opens the segment picked in the card picker
+            DocumentDialog.showSegmentDocument(host.getSupportFragmentManager(), flight, "transport", "Oslo - Bergen", "randm.emjpg", null, null, true, true);
+            androidx.fragment.app.Fragment sides = null;
+            for (int i = 0; i < 10 && sides == null; i++) {
+                JournalTest.settle();
+                DocumentDialog dialog = (DocumentDialog) host.getSupportFragmentManager().findFragmentByTag(DocumentDialog.class.getName());
+                sides = dialog.getChildFragmentManager().findFragmentById(R.id.fragment_container_document);
+            }
+            for (Object[] side : new Object[][] {{R.id.pictureBackIV, "2/2"}, {R.id.pictureFrontIV, "1/2"}}) {
+                sides.getView().findViewById((Integer) side[0]).performClick();
+                JournalTest.settle();
+                AlbumDialog album = (AlbumDialog) sides.getChildFragmentManager().findFragmentByTag(AlbumDialog.class.toString());
+                View full = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album).getView();
+                assertEquals(side[1], ((TextView) full.findViewById(R.id.titleNumberOfPhotos)).getText().toString());
+            }
+        } finally {
+            server.GuideServer.stop();
+        }
     }
 }

@@ -126,6 +126,30 @@ public class GuideHomeRowsTest {
         assertEquals("Fjord cruise", shown); // a tour's page
     }
 
+    /** The place-alert switch: off, it opens the alert settings, whose save turns alerts on; on, a tap turns them off. */
+    @Test
+    public void geofenceToggleTurnsAlertsOnAndOff() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity home = homeWithRow(db, "mtrip://poi_tracker", "Place alerts");
+        com.velbevik.tools.AppPreferences prefs = com.velbevik.tools.AppPreferences.getInstance(home);
+        home.findViewById(R.id.activeSB).performClick();
+        GuideScreensTest.settleTexts(home, null);
+        com.velbevik.view.fragment.dialog.GeofenceSettingsFragment settings = GuideScreensTest.findFragment(
+                ((FragmentActivity) home).getSupportFragmentManager(), com.velbevik.view.fragment.dialog.GeofenceSettingsFragment.class);
+        assertTrue(settings.getView().findViewById(R.id.saveBtn).isEnabled());
+        settings.getView().findViewById(R.id.saveBtn).performClick();
+        GuideScreensTest.settleTexts(home, null);
+        assertTrue(prefs.getBoolean("IS_GEOFENCE_ACTIVED", false));
+        assertEquals(com.velbevik.dao.services.LocationService.class.getName(),
+                Shadows.shadowOf(home).getNextStartedService().getComponent().getClassName());
+        assertTrue(((android.widget.Checkable) home.findViewById(R.id.activeSB)).isChecked());
+
+        home.findViewById(R.id.activeSB).performClick();
+        GuideScreensTest.settleTexts(home, null);
+        assertFalse(prefs.getBoolean("IS_GEOFENCE_ACTIVED", false));
+    }
+
     /** The guide home with one more screen item: an active ancillary of that link, after the subjects. */
     private static Activity homeWithRow(SharePostDao db, String url, String name) throws Exception {
         db.execSQL("INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZURL, ZSYMBOL, ZISACTIVE) VALUES (601, ?, ?, 'x', 1)", new String[] {name, url});

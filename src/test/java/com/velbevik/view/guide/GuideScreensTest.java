@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
+import com.velbevik.dao.services.AutoSyncManadgerIntentService;
+import com.velbevik.view.fragment.browse.picker.FavoritesPickerDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +115,47 @@ public class GuideScreensTest {
         List<String> texts = settleTexts(list, "Fram Museum");
         assertTrue(texts.toString(), texts.contains("Fram Museum"));
         assertFalse(texts.toString(), texts.contains("Munch Museum") || texts.contains("Oslo Opera House"));
+    }
+
+    /** Signed in, the favourites list's "save my favorites" queues sync action 12, which uploads the favourites. */
+    @Test
+    public void favouritesListSyncsTheFavourites() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        server.GuideServer.start();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            Poi.setFavorite(db, true, 5);
+            Activity home = Robolectric.buildActivity(GuideActivity.class, new Intent(context, GuideActivity.class)).setup().get();
+            GuideLauncher.openFavoriteList(home);
+            Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                    Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+            settleTexts(list, "Fram Museum");
+            com.velbevik.data.SignedIn.withVoyage(context, db, "fav@example.com"); // signed in while the list shows
+            list.findViewById(R.id.loadFavoriteBtn).performClick();
+            settleTexts(list, null);
+            FavoritesPickerDialog picker = findFragment(((FragmentActivity) list).getSupportFragmentManager(), FavoritesPickerDialog.class);
+            ListView choices = (ListView) picker.getDialog().findViewById(R.id.listView);
+            java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((java.util.Map<?, ?>) enqueuers.get(null)).clear(); // JobIntentService keeps an earlier test's job scheduler
+            choices.performItemClick(null, 1, choices.getAdapter().getItemId(1)); // Save my favorites
+            JobInfo job = Shadows.shadowOf((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(2862674);
+            assertEquals(AutoSyncManadgerIntentService.class.getName(), job.getService().getClassName());
+
+            // the queued action 12 uploads the favourites; every task succeeding is reported as status 122
+            List<Integer> statuses = new ArrayList<>();
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent sent) {
+                    if (sent.getIntExtra("rq_code", 0) == 12) statuses.add(sent.getIntExtra("fbMode", 0));
+                }
+            }, new android.content.IntentFilter("ba9.com.mtrip.guides"));
+            Robolectric.buildService(AutoSyncManadgerIntentService.class).get().onHandleWork(new Intent().putExtra("action", 12));
+            ShadowLooper.idleMainLooper();
+            assertEquals(java.util.Collections.singletonList(122), statuses);
+        } finally {
+            server.GuideServer.stop();
+        }
     }
 
     static Activity openMuseumList() throws Exception {

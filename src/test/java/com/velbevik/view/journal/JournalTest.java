@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.ListView;
+import com.velbevik.mode.CoordinateMode;
+import com.velbevik.view.map.LocateOnMapActivity;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
@@ -170,6 +177,56 @@ public class JournalTest {
         settle();
         assertEquals(0, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZIDLOCAL = 'p1' AND IFNULL(ZREMOVED, 0) = 0"));
     }
+
+    /** The journal's picture viewer on one picture entry ("p1", file p1.jpg, no place yet). */
+    private static Fragment pictureViewer(SharePostDao[] db) throws Exception {
+        JournalContainerFragment container = openJournal(db);
+        String journal = JournalStore.loadMainJournal(true, db[0]).localId;
+        db[0].connection.execSQL("INSERT INTO ZJOURNALENTRY (ZIDLOCAL, ZTYPE, ZIMAGEFILENAME, ZJOURNALIDLOCAL, ZTIME, ZCREATEDAT, ZREMOVED)"
+                + " VALUES ('p1', 'picture', 'p1.jpg', ?, 1700000000000, 1700000000000, 0)", new Object[] {journal});
+        AlbumDialog.showAlbum(container.getChildFragmentManager(), 0, new String[] {"p1"}, "p1");
+        settle();
+        AlbumDialog album = (AlbumDialog) container.getChildFragmentManager().findFragmentByTag(AlbumDialog.class.toString());
+        return album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
+    }
+
+    /** Locate on map: a picture with no place opens the map to place it; the spot chosen there is stored on the entry. */
+    @Test
+    public void pictureViewerLocatesThePictureOnTheMap() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        Fragment browser = pictureViewer(db);
+        browser.getView().findViewById(R.id.locateOnMapIV).performClick();
+        ShadowActivity host = Shadows.shadowOf(browser.getActivity());
+        ShadowActivity.IntentForResult map = host.getNextStartedActivityForResult();
+        assertEquals(LocateOnMapActivity.class.getName(), map.intent.getComponent().getClassName());
+        assertEquals(CoordinateMode.LOCATION_ON_PICTURE.toString(), map.intent.getStringExtra("MODE_KEY"));
+
+        Bundle spot = new Bundle(); // as the map's button answers
+        spot.putDouble("center_latitude_key", 59.9075);
+        spot.putDouble("center_longitude_key", 10.7531);
+        host.receiveResult(map.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", spot));
+        settle();
+        assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZIDLOCAL = 'p1' AND ZLATITUDE = 59.9075 AND ZLONGITUDE = 10.7531"));
+    }
+
+    /** Share: the viewer's share options send the picture file by the share intent. */
+    @Test
+    public void pictureViewerSharesThePicture() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        Fragment browser = pictureViewer(db);
+        browser.getView().findViewById(R.id.shareIV).performClick();
+        settle();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        int share = -1;
+        for (int i = 0; i < options.getCount(); i++) if (options.getItemIdAtPosition(i) == 12111112) share = i;
+        options.performItemClick(options.getChildAt(share), share, 12111112);
+        settle();
+        Intent sent = Shadows.shadowOf(browser.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/*", sent.getType());
+        assertTrue(String.valueOf(sent.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("/p1.jpg"));
+    }
+
     /** Pull to refresh on the day pager, as the user does it. */
     public static void pullToRefresh(JournalPagerFragment pager) throws Exception {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

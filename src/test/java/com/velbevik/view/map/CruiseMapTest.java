@@ -48,7 +48,8 @@ public class CruiseMapTest {
         Intent intent = Shadows.shadowOf(voyage).getNextStartedActivity();
         Activity map = Robolectric.buildActivity(CruiseItineraryMapActivity.class, intent).setup().get();
         SKMapSurfaceViewIMap view = map.findViewById(R.id.glSurface);
-        for (int i = 0; i < 100 && view.getAllAnnotations().size() < markers; i++) {
+        TextView balloon = map.findViewById(R.id.balloon_item_title); // the first port's balloon comes after the markers
+        for (int i = 0; i < 100 && (view.getAllAnnotations().size() < markers || balloon.length() == 0); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

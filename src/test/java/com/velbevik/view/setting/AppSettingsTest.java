@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.ToggleButton;
 import androidx.fragment.app.FragmentManager;
 import com.velbevik.TestData;
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.fragment.DownloadProgressViewFragment;
+import com.velbevik.view.fragment.dialog.MessageDialog;
+import com.velbevik.view.fragment.dialog3.UpdateSyncDialog;
 import com.velbevik.view.fragment.setting.AppSettingsFragment;
 import com.velbevik.view.fragment.setting.CleanDataFragment;
 import com.velbevik.view.fragment.setting.CurrencyConverterDialog;
@@ -139,6 +144,29 @@ public class AppSettingsTest {
         JournalTest.settle();
         assertEquals(0, count(db, pois));
         assertEquals(activity.getString(R.string.Done), ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString());
+    }
+
+    /** The more panel's update row opens the sync screen, whose download progress shows the download's steps and offers support on an error. */
+    @Test
+    public void downloadProgressFollowsTheDownload() throws Exception {
+        androidx.fragment.app.Fragment panel = morePanel();
+        row(panel.getView().findViewById(R.id.recyclerViewList), panel.getString(R.string.Update_Content___Sync)).performClick();
+        JournalTest.settle();
+        androidx.fragment.app.Fragment sync = panel.getChildFragmentManager().findFragmentByTag(UpdateSyncDialog.class.toString());
+        androidx.fragment.app.Fragment progress = sync.getChildFragmentManager().findFragmentByTag(DownloadProgressViewFragment.class.toString());
+        assertEquals(android.view.View.GONE, progress.getView().getVisibility());
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(panel.getContext());
+        broadcasts.sendBroadcast(new Intent("ba1.com.mtrip.guides").putExtra("fbMode", 124)
+                .putExtra("BRODCAST_INFO_INTENT", new double[] {4, 2.5, 2048}));
+        JournalTest.settle();
+        assertEquals(android.view.View.VISIBLE, progress.getView().getVisibility());
+        assertEquals(panel.getString(R.string.Downloading_your_OFFLINE_travel_guide______),
+                ((TextView) progress.getView().findViewById(R.id.infoDlTV)).getText().toString());
+
+        broadcasts.sendBroadcast(new Intent("ba1.com.mtrip.guides").putExtra("fbMode", 121).putExtra("BRODCAST_INFO_BUNDLE_TITLE", "Oslo"));
+        JournalTest.settle();
+        assertEquals(android.view.View.GONE, progress.getView().getVisibility());
+        assertTrue(progress.getChildFragmentManager().findFragmentByTag(MessageDialog.class.toString()).isAdded());
     }
 
     private static int count(com.velbevik.database.SharePostDao db, String sql) {

@@ -11,11 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.TestData;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.api.GuideApi;
+import com.velbevik.api.TransportApi;
 import com.velbevik.api.UserApi;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.SharePostDao;
@@ -27,6 +29,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.chat.ChatConversationFragment;
 import com.velbevik.view.fragment.expenses.EmailDialog;
 import com.velbevik.view.fragment.expenses.ExpensesListDialog;
+import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
 import com.velbevik.view.fragment.transport.AlertDialogFragment;
 import com.velbevik.view.fragment.travel.ActivityDetailDialog;
 import com.velbevik.view.fragment.travel.FlightInfoDialog;
@@ -324,6 +327,53 @@ public class TravelTest {
         for (int i = 0; i < 100 && dialog.isAdded(); i++) settle(1);
         assertFalse(dialog.isAdded());
         assertTrue(GuideApi.getVoyage(context, voyageId, 0).body.contains("Alta in winter"));
+    }
+
+    /**
+     * Flight search result, opened on a voyage's flight (the flight detail's edit): the flight is shown, and the seat typed
+     * in is saved on the server.
+     */
+    @Test
+    public void flightResultSavesTheSeat() throws Exception {
+        TestData.installDatabase();
+        server.GuideServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        signUp(context, "jo@example.org");
+        GuideLoadVoyageActivity activity = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        int voyageId = createVoyage(activity, "Bodo");
+        JSONObject flight = new JSONObject(TransportApi.createTransport(context, new JSONObject().put("transport_type", "Plane")
+                .put("airline_code", "NA").put("flight_number", "812").put("departure_city", "Oslo").put("arrival_city", "Bodo")).body);
+        SearchFlightResultDialog.showFlightResult(activity.getSupportFragmentManager(), flight.put("voyage_id", voyageId).toString(), true);
+        settle(10);
+        DialogFragment result = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchFlightResultDialog.class.toString());
+        assertEquals("Oslo", ((TextView) result.getView().findViewById(R.id.departureTitleTV)).getText().toString());
+        ((EditText) result.getView().findViewById(R.id.seatRefTV)).setText("12A");
+        result.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        for (int i = 0; i < 100 && result.isAdded(); i++) settle(1);
+        assertFalse(result.isAdded());
+        assertTrue(GuideApi.getVoyage(context, voyageId, 0).body.contains("12A"));
+    }
+
+    /** Flight share: from the flight detail, "Message" hands the flight's summary (no markup) to the chooser. */
+    @Test
+    public void flightShareSendsTheSummary() throws Exception {
+        TestData.installDatabase();
+        GuideLoadVoyageActivity activity = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        JSONObject flight = new JSONObject().put("id", 6).put("transport_type", "Plane").put("airline_company", "Nordic Air")
+                .put("transport_number", "NA 124").put("departure_city", "Oslo").put("arrival_city", "Bergen")
+                .put("departure", "2030-05-03T10:00:00.000Z").put("arrival", "2030-05-03T11:00:00.000Z");
+        FlightInfoDialog.showFlightInfo(activity.getSupportFragmentManager(), flight.toString(), 0);
+        settle(10);
+        View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FlightInfoDialog.class.toString() + 0)).getView();
+        view.findViewById(R.id.shareBtn).performClick();
+        settle(10);
+        AlertDialog share = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        share.getListView().performItemClick(null, 1, 1);
+        settle(10);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        String text = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Nordic Air NA 124\n"));
+        assertTrue(text, text.contains("BERGEN") && !text.contains("<"));
     }
 
     private static void swipeLeft(RecyclerView list, View row) {

@@ -23,6 +23,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.view.fragment.travel.DeleteTripDialog;
 import com.velbevik.view.fragment.travel.TripListFragment;
+import com.velbevik.view.fragment.travel.TravelApprovalFragment;
 import com.velbevik.view.fragment.travel.invitation.FlightInvitationDialog;
 import org.json.JSONObject;
 import org.junit.After;
@@ -197,6 +198,36 @@ public class TripActionsTest {
             assertEquals(1, voyages(db));
         } finally {
             System.clearProperty("guides.server");
+        }
+    }
+
+    /** Travel approval: an approver's voyage is listed under Approvals; a tap makes it the main voyage and opens it. */
+    @Test
+    public void travelApprovalOpensTheApproversVoyage() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZNAME, ZROLE, ZISMAIN) VALUES (900, 'Team offsite', 'approver', 0)");
+        GuideLoadVoyageActivity host = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        TravelApprovalFragment approvals = null;
+        for (int i = 0; i < 60 && approvals == null; i++) {
+            TravelTest.settle(1);
+            approvals = find(host.getSupportFragmentManager(), TravelApprovalFragment.class);
+        }
+        RecyclerView list = approvals.getView().findViewById(R.id.recyclerViewList);
+        for (int i = 0; i < 60 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) TravelTest.settle(1);
+        layout(list);
+        View row = list.getChildAt(0);
+        assertEquals("Team offsite", ((TextView) row.findViewById(R.id.titleNameTV)).getText().toString());
+        org.robolectric.Shadows.shadowOf(host).clearNextStartedActivities();
+        row.performClick();
+        android.content.Intent next = null;
+        for (int i = 0; i < 60 && next == null; i++) {
+            TravelTest.settle(1);
+            next = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
+        }
+        assertEquals(GuideVoyageActivity.class.getName(), next.getComponent().getClassName());
+        try (Cursor c = db.rawQuery("SELECT ZISMAIN FROM ZVOYAGE WHERE ZIDMTRIP=900", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
         }
     }
 }

@@ -1,0 +1,98 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.fragment.app.FragmentActivity;
+import com.velbevik.TestData;
+import com.velbevik.database.SharePostDao;
+import com.velbevik.guides.R;
+import com.velbevik.view.trip.GuideTripActivityAlbumActivity;
+import com.velbevik.view.fragment.dialog.PoiDetailFragment;
+import com.velbevik.view.fragment.dialog.RouteDialogFragment;
+import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
+import com.velbevik.view.map.LocateOnMapActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class PoiDetailMoreTest {
+
+    /** The POI's photo opens the picture viewer on that POI's pictures. */
+    @Test
+    public void photoOpensThePictureViewer() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME, ZLANGUAGE) VALUES (901, 105, 'fram.jpg', 'en')");
+        Activity list = GuideScreensTest.openMuseumList();
+        PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        detail.getView().findViewById(R.id.pictureAttractionDescription).performClick();
+        Intent viewer = waitForStart(list);
+        assertEquals(GuideTripActivityAlbumActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    /** Edit on a place the traveller added opens the place form for that place. */
+    @Test
+    public void editOpensThePlaceForm() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("UPDATE ZPOI SET ZIDMTRIP=0, ZIDLOCAL='local-5' WHERE Z_PK=5"); // Fram Museum as a place of the traveller's
+        Activity list = GuideScreensTest.openMuseumList();
+        PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        assertEquals(android.view.View.VISIBLE, detail.getView().findViewById(R.id.editPoiInc).getVisibility());
+        detail.getView().findViewById(R.id.editPoiBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        PoiDetailFragment form = GuideScreensTest.findFragment(detail.getChildFragmentManager(), PoiDetailFragment.class);
+        assertNotNull(form);
+        assertEquals(list.getString(R.string.Public_Place),
+                ((android.widget.TextView) form.getView().findViewById(R.id.titleTV)).getText().toString());
+    }
+
+    /** Route: the route picker opens for the POI; "locate on map" opens the map to pick the start, on the POI. */
+    @Test
+    public void routeOpensThePickerThenTheStartMap() throws Exception {
+        TestData.installDatabase();
+        Activity list = GuideScreensTest.openMuseumList();
+        PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        detail.getView().findViewById(R.id.routeBtn).performClick();
+        RouteDialogFragment picker = null;
+        for (int i = 0; i < 40 && picker == null; i++) {
+            GuideScreensTest.settleTexts(list, null);
+            picker = GuideScreensTest.findFragment(detail.getChildFragmentManager(), RouteDialogFragment.class);
+        }
+        assertEquals(detail.poi.poiId, picker.getArguments().getInt("end_location_id"));
+        picker.getView().findViewById(R.id.locateOnMapTR).performClick();
+        Intent map = waitForStart(list);
+        assertEquals(LocateOnMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(59.9029, map.getDoubleExtra("center_latitude_key", 0), 0.001);
+    }
+
+    /** Share by Facebook from the POI page, signed out and online: Facebook's login opens. */
+    @Test
+    public void facebookShareOpensTheLogin() throws Exception {
+        TestData.installDatabase();
+        com.facebook.FacebookSdk.setExecutor(task -> { }); // the SDK's background calls go to facebook.com: none run here
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.velbevik.guides.FacebookInitProvider");
+        Activity list = GuideScreensTest.openMuseumList();
+        PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        PoiPagerFragment pager = GuideScreensTest.findFragment(((FragmentActivity) list).getSupportFragmentManager(), PoiPagerFragment.class);
+        Shadows.shadowOf(list).clearNextStartedActivities();
+        pager.getView().findViewById(R.id.shareFacebookBtn).performClick();
+        assertEquals(com.facebook.FacebookActivity.class.getName(), waitForStart(list).getComponent().getClassName());
+    }
+
+    static Intent waitForStart(Activity activity) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            GuideScreensTest.settleTexts(activity, null);
+            started = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
+    }
+}
