@@ -43,4 +43,13 @@ public final class TestData {
         AppPreferences.markDbDone(context);
         return SharePostDao.getInstance(context);
     }
+
+    /** Dates the main trip {@code days} days long from tomorrow, as the trip screens save it. */
+    public static void mainTripFromTomorrow(SharePostDao db, int days) {
+        Trip trip = Trip.getMain(db);
+        long start = System.currentTimeMillis() + 86400000L;
+        trip.setStartDate(start);
+        trip.setEndDate(start + (days - 1) * 86400000L);
+        Trip.saveAndCache(trip, true, db);
+    }
 }

@@ -41,18 +41,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class PoiDetailActionsTest {
-    private static final long DAY = 86400000L;
 
     /** Add to trip from the POI detail: the dialog's second day and first period give the trip's visit row. */
     @Test
     public void addToTripWritesTheVisitOnTheChosenDay() throws Exception {
         SharePostDao db = TestData.installDatabase();
         Trip.clearCache();
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + DAY;
-        trip.setStartDate(start);
-        trip.setEndDate(start + 2 * DAY);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, 3);
         Activity list = GuideScreensTest.openMuseumList();
         PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
 

@@ -71,11 +71,7 @@ public class BrowseMapTest {
     @Test
     public void browseMapAddsTheTappedPoiToTheTrip() throws Exception {
         SharePostDao db = TestData.installDatabase();
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + DAY;
-        trip.setStartDate(start);
-        trip.setEndDate(start + 2 * DAY);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, 3);
         // the museums' list in "add to my trip" mode, whose map button opens this map
         AppNavigator.openBrowserList(Robolectric.buildActivity(android.app.Activity.class).setup().get(), false, BrowseSubject.ADD_TO_MY_TRIP, 2, -1);
         GuideBrowserMapActivity screen = openAndTap(GuideBrowserMapActivity.class, 5);
@@ -126,11 +122,7 @@ public class BrowseMapTest {
     @Test
     public void accommodationMapAsksForTheNights() throws Exception {
         SharePostDao db = TestData.installDatabase();
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + DAY;
-        trip.setStartDate(start);
-        trip.setEndDate(start + 2 * DAY);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, 3);
         AppNavigator.openBrowserList(Robolectric.buildActivity(android.app.Activity.class).setup().get(), false, BrowseSubject.ACCOMODATION, 3, -1);
         GuideBrowserMapActivity screen = openAndTap(GuideBrowserMapActivity.class, 6); // Mathallen as the hotel
         screen.findViewById(R.id.addRemoveBtn).performClick();

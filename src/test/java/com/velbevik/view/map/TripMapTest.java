@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripMapTest {
-    private static final long DAY = 86400000L;
 
     /** A three-day main trip: Opera House and Munch Museum on day 1 (current), Vigeland on day 2; the day map opened on it. */
     private static TripMapActivity openDayMap(SharePostDao db) throws Exception {
@@ -42,11 +41,7 @@ public class TripMapTest {
     }
 
     private static <T extends TripMapActivity> T openDayMap(SharePostDao db, Class<T> type) throws Exception {
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + DAY;
-        trip.setStartDate(start);
-        trip.setEndDate(start + 2 * DAY);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, 3);
         int tripId = Trip.getMain(db).primaryKey;
         assertTrue(TripVisits.addVisitAfterLast(1, 1, 1, tripId, null, db));
         assertTrue(TripVisits.addVisitAfterLast(4, 1, 2, tripId, null, db));

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TripDayWheelTest {
 
-    private static final long DAY = 86400000L;
 
     /** A screen that adds an item to the trip, as the POI detail does. */
     public static class Host extends HelpListActivity implements AddToTripDialog.OnAddedListener {
@@ -44,11 +43,7 @@ public class TripDayWheelTest {
     /** Makes the main trip `days` long from tomorrow, its current day `currentDay`; returns the saved trip. */
     private static Trip trip(SharePostDao db, int days, int currentDay) {
         Trip.clearCache();
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + DAY;
-        trip.setStartDate(start);
-        trip.setEndDate(start + (days - 1) * DAY);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, days);
         db.execSQL("UPDATE ZTRIP SET ZCURRENTDAYNUMBER=" + currentDay + " WHERE ZISMAIN=1");
         Trip.clearCache();
         return Trip.getMain(db);

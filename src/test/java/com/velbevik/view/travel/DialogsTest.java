@@ -43,11 +43,7 @@ public class DialogsTest {
     public void dateAndAddToTripDialogsAnswerTheScreen() throws Exception {
         SharePostDao db = TestData.installDatabase();
         Trip.clearCache();
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + 86400000L;
-        trip.setStartDate(start);
-        trip.setEndDate(start + 2 * 86400000L);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, 3);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         TravelTest.settle(10);
 

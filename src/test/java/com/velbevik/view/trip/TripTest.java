@@ -137,11 +137,7 @@ public class TripTest {
     @Test
     public void switchDayDialogSwapsTheDays() throws Exception {
         SharePostDao db = TestData.installDatabase();
-        Trip trip = Trip.getMain(db);
-        long start = System.currentTimeMillis() + DAY;
-        trip.setStartDate(start);
-        trip.setEndDate(start + 2 * DAY);
-        Trip.saveAndCache(trip, true, db);
+        TestData.mainTripFromTomorrow(db, 3);
         assertTrue(TripVisits.addVisitAfterLast(101, 1, 1, Trip.getMain(db).primaryKey, null, db));
         db.execSQL("UPDATE ZTRIP SET ZCURRENTDAYNUMBER=0 WHERE ZISMAIN=1"); // no current day yet
         Trip.clearCache();
