@@ -48,7 +48,8 @@ import java.util.zip.ZipOutputStream;
  * content downloads (storage.example, downloads.example) and the S3 buckets and CDNs (cdn.*). It
  * runs in-process on the loopback address at a free port; the app reaches it through the
  * guides.server setting (com.velbevik.http.ServerSetting), which puts the original host first in
- * the path. Everything is kept in memory. The content comes from the small guide in guide.json.
+ * the path. Everything is kept in memory. The content comes from the small guide in guide.json,
+ * which also holds the flight schedule and airports that the flight search answers from.
  *
  * Calls whose fields travel only inside the encrypted X-Guide-Dict / X-mTrip-Dict headers are
  * taken without reading the header: they act for the session, the account that last signed up or
@@ -354,6 +355,7 @@ public final class GuideServer implements HttpHandler {
         if (on(r, "PUT|DELETE", gs + "guides/(-?\\d+)/activities/(\\d+)")) return changeItem(a, r, "activities");
         if (on(r, "POST", ga + "guides/(-?\\d+)/transports")) return addItems(a, r.id(1), "transports", r.json());
         if (on(r, "PUT|DELETE", ga + "guides/(-?\\d+)/transports/(\\d+)")) return changeItem(a, r, "transports");
+        if (on(r, "GET", ga + "flights/search")) return searchFlight(r);
         if (on(r, "POST", ga + "guides/(-?\\d+)/expenses/send_to_email")) return sendExpenses(a, r.id(1), r.json());
         if (on(r, "GET", ga + "guides/(-?\\d+)/expenses")) {
             ObjectNode v = voyage(a, r.id(1));
@@ -737,7 +739,7 @@ public final class GuideServer implements HttpHandler {
             if (kind.equals("expenses") && !fields.path("amount").isNumber()) return message(422, "An expense needs an amount");
         }
         for (JsonNode fields : list) {
-            ObjectNode item = newItem(a, v, fields);
+            ObjectNode item = newItem(a, v, kind.equals("transports") ? transportAsRead(fields) : fields);
             v.withArray(kind).add(item);
             added.add(item);
         }
@@ -763,6 +765,7 @@ public final class GuideServer implements HttpHandler {
             }
             JsonNode fields = r.json();
             if (!fields.isObject()) return message(422, "Not an object");
+            if (kind.equals("transports")) fields = transportAsRead(fields);
             for (Iterator<Map.Entry<String, JsonNode>> it = fields.fields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> field = it.next();
                 if (!field.getKey().matches("id|voyage_id|creator_id")) item.set(field.getKey(), field.getValue());
@@ -771,6 +774,36 @@ public final class GuideServer implements HttpHandler {
             return json(200, item);
         }
         return message(404, "No such item");
+    }
+
+    /**
+     * A transport as the app sends it, kept as get_voyage gives it back: departure_date /
+     * arrival_date as departure / arrival (server form, with time), departure_location as
+     * departure_lat / _lng, departure_airport_iata as transport_departure_airport (name and place as
+     * sent, time zone from the airports of guide.json), the first of travelers_details as user_infos.
+     */
+    private ObjectNode transportAsRead(JsonNode sent) {
+        ObjectNode t = (ObjectNode) sent.deepCopy();
+        for (String end : new String[]{"departure", "arrival"}) {
+            JsonNode date = t.remove(end + "_date");
+            if (date != null && serverDate(date.asText()) != null) t.put(end, serverDate(date.asText())).put(end + "_has_time", true);
+            JsonNode location = t.remove(end + "_location");
+            if (location != null) t.put(end + "_lat", location.path("latitude").asDouble()).put(end + "_lng", location.path("longitude").asDouble());
+            JsonNode iata = t.remove(end + "_airport_iata");
+            if (iata == null) continue;
+            ObjectNode airport = t.putObject("transport_" + end + "_airport").put("iata", iata.asText()).put("name", t.path(end + "_airport").asText());
+            if (location != null) airport.put("latitude", location.path("latitude").asDouble()).put("longitude", location.path("longitude").asDouble());
+            String zone = airport(iata.asText()).path("timeZoneRegionName").asText();
+            if (!zone.isEmpty()) airport.put("time_zone_region_name", zone);
+        }
+        JsonNode traveler = t.remove("travelers_details");
+        if (traveler != null && traveler.path(0).isObject()) {
+            ObjectNode infos = t.putObject("user_infos");
+            for (String[] key : new String[][]{{"seat_number", "seat_number"}, {"class", "transport_class"}, {"reservation_reference", "reservation_reference"}}) {
+                if (traveler.get(0).has(key[0])) infos.set(key[1], traveler.get(0).get(key[0]));
+            }
+        }
+        return t;
     }
 
     private Reply sendExpenses(Account a, int voyageId, JsonNode body) throws IOException {
@@ -804,6 +837,42 @@ public final class GuideServer implements HttpHandler {
         v.withArray("documents").add(doc);
         touch(v);
         return json(201, doc);
+    }
+
+    /**
+     * The schedule of guide.json: the flight of carrier + flight_number departing on date
+     * (yyyy-MM-dd; an unreadable one is a bad request), with both airports. Times are the airports'
+     * local clock times; the arrival falls on the first day after the departure instant.
+     */
+    private Reply searchFlight(Req r) throws IOException {
+        java.time.LocalDate day = java.time.LocalDate.parse(r.query.getOrDefault("date", ""));
+        for (JsonNode f : guide.path("flights")) {
+            if (!f.path("carrier").asText().equalsIgnoreCase(r.query.getOrDefault("carrier", "").trim())
+                    || !f.path("number").asText().equals(r.query.getOrDefault("flight_number", "").trim())) continue;
+            JsonNode from = airport(f.path("from").asText()), to = airport(f.path("to").asText());
+            java.time.LocalDateTime departs = day.atTime(java.time.LocalTime.parse(f.path("departs").asText()));
+            java.time.LocalDateTime arrives = day.atTime(java.time.LocalTime.parse(f.path("arrives").asText()));
+            java.time.Instant leaving = departs.atZone(java.time.ZoneId.of(from.path("timeZoneRegionName").asText())).toInstant();
+            while (!arrives.atZone(java.time.ZoneId.of(to.path("timeZoneRegionName").asText())).toInstant().isAfter(leaving)) {
+                arrives = arrives.plusDays(1);
+            }
+            java.time.format.DateTimeFormatter local = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            ObjectNode result = JSON.createObjectNode();
+            result.putObject("carrier").put("iata", f.path("carrier").asText()).put("name", f.path("carrier_name").asText());
+            result.put("flightNumber", f.path("number").asText());
+            result.set("departureAirport", from.deepCopy());
+            result.set("arrivalAirport", to.deepCopy());
+            result.put("departureTime", departs.format(local)).put("arrivalTime", arrives.format(local));
+            return json(200, result);
+        }
+        return message(404, "No such flight");
+    }
+
+    private JsonNode airport(String iata) {
+        for (JsonNode airport : guide.path("airports")) {
+            if (airport.path("iata").asText().equals(iata)) return airport;
+        }
+        return JSON.createObjectNode();
     }
 
     // ------------------------------------------------------------------ journals, bindings, the rest

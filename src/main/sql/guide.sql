@@ -128,3 +128,11 @@ INSERT INTO ZARTICLE (ZIDMTRIP, ZARTICLECATEGORY, ZGUIDE, ZPOSITION) VALUES
 INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZSUBJECT, ZTEXTHTML) VALUES
 (207, 401, 'en', 'Using the guide offline', '<p>Once a guide is downloaded, its places, map and trip work without a connection.</p>'),
 (208, 402, 'en', 'Sharing your journal', '<p>Journal pictures and notes can be shared by e-mail or on social networks.</p>');
+
+-- Streets of the street search (StreetQueries.searchStreets), in the city of the selected guide by its sku. ZKEY is
+-- the street's index in the guide's street files (name_to_nodes_dat.PNG, coord_streets_node_dat.PNG).
+INSERT INTO ZSTREETNAME (Z_PK, ZNAME, ZKEY, ZCITY) VALUES
+(1, 'Karl Johans gate', '0', 'oslo'),
+(2, 'Bogstadveien', '1', 'oslo'),
+(3, 'Thorvald Meyers gate', '2', 'oslo'),
+(4, 'Dronning Eufemias gate', '3', 'oslo');

@@ -8,6 +8,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Utils;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -79,5 +80,25 @@ public final class TransportApi {
 
         }
         return null;
+    }
+
+    /**
+     * Search the scheduled flight of a carrier's flight number on a departure day ("yyyy-MM-dd").
+     * The answer holds carrier, flightNumber, both airports and the local departure and arrival times.
+     */
+    public static ApiResponse<String> searchFlight(Context context, String carrierCode, String flightNumber, String departureDate) {
+        try {
+            StringBuilder url = new StringBuilder("https://api.guideapp.example/");
+            // "SK", "261" and "2030-05-03" give ".../v1/flights/search?carrier=SK&flight_number=261&date=2030-05-03".
+            url.append("v1/flights/search?carrier=").append(URLEncoder.encode(carrierCode, "UTF-8"))
+                    .append("&flight_number=").append(URLEncoder.encode(flightNumber, "UTF-8"))
+                    .append("&date=").append(URLEncoder.encode(departureDate, "UTF-8"));
+            org.json.JSONObject headers = new org.json.JSONObject();
+            headers.put("Authorization", "Basic " + Base64Utils.encode(AppPreferences.getInstance(context).loadUserInfo(context).getAuthenticationToken(context).getBytes(StandardCharsets.UTF_8)));
+            return HttpUtils.sendRequest(url.toString(), "", headers, "GET", context);
+        } catch (Throwable e) {
+            AppUtils.logError(e, false);
+            return null;
+        }
     }
 }

@@ -2790,6 +2790,25 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 
 
     /**
+     * Writes the name, address and location of a stored place the traveller edited into its row
+     * (by z_pk); the other columns stay. A fresh ZUPDATEDAT has the sync send the place again.
+     */
+    public static boolean updatePlace(Poi poi, Database db) {
+        ContentValues values = new ContentValues();
+        values.put("ZNAME", poi.name);
+        values.put("ZSTREET", poi.street);
+        values.put("ZHOUSENO", poi.houseNumber);
+        values.put("ZLATITUDE", poi.getLatitude());
+        values.put("ZLONGITUDE", poi.getLongitude());
+        values.put("ZSINLAT", Math.sin(Math.toRadians(poi.getLatitude())));
+        values.put("ZCOSLAT", Math.cos(Math.toRadians(poi.getLatitude())));
+        values.put("ZSINLON", Math.sin(Math.toRadians(poi.getLongitude())));
+        values.put("ZCOSLON", Math.cos(Math.toRadians(poi.getLongitude())));
+        values.put("ZUPDATEDAT", System.currentTimeMillis());
+        return db.update("ZPOI", "z_pk=?", values, new String[]{String.valueOf(poi.poiId)}) > 0;
+    }
+
+    /**
      * Maps the poi onto a PoiRecord and hands it to IndexImporter. Returns false if anything
      * throws.
      */

@@ -22,7 +22,7 @@ public final class SignedIn {
         assertEquals(201, UserApi.registerUser("Ada", "Lee", "s3cret", "NO", "Oslo", email, false, context).statusCode);
         assertEquals(200, AccountService.loginWithEmail(context, email, "s3cret", db));
         // the stand-in's profiles carry no agency; the voyage form sends the user's agency group
-        GroupInfo.importGroups(db, new JSONArray("[{\"group_id\":7,\"name\":\"Agency\"}]"), AppPreferences.getUserId(context), false);
+        GroupInfo.importGroups(db, new JSONArray("[{\"group_id\":7,\"name\":\"Agency\"}]"), AppPreferences.getUserId(context), true); // true commits the row, as the login does
         String created = GuideApi.createGuideTraveler(context, "Oslo weekend", 1780000000000L, 1780300000000L).body;
         return new JSONObject(created).getInt("voyage_id");
     }

@@ -7,7 +7,8 @@ import android.widget.LinearLayout;
 
 /**
  * A layout used as a button that, while disabled, still hands taps to an
- * {@link OnClickWhenDisableButton.OnClickWhenEnabledListener}.
+ * {@link OnClickWhenDisableButton.OnClickWhenEnabledListener}; the tap goes on as a click only if the
+ * listener has enabled the layout (the AR check, which never does, runs the AR flow itself).
  */
 public class OnClickWhenDisableLinearLayout extends LinearLayout {
 
@@ -38,7 +39,7 @@ public class OnClickWhenDisableLinearLayout extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled() && onClickWhenEnabledListener != null) {
-            if (event.getAction() == MotionEvent.ACTION_UP && !onClickWhenEnabledListener.onDisabledClick()) {
+            if (event.getAction() == MotionEvent.ACTION_UP && !onClickWhenEnabledListener.onDisabledClick() && isEnabled()) {
                 performClick();
             }
             return true;

@@ -45,7 +45,7 @@ import com.velbevik.view.fragment.dialog.GeniusStartingPointDialog;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.map.MapSelectionFragment;
 import com.velbevik.view.loader.CursorAsyncLoader;
-import com.velbevik.view.trip.dialog.AccommodationPickerDialog;
+import com.velbevik.view.trip.dialog.PlaceListDialogFragment;
 
 import java.util.HashMap;
 
@@ -692,7 +692,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
     }
 
     static void showAccommodationPicker(TripGeniusActivity activity) {
-        AccommodationPickerDialog.show(activity.getSupportFragmentManager(), 1040);
+        PlaceListDialogFragment.showPlaceList(activity.getSupportFragmentManager(), 1040);
     }
 
 }

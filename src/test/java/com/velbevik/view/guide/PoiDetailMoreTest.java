@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
@@ -38,7 +40,10 @@ public class PoiDetailMoreTest {
         assertEquals(GuideTripActivityAlbumActivity.class.getName(), viewer.getComponent().getClassName());
     }
 
-    /** Edit on a place the traveller added opens the place form for that place. */
+    /**
+     * Edit on a place the traveller added opens the place form filled with that place; a new name
+     * saved updates the same row (queued for sync) and the POI page shows it.
+     */
     @Test
     public void editOpensThePlaceForm() throws Exception {
         SharePostDao db = TestData.installDatabase();
@@ -52,6 +57,24 @@ public class PoiDetailMoreTest {
         assertNotNull(form);
         assertEquals(list.getString(R.string.Public_Place),
                 ((android.widget.TextView) form.getView().findViewById(R.id.titleTV)).getText().toString());
+        EditText name = form.getView().findViewById(R.id.nameET);
+        for (int i = 0; i < 40 && name.getText().length() == 0; i++) GuideScreensTest.settleTexts(list, null);
+        assertEquals("Fram Museum", name.getText().toString());
+        assertEquals("39 Bygdoynesveien", ((EditText) form.getView().findViewById(R.id.addressET)).getText().toString());
+        int rows = count(db, "SELECT count(*) FROM ZPOI");
+        name.setText("Fram Polar Ship");
+        form.getView().findViewById(R.id.validateBtn).performClick();
+        GuideScreensTest.settleTexts(list, "Fram Polar Ship");
+        assertEquals("Fram Polar Ship", detail.poi.name);
+        assertEquals(rows, count(db, "SELECT count(*) FROM ZPOI"));
+        assertEquals(1, count(db, "SELECT count(*) FROM ZPOI WHERE Z_PK=5 AND ZNAME='Fram Polar Ship' AND ZUPDATEDAT>0"));
+    }
+
+    static int count(SharePostDao db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     /** Route: the route picker opens for the POI; "locate on map" opens the map to pick the start, on the POI. */

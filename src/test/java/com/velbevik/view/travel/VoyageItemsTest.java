@@ -192,22 +192,8 @@ public class VoyageItemsTest {
      */
     @Test
     public void flightDetailOpensTheDownloadedAirportGuide() throws Exception {
-        SharePostDao db = TestData.installDatabase();
-        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME, ZGUIDETYPE, ZLANGUAGECONF, ZSOURCECONF) VALUES (9001, 'osl_airport', 'Oslo Airport', 'airport', 1, 9002)");
-        db.execSQL("INSERT INTO ZDATADOWNLOAD (ZFILE, ZSKU, ZIDMTRIP, ZTIMESTAMP) VALUES ('index', 'osl_airport', 9001, 1700000000), ('source_conf', NULL, 9002, 1700000000)");
-        db.execSQL("INSERT INTO ZARTICLECATEGORY (ZIDMTRIP, ZNAME) VALUES (41, 'Ground transportation')");
-        db.execSQL("INSERT INTO ZARTICLE (ZIDMTRIP, ZGUIDE, ZARTICLECATEGORY, ZPOSITION) VALUES (9101, 9001, 41, 1), (9102, 9001, 41, 2)");
-        db.execSQL("INSERT INTO ZDESCRIPTION (ZARTICLE, ZLANGUAGE, ZSUBJECT, ZTEXTHTML) VALUES (9101, 'en', 'Airport Express train', '<p>Every 10 minutes</p>'),"
-                + " (9102, 'en', 'Taxis', '<p>Outside arrivals</p>')");
-        GuideLoadVoyageActivity host = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
-        JSONObject flight = new JSONObject().put("id", 6).put("transport_type", "Plane").put("airline_company", "Nordic Air")
-                .put("airline_code", "NA").put("flight_number", "124").put("departure_city", "Bergen").put("arrival_city", "Oslo")
-                .put("departure", "2030-05-03T10:00:00.000Z").put("arrival", "2030-05-03T11:00:00.000Z")
-                .put("transport_departure_airport", new JSONObject().put("iata", "BGO").put("name", "Bergen Airport").put("latitude", 60.29).put("longitude", 5.22))
-                .put("transport_arrival_airport", new JSONObject().put("iata", "OSL").put("name", "Oslo Airport").put("latitude", 60.19).put("longitude", 11.1));
-        FlightInfoDialog.showFlightInfo(host.getSupportFragmentManager(), flight.toString(), 0);
-        TravelTest.settle(30);
-        DialogFragment detail = find(host, FlightInfoDialog.class);
+        DialogFragment detail = flightWithAirportGuide("(9101, 9001, 41, 1), (9102, 9001, 41, 2)",
+                "(9101, 'en', 'Airport Express train', '<p>Every 10 minutes</p>'), (9102, 'en', 'Taxis', '<p>Outside arrivals</p>')");
         View view = detail.getView();
         assertEquals(View.GONE, view.findViewById(R.id.dep_airport_guide_ll).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.ground_transportation_ll).getVisibility());
@@ -220,5 +206,35 @@ public class VoyageItemsTest {
         ListView articles = list.findViewById(R.id.listView);
         assertEquals(2, articles.getAdapter().getCount());
         assertEquals("Airport Express train", ((Article) articles.getAdapter().getItem(0)).title);
+    }
+
+    /** A Bergen-Oslo flight's detail, with the Oslo airport guide downloaded and holding the given ground transportation articles. */
+    private static DialogFragment flightWithAirportGuide(String articles, String descriptions) throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("INSERT INTO ZGUIDE (ZIDMTRIP, ZSKU, ZNAME, ZGUIDETYPE, ZLANGUAGECONF, ZSOURCECONF) VALUES (9001, 'osl_airport', 'Oslo Airport', 'airport', 1, 9002)");
+        db.execSQL("INSERT INTO ZDATADOWNLOAD (ZFILE, ZSKU, ZIDMTRIP, ZTIMESTAMP) VALUES ('index', 'osl_airport', 9001, 1700000000), ('source_conf', NULL, 9002, 1700000000)");
+        db.execSQL("INSERT INTO ZARTICLECATEGORY (ZIDMTRIP, ZNAME) VALUES (41, 'Ground transportation')");
+        db.execSQL("INSERT INTO ZARTICLE (ZIDMTRIP, ZGUIDE, ZARTICLECATEGORY, ZPOSITION) VALUES " + articles);
+        db.execSQL("INSERT INTO ZDESCRIPTION (ZARTICLE, ZLANGUAGE, ZSUBJECT, ZTEXTHTML) VALUES " + descriptions);
+        GuideLoadVoyageActivity host = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        JSONObject flight = new JSONObject().put("id", 6).put("transport_type", "Plane").put("airline_company", "Nordic Air")
+                .put("airline_code", "NA").put("flight_number", "124").put("departure_city", "Bergen").put("arrival_city", "Oslo")
+                .put("departure", "2030-05-03T10:00:00.000Z").put("arrival", "2030-05-03T11:00:00.000Z")
+                .put("transport_departure_airport", new JSONObject().put("iata", "BGO").put("name", "Bergen Airport").put("latitude", 60.29).put("longitude", 5.22))
+                .put("transport_arrival_airport", new JSONObject().put("iata", "OSL").put("name", "Oslo Airport").put("latitude", 60.19).put("longitude", 11.1));
+        FlightInfoDialog.showFlightInfo(host.getSupportFragmentManager(), flight.toString(), 0);
+        TravelTest.settle(30);
+        return find(host, FlightInfoDialog.class);
+    }
+
+    /** With a single ground transportation article, the airport guide button opens that article at once. */
+    @Test
+    public void airportGuideWithOneArticleOpensIt() throws Exception {
+        DialogFragment detail = flightWithAirportGuide("(9101, 9001, 41, 1)", "(9101, 'en', 'Airport Express train', '<p>Every 10 minutes</p>')");
+        detail.getView().findViewById(R.id.arr_airport_guide_ll).performClick();
+        TravelTest.settle(20);
+        Fragment page = detail.getChildFragmentManager().findFragmentByTag(WebViewDialog.class.toString() + "-1");
+        assertEquals("Airport Express train", page.getArguments().getString("title_key"));
+        assertEquals("<p>Every 10 minutes</p>", page.getArguments().getString("data_web_view_key"));
     }
 }

@@ -22,6 +22,7 @@ import com.velbevik.mode.SearchMode;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.view.fragment.dialog.AdapterDialog;
+import com.velbevik.view.fragment.dialog.AlertFragment;
 import com.velbevik.view.fragment.dialog.ContactOptionsDialog;
 import com.velbevik.view.fragment.dialog.GeniusStartingPointDialog;
 import com.velbevik.view.fragment.dialog.RouteDialogFragment;
@@ -115,6 +116,23 @@ public class TripDialogsTest {
         assertEquals(12111113, list.getAdapter().getItemId(last)); // favourites
         list.performItemClick(null, last - 1, list.getAdapter().getItemId(last - 1));
         assertArrayEquals(new int[] {1043240, 12111112}, host.picked); // the private place
+    }
+
+    /** Trip Genius "choose accommodation" opens the place list; the private place asks for it by the alert. */
+    @Test
+    public void geniusAccommodationOpensThePlaceList() throws Exception {
+        TestData.installDatabase();
+        TripGeniusActivity genius = Robolectric.buildActivity(TripGeniusActivity.class).setup().get();
+        TripTest.settle(genius, 10);
+        genius.findViewById(R.id.selectedAccommodationBtn).performClick();
+        for (int i = 0; i < 60 && (list() == null || list().getAdapter() == null); i++) TripTest.settle(genius, 1);
+        assertNotNull(genius.getSupportFragmentManager().findFragmentByTag(PlaceListDialogFragment.class.toString()));
+        ListView list = list();
+        int last = list.getAdapter().getCount() - 1;
+        assertEquals(12111113, list.getAdapter().getItemId(last)); // favourites
+        list.performItemClick(null, last - 1, list.getAdapter().getItemId(last - 1));
+        TripTest.settle(genius, 10);
+        assertNotNull(genius.getSupportFragmentManager().findFragmentByTag(AlertFragment.class.toString()));
     }
 
     /** The city-area list (after a period is picked) lists the guide's menu entries; a tap answers with code 1041. */

@@ -60,6 +60,13 @@ public class ArticleListDialog {
             dismiss();
         }
 
+        /** A single article is picked without a tap (AdapterDialog); it opens as a tapped one does. */
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            if (adapter != null && adapter.getCount() == 1) onItemClick(null, null, 0, 0);
+        }
+
         @Override
         protected int getRequestCode() {
             return 41;

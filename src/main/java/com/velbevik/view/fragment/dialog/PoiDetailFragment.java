@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.view.Marker2;
@@ -27,8 +28,9 @@ import java.util.Locale;
 
 /**
  * Form of a place the traveller adds (a private place such as the accommodation, or a public
- * place): a name and an address, geocoded and saved as a POI of the given subject. The parent
- * fragment, or else the activity, is told once the place is saved.
+ * place): a name and an address, geocoded and saved as a POI of the given subject. Given a POI id,
+ * the form edits that stored place. The parent fragment, or else the activity, is told once the
+ * place is saved.
  */
 public class PoiDetailFragment extends BaseDialogFragment {
 
@@ -41,6 +43,8 @@ public class PoiDetailFragment extends BaseDialogFragment {
     private EditText nameField;
     private EditText addressField;
     private ImageView pictureView;
+    /** The stored place being edited; null for a new place. */
+    private Poi place;
 
     /**
      * @param titleRes string id of the title, -1 for none
@@ -88,6 +92,32 @@ public class PoiDetailFragment extends BaseDialogFragment {
         pictureView = view.findViewById(R.id.pictureIV);
         view.findViewById(R.id.backBtn).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.validateBtn).setOnClickListener(v -> save());
+        int poiId = getArguments().getInt(KEY_POI, -1);
+        if (poiId > 0) {
+            loadPlace(poiId);
+        }
+    }
+
+    /**
+     * Fills the form with the stored place the caller named.
+     */
+    private void loadPlace(final int poiId) {
+        new AsyncTask<Void, Void, Poi>() {
+            @Override
+            protected Poi doInBackground(Void... params) {
+                return Poi.findById(poiId, SharePostDao.getInstance(getContext()));
+            }
+
+            @Override
+            protected void onPostExecute(Poi poi) {
+                if (poi == null || nameField == null) {
+                    return;
+                }
+                place = poi;
+                nameField.setText(poi.name);
+                addressField.setText(poi.address2);
+            }
+        }.execute();
     }
 
     @Override
@@ -107,20 +137,33 @@ public class PoiDetailFragment extends BaseDialogFragment {
         }
         final int subjectId = getArguments().getInt(KEY_SUBJECT);
         final int categoryId = getArguments().getInt(KEY_CATEGORY);
+        final Poi edited = place;
         new AsyncTask<Void, Void, Poi>() {
             @Override
             protected Poi doInBackground(Void... params) {
                 try {
-                    List<Address> found = new Geocoder(getContext(), Locale.getDefault()).getFromLocationName(address, 1);
-                    if (found == null || found.isEmpty()) {
-                        return null;
+                    Poi poi = edited != null ? edited : new Poi();
+                    // An edited place keeps its location unless its address changed.
+                    if (edited == null || !address.equals(edited.address2)) {
+                        List<Address> found = new Geocoder(getContext(), Locale.getDefault()).getFromLocationName(address, 1);
+                        if (found == null || found.isEmpty()) {
+                            return null;
+                        }
+                        poi.street = address;
+                        poi.houseNumber = null;
+                        poi.setLatitude(found.get(0).getLatitude());
+                        poi.setLongitude(found.get(0).getLongitude());
                     }
-                    Poi poi = new Poi();
                     poi.name = name;
+                    if (edited != null) {
+                        if (!Poi.updatePlace(poi, SharePostDao.getInstance(getContext()))) {
+                            return null;
+                        }
+                        SyncScheduler.startSync(getContext(), 10);
+                        return poi;
+                    }
                     poi.subjectId = subjectId;
                     poi.categoryId = categoryId;
-                    poi.setLatitude(found.get(0).getLatitude());
-                    poi.setLongitude(found.get(0).getLongitude());
                     Marker2 marker = getActivity() instanceof Marker2 ? (Marker2) getActivity() : null;
                     return Poi.savePoi(poi, true, marker, false, SharePostDao.getInstance(getContext())) ? poi : null;
                 } catch (Exception e) {
@@ -141,9 +184,9 @@ public class PoiDetailFragment extends BaseDialogFragment {
                 if (getParentFragment() instanceof PoiDetailCallback) {
                     ((PoiDetailCallback) getParentFragment()).onDataChanged(subjectId, true);
                 } else if (getParentFragment() instanceof Listener) {
-                    ((Listener) getParentFragment()).onPoiDetailClosed(poi.poiId, true);
+                    ((Listener) getParentFragment()).onPoiDetailClosed(poi.poiId, edited == null);
                 } else if (getActivity() instanceof Listener) {
-                    ((Listener) getActivity()).onPoiDetailClosed(poi.poiId, true);
+                    ((Listener) getActivity()).onPoiDetailClosed(poi.poiId, edited == null);
                 }
                 dismiss();
             }

@@ -8,21 +8,23 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.velbevik.api.TransportApi;
 import com.velbevik.guides.R;
-import com.velbevik.tools.AppUtils;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
-import org.json.JSONObject;
-
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Form of a new flight: airline code, flight number, departure and arrival airports (IATA codes)
- * and times ("yyyy-MM-dd HH:mm"). The flight is shown in SearchFlightResultDialog, which adds it
- * to the voyage.
+ * Search of a new flight: the traveller types the airline code, the flight number and the
+ * departure date ("yyyy-MM-dd"); the server answers the scheduled flight with both airports, which
+ * SearchFlightResultDialog shows and adds to the voyage.
  */
 public class FlightDialog extends BaseDialogFragment {
 
@@ -43,37 +45,45 @@ public class FlightDialog extends BaseDialogFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.backBtn).setOnClickListener(v -> dismiss());
-        view.findViewById(R.id.validateBtn).setOnClickListener(v -> search(view));
-    }
+        ((WaitingButton) view.findViewById(R.id.waitingValidationBtn)).setWaitingTask(new WaitingButton.WaitingTask<ApiResponse<String>>() {
+            private String airline, number, date;
 
-    private void search(View view) {
-        String airline = text(view, R.id.airlineET).toUpperCase(Locale.US);
-        String number = text(view, R.id.flightNumberET);
-        String departure = text(view, R.id.departureAirportET).toUpperCase(Locale.US);
-        String arrival = text(view, R.id.arrivalAirportET).toUpperCase(Locale.US);
-        try {
-            SimpleDateFormat typed = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-            String departureTime = iso.format(typed.parse(text(view, R.id.departureTimeET)));
-            String arrivalTime = iso.format(typed.parse(text(view, R.id.arrivalTimeET)));
-            if (StringUtils.isEmpty(airline) || StringUtils.isEmpty(number)
-                    || StringUtils.isEmpty(departure) || StringUtils.isEmpty(arrival)) {
-                GuideUtils.showShortToastRes(getActivity(), R.string.Please_fill_every_fields);
-                return;
+            @Override
+            public boolean canStart() {
+                airline = text(view, R.id.airlineET).toUpperCase(Locale.US);
+                number = text(view, R.id.flightNumberET);
+                date = text(view, R.id.departureDateET);
+                SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                day.setLenient(false);
+                if (StringUtils.isEmpty(airline) || StringUtils.isEmpty(number) || day.parse(date, new ParsePosition(0)) == null) {
+                    GuideUtils.showShortToastRes(getActivity(), R.string.Please_fill_every_fields);
+                    return false;
+                }
+                return ((BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet);
             }
-            JSONObject flight = new JSONObject();
-            flight.put("carrier", new JSONObject().put("iata", airline).put("name", airline));
-            flight.put("flightNumber", number);
-            flight.put("departureAirport", new JSONObject().put("iata", departure).put("city", departure));
-            flight.put("arrivalAirport", new JSONObject().put("iata", arrival).put("city", arrival));
-            flight.put("departureTime", departureTime);
-            flight.put("arrivalTime", arrivalTime);
-            SearchFlightResultDialog.showFlightResult(getFragmentManager(), flight.toString(), false);
-            dismiss();
-        } catch (Exception e) {
-            AppUtils.logError(e, false);
-            GuideUtils.showShortToastRes(getActivity(), R.string.Please_fill_every_fields);
-        }
+
+            @Override
+            public ApiResponse<String> doInBackground() {
+                return TransportApi.searchFlight(getContext(), airline, number, date);
+            }
+
+            @Override
+            public boolean onTaskFinished(ApiResponse<String> resp) {
+                if (isActivityUnavailable()) {
+                    return false;
+                }
+                if (resp != null && resp.isSuccessful()) {
+                    SearchFlightResultDialog.showFlightResult(getFragmentManager(), resp.body, false);
+                    dismiss();
+                    return true;
+                } else if (resp != null && resp.statusCode == 404) {
+                    GuideUtils.showShortToastRes(getActivity(), R.string.Cannot_find_flight);
+                } else {
+                    GuideUtils.showShortToast(getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@company.example"));
+                }
+                return false;
+            }
+        });
     }
 
     private static String text(View view, int id) {
