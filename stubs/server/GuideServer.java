@@ -786,7 +786,8 @@ public final class GuideServer implements HttpHandler {
         ObjectNode t = (ObjectNode) sent.deepCopy();
         for (String end : new String[]{"departure", "arrival"}) {
             JsonNode date = t.remove(end + "_date");
-            if (date != null && serverDate(date.asText()) != null) t.put(end, serverDate(date.asText())).put(end + "_has_time", true);
+            String when = date == null ? null : serverDate(date.asText());
+            if (when != null) t.put(end, when).put(end + "_has_time", true);
             JsonNode location = t.remove(end + "_location");
             if (location != null) t.put(end + "_lat", location.path("latitude").asDouble()).put(end + "_lng", location.path("longitude").asDouble());
             JsonNode iata = t.remove(end + "_airport_iata");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import com.velbevik.view.start.Screens;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -16,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: Robolectric is this app's host. Starts the manifest's launcher activity (or -Dactivity=class, with
@@ -49,7 +48,7 @@ public class Start {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             String label = step + "-" + type.getSimpleName();
-            intent = settle(activity);
+            intent = Screens.settle(activity);
             System.out.println("== screen " + label);
             show(activity.getWindow().getDecorView().getRootView(), new File(dir, label + ".png"));
             int n = 0;
@@ -72,24 +71,13 @@ public class Start {
                     System.out.println("== back (cancels the dialog)");
                     top.cancel();
                 }
-                intent = settle(activity);
+                intent = Screens.settle(activity);
             }
             if (intent != null && intent.getComponent() == null) {
                 System.out.println("== leaves the app: " + intent);
                 intent = null;
             }
         }
-    }
-
-    /** Runs the main looper while the screen's background work goes on; returns the screen it opens, if any. */
-    private static Intent settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     private static void show(View root, File png) throws Exception {

@@ -154,14 +154,7 @@ public class JournalTest {
     @Test
     public void pictureViewerCaptionAndDelete() throws Exception {
         SharePostDao[] db = new SharePostDao[1];
-        JournalContainerFragment container = openJournal(db);
-        String journal = JournalStore.loadMainJournal(true, db[0]).localId;
-        db[0].connection.execSQL("INSERT INTO ZJOURNALENTRY (ZIDLOCAL, ZTYPE, ZIMAGEFILENAME, ZJOURNALIDLOCAL, ZTIME, ZCREATEDAT, ZREMOVED)"
-                + " VALUES ('p1', 'picture', 'p1.jpg', ?, 1700000000000, 1700000000000, 0)", new Object[] {journal});
-        AlbumDialog.showAlbum(container.getChildFragmentManager(), 0, new String[] {"p1"}, "p1");
-        settle();
-        AlbumDialog album = (AlbumDialog) container.getChildFragmentManager().findFragmentByTag(AlbumDialog.class.toString());
-        Fragment browser = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
+        Fragment browser = pictureViewer(db);
 
         browser.getView().findViewById(R.id.editCaptionIV).performClick();
         settle();

@@ -11,12 +11,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the tests of this package share: settling the looper while AsyncTasks run, reading dialogs. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
     /** Idles the main looper until the activity starts another one (returned) or 5 s pass (null). */
-    static Intent settle(Activity activity) throws InterruptedException {
+    public static Intent settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();

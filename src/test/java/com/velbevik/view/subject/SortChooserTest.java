@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import com.velbevik.TestData;
 import com.velbevik.guides.R;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.browse.GuideBrowserFragment;
 import com.velbevik.view.fragment.subject.SubjectListFragment;
+import com.velbevik.view.guide.GuideScreensTest;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.JournalTest;
 import org.junit.Test;
@@ -27,20 +26,9 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class SortChooserTest {
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static int position(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (find(list.getAdapter().getView(i, null, list), title) != null) return i;
+            if (GuideScreensTest.find(list.getAdapter().getView(i, null, list), title) != null) return i;
         }
         throw new AssertionError("no sort key " + title);
     }
@@ -52,7 +40,7 @@ public class SortChooserTest {
         Activity home = Robolectric.buildActivity(GuideActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
         JournalTest.settle();
-        View row = find(home.getWindow().getDecorView(), "Sights");
+        View row = GuideScreensTest.find(home.getWindow().getDecorView(), "Sights");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
