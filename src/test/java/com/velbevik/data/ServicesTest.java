@@ -14,8 +14,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import com.google.firebase.messaging.RemoteMessage;
 import com.velbevik.TestData;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.database.DatabaseInitializer;
@@ -45,19 +43,25 @@ public class ServicesTest {
         server.GuideServer.stop();
     }
 
-    /** An FCM risk alert no screen takes becomes a notification; the launch it carries is stored in "notif" and replayed as ba1. */
+    /** An FCM risk alert, delivered as FCM delivers it (its receiver starts the service), that no screen takes becomes a notification; the launch it carries is stored in "notif" and replayed as ba1. */
     @Test
     public void pushNotificationStoredAndReplayed() throws Exception {
         TestData.installDatabase();
-        Bundle data = new Bundle();
-        data.putString("risk_level", "high");
-        data.putString("title", "Storm warning");
-        data.putString("content", "Stay indoors tonight");
-        Robolectric.buildService(MyFcmListenerService.class).get().onMessageReceived(new RemoteMessage(data));
-        ShadowLooper.idleMainLooper();
-
+        // As FCM delivers a message: a broadcast to its receiver, which starts the manifest's service.
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName()).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("risk_level", "high").putExtra("title", "Storm warning").putExtra("content", "Stay indoors tonight"));
+        Intent start = null;
+        for (int i = 0; i < 100 && start == null; i++, Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(MyFcmListenerService.class, start).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
+        for (int i = 0; i < 100 && posted.isEmpty(); i++, Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            posted = shadowOf(manager).getAllNotifications();
+        }
         assertEquals(1, posted.size());
         assertEquals("Storm warning", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         Intent launch = shadowOf(posted.get(0).contentIntent).getSavedIntent();

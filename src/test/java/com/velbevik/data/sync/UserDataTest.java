@@ -2,6 +2,7 @@ package com.velbevik.data.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -53,6 +54,17 @@ public class UserDataTest {
         Trip saved = Trip.loadMain(db, false);
         assertTrue(saved.shareId > 0);
         assertEquals("https://www.guideapp.example/trip/" + saved.shareId, saved.webPage);
+    }
+
+    /** A guide screen's resume sends action 6, which counts launches; past 80, on a forced run online, it sends the rate prompt (1322). */
+    @Test
+    public void ratePromptAfterEnoughLaunches() throws Exception {
+        TestData.installDatabase();
+        Intent resume = new Intent().putExtra("action", 6).putExtra("action3", true).putExtra("action6", true).putExtra("action7", true);
+        for (int launch = 0; launch <= 80; launch++) {
+            assertFalse(SyncQueue.run(context, resume, "ba10.com.mtrip.guides").contains(1322));
+        }
+        assertTrue(SyncQueue.run(context, resume, "ba10.com.mtrip.guides").contains(1322));
     }
 
     /** Action 12 puts the user's new photo in the S3 bucket and sends the favourites; unanswered, the sync reports 121. */

@@ -54,6 +54,7 @@ public class SupportLinksTest {
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.contains("Download failed"));
         assertTrue(body.contains("Android version : "));
+        assertTrue(body.contains("Version : 1.0"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(screen.getString(R.string.Guide)));
     }
 
