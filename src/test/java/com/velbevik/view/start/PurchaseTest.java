@@ -6,26 +6,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velbevik.TestData;
+import com.velbevik.cursor.StoragePaths;
+import com.velbevik.dao.services.DownloadManadgerCTIntentService;
+import com.velbevik.guides.R;
 import com.velbevik.purchase.billing.BillingHelper;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.CouponCodeDialogFragment;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.guide.GuideScreensTest;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +53,13 @@ public class PurchaseTest {
     public void setUp() throws Exception {
         TestData.installDatabase();
         server.GuideServer.start();
+        context = RuntimeEnvironment.getApplication();
+        // The store's catalogue as the app keeps it once fetched (neither the stand-in nor the assets hold
+        // one): one guide, not bought, not free, not downloaded.
+        File catalogue = new File(StoragePaths.getInstance(context).configPath);
+        catalogue.getParentFile().mkdirs();
+        Files.write(catalogue.toPath(), "{\"Non-Consumables\": {\"bergen\": {\"titles\": {\"en\": \"Bergen\"}}}}".getBytes());
         store = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
-        context = store.getApplicationContext();
         assertEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(store));
     }
 
@@ -82,6 +101,46 @@ public class PurchaseTest {
         assertTrue(AppConfig.isBillingEnabled(context));
         assertNull(Shadows.shadowOf(store).getNextStartedActivity());
         assertFalse(store.isFinishing());
+    }
+
+    /**
+     * A tap on the guide lists its options, and a tapped option takes its path: buying runs the billing flow,
+     * which ends unpaid; the coupon option asks for the code; More info opens the guide's store page; download
+     * queues the guide's download.
+     */
+    @Test
+    public void tappedGuideOptionsTakeTheirPaths() throws Exception {
+        ShadowLog.clear();
+        assertNull(tapGuideOption(R.string.component_buy_guide));
+        assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("purchase -1005|User canceled. success=false"));
+        assertFalse(AppPreferences.isListPoiAroundMe("bergen", context));
+
+        tapGuideOption(R.string.Enter_your_coupon_code);
+        assertTrue(((CouponCodeDialogFragment) store.getSupportFragmentManager().findFragmentByTag(CouponCodeDialogFragment.class.toString())).getDialog().isShowing());
+
+        assertEquals("market://details?id=bergen", tapGuideOption(R.string.More_info).getDataString());
+
+        tapGuideOption(R.string.component_guide_download);
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(DownloadManadgerCTIntentService.class.getName(), Shadows.shadowOf(jobs).getPendingJob(2674).getService().getClassName());
+    }
+
+    /** Taps the guide's row, then the option in the dialog; gives the screen the option opened, if any. */
+    private Intent tapGuideOption(int option) throws Exception {
+        View row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            ShadowLooper.idleMainLooper();
+            row = GuideScreensTest.find(store.getWindow().getDecorView(), "Bergen");
+            Thread.sleep(50);
+        }
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (store.getString(option).equals(options.getItemAtPosition(i).toString())) options.performItemClick(null, i, i);
+        }
+        return Screens.settle(store);
     }
 
     /**
