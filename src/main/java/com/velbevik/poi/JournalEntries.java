@@ -921,7 +921,7 @@ public final class JournalEntries extends TimestampedPoint {
             if (StringUtils.isEmpty(entryId))
                 return m;
             c = database.queryWithJoin("ZJOURNALENTRY",
-                "left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
+                "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip",
                 LocalizedColumn.JOURNAL_ENTRY_COLUMNS,
                 "ZJOURNALENTRY.zidlocal = ? ", new String[] { entryId },
                 "ZJOURNALENTRY.ztime asc" );

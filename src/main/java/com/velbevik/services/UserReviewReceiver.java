@@ -118,7 +118,6 @@ public class UserReviewReceiver extends BroadcastReceiver {
             targetCal.set(Calendar.MINUTE, 0);
             targetCal.set(Calendar.SECOND, 0);
             targetCal.set(Calendar.MILLISECOND, 0);
-            targetCal.set(Calendar.AM_PM, Calendar.PM);
             // At exactly 19:00:00.000, after() is false, so the target stays today.
             if (Calendar.getInstance().getTime().after(targetCal.getTime()))
                 targetCal.add(Calendar.DAY_OF_WEEK, 1);

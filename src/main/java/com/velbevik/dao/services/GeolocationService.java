@@ -88,7 +88,7 @@ public class GeolocationService extends JobIntentService {
                                         ,poi.getLatitude(),poi.getLongitude());
                                 // append the distance when it exceeds 0.1
                                 if (distance > 0.1) {
-                                    title = title  + getString(R.string.at)+" "+ LocationUtils.formatDistance(
+                                    title = title + " " + getString(R.string.at)+" "+ LocationUtils.formatDistance(
                                             getApplicationContext(),distance,AppPreferences.isMetricDistance(getApplicationContext()));
 
                                 }

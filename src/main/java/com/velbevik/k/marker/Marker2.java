@@ -51,11 +51,12 @@ public final class Marker2 extends TimestampedPoint {
      * copies, use 1.
      */
     public Marker2() {
+        super(-500.0, -500.0);
         type = 2;
     }
 
     public Marker2(int type, String name) {
-        super();
+        super(-500.0, -500.0);
 
         this.type = type;
         this.name = name;
@@ -115,6 +116,7 @@ public final class Marker2 extends TimestampedPoint {
     }
 
     public final void setLocation(Location location) {
+        if (location == null) return; // with no last known location, the entry is saved without coordinates
         setLatitude(location.getLatitude());
         setLongitude(location.getLongitude());
     }

@@ -158,7 +158,7 @@ public class LocationServiceTest {
 
         Notification alert = notifications().getNotification(4);
         assertEquals(context.getString(R.string.New_Location_Found), text(alert, Notification.EXTRA_TITLE));
-        assertTrue(text(alert, Notification.EXTRA_TEXT), text(alert, Notification.EXTRA_TEXT).startsWith("Munch Museum"));
+        assertTrue(text(alert, Notification.EXTRA_TEXT), text(alert, Notification.EXTRA_TEXT).matches("Munch Museum at [0-9.]+ (mi|km)"));
         assertEquals("4###2", shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("BRODCAST_INFO_INTENT"));
         try (Cursor c = db.rawQuery("select ZGEOFENCE_NOTIFIED, ZGEOFENCE_POSITION from ZPOI where Z_PK=4", null)) {
             assertTrue(c.moveToFirst());

@@ -24,6 +24,7 @@ import com.velbevik.guides.R;
 import com.velbevik.services.CruiseReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
+import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.map.CruiseRouteMapActivity;
@@ -186,6 +187,27 @@ public class ReminderTest {
         // without a position nothing is armed
         CruiseReceiver.scheduleCruiseAlarm(context, backOnBoard, null);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /**
+     * The evening "rate your day" reminder: when it goes off, the receiver arms the next one for 19:00, today's if still
+     * ahead, else tomorrow's. The device is in a zone where the 12-hour clock does not read 7 now.
+     */
+    @Test
+    public void reviewReminderIsArmedFor19() throws Exception {
+        TestData.installDatabase();
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZonedDateTime.now(ZoneOffset.UTC).getHour() % 12 == 7 ? "GMT+03:00" : "GMT"));
+            new UserReviewReceiver().onReceive(context, new Intent(context.getPackageName() + ".action.URR"));
+
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            assertEquals("19:00", new SimpleDateFormat("HH:mm", Locale.US).format(new Date(alarm.getTriggerAtMs())));
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 86400000L);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static String flight(int id, long departure) {

@@ -2,6 +2,7 @@ package com.velbevik.view.document;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,20 +127,16 @@ public class DocumentsTest {
         }
     }
 
-    /**
-     * Open from the list: a PDF row opens the documents pager on it, whose page is the PDF viewer for the stored file. A file
-     * that can't be opened as a PDF is deleted (so that the next opening downloads it again) and no page is shown.
-     */
-    @Test
-    public void pdfRowOpensTheViewerWhichDropsAnUnreadableFile() throws Exception {
+    /** The index's one document (id 5, at this url), stored as these bytes, opened from the list: the documents pager. */
+    private static GuideVoyageDocumentsActivity openFromTheList(String url, byte[] stored) throws Exception {
         TestData.installDatabase();
         GuideTripJournalActivity host = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
         File index = new File(StoragePaths.getInstance(host).getIndexPath(-1));
         index.getParentFile().mkdirs();
-        StringUtils.writeFile(index.getAbsolutePath(), "[{\"id\":5,\"url\":\"https://cdn.guideapp.example/documents/5/ferry.pdf\",\"name\":\"Ferry ticket\"}]");
-        File stored = new File(StoragePaths.getInstance(host).getDownloadDir(), "doc_5");
-        stored.getParentFile().mkdirs();
-        StringUtils.writeFile(stored.getAbsolutePath(), "not a PDF");
+        StringUtils.writeFile(index.getAbsolutePath(), "[{\"id\":5,\"url\":\"" + url + "\",\"name\":\"Ferry ticket\"}]");
+        File file = new File(StoragePaths.getInstance(host).getDownloadDir(), "doc_5");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), stored);
         FragmentManager fm = host.getSupportFragmentManager();
         GuideDocumentsFragment.launch(fm, false);
         JournalTest.settle();
@@ -152,6 +149,17 @@ public class DocumentsTest {
         assertEquals(GuideVoyageDocumentsActivity.class.getName(), opened.getComponent().getClassName());
         GuideVoyageDocumentsActivity pages = Robolectric.buildActivity(GuideVoyageDocumentsActivity.class, opened).setup().get();
         JournalTest.settle();
+        return pages;
+    }
+
+    /**
+     * Open from the list: a PDF row opens the documents pager on it, whose page is the PDF viewer for the stored file. A file
+     * that can't be opened as a PDF is deleted (so that the next opening downloads it again) and no page is shown.
+     */
+    @Test
+    public void pdfRowOpensTheViewerWhichDropsAnUnreadableFile() throws Exception {
+        GuideVoyageDocumentsActivity pages = openFromTheList("https://cdn.guideapp.example/documents/5/ferry.pdf", "not a PDF".getBytes("UTF-8"));
+        File stored = new File(StoragePaths.getInstance(pages).getDownloadDir(), "doc_5");
         PdfViewerFragment viewer = null;
         for (androidx.fragment.app.Fragment page : pages.getSupportFragmentManager().getFragments()) {
             if (page instanceof PdfViewerFragment) viewer = (PdfViewerFragment) page;
@@ -161,6 +169,20 @@ public class DocumentsTest {
         for (int i = 0; i < 10 && stored.exists(); i++) JournalTest.settle();
         assertFalse(stored.exists());
         assertEquals(null, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.pdfViewPager)).getAdapter());
+    }
+
+    /** Open from the list: a picture row's page shows the stored picture in the zoomable view. */
+    @Test
+    public void pictureRowShowsTheZoomablePicture() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        GuideVoyageDocumentsActivity pages = openFromTheList("https://cdn.guideapp.example/documents/5/ticket.png", png.toByteArray());
+        it.sephiroth.android.library.imagezoom.ImageViewTouch picture = null;
+        for (androidx.fragment.app.Fragment page : pages.getSupportFragmentManager().getFragments()) {
+            if (page instanceof GuideVoyageDocumentsActivity.PhotoFragment) picture = page.getView().findViewById(R.id.picturePIV);
+        }
+        for (int i = 0; i < 10 && picture.getDrawable() == null; i++) JournalTest.settle();
+        assertNotNull(picture.getDrawable());
     }
 
     /** The gallery's media provider as a picked image's uri answers it: the image's file on disk. */

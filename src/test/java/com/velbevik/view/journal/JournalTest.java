@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,6 +54,10 @@ public class JournalTest {
 
     private static JournalContainerFragment openJournal(SharePostDao[] db) throws Exception {
         db[0] = TestData.installDatabase();
+        return showJournal();
+    }
+
+    private static JournalContainerFragment showJournal() throws Exception {
         GuideTripJournalActivity activity = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
         settle();
         return (JournalContainerFragment) activity.getSupportFragmentManager()
@@ -102,6 +107,108 @@ public class JournalTest {
         editor.getView().findViewById(R.id.saveBtn).performClick();
         settle();
         assertEquals(1, count(db[0], entries, "Lunch at the harbour"));
+    }
+
+    /** As a person writes a note: the day pager's + menu, "Write a note", the text, Save. */
+    private static void writeNote(JournalContainerFragment container, String text) throws Exception {
+        JournalPagerFragment pager = (JournalPagerFragment) container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
+        pager.getView().findViewById(R.id.bmb).performClick();
+        android.view.ViewGroup menu = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((android.widget.Button) menu.getChildAt(i)).getText().toString().equals(pager.getString(R.string.Write_a_note))) menu.getChildAt(i).performClick();
+        }
+        settle();
+        JournalNoteEditDialogFragment editor = (JournalNoteEditDialogFragment) pager.getChildFragmentManager()
+                .findFragmentByTag(JournalNoteEditDialogFragment.class.toString());
+        ((EditText) editor.getView().findViewById(R.id.noteET)).setText(text);
+        editor.getView().findViewById(R.id.saveBtn).performClick();
+        settle();
+    }
+
+    /** The day page on screen, its rows laid out (the publish header first). */
+    private static Fragment dayPage(JournalContainerFragment container) throws Exception {
+        settle();
+        Fragment shown = null;
+        for (Fragment page : container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST").getChildFragmentManager().getFragments()) {
+            if (page.isResumed() && page.getView() != null) shown = page;
+        }
+        shown.getView().findViewById(R.id.listView).measure(0, 0);
+        shown.getView().findViewById(R.id.listView).layout(0, 0, 1000, 2000);
+        return shown;
+    }
+
+    /** The journal holding today's picture "p1" (file p1.jpg) taken at a place, as the camera leaves one. */
+    private static JournalContainerFragment journalWithAPicture(SharePostDao[] db) throws Exception {
+        db[0] = TestData.installDatabase();
+        java.io.File file = new java.io.File(com.velbevik.cursor.StoragePaths.getInstance(RuntimeEnvironment.getApplication()).getImagePath("p1.jpg"));
+        file.getParentFile().mkdirs();
+        com.velbevik.tools.StringUtils.writeFile(file.getAbsolutePath(), "JPEG harbour");
+        long now = System.currentTimeMillis();
+        String journal = JournalStore.loadMainJournal(true, db[0]).localId;
+        db[0].connection.execSQL("INSERT INTO ZJOURNALENTRY (ZIDLOCAL, ZTYPE, ZIMAGEFILENAME, ZJOURNALIDLOCAL, ZTIME, ZDATE, ZCREATEDAT, ZLATITUDE, ZLONGITUDE, ZREMOVED)"
+                + " VALUES ('p1', 'picture', 'p1.jpg', ?, ?, ?, ?, 59.9097, 10.7268, 0)",
+                new Object[] {journal, now, com.velbevik.tools.DateFormats.getDayFormat().format(now), now});
+        return showJournal();
+    }
+
+    /**
+     * A note written with no known place keeps the no-location mark and gets no marker on the day's map; one written
+     * after a location fix carries the fix and shows there, beside the picture.
+     */
+    @Test
+    public void notesWithNoPlaceStayOffTheMap() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        JournalContainerFragment container = journalWithAPicture(db);
+        com.skobbler.ngx.SKMaps.getInstance().initializeSKMaps(RuntimeEnvironment.getApplication(), null); // as the splash does
+        try {
+            writeNote(container, "Rainy morning");
+            com.velbevik.location.LocationProvider.getInstance().setLocation(org.mapsforge.core.GeoPoint.toLocation(59.9075, 10.7531));
+            writeNote(container, "On the Opera roof");
+        } finally {
+            com.velbevik.location.LocationProvider.getInstance().setLocation(null);
+        }
+        assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTEXT = 'Rainy morning' AND ZLATITUDE = -500 AND ZLONGITUDE = -500"));
+
+        container.getView().findViewById(R.id.mapBtn).performClick();
+        settle();
+        com.velbevik.map.SKMapSurfaceViewIMap map = container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP")
+                .getView().findViewById(R.id.glSurface);
+        java.util.List<String> markers = new java.util.ArrayList<>();
+        for (com.skobbler.ngx.map.SKAnnotation marker : map.getAllAnnotations()) markers.add(marker.getLocation().getLatitude() + "," + marker.getLocation().getLongitude());
+        assertEquals("[59.9097,10.7268, 59.9075,10.7531]", markers.toString());
+    }
+
+    /**
+     * Tapping a note of the day opens it in the editor with its text; saving changes that note and adds none. In edit
+     * mode, removing a picture deletes its file.
+     */
+    @Test
+    public void tappedNoteIsEditedAndARemovedPictureLosesItsFile() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        JournalContainerFragment container = journalWithAPicture(db);
+        java.io.File picture = new java.io.File(com.velbevik.cursor.StoragePaths.getInstance(container.getContext()).getImagePath("p1.jpg"));
+        writeNote(container, "Lunch at the harbour");
+        Fragment page = dayPage(container);
+        ((androidx.recyclerview.widget.RecyclerView) page.getView().findViewById(R.id.listView)).getChildAt(2).performClick();
+        settle();
+        JournalNoteEditDialogFragment editor = (JournalNoteEditDialogFragment) page.getChildFragmentManager()
+                .findFragmentByTag(JournalNoteEditDialogFragment.class.toString());
+        EditText note = editor.getView().findViewById(R.id.noteET);
+        assertEquals("Lunch at the harbour", note.getText().toString());
+        note.setText("Lunch at the fish market");
+        editor.getView().findViewById(R.id.saveBtn).performClick();
+        settle();
+        assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTYPE = 'note'"));
+        assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTEXT = 'Lunch at the fish market'"));
+
+        container.getView().findViewById(R.id.editBtnTV).performClick();
+        page = dayPage(container);
+        ((androidx.recyclerview.widget.RecyclerView) page.getView().findViewById(R.id.listView)).getChildAt(1).findViewById(R.id.deleteBtn).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "OK"
+        settle();
+        assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZIDLOCAL = 'p1' AND ZREMOVED = 1"));
+        assertFalse(picture.exists());
     }
 
     /** Journal settings: the name typed and the privacy chosen are written and read back the same. */
