@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 
 import com.velbevik.cursor.StoragePaths;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The app's one SQLite file (Core Data style tables: ZPOI, ZGUIDE, ZSUBJECT... keyed by Z_PK,
@@ -119,7 +121,13 @@ public class Database {
     public Cursor query(String table, String joins, String[] columns, String where, String[] args, String orderBy,
                         boolean distinct) {
         String from = joins == null ? table : table + " " + joins;
-        String sql = SQLiteQueryBuilder.buildQueryString(distinct, from, columns, where, null, null, orderBy, null);
+        // An empty column (a section header the sort leaves out) is left out of the list.
+        ArrayList<String> named = new ArrayList<>();
+        for (String column : columns == null ? new String[0] : columns) {
+            if (!TextUtils.isEmpty(column)) named.add(column);
+        }
+        String sql = SQLiteQueryBuilder.buildQueryString(distinct, from,
+                columns == null ? null : named.toArray(new String[0]), where, null, null, orderBy, null);
         return rawQuery(sql, args);
     }
 

@@ -34,9 +34,9 @@ public class Itinerary {
         return "tour".equalsIgnoreCase(type);
     }
 
-    /** A subject of the guide, not one of the pseudo-subjects (favorites 900001, accommodation 900002). */
+    /** A subject whose places carry tags: its list is filtered by tags, not by categories. */
     public boolean isSubjectBased() {
-        return subjectId > 0 && subjectId < 900000;
+        return tagCount > 0;
     }
 
     /** Dated subjects can be sorted by date even with a single sort key. */

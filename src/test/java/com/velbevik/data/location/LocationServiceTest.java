@@ -223,7 +223,7 @@ public class LocationServiceTest {
     }
 
     /** The intent Play services sends through the fences' PendingIntent for an ENTER transition of these request ids. */
-    private static Intent transition(Intent intent, String... ids) {
+    public static Intent transition(Intent intent, String... ids) {
         ArrayList<byte[]> fences = new ArrayList<>();
         for (String id : ids) {
             Geofence fence = new Geofence.Builder().setRequestId(id).setCircularRegion(59.9, 10.75, 100)

@@ -21,10 +21,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import com.velbevik.TestData;
 import com.velbevik.cursor.GuideLauncher;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.Poi;
+import com.velbevik.view.adapter.FragmentCursorAdapter;
+import com.velbevik.view.fragment.dialog2.PoiListFragment;
 import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
 import com.velbevik.guides.R;
 import com.velbevik.view.browse.GuideBrowserListActivity;
@@ -159,14 +162,34 @@ public class GuideScreensTest {
     }
 
     static Activity openMuseumList() throws Exception {
+        return openList("Museums", "Fram Museum");
+    }
+
+    /** Taps the subject's row of the guide home and waits for its browse list to show `wanted`. */
+    static Activity openList(String subject, String wanted) throws Exception {
         Activity home = Robolectric.buildActivity(GuideActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
         settleTexts(home, "Museums");
-        clickText(home, "Museums");
+        clickText(home, subject);
         Activity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-        settleTexts(list, "Fram Museum");
+        settleTexts(list, wanted);
         return list;
+    }
+
+    /** The name of the place on the page the POI pager shows, once it has loaded (null if it shows none). */
+    static String shownPage(FragmentActivity activity) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            settleTexts(activity, null);
+            PoiListFragment pager = findFragment(activity.getSupportFragmentManager(), PoiListFragment.class);
+            ViewPager pages = pager == null ? null : pager.getView().findViewById(R.id.pager);
+            Fragment page = pages == null || pages.getAdapter() == null ? null
+                    : ((FragmentCursorAdapter) pages.getAdapter()).getRegisteredFragment(pages.getCurrentItem());
+            if (page instanceof PoiDetailFragment4 && ((PoiDetailFragment4) page).getPoi() != null) {
+                return ((PoiDetailFragment4) page).getPoi().name;
+            }
+        }
+        return null;
     }
 
     static <T> T findFragment(FragmentManager manager, Class<T> type) {

@@ -85,7 +85,7 @@ public class PoiDetailActionsTest {
         assertEquals(0, count(db, sql));
     }
 
-    /** Rate: the review dialog saves the stars and the text for the POI. */
+    /** Rate: the review dialog saves the stars and the text with the POI. */
     @Test
     public void rateSavesTheReview() throws Exception {
         SharePostDao db = TestData.installDatabase();
@@ -98,10 +98,11 @@ public class PoiDetailActionsTest {
         ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
         rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
         GuideScreensTest.settleTexts(list, null);
-        try (Cursor review = db.rawQuery("SELECT ZRATING, ZTEXT FROM ZUSERREVIEW", null)) {
+        try (Cursor review = db.rawQuery("SELECT ZRATING, ZTEXT, ZPOI FROM ZUSERREVIEW", null)) {
             assertTrue(review.moveToFirst());
             assertEquals(4, review.getInt(0));
             assertEquals("Worth the trip", review.getString(1));
+            assertEquals(105, review.getInt(2)); // the Fram Museum's id
         }
     }
 

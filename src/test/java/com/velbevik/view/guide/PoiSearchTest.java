@@ -13,12 +13,14 @@ import com.velbevik.TestData;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.view.fragment.search.PoiSearchFragment;
+import com.velbevik.view.more.MoreSearchPoiListActivity;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,24 @@ public class PoiSearchTest {
         assertTrue(distances.toString(), distances.get(0).isEmpty() && distances.get(1).isEmpty());
 
         assertEquals(0, search("no such place", 4).size()); // a search without matches lists nothing
+    }
+
+    /** The guide home's search: a found place, tapped, opens the POI pager on that place's page. */
+    @Test
+    public void foundPlaceOpensItsPage() throws Exception {
+        TestData.installDatabase();
+        FragmentActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        GuideScreensTest.settleTexts(home, null);
+        home.findViewById(R.id.searchBtn).performClick();
+        FragmentActivity screen = Robolectric.buildActivity(MoreSearchPoiListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        PoiSearchFragment search = GuideScreensTest.findFragment(screen.getSupportFragmentManager(), PoiSearchFragment.class);
+        ((EditText) search.getView().findViewById(R.id.searchEditText)).setText("museum");
+        ListView rows = search.getView().findViewById(R.id.poinOfInterestLV);
+        for (int i = 0; i < 40 && rows.getChildCount() < 2; i++) GuideScreensTest.settleTexts(screen, null);
+        int fram = GuideScreensTest.find(rows.getChildAt(0), "Fram Museum") != null ? 0 : 1; // with the Munch Museum
+        rows.performItemClick(rows.getChildAt(fram), fram, rows.getAdapter().getItemId(fram));
+        assertEquals("Fram Museum", GuideScreensTest.shownPage(screen));
     }
 
     /** Types the text in a fresh search fragment, waits out the 700 ms pause, gives each row's distance text. */

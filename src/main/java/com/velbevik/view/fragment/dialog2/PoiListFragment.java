@@ -8,7 +8,6 @@ import com.velbevik.cursor.CategoryQuery;
 import com.velbevik.cursor.CursorQuery;
 import com.velbevik.cursor.DatesQuery;
 import com.velbevik.cursor.DistanceAwareQuery;
-import com.velbevik.cursor.DistanceCursorQuery;
 import com.velbevik.cursor.ListQuery;
 import com.velbevik.cursor.LocationCursorSource;
 import com.velbevik.cursor.LocationTypeQuery;
@@ -46,7 +45,7 @@ public final class PoiListFragment extends PoiPagerFragment implements PoiDetail
         if (bundle != null) {
             switch (poiDialogMode) {
                 case 9100:
-                    return new DistanceCursorQuery(location);
+                    return new LocationCursorSource(location);
                 case 11000:
                 case 61000:
                     return new TypeIdCursor(poiId);
