@@ -259,7 +259,7 @@ public final class GuideServer implements HttpHandler {
         if (on(r, "GET", "www\\.guideservice\\.example/get_user_voyages_with_transport")) return voyageList(session);
         if (on(r, "GET", "www\\.guideservice\\.example/get_voyage")) {
             ObjectNode main = voyage(session, -1);
-            return main == null ? message(404, "No voyage") : json(200, fullVoyage(main));
+            return main == null ? message(404, "No voyage") : json(200, fullVoyage(main, session));
         }
         if (r.host.equals("coupons.guideapp.example")) {
             return message(404, "Unknown coupon"); // the coupon code is hidden in the dict: none can be matched
@@ -682,14 +682,15 @@ public final class GuideServer implements HttpHandler {
         return json(200, body);
     }
 
-    /** The voyage with its items, as get_voyage answers it. */
-    private static ObjectNode fullVoyage(ObjectNode v) {
+    /** The voyage with its items, as get_voyage answers it to the account a; its creator may edit it. */
+    private static ObjectNode fullVoyage(ObjectNode v, Account a) {
         ObjectNode out = summary(v);
+        out.put("user_can_edit_destination_itinerary", v.get("creator_id").asInt() == a.id);
         ArrayNode items = out.putArray("voyage_items");
         for (JsonNode activity : v.withArray("activities")) {
             ObjectNode item = items.addObject();
             item.put("id", activity.get("id").asInt()).put("creator_id", activity.get("creator_id").asInt())
-                    .put("timestamp", activity.get("timestamp").asLong());
+                    .put("timestamp", activity.get("timestamp").asLong()).put("voyage_id", v.get("id").asInt());
             item.set("activities", activity);
         }
         for (JsonNode transport : v.withArray("transports")) {

@@ -25,7 +25,6 @@ public final class ItineraryDay extends BaseEntity {
     public boolean hasTransport;
     public AccommodationInfo startPoint;
     public java.lang.String identifier;
-    public boolean hasPriority;
     public boolean canCheckIn;
     public boolean hasSettings = false;
     public boolean modified = false;
@@ -143,9 +142,9 @@ public final class ItineraryDay extends BaseEntity {
             }
 
             if (item.isAddVoyageItems()) {
-                // The add-voyage-items link only raises hasPriority and is not added; nothing here
-                // ever clears hasPriority.
-                hasPriority = true;
+                // The add-voyage-items link is not added: it lets a traveller who is not the
+                // voyage's creator add items (ready); nothing here ever clears ready.
+                ready = true;
             } else if (!allowFerry && item.isAboutTrip()) {
                 continue;
             } else if (!showBookingOptions && item.isBookingOptions()) {
@@ -243,5 +242,6 @@ public final class ItineraryDay extends BaseEntity {
         publicUrl = travel.optString("public_url");
         identifier = travel.optString("identifier");
         creatorId = travel.optInt("creator_id");
+        loaded = travel.optBoolean("user_can_edit_destination_itinerary");
     }
 }

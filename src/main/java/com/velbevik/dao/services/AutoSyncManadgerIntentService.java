@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.velbevik.api.DeviceBinding;
+import com.velbevik.api.ExpenseApi;
 import com.velbevik.api.PictureSync;
 import com.velbevik.api.SuggestionUploader;
 import com.velbevik.api.TripSync;
@@ -26,6 +27,7 @@ import com.velbevik.dao.services.sync.ProgressSync;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.dao.services.sync.TripDataSync;
 import com.velbevik.dao.services.sync.UserDataSync;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.poi.CityQueries;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.GuideQueries;
@@ -37,6 +39,9 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.voyage.expense.ExpenseRepository;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,7 +183,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                             public final void run() {
                                 try {
                                     final Context context = getApplicationContext();
-                                    new TransferListener() {
+                                    TransferListener listener = new TransferListener() {
                                         @Override
                                         public final void onStateChanged(int id, TransferState state) {
                                             if (state == TransferState.COMPLETED) {
@@ -196,9 +201,15 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
                                         @Override
                                         public final void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {}
                                     };
-                                    SharePostDao.getInstance(context);
+                                    SharePostDao db = SharePostDao.getInstance(context);
                                     AppSettings.reset();
-                                    AppPreferences.getInstance(context);
+                                    AppPreferences preferences = AppPreferences.getInstance(context);
+                                    // the main voyage's expenses (-1), listed then imported, as the expense report does
+                                    ApiResponse<String> list = ExpenseApi.listExpenses(-1, context);
+                                    if (list != null && list.isSuccessful()) {
+                                        ExpenseRepository.importExpenses(db, new JSONObject(list.body), -1, preferences.loadUserInfo(context).userId, context, listener);
+                                        preferences.setLong("LAST_EXPENSE_FETCH", System.currentTimeMillis());
+                                    }
                                     eventIntent.putExtra("fbMode", 8);
                                     sendBroadcast(eventIntent);
                                 } catch (Exception ignore) {

@@ -513,7 +513,7 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				Context appContext = getApplicationContext();
 				boolean isOwner = itinerary.loaded && itinerary.creatorId == AppPreferences.getUserId(appContext);
 
-				// Tour leaders never get the menu. Non-owners get it only once the trip is ready.
+				// Tour leaders never get the menu. Non-owners get it only when the voyage lets them add items (ready).
 				// Owners get two buttons (Add, Edit), and everyone else gets Add only.
 				if (UserProfile.isTourLeader(itinerary.role)) {
 					boomMenuButton.setVisibility(View.GONE);

@@ -211,7 +211,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 				phone = phone.replace(phone.subSequence(indexOf, lastIndexOf), "");
 			}
 			// Spaces removed, e.g. "+33 (0)1 23 45" dials "tel:+3312345".
-			AppUtils.dialPhone(activity.getApplicationContext(), "tel:" + phone.replace(" ", ""));
+			AppUtils.dialPhone(activity, "tel:" + phone.replace(" ", ""));
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
 		}

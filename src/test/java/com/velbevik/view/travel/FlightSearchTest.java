@@ -14,10 +14,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.TestData;
 import com.velbevik.api.GuideApi;
-import com.velbevik.cursor.VoyageSync;
 import com.velbevik.guides.R;
+import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.flight.FlightDialog;
 import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
+import com.velbevik.view.guide.GuideScreensTest;
 import java.time.LocalDate;
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,15 +49,15 @@ public class FlightSearchTest {
         TravelTest.signUp(context, email);
         GuideLoadVoyageActivity host = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
         voyageId = TravelTest.createVoyage(host, "Bergen");
-        VoyageSync.fetchVoyage(voyageId, host);
-        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class).setup().get();
-        TravelTest.settle(40);
-        return voyage;
+        return TravelTest.openVoyage();
     }
 
-    /** Picks "Plane" in the add-item list, types the flight into the search form and taps search. */
+    /** Taps the menu's "Add", then "Flight" in the add-item list, types the flight into the search form and taps search. */
     private static DialogFragment search(GuideVoyageActivity voyage, String airline, String number, String date) throws Exception {
-        voyage.onItemSelected("Plane");
+        TravelTest.tapMenu(voyage, "Add");
+        RecyclerView choices = TripActionsTest.find(voyage.getSupportFragmentManager(), AddItemDialog.class).getView().findViewById(R.id.listView);
+        TripActionsTest.layout(choices);
+        ((View) GuideScreensTest.find(choices, voyage.getString(R.string.Flight)).getParent()).performClick();
         TravelTest.settle(10);
         DialogFragment form = (DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag(FlightDialog.class.toString());
         ((EditText) form.getView().findViewById(R.id.airlineET)).setText(airline);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,18 +15,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.velbevik.TestData;
 import com.velbevik.api.ExpenseApi;
 import com.velbevik.api.GuideApi;
 import com.velbevik.api.TransportApi;
 import com.velbevik.api.UserApi;
-import com.velbevik.cursor.VoyageSync;
+import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.poi.UserProfile;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
+import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.chat.ChatConversationFragment;
 import com.velbevik.view.fragment.expenses.EmailDialog;
 import com.velbevik.view.fragment.expenses.ExpensesListDialog;
@@ -33,7 +37,9 @@ import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
 import com.velbevik.view.fragment.transport.AlertDialogFragment;
 import com.velbevik.view.fragment.travel.ActivityDetailDialog;
 import com.velbevik.view.fragment.travel.FlightInfoDialog;
+import com.velbevik.view.fragment.travel.activityedit.AddTravelItemDialog;
 import com.velbevik.view.fragment.travel.create.AddTravelDialog;
+import com.velbevik.view.guide.GuideScreensTest;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,7 +117,48 @@ public class TravelTest {
         return voyageId;
     }
 
-    /** The activity detail's Delete button removes the activity on the server (it once fetched the voyage instead). */
+    /** Runs a sync action of the app's sync service, as the job queued for it does. */
+    static void runSync(int action) {
+        Robolectric.buildService(AutoSyncManadgerIntentService.class).get().onHandleWork(new Intent().putExtra("action", action));
+    }
+
+    /** The voyage screen, once the voyage fetch its start queued (sync action 16) has run. */
+    static GuideVoyageActivity openVoyage() throws Exception {
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class).setup().get();
+        settle(10);
+        runSync(16);
+        settle(40);
+        return voyage;
+    }
+
+    /** The voyage screen's row showing the text, once the list is laid out. */
+    static View row(GuideVoyageActivity voyage, String text) {
+        RecyclerView rows = voyage.findViewById(R.id.recyclerViewList);
+        TripActionsTest.layout(rows);
+        View found = GuideScreensTest.find(rows, text);
+        while (found != null && found.getParent() != rows) found = (View) found.getParent();
+        return found;
+    }
+
+    /** Taps the voyage screen's menu button, then the menu's button with the word ("Add", "Edit"). */
+    static void tapMenu(GuideVoyageActivity voyage, String word) throws InterruptedException {
+        voyage.findViewById(R.id.bmb).performClick();
+        settle(2);
+        GuideScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), word).performClick();
+        settle(10);
+    }
+
+    /** An activity made on the server (another device), opened from its row on the voyage screen. */
+    static ActivityDetailDialog openActivity(Context context, String name) throws Exception {
+        GuideApi.createActivities(context, new JSONObject().put("activities", new JSONObject().put("name", name).put("activity_type", "activity")
+                .put("venue", "Grieghallen").put("start_date", "2030-05-03T19:00:00.000Z").put("end_date", "2030-05-03T21:00:00.000Z")));
+        GuideVoyageActivity voyage = openVoyage();
+        row(voyage, name).performClick();
+        settle(20);
+        return TripActionsTest.find(voyage.getSupportFragmentManager(), ActivityDetailDialog.class);
+    }
+
+    /** From its row, the activity's detail: Delete removes the activity on the server and closes the detail. */
     @Test
     public void activityDeleteButtonDeletesTheActivity() throws Exception {
         TestData.installDatabase();
@@ -119,12 +167,7 @@ public class TravelTest {
         signUp(context, "bo@example.org");
         GuideLoadVoyageActivity activity = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
         int voyageId = createVoyage(activity, "Bergen");
-        JSONObject concert = new JSONObject(GuideApi.createActivities(context,
-                new JSONObject().put("activities", new JSONObject().put("name", "Concert").put("activity_type", "show"))).body);
-        JSONObject mess = new JSONObject().put("activities", concert).put("voyage_id", voyageId)
-                .put("hk_and_creator_id", AppPreferences.getUserId(context));
-        ActivityDetailDialog dialog = ActivityDetailDialog.newInstance(activity.getSupportFragmentManager(), mess.toString());
-        settle(10);
+        ActivityDetailDialog dialog = openActivity(context, "Concert");
         assertEquals("Concert", ((TextView) dialog.getView().findViewById(R.id.titleTV)).getText().toString());
 
         dialog.getView().findViewById(R.id.waitingDeleteBtn).performClick();
@@ -133,7 +176,29 @@ public class TravelTest {
         assertFalse(dialog.isAdded());
     }
 
-    /** Expenses: the add form creates one on the server; a listed row swiped left goes, and so does the server's. */
+    /** The activity detail's Edit opens the form with the activity's fields; a new name is saved on the server. */
+    @Test
+    public void activityEditFormSavesTheActivity() throws Exception {
+        TestData.installDatabase();
+        server.GuideServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        signUp(context, "bu@example.org");
+        GuideLoadVoyageActivity activity = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        int voyageId = createVoyage(activity, "Bergen");
+        ActivityDetailDialog detail = openActivity(context, "Concert");
+        detail.getView().findViewById(R.id.editBtn).performClick();
+        settle(20);
+        DialogFragment form = TripActionsTest.find(detail.getChildFragmentManager(), AddTravelItemDialog.class);
+        View fields = form.getView();
+        assertEquals("Grieghallen", ((EditTextAutoCompleteTVMtrip) fields.findViewById(R.id.venueET)).getText().toString());
+        EditTextMtrip title = fields.findViewById(R.id.titleET);
+        title.setText("Concert at Grieghallen");
+        fields.findViewById(R.id.waitingValidationBtn).performClick();
+        for (int i = 0; i < 100 && form.isAdded(); i++) settle(1);
+        assertTrue(GuideApi.getVoyage(context, voyageId, 0).body.contains("Concert at Grieghallen"));
+    }
+
+    /** Expenses: the add form creates one on the server, which its sync lists; a listed row swiped left goes, and so does the server's. */
     @Test
     public void expensesAddListAndSwipeToDelete() throws Exception {
         TestData.installDatabase();
@@ -161,19 +226,15 @@ public class TravelTest {
         assertEquals(1, expenses.length());
         assertEquals("Kiosk", expenses.getJSONObject(0).getString("vendor"));
 
-        // the row a sync leaves for it
-        SharePostDao.getInstance(context).execSQL("INSERT INTO ZEXPENSE (ZIDMTRIP, ZIDLOCAL, ZVOYAGEID, ZUSERID, ZAMOUNT, ZVENDOR, ZDATE)"
-                + " VALUES (?, 'l1', ?, ?, 12.5, 'Kiosk', ?)", new String[] {expenses.getJSONObject(0).getString("id"),
-                String.valueOf(voyageId), String.valueOf(AppPreferences.getUserId(context)), String.valueOf(System.currentTimeMillis())});
-        ((ExpensesListDialog) list).refreshExpenses();
-        list.getLoaderManager().restartLoader(0, null, (ExpensesListDialog) list);
+        runSync(8); // the expense sync the form queued: the list shows the server's expense
         settle(20);
         int before = rows.getAdapter().getItemCount();
         assertTrue(before > 0);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
         View row = rows.getChildAt(rows.getChildCount() - 1);
-        swipeLeft(rows, row);
+        float y = row.getTop() + row.getHeight() / 2f + 1;
+        swipe(rows, rows.getWidth() - 5f, y, 0, y);
         settle(20);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         settle(40);
@@ -198,7 +259,10 @@ public class TravelTest {
         }
     }
 
-    /** The voyage screen lists the main voyage's itinerary. */
+    /**
+     * The voyage screen fetches the voyage as it opens and lists its items; pulling the list down fetches it again (an
+     * item added elsewhere shows) and the spinner stops.
+     */
     @Test
     public void voyageScreenShowsTheItinerary() throws Exception {
         TestData.installDatabase();
@@ -206,15 +270,38 @@ public class TravelTest {
         Context context = RuntimeEnvironment.getApplication();
         signUp(context, "ed@example.org");
         GuideLoadVoyageActivity host = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
-        int voyageId = createVoyage(host, "Stavanger");
+        createVoyage(host, "Stavanger");
         GuideApi.createActivities(context, new JSONObject().put("activities",
-                new JSONObject().put("name", "Fjord cruise").put("activity_type", "tour").put("start_date", "2030-05-03T10:00:00Z")));
-        VoyageSync.fetchVoyage(voyageId, host);
-        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class).setup().get();
-        settle(60);
-        RecyclerView rows = voyage.findViewById(R.id.recyclerViewList);
-        assertNotNull(rows.getAdapter());
-        assertTrue(rows.getAdapter().getItemCount() > 0);
+                new JSONObject().put("name", "Fjord cruise").put("activity_type", "tour").put("start_date", "2030-05-03T10:00:00.000Z")));
+        GuideVoyageActivity voyage = openVoyage();
+        assertNotNull(row(voyage, "Fjord cruise"));
+
+        GuideApi.createActivities(context, new JSONObject().put("activities",
+                new JSONObject().put("name", "Glacier walk").put("activity_type", "tour").put("start_date", "2030-05-04T10:00:00.000Z")));
+        SwipeRefreshLayout pull = voyage.findViewById(R.id.swiperefresh);
+        float density = voyage.getResources().getDisplayMetrics().density;
+        swipe(pull, pull.getWidth() / 2f, 10, pull.getWidth() / 2f, 10 + 400 * density); // past the 150 dp the pull needs (at half rate)
+        settle(20);
+        assertTrue(pull.isRefreshing());
+        runSync(16); // the forced sync the pull queued
+        settle(20);
+        assertFalse(pull.isRefreshing());
+        assertNotNull(row(voyage, "Glacier walk"));
+    }
+
+    /** The agency screen's phone dials the agency's number (brackets and spaces dropped). */
+    @Test
+    public void agencyPhoneDialsTheAgency() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        server.GuideServer.start();
+        signUp(RuntimeEnvironment.getApplication(), "ag@example.org");
+        db.execSQL("UPDATE ZGROUPINFO SET ZPHONE = ?", new String[] {"+47 (0)22 33 44 55"}); // the agency's phone (the stand-in's agencies have none)
+        GuideYourAgencyActivity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class).setup().get();
+        settle(20);
+        agency.findViewById(R.id.phoneITV).performClick();
+        Intent dial = org.robolectric.Shadows.shadowOf(agency).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+4722334455", dial.getDataString());
     }
 
     /** Transport form: without a name nothing is sent; a named car rental is created on the server. */
@@ -308,7 +395,7 @@ public class TravelTest {
         }
     }
 
-    /** Editing the travel: the form loads the main voyage's name, and a new name is saved on the server. */
+    /** The voyage menu's Edit (its creator's menu: Add and Edit) loads the voyage's name in the form; a new name is saved on the server. */
     @Test
     public void editTravelRenamesTheVoyage() throws Exception {
         TestData.installDatabase();
@@ -317,9 +404,10 @@ public class TravelTest {
         signUp(context, "ha@example.org");
         GuideLoadVoyageActivity activity = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
         int voyageId = createVoyage(activity, "Alta");
-        AddTravelDialog.showDialog(activity.getSupportFragmentManager(), false);
-        settle(20);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AddTravelDialog.class.toString());
+        GuideVoyageActivity voyage = openVoyage();
+        assertEquals(View.VISIBLE, voyage.findViewById(R.id.bmb).getVisibility());
+        tapMenu(voyage, "Edit");
+        DialogFragment dialog = TripActionsTest.find(voyage.getSupportFragmentManager(), AddTravelDialog.class);
         EditText name = dialog.getView().findViewById(R.id.travelNameET);
         assertEquals("Alta", name.getText().toString());
         name.setText("Alta in winter");
@@ -376,14 +464,12 @@ public class TravelTest {
         assertTrue(text, text.contains("BERGEN") && !text.contains("<"));
     }
 
-    private static void swipeLeft(RecyclerView list, View row) {
+    private static void swipe(View view, float fromX, float fromY, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f + 1;
-        float x = list.getWidth() - 5f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * list.getWidth() / 10f, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 0, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }

@@ -3,17 +3,22 @@ package com.velbevik.dao.services.sync;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velbevik.api.GuideApi;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.poi.ScheduleNotifications;
+import com.velbevik.poi.VoyageQueries;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Diagnostics;
+
+import org.json.JSONObject;
 
 public class SyncBroadcasts {
 
@@ -24,17 +29,23 @@ public class SyncBroadcasts {
     private static final Intent broadcastIntent = new Intent("ba7.com.mtrip.guides");
 
     /**
-     * Loads the app settings. On failure, logs the error and broadcasts status 502.
+     * Loads the app settings, fetches the main voyage and saves it, then broadcasts the refresh
+     * (fbMode 122). On failure, logs the error and broadcasts status 502.
      */
     public static void runSyncTask(final AutoSyncManadgerIntentService service,
                                    final ResultCallback2 result, final Context context, boolean clear) {
         SyncBroadcasts.class.getName();
         new Diagnostics();
-        SharePostDao.getInstance(context);
-        // Only a failure of AppSettings.getInstance broadcasts anything; a successful load sends nothing.
+        SharePostDao db = SharePostDao.getInstance(context);
         try {
             // Load settings
             AppSettings.getInstance();
+            int voyageId = VoyageQueries.getMainVoyageId(db);
+            ApiResponse<String> answer = voyageId > 0 ? GuideApi.getVoyage(context, voyageId, -1L) : null;
+            if (answer != null && answer.statusCode == 200) {
+                VoyageSync.saveVoyageData(db, new JSONObject(answer.body), voyageId, true, result);
+            }
+            sendRefreshBroadcast(context);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
             // result is read only on this failure path, and only when clear is true.
