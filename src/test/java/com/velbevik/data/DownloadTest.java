@@ -2,17 +2,25 @@ package com.velbevik.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import androidx.core.app.JobIntentService;
 import com.velbevik.TestData;
-import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.services.sync.DataDownloader;
+import com.velbevik.dao.services.DownloadLauncher;
+import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.poi.ProgressReporter;
+import com.velbevik.poi.GuideQueries;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,37 +32,49 @@ public class DownloadTest {
         server.GuideServer.stop();
     }
 
-    /** The download step fetches the guide's content index from storage.example and imports it into SQLite. */
+    /**
+     * The work DownloadLauncher queues for the download service. Robolectric's job scheduler keeps no work items,
+     * so the service is given JobIntentService's pre-O enqueuer, which hands the work on as a started service.
+     */
+    private static Intent queuedWork(Context context, Runnable start) throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        Constructor<?> compat = Class.forName("androidx.core.app.JobIntentService$CompatWorkEnqueuer")
+                .getDeclaredConstructor(Context.class, ComponentName.class);
+        compat.setAccessible(true);
+        ComponentName service = new ComponentName(context, DownloadManadgerCTIntentService.class);
+        @SuppressWarnings("unchecked")
+        Map<Object, Object> map = (Map<Object, Object>) enqueuers.get(null);
+        map.put(service, compat.newInstance(context, service));
+        start.run();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /**
+     * The selected bundled guide, downloaded as the app starts it (action 2): every step runs, the guide ends
+     * downloaded (status 10, 1 after a failed step) and its content index from storage.example is imported.
+     */
     @Test
-    public void guideIndexImported() throws Exception {
+    public void guideDownloadRunsEveryStepAndImportsTheIndex() throws Exception {
         SharePostDao db = TestData.installDatabase();
         server.GuideServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        ApiResult guide = new ApiResult("bergen", false, false, -1);
-        guide.isSilent = true;
-        final double[] last = new double[2];
-        ProgressReporter progress = new ProgressReporter() {
-            @Override
-            public void reportProgress(double[] values, String title, ApiResult product) {
-                System.arraycopy(values, 0, last, 0, 2);
-            }
+        String sku = GuideQueries.getSelectedSku(db);
 
-            @Override
-            public boolean isRunning() {
-                return true;
-            }
+        Intent work;
+        do { // the service drops work queued under task id 0 (DownloadManadgerCTIntentService.enqueue): start again
+            work = queuedWork(context, () -> DownloadLauncher.startDownload(context, sku, false, -1, false, false));
+        } while (work.getIntExtra("TASK_EXECUTE_ID", 0) == 0);
+        Robolectric.buildService(DownloadManadgerCTIntentService.class).create().get().onHandleWork(work);
 
-            @Override
-            public void run() {
-            }
-        };
-
-        assertTrue(DataDownloader.downloadTripDatabase(guide, progress, context));
-        assertEquals(20, last[1], 0);
-        try (Cursor c = db.rawQuery("SELECT ZNEARBYZPOI FROM ZNEARBYPOI WHERE ZPOI = ? ORDER BY ZNEARBYZPOI", new String[] {"410101"})) {
+        try (Cursor c = db.rawQuery("SELECT ZDOWNLOADSTATUS FROM ZGUIDE WHERE ZSKU = ?", new String[] {sku})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(10, c.getInt(0));
+        }
+        try (Cursor c = db.rawQuery("SELECT ZNEARBYZPOI FROM ZNEARBYPOI WHERE ZPOI = ? ORDER BY ZNEARBYZPOI", new String[] {"101"})) {
             assertEquals(2, c.getCount());
             assertTrue(c.moveToFirst());
-            assertEquals(410102, c.getInt(0));
+            assertEquals(102, c.getInt(0));
         }
     }
 }

@@ -33,12 +33,12 @@ public class GuideUpdateTest {
         server.GuideServer.start();
         assertTrue(PoiCorrection.saveSuggestion(101, null, -1, "location", "Moved to the pier", db));
 
-        assertTrue(SyncQueue.queues(context, () -> SyncScheduler.startImport(context, false, true, false, "bergen")));
-        Intent work = new Intent().putExtra("action", 3).putExtra("KITNEWSK2", "bergen").putExtra("COUNTER", true).putExtra("action_import", true);
+        assertTrue(SyncQueue.queues(context, () -> SyncScheduler.startImport(context, false, true, false, "oslo")));
+        Intent work = new Intent().putExtra("action", 3).putExtra("KITNEWSK2", "oslo").putExtra("COUNTER", true).putExtra("action_import", true);
         List<Integer> statuses = SyncQueue.run(context, work, "ba10.com.mtrip.guides");
         assertTrue(statuses.toString(), statuses.contains(122));
         assertEquals(0, SyncQueue.count(db, "SELECT count(*) FROM ZSUGGESTPOICORRECTION"));
-        assertEquals(2, SyncQueue.count(db, "SELECT count(*) FROM ZNEARBYPOI WHERE ZPOI=410101"));
+        assertEquals(2, SyncQueue.count(db, "SELECT count(*) FROM ZNEARBYPOI WHERE ZPOI=101"));
 
         // a guide the server has no index for: the update fails and 121 is sent
         work.putExtra("KITNEWSK2", "trondheim");
