@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
  * api.guideapp.example), journals and device bindings (api.journeyapp.example,
  * api.travelapp.example), the profile service (prod-profile.accounts.example), Firebase tokens
  * (api.travelguide.example), partner SSO (www.journeyapp.example, www.app-backend.example), the
- * content downloads (storage.example, downloads.example) and the S3 buckets and CDNs (cdn.*). It
+ * content downloads (storage.example, downloads.example, content.example) and the S3 buckets and CDNs (cdn.*). It
  * runs in-process on the loopback address at a free port; the app reaches it through the
  * guides.server setting (com.velbevik.http.ServerSetting), which puts the original host first in
  * the path. Everything is kept in memory. The content comes from the small guide in guide.json,
@@ -285,6 +285,12 @@ public final class GuideServer implements HttpHandler {
         if (on(r, "GET|HEAD", "downloads\\.example/Guides_data(_android)?/([^/]+)/(wikipedia|map)\\.zip")) {
             if (!r.m.group(2).equalsIgnoreCase(guide.path("guide").asText())) return message(404, "No such guide");
             return new Reply(200, "application/zip", r.m.group(3).equals("map") ? mapZip(r.m.group(2)) : wikiZip());
+        }
+        if (on(r, "GET|HEAD", "content\\.example/Guides_data_android/([^/]+)/route_street\\.zip")) {
+            for (JsonNode city : guide.path("cities")) {
+                if (city.path("sku").asText().equals(r.m.group(1))) return new Reply(200, "application/zip", streetZip(city));
+            }
+            return message(404, "No such city");
         }
         return blob(r);
     }
@@ -1045,6 +1051,64 @@ public final class GuideServer implements HttpHandler {
             feature.putObject("properties").put("id", p.path("id").asInt()).put("name", p.path("name").asText());
         }
         return zip(Map.of(folder + "/pois.geojson", JSON.writeValueAsBytes(map)));
+    }
+
+    /**
+     * A city's street files, as its route download brings them: each point of a street is a node. The street
+     * search reads name_to_nodes_dat (slot 0 the street count, slot key+1 where the street's node list starts,
+     * each list ended by -1) and coord_streets_node_dat (latitude and longitude of each node). The other files
+     * are the offline routing engine's, which is not in the project: the names, each node's neighbours along its
+     * street (ended by -1), and one tile over all nodes (its bounds, its nodes).
+     */
+    private static byte[] streetZip(JsonNode city) throws IOException {
+        JsonNode streets = city.path("streets");
+        List<Integer> lists = new ArrayList<>();
+        Data index = new Data(), coords = new Data(), names = new Data(), neighbours = new Data(), tile = new Data(), bounds = new Data();
+        double[] box = {90, -90, 180, -180};
+        index.out.writeInt(streets.size());
+        int node = 0;
+        for (JsonNode street : streets) {
+            index.out.writeInt(1 + streets.size() + lists.size());
+            names.out.writeUTF(street.path("name").asText());
+            JsonNode points = street.path("points");
+            for (int i = 0; i < points.size(); i++, node++) {
+                double lat = points.get(i).get(0).asDouble(), lon = points.get(i).get(1).asDouble();
+                coords.out.writeDouble(lat);
+                coords.out.writeDouble(lon);
+                box = new double[] {Math.min(box[0], lat), Math.max(box[1], lat), Math.min(box[2], lon), Math.max(box[3], lon)};
+                lists.add(node);
+                tile.out.writeInt(node);
+                if (i > 0) neighbours.out.writeInt(node - 1);
+                if (i < points.size() - 1) neighbours.out.writeInt(node + 1);
+                neighbours.out.writeInt(-1);
+            }
+            lists.add(-1);
+        }
+        for (int slot : lists) index.out.writeInt(slot);
+        tile.out.writeInt(-1);
+        for (double edge : box) bounds.out.writeDouble(edge);
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>tiles</key><integer>1</integer>"
+                + "<key>bounds</key><array><real>" + box[0] + "</real><real>" + box[1] + "</real><real>" + box[2] + "</real><real>"
+                + box[3] + "</real></array></dict></plist>\n";
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("name_to_nodes_dat.PNG", index.bytes());
+        files.put("coord_streets_node_dat.PNG", coords.bytes());
+        files.put("streets_name_dat.PNG", names.bytes());
+        files.put("adj_streets_node_dat.PNG", neighbours.bytes());
+        files.put("tile_index_streets_dat.PNG", tile.bytes());
+        files.put("streets_tile_def_dat.PNG", bounds.bytes());
+        files.put("streets_tile_def.plist", plist.getBytes(StandardCharsets.UTF_8));
+        return zip(files);
+    }
+
+    /** A byte buffer written through a DataOutputStream (big-endian, as DataInputStream reads it). */
+    private static final class Data {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final java.io.DataOutputStream out = new java.io.DataOutputStream(buffer);
+
+        byte[] bytes() {
+            return buffer.toByteArray();
+        }
     }
 
     private static byte[] zip(Map<String, byte[]> files) throws IOException {

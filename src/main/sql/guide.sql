@@ -14,7 +14,7 @@ INSERT INTO ZLANGUAGECONFITEM (Z_PK, ZIDMTRIP, ZLANGUAGECONF, ZLANGUAGE, ZDEFAUL
 INSERT INTO ZGUIDE (Z_PK, ZIDMTRIP, ZSKU, ZNAME, ZGUIDETYPE, ZISSELECTED, ZDOWNLOADSTATUS, ZLANGUAGECONF, ZSUBJECTCONF,
     ZSCREENITEMCONF, ZSORTKEYCONF, ZPERIODTYPECONF, ZARTICLECATEGORYCONF, ZSOURCECONF, ZTAGCONF, ZHASCITYFILTER,
     ZHASCITYAREAFILTER) VALUES
-(1, 1, 'mtrip_guides', 'Guides', 'app', 0, 1, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0),
+(1, 1, 'mtrip_guides', 'Guides', 'app', 0, 1, 1, NULL, NULL, NULL, NULL, NULL, 1, NULL, 0, 0),
 (2, 2, 'oslo', 'Oslo', 'city', 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0);
 
 INSERT INTO ZREGIONTYPE (Z_PK, ZIDMTRIP, ZSKU) VALUES
@@ -115,6 +115,15 @@ INSERT INTO ZPERIODTYPESUBJECT (Z_PK, ZPERIODTYPE, ZSUBJECT) VALUES
 -- The bundled guide's content counts as imported (DatabaseMaintenance.isGuideInstalled).
 INSERT INTO ZDATADOWNLOAD (Z_PK, ZFILE, ZSKU, ZIDMTRIP, ZTIMESTAMP) VALUES
 (1, 'index', 'oslo', 2, 1700000000);
+
+-- Both guides' source configuration and the app guide's legal pages, which the completeness check
+-- (GuideQueries.isGuideComplete) counts.
+INSERT INTO ZDATADOWNLOAD (Z_PK, ZFILE, ZIDMTRIP, ZTIMESTAMP) VALUES
+(2, 'source_conf', 1, 1700000000);
+
+INSERT INTO ZLEGAL (Z_PK, ZMODELTYPE, ZMODELID, ZLANGUAGE) VALUES
+(1, 'privacy_policy', 1, 'en'),
+(2, 'terms_conditions', 1, 'en');
 
 -- Help articles of the more panel (article category 22), for every guide (no ZGUIDE), titled by their
 -- English descriptions.

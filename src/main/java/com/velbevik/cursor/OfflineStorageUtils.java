@@ -156,7 +156,6 @@ public final class OfflineStorageUtils {
                         // it, pictures and content are not ready, and routes count as ready only
                         // for city guides.
                         if (new File(guideDb + "/" + StoragePaths.getDatabaseName(context)).exists()) {
-                            state.guideName = GuideQueries.getGuideNameBySku(dao, sku);
                             state.poiDbReady = GuideUtils.isGuideLoaded(sku, dao);
 
                             if (state.poiDbReady) {

@@ -8,12 +8,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import androidx.core.app.JobIntentService;
 import com.velbevik.TestData;
+import com.velbevik.cursor.OfflineStorageUtils;
+import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.GuideQueries;
+import com.velbevik.tools.AppConfig;
+import com.velbevik.tools.AppPreferences;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -50,9 +57,21 @@ public class DownloadTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
+    /** Starts the guide's download as the app does and runs the work the service is handed. */
+    private static void download(Context context, String sku) throws Exception {
+        Intent work;
+        do { // the service drops work queued under task id 0 (DownloadManadgerCTIntentService.enqueue): start again
+            work = queuedWork(context, () -> DownloadLauncher.startDownload(context, sku, false, -1, false, false));
+        } while (work.getIntExtra("TASK_EXECUTE_ID", 0) == 0);
+        Robolectric.buildService(DownloadManadgerCTIntentService.class).create().get().onHandleWork(work);
+    }
+
     /**
-     * The selected bundled guide, downloaded as the app starts it (action 2): every step runs, the guide ends
-     * downloaded (status 10, 1 after a failed step) and its content index from storage.example is imported.
+     * The selected bundled guide, downloaded as the app starts it (action 2) on a device with room for it: every
+     * step runs, the guide ends downloaded (status 10, 1 after a failed step), its content index from
+     * storage.example is imported, the content update will not import it again, and the service's own check of
+     * what to download again finds every part that a download brings (not the graphics index, which nothing
+     * writes, the weather, whose service is out of reach, or fresh data, which the next run's update brings).
      */
     @Test
     public void guideDownloadRunsEveryStepAndImportsTheIndex() throws Exception {
@@ -60,12 +79,10 @@ public class DownloadTest {
         server.GuideServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String sku = GuideQueries.getSelectedSku(db);
-
-        Intent work;
-        do { // the service drops work queued under task id 0 (DownloadManadgerCTIntentService.enqueue): start again
-            work = queuedWork(context, () -> DownloadLauncher.startDownload(context, sku, false, -1, false, false));
-        } while (work.getIntExtra("TASK_EXECUTE_ID", 0) == 0);
-        Robolectric.buildService(DownloadManadgerCTIntentService.class).create().get().onHandleWork(work);
+        for (File storage : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        }
+        download(context, sku);
 
         try (Cursor c = db.rawQuery("SELECT ZDOWNLOADSTATUS FROM ZGUIDE WHERE ZSKU = ?", new String[] {sku})) {
             assertTrue(c.moveToFirst());
@@ -75,6 +92,21 @@ public class DownloadTest {
             assertEquals(2, c.getCount());
             assertTrue(c.moveToFirst());
             assertEquals(102, c.getInt(0));
+        }
+        assertTrue(AppPreferences.getInstance(context).getBoolean(AppConfig.getDownloadedKey(sku), false));
+        ApiResult state = OfflineStorageUtils.buildDownloadState(context, sku, false, -1, false, false, true);
+        assertTrue(state.toString(), state.poiDbReady && state.mapReady && state.streetRoutesReady && state.metroRoutesReady
+                && state.picturesReady && state.wikiReady && state.contentReady);
+    }
+
+    /** On a device without room for the guide (its default sizes, asset data_default_size), nothing is downloaded. */
+    @Test
+    public void guideDownloadStopsWithoutRoom() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        server.GuideServer.start();
+        download(RuntimeEnvironment.getApplication(), GuideQueries.getSelectedSku(db));
+        try (Cursor c = db.rawQuery("SELECT ZSKU FROM ZDATADOWNLOAD WHERE ZFILE LIKE 'pack%'", null)) {
+            assertEquals(0, c.getCount());
         }
     }
 }

@@ -50,7 +50,7 @@ public class GuideQueriesTest {
         assertEquals(0, count("SELECT 1 FROM ZDESCRIPTION WHERE ZPOI>0"));
         assertEquals(0, count("SELECT 1 FROM ZOPERATIONHOURS"));
         assertEquals(0, count("SELECT 1 FROM ZCITY"));
-        assertEquals(0, count("SELECT 1 FROM ZDATADOWNLOAD"));
+        assertEquals(0, count("SELECT 1 FROM ZDATADOWNLOAD WHERE ZSKU='oslo'"));
         assertEquals(1, count("SELECT 1 FROM ZGUIDE WHERE ZSKU='mtrip_guides'"));
         assertEquals(0, count("SELECT 1 FROM ZGUIDE WHERE ZSKU='oslo'"));
     }

@@ -8,7 +8,7 @@ package com.velbevik.dao.model;
 public class ApiResult {
 
     public String sku;
-    /** Name of the guide's folder on the download servers; the sku until looked up. */
+    /** Name of the guide's folder on the download servers and of its stored parts: the sku. */
     public String guideName;
     public int tripId;
     /** City guide. */
