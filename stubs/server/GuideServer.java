@@ -1056,59 +1056,35 @@ public final class GuideServer implements HttpHandler {
     /**
      * A city's street files, as its route download brings them: each point of a street is a node. The street
      * search reads name_to_nodes_dat (slot 0 the street count, slot key+1 where the street's node list starts,
-     * each list ended by -1) and coord_streets_node_dat (latitude and longitude of each node). The other files
-     * are the offline routing engine's, which is not in the project: the names, each node's neighbours along its
-     * street (ended by -1), and one tile over all nodes (its bounds, its nodes).
+     * each list ended by -1) and coord_streets_node_dat (latitude and longitude of each node). The other five
+     * files are the offline routing engine's, which is not in the project: the app only checks that they are
+     * there, so they come empty.
      */
     private static byte[] streetZip(JsonNode city) throws IOException {
         JsonNode streets = city.path("streets");
         List<Integer> lists = new ArrayList<>();
-        Data index = new Data(), coords = new Data(), names = new Data(), neighbours = new Data(), tile = new Data(), bounds = new Data();
-        double[] box = {90, -90, 180, -180};
-        index.out.writeInt(streets.size());
+        ByteArrayOutputStream indexBytes = new ByteArrayOutputStream(), coordBytes = new ByteArrayOutputStream();
+        java.io.DataOutputStream index = new java.io.DataOutputStream(indexBytes), coords = new java.io.DataOutputStream(coordBytes);
+        index.writeInt(streets.size());
         int node = 0;
         for (JsonNode street : streets) {
-            index.out.writeInt(1 + streets.size() + lists.size());
-            names.out.writeUTF(street.path("name").asText());
-            JsonNode points = street.path("points");
-            for (int i = 0; i < points.size(); i++, node++) {
-                double lat = points.get(i).get(0).asDouble(), lon = points.get(i).get(1).asDouble();
-                coords.out.writeDouble(lat);
-                coords.out.writeDouble(lon);
-                box = new double[] {Math.min(box[0], lat), Math.max(box[1], lat), Math.min(box[2], lon), Math.max(box[3], lon)};
-                lists.add(node);
-                tile.out.writeInt(node);
-                if (i > 0) neighbours.out.writeInt(node - 1);
-                if (i < points.size() - 1) neighbours.out.writeInt(node + 1);
-                neighbours.out.writeInt(-1);
+            index.writeInt(1 + streets.size() + lists.size());
+            for (JsonNode point : street.path("points")) {
+                coords.writeDouble(point.get(0).asDouble());
+                coords.writeDouble(point.get(1).asDouble());
+                lists.add(node++);
             }
             lists.add(-1);
         }
-        for (int slot : lists) index.out.writeInt(slot);
-        tile.out.writeInt(-1);
-        for (double edge : box) bounds.out.writeDouble(edge);
-        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>tiles</key><integer>1</integer>"
-                + "<key>bounds</key><array><real>" + box[0] + "</real><real>" + box[1] + "</real><real>" + box[2] + "</real><real>"
-                + box[3] + "</real></array></dict></plist>\n";
+        for (int slot : lists) index.writeInt(slot);
         Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("name_to_nodes_dat.PNG", index.bytes());
-        files.put("coord_streets_node_dat.PNG", coords.bytes());
-        files.put("streets_name_dat.PNG", names.bytes());
-        files.put("adj_streets_node_dat.PNG", neighbours.bytes());
-        files.put("tile_index_streets_dat.PNG", tile.bytes());
-        files.put("streets_tile_def_dat.PNG", bounds.bytes());
-        files.put("streets_tile_def.plist", plist.getBytes(StandardCharsets.UTF_8));
-        return zip(files);
-    }
-
-    /** A byte buffer written through a DataOutputStream (big-endian, as DataInputStream reads it). */
-    private static final class Data {
-        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        final java.io.DataOutputStream out = new java.io.DataOutputStream(buffer);
-
-        byte[] bytes() {
-            return buffer.toByteArray();
+        files.put("name_to_nodes_dat.PNG", indexBytes.toByteArray());
+        files.put("coord_streets_node_dat.PNG", coordBytes.toByteArray());
+        for (String engine : new String[] {"streets_name_dat.PNG", "adj_streets_node_dat.PNG", "tile_index_streets_dat.PNG",
+                "streets_tile_def_dat.PNG", "streets_tile_def.plist"}) {
+            files.put(engine, new byte[0]);
         }
+        return zip(files);
     }
 
     private static byte[] zip(Map<String, byte[]> files) throws IOException {
