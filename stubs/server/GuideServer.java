@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
  * api.guideapp.example), journals and device bindings (api.journeyapp.example,
  * api.travelapp.example), the profile service (prod-profile.accounts.example), Firebase tokens
  * (api.travelguide.example), partner SSO (www.journeyapp.example, www.app-backend.example), the
- * content downloads (storage.example, downloads.example) and the S3 buckets and CDNs (cdn.*). It
+ * content downloads (storage.example, downloads.example, content.example) and the S3 buckets and CDNs (cdn.*). It
  * runs in-process on the loopback address at a free port; the app reaches it through the
  * guides.server setting (com.velbevik.http.ServerSetting), which puts the original host first in
  * the path. Everything is kept in memory. The content comes from the small guide in guide.json,
@@ -285,6 +285,12 @@ public final class GuideServer implements HttpHandler {
         if (on(r, "GET|HEAD", "downloads\\.example/Guides_data(_android)?/([^/]+)/(wikipedia|map)\\.zip")) {
             if (!r.m.group(2).equalsIgnoreCase(guide.path("guide").asText())) return message(404, "No such guide");
             return new Reply(200, "application/zip", r.m.group(3).equals("map") ? mapZip(r.m.group(2)) : wikiZip());
+        }
+        if (on(r, "GET|HEAD", "content\\.example/Guides_data_android/([^/]+)/route_street\\.zip")) {
+            for (JsonNode city : guide.path("cities")) {
+                if (city.path("sku").asText().equals(r.m.group(1))) return new Reply(200, "application/zip", streetZip(city));
+            }
+            return message(404, "No such city");
         }
         return blob(r);
     }
@@ -1046,6 +1052,40 @@ public final class GuideServer implements HttpHandler {
             feature.putObject("properties").put("id", p.path("id").asInt()).put("name", p.path("name").asText());
         }
         return zip(Map.of(folder + "/pois.geojson", JSON.writeValueAsBytes(map)));
+    }
+
+    /**
+     * A city's street files, as its route download brings them: each point of a street is a node. The street
+     * search reads name_to_nodes_dat (slot 0 the street count, slot key+1 where the street's node list starts,
+     * each list ended by -1) and coord_streets_node_dat (latitude and longitude of each node). The other five
+     * files are the offline routing engine's, which is not in the project: the app only checks that they are
+     * there, so they come empty.
+     */
+    private static byte[] streetZip(JsonNode city) throws IOException {
+        JsonNode streets = city.path("streets");
+        List<Integer> lists = new ArrayList<>();
+        ByteArrayOutputStream indexBytes = new ByteArrayOutputStream(), coordBytes = new ByteArrayOutputStream();
+        java.io.DataOutputStream index = new java.io.DataOutputStream(indexBytes), coords = new java.io.DataOutputStream(coordBytes);
+        index.writeInt(streets.size());
+        int node = 0;
+        for (JsonNode street : streets) {
+            index.writeInt(1 + streets.size() + lists.size());
+            for (JsonNode point : street.path("points")) {
+                coords.writeDouble(point.get(0).asDouble());
+                coords.writeDouble(point.get(1).asDouble());
+                lists.add(node++);
+            }
+            lists.add(-1);
+        }
+        for (int slot : lists) index.writeInt(slot);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("name_to_nodes_dat.PNG", indexBytes.toByteArray());
+        files.put("coord_streets_node_dat.PNG", coordBytes.toByteArray());
+        for (String engine : new String[] {"streets_name_dat.PNG", "adj_streets_node_dat.PNG", "tile_index_streets_dat.PNG",
+                "streets_tile_def_dat.PNG", "streets_tile_def.plist"}) {
+            files.put(engine, new byte[0]);
+        }
+        return zip(files);
     }
 
     private static byte[] zip(Map<String, byte[]> files) throws IOException {
