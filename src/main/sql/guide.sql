@@ -75,13 +75,13 @@ INSERT INTO ZSUBJECTCONFCATEGORYITEM (Z_PK, ZSUBJECTCONF, ZSUBJECTCONFITEM, ZCAT
 
 INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZCITY, ZSUBJECT, ZCATEGORY, ZLATITUDE, ZLONGITUDE, ZSINLAT, ZCOSLAT, ZSINLON,
     ZCOSLON, ZRATING, ZSTREET, ZHOUSENO, ZZIP, ZPHONE, ZHOMEPAGE, ZDURATION, ZISACTIVE, ZHIDDEN, ZFAVORITE,
-    ZGEOFENCE_POSITION) VALUES
-(1, 101, 'Oslo Opera House', 1, 1, 11, 59.90750, 10.75310, 0.865217061, 0.501397485, 0.186577191, 0.982440304, 4.7, 'Kirsten Flagstads plass', '1', '0150', '+47 21 42 21 21', 'https://www.operaen.no', 60, 1, 0, 0, 1),
-(2, 102, 'Akershus Fortress', 1, 1, 11, 59.90710, 10.73630, 0.865213560, 0.501403525, 0.186289117, 0.982494969, 4.5, 'Akershus festning', NULL, '0150', NULL, NULL, 90, 1, 0, 0, 2),
-(3, 103, 'Vigeland Sculpture Park', 1, 1, 12, 59.92700, 10.70090, 0.865387656, 0.501102988, 0.185682050, 0.982609880, 4.8, 'Nobels gate', '32', '0268', NULL, NULL, 90, 1, 0, 0, 3),
-(4, 104, 'Munch Museum', 1, 2, 21, 59.90600, 10.75550, 0.865203934, 0.501420136, 0.186618344, 0.982432488, 4.4, 'Edvard Munchs plass', '1', '0194', '+47 23 49 35 00', 'https://www.munchmuseet.no', 120, 1, 0, 0, 4),
-(5, 105, 'Fram Museum', 1, 2, 21, 59.90290, 10.69930, 0.865176803, 0.501466947, 0.185654610, 0.982615065, 4.6, 'Bygdoynesveien', '39', '0286', '+47 23 28 29 50', 'https://frammuseum.no', 90, 1, 0, 0, 5),
-(6, 106, 'Mathallen Oslo', 1, 3, 31, 59.92220, 10.75200, 0.865345673, 0.501175485, 0.186558330, 0.982443886, 4.3, 'Vulkan', '5', '0178', NULL, NULL, 60, 1, 0, 0, 6);
+    ZGEOFENCE_POSITION, ZNUMBEROFVOTES) VALUES
+(1, 101, 'Oslo Opera House', 1, 1, 11, 59.90750, 10.75310, 0.865217061, 0.501397485, 0.186577191, 0.982440304, 4.7, 'Kirsten Flagstads plass', '1', '0150', '+47 21 42 21 21', 'https://www.operaen.no', 60, 1, 0, 0, 1, 18250),
+(2, 102, 'Akershus Fortress', 1, 1, 11, 59.90710, 10.73630, 0.865213560, 0.501403525, 0.186289117, 0.982494969, 4.5, 'Akershus festning', NULL, '0150', NULL, NULL, 90, 1, 0, 0, 2, 9730),
+(3, 103, 'Vigeland Sculpture Park', 1, 1, 12, 59.92700, 10.70090, 0.865387656, 0.501102988, 0.185682050, 0.982609880, 4.8, 'Nobels gate', '32', '0268', NULL, NULL, 90, 1, 0, 0, 3, 21400),
+(4, 104, 'Munch Museum', 1, 2, 21, 59.90600, 10.75550, 0.865203934, 0.501420136, 0.186618344, 0.982432488, 4.4, 'Edvard Munchs plass', '1', '0194', '+47 23 49 35 00', 'https://www.munchmuseet.no', 120, 1, 0, 0, 4, 7650),
+(5, 105, 'Fram Museum', 1, 2, 21, 59.90290, 10.69930, 0.865176803, 0.501466947, 0.185654610, 0.982615065, 4.6, 'Bygdoynesveien', '39', '0286', '+47 23 28 29 50', 'https://frammuseum.no', 90, 1, 0, 0, 5, 8120),
+(6, 106, 'Mathallen Oslo', 1, 3, 31, 59.92220, 10.75200, 0.865345673, 0.501175485, 0.186558330, 0.982443886, 4.3, 'Vulkan', '5', '0178', NULL, NULL, 60, 1, 0, 0, 6, 5340);
 
 INSERT INTO ZDESCRIPTION (Z_PK, ZIDMTRIP, ZPOI, ZLANGUAGE, ZTEXTHTML) VALUES
 (1, 201, 101, 'en', '<p>The home of the Norwegian National Opera and Ballet. Walk up the sloping marble roof for a view over the Oslofjord.</p>'),

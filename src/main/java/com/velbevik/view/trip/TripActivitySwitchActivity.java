@@ -27,6 +27,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.trip.DayFragment;
+import com.velbevik.view.fragment.trip.TripController;
 import com.velbevik.view.map.TripMapSwitchActivity;
 import com.velbevik.view.trip.dialog.SwitchDayDialog;
 import com.velbevik.view.trip.dialog.SwitchOrderDialog;
@@ -35,7 +36,7 @@ import com.velbevik.view.trip.dialog.TripSwitchContract;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class TripActivitySwitchActivity extends BaseLocationActivity implements TripSwitchContract.Listener {
+public class TripActivitySwitchActivity extends BaseLocationActivity implements TripSwitchContract.Listener, TripController {
 
     public Trip itinerary;
     public Location lastLocation;
@@ -319,6 +320,35 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
         }
 
         this.reloadItinerary(true);
+    }
+
+    // The day pages' trip host (TripController): this screen has no edit mode and saves nothing.
+    @Override
+    public final void setEditMode(final boolean isEditMode) {
+    }
+
+    @Override
+    public final void refresh() {
+        this.refreshPager(false, false);
+    }
+
+    @Override
+    public final void onSaved() {
+    }
+
+    @Override
+    public final void reloadTrip() {
+        itinerary = Trip.loadMain(SharePostDao.getInstance(getApplicationContext()), false);
+    }
+
+    @Override
+    public final Trip getTrip() {
+        return itinerary;
+    }
+
+    @Override
+    public final boolean isAdmin() {
+        return false;
     }
 
     @Override

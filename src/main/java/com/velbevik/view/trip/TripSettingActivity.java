@@ -72,11 +72,11 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
     }
 
     @Override
-    public void onDialogConfirmed(int requestCode, String tag, Object data) {
-        super.onDialogConfirmed(requestCode, tag, data);
+    public void onDialogCancelled(int requestCode, String tag, Object data) {
+        super.onDialogCancelled(requestCode, tag, data);
 
-        // 1047 is the code DeleteItineraryDialogFragment puts in its arguments, so only a
-        // confirmed reset reaches this branch.
+        // 1047 is the code DeleteItineraryDialogFragment puts in its arguments; its positive
+        // (Delete) button comes back here, so only a confirmed reset reaches this branch.
         if (requestCode == 1047) {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
@@ -108,8 +108,8 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
     }
 
     @Override
-    public void onDialogCancelled(int requestCode, String tag, Object data) {
-        super.onDialogCancelled(requestCode, tag, data);
+    public void onDialogConfirmed(int requestCode, String tag, Object data) {
+        super.onDialogConfirmed(requestCode, tag, data);
     }
 
     /**
@@ -232,7 +232,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
     }
 
     /**
-     * The confirmation carries code 1047, which onDialogConfirmed handles.
+     * The confirmation carries code 1047, which onDialogCancelled handles.
      */
     static void showResetDialog(TripSettingActivity activity) {
         DeleteItineraryDialogFragment.showDeleteConfirm(activity.getSupportFragmentManager(), activity.getApplicationContext());

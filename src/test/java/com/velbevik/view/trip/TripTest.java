@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Trip;
 import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.guide.GuideScreensTest;
 import android.database.Cursor;
 import android.view.View;
 import androidx.fragment.app.DialogFragment;
@@ -54,6 +59,13 @@ public class TripTest {
     static String latestMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the view that shows the text, as a person would: it is on screen. */
+    static void tap(FragmentActivity activity, int text) {
+        View view = GuideScreensTest.find(activity.getWindow().getDecorView(), activity.getString(text));
+        assertTrue(view.getGlobalVisibleRect(new Rect()));
+        view.performClick();
     }
 
     static void setDates(FragmentActivity activity, long start, long end) {
@@ -99,6 +111,32 @@ public class TripTest {
         assertTrue(trip.hasDates());
     }
 
+    /** Trip settings → Reset: the dialog's Cancel keeps the visits; its Delete removes them and the planner opens. */
+    @Test
+    public void tripSettingsResetDeletesTheVisitsOnlyOnDelete() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        TestData.mainTripFromTomorrow(db, 3);
+        assertTrue(TripVisits.addVisitAfterLast(1, 1, 1, Trip.getMain(db).primaryKey, null, db)); // Oslo Opera House
+        TripSettingActivity activity = Robolectric.buildActivity(TripSettingActivity.class).setup().get();
+        settle(activity, 10);
+        tap(activity, R.string.Delete_itinerary); // resetTripBtn
+        settle(activity, 10);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.Cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(null, settle(activity, 20));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM ZVISIT"));
+
+        tap(activity, R.string.Delete_itinerary);
+        settle(activity, 10);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.Delete), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = settle(activity, 60);
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM ZVISIT"));
+        assertEquals(MyTripActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     /** The trip host's back: a main trip without dates goes to the planner. */
     @Test
     public void tripActivityBackGoesToThePlannerWithoutDates() throws Exception {
@@ -110,7 +148,7 @@ public class TripTest {
         assertEquals(MyTripActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Trip Genius: with dates chosen, the generator runs behind the wait dialog, keeps the dates and the screen returns OK. */
+    /** Trip Genius: with dates chosen, the generator runs behind the wait dialog, keeps the dates, fills the days with the guide's places and the screen returns OK. */
     @Test
     public void tripGeniusGeneratesTheItinerary() throws Exception {
         SharePostDao db = TestData.installDatabase();
@@ -118,12 +156,16 @@ public class TripTest {
         settle(activity, 10);
         long start = System.currentTimeMillis() + DAY;
         setDates(activity, start, start + 2 * DAY);
-        activity.findViewById(R.id.launchBtn).performClick();
+        tap(activity, R.string.Genius); // launchBtn
         for (int i = 0; i < 200 && !activity.isFinishing(); i++) settle(activity, 1);
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         Trip.clearCache();
         assertTrue(Trip.getMain(db).hasDates()); // the chosen dates, saved by the generator
+        // the places rated 3 or more of the guide's genius categories (not the food hall), each visited once
+        assertEquals(5, count(db, "SELECT COUNT(DISTINCT ZPOI) FROM ZVISIT WHERE ZPOI IN (101, 102, 103, 104, 105)"));
+        assertEquals(5, count(db, "SELECT COUNT(*) FROM ZVISIT"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM ZVISIT WHERE ZPOI=103 AND ZDAYNUMBER=1")); // the best rated first
     }
 
     private static int count(SharePostDao db, String sql) {
@@ -167,6 +209,52 @@ public class TripTest {
         assertTrue(!dialog.isAdded());
         assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("loading")); // its wait dialog went too
         assertEquals(1, count(db, "SELECT COUNT(*) FROM ZVISIT WHERE ZDAYNUMBER=1"));
+    }
+
+    /** A 3-day main trip with a hand-added morning (Oslo Opera House) and afternoon (Munch Museum) visit on day 1, on its trip screen. */
+    private static TripActivity tripScreenWithTwoVisits() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        TestData.mainTripFromTomorrow(db, 3);
+        int trip = Trip.getMain(db).primaryKey;
+        assertTrue(TripVisits.addVisitAfterLast(1, 1, 1, trip, null, db));
+        assertTrue(TripVisits.addVisitAfterLast(4, 1, 2, trip, null, db));
+        Trip.clearCache(); // as a new start reads it
+        return Robolectric.buildActivity(TripActivity.class).setup().get();
+    }
+
+    /** The rows of the screen's (first) day list on screen once loaded and drawn: period headers and place names. */
+    private static String dayRows(FragmentActivity screen) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.recyclerViewList);
+        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) settle(screen, 1);
+        settle(screen, 20); // the trip's own loads (its map button) end too
+        list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))); // the sticky period header
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!list.getChildAt(i).getGlobalVisibleRect(new Rect())) continue;
+            TextView name = list.getChildAt(i).findViewById(R.id.nameTV);
+            rows.append(name != null ? name.getText() : ((TextView) list.getChildAt(i)).getText()).append('/');
+        }
+        return rows.toString();
+    }
+
+    /** The day list: hand-added morning and afternoon visits show under their period headers. */
+    @Test
+    public void dayListShowsTheVisitsUnderTheirPeriods() throws Exception {
+        assertEquals("MORNING/Oslo Opera House/AFTERNOON/Munch Museum/", dayRows(tripScreenWithTwoVisits()));
+    }
+
+    /** The day menu's Smart Order opens the reorder screen, whose day page shows the same day. */
+    @Test
+    public void smartOrderOpensTheDayToReorder() throws Exception {
+        TripActivity trip = tripScreenWithTwoVisits();
+        dayRows(trip);
+        trip.findViewById(R.id.bmb).performClick();
+        settle(trip, 5);
+        GuideScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Smart Order").performClick();
+        Intent next = settle(trip, 40);
+        assertEquals(TripActivitySwitchActivity.class.getName(), next.getComponent().getClassName());
+        TripActivitySwitchActivity order = Robolectric.buildActivity(TripActivitySwitchActivity.class, next).setup().get();
+        assertEquals("MORNING/Oslo Opera House/AFTERNOON/Munch Museum/", dayRows(order)); // its page's menu asks it for the trip
     }
 
     /** Saved itineraries: the server has none for this session, so the empty view shows. */

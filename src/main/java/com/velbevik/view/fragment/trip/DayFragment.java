@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.trip;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import com.velbevik.poi.TripVisits;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.trip.dialog.PoiDialogFragment;
+
+import java.util.Arrays;
 
 /**
  * One day of the trip: the visits of the day grouped under their period headers. A tap on a
@@ -34,7 +37,41 @@ public final class DayFragment extends TripListFragment {
         SharePostDao db = SharePostDao.getInstance(getContext());
         Trip trip = getTripHost() != null ? getTripHost().getTrip() : Trip.getMain(db);
         Cursor visits = trip != null ? TripVisits.getTripDayCursor(currentPeriod, trip.primaryKey, db) : null;
-        return new Cursor[]{visits, null, null};
+        return new Cursor[]{visits != null ? withPeriodHeaders(visits) : null, null, null};
+    }
+
+    /**
+     * The day's visits with a header row before each period, as the adapter reads them: the header
+     * has ZPOI_IS_SEPARATOR_VIEW 1, HAS_POI_ITEM 1, the period type, the period's name as ZA_ZNAME
+     * and _id -1. Closes the visits cursor.
+     */
+    private static Cursor withPeriodHeaders(Cursor visits) {
+        String[] names = visits.getColumnNames();
+        String[] columns = Arrays.copyOf(names, names.length + 2);
+        columns[names.length] = "ZPOI_IS_SEPARATOR_VIEW";
+        columns[names.length + 1] = "HAS_POI_ITEM";
+        MatrixCursor rows = new MatrixCursor(columns);
+        int period = visits.getColumnIndex("ZVISIT_ZPERIODTYPE");
+        Integer last = null;
+        while (visits.moveToNext()) {
+            if (last == null || last != visits.getInt(period)) {
+                last = visits.getInt(period);
+                rows.newRow().add("_id", -1).add("ZVISIT_ZPERIODTYPE", last)
+                        .add("ZA_ZNAME", visits.getString(visits.getColumnIndex("ZPERIODTYPE_ZNAME")))
+                        .add("ZPOI_IS_SEPARATOR_VIEW", 1).add("HAS_POI_ITEM", 1);
+            }
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < names.length; i++) {
+                int type = visits.getType(i);
+                row[i] = type == Cursor.FIELD_TYPE_INTEGER ? visits.getLong(i) : type == Cursor.FIELD_TYPE_FLOAT
+                        ? visits.getDouble(i) : type == Cursor.FIELD_TYPE_NULL ? null : visits.getString(i);
+            }
+            row[names.length] = 0;
+            row[names.length + 1] = 1;
+            rows.addRow(row);
+        }
+        visits.close();
+        return rows;
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.velbevik.guides.R;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 
 /**
- * Confirmation before resetting the trip. Confirming reaches TripSettingActivity.onDialogConfirmed
- * with code 1047.
+ * Confirmation before resetting the trip. Confirming (the positive button) reaches
+ * TripSettingActivity.onDialogCancelled with code 1047.
  */
 public class DeleteItineraryDialogFragment extends MessageDialog{
 
