@@ -5412,7 +5412,9 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 
 	public final CharSequence getFormattedPrice(Database database) {
 		double price = PoiPrice.getPrice(database, mtripId);
-		return GuideUtils.formatPriceWithConversion(price, Currency2.loadSelected(database), database.context, database);
+		// -1 is no price: the page hides an empty one. The converted part comes as coloured markup.
+		if (price < 0) return "";
+		return AppUtils.fromHtml(GuideUtils.formatPriceWithConversion(price, Currency2.loadSelected(database), database.context, database));
 	}
 
 	public final Spanned formatDescription(final Database database) {

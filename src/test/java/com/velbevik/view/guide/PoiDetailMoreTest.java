@@ -2,11 +2,13 @@ package com.velbevik.view.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
@@ -38,6 +40,22 @@ public class PoiDetailMoreTest {
         detail.getView().findViewById(R.id.pictureAttractionDescription).performClick();
         Intent viewer = waitForStart(list);
         assertEquals(GuideTripActivityAlbumActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    /** A POI's price shows as text with its conversion to the home currency, no markup; a POI with no price shows none. */
+    @Test
+    public void priceShowsWithoutMarkup() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSQL("INSERT INTO ZPOIPRICECATEGORY (ZIDMTRIP, ZPOI, ZPRICE) VALUES (?, ?, ?)", new String[] {"901", "105", "150"});
+        Activity list = GuideScreensTest.openMuseumList();
+        TextView price = PoiDetailActionsTest.openDetail(list, "Fram Museum").getView().findViewById(R.id.hotelPriceTV);
+        for (int i = 0; i < 40 && price.getText().length() == 0; i++) GuideScreensTest.settleTexts(list, null);
+        String shown = price.getText().toString();
+        assertTrue(shown, shown.contains("150") && shown.contains("≈") && !shown.contains("<"));
+
+        TextView none = PoiDetailActionsTest.openDetail(list, "Munch Museum").getView().findViewById(R.id.hotelPriceTV);
+        for (int i = 0; i < 40 && none.getVisibility() != android.view.View.GONE; i++) GuideScreensTest.settleTexts(list, null);
+        assertEquals(android.view.View.GONE, none.getVisibility());
     }
 
     /**

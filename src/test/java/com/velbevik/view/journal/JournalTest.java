@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import com.velbevik.TestData;
 import com.velbevik.api.JournalApi;
 import com.velbevik.data.SignedIn;
@@ -31,6 +30,7 @@ import com.velbevik.view.fragment.journal.JournalNoteEditDialogFragment;
 import com.velbevik.view.fragment.journal.JournalPagerFragment;
 import com.velbevik.view.fragment.journal.JournalSettingsDialog;
 import com.velbevik.view.fragment.journal.PublishJournalDialogFragment;
+import com.velbevik.view.guide.GuideScreensTest;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,30 +78,37 @@ public class JournalTest {
         assertTrue(pager.isVisible());
     }
 
-    /** The note editor saves a written note as a journal entry; an empty note saves nothing. */
+    /** The journal's menu, as tapped: "Write a note" opens the editor; a written note is saved and shows on its day, an empty one saves nothing. */
     @Test
-    public void noteEditorSavesANoteAndSkipsAnEmptyOne() throws Exception {
-        SharePostDao[] db = new SharePostDao[1];
-        JournalContainerFragment container = openJournal(db);
-        FragmentManager fm = container.getChildFragmentManager();
-        String entries = "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTEXT = ?";
-
-        JournalNoteEditDialogFragment.showDialog(fm, null, System.currentTimeMillis());
+    public void menuWritesANoteAndSkipsAnEmptyOne() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        addNote(db, "n1", "Ferry to Bygdoy"); // with an entry the menu offers "Write a note"
+        GuideTripJournalActivity activity = Robolectric.buildActivity(GuideTripJournalActivity.class).setup().get();
         settle();
-        JournalNoteEditDialogFragment editor = (JournalNoteEditDialogFragment) fm
-                .findFragmentByTag(JournalNoteEditDialogFragment.class.toString());
+
+        JournalNoteEditDialogFragment editor = writeANote(activity);
         editor.getView().findViewById(R.id.saveBtn).performClick();
         settle();
-        assertEquals(0, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTYPE = 'note'"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTYPE = 'note'"));
         assertTrue(editor.isRemoving() || !editor.isAdded());
 
-        JournalNoteEditDialogFragment.showDialog(fm, null, System.currentTimeMillis());
-        settle();
-        editor = (JournalNoteEditDialogFragment) fm.findFragmentByTag(JournalNoteEditDialogFragment.class.toString());
+        editor = writeANote(activity);
         ((EditText) editor.getView().findViewById(R.id.noteET)).setText("Lunch at the harbour");
         editor.getView().findViewById(R.id.saveBtn).performClick();
         settle();
-        assertEquals(1, count(db[0], entries, "Lunch at the harbour"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZTEXT = ?", "Lunch at the harbour"));
+        assertNotNull(GuideScreensTest.find(activity.findViewById(R.id.viewpager), "Lunch at the harbour"));
+    }
+
+    /** Taps the journal's menu button, then "Write a note" in the menu it opens; gives the note editor. */
+    private static JournalNoteEditDialogFragment writeANote(GuideTripJournalActivity activity) throws Exception {
+        activity.findViewById(R.id.bmb).performClick();
+        GuideScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Write a note").performClick();
+        settle();
+        Fragment pager = activity.getSupportFragmentManager().findFragmentByTag(JournalContainerFragment.class.toString())
+                .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
+        return (JournalNoteEditDialogFragment) pager.getChildFragmentManager()
+                .findFragmentByTag(JournalNoteEditDialogFragment.class.toString());
     }
 
     /** Journal settings: the name typed and the privacy chosen are written and read back the same. */
