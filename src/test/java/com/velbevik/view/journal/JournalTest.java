@@ -118,15 +118,7 @@ public class JournalTest {
 
     /** As a person writes a note: the day pager's + menu, "Write a note", the text, Save. */
     private static void writeNote(JournalContainerFragment container, String text) throws Exception {
-        JournalPagerFragment pager = (JournalPagerFragment) container.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_LIST");
-        pager.getView().findViewById(R.id.bmb).performClick();
-        android.view.ViewGroup menu = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((android.widget.Button) menu.getChildAt(i)).getText().toString().equals(pager.getString(R.string.Write_a_note))) menu.getChildAt(i).performClick();
-        }
-        settle();
-        JournalNoteEditDialogFragment editor = (JournalNoteEditDialogFragment) pager.getChildFragmentManager()
-                .findFragmentByTag(JournalNoteEditDialogFragment.class.toString());
+        JournalNoteEditDialogFragment editor = writeANote((GuideTripJournalActivity) container.getActivity());
         ((EditText) editor.getView().findViewById(R.id.noteET)).setText(text);
         editor.getView().findViewById(R.id.saveBtn).performClick();
         settle();
