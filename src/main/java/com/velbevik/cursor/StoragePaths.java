@@ -262,8 +262,9 @@ public final class StoragePaths {
         return picturesDir;
     }
 
+    /** A user image (journal, postcard) by name, in the images folder. */
     public String getPicturePath(String name) {
-        return picturesDir + "/" + name;
+        return getImagePath(name);
     }
 
     public String getImagesPath() {

@@ -139,7 +139,7 @@ public final class ImageUtils {
   }
 
   /**
-   * Reads from the picture path, not the images path, scaling to 200px or less. For 1500px:
+   * Reads a user image (journal, postcard) from the images path, scaling to 200px or less. For 1500px:
    * 200/1500 ≈ 0.133, ratio 2.9, ceil 3, scale 8, giving 187px.
    */
   public static Bitmap loadPreview(final String picture, final Context context) { if(StringUtils.isEmpty(picture)) return null;

@@ -197,7 +197,7 @@ public class DatabaseMaintenance {
 
     /** The pictures of a POI (z_pk), main picture first. */
     public static Cursor getPoiCursor(int poiId, Database database) {
-        return database.rawQuery("SELECT ZPICTURE.Z_PK AS _id, ZPICTURE.ZIMAGEFILENAME AS ZPICTURE_ZIMAGEFILENAME,"
+        return database.rawQuery("SELECT ZPICTURE.Z_PK AS _id, ZPICTURE.ZIMAGEFILENAME AS ZIMAGEFILENAME,"
                 + " ZPICTURE.ZIDMTRIP AS ZPICTURE_ZIDMTRIP, ZPICTURE.ZDATE AS ZPICTURE_ZDATE FROM ZPICTURE"
                 + " JOIN ZPOI ON ZPOI.Z_PK=?"
                 + " WHERE (ZPOI.ZIDMTRIP>0 AND ZPICTURE.ZPOI=ZPOI.ZIDMTRIP) OR (ZPOI.ZIDSHARE>0 AND ZPICTURE.ZPOIIDSHARE=ZPOI.ZIDSHARE)"
@@ -205,12 +205,12 @@ public class DatabaseMaintenance {
                 + " ORDER BY ZPICTURE.ZPOSITION DESC, ZPICTURE.Z_PK", new String[]{String.valueOf(poiId)});
     }
 
-    /** Row of the cursor whose ZPICTURE_ZIMAGEFILENAME is the file; 0 when none. */
+    /** Row of the cursor whose ZIMAGEFILENAME is the file; 0 when none. */
     public static int findPosition(String fileName, Cursor cursor) {
         if (cursor == null || fileName == null) {
             return 0;
         }
-        int column = cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME");
+        int column = cursor.getColumnIndex("ZIMAGEFILENAME");
         if (column < 0) {
             return 0;
         }

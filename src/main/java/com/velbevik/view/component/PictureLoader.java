@@ -85,7 +85,7 @@ public final class PictureLoader {
         }
         final Context context = view.getContext();
         final File file = new File(isJournal ? ImageUtils.resolvePath(fileName, context)
-                : StoragePaths.getInstance(context).getPicturePath(fileName));
+                : StoragePaths.getInstance(context).getPicturesDir() + "/" + fileName);
         load(file.getName(), null, view, file.getParent());
     }
 
@@ -101,7 +101,7 @@ public final class PictureLoader {
             load(view);
             return;
         }
-        final File file = new File(StoragePaths.getInstance(view.getContext()).getPicturePath(picture));
+        final File file = new File(StoragePaths.getInstance(view.getContext()).getPicturesDir(), picture);
         load(file.getName(), pictureId > 0 ? ImageUrls.buildImageUrl(pictureId, picture) : null, view, file.getParent());
     }
 

@@ -88,7 +88,7 @@ public class LoaderAndDialogTest {
             settle(() -> view.getDrawable() != null);
             assertTrue(view.getDrawable() instanceof BitmapDrawable);
             assertEquals(8, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
-            assertTrue(new File(StoragePaths.getInstance(host).getPicturePath("opera.png")).isFile());
+            assertTrue(new File(StoragePaths.getInstance(host).getPicturesDir(), "opera.png").isFile());
 
             ImageView missing = new ImageView(host);
             missing.setImageDrawable(view.getDrawable());

@@ -104,6 +104,20 @@ public class GuideHomeRowsTest {
         assertFalse(AppConfig.isEnabled(home));
     }
 
+    /** The home's buttons show their words: Favorites opens the favourites list, Nearby asks for the location. */
+    @Test
+    public void favoritesAndNearbyButtonsByTheirWords() throws Exception {
+        TestData.installDatabase();
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        GuideScreensTest.settleTexts(home, "Museums");
+        GuideScreensTest.clickText(home, home.getString(R.string.Favorites));
+        assertEquals(com.velbevik.view.browse.GuideBrowserListActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        GuideScreensTest.clickText(home, "Nearby");
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, Shadows.shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     /** The tour strip lists the guide's tours; a tour opens its page. */
     @Test
     public void tourStripOpensTheTour() throws Exception {

@@ -30,16 +30,24 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h2000dp")
 public class PoiDetailMoreTest {
 
-    /** The POI's photo opens the picture viewer on that POI's pictures. */
+    /** The POI's photo opens the picture viewer on that POI's pictures, which draws the photo from the guide's pictures. */
     @Test
     public void photoOpensThePictureViewer() throws Exception {
         SharePostDao db = TestData.installDatabase();
-        db.execSQL("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME, ZLANGUAGE) VALUES (901, 105, 'fram.jpg', 'en')");
+        db.execSQL("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME, ZLANGUAGE) VALUES (901, 105, 'fram.png', 'en')");
+        java.io.File picture = new java.io.File(com.velbevik.cursor.StoragePaths.getInstance(db.context).getPicturesDir(), "fram.png");
+        picture.getParentFile().mkdirs(); // as the guide's download leaves it
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
         Activity list = GuideScreensTest.openMuseumList();
         PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
         detail.getView().findViewById(R.id.pictureAttractionDescription).performClick();
         Intent viewer = waitForStart(list);
         assertEquals(GuideTripActivityAlbumActivity.class.getName(), viewer.getComponent().getClassName());
+
+        Activity album = Robolectric.buildActivity(GuideTripActivityAlbumActivity.class, viewer).setup().get();
+        android.widget.ImageView photo = album.findViewById(R.id.photoImageView);
+        for (int i = 0; i < 20 && photo.getDrawable() == null; i++) GuideScreensTest.settleTexts(album, "1/1");
+        assertEquals(8, photo.getDrawable().getIntrinsicWidth());
     }
 
     /** A POI's price shows as text with its conversion to the home currency, no markup; a POI with no price shows none. */

@@ -308,11 +308,14 @@ public class JournalTest {
         assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZIDLOCAL = 'p1' AND ZLATITUDE = 59.9075 AND ZLONGITUDE = 10.7531"));
     }
 
-    /** Share: the viewer's share options send the picture file by the share intent. */
+    /** Share: the viewer's share options send the picture file by the share intent; its stream opens the picture. */
     @Test
     public void pictureViewerSharesThePicture() throws Exception {
         SharePostDao[] db = new SharePostDao[1];
         Fragment browser = pictureViewer(db);
+        java.io.File file = new java.io.File(com.velbevik.cursor.StoragePaths.getInstance(browser.getContext()).getImagePath("p1.jpg"));
+        file.getParentFile().mkdirs();
+        com.velbevik.tools.StringUtils.writeFile(file.getAbsolutePath(), "JPEG harbour");
         browser.getView().findViewById(R.id.shareIV).performClick();
         settle();
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
@@ -323,7 +326,10 @@ public class JournalTest {
         Intent sent = Shadows.shadowOf(browser.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/*", sent.getType());
-        assertTrue(String.valueOf(sent.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("/p1.jpg"));
+        android.net.Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = browser.getContext().getContentResolver().openInputStream(stream)) {
+            assertEquals("JPEG harbour", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     /** Pull to refresh on the day pager, as the user does it. */
