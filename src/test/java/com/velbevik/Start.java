@@ -2,7 +2,10 @@ package com.velbevik;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,6 +36,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.out.println("== stand-in server: " + server.GuideServer.start());
+        // As Android does before the first activity: the manifest's content providers (Facebook's init provider).
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         String name = System.getProperty("activity", "com.velbevik.view.GuideContainerSplashScreenActivity");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         String extras = System.getProperty("extras", "");

@@ -13,7 +13,8 @@ import java.util.Locale;
  * one when no external storage is mounted):
  * <pre>
  * root/                     guide folders (route files r_db, street/metro files), store images
- * root/data/                the shared SQLite database, the config file, header images, documents
+ * root/data/                the shared SQLite database, header images, documents
+ * root/config/              the store's config file (the catalogue), alone: a fresh fetch deletes its folder
  * root/data/graphics/       graphics index and transport maps
  * root/pictures/            guide pictures (and the pic.v1 marker)
  * root/images/              user images (journal, postcards)
@@ -52,7 +53,7 @@ public final class StoragePaths {
         baseDir = rootDir + "/data";
         basePath = baseDir;
         databaseDir = baseDir;
-        configPath = baseDir + "/" + getConfigFileName(this.context);
+        configPath = rootDir + "/config/" + getConfigFileName(this.context);
         expansionDir = rootDir + "/expansion";
         userDataDir = baseDir + "/user";
         voyageDir = baseDir + "/voyage.json";

@@ -3,6 +3,9 @@ package com.velbevik.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.velbevik.api.GuideCatalog;
+import com.velbevik.poi.PackageEntry;
+
 /**
  * Configuration of the current guide, kept in the "AppConfig" shared preferences. {@link #load}
  * copies the current guide's code into {@link #guideId}, which callers use as the per-guide
@@ -127,9 +130,22 @@ public final class AppConfig {
         return prefs(context).getLong("date", defaultValue);
     }
 
-    /** Configured value for key (a guide's product or code), null when none is stored. */
+    /**
+     * The in-app product of a guide: the key of its entry in the store's catalogue (a purchase marks that
+     * key owned, and it names the guide's own app), found by the key or by the guide's short name, its
+     * last part. Null when the catalogue has no such guide. Reads the catalogue: off the main thread
+     * where it may not be cached yet.
+     */
     public static String getValue(Context context, String key) {
-        return key == null ? null : prefs(context).getString("value_" + key, null);
+        if (key == null) {
+            return null;
+        }
+        for (PackageEntry guide : GuideCatalog.loadGuides(false, "mtrip_guides", context)) {
+            if (guide.packageName != null && (key.equals(guide.packageName) || key.equalsIgnoreCase(guide.shortName))) {
+                return guide.packageName;
+            }
+        }
+        return null;
     }
 
     /** Category sort index stored for a guide, 0 when none. */

@@ -316,16 +316,17 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 	/**
 	 * Option 45: opens the store page of the selected guide's own app. The package name comes
-	 * from the catalogue, read off the main thread; without one nothing opens.
+	 * from the catalogue, looked up off the main thread by the guide's catalogue key (the selected
+	 * short name's); without one nothing opens.
 	 */
 	private void openGuideInfo() {
 		final Context context = getApplicationContext();
 		AppConfig.load(context);
-		final String guideKey = AppConfig.guideId;
+		final String guideId = AppConfig.guideId;
 		new AsyncTask<Void, Void, PackageEntry>() {
 			@Override
 			protected PackageEntry doInBackground(final Void... params) {
-				return GuideCatalog.findGuide(guideKey, "mtrip_guides", context);
+				return GuideCatalog.findGuide(AppConfig.getValue(context, guideId), "mtrip_guides", context);
 			}
 
 			@Override

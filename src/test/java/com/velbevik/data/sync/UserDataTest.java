@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import androidx.appcompat.app.AlertDialog;
 import com.velbevik.TestData;
 import com.velbevik.api.AccountService;
 import com.velbevik.dao.services.SyncScheduler;
@@ -18,6 +19,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.task.PhotoTask;
 import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.GuideIAMtripActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,8 +27,12 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest {
@@ -56,15 +62,39 @@ public class UserDataTest {
         assertEquals("https://www.guideapp.example/trip/" + saved.shareId, saved.webPage);
     }
 
-    /** A guide screen's resume sends action 6, which counts launches; past 80, on a forced run online, it sends the rate prompt (1322). */
+    /**
+     * A guide screen's resume sends action 6, which counts launches; past 80, on a forced run online, it sends
+     * the rate prompt (1322). The prompt, as the store shows it, sets what the service reads: "Later" prompts
+     * again after half the launches (40), "Rate" opens the app's store page and prompts after twice them
+     * (160), "No" never again.
+     */
     @Test
-    public void ratePromptAfterEnoughLaunches() throws Exception {
+    public void ratePromptAfterEnoughLaunchesAndItsAnswers() throws Exception {
         TestData.installDatabase();
-        Intent resume = new Intent().putExtra("action", 6).putExtra("action3", true).putExtra("action6", true).putExtra("action7", true);
-        for (int launch = 0; launch <= 80; launch++) {
-            assertFalse(SyncQueue.run(context, resume, "ba10.com.mtrip.guides").contains(1322));
-        }
-        assertTrue(SyncQueue.run(context, resume, "ba10.com.mtrip.guides").contains(1322));
+        GuideIAMtripActivity store = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
+        assertEquals(82, launchesToPrompt());
+        answerPrompt(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(42, launchesToPrompt());
+        answerPrompt(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + context.getPackageName(), Shadows.shadowOf(store).getNextStartedActivity().getDataString());
+        assertEquals(162, launchesToPrompt());
+        answerPrompt(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(SyncQueue.run(context, resume, "ba10.com.mtrip.guides").contains(1322));
+    }
+
+    private final Intent resume = new Intent().putExtra("action", 6).putExtra("action3", true).putExtra("action6", true).putExtra("action7", true);
+
+    /** Screen resumes until the service sends the rate prompt; how many it took. */
+    private int launchesToPrompt() {
+        int launches = 1;
+        while (!SyncQueue.run(context, resume, "ba10.com.mtrip.guides").contains(1322) && launches < 200) launches++;
+        return launches;
+    }
+
+    private static void answerPrompt(int button) {
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Action 12 puts the user's new photo in the S3 bucket and sends the favourites; unanswered, the sync reports 121. */

@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = PurchaseTest.PlayServicesPresent.class)
 public class PurchaseTest {
 
+    private static final String BERGEN = "com.velbevik.guides.bergen";
+
     private GuideIAMtripActivity store;
     private Context context;
 
@@ -55,10 +57,10 @@ public class PurchaseTest {
         server.GuideServer.start();
         context = RuntimeEnvironment.getApplication();
         // The store's catalogue as the app keeps it once fetched (neither the stand-in nor the assets hold
-        // one): one guide, not bought, not free, not downloaded.
+        // one): one guide, not bought, not free, not downloaded, under its product key (short name "bergen").
         File catalogue = new File(StoragePaths.getInstance(context).configPath);
         catalogue.getParentFile().mkdirs();
-        Files.write(catalogue.toPath(), "{\"Non-Consumables\": {\"bergen\": {\"titles\": {\"en\": \"Bergen\"}}}}".getBytes());
+        Files.write(catalogue.toPath(), ("{\"Non-Consumables\": {\"" + BERGEN + "\": {\"titles\": {\"en\": \"Bergen\"}}}}").getBytes());
         store = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
         assertEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(store));
     }
@@ -105,24 +107,44 @@ public class PurchaseTest {
 
     /**
      * A tap on the guide lists its options, and a tapped option takes its path: buying runs the billing flow,
-     * which ends unpaid; the coupon option asks for the code; More info opens the guide's store page; download
-     * queues the guide's download.
+     * which ends unpaid; the coupon option asks for the code; More info opens the store page of the guide's
+     * catalogue key; download queues the guide's download.
      */
     @Test
     public void tappedGuideOptionsTakeTheirPaths() throws Exception {
         ShadowLog.clear();
         assertNull(tapGuideOption(R.string.component_buy_guide));
         assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("purchase -1005|User canceled. success=false"));
-        assertFalse(AppPreferences.isListPoiAroundMe("bergen", context));
+        assertFalse(AppPreferences.isListPoiAroundMe(BERGEN, context));
 
         tapGuideOption(R.string.Enter_your_coupon_code);
         assertTrue(((CouponCodeDialogFragment) store.getSupportFragmentManager().findFragmentByTag(CouponCodeDialogFragment.class.toString())).getDialog().isShowing());
 
-        assertEquals("market://details?id=bergen", tapGuideOption(R.string.More_info).getDataString());
+        assertEquals("market://details?id=" + BERGEN, tapGuideOption(R.string.More_info).getDataString());
 
         tapGuideOption(R.string.component_guide_download);
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(DownloadManadgerCTIntentService.class.getName(), Shadows.shadowOf(jobs).getPendingJob(2674).getService().getClassName());
+    }
+
+    /** "Buy this guide" asks billing for the guide's product, its catalogue key: bought, that key is owned. */
+    @Test
+    public void buyingAsksForTheGuidesCatalogueKey() throws Exception {
+        BillingHelper.setPurchase(BERGEN);
+        tapGuideOption(R.string.component_buy_guide);
+        assertTrue(AppPreferences.isListPoiAroundMe(BERGEN, context));
+    }
+
+    /**
+     * Restore purchases fetches the catalogue afresh, emptying the catalogue's folder first: the database
+     * beside which it once lay stays.
+     */
+    @Test
+    public void restoreKeepsTheDatabase() throws Exception {
+        tapGuideOption(R.string.Restore_purchased);
+        StoragePaths paths = StoragePaths.getInstance(context);
+        assertFalse(new File(paths.configPath).exists());
+        assertTrue(new File(paths.databaseDir, StoragePaths.getDatabaseName(context)).exists());
     }
 
     /** Taps the guide's row, then the option in the dialog; gives the screen the option opened, if any. */

@@ -14,9 +14,11 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.TestData;
+import com.velbevik.cursor.StoragePaths;
 import com.velbevik.guides.R;
 import com.velbevik.view.CouponCodeDialogFragment;
 import com.velbevik.view.GuideIAMtripActivity;
+import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +52,8 @@ public class StoreTest {
 
     /**
      * The store loads its catalogue (the encrypted in-app config, which neither the stand-in server nor the
-     * assets hold, so the list is empty); "buy" (option 43) goes to billing only on a device with Play
+     * assets hold, so the list is empty; fetching it empties the catalogue's own folder, and the database
+     * stays); "buy" (option 43) goes to billing only on a device with Play
      * services: here it grants nothing and the list stays as it was.
      */
     @Test
@@ -62,6 +65,7 @@ public class StoreTest {
         }
         assertNotNull(list.getAdapter());
         assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(new File(StoragePaths.getInstance(store).databaseDir, StoragePaths.getDatabaseName(store)).exists());
 
         store.onDialogDismissed(43);
         for (int i = 0; i < 10; i++) {

@@ -1,17 +1,23 @@
 package com.velbevik.view.fragment.dialog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
+import com.velbevik.AppNavigator;
 import com.velbevik.guides.R;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.BaseMainMtripActivity;
 
 /**
- * "No connection" with a try-again button; the answer reaches the host's dialog callbacks with
- * request code {@link #REQUEST_CODE}.
+ * The app-rating prompt that AutoSyncManadgerIntentService asks for ({@link #REQUEST_CODE}) once the
+ * launch counter passes its threshold. Its answers set what the service reads: rate marks the app voted
+ * and opens its store page, later asks to be reminded (rate withdraws that), no stops the prompt; rate and
+ * later count the launches anew.
  */
-public class RetryDialog extends MessageDialog {
+public class RetryDialog extends MessageDialog implements DialogInterface.OnClickListener {
 
     public static final int REQUEST_CODE = 1322;
 
@@ -26,9 +32,31 @@ public class RetryDialog extends MessageDialog {
 
     @Override
     public AlertDialog buildDialog() {
-        getArguments().putString(FRAGMENT_ARG_TEXT, getString(R.string.You_are_not_connected_to_the_Internet));
-        getArguments().putString(KEY_BTN_POSITIVE, getString(R.string.try_again));
-        getArguments().putString(KEY_BTN_NEGATIVE, getString(R.string.Cancel));
-        return super.buildDialog();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.Rate_it__)
+                .setPositiveButton(R.string.Rate, this)
+                .setNeutralButton(R.string.Later, this)
+                .setNegativeButton(R.string.No, this)
+                .create();
+        dialog.setOnShowListener(new ButtonStyleListener(this, dialog));
+        return dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        AppPreferences prefs = AppPreferences.getInstance(getContext());
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
+            prefs.writeBoolean("DONT_ASK_AGAIN", true);
+            return;
+        }
+        prefs.writeInt("COUNTER", 0);
+        prefs.writeBoolean("REMIND_ME_LATER", which == DialogInterface.BUTTON_NEUTRAL);
+        if (which == DialogInterface.BUTTON_NEUTRAL) {
+            return;
+        }
+        prefs.writeBoolean("ALREADY_VOTED", true);
+        BaseMainMtripActivity activity = (BaseMainMtripActivity) getActivity();
+        AppNavigator.openUrlInBrowser("market://details?id=" + activity.getPackageName(), activity);
     }
 }
