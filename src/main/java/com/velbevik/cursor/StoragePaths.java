@@ -14,7 +14,7 @@ import java.util.Locale;
  * <pre>
  * root/                     guide folders (route files r_db, street/metro files), store images
  * root/data/                the shared SQLite database, header images, documents
- * root/config/              the store's config file (the catalogue), alone: a fresh fetch deletes its folder
+ * root/data/config/         the store's config file (the catalogue), alone: a fresh fetch deletes its folder
  * root/data/graphics/       graphics index and transport maps
  * root/pictures/            guide pictures (and the pic.v1 marker)
  * root/images/              user images (journal, postcards)
@@ -53,7 +53,7 @@ public final class StoragePaths {
         baseDir = rootDir + "/data";
         basePath = baseDir;
         databaseDir = baseDir;
-        configPath = rootDir + "/config/" + getConfigFileName(this.context);
+        configPath = baseDir + "/" + getConfigFileName(this.context);
         expansionDir = rootDir + "/expansion";
         userDataDir = baseDir + "/user";
         voyageDir = baseDir + "/voyage.json";
@@ -95,8 +95,9 @@ public final class StoragePaths {
         return getDatabaseName(context);
     }
 
+    /** The store's config file, in a folder of its own under baseDir (where GuideUtils looks for it). */
     public static String getConfigFileName(Context context) {
-        return "inAppConfig.dat";
+        return "config/inAppConfig.dat";
     }
 
     /** Preference key of the number of wiki files downloaded, one for city guides and one for others. */
