@@ -49,7 +49,8 @@ import java.util.zip.ZipOutputStream;
  * runs in-process on the loopback address at a free port; the app reaches it through the
  * guides.server setting (com.velbevik.http.ServerSetting), which puts the original host first in
  * the path. Everything is kept in memory. The content comes from the small guide in guide.json,
- * which also holds the flight schedule and airports that the flight search answers from.
+ * which also holds the flight schedule and airports that the flight search answers from, and the
+ * agencies whose voyages carry the agency's group and ancillaries.
  *
  * Calls whose fields travel only inside the encrypted X-Guide-Dict / X-mTrip-Dict headers are
  * taken without reading the header: they act for the session, the account that last signed up or
@@ -631,6 +632,9 @@ public final class GuideServer implements HttpHandler {
         if (error != null) return message(422, error);
         v.put("voyage_type", body.path("trip_type").asText("default_new"));
         v.put("agency_id", body.path("agency_id").asInt());
+        for (JsonNode agency : guide.path("agencies")) { // an agency this stand-in serves: its group and ancillaries go with the voyage
+            if (agency.path("group_id").asInt() == v.get("agency_id").asInt()) v.set("agency", agency);
+        }
         v.put("creator_id", a.id);
         v.put("first_guide_sku", guide.path("guide").asText());
         v.putArray("members").add(a.id);
@@ -675,7 +679,8 @@ public final class GuideServer implements HttpHandler {
         }
         s.put("role", "traveler");
         s.put("travel_header_url", "");
-        s.putArray("group_infos");
+        ArrayNode groups = s.putArray("group_infos");
+        if (v.has("agency")) groups.add(v.get("agency"));
         return s;
     }
 
@@ -706,7 +711,8 @@ public final class GuideServer implements HttpHandler {
             item.set("transports", transport);
         }
         out.set("documents", v.withArray("documents"));
-        out.putArray("ancillaries");
+        ArrayNode ancillaries = out.putArray("ancillaries");
+        v.path("agency").path("ancillaries").forEach(ancillaries::add);
         out.putArray("contextual_notifications");
         out.putObject("excluded_pois");
         ObjectNode body = JSON.createObjectNode();
@@ -771,6 +777,7 @@ public final class GuideServer implements HttpHandler {
                 return json(200, JSON.createObjectNode());
             }
             JsonNode fields = r.json();
+            if (kind.equals("activities") && fields.has("activities")) fields = fields.get("activities"); // sent as on create
             if (!fields.isObject()) return message(422, "Not an object");
             if (kind.equals("transports")) fields = transportAsRead(fields);
             for (Iterator<Map.Entry<String, JsonNode>> it = fields.fields(); it.hasNext(); ) {

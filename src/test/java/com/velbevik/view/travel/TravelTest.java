@@ -31,6 +31,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.component.EditTextAutoCompleteTVMtrip;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.chat.ChatConversationFragment;
+import com.velbevik.view.fragment.dialog.AddItemDialog;
 import com.velbevik.view.fragment.expenses.EmailDialog;
 import com.velbevik.view.fragment.expenses.ExpensesListDialog;
 import com.velbevik.view.fragment.flight.SearchFlightResultDialog;
@@ -198,6 +199,44 @@ public class TravelTest {
         assertTrue(GuideApi.getVoyage(context, voyageId, 0).body.contains("Concert at Grieghallen"));
     }
 
+    /**
+     * The voyage menu's Add offers the agency's Activity; its form's Add lists the activity at once. Its detail's Edit, a new
+     * title and Save show the title in the reopened detail and on the row.
+     */
+    @Test
+    public void activityAddedAndEditedShowsOnTheVoyage() throws Exception {
+        TestData.installDatabase();
+        server.GuideServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        signUp(context, "ka@example.org");
+        createVoyage(Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get(), "Molde");
+        GuideVoyageActivity voyage = openVoyage();
+        tapMenu(voyage, "Add");
+        RecyclerView choices = TripActionsTest.find(voyage.getSupportFragmentManager(), AddItemDialog.class).getView().findViewById(R.id.listView);
+        TripActionsTest.layout(choices);
+        ((View) GuideScreensTest.find(choices, voyage.getString(R.string.Activity)).getParent()).performClick();
+        settle(10);
+        DialogFragment form = TripActionsTest.find(voyage.getSupportFragmentManager(), AddTravelItemDialog.class);
+        ((EditText) form.getView().findViewById(R.id.titleET)).setText("Jazz night");
+        form.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        for (int i = 0; i < 100 && form.isAdded(); i++) settle(1);
+        assertEquals(voyage.getString(R.string.The_activity_has_been_created), TripActionsTest.toast());
+        settle(10);
+        row(voyage, "Jazz night").performClick();
+        settle(20);
+        ActivityDetailDialog detail = TripActionsTest.find(voyage.getSupportFragmentManager(), ActivityDetailDialog.class);
+        detail.getView().findViewById(R.id.editBtn).performClick();
+        settle(20);
+        form = TripActionsTest.find(detail.getChildFragmentManager(), AddTravelItemDialog.class);
+        ((EditText) form.getView().findViewById(R.id.titleET)).setText("Jazz at the harbour");
+        form.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        for (int i = 0; i < 100 && form.isAdded(); i++) settle(1);
+        settle(20);
+        detail = TripActionsTest.find(voyage.getSupportFragmentManager(), ActivityDetailDialog.class);
+        assertEquals("Jazz at the harbour", ((TextView) detail.getView().findViewById(R.id.titleTV)).getText().toString());
+        assertNotNull(row(voyage, "Jazz at the harbour"));
+    }
+
     /** Expenses: the add form creates one on the server, which its sync lists; a listed row swiped left goes, and so does the server's. */
     @Test
     public void expensesAddListAndSwipeToDelete() throws Exception {
@@ -242,7 +281,7 @@ public class TravelTest {
         assertEquals(0, new JSONObject(ExpenseApi.listExpenses(voyageId, context).body).getJSONArray("expenses").length());
     }
 
-    /** The trip list screen fetches the account's voyages and keeps them in the database. */
+    /** My Trips fetches the account's voyages, keeps them in the database and lists them under the agency's name; a tap opens one. */
     @Test
     public void tripListLoadsTheAccountsVoyages() throws Exception {
         SharePostDao db = TestData.installDatabase();
@@ -257,6 +296,14 @@ public class TravelTest {
             assertTrue(names.moveToFirst());
             assertEquals("Lofoten", names.getString(0));
         }
+        assertTrue(GuideScreensTest.find(activity.getWindow().getDecorView(), "Agency").getHeight() > 0); // laid out, not squeezed
+        View row = GuideScreensTest.find(activity.getWindow().getDecorView(), "Lofoten");
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        org.robolectric.Shadows.shadowOf(activity).clearNextStartedActivities();
+        row.performClick();
+        settle(20);
+        assertEquals(GuideVoyageActivity.class.getName(), org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**

@@ -84,7 +84,12 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
 
     @Override
     public final void onItemUpdated(String activityType) {
-        // do nothing
+        // The host reloads its rows; the save then opens the updated detail in place of this one.
+        if (getParentFragment() instanceof AddTravelItemListener) {
+            ((AddTravelItemListener) getParentFragment()).onItemUpdated(activityType);
+        } else if (getActivity() instanceof AddTravelItemListener) {
+            ((AddTravelItemListener) getActivity()).onItemUpdated(activityType);
+        }
     }
 
     @Override

@@ -144,5 +144,9 @@ public class AddTravelItemDialog extends BaseDialogFragment implements Transport
 
 	@Override
 	public final void onItemAdded() {
+		if(getParentFragment() instanceof AddTravelItemFragment.AddTravelItemListener)
+			((AddTravelItemFragment.AddTravelItemListener)getParentFragment()).onItemAdded();
+		else if(getActivity() instanceof AddTravelItemFragment.AddTravelItemListener)
+			((AddTravelItemFragment.AddTravelItemListener)getActivity()).onItemAdded();
 	}
 }
