@@ -83,6 +83,14 @@ INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZCITY, ZSUBJECT, ZCATEGORY, ZLATITUDE, 
 (5, 105, 'Fram Museum', 1, 2, 21, 59.90290, 10.69930, 0.865176803, 0.501466947, 0.185654610, 0.982615065, 4.6, 'Bygdoynesveien', '39', '0286', '+47 23 28 29 50', 'https://frammuseum.no', 90, 1, 0, 0, 5, 8120),
 (6, 106, 'Mathallen Oslo', 1, 3, 31, 59.92220, 10.75200, 0.865345673, 0.501175485, 0.186558330, 0.982443886, 4.3, 'Vulkan', '5', '0178', NULL, NULL, 60, 1, 0, 0, 6, 5340);
 
+-- The guide's active tour ancillary (4), whose tag 69 marks the places a geofence alert's list can show
+-- (Poi.queryPoisByLocation): every place.
+INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZISACTIVE) VALUES
+(4, 'Tours', 1);
+
+INSERT INTO ZMODELTRAVELTAG (ZMODELID, ZMODELTYPE, ZTAG) VALUES
+(101, 'poi', 69), (102, 'poi', 69), (103, 'poi', 69), (104, 'poi', 69), (105, 'poi', 69), (106, 'poi', 69);
+
 -- Every place can be rated (ReviewQueries loads a place for its review only when ZREVIEWABLE=1).
 UPDATE ZPOI SET ZREVIEWABLE=1;
 

@@ -187,6 +187,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                     new EventBuilder().put("item_category", "itinerary").put("action", "order");
                     AnalyticsTracker.trackEvent("Itinerary", "Order", "", true, false, TripActivitySwitchActivity.this.getApplicationContext());
                     MessageDialog.dismissLoading(getSupportFragmentManager());
+                    onRefreshRequested(); // the day pages show the new order
                 }
             }
 

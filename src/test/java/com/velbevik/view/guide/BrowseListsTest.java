@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.TestData;
 import com.velbevik.dao.services.GeolocationService;
 import com.velbevik.data.location.LocationServiceTest;
-import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.fragment.browse.picker.SubjectPickerDialog;
@@ -64,12 +63,7 @@ public class BrowseListsTest {
     /** A geofence alert for several places: its list shows the places entered, and a row opens that place's page. */
     @Test
     public void geofenceAlertListsTheEnteredPlaces() throws Exception {
-        SharePostDao db = TestData.installDatabase();
-        // the places the alert list can show carry the guide's tour tag (active ancillary 4: tag 69)
-        db.execSql("INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZISACTIVE) VALUES (4, 'Tours', 1)");
-        for (int poi : new int[] {101, 103, 105, 106}) {
-            db.execSql("INSERT INTO ZMODELTRAVELTAG (ZMODELID, ZMODELTYPE, ZTAG) VALUES (" + poi + ", 'poi', 69)");
-        }
+        TestData.installDatabase(); // the bundled places carry the guide's tour tag (active ancillary 4: tag 69)
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildService(GeolocationService.class).get().onHandleWork(LocationServiceTest.transition(new Intent(), "1", "3", "6"));
         Notification alert = Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))

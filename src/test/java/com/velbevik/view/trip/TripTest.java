@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.Trip;
 import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.view.guide.GuideScreensTest;
@@ -31,6 +32,7 @@ import com.velbevik.view.trip.dialog.SwitchOrderDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -243,9 +245,9 @@ public class TripTest {
         assertEquals("MORNING/Oslo Opera House/AFTERNOON/Munch Museum/", dayRows(tripScreenWithTwoVisits()));
     }
 
-    /** The day menu's Smart Order opens the reorder screen, whose day page shows the same day. */
+    /** The day menu's Smart Order opens the reorder screen, whose day page shows the same day; its reorder shows the new order. */
     @Test
-    public void smartOrderOpensTheDayToReorder() throws Exception {
+    public void smartOrderReordersTheOpenDay() throws Exception {
         TripActivity trip = tripScreenWithTwoVisits();
         dayRows(trip);
         trip.findViewById(R.id.bmb).performClick();
@@ -255,6 +257,16 @@ public class TripTest {
         assertEquals(TripActivitySwitchActivity.class.getName(), next.getComponent().getClassName());
         TripActivitySwitchActivity order = Robolectric.buildActivity(TripActivitySwitchActivity.class, next).setup().get();
         assertEquals("MORNING/Oslo Opera House/AFTERNOON/Munch Museum/", dayRows(order)); // its page's menu asks it for the trip
+
+        LocationProvider.getInstance().setLocation(GeoPoint.toLocation(59.9060, 10.7555)); // at the Munch Museum
+        try {
+            tap(order, R.string.Smart_Order);
+            settle(order, 40);
+            String rows = dayRows(order);
+            assertTrue(rows, rows.matches(".*/Munch Museum/.*Oslo Opera House/")); // from the museum, it comes first
+        } finally {
+            LocationProvider.getInstance().setLocation(null);
+        }
     }
 
     /** Saved itineraries: the server has none for this session, so the empty view shows. */
