@@ -16,8 +16,7 @@ import java.util.Locale;
  * root/data/                the shared SQLite database, header images, documents
  * root/data/config/         the store's config file (the catalogue), alone: a fresh fetch deletes its folder
  * root/data/graphics/       graphics index and transport maps
- * root/pictures/            guide pictures (and the pic.v1 marker)
- * root/images/              user images (journal, postcards)
+ * root/images/              pictures: the guide's (and the pic.v1 marker), agency pictures, user images (journal, postcards)
  * root/wiki/, root/maps/, root/packages/, root/camera/, root/index/ (import temp), root/download/
  * </pre>
  * Several callers name the same path differently; those names return the same value.
@@ -57,7 +56,7 @@ public final class StoragePaths {
         expansionDir = rootDir + "/expansion";
         userDataDir = baseDir + "/user";
         voyageDir = baseDir + "/voyage.json";
-        picturesDir = rootDir + "/pictures";
+        picturesDir = getImagesPath();
         guidesDir = rootDir;
     }
 
@@ -264,7 +263,7 @@ public final class StoragePaths {
         return picturesDir;
     }
 
-    /** A user image (journal, postcard) by name, in the images folder. */
+    /** A picture (guide or user image) by name, in the images folder. */
     public String getPicturePath(String name) {
         return getImagePath(name);
     }

@@ -30,10 +30,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h2000dp")
 public class PoiDetailMoreTest {
 
-    /** The POI's photo opens the picture viewer on that POI's pictures, which draws the photo from the guide's pictures. */
+    /** The POI's photo opens the picture viewer on that POI's pictures, which draws the photo from the guide's pictures; its Share sends that file. */
     @Test
     public void photoOpensThePictureViewer() throws Exception {
         SharePostDao db = TestData.installDatabase();
+        com.facebook.FacebookSdk.setExecutor(task -> { }); // as the app starts: its providers set up Facebook's SDK
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.velbevik.guides.FacebookInitProvider");
         db.execSQL("INSERT INTO ZPICTURE (ZIDMTRIP, ZPOI, ZIMAGEFILENAME, ZLANGUAGE) VALUES (901, 105, 'fram.png', 'en')");
         java.io.File picture = new java.io.File(com.velbevik.cursor.StoragePaths.getInstance(db.context).getPicturesDir(), "fram.png");
         picture.getParentFile().mkdirs(); // as the guide's download leaves it
@@ -48,6 +50,17 @@ public class PoiDetailMoreTest {
         android.widget.ImageView photo = album.findViewById(R.id.photoImageView);
         for (int i = 0; i < 20 && photo.getDrawable() == null; i++) GuideScreensTest.settleTexts(album, "1/1");
         assertEquals(8, photo.getDrawable().getIntrinsicWidth());
+
+        album.findViewById(R.id.shareIV).performClick(); // Share, then "Share" in its options
+        GuideScreensTest.settleTexts(album, null);
+        android.widget.ListView options = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        int share = -1;
+        for (int i = 0; i < options.getCount(); i++) if ("Share".equals(((TextView) options.getChildAt(i).findViewById(R.id.itemBtn1)).getText().toString())) share = i;
+        options.performItemClick(options.getChildAt(share), share, options.getItemIdAtPosition(share));
+        Intent sent = waitForStart(album).getParcelableExtra(Intent.EXTRA_INTENT);
+        try (java.io.InputStream in = album.getContentResolver().openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(java.nio.file.Files.size(picture.toPath()), in.readAllBytes().length);
+        }
     }
 
     /** A POI's price shows as text with its conversion to the home currency, no markup; a POI with no price shows none. */
