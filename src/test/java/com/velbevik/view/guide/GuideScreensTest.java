@@ -219,6 +219,14 @@ public class GuideScreensTest {
         return null;
     }
 
+    /** The position of the list's row that shows `title`, as a person finds it. */
+    public static int position(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), title) != null) return i;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     /** Runs the main looper while AsyncTasks work, until `wanted` shows (or 5 s); gives the shown texts. */
     static List<String> settleTexts(Activity activity, String wanted) throws InterruptedException {
         List<String> texts = new ArrayList<>();

@@ -54,8 +54,7 @@ public class PoiDetailMoreTest {
         album.findViewById(R.id.shareIV).performClick(); // Share, then "Share" in its options
         GuideScreensTest.settleTexts(album, null);
         android.widget.ListView options = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        int share = -1;
-        for (int i = 0; i < options.getCount(); i++) if ("Share".equals(((TextView) options.getChildAt(i).findViewById(R.id.itemBtn1)).getText().toString())) share = i;
+        int share = GuideScreensTest.position(options, "Share");
         options.performItemClick(options.getChildAt(share), share, options.getItemIdAtPosition(share));
         Intent sent = waitForStart(album).getParcelableExtra(Intent.EXTRA_INTENT);
         try (java.io.InputStream in = album.getContentResolver().openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM))) {

@@ -26,13 +26,6 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class SortChooserTest {
 
-    private static int position(ListView list, String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (GuideScreensTest.find(list.getAdapter().getView(i, null, list), title) != null) return i;
-        }
-        throw new AssertionError("no sort key " + title);
-    }
-
     /** The sort chooser of a browse list lists the guide's sort keys; "Rating" re-sorts; "Distance" first asks for the location permission. */
     @Test
     public void sortChooserSetsTheSortKey() throws Exception {
@@ -56,14 +49,14 @@ public class SortChooserTest {
                 .findFragmentByTag(SubjectListFragment.class.toString());
         ListView keys = chooser.getView().findViewById(R.id.listView);
 
-        int distance = position(keys, "Distance");
+        int distance = GuideScreensTest.position(keys, "Distance");
         keys.performItemClick(keys.getAdapter().getView(distance, null, keys), distance, distance);
         JournalTest.settle();
         assertTrue(chooser.isAdded());
         assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 Shadows.shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
 
-        int rating = position(keys, "Rating");
+        int rating = GuideScreensTest.position(keys, "Rating");
         keys.performItemClick(keys.getAdapter().getView(rating, null, keys), rating, rating);
         JournalTest.settle();
         assertEquals("rating", browser.getSubjectType());
