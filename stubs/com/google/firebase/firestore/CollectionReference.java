@@ -1,19 +1,29 @@
 /*
  * Stand-in for com.google.firebase.firestore.CollectionReference (firebase-firestore), which no registry serves.
- * Plain stand-in: there is no Firestore server, so reads and writes fail with UNAVAILABLE and
- * snapshot listeners are never called.
+ * Part of the in-memory store (see FirebaseFirestore): adds documents under a generated id.
  */
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+
+import java.security.SecureRandom;
 
 public class CollectionReference extends Query {
-    CollectionReference(String path) {
-        super(path);
+    private static final String ID_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    CollectionReference(FirebaseFirestore store, String path) {
+        super(store, path);
     }
 
+    /** Stores a map, or an object's public fields, as a new document with a random 20-character id. */
     public Task<DocumentReference> add(Object data) {
-        return Tasks.forException(FirebaseFirestore.unavailable());
+        StringBuilder id = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            id.append(ID_CHARACTERS.charAt(RANDOM.nextInt(ID_CHARACTERS.length())));
+        }
+        DocumentReference document = store.document(path + "/" + id);
+        store.write(document.path, data);
+        return FirebaseFirestore.complete(document, null);
     }
 }

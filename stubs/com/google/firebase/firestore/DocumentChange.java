@@ -1,17 +1,28 @@
 /*
  * Stand-in for com.google.firebase.firestore.DocumentChange (firebase-firestore), which no registry serves.
- * Plain stand-in: there is no Firestore server, so reads and writes fail with UNAVAILABLE and
- * snapshot listeners are never called.
+ * Part of the in-memory store (see FirebaseFirestore): one document added to, changed in or removed from a
+ * query's result.
  */
 package com.google.firebase.firestore;
 
-/** Only the server makes changes. */
-public abstract class DocumentChange {
+public class DocumentChange {
     public enum Type {
         ADDED, MODIFIED, REMOVED
     }
 
-    public abstract Type getType();
+    private final Type type;
+    private final DocumentSnapshot document;
 
-    public abstract DocumentSnapshot getDocument();
+    DocumentChange(Type type, DocumentSnapshot document) {
+        this.type = type;
+        this.document = document;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public DocumentSnapshot getDocument() {
+        return document;
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.firestore.FirebaseFirestoreException (firebase-firestore), which no registry serves.
- * Plain stand-in: there is no Firestore server, so reads and writes fail with UNAVAILABLE and
- * snapshot listeners are never called.
+ * Part of the in-memory store (see FirebaseFirestore): an update of a document that is not there fails with
+ * NOT_FOUND.
  */
 package com.google.firebase.firestore;
 
@@ -9,7 +9,7 @@ import com.google.firebase.FirebaseException;
 
 public class FirebaseFirestoreException extends FirebaseException {
     public enum Code {
-        UNAVAILABLE
+        NOT_FOUND
     }
 
     private final Code code;

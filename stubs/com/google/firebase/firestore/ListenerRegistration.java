@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.google.firebase.firestore.ListenerRegistration (firebase-firestore), which no registry serves.
- * Plain stand-in: there is no Firestore server, so reads and writes fail with UNAVAILABLE and
- * snapshot listeners are never called.
+ * Part of the in-memory store (see FirebaseFirestore), which has no server.
  */
 package com.google.firebase.firestore;
 

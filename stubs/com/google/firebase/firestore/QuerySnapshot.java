@@ -1,15 +1,25 @@
 /*
  * Stand-in for com.google.firebase.firestore.QuerySnapshot (firebase-firestore), which no registry serves.
- * Plain stand-in: there is no Firestore server, so reads and writes fail with UNAVAILABLE and
- * snapshot listeners are never called.
+ * Part of the in-memory store (see FirebaseFirestore): a query's documents and what changed since the last one.
  */
 package com.google.firebase.firestore;
 
 import java.util.List;
 
-/** Only the server makes snapshots. */
-public abstract class QuerySnapshot {
-    public abstract List<DocumentChange> getDocumentChanges();
+public class QuerySnapshot {
+    private final List<DocumentSnapshot> documents;
+    private final List<DocumentChange> changes;
 
-    public abstract List<DocumentSnapshot> getDocuments();
+    QuerySnapshot(List<DocumentSnapshot> documents, List<DocumentChange> changes) {
+        this.documents = documents;
+        this.changes = changes;
+    }
+
+    public List<DocumentChange> getDocumentChanges() {
+        return changes;
+    }
+
+    public List<DocumentSnapshot> getDocuments() {
+        return documents;
+    }
 }

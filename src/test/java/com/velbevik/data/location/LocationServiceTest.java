@@ -35,6 +35,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.velbevik.TestData;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.GeolocationService;
@@ -219,6 +221,12 @@ public class LocationServiceTest {
         Robolectric.buildService(GeolocationService.class).get().onHandleWork(arrived);
         Notification posted = notifications().getNotification(fence.getRequestId().hashCode());
         assertEquals("Welcome to the harbour", text(posted, Notification.EXTRA_TEXT));
+        // the publisher leaves the alert in the chat store's messages
+        Task<QuerySnapshot> published = FirebaseFirestore.getInstance().collection("apps/mtrip_guides/messages").get();
+        settle();
+        assertEquals(1, published.getResult().getDocuments().size());
+        assertEquals("Welcome to the harbour", published.getResult().getDocuments().get(0).get("Body"));
+        assertEquals("contextual_notification", published.getResult().getDocuments().get(0).get("type"));
         assertTrue(GeofenceLoader.getGeofenceIds(77, db).isEmpty());
     }
 

@@ -39,7 +39,8 @@ public final class ChatBubbles {
         float top = roundTop ? r : s;
         float bottom = roundBottom ? r : s;
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ContextCompat.getColor(context, isSender ? R.color.mainColor : R.color.ultraLightGreyColor));
+        // isSender is true for the other users' messages (dark text), false for the user's own (white text).
+        drawable.setColor(ContextCompat.getColor(context, isSender ? R.color.ultraLightGreyColor : R.color.mainColor));
         // Radii go top-left, top-right, bottom-right, bottom-left, each as an x/y pair.
         drawable.setCornerRadii(isSender
                 ? new float[]{r, r, top, top, bottom, bottom, r, r}

@@ -24,4 +24,15 @@ public class ChatMessage {
         this.delivered = doc.delivered;
         this.createdAt = doc.createdAt;
     }
+
+    /** The same message is the same document: the conversation finds a changed or removed one by its id. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ChatMessage && id.equals(((ChatMessage) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }
