@@ -51,10 +51,10 @@ public final class PictureSync
 						public final void run()
 							{
 							// The key looks like "user_pictures/42/journal/img.jpg", lowercased
-							// with the default locale. userId is read when the task runs, not when
+							// with the root locale. userId is read when the task runs, not when
 							// it is queued.
 							String s3Path = "user_pictures/" + AppPreferences.getInstance(context).loadUserInfo(context).userId + "/journal/" + fileName;
-							String normalized = s3Path.toLowerCase(Locale.getDefault());
+							String normalized = s3Path.toLowerCase(Locale.ROOT);
 							
 							File file = new File(StoragePaths.getInstance(context).getFilePath(fileName));
 							Object resp = S3Uploader.upload(context, "cdn.journeyapp.example", normalized, file,
@@ -135,7 +135,7 @@ public final class PictureSync
 			// compute upload info
 			
 			// try to upload to s3
-			final String normalized = s3Path.toLowerCase(Locale.getDefault());
+			final String normalized = s3Path.toLowerCase(Locale.ROOT);
 			// Unlike journal pictures, the key has no "/journal" segment.
 			S3Uploader.upload(context, "cdn.journeyapp.example", normalized, new File(StoragePaths.getInstance(context).getFilePath(fileName)),
 					CannedAccessControlList.PublicRead);

@@ -76,11 +76,11 @@ public final class TripDataSync {
                         String imageRaw = cursor.getString(cursor.getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
                         String entryUuid = cursor.getString(cursor.getColumnIndex("_id"));
                         // The key holds the user id and the file name, lower-cased with the
-                        // default locale. For example, user 42 and "IMG_1.JPG" give
+                        // root locale. For example, user 42 and "IMG_1.JPG" give
                         // "user_pictures/42/journal/img_1.jpg", while the local file is still
                         // looked up with the original case.
                         String objectKey = ("user_pictures/" + AppPreferences.getInstance(context).loadUserInfo(context).userId
-                                + "/journal/" + imageRaw).toLowerCase(Locale.getDefault());
+                                + "/journal/" + imageRaw).toLowerCase(Locale.ROOT);
                         File file = new File(StoragePaths.getInstance(context).getFile(imageRaw));
                         // An entry is marked uploaded only when upload returns non-null; failed
                         // entries stay unmarked.
