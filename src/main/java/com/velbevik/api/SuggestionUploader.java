@@ -165,7 +165,8 @@ final public class SuggestionUploader {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             // Any exception ends the loop, and the call reports false even if earlier rows were
-            // sent.
+            // sent. Removals of rows already sent are still kept.
+            database.setTransactionSuccessful();
             rv = false;
         } finally {
             AppUtils.closeCursor(cursor);
