@@ -136,6 +136,7 @@ public class TripSync {
 			int tripId = Trip.findPrimaryKey(trip.shareId, database);
 
 			database.beginTransaction();
+			try {
 			for (int i = 0; i < visits; i++) {
 				JSONObject jVisit = tripData.visits.optJSONObject(i);
 
@@ -148,7 +149,9 @@ public class TripSync {
 				TripVisits.addPoiVisit(poiShareId, userPoiId, dayNumber, periodType, orderInPeriod, tripId, database);
 			}
 			database.setTransactionSuccessful();
-			database.endTransaction();
+			} finally {
+				database.endTransaction();
+			}
 
 			res = true;
 		} catch (Exception ex) {
