@@ -110,12 +110,13 @@ public final class DistanceAwareQuery implements CursorQuery {
 
 	private static Cursor queryDistance(final String sortField, final int database, final Database target,
 			final String sortAscend, final Itinerary itinerary, final boolean matchExactly) {
-		// itinerary must not be null here. An unfiltered itinerary skips the filtered query
-		// entirely.
-		if (itinerary.isUnfiltered()) {
+		// A null itinerary leaves the filter disabled. An unfiltered itinerary skips the filtered
+		// query entirely.
+		if (itinerary != null && itinerary.isUnfiltered()) {
 			return Poi.queryPois(sortAscend, database, sortField, target);
 		}
-		return Poi.queryPoisWithFilter(sortAscend, database, sortField, itinerary.isFilterEnabled(), target);
+		return Poi.queryPoisWithFilter(sortAscend, database, sortField,
+				itinerary != null && itinerary.isFilterEnabled(), target);
 	}
 
 	/**
