@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public final class VoyageSync {
@@ -59,9 +60,11 @@ public final class VoyageSync {
 	public static int saveVoyages(JSONObject value, final BaseMtripActivity activity) {
     	VoyageSync.class.getName();
         new Diagnostics();
+        Database db = null;
+        boolean transactionOpen = false;
         try {
             JSONArray voyages = value.optJSONArray("voyages");
-            Database db = SharePostDao.getInstance(activity.getApplicationContext());
+            db = SharePostDao.getInstance(activity.getApplicationContext());
 
             if(voyages != null) {
             	AppPreferences.registerReceivers(activity.getApplicationContext());
@@ -74,12 +77,13 @@ public final class VoyageSync {
               
                 gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 db.beginTransaction();
+                transactionOpen = true;
                 ArrayList<Integer> voyageIds = new ArrayList<Integer>();
                 JSONObject currentVoyage;
                 BaseEntity entity;
                 IndexImporter importer;
                 // The loop stops early when the activity is finishing. The transaction is still
-                // committed and the delete at 116 still runs.
+                // committed, but the delete at 116 is skipped.
                 for (int i = 0; (i < size) && (activity.isFinishing() == false); i++) {
                     currentVoyage = voyages.optJSONObject(i);
                     // The id is recorded before the try, so a voyage whose fields fail to parse is
@@ -129,9 +133,12 @@ public final class VoyageSync {
                 IndexImporter.getInstance(db.context).flush();
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                transactionOpen = false;
 
                 // Delete all voyages that were not in the received list
-                db.delete("ZVOYAGE", " zidmtrip not in (" + StringUtils.join(voyageIds) + ")");
+                if (voyageIds.size() == size) {
+                    db.delete("ZVOYAGE", " zidmtrip not in (" + StringUtils.join(voyageIds) + ")");
+                }
 
                 // The value is stored in seconds, not milliseconds.
                 GuideQueries.setTravelUpdate(db, System.currentTimeMillis() / 1000L);
@@ -145,6 +152,15 @@ public final class VoyageSync {
         }
         catch (Throwable t) {
             AppUtils.logError(t, false);
+            if (transactionOpen) {
+                // The importer's batch is nested in this transaction, so it is ended first.
+                try {
+                    IndexImporter.getInstance(db.context).flush();
+                } catch (Exception e) {
+                    AppUtils.logError(e, false);
+                }
+                db.endTransaction();
+            }
         }
 		return -501;
 	}
@@ -211,7 +227,8 @@ public final class VoyageSync {
             }
             else {
                 voyage = jsonResult.optJSONObject("voyage");
-                VoyageSync.saveVoyageSummary(db, voyage, voyageId, resultCallback);
+                response = VoyageSync.saveVoyageSummary(db, voyage, voyageId, resultCallback);
+                if (response != -10) return response;
                 SyncBroadcasts.checkScheduleChanged(context, voyageId, db, voyage);
             }
             response = -10;
@@ -228,9 +245,11 @@ public final class VoyageSync {
      * saveVoyage is false, the voyage row's own fields are left alone and only its related data is
      * rebuilt. The transaction opened at 237 holds every visit's nested transaction and is
      * committed at 580. The finally block commits and ends one more level, closing the transaction
-     * opened at 589. On a Throwable, the catch ends one level before the finally ends another.
+     * opened at 589. On a Throwable, the catch ends every level still open without committing, and
+     * the finally ends none.
      */
     public static int saveVoyageData(final SharePostDao db, JSONObject value, int voyageId, boolean saveVoyage, ResultCallback2 resultCallback) {
+        int openTransactions = 0;
         VoyageSync.class.getName();
         new Diagnostics();
  
@@ -284,6 +303,7 @@ public final class VoyageSync {
             // This transaction stays open across the whole visit loop and the main trip import,
             // and is committed at 580.
             db.beginTransaction();
+            openTransactions++;
             TripCleanup.clearVoyageData(db, voyageId);
             //Delete destinations of this voyage that have no local id
             db.delete("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", (String[]) null);
@@ -425,6 +445,7 @@ public final class VoyageSync {
                 visit = visits.optJSONObject(i);
                 // Each visit runs in its own nested transaction inside the one opened at 237.
                 db.beginTransaction();
+                openTransactions++;
                 //actividades
                 if (visit.has("activities")) {
 
@@ -651,6 +672,7 @@ public final class VoyageSync {
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                openTransactions--;
 
             }
             values.clear();
@@ -670,6 +692,7 @@ public final class VoyageSync {
             TripQueries.insertDayDestinations(db, voyageId, tripDays, isGuideBooking, voyageId001, voyageType);
             db.setTransactionSuccessful();
             db.endTransaction();
+            openTransactions--;
 
             //Sincronizar activaciones activas en mTrip
             if(voyage.has("active_items")) {
@@ -678,6 +701,7 @@ public final class VoyageSync {
 
             //Importar los documentos del voyage
             db.beginTransaction();
+            openTransactions++;
             // The document flag is cleared first and set again only after a non-empty documents
             // array has been written.
             AppPreferences.setUserDocFlag(context, voyageId, false);
@@ -702,13 +726,14 @@ public final class VoyageSync {
         }
         catch (Throwable t) {
             AppUtils.logError(t, false);
-            if(db != null) {
+            while (db != null && openTransactions > 0) {
                 db.endTransaction();
+                openTransactions--;
             }
             return -501;
         }
         finally {
-            if(db != null) {
+            if(db != null && openTransactions > 0) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -721,6 +746,7 @@ public final class VoyageSync {
      * ancillaries, then resets both hidden flags. Returns -10 on success or -501 on a Throwable.
      */
     private static int saveVoyageSummary(final Database db, JSONObject value, int voyageId, ResultCallback2 resultCallback) {
+        boolean transactionOpen = false;
         try {
             VoyageQueries.updateVoyageFromJson(db, value, voyageId);
             if(value.has("active_items")) {
@@ -730,6 +756,7 @@ public final class VoyageSync {
             AncillaryQueries.saveAncillaries(value.optJSONArray("ancillaries"), VoyageQueries.getGroupId(value), resultCallback, db);
 
             db.beginTransaction();
+            transactionOpen = true;
             ContentValues destFilters = new ContentValues();
             destFilters.put("Z_IS_CHECKING_HIDDEN", Integer.valueOf(0));
             destFilters.put("Z_IS_AIRPORT_TRANSFER_HIDDEN", Integer.valueOf(0));
@@ -741,7 +768,7 @@ public final class VoyageSync {
             AppUtils.logError(t, false);
             return -501;
         } finally {
-            if(db != null) {
+            if(db != null && transactionOpen) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -766,7 +793,7 @@ public final class VoyageSync {
                 airports.append(",");
             }
             airportCodes.add(suffixed);
-            airports.append(path.toLowerCase());
+            airports.append(path.toLowerCase(Locale.ROOT));
             airports.append("_airport");
         }
     }
