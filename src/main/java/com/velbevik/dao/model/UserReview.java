@@ -39,7 +39,7 @@ public class UserReview extends ContentNode {
                 + " AND R.ZPOIIDSHARE=?4 AND R.ZPOI IS P.ZIDMTRIP LIMIT 1)";
         return "insert or replace into ZUSERREVIEW (Z_PK, ZRATING, ZTEXT, ZUSERID, ZVOYAGEID, ZPOIIDSHARE, ZPOI, ZIDSHARE)"
                 + " select " + String.format(old, "Z_PK") + ", ?1, ?2, ?3, V.ID, ?4, P.ZIDMTRIP, " + String.format(old, "ZIDSHARE")
-                + " from (select case when ?5>0 then ?5 else (SELECT ZIDMTRIP FROM ZVOYAGE WHERE ZISMAIN=1 LIMIT 1) end as ID) V"
+                + " from (select case when cast(?5 as integer)>0 then cast(?5 as integer) else (SELECT ZIDMTRIP FROM ZVOYAGE WHERE ZISMAIN=1 LIMIT 1) end as ID) V"
                 + " left join ZPOI P on P.Z_PK=?6";
     }
 }
