@@ -53,7 +53,7 @@ import java.util.LinkedList;
  * each action sets it to true before enqueueing anything.
  */
 public class AutoSyncManadgerIntentService extends JobIntentService implements ResultCallback2 {
-    private static boolean running;
+    private static volatile boolean running;
     private final Intent mainIntent = new Intent("ba10.com.mtrip.guides");
     private int completedCount;
     SuggestionUploader syncHelper;
@@ -72,11 +72,11 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
         try {
             final int actionCode = intent.getIntExtra("action", -1);
             if (actionCode == 4) {
+                sendStatus(125, 4);
                 running = false;
                 if (syncHelper != null) {
                     syncHelper.running = false;
                 }
-                sendStatus(125, 4);
             }
         } catch (Exception ignored) {
             AppUtils.logError(ignored, false);
@@ -506,7 +506,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements R
             intent.putExtra("fbMode", action);
             intent.putExtra("BRODCAST_INFO_INTENT", "");
             intent.putExtra("rq_code", code);
-            sendBroadcast(intent);
+            sendBroadcast(new Intent(intent));
         }
     }
 
