@@ -59,7 +59,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
     /**
      * This is shared by all instances. Only the id stored here may run or report.
      */
-    private static int currentTaskId = 20;
+    private static volatile int currentTaskId = 20;
     /**
      * Holds the request codes of accepted requests, plus the full refresh marker. Each add, remove
      * and contains is synchronized.
@@ -130,11 +130,13 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
 
     static void enqueue(Context context, Intent intent) {
         Random r = new Random();
-        // nextInt(31) yields 0 to 30, and isCurrentTask accepts only positive ids. Drawing a new
+        // nextInt(30) + 1 yields 1 to 30, all positive ids as isCurrentTask requires. Drawing a new
         // id makes every earlier id stale, so work queued under an older id is dropped in
         // onHandleWork, and any running loop stops at its next isCurrentTask check.
-        currentTaskId = r.nextInt(31);
-        intent.putExtra("TASK_EXECUTE_ID", currentTaskId);
+        synchronized (DownloadManadgerCTIntentService.class) {
+            currentTaskId = r.nextInt(30) + 1;
+            intent.putExtra("TASK_EXECUTE_ID", currentTaskId);
+        }
         enqueueWork(context,
                 DownloadManadgerCTIntentService.class,
                 2674, intent);
@@ -250,7 +252,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                  broadcastIntent.putExtra( 
                          "BCD_NCP_SPEED_BIG_HACK_S4_MIC_PHONE", 
                          ncpSpeed); 
-                 sendBroadcast(broadcastIntent);
+                 sendBroadcast(new Intent(broadcastIntent));
                  return super.onStartCommand(null, flags, startId);
              }
         } catch (Exception e) {
@@ -391,7 +393,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
 
     }
 
-    private static void clearTaskId(int taskId) {
+    private static synchronized void clearTaskId(int taskId) {
         // A negative id clears unconditionally. For example, action 3 without TASK_EXECUTE_ID
         // reads -1 and still stops the current task.
         if (currentTaskId == taskId || taskId < 0) {
@@ -458,7 +460,7 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
 
         broadcastIntent.putExtra(
                 "BCD_NCP_SPEED_BIG_HACK_S4_MIC_PHONE", extraCode);
-        sendBroadcast(broadcastIntent);
+        sendBroadcast(new Intent(broadcastIntent));
     }
 
     private void sendTaskStatus(int errorCode, String taskTitle,
@@ -799,11 +801,11 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                     try {
                         OfflineStorageUtils.cleanupGuideDatabase(product.sku,
                                 getApplicationContext());
+                        succeeded = true;
                     } catch (Exception e) {
                         succeeded = false;
                         AppUtils.logError(e, true);
                     } finally {
-                        succeeded = true;
                         notifyStatus(128,
                                 product.sku, ncpSpeed);
                     }
