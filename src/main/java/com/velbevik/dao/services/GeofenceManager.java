@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.velbevik.services.GeofenceBroadcastReceiver;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -42,7 +43,7 @@ public final class GeofenceManager {
         try {
 
 
-            AppPreferences settings = AppPreferences.getInstance(context);
+            final AppPreferences settings = AppPreferences.getInstance(context);
 
 
             boolean active = settings.getBoolean("IS_GEOFENCE_ACTIVED", false);
@@ -68,11 +69,16 @@ public final class GeofenceManager {
             if (registred && (radius > 0) && (lastLocation != null) && (lastLocation.distanceTo(location) < radius / 2)) {
                 return;
             }
-            // The issue flag is set before removal and cleared only by the success listener. While
-            // it stays set, calls here return early.
+            // The issue flag is set before removal and cleared by the success listener, or when the
+            // removal fails. While it stays set, calls here return early.
             settings.writeBoolean("IS_GEOFENCE_AS_ISSUE", true);
 
-            geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnSuccessListener(new GeofenceSuccessListener(this, settings, location)).addOnFailureListener(new GeofenceFailureListener(this));
+            geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnSuccessListener(new GeofenceSuccessListener(this, settings, location)).addOnFailureListener(new GeofenceFailureListener(this)).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    settings.writeBoolean("IS_GEOFENCE_AS_ISSUE", false);
+                }
+            });
 
         } catch (Exception ex) {
             AppUtils.logError(ex, false);
