@@ -121,10 +121,11 @@ public class LocationJobService extends JobService {
                         // The fused provider can deliver a null location; it still arrives as one
                         // argument and passes the length check.
                         locationTask.execute(location);
+                    } else {
+                        // Runs only when the fetch fails, and asks the scheduler to
+                        // reschedule.
+                        jobFinished(params, true);
                     }
-                    // Runs on every completion, successful or not, and asks the scheduler to
-                    // reschedule.
-                    jobFinished(params, true);
                 });
 
         // true keeps the job open until jobFinished is called from the listener or the task.
