@@ -67,8 +67,8 @@ import java.util.List;
  */
 public class LocationService extends Service implements ResultCallback {
     /**
-     * One Intent is reused for every broadcast, so broadcastResult must overwrite or remove each
-     * extra on every call. Otherwise values from the previous broadcast would ride along.
+     * Template Intent; broadcastResult sends a fresh copy of it on every call, so values from one
+     * broadcast never ride along with another.
      */
     private static final Intent guideBroadcastIntent = new Intent("ba4.com.mtrip.guides");
     private final List<Intent> pendingIntents = Collections.synchronizedList(new ArrayList<>());
@@ -231,6 +231,8 @@ public class LocationService extends Service implements ResultCallback {
                         Location location = locationResult.getLastLocation();
 
                         if (isGpsWaiting()) {
+                            if (notificationManager == null)
+                                notificationManager = NotificationHelper.getNotificationManager(getApplicationContext(), getString(R.string.Alert), "ALERT_CHANNEL_1", false);
                             String coords = location == null ? "Unknown location" : "(" + location.getLatitude() + ", " + location.getLongitude() + ")";
                             androidx.core.app.NotificationCompat.Builder nBuilder = NotificationHelper.createBuilder("Location Updated: " + DateFormat.getDateTimeInstance().format(new Date()), coords, "ALERT_CHANNEL_1", getApplicationContext(), null);
                             nBuilder.setOngoing(true);
@@ -471,6 +473,7 @@ final synchronized List<Intent> getPendingIntents(){
         }
 
 private void broadcastResult(int infoIntent, int requestCode, Parcelable parcelable) {
+        Intent guideBroadcastIntent = new Intent(LocationService.guideBroadcastIntent);
         guideBroadcastIntent.putExtra("LOCATION_SERVICE_REQUEST_CODE", requestCode);
         guideBroadcastIntent.putExtra("fbMode", infoIntent);
         // Removing the extra keeps an earlier location or status from being resent with a null
@@ -690,9 +693,9 @@ final void refreshLocationUpdates(){
                     AppUtils.logError(e0, false);
                 }
             }
-            // Only 39924 keeps the service running with live updates. Every other request code
-            // ends by stopping the service after answering.
-            if (requestCode == 39924) {
+            // 39924, and 45525 or 45535 still waiting for a valid fix, keep the service running
+            // with live updates. Every other request code ends by stopping the service.
+            if (requestCode == 39924 || !LocationUtils.isValid(location) && (requestCode == 45525 || requestCode == 45535)) {
                 service.restartLocationUpdates();
                 return;
             }
