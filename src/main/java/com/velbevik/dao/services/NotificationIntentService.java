@@ -96,10 +96,10 @@ public class NotificationIntentService extends BroadcastReceiver {
                 }
             }
         } else if (action == 110) {
-
+            Cursor c = null;
             try {
                 db = new DatabaseInitializer(context, "notif");
-                Cursor c = db.queryAll();
+                c = db.queryAll();
                 while ((c != null) && (c.moveToNext())) {
                     int fbMode = c.getInt(c.getColumnIndex("ZBROADCAST_MODE"));
                     broadcastIntent.putExtra("fbMode", fbMode);
@@ -169,6 +169,17 @@ public class NotificationIntentService extends BroadcastReceiver {
 
             } catch (Exception ex) {
                 AppUtils.logError(ex, false);
+            } finally {
+                try {
+                    if (c != null) c.close();
+                } catch (Exception ex) {
+                    AppUtils.logError(ex, false);
+                }
+                try {
+                    if (db != null) db.close();
+                } catch (Exception ex) {
+                    AppUtils.logError(ex, false);
+                }
             }
 
         }
