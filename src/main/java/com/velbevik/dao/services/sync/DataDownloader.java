@@ -464,7 +464,7 @@ public final class DataDownloader {
                             long speed = 0;
                             // count of reads / duration of the previous read
                             if (lastUpdate > 0 && readTimes >= 0) {
-                                speed = 1000L * (readTimes / lastUpdate);
+                                speed = 1000L * readTimes / lastUpdate;
                             }
 
                             // read() returns the number of bytes read, or -1 if this source is exhausted.
