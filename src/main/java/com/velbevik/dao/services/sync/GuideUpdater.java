@@ -153,7 +153,7 @@ public class GuideUpdater {
 
             AppUtils.logError(t, false);
 
-            return true;
+            return false;
         }
 
 
@@ -378,6 +378,8 @@ public class GuideUpdater {
                     } catch (Exception e) {
 
                         AppUtils.logError(e, false);
+
+                        return false;
                     }
                 }
 
