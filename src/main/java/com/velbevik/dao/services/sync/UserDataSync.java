@@ -42,6 +42,7 @@ public final class UserDataSync {
                     // committed.
                     if (arrays.length() <= 0) return;
                     db.beginTransaction();
+                    try {
                     for (int i = 0; i < arrays.length(); ++i) {
                         org.json.JSONObject favoriteItem = arrays.getJSONObject(i);
                         int poiId = favoriteItem.optInt("poi_id");
@@ -51,7 +52,9 @@ public final class UserDataSync {
                         else Poi.markFavoriteByShareId(db, favoriteItem.optInt("user_poi_id"));
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                 }
