@@ -56,9 +56,12 @@ public final class BatchWriter implements RecordWriter {
 		ParamBinder stmt = statementCache.get(typeNameHash);
 		if (stmt == null) {
 			String sql = entity.getInsertSql();
-			// A type with no insert SQL is skipped and reported as false, and the transaction
-			// begun above stays open.
+			// A type with no insert SQL is skipped and reported as false, and a transaction
+			// begun above for this save is ended.
 			if (StringUtils.isBlank(sql)) {
+				if (pendingCount == 0) {
+					commitTransaction();
+				}
 				return false;
 			}
 			stmt = new SqliteBinder(SharePostDao.getInstance(context).compileStatement(sql));
@@ -98,6 +101,9 @@ public final class BatchWriter implements RecordWriter {
 			if (stmt == null) {
 				String sql = first.getInsertSql();
 				if (StringUtils.isBlank(sql)) {
+					if (pendingCount == 0) {
+						commitTransaction();
+					}
 					return false;
 				}
 				stmt = new SqliteBinder(SharePostDao.getInstance(context).compileStatement(sql));
@@ -105,6 +111,10 @@ public final class BatchWriter implements RecordWriter {
 			}
 			writeRecord(parentId, contentLoader, first, stmt);
 			for (int i = 1; i < entity.length; i++) {
+				if (statementCache.get(typeNameHash) == null) {
+					stmt = new SqliteBinder(SharePostDao.getInstance(context).compileStatement(first.getInsertSql()));
+					statementCache.put(typeNameHash, stmt);
+				}
 				writeRecord(parentId, contentLoader, entity[i], stmt);
 			}
 		}
@@ -128,6 +138,9 @@ public final class BatchWriter implements RecordWriter {
 			if (stmt == null) {
 				String sql = first.getInsertSql();
 				if (StringUtils.isBlank(sql)) {
+					if (pendingCount == 0) {
+						commitTransaction();
+					}
 					return false;
 				}
 				stmt = new SqliteBinder(SharePostDao.getInstance(context).compileStatement(sql));
@@ -135,6 +148,10 @@ public final class BatchWriter implements RecordWriter {
 			}
 			writeRecord(sku, first, stmt);
 			for (int i = 1; i < entity.length; i++) {
+				if (statementCache.get(typeNameHash) == null) {
+					stmt = new SqliteBinder(SharePostDao.getInstance(context).compileStatement(first.getInsertSql()));
+					statementCache.put(typeNameHash, stmt);
+				}
 				writeRecord(sku, entity[i], stmt);
 			}
 		}
@@ -262,6 +279,7 @@ public final class BatchWriter implements RecordWriter {
 					);
 		} catch (Exception ex) {
 			AppUtils.logError(ex, false);
+			return false;
 		}
 		return true;
 	}
