@@ -84,9 +84,8 @@ public final class ImageUtils {
    * skips saving the node record.
    */
   public static boolean saveBitmap(final DatabaseMaintenance node, final Bitmap img, final boolean destroy, final Database workspace, final boolean copy, final Context context) {
-    if(node != null && node.fileName != null && node.fileName.length()>0) try
+    if(node != null && node.fileName != null && node.fileName.length()>0) try (final FileOutputStream out = new FileOutputStream(new File(resolvePath(node.fileName, context))))
     {
-      final FileOutputStream out = new FileOutputStream(new File(resolvePath(node.fileName, context)));
       img.compress(Bitmap.CompressFormat.JPEG, 50, out);
       out.close();
       GuideUtils.runGc();
@@ -113,10 +112,10 @@ public final class ImageUtils {
    */
   public static boolean deleteImage(final String node, final Context context) {
     if(node == null || node.trim().isEmpty()) return false; try {
-      deleteFile(node, context);
+      final boolean deleted = deleteFile(node, context);
       if(node.startsWith("thb_"))
-      deleteFile(node.replace("thb_", "local_"), context); else
-        deleteFile(node.replace("local_", "thb_"), context);
+      return deleteFile(node.replace("thb_", "local_"), context) && deleted; else
+        return deleteFile(node.replace("local_", "thb_"), context) && deleted;
     } catch (final Throwable e) { AppUtils.logError(e, false); }
     return false;
   }
