@@ -120,8 +120,9 @@ public final class IndexImporter extends JsonMapper {
     return true;
 
   } catch (final Exception e) {
-    // import errors are ignored
-    return true;
+    // the temporary folder is removed and the error is passed to the caller
+    StringUtils.deleteRecursively(new File(temp));
+    throw e;
   } finally { getLoader().getLanguageCodes(); } }
 
   /**
