@@ -159,7 +159,7 @@ public final class MapDao {
             for (int i = 0; i < subjectIds.size() && (factory != null && !factory.cancelled); i++) {
                 // UNION, unlike UNION ALL, also drops identical rows that appear for more than one
                 // subject.
-                unionQuery = unionQuery + String.format(sql, subjectIds.get(i));
+                unionQuery = unionQuery + String.format(Locale.US, sql, subjectIds.get(i));
                 if (i < subjectIds.size() - 1) {
                     unionQuery = unionQuery + " union ";
                 }
@@ -226,7 +226,7 @@ public final class MapDao {
                     + ")) ORDER BY ZPOI.zpopularityrank DESC LIMIT 10) ";
             String unionQuery = "";
             for (int i = 0; i < subjectIds.size(); i++) {
-                unionQuery = unionQuery + String.format(sql, subjectIds.get(i));
+                unionQuery = unionQuery + String.format(Locale.US, sql, subjectIds.get(i));
                 if (i < subjectIds.size() - 1) {
                     unionQuery = unionQuery + " union ";
                 }
