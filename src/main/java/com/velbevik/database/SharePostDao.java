@@ -43,8 +43,9 @@ public final class SharePostDao extends Database {
 
     /**
      * The result starts at the table name, not at an INSERT keyword. ContentValues entries are
-     * written as single-quoted literals with inner quotes doubled. The second element of each
-     * additionalColumns pair is written as given, so it can be an SQL expression.
+     * written as single-quoted literals with inner quotes doubled, and null values as NULL. The
+     * second element of each additionalColumns pair is written as given, so it can be an SQL
+     * expression.
      */
     public static String buildInsertSql(String tableName, ContentValues values, String[][] additionalColumns) {
         StringBuilder insertSql = new StringBuilder();
@@ -53,7 +54,7 @@ public final class SharePostDao extends Database {
         int index = 0;
         for (String key : values.keySet()) {
             insertSql.append(key);
-            valuesSql.append("'").append(values.get(key) != null ? values.get(key).toString().replace("'", "''") : null).append("'");
+            valuesSql.append(values.get(key) != null ? "'" + values.get(key).toString().replace("'", "''") + "'" : "NULL");
             // A comma follows the last ContentValues key only when additional columns come after
             // it.
             if (index < values.keySet().size() - 1 || additionalColumns != null && additionalColumns.length > 0) {
