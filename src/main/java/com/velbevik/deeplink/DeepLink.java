@@ -79,6 +79,9 @@ public final class DeepLink implements Parcelable {
             AppUtils.logError(e, false);
         }
         functionality = in.readInt() == 1;
+        type = in.readInt();
+        documentUrl = in.readString();
+        documentKey = in.readString();
     }
 
     public DeepLink(final JSONObject json) {
@@ -119,6 +122,9 @@ public final class DeepLink implements Parcelable {
         dest.writeString(document != null ? document.toString() : "");
         dest.writeString(translations != null ? translations.toString() : "");
         dest.writeInt(functionality ? 1 : 0);
+        dest.writeInt(type);
+        dest.writeString(documentUrl);
+        dest.writeString(documentKey);
     }
 
     @Override
