@@ -107,6 +107,7 @@ public final class ItineraryDay extends BaseEntity {
         }
 
         hasSettings = false;
+        ready = false;
 
         for (int i = 0; links != null && i < links.length(); ++i) {
             DeepLink item = new DeepLink(links.optJSONObject(i));
@@ -143,7 +144,7 @@ public final class ItineraryDay extends BaseEntity {
 
             if (item.isAddVoyageItems()) {
                 // The add-voyage-items link is not added: it lets a traveller who is not the
-                // voyage's creator add items (ready); nothing here ever clears ready.
+                // voyage's creator add items (ready), which each rebuild resets first.
                 ready = true;
             } else if (!allowFerry && item.isAboutTrip()) {
                 continue;
@@ -155,13 +156,14 @@ public final class ItineraryDay extends BaseEntity {
                 if (showOtherAgencies) {
                     items.add(item);
                 } else {
-                    // The contact item is added once per cached message-agency link, so two such
-                    // links add it twice and none leave it out.
+                    // The contact item is added once when any cached message-agency link exists,
+                    // and none leave it out.
                     for (int n = 0; n < links.length(); ++n) {
                         DeepLink link = new DeepLink(links.optJSONObject(n));
 
                         if (link.isCached(context) && link.isMessageAgency()) {
                             items.add(item);
+                            break;
                         }
                     }
                 }
