@@ -34,7 +34,7 @@ public final class HttpDownloader {
 			if("OK".equalsIgnoreCase(response)){ //$NON-NLS-1$
 				StringUtils.unzip(dirPath + "/" + fileName, dirPath);
 				// Reads the extracted file named like the archive minus ".zip", e.g. "data.json".
-				return StringUtils.readFile(dirPath + "/" + fileName.replaceAll(".zip", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				return StringUtils.readFile(dirPath + "/" + fileName.substring(0, fileName.length() - ".zip".length())); //$NON-NLS-1$
 			}
 		} catch (Exception e){
 			Log.e(" with url >" + url + "<"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -152,8 +152,9 @@ public final class HttpDownloader {
 			Log.e(" with url >" + urlString + "<"); //$NON-NLS-1$ //$NON-NLS-2$
 			return null;
 		} finally {
-			// once redirected, only the second connection is closed
-			closeConnection(conn2 != null ? conn2 : conn);
+			// once redirected, both connections are closed
+			closeConnection(conn2);
+			closeConnection(conn);
 		}
 	}
 
@@ -172,7 +173,7 @@ public final class HttpDownloader {
 	/**
 	 * Created once and shared, so cancelDataQueries sees calls made through it.
 	 */
-	public static OkHttpClient getClient() {
+	public static synchronized OkHttpClient getClient() {
 		if(httpClient == null){
 			httpClient = ServerSetting.apply(new OkHttpClient.Builder()).build();
 		}
