@@ -131,6 +131,17 @@ public final class Marker2 extends TimestampedPoint {
     }
 
     @Override
+    public final int hashCode() {
+        int h = 0;
+        if (uid != null) {
+            for (int i = 0; i < uid.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(uid.charAt(i)));
+            }
+        }
+        return h;
+    }
+
+    @Override
     public final void setStoredTimestamp(long storedTimestamp) {
         createdAt = storedTimestamp;
         timeText = DateFormats.getDateTimeFormat().format(storedTimestamp);
