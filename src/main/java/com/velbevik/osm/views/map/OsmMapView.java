@@ -252,6 +252,7 @@ public class OsmMapView extends MarkerFactory implements MapView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        super.onTouchEvent(event);
         if (event.getAction() != MotionEvent.ACTION_UP) {
             return true;
         }
