@@ -122,11 +122,13 @@ public final class RouteCalculator {
                 new Diagnostics();
                 transitRouter.findStations(endP, startP);
                 transitRouter.collectWalkSegment(initialWalk, initialInstructions);
+            } else {
+                return false;
             }
 
             // Transit totals accumulate across legs, and each routed distance is divided by 80, so
             // 800 adds 10. The walking path assigns its total instead.
-            this.totalDistance += transitRouter.transitTime;
+            this.totalDistance = transitRouter.transitTime;
 
             // With no initial walk segment, one leg is routed and saved as a non-metro trip. A
             // missing nearby station overrides the router's error code.
@@ -242,14 +244,16 @@ public final class RouteCalculator {
             this.errorCode = R.string.We_cannot_calculate_the_routing_between_the_specified_locations;
             this.routeFound = false;
         } else {
-            // oldRouteDatabase is dereferenced here without a null check.
-            oldRouteDatabase.saveRoute(this, this.routeId, isMetroTrip);
+            // The route is saved only when oldRouteDatabase is given.
+            if(oldRouteDatabase != null) {
+                oldRouteDatabase.saveRoute(this, this.routeId, isMetroTrip);
 
-            oldRouteDatabase.saveRoutePoints(routePoints, this.routeId, startP, endP);
-            routePoints.clear();
+                oldRouteDatabase.saveRoutePoints(routePoints, this.routeId, startP, endP);
+                routePoints.clear();
 
-            oldRouteDatabase.saveRouteInstructions(routeInstructions, this.routeId);
-            routeInstructions.clear();
+                oldRouteDatabase.saveRouteInstructions(routeInstructions, this.routeId);
+                routeInstructions.clear();
+            }
 
             this.routeFound = true;
         }
