@@ -31,7 +31,7 @@ public final class ScheduleBuilder {
      * ends the day loop and the write-back loops at their next check. The constructor resets it to
      * false, so a stop requested before construction is lost.
      */
-    public static boolean stopped = false;
+    public static volatile boolean stopped = false;
 
     public ScheduleBuilder(Context context, Trip trip, Database database, org.mapsforge.core.GeoPoint startLocation) {
 
@@ -74,7 +74,7 @@ public final class ScheduleBuilder {
             firstDayPeriods = 1;
         }
         c.setTimeInMillis(trip.endDate);
-        if(c.get(Calendar.HOUR_OF_DAY) == 0) {
+        if(c.get(Calendar.HOUR_OF_DAY) > 0) {
             lastDayPeriods = 0;
         } else {
             lastDayPeriods = 1;
@@ -90,6 +90,7 @@ public final class ScheduleBuilder {
         for (int position = startPosition; !stopped && position <= currentPosition; position++) {
 
             Cursor cursor = null;
+            ArrayList<int[]> removedVisits = new ArrayList<int[]>();
 
             try {
 
@@ -145,6 +146,8 @@ public final class ScheduleBuilder {
                                 TripVisits.removeVisit(poi.id, cursor.getInt(columnVISITDAY),
                                         cursor.getInt(columnVISITPERIOD),true, false,
                                     trip.primaryKey, false, null, database);
+                                removedVisits.add(new int[]{poi.id, cursor.getInt(columnVISITDAY),
+                                        cursor.getInt(columnVISITPERIOD)});
                             }
                         }
 
@@ -171,6 +174,12 @@ public final class ScheduleBuilder {
                                     if (poi.isCompatible(userId)) {
                                         TripVisits.addVisitAfterLast(poi.id, dayPlan.dayNumber,
                                                 entry.getKey().value, trip.primaryKey, null, database);
+                                        for (int i = 0; i < removedVisits.size(); i++) {
+                                            if (removedVisits.get(i)[0] == poi.id) {
+                                                removedVisits.remove(i);
+                                                break;
+                                            }
+                                        }
                                     }
                                 }
                             }
@@ -180,7 +189,15 @@ public final class ScheduleBuilder {
                     }
                 }
             } catch (Exception ex) {
-
+                AppUtils.logError(ex, false);
+                // put back the visits taken out for this day that were not written again
+                for (int[] visit : removedVisits) {
+                    try {
+                        TripVisits.addVisitAfterLast(visit[0], visit[1], visit[2], trip.primaryKey, null, database);
+                    } catch (Exception restoreEx) {
+                        AppUtils.logError(restoreEx, false);
+                    }
+                }
             } finally {
                 // Each day's cursor is closed even when an exception ended that day early.
                 AppUtils.closeCursor(cursor);
