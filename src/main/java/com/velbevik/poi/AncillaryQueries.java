@@ -146,6 +146,7 @@ public final class AncillaryQueries {
         info.ancillary_type = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZTYPE")));
         info.symbol = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZSYMBOL")));
         info.urlIsTemplate = c.getInt(c.getColumnIndex("ZA_ZURLISTEMPLATE")) == 1;
+        info.id = c.getInt(c.getColumnIndex("ZA_ZIDMTRIP"));
         return info;
     }
 
@@ -294,9 +295,9 @@ public final class AncillaryQueries {
     }
 
     /**
-     * Ascending order gives rows of the current travel's group key 1 and others key 0, so those
-     * rows sort last, and only the first row is read. With both groups present, the user's group
-     * row is returned.
+     * Descending order gives rows of the current travel's group key 1 and others key 0, so those
+     * rows sort first, and only the first row is read. With both groups present, the current
+     * travel's group row is returned.
      */
     public static AccommodationInfo getAncillaryByType(String ancillaryType, boolean isGroup, Database db) {
         Cursor c = null;
@@ -310,7 +311,7 @@ public final class AncillaryQueries {
                     " AND ( ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID" +
                     " or ZGROUPANCILLARY.zgroupid =USER_GROUP_ID) " +
                     " order by " +
-                    " case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end ";
+                    " case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end desc ";
             c = db.query(query,
                     (String[])null);
             if(c != null && c.moveToFirst()){
@@ -434,7 +435,7 @@ public final class AncillaryQueries {
             String lang = AppPreferences.getInstance(context).locale.getLanguage();
             if (!StringUtils.isEmpty(lang)) {
                 String value = StringUtils.nullToEmpty(items[2]);
-                if (!StringUtils.isEmpty(value)) {
+                if (!AppUtils.isBlank(value)) {
                     JSONObject jo = new JSONObject(value);
                     ai.name = jo.optString(lang);
                 }
@@ -461,6 +462,11 @@ public final class AncillaryQueries {
     @Override
     public final boolean equals(Object object) {
         return (object instanceof AncillaryQueries) && this.ancillaryId == ((AncillaryQueries)object).ancillaryId;
+    }
+
+    @Override
+    public final int hashCode() {
+        return ancillaryId;
     }
 
     /**
