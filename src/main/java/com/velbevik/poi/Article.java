@@ -127,6 +127,8 @@ public class Article {
      */
     private static int countArticlesInCategory(final int categoryId, final Database databse) {
         final String sql = " left join zguide on zguide.zisselected=1 "
+                + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "
+                + " left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE "
                 + " LEFT JOIN zarticle ON zarticlecategory.zidmtrip=zarticle.zarticlecategory"
                 + " LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle =zarticle.zidmtrip ";
         Cursor cursor = null;
@@ -174,6 +176,7 @@ public class Article {
                 + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
                 + " LEFT JOIN ZARTICLECATEGORY ON ZARTICLECATEGORY.zidmtrip=ZARTICLE.ZARTICLECATEGORY"
                 + " left join ZTRANSLATION ARTICLECATEGORYTRANSLATION on  ARTICLECATEGORYTRANSLATION.ZMODELTYPE='article_category' " +
+                " AND zarticlecategory.zidmtrip=ARTICLECATEGORYTRANSLATION.ZMODELID " +
                 " LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=zarticle.zidmtrip ";
         try {
             cursor = databse.query("ZARTICLE",
@@ -219,6 +222,7 @@ public class Article {
                 + " then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
                 + " LEFT JOIN ZARTICLECATEGORY ON ZARTICLECATEGORY.zidmtrip=ZARTICLE.ZARTICLECATEGORY"
                 + " left join ZTRANSLATION ARTICLECATEGORYTRANSLATION on  ARTICLECATEGORYTRANSLATION.ZMODELTYPE='article_category' " +
+                " AND zarticlecategory.zidmtrip=ARTICLECATEGORYTRANSLATION.ZMODELID " +
                 " LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=zarticle.zidmtrip ";
         Cursor cursor = null;
         boolean result = false;
@@ -281,6 +285,9 @@ public class Article {
             // An empty result is treated like a null one and replaced by the default-language
             // query.
             if (result == null || result.getCount() <= 0) {
+                if (result != null) {
+                    result.close();
+                }
                 // Nothing in the user's language: use the guide's default language
                 result = getArticlesCursorFallback(categoriesNames, databse);
             }
@@ -299,7 +306,7 @@ public class Article {
      */
     private static Cursor getArticlesCursorFallback(final String categoriesNames, final Database databse) {
         try {
-            return databse.query((" SELECT ZARTICLE.zidmtrip AS ZARTICLE_Z_PK " + ",ZDESCRIPTION.ZSUBJECT AS ZARTICLE_ZTITLE ")
+            return databse.query((" SELECT ZARTICLE.zidmtrip AS _id " + ",ZDESCRIPTION.ZSUBJECT AS ZARTICLE_ZTITLE ")
                             + " FROM ZARTICLECATEGORY "
                             + " left join zguide on zguide.zisselected=1 "
                             + " left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "
@@ -619,7 +626,7 @@ public class Article {
                     + " LEFT JOIN ZLANGUAGECONFITEM ON ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF AND ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 "
                     + " LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE "
                     + " LEFT JOIN zarticle ON zarticlecategory.ZIDMTRIP=zarticle.zarticlecategory " +
-                    " LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=ZARTICLE.ZIDMTRIP AND LANGUAGEDEFAULT.ZCODE=LANGUAGEDEFAULT.ZCODE " +
+                    " LEFT JOIN ZDESCRIPTION ON ZDESCRIPTION.zarticle=ZARTICLE.ZIDMTRIP AND ZDESCRIPTION.ZLANGUAGE=LANGUAGEDEFAULT.ZCODE " +
                     " where" + " ifnull(ZARTICLE.ZSUPERARTICLE,-1) <1" + "  AND ZARTICLECATEGORY.ZIDMTRIP IN ( "
                     + idList(guideID) + ")" + "  AND (ifnull(ZDESCRIPTION.ZTEXTHTML,'')!='' OR ifnull(ZDESCRIPTION.ZSUBJECT,'')!='') " +
                     " and zarticle.zguide=zguide.zidmtrip " +
