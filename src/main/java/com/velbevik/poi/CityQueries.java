@@ -200,7 +200,7 @@ public final class CityQueries {
                 + LocalizedColumn.withFallback("CITYTRANSLATION.zname", "city.zname")
                 + " ELSE "
                 + LocalizedColumn.withFallback("GUIDETRANSLATION.zname", "zguide.zname")
-                + " END  end) "
+                + " END  end), "
                 + LocalizedColumn.withFallback("CITYAREATRANSLATION.zname", "city.zname")
                 + " FROM ZPOI "
                 + " left join zguide on zguide.zisselected=1 "
@@ -226,6 +226,8 @@ public final class CityQueries {
                 + " LIMIT 1  ) ==1 "
                 + " then LANGUAGE.ZUSERLANGUAGE =1 "
                 + " else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end "
+                + " left join ZTRANSLATION GUIDETRANSLATION on GUIDETRANSLATION.ZMODELTYPE='guide' "
+                + " and GUIDETRANSLATION.ZMODELID=zguide.zidmtrip and GUIDETRANSLATION.zlanguage=LANGUAGE.ZCODE "
                 + SqlFragments.joinCity("ZPOI.ZCITY")
                 + SqlFragments.joinCityArea("ZPOI.ZCITYAREA")
                 + " WHERE ZPOI.z_pk=" + poiId;
