@@ -142,8 +142,8 @@ public final class Currency2 {
             return AppSettings.getInstance(db.context).cachedSelectedCurrency;
         }
         Currency2 currency = null;
-        // The query yields at most one row. If the left joins find no city or currency, its name
-        // is blank and the result stays null. idMtrip is not selected, so it stays 0.
+        // The query yields at most one row. If the left joins find no city or currency, no row
+        // is returned and the result stays null. idMtrip is not selected, so it stays 0.
         try (Cursor c = db.rawQuery(" SELECT zcurrency.zname" +
                 ",zcurrency.zlongname" +
                 ",zcurrency.zsymbol" +
@@ -151,7 +151,7 @@ public final class Currency2 {
                 "LEFT JOIN zregiontype ON zregiontype.zsku='city' " +
                 "LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip AND zregiontype.zidmtrip=zcity.zregiontype " +
                 "LEFT JOIN zcurrency ON zcurrency.zidmtrip=zcity.zcurrency " +
-                "WHERE  zguide.zisselected=1 " +
+                "WHERE  zguide.zisselected=1 AND zcurrency.zname IS NOT NULL AND TRIM(zcurrency.zname)<>'' " +
                 "LIMIT 1 ", null)) {
             // take the first row that has a currency name
             while (c != null && c.moveToNext()) {
@@ -241,6 +241,16 @@ public final class Currency2 {
             return false;
         }
         return toString().equalsIgnoreCase(obj.toString());
+    }
+
+    @Override
+    public final int hashCode() {
+        String s = toString();
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     @Override
