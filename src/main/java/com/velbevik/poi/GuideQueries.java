@@ -168,6 +168,7 @@ public class GuideQueries extends DbColumns {
     public static void setSelectedGuide(String sku, Database db) {
         Trip.clearCache();
         db.beginTransaction();
+        try {
         // This clears and then sets the selection. updateMainCity below uses the sku directly, so
         // it does not rely on the new selection when a sku is given.
         markSelectedGuide(sku, db);
@@ -189,7 +190,9 @@ public class GuideQueries extends DbColumns {
             BoundingBox.create(db);
         }
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public static void markSelectedGuide(String sku, Database db) {
