@@ -96,11 +96,13 @@ public final class JournalEntries extends TimestampedPoint {
             TimeUtils.startOfDay(d);
 
             final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
-            // The day window runs from midnight to 23:59 of the same day, inclusive through
-            // BETWEEN; a date at 14:30 gives bounds of 00:00 and 23:59, both converted to stored
-            // form.
+            // The day window runs from midnight to 23:59:59.999 of the same day, inclusive through
+            // BETWEEN; a date at 14:30 gives bounds of 00:00 and 23:59:59.999, both converted to
+            // stored form.
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
+            d.add(Calendar.SECOND, 59);
+            d.add(Calendar.MILLISECOND, 999);
             final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             // With no exclusions the args stay null and no "not in" clause is added, so the number
             // of placeholders always matches the number of arguments.
@@ -168,6 +170,8 @@ public final class JournalEntries extends TimestampedPoint {
             final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
+            d.add(Calendar.SECOND, 59);
+            d.add(Calendar.MILLISECOND, 999);
             final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             // Entries with a latitude or longitude of -500.0 are left out, so only located entries
             // become markers.
@@ -209,6 +213,8 @@ public final class JournalEntries extends TimestampedPoint {
             final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
+            d.add(Calendar.SECOND, 59);
+            d.add(Calendar.MILLISECOND, 999);
             final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             c = database.queryWithJoin("ZJOURNALENTRY",
                 "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  " +
@@ -285,6 +291,8 @@ public final class JournalEntries extends TimestampedPoint {
             final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
+            d.add(Calendar.SECOND, 59);
+            d.add(Calendar.MILLISECOND, 999);
             final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
                 // The poi join relies on AND binding tighter than OR, which gives three exclusive
                 // matches: by zidmtrip when that id is positive, else by zidshare when only the
@@ -333,6 +341,9 @@ public final class JournalEntries extends TimestampedPoint {
             Uri imageUri,
             Context ctx, BaseMtripActivity gJournalTask, Database database) {
         try {
+            // Only a non-null uri is decoded; otherwise the entry is saved with the bitmap it
+            // already has.
+            if (imageUri != null) {
             final String path = AppUtils.getFilePathFromUri(imageUri, ctx);
             final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
             final int rotate;
@@ -350,9 +361,6 @@ public final class JournalEntries extends TimestampedPoint {
 
             final Matrix inputMatrix = new Matrix();
             inputMatrix.postRotate(rotate);
-            // Only a non-null uri is decoded; otherwise the entry is saved with the bitmap it
-            // already has.
-            if (imageUri != null) {
                 InputStream is = ctx.getContentResolver().openInputStream(
                         imageUri);
                 // If the stream cannot be opened, the entry is returned unsaved.
@@ -381,14 +389,14 @@ public final class JournalEntries extends TimestampedPoint {
                 is = ctx.getContentResolver().openInputStream(
                         imageUri);
                 jsonInfo.icon = BitmapFactory.decodeStream(is, null, options);
+                if (is != null)
+                    is.close();
                 // The rotated copy replaces the decoded bitmap; a rotation of 0 leaves the pixels
                 // unchanged. If decoding returned null this line throws, and the entry is returned
                 // unsaved.
                 jsonInfo.icon = Bitmap.createBitmap(jsonInfo.icon, 0, 0,
                                                     jsonInfo.icon.getWidth(), jsonInfo.icon.getHeight(),
                                                     inputMatrix, true);
-                if (is != null)
-                    is.close();
             }
             return saveEntry(jsonInfo, gJournalTask, database);
 
@@ -492,6 +500,8 @@ public final class JournalEntries extends TimestampedPoint {
             final long startDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             d.add(Calendar.HOUR, 23);
             d.add(Calendar.MINUTE, 59);
+            d.add(Calendar.SECOND, 59);
+            d.add(Calendar.MILLISECOND, 999);
             final long endDate = StringUtils.toLocalTime(d.getTimeInMillis(), false);
             c = database.queryWithJoin("ZJOURNALENTRY",
                 "left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL  " +
