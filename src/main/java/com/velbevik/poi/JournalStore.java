@@ -129,8 +129,9 @@ public final class JournalStore extends TimestampedPoint {
 	 */
 	private static Journal loadJournal(String idLocalOrShareJ,int voyageId,boolean loadMainOnly,Database database) {
 		Journal j = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = database.rawQuery(
+			cursor = database.rawQuery(
 					  "select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY,zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.zcreatedat as zjournal_zcreatedat,zjournal.zidlocal as zjournal_zidlocal,zjournal.zuserid as zjournal_zuserid,zjournal.zismain as zjournal_zismain, case when  ifnull(zvoyageid,-1)<1 then  (select zvoyage.zidmtrip from zvoyage where zismain=1 limit 1) else zvoyageid end as zjournal_zvoyageid ,zjournal.zidshare as zjournal_zidshare,zjournal.zissync as zjournal_zissync,ZJOURNALENTRY.zdate as zjournalentry_zdate,ZJOURNALENTRY.ztime as zjournalentry_ztime,ZJOURNALENTRY.zcreatedat as zjournalentry_zcreatedat"
 					+",ZJOURNALENTRY.zupdatedat as zjournalentry_zupdatedat,ZJOURNALENTRY.zsharedat as zjournalentry_zsharedat,ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK as zjournalentry_ZSHOULDSHAREONFACEBOOK,ZJOURNALENTRY.zidshare as zjournalentry_zidshare,ZJOURNALENTRY.zidlocal as zjournalentry_zidlocal,ZJOURNALENTRY.zimagefilename as zjournalentry_zimagefilename,ZJOURNALENTRY.zlatitude as zjournalentry_zlatitude,ZJOURNALENTRY.zlongitude  as zjournalentry_zlongitude"
 					+",ZJOURNALENTRY.ztext as zjournalentry_ztext,ZJOURNALENTRY.ztype as zjournalentry_ztype,ZJOURNALENTRY.ZPOIIDMTRIP as zjournalentry_ZPOIIDMTRIP,ZJOURNALENTRY.ZCATEGORYIDMTRIP as zjournalentry_ZCATEGORYIDMTRIP "
@@ -181,6 +182,9 @@ public final class JournalStore extends TimestampedPoint {
 		catch(Exception le) {
 			AppUtils.logError(le, false); 
 			j= null;
+		}
+		finally {
+			AppUtils.closeCursor(cursor);
 		}
 		return j;
 	}
@@ -288,8 +292,9 @@ public final class JournalStore extends TimestampedPoint {
 	 */
 	private static HashMap<String, Journal> loadJournalMap(Database database) {
 		HashMap<String,Journal> mappedJournals = new HashMap<String,Journal>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = database.rawQuery(
+			cursor = database.rawQuery(
 					"select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY,zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.zcreatedat as zjournal_zcreatedat,zjournal.zuserid as zjournal_zuserid,zjournal.zidshare as zjournal_zidshare,zjournal.zidlocal as zjournal_zidlocal "  
 					+" from zjournal  where "
 					+userClause(database.context)
@@ -309,6 +314,9 @@ public final class JournalStore extends TimestampedPoint {
 		}
 		catch(Exception ce) {
 			AppUtils.logError(ce, false); 
+		}
+		finally {
+			AppUtils.closeCursor(cursor);
 		}
 		return mappedJournals;
 	}
@@ -362,8 +370,9 @@ public final class JournalStore extends TimestampedPoint {
 	public static org.json.JSONObject getSyncDataSession(Database database) {
 		org.json.JSONObject wrapper = new org.json.JSONObject();
 		org.json.JSONObject journalObj = new org.json.JSONObject();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = database.rawQuery(
+			cursor = database.rawQuery(
 					  "select  zjournal.ZTRIPJOURNALPRIVACY as zjournal_ZTRIPJOURNALPRIVACY, zjournal.zname as zjournal_zname,zjournal.zsharedat as zjournal_zsharedat,zjournal.zupdatedat as zjournal_zupdatedat,zjournal.ZCREATEDAT as zjournal_ZCREATEDAT,zjournal.zuserid as zjournal_zuserid, case when  ifnull(zvoyageid,-1)<1 then  (select zvoyage.zidmtrip from zvoyage where zismain=1 limit 1) else zvoyageid end as zjournal_zvoyageid ,zjournal.zidshare as zjournal_zidshare,zjournal.ZISMAIN as zjournal_ZISMAIN,zjournal.ZIDLOCAL as zjournal_ZIDLOCAL,ZJOURNALENTRY.zdate as zjournalentry_zdate,ZJOURNALENTRY.ztime as zjournalentry_ztime,ZJOURNALENTRY.zcreatedat as zjournalentry_zcreatedat,ZJOURNALENTRY.zupdatedat as zjournalentry_zupdatedat,ZJOURNALENTRY.zsharedat as zjournalentry_zsharedat,ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK as zjournalentry_ZSHOULDSHAREONFACEBOOK,ZJOURNALENTRY.zidshare as zjournalentry_zidshare,ZJOURNALENTRY.zidlocal as zjournalentry_zidlocal,ZJOURNALENTRY.zimagefilename as zjournalentry_zimagefilename,ZJOURNALENTRY.zlatitude as zjournalentry_zlatitude,ZJOURNALENTRY.zlongitude  as zjournalentry_zlongitude,ZJOURNALENTRY.ztext as zjournalentry_ztext,ZJOURNALENTRY.ztype as zjournalentry_ztype,ZJOURNALENTRY.ZPOIIDMTRIP as zjournalentry_ZPOIIDMTRIP,ZJOURNALENTRY.ZPOIIDLOCAL as zjournalentry_ZPOIIDLOCAL,ZJOURNALENTRY.ZPOIIDSHARE as zjournalentry_ZPOIIDSHARE,ZJOURNALENTRY.ZCATEGORYIDMTRIP as zjournalentry_ZCATEGORYIDMTRIP,ZJOURNALENTRY.ZREMOVED as zjournalentry_ZREMOVED "
 					+" from ZJOURNALENTRY"
 					+" left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL "
@@ -446,6 +455,9 @@ public final class JournalStore extends TimestampedPoint {
 		catch(Exception ce) {
 			AppUtils.logError(ce, false); 
 		} 
+		finally {
+			AppUtils.closeCursor(cursor);
+		}
 		return wrapper;
 	}
 
@@ -891,10 +903,10 @@ public final class JournalStore extends TimestampedPoint {
 			cal.setTimeInMillis(time);
 			TimeUtils.startOfDay(cal);
 			long start = cal.getTimeInMillis();
-			// The window runs from the start of the day to 23:59:00.000 of that day, and BETWEEN
-			// includes both ends.
-			cal.add(Calendar.HOUR, 23);
-			cal.add(Calendar.MINUTE, 59);
+			// The window runs from the start of the day to the last millisecond of that day, and
+			// BETWEEN includes both ends.
+			cal.add(Calendar.DATE, 1);
+			cal.add(Calendar.MILLISECOND, -1);
 			String timeCondition = " "
 					+ " and ifnull(ZJOURNALENTRY.zidlocal,'')!=''"
 					+ " and ZJOURNALENTRY.ztime"
