@@ -826,7 +826,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 // Without a city of its own, the POI keeps the current guide's city, or 1 when there is none
                 if (poi.cityId <= 0) {
                     BoundingBox guideCity = BoundingBox.load(db);
-                    poi.cityId2 = guideCity != null ? guideCity.id : 1;
+                    poi.cityId = guideCity != null ? guideCity.id : 1;
                 }
                 poi.idLocal = Database.getString(c, "ZA_ZIDLOCAL");
                 poi.manuallyDeletedFromTrip = Database.getInt(c, "ZA_ZMANUALLYDELETEDFROMTRIP") == 1;
@@ -1262,7 +1262,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // are left out.
             String mainQry = " WHERE zpoi.z_pk=" + poiIdCMS + " AND ZREVIEW.zname!='" + dataSource.context.getString(R.string.me).replace("'", "''") + "'";
             /* ORDER BY field */
-            final String sortOrder = " order by (CASE WHEN ZREVIEW.ZLANGUAGE= LANGUAGE.ZCODE THEN 0 else 1 END) DESC ,ZREVIEW.zupdatedat DESC ";
+            final String sortOrder = " order by (CASE WHEN ZREVIEW.ZLANGUAGE= LANGUAGE.ZCODE THEN 0 else 1 END) ASC ,ZREVIEW.zupdatedat DESC ";
 
             cursor = dataSource.rawQuery(fKey + tableName + mainQry + sortOrder, null);
 
@@ -1878,15 +1878,15 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             String sql;
             if (theme_ids != null && !theme_ids.isEmpty()) {
                 // If no active zancillary row with either id exists, the subquery yields NULL and
-                // the tag test never holds, so the query returns no rows. Unlike the ZPOI test,
-                // TOPOIRELATION.ZHIDDEN!=1 also rejects a related POI whose ZHIDDEN is NULL.
+                // the tag test never holds, so the query returns no rows. Like the ZPOI test, a
+                // related POI whose ZHIDDEN is NULL counts as visible.
                 sql = " zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject="
-                        + cityId + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) ";
+                        + cityId + " AND TOPOIRELATION.ZISACTIVE=1 AND ifnull(TOPOIRELATION.ZHIDDEN,0)!=1 ) ";
             } else {
                 // Holds the same conditions as the branch above, in a different order.
                 sql = " zguide.zisselected=1 AND zsubject.zisactive=1 AND zsubject.ztype='tour' AND ZPOI.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject="
                         + cityId
-                        + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ";
+                        + " AND TOPOIRELATION.ZISACTIVE=1 AND ifnull(TOPOIRELATION.ZHIDDEN,0)!=1 )  AND zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) ";
             }
             sql += SqlFragments.extraCondition(false);
 
@@ -2469,7 +2469,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                             + " left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf"
                             + " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
                             + " left join zpoi on zpoi.zcity=city.zidmtrip "
-                            + " LEFT JOIN zpicture ON (zpoi.zpicture>0 and zpoi.zpicture=zpicture.zpoi "
+                            + " LEFT JOIN zpicture ON (zpoi.zpicture>0 and zpoi.zpicture=zpicture.zidmtrip "
                             + " or zpoi.zidshare>0 "
                             + " and zpoi.zidshare=zpicture.zpoiidshare "
                             + " or ifnull(zpoi.zidlocal,'')!='' and zpoi.zidlocal=zpicture.zpoiidlocal) "
@@ -5507,7 +5507,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 
 			String htmlData = result.toString();
 			final int i = htmlData.lastIndexOf("<br>");
-			if (i != -1 && i == htmlData.length() - 1) {
+			if (i != -1 && i == htmlData.length() - 4) {
 				htmlData = htmlData.substring(0, i);
 				result.setLength(0);
 				result.append(htmlData);
