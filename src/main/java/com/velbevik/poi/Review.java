@@ -67,8 +67,8 @@ public final class Review {
 			final ReviewRecord r = new ReviewRecord();
 			r.poiId = poiId;
 			r.text = StringUtils.normalize(text);
-			// Stored in milliseconds, unlike the seconds that findByPoiId reads back.
-			r.createdAt = System.currentTimeMillis();
+			// Stored in seconds, as findByPoiId reads it back.
+			r.createdAt = System.currentTimeMillis() / 1000L;
 			r.name = context.getString(R.string.me);
 			r.userName = AppPreferences.getInstance(context).loadUserInfo(context).name;
 			// Sync starts only after the save succeeds. Any exception makes this method return
@@ -101,7 +101,7 @@ public final class Review {
 			final ContentValues cv = new ContentValues();
 			cv.put("ZUSERASKTOPOSTONFACEBOOK", Boolean.valueOf(true));
 			// Reviews already suggested are left alone, so a review is asked about once.
-			return database.update("zreview", "zreview.ZALREADYSUGGESTED=0 AND (zreview.zidmtrip=0 OR zreview.zidmtrip is null) AND ZPOI=" + String.valueOf(poiId), cv) > 0;
+			return database.update("zreview", "(zreview.ZALREADYSUGGESTED=0 OR zreview.ZALREADYSUGGESTED is null) AND (zreview.zidmtrip=0 OR zreview.zidmtrip is null) AND ZPOI=" + String.valueOf(poiId), cv) > 0;
 		}
 		catch (Throwable e) {
 			AppUtils.logError(e, false);
