@@ -30,8 +30,8 @@ public final class StreetQueries {
         Cursor cursor = null;
         try {
             // The key is an int, so putting it straight into the SQL needs no quoting. Streets
-            // match the selected guide by zsku, whereas stations match through the city id.
-            cursor = db.query(" SELECT ZSTREETNAME.ZNAME  FROM ZSTREETNAME  left join zguide on zguide.zisselected=1  WHERE  ZSTREETNAME.ZKEY= "+keyStreetName+" AND ZSTREETNAME.zcity =zguide.zsku " , null);
+            // match a city of the selected guide by that city's zsku.
+            cursor = db.query(" SELECT ZSTREETNAME.ZNAME  FROM ZSTREETNAME  left join zguide on zguide.zisselected=1  WHERE  ZSTREETNAME.ZKEY= "+keyStreetName+" AND ZSTREETNAME.zcity in (select zcity.zsku from zcity where zcity.zguide=zguide.zidmtrip) " , null);
             if((cursor != null) && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }
@@ -185,7 +185,7 @@ public final class StreetQueries {
             if((sc != null) && sc.moveToFirst()) {
                 // Only a single distinct row is used. No matching guide, or cities with different
                 // skus, fall through to URLs built from citySku.
-                if(sc.getCount()==1) {
+                if(sc.getCount()==1 && !sc.isNull(0)) {
                     String uri = sc.getString(0);
                     String uri2= sc.getString(1);
                     return new String[]{uri, uri2};
@@ -218,7 +218,7 @@ public final class StreetQueries {
                           "WHERE  zguide.zsku= ? ", new String[]{citySku});
             if((sc != null) && sc.moveToFirst()) {
                 // Same rule as the transport URLs: a single row, otherwise the citySku fallback.
-                if(sc.getCount()==1) {
+                if(sc.getCount()==1 && !sc.isNull(0)) {
                     String uri = sc.getString(0);
                     return uri;
                 }
