@@ -318,12 +318,11 @@ public class SubjectItem {
                                 if (!StringUtils.isBlank(agencyName)) {
                                     continue;
                                 }
-                                // Unlike the parse above, this call gets the raw column value. It
-                                // only succeeds when the stored color already starts with '#'.
-                                // Otherwise parseColor throws and the per-row catch drops the row.
+                                // This reuses the color parsed above, so a stored color with or
+                                // without the hash is accepted.
                                 guideMatrix.addRow(new Object[]{guideMatrix.getCount() ,
                                         context.getString(R.string.Other_destinations) ,
-                                        StringUtils.isBlank(colorCode) ? 0 : Color.parseColor(colorCode) ,
+                                        StringUtils.isBlank(colorCode) ? 0 : pubGuideTextColor ,
                                         900007 , pubGuideTextColor == 0 ?
                                         guideListTextColor : pubGuideTextColor , symbol ,
                                         subjectType , -1 , ""});
@@ -569,7 +568,7 @@ public class SubjectItem {
         // the share-id POI's subject is used.
         try (Cursor poiCursor = db.rawQuery(" SELECT CASE WHEN POIMTRIP.zsubject>0 THEN POIMTRIP.zsubject ELSE POISHARE.zsubject END FROM ZMODELTRAVELTAG  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi POIMTRIP on ZMODELTRAVELTAG.zmodelid=POIMTRIP.zidmtrip and ZMODELTRAVELTAG.zmodeltype='poi'  left join zpoi POISHARE on ZMODELTRAVELTAG.ZMODELIDSHARE=POISHARE.zidshare and ZMODELTRAVELTAG.zmodeltype='poi'  WHERE  ZMODELTRAVELTAG.ztag="
                 + ancillaryIdTag + "  and zmodeltraveltag.zdestinationid= " + AppConfig.getDestinationId(db.context)
-                + " AND (POISHARE.zisactive=1 OR POIMTRIP.zisactive=1) AND (POISHARE.ZHIDDEN!=1 OR POIMTRIP.ZHIDDEN!=1)  AND ( city.zidmtrip=POIMTRIP.zcity OR city.zidmtrip=POISHARE.zcity )  LIMIT 1",
+                + " AND (POISHARE.zisactive=1 OR POIMTRIP.zisactive=1) AND (POISHARE.z_pk not null AND ifnull(POISHARE.ZHIDDEN,0)!=1 OR POIMTRIP.z_pk not null AND ifnull(POIMTRIP.ZHIDDEN,0)!=1)  AND ( city.zidmtrip=POIMTRIP.zcity OR city.zidmtrip=POISHARE.zcity )  LIMIT 1",
                 null)) {
             if (poiCursor != null && poiCursor.moveToFirst()) {
                 return poiCursor.getInt(0);
@@ -637,10 +636,10 @@ public class SubjectItem {
                 pubGuideTextColor = cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR"));
                 symbol = cursor.getString(cursor.getColumnIndex("ZSYMBOL"));
                 subjectItem.symbol = StringUtils.isBlank(symbol) ? Constants.DEFAULT_SYMBOL : symbol;
-                // parseColor here needs the stored value to start with '#'. Anything else throws,
-                // and the catch below returns null.
+                // A hash is added when the stored value lacks one. A malformed value throws, and
+                // the catch below returns null.
                 subjectItem.color = StringUtils.isBlank(pubGuideTextColor) ? 0 : Color.parseColor(
-                        pubGuideTextColor);
+                        pubGuideTextColor.startsWith("#") ? pubGuideTextColor : "#" + pubGuideTextColor);
                 subjectItem.secondaryColor = Color.WHITE;
                 subjectItem.subjectId = subjectId;
 
@@ -1325,7 +1324,7 @@ public class SubjectItem {
                     + SqlFragments.poiTagJoin("zpoi.zidmtrip") + SqlFragments.poiShareJoin("zpoi.zidshare")
                     + " LEFT JOIN ZPOIRELATION ON ZPOIRELATION.zfrompoi=ZPOI.zidmtrip  LEFT JOIN ZPOI TOPOIRELATION ON TOPOIRELATION.zidmtrip=ZPOIRELATION.ztopoi  WHERE  zguide.zisselected=1  AND zsubject.ztype='tour'  AND zsubject.zisactive=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOI.zisactive=1 AND ( ifnull(PICTUREMTRIP.zimagefilename,'')!=''  OR ifnull(PICTURELOCAL.zimagefilename,'')!=''  OR ifnull(PICTURESHARE.zimagefilename,'')!='')  AND ZPOIRELATION.ztopoi not null AND (TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject= "
                     + idMtripAncillaryTag
-                    + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1 ) AND (modeltagpoimtrip.ztag =TAG_ID  OR modeltagpoishare.ztag =TAG_ID ) order by  ZPOI.zpopularityrank desc LIMIT 1 ";
+                    + " AND TOPOIRELATION.ZISACTIVE=1 AND ifnull(TOPOIRELATION.ZHIDDEN,0)!=1 ) AND (modeltagpoimtrip.ztag =TAG_ID  OR modeltagpoishare.ztag =TAG_ID ) order by  ZPOI.zpopularityrank desc LIMIT 1 ";
 
 
             cursor = db.rawQuery( query , null);

@@ -146,7 +146,7 @@ public final class TagQueries {
                     "  WHERE  zsubject.ztype='tour'" + (asCount ? formatPlaceholder : " AND TAGTO.ZISSELECTED != 1") + " AND zsubject.zisactive=1 AND zguide.zisselected=1" +
                     "  AND zpoi.zsubject=zsubject.zidmtrip" +
                     "  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) " +
-                    " ) AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=" + subjectId + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1  )";
+                    " ) AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=" + subjectId + " AND TOPOIRELATION.ZISACTIVE=1 AND ifnull(TOPOIRELATION.ZHIDDEN,0)!=1  )";
             // When asCount is true, base goes through String.format, so any literal % added to
             // these strings must be written as %%.
             return asCount ? buildCountComparisonQuery(base) : base + " limit 1 ";
@@ -205,7 +205,7 @@ public final class TagQueries {
                 " WHERE  zsubject.ztype='tour' AND zsubject.zisactive=1" +
                 " AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip" +
                 "  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 ) " +
-                " ) AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=" + selectedPoiId + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1  )" +
+                " ) AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=" + selectedPoiId + " AND TOPOIRELATION.ZISACTIVE=1 AND ifnull(TOPOIRELATION.ZHIDDEN,0)!=1  )" +
                 " GROUP BY CASE WHEN MODELTAGTO.ztag>0 THEN MODELTAGTO.ztag ELSE MODELTAGTOIDSHARE.ztag END " +
                 " order by ZCATEGORYTRANSLATION_zname COLLATE NOCASE asc", null);
     }
