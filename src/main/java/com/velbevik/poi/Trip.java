@@ -111,7 +111,7 @@ public class Trip {
             // When the user id is not positive, no creator filter is added and every visit of a
             // main trip is deleted.
             String whereClause = " zvisit.ztrip IN (select z_pk FROM ztrip WHERE ztrip.zismain=1 ) " +
-                    ((trCreatorId > 0) ? " and (ifnull(ZVISIT.ZCREATORID,'-1')==-1 or ZVISIT.ZCREATORID=" + trCreatorId + ")" : "");
+                    ((trCreatorId > 0) ? " and (ifnull(ZVISIT.ZCREATORID,-1)==-1 or ZVISIT.ZCREATORID=" + trCreatorId + ")" : "");
 
             if (!aDatabase.deleteRows("ZVISIT", whereClause)) {
                 isSuccess = isSuccess & false;
