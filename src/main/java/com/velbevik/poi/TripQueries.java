@@ -644,7 +644,7 @@ public final class TripQueries {
 				int dayNumber = daysCursor.getInt(0);
 				// Day numbers are 1-based indexes into tripDays; numbers past the last day are
 				// skipped.
-				if (dayNumber < 0
+				if (dayNumber < 1
 						|| dayNumber - 1 >= tripDays.length) {
 					continue;
 				}
@@ -1149,7 +1149,6 @@ public final class TripQueries {
 					.optInt("id"));
 			db.insert("ZDESTINATIONS", v);
 
-			hasTranslations(db, remoteId);
 			if (accommodation.has("translations")) {
 				org.json.JSONObject translations = accommodation
 						.optJSONObject("translations");
