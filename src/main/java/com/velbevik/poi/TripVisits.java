@@ -860,7 +860,7 @@ public final class TripVisits extends DbColumns {
      * ordered by start date, and the caller closes the cursor.
      */
     private static Cursor queryAccommodations(Database database, Poi poi) {
-        StringBuilder sb = new StringBuilder("SELECT     ZACCOMMODATION.zreservation_code as ZACCO_zreservation_code,ZACCOMMODATION.ZTYPE_OF_ROOM as ZACCO_ZTYPE_OF_ROOM,ZACCOMMODATION.ZSTARTDATE as ZACCO_ZSTARTDATE,ZACCOMMODATION.ZENDDATE as ZACCO_ZENDDATE,ZACCOMMODATION.ZCOMMENTS as ZACCO_ZCOMMENTS,ZACCOMMODATION.ZCHECKINTIME as ZACCO_ZCHECKINTIME,ZACCOMMODATION.ZCHECKOUTTIME as ZACCO_ZCHECKOUTTIME,ZACCOMMODATION.ZBENEFITS as ZACCO_ZBENEFITS,ZACCOMMODATION.ZCANCELLATION_CONDITIONS as ZACCO_ZCANCELLATION_CONDITIONS,( SELECT  group_concat( ");
+        StringBuilder sb = new StringBuilder("SELECT     ZACCOMMODATION.zreservation_code as ZACCO_zreservation_code,ZACCOMMODATION.ZTYPE_OF_ROOM as ZACCO_ZTYPE_OF_ROOM,ZACCOMMODATION.ZSTARTDATE as ZACCO_ZSTARTDATE,ZACCOMMODATION.ZENDDATE as ZACCO_ZENDDATE,ZACCOMMODATION.ZCOMMENTS as ZACCO_ZCOMMENTS,ZACCOMMODATION.ZCHECKINTIME as ZACCO_ZCHECKINTIME,ZACCOMMODATION.ZCHECKOUTTIME as ZACCO_ZCHECKOUTTIME,ZACCOMMODATION.ZBENEFITS as ZACCO_ZBENEFITS,ZACCOMMODATION.ZCANCELLATION_CONDITIONS as ZACCO_ZCANCELLATION_CONDITIONS,ZACCOMMODATION.ZUTCOFFSET as ZACCO_ZUTCOFFSET,( SELECT  group_concat( ");
         sb.append(LocalizedColumn.coalesce("tagtranslation.zname", "ztagtravel.zname"));
         sb.append(", '---###---') FROM ZMODELTRAVELTAG   LEFT JOIN ztagtravel ON ztagtravel.zidShare=ZMODELTRAVELTAG.ztag LEFT JOIN ztrip ON ztrip.zismain = 1  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end ");
         sb.append(SqlFragments.joinTagTranslation("ZMODELTRAVELTAG.ztag"));
@@ -1167,12 +1167,12 @@ public final class TripVisits extends DbColumns {
                         break;
                     }
                     org.json.JSONObject visit = visitArray.optJSONObject(i);
-                    int day = visit.optInt("day_number");
+                    int day = visit.optInt("day_number") - dayOffset;
                     if (!organized || day >= firstDay && day <= lastDay) {
-                        // The day is passed as day − dayOffset so that it matches the zdaynumber
+                        // The day is shifted by dayOffset so that it matches the zdaynumber
                         // stored by saveVisitRecord.
                         saveVisitTags(dao, visit.optJSONArray("tags"), visit.optInt("poi_id"), visit.optInt("user_poi_id"),
-                                day - dayOffset, visit.optInt("period_type_id"), visit.optInt("order_in_period"), tripId,
+                                day, visit.optInt("period_type_id"), visit.optInt("order_in_period"), tripId,
                                 tripShareId);
                     }
                 }
