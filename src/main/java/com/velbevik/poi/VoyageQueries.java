@@ -64,6 +64,7 @@ public final class VoyageQueries {
 
 
             JournalStore.setMainForVoyage(voyageId, db);
+            return true;
 
         } catch (Throwable e) {
             AppUtils.logError(e, false);
@@ -1012,8 +1013,8 @@ public final class VoyageQueries {
         idx = cursor.getColumnIndex("ZISONLINE");
         if (idx != -1) {
             info.isOnline = (cursor.getInt(idx) == 1);
-            // Side effect: reading the main voyage persists its online flag to the app settings.
-            AppSettings.saveOfflineMode(info.isOnline);
+            // Side effect: reading the main voyage persists its offline flag to the app settings.
+            AppSettings.saveOfflineMode(!info.isOnline);
         }
 
         idx = cursor.getColumnIndex("ZHASSHAREFLIGHTSTATUS");
@@ -1183,16 +1184,17 @@ public final class VoyageQueries {
 
 
             if (cursor != null && cursor.moveToFirst()) {
-                if (cursor.getInt(cursor.getColumnIndex("ZPASTRIP")) > 1) {
+                if (cursor.getInt(cursor.getColumnIndex("ZPASTRIP")) > 0) {
                     tabs.add("PAST_TRIP");
                 }
-                if (cursor.getInt(cursor.getColumnIndex("ZHASMYTRAVELERS")) > 1) {
+                if (cursor.getInt(cursor.getColumnIndex("ZHASMYTRAVELERS")) > 0) {
                     tabs.add("APPROUVER");
                 }
-                if (cursor.getInt(cursor.getColumnIndex("ZHASAPPOVER")) > 1) {
+                if (cursor.getInt(cursor.getColumnIndex("ZHASAPPOVER")) > 0) {
                     tabs.add("APPROUVAL_REQUEST");
                 }
             }
+            AppUtils.closeCursor(cursor);
 
 
         } catch (Throwable ex) {
