@@ -67,6 +67,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				// The ordered broadcast lets receivers in the app handle the alert first. This
 				// final receiver runs last and posts only if the result code is still the initial
 				// 0.
+				generalIntent.setPackage(context.getPackageName());
 				context.sendOrderedBroadcast(generalIntent, null,
 						new BroadcastReceiver() {
 							@Override
