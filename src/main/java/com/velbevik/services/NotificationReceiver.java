@@ -120,6 +120,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Integer.valueOf(cursor != null ? cursor.getCount() : -1);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(db.context));
             int skipped = 0;
+            int requestedVoyageId = voyageId;
             boolean anyScheduled = false;
             while (cursor != null && cursor.moveToNext()) {
                 try {
@@ -137,7 +138,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     String offsetUnit = DbColumns.getStringColumn(cursor, "ZSCHEDULENOTIFICATION_ZUNIT");
                     String offsetDirection = DbColumns.getStringColumn(cursor, "ZSCHEDULENOTIFICATION_ZSENDAT");
                     int offset = StringUtils.parseIntOrDefault(Database.getString(cursor, "ZSCHEDULENOTIFICATION_ZOFFSET"), 0);
-                    if (voyageId == -1) {
+                    if (requestedVoyageId == -1) {
                         voyageId = Database.getInt(cursor, "ZVOYAGE_ZIDMTRIP");
                     }
                     if (voyageId == -1) {
@@ -550,12 +551,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                         long triggerMillis = -1L;
                         boolean skipPastDue;
                         if (departureInDestinationTimeZone) {
-                            triggerMillis = SystemClock.elapsedRealtime() + alarmTimeElapsed + offset * offsetMs;
+                            triggerMillis = SystemClock.elapsedRealtime() + alarmTimeElapsed + (long) offset * offsetMs;
                             skipPastDue = alarmTimeElapsed < 0L || triggerMillis < 0L;
                         } else {
                             Calendar baseCal = Calendar.getInstance();
                             baseCal.setTimeInMillis(alarmTimeReal);
-                            baseCal.add(Calendar.MILLISECOND, offset * offsetMs);
+                            baseCal.setTimeInMillis(baseCal.getTimeInMillis() + (long) offset * offsetMs);
                             alarmTimeReal = baseCal.getTimeInMillis();
                             skipPastDue = alarmTimeReal < System.currentTimeMillis();
                         }
@@ -601,7 +602,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             }
             IndexImporter.getInstance(context).flush();
-            VoyageQueries.setScheduled(true, db, voyageId);
+            VoyageQueries.setScheduled(true, db, requestedVoyageId);
             if (anyScheduled) {
                 scheduleNextGeofence(false, voyageId, context, true);
             }
@@ -815,7 +816,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String message = intent.getStringExtra("body_key");
             int notificationId = intent.getIntExtra("NOTIFICATION_ID", 0);
             String url = intent.getStringExtra("ONLINE_CHECKING_URL");
-            Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", message).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction("android.intent.action.VIEW").addCategory("android.intent.category.LAUNCHER").setFlags(335544320);
+            Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", title).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction("android.intent.action.VIEW").addCategory("android.intent.category.LAUNCHER").setFlags(335544320);
             NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(notificationId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, contentIntent, notificationId)).build());
             String notificationSku = intent.getStringExtra("NOTIFICATION_SKU");
             if (!StringUtils.isEmpty(notificationSku)) {
