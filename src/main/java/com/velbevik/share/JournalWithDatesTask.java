@@ -60,8 +60,7 @@ public final class JournalWithDatesTask extends AsyncTask {
             final ArrayList<TaggedDate> journalList = JournalStore.loadJournalList(database);
             Date beginTripDate = null;
             Date endTripDate = null;
-            // With an empty list both dates stay null. Formatting null then throws below, the
-            // catch returns null, and no chooser opens.
+            // With an empty list both dates stay null and the date part is left empty below.
             if (!journalList.isEmpty()) {
                 // The first and last entries become begin and end, so the list order decides the
                 // range.
@@ -73,12 +72,13 @@ public final class JournalWithDatesTask extends AsyncTask {
             uiHtml = uiHtml.replaceAll("TRIP_JOURNAL_LINK_TAG", "https://".concat(String.valueOf(tripPermalink)));
             // Literal replacement: a trip name may contain '$' or '\'
             uiHtml = uiHtml.replace("TRIP_NAME_TAG", JournalStore.loadMainJournal(false, database).name);
-            // The != test compares references. A one-entry list gives the same object twice and
-            // prints one date. Two distinct entries print "begin | end" even when both hold the
-            // same time.
+            // The dates are compared by value. Equal begin and end print one date, different
+            // ones print "begin | end".
             uiHtml = uiHtml.replaceAll(
                     "TRIP_DATE_TAG",
-                    ((beginTripDate != endTripDate)
+                    ((beginTripDate == null)
+                            ? ""
+                            : (!beginTripDate.equals(endTripDate))
                             ? (dateFormat.format(beginTripDate) + " | " + dateFormat.format(endTripDate))
                             : dateFormat.format(beginTripDate)));
 
@@ -94,7 +94,7 @@ public final class JournalWithDatesTask extends AsyncTask {
             return shareIntent;
         } catch (Exception e) {
             AppUtils.logError(e, false);
-            // Any failure, including an empty journal list, yields null, and no chooser opens.
+            // Any failure yields null, and no chooser opens.
             return null;
         }
     }
