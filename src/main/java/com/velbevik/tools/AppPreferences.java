@@ -1201,12 +1201,13 @@ public final class AppPreferences {
             langCode = "en";
         }
         AppPreferences pref = getInstance(ctx);
+        final String previousLang = pref.locale == null ? "" : pref.locale.getLanguage();
         pref.locale = toLocale(langCode);
         pref.writeStringPref("langKey", langCode);
         pref.writeStringPref("UFT_WEROIGER2", langCode);
         try {
             String langCode1 = getLocale(ctx).getLanguage();
-            if (!StringUtils.isEmpty(langCode1) && !langCode1.equalsIgnoreCase(pref.getString("UFT_WEROIGER2", ""))) {
+            if (!StringUtils.isEmpty(langCode1) && !langCode1.equalsIgnoreCase(previousLang)) {
                 SyncScheduler.requestFullSync(ctx);
             }
         } catch (Exception e) {
