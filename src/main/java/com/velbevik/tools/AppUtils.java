@@ -40,7 +40,6 @@ import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Display;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -67,6 +66,7 @@ import com.velbevik.view.web.WebViewDialog;
 import com.nightonke.boommenu.Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
@@ -86,6 +86,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 import org.json.JSONException;
@@ -254,7 +255,7 @@ public final class AppUtils {
             format = new SimpleDateFormat(pattern, AppPreferences.getLocale(context));
         }
 
-        if (format == null && pattern == null) {
+        if (format == null) {
             return "";
         }
 
@@ -311,17 +312,23 @@ public final class AppUtils {
 
     public static Bitmap decodeSampledBitmap(Uri imageUri, Context context) {
         Bitmap bitmap = null;
+        InputStream inputStream = null;
         try {
             // Decode image size
             final int THUMBNAIL_SIZE = 70;
-            InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
+            inputStream = context.getContentResolver().openInputStream(imageUri);
             if (inputStream == null) {
                 return null;
             }
             // The bytes are held in memory so the same data can be decoded twice, first for bounds
             // only and then for pixels; the stream itself cannot be rewound.
-            byte[] inputData = new byte[inputStream.available()];
-            inputStream.read(inputData);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            byte[] inputData = buffer.toByteArray();
 
             BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
             onlyBoundsOptions.inJustDecodeBounds = true;
@@ -345,6 +352,14 @@ public final class AppUtils {
             inputStream.close();
         } catch (Exception e) {
             logError(e, false);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    logError(e, false);
+                }
+            }
         }
         return bitmap;
     }
@@ -500,20 +515,18 @@ public final class AppUtils {
 
         Display display = windowManager.getDefaultDisplay();
         int orientation = display.getOrientation();
-        // Only at rotation 0 is the orientation derived from the display size; equal width and
+        // The orientation is derived from the display size at every rotation; equal width and
         // height gives ORIENTATION_SQUARE.
-        if (orientation == Surface.ROTATION_0) {
-            Configuration config = context.getResources().getConfiguration();
-            orientation = config.orientation;
-            // check for square displays
-            if (display.getWidth() == display.getHeight()) {
-                orientation = Configuration.ORIENTATION_SQUARE;
+        Configuration config = context.getResources().getConfiguration();
+        orientation = config.orientation;
+        // check for square displays
+        if (display.getWidth() == display.getHeight()) {
+            orientation = Configuration.ORIENTATION_SQUARE;
+        } else {
+            if(display.getWidth() < display.getHeight()) {
+                orientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
-                if(display.getWidth() < display.getHeight()) {
-                    orientation = Configuration.ORIENTATION_PORTRAIT;
-                } else {
-                    orientation = Configuration.ORIENTATION_LANDSCAPE;
-                }
+                orientation = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
         return orientation;
@@ -639,10 +652,12 @@ public final class AppUtils {
      * a time. The bitmap passed in is recycled, so callers must use only the returned one.
      */
     public static Bitmap copyBitmapThroughFile(Bitmap bitmap) {
+        File file = null;
+        RandomAccessFile randomAccessFile = null;
         try {
             // temporary file backing the pixel copy
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
+            randomAccessFile = new RandomAccessFile(file, "rw");
 
             // get the width and height of bitmap
             int imgWidth = bitmap.getWidth();
@@ -678,6 +693,17 @@ public final class AppUtils {
             file.delete();
         } catch (Exception ex) {
             logError(ex, false);
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (Exception e) {
+                    logError(e, false);
+                }
+            }
+            if (file != null) {
+                file.delete();
+            }
         }
         return bitmap;
     }
@@ -866,9 +892,12 @@ public final class AppUtils {
         } else if (filePath.contains(".gif")) {
             // GIF file
             mimeType = "image/gif";
-        } else if (filePath.contains(".jpg") || filePath.contains(".jpeg") || filePath.contains(".png")) {
-            // JPG or PNG file
+        } else if (filePath.contains(".jpg") || filePath.contains(".jpeg")) {
+            // JPG file
             mimeType = "image/jpeg";
+        } else if (filePath.contains(".png")) {
+            // PNG file
+            mimeType = "image/png";
         } else if (filePath.contains(".txt")) {
             // Text file
             mimeType = "text/plain";
@@ -919,8 +948,8 @@ public final class AppUtils {
     public static boolean hasBackgroundLocationPermission(Context context) {
         return (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void handleContactAction(String action, String actionValue, BaseMainMtripActivity activity) {
@@ -1230,7 +1259,7 @@ public final class AppUtils {
                 .appendMinutes().appendSuffix("m", "m ")
                 .toFormatter();
 
-        return periodFormatter.print(period.normalizedStandard());
+        return periodFormatter.print(period.normalizedStandard(PeriodType.dayTime()));
     }
 
     public static String stripHtml(String content) {
