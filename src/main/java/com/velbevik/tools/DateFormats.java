@@ -13,7 +13,7 @@ public final class DateFormats {
     private static final String SERVER_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /** Shared parser of the server dates used by the JSON deserializers. */
-    public static final SimpleDateFormat serverDateFormat = new SimpleDateFormat(SERVER_PATTERN, Locale.US);
+    public static final SimpleDateFormat serverDateFormat = createUtcFormat();
 
     private static final SimpleDateFormat sharedServerFormat = new SimpleDateFormat(SERVER_PATTERN, Locale.US);
 
