@@ -634,7 +634,7 @@ public class GuideUtils {
 		String myDir = StoragePaths.getInstance(context).getGuideDir(sku);
 		boolean result = true;
 		for (String file : streetDataFiles) {
-			result &= (new File(myDir + '/' + file).exists());
+			result = (new File(myDir + '/' + file).exists());
 			if (result) {
 				return true;
 			}
@@ -649,7 +649,7 @@ public class GuideUtils {
 		String myDir = StoragePaths.getInstance(context).getGuideDir(sku);
 		boolean result = true;
 		for (String file : metroDataFiles) {
-			result &= (new File(myDir + '/' + file).exists());
+			result = (new File(myDir + '/' + file).exists());
 			if (result) {
 				return true;
 			}
