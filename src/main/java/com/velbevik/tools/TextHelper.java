@@ -60,7 +60,7 @@ public final class TextHelper {
             sb.append(days).append(' ');
         }
         final String hours = describeHours(rule);
-        if (rule.status == 0 && hours.isEmpty()) {
+        if (rule.status == 0) {
             sb.append(formatLabel(context.getString(R.string.Closed), context));
         } else {
             sb.append(hours);
