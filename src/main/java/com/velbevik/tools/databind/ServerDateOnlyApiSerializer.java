@@ -34,7 +34,7 @@ public class ServerDateOnlyApiSerializer extends JsonDeserializer {
 			SimpleDateFormat dateOnlyApi = DateFormats.getDayFormat();
 			// Parsing in GMT keeps the parsed instant independent of the device time zone.
 			dateOnlyApi.setTimeZone(TimeZone.getTimeZone("GMT"));
-			return DateFormats.getDayFormat().format(dateOnlyApi.parse(parser.getText()));
+			return dateOnlyApi.format(dateOnlyApi.parse(parser.getText()));
 		} catch (ParseException e) {}
 		return "";
 	}
