@@ -50,7 +50,7 @@ public class CouponCodeDialogFragment extends MessageDialog
     {
         try
         {
-            ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         }
         catch (Exception e)
         {
@@ -72,7 +72,7 @@ public class CouponCodeDialogFragment extends MessageDialog
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.MtripAlertDialogStyle);
 
-        builder.setPositiveButton(R.string.OK,
+        final DialogInterface.OnClickListener onOk =
 
                 new DialogInterface.OnClickListener()
                 {
@@ -94,7 +94,9 @@ public class CouponCodeDialogFragment extends MessageDialog
                             dismiss();
                         }
                     }
-                });
+                };
+
+        builder.setPositiveButton(R.string.OK, onOk);
 
         builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
         {
@@ -144,6 +146,15 @@ public class CouponCodeDialogFragment extends MessageDialog
 
                 // Fetched in onShow because the button does not exist before then.
                 final Button button = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
+                button.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public final void onClick(final View v)
+                    {
+                        onOk.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
 
                 text.addTextChangedListener(new TextWatcher()
                 {
