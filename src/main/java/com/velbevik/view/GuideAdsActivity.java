@@ -29,12 +29,14 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
 {
     private ImageView adImage;
     String[] adData;
+    private final Handler refreshHandler = new Handler();
     
     @Override
     public void onDestroy()
     {
         super.onDestroy();
         
+        this.refreshHandler.removeCallbacksAndMessages(null);
         this.adData = null;
         this.adTrackingName = null;
         this.adImage = null;
@@ -127,7 +129,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
                         final String url = index > 0? ImageUrls.buildImageUrl(index, data[0]) : "" ;
                         PictureLoader.load(data[0], url, adImage, 
                         		StoragePaths.getInstance(appContext).getPicturesDir());
-                        Handler handler = new Handler();
+                        Handler handler = GuideAdsActivity.this.refreshHandler;
                         Runnable runnable = new GuideAdsRefreshRunnable(GuideAdsActivity.this);
                         // GuideAdsRefreshRunnable runs after 10,000 ms on the looper of the thread
                         // that created this Handler.
@@ -200,6 +202,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
             if(!StringUtils.isBlank(link))
             {
                 activity.getApplicationContext();
+                activity.refreshHandler.removeCallbacksAndMessages(null);
                 if(link.startsWith("mtrip://poi/"))
                 {
                     PoiDialogFragment.loadPoiAndShow(link, 61000, activity);
