@@ -86,8 +86,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	private SwipeRefreshLayout mRefreshLayout;
 
 	/**
-	 * Receivers for these actions are registered in onResume. dlUpdateReceiver is unregistered
-	 * again in onPause, so progress broadcasts reach this screen only while it is resumed.
+	 * Receivers for these actions are registered in onResume. Both are unregistered again in
+	 * onPause, so their broadcasts reach this screen only while it is resumed.
 	 */
 	IntentFilter updateFilter = new IntentFilter("ba1.com.mtrip.guides");
 	private IntentFilter filter7 = new IntentFilter("ba7.com.mtrip.guides");
@@ -357,6 +357,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		super.onPause();
 		final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
 		lbm.unregisterReceiver(dlUpdateReceiver);
+		lbm.unregisterReceiver(settingUpdateReceiver);
 	}
 
 	@Override
@@ -811,7 +812,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 				return;
 			}
 			// The guide chosen in the options dialog is downloaded; any other one opens the options dialog.
-			if (guideId.equalsIgnoreCase(selectedGuideId)) {
+			if (guideId != null && guideId.equalsIgnoreCase(selectedGuideId)) {
 				selectedGuideId = null;
 				downloadGuide(guideId);
 			} else {
