@@ -30,8 +30,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
 {
 
     /**
-     * Root article ids from the "facebook-session" extra. onBackNavigate tests membership with
-     * String.contains on the decimal id.
+     * Root article ids from the "facebook-session" extra. onBackNavigate tests membership by
+     * comparing each whole decimal id.
      */
     private String articleIds;
 
@@ -47,7 +47,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
         // stored (0 or less).
         final int currentArticle = session.readInt("CURRENT_ARTICLE", 0);
 
-        if ((articleIds != null) && (articleIds.contains(String.valueOf(currentArticle)))
+        if ((articleIds != null) && (isRootArticle(currentArticle))
                 || (currentArticle <= 0))
         {
             // Back to guide
@@ -84,7 +84,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
                     AppNavigator.startActivity(this, GuideActivity.class, true);
                 }
             }
-            else if ((articleIds != null) && (!articleIds.contains(String.valueOf(currentArticle))))
+            else if ((articleIds != null) && (!isRootArticle(currentArticle)))
             {
 
                 // Resets the article
@@ -104,6 +104,23 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
                 finish();
             }
         }
+    }
+
+    private boolean isRootArticle(final int articleId)
+    {
+        if (articleIds == null)
+        {
+            return false;
+        }
+        final String wanted = String.valueOf(articleId);
+        for (String id : articleIds.split("\\D+"))
+        {
+            if (id.equals(wanted))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
