@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -223,6 +224,7 @@ public abstract class RecyclerDialogFragment<T> extends MessageDialog implements
             catch (final Exception e)
             {
                 // Any exception becomes null, which onLoadFinished shows as an empty list.
+                Log.e("RecyclerDialogFragment", "loadItems failed", e);
                 return articles;
             }
         }
