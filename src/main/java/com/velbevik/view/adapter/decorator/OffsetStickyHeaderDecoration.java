@@ -70,7 +70,7 @@ public final class OffsetStickyHeaderDecoration extends RecyclerView.ItemDecorat
         }
 
         // Look for next header after the first header, used to find the position of the active header and calculate alignment
-        for (int index=1; index<parent.getChildCount()-1 && adapter != null; index++)
+        for (int index=1; index<parent.getChildCount() && adapter != null; index++)
         {
             Integer.valueOf(index);
             View nextView = parent.getChildAt(index);
@@ -108,5 +108,10 @@ public final class OffsetStickyHeaderDecoration extends RecyclerView.ItemDecorat
         }
         final OffsetStickyHeaderDecoration decor = (OffsetStickyHeaderDecoration) obj;
         return key == decor.key;
+    }
+
+    @Override
+    public int hashCode() {
+        return key;
     }
 }
