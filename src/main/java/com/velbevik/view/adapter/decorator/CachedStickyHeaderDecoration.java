@@ -61,7 +61,7 @@ public final class CachedStickyHeaderDecoration extends RecyclerView.ItemDecorat
 
         // Look for next header after the first header, used to find the position of the active header and calculate alignment
         int nextDrawHeaderIndex = 1;
-        for (int index = nextDrawHeaderIndex; index<parent.getChildCount()-1; index++) {
+        for (int index = nextDrawHeaderIndex; index<parent.getChildCount(); index++) {
             Integer.valueOf(index);
             final View nextView = parent.getChildAt(index);
             Integer.valueOf(index);

@@ -55,15 +55,14 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         View firstHeader = adapter.isHeader(firstHeaderPosition) ? firstView : headerViewBuilder.getHeaderView(parent, firstHeaderId, firstHeaderIndex);
 
         // Look for next header after the first header, used to find the position of the active header and calculate alignment
-        for (int index=1; index<parent.getChildCount()-1; index++)
+        for (int index=1; index<parent.getChildCount(); index++)
         {
             View nextView = parent.getChildAt(index);
             int nextHeaderPosition = parent.getChildAdapterPosition(nextView);
             //  Checks if next view is header
             if (adapter.isHeader(nextHeaderPosition))
             {
-                // Only a header from a different section moves the sticky one. The last child is
-                // never checked because the loop stops one short.
+                // Only a header from a different section moves the sticky one.
                 if (firstHeaderId != adapter.getHeaderId(adapter.getHeaderIndex(nextHeaderPosition)))
                 {
                     int nextHeaderOffset = nextView.getTop();
