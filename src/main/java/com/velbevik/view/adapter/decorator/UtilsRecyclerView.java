@@ -120,12 +120,9 @@ public final class UtilsRecyclerView {
 
 
     /**
-     * LinearLayoutManager that keeps one smooth scroller, built in each constructor, with a much
-     * higher speed than the default.
+     * LinearLayoutManager whose smooth scrolls run at a much higher speed than the default.
      */
     public static class SpeedyLinearLayoutManager extends LinearLayoutManager {
-
-        final LinearSmoothScroller scroller;
 
         private LinearSmoothScroller createScroller(Context context)
         {
@@ -148,28 +145,24 @@ public final class UtilsRecyclerView {
         public SpeedyLinearLayoutManager(final Context context)
         {
             super(context);
-
-            scroller = createScroller(context);
         }
 
         public SpeedyLinearLayoutManager(final Context context, final AttributeSet attributeSet,
                                          final int i, final int j)
         {
             super(context, attributeSet, i, j);
-
-            scroller = createScroller(context);
         }
 
 
         /**
-         * Reuses the single scroller from the constructor on every call, so the overridden speed
-         * always applies.
+         * Builds a fresh fast scroller on every call, so the overridden speed always applies.
          */
         @Override
         public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int i)
         {
-            scroller.setTargetPosition(i);
-            startSmoothScroll(scroller);
+            final LinearSmoothScroller smoothScroller = createScroller(recyclerView.getContext());
+            smoothScroller.setTargetPosition(i);
+            startSmoothScroll(smoothScroller);
         }
     }
 }
