@@ -96,6 +96,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             {
                 getCurrentFileName();
                 TextView previous = commentView;
+                commentView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -104,7 +105,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         {
             // A null or empty cursor, or a negative start, is ignored and the adapter keeps its
             // old cursor.
-            if (cursor != null && cursor.getCount() != 0 && startIndex >= 0 && startIndex <= cursor.getCount())
+            if (cursor != null && cursor.getCount() != 0 && startIndex >= 0 && startIndex < cursor.getCount())
             {
                 cursor.moveToPosition(startIndex);
                 // Load pictures
@@ -114,6 +115,10 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
                 updateCounter();
                 updateNavigation();
+            }
+            else if (cursor != null && cursor != this.cursor)
+            {
+                cursor.close();
             }
         }
 
@@ -689,6 +694,10 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 if (!isFinishing() && cursor != null)
                 {
                     pictureAdapter = new PictureCursorAdapter(cursor, previousPictureLayout, nextPictureLayout, currentPictureIndex, "ZIMAGEFILENAME");
+                }
+                else if (cursor != null)
+                {
+                    cursor.close();
                 }
             }
 

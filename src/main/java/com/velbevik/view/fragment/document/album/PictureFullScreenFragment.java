@@ -315,7 +315,7 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
         public final void bindCursor(final Cursor cursor, final int index)
         {
             // Nothing is bound for a null or empty cursor or a negative index.
-            if (cursor != null && cursor.getCount() != 0 && index >= 0 && index <= cursor.getCount())
+            if (cursor != null && cursor.getCount() != 0 && index >= 0 && index < cursor.getCount())
             {
                 cursor.moveToPosition(index);
                 showDocument(cursor.getString(cursor.getColumnIndex(columnName)));
