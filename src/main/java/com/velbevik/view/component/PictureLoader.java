@@ -210,7 +210,7 @@ public final class PictureLoader {
                     return null;
                 }
             }
-            File partial = new File(target.getPath() + ".part");
+            File partial = new File(target.getPath() + "." + sequence + ".part");
             try (Response response = client().newCall(new Request.Builder().url(url).build()).execute()) {
                 if (!response.isSuccessful() || response.body() == null) {
                     target.delete();
@@ -223,6 +223,12 @@ public final class PictureLoader {
                         out.write(buffer, 0, read);
                     }
                 }
+            } catch (Exception e) {
+                partial.delete();
+                if (target != file) {
+                    target.delete();
+                }
+                throw e;
             }
             if (!partial.renameTo(target)) {
                 partial.delete();
