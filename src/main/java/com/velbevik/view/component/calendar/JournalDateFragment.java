@@ -57,13 +57,14 @@ public class JournalDateFragment
 	        public final ArrayList<TaggedDate> loadInBackground(){
 	          ArrayList<TaggedDate> ret= new ArrayList<TaggedDate>();
 	          Cursor cur=null;
+	          int found=-1;
 	          try {
 	        	  // A missing date, or one below 1, yields an empty list.
 	        	  final Long dateMillis = data.getLong("KEY_DATE_J", -1);
 	        	  if (dateMillis<1 || isActivityGone())
 	        		  return ret;
 	        	  // Reset on every load, so a match from an earlier date does not carry over.
-	        	  selectedIndex=-1;
+	        	  found=-1;
 	        	  cur=JournalEntries.queryDistinctDates(SharePostDao.getInstance(JournalDateFragment.this.getContext()));
         		  final SimpleDateFormat sdf=DateFormats.getDayFormat();   
 	        	  final String curDateLabel=sdf.format(dateMillis);
@@ -80,8 +81,8 @@ public class JournalDateFragment
 						{
 						    // Compared as text with case ignored, against the requested date
 						    // formatted with the same pattern. The first match wins.
-						    if (selectedIndex==-1 && curDateLabel.equalsIgnoreCase(dateStr))
-						      selectedIndex=ret.size();
+						    if (found==-1 && curDateLabel.equalsIgnoreCase(dateStr))
+						      found=ret.size();
 	
 		  		            ret.add(jd);
 						}
@@ -104,7 +105,16 @@ public class JournalDateFragment
 	          {
 	        	  AppUtils.closeCursor(cur);
 	          }
+	          foundIndex=found;
 	          return ret;
+	        }
+
+	        private volatile int foundIndex=-1;
+
+	        @Override
+	        public final void deliverResult(ArrayList<TaggedDate> result) {
+	          selectedIndex=foundIndex;
+	          super.deliverResult(result);
 	        }
 	
 	        @Override
@@ -226,7 +236,7 @@ public class JournalDateFragment
 	              dateView.setText(displayedDate); 
 	         
 	        }
-            getArguments().putLong("KEY_DATE_J", getArguments().getLong("KEY_DATE_J"));
+            getArguments().putLong("KEY_DATE_J", dateNavigator.getCurrentItem().getTime());
             // The shown date is also kept under KY_T_J_D.
             appData.setLong("KY_T_J_D", dateNavigator.getCurrentItem().getTime());
 	    }
