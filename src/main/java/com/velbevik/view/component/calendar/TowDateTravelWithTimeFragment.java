@@ -147,7 +147,11 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment implements Ti
 			else if (getActivity() instanceof TimeRangeHost)
 				ret=((TimeRangeHost)getActivity()).getTimeRange();
 			else
+			{
 				ret=new TimeRange(VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).dates);
+				ret.minMillis=ret.arrivalMillis;
+				ret.maxMillis=ret.departureMillis;
+			}
 		}
 		catch (Exception ex){}
 
