@@ -77,12 +77,13 @@ public class TowDateWithPeriodFragment extends TowDateFragment implements Compou
 		(a>maxDay || a<minDay ||
 		 d<minDay || d>maxDay) ) {
 			// Dates are compared as whole days, but a moved date takes the exact trip start or
-			// end. For example, with a trip from 3 to 10 May, arrival 5 May and departure 12 May,
+			// end, unless the arrival would then fall after the departure, in which case it takes
+			// the departure's day. For example, with a trip from 3 to 10 May, arrival 5 May and departure 12 May,
 			// departure becomes the trip end.
 			if (a<=maxDay && a>=minDay){
 				d=maxEpoch;
 			} else if (d>=minDay && d<=maxDay) {
-				a=minEpoch;
+				a=Math.min(minEpoch, d);
 			} else {
 				a=minEpoch;
 				d=maxEpoch;
