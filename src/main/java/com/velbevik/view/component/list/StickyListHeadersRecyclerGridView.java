@@ -125,7 +125,13 @@ public class StickyListHeadersRecyclerGridView extends RecyclerView {
         }
         if (lm instanceof StaggeredGridLayoutManager) {
             int[] first = ((StaggeredGridLayoutManager) lm).findFirstVisibleItemPositions(null);
-            return first.length > 0 ? first[0] : NO_POSITION;
+            int min = NO_POSITION;
+            for (int p : first) {
+                if (p != NO_POSITION && (min == NO_POSITION || p < min)) {
+                    min = p;
+                }
+            }
+            return min;
         }
         return getChildCount() > 0 ? getChildAdapterPosition(getChildAt(0)) : NO_POSITION;
     }
