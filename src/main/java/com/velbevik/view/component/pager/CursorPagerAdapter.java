@@ -138,7 +138,11 @@ public class CursorPagerAdapter extends PagerAdapter {
      * Takes another cursor and moves to the row (the caller shows it).
      */
     public void bindCursor(Cursor cursor, int index) {
+        Cursor old = this.cursor;
         this.cursor = cursor;
+        if (old != null && old != cursor && !old.isClosed()) {
+            old.close();
+        }
         initColumns(cursor);
         notifyDataSetChanged();
         moveTo(index);
