@@ -90,13 +90,13 @@ public class WaitingButton extends FrameLayout implements View.OnClickListener {
         label = new TextView(context);
         label.setGravity(Gravity.CENTER);
         label.setDuplicateParentStateEnabled(true);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text, android.R.attr.textColor, android.R.attr.textSize});
-        label.setText(a.getText(0));
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize, android.R.attr.textColor, android.R.attr.text});
+        label.setText(a.getText(2));
         ColorStateList color = a.getColorStateList(1);
         if (color != null) {
             label.setTextColor(color);
         }
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(2, label.getTextSize()));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(0, label.getTextSize()));
         a.recycle();
         if (!isInEditMode()) {
             label.setTypeface(FontUtils.getKelsonBold(context));
