@@ -202,8 +202,8 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
             case 311 : {
 
 
-                // If the journal lookup throws, the error is only logged and the bundle is still
-                // shared. Without "link", shareLinkContent leaves the link unset.
+                // If the journal lookup throws, the error is logged, the user is told and nothing
+                // is shared.
                 try {
 
                     SharePostDao sd = SharePostDao.getInstance(getContext());
@@ -217,6 +217,8 @@ public abstract class BaseShareFragment extends BaseMtripFragment {
 
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
+                    AppNavigator.showOkMessageDialog(getActivity(), getString(R.string.An_error_has_occured_while_publishing_on_Facebook___Please_try_later));
+                    break;
                 }
 
 
