@@ -42,6 +42,7 @@ import com.velbevik.view.fragment.airport.guide.GuideSubjectFragment;
 import com.velbevik.view.fragment.airport.guide.GuideSubjectFragment.GateSelectionListener;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Shows a strip of subject labels above a pager with one page per subject. Subclasses supply the
@@ -79,6 +80,9 @@ public abstract class AirportGuideListFragment extends BaseFragment
         super.onLocationChanged(flag, status, location);
         if (location != null && !LocationUtils.isSameLocation(this.location, location)) {
             this.location = location;
+            if (loaded && aroundMeToggles != null) {
+                updateAroundMeButton();
+            }
         }
     }
 
@@ -135,6 +139,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
         if (pager != null) {
             pager.setAdapter(null);
         }
+        loaded = false;
         super.onDestroyView();
     }
 
@@ -331,7 +336,7 @@ public abstract class AirportGuideListFragment extends BaseFragment
                     // "jfk_airport".
                     final String iata =
                             StringUtils.normalize(
-                                    getArguments().getString("iata")).toLowerCase();
+                                    getArguments().getString("iata")).toLowerCase(Locale.ROOT);
                     AirportGuideListFragment.this.airportArea =
                             BoundingBox.load(iata + "_airport",
                                     SharePostDao.getInstance(
@@ -471,12 +476,12 @@ public abstract class AirportGuideListFragment extends BaseFragment
     protected final void updateAroundMeButton() {
         // Around-me can only be used while the last known location lies inside the airport area.
         // When it is disabled it is also unchecked.
+        final Location current = location != null ? location
+                : LocationProvider.getInstance().getLastLocation();
         boolean enabled = airportArea != null &&
-                location != null && airportArea.contains(location);
+                current != null && airportArea.contains(current);
         aroundMeToggles.aroundMeButton.setEnabled(enabled);
-        if (!enabled) {
-            aroundMeToggles.setAroundMeChecked(false);
-        }
+        aroundMeToggles.setAroundMeChecked(enabled && AppPreferences.isDistanceFlag2(getContext()));
     }
 
     protected final boolean populateSubjects(final ArrayList<SubjectItem> items,
