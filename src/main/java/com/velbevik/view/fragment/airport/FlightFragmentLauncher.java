@@ -1,5 +1,7 @@
 package com.velbevik.view.fragment.airport;
 
+import java.util.Locale;
+
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.articles.ArticleListDialog;
@@ -18,6 +20,6 @@ public final class FlightFragmentLauncher {
      */
     public static void launchFlight(FragmentManager fm, String airportIata, String status, String gate, String time,
                                     String gateOrDeparture, String terminal, boolean isArrival, int position) {
-        ArticleListDialog.show(fm, airportIata.toLowerCase() + "_airport");
+        ArticleListDialog.show(fm, airportIata.toLowerCase(Locale.ROOT) + "_airport");
     }
 }
