@@ -337,6 +337,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				}
 			} catch (Exception e3) {
 				// On any failure the container is hidden. A second failure is logged.
+				fragment.photoLoaded = false;
 				try {
 					fragment.photoContainer.setVisibility(8);
 				} catch (Exception e4) {

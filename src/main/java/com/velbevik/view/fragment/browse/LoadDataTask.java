@@ -181,6 +181,7 @@ final class LoadDataTask
                             fragment.tourContainer.setVisibility(View.GONE);
 
                         } catch (Exception e) {
+                            fragment.tourVisible = false;
                             fragment.tourContainer.setVisibility(View.GONE);
                         }
                         break;
