@@ -216,6 +216,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
      * cleared only in onDestroy.
      */
     private SparseBooleanArray checkedCache = new SparseBooleanArray();
+    private volatile SparseArray<RecyclerCursorAdapter.SectionInfo> pendingSections;
     boolean priceInitialized = false;
 
     @Override
@@ -1062,11 +1063,10 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 } catch (Exception exc) {
                     AppUtils.logError(exc, false);
                 } finally {
-                    // This runs in finally, so the adapter always gets a sections map. On a failed
-                    // query the map may be empty or hold only the sections read before the error.
-                    if (adapter != null) {
-                        adapter.setSections(sections);
-                    }
+                    // This runs in finally, so a sections map is always handed over to the adapter
+                    // on the UI thread in onLoadFinished. On a failed query the map may be empty or
+                    // hold only the sections read before the error.
+                    pendingSections = sections;
                     AppUtils.closeCursor(cursor);
                 }
                 return null;
@@ -1091,6 +1091,10 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         }
 
         if (loader.getId() == 1) {
+            SparseArray<RecyclerCursorAdapter.SectionInfo> sections = pendingSections;
+            if (adapter != null && sections != null) {
+                adapter.setSections(sections);
+            }
             // The section pass always yields a null cursor, so rows are requested with id 0 only
             // after the section pass has finished.
             getLoaderManager().restartLoader(0, null, this);
@@ -1269,9 +1273,8 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         startDate = dt.getTime();
         dt.setTimeInMillis(timeStamp);
         if (subject == null || !subject.isDateBased()) {
-            // getActualMaximum(DATE) is the month length, so this sets day 30 of a 31-day month
-            // and day 27 of a 28-day month.
-            dt.set(Calendar.DATE, (dt.getActualMaximum(Calendar.DATE) - 1));
+            // getActualMaximum(DATE) is the month length, so this sets the last day of the month.
+            dt.set(Calendar.DATE, dt.getActualMaximum(Calendar.DATE));
         }
         dt.set(Calendar.HOUR_OF_DAY, dt.getActualMaximum(Calendar.HOUR_OF_DAY));
         dt.set(Calendar.MINUTE, dt.getActualMaximum(Calendar.MINUTE));
