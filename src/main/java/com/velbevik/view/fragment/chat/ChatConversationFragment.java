@@ -384,6 +384,7 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
         removeListener(userListener);
         removeListener(threadListener);
         removeListener(messagesListener);
+        messagesListener = null;
     }
 
     /**
@@ -426,6 +427,9 @@ public class ChatConversationFragment extends FirestoreDialogFragment {
         }
 
         if (messagesListener == null) {
+            // a new listener delivers every message again as ADDED
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
             messagesListener = FirebaseFirestore.getInstance()
                     .collection(String.format("apps/mtrip_guides/threads/%s/messages", threadId))
                     .orderBy("createdAt", Query.Direction.ASCENDING)
