@@ -33,6 +33,11 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
     Button positiveButton;
 
     /**
+     * Cursor handed to the period-type choice list; closed in onDestroy.
+     */
+    private Cursor choiceCursor;
+
+    /**
      * Triggered when an item is added to the trip.
      */
     public interface OnAddedListener
@@ -153,6 +158,7 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
         else
         {
             arkBr = -1;
+            choiceCursor = cursor;
         }
 
         final AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
@@ -183,6 +189,11 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
         super.onDestroy();
 
         positiveButton = null;
+        if (choiceCursor != null)
+        {
+            AppUtils.closeCursor(choiceCursor);
+            choiceCursor = null;
+        }
     }
 
     static void closeDialog(AddToTripDialog fragment)
