@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.dialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.velbevik.view.loader.CursorAsyncLoader;
 
@@ -31,6 +32,7 @@ public abstract class CursorBaseDialog extends AdapterDialog<androidx.cursoradap
                 try {
                     return queryCursor();
                 } catch (Exception ex) {
+                    Log.e("CursorBaseDialog", "Cursor query failed", ex);
                     return null;
                 }
             }
