@@ -85,12 +85,16 @@ public class DateRangeFragment extends BaseDialogFragment implements DatePickerD
         final Calendar chosen = initialCalendar();
         chosen.set(year, month, dayOfMonth);
         if (getArguments().getBoolean(KEY_WITH_TIME) && !getArguments().getBoolean(KEY_HIDE_TIME)) {
+            final DateRangeListener listener = findListener();
+            final boolean flag = getArguments().getBoolean(KEY_FLAG);
             new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                     chosen.set(Calendar.HOUR_OF_DAY, hour);
                     chosen.set(Calendar.MINUTE, minute);
-                    deliver(chosen.getTimeInMillis());
+                    if (listener != null) {
+                        listener.onDateChosen(chosen.getTimeInMillis(), flag);
+                    }
                 }
             }, chosen.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.MINUTE), true).show();
         } else {
@@ -105,5 +109,15 @@ public class DateRangeFragment extends BaseDialogFragment implements DatePickerD
         } else if (getActivity() instanceof DateRangeListener) {
             ((DateRangeListener) getActivity()).onDateChosen(timeMillis, flag);
         }
+    }
+
+    private DateRangeListener findListener() {
+        if (getParentFragment() instanceof DateRangeListener) {
+            return (DateRangeListener) getParentFragment();
+        }
+        if (getActivity() instanceof DateRangeListener) {
+            return (DateRangeListener) getActivity();
+        }
+        return null;
     }
 }
