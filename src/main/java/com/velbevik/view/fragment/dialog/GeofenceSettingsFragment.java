@@ -76,6 +76,7 @@ public class GeofenceSettingsFragment extends BaseDialogFragment implements Load
                 // the background, and if it fails, the failure is only logged.
                 item.active = !item.active;
                 activeSwitch.setChecked(item.active);
+                titleView.setEnabled(item.active);
 
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
