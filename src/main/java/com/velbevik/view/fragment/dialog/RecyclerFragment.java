@@ -31,7 +31,7 @@ public abstract class RecyclerFragment<T extends RecyclerView.Adapter, D, I exte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutId(), container);
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
