@@ -354,7 +354,7 @@ public class RouteDialogFragment extends LocationPermissionFragment implements V
         }
 
         gpsRequested = false;
-        if (boundingBox.contains(endPoi)) {
+        if (boundingBox != null && boundingBox.contains(endPoi)) {
             dismiss();
             AppNavigator.saveMapPosition(endLocationId, new org.mapsforge.core.GeoPoint(location), MapMode.ROUTAGE, getActivity(), true);
         } else {
