@@ -51,7 +51,7 @@ public final class PoiDetailUtils {
             Collections.sort(items);
             if (b) {
                 final TextView createTagView = createTagView(StringUtils.join(items), flexboxLayout, flexboxLayout.getContext());
-                createTagView.setPadding(0, createTagView.getTop(), createTagView.getRight(), createTagView.getBottom());
+                createTagView.setPadding(0, createTagView.getPaddingTop(), createTagView.getPaddingRight(), createTagView.getPaddingBottom());
                 createTagView.setGravity(8388611);
                 createTagView.setBackgroundColor(0);
                 flexboxLayout.addView((View) createTagView);
