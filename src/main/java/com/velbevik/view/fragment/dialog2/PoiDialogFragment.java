@@ -150,6 +150,9 @@ public class PoiDialogFragment extends BaseDialogFragment implements PoiDetailLi
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+    if (savedInstanceState != null) {
+      return;
+    }
 
     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     Fragment fragment;
