@@ -105,7 +105,7 @@ public class DocumentDialog extends BaseDialogFragment {
                                 // the type 11 viewer.
                                 document.blobData = data;
                                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                                transaction.add(R.id.fragment_container_document, DocumentDialog.createViewer(document));
+                                transaction.replace(R.id.fragment_container_document, DocumentDialog.createViewer(document));
                                 transaction.commit();
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
@@ -243,7 +243,7 @@ public class DocumentDialog extends BaseDialogFragment {
             try {
                 // A failure here is only logged and leaves the container empty.
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.add(R.id.fragment_container_document, createViewer(document));
+                transaction.replace(R.id.fragment_container_document, createViewer(document));
                 transaction.commit();
             } catch (Exception e) {
                 AppUtils.logError(e, false);
