@@ -491,10 +491,17 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
 
                                 File f = new File(StoragePaths.getInstance(context).getIndexPath(mDocument.tripId));
                                 org.json.JSONArray documents = StringUtils.readSession(f);
-                                int index = mDocument.index;
+                                int index = -1;
+                                for (int i = 0; i < documents.length(); i++) {
+                                    org.json.JSONObject entry = documents.optJSONObject(i);
+                                    if (entry != null && entry.optInt("id") == mDocument.id) {
+                                        index = i;
+                                        break;
+                                    }
+                                }
 
-                                // Removes the raw file entry by the index recorded at load time.
-                                // The bounds check skips removal if the file has since shrunk. The
+                                // Removes the raw file entry whose id matches the document.
+                                // Removal is skipped if no such entry is found. The
                                 // file is rewritten in either case.
                                 if(index >= 0 && index < documents.length()) {
                                     documents.remove(index);
@@ -513,13 +520,13 @@ public class GuideDocumentsFragment extends RecyclerBaseFragment implements Crea
 
                 private boolean handleResult(ApiResponse<String> response){
                     deleteButton.setEnabled(true);
-                    // The list reloads whatever the outcome. The error dialog appears only for a
-                    // non-null unsuccessful response, so an exception shows none.
+                    // The list reloads whatever the outcome. The error dialog appears for a null
+                    // or unsuccessful response.
                     getLoaderManager().restartLoader(getLoaderId(), null, GuideDocumentsFragment.this);
 
                     Analytics.logEvent("delete document");
 
-                    if (response != null && !response.isSuccessful()) {
+                    if (response == null || !response.isSuccessful()) {
                         AppNavigator.showCancelDialog(getActivity(), getString(R.string.Cannot_delete_your_document___Please_try_again));
                     }
 
