@@ -51,6 +51,11 @@ public class AlbumDialog extends BaseDialogFragment
     public void onViewCreated(final View view, final Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        // On recreation the child fragment manager restores the picture fragment itself.
+        if (savedInstanceState != null)
+        {
+            return;
+        }
         final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         final PictureFullScreenFragment fragment = new PictureFullScreenFragment();
         // The child fragment receives the dialog's own arguments bundle.
