@@ -83,6 +83,7 @@ public class DocumentPickerDialog extends RecyclerDialogFragment<DocumentPickerD
 			if (data != null && data.size() == 1)
 			{
 				notifySelected(data.get(0));
+				dismiss();
 			}
 			else
 			{
@@ -226,7 +227,7 @@ public class DocumentPickerDialog extends RecyclerDialogFragment<DocumentPickerD
 				long endD = item.endDate;
 				// A range is shown only when both dates are positive and differ. Equal dates, or a
 				// missing end date, show the start date alone. A start date that is not positive
-				// leaves the date view unchanged.
+				// leaves the date view empty.
 				if (startD > 0 && endD > 0 && startD != endD)
 				{
 					GuideVoyageAdapter.setDateRangeText(viewHolder.dateView, startD, endD, this.getOuter().dateFormat);
@@ -235,6 +236,10 @@ public class DocumentPickerDialog extends RecyclerDialogFragment<DocumentPickerD
 				{
 					viewHolder.dateView.getContext();
 					viewHolder.dateView.setText(GuideVoyageAdapter.formatDate(startD, this.getOuter().dateFormat));
+				}
+				else
+				{
+					viewHolder.dateView.setText("");
 				}
 			}
 		}
