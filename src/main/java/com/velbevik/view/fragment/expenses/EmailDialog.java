@@ -95,6 +95,10 @@ public class EmailDialog extends BaseDialogFragment {
         final int tripId = getParentFragment() instanceof ExpensesListDialog
                 ? ((ExpensesListDialog) getParentFragment()).getTripId() : -1;
         final Expense edited = expense != null ? expense : new Expense();
+        final double previousAmount = edited.amount;
+        final String previousVendor = edited.vendor;
+        final String previousNote = edited.note;
+        final Date previousDate = edited.date;
         edited.amount = amount;
         edited.vendor = vendorField.getText().toString();
         edited.note = noteField.getText().toString();
@@ -117,6 +121,12 @@ public class EmailDialog extends BaseDialogFragment {
 
             @Override
             protected void onPostExecute(Boolean saved) {
+                if (!saved) {
+                    edited.amount = previousAmount;
+                    edited.vendor = previousVendor;
+                    edited.note = previousNote;
+                    edited.date = previousDate;
+                }
                 if (isActivityUnavailable()) {
                     return;
                 }
