@@ -93,7 +93,7 @@ final class ExpenseSwipeCallback extends ItemTouchHelper.SimpleCallback {
         background.setBounds(itemView.getRight() + (int) dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
         background.draw(c);
         int intrinsicWidth = deleteIcon.getIntrinsicWidth();
-        int intrinsicHeight = deleteIcon.getIntrinsicWidth();
+        int intrinsicHeight = deleteIcon.getIntrinsicHeight();
         int xMarkLeft = itemView.getRight() - iconMargin - intrinsicWidth;
         int xMarkRight = itemView.getRight() - iconMargin;
         // The icon sits iconMargin in from the right and is centred vertically: a 120 px row with
