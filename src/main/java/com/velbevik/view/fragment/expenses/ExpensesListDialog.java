@@ -574,7 +574,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
     public void onLoadFinished(@NonNull Loader<ArrayList<Expense>> loader, ArrayList<Expense> data) {
         // Every load replaces the adapter, so undo state from the previous adapter is not carried
         // over. The sticky-header decoration is built for each new adapter, and the previous one
-        // is first passed to expenseList.a.
+        // is first removed from expenseList.
         if (isActivityUnavailable()) return;
         if (expenseList == null) return;
         if (swipeRefresh == null) return;
@@ -582,7 +582,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
         ExpenseAdapter adapter = new ExpenseAdapter(data);
         expenseList.setAdapter(adapter);
         if (headerDecoration != null) {
-            expenseList.addItemDecoration(headerDecoration);
+            expenseList.removeItemDecoration(headerDecoration);
             headerDecoration = null;
         }
         headerDecoration = new OffsetStickyHeaderDecoration(adapter, 0, 456);
