@@ -50,6 +50,9 @@ public class AlbumDialog extends BaseDialogFragment implements PictureViewerFrag
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // The browser is added to the child fragment manager so it lives and goes away with this
         // dialog.
