@@ -27,11 +27,11 @@ final class JournalEntryRemoveTask extends AsyncTask<Void, Void, Boolean>
 	@Override
 	protected void onPostExecute(final Boolean result) {
 		super.onPostExecute(result);
-		// The limit is 0 with a header and 1 without. Example: no header and 2 items gives 2 - 1 =
-		// 1 ≤ 1, so onRemovedLast is called. Without such a parent the list just reloads.
+		// The limit is 1 with a header and 0 without. Example: no header and 2 items gives 2 - 1 =
+		// 1 > 0, so the list reloads. Without such a parent the list just reloads.
 		if (!adapter.fragment.isStateLost() && result != null) {
 			// the parent handles the case where no entry is left
-			if (adapter.getItemCount() - 1 <= (adapter.fragment.headerCount > 0 ? 0 : 1)
+			if (adapter.getItemCount() - 1 <= (adapter.fragment.headerCount > 0 ? 1 : 0)
 					&& adapter.fragment.getParentFragment() instanceof JournalEntriesFragment.JournalMainListener) {
 				((JournalEntriesFragment.JournalMainListener)adapter.fragment.getParentFragment()).onRemovedLast(adapter.fragment.date);
 				return;
