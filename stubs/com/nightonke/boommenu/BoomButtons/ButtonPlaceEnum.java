@@ -6,5 +6,5 @@
 package com.nightonke.boommenu.BoomButtons;
 
 public enum ButtonPlaceEnum {
-    SC_1, SC_2_1, SC_4_2, SC_5_3
+    SC_1, SC_2_1, SC_3_1, SC_4_2, SC_5_3
 }

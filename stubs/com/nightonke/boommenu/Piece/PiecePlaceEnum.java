@@ -6,5 +6,5 @@
 package com.nightonke.boommenu.Piece;
 
 public enum PiecePlaceEnum {
-    DOT_1, DOT_2_1, DOT_4_1, DOT_5_1
+    DOT_1, DOT_2_1, DOT_3_1, DOT_4_1, DOT_5_1
 }

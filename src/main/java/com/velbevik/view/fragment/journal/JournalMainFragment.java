@@ -49,8 +49,8 @@ public class JournalMainFragment extends BaseMtripFragment {
         final int[] labels = hasEntries
                 ? new int[]{R.string.Check_In, R.string.Take_a_picture, R.string.Import_a_picture, R.string.Write_a_note}
                 : new int[]{R.string.Check_In, R.string.Take_a_picture, R.string.Import_a_picture};
-        boomMenu.setPiecePlaceEnum(hasEntries ? PiecePlaceEnum.DOT_4_1 : PiecePlaceEnum.DOT_2_1);
-        boomMenu.setButtonPlaceEnum(hasEntries ? ButtonPlaceEnum.SC_4_2 : ButtonPlaceEnum.SC_2_1);
+        boomMenu.setPiecePlaceEnum(hasEntries ? PiecePlaceEnum.DOT_4_1 : PiecePlaceEnum.DOT_3_1);
+        boomMenu.setButtonPlaceEnum(hasEntries ? ButtonPlaceEnum.SC_4_2 : ButtonPlaceEnum.SC_3_1);
         for (final int label : labels) {
             final TextOutsideCircleButton.Builder builder = new TextOutsideCircleButton.Builder();
             builder.normalTextRes(label);
