@@ -179,7 +179,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		           AppSettings.getInstance();
 		           return new LoadResult(JournalStore.hasActiveEntries(dao), JournalStore.loadJournalList(dao));
 		        } catch (Exception e) {
-		           // Any failure is logged and yields null, which onPostExecute skips entirely.
+		           // Any failure is logged and yields null, which onPostExecute only uses to stop the spinner.
 		           AppUtils.logError(e, false);
 		           return null;
 		        }
@@ -187,6 +187,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		     	protected final void onPostExecute(final Object object) {
 			     final LoadResult result =  (LoadResult) object;
 		         super.onPostExecute(result);
+		         if (!isActivityGone() && result == null && refreshLayout != null) {
+		            refreshLayout.setRefreshing(false);
+		         }
 		         // Stops here if the activity is gone, because the views may already be cleared by
 		         // onDestroy.
 		         if (!isActivityGone() && result != null) {
@@ -237,7 +240,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	 
 	 public final void navigateToDate(final long date, final boolean autoSync) {
 		 journalDate = date;
-	     loadData(false, false);
+	     loadData(autoSync, false);
 	 }
 
 	 @Override
@@ -262,6 +265,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	       protected final void onPostExecute(final Object object) {
 		     final LoadResult result =  (LoadResult) object;
 	         super.onPostExecute(result);
+	         if (!isActivityGone() && result == null && refreshLayout != null) {
+	            refreshLayout.setRefreshing(false);
+	         }
 	         if (!isActivityGone() && result != null) {
 	            refreshLayout.setRefreshing(false);
 	            JournalMainFragment.configureBoomMenu(result.hasEntries, boomMenu);
@@ -444,9 +450,11 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	        if (dates != null && dates.size() > nextPage) {
 	        	setPage(nextPage);
 	        	final long date = dates.get(nextPage).getTime();
-	            // Assumes the fragment was created with arguments. The date is stored so it
+	            // When the fragment has arguments, the date is stored there so it
 	            // survives recreation.
-	            getArguments().putLong("KEY_DATE_J", date);
+	            if (getArguments() != null) {
+	                getArguments().putLong("KEY_DATE_J", date);
+	            }
 	            appData.setLong("KY_T_J_D", date);
 	            if (getParentFragment() instanceof JournalEntriesFragment.PageHost) {
 	                ((JournalEntriesFragment.PageHost) getParentFragment()).onDateChanged(date);
