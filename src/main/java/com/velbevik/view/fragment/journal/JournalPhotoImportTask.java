@@ -85,18 +85,19 @@ final class JournalPhotoImportTask extends AsyncTask {
 					if (imageCursor != null) {
 	                    imageCursor.moveToFirst();
 	                    int column_index = imageCursor.getColumnIndex(projection[0]);
+	                    final boolean inSeconds = column_index != -1;
 	                    // Falls back to "last_modified" when DATE_ADDED is not a column of this
 	                    // URI.
 	                    if (column_index == -1) column_index = imageCursor.getColumnIndex(projection[1]);
 
 	                    if (column_index != -1) {
-	                        // The column holds seconds, so for example 90 becomes 90,000 ms.
-	                        final long galleryDate = imageCursor.getLong(column_index) * 1000L;
+	                        // DATE_ADDED holds seconds, so for example 90 becomes 90,000 ms; "last_modified" is already in ms.
+	                        final long galleryDate = inSeconds ? imageCursor.getLong(column_index) * 1000L : imageCursor.getLong(column_index);
 	                        marker.setStoredTimestamp(StringUtils.formatTimestamp(galleryDate));
 	                    }
 	                }
 	            } catch (final Exception e) {
-	                AppUtils.logError(exifError, false);
+	                AppUtils.logError(e, false);
 	            } finally {
 	                AppUtils.closeCursor(imageCursor);
 	            }
@@ -128,11 +129,11 @@ final class JournalPhotoImportTask extends AsyncTask {
                 date = new Date();
             }
             if (date != null) {
-                fragment.onEntrySaved(marker.name, date.getTime(), showAddedToast);
+                if (marker != null) fragment.onEntrySaved(marker.name, date.getTime(), showAddedToast);
                 fragment.loadData(false, false);
             }
             // showAddedToast is always true from the constructor.
-            if (showAddedToast) {
+            if (showAddedToast && marker != null) {
                 GuideUtils.showShortToastRes(fragment.getActivity(), R.string.Added_to_your_Journal);
             }
         } catch (final Exception e) { AppUtils.logError(e, false); } finally {
