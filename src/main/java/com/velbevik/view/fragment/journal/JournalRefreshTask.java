@@ -21,6 +21,9 @@ final class JournalRefreshTask extends AsyncTask {
 	protected final void onPostExecute(final Object object) {
 		final Boolean hasMainJournal = (Boolean) object;
 		super.onPostExecute(hasMainJournal);
+		if (!fragment.isAdded()) {
+			return;
+		}
 		// Without a main share id there is nothing to refresh, so the publish dialog is offered.
 		if (!hasMainJournal) {
 			fragment.refreshLayout.setRefreshing(false);
