@@ -48,9 +48,9 @@ final class PublishJournalTask extends AsyncTask {
             return;
         }
 
-        // The dialog stays open on a null result or when the connection check fails. Any non-null
-        // result, false included, goes on to close it.
-        if (result == null
+        // The dialog stays open on a null or false result or when the connection check fails. Only
+        // a true result goes on to close it.
+        if (result == null || !result
                 || !((BaseMtripActivity) this.fragment.getActivity()).checkConnectionOrShowError(
                 R.string.You_are_not_connected_to_the_Internet)) {
             return;
