@@ -74,12 +74,13 @@ public class LoginGuideDialog extends LocationPermissionFragment {
         new Handler().postDelayed(new ViewHider(loginCard), associatedAnimation.getDuration());
         new AsyncTask<Void, Void, Bitmap>() {
             private final boolean visibleAfterLoad = true;
+            private final Context taskContext = LoginGuideDialog.this.getContext();
 
             @Override
             protected final Bitmap doInBackground(Void[] voidArr) {
                 // Decoding and blurring run off the main thread. The fragment may be detached by
                 // the time onPostExecute runs.
-                return GuideActions.blurBitmap(AppUtils.getBitmapFromResource(LoginGuideDialog.this.getResources(), R.drawable.mtrip_splash_screen), LoginGuideDialog.this.getContext());
+                return GuideActions.blurBitmap(AppUtils.getBitmapFromResource(taskContext.getResources(), R.drawable.mtrip_splash_screen), taskContext);
             }
 
             @Override
