@@ -37,6 +37,7 @@ public class LoginSelectionDialog extends BaseDialogFragment implements LoginFra
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
+		if (savedInstanceState != null) return;
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		LoginFragment newFragment = new LoginFragment();
 		// Passes this dialog's own bundle on, so LoginFragment reads the same MODE_KEY and
