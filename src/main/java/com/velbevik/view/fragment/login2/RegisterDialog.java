@@ -210,8 +210,16 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 				return ((com.velbevik.view.BaseMtripActivity) getActivity()).checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
 			}
 
+			private String taskPassword;
+			private String taskName;
+			private String taskEmail;
+
 			@Override
 			public final void onTaskStarted() {
+				taskPassword = couponField.getText().toString();
+				taskName = nameField.getText().toString();
+				lastNameField.getText();
+				taskEmail = emailField.getText().toString();
 				nameField.setEnabled(false);
 				lastNameField.setEnabled(false);
 				emailField.setEnabled(false);
@@ -221,10 +229,9 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 
 			@Override
 			public final Object doInBackground() {
-				String password = couponField.getText().toString();
-				String name = nameField.getText().toString();
-				lastNameField.getText();
-				String email = emailField.getText().toString();
+				String password = taskPassword;
+				String name = taskName;
+				String email = taskEmail;
 				Context context = getContext();
 				switch(mode) {
 				case 51:
@@ -394,11 +401,11 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		// In mode 54 the address comes from emailField. In every other mode it is read from
+		// In modes 51 and 54 the address comes from emailField. In every other mode it is read from
 		// nameField and must have at least 2 characters before the format check.
 		if(v.getId() == R.id.forgotPwdBtn) {
 			String email;
-			if(mode == 54) {
+			if(mode == 54 || mode == 51) {
 				email = emailField.getText().toString();
 			} else {
 				email = nameField.getText().toString();
