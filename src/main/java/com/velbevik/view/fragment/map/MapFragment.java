@@ -99,7 +99,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
             // A null result, which comes from a failed load, leaves every button as the layout
             // defines it.
             if (arr != null) {
-                if (!fragment.isActivityGone()) {
+                if (!fragment.isActivityGone() && fragment.getView() != null) {
                     View focusOnAccommodationBtn = fragment.getView().findViewById(R.id.focusOnAccommodationBtn);
                     if (focusOnAccommodationBtn != null) {
                         // arr[1] is true when Trip.findCurrentPoiLocated returns more than 0.
@@ -323,7 +323,9 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
 
     @Override
     public final void onResultSelected(SKSearchResult result, String query) {
-        presenter.showSearchResult(result);
+        if (presenter != null) {
+            presenter.showSearchResult(result);
+        }
         AppNavigator.handleBackPress(getActivity(), getChildFragmentManager());
     }
 

@@ -84,7 +84,9 @@ public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
 
     @Override
     public final void onResultSelected(SKSearchResult result, String query) {
-        presenter.showSearchResult(result);
+        if (presenter != null) {
+            presenter.showSearchResult(result);
+        }
         AppNavigator.handleBackPress(getActivity(), getChildFragmentManager());
     }
 

@@ -88,7 +88,9 @@ public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
 
     @Override
     public final void onResultSelected(SKSearchResult result, String query) {
-        presenter.showSearchResult(result);
+        if (presenter != null) {
+            presenter.showSearchResult(result);
+        }
         AppNavigator.handleBackPress(getActivity(), getChildFragmentManager());
     }
 
