@@ -138,6 +138,8 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
     @Override
     public MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean poiShown, boolean forceDetailVoyage, boolean voyageShown) {
         return new MapFragment2.MapLoadTask(boundingBox, false, poiShown) {
+            private final HashMap<Integer, StyledPoint> loadedItems = new HashMap<Integer, StyledPoint>();
+
             @Override
             protected final Object doInBackground(Object[] params) {
                 return loadItems();
@@ -148,6 +150,9 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                 // The list holds only the first destination's annotation, so the balloon opens on
                 // the first stop once loading finishes.
                 ArrayList<MapAnnotation> annotations = (ArrayList<MapAnnotation>) result;
+                if (itemsById != null) {
+                    itemsById = loadedItems;
+                }
                 super.onPostExecute(annotations);
                 if (annotations != null && annotations.size() > 0) {
                     SKAnnotation skAnnableToGetedAnnotation = annotations.get(0);
@@ -166,7 +171,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                     if (cruiseId > 0) {
                         final Context ctx = getContext();
                         ((SKMapSurfaceViewIMap) mapView).clearAnnotations();
-                        itemsById.clear();
+                        loadedItems.clear();
                         // The id is incremented before each polyline, so ids start at 11 and each
                         // wrap split uses one more.
                         int polylineId = 10;
@@ -236,6 +241,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                                     if (360.0 - dist < 180.0) {
                                         // going accross continent continuously
                                         lngOvercome = 0;
+                                        y = lastPoint.getLatitude() - lastPoint.getLongitude() * (latitude - lastPoint.getLatitude()) / (longitude - lastPoint.getLongitude());
                                     }  else {
                                         // going accross pacific
                                         lngOvercome = -180;
@@ -253,15 +259,16 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                                     // same latitude, so the line continues from the opposite edge.
                                     points.add(org.mapsforge.core.GeoPoint.toCoordinate(y, -lngOvercome));
                                 } else if (startLng < 180.0 && endLng > 180.0) {
-                                    double m = (latitude - lastPoint.getLatitude()) / ((-180.0) - (180.0 - longitude) - lastPoint.getLongitude());
+                                    double m = (latitude - lastPoint.getLatitude()) / ((180.0) + (180.0 + longitude) - lastPoint.getLongitude());
                                     double b = lastPoint.getLatitude() - m * lastPoint.getLongitude();
-                                    double lg = -180.0;
+                                    double lg = 180.0;
                                     double y = m * lg + b;
                                     double dist = Math.abs(startLng - endLng);
                                     int lngOvercome = 0;
                                     if (360.0 - dist < 180.0) {
                                         // going accross continent continuously
                                         lngOvercome = 0;
+                                        y = lastPoint.getLatitude() - lastPoint.getLongitude() * (latitude - lastPoint.getLatitude()) / (longitude - lastPoint.getLongitude());
                                     }  else {
                                         // going accross pacific
                                         lngOvercome = 180;
@@ -292,7 +299,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                             final String dayString = String.format("%d", day);
                             final MapAnnotation annotation = KeyboardUtils.createAnnotation(id, latitude, longitude, false, mainColor, dayString, ctx, typeface);
                             // Only the first matching destination goes into the returned list;
-                            // every destination is still added to the map and to itemsById.
+                            // every destination is still added to the map and to the item cache.
                             if (firstAnnotation == null) {
                                 annotations.add(annotation);
                                 firstAnnotation = annotation;
@@ -300,7 +307,7 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                             ((SKMapSurfaceViewIMap)mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
                             // The cache is keyed by the destination _id, the same id the
                             // annotation is built with.
-                            itemsById.put(id, createItem(pois, ctx, id, day, latitude, longitude));
+                            loadedItems.put(id, createItem(pois, ctx, id, day, latitude, longitude));
                         }
                         // add last points
                         if (points.size() > 0) {
@@ -473,12 +480,14 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         // Missing times hide this row, and a blank image URL hides the photo below.
         if (!StringUtils.isEmpty(item.styledText)) {
             departureInfo.setText(item.styledText);
+            departureInfo.setVisibility(View.VISIBLE);
         } else {
             departureInfo.setVisibility(View.GONE);
         }
         ImageView photoIV = (ImageView) balloonLayout.findViewById(R.id.photoIV);
         if (!StringUtils.isBlank(item.imageUrl)) {
             PictureLoader.load(StringUtils.cacheKey(item.imageUrl), item.imageUrl, photoIV, StoragePaths.getInstance(balloonLayout.getContext()).getPicturePath());
+            photoIV.setVisibility(View.VISIBLE);
         } else {
             photoIV.setVisibility(View.GONE);
         }
