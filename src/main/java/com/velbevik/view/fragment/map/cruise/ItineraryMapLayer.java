@@ -26,6 +26,7 @@ import com.skobbler.ngx.map.SKMapSurfaceView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Shows trip destinations as day-numbered annotations joined by polylines. Legs that cross the
@@ -41,6 +42,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
     @Override
     public final MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean taskFlag, boolean secondFlag, boolean thirdFlag) {
         return new MapFragment2.MapLoadTask(boundingBox, false, taskFlag) {
+            private final HashMap<Integer, StyledPoint> loadedItems = new HashMap<Integer, StyledPoint>();
 
             @Override
             protected final Object doInBackground(Object[] objects) {
@@ -52,6 +54,9 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                 // The list holds at most the first valid destination's annotation, so the balloon
                 // opens on that one.
                 ArrayList arrayList = (ArrayList)o;
+                if (ItineraryMapLayer.this.itemsById != null) {
+                    ItineraryMapLayer.this.itemsById = loadedItems;
+                }
                 super.onPostExecute(arrayList);
                 if (arrayList != null && arrayList.size() > 0) {
                     SKAnnotation skAnnotation = (SKAnnotation)arrayList.get(0);
@@ -61,8 +66,8 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                 }
             }
 
-            // Clears overlays and itemsById first so that a reload does not leave duplicates. The
-            // list returned holds only the first annotation; all of them go on the map.
+            // Clears overlays and the item cache first so that a reload does not leave duplicates.
+            // The list returned holds only the first annotation; all of them go on the map.
             private ArrayList<MapAnnotation> loadItinerary() {
                 ArrayList<MapAnnotation> annotations = new ArrayList<>();
                 Cursor cursor = null;
@@ -70,7 +75,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                 try {
                     Context context = ItineraryMapLayer.this.getContext();
                     ((SKMapSurfaceViewIMap)ItineraryMapLayer.this.mapView).clearOverlays();
-                    ItineraryMapLayer.this.itemsById.clear();
+                    loadedItems.clear();
                     ArrayList<SKCoordinate> coordinates = new ArrayList<>();
                     cursor = TripQueries.loadDestinations(SharePostDao.getInstance(ItineraryMapLayer.this.getContext()));
                     DateFormat dateFormat = AppUtils.getDayMonthFormat(context);
@@ -118,6 +123,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                                 int crossingLongitude;
                                 if (360.0 - Math.abs(previousLongitude360 - longitude360) < 180.0) {
                                     crossingLongitude = 0;
+                                    crossingLatitude = previousLatitude - previousLongitude * (latitude - previousLatitude) / (longitude - previousLongitude);
                                 } else {
                                     crossingLongitude = -180;
                                 }
@@ -140,11 +146,12 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                                 double previousLatitude = previousCoordinate.getLatitude();
                                 double previousLongitude = previousCoordinate.getLongitude();
                                 double slope = (latitude - previousLatitude)
-                                        / (-180.0 - (180.0 - longitude) - previousLongitude);
-                                double crossingLatitude = slope * -180.0 + (previousLatitude - previousLongitude * slope);
+                                        / ((longitude + 360.0) - previousLongitude);
+                                double crossingLatitude = slope * 180.0 + (previousLatitude - previousLongitude * slope);
                                 int crossingLongitude;
                                 if (360.0 - Math.abs(previousLongitude360 - longitude360) < 180.0) {
                                     crossingLongitude = 0;
+                                    crossingLatitude = previousLatitude - previousLongitude * (latitude - previousLatitude) / (longitude - previousLongitude);
                                 } else {
                                     crossingLongitude = 180;
                                 }
@@ -177,7 +184,7 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
                         StyledPoint styledPoint = ItineraryMapLayer.createItem(cursor, context, destinationId, day, latitude, longitude);
                         styledPoint.styledText = AppUtils.fromHtml(GuideVoyageAdapter.formatDateRange(startDate, endDate, dateFormat, false, null));
                         // Keyed by destination id; a repeated id replaces the earlier item.
-                        ItineraryMapLayer.this.itemsById.put(destinationId, styledPoint);
+                        loadedItems.put(destinationId, styledPoint);
                         previousCoordinate = coordinate;
                     }
                     if (coordinates.size() > 0) {
