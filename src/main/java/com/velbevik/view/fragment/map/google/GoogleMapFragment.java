@@ -76,7 +76,8 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	@Override
 	public void zoomToBounds(int zoom)
 	{
-		// boundsBuilder stays null until the first onLoadFinished. After that, the camera fits the
+		// boundsBuilder stays null until the first onLoadFinished, and is null again after a load
+		// with no markers. Otherwise, the camera fits the
 		// last loaded markers with 100 px padding, and the zoom argument is not used.
 		if (boundsBuilder == null) {
 			super.zoomToBounds(zoom);
@@ -212,6 +213,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 						CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100)
 						);
 			} else {
+				boundsBuilder = null;
 				// With no markers, the camera moves to the centre of the map's tile definition at
 				// its minimum zoom, if one is set.
 				BoundingBox cb = ((GoogleMtripMap)mapView).tileDef;
@@ -365,8 +367,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 			pls.add(segments);
 			
 			// plot the track from the trip folder
-			if (gpxExists) try {
-				FileInputStream fis = new FileInputStream(new File(gpxPath));
+			if (gpxExists) try (FileInputStream fis = new FileInputStream(new File(gpxPath))) {
 				for (Segment seg : Parser.parse(fis).segments) {
 					String script = seg.coordinates;
 					if (!StringUtils.isEmpty(script)) {

@@ -303,6 +303,7 @@ public final class JournalMapFragment extends BaseGoogleMapFragment
             }
             else
             {
+                boundsBuilder = null;
                 // With no markers, the camera jumps without animation to the centre and zoom of
                 // the bounding box stored in the database.
                 BoundingBox bbox = BoundingBox.load(SharePostDao.getInstance(getContext()));
@@ -325,7 +326,7 @@ public final class JournalMapFragment extends BaseGoogleMapFragment
     @Override
     public void zoomToBounds(int numMarkersInCluster)
     {
-        // The builder is null until showMarkers has run once.
+        // The builder is null until showMarkers has run once, and after a load with no markers.
         if (this.boundsBuilder ==null) return;
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(this.boundsBuilder.build(), 100);
         ((GoogleMtripMap)mapView).animateCamera(cu);
