@@ -29,6 +29,7 @@ import com.velbevik.view.fragment.map.MapFragment2;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Offline airport map. It frames the departure gate from the arguments and the arrival gate of a
@@ -115,15 +116,19 @@ public final class OsmMapFragment extends MapFragment2 implements MarkerFactory.
 					boolean isAvailable = isMapEnabled();
 
 					try{
-						// A creation failure is only logged, and mapView keeps its earlier value.
+						// A creation failure is logged, and mapView keeps its earlier value; with no
+						// earlier view the load stops so the missing view is reported.
 						mapView = resolveMapView(getView());
 					}catch(Exception e){
 						AppUtils.logError(e, false);
+						if (mapView == null) {
+							return isAvailable;
+						}
 					}
 
 					final Bundle args = getArguments();
 					// load the airport bounding box
-					BoundingBox airport = BoundingBox.load(StringUtils.nullToEmpty(args.getString("iata")).toLowerCase()+"_airport", SharePostDao.getInstance(getContext()));
+					BoundingBox airport = BoundingBox.load(StringUtils.nullToEmpty(args.getString("iata")).toLowerCase(Locale.ROOT)+"_airport", SharePostDao.getInstance(getContext()));
 					// widen the box slightly
 					airport.maxLat = Math.min(airport.maxLat + 0.001, 90);
 					// Each edge moves out by 0.001 degrees (about 111 m of latitude), clamped to
@@ -164,7 +169,7 @@ public final class OsmMapFragment extends MapFragment2 implements MarkerFactory.
 						JSONObject prev = new JSONObject(TripQueries.loadVisitsById(SharePostDao.getInstance(getContext()), prevId));
 						
 						final String arrivalGate = !StringUtils.isEmpty(prev.optString("estimated_arrival_gate")) ? prev.optString("estimated_arrival_gate") : prev.optString("arrival_gate");
-						if (!StringUtils.isEmpty(arrivalGate) && !isUnavailable()) {
+						if (!StringUtils.isEmpty(arrivalGate) && !isUnavailable() && prev.optJSONObject("transport_arrival_airport") != null) {
 							String arrivalTerminal = prev.optString("estimated_arrival_terminal");
 							
 							if (StringUtils.isEmpty(arrivalTerminal)) {
