@@ -211,11 +211,15 @@ public final class PdfPageFragment extends BaseMtripFragment implements PhotoVie
                 }
                 // Every page uses the same size from the arguments. For example, 1224 x 1584 in
                 // ARGB_8888 takes 1224 * 1584 * 4 = 7,755,264 bytes.
-                Bitmap bitmap = Bitmap.createBitmap(fragment.pageWidth, fragment.pageHeight, fragment.bitmapConfig);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                // PdfRenderer allows only one open page at a time, so the page is closed as soon
-                // as it has been drawn.
-                page.close();
+                Bitmap bitmap;
+                try {
+                    bitmap = Bitmap.createBitmap(fragment.pageWidth, fragment.pageHeight, fragment.bitmapConfig);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                } finally {
+                    // PdfRenderer allows only one open page at a time, so the page is closed as soon
+                    // as it has been drawn or drawing has failed.
+                    page.close();
+                }
 
                 return bitmap;
 
