@@ -227,10 +227,10 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
 
         new Diagnostics();
 
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             Context context = viewerFragment.getContext();
             File file = new File(fullPath);
-            ParcelFileDescriptor parcelFileDescriptor;
 
             if (file.exists()) {
 
@@ -248,10 +248,17 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
                 parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "rw");
             }
 
-            viewerFragment.renderer = new PdfRenderer(parcelFileDescriptor);
+            PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+            PDFViewPager viewPager = viewerFragment.pager;
+            if (viewPager == null) {
+                // The fragment was destroyed while loading, so the renderer is not kept.
+                pdfRenderer.close();
+                return;
+            }
+            viewerFragment.renderer = pdfRenderer;
 
             float zoomFactor = viewerFragment.zoomFactor;
-            int renderingMode = viewerFragment.pager.getOffscreenPageLimit();
+            int renderingMode = viewPager.getOffscreenPageLimit();
 
             PdfRenderer.Page page = viewerFragment.openPage(0);
 
@@ -267,6 +274,12 @@ public final class PdfViewerFragment extends BaseMtripFragment implements PdfPag
             viewerFragment.pageInfo = pageSize;
 
         } catch (Throwable e) {
+            if (parcelFileDescriptor != null && viewerFragment.renderer == null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (Exception ignored) {
+                }
+            }
             // The file could not be opened as a PDF, so it is removed
             new File(fullPath).delete();
         }
