@@ -46,7 +46,7 @@ final class LocateOnMapClickListener implements View.OnClickListener {
             if (pictureLatOnPoi != -500.0 && pictureLonOnPoi != -500.0 && (pictureLatOnPoi != 0.0 || pictureLonOnPoi != 0.0)) {
                 AppNavigator.showProgressDialog(this.fragment.getChildFragmentManager(), this.fragment.getString(R.string.Cancel), this.fragment.getString(R.string.OK), this.fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n" + this.fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__), R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map, pictureLatOnPoi + ";" + pictureLonOnPoi);
             } else if (pictureLatOnPoi == -500.0 && pictureLonOnPoi == -500.0 || pictureLatOnPoi == 0.0 && pictureLonOnPoi == 0.0) {
-                org.mapsforge.core.GeoPoint mapPosition = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext())).getCenter();
+                org.mapsforge.core.GeoPoint mapPosition = boundingBox != null ? boundingBox.getCenter() : null;
                 CoordinateMode mode = CoordinateMode.LOCATION_ON_PICTURE;
                 if (mapPosition != null) {
                     pictureLatOnPoi = mapPosition.getLatitude();
@@ -55,14 +55,15 @@ final class LocateOnMapClickListener implements View.OnClickListener {
 
                 // The map starts one level above its minimum zoom. onActivityResult matches
                 // request 923 and saves the chosen point.
-                int initialZoom = BoundingBox.load(SharePostDao.getInstance(this.fragment.getContext())).zoomMin + 1;
                 FragmentActivity activity = this.fragment.getActivity();
                 int picturePosition = this.fragment.pictureAdapter.getCurrentIndex();
                 Intent intent = new Intent(activity, LocateOnMapActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putDouble("center_latitude_key", pictureLatOnPoi);
                 bundle.putDouble("center_longitude_key", pictureLonOnPoi);
-                bundle.putInt("com.velbevik.osm.views.zoom", initialZoom);
+                if (boundingBox != null) {
+                    bundle.putInt("com.velbevik.osm.views.zoom", boundingBox.zoomMin + 1);
+                }
                 bundle.putString("MODE_KEY", mode.toString());
                 bundle.putInt("c_s_picture", picturePosition);
                 intent.putExtras(bundle);
