@@ -101,8 +101,13 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 							containerLayout.setBackgroundColor(compassCircleNoPictureColor);
 						}
 
-						compassView.setTextColor(darkGreyColor);
-						nameText.setTextColor(darkGreyColor);
+						if (compassView != null) {
+							compassView.setTextColor(darkGreyColor);
+						}
+
+						if (nameText != null) {
+							nameText.setTextColor(darkGreyColor);
+						}
 
 						if (photoContainer != null) {
 							photoContainer.setBackgroundResource(R.drawable._bkg_button_suggested);
@@ -128,8 +133,13 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 							containerLayout.setBackgroundColor(compassCircleColor);
 						}
 
-						compassView.setTextColor(activeTextColor);
-						nameText.setTextColor(activeTextColor);
+						if (compassView != null) {
+							compassView.setTextColor(activeTextColor);
+						}
+
+						if (nameText != null) {
+							nameText.setTextColor(activeTextColor);
+						}
 						break;
 					// m.obj must carry a Float offset. A null or a different type throws, which is
 					// only logged.
