@@ -553,6 +553,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
+                    return false;
                 }
                 return true;
             }
@@ -725,7 +726,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                             || progress[1] == null) {
                         break;
                     }
-                    inTripToggle.setChecked(false);
+                    inTripToggle.setChecked(Boolean.TRUE.equals(progress[1]));
                 }
                 break;
                 case 1110: {
