@@ -391,6 +391,9 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 				}
 
 				if (isActivityGone()) {
+					if (values[1] instanceof Cursor) {
+						((Cursor) values[1]).close();
+					}
 					return;
 				}
 
@@ -549,8 +552,12 @@ public final class PoiDetailFragment3 extends PoiDetailFragment {
 						break;
 					case 1212: {
 						try {
-							if (isActivityGone())
+							if (isActivityGone()) {
+								if (values[1] instanceof Cursor) {
+									((Cursor) values[1]).close();
+								}
 								return;
+							}
 							// The list is hidden first and shown again only if the new cursor
 							// yields rows. An existing adapter gets the cursor swapped in rather
 							// than being replaced, and a non-Cursor payload clears its cursor.
