@@ -759,7 +759,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                                 // onPostExecute flips the checkbox afterwards, so both places act
                                 // on the state as it was before the click.
                                 PoiVisitDao.saveVisit(!visitedToggle.checked, poi.id, Trip.getMain(dao).primaryKey, dao);
-                                return Boolean.FALSE;
+                                return Boolean.TRUE;
                             } catch (Exception e) {
                                 AppUtils.logError(e, false);
                                 return Boolean.FALSE;
