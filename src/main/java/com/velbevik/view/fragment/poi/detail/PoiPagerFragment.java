@@ -530,6 +530,9 @@ public abstract class PoiPagerFragment extends
 			    			PoiPagerFragment.this.subjectId,filter2,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.readInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
 					
 					if (isActivityGone()){
+						if(c!=null){
+							c.close();
+						}
 						return null;
 					}
 					c = AppUtils.rewindCursor(c);
@@ -555,6 +558,9 @@ public abstract class PoiPagerFragment extends
 				getClass().getName();
 				new Diagnostics();
 				if (isActivityGone()){
+					if(c!=null){
+						c.close();
+					}
 					return;
 				}
 				try{
