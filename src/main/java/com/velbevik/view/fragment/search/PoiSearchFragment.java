@@ -192,8 +192,8 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		clearButton.setOnClickListener(new ClearClickListener(this));
 		clearButton.setVisibility(View.GONE);
 
-		// Each edit stores the text in query and reschedules the search. The spinner shows before
-		// the change and hides after it.
+		// Each edit stores the text in query and reschedules the search. The spinner shows on
+		// each change and hides when the load finishes.
 		searchEdit.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -201,7 +201,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 			{
 				if (loadingView != null)
 				{
-					loadingView.setVisibility(View.INVISIBLE);
+					loadingView.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -546,6 +546,7 @@ public final class PoiSearchFragment extends BaseMtripFragment
 			//This is to format city area
 			DateRangePicker.setCityAreaText(holder.cityAreaView, metric, cursor, municipalityColumn, cityAreaColumn);
 			TextView distance = distanceTextView;
+			final Location location = PoiSearchFragment.this.location;
 
 			// No location gives blank text. With a location but no distance column, the distance
 			// is computed from the row's coordinates. Otherwise the stored distance is converted
