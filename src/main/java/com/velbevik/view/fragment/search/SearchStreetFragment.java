@@ -160,6 +160,9 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
                         handler.postDelayed(searchRunnable, 750);
                     }
                 } else {
+                    if (handler != null && searchRunnable != null) {
+                        handler.removeCallbacks(searchRunnable);
+                    }
                     if (progressView != null) {
                         progressView.setVisibility(View.INVISIBLE);
                     }
