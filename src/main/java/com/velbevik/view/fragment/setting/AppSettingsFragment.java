@@ -58,11 +58,15 @@ public class AppSettingsFragment extends BaseDialogFragment {
 	
 	@Override
 	public void onDestroy() {
-		// Both lists are created in onViewCreated; clearing them here depends on that having run.
+		// Both lists are created in onViewCreated; each is cleared here only if it was created.
 		super.onDestroy();
 		// free memory
-		currencies.clear();
-		languages.clear();
+		if (currencies != null) {
+			currencies.clear();
+		}
+		if (languages != null) {
+			languages.clear();
+		}
 		currencies = null;
 		languages = null;
 	}
