@@ -71,7 +71,7 @@ final class ConverterSwitchListener implements View.OnClickListener {
 
 				if(StringUtils.isEmpty(measure)) {
 					resultView.setText("");
-				} else
+				} else if (dialog.rateTo != 0)
 					resultView.setText(CurrencyConverterDialog.formatAmount(Double.valueOf(measure) * dialog.rateFrom / dialog.rateTo));
 
 				// Going back uses amount * rateFrom / rateTo. With the same rates, "10" gives

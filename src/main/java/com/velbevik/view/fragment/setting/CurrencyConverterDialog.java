@@ -162,7 +162,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 			resultView.setText(amount);
 			if (isInverted)
 				resultConvertedView.setText(String.format("%.2f",new BigDecimal(Double.valueOf(amount) * rateTo / rateFrom)));
-			else
+			else if (rateTo != 0)
 				resultConvertedView.setText(formatAmount(Double.valueOf(resultView.getText() + "") * rateFrom / rateTo));
 		} catch (Exception ex){
 			// On an exception, the entered amount may already show the new digit while the
