@@ -162,8 +162,8 @@ public final class UserProfileFragment extends BaseMtripFragment
 					SharePostDao dao = SharePostDao.getInstance(getContext());
 					return prefs.logout(context, dao);
 				} catch(Exception ignored) {
-					// Any failure gives false. onPostExecute still resets the views to the
-					// logged-out state whatever the result.
+					// Any failure gives false. onPostExecute then keeps the current views, since
+					// the account may still be stored.
 					return Boolean.FALSE;
 				}
 			}
@@ -184,9 +184,10 @@ public final class UserProfileFragment extends BaseMtripFragment
 
 				// Each view is null-checked because onDestroy may have cleared it before the task
 				// finishes.
+				if(null != rootView) rootView.setEnabled(true);
+				if(result == null || !result) return;
 				if(loginButton != null) loginButton.setVisibility(View.VISIBLE);
 				if(null != nameView) nameView.setVisibility(View.INVISIBLE);
-				if(null != rootView) rootView.setEnabled(true);
 				if(avatarView != null) avatarView.setImageBitmap(null);
 			}
 		};
