@@ -69,10 +69,10 @@ final class LoadTransportTask extends AsyncTask {
             fragment.addressField.setValue(StringUtils.nullToEmpty(result.optString("departure_address")));
             // Offsets are restored only when the key is present and not null; a non-numeric value
             // becomes 0.
-            if (result.has("departure_utc_offset") && result.opt("departure_utc_offset") != null) {
+            if (result.has("departure_utc_offset") && !result.isNull("departure_utc_offset")) {
                 fragment.addressField.setTag(result.optDouble("departure_utc_offset", 0));
             }
-            if (result.has("arrival_utc_offset") && result.opt("arrival_utc_offset") != null) {
+            if (result.has("arrival_utc_offset") && !result.isNull("arrival_utc_offset")) {
                 fragment.addressArr.setTag(R.string.utc_offset, result.optDouble("arrival_utc_offset", 0));
             }
             fragment.addressArr.setTag(R.string.place_name, StringUtils.nullToEmpty(result.optString("arrival_airport")));
