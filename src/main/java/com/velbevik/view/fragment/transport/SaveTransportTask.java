@@ -191,10 +191,14 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                     data.put("arrival_location", latLngObj);
                     data.put("arrival_airport", nameText);
                 }
-                // getFromLocation can throw on a network or service failure. This lookup has no
-                // own try, so such a failure aborts the whole save with null, unlike the arrival
-                // lookup below.
-                List<Address> addresses = fragment.geocoder.getFromLocation(depLoc.latitude, depLoc.longitude, 1);
+                // getFromLocation can throw on a network or service failure. Such a failure only
+                // leaves departure_city out, like the arrival lookup below.
+                List<Address> addresses = null;
+                try {
+                    addresses = fragment.geocoder.getFromLocation(depLoc.latitude, depLoc.longitude, 1);
+                } catch (Exception e) {
+                    AppUtils.logError(e, true);
+                }
                 if (addresses != null && addresses.size() > 0) {
                     Address addressData = addresses.get(0);
                     // The city falls back from locality to admin area to postal code. With no
