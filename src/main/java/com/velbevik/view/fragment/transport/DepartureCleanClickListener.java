@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.transport;
 import android.view.View;
 
 /**
- * Clean button of the departure address: drops the address and its UTC offset.
+ * Clean button of the departure address: drops the address, its UTC offset and its coordinates.
  */
 final class DepartureCleanClickListener implements View.OnClickListener {
 

@@ -259,9 +259,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
     /**
      * In stored data, "departure" fills arrivalMillis and "arrival" fills departureMillis, which
-     * is the same crossing buildRequest uses when sending. The lower bound never falls before the
-     * stored start: a stored start on the 3rd with a trip start on the 1st gives the 3rd. Any
-     * parse error falls through to the default window below.
+     * is the same crossing buildRequest uses when sending. The lower bound is the earlier of the
+     * stored start and the trip start: a stored start on the 3rd with a trip start on the 1st
+     * gives the 1st. Any parse error falls through to the default window below.
      */
     @Override public final TowDateTravelWithTimeFragment.TimeRange getTimeRange() {
         String transportData = getTransportData();
@@ -276,7 +276,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 // entries.
                 Date[] dates = VoyageQueries.getMainVoyageDetails(SharePostDao.getInstance(getContext())).dates;
                 if (dates != null) {
-                    range.minMillis = Math.max(range.arrivalMillis, dates[0].getTime());
+                    range.minMillis = Math.min(range.arrivalMillis, dates[0].getTime());
                     range.maxMillis = dates[1].getTime();
                 }
                 return range;
@@ -382,11 +382,12 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
     }
 
     /**
-     * This tag holds only the departure UTC offset; the departure coordinates sit on nameField's
-     * tag.
+     * addressField's tag holds only the departure UTC offset; the departure coordinates sit on
+     * nameField's tag, so both are dropped.
      */
     void clearDepartureAddress() {
         addressField.setTag(null);
+        nameField.setTag(null);
         notifyValidity();
     }
 
