@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.AppNavigator;
 import com.velbevik.api.GuideApi;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.MapDao;
 import com.velbevik.guides.R;
@@ -145,11 +146,12 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
 
                                 @Override
                                 public final Object doInBackground() {
-                                    // Errors are only logged and the result is always null. The
+                                    // Errors are only logged and the result is then null. The
                                     // voyage is refetched only when the call returns something.
+                                    Object deleted = null;
                                     try {
                                         final int voyageId = jsonObject.optInt("voyage_id");
-                                        Object deleted =
+                                        deleted =
                                                 GuideApi.deleteActivity(context, voyageId, jActivity
                                                         .optInt("id"));
 
@@ -161,7 +163,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                                     } catch (Exception e) {
                                         AppUtils.logError(e, true);
                                     }
-                                    return null;
+                                    return deleted;
                                 }
 
                                 @Override
@@ -169,6 +171,10 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                                     // Skips the save callback and dismiss once the host activity
                                     // is gone.
                                     if (isActivityUnavailable()) {
+                                        return false;
+                                    }
+                                    if (result == null || !((ApiResponse<?>) result).isSuccessful()) {
+                                        secondaryButton.setEnabled(true);
                                         return false;
                                     }
                                     secondaryButton.setEnabled(false);
