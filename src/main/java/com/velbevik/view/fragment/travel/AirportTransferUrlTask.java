@@ -14,6 +14,7 @@ import com.velbevik.view.web.WebViewDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Fills a partner parking or transfer URL template off the main thread, then opens it in a web
@@ -50,7 +51,7 @@ final class AirportTransferUrlTask extends AsyncTask {
         super.onPostExecute(url);
 
         // Nothing opens when the URL is empty.
-        if (!StringUtils.isEmpty(url)) WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, url, true, true, false);
+        if (!StringUtils.isEmpty(url) && dialog.isAdded()) WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, url, true, true, false);
     }
 
     private String assembleTransferUrl() {
@@ -76,8 +77,8 @@ final class AirportTransferUrlTask extends AsyncTask {
                 c.add(Calendar.DAY_OF_MONTH, 7);
                 timestamp = c.getTimeInMillis();
             }
-            String returnDate = new SimpleDateFormat("yyyy-MM-dd").format(timestamp);
-            String returnTime = new SimpleDateFormat("HH:mm").format(timestamp);
+            String returnDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(timestamp);
+            String returnTime = new SimpleDateFormat("HH:mm", Locale.US).format(timestamp);
 
             url = url.replace("---f_r_date---", returnDate);
             url = url.replace("---f_r_time---", returnTime);
