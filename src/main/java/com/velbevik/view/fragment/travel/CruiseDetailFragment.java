@@ -233,7 +233,7 @@ public class CruiseDetailFragment extends BaseTravelFragment {
                 androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(departurePlaceTV, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 departurePlaceTV.setText(departureAirport);
             } else {
-                departurePlaceTV.setText(transfer.optString("-"));
+                departurePlaceTV.setText("-");
             }
 
             JSONObject airport = transfer.optJSONObject("transport_departure_airport");
