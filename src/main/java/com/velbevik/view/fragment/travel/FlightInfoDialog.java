@@ -73,6 +73,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -123,7 +124,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
         // Looks the weather fragment up by the same tag bindFlightInfo used when it added it.
         Fragment f = getChildFragmentManager().findFragmentByTag(WeatherFragment.class.toString());
-        if (f != null) {
+        if (f != null && !getChildFragmentManager().isDestroyed()) {
             getChildFragmentManager().beginTransaction().remove(f).commit();
         }
     }
@@ -266,8 +267,8 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
             // A guide directory name is the lower-cased IATA code plus "_airport", e.g.
             // "cdg_airport". It is empty when the airport object is missing.
-            final String dep_airport = tda != null ? tda.optString("iata").toLowerCase() + "_airport" : "";
-            final String arr_airport = taa != null ? taa.optString("iata").toLowerCase() + "_airport" : "";
+            final String dep_airport = tda != null ? tda.optString("iata").toLowerCase(Locale.ROOT) + "_airport" : "";
+            final String arr_airport = taa != null ? taa.optString("iata").toLowerCase(Locale.ROOT) + "_airport" : "";
 
             if (!StringUtils.isEmpty(dep_airport)) {
                 // Both airport guides are requested as soon as the dialog binds, before their
@@ -401,10 +402,12 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     TextView tvDepTime = ((TextView) view_.findViewById(R.id.timeDepartureTV));
                     long tmpd = dateFormatGmt.parse(estimated_departure).getTime();
                     tvDepTime.setText(simpleDateformat.format(tmpd));
+                    tvDepTime.setVisibility(View.VISIBLE);
                     if (fidDepartureTime > 1 && fi.optBoolean("departure_has_time")) {
 
                         TextView tvEstimated = ((TextView) view_.findViewById(R.id.departureEstimatedTV));
                         tvEstimated.setText(getString(R.string.was_STRING, simpleDateformat.format(fidDepartureTime)));
+                        tvEstimated.setVisibility(View.VISIBLE);
                     } else {
                         view_.findViewById(R.id.departureEstimatedTV).setVisibility(View.GONE);
                     }
@@ -414,6 +417,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     // departure_has_time is set. Otherwise both time views are hidden.
                     if (fidDepartureTime > 1 && fi.optBoolean("departure_has_time")) {
                         ((TextView) view_.findViewById(R.id.timeDepartureTV)).setText(simpleDateformat.format(fidDepartureTime));
+                        view_.findViewById(R.id.timeDepartureTV).setVisibility(View.VISIBLE);
                     } else {
                         view_.findViewById(R.id.timeDepartureTV).setVisibility(View.GONE);
                         view_.findViewById(R.id.departureEstimatedTV).setVisibility(View.GONE);
@@ -478,7 +482,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     long dt = TimeUtils.startOfDay(fidDepartureTime);
                     long ar = TimeUtils.startOfDay(tmpa);
                     int dayDiff = (int) TimeUtils.daysBetween(dt, ar);
-                    if (dayDiff != 0) arrivalDayDiffStr = (dayDiff > 0 ? "(+" + dayDiff + ") " : "(" + dayDiff + ") ");
+                    if (dayDiff != 0 && fidDepartureTime > 1) arrivalDayDiffStr = (dayDiff > 0 ? "(+" + dayDiff + ") " : "(" + dayDiff + ") ");
                     if (tmpa > 1) {
                         estimatedArrivalTimeStr = simpleDateformat.format(tmpa);
                     }
@@ -510,7 +514,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                     long dt = TimeUtils.startOfDay(fidDepartureTime);
                     long ar = TimeUtils.startOfDay(tmpa);
                     int dayDiff = (int) TimeUtils.daysBetween(dt, ar);
-                    if (dayDiff != 0)
+                    if (dayDiff != 0 && fidDepartureTime > 1)
                         tmpEstimatedArrivalDayDiffStr = (dayDiff > 0 ? "(+" + dayDiff + ") " : "(" + dayDiff + ") ");
                 }
             } catch (ParseException ignored) {
@@ -522,6 +526,8 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             TextView arrDayTv = (TextView) view_.findViewById(R.id.arrivalEstimatedDayNumberTV);
             TextView arrTimeTv = (TextView) view_.findViewById(R.id.arrivalEstimatedTV);
             TextView wasTv = (TextView) view_.findViewById(R.id.was_tv);
+            view_.findViewById(R.id.arrival_time_ll).setVisibility(View.VISIBLE);
+            wasTv.setVisibility(View.VISIBLE);
 
             // With both estimated and scheduled arrival, the estimate is the main time and the
             // schedule goes into "was" with its own day offset, e.g. "was (+1) 07:10". With
@@ -1183,7 +1189,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 estimatedDeparture = departure;
             }
             if (!StringUtils.isEmpty(departure)) {
-                res = new SimpleDateFormat("yyyy-MM-dd").format(DateFormats.createFormat().parse(estimatedDeparture));
+                res = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(DateFormats.createFormat().parse(estimatedDeparture));
             }
         } catch (ParseException e) {
             AppUtils.logError(e, false);
@@ -1210,7 +1216,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
                 // Only the clock time is kept, in the device's default time zone. For example,
                 // 14:30 gives 11:30, and 01:30 gives 22:30 of the previous day.
                 c.add(Calendar.HOUR_OF_DAY, -3);
-                res = new SimpleDateFormat("HH:mm").format(c.getTime());
+                res = new SimpleDateFormat("HH:mm", Locale.US).format(c.getTime());
             }
         } catch (ParseException e) {
             AppUtils.logError(e, false);
@@ -1408,7 +1414,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
 
                     // The guide name is the lower-cased first argument plus "_airport". The guide
                     // is selected in the background before the launcher runs.
-                    String article_dir_name = mfDepartureCity.toLowerCase() + "_airport";
+                    String article_dir_name = mfDepartureCity.toLowerCase(Locale.ROOT) + "_airport";
                     if (GuideQueries.isGuideComplete(SharePostDao.getInstance(getContext()), article_dir_name, false, true, false)) {
 
                         GuideQueries.selectGuide(article_dir_name, SharePostDao.getInstance(getContext()));
