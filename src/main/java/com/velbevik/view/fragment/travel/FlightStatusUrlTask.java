@@ -52,7 +52,7 @@ final class FlightStatusUrlTask extends AsyncTask {
         String url = (String) result;
         super.onPostExecute(url);
 
-        if (!StringUtils.isEmpty(url)) WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, url, true, true, false);
+        if (!StringUtils.isEmpty(url) && dialog.isAdded()) WebViewDialog.showDialog(dialog.getChildFragmentManager(), -1, url, true, true, false);
     }
 
     private String assembleFlightStatsUrl() {
