@@ -234,6 +234,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 						loadTrips(keepSameTab);
 					} else {
 						retryCount = 0;
+						loading = false;
 						if (statusCode == -501) {
 							Snackbar.make(coordinatorLayout, getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).show();
 						} else if(statusCode == 505) {
@@ -246,9 +247,11 @@ public class LoadTravelFragment extends BaseMtripFragment
 					}
 					return;
 				}
+				retryCount = 0;
 				// A -10 result from saveVoyages opens the voyage screen instead of reloading the
 				// tabs.
 				if (statusCode == -10) {
+					loading = false;
 					AppNavigator.openVoyage((Context) getActivity(), false);
 				} else {
 					loading = false;
@@ -353,6 +356,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 					new ApprovalRequestTask(activity).execute();
 					if(selectedTab >= 0)
 						viewPager.setCurrentItem(selectedTab);
+					return;
 				} else{
 					((BaseMtripActivity) getActivity()).getSessionData().writeInt("LAST_TRAVEL_TAB_SELECTION", position);
 					tab.reload();
