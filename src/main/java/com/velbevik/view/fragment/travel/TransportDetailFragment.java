@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.flexbox.FlexboxLayout;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.TransportApi;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.database.MapDao;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.cursor.StoragePaths;
@@ -370,7 +371,10 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     } else {
                         timeArrivalTV.setVisibility(0);
                         timeArrivalTV.setText(tf.format(Long.valueOf(arrVs)));
-                        int nbDay = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(timestampVs), TimeUtils.startOfDay(arrVs));
+                        int nbDay = 0;
+                        if (timestampVs > 0) {
+                            nbDay = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(timestampVs), TimeUtils.startOfDay(arrVs));
+                        }
                         if (nbDay != 0) {
                             timeArrDayDelta.setVisibility(0);
                             timeArrDayDelta.setText(nbDay > 0 ? "(+" + nbDay + ")" : "(" + nbDay + ")");
@@ -538,22 +542,28 @@ public class TransportDetailFragment extends BaseTravelFragment {
 
                     @Override
                     public final Object doInBackground() {
+                        Object deleted = null;
                         try {
                             int voyageId = t.optInt("voyage_id");
                             // Deletes on the background thread. The voyage is refetched only when
                             // the API call returns a result.
-                            if (TransportApi.deleteTransport(context2, voyageId, t.optInt("id")) != null) {
+                            deleted = TransportApi.deleteTransport(context2, voyageId, t.optInt("id"));
+                            if (deleted != null) {
                                 VoyageSync.fetchVoyage(voyageId, (BaseMtripActivity) TransportDetailFragment.this.getActivity());
                             }
                         } catch (Exception e) {
                             AppUtils.logError(e, true);
                         }
-                        return null;
+                        return deleted;
                     }
 
                     @Override
                     public final boolean onTaskFinished(Object result) {
                         if (TransportDetailFragment.this.isViewDestroyed()) {
+                            return false;
+                        }
+                        if (result == null || !((ApiResponse<?>) result).isSuccessful()) {
+                            TransportDetailFragment.this.secondaryButton.setEnabled(true);
                             return false;
                         }
                         TransportDetailFragment.this.secondaryButton.setEnabled(false);
@@ -660,8 +670,10 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     public final boolean onTaskFinished(Object result) {
                         String transportString = (String) result;
                         // A blank result leaves the view as it is and does not notify listeners.
-                        if (!TransportDetailFragment.this.isViewDestroyed() && !StringUtils.isBlank(transportString)) {
+                        if (!TransportDetailFragment.this.isViewDestroyed()) {
                             updateBtn.setEnabled(true);
+                        }
+                        if (!TransportDetailFragment.this.isViewDestroyed() && !StringUtils.isBlank(transportString)) {
                             // Rebinds the same view with the refreshed JSON. This re-enters
                             // bindTransport, which is why every section resets its own visibility.
                             TransportDetailFragment.this.bindTransport(TransportDetailFragment.this.getView(), transportString);
