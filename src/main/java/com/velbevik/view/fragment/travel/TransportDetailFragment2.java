@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.flexbox.FlexboxLayout;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.TransportApi;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.MapDao;
@@ -46,6 +47,7 @@ import com.velbevik.view.fragment.weather.WeatherFragment;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.Period;
 import org.joda.time.format.PeriodFormatter;
@@ -264,7 +266,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                 if (v.optBoolean("arrival_has_time")) {
                     atimeTV.setText(shortTimeFormat.format(adate));
                     // day offset of the arrival relative to the departure
-                    int adays = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(ddate), TimeUtils.startOfDay(adate));
+                    int adays = ddate >= 1 ? (int) TimeUtils.daysBetween(TimeUtils.startOfDay(ddate), TimeUtils.startOfDay(adate)) : 0;
                     // Zero shows nothing. A negative offset carries its own minus sign, so -1
                     // shows as "(-1)".
                     if (adays != 0) {
@@ -356,9 +358,9 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                 // This fails only when the product overflows. That takes a duration above
                 // Long.MAX_VALUE / 1000 seconds, and the row then shows with empty text.
                 if (periodMs > 0) {
-                    // The choice of format comes from the parsed departure and arrival timestamps,
-                    // not from transport_duration.
-                    double daysDuration = TimeUtils.daysBetween(ddate, adate);
+                    // The choice of format comes from the parsed departure and arrival timestamps
+                    // when both are known, otherwise from transport_duration.
+                    double daysDuration = (ddate >= 1 && adate >= 1) ? TimeUtils.daysBetween(ddate, adate) : periodMs / (double) TimeUnit.DAYS.toMillis(1);
                     if (daysDuration <= 1) {
                         // Days are never printed at zero. Hours and later fields print zero only
                         // when nothing else is printed. Each suffix without a space is used for a
@@ -513,17 +515,19 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                         public Object doInBackground() {
                             // This runs in the background. The voyage is fetched again only when
                             // the delete call returns non-null. Errors are logged and the result
-                            // is always null.
+                            // is then null.
+                            Object result = null;
                             try {
                                 final int voyageId = v.optInt("voyage_id");
                                 final int hk_row_id = v.optInt("id");
-                                if (TransportApi.deleteTransport(context, voyageId, hk_row_id) != null) {
+                                result = TransportApi.deleteTransport(context, voyageId, hk_row_id);
+                                if (result != null) {
                                     VoyageSync.fetchVoyage(voyageId, (BaseMtripActivity) getActivity());
                                 }
                             } catch (Exception e) {
                                 AppUtils.logError(e, true);
                             }
-                            return null;
+                            return result;
                         }
 
                         @Override
@@ -531,6 +535,10 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
                             // After the view is gone, no listener is notified and dismiss is not
                             // called.
                             if (isViewDestroyed()) {
+                                return false;
+                            }
+                            if (result == null || !((ApiResponse<?>) result).isSuccessful()) {
+                                secondaryButton.setEnabled(true);
                                 return false;
                             }
                             secondaryButton.setEnabled(false);
