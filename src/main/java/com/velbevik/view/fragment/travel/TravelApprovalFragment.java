@@ -212,8 +212,8 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
 
         // Save scroll state and position
         if (recyclerView != null) {
-            // Get the last scroll state
-            final int scrollState = recyclerView.getScrollState();
+            // Get the first visible position
+            final int scrollState = recyclerView.getFirstVisiblePosition();
 
             // Save the state
             appData.writeInt("KY_KEY_SCROLL_STATE_LTPFAPP", scrollState);
