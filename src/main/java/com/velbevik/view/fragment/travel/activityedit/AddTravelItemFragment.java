@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 import com.velbevik.AppNavigator;
 import com.velbevik.api.GuideApi;
+import com.velbevik.http.ApiResponse;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
@@ -169,10 +170,11 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
             activityObject = voyageObject.optJSONObject("activities");
             int activityId = activityObject.optInt("id");
 
-            // Any non-null response counts as success. The voyage is refetched only in that case.
-            if (GuideApi.deleteActivity(getContext(), voyageId, activityId) != null) {
+            // Any non-null response refetches the voyage; only a 2xx response counts as success.
+            ApiResponse<String> response = GuideApi.deleteActivity(getContext(), voyageId, activityId);
+            if (response != null) {
               VoyageSync.fetchVoyage(voyageId, ((BaseMtripActivity)getActivity()));
-              return true;
+              return response.isSuccessful();
             }
           }
         } catch (Exception e) {
@@ -249,8 +251,8 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
               SharePostDao.getInstance(getContext())).dates;
 
           if (traveltimeRange != null) {
-            // The lower bound is whichever is later: the item's own start or the trip's first day.
-            timeRange.minMillis = Math.max(timeRange.arrivalMillis, traveltimeRange[0].getTime());
+            // The lower bound is whichever is earlier: the item's own start or the trip's first day.
+            timeRange.minMillis = Math.min(timeRange.arrivalMillis, traveltimeRange[0].getTime());
 
             timeRange.maxMillis = traveltimeRange[1].getTime();
           }
