@@ -341,8 +341,6 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			final PersonViewHolder holder = (PersonViewHolder) viewHolder;
 			final Invitee person = persons != null? persons.get(position): null;
-			// Stored for the delete click, which removes the invitee at this index.
-			holder.position = position;
 			holder.emailText.setText(StringUtils.nullToEmpty(person.email));
 			// Shown as enabled only for status "accepted", in any letter case.
 			holder.statusText.setEnabled("accepted".equalsIgnoreCase(person.status));
@@ -367,7 +365,6 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 			final TextView statusText;
 			final TextView nameText;
 			final View deleteButton;
-			int position;
 
 			public PersonViewHolder(View itemView) {
 				super(itemView);
@@ -383,7 +380,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 				if(v.getId() == R.id.deletePersonTV) {
 					final InvitationAdapter adapter = FlightInvitationDialog.this.invitationAdapter;
 					final int parentPos = selectedPosition;
-					final int childPos = position;
+					final int childPos = getAdapterPosition();
 					// Removal is applied to the list from copyAll and then handed to setItems,
 					// which diffs it against the current items. If no row exists at parentPos,
 					// nothing is removed but setItems still runs.
