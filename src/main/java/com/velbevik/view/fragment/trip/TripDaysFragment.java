@@ -38,6 +38,7 @@ public class TripDaysFragment extends BaseMtripFragment
 {
 	private boolean isMapMode;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener dayPageListener;
 
     private DayPagerAdapter adapter;
     private Trip trip;
@@ -303,7 +304,9 @@ public class TripDaysFragment extends BaseMtripFragment
                                 {
                                 }
                             };
-                            viewPager.removeOnPageChangeListener(pageChangeListener);
+                            if(dayPageListener != null)
+                                viewPager.removeOnPageChangeListener(dayPageListener);
+                            dayPageListener = pageChangeListener;
                             viewPager.addOnPageChangeListener(pageChangeListener);
                             break;
                     }
@@ -355,6 +358,7 @@ public class TripDaysFragment extends BaseMtripFragment
 			@Override
 			protected void onPostExecute(Void result){
 				super.onPostExecute(result);
+                if(viewPager == null) return;
                 // The page index is read before the adapter update and restored afterwards, which
                 // keeps the user on the same day.
                 int currentItem = viewPager.getCurrentItem();
