@@ -78,7 +78,7 @@ public class TripFragment extends BaseMtripFragment
             }
             else{
                 // Request 30 refreshes the day list in place instead of starting a route.
-                Fragment fragment = getChildFragmentManager().findFragmentByTag("KY_KEY_TAG");
+                Fragment fragment = getChildFragmentManager().findFragmentByTag(TripDaysFragment.class.toString());
                 if(fragment != null && (fragment instanceof TripDaysFragment))
                     ((TripDaysFragment)fragment).refresh();
             }
@@ -107,11 +107,13 @@ public class TripFragment extends BaseMtripFragment
         FragmentTransaction ft;
         View bannerInAppLL;
         super.onViewCreated(view, bundle);
-        ft = getChildFragmentManager().beginTransaction();
-        // The Done handler looks this child up by TripDaysFragment.class.toString(), so the two
-        // tag strings must stay equal.
-        ft.add(R.id.container_fragment_trip, new TripDaysFragment(), TripDaysFragment.class.toString());
-        ft.commit();
+        if(getChildFragmentManager().findFragmentByTag(TripDaysFragment.class.toString()) == null){
+            ft = getChildFragmentManager().beginTransaction();
+            // The Done handler looks this child up by TripDaysFragment.class.toString(), so the two
+            // tag strings must stay equal.
+            ft.add(R.id.container_fragment_trip, new TripDaysFragment(), TripDaysFragment.class.toString());
+            ft.commit();
+        }
         bannerView = view.findViewById(R.id.topBannerLL);
         editBannerView = view.findViewById(R.id.topBannerEditLL);
         view.findViewById(R.id.journalIconTV).setVisibility(View.GONE);
