@@ -103,6 +103,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
     protected View footerView;
     protected View emptyView;
     Attachment tripInfo;
+    private OffsetStickyHeaderDecoration headersDecoration;
 
     @Override
     public void onClick(View v) {
@@ -597,7 +598,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
                 int fin = getItemCount();
 
-                for (int i = 0; i <= fin; i++) {
+                for (int i = 0; i < fin; i++) {
 
                     cursor.moveToPosition(i);
 
@@ -683,7 +684,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
                 int fin = getItemCount();
 
-                for (int i = 0; i <= fin; i++) {
+                for (int i = 0; i < fin; i++) {
 
                     cursor.moveToPosition(i);
 
@@ -809,9 +810,12 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 listView.setAdapter(adapter);
 
                 OffsetStickyHeaderDecoration headersDecor = new OffsetStickyHeaderDecoration(adapter, getResources().getDimension(R.dimen.edge_lenght), 783);
-                listView.addItemDecoration(headersDecor);
+                if (headersDecoration != null) {
+                    listView.removeItemDecoration(headersDecoration);
+                }
 
                 listView.addItemDecoration(headersDecor, 0);
+                headersDecoration = headersDecor;
                 String key = getDescription();
 
                 // A saved scroll position is restored once, then removed. Position 0 is never
