@@ -58,15 +58,17 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
                 GuideActions.checkCameraPermission(this);
             }
         } else {
-            // On denial, 52 and 54 get the Location settings prompt (1445) and 55 gets the Camera
-            // prompt (1446). Other codes show nothing.
-            if (requestCode == 52 || requestCode == 54) {
+            // On denial, 52 gets the Location settings prompt (1445) and 55 the Camera prompt
+            // (1446). 54 is shared by the AR button's camera and location requests, so it gets the
+            // prompt of the permission it asked for. Other codes show nothing.
+            boolean cameraAsked = permissions != null && permissions.length > 0 && "android.permission.CAMERA".equals(permissions[0]);
+            if (requestCode == 52 || (requestCode == 54 && !cameraAsked)) {
                 String cancelStr = getString(R.string.Cancel);
                 String settingsStr = getString(R.string.Settings);
                 String storeName = getString(R.string.app_icone_name);
                 String storeStr = getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__, storeName);
                 showDialog(cancelStr, settingsStr, storeStr, 1445);
-            } else if (requestCode == 55) {
+            } else if (requestCode == 54 || requestCode == 55) {
                 String cancelStr = getString(R.string.Cancel);
                 String settingsStr = getString(R.string.Settings);
                 String storeName = getString(R.string.app_icone_name);

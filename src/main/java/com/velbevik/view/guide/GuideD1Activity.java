@@ -75,8 +75,11 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
                     break;
             }
         } else {
-            // On denial, 52 and 54 show the location settings prompt, and 55 the camera one.
-            switch (requestCode) {
+            // On denial, 52 shows the location settings prompt, and 55 the camera one. 54 is shared
+            // by the AR button's camera and location requests, so it shows the prompt of the
+            // permission it asked for.
+            boolean cameraAsked = permissions != null && permissions.length > 0 && "android.permission.CAMERA".equals(permissions[0]);
+            switch (requestCode == 54 && cameraAsked ? 55 : requestCode) {
                 case 52:
                 case 54:
                     showDialog(getString(R.string.Cancel), getString(R.string.Settings),
