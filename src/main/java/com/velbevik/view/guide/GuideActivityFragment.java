@@ -331,7 +331,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                     com.velbevik.tools.AnalyticsTracker.trackEvent("QR code", "scanned url", url, false, false, getContext());
 
                     if (url.startsWith("mtrip://")) {
-                        com.velbevik.tools.AnalyticsTracker.trackEvent("QR code", "show poi", url.substring(12), false, false, getContext());
+                        com.velbevik.tools.AnalyticsTracker.trackEvent("QR code", "show poi", url.substring(Math.min(12, url.length())), false, false, getContext());
 
                         PoiDialogFragment.loadPoiAndShow(url, 61000, (BaseMtripActivity) getActivity());
                     } else {
