@@ -9,7 +9,9 @@ import android.database.Cursor;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.k.marker.Marker2;
+import com.velbevik.tools.StringUtils;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +38,15 @@ public class JournalTest {
         long now = System.currentTimeMillis();
         note.setStoredTimestamp(now);
         JournalEntries.saveEntry(note, null, db);
+        Calendar late = Calendar.getInstance(); // a note of the same day's last minute
+        late.setTimeInMillis(now);
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 59);
+        late.set(Calendar.SECOND, 30);
+        Marker2 lateNote = new Marker2(2, journal.localId);
+        lateNote.prefix = "Night tram home";
+        lateNote.time = StringUtils.toLocalTime(late.getTimeInMillis(), false); // stored form, as the day query reads it
+        JournalEntries.saveEntry(lateNote, null, db);
 
         List<String> texts = new ArrayList<>();
         try (Cursor c = JournalEntries.queryEntriesForDayExcluding(now, null, db)) {
@@ -43,7 +54,7 @@ public class JournalTest {
                 texts.add(JournalEntries.readEntryFromCursor(c).prefix);
             }
         }
-        assertEquals(List.of("Walked the opera roof"), texts);
+        assertEquals(List.of("Walked the opera roof", "Night tram home"), texts);
         assertEquals(1, JournalStore.loadJournalList(db).size());
     }
 

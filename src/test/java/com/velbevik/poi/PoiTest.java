@@ -60,6 +60,29 @@ public class PoiTest {
         assertTrue(Poi.findById(4, db).isOpenOn(day(16, 12), db));
     }
 
+    /** A period closed for works, stored with the usual hours, reads "Closed" in the opening hours, not the hours. */
+    @Test
+    public void aClosedPeriodReadsClosedInTheOpeningHours() {
+        ContentValues closed = new ContentValues();
+        closed.put("ZIDMTRIP", 304);
+        closed.put("ZPOI", 105);
+        closed.put("ZRANGETYPE", "for_period");
+        closed.put("ZSTATE", "close");
+        closed.put("ZSTARTDATE", day(7, 0).getTime());
+        closed.put("ZENDDATE", day(20, 0).getTime());
+        closed.put("ZSTARTHOUR", 10);
+        closed.put("ZSTARTMINUTE", 0);
+        closed.put("ZENDHOUR", 17);
+        closed.put("ZENDMINUTE", 0);
+        for (String column : new String[]{"ZMONDAY", "ZTUESDAY", "ZWEDNESDAY", "ZTHURSDAY", "ZFRIDAY", "ZSATURDAY", "ZSUNDAY"}) {
+            closed.put(column, 1);
+        }
+        db.insert("ZOPERATIONHOURS", closed);
+
+        String hours = Poi.findById(5, db).getOpeningHoursText(db, db.context);
+        assertTrue(hours, hours.contains("<b>" + db.context.getString(com.velbevik.guides.R.string.Closed) + "</b>"));
+    }
+
     @Test
     public void favouritesAreSetListedAndUnset() {
         assertTrue(Poi.setFavorite(db, true, 3));

@@ -139,6 +139,22 @@ public class TripVisitsTest {
         assertEquals(List.of("1/2/1/104", "1/2/2/101"), visits());
     }
 
+    /** A trip leaving in the morning plans its last day into the morning only. */
+    @Test
+    public void scheduleBuilderUsesTheMorningOfAnEarlyLastDay() {
+        trip.setStartDate(1893456000000L); // 2030-01-01 00:00 GMT
+        trip.setEndDate(1893456000000L + 34L * 3600 * 1000); // 2030-01-02 10:00 GMT
+        Trip.saveAndCache(trip, true, db);
+        trip = Trip.getMain(db);
+        for (int poi : new int[]{3, 1, 4}) {
+            assertTrue(TripVisits.addVisitAfterLast(poi, 2, 2, trip.primaryKey, null, db));
+        }
+
+        new ScheduleBuilder(db.context, trip, db, null);
+
+        assertEquals(List.of("2/1/1/103", "2/1/2/101", "2/1/3/104"), visits());
+    }
+
     /** Visits (day, period, order, poi mtrip id, start time) of the trip with this share id. */
     private List<String> importedVisits(int tripShareId) {
         List<String> rows = new ArrayList<>();

@@ -46,7 +46,9 @@ public class VoyageImportTest {
         JSONObject json = new JSONObject("{\"voyage\": {\"id\": 77, \"name\": \"Oslo weekend\", \"voyage_type\": \"default\","
                 + " \"start_date\": \"2030-01-04T00:00:00.000Z\", \"end_date\": \"2030-01-06T00:00:00.000Z\", \"timestamp\": 1700000100,"
                 + " \"group_infos\": [{\"group_id\": 12}],"
-                + " \"voyage_items\": [{\"id\": 9001, \"activities\": {\"id\": 5, \"start_date\": \"2030-01-05T10:00:00.000Z\"}}]}}");
+                + " \"voyage_items\": [{\"id\": 9001, \"activities\": {\"id\": 5, \"start_date\": \"2030-01-05T10:00:00.000Z\"}},"
+                + " {\"id\": 9002, \"destinations\": {\"id\": 31, \"name\": \"Oslo\", \"guide_sku\": \"oslo\", \"guide_id\": 2,"
+                + " \"guide_translations\": [{\"name\": \"Oslo\", \"lang\": \"no\"}], \"accommodations\": [{\"id\": 41, \"name\": \"Hotel Bristol\"}]}}]}}");
 
         assertEquals(-10, VoyageSync.saveVoyageData(db, json, 77, true, RUNNING));
 
@@ -63,6 +65,11 @@ public class VoyageImportTest {
             assertEquals(77, c.getInt(0));
             assertEquals(5, c.getInt(1));
             assertEquals(1893837600000L, c.getLong(2));
+        }
+        // the destination keeps its translated name after its accommodation is stored
+        try (Cursor c = db.rawQuery("SELECT ZNAME FROM ZTRANSLATION WHERE ZMODELID=31 AND ZMODELTYPE='Destination'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Oslo", c.getString(0));
         }
     }
 

@@ -88,13 +88,7 @@ public class LocationServiceTest {
     /** A screen asks for the position (the share dialog's 4930): the service answers once on ba4 with the last location, then stops; without permission it answers nothing. */
     @Test
     public void requestAnsweredByLocalBroadcast() throws Exception {
-        List<Intent> answers = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                answers.add(new Intent(intent));
-            }
-        }, new IntentFilter("ba4.com.mtrip.guides"));
+        List<Intent> answers = answers();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         set(service, "locationClient", new Fused(context, location(59.91, 10.75)));
         Intent ask = new Intent(context, LocationService.class).putExtra("fbMode", 125325).putExtra("LOCATION_SERVICE_REQUEST_CODE", 4930);
@@ -110,6 +104,37 @@ public class LocationServiceTest {
         assertEquals(1253252343, answers.get(0).getIntExtra("fbMode", -1));
         assertEquals(59.91, ((Location) answers.get(0).getParcelableExtra("BRODCAST_INFO_INTENT")).getLatitude(), 1e-9);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The service's answers on ba4, as a screen receives them. */
+    private List<Intent> answers() {
+        List<Intent> answers = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                answers.add(new Intent(intent));
+            }
+        }, new IntentFilter("ba4.com.mtrip.guides"));
+        return answers;
+    }
+
+    /** Asked for the nearby places (45525) before any fix is known, the service keeps listening and answers with the first fix. */
+    @Test
+    public void requestWithoutLastLocationIsAnsweredByTheFirstFix() throws Exception {
+        List<Intent> answers = answers();
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        Fused fused = new Fused(context, null);
+        set(service, "locationClient", fused);
+        service.onStartCommand(new Intent(context, LocationService.class).putExtra("fbMode", 125325)
+                .putExtra("LOCATION_SERVICE_REQUEST_CODE", 45525), 0, 1);
+        for (int i = 0; i < 100 && fused.callback == null; i++) settle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        fused.callback.onLocationResult(LocationResult.create(Collections.singletonList(location(59.91, 10.75))));
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) settle();
+        assertEquals(1, answers.size());
+        assertEquals(45525, answers.get(0).getIntExtra("LOCATION_SERVICE_REQUEST_CODE", -1));
+        assertEquals(59.91, ((Location) answers.get(0).getParcelableExtra("BRODCAST_INFO_INTENT")).getLatitude(), 1e-9);
     }
 
     /**

@@ -66,6 +66,8 @@ public class UploadsTest {
         server.GuideServer.start();
         writeSuggestions(db);
         assertEquals(4, unsent(db));
+        // the review reads back dated when it was written, not years ahead
+        assertTrue(Math.abs(Review.findByPoiId(1, db).createdAt.getTime() - System.currentTimeMillis()) < 3600000L);
 
         SyncQueue.run(context, new Intent().putExtra("action", 10), "ba10.com.mtrip.guides");
         assertEquals(0, unsent(db));

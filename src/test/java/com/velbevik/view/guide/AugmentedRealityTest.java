@@ -110,6 +110,32 @@ public class AugmentedRealityTest {
         assertFalse(home.isFinishing());
     }
 
+    /**
+     * Neither permission: the disabled button asks for the camera first (54), and a refusal shows the camera settings
+     * prompt; with the camera granted it asks for location (54), and a refusal shows the location one.
+     */
+    @Test
+    public void sharedRequestRefusalShowsThePromptOfTheAskedPermission() throws Exception {
+        locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Activity home = home();
+        tap(home);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(home).getLastRequestedPermission();
+        assertEquals(54, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+        home.onRequestPermissionsResult(54, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("[" + home.getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__,
+                home.getString(R.string.app_icone_name)) + "]", messages(home).toString());
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home = home();
+        tap(home);
+        request = Shadows.shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        home.onRequestPermissionsResult(54, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("[" + home.getString(R.string.Please_turn_on__Location__under_permissions_for_STRING_app__,
+                home.getString(R.string.app_icone_name)) + "]", messages(home).toString());
+    }
+
     /** The texts of the message dialogs shown on the home. */
     private static List<String> messages(Activity home) {
         ShadowLooper.idleMainLooper();

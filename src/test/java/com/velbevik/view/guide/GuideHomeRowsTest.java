@@ -129,15 +129,23 @@ public class GuideHomeRowsTest {
         db.execSQL("INSERT INTO ZPOI (Z_PK, ZIDMTRIP, ZNAME, ZCITY, ZSUBJECT, ZCATEGORY, ZLATITUDE, ZLONGITUDE, ZSINLAT, ZCOSLAT, ZSINLON,"
                 + " ZCOSLON, ZISACTIVE, ZHIDDEN) SELECT 7, 107, 'Fjord cruise', 1, 5, 51, ZLATITUDE, ZLONGITUDE, ZSINLAT, ZCOSLAT, ZSINLON,"
                 + " ZCOSLON, 1, 0 FROM ZPOI WHERE Z_PK=1");
+        // tours have trip periods, and this one is in the main trip's current day and period
+        db.execSQL("INSERT INTO ZPERIODTYPESUBJECT (ZPERIODTYPE, ZSUBJECT) VALUES (1, 5)");
+        int trip = com.velbevik.poi.Trip.getMain(db).primaryKey;
+        db.execSQL("UPDATE ZTRIP SET ZCURRENTDAYNUMBER=1, ZCURRENTPERIOD=1, ZISACTIVE=1, ZISTEMPLATE=0 WHERE Z_PK=" + trip);
+        db.execSQL("INSERT INTO ZVISIT (ZDAYNUMBER, ZPERIODTYPE, ZPOI, ZTRIP) VALUES (1, 1, 107, " + trip + ")");
         Activity home = homeWithRow(db, "mtrip://specific/top_tours", "Fjord cruise");
         GuideScreensTest.clickText(home, "Fjord cruise");
         String shown = null;
+        PoiDetailFragment2 tour = null;
         for (int i = 0; i < 40 && shown == null; i++) {
             GuideScreensTest.settleTexts(home, null);
-            PoiDetailFragment2 tour = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), PoiDetailFragment2.class);
+            tour = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), PoiDetailFragment2.class);
             shown = tour != null && tour.getPoi() != null ? tour.getPoi().name : null;
         }
         assertEquals("Fjord cruise", shown); // a tour's page
+        GuideScreensTest.settleTexts(home, null);
+        assertTrue(((com.velbevik.view.component.PoiButtonIconTextViewToggle) tour.getView().findViewById(R.id.isInTripTB2)).checked);
     }
 
     /** The place-alert switch: off, it opens the alert settings, whose save turns alerts on; on, a tap turns them off. */

@@ -85,10 +85,11 @@ public class PoiDetailActionsTest {
         assertEquals(0, count(db, sql));
     }
 
-    /** Rate: the review dialog saves the stars and the text with the POI. */
+    /** Rate: the review dialog saves the stars and the text with the POI, under the main voyage. */
     @Test
     public void rateSavesTheReview() throws Exception {
         SharePostDao db = TestData.installDatabase();
+        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (77, 1)"); // the main voyage, as the voyage sync keeps it
         Activity list = GuideScreensTest.openMuseumList();
         PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
         detail.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
@@ -98,11 +99,12 @@ public class PoiDetailActionsTest {
         ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
         rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
         GuideScreensTest.settleTexts(list, null);
-        try (Cursor review = db.rawQuery("SELECT ZRATING, ZTEXT, ZPOI FROM ZUSERREVIEW", null)) {
+        try (Cursor review = db.rawQuery("SELECT ZRATING, ZTEXT, ZPOI, ZVOYAGEID FROM ZUSERREVIEW", null)) {
             assertTrue(review.moveToFirst());
             assertEquals(4, review.getInt(0));
             assertEquals("Worth the trip", review.getString(1));
             assertEquals(105, review.getInt(2)); // the Fram Museum's id
+            assertEquals(77, review.getInt(3));
         }
     }
 
@@ -163,6 +165,8 @@ public class PoiDetailActionsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Fram Museum", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Oslo | ")); // the "city | category" line names the place
     }
 
     /** Map for a POI outside the guide's map: the app asks, then opens the location in the Maps app. */

@@ -210,6 +210,30 @@ public class JournalTest {
         assertFalse(picture.exists());
     }
 
+    /** In a published journal (no publish header), removing one of today's two entries keeps today's page on screen. */
+    @Test
+    public void removingOneOfTwoEntriesKeepsTheDayShown() throws Exception {
+        SharePostDao[] db = new SharePostDao[1];
+        JournalContainerFragment container = journalWithAPicture(db);
+        long earlier = System.currentTimeMillis() - 2 * 86400000L;
+        db[0].connection.execSQL("INSERT INTO ZJOURNALENTRY (ZIDLOCAL, ZTYPE, ZTEXT, ZJOURNALIDLOCAL, ZTIME, ZDATE, ZCREATEDAT, ZREMOVED) VALUES ('n0', 'note', 'Arrival', ?, ?, ?, ?, 0)",
+                new Object[] {JournalStore.loadMainJournal(true, db[0]).localId, earlier, com.velbevik.tools.DateFormats.getDayFormat().format(earlier), earlier});
+        db[0].connection.execSQL("UPDATE ZJOURNAL SET ZIDSHARE = 7 WHERE ZISMAIN = 1");
+        writeNote(container, "Lunch at the harbour");
+        androidx.viewpager.widget.ViewPager days = container.getView().findViewById(R.id.viewpager);
+        assertEquals(2, days.getAdapter().getCount());
+        assertEquals(1, days.getCurrentItem()); // today
+
+        container.getView().findViewById(R.id.editBtnTV).performClick();
+        Fragment page = dayPage(container);
+        ((androidx.recyclerview.widget.RecyclerView) page.getView().findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.deleteBtn).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "OK"
+        settle();
+        assertEquals(1, count(db[0], "SELECT COUNT(*) FROM ZJOURNALENTRY WHERE ZIDLOCAL = 'p1' AND ZREMOVED = 1"));
+        assertEquals(1, days.getCurrentItem());
+    }
+
     /** Journal settings: the name typed and the privacy chosen are written and read back the same. */
     @Test
     public void settingsRenameAndPrivacyRoundTrip() throws Exception {

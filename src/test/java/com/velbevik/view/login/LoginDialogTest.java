@@ -109,6 +109,15 @@ public class LoginDialogTest {
         type(view, R.id.yourEmailET, "anna@example.com");
         view.findViewById(R.id.forgotPwdBtn).performClick();
         assertTrue(waitForDialogText(host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "anna@example.com")));
+
+        // the other sign-in form (mode 51) signs in by e-mail too: "forgot password" takes the e-mail field
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        RegisterDialog.showDialog(fm, 51);
+        JournalTest.settle();
+        view = fm.findFragmentByTag(RegisterDialog.class.toString()).getView();
+        type(view, R.id.yourEmailET, "anna@example.com");
+        view.findViewById(R.id.forgotPwdBtn).performClick();
+        assertTrue(waitForDialogText(host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "anna@example.com")));
     }
 
     private static boolean waitForDialogText(String text) throws InterruptedException {

@@ -7,7 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.AppNavigator;
@@ -15,6 +17,7 @@ import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.view.fragment.map.cruise.CruiseMapFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +87,53 @@ public class CruiseMapTest {
         assertEquals(4, ((SKMapSurfaceViewIMap) map.findViewById(R.id.glSurface)).getAllAnnotations().size());
         assertEquals("Oslo", text(map, R.id.balloon_item_title));
         assertEquals("1", text(map, R.id.dateTV));
+    }
+
+    /** A port's balloon shows its times again after a port without times (and without picture) was shown. */
+    @Test
+    public void balloonShowsTheTimesAgainAfterAPortWithout() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        insertVoyage(db);
+        db.execSQL("INSERT INTO ZDESTINATIONS (Z_PK, ZIDMTRIP, ZVOYAGEID, ZSHOWINDESTINATION, ZCRUISEID, ZNAME, ZLATITUDE, ZLONGITUDE,"
+                + " ZSTARTDATE, ZENDDATE, ZDAY) VALUES (15, 915, 900, 1, 5, 'Gdansk', 54.35, 18.65, 1780259200000, 1780259200000, 4)");
+        Activity map = openMap(false, 4);
+        CruiseMapFragment cruise = null;
+        for (Object f : ((FragmentActivity) map).getSupportFragmentManager().getFragments()) if (f instanceof CruiseMapFragment) cruise = (CruiseMapFragment) f;
+        cruise.onAnnotationSelected(annotation(map, 15)); // as the SDK reports a tap
+        assertEquals("Gdansk", text(map, R.id.balloon_item_title));
+        assertEquals(View.GONE, map.findViewById(R.id.departureInfoBtn).getVisibility());
+        cruise.onAnnotationSelected(annotation(map, 11));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.departureInfoBtn).getVisibility());
+        assertEquals("ARRIVING 08:00  DEPARTING 17:00", text(map, R.id.departureInfoBtn).replace('\u00a0', ' '));
+    }
+
+    /** A Pacific leg (Suva to Apia, eastward over 180) is cut where the straight leg meets 180, on both maps. */
+    @Test
+    public void routeOverTheDateLineIsCutOnTheLeg() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        long start = 1780000000000L;
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZISMAIN, ZNAME, ZSTARTDATE, ZENDDATE) VALUES (900, 1, 'Pacific', " + start + ", " + (start + DAY) + ")");
+        String sql = "INSERT INTO ZDESTINATIONS (Z_PK, ZIDMTRIP, ZVOYAGEID, ZSHOWINDESTINATION, ZCRUISEID, ZNAME, ZLATITUDE, ZLONGITUDE, ZSTARTDATE,"
+                + " ZENDDATE, ZDAY) VALUES ";
+        db.execSQL(sql + "(11, 911, 900, 1, 5, 'Suva', -18.14, 178.44, " + start + ", " + start + ", 1)");
+        db.execSQL(sql + "(12, 912, 900, 1, 5, 'Apia', -13.83, -171.76, " + (start + DAY) + ", " + (start + DAY) + ", 2)");
+        double crossing = -18.14 + (-13.83 + 18.14) / (360 - 171.76 - 178.44) * (180 - 178.44);
+        for (boolean itinerary : new boolean[] {false, true}) {
+            Activity map = openMap(itinerary, 2);
+            java.lang.reflect.Field drawn = com.skobbler.ngx.map.SKMapSurfaceView.class.getDeclaredField("polylines");
+            drawn.setAccessible(true);
+            java.util.List<com.skobbler.ngx.map.SKPolyline> lines = (java.util.List<com.skobbler.ngx.map.SKPolyline>)
+                    drawn.get(((SKMapSurfaceViewIMap) map.findViewById(R.id.glSurface)).getMapSurfaceView());
+            assertEquals(2, lines.size());
+            assertEquals(180, lines.get(0).getNodes().get(1).getLongitude(), 1e-9);
+            assertEquals(crossing, lines.get(0).getNodes().get(1).getLatitude(), 1e-6);
+            assertEquals(crossing, lines.get(1).getNodes().get(0).getLatitude(), 1e-6);
+        }
+    }
+
+    private static SKAnnotation annotation(Activity map, int id) {
+        for (SKAnnotation a : ((SKMapSurfaceViewIMap) map.findViewById(R.id.glSurface)).getAllAnnotations()) if (a.getUniqueID() == id) return a;
+        return null;
     }
 
     /** Back to the ship: the cruise alarm's notification opens the route map with the ship's position; the notification is cleared and the ship is marked and centred. */

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +46,8 @@ public class ChatTest {
      * A tapped chat notification (the launcher with voyageID and threadID) opens, past the splash and the journal,
      * the conversation the other traveller wrote: their name and their two messages in createdAt order. Send is off
      * until a reply is typed; the reply shows as the third message and is stored with the thread's last message and
-     * the user's read mark. A message the other side adds, then edits, shows at once, in its place.
+     * the user's read mark. A message the other side adds, then edits, shows at once, in its place; so does one added
+     * after the user left the conversation and came back, with no message shown twice.
      */
     @Test
     public void notificationOpensTheConversationAndSendsAReply() throws Exception {
@@ -74,7 +76,8 @@ public class ChatTest {
         Screens.settle(splash);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Continue
         Intent next = Screens.settle(splash);
-        GuideTripJournalActivity journal = Robolectric.buildActivity(GuideTripJournalActivity.class, next).setup().get();
+        ActivityController<GuideTripJournalActivity> journalScreen = Robolectric.buildActivity(GuideTripJournalActivity.class, next).setup();
+        GuideTripJournalActivity journal = journalScreen.get();
         ChatConversationFragment chat = null;
         for (int i = 0; i < 100 && chat == null; i++) {
             Screens.settle(journal);
@@ -111,6 +114,13 @@ public class ChatTest {
                 .update(Collections.singletonMap("text", "See you at the ferry.")));
         settle();
         assertEquals(Arrays.asList("On my way!", "See you at the ferry."), lastTwo(rows(screen)));
+
+        journalScreen.pause().resume(); // the user leaves the conversation and comes back
+        settle();
+        done(messages.add(message(other, "Bring a jacket.", new Date().getTime() + 2000)));
+        settle();
+        assertEquals(Arrays.asList("See you at the ferry.", "Bring a jacket."), lastTwo(rows(screen)));
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recyclerViewList)).getAdapter().getItemCount());
     }
 
     private static MessageDoc message(String creator, String text, long createdAt) {

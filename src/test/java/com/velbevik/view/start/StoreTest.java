@@ -109,6 +109,7 @@ public class StoreTest {
             Thread.sleep(50);
         }
         assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(dialog.isShowing()); // stays open for the code
 
         CouponCodeDialogFragment.show33(store.getSupportFragmentManager());
         ShadowLooper.idleMainLooper();

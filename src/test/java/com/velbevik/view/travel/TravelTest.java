@@ -171,6 +171,13 @@ public class TravelTest {
         ActivityDetailDialog dialog = openActivity(context, "Concert");
         assertEquals("Concert", ((TextView) dialog.getView().findViewById(R.id.titleTV)).getText().toString());
 
+        String server = System.getProperty("guides.server");
+        System.setProperty("guides.server", "http://localhost:1"); // server unreachable: the detail stays for another try
+        dialog.getView().findViewById(R.id.waitingDeleteBtn).performClick();
+        settle(60);
+        System.setProperty("guides.server", server);
+        assertTrue(dialog.isAdded());
+
         dialog.getView().findViewById(R.id.waitingDeleteBtn).performClick();
         settle(60);
         assertFalse(GuideApi.getVoyage(context, voyageId, 0).body.contains("Concert"));
@@ -269,6 +276,7 @@ public class TravelTest {
         settle(20);
         int before = rows.getAdapter().getItemCount();
         assertTrue(before > 0);
+        assertEquals(3, rows.getItemDecorationCount()); // row spacing, swipe helper and the current headers, however often the list reloaded
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
         View row = rows.getChildAt(rows.getChildCount() - 1);
@@ -389,6 +397,20 @@ public class TravelTest {
         assertEquals("NA 123", ((TextView) view.findViewById(R.id.transporNumberValueTV)).getText().toString());
         assertEquals("Oslo", ((TextView) view.findViewById(R.id.departureTitleTV)).getText().toString());
         assertEquals("-", ((TextView) view.findViewById(R.id.gateDepartureNumberTV)).getText().toString());
+    }
+
+    /** Flight detail with the arrival time but no departure: the arrival time shows without a day offset. */
+    @Test
+    public void flightWithoutDepartureShowsNoDayOffset() throws Exception {
+        TestData.installDatabase();
+        GuideLoadVoyageActivity activity = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        JSONObject flight = new JSONObject().put("id", 8).put("transport_type", "Flight").put("airline_company", "Nordic Air")
+                .put("departure_city", "Oslo").put("arrival_city", "Bergen").put("arrival", "2030-05-03T11:00:00.000Z").put("arrival_has_time", true);
+        FlightInfoDialog.showFlightInfo(activity.getSupportFragmentManager(), flight.toString(), 0);
+        settle(10);
+        View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FlightInfoDialog.class.toString() + 0)).getView();
+        assertFalse(((TextView) view.findViewById(R.id.arrivalEstimatedTV)).getText().toString().isEmpty());
+        assertEquals("", ((TextView) view.findViewById(R.id.arrivalEstimatedDayNumberTV)).getText().toString());
     }
 
     /** Chat: with no Firestore server the conversation stays empty, and a sent text leaves the input. */
