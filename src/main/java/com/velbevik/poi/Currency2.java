@@ -245,12 +245,7 @@ public final class Currency2 {
 
     @Override
     public final int hashCode() {
-        String s = toString();
-        int h = 0;
-        for (int i = 0; i < s.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        }
-        return h;
+        return StringUtils.hashIgnoreCase(toString());
     }
 
     @Override

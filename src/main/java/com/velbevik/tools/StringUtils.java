@@ -53,6 +53,18 @@ public final class StringUtils {
         return text == null || text.length() == 0;
     }
 
+    /**
+     * A hash that agrees with equalsIgnoreCase: each char is folded as equalsIgnoreCase folds it.
+     * Null gives 0.
+     */
+    public static int hashIgnoreCase(String text) {
+        int h = 0;
+        for (int i = 0; text != null && i < text.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+        }
+        return h;
+    }
+
     public static boolean isEmptyArray(Object[] values) {
         return values == null || values.length == 0;
     }

@@ -108,10 +108,6 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity
 
     private boolean isRootArticle(final int articleId)
     {
-        if (articleIds == null)
-        {
-            return false;
-        }
         final String wanted = String.valueOf(articleId);
         for (String id : articleIds.split("\\D+"))
         {

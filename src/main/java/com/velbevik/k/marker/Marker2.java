@@ -132,13 +132,7 @@ public final class Marker2 extends TimestampedPoint {
 
     @Override
     public final int hashCode() {
-        int h = 0;
-        if (uid != null) {
-            for (int i = 0; i < uid.length(); i++) {
-                h = 31 * h + Character.toLowerCase(Character.toUpperCase(uid.charAt(i)));
-            }
-        }
-        return h;
+        return StringUtils.hashIgnoreCase(uid);
     }
 
     @Override

@@ -103,11 +103,9 @@ public class DateRangeFragment extends BaseDialogFragment implements DatePickerD
     }
 
     private void deliver(long timeMillis) {
-        boolean flag = getArguments().getBoolean(KEY_FLAG);
-        if (getParentFragment() instanceof DateRangeListener) {
-            ((DateRangeListener) getParentFragment()).onDateChosen(timeMillis, flag);
-        } else if (getActivity() instanceof DateRangeListener) {
-            ((DateRangeListener) getActivity()).onDateChosen(timeMillis, flag);
+        final DateRangeListener listener = findListener();
+        if (listener != null) {
+            listener.onDateChosen(timeMillis, getArguments().getBoolean(KEY_FLAG));
         }
     }
 
