@@ -55,7 +55,7 @@ final class LinkResolveTask extends AsyncTask<Void, Void, String> {
             if (resolvedUrl.equalsIgnoreCase("mtrip://market_place_article_buenos_aires")) {
                 resolvedUrl = "https://www.ba.tours/";
                 if (locale != null && ("en".equalsIgnoreCase(locale.getLanguage()) || "pt".equalsIgnoreCase(locale.getLanguage()))) {
-                    resolvedUrl = "https://www.ba.tours//" + locale.getLanguage();
+                    resolvedUrl = "https://www.ba.tours/" + locale.getLanguage();
                 }
             }
             if (resolvedUrl.startsWith("https://turismobuenosairesgob.cst.smartvel.com/index.html?lang=es") && locale != null
