@@ -132,16 +132,16 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
         
         Date d = entry.getDate();
         
-        // The KY_d value or the current time is only displayed. The entry's date stays null until
-        // a picker sets it.
+        // With no entry date, the KY_d value or the current time is stored in the entry and
+        // displayed.
         if (d != null) {
 	        showDate(d);
         } else {
         	long initDate = getIntent().getLongExtra("KY_d", -1L);
         	if (initDate != -1L) {
-        		showDate(new Date(initDate));
+        		applyTime(initDate);
         	} else {
-        		showDate(new Date());
+        		applyTime(System.currentTimeMillis());
         	}
         }
 
