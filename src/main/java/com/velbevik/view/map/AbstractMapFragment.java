@@ -668,13 +668,12 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         ((SKMapSurfaceViewIMap) mapView).addAnnotation(KeyboardUtils.createSearchMarker(skCoordinate.getLatitude(),
                 skCoordinate.getLongitude(), getContext()));
         SKMapSurfaceViewIMap svMap = (SKMapSurfaceViewIMap) mapView;
-        // Centres on the result at one level below the map's minimum zoom.
-        svMap.setCenter(org.mapsforge.core.GeoPoint.toLocation(skCoordinate), (byte) (svMap.getZoomLevelMin() - 1));
+        // Centres on the result at the current zoom level.
+        svMap.setCenter(org.mapsforge.core.GeoPoint.toLocation(skCoordinate), svMap.getZoomLevel());
     }
 
     /**
-     * Every zoom change refits to the whole map definition, with the zoom value used as both
-     * paddings. POIs are then reloaded for the definition's box rather than the visible region.
+     * Every zoom change reloads POIs for the definition's box rather than the visible region.
      */
     @Override
     public void onMapZoomChanged(int zoom) {
@@ -684,7 +683,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
             return;
         }
         SKBoundingBox skBox = mapDef.toSkBox();
-        fitBounds(skBox, zoom, zoom);
         BoundingBox boundingBox = new BoundingBox(skBox);
         loadPois(boundingBox, false, null, false);
     }
@@ -1024,6 +1022,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     @Override
     public void onDestroy() {
         super.onDestroy();
+        SKVersioningManager.getInstance().setMapUpdateListener(null);
         calloutView = null;
         balloonLayout = null;
         panelView = null;
