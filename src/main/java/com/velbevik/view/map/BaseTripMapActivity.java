@@ -631,6 +631,9 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 public void onClick(View view) {
                     final int poiId = viewHolder.poiId;
                     if (poiId >= 0) {
+                        // The previous row is read here on the main thread, where the pager also
+                        // moves the shared cursor.
+                        final int prevPoiId = viewHolder.rowIndex > 1 ? readPoiIdAt(viewHolder.rowIndex - 2) : -1;
 
                         new AsyncTask<Void, Void, Void>() {
                             @Override
@@ -645,9 +648,9 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                                 super.onPostExecute(o);
 
                                 if (!isFinishing()) {
-                                    // yelpValue and periodChanged are adapter fields. They carry
-                                    // whatever the most recent bindView call stored.
-                                    PoiDialogFragment.showPoi(getSupportFragmentManager(), viewHolder.subjectId, poiId, yelpValue, viewHolder.position, periodChanged);
+                                    // yelpValue and periodChanged are read from the tapped row's
+                                    // holder, as stored by its last bindView call.
+                                    PoiDialogFragment.showPoi(getSupportFragmentManager(), viewHolder.subjectId, poiId, viewHolder.yelpValue, viewHolder.position, viewHolder.periodChanged);
                                 }
                             }
 
@@ -671,14 +674,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                                         // row 4 reads position 2.
                                         int lastRow = viewHolder.rowIndex - 1;
                                         if (lastRow != 0) {
-                                            Cursor rows = dataCursor;
-                                            //  look at the previous row if available
-                                            savePosition();
-                                            rows.moveToPosition(-1);
-                                            if (rows.moveToPosition(lastRow - 1)) {
-                                                lastPoiId = rows.getInt(rows.getColumnIndex("_id"));
-                                            }
-                                            restorePosition();
+                                            lastPoiId = prevPoiId;
                                         }
                                         // This is written only when the tapped row is not the
                                         // day's first. Otherwise the earlier value stays.
@@ -706,6 +702,19 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             if (cursor != null) {
                 savedPosition = cursor.getPosition();
             }
+        }
+
+        private int readPoiIdAt(int index) {
+            Cursor rows = dataCursor;
+            int id = -1;
+            //  look at the previous row if available
+            savePosition();
+            rows.moveToPosition(-1);
+            if (rows.moveToPosition(index)) {
+                id = rows.getInt(rows.getColumnIndex("_id"));
+            }
+            restorePosition();
+            return id;
         }
 
         final void restorePosition() {
@@ -783,6 +792,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 viewHolder.titleView.setText(cursor.getString(nameColumn));
 
                 this.yelpValue = cursor.getString(hasYelpColumn);
+                viewHolder.yelpValue = this.yelpValue;
                 viewHolder.ratingView.setVisibility(View.VISIBLE);
                 viewHolder.ratingView.setRating(cursor.getFloat(ratingColumn));
 
@@ -843,6 +853,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 } else {
                     this.periodChanged = false;
                 }
+                viewHolder.periodChanged = this.periodChanged;
             }
 
         }
@@ -860,6 +871,8 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
         public PositionImageView pictureView;
         public TextView positionView;
         public View walkView;
+        String yelpValue;
+        boolean periodChanged;
 
         public RowViewHolder(View view) {
             super();
