@@ -259,7 +259,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 	@Override
 	protected final void showDatePicker(final int optCompId, final int poiId, final String poiName) {
 		DateRangePicker.show(optCompId, subjectId, false, subjectType, this, getSupportFragmentManager(), null, poiId, poiName,
-				session.getString("current_municipality_key", ""));
+				session.getString(getCurrentMunicipalityKey(), ""));
 	}
 
 	@Override
