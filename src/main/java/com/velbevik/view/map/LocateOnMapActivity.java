@@ -279,7 +279,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
                         // The query is house number, street, municipality and zip, separated by
                         // spaces. At most 2 results are requested.
                         final List<Address> addresses  = geoCoder.getFromLocationName(
-                                (new StringBuilder()).append(LocateOnMapActivity.this.place.houseNumber).append(" ").append(place.street).append(" ").append(place.municipality).append(" ").append(place.zip).toString(),
+                                (new StringBuilder()).append(LocateOnMapActivity.this.place.houseNumber == null ? "" : LocateOnMapActivity.this.place.houseNumber).append(" ").append(place.street == null ? "" : place.street).append(" ").append(place.municipality == null ? "" : place.municipality).append(" ").append(place.zip == null ? "" : place.zip).toString().trim(),
                                 2);
                         if (addresses != null) {
                             for (final Address add : addresses) {
