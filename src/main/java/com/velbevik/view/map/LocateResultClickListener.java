@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.velbevik.database.ImageUtils;
@@ -175,6 +176,7 @@ final class LocateResultClickListener implements View.OnClickListener {
                                     }
                                 }
                             } catch (Exception e) {
+                                Log.e("LocateResultClickListener", "Saving the new place failed", e);
                                 return -1;
                             }
                             return 0;
