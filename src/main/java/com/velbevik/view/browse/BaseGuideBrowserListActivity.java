@@ -58,8 +58,12 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
         setContentView(R.layout.guide_browser_list_activity_new);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        final Fragment newFragment = createFragment();
-        transaction.add(R.id.fragment_browser_container, newFragment);
+        // A recreated screen (after a rotation) keeps the list fragment it restored.
+        Fragment newFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_browser_container);
+        if (newFragment == null) {
+            newFragment = createFragment();
+            transaction.add(R.id.fragment_browser_container, newFragment);
+        }
         transaction.commit();
 
         if (newFragment instanceof BaseMtripFragment.SearchCallbacks) {

@@ -29,12 +29,16 @@ public class MorePanelListActivity extends BaseMtripActivity implements LoginFra
         Analytics.trackScreen("More");
         setContentView(R.layout.more_panel_list_activity);
         // Profile and stats fragments fill separate containers, each added in its own transaction.
-        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        beginTransaction.add(R.id.fragment_container, new UserProfileFragment());
-        beginTransaction.commit();
-        FragmentTransaction beginTransaction2 = getSupportFragmentManager().beginTransaction();
-        beginTransaction2.add(R.id.fragment_container_stats, new UserProfileStatsFragment());
-        beginTransaction2.commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            beginTransaction.add(R.id.fragment_container, new UserProfileFragment());
+            beginTransaction.commit();
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container_stats) == null) {
+            FragmentTransaction beginTransaction2 = getSupportFragmentManager().beginTransaction();
+            beginTransaction2.add(R.id.fragment_container_stats, new UserProfileStatsFragment());
+            beginTransaction2.commit();
+        }
     }
 
     @Override
