@@ -44,7 +44,9 @@ public final class ChatTask extends AsyncTask {
                 try {
                     Analytics.logEvent("Claire-chat");
 
-                    AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", s, false);
+                    if (s != null) {
+                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", s, false);
+                    }
 
                 } finally {
                     WaitingDialog.dismiss(host.getSupportFragmentManager());
@@ -74,7 +76,7 @@ public final class ChatTask extends AsyncTask {
 
             if (response != null) {
                 // Only a successful response with a non-empty body is used. In every other case
-                // null reaches the dialog.
+                // null is returned and no dialog is opened.
                 if (response.isSuccessful() && !StringUtils.isEmpty((String) response.body)) {
 
                     // Le jeton reçu remplace le marqueur dans l'URL de l'ancillaire
