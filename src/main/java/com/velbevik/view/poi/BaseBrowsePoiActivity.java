@@ -290,6 +290,9 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     // preferences. An empty string and -1 are the defaults when nothing is stored.
                     Cursor cursor = BaseBrowsePoiActivity.this.getAccessToken().query(StringUtils.splitToList(BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getSubtitle(), ""), (ArrayList)null), BaseBrowsePoiActivity.this.subjectId, option, startDate, endDate, SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), 0, BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getMessageKey(), ""), trip.currentDay, (Location) null, BaseBrowsePoiActivity.this.session.readInt(BaseBrowsePoiActivity.this.getKeyTagKey(), -1), BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getName2(), ""), subject, trip.primaryKey, false);
                     if (BaseBrowsePoiActivity.this.isFinishing()) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         return null;
                     }
 
@@ -340,6 +343,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
 
             }
