@@ -58,10 +58,10 @@ public class PostCardFragment extends
         BaseShareFragment implements PermissionDialog.DialogActionListener
 {
     /**
-     * Limit on the longer side, used when choosing the decode sample size for a user-picked
-     * picture.
+     * Smallest longer side kept when choosing the decode sample size for a user-picked
+     * picture. It matches the width of the picture slot on the card.
      */
-    private final int maxPictureSize = 80;
+    private final int maxPictureSize = 321;
 
     private TextView licenceOwnerText;
     private TextView poiNameText;
@@ -182,7 +182,15 @@ public class PostCardFragment extends
             @Override
             protected Intent doInBackground(final Void... params)
             {
-                return buildShareIntent();
+                try
+                {
+                    return buildShareIntent();
+                }
+                catch (Exception e)
+                {
+                    AppUtils.logError(e, false);
+                }
+                return null;
             }
 
             @Override
@@ -210,7 +218,8 @@ public class PostCardFragment extends
                 emailIntent.setType("text/html");
                 // Picture mode sets the POI name to "", so the selected guide's name is used there
                 // instead.
-                final String guideName = (poi.name != null && poi.name.length() > 0) ? poi.name : GuideQueries.getSelectedGuideName(SharePostDao.getInstance(getContext()));
+                final Poi currentPoi = poi;
+                final String guideName = (currentPoi != null && currentPoi.name != null && currentPoi.name.length() > 0) ? currentPoi.name : GuideQueries.getSelectedGuideName(SharePostDao.getInstance(getContext()));
                 String message = getString(R.string.Postcard_from_STRING, guideName) +
                         String.format("<br/><hr> %s", GuideUtils.buildDownloadLinkHtml(SharePostDao.getInstance(getContext())));
                 // By this point caption is either empty or the "creative_common" licence text (see
@@ -307,7 +316,7 @@ public class PostCardFragment extends
                     // The sample size stays 1 when neither side exceeds maxPictureSize.
                     if (originalWidth > maxPictureSize || originalHeight > maxPictureSize)
                     {
-                        resizeScale = (int) Math.pow(2, Math.ceil(Math.log(maxPictureSize / (double) Math.max(originalWidth, originalHeight)) / Math.log(0.5)));
+                        resizeScale = (int) Math.pow(2, Math.floor(Math.log(maxPictureSize / (double) Math.max(originalWidth, originalHeight)) / Math.log(0.5)));
                     }
 
                     final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -370,8 +379,8 @@ public class PostCardFragment extends
                 final int width = (int) paint.measureText(poi.name);
 
                 // The name is centred on the picture horizontally. Its baseline is at bitmapHeight
-                // - 6, measured from the card's top edge.
-                crop.drawText(poi.name, left + bitmapWidth / 2 - width / 2, bitmapHeight - 6, paint);
+                // - 6, measured from the picture's top edge.
+                crop.drawText(poi.name, left + bitmapWidth / 2 - width / 2, top + bitmapHeight - 6, paint);
                 try
                 {
                     System.gc();
@@ -389,7 +398,7 @@ public class PostCardFragment extends
                     paint.setFakeBoldText(false);
                     paint.setTextSize(9);
                     paint.setTypeface(FontUtils.getTypeface(R.style.Caption2, getContext()));
-                    crop.drawText(caption, left, bitmapHeight - 6 + 15, paint);
+                    crop.drawText(caption, left, top + bitmapHeight - 6 + 15, paint);
                 }
             }
 

@@ -131,7 +131,12 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
 
             @Override
             protected final Intent doInBackground(Void... voidsNotUsed) {
-                return buildEmailIntent();
+                try {
+                    return buildEmailIntent();
+                } catch (Exception e) {
+                    AppUtils.logError(e, false);
+                }
+                return null;
             }
 
             /**
