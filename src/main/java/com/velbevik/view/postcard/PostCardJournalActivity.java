@@ -81,7 +81,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
      * Longest side, in pixels, above which a user-chosen picture is decoded with a sample size
      * larger than 1.
      */
-    private final int maxSize = 80;
+    private final int maxSize = 2 * 321;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -284,7 +284,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
                         BitmapFactory.decodeStream(bitmapStream, null, options);
 
                         int scale = 1;
-                        // Pictures within 80x80 keep a sample size of 1.
+                        // Pictures within maxSize x maxSize keep a sample size of 1.
                         if (options.outHeight > maxSize || options.outWidth > maxSize) {
                             scale = (int) Math.pow(2, Math.ceil(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
                         }
@@ -360,9 +360,9 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
 
                 int width = (int) layerPaint.measureText(picture.name);
 
-                // The title baseline is measured from the canvas top, not from top, and the title
-                // is centred over the picture.
-                int titleY = hh - 6;
+                // The title baseline is 6 px above the picture's bottom edge, and the title is
+                // centred over the picture.
+                int titleY = top + hh - 6;
 
                 drawCanvas.drawText(picture.name, left + ww / 2 - width / 2, titleY, layerPaint);
 
