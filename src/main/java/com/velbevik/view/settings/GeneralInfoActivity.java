@@ -80,7 +80,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			protected final void onPostExecute(Object[] contentData) {
 				super.onPostExecute(contentData);
 
-				if (isFinishing())
+				if (isFinishing() || listView == null)
 					return;
 				// Any branch that reads contentData[2] or [3] relies on this check only for the
 				// first two elements, so each code's array must be long enough for its own branch.
@@ -105,7 +105,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				if (showDescription == 1 || showDescription == 2) {
 					String content = StringUtils
 							.asString(contentData[1]);
-					EventTracker.trackArticle(content, StringUtils
+					EventTracker.trackArticle(StringUtils.asString(contentData[2]), StringUtils
 							.parseIntOrDefault(contentData[3], -1));
 
 					final String url = StringUtils
