@@ -62,6 +62,10 @@ final class MapLoaderTask extends AsyncTask {
 			return;
 
 		try {
+			if (path == null) {
+				activity.onBackNavigate();
+				return;
+			}
 			File mapFile = new File(path);
 
 			if (!mapFile.exists()) {
