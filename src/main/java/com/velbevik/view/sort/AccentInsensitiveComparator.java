@@ -12,21 +12,21 @@ public final class AccentInsensitiveComparator implements Comparator {
         PackageEntry p2 = (PackageEntry) o2;
         
         // Expanded entries always sort to the top.
-        if (p1.expanded) {
+        if (p1.expanded && !p2.expanded) {
             return -1;
         }
-        if (p2.expanded) {
+        if (p2.expanded && !p1.expanded) {
             return 1;
         }
 
-        if (p1.hidden) {
+        if (p1.hidden && !p2.hidden) {
             if (p2.available) {
                 return 1;
             } else {
                 return -1;
             }
         }
-        if (p2.hidden) {
+        if (p2.hidden && !p1.hidden) {
             if (p1.available) {
                 return -1;
             } else {
