@@ -177,7 +177,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 				}
 				// The add menu stays hidden from initBilling until a create_new_voyage entry is
 				// found.
-				if (result[1] != null) {
+				if (result[1] != null && menuButton != null) {
 					menuButton.setVisibility(View.VISIBLE);
 				}
 				if (importButton != null) {
@@ -380,7 +380,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements OnClic
 				}
 				// Logo takes precedence over group name. Both are hidden first, so a group with
 				// neither shows nothing.
-				if (shouldLoadGroup) {
+				if (shouldLoadGroup && logoView != null && groupNameView != null) {
 					groupNameView.setVisibility(View.GONE);
 					logoView.setVisibility(View.GONE);
 					if (!StringUtils.isEmpty(result.logoFileName)) {
