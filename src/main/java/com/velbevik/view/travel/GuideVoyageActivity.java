@@ -675,13 +675,18 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				dataStale = true;
 				getClass().getName();
 				new Diagnostics();
+				Cursor tripGroups = null;
 				try {
 					SharePostDao dao = SharePostDao.getInstance(getApplicationContext());
 
-					Cursor tripGroups = TripQueries.loadGroupedDestinations(dao);
+					tripGroups = TripQueries.loadGroupedDestinations(dao);
 					// No grouped destinations, or an empty cursor, yields a null result.
 					// onLoadFinished treats that as "no trip" and clears the adapter.
-					if (tripGroups == null || !tripGroups.moveToFirst()) return null;
+					if (tripGroups == null) return null;
+					if (!tripGroups.moveToFirst()) {
+						tripGroups.close();
+						return null;
+					}
 
 					// These fields are written here and read in onLoadFinished when the adapter is
 					// first built. numberFormat is null when no cached currency exists.
@@ -697,6 +702,9 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 					return new DataLoader.LoadResult<>(tripGroups, info);
 				} catch (Exception e) {
 					AppUtils.logError(e, false);
+					if (tripGroups != null) {
+						tripGroups.close();
+					}
 					return null;
 				}
 			}
@@ -1415,10 +1423,11 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 	@Override
 	public final void onDestinationPicked(final int id, final String center, final boolean isPoi, final int downloadType, final int typeIfPoi, final int count, final int dayNo, final String refId) {
-		// The two container ids bypass the tour-leader check. The call reads
-		// getCurrentTrip().role, so a trip must already be loaded.
+		// The two container ids bypass the tour-leader check. With no trip loaded, the call
+		// passes false for the tour-leader flag.
 		if (R.id.trip_container_o_trips_2 == id || R.id.myTripRL == id || !handleCurrentTripActions()) {
-			TravelActions.openTripOrGuide(this, id, center, isPoi, downloadType, typeIfPoi, count, dayNo, refId, UserProfile.isTourLeader(getCurrentTrip().role));
+			ItineraryDay trip = getCurrentTrip();
+			TravelActions.openTripOrGuide(this, id, center, isPoi, downloadType, typeIfPoi, count, dayNo, refId, trip != null && UserProfile.isTourLeader(trip.role));
 		}
 	}
 
