@@ -147,8 +147,8 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 					webView = new WebView(GuideYourAgencyActivity.this);
 					HtmlUtils.configure(webView);
 					// PDF links are downloaded and opened, and true stops the WebView loading
-					// them. Other links show the open-in-browser prompt and return false, so the
-					// WebView also follows them.
+					// them. Other links show the open-in-browser prompt and also return true, so the
+					// WebView keeps showing the description.
 					webView.setWebViewClient(new WebViewClient() {
 				    	@Override
 				        public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -159,6 +159,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 					    		} else if (url != null && Uri.parse(url) != null) {
 					    			AppNavigator.showProgressDialog(getSupportFragmentManager(), getString(R.string.Cancel), getString(R.string.OK), 
 					    					getString(R.string.Link_will_be_opened_in_STRING__, "Browser"), R.string.Link_will_be_opened_in_STRING__, url);
+					    			return true;
 					    		}
 				    		} catch (Exception e) {
 				    			AppUtils.logError(e, false);
