@@ -141,8 +141,8 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                     }
 
                     return menuData.items;
-                }catch (Exception ignore) {
-
+                }catch (Exception e) {
+                    AppUtils.logError(e, false);
                 }
 
                 return null;
