@@ -379,8 +379,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         }
         // Cruise stops are split out only for non-organized trips. Organized trips fall through to
         // the guide rules below.
-        if (c.getInt(cruiseIdColumn) > 0 && !"organized_trip".equalsIgnoreCase(voyage.travelType)
-                && !"organized_trip_2".equalsIgnoreCase(voyage.travelType)) {
+        if (c.getInt(cruiseIdColumn) > 0 && (voyage == null || !"organized_trip".equalsIgnoreCase(voyage.travelType)
+                && !"organized_trip_2".equalsIgnoreCase(voyage.travelType))) {
             return TYPE_CRUISE_STOP;
         }
 
@@ -554,11 +554,11 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
     /**
      * Maps an adapter position to a cursor row by subtracting the header and every optional row
      * that precedes it. Example with header, menu and download present: position 3 gives 3 - 1 - 1
-     * - 1 = 0. With no voyage the position is returned as is.
+     * - 1 = 0. With no voyage only the header is subtracted.
      */
     private int adjustedPosition(int position) {
         if (voyage == null) {
-            return position;
+            return position - 1;
         }
         int menuCount = voyage.hasItems() ? 1 : 0;
         int downloadCount = voyage.canStart() ? 1 : 0;
@@ -2022,7 +2022,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             mapRow.setVisibility(View.VISIBLE);
             myTripRow.setEnabled(true);
             boolean isDefault = StringUtils.isBlank(travelType) || "default".equalsIgnoreCase(travelType);
-            if (isAvailable()) {
+            if (isAvailable() || hasSkipPackage) {
                 guideRow.setEnabled(true);
                 mapRow.setEnabled(true);
                 if (isDefault) {
@@ -2394,7 +2394,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             if (!StringUtils.isBlank(guideSku) && !"ghost_city".equalsIgnoreCase(guideSku) && type != TYPE_MAIN_LABEL) {
                 myTripRow.setEnabled(true);
                 boolean isDefault = StringUtils.isBlank(travelType) || "default".equalsIgnoreCase(travelType);
-                if (isAvailable()) {
+                if (isAvailable() || hasSkipPackage) {
                     guideRow.setEnabled(true);
                     mapRow.setEnabled(true);
                     if (isDefault) {
@@ -2494,6 +2494,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 setDateRangeText(dateText, startDate, endDate, dateFormat);
             } else if (startDate > 0L) {
                 dateText.setText(formatDate(startDate, dateFormat));
+            } else {
+                dateText.setText("");
             }
             String nameExtra = c.getString(c.getColumnIndex("ZDS_ZNAME2"));
             name.setText(nameExtra);
@@ -2584,15 +2586,19 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                 setDateRangeText(dateText, startDate, endDate, dateTimeFormat, true, timeFormat);
             } else if (startDate > 0L) {
                 dateText.setText(formatDate(startDate, dateTimeFormat) + ", " + timeFormat.format(startDate));
+            } else {
+                dateText.setText("");
             }
 
             try {
                 String json = c.getString(c.getColumnIndex("ZDEST_ZVISITS"));
                 // Name and icon come from the "activities" object in the visit JSON. A JSON error
                 // is logged and the previous text stays.
-                JSONObject activity = new JSONObject(json).optJSONObject("activities");
-                name.setText(StringUtils.nullToEmpty(activity.optString("name")));
-                icon.setText(GuideUtils.getTransportIconCode(activity.optString("activity_type")));
+                JSONObject activity = StringUtils.isBlank(json) ? null : new JSONObject(json).optJSONObject("activities");
+                if (activity != null) {
+                    name.setText(StringUtils.nullToEmpty(activity.optString("name")));
+                    icon.setText(GuideUtils.getTransportIconCode(activity.optString("activity_type")));
+                }
             } catch (JSONException e) {
                 AppUtils.logError(e, false);
             }
