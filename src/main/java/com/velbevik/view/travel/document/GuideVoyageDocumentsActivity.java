@@ -629,6 +629,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 						AppUtils.getFileUri(activity.getApplicationContext(),	new File(filesData[2].toString())));
 
                 shareIntent.setFlags(0x40000000);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 				shareIntent = null;
