@@ -137,6 +137,9 @@ public class MyTripActivity extends BaseMtripActivity implements
 
 					// The trip dates are normalized and saved only after both checks pass.
 					if (res.success && dateFragment != null) {
+						if (trip == null) {
+							trip = Trip.getMain(SharePostDao.getInstance(getApplicationContext()));
+						}
 						trip.setStartDate(StringUtils.toLocalTime(dateFragment.getArrivalMillis(), false));
 						trip.setEndDate(StringUtils.toLocalTime(dateFragment.getDepartureMillis(), false));
 
@@ -281,7 +284,7 @@ public class MyTripActivity extends BaseMtripActivity implements
 				try {
 					return Trip.getMain(SharePostDao.getInstance(getApplicationContext()));
 				} catch (Exception ex) {
-
+					AppUtils.logError(ex, false);
 				}
 				return null;
 			}
