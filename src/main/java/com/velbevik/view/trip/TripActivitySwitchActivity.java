@@ -262,6 +262,7 @@ public class TripActivitySwitchActivity extends BaseLocationActivity implements 
                 // Each path that does not reorder, including an exception, posts refreshTask to
                 // the UI thread. A null location also shows the unavailable notice first.
                 if (checkArrival(location, SharePostDao.getInstance(getApplicationContext()), true)) {
+                    lastLocation = location;
                     submitOrder();
 
                 } else if (location == null) {
