@@ -84,9 +84,11 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
                     super.onPostExecute(ok);
                     // Navigation happens only when the reset succeeded and the activity is still
                     // alive.
-                    if (!isFinishing() && ok) {
+                    if (!isFinishing()) {
                         postArg(145);
-                        AppNavigator.openItineraryByStatus(TripSettingActivity.this, SharePostDao.getInstance(getApplicationContext()));
+                        if (ok) {
+                            AppNavigator.openItineraryByStatus(TripSettingActivity.this, SharePostDao.getInstance(getApplicationContext()));
+                        }
                     }
                 }
 
