@@ -106,7 +106,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
         BaseDialogFragment.dismissDialog(fragmentManager, tag);
         WebViewDialog webViewDialog = new WebViewDialog();
         webViewDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
-        webViewDialog.setArguments(createArguments(id, pageUrl, loadUrl, data, title, showBestApp, backgroundColor, javascript, showCopyTravelInfo, transportId, hasShare, removeBars, extraHeaders, true, showArticleBackground, removeBodyPadding));
+        webViewDialog.setArguments(createArguments(id, pageUrl, loadUrl, data, title, showBestApp, backgroundColor, javascript, showCopyTravelInfo, transportId, hasShare, removeBars, extraHeaders, forceDismiss, showArticleBackground, removeBodyPadding));
         webViewDialog.show(fragmentManager, tag);
         return webViewDialog;
     }
@@ -604,6 +604,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
 
         @Override
         public final void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
+            sslErrorHandler.cancel();
         }
 
         @Override
