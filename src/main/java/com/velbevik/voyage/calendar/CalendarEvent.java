@@ -80,6 +80,12 @@ public final class CalendarEvent
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * eventId + calendarId;
+    }
+
     public boolean hasLocation()
     {
         return !StringUtils.isEmpty(location);
