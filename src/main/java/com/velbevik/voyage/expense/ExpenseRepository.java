@@ -132,7 +132,7 @@ public final class ExpenseRepository {
             if (StringUtils.isEmpty(e.receiptPath) || StringUtils.isEmpty(e.receiptName)) {
                 continue;
             }
-            File receipt = new File(paths.receiptFilePath(voyageId, e.expenseIndex), e.receiptName);
+            File receipt = new File(paths.receiptFilePath(voyageId, e.expenseIndex), new File(e.receiptName).getName());
             if (receipt.exists()) {
                 receipts.add(receipt);
             } else {
