@@ -2,6 +2,7 @@ package com.velbevik.data.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -76,6 +77,13 @@ public class TokensTest {
         new DeepLink("mtrip://claire_chat").open(screen, false);
         String url = shown(WebViewDialog.class).getArguments().getString("url_web_view_key");
         assertEquals("https://chat.agency.example/?t=" + TokenFetcher.fetchToken(screen).body, url);
+    }
+
+    /** mtrip://claire_chat when the user's agency has no chat link: no (blank) web dialog opens. */
+    @Test
+    public void chatWithoutChatLinkOpensNoDialog() throws Exception {
+        new DeepLink("mtrip://claire_chat").open(screen, false);
+        assertNull(shown(WebViewDialog.class));
     }
 
     /** mtrip://chatsdk: the Firebase custom token is fetched and handed to Firebase sign-in, whose refusal is shown. */

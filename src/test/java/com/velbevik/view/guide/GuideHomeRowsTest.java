@@ -41,11 +41,7 @@ public class GuideHomeRowsTest {
         db.execSQL("INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (209, 501, 'en', '<p>Ferries leave from Aker Brygge.</p>')");
         Activity home = homeWithRow(db, "mtrip://article/501", "Getting around");
         GuideScreensTest.clickText(home, "Getting around");
-        WebViewDialog page = null;
-        for (int i = 0; i < 40 && page == null; i++) {
-            GuideScreensTest.settleTexts(home, null);
-            page = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), WebViewDialog.class);
-        }
+        WebViewDialog page = webPage(home);
         assertTrue(String.valueOf(page.getArguments()), String.valueOf(page.getArguments()).contains("Ferries leave from Aker Brygge."));
     }
 
@@ -62,6 +58,26 @@ public class GuideHomeRowsTest {
         }
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("market://details?id=com.luxe.guides", page.getDataString());
+    }
+
+    /** The Buenos Aires marketplace link opens the site's page in the user's language. */
+    @Test
+    public void marketplaceLinkOpensTheLanguagePage() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Activity home = homeWithRow(db, "mtrip://market_place_article_buenos_aires", "Buenos Aires tours");
+        GuideScreensTest.clickText(home, "Buenos Aires tours");
+        WebViewDialog page = webPage(home);
+        assertEquals("https://www.ba.tours/en", page.getArguments().getString("url_web_view_key"));
+    }
+
+    /** The web dialog that a tapped row opens, once the screen has settled. */
+    private static WebViewDialog webPage(Activity home) throws Exception {
+        WebViewDialog page = null;
+        for (int i = 0; i < 40 && page == null; i++) {
+            GuideScreensTest.settleTexts(home, null);
+            page = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), WebViewDialog.class);
+        }
+        return page;
     }
 
     /** The converter row (the guide's currency differs from the phone's) opens the currency converter. */

@@ -2,6 +2,7 @@ package com.velbevik.view.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -84,6 +85,7 @@ public class StreetSearchTest {
         SKMapSurfaceViewIMap map = screen.findViewById(R.id.glSurface);
         assertEquals(59.9110, map.getCenter().getLatitude(), 1e-6);
         assertEquals(10.7500, map.getCenter().getLongitude(), 1e-6);
+        assertTrue(map.getZoomLevel() >= map.getZoomLevelMin()); // not zoomed out past the guide's map
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName())); // the search is left
     }
 

@@ -137,6 +137,24 @@ public class TripMapTest {
         assertEquals("[Munch Museum]", rows(screen, "[Munch Museum]").toString());
     }
 
+    /** A visit's actions offer "delete" also when the card bound last is the day's accommodation, the current visit, whose actions don't. */
+    @Test
+    public void visitActionsOfferDeleteBesideTheAccommodation() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        TestData.mainTripFromTomorrow(db, 3);
+        int tripId = Trip.getMain(db).primaryKey;
+        assertTrue(TripVisits.addVisitAfterLast(1, 1, 1, tripId, null, db));
+        assertTrue(TripVisits.addVisitAfterLast(2, 1, 4, tripId, null, db)); // the night: Akershus Fortress
+        Trip.clearCache();
+        SKMaps.getInstance().initializeSKMaps(RuntimeEnvironment.getApplication(), null);
+        TripMapActivity screen = Robolectric.buildActivity(TripMapActivity.class).setup().get();
+        rows(screen, "[Oslo Opera House, Akershus Fortress]");
+
+        View delete = openVisitActions(screen, "Oslo Opera House").getView().findViewById(R.id.deleteRow);
+        for (int i = 0; i < 100 && !delete.hasOnClickListeners(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        assertTrue(delete.hasOnClickListeners());
+    }
+
     /** The day map of the trip switch flow: its list button, and back once the trip has dates and visits, return to that flow's trip screen. */
     @Test
     public void switchDayMapReturnsToTheSwitchTrip() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +54,15 @@ public class MoreScreensTest {
         assertTrue(((TextView) more.findViewById(R.id.visitedPlacesBtn)).getText().toString().matches("\\d+"));
     }
 
+    /** Turned (the screen is made again), the more panel still shows one profile and one statistics panel. */
+    @Test
+    public void morePanelShowsOneProfileAfterTurning() throws Exception {
+        MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) more.findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) more.findViewById(R.id.fragment_container_stats)).getChildCount());
+    }
+
     /** openInternalWebView's intent opens the in-app web screen, whose dialog loads the URL under its title. */
     @Test
     public void internalWebViewLoadsTheUrlFromItsIntent() throws Exception {
@@ -68,6 +78,17 @@ public class MoreScreensTest {
         WebView view = findWebView(dialog.getDialog().getWindow().getDecorView());
         assertEquals("https://guides.example/terms", Shadows.shadowOf(view).getLastLoadedUrl());
         assertTrue(Screens.texts(dialog.getDialog().getWindow().getDecorView()).contains("Terms"));
+    }
+
+    /** Back on the in-app web screen's page, with no history to go back to, closes the screen, not only its page. */
+    @Test
+    public void internalWebViewBackClosesTheScreen() throws Exception {
+        HelpListActivity caller = Robolectric.buildActivity(HelpListActivity.class).setup().get();
+        AppNavigator.openInternalWebView(caller, false, "Terms", "https://guides.example/terms");
+        InternalWebViewActivity web = Robolectric.buildActivity(InternalWebViewActivity.class, Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        webDialog(web).getDialog().onBackPressed();
+        assertTrue(web.isFinishing());
     }
 
     /** The in-app web dialog given HTML (as the help list does) shows it in its WebView. */

@@ -108,6 +108,17 @@ public class TravelTest {
         assertTrue(voyages, voyages.contains("Oslo weekend"));
     }
 
+    /** The trip list screen turned (recreated) before its first loads end: their results reach the destroyed screen, and nothing crashes. */
+    @Test
+    public void turnedWhileLoadingDoesNotCrash() throws Exception {
+        TestData.installDatabase();
+        org.robolectric.android.util.concurrent.PausedExecutorService loads = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads);
+        Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().recreate();
+        loads.runAll();
+        settle(5);
+    }
+
     /** A voyage of the signed-up account, saved locally as the create form does, made the main one. */
     static int createVoyage(GuideLoadVoyageActivity activity, String name) throws Exception {
         long now = System.currentTimeMillis();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
@@ -267,6 +269,22 @@ public class TripTest {
         } finally {
             LocationProvider.getInstance().setLocation(null);
         }
+    }
+
+    /** Smart Order with no known position waits for the location service; the position it sends (at the Munch Museum) orders the day. */
+    @Test
+    public void smartOrderUsesThePositionTheLocationServiceSends() throws Exception {
+        tripScreenWithTwoVisits();
+        TripActivitySwitchActivity order = Robolectric.buildActivity(TripActivitySwitchActivity.class).setup().get();
+        Shadows.shadowOf(order.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        dayRows(order);
+        tap(order, R.string.Smart_Order);
+        settle(order, 5);
+        LocalBroadcastManager.getInstance(order).sendBroadcast(new Intent("ba4.com.mtrip.guides").putExtra("fbMode", 1253252343)
+                .putExtra("LOCATION_SERVICE_REQUEST_CODE", R.id.orderReorderLL).putExtra("BRODCAST_INFO_INTENT", GeoPoint.toLocation(59.9060, 10.7555)));
+        for (int i = 0; i < 300 && order.getSupportFragmentManager().findFragmentByTag("loading") != null; i++) settle(order, 1);
+        String rows = dayRows(order);
+        assertTrue(rows, rows.matches(".*/Munch Museum/.*Oslo Opera House/"));
     }
 
     /** Saved itineraries: the server has none for this session, so the empty view shows. */
