@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
@@ -349,17 +350,10 @@ public final class AppUtils {
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = sampleSize;
             bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(inputData), null, bitmapOptions);
-            inputStream.close();
         } catch (Exception e) {
             logError(e, false);
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (Exception e) {
-                    logError(e, false);
-                }
-            }
+            IOUtils.closeQuietly(inputStream);
         }
         return bitmap;
     }
@@ -689,18 +683,10 @@ public final class AppUtils {
             bitmap.copyPixelsFromBuffer(map);
 
             channel.close();
-            randomAccessFile.close();
-            file.delete();
         } catch (Exception ex) {
             logError(ex, false);
         } finally {
-            if (randomAccessFile != null) {
-                try {
-                    randomAccessFile.close();
-                } catch (Exception e) {
-                    logError(e, false);
-                }
-            }
+            IOUtils.closeQuietly(randomAccessFile);
             if (file != null) {
                 file.delete();
             }
