@@ -567,9 +567,6 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
         int symbolColumn;
         int colorColumn;
         int hasYelpColumn;
-        String yelpValue;
-
-        boolean periodChanged;
         private int savedPosition;
         final Cursor dataCursor;
 
@@ -791,8 +788,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 }
                 viewHolder.titleView.setText(cursor.getString(nameColumn));
 
-                this.yelpValue = cursor.getString(hasYelpColumn);
-                viewHolder.yelpValue = this.yelpValue;
+                viewHolder.yelpValue = cursor.getString(hasYelpColumn);
                 viewHolder.ratingView.setVisibility(View.VISIBLE);
                 viewHolder.ratingView.setRating(cursor.getFloat(ratingColumn));
 
@@ -849,11 +845,10 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 if (!isCurrent) {
                     // periodChanged depends on whether the visit is owned by listStyle, which
                     // holds the user id set in initBilling.
-                    this.periodChanged = TripVisits.isVisitOwnedBy(listStyle, cursor);
+                    viewHolder.periodChanged = TripVisits.isVisitOwnedBy(listStyle, cursor);
                 } else {
-                    this.periodChanged = false;
+                    viewHolder.periodChanged = false;
                 }
-                viewHolder.periodChanged = this.periodChanged;
             }
 
         }
