@@ -103,21 +103,16 @@ public class LoginDialogTest {
         JournalTest.settle();
         assertTrue(AppPreferences.getInstance(host).loadUserInfo(host).userId > 0);
 
-        RegisterDialog.showDialog(fm, 54);
-        JournalTest.settle();
-        view = fm.findFragmentByTag(RegisterDialog.class.toString()).getView();
-        type(view, R.id.yourEmailET, "anna@example.com");
-        view.findViewById(R.id.forgotPwdBtn).performClick();
-        assertTrue(waitForDialogText(host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "anna@example.com")));
-
-        // the other sign-in form (mode 51) signs in by e-mail too: "forgot password" takes the e-mail field
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        RegisterDialog.showDialog(fm, 51);
-        JournalTest.settle();
-        view = fm.findFragmentByTag(RegisterDialog.class.toString()).getView();
-        type(view, R.id.yourEmailET, "anna@example.com");
-        view.findViewById(R.id.forgotPwdBtn).performClick();
-        assertTrue(waitForDialogText(host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "anna@example.com")));
+        // both sign-in forms (modes 54 and 51) sign in by e-mail: "forgot password" takes the e-mail field
+        for (int mode : new int[] {54, 51}) {
+            RegisterDialog.showDialog(fm, mode);
+            JournalTest.settle();
+            view = fm.findFragmentByTag(RegisterDialog.class.toString()).getView();
+            type(view, R.id.yourEmailET, "anna@example.com");
+            view.findViewById(R.id.forgotPwdBtn).performClick();
+            assertTrue(waitForDialogText(host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "anna@example.com")));
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     private static boolean waitForDialogText(String text) throws InterruptedException {
