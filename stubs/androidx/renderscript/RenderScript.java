@@ -1,7 +1,6 @@
 /*
- * Stand-in for androidx.renderscript.RenderScript, which no registry serves.
- * androidx.renderscript (support-mode RenderScript, made by the build tools, not a Maven artifact).
- * The blur is done in plain Java.
+ * Stand-in for androidx.renderscript.RenderScript of support-mode RenderScript, which the build tools make
+ * and no registry serves. The blur is done in plain Java.
  */
 package androidx.renderscript;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.crashlytics.android.Crashlytics, which no registry serves.
- * Fabric Crashlytics and Answers (Fabric repository closed). Plain stand-in: nothing is reported.
+ * Stand-in for com.crashlytics.android.Crashlytics of Fabric Crashlytics and Answers, which no registry
+ * serves (Fabric's repository is closed). Plain stand-in: nothing is reported.
  */
 package com.crashlytics.android;
 

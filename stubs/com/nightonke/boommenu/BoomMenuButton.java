@@ -1,9 +1,8 @@
 /*
- * Stand-in for com.nightonke.boommenu.BoomMenuButton, which no registry serves.
- * BoomMenu (com.nightonke:boommenu), as changed by the app. Plain stand-in, no animation: the menu shows as a
- * plain button (its layout children, such as the icon view the app sets, or else its one button's word, or "+");
- * a tap shows the buttons built from the builders in a plain dialog, and a tap on one hands it to the
- * OnBoomListener.
+ * Stand-in for com.nightonke.boommenu.BoomMenuButton of BoomMenu (com.nightonke:boommenu) as changed by the
+ * app, which no registry serves. Plain stand-in, no animation: the menu shows as a plain button (its layout
+ * children, such as the icon view the app sets, or else its one button's word, or "+"); a tap shows the
+ * buttons built from the builders in a plain dialog, and a tap on one hands it to the OnBoomListener.
  */
 package com.nightonke.boommenu;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.nightonke.boommenu.Util, which no registry serves.
- * BoomMenu (com.nightonke:boommenu), as changed by the app. Plain stand-in: the menu keeps its
- * buttons and listener; there is no boom animation.
+ * Stand-in for com.nightonke.boommenu.Util of BoomMenu (com.nightonke:boommenu) as changed by the app, which
+ * no registry serves. Plain stand-in: the menu keeps its buttons and listener; there is no boom animation.
  */
 package com.nightonke.boommenu;
 

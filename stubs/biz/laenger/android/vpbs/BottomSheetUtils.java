@@ -1,6 +1,6 @@
 /*
- * Stand-in for biz.laenger.android.vpbs.BottomSheetUtils (its page listener obfuscated as vpbs.a_2.a_3), which no registry serves.
- * ViewPagerBottomSheet (biz.laenger.android:vpbs).
+ * Stand-in for biz.laenger.android.vpbs.BottomSheetUtils (its page listener obfuscated as vpbs.a_2.a_3) of
+ * ViewPagerBottomSheet (biz.laenger.android:vpbs), which no registry serves.
  */
 package biz.laenger.android.vpbs;
 

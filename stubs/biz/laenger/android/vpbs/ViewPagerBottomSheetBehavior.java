@@ -1,6 +1,6 @@
 /*
- * Stand-in for biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior, which no registry serves.
- * ViewPagerBottomSheet (biz.laenger.android:vpbs).
+ * Stand-in for biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior of ViewPagerBottomSheet
+ * (biz.laenger.android:vpbs), which no registry serves.
  * Plain stand-in: a behaviour that only remembers which child scrolls.
  */
 package biz.laenger.android.vpbs;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.gpx.parser.core.Segment of, which no registry serves.
- * the GPX parser library the app used (com.gpx.parser.core, not found in any registry).
+ * Stand-in for com.gpx.parser.core.Segment of the GPX parser library that the app used, which no registry
+ * serves.
  */
 package com.gpx.parser.core;
 

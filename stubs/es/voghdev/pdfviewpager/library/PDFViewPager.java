@@ -1,6 +1,6 @@
 /*
- * Stand-in for es.voghdev.pdfviewpager.library.PDFViewPager, which no registry serves.
- * PdfViewPager (es.voghdev.pdfviewpager:library).
+ * Stand-in for es.voghdev.pdfviewpager.library.PDFViewPager of PdfViewPager
+ * (es.voghdev.pdfviewpager:library), which no registry serves.
  */
 package es.voghdev.pdfviewpager.library;
 

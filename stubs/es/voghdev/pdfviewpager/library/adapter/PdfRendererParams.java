@@ -1,6 +1,6 @@
 /*
- * Stand-in for es.voghdev.pdfviewpager.library.adapter.PdfRendererParams (obfuscated as library.a.d_2), which no registry serves.
- * PdfViewPager (es.voghdev.pdfviewpager:library).
+ * Stand-in for es.voghdev.pdfviewpager.library.adapter.PdfRendererParams (obfuscated as library.a.d_2) of
+ * PdfViewPager (es.voghdev.pdfviewpager:library), which no registry serves.
  */
 package es.voghdev.pdfviewpager.library.adapter;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the speedviewlib Indicator (obfuscated as speedviewlib.a.a.f), which no registry serves.
- * SpeedView (com.github.anastr:speedviewlib). Plain stand-in: the gauge keeps its speed and
- * indicator and draws nothing.
+ * Stand-in for the Indicator (obfuscated as speedviewlib.a.a.f) of SpeedView (com.github.anastr:speedviewlib),
+ * which no registry serves. Plain stand-in: the gauge keeps its speed and indicator and draws nothing.
  */
 package com.github.anastr.speedviewlib.components.Indicators;
 
