@@ -9,19 +9,19 @@ import com.velbevik.tools.FontUtils;
 /**
  * Edit text shown in Open Sans Regular.
  */
-public class EditTextMtripOpenSamsRegular extends AppCompatEditText {
+public class EditTextMtripOpenSansRegular extends AppCompatEditText {
 
-	public EditTextMtripOpenSamsRegular(Context context) {
+	public EditTextMtripOpenSansRegular(Context context) {
 		super(context);
 		initTypeface();
 	}
 
-	public EditTextMtripOpenSamsRegular(Context context, AttributeSet attrs) {
+	public EditTextMtripOpenSansRegular(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initTypeface();
 	}
 
-	public EditTextMtripOpenSamsRegular(Context context, AttributeSet attrs, int defStyle) {
+	public EditTextMtripOpenSansRegular(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initTypeface();
 	}
