@@ -23,20 +23,20 @@ public final class VccService {
      */
     public static ApiResponse<String> getVccList(final int iLoadMode, final String pPassportNo, final Context pContext) {
         try {
-            final UserProfile u_1 = AppPreferences.getInstance(pContext).loadUserInfo(pContext);
+            final UserProfile user = AppPreferences.getInstance(pContext).loadUserInfo(pContext);
             // The passport number goes into the path as given. For example, "X1" with load mode 2
             // gives ".../guides/-1/segments/X1/2/vcc".
-            final String sUrl_2 = String.format("https://api.guideapp.example/v1/guides/%d/segments/%s/%d/vcc", -1, pPassportNo, iLoadMode);
+            final String sUrl = String.format("https://api.guideapp.example/v1/guides/%d/segments/%s/%d/vcc", -1, pPassportNo, iLoadMode);
 
-            final JSONObject vHeaders_1 = new JSONObject();
+            final JSONObject vHeaders = new JSONObject();
             // The Authorization value is the UTF-8 bytes of the user's authorization string,
             // Base64-encoded.
-            vHeaders_1.put("Authorization", Base64Utils.encode(u_1.getAuthenticationToken(pContext).getBytes(StandardCharsets.UTF_8)));
-            vHeaders_1.put("Content-Type", "application/json");
-            return HttpUtils.sendRequest(sUrl_2, "", vHeaders_1, "GET", pContext);
-        } catch (Exception t_1) {
+            vHeaders.put("Authorization", Base64Utils.encode(user.getAuthenticationToken(pContext).getBytes(StandardCharsets.UTF_8)));
+            vHeaders.put("Content-Type", "application/json");
+            return HttpUtils.sendRequest(sUrl, "", vHeaders, "GET", pContext);
+        } catch (Exception e) {
             // The error is logged together with whether the network was reachable.
-            AppUtils.logErrorWithMessage(t_1, AppUtils.isInternetReachable(pContext), "getVCC list ");
+            AppUtils.logErrorWithMessage(e, AppUtils.isInternetReachable(pContext), "getVCC list ");
             // Returns null on any exception, so callers must check for null before reading the
             // response.
             return null;
