@@ -419,11 +419,11 @@ public final class VoyageSync {
                 }
             }
 
-            // voyageId001 is the main trip's trip_id, or -1 if there is none. It is stored as
+            // mainTripId is the main trip's trip_id, or -1 if there is none. It is stored as
             // ZMAINTRIP on every visit row.
-            int voyageId001 = -1;
+            int mainTripId = -1;
             if (voyage.has("main_trip") && mainTrip != null) {
-                voyageId001 = mainTrip.optInt("trip_id");
+                mainTripId = mainTrip.optInt("trip_id");
             }
 
             //Import excluded POIs
@@ -477,7 +477,7 @@ public final class VoyageSync {
                         visit.put("hk_and_creator_id", visit.optInt("creator_id"));
                         values.put("zvoyageid", Integer.valueOf(voyageId));
                         values.put("zvisits", visit.toString());
-                        values.put("ZMAINTRIP", Integer.valueOf(voyageId001));
+                        values.put("ZMAINTRIP", Integer.valueOf(mainTripId));
                         values.put("ZSHOWINDESTINATION", Integer.valueOf(1));
                         db.insert("ZDESTINATIONS", values);
                     }
@@ -590,7 +590,7 @@ public final class VoyageSync {
                     if (StringUtils.isEmpty(location) == false) {
                         values.put("ZTRIPGEOPOINT", location.toString());
                     }
-                    values.put("ZMAINTRIP", Integer.valueOf(voyageId001));
+                    values.put("ZMAINTRIP", Integer.valueOf(mainTripId));
                     values.put("ZSHOWINDESTINATION", Integer.valueOf(1));
                     db.insert("ZDESTINATIONS", values);
                     final StoragePaths cruisePaths = StoragePaths.getInstance(db.context);
@@ -644,7 +644,7 @@ public final class VoyageSync {
                             }
                         }
                     }
-                    flightDate = TripQueries.saveFlight(db, voyageId, values, gmtFormat, dateFormat, simpleDateFormat2, tripDays, isGuideBooking, voyageId001, languageCodes, flightDate, visit, resultCallback, transportation, transportDay);
+                    flightDate = TripQueries.saveFlight(db, voyageId, values, gmtFormat, dateFormat, simpleDateFormat2, tripDays, isGuideBooking, mainTripId, languageCodes, flightDate, visit, resultCallback, transportation, transportDay);
                     JSONObject visitTransportationObject = visit.optJSONObject("transports");
                     if (visitTransportationObject != null) {
                         appendAirportCode(airports, airportCodes, visitTransportationObject.optJSONObject("transport_departure_airport"));
@@ -653,7 +653,7 @@ public final class VoyageSync {
 
                 } //Destinations
                 else if(visit.has("destinations") && visit.optJSONObject("destinations") != null) {
-                	TripQueries.saveDestination(db, voyageId, paths, values, localFormat, gmtFormat, dateFormat, tripDays, filterDays, isGuideBooking, voyageId001, visit, voyageType, resultCallback, baseFormat, isTravelerRole);
+                	TripQueries.saveDestination(db, voyageId, paths, values, localFormat, gmtFormat, dateFormat, tripDays, filterDays, isGuideBooking, mainTripId, visit, voyageType, resultCallback, baseFormat, isTravelerRole);
 
                     // Plain voyages without a main trip import each destination's trip here. When
                     // no dates were computed, tripStartDate is -1 and mainTripStartDate is 0, so
@@ -685,11 +685,11 @@ public final class VoyageSync {
             //Process visits for main trip
             if (isGuideBooking && voyage.has("main_trip")) {
                 //Delete old activities and insert newest activities
-                db.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=".concat(String.valueOf(voyageId001)));
-                tripsImported &= TripVisits.importTrip(voyageId001, null, db, voyage, Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate), value.optJSONArray("user_pois"), null, -1L, showCrucero, startTimeZone, mainTripDays);
+                db.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=".concat(String.valueOf(mainTripId)));
+                tripsImported &= TripVisits.importTrip(mainTripId, null, db, voyage, Math.max(tripStartDate, mainTripStartDate), Math.min(tripEndDate, mainTripEndDate), value.optJSONArray("user_pois"), null, -1L, showCrucero, startTimeZone, mainTripDays);
 
             }
-            TripQueries.insertDayDestinations(db, voyageId, tripDays, isGuideBooking, voyageId001, voyageType);
+            TripQueries.insertDayDestinations(db, voyageId, tripDays, isGuideBooking, mainTripId, voyageType);
             db.setTransactionSuccessful();
             db.endTransaction();
             openTransactions--;
@@ -716,7 +716,7 @@ public final class VoyageSync {
             values.clear();
             values.put("zshouldupdate", "0");
             if (isGuideBooking && voyage.has("main_trip")) {
-                values.put("ZMAINTRIP", Integer.valueOf(voyageId001));
+                values.put("ZMAINTRIP", Integer.valueOf(mainTripId));
             }
             if (tripsImported) {
                 values.put("ZTIMESTAMP", Long.valueOf(voyage.optLong("timestamp")));
