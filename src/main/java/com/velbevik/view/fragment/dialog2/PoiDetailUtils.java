@@ -130,46 +130,46 @@ public final class PoiDetailUtils {
                             // only the first booking fills the calendar event
                             if (iterator.hasNext()) {
                                 final String[] array = iterator.next();
-                                final String nullToEmpty = StringUtils.nullToEmpty(array[0]);
-                                final String nullToEmpty2 = StringUtils.nullToEmpty(array[1]);
+                                final String checkIn = StringUtils.nullToEmpty(array[0]);
+                                final String checkOut = StringUtils.nullToEmpty(array[1]);
                                 StringUtils.nullToEmpty(array[2]);
-                                final String nullToEmpty4 = StringUtils.nullToEmpty(array[3]);
-                                final String nullToEmpty5 = StringUtils.nullToEmpty(array[4]);
-                                final String nullToEmpty6 = StringUtils.nullToEmpty(array[5]);
-                                final String nullToEmpty7 = StringUtils.nullToEmpty(array[6]);
-                                final String nullToEmpty8 = StringUtils.nullToEmpty(array[7]);
-                                final String nullToEmpty9 = StringUtils.nullToEmpty(array[8]);
+                                final String reservationCode = StringUtils.nullToEmpty(array[3]);
+                                final String roomType = StringUtils.nullToEmpty(array[4]);
+                                final String comments = StringUtils.nullToEmpty(array[5]);
+                                final String tags = StringUtils.nullToEmpty(array[6]);
+                                final String benefits = StringUtils.nullToEmpty(array[7]);
+                                final String cancellationConditions = StringUtils.nullToEmpty(array[8]);
                                 // An empty column becomes "" here, and Long.valueOf("") throws.
                                 // The catch below then returns null and no calendar screen opens.
-                                final long longValue = Long.valueOf(nullToEmpty);
-                                final long longValue2 = Long.valueOf(nullToEmpty2);
+                                final long beginTime = Long.valueOf(checkIn);
+                                final long endTime = Long.valueOf(checkOut);
                                 // Values of 1 or less count as unset and are left out of the
                                 // extras.
-                                if (longValue > 1L) {
-                                    intent.putExtra("beginTime", longValue);
+                                if (beginTime > 1L) {
+                                    intent.putExtra("beginTime", beginTime);
                                 }
-                                if (longValue2 > 1L) {
-                                    intent.putExtra("endTime", longValue2);
+                                if (endTime > 1L) {
+                                    intent.putExtra("endTime", endTime);
                                 }
                                 String s = "";
-                                if (!StringUtils.isEmpty(nullToEmpty4)) {
-                                    s = s + activity.getString(R.string.Reservation___tow_points_) + '\n' + nullToEmpty4;
+                                if (!StringUtils.isEmpty(reservationCode)) {
+                                    s = s + activity.getString(R.string.Reservation___tow_points_) + '\n' + reservationCode;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty5)) {
-                                    s = s + '\n' + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + nullToEmpty5;
+                                if (!StringUtils.isEmpty(roomType)) {
+                                    s = s + '\n' + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + roomType;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty6)) {
-                                    s = s + '\n' + '\n' + '\n' + nullToEmpty6;
+                                if (!StringUtils.isEmpty(comments)) {
+                                    s = s + '\n' + '\n' + '\n' + comments;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty7)) {
-                                    s = s + '\n' + '\n' + '\n' + nullToEmpty7;
+                                if (!StringUtils.isEmpty(tags)) {
+                                    s = s + '\n' + '\n' + '\n' + tags;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty8)) {
-                                    s = s + '\n' + '\n' + activity.getString(R.string.Benefits) + ':' + '\n' + nullToEmpty8;
+                                if (!StringUtils.isEmpty(benefits)) {
+                                    s = s + '\n' + '\n' + activity.getString(R.string.Benefits) + ':' + '\n' + benefits;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty9)) {
+                                if (!StringUtils.isEmpty(cancellationConditions)) {
                                     s = s + '\n' + '\n' + activity.getString(R.string.Cancellation_conditions) + ':' + '\n'
-                                            + nullToEmpty9;
+                                            + cancellationConditions;
                                 }
                                 intent.putExtra("description", s);
                             }
@@ -215,49 +215,49 @@ public final class PoiDetailUtils {
                             final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
                             while (iterator.hasNext()) {
                                 final String[] array = iterator.next();
-                                final String nullToEmpty = StringUtils.nullToEmpty(array[0]);
-                                final String nullToEmpty2 = StringUtils.nullToEmpty(array[1]);
+                                final String startDate = StringUtils.nullToEmpty(array[0]);
+                                final String endDate = StringUtils.nullToEmpty(array[1]);
                                 StringUtils.nullToEmpty(array[2]);
-                                final String nullToEmpty3 = StringUtils.nullToEmpty(array[3]);
-                                final String nullToEmpty4 = StringUtils.nullToEmpty(array[4]);
-                                final String nullToEmpty5 = StringUtils.nullToEmpty(array[5]);
-                                final String nullToEmpty6 = StringUtils.nullToEmpty(array[6]);
-                                final String nullToEmpty7 = StringUtils.nullToEmpty(array[7]);
-                                final String nullToEmpty8 = StringUtils.nullToEmpty(array[8]);
-                                final String nullToEmpty9 = StringUtils.nullToEmpty(array[9]);
-                                final String nullToEmpty10 = StringUtils.nullToEmpty(array[10]);
+                                final String reservationCode = StringUtils.nullToEmpty(array[3]);
+                                final String roomType = StringUtils.nullToEmpty(array[4]);
+                                final String comments = StringUtils.nullToEmpty(array[5]);
+                                final String tags = StringUtils.nullToEmpty(array[6]);
+                                final String checkInTime = StringUtils.nullToEmpty(array[7]);
+                                final String checkOutTime = StringUtils.nullToEmpty(array[8]);
+                                final String benefits = StringUtils.nullToEmpty(array[9]);
+                                final String cancellationConditions = StringUtils.nullToEmpty(array[10]);
                                 // Example: columns 0="Mon", 6="10:00", 1="Tue", 7="11:00" give
                                 // "Mon, 10:00 to Tue, 11:00", with "to" taken from the localized
                                 // string.
-                                String s2 = s + nullToEmpty;
-                                if (!StringUtils.isEmpty(nullToEmpty7)) {
-                                    s2 = s2 + ", " + nullToEmpty7 + " " + activity.getString(R.string.to);
+                                String s2 = s + startDate;
+                                if (!StringUtils.isEmpty(checkInTime)) {
+                                    s2 = s2 + ", " + checkInTime + " " + activity.getString(R.string.to);
                                 } else {
                                     s2 = s2 + " " + activity.getString(R.string.to);
                                 }
-                                s = s2 + " " + nullToEmpty2;
-                                if (!StringUtils.isEmpty(nullToEmpty8)) {
-                                    s += ", " + nullToEmpty8;
+                                s = s2 + " " + endDate;
+                                if (!StringUtils.isEmpty(checkOutTime)) {
+                                    s += ", " + checkOutTime;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty3)) {
-                                    s = s + '\n' + activity.getString(R.string.Reservation___tow_points_) + '\n' + nullToEmpty3
+                                if (!StringUtils.isEmpty(reservationCode)) {
+                                    s = s + '\n' + activity.getString(R.string.Reservation___tow_points_) + '\n' + reservationCode
                                             + '\n';
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty4)) {
-                                    s = s + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + nullToEmpty4
+                                if (!StringUtils.isEmpty(roomType)) {
+                                    s = s + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + roomType
                                             + '\n';
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty5)) {
-                                    s = s + '\n' + '\n' + nullToEmpty5 + '\n';
+                                if (!StringUtils.isEmpty(comments)) {
+                                    s = s + '\n' + '\n' + comments + '\n';
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty6)) {
-                                    s = s + '\n' + nullToEmpty6 + '\n';
+                                if (!StringUtils.isEmpty(tags)) {
+                                    s = s + '\n' + tags + '\n';
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty9)) {
-                                    s = s + '\n' + '\n' + nullToEmpty9 + '\n';
+                                if (!StringUtils.isEmpty(benefits)) {
+                                    s = s + '\n' + '\n' + benefits + '\n';
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty10)) {
-                                    s = s + '\n' + '\n' + nullToEmpty10 + '\n';
+                                if (!StringUtils.isEmpty(cancellationConditions)) {
+                                    s = s + '\n' + '\n' + cancellationConditions + '\n';
                                 }
                                 // A blank line separates one booking row from the next.
                                 s += '\n';
@@ -315,46 +315,46 @@ public final class PoiDetailUtils {
                             final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
                             while (iterator.hasNext()) {
                                 final String[] array = iterator.next();
-                                final String nullToEmpty = StringUtils.nullToEmpty(array[0]);
-                                final String nullToEmpty2 = StringUtils.nullToEmpty(array[1]);
+                                final String startDate = StringUtils.nullToEmpty(array[0]);
+                                final String endDate = StringUtils.nullToEmpty(array[1]);
                                 StringUtils.nullToEmpty(array[2]);
-                                final String nullToEmpty3 = StringUtils.nullToEmpty(array[3]);
-                                final String nullToEmpty4 = StringUtils.nullToEmpty(array[4]);
-                                final String nullToEmpty5 = StringUtils.nullToEmpty(array[5]);
-                                final String nullToEmpty6 = StringUtils.nullToEmpty(array[6]);
-                                final String nullToEmpty7 = StringUtils.nullToEmpty(array[7]);
-                                final String nullToEmpty8 = StringUtils.nullToEmpty(array[8]);
-                                final String nullToEmpty9 = StringUtils.nullToEmpty(array[9]);
-                                final String nullToEmpty10 = StringUtils.nullToEmpty(array[10]);
-                                String s3 = s2 + nullToEmpty;
-                                if (!StringUtils.isEmpty(nullToEmpty7)) {
-                                    s3 = s3 + ", " + nullToEmpty7 + " " + activity.getString(R.string.to);
+                                final String reservationCode = StringUtils.nullToEmpty(array[3]);
+                                final String roomType = StringUtils.nullToEmpty(array[4]);
+                                final String comments = StringUtils.nullToEmpty(array[5]);
+                                final String tags = StringUtils.nullToEmpty(array[6]);
+                                final String checkInTime = StringUtils.nullToEmpty(array[7]);
+                                final String checkOutTime = StringUtils.nullToEmpty(array[8]);
+                                final String benefits = StringUtils.nullToEmpty(array[9]);
+                                final String cancellationConditions = StringUtils.nullToEmpty(array[10]);
+                                String s3 = s2 + startDate;
+                                if (!StringUtils.isEmpty(checkInTime)) {
+                                    s3 = s3 + ", " + checkInTime + " " + activity.getString(R.string.to);
                                 } else {
                                     s3 = s3 + " " + activity.getString(R.string.to);
                                 }
-                                s2 = s3 + " " + nullToEmpty2;
-                                if (!StringUtils.isEmpty(nullToEmpty8)) {
-                                    s2 += ", " + nullToEmpty8;
+                                s2 = s3 + " " + endDate;
+                                if (!StringUtils.isEmpty(checkOutTime)) {
+                                    s2 += ", " + checkOutTime;
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty3)) {
+                                if (!StringUtils.isEmpty(reservationCode)) {
                                     s2 = s2 + "<br>" + activity.getString(R.string.Reservation___tow_points_) + "<br>"
-                                            + nullToEmpty3 + "<br>";
+                                            + reservationCode + "<br>";
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty4)) {
-                                    s2 = s2 + "<br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + nullToEmpty4
+                                if (!StringUtils.isEmpty(roomType)) {
+                                    s2 = s2 + "<br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + roomType
                                             + "<br>";
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty5)) {
-                                    s2 = s2 + "<br><br>" + nullToEmpty5 + "<br>";
+                                if (!StringUtils.isEmpty(comments)) {
+                                    s2 = s2 + "<br><br>" + comments + "<br>";
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty6)) {
-                                    s2 = s2 + "<br>" + nullToEmpty6 + "<br>";
+                                if (!StringUtils.isEmpty(tags)) {
+                                    s2 = s2 + "<br>" + tags + "<br>";
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty9)) {
-                                    s2 = s2 + "<br><br>" + nullToEmpty9 + "<br>";
+                                if (!StringUtils.isEmpty(benefits)) {
+                                    s2 = s2 + "<br><br>" + benefits + "<br>";
                                 }
-                                if (!StringUtils.isEmpty(nullToEmpty10)) {
-                                    s2 = s2 + "<br><br>" + nullToEmpty10 + "<br>";
+                                if (!StringUtils.isEmpty(cancellationConditions)) {
+                                    s2 = s2 + "<br><br>" + cancellationConditions + "<br>";
                                 }
                                 s2 += "<br>";
                             }
