@@ -91,9 +91,9 @@ public class EventVisitReceiver extends BroadcastReceiver {
             }
             cursor = TripQueries.loadVisitReminders(databaseHandler);
             Calendar calendar = Calendar.getInstance();
-            // The pattern is 12-hour despite the variable name, so "2:30 PM" parses to 14:30.
+            // The pattern is 12-hour, so "2:30 PM" parses to 14:30.
             // AM/PM markers follow the app locale.
-            SimpleDateFormat sdfTime24 = new SimpleDateFormat("h:mm a", AppPreferences.getLocale(databaseHandler.context));
+            SimpleDateFormat sdfTime12 = new SimpleDateFormat("h:mm a", AppPreferences.getLocale(databaseHandler.context));
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     String travelActivity = cursor.getString(5);
@@ -123,7 +123,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
                     if (!StringUtils.isEmpty(timeStart)) {
                         // An unparsable time throws and skips the row. Only the hour and minute
                         // are taken from it.
-                        Date dt = sdfTime24.parse(timeStart);
+                        Date dt = sdfTime12.parse(timeStart);
                         if (dt != null) {
                             Calendar calendarSaved = Calendar.getInstance();
                             calendarSaved.setTimeInMillis(dt.getTime());
