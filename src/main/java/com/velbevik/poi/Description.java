@@ -154,8 +154,8 @@ public final class Description extends DbColumns {
                     return buildAffiliateLink(link, cursor.getString(1));
                 }
             }
-        } catch (Throwable th0) {
-            AppUtils.logError(th0, false);
+        } catch (Throwable th) {
+            AppUtils.logError(th, false);
         }
         return findLinkByPoiLocalized(poiId, db);
     }
@@ -188,8 +188,8 @@ public final class Description extends DbColumns {
                     return buildAffiliateLink(link, cursor.getString(1));
                 }
             }
-        } catch (Throwable th0) {
-            AppUtils.logError(th0, false);
+        } catch (Throwable th) {
+            AppUtils.logError(th, false);
         }
         return findLinkByPoiEnglish(poiId, db);
     }
@@ -352,8 +352,8 @@ public final class Description extends DbColumns {
                     return string;
                 }
             }
-        } catch (Throwable th0) {
-            AppUtils.logError(th0, false);
+        } catch (Throwable th) {
+            AppUtils.logError(th, false);
         }
         return "";
     }

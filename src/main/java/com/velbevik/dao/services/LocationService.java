@@ -100,13 +100,13 @@ public class LocationService extends Service implements ResultCallback {
     }
 
     public static void requestLastLocation(BaseMtripActivity activity, final OnSuccessListener<Location> onComplete, final int requestCode) {
-        Location loc0 = LocationProvider.getInstance().getLastLocation();
+        Location cachedLocation = LocationProvider.getInstance().getLastLocation();
 
         // A cached location is reused only if checkArrival accepts it. Otherwise the waiting
         // message is shown and a fresh last location is fetched.
-        if (loc0 != null && activity.checkArrival(loc0, SharePostDao.getInstance(activity.getApplicationContext()), false)) {
-            LocationProvider.getInstance().setLocation(loc0);
-            onComplete.onSuccess(loc0);
+        if (cachedLocation != null && activity.checkArrival(cachedLocation, SharePostDao.getInstance(activity.getApplicationContext()), false)) {
+            LocationProvider.getInstance().setLocation(cachedLocation);
+            onComplete.onSuccess(cachedLocation);
             return;
         } else {
             //send message to view we're waiting gps

@@ -73,9 +73,9 @@ public class SearchFragment extends BaseMtripFragment
 		pager.addOnPageChangeListener(pageChangeListener);
 		// Defaults to true, so the POI page shows when no choice was stored. Toggle and page are
 		// set from the same flag so they start in step.
-		boolean pagePage0 = appData.getBoolean("KY_IS_POI_SEARCH", true);
-		toggleGroup.setFirstChecked(pagePage0);
-		pager.setCurrentItem(pagePage0 ? 0 : 1);
+		boolean isPoiSearch = appData.getBoolean("KY_IS_POI_SEARCH", true);
+		toggleGroup.setFirstChecked(isPoiSearch);
+		pager.setCurrentItem(isPoiSearch ? 0 : 1);
 	}
 
 	@Override
