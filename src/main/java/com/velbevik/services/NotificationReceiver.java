@@ -613,39 +613,39 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
     }
 
-    private static String fillPlaceholder(String str, String str2, String str3) {
-        if (StringUtils.isEmpty(str)) {
+    private static String fillPlaceholder(String text, String placeholder, String value) {
+        if (StringUtils.isEmpty(text)) {
             return null;
         }
-        if (!str.contains(str2)) {
-            return str;
+        if (!text.contains(placeholder)) {
+            return text;
         }
-        if (!StringUtils.isEmpty(str3)) {
-            return str.replace(str2, str3);
+        if (!StringUtils.isEmpty(value)) {
+            return text.replace(placeholder, value);
         }
         return null;
     }
 
-    private static void logMissingPlaceholder(String str, String str2, int sqlType, String str3) {
-        String.format("SQL-%d Missing %s when formating [%s] with data: {%s} ", Integer.valueOf(sqlType), str, str2, str3);
+    private static void logMissingPlaceholder(String placeholder, String text, int sqlType, String data) {
+        String.format("SQL-%d Missing %s when formating [%s] with data: {%s} ", Integer.valueOf(sqlType), placeholder, text, data);
     }
 
-    private static long applyTimeOfDay(long j, String str, SimpleDateFormat simpleDateFormat) {
-        if (!StringUtils.isEmpty(str)) {
+    private static long applyTimeOfDay(long time, String timeOfDay, SimpleDateFormat simpleDateFormat) {
+        if (!StringUtils.isEmpty(timeOfDay)) {
             try {
                 Calendar instance = Calendar.getInstance();
-                instance.setTime(simpleDateFormat.parse(str));
+                instance.setTime(simpleDateFormat.parse(timeOfDay));
                 int timeHour = instance.get(Calendar.HOUR_OF_DAY);
                 int timeMin = instance.get(Calendar.MINUTE);
-                instance.setTimeInMillis(StringUtils.toLocalTime(TimeUtils.startOfDay(StringUtils.toLocalTime(j, true)), false));
+                instance.setTimeInMillis(StringUtils.toLocalTime(TimeUtils.startOfDay(StringUtils.toLocalTime(time, true)), false));
                 instance.add(Calendar.HOUR_OF_DAY, timeHour);
                 instance.add(Calendar.MINUTE, timeMin);
-                j = instance.getTimeInMillis();
+                time = instance.getTimeInMillis();
             } catch (Exception e2) {
                 AppUtils.logError(e2, false);
             }
         }
-        return j;
+        return time;
     }
 
     private static JSONObject buildActionData(Cursor cursor, String action, int voyageId, int sqlType, String guideSku, int transitType, int accoId) throws JSONException {
