@@ -804,44 +804,44 @@ public final class TripVisits extends DbColumns {
             DateFormat t = AppUtils.getDateFormat(database.context);
             Calendar instance = Calendar.getInstance();
             while (cursor != null && cursor.moveToNext()) {
-                long j = cursor.getLong(cursor.getColumnIndex("ZACCO_ZSTARTDATE"));
-                long j2 = cursor.getLong(cursor.getColumnIndex("ZACCO_ZENDDATE"));
-                instance.setTimeInMillis(StringUtils.toLocalTime(j, true));
-                String format2 = t.format(instance.getTime());
-                instance.setTimeInMillis(StringUtils.toLocalTime(j2, true));
-                String format = t.format(instance.getTime());
-                String str2 = android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(str2, AppPreferences.getLocale(database.context));
-                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(database.context));
-                String str = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKINTIME"));
-                String str3 = "";
-                if (!StringUtils.isEmpty(str)) {
+                long startDate = cursor.getLong(cursor.getColumnIndex("ZACCO_ZSTARTDATE"));
+                long endDate = cursor.getLong(cursor.getColumnIndex("ZACCO_ZENDDATE"));
+                instance.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
+                String startDay = t.format(instance.getTime());
+                instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
+                String endDay = t.format(instance.getTime());
+                String timePattern = android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a";
+                SimpleDateFormat timeFormat = new SimpleDateFormat(timePattern, AppPreferences.getLocale(database.context));
+                SimpleDateFormat storedTimeFormat = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(database.context));
+                String checkIn = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKINTIME"));
+                String checkOut = "";
+                if (!StringUtils.isEmpty(checkIn)) {
                     try {
                         // Stored times are read as HH:mm and shown in the device's 12/24-hour
                         // style, so "14:30" becomes "2:30 PM" in 12-hour mode. Unparsable or empty
                         // times become "".
-                        str = simpleDateFormat.format(simpleDateFormat2.parse(str));
+                        checkIn = timeFormat.format(storedTimeFormat.parse(checkIn));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
-                        str = "";
+                        checkIn = "";
                     }
                 } else {
-                    str = "";
+                    checkIn = "";
                 }
-                String string = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKOUTTIME"));
-                if (!StringUtils.isEmpty(string)) {
+                String rawCheckOut = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKOUTTIME"));
+                if (!StringUtils.isEmpty(rawCheckOut)) {
                     try {
-                        str3 = simpleDateFormat.format(simpleDateFormat2.parse(string));
+                        checkOut = timeFormat.format(storedTimeFormat.parse(rawCheckOut));
                     } catch (Exception e2) {
                         AppUtils.logError(e2, false);
                     }
                 }
                 String tags = cursor.getString(cursor.getColumnIndex("ZACC_TAG"));
-                list.add(new String[]{format2, format,
-                        String.format("%d", new Object[]{Integer.valueOf(Math.max(1, (int) TimeUtils.daysBetween(j, j2)))}),
+                list.add(new String[]{startDay, endDay,
+                        String.format("%d", new Object[]{Integer.valueOf(Math.max(1, (int) TimeUtils.daysBetween(startDate, endDate)))}),
                         cursor.getString(cursor.getColumnIndex("ZACCO_zreservation_code")),
                         cursor.getString(cursor.getColumnIndex("ZACCO_ZTYPE_OF_ROOM")),
-                        cursor.getString(cursor.getColumnIndex("ZACCO_ZCOMMENTS")), tags, str, str3,
+                        cursor.getString(cursor.getColumnIndex("ZACCO_ZCOMMENTS")), tags, checkIn, checkOut,
                         cursor.getString(cursor.getColumnIndex("ZACCO_ZBENEFITS")),
                         cursor.getString(cursor.getColumnIndex("ZACCO_ZCANCELLATION_CONDITIONS"))});
             }
@@ -917,57 +917,57 @@ public final class TripVisits extends DbColumns {
             cursor = queryAccommodations(database, poi);
             Calendar instance = Calendar.getInstance();
             while (cursor != null && cursor.moveToNext()) {
-                long longColumn = getLongColumn(cursor, "ZACCO_ZSTARTDATE");
-                long longColumn2 = getLongColumn(cursor, "ZACCO_ZENDDATE");
+                long startDate = getLongColumn(cursor, "ZACCO_ZSTARTDATE");
+                long endDate = getLongColumn(cursor, "ZACCO_ZENDDATE");
                 boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(database.context);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm",
                         AppPreferences.getLocale(database.context));
-                instance.setTimeInMillis(StringUtils.toLocalTime(longColumn, true));
-                String b = Database.getString(cursor, "ZACCO_ZCHECKINTIME");
-                if (!StringUtils.isEmpty(b)) {
+                instance.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
+                String timeText = Database.getString(cursor, "ZACCO_ZCHECKINTIME");
+                if (!StringUtils.isEmpty(timeText)) {
                     try {
-                        Calendar instance2 = Calendar.getInstance();
-                        instance2.setTime(simpleDateFormat.parse(b));
+                        Calendar checkInTime = Calendar.getInstance();
+                        checkInTime.setTime(simpleDateFormat.parse(timeText));
                         // Calendar fields 10, 12, 9 and 11 are HOUR, MINUTE, AM_PM and
                         // HOUR_OF_DAY. The parsed check-in time is merged into the stay's start
                         // date; a start at local midnight with check-in "15:00" gives 15:00 that
                         // day.
-                        instance.set(10, instance2.get(10));
-                        instance.set(12, instance2.get(12));
-                        instance.set(9, instance2.get(9));
+                        instance.set(10, checkInTime.get(10));
+                        instance.set(12, checkInTime.get(12));
+                        instance.set(9, checkInTime.get(9));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                         // If the time text cannot be parsed, the value falls back to the plain
                         // stored date.
-                        instance.setTimeInMillis(StringUtils.toLocalTime(longColumn, true));
+                        instance.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
                     }
                 }
                 String checkIn = "" + instance.getTime().getTime();
-                instance.setTimeInMillis(StringUtils.toLocalTime(longColumn2, true));
-                b = Database.getString(cursor, "ZACCO_ZCHECKOUTTIME");
-                if (!StringUtils.isEmpty(b)) {
+                instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
+                timeText = Database.getString(cursor, "ZACCO_ZCHECKOUTTIME");
+                if (!StringUtils.isEmpty(timeText)) {
                     try {
-                        Calendar instance3 = Calendar.getInstance();
-                        instance3.setTime(simpleDateFormat.parse(b));
+                        Calendar checkOutTime = Calendar.getInstance();
+                        checkOutTime.setTime(simpleDateFormat.parse(timeText));
                         if (!is24HourFormat) {
-                            instance.set(10, instance3.get(10));
-                            instance.set(9, instance3.get(9));
+                            instance.set(10, checkOutTime.get(10));
+                            instance.set(9, checkOutTime.get(9));
                         } else {
-                            instance.set(11, instance3.get(11));
+                            instance.set(11, checkOutTime.get(11));
                         }
-                        instance.set(12, instance3.get(12));
+                        instance.set(12, checkOutTime.get(12));
                     } catch (Exception e2) {
                         AppUtils.logError(e2, false);
-                        instance.setTimeInMillis(StringUtils.toLocalTime(longColumn2, true));
+                        instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
                     }
                 }
-                String str = "" + instance.getTime().getTime();
-                String b2 = Database.getString(cursor, "ZACC_TAG");
-                list.add(new String[]{checkIn, str,
-                        String.format("%d", new Object[]{Integer.valueOf(Math.max(1, (int) TimeUtils.daysBetween(longColumn, longColumn2)))}),
+                String checkOut = "" + instance.getTime().getTime();
+                String tags = Database.getString(cursor, "ZACC_TAG");
+                list.add(new String[]{checkIn, checkOut,
+                        String.format("%d", new Object[]{Integer.valueOf(Math.max(1, (int) TimeUtils.daysBetween(startDate, endDate)))}),
                         Database.getString(cursor, "ZACCO_zreservation_code"),
                         Database.getString(cursor, "ZACCO_ZTYPE_OF_ROOM"),
-                        Database.getString(cursor, "ZACCO_ZCOMMENTS"), b2,
+                        Database.getString(cursor, "ZACCO_ZCOMMENTS"), tags,
                         Database.getString(cursor, "ZACCO_ZBENEFITS"),
                         Database.getString(cursor, "ZACCO_ZCANCELLATION_CONDITIONS")});
             }
