@@ -87,9 +87,9 @@ public abstract class BaseLoginActivity
         if (dialogId == 21232331) {
             // opens the mail app to contact support
             try {
-                Intent localIntent1 = new Intent("android.intent.action.SENDTO",
+                Intent intent = new Intent("android.intent.action.SENDTO",
                         Uri.fromParts("mailto", "support@guides.example", null));
-                startActivity(localIntent1);
+                startActivity(intent);
                 return;
             } catch (Exception localException) {
                 // Reached when startActivity throws, for example when no app handles SENDTO. The
@@ -307,14 +307,14 @@ public abstract class BaseLoginActivity
                 AppNavigator.openVoyage(this, false);
                 return;
             }
-            boolean bool2;
+            boolean fromVoyage;
             if ((localIntent.getIntExtra("MODE_KEY", -1) == 48976) ||
                     (localIntent.getIntExtra("MODE_KEY", -1) == 48974686) )
-                bool2 = true;
+                fromVoyage = true;
             else {
-                bool2 = false;
+                fromVoyage = false;
             }
-            if (!bool2 && !StringUtils.isEmpty("")) {
+            if (!fromVoyage && !StringUtils.isEmpty("")) {
                 showLoginFragment();
                 return;
             }
@@ -367,44 +367,44 @@ public abstract class BaseLoginActivity
      * verifyLogin. For mode 44 on success, payload becomes the Boolean from Trip.hasTrips.
      */
     private ApiResponse<Object> buildLoginRequest(EditTextMtrip mtrip, int mode) {
-        Context localContext1 = getApplicationContext();
+        Context context = getApplicationContext();
         ApiResponse<Object> localApiResponse = new ApiResponse();
-        boolean bool3 = true;
+        boolean loginNeeded = true;
         // with a pending user merge, the trip of the entered booking id is imported first
         if (launchMode && AncillaryQueries.getAncillary("merge_user",
                 SharePostDao.getInstance(getApplicationContext())) != null) {
-            UserProfile localUserProfile = AppPreferences.getInstance(localContext1).loadUserInfo(localContext1);
-            String str1 = StringUtils.nullToEmpty(localUserProfile.getUserName(localContext1));
-            String str2 = StringUtils.nullToEmpty(localUserProfile.getWebAppPassword(localContext1));
-            ApiResponse localApiResponse1;
+            UserProfile localUserProfile = AppPreferences.getInstance(context).loadUserInfo(context);
+            String storedUserName = StringUtils.nullToEmpty(localUserProfile.getUserName(context));
+            String storedPassword = StringUtils.nullToEmpty(localUserProfile.getWebAppPassword(context));
+            ApiResponse importResponse;
             // The import runs only when the stored username and password both equal the typed
             // values, ignoring case, and the booking id is not blank. A stored pair that is empty
             // on both sides skips the import.
-            if ((StringUtils.isEmpty(str1)) && (StringUtils.isEmpty(str2)) ||
-                    (!str1.equalsIgnoreCase(nameField.getText().toString())) ||
-                    (!str2.equalsIgnoreCase(couponField.getText().toString())) ||
+            if ((StringUtils.isEmpty(storedUserName)) && (StringUtils.isEmpty(storedPassword)) ||
+                    (!storedUserName.equalsIgnoreCase(nameField.getText().toString())) ||
+                    (!storedPassword.equalsIgnoreCase(couponField.getText().toString())) ||
                     (mtrip.isBlank()))
-                localApiResponse1 = null;
+                importResponse = null;
             else {
-                localApiResponse1 = GuideApi.importGuide(mtrip.getText().toString(),
-                        localContext1);
+                importResponse = GuideApi.importGuide(mtrip.getText().toString(),
+                        context);
             }
-            if ((localApiResponse1 != null) && (localApiResponse1.isSuccessful()))
+            if ((importResponse != null) && (importResponse.isSuccessful()))
                 try {
-                    JSONObject localJson = new JSONObject((String) localApiResponse1.body);
-                    int j = localJson.optInt("voyage_id");
+                    JSONObject localJson = new JSONObject((String) importResponse.body);
+                    int voyageId = localJson.optInt("voyage_id");
                     // optInt returns 0 for a missing key, so only a positive id skips the normal
                     // login. The id is kept as the validation button's tag.
-                    if (j > 0) {
-                        validationButton.setTag(Integer.valueOf(j));
-                        bool3 = false;
+                    if (voyageId > 0) {
+                        validationButton.setTag(Integer.valueOf(voyageId));
+                        loginNeeded = false;
                     }
                 } catch (JSONException localJsonException) {
                     // A malformed payload is logged and the normal login path runs instead.
                     AppUtils.logError(localJsonException, false);
                 }
         }
-        if (!bool3) {
+        if (!loginNeeded) {
             localApiResponse.statusCode = 200;
         } else if (((!StringUtils.isEmpty(nameField.getText().toString())) &&
                 (!StringUtils.isEmpty(couponField.getText().toString()))) ||
@@ -412,9 +412,9 @@ public abstract class BaseLoginActivity
             if ((nameField.isBlank()) || (couponField.isBlank()))
                 localApiResponse.statusCode = -1;
             else
-                localApiResponse.statusCode = AccountService.loginWithEmail(localContext1, nameField.getText().toString(), couponField.getText().toString(), SharePostDao.getInstance(getApplicationContext()));
+                localApiResponse.statusCode = AccountService.loginWithEmail(context, nameField.getText().toString(), couponField.getText().toString(), SharePostDao.getInstance(getApplicationContext()));
         else
-            localApiResponse.statusCode = AccountService.verifyLogin(localContext1, "", "", "", "", "", "", nameField.getTag().toString(), couponField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
+            localApiResponse.statusCode = AccountService.verifyLogin(context, "", "", "", "", "", "", nameField.getTag().toString(), couponField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
         // handleLoginResult casts this payload to Boolean for mode 44, so the two mode checks must
         // stay the same.
         if ((mode == 44) && (localApiResponse.isSuccessful()))
@@ -427,7 +427,7 @@ public abstract class BaseLoginActivity
      * other path, including an exception, returns false.
      */
     protected final boolean handleLoginResult(ApiResponse<Object> response, int mode) {
-        boolean bool1 = true;
+        boolean result = true;
         if (isFinishing()) {
             return false;
         }
@@ -438,9 +438,9 @@ public abstract class BaseLoginActivity
                     // The expired-invitation text appears only when the branch_api_key tag is
                     // exactly 1. restoreLoginForm resets that tag to -1 after any non-200 result.
                     if ((validationButton == null) || (validationButton.getTag(R.string.branch_api_key) == null) || (!Integer.valueOf(validationButton.getTag(R.string.branch_api_key).toString()).equals(Integer.valueOf(1)))) {
-                        bool1 = false;
+                        result = false;
                     }
-                    if (bool1) {
+                    if (result) {
                         AppNavigator.showOkMessage(this, getString(R.string.The_invitation_link_has_expired___Please_access_the_app_by_using_the_email_and_password_located_in_the_invitation_email__), getString(R.string.Whoops__));
                     } else {
                         AppNavigator.showOkMessage(this, getString(R.string.Please_provide_a_valid_email_and_password), getString(R.string.Whoops__));
@@ -455,7 +455,7 @@ public abstract class BaseLoginActivity
                 } else {
                     AppNavigator.showOkMessage(this, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), getString(R.string.Whoops__));
                 }
-                bool1 = false;
+                result = false;
             } else {
                 if (mode == 44) {
                     // Relies on buildLoginRequest having stored a Boolean payload for mode 44. If
@@ -468,20 +468,20 @@ public abstract class BaseLoginActivity
                 } else if (mode == 48) {
                     AppNavigator.openLoadTrip(this, getIntent());
                 } else {
-                    bool1 = false;
+                    result = false;
                 }
             }
         } catch (Exception localException) {
             AppUtils.logError(localException, false);
-            bool1 = false;
+            result = false;
         } finally {
             // Runs on every path, including exceptions. restoreLoginForm returns true only when
             // the activity is finishing, which forces the result to false.
             if (restoreLoginForm(response)) {
-                bool1 = false;
+                result = false;
             }
         }
-        return bool1;
+        return result;
     }
 
     private void showLoginFragment() {
