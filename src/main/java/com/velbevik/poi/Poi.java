@@ -4872,34 +4872,34 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 if (model.status == 1)
                     noRules = false;
             } else if (model.ruleType == RuleType.ALL_YEAR) {
-                boolean flag2 = false;
+                boolean dayMatches = false;
                 switch (dayOfWeek) {
                     case Calendar.SUNDAY:
-                        flag2 = model.sunday == 1;
+                        dayMatches = model.sunday == 1;
                         break;
                     case Calendar.MONDAY:
-                        flag2 = model.monday == 1;
+                        dayMatches = model.monday == 1;
                         break;
                     case Calendar.TUESDAY:
-                        flag2 = model.tuesday == 1;
+                        dayMatches = model.tuesday == 1;
                         break;
                     case Calendar.WEDNESDAY:
-                        flag2 = model.wednesday == 1;
+                        dayMatches = model.wednesday == 1;
                         break;
                     case Calendar.THURSDAY:
-                        flag2 = model.thursday == 1;
+                        dayMatches = model.thursday == 1;
                         break;
                     case Calendar.FRIDAY:
-                        flag2 = model.friday == 1;
+                        dayMatches = model.friday == 1;
                         break;
                     case Calendar.SATURDAY:
-                        flag2 = model.saturday == 1;
+                        dayMatches = model.saturday == 1;
                         break;
                 }
 
                 // An open match only sets result and the loop goes on, so a later all-day closed
                 // rule still wins. A dated open match returns at once instead.
-                if (flag2) {
+                if (dayMatches) {
                     if (model.status == 1) {
                         result = true;
                     } else if (model.status == 0 && model.startMinute == 0 && model.startHour == 0 && model.endMinute == 0 && model.endHour == 0) {
@@ -4910,33 +4910,33 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 if (model.status == 1)
                     noRules = false;
             } else if (model.ruleType == RuleType.FOR_PERIOD) {
-                boolean flag2 = false;
+                boolean dayMatches = false;
                 switch (dayOfWeek) {
                     case Calendar.SUNDAY:
-                        flag2 = model.sunday == 1;
+                        dayMatches = model.sunday == 1;
                         break;
                     case Calendar.MONDAY:
-                        flag2 = model.monday == 1;
+                        dayMatches = model.monday == 1;
                         break;
                     case Calendar.TUESDAY:
-                        flag2 = model.tuesday == 1;
+                        dayMatches = model.tuesday == 1;
                         break;
                     case Calendar.WEDNESDAY:
-                        flag2 = model.wednesday == 1;
+                        dayMatches = model.wednesday == 1;
                         break;
                     case Calendar.THURSDAY:
-                        flag2 = model.thursday == 1;
+                        dayMatches = model.thursday == 1;
                         break;
                     case Calendar.FRIDAY:
-                        flag2 = model.friday == 1;
+                        dayMatches = model.friday == 1;
                         break;
                     case Calendar.SATURDAY:
-                        flag2 = model.saturday == 1;
+                        dayMatches = model.saturday == 1;
                         break;
                 }
 
                 // whether the date falls within the rule's period, compared by month and day
-                boolean flag3 = false;
+                boolean inPeriod = false;
                 if (model.startDate != null && model.endDate != null) {
                     calendar.setTime(model.startDate);
                     int startDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -4944,8 +4944,8 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     calendar.setTime(model.endDate);
                     int endDay = calendar.get(Calendar.DAY_OF_MONTH);
                     int endMonth = calendar.get(Calendar.MONTH);
-                    boolean flag4 = model.endDate.compareTo(model.startDate) != CompareResult.NSOrderedAscending.value;
-                    flag3 = flag4
+                    boolean endNotBeforeStart = model.endDate.compareTo(model.startDate) != CompareResult.NSOrderedAscending.value;
+                    inPeriod = endNotBeforeStart
                             ? !(month <= startMonth && (month != startMonth || day < startDay)
                                     || month >= endMonth && (month != endMonth || day > endDay))
                             : !(month >= startMonth && (month != startMonth || day > startDay)
@@ -4954,24 +4954,24 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     // month-and-day bounds is retried on the full dates, which include the year
                     // and exclude both ends. For example, with a period of 10 Mar to 20 Apr, 20
                     // Apr matches on month and day but 21 Apr does not.
-                    if (flag4 && !flag3) flag3 = date.after(model.startDate) && date.before(model.endDate);
+                    if (endNotBeforeStart && !inPeriod) inPeriod = date.after(model.startDate) && date.before(model.endDate);
                 } else if (model.startDate == null) {
                     if (model.endDate != null) {
                         calendar.setTime(model.endDate);
                         int endDay = calendar.get(Calendar.DAY_OF_MONTH);
                         int endMonth = calendar.get(Calendar.MONTH);
-                         flag3 = month < endMonth || (month == endMonth && day <= endDay);
+                         inPeriod = month < endMonth || (month == endMonth && day <= endDay);
                     } else {
-                         flag3 = true;
+                         inPeriod = true;
                     }
                 } else {
                     calendar.setTime(model.startDate);
                     int startDay = calendar.get(Calendar.DAY_OF_MONTH);
                     int startMonth = calendar.get(Calendar.MONTH);
-                     flag3 = month > startMonth || (month == startMonth && day >= startDay);
+                     inPeriod = month > startMonth || (month == startMonth && day >= startDay);
                 }
 
-                if (flag2 && flag3) {
+                if (dayMatches && inPeriod) {
                     if (model.status == 1) {
                         result = true;
                     } else if (model.status == 0 && model.startMinute == 0 && model.startHour == 0 && model.endMinute == 0 && model.endHour == 0) {
@@ -5038,13 +5038,13 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 		for (Note rm : items) {
 			if (rm.ruleType == RuleType.ON_DATE) {
 				cal.setTime(rm.date);
-				final int day1 = cal.get(Calendar.DATE);
-				final int month1 = cal.get(Calendar.MONTH);
+				final int ruleDay = cal.get(Calendar.DATE);
+				final int ruleMonth = cal.get(Calendar.MONTH);
 				if (rm.status == 1) {
 					hasOpenStatus = true;
 				}
-				if (day == day1 && month == month1) {
-					if (day == day1 && month == month1) {
+				if (day == ruleDay && month == ruleMonth) {
+					if (day == ruleDay && month == ruleMonth) {
 						// Both hours negative, or a start and end of exactly 00:00, means the rule
 						// covers the whole day. One negative hour leaves that side open.
 						if ((rm.endHour < 0 && rm.startHour < 0) || (rm.endHour == 0 && rm.startHour == 0 && rm.endMinute == 0 && rm.startMinute == 0)) {
@@ -5120,52 +5120,52 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 				// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
 				boolean dFlag = (wDay == 1 && rm.sunday == 1) || (wDay == 2 && rm.monday == 1) || (wDay == 3 && rm.tuesday == 1) || (wDay == 4 && rm.wednesday == 1) || (wDay == 5 && rm.thursday == 1) || (wDay == 6 && rm.friday == 1) || (wDay == 7 && rm.saturday == 1);
 
-				boolean flag2 = false;
+				boolean inPeriod = false;
 
 				if (rm.startDate != null && rm.endDate != null) {
 					cal.setTime(rm.startDate);
-					final int month1 = cal.get(Calendar.MONTH);
-					final int day1 = cal.get(Calendar.DATE);
+					final int startMonth = cal.get(Calendar.MONTH);
+					final int startDay = cal.get(Calendar.DATE);
 					cal.setTime(rm.endDate);
-					final int month2 = cal.get(Calendar.MONTH);
-					final int day2 = cal.get(Calendar.DATE);
+					final int endMonth = cal.get(Calendar.MONTH);
+					final int endDay = cal.get(Calendar.DATE);
 
 					if (rm.endDate.compareTo(rm.startDate) != CompareResult.NSOrderedAscending.value) {
 						// Only month and day are compared, so the period repeats every year. The
 						// day is inside when it is on or between the start and end days: start Mar
 						// 10, end Jun 5 holds Apr 1 and both end days.
-						flag2 = !((month <= month1 && (month != month1 || day < day1)) || (month >= month2 && (month != month2 || day > day2)));
-						if (!flag2) {
+						inPeriod = !((month <= startMonth && (month != startMonth || day < startDay)) || (month >= endMonth && (month != endMonth || day > endDay)));
+						if (!inPeriod) {
 							// Falls back to full dates, year included, with both ends excluded.
-							flag2 = date.after(rm.startDate) && date.before(rm.endDate);
+							inPeriod = date.after(rm.startDate) && date.before(rm.endDate);
 						}
 					} else {
-						flag2 = month < month1 || (month == month1 && day <= day1) || month > month2 || (month == month2 && day >= day2);
+						inPeriod = month < startMonth || (month == startMonth && day <= startDay) || month > endMonth || (month == endMonth && day >= endDay);
 					}
 				} else if (rm.startDate == null) {
 					// With only an end date, the period runs from the start of the year up to and
 					// including that day.
 					if (rm.endDate != null) {
 						cal.setTime(rm.endDate);
-						final int month2 = cal.get(Calendar.MONTH);
-						final int day2 = cal.get(Calendar.DATE);
+						final int endMonth = cal.get(Calendar.MONTH);
+						final int endDay = cal.get(Calendar.DATE);
 
-						flag2 = (month <= month2 && (month != month2 || day <= day2));
+						inPeriod = (month <= endMonth && (month != endMonth || day <= endDay));
 					} else {
 						// With neither date, the rule applies on every matching weekday.
-						flag2 = true;
+						inPeriod = true;
 					}
 				} else {
 					// With only a start date, the period runs from that day to the end of the
 					// year.
 					cal.setTime(rm.startDate);
-					final int month1 = cal.get(Calendar.MONTH);
-					final int day1 = cal.get(Calendar.DATE);
+					final int startMonth = cal.get(Calendar.MONTH);
+					final int startDay = cal.get(Calendar.DATE);
 
-					flag2 = (month >= month1 && (month != month1 || day >= day1));
+					inPeriod = (month >= startMonth && (month != startMonth || day >= startDay));
 				}
 
-				if (dFlag && flag2) {
+				if (dFlag && inPeriod) {
 					if ((rm.endHour < 0 && rm.startHour < 0) || (rm.endHour == 0 && rm.startHour == 0 && rm.endMinute == 0 && rm.startMinute == 0)) {
 						if (rm.status == 0) {
 							nameFlags.put(dateKey, false);
