@@ -118,30 +118,30 @@ public class BookingDateActivity extends BaseMtripActivity
             {
                 BookingDateActivity.DateRange daterange = new BookingDateActivity.DateRange((byte)0);
                 SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd");
-                long l = fragment.getArrivalMillis();
-                long l1 = fragment.getDepartureMillis();
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(l);
+                long checkIn = fragment.getArrivalMillis();
+                long checkOut = fragment.getDepartureMillis();
+                Calendar checkInCalendar = Calendar.getInstance();
+                checkInCalendar.setTimeInMillis(checkIn);
                 // Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-                calendar.set(11, 1);
-                calendar.set(12, 1);
-                calendar.set(13, 1);
-                calendar.set(14, 0);
-                Calendar calendar1 = Calendar.getInstance();
-                calendar1.setTimeInMillis(l1);
-                calendar1.set(11, 1);
-                calendar1.set(12, 1);
-                calendar1.set(13, 1);
-                calendar1.set(14, 0);
+                checkInCalendar.set(11, 1);
+                checkInCalendar.set(12, 1);
+                checkInCalendar.set(13, 1);
+                checkInCalendar.set(14, 0);
+                Calendar checkOutCalendar = Calendar.getInstance();
+                checkOutCalendar.setTimeInMillis(checkOut);
+                checkOutCalendar.set(11, 1);
+                checkOutCalendar.set(12, 1);
+                checkOutCalendar.set(13, 1);
+                checkOutCalendar.set(14, 0);
                 // A check-in on or after check-out is flagged. The URL is not built in that case.
-                if (!calendar.before(calendar1))
+                if (!checkInCalendar.before(checkOutCalendar))
                 {
                     daterange.invalid = true;
                     return daterange;
                 }
                 // Both times are formatted as yyyy-MM-dd in the device default time zone. Prefixing
                 // with "&" expects dateUrl to already contain a query string.
-                daterange.bookingUrl = dateUrl + "&checkin=" + simpledateformat.format(Long.valueOf(l)) + "&checkout=" + simpledateformat.format(Long.valueOf(l1));
+                daterange.bookingUrl = dateUrl + "&checkin=" + simpledateformat.format(Long.valueOf(checkIn)) + "&checkout=" + simpledateformat.format(Long.valueOf(checkOut));
                 return daterange;
             }
             catch (Exception e)
