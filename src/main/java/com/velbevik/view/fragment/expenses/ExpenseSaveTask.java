@@ -42,13 +42,13 @@ final class ExpenseSaveTask extends AsyncTask {
     }
 
     /**
-     * Only e_s[0] is read. The local save happens only after the server accepts the delete.
+     * Only expenses[0] is read. The local save happens only after the server accepts the delete.
      */
-    private Boolean deleteExpense(Expense... e_s) {
+    private Boolean deleteExpense(Expense... expenses) {
         try {
-            final Expense expense = e_s[0];
-            ApiResponse<String> result1 = ExpenseApi.deleteExpense(expense.voyageId, expense.id, dialog.getContext());
-            if (result1 != null && result1.isSuccessful()) {
+            final Expense expense = expenses[0];
+            ApiResponse<String> response = ExpenseApi.deleteExpense(expense.voyageId, expense.id, dialog.getContext());
+            if (response != null && response.isSuccessful()) {
                 ExpenseRepository.deleteExpense(SharePostDao.getInstance(dialog.getContext()), expense);
                 return true;
             }

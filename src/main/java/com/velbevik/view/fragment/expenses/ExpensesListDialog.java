@@ -314,16 +314,16 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                     AppPreferences preferences = AppPreferences.getInstance(context);
                     preferences.setLong("LAST_EXPENSE_FETCH", -1L);
                     int localVoyageId = getTripId();
-                    ApiResponse<String> result1 = ExpenseApi.listExpenses(localVoyageId, context);
+                    ApiResponse<String> response = ExpenseApi.listExpenses(localVoyageId, context);
                     int ownerId = preferences.loadUserInfo(context).userId;
                     ExpenseReportData report = new ExpenseReportData();
                     // Stays 401 unless the listing succeeds and both the import and the receipt
                     // copy report success.
                     int status = 401;
-                    if (result1 != null && result1.isSuccessful()) {
+                    if (response != null && response.isSuccessful()) {
                         // Import runs before hasReceipts so the receipt check sees the freshly
                         // imported rows.
-                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject((String) result1.body), localVoyageId, ownerId, context, uploadListener);
+                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject((String) response.body), localVoyageId, ownerId, context, uploadListener);
                         preferences.setLong("LAST_EXPENSE_FETCH", System.currentTimeMillis());
                         // The bucket key and the local file share owner and trip: owner 7 and trip
                         // 42 give "user_pictures/7/voyages/42/receipts.zip" and baseDir +
