@@ -16,9 +16,9 @@ import com.velbevik.view.fragment.setting.UserProfileStatsFragment;
 public class MorePanelListActivity extends BaseMtripActivity implements LoginFragment.LoginSelectionListener {
 
     @Override
-    public final void onLoginResult(int i, int i2) {
+    public final void onLoginResult(int mode, int session) {
         // Only result code 54 refreshes the panel; any other result is ignored.
-        if (i2 == 54) {
+        if (session == 54) {
             restart();
         }
     }

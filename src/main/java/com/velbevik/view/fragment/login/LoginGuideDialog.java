@@ -200,9 +200,9 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         } else {
                             // A failed sign-in keeps its own status code. The body is replaced by
                             // result.message when the server sends one, so it can be shown as is.
-                            JSONObject result2 = new JSONObject(response.body).optJSONObject("result");
-                            if (result2 != null) {
-                                response.body = result2.optString("message");
+                            JSONObject result = new JSONObject(response.body).optJSONObject("result");
+                            if (result != null) {
+                                response.body = result.optString("message");
                             }
                         }
                     }

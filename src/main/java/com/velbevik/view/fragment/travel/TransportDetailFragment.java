@@ -59,13 +59,13 @@ public class TransportDetailFragment extends BaseTravelFragment {
      */
     public static void showDialog(FragmentManager fragmentManager, String mess) {
         dismissDialog(fragmentManager, TransportDetailFragment.class.toString());
-        TransportDetailFragment f1 = new TransportDetailFragment();
-        f1.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        TransportDetailFragment fragment = new TransportDetailFragment();
+        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putString("mess", mess);
         bundle.putBoolean("from_edit", false);
-        f1.setArguments(bundle);
-        f1.show(fragmentManager, TransportDetailFragment.class.toString());
+        fragment.setArguments(bundle);
+        fragment.show(fragmentManager, TransportDetailFragment.class.toString());
     }
 
     @Override

@@ -26,14 +26,14 @@ final class ReviewExistenceTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean) obj;
-        super.onPostExecute(boolean1);
+        Boolean hasReviews = (Boolean) obj;
+        super.onPostExecute(hasReviews);
         boolean flag;
-        if (boolean1 == null || fragment.isActivityGone()) {
+        if (hasReviews == null || fragment.isActivityGone()) {
             return;
         }
-        if (boolean1.booleanValue()) {
-            flag = boolean1.booleanValue();
+        if (hasReviews.booleanValue()) {
+            flag = hasReviews.booleanValue();
         } else {
             flag = false;
         }
@@ -47,7 +47,7 @@ final class ReviewExistenceTask extends AsyncTask {
     }
 
     private Boolean hasReviews() {
-        Boolean boolean1;
+        Boolean result;
         try (Cursor cursor = CategoryStat.queryCategoryStats(SharePostDao.getInstance(this.fragment.getContext()), 900000)) {
             boolean flag;
             if (cursor != null && cursor.getCount() > 0) {
@@ -55,11 +55,11 @@ final class ReviewExistenceTask extends AsyncTask {
             } else {
                 flag = false;
             }
-            boolean1 = Boolean.valueOf(flag);
+            result = Boolean.valueOf(flag);
         } catch (Exception exception) {
             AppUtils.logError(exception, false);
             return Boolean.FALSE;
         }
-        return boolean1;
+        return result;
     }
 }
