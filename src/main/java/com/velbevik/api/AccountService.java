@@ -38,7 +38,7 @@ public final class AccountService {
      * when anything throws, even after a successful status.
      */
     public static int createAccount(Context pContext, int pFlag, String pEmail, String pUserName, String pPassword) {
-        int r_2 = -1;
+        int status = -1;
 
         try {
 
@@ -58,53 +58,53 @@ public final class AccountService {
                 final byte[] encData_1 = StringUtils.encrypt(root_3.toString().getBytes(StandardCharsets.UTF_8),
                         StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
                 final ApiResponse<String> res_2 = HttpUtils.requestWithBody("https://www.guideapp.example/create_new_user_account", true, null, new HeaderAction("X-Guide-Dict", Base64Utils.encode(encData_1)), pContext);
-                r_2 = res_2.statusCode;
-                switch (r_2) {
+                status = res_2.statusCode;
+                switch (status) {
                 case 200:
                 case 201:
                 case 203:
                     // With flag 55, a 200, 201 or 203 returns at once and the profile is not
                     // stored. Any other flag falls through and stores it the same way as 202 and
                     // 208.
-                    final boolean bShowInboxMessage_0 = pFlag == 55;
-                    if (bShowInboxMessage_0) {
-                        return r_2;
+                    final boolean bShowInboxMessage = pFlag == 55;
+                    if (bShowInboxMessage) {
+                        return status;
                     }
                     //$FALL-THROUGH$
                 case 202:
                 case 208:
                     // This loads the stored profile and overwrites its fields from the response.
                     // Fields missing from the response become empty strings through optString.
-                    final UserProfile u_0 = AppPreferences.getInstance(pContext).loadUserInfo(pContext);
-                    final JSONObject root_4 = new JSONObject(res_2.body);
-                    u_0.setAuthenticationToken(root_4.optString("authentication_token"), pContext);
-                    u_0.setPhone(root_4.optString("phone"), pContext);
-                    u_0.setFirstName(root_4.optString("first_name"), pContext);
-                    u_0.setLastName(root_4.optString("last_name"), pContext);
-                    u_0.setUsername(root_4.optString("username"), pContext);
-                    u_0.setEmail(root_4.optString("email"), pContext);
-                    u_0.setUrlName(root_4.optString("urlname"), pContext);
-                    u_0.setAvatar(root_4.optString("avatar"), pContext);
+                    final UserProfile user = AppPreferences.getInstance(pContext).loadUserInfo(pContext);
+                    final JSONObject userJson = new JSONObject(res_2.body);
+                    user.setAuthenticationToken(userJson.optString("authentication_token"), pContext);
+                    user.setPhone(userJson.optString("phone"), pContext);
+                    user.setFirstName(userJson.optString("first_name"), pContext);
+                    user.setLastName(userJson.optString("last_name"), pContext);
+                    user.setUsername(userJson.optString("username"), pContext);
+                    user.setEmail(userJson.optString("email"), pContext);
+                    user.setUrlName(userJson.optString("urlname"), pContext);
+                    user.setAvatar(userJson.optString("avatar"), pContext);
                     // getInt throws when "id" is missing or not numeric. The catch then turns a
                     // successful status into -1, after the setters above have already run.
-                    u_0.userId = root_4.getInt("id");
-                    AppPreferences.getInstance(pContext).saveUserInfo(u_0, pContext);
+                    user.userId = userJson.getInt("id");
+                    AppPreferences.getInstance(pContext).saveUserInfo(user, pContext);
                     break;
                 case 207:
                     // returned without storing the user
                     break;
                 default:
                     // Unlisted codes are returned as-is, with nothing stored.
-                    return r_2;
+                    return status;
                 }
             }
-        } catch (Throwable t_1) {
-            AppUtils.logError(t_1, false);
+        } catch (Throwable t) {
+            AppUtils.logError(t, false);
             // Any exception, including a JSON parse failure after a success code, is reported as
             // -1.
             return -1;
         }
-        return r_2;
+        return status;
     }
 
     /**
@@ -114,7 +114,7 @@ public final class AccountService {
      */
     public static int resendConfirmation(String pEmail, Context pContext) {
         // Stays -1 when no response is received, and that -1 is what gets tracked and returned.
-        int result_2 = -1;
+        int result = -1;
         try {
             final JSONObject root_1 = new JSONObject();
             root_1.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
@@ -135,15 +135,15 @@ public final class AccountService {
                    .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                    .readTimeout(60000L, TimeUnit.MILLISECONDS)
                    .build().newCall(req_1).execute()) {
-                result_2 = res_1.code();
+                result = res_1.code();
             }
-        } catch (Throwable t_1) {
-            AppUtils.logError(t_1, false);
+        } catch (Throwable t) {
+            AppUtils.logError(t, false);
         } finally {
             // Runs on every path, so failures are tracked with -1.
-            Analytics.trackResendConfirmation(result_2);
+            Analytics.trackResendConfirmation(result);
         }
-        return result_2;
+        return result;
     }
 
     /**
@@ -153,7 +153,7 @@ public final class AccountService {
      */
     public static int sendResetPassword(String pEmail, Context pContext) {
         // Stays -1 when building or sending fails, and the finally block tracks that -1.
-        int result_1 = -1;
+        int result = -1;
         try {
 
             final JSONObject root_1 = new JSONObject();
@@ -174,17 +174,17 @@ public final class AccountService {
                    .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                    .readTimeout(60000L, TimeUnit.MILLISECONDS)
                    .build().newCall(req_1).execute()) {
-                result_1 = res_1.code();
-            } catch (Throwable t_2) {
-                AppUtils.logError(t_2, true);
+                result = res_1.code();
+            } catch (Throwable t) {
+                AppUtils.logError(t, true);
             }
-        } catch (Throwable t_1) {
-            AppUtils.logError(t_1, false);
+        } catch (Throwable t) {
+            AppUtils.logError(t, false);
         } finally {
             // Tracks the status, or -1 when nothing came back.
-            Analytics.trackResetPassword(result_1);
+            Analytics.trackResetPassword(result);
         }
-        return result_1;
+        return result;
     }
 
     /**
@@ -322,7 +322,7 @@ public final class AccountService {
                                   String pFirstName, String pLastName, String pBookingRef, String pIDMFlightId,
                                   String pIDMAuthToken, Database pDb, String pLoginType) {
         // The status is returned as-is. Only 200 updates local data, and -1 means an exception.
-        int result_1 = -1;
+        int result = -1;
         ApiResponse<String> res_2 = null;
         try {
             final JSONObject root_1 = new JSONObject();
@@ -392,7 +392,7 @@ public final class AccountService {
             if (bLoginWithoutPassword_2 && (res_2.statusCode == 202 || res_2.statusCode == 203)) {
                 res_2.statusCode = 230;
             }
-            switch (result_1 = res_2.statusCode) {
+            switch (result = res_2.statusCode) {
             case 200:
                 if (root_1.has("push_notification_info")) {
                     prefs_1.writeBoolean("KEY_HAS_NOTIF_SENDED", true);
@@ -404,45 +404,45 @@ public final class AccountService {
                 if (AppPreferences.hasAccount(pContext)) {
                     prefs_2.logout(pContext, pDb);
                 }
-                final UserProfile u_2 = prefs_2.loadUserInfo(pContext);
+                final UserProfile user = prefs_2.loadUserInfo(pContext);
                 // START POPULATE THE USER RECORD OVERRIDING WHAT WAS THERE
-                final JSONObject root_2 = new JSONObject(res_2.body);
-                u_2.setAuthenticationToken(root_2.optString("authentication_token"), pContext);
-                u_2.setPhone(root_2.optString("phone"), pContext);
-                u_2.setFirstName(root_2.optString("first_name"), pContext);
-                u_2.setLastName(root_2.optString("last_name"), pContext);
-                u_2.setUsername(root_2.optString("username"), pContext);
-                u_2.setEmail(root_2.optString("email"), pContext);
-                u_2.setUrlName(root_2.optString("urlname"), pContext);
-                u_2.setAvatar(root_2.optString("avatar"), pContext);
+                final JSONObject userJson = new JSONObject(res_2.body);
+                user.setAuthenticationToken(userJson.optString("authentication_token"), pContext);
+                user.setPhone(userJson.optString("phone"), pContext);
+                user.setFirstName(userJson.optString("first_name"), pContext);
+                user.setLastName(userJson.optString("last_name"), pContext);
+                user.setUsername(userJson.optString("username"), pContext);
+                user.setEmail(userJson.optString("email"), pContext);
+                user.setUrlName(userJson.optString("urlname"), pContext);
+                user.setAvatar(userJson.optString("avatar"), pContext);
                 // optInt gives 0 when "id" is missing, and that 0 is used for groups and journal
                 // assignment.
-                u_2.userId = root_2.optInt("id");
+                user.userId = userJson.optInt("id");
 
                 // START Save group_info_array on DB
-                final JSONArray jsArray_2 = root_2.optJSONArray("group_infos_array");
+                final JSONArray groupInfos = userJson.optJSONArray("group_infos_array");
                 // Groups are imported only when a database is given.
                 if(pDb != null) {
-                    GroupInfo.importGroups(pDb, jsArray_2, u_2.userId, true);
+                    GroupInfo.importGroups(pDb, groupInfos, user.userId, true);
                 }
 
                 // END Save group_info_array on DB
 
-                prefs_2.saveUserInfo(u_2, pContext);
+                prefs_2.saveUserInfo(user, pContext);
 
                 // GROUP SYNC - Save ancillaries on login
-                if (root_2.has("ancillaries")) {
+                if (userJson.has("ancillaries")) {
                     // A missing "group_id" is passed as 0.
-                    AncillaryQueries.saveAncillaries(root_2.optJSONArray("ancillaries"), root_2.optInt("group_id"), null, pDb);
+                    AncillaryQueries.saveAncillaries(userJson.optJSONArray("ancillaries"), userJson.optInt("group_id"), null, pDb);
                 }
 
                 // Assign journal entries to the logged-in user
-                JournalStore.assignUser(u_2.userId, pDb);
+                JournalStore.assignUser(user.userId, pDb);
 
                 break;
             }
-        } catch (Throwable t_1) {
-            AppUtils.logError(t_1, true);
+        } catch (Throwable t) {
+            AppUtils.logError(t, true);
             // An exception after a 200 still returns -1. The finally block then tracks the login
             // as successful from the status alone.
             return -1;
@@ -450,7 +450,7 @@ public final class AccountService {
             // -501 marks that no response was obtained.
             Analytics.trackLogin(pLoginType, res_2 != null && res_2.statusCode == 200, res_2 != null ? res_2.statusCode : -501);
         }
-        return result_1;
+        return result;
     }
 
 // -------------------------------------------------------------------------
