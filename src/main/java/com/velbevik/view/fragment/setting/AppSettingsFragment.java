@@ -47,7 +47,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 	 * Any instance already shown under the same tag is dismissed first, so only one settings
 	 * dialog is open.
 	 */
-	public static void show24(final FragmentManager fragmentManager) {
+	public static void showDialog(final FragmentManager fragmentManager) {
 		dismissDialog(fragmentManager, AppSettingsFragment.class.toString());
 		final AppSettingsFragment dialog = new AppSettingsFragment();
 		dialog.setStyle(0,

@@ -161,7 +161,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                 } else if (item.parentId == 1) {
                     AppNavigator.showProgressFragment(MorePanelFragment.this.getChildFragmentManager(), MorePanelFragment.this.getString(R.string.More_info), "1", true, -1, false);
                 } else if (item.parentId == -100) {
-                    AppSettingsFragment.show24(MorePanelFragment.this.getChildFragmentManager());
+                    AppSettingsFragment.showDialog(MorePanelFragment.this.getChildFragmentManager());
                 } else if (item.parentId == -106 || item.parentId == -1067) {
                     UpdateSyncDialog.show(MorePanelFragment.this.getChildFragmentManager());
                 } else if (item.parentId == 409) {
