@@ -71,7 +71,7 @@ public abstract class BaseLoginActivity
     private boolean launchMode;
     View mainLayout;
     protected EditTextMtrip nameField;
-    protected EditTextMtrip couponField;
+    protected EditTextMtrip passwordField;
     protected View passwordLayout;
     protected View nameLayout;
     protected WaitingButton forgotPasswordButton;
@@ -158,7 +158,7 @@ public abstract class BaseLoginActivity
             ((TextView) findViewById(R.id.enterBtn)).setText(GuideUtils.getImportTripStringId());
         }
         nameField = ((EditTextMtrip) findViewById(R.id.nameET));
-        couponField = ((EditTextMtrip) findViewById(R.id.couponET));
+        passwordField = ((EditTextMtrip) findViewById(R.id.couponET));
         passwordLayout = findViewById(R.id.passwordLL);
         nameLayout = findViewById(R.id.nameLL);
         bookingIdField = ((EditTextMtrip) findViewById(R.id.bookindIdET));
@@ -287,8 +287,8 @@ public abstract class BaseLoginActivity
         }
         EditorActionListener editorListener = new EditorActionListener(this);
         // 4 is EditorInfo.IME_ACTION_SEND; EditorActionListener listens for the same value.
-        couponField.setImeOptions(4);
-        couponField.setOnEditorActionListener(editorListener);
+        passwordField.setImeOptions(4);
+        passwordField.setOnEditorActionListener(editorListener);
         if (!launchMode) {
             if (!StringUtils.isEmpty(""))
                 showLoginFragment();
@@ -326,7 +326,7 @@ public abstract class BaseLoginActivity
     public void onDestroy() {
         super.onDestroy();
         validationButton = null;
-        couponField = null;
+        passwordField = null;
         nameField = null;
         forgotPasswordButton = null;
         passwordLayout = null;
@@ -358,7 +358,7 @@ public abstract class BaseLoginActivity
     protected final void disableButtons() {
         forgotPasswordButton.setEnabled(false);
         nameField.setEnabled(false);
-        couponField.setEnabled(false);
+        passwordField.setEnabled(false);
     }
 
     /**
@@ -382,7 +382,7 @@ public abstract class BaseLoginActivity
             // on both sides skips the import.
             if ((StringUtils.isEmpty(storedUserName)) && (StringUtils.isEmpty(storedPassword)) ||
                     (!storedUserName.equalsIgnoreCase(nameField.getText().toString())) ||
-                    (!storedPassword.equalsIgnoreCase(couponField.getText().toString())) ||
+                    (!storedPassword.equalsIgnoreCase(passwordField.getText().toString())) ||
                     (mtrip.isBlank()))
                 importResponse = null;
             else {
@@ -407,14 +407,14 @@ public abstract class BaseLoginActivity
         if (!loginNeeded) {
             localApiResponse.statusCode = 200;
         } else if (((!StringUtils.isEmpty(nameField.getText().toString())) &&
-                (!StringUtils.isEmpty(couponField.getText().toString()))) ||
-                (nameField.getTag() == null) || (couponField.getTag() == null))
-            if ((nameField.isBlank()) || (couponField.isBlank()))
+                (!StringUtils.isEmpty(passwordField.getText().toString()))) ||
+                (nameField.getTag() == null) || (passwordField.getTag() == null))
+            if ((nameField.isBlank()) || (passwordField.isBlank()))
                 localApiResponse.statusCode = -1;
             else
-                localApiResponse.statusCode = AccountService.loginWithEmail(context, nameField.getText().toString(), couponField.getText().toString(), SharePostDao.getInstance(getApplicationContext()));
+                localApiResponse.statusCode = AccountService.loginWithEmail(context, nameField.getText().toString(), passwordField.getText().toString(), SharePostDao.getInstance(getApplicationContext()));
         else
-            localApiResponse.statusCode = AccountService.verifyLogin(context, "", "", "", "", "", "", nameField.getTag().toString(), couponField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
+            localApiResponse.statusCode = AccountService.verifyLogin(context, "", "", "", "", "", "", nameField.getTag().toString(), passwordField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
         // handleLoginResult casts this payload to Boolean for mode 44, so the two mode checks must
         // stay the same.
         if ((mode == 44) && (localApiResponse.isSuccessful()))
@@ -515,8 +515,8 @@ public abstract class BaseLoginActivity
             if (nameField != null) {
                 nameField.setEnabled(true);
             }
-            if (couponField != null) {
-                couponField.setEnabled(true);
+            if (passwordField != null) {
+                passwordField.setEnabled(true);
             }
         }
         return false;
@@ -555,7 +555,7 @@ public abstract class BaseLoginActivity
         if ((!nameValid) && (nameField.getTag() == null)) {
             showMissingInfoError(R.string.You_must_provide_a_valid_email_address_or_username);
             return false;
-        } else if ((!couponField.isValid()) && (couponField.getTag() == null)) {
+        } else if ((!passwordField.isValid()) && (passwordField.getTag() == null)) {
             showMissingInfoError(R.string.You_must_provide_a_valid_password);
         } else {
             i = false;

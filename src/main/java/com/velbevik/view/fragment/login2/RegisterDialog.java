@@ -35,7 +35,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 	private int mode;
 	private EditTextMtrip nameField;
 	private EditTextMtrip lastNameField;
-	private EditTextMtrip couponField;
+	private EditTextMtrip passwordField;
 	private EditTextMtrip emailField;
 	private EditTextMtrip confirmPasswordField;
 	private TextView joinButton;
@@ -113,7 +113,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 		// handleResult rely on this.
 		emailField = null;
 		nameField = null;
-		couponField = null;
+		passwordField = null;
 		confirmPasswordField = null;
 		joinButton = null;
 		lastNameField = null;
@@ -134,7 +134,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 		nameField = (EditTextMtrip) v.findViewById(R.id.nameET);
 		lastNameField = (EditTextMtrip) v.findViewById(R.id.lastNameET);
 		emailField = (EditTextMtrip) v.findViewById(R.id.yourEmailET);
-		couponField = (EditTextMtrip)v.findViewById(R.id.couponET);
+		passwordField = (EditTextMtrip)v.findViewById(R.id.couponET);
 		confirmPasswordField = (EditTextMtrip)v.findViewById(R.id.confirmPasswordET);
 		View forgotPasswordBtn = v.findViewById(R.id.forgotPwdBtn);
 		View userNameLayout = v.findViewById(R.id.userEmailNameLL);
@@ -164,7 +164,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 				nameField.setEnabled(true);
 				lastNameField.setEnabled(true);
 				emailField.setEnabled(true);
-				couponField.setEnabled(true);
+				passwordField.setEnabled(true);
 				confirmPasswordField.setEnabled(true);
 				handleResult(status.intValue());
 				return false;
@@ -172,9 +172,9 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 
 			@Override
 			public final boolean canStart() {
-				// couponField holds the password and confirmPasswordField holds its repeat, the
+				// passwordField holds the password and confirmPasswordField holds its repeat, the
 				// same way doTask reads them.
-				String password = couponField.getText().toString();
+				String password = passwordField.getText().toString();
 				String passwordConfirmation = confirmPasswordField.getText().toString();
 				// modes 51 and 54 log in, modes 52 and 55 create an account
 				if(mode == 51 || mode == 54) {
@@ -182,7 +182,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 						emailField.setError(getString(R.string.Please_enter_a_valid_email));
 						return false;
 					}
-					if(!validatePassword(couponField)) {
+					if(!validatePassword(passwordField)) {
 						return false;
 					}
 				} else if(StringUtils.isEmpty(nameField.getText().toString())) {
@@ -195,7 +195,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 					return false;
 				}
 				if(mode == 52 || mode == 55) {
-					if(!validatePassword(couponField)) {
+					if(!validatePassword(passwordField)) {
 						return false;
 					}
 					// The password is already known to be at least 6 characters. The confirmation
@@ -216,14 +216,14 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 
 			@Override
 			public final void onTaskStarted() {
-				taskPassword = couponField.getText().toString();
+				taskPassword = passwordField.getText().toString();
 				taskName = nameField.getText().toString();
 				lastNameField.getText();
 				taskEmail = emailField.getText().toString();
 				nameField.setEnabled(false);
 				lastNameField.setEnabled(false);
 				emailField.setEnabled(false);
-				couponField.setEnabled(false);
+				passwordField.setEnabled(false);
 				confirmPasswordField.setEnabled(false);
 			}
 
