@@ -12,7 +12,7 @@ import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.model.base.BaseEntity;
 import com.velbevik.dao.services.DownloadLauncher;
 import com.velbevik.dao.services.EventIntentService;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.guides.R;
 import com.velbevik.poi.AncillaryQueries;
@@ -181,7 +181,7 @@ public final class VoyageSync {
             Context context = activity.getApplicationContext();
             // Results are ignored. isRunning ties the long imports to the activity, so they stop
             // once it finishes.
-            ResultCallback2 resultCallback = new ResultCallback2() {
+            SyncProgressCallback resultCallback = new SyncProgressCallback() {
                 @Override
                 public void onResult(double[] results, String status, ApiResult apiResult) {
                 }
@@ -248,7 +248,7 @@ public final class VoyageSync {
      * opened at 589. On a Throwable, the catch ends every level still open without committing, and
      * the finally ends none.
      */
-    public static int saveVoyageData(final SharePostDao db, JSONObject value, int voyageId, boolean saveVoyage, ResultCallback2 resultCallback) {
+    public static int saveVoyageData(final SharePostDao db, JSONObject value, int voyageId, boolean saveVoyage, SyncProgressCallback resultCallback) {
         int openTransactions = 0;
         VoyageSync.class.getName();
         new Diagnostics();
@@ -745,7 +745,7 @@ public final class VoyageSync {
      * Used for non-200 responses. It updates the voyage row, active items, excluded POIs and
      * ancillaries, then resets both hidden flags. Returns -10 on success or -501 on a Throwable.
      */
-    private static int saveVoyageSummary(final Database db, JSONObject value, int voyageId, ResultCallback2 resultCallback) {
+    private static int saveVoyageSummary(final Database db, JSONObject value, int voyageId, SyncProgressCallback resultCallback) {
         boolean transactionOpen = false;
         try {
             VoyageQueries.updateVoyageFromJson(db, value, voyageId);

@@ -15,7 +15,7 @@ import com.velbevik.dao.model.content.ContentListItem;
 import com.velbevik.dao.model.base.ContentNode;
 import com.velbevik.dao.model.content.DownloadInfo;
 import com.velbevik.dao.model.content.IndexSuccessTask;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.dao.writer.BatchWriter;
 import com.velbevik.guides.R;
 import com.velbevik.image.HttpDownloader;
@@ -63,7 +63,7 @@ public final class IndexImporter extends JsonMapper {
                              final String guideId, final boolean fullTextSearch,
                              final String temp, final boolean reset,
                              final boolean loadIndex, final boolean force, final boolean wipeAfter,
-                             final ResultCallback2 callback, final ApiResult result, final double[] progress) throws Exception { try {
+                             final SyncProgressCallback callback, final ApiResult result, final double[] progress) throws Exception { try {
 
     // Casts the loader to BatchWriter, so getLoader() must return one here. The message is
     // resolved once and reused for every progress callback.

@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.IndexImporter;
 import com.velbevik.database.JsonMapper;
 import com.velbevik.database.LocalizedColumn;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.dao.model.link.TripAccommodation;
 import com.velbevik.tools.AppPreferences;
@@ -259,7 +259,7 @@ public final class AncillaryQueries {
      * Existing links of the group are removed before the new ones are saved. A grpId of zero or
      * less deletes nothing and saves the ancillaries without links.
      */
-    public static void saveAncillaries(JSONArray items, int grpId, ResultCallback2 callback,Database db){
+    public static void saveAncillaries(JSONArray items, int grpId, SyncProgressCallback callback,Database db){
         db.delete("ZGROUPANCILLARY", "ZGROUPID>0 and ZGROUPID= "+grpId, (String[])null);
 
         for (int i=0; items != null && i < items.length();i++){

@@ -1,13 +1,13 @@
 package com.velbevik.poi;
 
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.image.Completable;
 
 /**
  * A queued download step: it runs, reports its progress, and keeps going while isRunning holds.
  */
-public abstract class ProgressReporter implements ResultCallback2, Completable, Runnable {
+public abstract class ProgressReporter implements SyncProgressCallback, Completable, Runnable {
 
     /**
      * progress is {total, done} of the step; title and product may be null.

@@ -3,7 +3,7 @@ package com.velbevik.poi;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.tools.StringUtils;
@@ -38,7 +38,7 @@ public final class ReviewSyncer {
      * dateFormat). Stops between items once the callback stops running.
      */
     public static void sync(int remoteId, int voyageId, int tripId, JSONArray accommodations, SimpleDateFormat dateFormat,
-                            ResultCallback2 callback, Database database) throws ParseException {
+                            SyncProgressCallback callback, Database database) throws ParseException {
         for (int i = 0; accommodations != null && i < accommodations.length()
                 && (callback == null || callback.isRunning()); i++) {
             JSONObject item = accommodations.optJSONObject(i);

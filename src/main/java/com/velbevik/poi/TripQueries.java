@@ -12,7 +12,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.LocalizedColumn;
 import com.velbevik.database.SqlFragments;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.model.DayPeriod;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.deeplink.Attachment;
@@ -699,7 +699,7 @@ public final class TripQueries {
 			ContentValues v, SimpleDateFormat rawDateFormat, SimpleDateFormat utcDateFormat,
 			SimpleDateFormat birthdayDateFormat, Date[] tripDays, Date[] rangeDays,
 			boolean autoCreateDays, int mainTripId, org.json.JSONObject voyage, String travelType,
-			ResultCallback2 callback, SimpleDateFormat userFormat, boolean showAsDestination)
+			SyncProgressCallback callback, SimpleDateFormat userFormat, boolean showAsDestination)
 			throws ParseException, org.json.JSONException {
 		boolean isNewReferenceVoyage = "default_new"
 				.equalsIgnoreCase(travelType);
@@ -1098,7 +1098,7 @@ public final class TripQueries {
 	 */
 	private static void saveAccommodations(Database db, int voyageId, ContentValues v,
 			SimpleDateFormat userFormat, int mainTripId, String guideSku,
-			org.json.JSONArray accommodations, int remoteId, ResultCallback2 callback)
+			org.json.JSONArray accommodations, int remoteId, SyncProgressCallback callback)
 			throws ParseException, org.json.JSONException {
 		ReviewSyncer.sync(remoteId, voyageId, mainTripId, accommodations, userFormat, callback, db);
 		org.json.JSONObject processedUserPoiIds = new org.json.JSONObject();
@@ -1256,7 +1256,7 @@ public final class TripQueries {
 			SimpleDateFormat rawDateFormat, SimpleDateFormat birthdayDateFormat,
 			SimpleDateFormat pickerDateFormat, Date[] tripDays, boolean autoCreateDays,
 			int mainTripId, ArrayList<String> outPackages, long lastArrivalTime,
-			org.json.JSONObject voyage, ResultCallback2 callback, org.json.JSONObject destination, int mergedDayNumber)
+			org.json.JSONObject voyage, SyncProgressCallback callback, org.json.JSONObject destination, int mergedDayNumber)
 			throws ParseException, org.json.JSONException {
 		// Returns the arrival time, or -1 when the arrival is missing or unparsable. Callers pass
 		// it back as lastArrivalTime, so the next segment's layover time is computed only after a

@@ -10,7 +10,7 @@ import com.velbevik.database.LocalizedColumn;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.database.SqlFragments;
 import com.velbevik.dao.model.VisitRecord;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.dao.services.sync.DataDownloader;
 import com.velbevik.guides.R;
 import com.velbevik.time.TimeUtils;
@@ -1045,7 +1045,7 @@ public final class TripVisits extends DbColumns {
      * main_trip.destinations; every other type uses the visits argument. It returns true only when
      * all visits and tags were written and the callback, if any, is still running.
      */
-    public static boolean importTrip(int tripShareId, ResultCallback2 callback, SharePostDao dao, org.json.JSONObject json,
+    public static boolean importTrip(int tripShareId, SyncProgressCallback callback, SharePostDao dao, org.json.JSONObject json,
             long startTime, long endTime, org.json.JSONArray descriptions, org.json.JSONArray visits, long fetchTime, int dayOffset,
             int firstDay, int lastDay) {
         String voyageType = json.optString("voyage_type");

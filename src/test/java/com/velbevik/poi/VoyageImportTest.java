@@ -8,7 +8,7 @@ import android.database.Cursor;
 import com.velbevik.TestData;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.database.SharePostDao;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VoyageImportTest {
 
-    private static final ResultCallback2 RUNNING = new ResultCallback2() {
+    private static final SyncProgressCallback RUNNING = new SyncProgressCallback() {
         @Override
         public void onResult(double[] percent, String name, ApiResult result) {
         }

@@ -52,7 +52,7 @@ import java.util.LinkedList;
  * shared by every instance: it gates task queueing, the drain loop and every status broadcast, so
  * each action sets it to true before enqueueing anything.
  */
-public class AutoSyncManadgerIntentService extends JobIntentService implements ResultCallback2 {
+public class AutoSyncManadgerIntentService extends JobIntentService implements SyncProgressCallback {
     private static volatile boolean running;
     private final Intent mainIntent = new Intent("ba10.com.mtrip.guides");
     private int completedCount;

@@ -23,7 +23,7 @@ import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.guides.R;
@@ -302,7 +302,7 @@ public class TravelActions {
                     Integer.valueOf(voyageId);
                     // Only a result of -10 continues. Any other value returns null without writing
                     // the response file or reloading the visit.
-                    if (VoyageSync.saveVoyageData(db, response, voyageId, false, new ResultCallback2() {
+                    if (VoyageSync.saveVoyageData(db, response, voyageId, false, new SyncProgressCallback() {
                         @Override
                         public boolean isRunning() {
                             return !activity.isFinishing();

@@ -17,7 +17,7 @@ import com.velbevik.TestData;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.services.EventIntentService;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
@@ -101,7 +101,7 @@ public class ReminderTest {
         long departure = System.currentTimeMillis() + 30 * 3600000L;
         JSONObject voyage = new JSONObject("{\"voyage\": {\"id\": 77, \"voyage_type\": \"default\", \"voyage_items\": ["
                 + flight(31, departure) + ", " + flight(32, System.currentTimeMillis() + 10 * 3600000L) + "]}}");
-        VoyageSync.saveVoyageData(db, voyage, 77, true, new ResultCallback2() {
+        VoyageSync.saveVoyageData(db, voyage, 77, true, new SyncProgressCallback() {
             @Override
             public void onResult(double[] percent, String name, ApiResult result) {
             }

@@ -22,7 +22,7 @@ import com.velbevik.api.GuideApi;
 import com.velbevik.api.TransportApi;
 import com.velbevik.cursor.VoyageSync;
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Article;
@@ -62,7 +62,7 @@ public class VoyageItemsTest {
     static void syncWith(Context context, int voyageId, JSONObject item) throws Exception {
         JSONObject body = new JSONObject(GuideApi.getVoyage(context, voyageId, 0).body);
         body.getJSONObject("voyage").getJSONArray("voyage_items").put(item);
-        VoyageSync.saveVoyageData(SharePostDao.getInstance(context), body, voyageId, true, new ResultCallback2() {
+        VoyageSync.saveVoyageData(SharePostDao.getInstance(context), body, voyageId, true, new SyncProgressCallback() {
             @Override
             public void onResult(double[] values, String status, ApiResult result) {
             }

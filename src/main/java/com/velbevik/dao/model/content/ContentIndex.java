@@ -6,7 +6,7 @@ import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.model.ContentPack;
 import com.velbevik.dao.model.NearbyPoiRecord;
 import com.velbevik.dao.model.Persistable;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.database.ContentLoader;
 
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public final class ContentIndex {
      */
     public final void importAll(String[] languages, String guideId, String temp, ContentLoader loader, boolean all,
                                 boolean checkOnly, boolean reset, boolean loadIndex, boolean silent, boolean force,
-                                boolean wipeAfter, boolean preview, ResultCallback2 callback, ApiResult result,
+                                boolean wipeAfter, boolean preview, SyncProgressCallback callback, ApiResult result,
                                 String message, double[] progress) throws Exception {
         if (packs == null || checkOnly) {
             return;

@@ -1,7 +1,7 @@
 package com.velbevik.dao.model.content;
 
 import com.velbevik.dao.model.ApiResult;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.database.ContentLoader;
 
 import bolts.Continuation;
@@ -19,13 +19,13 @@ public final class IndexSuccessTask implements Continuation<String[], Task<Void>
     private final boolean loadIndex;
     private final boolean force;
     private final boolean wipeAfter;
-    private final ResultCallback2 callback;
+    private final SyncProgressCallback callback;
     private final ApiResult result;
     private final String message;
     private final double[] progress;
 
     public IndexSuccessTask(ContentIndex index, String guideId, String temp, ContentLoader loader, boolean reset,
-                            boolean loadIndex, boolean force, boolean wipeAfter, ResultCallback2 callback,
+                            boolean loadIndex, boolean force, boolean wipeAfter, SyncProgressCallback callback,
                             ApiResult result, String message, double[] progress) {
         this.index = index;
         this.guideId = guideId;

@@ -15,7 +15,7 @@ import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.model.PoiRecord;
 import com.velbevik.dao.model.content.ContentListItem;
 import com.velbevik.dao.model.content.DownloadInfo;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.guides.R;
 import com.velbevik.image.Completable;
 import com.velbevik.poi.CityQueries;
@@ -74,7 +74,7 @@ public final class DataDownloader {
         return isValid;
     }
 
-    public static boolean downloadDocuments(ApiResult pApiResult, ResultCallback2 pProgressReporter, Database pDatabase) {
+    public static boolean downloadDocuments(ApiResult pApiResult, SyncProgressCallback pProgressReporter, Database pDatabase) {
         boolean isValid = false;
         try {
             AppSettings.isTablet();
@@ -124,7 +124,7 @@ public final class DataDownloader {
      * Saves each description object as a POI plus its HTML text and user relations. It stops early
      * when the callback goes inactive, and the first exception ends the whole batch.
      */
-    public static void saveDescriptions(org.json.JSONArray pRes, Database pDb, int pTotal, int pCurProgress, ResultCallback2 progress) {
+    public static void saveDescriptions(org.json.JSONArray pRes, Database pDb, int pTotal, int pCurProgress, SyncProgressCallback progress) {
         if (pRes == null) {
             return;
         }

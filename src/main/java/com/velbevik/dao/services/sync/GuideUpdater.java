@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.IndexImporter;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.guides.R;
 import com.velbevik.poi.CityQueries;
@@ -233,7 +233,7 @@ public class GuideUpdater {
      * Uploads local changes, then imports the shared and per-guide indexes. The user-update time
      * is written on every path, including the early returns.
      */
-    static public boolean updateContent(ApiResult result, Context context, ResultCallback2 callback, boolean offUrls, boolean force) {
+    static public boolean updateContent(ApiResult result, Context context, SyncProgressCallback callback, boolean offUrls, boolean force) {
 
         boolean synced = false;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.velbevik.api.TripSync;
 import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 
 /**
  * Queues a sync task on the service and broadcasts its outcome.
@@ -24,7 +24,7 @@ public final class ProgressSync {
                 // The flag is set before any work runs, so this task always reports success.
                 succeeded = true;
                 service.getApplicationContext();
-                new ResultCallback2() {
+                new SyncProgressCallback() {
                     @Override
                     public boolean isRunning() {
                         return service.isRunning();

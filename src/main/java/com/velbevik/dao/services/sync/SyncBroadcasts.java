@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.EventIntentService;
-import com.velbevik.dao.services.ResultCallback2;
+import com.velbevik.dao.services.SyncProgressCallback;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.poi.ScheduleNotifications;
 import com.velbevik.poi.VoyageQueries;
@@ -33,7 +33,7 @@ public class SyncBroadcasts {
      * (fbMode 122). On failure, logs the error and broadcasts status 502.
      */
     public static void runSyncTask(final AutoSyncManadgerIntentService service,
-                                   final ResultCallback2 result, final Context context, boolean clear) {
+                                   final SyncProgressCallback result, final Context context, boolean clear) {
         SyncBroadcasts.class.getName();
         new Diagnostics();
         SharePostDao db = SharePostDao.getInstance(context);

@@ -5,7 +5,7 @@ import com.velbevik.dao.model.ApiResult;
 /**
  * Progress and cancellation callback for sync operations.
  */
-public interface ResultCallback2 {
+public interface SyncProgressCallback {
     /**
      * result may be null; ProgressSync always forwards null.
      */
