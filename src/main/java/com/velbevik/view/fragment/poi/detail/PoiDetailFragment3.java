@@ -29,7 +29,7 @@ import com.velbevik.view.component.PoiButtonIconTextViewToggle;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.component.list.LinearListView;
-import com.velbevik.view.download.ResultCallback2;
+import com.velbevik.view.download.SectionCallback;
 import com.velbevik.view.fragment.dialog2.PoiDetailUtils;
 import com.velbevik.view.fragment.poi.section.PoiInfoViews;
 import com.velbevik.view.fragment.poi.section.PoiSectionView;
@@ -45,7 +45,7 @@ import java.util.Locale;
 public final class PoiDetailFragment3 extends PoiDetailFragment {
 
 	private PoiInfoViews headerHolder;
-	private ResultCallback2 overlayController;
+	private SectionCallback overlayController;
 
 	private View contactInfoIncView;
 	private PoiButtonIconTextViewToggle locateOnMapButton, routeButton;

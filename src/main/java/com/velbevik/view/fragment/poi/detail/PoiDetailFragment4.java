@@ -46,7 +46,7 @@ import com.velbevik.view.component.PriceIconTextView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.component.list.LinearListView;
-import com.velbevik.view.download.ResultCallback2;
+import com.velbevik.view.download.SectionCallback;
 import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.AdapterDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -107,7 +107,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     View bookingInc;
     TextView closeOnDateTV;
     View skipLineInc;
-    ResultCallback2 sectionView;
+    SectionCallback sectionView;
     /**
      * Whether the poi has a location; it enables the trip, route and map toggles.
      */

@@ -3,12 +3,12 @@ package com.velbevik.view.fragment.poi.section;
 import android.view.View;
 
 import com.velbevik.guides.R;
-import com.velbevik.view.download.ResultCallback2;
+import com.velbevik.view.download.SectionCallback;
 
 /**
  * The section of a POI page shown or hidden by a flag of the POI.
  */
-public class PoiSectionView implements ResultCallback2<Object> {
+public class PoiSectionView implements SectionCallback<Object> {
 
     protected View section;
 
