@@ -141,7 +141,7 @@ public final class AncillaryQueries {
         }
         // The template is filled whether or not ZURLISTEMPLATE is set.
         if (!StringUtils.isEmpty(info.url)) {
-            info.url = fillUrlTemplate(info.url, info.affiliateId, info.affiliateSubId, lang, cityName, Currency2.loadForLocale(db),_acid,_aoid,db.context);
+            info.url = fillUrlTemplate(info.url, info.affiliateId, info.affiliateSubId, lang, cityName, CurrencyRate.loadForLocale(db),_acid,_aoid,db.context);
         }
         info.ancillary_type = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZTYPE")));
         info.symbol = StringUtils.nullToEmpty(c.getString(c.getColumnIndex("ZA_ZSYMBOL")));
@@ -155,7 +155,7 @@ public final class AncillaryQueries {
      * Only the destination is URL-encoded; "Saint Malo" becomes "Saint+Malo". Language defaults to
      * "en".
      */
-    private static String fillUrlTemplate(String url, String _affiliate_id, String _affiliate_sub_id, String lang, final String cityName,Currency2 currency,String acid,String aoid,Context ctx) {
+    private static String fillUrlTemplate(String url, String _affiliate_id, String _affiliate_sub_id, String lang, final String cityName,CurrencyRate currency,String acid,String aoid,Context ctx) {
         if (StringUtils.isEmpty(url)){
             return url;
         }

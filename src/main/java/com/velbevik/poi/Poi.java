@@ -5382,7 +5382,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 				AppUtils.closeCursor((Cursor) null);
 				photos = poiPrices;
 			}
-			Currency2 curCurrency = Currency2.loadSelected(database);
+			CurrencyRate curCurrency = CurrencyRate.loadSelected(database);
 			for (PoiPrice price : photos) {
 				// mapSnippet starts as null and gets text only when there is a price, so with no
 				// prices this returns null.
@@ -5414,7 +5414,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 		double price = PoiPrice.getPrice(database, mtripId);
 		// -1 is no price: the page hides an empty one. The converted part comes as coloured markup.
 		if (price < 0) return "";
-		return AppUtils.fromHtml(GuideUtils.formatPriceWithConversion(price, Currency2.loadSelected(database), database.context, database));
+		return AppUtils.fromHtml(GuideUtils.formatPriceWithConversion(price, CurrencyRate.loadSelected(database), database.context, database));
 	}
 
 	public final Spanned formatDescription(final Database database) {

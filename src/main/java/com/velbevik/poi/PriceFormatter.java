@@ -51,8 +51,8 @@ public final class PriceFormatter {
      * "min - max" (one price when they are equal or one is missing) of prices in currencyCode
      * (empty: US dollars) in the user's currency; "" when neither is positive.
      */
-    public static String formatPrice(Currency2 userCurrency, Currency2 usd, NumberFormat format, double min, double max, String currencyCode) {
-        Currency2 source = !StringUtils.isEmpty(currencyCode) && userCurrency != null && currencyCode.equalsIgnoreCase(userCurrency.name) ? userCurrency : usd;
+    public static String formatPrice(CurrencyRate userCurrency, CurrencyRate usd, NumberFormat format, double min, double max, String currencyCode) {
+        CurrencyRate source = !StringUtils.isEmpty(currencyCode) && userCurrency != null && currencyCode.equalsIgnoreCase(userCurrency.name) ? userCurrency : usd;
         String low = min > 0 ? format(convert(min, source, userCurrency), format) : "";
         String high = max > 0 ? format(convert(max, source, userCurrency), format) : "";
         if (low.isEmpty() || high.isEmpty() || low.equals(high)) {
@@ -62,12 +62,12 @@ public final class PriceFormatter {
     }
 
     /** The range low - high, else the price, in US dollars shown in the user's currency. */
-    public static String formatPrices(Currency2 userCurrency, Currency2 usd, NumberFormat format, double price, double low, double high) {
+    public static String formatPrices(CurrencyRate userCurrency, CurrencyRate usd, NumberFormat format, double price, double low, double high) {
         String range = formatPrice(userCurrency, usd, format, low, high, null);
         return !range.isEmpty() ? range : formatPrice(userCurrency, usd, format, price, price, null);
     }
 
-    private static double convert(double value, Currency2 from, Currency2 to) {
+    private static double convert(double value, CurrencyRate from, CurrencyRate to) {
         if (from == null || to == null || from == to || from.rate <= 0 || to.rate <= 0) {
             return value;
         }

@@ -328,9 +328,9 @@ public class SubjectItem {
                                         subjectType , -1 , ""});
                                 continue;
                             } else if (ancillaryUrl.startsWith("mtrip://specific/currency_converter")) {
-                                Currency2 currencyServerTime =
-                                        Currency2.loadSelected(db);
-                                Currency2 cachedCurrency = Currency2.loadCached(db);
+                                CurrencyRate currencyServerTime =
+                                        CurrencyRate.loadSelected(db);
+                                CurrencyRate cachedCurrency = CurrencyRate.loadCached(db);
                                 // The converter entry appears only when both currency records
                                 // exist and differ. A missing record on either side hides it.
                                 if (currencyServerTime != null &&

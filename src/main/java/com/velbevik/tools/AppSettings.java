@@ -3,7 +3,7 @@ package com.velbevik.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.Itinerary;
 
 import java.text.NumberFormat;
@@ -45,8 +45,8 @@ public final class AppSettings {
     // caches, rebuilt on demand by their users
     public NumberFormat currencyFormat;
     public NumberFormat noDecimalFormat;
-    public Currency2 cachedSelectedCurrency;
-    public Currency2 cachedLocaleCurrency;
+    public CurrencyRate cachedSelectedCurrency;
+    public CurrencyRate cachedLocaleCurrency;
     public String mainCityCache;
     public String cachedCity;
     public String cachedRegion;

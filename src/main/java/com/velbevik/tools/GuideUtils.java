@@ -20,7 +20,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.CityQueries;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.GuideQueries;
@@ -84,14 +84,14 @@ public class GuideUtils {
 	}
 
 	@NotNull
-	public static String formatPriceWithConversion(double price, @NotNull Currency2 guideCurrency, @NotNull Context context, @NotNull Database db) {
+	public static String formatPriceWithConversion(double price, @NotNull CurrencyRate guideCurrency, @NotNull Context context, @NotNull Database db) {
 		NumberFormat format = getCachedCurrencyFormat(context, guideCurrency.name);
 		//noinspection NumericCastThatLosesPrecision
 		String priceStr = format.format((int) price);
 
 		priceStr = TextHelper.localizeDigits(priceStr, context);
 
-		Currency2 userCurrency = Currency2.loadCached(db);
+		CurrencyRate userCurrency = CurrencyRate.loadCached(db);
 
 		if (userCurrency != null && !userCurrency.equals(guideCurrency)) {
 
@@ -175,8 +175,8 @@ public class GuideUtils {
 
 		result = String.valueOf(distance);
 		try {
-			Currency2 currency = Currency2.loadSelected(database);
-			Currency2 userCurrency = Currency2.loadCached(database);
+			CurrencyRate currency = CurrencyRate.loadSelected(database);
+			CurrencyRate userCurrency = CurrencyRate.loadCached(database);
 			if (userCurrency != null && !userCurrency.equals(currency)) {
 
 				@SuppressWarnings("NumericCastThatLosesPrecision") int converted = (int) ((distance * userCurrency.rate) / currency.rate);
@@ -209,7 +209,7 @@ public class GuideUtils {
 		return result;
 	}
 
-	public static boolean usesUnitSuffix(@NotNull Currency2 currency) {
+	public static boolean usesUnitSuffix(@NotNull CurrencyRate currency) {
 		String name = currency.name;
 		if (name == null) {
 			return false;

@@ -12,7 +12,7 @@ import com.velbevik.geo.GeoUtils;
 import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.osm.model.BoundingBox;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.tools.AppConfig;
@@ -95,7 +95,7 @@ public final class NavigationActions {
                 try {
 
                     String s = deepLink.url;
-                    Currency2 currency = Currency2.loadCached(SharePostDao.getInstance(host.getApplicationContext()));
+                    CurrencyRate currency = CurrencyRate.loadCached(SharePostDao.getInstance(host.getApplicationContext()));
                     // With no cached currency, the currency placeholder gets an empty name.
                     String s1 = "";
                     if (currency != null) {

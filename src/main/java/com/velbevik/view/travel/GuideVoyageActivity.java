@@ -38,7 +38,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.dao.services.sync.SyncBroadcasts;
 import com.velbevik.guides.R;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.TripQueries;
 import com.velbevik.poi.UserProfile;
 import com.velbevik.poi.VoyageQueries;
@@ -571,8 +571,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 				Cursor cursor = result.cursor;
 				itinerary = result.data;
 				GuideVoyageAdapter.GuideActionListener guideActionListener = this.guideActionListener;
-				Currency2 currencyLoaded = this.tripSettingsLoaded;
-				Currency2 currency2 = tripSettings;
+				CurrencyRate currencyLoaded = this.tripSettingsLoaded;
+				CurrencyRate currency2 = tripSettings;
 				NumberFormat numberFormat = this.numberFormat;
 				adapter = new GuideVoyageAdapter(cursor, itinerary, context, guideActionListener, currencyLoaded, currency2, numberFormat);
 				recyclerView.setAdapter(adapter);
@@ -690,13 +690,13 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 
 					// These fields are written here and read in onLoadFinished when the adapter is
 					// first built. numberFormat is null when no cached currency exists.
-					tripSettingsLoaded = Currency2.loadCached(dao);
+					tripSettingsLoaded = CurrencyRate.loadCached(dao);
 					if (tripSettingsLoaded != null) {
 						numberFormat = GuideUtils.getCurrencyFormatForCode(tripSettingsLoaded.name, dao.context);
 					} else {
 						numberFormat = null;
 					}
-					tripSettings = Currency2.loadUsd(dao);
+					tripSettings = CurrencyRate.loadUsd(dao);
 
 					ItineraryDay info = VoyageQueries.readVoyageInfo(dao.context, tripGroups);
 					return new DataLoader.LoadResult<>(tripGroups, info);
@@ -1393,9 +1393,9 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 	 */
 	boolean isLoading;
 
-	private Currency2 tripSettings;
+	private CurrencyRate tripSettings;
 	private NumberFormat numberFormat;
-	private Currency2 tripSettingsLoaded;
+	private CurrencyRate tripSettingsLoaded;
 
 	@Override
 	public final void onSettingsChanged() {

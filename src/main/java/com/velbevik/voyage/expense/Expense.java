@@ -2,7 +2,7 @@ package com.velbevik.voyage.expense;
 
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public final class Expense
     public int voyageId;
     public int expenseIndex;
     public double amount;
-    public Currency2 currency;
+    public CurrencyRate currency;
     public String note;
     public String vendor;
     public String receiptName;
@@ -49,7 +49,7 @@ public final class Expense
             id = json.optInt("id"); // $NON-NLS-1$
             // With org.json, a missing amount gives NaN and a missing id gives 0.
             amount = json.optDouble("amount"); // $NON-NLS-1$
-            currency = new Currency2(json.optInt("currency_id")); // $NON-NLS-1$
+            currency = new CurrencyRate(json.optInt("currency_id")); // $NON-NLS-1$
             note = StringUtils.normalize(json.optString("note")); // $NON-NLS-1$
             receiptName = StringUtils.normalize(json.optString("receipt_name")); // $NON-NLS-1$
             receiptPath = StringUtils.normalize(json.optString("receipt")); // $NON-NLS-1$

@@ -8,7 +8,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.Database;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.S3Uploader;
@@ -73,7 +73,7 @@ public final class ExpenseRepository {
         e.voyageId = c.getInt(c.getColumnIndex("ZVOYAGEID"));
         e.expenseIndex = c.getInt(c.getColumnIndex("ZEXPENSEINDEX"));
         e.amount = c.getDouble(c.getColumnIndex("ZAMOUNT"));
-        e.currency = new Currency2(c.getInt(c.getColumnIndex("ZCURRENCY")));
+        e.currency = new CurrencyRate(c.getInt(c.getColumnIndex("ZCURRENCY")));
         e.currency.name = c.getString(c.getColumnIndex("ZCURRENCY_ZNAME"));
         e.note = c.getString(c.getColumnIndex("ZNOTE"));
         e.vendor = c.getString(c.getColumnIndex("ZVENDOR"));
@@ -175,7 +175,7 @@ public final class ExpenseRepository {
      * Sum of the user's expenses of the voyage in the converter's currency (through ZCURRENCY
      * rates; an expense in a currency without a rate counts as is).
      */
-    public static double sumTotal(Database db, int voyageId, int userId, Currency2 converter) {
+    public static double sumTotal(Database db, int voyageId, int userId, CurrencyRate converter) {
         try (Cursor c = db.rawQuery("SELECT SUM(CASE WHEN ZCURRENCY.ZRATE>0 THEN E.ZAMOUNT*?/ZCURRENCY.ZRATE ELSE E.ZAMOUNT END)"
                         + " FROM ZEXPENSE E LEFT JOIN ZCURRENCY ON ZCURRENCY.ZIDMTRIP=E.ZCURRENCY WHERE E.ZVOYAGEID=? AND E.ZUSERID=?",
                 new String[]{String.valueOf(converter.rate > 0 ? converter.rate : 1), String.valueOf(voyageId), String.valueOf(userId)})) {

@@ -39,7 +39,7 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.model.BrowseSubject;
 import com.velbevik.model.DayPeriod;
 import com.velbevik.poi.CategoryStat;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.Itinerary;
 import com.velbevik.poi.Note;
 import com.velbevik.poi.PeriodTypeQueries;
@@ -1585,10 +1585,10 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         protected int VISIT_TRIP_COLUMN_INDEX;
         protected int MUNICIPALITY_COLUMN_INDEX;
         protected int COLOR_STATE_INDEX;
-        Currency2 subjCurrency;
+        CurrencyRate subjCurrency;
         NumberFormat currencyFormatForCode;
         boolean metric;
-        Currency2 localCurrency;
+        CurrencyRate localCurrency;
 
         /**
          * bindColumns(null) returns at once, so every column index stays 0 until the first
@@ -1599,14 +1599,14 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
             super(null, columnCount);
             bindColumns(null);
             Database db = SharePostDao.getInstance(GuideBrowserFragment.this.getContext());
-            subjCurrency = Currency2.loadCached(db);
+            subjCurrency = CurrencyRate.loadCached(db);
             if (subjCurrency != null) {
                 currencyFormatForCode = GuideUtils.getCurrencyFormatForCode(subjCurrency.name, db.context);
             } else {
                 currencyFormatForCode = null;
             }
             metric = AppSettings.getInstance(db.context).metricDistance;
-            localCurrency = Currency2.loadSelected(db);
+            localCurrency = CurrencyRate.loadSelected(db);
         }
 
         private void bindColumns(Cursor cursor) {

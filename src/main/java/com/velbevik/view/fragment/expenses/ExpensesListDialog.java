@@ -41,7 +41,7 @@ import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.http.ApiResponse;
 import com.velbevik.guides.R;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.voyage.expense.Expense;
 import com.velbevik.voyage.expense.ExpenseColumn;
 import com.velbevik.voyage.expense.ExpenseRepository;
@@ -82,7 +82,7 @@ import java.util.List;
  */
 public class ExpensesListDialog extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<ArrayList<Expense>>, BaseDialogFragment.DialogCallback, ErrorMessages.Callback, ExpenseFilterDialog.FilterListener {
 
-    private Currency2 currencyConverter;
+    private CurrencyRate currencyConverter;
     private NumberFormat currencyFormat;
     View coordinatorView;
     /**
@@ -623,7 +623,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                 try {
                     // The converter is cached in the field after the first successful load.
                     if (currencyConverter == null)
-                        currencyConverter = Currency2.loadForLocale(SharePostDao.getInstance(getContext()));
+                        currencyConverter = CurrencyRate.loadForLocale(SharePostDao.getInstance(getContext()));
                     if (currencyConverter == null) return "";
                     Context context = getContext();
                     double amount = ExpenseRepository.sumTotal(SharePostDao.getInstance(getContext()), getTripId(), AppPreferences.getInstance(context).loadUserInfo(context).userId, currencyConverter);

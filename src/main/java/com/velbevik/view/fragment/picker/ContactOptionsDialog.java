@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.helpers.ErrorMessages;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.DeepLink;
@@ -117,7 +117,7 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
                 if (websiteUrls != null) {
                     // The currency name and main voyage identifier are loaded once and filled into
                     // every website template. With no cached currency an empty name is used.
-                    Currency2 cur = Currency2.loadCached(SharePostDao.getInstance(getContext()));
+                    CurrencyRate cur = CurrencyRate.loadCached(SharePostDao.getInstance(getContext()));
                     String voyageIdentifier = VoyageQueries.getMainVoyageIdentifier(SharePostDao.getInstance(getContext()));
                     String cName = cur != null ? cur.name : "";
                     for (int index = 0; index < websiteUrls.length(); index++) {

@@ -18,7 +18,7 @@ import com.velbevik.AppNavigator;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppConfig;
@@ -37,7 +37,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 
 	private boolean settingsChanged = false;
 
-	private ArrayList<Currency2> currencies;
+	private ArrayList<CurrencyRate> currencies;
 
 	private ArrayList<String> languages;
 
@@ -88,7 +88,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		super.onViewCreated(view, savedInstanceState);
 		view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
 
-		currencies = Currency2.loadAll(SharePostDao.getInstance(getContext()));
+		currencies = CurrencyRate.loadAll(SharePostDao.getInstance(getContext()));
 		final ArrayList<Locale> locales = new ArrayList<>();
 		final ArrayList<String> localesCodes = GuideQueries.getSelectedLanguageCodes(SharePostDao.getInstance(getContext()));
 		languages = new ArrayList<>();
@@ -110,11 +110,11 @@ public class AppSettingsFragment extends BaseDialogFragment {
 
 		// currency
 		int currencyIndex = 0;
-		final Currency2 cachedCurrency = Currency2.loadCached(SharePostDao.getInstance(getContext()));
+		final CurrencyRate cachedCurrency = CurrencyRate.loadCached(SharePostDao.getInstance(getContext()));
 		if (cachedCurrency != null) {
 			// There is no break, so the last matching code wins. Index 0 is used when there is no
 			// cached currency or no match.
-			for (Currency2 currencyItem : currencies) {
+			for (CurrencyRate currencyItem : currencies) {
 				if (currencyItem.name.equalsIgnoreCase(cachedCurrency.name)) {
 					currencyIndex = currencies.indexOf(currencyItem);
 				}
@@ -123,7 +123,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 		final TextView homeCurrencyTV = view.findViewById(R.id.homeCurrencyTV);
 		final View previousHomeCurrencyBtn = view.findViewById(R.id.previousHomeCurrencyBtn);
 		final View nextHomeCurrencyBtn = view.findViewById(R.id.nextHomeCurrencyBtn);
-		final ScrollableColumn currencyColumn = new ScrollableColumn<Currency2>(currencies,
+		final ScrollableColumn currencyColumn = new ScrollableColumn<CurrencyRate>(currencies,
 				previousHomeCurrencyBtn, nextHomeCurrencyBtn, currencyIndex, homeCurrencyTV) {
 			@Override
 			public final int getPrimaryColor(Context context) {

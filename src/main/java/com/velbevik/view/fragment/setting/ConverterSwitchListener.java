@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.setting;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
@@ -14,8 +14,8 @@ final class ConverterSwitchListener implements View.OnClickListener {
 	private final CurrencyConverterDialog dialog;
 	/** Other references available to this event listener. */
 	private final TextView symbolFromView;
-	private final Currency2 fromCurrency;
-	private final Currency2 toCurrency;
+	private final CurrencyRate fromCurrency;
+	private final CurrencyRate toCurrency;
 	private final TextView convertedView;
 	private final TextView resultView;
 
@@ -28,7 +28,7 @@ final class ConverterSwitchListener implements View.OnClickListener {
 	 * @param resultConvertedView converted amount view, not <code>null</code>
 	 */
 	public ConverterSwitchListener(CurrencyConverterDialog parent, TextView fromView,
-									Currency2 currencyFrom, Currency2 currencyTo, TextView symbolResultView,
+									CurrencyRate currencyFrom, CurrencyRate currencyTo, TextView symbolResultView,
 									TextView resultConvertedView) {
 		super();
 		dialog = parent;

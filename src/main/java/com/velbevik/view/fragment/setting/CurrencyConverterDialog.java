@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.AppUtils;
@@ -68,7 +68,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		Currency2 currencyFrom = Currency2.loadSelected(SharePostDao.getInstance(getContext()));
+		CurrencyRate currencyFrom = CurrencyRate.loadSelected(SharePostDao.getInstance(getContext()));
 		// Without a source currency nothing can be converted. The dialog closes before any
 		// listener is wired.
 		if (currencyFrom==null){
@@ -79,7 +79,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 		View iconBack = view.findViewById(R.id.backBtn);
 		iconBack.setOnClickListener(new ConverterBackListener(this));
 
-		Currency2 currencyTo = Currency2.loadCached(SharePostDao.getInstance(getContext()));
+		CurrencyRate currencyTo = CurrencyRate.loadCached(SharePostDao.getInstance(getContext()));
 		rateFrom = currencyFrom.rate;
 		// rateTo stays 0.0 when there is no target currency.
 		if(currencyTo != null)

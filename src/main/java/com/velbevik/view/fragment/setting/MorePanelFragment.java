@@ -19,7 +19,7 @@ import com.velbevik.cursor.StoragePaths;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
 import com.velbevik.poi.Article;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.Description;
 import com.velbevik.poi.ExtraMenuItem;
 import com.velbevik.tools.AnalyticsTracker;
@@ -406,8 +406,8 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                     if (hasGuideFile) {
                         articleArrayList.add(new Article(-3, context.getString(R.string.Metro_Map), " Ø "));
                     }
-                    Currency2 selected = Currency2.loadSelected(dao);
-                    Currency2 cached = Currency2.loadCached(dao);
+                    CurrencyRate selected = CurrencyRate.loadSelected(dao);
+                    CurrencyRate cached = CurrencyRate.loadCached(dao);
                     // The converter entry appears only when both currencies exist and differ.
                     if (!(selected == null || cached == null || cached.equals(selected))) {
                         articleArrayList.add(new Article(-5, context.getString(R.string.Currency_Converter), " \ue600 "));

@@ -20,7 +20,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.guides.R;
 import com.velbevik.poi.ColumnQuery;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -43,7 +43,7 @@ import java.util.Locale;
  */
 public class SettingsGeneralFragment extends BaseMtripFragment {
 
-    private ArrayList<Currency2> currencies;
+    private ArrayList<CurrencyRate> currencies;
     private ArrayList<String> languageNames;
     /**
      * Counts taps on the currency title. The rules are in the title's click listener below.
@@ -63,7 +63,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
         super.onViewCreated(view, savedInstanceState);
         final Context context = getContext();
 
-        currencies = Currency2.loadAll(SharePostDao.getInstance(getContext()));
+        currencies = CurrencyRate.loadAll(SharePostDao.getInstance(getContext()));
 
         final ArrayList<Locale> locales = new ArrayList<>();
         Locale tempDef;
@@ -94,9 +94,9 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
         int curIndex = 0;
         // The column starts at the stored currency, matched by name ignoring case. With no stored
         // currency or no match it starts at 0, and if several names match, the last one wins.
-        Currency2 tmp = Currency2.loadCached(SharePostDao.getInstance(getContext()));
+        CurrencyRate tmp = CurrencyRate.loadCached(SharePostDao.getInstance(getContext()));
         if (tmp != null) {
-            for (Currency2 currency : currencies) {
+            for (CurrencyRate currency : currencies) {
                 if (currency.name.equalsIgnoreCase(tmp.name)) {
                     curIndex = currencies.indexOf(currency);
                 }
@@ -128,7 +128,7 @@ public class SettingsGeneralFragment extends BaseMtripFragment {
         final TextView currencyTV = (TextView) view.findViewById(R.id.homeCurrencyTV);
         final View previousCurrencyBtn = view.findViewById(R.id.previousHomeCurrencyBtn);
         final View nextCurrencyBtn = view.findViewById(R.id.nextHomeCurrencyBtn);
-        final ScrollableColumn<Currency2> currencyColumn = new ScrollableColumn<Currency2>(currencies, previousCurrencyBtn, nextCurrencyBtn, curIndex, currencyTV) {
+        final ScrollableColumn<CurrencyRate> currencyColumn = new ScrollableColumn<CurrencyRate>(currencies, previousCurrencyBtn, nextCurrencyBtn, curIndex, currencyTV) {
             @Override
             public int getPrimaryColor(Context context) {
                 return ContextCompat.getColor(context, R.color.darkGreyColor);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
 import com.velbevik.poi.TripQueries;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ServiceKeys;
@@ -83,7 +83,7 @@ final class AirportTransferUrlTask extends AsyncTask {
             url = url.replace("---f_r_date---", returnDate);
             url = url.replace("---f_r_time---", returnTime);
 
-            Currency2 curr = Currency2.loadCached(db);
+            CurrencyRate curr = CurrencyRate.loadCached(db);
 
             url = ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", accommodationInfo.affiliateId);
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.AccommodationInfo;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ServiceKeys;
@@ -69,7 +69,7 @@ final class FlightStatusUrlTask extends AsyncTask {
                     replace("---flight_num---", !StringUtils.isEmpty(flight_number) ? flight_number : "").
                     replace("---dep_date---", !StringUtils.isEmpty(departureDate) ? departureDate : "");
 
-            Currency2 curr = Currency2.loadCached(db);
+            CurrencyRate curr = CurrencyRate.loadCached(db);
 
             return ServiceKeys.buildUrl(context, url, curr != null ? curr.name : "", accommodationInfo.affiliateId);
         } catch (Exception e) {

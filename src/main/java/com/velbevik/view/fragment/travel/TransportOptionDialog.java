@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.dao.model.TransportOption;
 import com.velbevik.guides.R;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.PriceFormatter;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
@@ -29,8 +29,8 @@ import java.util.ArrayList;
 public class TransportOptionDialog extends RecyclerDialogFragment<TransportOption> {
     public TextView titleView;
     private NumberFormat numberFormat;
-    private Currency2 outboundPrices;
-    private Currency2 returnPrices;
+    private CurrencyRate outboundPrices;
+    private CurrencyRate returnPrices;
     private int accommodationId;
 
     public static void showDialog(FragmentManager fragmentManager, int accommodationId) {
@@ -85,7 +85,7 @@ public class TransportOptionDialog extends RecyclerDialogFragment<TransportOptio
     public ArrayList<TransportOption> loadItems() {
         // The cached currency decides the number format. With no cached currency, numberFormat
         // stays null and is passed to formatPrice as null.
-        outboundPrices = Currency2.loadCached(SharePostDao.getInstance(getContext()));
+        outboundPrices = CurrencyRate.loadCached(SharePostDao.getInstance(getContext()));
         if (outboundPrices != null) {
             numberFormat = GuideUtils.getCurrencyFormatForCode(
                     outboundPrices.name, getContext());
@@ -94,7 +94,7 @@ public class TransportOptionDialog extends RecyclerDialogFragment<TransportOptio
         }
         // These fields are set before the items are returned, because the adapter reads them when
         // rows bind.
-        returnPrices = Currency2.loadUsd(SharePostDao.getInstance(getContext()));
+        returnPrices = CurrencyRate.loadUsd(SharePostDao.getInstance(getContext()));
         return PriceFormatter.loadTransportOptions(accommodationId, SharePostDao.getInstance(getContext()));
     }
 

@@ -29,7 +29,7 @@ import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.guides.R;
 import com.velbevik.image.ImageUrls;
 import com.velbevik.poi.AncillaryQueries;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.GroupInfo;
 import com.velbevik.poi.PriceFormatter;
 import com.velbevik.poi.TripQueries;
@@ -146,14 +146,14 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
      * offline-toggle task check it, so they do not touch fields that have been nulled.
      */
     boolean released = false;
-    private Currency2 primaryUnits;
-    private Currency2 secondaryUnits;
+    private CurrencyRate primaryUnits;
+    private CurrencyRate secondaryUnits;
     private NumberFormat numberFormat;
     ColorStateList iconTint;
     public DateFormat dateFormat;
 
     public GuideVoyageAdapter(Cursor c, ItineraryDay voyage, Context context, GuideActionListener listener,
-                              Currency2 primaryUnits, Currency2 secondaryUnits, NumberFormat numberFormat) {
+                              CurrencyRate primaryUnits, CurrencyRate secondaryUnits, NumberFormat numberFormat) {
 
         super(c);
         this.listener = listener;
@@ -2446,11 +2446,11 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         private final TextView duration;
         private final TextView moreOption;
         private final TextView fromAirport;
-        private final Currency2 primaryUnits;
-        private final Currency2 secondaryUnits;
+        private final CurrencyRate primaryUnits;
+        private final CurrencyRate secondaryUnits;
         private final NumberFormat numberFormat;
 
-        public AccommodationViewHolder(View view, AccommodationListener listener, Currency2 primaryUnits, Currency2 secondaryUnits, NumberFormat numberFormat) {
+        public AccommodationViewHolder(View view, AccommodationListener listener, CurrencyRate primaryUnits, CurrencyRate secondaryUnits, NumberFormat numberFormat) {
             super(view, listener);
             view.setOnClickListener(this);
             view.setTag(this);

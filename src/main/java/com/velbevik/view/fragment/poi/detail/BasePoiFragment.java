@@ -24,7 +24,7 @@ import com.velbevik.image.ImageUrls;
 import com.velbevik.share.EmailSharer;
 import com.velbevik.task.PhotoTask;
 import com.velbevik.poi.CityQueries;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.GuideQueries;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.Poi;
@@ -92,7 +92,7 @@ public abstract class BasePoiFragment
 	protected boolean showDescription;
 
 	protected String language;
-	private Currency2 userPoiInfo;
+	private CurrencyRate userPoiInfo;
 
 	protected AsyncLoader<Void, Object, Boolean> task;
 	private PoiPagerFragment.PoiMessageHandler handler = new PoiPagerFragment.PoiMessageHandler(this);
@@ -752,10 +752,10 @@ public abstract class BasePoiFragment
 		return null;
 	}
 
-	public final Currency2 getPoiExtras() {
+	public final CurrencyRate getPoiExtras() {
 		// The result is loaded once and cached. A null result is looked up again on the next call.
 		if (userPoiInfo == null) {
-			userPoiInfo = Currency2.loadSelected(SharePostDao.getInstance(getContext()));
+			userPoiInfo = CurrencyRate.loadSelected(SharePostDao.getInstance(getContext()));
 		}
 		return userPoiInfo;
 	}

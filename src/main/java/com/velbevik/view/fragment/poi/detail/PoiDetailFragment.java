@@ -31,7 +31,7 @@ import com.velbevik.mode.MapMode;
 import com.velbevik.mode.SearchMode;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.views.overlay.CompassView;
-import com.velbevik.poi.Currency2;
+import com.velbevik.poi.CurrencyRate;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Trip;
 import com.velbevik.tools.AnalyticsTracker;
@@ -386,7 +386,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 							String result = null;
 
 							try {
-								Currency2 currency = Currency2.loadSelected(SharePostDao.getInstance(getContext()));
+								CurrencyRate currency = CurrencyRate.loadSelected(SharePostDao.getInstance(getContext()));
 								// Only the first "www" is replaced with "m". Without a homepage,
 								// the fixed host is used.
 								String string = poi.homepage != null ? poi.homepage.replaceFirst("www", "m") : "m.booking.com";

@@ -16,17 +16,17 @@ import java.util.Locale;
 /**
  * Currency row from ZCURRENCY. Fields are public and are filled from cursors or by parse.
  */
-public final class Currency2 {
+public final class CurrencyRate {
     public double rate;
     public String name;
     public String longName;
     public String symbol;
     public int idMtrip;
 
-    public Currency2() {
+    public CurrencyRate() {
     }
 
-    public Currency2(int idMtrip) {
+    public CurrencyRate(int idMtrip) {
         this.idMtrip = idMtrip;
     }
 
@@ -42,11 +42,11 @@ public final class Currency2 {
      * Rows are sorted by name. On an error the rows read so far are returned, and the list is
      * never null.
      */
-    public static ArrayList<Currency2> loadAll(Database db) {
-        ArrayList<Currency2> res = new ArrayList<>();
+    public static ArrayList<CurrencyRate> loadAll(Database db) {
+        ArrayList<CurrencyRate> res = new ArrayList<>();
         try (Cursor c = db.query("zcurrency", LocalizedColumn.columns, null, new String[]{}, "zname")) {
             while (c != null && c.moveToNext()) {
-                Currency2 c1 = new Currency2();
+                CurrencyRate c1 = new CurrencyRate();
                 c1.name = c.getString(c.getColumnIndex("ZNAME"));
                 c1.longName = c.getString(c.getColumnIndex("ZLONGNAME"));
                 c1.symbol = c.getString(c.getColumnIndex("ZSYMBOL"));
@@ -62,10 +62,10 @@ public final class Currency2 {
 
     /**
      * Never returns null. An unknown name or a failed query falls back to USD. If USD is missing
-     * too, the result is an empty Currency2.
+     * too, the result is an empty CurrencyRate.
      */
-    private static Currency2 findByName(Database db, String name) {
-        Currency2 currency = new Currency2();
+    private static CurrencyRate findByName(Database db, String name) {
+        CurrencyRate currency = new CurrencyRate();
         try (Cursor c = db.query("ZCURRENCY", LocalizedColumn.columns, "ZNAME=?", new String[]{name})) {
             if (c != null && c.moveToFirst()) {
                 String cName = c.getString(c.getColumnIndex("ZNAME"));
@@ -90,8 +90,8 @@ public final class Currency2 {
     /**
      * Same fallback as findByName, keyed on ZIDMTRIP.
      */
-    public static Currency2 findById(Database db, int idMtrip) {
-        Currency2 currency = new Currency2();
+    public static CurrencyRate findById(Database db, int idMtrip) {
+        CurrencyRate currency = new CurrencyRate();
         try (Cursor c = db.query("ZCURRENCY", LocalizedColumn.columns, "ZIDMTRIP=?", new String[]{String.valueOf(idMtrip)})) {
             if (c != null && c.moveToFirst()) {
                 String cName = c.getString(c.getColumnIndex("ZNAME"));
@@ -115,10 +115,10 @@ public final class Currency2 {
 
     /**
      * Never returns null. When no USD row exists or the query fails, the result is an empty
-     * Currency2 with idMtrip 0 and name null.
+     * CurrencyRate with idMtrip 0 and name null.
      */
-    public static Currency2 loadUsd(Database db) {
-        Currency2 currency = new Currency2();
+    public static CurrencyRate loadUsd(Database db) {
+        CurrencyRate currency = new CurrencyRate();
         try (Cursor c = db.query("ZCURRENCY", LocalizedColumn.columns, "ZNAME=?", new String[]{"USD"})) {
             if (c != null && c.moveToFirst()) {
                 String cName = c.getString(c.getColumnIndex("ZNAME"));
@@ -137,11 +137,11 @@ public final class Currency2 {
         return currency;
     }
 
-    public static Currency2 loadSelected(Database db) {
+    public static CurrencyRate loadSelected(Database db) {
         if (AppSettings.getInstance(db.context).cachedSelectedCurrency != null) {
             return AppSettings.getInstance(db.context).cachedSelectedCurrency;
         }
-        Currency2 currency = null;
+        CurrencyRate currency = null;
         // The query yields at most one row. If the left joins find no city or currency, no row
         // is returned and the result stays null. idMtrip is not selected, so it stays 0.
         try (Cursor c = db.rawQuery(" SELECT zcurrency.zname" +
@@ -159,7 +159,7 @@ public final class Currency2 {
                 if (StringUtils.isBlank(cName)) {
                     continue;
                 }
-                currency = new Currency2();
+                currency = new CurrencyRate();
                 currency.name = cName;
                 currency.longName = c.getString(1);
                 currency.symbol = c.getString(2);
@@ -178,14 +178,14 @@ public final class Currency2 {
     /**
      * Caches loadForLocale in AppSettings. Returns null only when an exception escapes.
      */
-    public static Currency2 loadCached(Database db) {
+    public static CurrencyRate loadCached(Database db) {
         try {
-            Currency2 c = AppSettings.getInstance(db.context).cachedLocaleCurrency;
+            CurrencyRate c = AppSettings.getInstance(db.context).cachedLocaleCurrency;
             if (c != null) {
                 return c;
             }
             else {
-                Currency2 c2 = Currency2.loadForLocale(db);
+                CurrencyRate c2 = CurrencyRate.loadForLocale(db);
                 AppSettings.getInstance(db.context).cachedLocaleCurrency = c2;
                 return c2;
             }
@@ -195,7 +195,7 @@ public final class Currency2 {
         }
     }
 
-    public static Currency2 loadForLocale(Database db) {
+    public static CurrencyRate loadForLocale(Database db) {
         try {
             // The locale default is computed even when "currencyKey" is stored, so a failure there
             // also ends in the USD fallback. A null db fails at db.context and gives null.
@@ -203,7 +203,7 @@ public final class Currency2 {
         } catch (Exception e) {
             AppUtils.logError(e, false);
             if (db != null) {
-                return Currency2.loadUsd(db);
+                return CurrencyRate.loadUsd(db);
             }
             return null;
         }
@@ -214,10 +214,10 @@ public final class Currency2 {
      * "EUR---###---Euro---###---€---###---0.9---###---978" gives rate 0.9 and id 978. Fewer
      * fields, or a non-numeric rate or id, throw. Blank input gives null.
      */
-    public static Currency2 parse(String str) {
+    public static CurrencyRate parse(String str) {
         if (!AppUtils.isBlank(str)) {
             String[] split = str.split("---###---");
-            Currency2 currency = new Currency2();
+            CurrencyRate currency = new CurrencyRate();
             String name = split[0];
             String longName = split[1];
             String symbol = split[2];
