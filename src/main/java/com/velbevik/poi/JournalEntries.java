@@ -18,7 +18,7 @@ import com.velbevik.dao.model.journal.JournalEntry;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.osm.model.GateGuide;
 import com.velbevik.osm.views.overlay.MarkerFactory;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.time.TimeUtils;
 import com.velbevik.tools.AnalyticsTracker;
@@ -203,8 +203,8 @@ public final class JournalEntries extends TimestampedPoint {
      * same rows addEntriesToMap draws, for maps that make their own markers. Errors give the
      * entries read so far.
      */
-    public static ArrayList<Marker2> getMarkersForDay(long date, Database database) {
-        ArrayList<Marker2> entries = new ArrayList<>();
+    public static ArrayList<JournalItem> getMarkersForDay(long date, Database database) {
+        ArrayList<JournalItem> entries = new ArrayList<>();
         Cursor c = null;
         try {
             final Calendar d = Calendar.getInstance();
@@ -237,15 +237,15 @@ public final class JournalEntries extends TimestampedPoint {
     }
 
     /**
-     * Maps one row that uses the LocalizedColumn.JOURNAL_ENTRY_COLUMNS aliases to a Marker2.
+     * Maps one row that uses the LocalizedColumn.JOURNAL_ENTRY_COLUMNS aliases to a JournalItem.
      * ztime is kept in stored form, and the callers that need it convert it.
      */
-    public static Marker2 readEntryFromCursor(Cursor c) {
+    public static JournalItem readEntryFromCursor(Cursor c) {
         final String type = Database.getString(c, "ZTRIPJOURNALENTRY_ZTYPE");
         // Only "picture", in any letter case, gives type 1; any other value, null included, gives
         // 2.
         final int iType = "picture".equalsIgnoreCase(type)?1:2;
-        final Marker2 json = new Marker2(iType, Database.getString(c, "ZJOURNAL_IDLOCAL"));
+        final JournalItem json = new JournalItem(iType, Database.getString(c, "ZJOURNAL_IDLOCAL"));
         json.typeName = type;
         json.source = Database.getString(c, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
         json.prefix = Database.getString(c, "ZTRIPJOURNALENTRY_ZTEXT");
@@ -336,8 +336,8 @@ public final class JournalEntries extends TimestampedPoint {
      * Attaches a new image to an entry: rotates the photo per EXIF,
      * decodes it at half size and then saves the entry.
      */
-    public static Marker2 attachImage(
-            Marker2 jsonInfo,
+    public static JournalItem attachImage(
+            JournalItem jsonInfo,
             Uri imageUri,
             Context ctx, BaseMtripActivity gJournalTask, Database database) {
         try {
@@ -410,7 +410,7 @@ public final class JournalEntries extends TimestampedPoint {
      * Writes the entry's image to the device storage and saves the journal
      * entry; when a view is given, the addition is reported to analytics.
      */
-    public static Marker2 saveEntry(Marker2 jsonInfo,
+    public static JournalItem saveEntry(JournalItem jsonInfo,
             BaseMtripActivity gJournalTask,
             Database database) {
         try {
@@ -489,9 +489,9 @@ public final class JournalEntries extends TimestampedPoint {
         return jsonInfo;
     }
 
-    public static ArrayList<Marker2> listPictureEntriesForDay(
+    public static ArrayList<JournalItem> listPictureEntriesForDay(
             long date, Database database) {
-        ArrayList<Marker2> outdated = new ArrayList<>();
+        ArrayList<JournalItem> outdated = new ArrayList<>();
         Cursor c = null;
         try {
             final Calendar d = Calendar.getInstance();
@@ -529,10 +529,10 @@ public final class JournalEntries extends TimestampedPoint {
      * Locates a note journal entry linked to the poi identified by the
      * internal z_pk and converts its stored time.
      */
-    public static Marker2 loadNoteByPoiPk(int poiId,
+    public static JournalItem loadNoteByPoiPk(int poiId,
                                                                     Database database) {
         Cursor c = null;
-        Marker2 jsonInfo = null;
+        JournalItem jsonInfo = null;
         try {
             final String sql_conditions =
                     "ZJOURNAL.ZISMAIN=1 "
@@ -576,9 +576,9 @@ public final class JournalEntries extends TimestampedPoint {
      * @param database
      * @return the note, or null
      */
-    public static Marker2 loadNoteByPoiId(int shareId, Database database) {
+    public static JournalItem loadNoteByPoiId(int shareId, Database database) {
         Cursor c = null;
-        Marker2 jsonInfo = null;
+        JournalItem jsonInfo = null;
         try {
             final String conditions = "ZJOURNAL.ZISMAIN=1 "
                     + " and ZJOURNALENTRY.ZPOIIDMTRIP = " + shareId
@@ -829,7 +829,7 @@ public final class JournalEntries extends TimestampedPoint {
         String localId = null;
         // The argument is an image file name, not a local id: the row is found by ZIMAGEFILENAME
         // and then updated by its zidlocal.
-        final Marker2 m = findByFileName(entryId,
+        final JournalItem m = findByFileName(entryId,
                 database);
         if (null != m) {
             // The image file is deleted before the row is flagged, so it is gone even when the
@@ -852,9 +852,9 @@ public final class JournalEntries extends TimestampedPoint {
      * Looks up by image file name across all journals. The first row by ztime is used, and ztime
      * stays in stored form, unlike in findById.
      */
-    public static Marker2 findByFileName(String fileName,
+    public static JournalItem findByFileName(String fileName,
             Database database) {
-        Marker2 m = null;
+        JournalItem m = null;
         Cursor c = null;
         try {
             c = database.queryWithJoin("ZJOURNALENTRY",
@@ -907,7 +907,7 @@ public final class JournalEntries extends TimestampedPoint {
         boolean result = false;
         // The image is deleted only when the entry is found, but the removed flag is written in
         // every case. This update runs outside any try, so database errors reach the caller.
-        final Marker2 m = findById(entryId, database);
+        final JournalItem m = findById(entryId, database);
         if (null != m)
             deleteImageFile(database.context, m.source);
         final ContentValues updateValues = new ContentValues();
@@ -923,9 +923,9 @@ public final class JournalEntries extends TimestampedPoint {
      * An empty id returns null without a query. A positive ztime of the found entry is converted
      * from stored form.
      */
-    public static Marker2 findById(String entryId,
+    public static JournalItem findById(String entryId,
             Database database) {
-        Marker2 m = null;
+        JournalItem m = null;
         Cursor c = null;
         try {
             if (StringUtils.isEmpty(entryId))

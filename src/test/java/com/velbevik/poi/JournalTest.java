@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.StringUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,7 +33,7 @@ public class JournalTest {
     @Test
     public void noteIsSavedAndListedForItsDay() {
         JournalStore journal = JournalStore.loadMainJournal(true, db);
-        Marker2 note = new Marker2(2, journal.localId);
+        JournalItem note = new JournalItem(2, journal.localId);
         note.prefix = "Walked the opera roof";
         long now = System.currentTimeMillis();
         note.setStoredTimestamp(now);
@@ -43,7 +43,7 @@ public class JournalTest {
         late.set(Calendar.HOUR_OF_DAY, 23);
         late.set(Calendar.MINUTE, 59);
         late.set(Calendar.SECOND, 30);
-        Marker2 lateNote = new Marker2(2, journal.localId);
+        JournalItem lateNote = new JournalItem(2, journal.localId);
         lateNote.prefix = "Night tram home";
         lateNote.time = StringUtils.toLocalTime(late.getTimeInMillis(), false); // stored form, as the day query reads it
         JournalEntries.saveEntry(lateNote, null, db);
@@ -69,7 +69,7 @@ public class JournalTest {
         assertEquals(2, summary.privacy);
         assertTrue(JournalStore.hasUnsynced(db));
 
-        Marker2 note = new Marker2(2, journal.localId);
+        JournalItem note = new JournalItem(2, journal.localId);
         note.prefix = "Fram Museum";
         note.uid = "entry-1";
         JournalEntries.saveEntry(note, null, db);

@@ -3,7 +3,7 @@ package com.velbevik.osm.model;
 import android.database.Cursor;
 
 import com.velbevik.database.Database;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.osm.views.overlay.MarkerFactory;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
@@ -44,7 +44,7 @@ public class GateGuide extends GeoPoint {
     }
 
     /** The marker of a journal entry: its place, its POI name (else its text) and subject look. */
-    public GateGuide(Marker2 entry) {
+    public GateGuide(JournalItem entry) {
         super(entry.getLatitude(), entry.getLongitude());
         this.name = !StringUtils.isEmpty(entry.code) ? entry.code : entry.prefix;
         this.subjectId = entry.provider;

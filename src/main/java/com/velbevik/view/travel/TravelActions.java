@@ -38,7 +38,7 @@ import com.velbevik.poi.SubjectItem;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripQueries;
 import com.velbevik.poi.VoyageQueries;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.Analytics;
@@ -80,23 +80,23 @@ public class TravelActions {
      * as main, then opens the trip journal.
      */
     static void syncLocationAndOpen(final BaseMtripActivity activity, final Uri uri) {
-        new AsyncTask<Void, Void, Marker2>() {
+        new AsyncTask<Void, Void, JournalItem>() {
             protected void onPreExecute() {
                 if (activity.isFinishing()) return;
                 activity.postEmptyMessage(143);
             }
 
             @Override
-            protected Marker2 doInBackground(Void... params) {
+            protected JournalItem doInBackground(Void... params) {
                 return loadMarker();
             }
 
-            private Marker2 loadMarker() {
+            private JournalItem loadMarker() {
                 try {
                     // Holds the background thread for 1500 ms, so the journal opens no sooner than
                     // that.
                     Thread.sleep(1500);
-                    Marker2 marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(activity.getApplicationContext())).localId);
+                    JournalItem marker = new JournalItem(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(activity.getApplicationContext())).localId);
                     marker.source = StringUtils.generateId();
                     Location location = LocationProvider.getInstance().getLastLocation();
                     if (location != null) {
@@ -115,7 +115,7 @@ public class TravelActions {
             }
 
             @Override
-            protected void onPostExecute(Marker2 marker) {
+            protected void onPostExecute(JournalItem marker) {
                 if (activity.isFinishing()) return;
                 activity.postArg(143);
                 AppNavigator.openTripJournalTravel(activity, false);

@@ -35,7 +35,7 @@ import com.velbevik.poi.UserProfile;
 import com.velbevik.poi.VoyageQueries;
 import com.velbevik.deeplink.DeepLink;
 import com.velbevik.deeplink.ItineraryDay;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
@@ -223,15 +223,15 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
      * success it opens that marker's name as the main journal item.
      */
     private void processImageUri(Uri imageUri) {
-        new AsyncTask<Void, Void, Marker2>() {
+        new AsyncTask<Void, Void, JournalItem>() {
             @Override
-            protected final Marker2 doInBackground(Void[] params) {
+            protected final JournalItem doInBackground(Void[] params) {
                 return createMarker();
             }
 
             @Override
-            protected final void onPostExecute(Marker2 result) {
-                Marker2 marker = result;
+            protected final void onPostExecute(JournalItem result) {
+                JournalItem marker = result;
                 // onPreExecute skips showing progress when finishing, and this skips hiding it.
                 // Show and hide for 143 therefore pair up only while the activity is alive.
                 if(!TravelMenuActivity.this.isFinishing()) {
@@ -242,10 +242,10 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
                 }
             }
 
-            private Marker2 createMarker() {
+            private JournalItem createMarker() {
                 try {
                     Thread.sleep(1500L);
-                    Marker2 marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(getApplicationContext())).localId);
+                    JournalItem marker = new JournalItem(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(getApplicationContext())).localId);
                     marker.source = StringUtils.generateId();
                     Location location = LocationProvider.getInstance().getLastLocation();
                     // Without a last known location, the marker keeps its default coordinates.

@@ -14,7 +14,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.DatabaseMaintenance;
 import com.velbevik.poi.Poi;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.cursor.StoragePaths;
 import com.velbevik.task.PhotoTask;
 import com.velbevik.tools.StringUtils;
@@ -140,7 +140,7 @@ public final class JournalBrowserFragment
     public void showComment(String entryId, TextView captionView, boolean loadPosition) {
         // Text and date are joined by a blank line when both exist. Either one alone is shown by
         // itself, and with neither the caption is hidden.
-        final Marker2 data = JournalEntries.findByFileName(entryId, SharePostDao.getInstance(getContext()));
+        final JournalItem data = JournalEntries.findByFileName(entryId, SharePostDao.getInstance(getContext()));
         String title = null;
         String subtile = null;
         if (data != null) {

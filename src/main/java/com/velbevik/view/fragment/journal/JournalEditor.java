@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.journal;
 
 import android.widget.EditText;
 
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.poi.Poi;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
@@ -14,7 +14,7 @@ import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 abstract class JournalEditor extends BaseDialogFragment {
     /** The POI the note is about; null for a plain note. */
     Poi poi;
-    Marker2 entry;
+    JournalItem entry;
     EditText noteText;
 
     final boolean isStateLost() {
@@ -28,5 +28,5 @@ abstract class JournalEditor extends BaseDialogFragment {
     /**
      * The saved entry, or null when saving failed.
      */
-    abstract void onSaveResult(Marker2 entry);
+    abstract void onSaveResult(JournalItem entry);
 }

@@ -8,7 +8,7 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.PoiVisitDao;
 import com.velbevik.poi.Trip;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -17,7 +17,7 @@ import com.velbevik.view.BaseMtripActivity;
  * Saves the editor's entry off the main thread. The result reaches onSaveResult only while the
  * editor's state is not lost, and it is null when saving failed.
  */
-final class JournalEditorSaveTask extends AsyncTask<Void, Void, Marker2>
+final class JournalEditorSaveTask extends AsyncTask<Void, Void, JournalItem>
 {
 	final JournalEditor editor;
 	
@@ -26,17 +26,17 @@ final class JournalEditorSaveTask extends AsyncTask<Void, Void, Marker2>
 	}
 	
 	@Override
-	protected Marker2 doInBackground(final Void[] params) {return saveEntry();}
+	protected JournalItem doInBackground(final Void[] params) {return saveEntry();}
 	
 	@Override
-	protected void onPostExecute(final Marker2 entry) {
+	protected void onPostExecute(final JournalItem entry) {
 		super.onPostExecute(entry);
 		if (!editor.isStateLost()) {
 			editor.onSaveResult(entry);
 		}
 	}
 	
-	private Marker2 saveEntry() {
+	private JournalItem saveEntry() {
 		try
 		{
 			// With a POI attached, a visit is recorded against the main trip and the POI image is

@@ -8,7 +8,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.poi.JournalStore;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppUtils;
@@ -34,11 +34,11 @@ public class JournalEntriesDialogFragment extends JournalNoteEditDialogFragment 
     }
 
     @Override
-    public Loader<Marker2> onCreateLoader(final int id, final Bundle args) {
-        return new AsyncTaskLoader<Marker2>(getActivity()) {
+    public Loader<JournalItem> onCreateLoader(final int id, final Bundle args) {
+        return new AsyncTaskLoader<JournalItem>(getActivity()) {
 
             @Override
-            public Marker2 loadInBackground() {
+            public JournalItem loadInBackground() {
                 return loadCheckIn();
             }
 
@@ -50,17 +50,17 @@ public class JournalEntriesDialogFragment extends JournalNoteEditDialogFragment 
         };
     }
 
-    private Marker2 loadCheckIn() {
+    private JournalItem loadCheckIn() {
         try {
             final SharePostDao db = SharePostDao.getInstance(getContext());
             final Poi place = Poi.findById(getArguments().getInt("poi_id"), db);
-            final Marker2 entry = new Marker2(place, 2, JournalStore.loadMainJournal(true, db).localId);
+            final JournalItem entry = new JournalItem(place, 2, JournalStore.loadMainJournal(true, db).localId);
             final long startDate = getArguments().getLong("startDate");
             entry.setStoredTimestamp(startDate > 0 ? startDate : new Date().getTime());
             return entry;
         } catch (final Exception ex) {
             AppUtils.logError(ex, false);
-            return new Marker2();
+            return new JournalItem();
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.database.Database;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
 import com.velbevik.tools.AppUtils;
@@ -38,7 +38,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
     boolean editMode;
     int headerCount;
     /** The entry whose removal waits for confirmation. */
-    Marker2 pendingEntry;
+    JournalItem pendingEntry;
     private EntryAdapter adapter;
 
     public static JournalEntriesFragment newInstance(final long date, final boolean editMode, final int index) {
@@ -97,19 +97,19 @@ public class JournalEntriesFragment extends BaseMtripFragment {
      * Reads the day's entries off the main thread, and whether the journal is published.
      */
     final void reload() {
-        new AsyncTask<Void, Void, ArrayList<Marker2>>() {
+        new AsyncTask<Void, Void, ArrayList<JournalItem>>() {
             private boolean published;
 
             @Override
-            protected ArrayList<Marker2> doInBackground(final Void... params) {
-                final ArrayList<Marker2> entries = new ArrayList<>();
+            protected ArrayList<JournalItem> doInBackground(final Void... params) {
+                final ArrayList<JournalItem> entries = new ArrayList<>();
                 Cursor cursor = null;
                 try {
                     final Database db = SharePostDao.getInstance(getContext());
                     published = JournalStore.hasMainShareId(db);
                     cursor = JournalEntries.queryPoiEntriesForDay(date, db);
                     while (cursor != null && cursor.moveToNext()) {
-                        final Marker2 entry = JournalEntries.readEntryFromCursor(cursor);
+                        final JournalItem entry = JournalEntries.readEntryFromCursor(cursor);
                         // The entry's own local id, which the editor and removal look up.
                         entry.uid = Database.getString(cursor, "ZTRIPJOURNALENTRY_ZIDLOCAL");
                         entries.add(entry);
@@ -123,7 +123,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
             }
 
             @Override
-            protected void onPostExecute(final ArrayList<Marker2> entries) {
+            protected void onPostExecute(final ArrayList<JournalItem> entries) {
                 if (isStateLost()) {
                     return;
                 }
@@ -156,7 +156,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
      * In edit mode a row asks for removal. Otherwise a picture opens the day's album at it and a
      * note opens the editor.
      */
-    static void onItemAction(final JournalEntriesFragment fragment, final Marker2 entry) {
+    static void onItemAction(final JournalEntriesFragment fragment, final JournalItem entry) {
         if (entry == null || fragment.isStateLost()) {
             return;
         }
@@ -165,7 +165,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
             fragment.showMessage(REMOVE_ENTRY);
         } else if (entry.type == 1) {
             final ArrayList<String> ids = new ArrayList<>();
-            for (final Marker2 item : fragment.adapter.entries) {
+            for (final JournalItem item : fragment.adapter.entries) {
                 if (item.type == 1) {
                     ids.add(item.uid);
                 }
@@ -189,7 +189,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
         private static final int PLACE_EDIT = 4;
 
         final JournalEntriesFragment fragment;
-        ArrayList<Marker2> entries = new ArrayList<>();
+        ArrayList<JournalItem> entries = new ArrayList<>();
 
         EntryAdapter(final JournalEntriesFragment fragment) {
             this.fragment = fragment;
@@ -205,7 +205,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
             if (position < fragment.headerCount) {
                 return HEADER;
             }
-            final Marker2 entry = entries.get(position - fragment.headerCount);
+            final JournalItem entry = entries.get(position - fragment.headerCount);
             if (!fragment.editMode) {
                 return ITEM;
             }
@@ -241,7 +241,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
                 return;
             }
             holder.entry = entries.get(position - fragment.headerCount);
-            final Marker2 entry = holder.entry;
+            final JournalItem entry = holder.entry;
             holder.title.setText(!StringUtils.isEmpty(entry.code) ? entry.code
                     : entry.type == 1 ? fragment.getString(R.string.Picture) : entry.prefix);
             holder.time.setText(entry.timeText);
@@ -251,7 +251,7 @@ public class JournalEntriesFragment extends BaseMtripFragment {
             final EntryAdapter adapter;
             final TextView title;
             final TextView time;
-            Marker2 entry;
+            JournalItem entry;
 
             EntryHolder(final EntryAdapter adapter, final View view) {
                 super(view);

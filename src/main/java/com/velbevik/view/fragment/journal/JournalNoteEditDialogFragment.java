@@ -18,7 +18,7 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
@@ -36,7 +36,7 @@ import java.util.Date;
  * Full-screen editor for one journal note. It loads the entry by id, or builds a new one, lets the
  * user change text, date and time, and saves on a background task.
  */
-public class JournalNoteEditDialogFragment extends BaseDialogFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Marker2>, DateRangeFragment.DateRangeListener, TimePickerDialogFragment.TimeSetCallback
+public class JournalNoteEditDialogFragment extends BaseDialogFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<JournalItem>, DateRangeFragment.DateRangeListener, TimePickerDialogFragment.TimeSetCallback
 {
 	
 	private TextView saveButton;
@@ -47,7 +47,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	
 	private TextView timeText;
 	
-	Marker2 entry;
+	JournalItem entry;
 	
 	private DateFormat dateFormat;
 	
@@ -58,7 +58,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	private long startDate;
 	
 	@Override
-	public void onLoadFinished(final Loader<Marker2> loader, final Marker2 book) {
+	public void onLoadFinished(final Loader<JournalItem> loader, final JournalItem book) {
 		if (!isActivityUnavailable()) {
 			if (saveButton == null) {return;}
 			this.entry = book;
@@ -77,7 +77,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	}
 	
 	@Override
-	public void onLoaderReset(final Loader<Marker2> loader) {}
+	public void onLoaderReset(final Loader<JournalItem> loader) {}
 	
 	/**
 	 * entryId may match no stored entry; loadEntry then builds a new one stamped with newDate when
@@ -151,12 +151,12 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	}
 	
 	@Override
-	public Loader<Marker2> onCreateLoader(final int id, final Bundle args) {
-		return (new AsyncTaskLoader<Marker2>(getActivity())
+	public Loader<JournalItem> onCreateLoader(final int id, final Bundle args) {
+		return (new AsyncTaskLoader<JournalItem>(getActivity())
 		{
 			
 			@Override
-			public Marker2 loadInBackground() {return loadEntry();}
+			public JournalItem loadInBackground() {return loadEntry();}
 			
 			@Override
 			public void onStartLoading() {
@@ -223,7 +223,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 				
 				@Override
 				protected void onPostExecute(final Object result) {
-					final Marker2 entry = (Marker2) result;
+					final JournalItem entry = (JournalItem) result;
 					super.onPostExecute(entry);
 					if (!isActivityUnavailable() && entry != null) {
 						// A listening parent fragment wins over the activity. The dialog is
@@ -237,7 +237,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 					}
 				}
 				
-				private Marker2 saveEntry() {
+				private JournalItem saveEntry() {
 					try
 					{
 						// A missing location is filled with the last known one. Any failure is
@@ -284,15 +284,15 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 		timeFormat = null;
 	}
 	
-	private Marker2 loadEntry() {
+	private JournalItem loadEntry() {
 		try
 		{
-			// A stored entry is returned unchanged. Otherwise a new Marker2 for the main journal
+			// A stored entry is returned unchanged. Otherwise a new JournalItem for the main journal
 			// is stamped with startDate when positive, else with now. On failure, returns an empty
-			// Marker2 rather than null, so the form is still filled.
-			final Marker2 foundEntry = JournalEntries.findById(entryId, SharePostDao.getInstance(getContext()));
+			// JournalItem rather than null, so the form is still filled.
+			final JournalItem foundEntry = JournalEntries.findById(entryId, SharePostDao.getInstance(getContext()));
 			if (foundEntry != null) {return (foundEntry);}
-			final Marker2 newEntry = new Marker2(2, JournalStore.loadMainJournal(true, SharePostDao.getInstance(getContext())).localId);
+			final JournalItem newEntry = new JournalItem(2, JournalStore.loadMainJournal(true, SharePostDao.getInstance(getContext())).localId);
 			if (startDate > 0) {
 				newEntry.setStoredTimestamp(startDate);
 			}
@@ -301,7 +301,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 		}
 		catch (final Exception ex) {
 			AppUtils.logError(ex, false);
-			return (new Marker2());
+			return (new JournalItem());
 		}
 	}
 	

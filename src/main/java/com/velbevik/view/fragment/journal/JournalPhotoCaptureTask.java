@@ -10,7 +10,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -25,11 +25,11 @@ final class JournalPhotoCaptureTask extends AsyncTask {
 		((BaseMtripActivity)fragment.getActivity()).postEmptyMessage(145);
 	}
 
-	private Marker2 loadCapture() {
+	private JournalItem loadCapture() {
 		Cursor imageCursor = null;
 		try {
 			// Failing to load the main journal makes the whole capture return null.
-			final Marker2 marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).localId);
+			final JournalItem marker = new JournalItem(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).localId);
 
 			try {
 				// short pause before the captured image is read
@@ -81,7 +81,7 @@ final class JournalPhotoCaptureTask extends AsyncTask {
 	}
 
 	protected final void onPostExecute(final Object object) {
-		final Marker2 marker = (Marker2) object;
+		final JournalItem marker = (JournalItem) object;
 		if (fragment.isActivityGone()) return;
 		try {
 			Date date;

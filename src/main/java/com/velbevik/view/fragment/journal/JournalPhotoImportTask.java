@@ -11,7 +11,7 @@ import com.velbevik.guides.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
@@ -40,11 +40,11 @@ final class JournalPhotoImportTask extends AsyncTask {
 		((BaseMtripActivity)fragment.getActivity()).postEmptyMessage(145);
 	}
 
-	private Marker2 loadPhoto() {
-		Marker2 marker;
+	private JournalItem loadPhoto() {
+		JournalItem marker;
 		try {
 			// Failing to load the main journal aborts the import with null.
-			marker = new Marker2(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).localId);
+			marker = new JournalItem(1, JournalStore.loadMainJournal(true, SharePostDao.getInstance(fragment.getContext())).localId);
 			marker.source = StringUtils.generateId();
 
 			try {
@@ -119,7 +119,7 @@ final class JournalPhotoImportTask extends AsyncTask {
     }
 
     protected final void onPostExecute(final Object object) {
-        final Marker2 marker = (Marker2) object;
+        final JournalItem marker = (JournalItem) object;
         if (fragment.isActivityGone()) return;
         try {
             Date date;

@@ -24,7 +24,7 @@ import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.views.balloon.BalloonViewFactory;
 import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.JournalStore;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.view.component.RatingTextView;
@@ -242,7 +242,7 @@ public final class JournalMapFragment extends BaseGoogleMapFragment
 
             try
             {
-                for (Marker2 markerCd: JournalEntries.getMarkersForDay(this.getArguments().getLong("KEY_DATE_J", System.currentTimeMillis()), SharePostDao.getInstance(getContext())))
+                for (JournalItem markerCd: JournalEntries.getMarkersForDay(this.getArguments().getLong("KEY_DATE_J", System.currentTimeMillis()), SharePostDao.getInstance(getContext())))
                 {
                     BitmapDescriptor markerIcon = createIcon(markerCd.provider, markerCd.subjectColor, markerCd.subjectSymbol, "");
 

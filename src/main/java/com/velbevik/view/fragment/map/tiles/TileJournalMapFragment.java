@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.skobbler.ngx.map.SKAnnotation;
 import com.velbevik.database.SharePostDao;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.poi.JournalEntries;
@@ -43,7 +43,7 @@ public final class TileJournalMapFragment extends OfflineTripMapFragment {
             cursor = JournalEntries.queryEntriesForDayExcluding(date.getTime(), null, SharePostDao.getInstance(getContext()));
             int id = 1;
             while (cursor != null && cursor.moveToNext()) {
-                Marker2 entry = JournalEntries.readEntryFromCursor(cursor);
+                JournalItem entry = JournalEntries.readEntryFromCursor(cursor);
                 if (entry.hasLocation()) {
                     SKAnnotation annotation = new SKAnnotation(id++);
                     annotation.setLocation(org.mapsforge.core.GeoPoint.toCoordinate(entry.getLatitude(), entry.getLongitude()));

@@ -30,7 +30,7 @@ import com.velbevik.poi.JournalEntries;
 import com.velbevik.poi.Poi;
 import com.velbevik.poi.Review;
 import com.velbevik.poi.Trip;
-import com.velbevik.k.marker.Marker2;
+import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.AnalyticsTracker;
@@ -463,7 +463,7 @@ public abstract class BasePoiFragment
 					final Context context = getContext();
 
 					final SharePostDao db = SharePostDao.getInstance(getContext());
-					final Marker2 visit = JournalEntries.loadNoteByPoiId(poi.mtripId, db);
+					final JournalItem visit = JournalEntries.loadNoteByPoiId(poi.mtripId, db);
 
 					final String lang = AppPreferences.getLocale(context).getLanguage();
 

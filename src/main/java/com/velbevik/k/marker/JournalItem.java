@@ -11,9 +11,10 @@ import com.velbevik.tools.StringUtils;
 import java.util.Date;
 
 /**
- * A map marker; identity is its uid, and -500.0 on either axis means no location.
+ * A journal entry, a picture (type 1) or a note (type 2), as the journal screens and maps use it;
+ * identity is its uid, and -500.0 on either axis means no location.
  */
-public final class Marker2 extends TimestampedPoint {
+public final class JournalItem extends TimestampedPoint {
     public int rank = -1;
     public String prefix = "";
     public java.lang.String name;
@@ -50,19 +51,19 @@ public final class Marker2 extends TimestampedPoint {
      * The no-argument form is type 2; the other constructors take the type from the caller or, for
      * copies, use 1.
      */
-    public Marker2() {
+    public JournalItem() {
         super(-500.0, -500.0);
         type = 2;
     }
 
-    public Marker2(int type, String name) {
+    public JournalItem(int type, String name) {
         super(-500.0, -500.0);
 
         this.type = type;
         this.name = name;
     }
 
-    public Marker2(Poi poi, int type, String name) {
+    public JournalItem(Poi poi, int type, String name) {
         this(type, name);
 
         if (poi != null) {
@@ -96,7 +97,7 @@ public final class Marker2 extends TimestampedPoint {
      * The copy does not take the source's uid, so it never equals the source; createdAt, groupId
      * and separator are not copied either.
      */
-    public Marker2(Marker2 marker) {
+    public JournalItem(JournalItem marker) {
         this(1, marker.name);
 
         provider = 900002;
@@ -127,7 +128,7 @@ public final class Marker2 extends TimestampedPoint {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof Marker2 && ((Marker2) o).uid.equalsIgnoreCase(uid);
+        return o instanceof JournalItem && ((JournalItem) o).uid.equalsIgnoreCase(uid);
     }
 
     @Override
