@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.database.IndexImporter;
 import com.velbevik.dao.model.PoiRecord;
 import com.velbevik.dao.services.SyncScheduler;
-import com.velbevik.view.Marker2;
+import com.velbevik.view.MainScreen;
 import android.graphics.Color;
 import org.json.JSONObject;
 import android.text.Spanned;
@@ -2730,7 +2730,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         return "";
     }
 
-    public static boolean savePoi(Poi poi, boolean newVisit, Marker2 context, boolean duplicateCheck,
+    public static boolean savePoi(Poi poi, boolean newVisit, MainScreen context, boolean duplicateCheck,
                                   Database dbHelper) {
         boolean success = true;
         try {

@@ -21,7 +21,7 @@ import com.velbevik.tools.AnalyticsTracker;
 import com.velbevik.tools.EventBuilder;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.Marker2;
+import com.velbevik.view.MainScreen;
 import com.velbevik.view.fragment.details.poi.AccommodationStay;
 
 import java.text.DateFormat;
@@ -239,7 +239,7 @@ public final class TripVisits extends DbColumns {
      * Inserts the POI into the given day and period at the position that adds the least distance
      * between its neighbours, shifting the following visits down.
      */
-    public static boolean addNearestVisit(int poiId, int dayNumber, int periodType, int tripId, Marker2 marker, Database database) {
+    public static boolean addNearestVisit(int poiId, int dayNumber, int periodType, int tripId, MainScreen marker, Database database) {
         ArrayList<Poi> arrayList = new ArrayList<>();
         // Unlike the other visit queries, this one ties zguide to the selected guide
         // (zisselected=1) and only takes POIs whose city belongs to that guide.
@@ -498,7 +498,7 @@ public final class TripVisits extends DbColumns {
      * Requires poiId > 0 and periodType > 0. The visit references the local POI pk and sets the
      * other ids to −1 or null. Analytics are sent only when a marker is passed.
      */
-    private static boolean insertPoiVisit(int poiId, int dayNumber, int periodType, int order, int tripId, Marker2 marker,
+    private static boolean insertPoiVisit(int poiId, int dayNumber, int periodType, int order, int tripId, MainScreen marker,
             Database database) {
         if (poiId > 0 && periodType > 0) {
             try {
@@ -636,7 +636,7 @@ public final class TripVisits extends DbColumns {
     /**
      * A period with no visits gives order 0 + 1 = 1.
      */
-    public static boolean addVisitAfterLast(int poiId, int dayNumber, int periodType, int tripId, Marker2 marker,
+    public static boolean addVisitAfterLast(int poiId, int dayNumber, int periodType, int tripId, MainScreen marker,
             Database database) {
         if (poiId > 0 && periodType > 0) {
             try {
@@ -710,7 +710,7 @@ public final class TripVisits extends DbColumns {
      * set, even on failure.
      */
     public static boolean removeVisit(int poiId, int dayNumber, int periodType, boolean refreshUsed, boolean notifyChange,
-            int tripId, boolean touchTrip, Marker2 marker, Database database) {
+            int tripId, boolean touchTrip, MainScreen marker, Database database) {
         boolean deleted = false;
         try {
             deleted = database.delete("zvisit",

@@ -44,7 +44,7 @@ import com.velbevik.view.fragment.trip.userreview.UserReviewListDialogFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.poi.BaseBrowsePoiActivity;
 
-public abstract class BaseMainMtripActivity extends BaseInAppActivity implements BaseDialogFragment.DialogCallback, Marker2 {
+public abstract class BaseMainMtripActivity extends BaseInAppActivity implements BaseDialogFragment.DialogCallback, MainScreen {
 
     public AppPreferences session;
     public ActivityHandler handler = new ActivityHandler(this);

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
-import com.velbevik.view.Marker2;
+import com.velbevik.view.MainScreen;
 import com.velbevik.poi.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
@@ -164,7 +164,7 @@ public class PoiDetailFragment extends BaseDialogFragment {
                     }
                     poi.subjectId = subjectId;
                     poi.categoryId = categoryId;
-                    Marker2 marker = getActivity() instanceof Marker2 ? (Marker2) getActivity() : null;
+                    MainScreen marker = getActivity() instanceof MainScreen ? (MainScreen) getActivity() : null;
                     return Poi.savePoi(poi, true, marker, false, SharePostDao.getInstance(getContext())) ? poi : null;
                 } catch (Exception e) {
                     AppUtils.logError(e, false);

@@ -45,7 +45,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.Marker2;
+import com.velbevik.view.MainScreen;
 import com.velbevik.view.TextProvider;
 import com.velbevik.view.adapter.decorator.OffsetStickyHeaderDecoration;
 import com.velbevik.view.adapter.decorator.SectionAdapter;
@@ -1355,9 +1355,9 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                         return TripVisits.deleteAccommodationVisits(getTripHost().getTrip().primaryKey, db);
                     }
 
-                    // The host activity must implement Marker2. Otherwise the cast throws, the
+                    // The host activity must implement MainScreen. Otherwise the cast throws, the
                     // error is logged, and false is returned.
-                    return TripVisits.removeVisit(visitId, trip.currentDay, period, true, true, getTripHost().getTrip().primaryKey, true, (Marker2) getActivity(), db);
+                    return TripVisits.removeVisit(visitId, trip.currentDay, period, true, true, getTripHost().getTrip().primaryKey, true, (MainScreen) getActivity(), db);
 
                 } catch (Exception exc) {
                     AppUtils.logError(exc, false);

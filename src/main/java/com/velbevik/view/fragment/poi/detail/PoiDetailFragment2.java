@@ -29,7 +29,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.Marker2;
+import com.velbevik.view.MainScreen;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.PoiButtonIconTextViewToggle;
@@ -287,7 +287,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                                     day,
                                     periodType,
                                     trip.primaryKey,
-                                    getActivity() instanceof Marker2 ? (Marker2) getActivity() : null,
+                                    getActivity() instanceof MainScreen ? (MainScreen) getActivity() : null,
                                     SharePostDao.getInstance(getContext()));
                             if (workDone) {
                                 poi.usedInTrip = true;
@@ -336,7 +336,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                             trip.currentDay,
                             trip.currentPeriod,
                             trip.primaryKey,
-                            getActivity() instanceof Marker2 ? (Marker2) getActivity() : null,
+                            getActivity() instanceof MainScreen ? (MainScreen) getActivity() : null,
                             SharePostDao.getInstance(getContext()));
                     if (workDone) {
                         Trip.clearCache();

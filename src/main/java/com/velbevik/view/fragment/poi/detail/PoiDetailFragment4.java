@@ -38,7 +38,7 @@ import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.model.ContentItem;
 import com.velbevik.model.DayPeriod;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.Marker2;
+import com.velbevik.view.MainScreen;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.component.PictureLoader;
 import com.velbevik.view.component.PoiButtonIconTextViewToggle;
@@ -937,7 +937,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
             // looked closed. The trip cache is cleared so later queries see the new visit.
             Trip trip = Trip.getMain(SharePostDao.getInstance(getContext()));
             if (TripVisits.addVisitAfterLast(poi.id, trip.currentDay, trip.currentPeriod, trip.primaryKey,
-                    getActivity() instanceof Marker2 ? (Marker2) getActivity() : null,
+                    getActivity() instanceof MainScreen ? (MainScreen) getActivity() : null,
                     SharePostDao.getInstance(getContext()))) {
                 Trip.clearCache();
                 refreshTripButton();
@@ -995,7 +995,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                             // appending a visit.
                             if (poi.id != Trip.findCurrentPoiId(dao) && !PeriodTypeQueries.isAccommodation(dao, period)) {
                                 if (TripVisits.addVisitAfterLast(poi.id, day, period, trip.primaryKey,
-                                        getActivity() instanceof Marker2 ? (Marker2) getActivity() : null, dao)) {
+                                        getActivity() instanceof MainScreen ? (MainScreen) getActivity() : null, dao)) {
                                     poi.usedInTrip = true;
                                     Trip.clearCache();
                                     return Boolean.TRUE;
