@@ -125,7 +125,7 @@ public class AddItemDialog extends RecyclerBaseFragment
     {
         super.onViewCreated(rootView, savedInstanceState);
 
-        rootView.findViewById(R.id.backBtn).setOnClickListener(new DismissClickListener2(this));
+        rootView.findViewById(R.id.backBtn).setOnClickListener(new AddItemDismissClickListener(this));
 
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Dismisses the {@link AddItemDialog} when the view is clicked.
  */
-final class DismissClickListener2 implements View.OnClickListener
+final class AddItemDismissClickListener implements View.OnClickListener
 {
 
     /**
@@ -13,7 +13,7 @@ final class DismissClickListener2 implements View.OnClickListener
      */
     private final AddItemDialog fragment;
 
-    public DismissClickListener2(final AddItemDialog fragment)
+    public AddItemDismissClickListener(final AddItemDialog fragment)
     {
         this.fragment = fragment;
     }
