@@ -54,7 +54,7 @@ public class DateSelectionDialog extends MessageDialog {
         Context context = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MtripAlertDialogStyle)
             .setTitle(R.string.Dates)
-            .setPositiveButton(R.string.Save, new SaveClickListener2(this))
+            .setPositiveButton(R.string.Save, new DateSelectionSaveClickListener(this))
             .setOnCancelListener(new CancelClickListener(this));
 
         // Inflate with the builder's themed context

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Save button of the {@link DateSelectionDialog}: reports the chosen dates.
  */
-final class SaveClickListener2 implements DialogInterface.OnClickListener {
+final class DateSelectionSaveClickListener implements DialogInterface.OnClickListener {
 
     private final DateSelectionDialog dialog;
 
-    SaveClickListener2(DateSelectionDialog dialog) {
+    DateSelectionSaveClickListener(DateSelectionDialog dialog) {
         this.dialog = dialog;
     }
 
