@@ -123,7 +123,7 @@ public class SearchStreetFragment extends BaseMtripFragment implements androidx.
 
         adapter = new StreetCursorAdapter();
         clearButton = rootView.findViewById(R.id.cleanITV);
-        clearButton.setOnClickListener(new ClearClickListener2(this));
+        clearButton.setOnClickListener(new StreetSearchClearClickListener(this));
 
         searchInput.addTextChangedListener(new TextWatcher() {
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Empties the street search box.
  */
-final class ClearClickListener2 implements View.OnClickListener {
+final class StreetSearchClearClickListener implements View.OnClickListener {
 
     private final SearchStreetFragment fragment;
 
-    ClearClickListener2(SearchStreetFragment fragment) {
+    StreetSearchClearClickListener(SearchStreetFragment fragment) {
         this.fragment = fragment;
     }
 
