@@ -259,7 +259,7 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
                 eventName = jActivity.optString("name");
 
                 view.findViewById(R.id.mapRouteBtn)
-                        .setOnClickListener(new MapRouteClickListener2(this));
+                        .setOnClickListener(new ActivityMapRouteClickListener(this));
 
                 view.findViewById(R.id.mapBtn)
                         .setOnClickListener(new View.OnClickListener() {

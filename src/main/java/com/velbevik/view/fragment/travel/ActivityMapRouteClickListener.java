@@ -8,11 +8,11 @@ import com.velbevik.guides.R;
  * Starts a location request for the route button. The owner then gets the result through
  * onLocationResult.
  */
-final class MapRouteClickListener2 implements View.OnClickListener {
+final class ActivityMapRouteClickListener implements View.OnClickListener {
 
     private final ActivityDetailDialog owner;
 
-    public MapRouteClickListener2(ActivityDetailDialog owner) {
+    public ActivityMapRouteClickListener(ActivityDetailDialog owner) {
         this.owner = owner;
     }
 
