@@ -582,7 +582,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
 
         setContentView(R.layout.post_card_fragment);
 
-        findViewById(R.id.backBtn).setOnClickListener(new BackClickListener2(this));
+        findViewById(R.id.backBtn).setOnClickListener(new PostCardJournalBackClickListener(this));
 
         // get init data from intent
         final boolean isFromGalleryScreen = getIntent().getBooleanExtra("is_picture", false);
@@ -645,7 +645,7 @@ public class PostCardJournalActivity extends BaseFacebookActivity implements Per
         } else {
             poiName.setVisibility(View.VISIBLE);
 
-            findViewById(R.id.pictureFL).setOnClickListener(new PictureClickListener2(this));
+            findViewById(R.id.pictureFL).setOnClickListener(new PostCardJournalPictureClickListener(this));
         }
 
         final View shareFacebookBtn = findViewById(R.id.shareFacebookBtn);

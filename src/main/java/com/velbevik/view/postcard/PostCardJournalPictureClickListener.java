@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A tap on the card's picture offers the picture sources.
  */
-final class PictureClickListener2 implements View.OnClickListener {
+final class PostCardJournalPictureClickListener implements View.OnClickListener {
     private final PostCardJournalActivity owner;
 
-    PictureClickListener2(final PostCardJournalActivity owner) {
+    PostCardJournalPictureClickListener(final PostCardJournalActivity owner) {
         this.owner = owner;
     }
 

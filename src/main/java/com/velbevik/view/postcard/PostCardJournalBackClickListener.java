@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Back on the journal postcard screen.
  */
-final class BackClickListener2 implements View.OnClickListener {
+final class PostCardJournalBackClickListener implements View.OnClickListener {
     private final PostCardJournalActivity owner;
 
-    BackClickListener2(final PostCardJournalActivity owner) {
+    PostCardJournalBackClickListener(final PostCardJournalActivity owner) {
         this.owner = owner;
     }
 
