@@ -16,7 +16,7 @@ import com.velbevik.guides.R;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.dialog3.SyncDialog;
-import com.velbevik.view.fragment.poi.detail.PoiDetailFragment2;
+import com.velbevik.view.fragment.poi.detail.TourDetailFragment;
 import com.velbevik.view.fragment.setting.CurrencyConverterDialog;
 import com.velbevik.view.web.WebViewDialog;
 import org.junit.Test;
@@ -153,10 +153,10 @@ public class GuideHomeRowsTest {
         Activity home = homeWithRow(db, "mtrip://specific/top_tours", "Fjord cruise");
         GuideScreensTest.clickText(home, "Fjord cruise");
         String shown = null;
-        PoiDetailFragment2 tour = null;
+        TourDetailFragment tour = null;
         for (int i = 0; i < 40 && shown == null; i++) {
             GuideScreensTest.settleTexts(home, null);
-            tour = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), PoiDetailFragment2.class);
+            tour = GuideScreensTest.findFragment(((FragmentActivity) home).getSupportFragmentManager(), TourDetailFragment.class);
             shown = tour != null && tour.getPoi() != null ? tour.getPoi().name : null;
         }
         assertEquals("Fjord cruise", shown); // a tour's page

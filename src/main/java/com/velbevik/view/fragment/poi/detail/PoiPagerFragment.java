@@ -345,14 +345,14 @@ public abstract class PoiPagerFragment extends
 		@Override
 		public final Fragment createFragment(Cursor c) {
 			// Column 0 holds the POI id. Rows whose ZTYPE is "tour" (any case) get
-			// PoiDetailFragment2; all others, and cursors without a ZTYPE column, get
+			// TourDetailFragment; all others, and cursors without a ZTYPE column, get
 			// PoiDetailFragment4.
 			int poiId = c.getInt(0);
 			int colIndex = c.getColumnIndex ("ZTYPE");
 		    if(colIndex!=-1){
 		    	String value = c.getString(colIndex);
 		    	if("tour".equalsIgnoreCase(value)){
-				    return PoiDetailFragment2.newInstance(poiId,modeValue);
+				    return TourDetailFragment.newInstance(poiId,modeValue);
 		    	}
 		    }
 		    colIndex = c.getColumnIndex("ZVISIT_ZPERIODTYPE");

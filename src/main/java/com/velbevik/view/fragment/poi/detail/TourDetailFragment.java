@@ -47,10 +47,10 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Use the {@link PoiDetailFragment2} factory method to
- * create an instance of this fragment.
+ * Detail page of a tour, a POI whose subject type is "tour"; PoiPagerFragment creates it through
+ * newInstance, and PoiDetailFragment4 shows every other POI.
  */
-public final class PoiDetailFragment2 extends PoiDetailFragment implements DateSelectionDialog.DatesSelectedListener, AddToTripDialog.OnAddedListener, BaseDialogFragment.DialogCallback {
+public final class TourDetailFragment extends PoiDetailFragment implements DateSelectionDialog.DatesSelectedListener, AddToTripDialog.OnAddedListener, BaseDialogFragment.DialogCallback {
 
     // GUI
     private TextView description;
@@ -76,8 +76,8 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
     /**
      * The layout resource goes under "num" and the dialog mode under "mode_poi_dialog".
      */
-    public static PoiDetailFragment2 newInstance(int layoutRes, int modePoiDialog) {
-        final PoiDetailFragment2 fragment = new PoiDetailFragment2();
+    public static TourDetailFragment newInstance(int layoutRes, int modePoiDialog) {
+        final TourDetailFragment fragment = new TourDetailFragment();
         final Bundle args = new Bundle();
         args.putInt("num", layoutRes);
         args.putInt("mode_poi_dialog", modePoiDialog);
@@ -208,7 +208,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                 hideProgress(145);
                 switch (statusCode) {
                     case 10:
-                        AppNavigator.saveFavoritePoi(poi.poiId, PoiDetailFragment2.this);
+                        AppNavigator.saveFavoritePoi(poi.poiId, TourDetailFragment.this);
                         break;
                     case 11:
                         MessageDialog.showWithFlag(getChildFragmentManager(),
