@@ -45,7 +45,7 @@ import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.dialog.ContactOptionsDialog;
 import com.velbevik.view.fragment.dialog2.PoiDetailUtils;
-import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
 import com.velbevik.view.fragment.transport.FragmentCallbacks;
 import com.velbevik.view.guide.GuideActivity;
@@ -729,7 +729,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             // Column 0 of the subclass's cursor must hold the POI id.
             int poiId = cursor.getInt(0);
             cursor.getColumnIndex("ZVISIT_ZPERIODTYPE");
-            return PoiDetailFragment4.newInstance(poiId, -1, false);
+            return PlaceDetailFragment.newInstance(poiId, -1, false);
         }
     }
 }

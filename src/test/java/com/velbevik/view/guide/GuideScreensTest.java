@@ -28,7 +28,7 @@ import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.Poi;
 import com.velbevik.view.adapter.FragmentCursorAdapter;
 import com.velbevik.view.fragment.dialog2.PoiListFragment;
-import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.guides.R;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import java.util.ArrayList;
@@ -91,10 +91,10 @@ public class GuideScreensTest {
         SharePostDao db = TestData.installDatabase();
         Activity list = openMuseumList();
         clickText(list, "Fram Museum");
-        PoiDetailFragment4 detail = null;
+        PlaceDetailFragment detail = null;
         for (int i = 0; i < 100 && detail == null; i++) {
             settleTexts(list, null);
-            detail = findFragment(((FragmentActivity) list).getSupportFragmentManager(), PoiDetailFragment4.class);
+            detail = findFragment(((FragmentActivity) list).getSupportFragmentManager(), PlaceDetailFragment.class);
         }
         View favourite = detail.getView().findViewById(R.id.isFavoriteTB2);
         favourite.performClick();
@@ -185,8 +185,8 @@ public class GuideScreensTest {
             ViewPager pages = pager == null ? null : pager.getView().findViewById(R.id.pager);
             Fragment page = pages == null || pages.getAdapter() == null ? null
                     : ((FragmentCursorAdapter) pages.getAdapter()).getRegisteredFragment(pages.getCurrentItem());
-            if (page instanceof PoiDetailFragment4 && ((PoiDetailFragment4) page).getPoi() != null) {
-                return ((PoiDetailFragment4) page).getPoi().name;
+            if (page instanceof PlaceDetailFragment && ((PlaceDetailFragment) page).getPoi() != null) {
+                return ((PlaceDetailFragment) page).getPoi().name;
             }
         }
         return null;

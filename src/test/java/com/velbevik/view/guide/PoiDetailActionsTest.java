@@ -26,7 +26,7 @@ import com.velbevik.view.fragment.dialog.AddToTripDialog;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.fragment.dialog2.PoiListFragment;
 import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
-import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class PoiDetailActionsTest {
         Trip.clearCache();
         TestData.mainTripFromTomorrow(db, 3);
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
 
         detail.getView().findViewById(R.id.isInTripTB2).performClick();
         AddToTripDialog dialog = null;
@@ -75,7 +75,7 @@ public class PoiDetailActionsTest {
         SharePostDao db = TestData.installDatabase();
         Trip.clearCache();
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
         String sql = "SELECT ZVISITED FROM ZPOIVISIT WHERE ZPOI=" + detail.poi.id + " AND ZTRIP=" + Trip.getMain(db).primaryKey;
         detail.getView().findViewById(R.id.isVisitedTB2).performClick();
         GuideScreensTest.settleTexts(list, null);
@@ -91,7 +91,7 @@ public class PoiDetailActionsTest {
         SharePostDao db = TestData.installDatabase();
         db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (77, 1)"); // the main voyage, as the voyage sync keeps it
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
         detail.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
         GuideScreensTest.settleTexts(list, null);
         RateReviewDialogFragment rate = GuideScreensTest.findFragment(detail.getChildFragmentManager(), RateReviewDialogFragment.class);
@@ -115,7 +115,7 @@ public class PoiDetailActionsTest {
         server.GuideServer.start();
         try {
             Activity list = GuideScreensTest.openMuseumList();
-            PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
+            PlaceDetailFragment detail = openDetail(list, "Fram Museum");
             assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.reportErrorBtn).getVisibility());
             detail.getView().findViewById(R.id.reportErrorBtn).performClick();
             GuideScreensTest.settleTexts(list, null);
@@ -143,7 +143,7 @@ public class PoiDetailActionsTest {
     public void contactActionsStartTheirIntents() throws Exception {
         TestData.installDatabase();
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
         ShadowActivity shadow = Shadows.shadowOf(list);
 
         detail.getView().findViewById(R.id.visitCallTitleTV).performClick();
@@ -175,7 +175,7 @@ public class PoiDetailActionsTest {
         SharePostDao db = TestData.installDatabase();
         db.execSQL("UPDATE ZPOI SET ZLATITUDE=61.1 WHERE Z_PK=5"); // Fram Museum moved north of the Oslo map
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
         detail.getView().findViewById(R.id.locateOnMapBtn).performClick();
         GuideScreensTest.settleTexts(list, null);
         MessageDialog ask = GuideScreensTest.findFragment(detail.getChildFragmentManager(), MessageDialog.class);
@@ -192,10 +192,10 @@ public class PoiDetailActionsTest {
         SharePostDao db = TestData.installDatabase();
         db.execSQL("UPDATE ZPOI SET ZLATITUDE=59.9065, ZLONGITUDE=10.7560 WHERE Z_PK=5"); // Fram Museum moved beside the Munch Museum
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = openDetail(list, "Munch Museum");
+        PlaceDetailFragment detail = openDetail(list, "Munch Museum");
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.nearByInc).getVisibility());
         detail.getView().findViewById(R.id.nearByInc).performClick();
-        PoiDetailFragment4 around = null;
+        PlaceDetailFragment around = null;
         for (int i = 0; i < 40 && around == null; i++) {
             GuideScreensTest.settleTexts(list, null);
             around = findPage(detail.getChildFragmentManager(), "Fram Museum");
@@ -211,22 +211,22 @@ public class PoiDetailActionsTest {
     }
 
     /** Clicks the row of the list and waits for the pager's page of that POI (the page shown). */
-    static PoiDetailFragment4 openDetail(Activity list, String name) throws Exception {
+    static PlaceDetailFragment openDetail(Activity list, String name) throws Exception {
         GuideScreensTest.clickText(list, name);
         for (int i = 0; i < 100; i++) {
             GuideScreensTest.settleTexts(list, null);
-            PoiDetailFragment4 detail = findPage(((FragmentActivity) list).getSupportFragmentManager(), name);
+            PlaceDetailFragment detail = findPage(((FragmentActivity) list).getSupportFragmentManager(), name);
             if (detail != null) return detail;
         }
         return null;
     }
 
     /** The pager keeps the pages beside the current one: the page showing the named POI. */
-    static PoiDetailFragment4 findPage(FragmentManager manager, String name) {
+    static PlaceDetailFragment findPage(FragmentManager manager, String name) {
         for (Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof PoiDetailFragment4 && fragment.getView() != null && ((PoiDetailFragment4) fragment).poi != null
-                    && name.equals(((PoiDetailFragment4) fragment).poi.name)) return (PoiDetailFragment4) fragment;
-            PoiDetailFragment4 found = findPage(fragment.getChildFragmentManager(), name);
+            if (fragment instanceof PlaceDetailFragment && fragment.getView() != null && ((PlaceDetailFragment) fragment).poi != null
+                    && name.equals(((PlaceDetailFragment) fragment).poi.name)) return (PlaceDetailFragment) fragment;
+            PlaceDetailFragment found = findPage(fragment.getChildFragmentManager(), name);
             if (found != null) return found;
         }
         return null;

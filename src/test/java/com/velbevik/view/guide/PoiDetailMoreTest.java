@@ -16,7 +16,7 @@ import com.velbevik.guides.R;
 import com.velbevik.view.trip.GuideTripActivityAlbumActivity;
 import com.velbevik.view.fragment.dialog.PoiDetailFragment;
 import com.velbevik.view.fragment.dialog.RouteDialogFragment;
-import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
 import com.velbevik.view.map.LocateOnMapActivity;
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class PoiDetailMoreTest {
         picture.getParentFile().mkdirs(); // as the guide's download leaves it
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
         detail.getView().findViewById(R.id.pictureAttractionDescription).performClick();
         Intent viewer = waitForStart(list);
         assertEquals(GuideTripActivityAlbumActivity.class.getName(), viewer.getComponent().getClassName());
@@ -87,7 +87,7 @@ public class PoiDetailMoreTest {
         SharePostDao db = TestData.installDatabase();
         db.execSQL("UPDATE ZPOI SET ZIDMTRIP=0, ZIDLOCAL='local-5' WHERE Z_PK=5"); // Fram Museum as a place of the traveller's
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
         assertEquals(android.view.View.VISIBLE, detail.getView().findViewById(R.id.editPoiInc).getVisibility());
         detail.getView().findViewById(R.id.editPoiBtn).performClick();
         GuideScreensTest.settleTexts(list, null);
@@ -120,7 +120,7 @@ public class PoiDetailMoreTest {
     public void routeOpensThePickerThenTheStartMap() throws Exception {
         TestData.installDatabase();
         Activity list = GuideScreensTest.openMuseumList();
-        PoiDetailFragment4 detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
+        PlaceDetailFragment detail = PoiDetailActionsTest.openDetail(list, "Fram Museum");
         detail.getView().findViewById(R.id.routeBtn).performClick();
         RouteDialogFragment picker = null;
         for (int i = 0; i < 40 && picker == null; i++) {

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.velbevik.view.adapter.FragmentCursorAdapter;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.map.skobbler.SkobblerMapFragment;
-import com.velbevik.view.fragment.poi.detail.PoiDetailFragment4;
+import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import android.location.Location;
@@ -164,7 +164,7 @@ public class ExplorerMapTest {
         SkobblerMapFragment explorer = (SkobblerMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)
                 .getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         for (SKAnnotation a : map.getAllAnnotations()) if (a.getUniqueID() == 5) explorer.onAnnotationSelected(a); // as the SDK reports a tap
-        PoiDetailFragment4 page = null;
+        PlaceDetailFragment page = null;
         for (int i = 0; i < 100 && (page == null || page.poi == null); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -172,7 +172,7 @@ public class ExplorerMapTest {
             for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
                 ViewPager pager = f.getView() == null ? null : f.getView().findViewById(R.id.pager);
                 if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
-                    page = (PoiDetailFragment4) ((FragmentCursorAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
+                    page = (PlaceDetailFragment) ((FragmentCursorAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
                 }
             }
         }

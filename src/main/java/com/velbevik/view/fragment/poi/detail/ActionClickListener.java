@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class ActionClickListener implements android.view.View.OnClickListener {
 
-	private final PoiDetailFragment4 owner;
+	private final PlaceDetailFragment owner;
 
-	public ActionClickListener(PoiDetailFragment4 owner) {
+	public ActionClickListener(PlaceDetailFragment owner) {
 		super();
 		this.owner = owner;
 	}
@@ -21,6 +21,6 @@ final class ActionClickListener implements android.view.View.OnClickListener {
 	 */
 	@Override
 	public void onClick(final View v) {
-		PoiDetailFragment4.onActionClick(owner);
+		PlaceDetailFragment.onActionClick(owner);
 	}
 };

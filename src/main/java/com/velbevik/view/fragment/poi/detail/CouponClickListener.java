@@ -12,10 +12,10 @@ import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
  */
 final class CouponClickListener implements View.OnClickListener {
 
-    private final PoiDetailFragment4.CouponRelatedAdapter adapter;
-    private final PoiDetailFragment4.CouponViewHolder holder;
+    private final PlaceDetailFragment.CouponRelatedAdapter adapter;
+    private final PlaceDetailFragment.CouponViewHolder holder;
 
-    CouponClickListener(PoiDetailFragment4.CouponRelatedAdapter adapter, PoiDetailFragment4.CouponViewHolder holder) {
+    CouponClickListener(PlaceDetailFragment.CouponRelatedAdapter adapter, PlaceDetailFragment.CouponViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

@@ -13,9 +13,9 @@ import com.velbevik.guides.R;
  */
 final class EllipsisLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    final PoiDetailFragment4 owner;
+    final PlaceDetailFragment owner;
 
-    EllipsisLayoutListener(PoiDetailFragment4 owner) {
+    EllipsisLayoutListener(PlaceDetailFragment owner) {
         this.owner = owner;
     }
 

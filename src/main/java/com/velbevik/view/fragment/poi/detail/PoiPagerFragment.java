@@ -346,7 +346,7 @@ public abstract class PoiPagerFragment extends
 		public final Fragment createFragment(Cursor c) {
 			// Column 0 holds the POI id. Rows whose ZTYPE is "tour" (any case) get
 			// TourDetailFragment; all others, and cursors without a ZTYPE column, get
-			// PoiDetailFragment4.
+			// PlaceDetailFragment.
 			int poiId = c.getInt(0);
 			int colIndex = c.getColumnIndex ("ZTYPE");
 		    if(colIndex!=-1){
@@ -356,7 +356,7 @@ public abstract class PoiPagerFragment extends
 		    	}
 		    }
 		    colIndex = c.getColumnIndex("ZVISIT_ZPERIODTYPE");
-			return PoiDetailFragment4.newInstance(poiId, modeValue, fromSuggestions);
+			return PlaceDetailFragment.newInstance(poiId, modeValue, fromSuggestions);
 		}
 	}
 

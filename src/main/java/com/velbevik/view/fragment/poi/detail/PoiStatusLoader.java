@@ -19,10 +19,10 @@ import java.util.Calendar;
  */
 final class PoiStatusLoader extends AsyncLoader {
 
-    final PoiDetailFragment4 owner;
+    final PlaceDetailFragment owner;
     final int requestId;
 
-    PoiStatusLoader(PoiDetailFragment4 owner, int requestId) {
+    PoiStatusLoader(PlaceDetailFragment owner, int requestId) {
         this.owner = owner;
         this.requestId = requestId;
     }
@@ -37,7 +37,7 @@ final class PoiStatusLoader extends AsyncLoader {
         if (isCancelled())
             return;
 
-        PoiDetailFragment4.applyProgress(owner, args, requestId);
+        PlaceDetailFragment.applyProgress(owner, args, requestId);
     }
 
     @Override

@@ -1,18 +1,18 @@
 package com.velbevik.view.fragment.poi.detail;
 
 /**
- * Runnable that calls the static PoiDetailFragment4.onRefresh for the given owner.
+ * Runnable that calls the static PlaceDetailFragment.onRefresh for the given owner.
  */
 final class RefreshRunnable implements Runnable {
-	private final PoiDetailFragment4 owner;
+	private final PlaceDetailFragment owner;
 
-    public RefreshRunnable(PoiDetailFragment4 owner) {
+    public RefreshRunnable(PlaceDetailFragment owner) {
     	super();
         this.owner = owner;
     }
 
 	@Override
 	public void run() {
-		PoiDetailFragment4.onRefresh(owner);
+		PlaceDetailFragment.onRefresh(owner);
 	}
 };

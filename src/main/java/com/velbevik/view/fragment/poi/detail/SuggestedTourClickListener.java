@@ -12,10 +12,10 @@ import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
  */
 final class SuggestedTourClickListener implements View.OnClickListener {
 
-    private final PoiDetailFragment4.SuggestedTourAdapter adapter;
-    private final PoiDetailFragment4.SuggestedTourViewHolder holder;
+    private final PlaceDetailFragment.SuggestedTourAdapter adapter;
+    private final PlaceDetailFragment.SuggestedTourViewHolder holder;
 
-    SuggestedTourClickListener(PoiDetailFragment4.SuggestedTourAdapter adapter, PoiDetailFragment4.SuggestedTourViewHolder holder) {
+    SuggestedTourClickListener(PlaceDetailFragment.SuggestedTourAdapter adapter, PlaceDetailFragment.SuggestedTourViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

@@ -48,7 +48,7 @@ import java.util.Locale;
 
 /**
  * Detail page of a tour, a POI whose subject type is "tour"; PoiPagerFragment creates it through
- * newInstance, and PoiDetailFragment4 shows every other POI.
+ * newInstance, and PlaceDetailFragment shows every other POI.
  */
 public final class TourDetailFragment extends PoiDetailFragment implements DateSelectionDialog.DatesSelectedListener, AddToTripDialog.OnAddedListener, BaseDialogFragment.DialogCallback {
 

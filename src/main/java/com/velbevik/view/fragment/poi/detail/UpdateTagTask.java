@@ -17,9 +17,9 @@ import com.velbevik.AppNavigator;
  */
 final class UpdateTagTask extends AsyncTask<Void, Void, Void> {
 
-    final PoiDetailFragment4 owner;
+    final PlaceDetailFragment owner;
 
-    UpdateTagTask(PoiDetailFragment4 owner) {
+    UpdateTagTask(PlaceDetailFragment owner) {
         this.owner = owner;
     }
 

@@ -74,7 +74,7 @@ import java.util.TimeZone;
  * applyProgress turns each item into view updates on the UI thread. Every optional section starts
  * hidden and appears only when a matching progress item carries data.
  */
-public final class PoiDetailFragment4 extends PoiDetailFragment implements DateSelectionDialog.DatesSelectedListener, AdapterDialog.ItemPickedListener, TextDialogFragment.MessageActionListener, AddToTripDialog.OnAddedListener, BaseDialogFragment.DialogCallback {
+public final class PlaceDetailFragment extends PoiDetailFragment implements DateSelectionDialog.DatesSelectedListener, AdapterDialog.ItemPickedListener, TextDialogFragment.MessageActionListener, AddToTripDialog.OnAddedListener, BaseDialogFragment.DialogCallback {
     PoiButtonIconTextViewToggle visitedToggle;
     PoiButtonIconTextViewToggle tripToggle;
     PoiButtonIconTextViewToggle favoriteToggle;
@@ -142,8 +142,8 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
      * The id goes under "num" and "period" is always stored as 0. onCreate copies "period" into
      * position, which Poi.findPoi then receives.
      */
-    public static PoiDetailFragment4 newInstance(int poiId, int modePointDialog, boolean isFromSugges){
-        PoiDetailFragment4 fragment = new PoiDetailFragment4();
+    public static PlaceDetailFragment newInstance(int poiId, int modePointDialog, boolean isFromSugges){
+        PlaceDetailFragment fragment = new PlaceDetailFragment();
         Bundle arr = new Bundle();
         arr.putInt("num", poiId);
         arr.putInt("period", 0);
@@ -508,7 +508,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 if (task.isCancelled())
                     return;
 
-                applyProgress(PoiDetailFragment4.this, args, poiId);
+                applyProgress(PlaceDetailFragment.this, args, poiId);
             }
 
             @Override
@@ -1069,7 +1069,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
                 // refreshes the parent.
                 switch (value) {
                     case 10:
-                        AppNavigator.saveFavoritePoi(poi.id, PoiDetailFragment4.this);
+                        AppNavigator.saveFavoritePoi(poi.id, PlaceDetailFragment.this);
                         return;
                     case 11:
                         MessageDialog.showWithFlag(getChildFragmentManager(),
@@ -1090,13 +1090,13 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
 
             @Override
             protected Integer doInBackground(Void[] voids) {
-                return resolvePoiStatus(PoiDetailFragment4.this, Trip.getMain(SharePostDao.getInstance(getContext())));
+                return resolvePoiStatus(PlaceDetailFragment.this, Trip.getMain(SharePostDao.getInstance(getContext())));
             }
         }.execute();
     }
 
     // 10: choose a day, 11: closed on that day, 12: no active trip, -1: trip updated in place
-    private static int resolvePoiStatus(PoiDetailFragment4 fragment, Trip trip) {
+    private static int resolvePoiStatus(PlaceDetailFragment fragment, Trip trip) {
         // Runs on the background thread of checkPoiAvailability. View changes are posted back with
         // runOnUiThread.
         BaseMtripActivity activity = (BaseMtripActivity)fragment.getActivity();
@@ -1162,7 +1162,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
      * payload. Items with fewer than two entries or a null code are ignored, and any exception in
      * a case is logged so later items still apply.
      */
-    static void applyProgress(PoiDetailFragment4 fragment, Object[] args, int requestId) {
+    static void applyProgress(PlaceDetailFragment fragment, Object[] args, int requestId) {
         if ( args == null || args.length < 2 || args[0] == null || fragment.isActivityGone())
             return;
 
@@ -1572,19 +1572,19 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
      * Static helpers for tasks outside this class. Each does nothing once the toggle is released
      * or the activity is gone.
      */
-    static void onReload(PoiDetailFragment4 fragment) {
+    static void onReload(PlaceDetailFragment fragment) {
         if (fragment.tripToggle != null && !fragment.isActivityGone()) {
             fragment.tripToggle.setChecked(false);
         }
     }
 
-    static void onUpdate(PoiDetailFragment4 fragment) {
+    static void onUpdate(PlaceDetailFragment fragment) {
         if (fragment.tripToggle != null && !fragment.isActivityGone()) {
             fragment.tripToggle.setChecked(true);
         }
     }
 
-    static void onRefresh(PoiDetailFragment4 fragment) {
+    static void onRefresh(PlaceDetailFragment fragment) {
         if (fragment.tripToggle != null && !fragment.isActivityGone()) {
             fragment.tripToggle.setChecked(true);
         }
@@ -1593,7 +1593,7 @@ public final class PoiDetailFragment4 extends PoiDetailFragment implements DateS
     /**
      * Updates the tag selection in the background, then opens the poi's subject screen.
      */
-    static void onActionClick(PoiDetailFragment4 fragment) {
+    static void onActionClick(PlaceDetailFragment fragment) {
         new UpdateTagTask(fragment).execute(new Void[0]);
     }
 
