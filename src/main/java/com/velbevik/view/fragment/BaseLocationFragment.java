@@ -16,7 +16,7 @@ import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 
 /**
  * This fragment listens to the location broadcasts and resolves the google services errors they carry.
@@ -63,7 +63,7 @@ public abstract class BaseLocationFragment extends BaseMtripFragment {
 
                     // Only these two fragments resolve errors. Any other subclass drops error
                     // broadcasts silently.
-                    if (isException && (BaseLocationFragment.this instanceof GreenWaitingGPSFragment || BaseLocationFragment.this instanceof MapFragment2)) {
+                    if (isException && (BaseLocationFragment.this instanceof GreenWaitingGPSFragment || BaseLocationFragment.this instanceof MapViewFragment)) {
 
                         if (param == null) return;
 

@@ -30,7 +30,7 @@ import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.MapSettings;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.dialog2.PoiDialogFragment;
 import com.velbevik.view.fragment.map.child.ChildMapFragment;
 import com.skobbler.ngx.SKCoordinate;
@@ -66,7 +66,7 @@ import java.util.List;
  * Abstract map fragment
  * 1. map initialization
  */
-public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extends MapFragment2 implements
+public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extends MapViewFragment implements
         SKMapsInitializationListener,
         SKAnnotationListener,
         SKCompassListener,

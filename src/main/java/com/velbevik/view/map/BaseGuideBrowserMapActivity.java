@@ -20,7 +20,7 @@ import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.component.AddRemoveButtonTextView;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.map.google.BrowseMapFragment;
 import com.velbevik.view.fragment.map.skobbler.SkobblerMapFragment;
 import com.velbevik.view.loader.CursorAsyncLoader;
@@ -29,8 +29,8 @@ import com.velbevik.view.loader.CursorAsyncLoader;
  * Map of the POIs of the subject browsed in the list. A tapped marker shows its POI in the panel
  * below the map: the panel opens it, its button adds it to the trip or removes it.
  */
-public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<MapFragment2>
-        implements MapFragment2.MapFragmentHost, LoaderManager.LoaderCallbacks<Cursor> {
+public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<MapViewFragment>
+        implements MapViewFragment.MapFragmentHost, LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * The POI shown in the panel.
@@ -94,7 +94,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
      * Google Maps draws the map on tablets with Play services, Skobbler everywhere else.
      */
     @Override
-    protected MapFragment2 createMapFragment() {
+    protected MapViewFragment createMapFragment() {
         initSubjectType();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
@@ -115,7 +115,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         }
         transaction.commit();
         getSupportFragmentManager().executePendingTransactions();
-        return (MapFragment2) fragment;
+        return (MapViewFragment) fragment;
     }
 
     @Override

@@ -14,13 +14,13 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseLocationActivity;
 import com.velbevik.view.TextProvider;
 import com.velbevik.view.fragment.WaitingGPSFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 
 /**
  * Base for map screens. The subclass supplies the layout and the map fragment. Each key below
  * combines getActivityClass() with the app id, so screens and apps keep separate state.
  */
-public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseLocationActivity
+public abstract class BaseMapViewActivity<T extends MapViewFragment> extends BaseLocationActivity
 		implements WaitingGPSFragment.WaitingGPSListener, TextProvider {
 
 	protected T mapFragment;

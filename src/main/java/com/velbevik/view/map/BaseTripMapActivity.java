@@ -49,7 +49,7 @@ import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.calendar.TripDateFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.loader.CursorAsyncLoader;
 import com.velbevik.view.navigation.DateSelector;
@@ -57,7 +57,7 @@ import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.dialog.PoiDialogFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 
-public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMapViewActivity<T> implements LoaderManager.LoaderCallbacks<Cursor>, DateSelector.DateSelectionListener, MapFragment2.MapFragmentHost, PoiDialogFragment.PoiActionListener {
+public abstract class BaseTripMapActivity<T extends MapViewFragment> extends BaseMapViewActivity<T> implements LoaderManager.LoaderCallbacks<Cursor>, DateSelector.DateSelectionListener, MapViewFragment.MapFragmentHost, PoiDialogFragment.PoiActionListener {
 
 
     protected boolean mapMode;

@@ -27,7 +27,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.view.component.CityAreaSelectorFragment;
 import com.velbevik.view.fragment.dialog.DateSelectionDialog;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.map.google.GoogleLocateMapFragment;
 import com.velbevik.view.fragment.map.offline.OfflineLocateMapFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
@@ -41,7 +41,7 @@ import java.util.Locale;
  * Screen for picking a point on the map, either to save a new place or to return coordinates to
  * the caller, depending on the CoordinateMode passed in MODE_KEY.
  */
-public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> implements TextDisplayHolder.NameEditCallback, DateSelectionDialog.DatesSelectedListener, SearchFragment.SearchListener {
+public class LocateOnMapActivity extends BaseMapViewActivity<MapViewFragment> implements TextDisplayHolder.NameEditCallback, DateSelectionDialog.DatesSelectedListener, SearchFragment.SearchListener {
 
     /**
      * Sentinel meaning no center was passed. -500 lies outside both the latitude range (-90..90)
@@ -76,7 +76,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
      * stack a second map. Tablets get the Google map and phones the offline one.
      */
     @Override
-    protected final MapFragment2 createMapFragment() {
+    protected final MapViewFragment createMapFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (fragment == null) {
             AppSettings.getInstance();
@@ -95,7 +95,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
         }
         fragmentTransaction.commit();
         getSupportFragmentManager().executePendingTransactions();
-        return (MapFragment2) fragment;
+        return (MapViewFragment) fragment;
     }
 
     @Override

@@ -9,7 +9,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.guides.R;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.map.google.GoogleMapFragment;
 import com.velbevik.view.fragment.map.offline.OfflineTripMapFragment;
 import com.velbevik.tools.AppUtils;
@@ -17,10 +17,10 @@ import com.velbevik.tools.AppUtils;
 /**
  * Trip map screen that keeps a row gallery and the map fragment in step.
  */
-public class TripMapActivity extends BaseTripMapActivity<MapFragment2> {
+public class TripMapActivity extends BaseTripMapActivity<MapViewFragment> {
     
     @Override
-    protected final MapFragment2 createMapFragment() {
+    protected final MapViewFragment createMapFragment() {
         // Reuses the tagged fragment across recreation instead of adding another map.
         Fragment trgtFragment = getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         if (trgtFragment == null) {
@@ -44,7 +44,7 @@ public class TripMapActivity extends BaseTripMapActivity<MapFragment2> {
         }
         fragmentTransaction.commit();
         getSupportFragmentManager().executePendingTransactions();
-        return (MapFragment2) trgtFragment;
+        return (MapViewFragment) trgtFragment;
     }
     
     @Override

@@ -17,7 +17,7 @@ import com.velbevik.view.fragment.dialog.LocationHost;
  * Base for map screens: it inflates getLayoutId, wires views in onViewCreated and creates the
  * presenter in onActivityCreated.
  */
-public abstract class BaseMapFragment<T extends MapFragment2>
+public abstract class BaseMapFragment<T extends MapViewFragment>
         extends BaseMtripFragment
         implements TextProvider, WaitingGPSFragment.WaitingGPSListener, LocationHost.LocationListener {
 

@@ -32,7 +32,7 @@ import com.skobbler.ngx.search.SKSearchResult;
  * Explorer map screen. The actual map is a child fragment under the tag "CURRENT_FRAGMENT_MAP",
  * either Google or Skobbler.
  */
-public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDisplayHolder.NameEditCallback, BaseMtripFragment.SearchCallbacks, SearchFragment.SearchListener {
+public class MapFragment extends BaseMapFragment<MapViewFragment> implements TextDisplayHolder.NameEditCallback, BaseMtripFragment.SearchCallbacks, SearchFragment.SearchListener {
 
     /**
      * Host of a shown location: asked whether it takes the back key, told when the location is
@@ -173,7 +173,7 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
     }
 
     @Override
-    protected final MapFragment2 createPresenter() {
+    protected final MapViewFragment createPresenter() {
         // An existing tagged child is reused, so a recreated view does not get a second map
         // fragment.
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -200,8 +200,8 @@ public class MapFragment extends BaseMapFragment<MapFragment2> implements TextDi
         }
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();
-        // Every fragment kept under this tag must be a MapFragment2, or this cast throws.
-        return (MapFragment2) fragment;
+        // Every fragment kept under this tag must be a MapViewFragment, or this cast throws.
+        return (MapViewFragment) fragment;
     }
 
     @Override

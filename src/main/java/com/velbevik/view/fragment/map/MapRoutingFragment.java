@@ -21,7 +21,7 @@ import com.skobbler.ngx.search.SKSearchResult;
 /**
  * Routing map screen. Only a Skobbler routing child is ever created here.
  */
-public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
+public class MapRoutingFragment extends BaseMapFragment<MapViewFragment>
         implements BaseMtripFragment.SearchCallbacks, LocationHost.LocationListener, BaseDialogFragment.DialogCallback, SearchFragment.SearchListener {
 
     @Override
@@ -30,7 +30,7 @@ public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
     }
 
     @Override
-    protected final MapFragment2 createPresenter() {
+    protected final MapViewFragment createPresenter() {
 
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // With Google maps enabled and no existing child, no presenter is made and presenter stays
@@ -51,8 +51,8 @@ public class MapRoutingFragment extends BaseMapFragment<MapFragment2>
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();
 
-        // The tagged child must be a MapFragment2, or this cast fails.
-        return (MapFragment2) fragment;
+        // The tagged child must be a MapViewFragment, or this cast fails.
+        return (MapViewFragment) fragment;
     }
 
     @Override

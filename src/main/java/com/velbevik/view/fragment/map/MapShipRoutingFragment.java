@@ -21,7 +21,7 @@ import com.skobbler.ngx.search.SKSearchResult;
 /**
  * Ship routing map screen. It never creates its map child itself.
  */
-public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
+public class MapShipRoutingFragment extends BaseMapFragment<MapViewFragment>
         implements BaseMtripFragment.SearchCallbacks, LocationHost.LocationListener, BaseDialogFragment.DialogCallback, SearchFragment.SearchListener {
 
     @Override
@@ -30,7 +30,7 @@ public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
     }
 
     @Override
-    protected final MapFragment2 createPresenter() {
+    protected final MapViewFragment createPresenter() {
 
         // The tagged child is reused, or a Skobbler routing map is made the first time.
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
@@ -55,8 +55,8 @@ public class MapShipRoutingFragment extends BaseMapFragment<MapFragment2>
         transaction.commit();
         getChildFragmentManager().executePendingTransactions();
 
-        // The tagged child must be a MapFragment2, or this cast fails.
-        return (MapFragment2) fragment;
+        // The tagged child must be a MapViewFragment, or this cast fails.
+        return (MapViewFragment) fragment;
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.PictureLoader;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.map.AbstractMapFragment;
 import com.velbevik.view.web.HtmlUtils;
 import com.skobbler.ngx.SKCoordinate;
@@ -136,8 +136,8 @@ public class CruiseMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
     }
 
     @Override
-    public MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean poiShown, boolean forceDetailVoyage, boolean voyageShown) {
-        return new MapFragment2.MapLoadTask(boundingBox, false, poiShown) {
+    public MapViewFragment.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean poiShown, boolean forceDetailVoyage, boolean voyageShown) {
+        return new MapViewFragment.MapLoadTask(boundingBox, false, poiShown) {
             private final HashMap<Integer, StyledPoint> loadedItems = new HashMap<Integer, StyledPoint>();
 
             @Override

@@ -16,7 +16,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.KeyboardUtils;
 import com.velbevik.tools.MapSettings;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.travel.adapter.GuideVoyageAdapter;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -40,8 +40,8 @@ public final class ItineraryMapLayer extends CruiseMapFragment {
     }
 
     @Override
-    public final MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean taskFlag, boolean secondFlag, boolean thirdFlag) {
-        return new MapFragment2.MapLoadTask(boundingBox, false, taskFlag) {
+    public final MapViewFragment.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean taskFlag, boolean secondFlag, boolean thirdFlag) {
+        return new MapViewFragment.MapLoadTask(boundingBox, false, taskFlag) {
             private final HashMap<Integer, StyledPoint> loadedItems = new HashMap<Integer, StyledPoint>();
 
             @Override

@@ -22,7 +22,7 @@ import com.velbevik.map.MapView;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.osm.views.balloon.BalloonViewFactory;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.map.google.overlay.MapOverlayState;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import java.util.List;
  * Base of the maps drawn by Google Maps. Once the map is ready it is positioned, its markers are
  * loaded off the UI thread (loadMarkersInBackground, then showMarkers) and the host is told.
  */
-public abstract class BaseGoogleMapFragment extends MapFragment2 implements GoogleMap.OnMarkerClickListener {
+public abstract class BaseGoogleMapFragment extends MapViewFragment implements GoogleMap.OnMarkerClickListener {
 
     /**
      * Marker of the location shown by showLocation; null when there is none.

@@ -35,8 +35,8 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.map.google.overlay.MapOverlayState;
-import com.velbevik.view.fragment.map.MapFragment2.MapFragmentHost;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.MapViewFragment.MapFragmentHost;
+import com.velbevik.view.fragment.map.MapViewFragment.MapLoadTask;
 
 import java.util.ArrayList;
 

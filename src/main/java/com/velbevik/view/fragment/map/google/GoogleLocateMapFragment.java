@@ -8,7 +8,7 @@ import com.velbevik.guides.R;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.model.BoundingBox;
 import com.velbevik.tools.LocationUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 
 /**
  * Map of the tablets on which a place is located, drawn by Google Maps: the place is the centre
@@ -31,7 +31,7 @@ public final class GoogleLocateMapFragment extends BaseGoogleMapFragment {
     }
 
     @Override
-    public MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean showPinned, boolean hasPinned,
+    public MapViewFragment.MapLoadTask createPoiLoadTask(BoundingBox boundingBox, boolean showPinned, boolean hasPinned,
                                                       boolean keepExisting) {
         return null;
     }

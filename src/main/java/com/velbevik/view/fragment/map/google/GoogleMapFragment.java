@@ -35,7 +35,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.fragment.map.google.overlay.MapOverlayState;
 import com.velbevik.view.map.BaseTripMapActivity;
 
@@ -58,10 +58,10 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	@Override
 	public void notifyHostReady()
 	{
-		if (getActivity() instanceof MapFragment2.MapFragmentHost) {
-			((MapFragment2.MapFragmentHost)getActivity()).onMapFragmentReady();
-		}else if (getParentFragment() instanceof MapFragment2.MapFragmentHost) {
-			((MapFragment2.MapFragmentHost)getParentFragment()).onMapFragmentReady();
+		if (getActivity() instanceof MapViewFragment.MapFragmentHost) {
+			((MapViewFragment.MapFragmentHost)getActivity()).onMapFragmentReady();
+		}else if (getParentFragment() instanceof MapViewFragment.MapFragmentHost) {
+			((MapViewFragment.MapFragmentHost)getParentFragment()).onMapFragmentReady();
 		}
 	}
 	
@@ -415,7 +415,7 @@ public final class GoogleMapFragment extends BaseGoogleMapFragment
 	}
 
 	@Override
-	public MapFragment2.MapLoadTask createPoiLoadTask(BoundingBox bbox, boolean hasAgr,
+	public MapViewFragment.MapLoadTask createPoiLoadTask(BoundingBox bbox, boolean hasAgr,
 			boolean onlyOneLayerForTile, boolean simplify)
 	{
 		return null;

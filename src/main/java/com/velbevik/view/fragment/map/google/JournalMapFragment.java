@@ -28,7 +28,7 @@ import com.velbevik.k.marker.JournalItem;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapFragment2.MapLoadTask;
+import com.velbevik.view.fragment.map.MapViewFragment.MapLoadTask;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.map.offline;
 
 import com.velbevik.guides.R;
 import com.velbevik.map.SKMapSurfaceViewIMap;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 import com.velbevik.view.map.AbstractMapFragment;
 import com.skobbler.ngx.map.SKAnnotation;
 
@@ -22,7 +22,7 @@ public class OfflineTripMapFragment extends AbstractMapFragment<SKMapSurfaceView
      */
     @Override
     public void onMapPositioned() {
-        MapFragment2.MapFragmentHost host = getHost2();
+        MapViewFragment.MapFragmentHost host = getHost2();
         if (host != null) {
             host.onMapFragmentReady();
         }
@@ -30,18 +30,18 @@ public class OfflineTripMapFragment extends AbstractMapFragment<SKMapSurfaceView
 
     @Override
     public void onAnnotationSelected(SKAnnotation annotation) {
-        MapFragment2.MapFragmentHost host = getHost2();
+        MapViewFragment.MapFragmentHost host = getHost2();
         if (host != null && annotation != null && annotation.getUniqueID() > 0) {
             host.onItemSelected(annotation.getUniqueID());
         }
     }
 
-    private MapFragment2.MapFragmentHost getHost2() {
-        if (getActivity() instanceof MapFragment2.MapFragmentHost) {
-            return (MapFragment2.MapFragmentHost) getActivity();
+    private MapViewFragment.MapFragmentHost getHost2() {
+        if (getActivity() instanceof MapViewFragment.MapFragmentHost) {
+            return (MapViewFragment.MapFragmentHost) getActivity();
         }
-        if (getParentFragment() instanceof MapFragment2.MapFragmentHost) {
-            return (MapFragment2.MapFragmentHost) getParentFragment();
+        if (getParentFragment() instanceof MapViewFragment.MapFragmentHost) {
+            return (MapViewFragment.MapFragmentHost) getParentFragment();
         }
         return null;
     }

@@ -24,7 +24,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.airport.guide.GuideSubjectFragment;
-import com.velbevik.view.fragment.map.MapFragment2;
+import com.velbevik.view.fragment.map.MapViewFragment;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Offline airport map. It frames the departure gate from the arguments and the arrival gate of a
  * previous flight, or candidate gates when no exact gate is found.
  */
-public final class OsmMapFragment extends MapFragment2 implements MarkerFactory.BalloonListener
+public final class OsmMapFragment extends MapViewFragment implements MarkerFactory.BalloonListener
 {
 
 	/**

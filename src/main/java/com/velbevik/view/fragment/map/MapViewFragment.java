@@ -24,7 +24,7 @@ import com.skobbler.ngx.search.SKSearchResult;
  * Base of the map fragments, whatever engine draws the map (Skobbler, Google Maps). The hosting
  * screens (BaseMapFragment presenters, the map activities) talk to the map through this class.
  */
-public abstract class MapFragment2 extends BaseLocationFragment {
+public abstract class MapViewFragment extends BaseLocationFragment {
 
     /**
      * The map of the layout; null until found, and after onDestroy.
