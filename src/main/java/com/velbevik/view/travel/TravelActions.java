@@ -61,7 +61,7 @@ import com.velbevik.view.fragment.travel.CruiseDetailFragment;
 import com.velbevik.view.fragment.travel.DestinationPickerDialog;
 import com.velbevik.view.fragment.travel.FlightInfoDialog;
 import com.velbevik.view.fragment.travel.TransportDetailFragment;
-import com.velbevik.view.fragment.travel.TransportDetailFragment2;
+import com.velbevik.view.fragment.travel.CarDetailFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.travel.adapter.GuideVoyageAdapter;
@@ -215,7 +215,7 @@ public class TravelActions {
                 FlightInfoDialog.showFlightInfo(manager, json, visitId);
                 break;
             case "Car":
-                TransportDetailFragment2.showTransportDialog(manager, json);
+                CarDetailFragment.showTransportDialog(manager, json);
                 break;
             case "restaurant":
             case "meeting":

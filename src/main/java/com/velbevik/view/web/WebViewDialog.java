@@ -46,7 +46,7 @@ import com.velbevik.view.fragment.dialog.LocationPermissionFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.TripQueries;
-import com.velbevik.view.fragment.travel.TransportDetailFragment2;
+import com.velbevik.view.fragment.travel.CarDetailFragment;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 
 import java.util.HashMap;
@@ -523,7 +523,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     }
 
     static void showTransportInfo(WebViewDialog webViewDialog, Bundle bundle) {
-        TransportDetailFragment2.showTransportDialog(webViewDialog.getActivity().getSupportFragmentManager(),
+        CarDetailFragment.showTransportDialog(webViewDialog.getActivity().getSupportFragmentManager(),
                 TripQueries.loadVisitsById(SharePostDao.getInstance(webViewDialog.getContext()), bundle.getInt("TRANSPORT_ID", -1)));
     }
 

@@ -12,11 +12,11 @@ import org.json.JSONObject;
  */
 final class TransportClickListener implements View.OnClickListener
 {
-    private final TransportDetailFragment2 fragment;
+    private final CarDetailFragment fragment;
     private final String transportType;
     private final JSONObject voyageJson;
 
-    TransportClickListener(TransportDetailFragment2 fragment, String transportType, JSONObject voyageJson) {
+    TransportClickListener(CarDetailFragment fragment, String transportType, JSONObject voyageJson) {
         this.fragment = fragment;
         this.transportType = transportType;
         this.voyageJson = voyageJson;

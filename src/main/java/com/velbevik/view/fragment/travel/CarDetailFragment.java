@@ -55,10 +55,11 @@ import org.joda.time.format.PeriodFormatterBuilder;
 import org.json.JSONObject;
 
 /**
- * Full-screen detail dialog for one transport entry. It is built only from the JSON string in the
+ * Full-screen detail dialog for one car transport (the "Car" type, with pick-up and drop-off; trains,
+ * buses and the rest have TransportDetailFragment). It is built only from the JSON string in the
  * "mess" argument. Each section whose fields are empty is hidden rather than left blank.
  */
-public class TransportDetailFragment2 extends BaseTravelFragment {
+public class CarDetailFragment extends BaseTravelFragment {
     private String departureAirport;
     /**
      * Holds the departure coordinates from the JSON, not the device position. The route and ride
@@ -71,15 +72,15 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
      * be a JSON object string, otherwise binding stops in onViewCreated and the layout keeps its
      * defaults.
      */
-    public static TransportDetailFragment2 showTransportDialog(FragmentManager fm, String mess) {
-        dismissDialog(fm, TransportDetailFragment2.class.toString());
-        TransportDetailFragment2 f = new TransportDetailFragment2();
+    public static CarDetailFragment showTransportDialog(FragmentManager fm, String mess) {
+        dismissDialog(fm, CarDetailFragment.class.toString());
+        CarDetailFragment f = new CarDetailFragment();
         f.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("mess", mess);
         args.putBoolean("from_edit", false);
         f.setArguments(args);
-        f.show(fm, TransportDetailFragment2.class.toString());
+        f.show(fm, CarDetailFragment.class.toString());
         return f;
     }
 
