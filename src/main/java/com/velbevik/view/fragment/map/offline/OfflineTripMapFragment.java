@@ -22,7 +22,7 @@ public class OfflineTripMapFragment extends AbstractMapFragment<SKMapSurfaceView
      */
     @Override
     public void onMapPositioned() {
-        MapViewFragment.MapFragmentHost host = getHost2();
+        MapViewFragment.MapFragmentHost host = getMapHost();
         if (host != null) {
             host.onMapFragmentReady();
         }
@@ -30,13 +30,13 @@ public class OfflineTripMapFragment extends AbstractMapFragment<SKMapSurfaceView
 
     @Override
     public void onAnnotationSelected(SKAnnotation annotation) {
-        MapViewFragment.MapFragmentHost host = getHost2();
+        MapViewFragment.MapFragmentHost host = getMapHost();
         if (host != null && annotation != null && annotation.getUniqueID() > 0) {
             host.onItemSelected(annotation.getUniqueID());
         }
     }
 
-    private MapViewFragment.MapFragmentHost getHost2() {
+    private MapViewFragment.MapFragmentHost getMapHost() {
         if (getActivity() instanceof MapViewFragment.MapFragmentHost) {
             return (MapViewFragment.MapFragmentHost) getActivity();
         }
