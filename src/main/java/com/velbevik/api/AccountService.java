@@ -42,23 +42,23 @@ public final class AccountService {
 
         try {
 
-            final JSONObject root_3 = new JSONObject();
-            root_3.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
-            root_3.put("username", pEmail);
-            root_3.put("guide_id", 111);
-            root_3.put("udid", AppUtils.getFlightNotificationId(pContext));
-            root_3.put("language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(pContext).getLanguage()));
+            final JSONObject payload = new JSONObject();
+            payload.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
+            payload.put("username", pEmail);
+            payload.put("guide_id", 111);
+            payload.put("udid", AppUtils.getFlightNotificationId(pContext));
+            payload.put("language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(pContext).getLanguage()));
             // The request is sent only when both the user name and the password are non-empty.
             // Otherwise nothing is sent and -1 is returned.
             if (pUserName != null && pUserName.length() > 0 && pPassword != null && pPassword.length() > 0) {
-                root_3.put("email", pUserName);
-                root_3.put("password", pPassword);
+                payload.put("email", pUserName);
+                payload.put("password", pPassword);
                 // The JSON body is not sent as a body. It is encrypted and sent Base64-encoded in
                 // the X-Guide-Dict header, like every call in this class.
-                final byte[] encData_1 = StringUtils.encrypt(root_3.toString().getBytes(StandardCharsets.UTF_8),
+                final byte[] encData = StringUtils.encrypt(payload.toString().getBytes(StandardCharsets.UTF_8),
                         StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
-                final ApiResponse<String> res_2 = HttpUtils.requestWithBody("https://www.guideapp.example/create_new_user_account", true, null, new HeaderAction("X-Guide-Dict", Base64Utils.encode(encData_1)), pContext);
-                status = res_2.statusCode;
+                final ApiResponse<String> response = HttpUtils.requestWithBody("https://www.guideapp.example/create_new_user_account", true, null, new HeaderAction("X-Guide-Dict", Base64Utils.encode(encData)), pContext);
+                status = response.statusCode;
                 switch (status) {
                 case 200:
                 case 201:
@@ -76,7 +76,7 @@ public final class AccountService {
                     // This loads the stored profile and overwrites its fields from the response.
                     // Fields missing from the response become empty strings through optString.
                     final UserProfile user = AppPreferences.getInstance(pContext).loadUserInfo(pContext);
-                    final JSONObject userJson = new JSONObject(res_2.body);
+                    final JSONObject userJson = new JSONObject(response.body);
                     user.setAuthenticationToken(userJson.optString("authentication_token"), pContext);
                     user.setPhone(userJson.optString("phone"), pContext);
                     user.setFirstName(userJson.optString("first_name"), pContext);
@@ -116,26 +116,26 @@ public final class AccountService {
         // Stays -1 when no response is received, and that -1 is what gets tracked and returned.
         int result = -1;
         try {
-            final JSONObject root_1 = new JSONObject();
-            root_1.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
-            root_1.put("udid", AppUtils.getFlightNotificationId(pContext));
-            root_1.put("guide_id", 111);
-            root_1.put("email", pEmail);
+            final JSONObject payload = new JSONObject();
+            payload.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
+            payload.put("udid", AppUtils.getFlightNotificationId(pContext));
+            payload.put("guide_id", 111);
+            payload.put("email", pEmail);
 
-            final byte[] encData_3 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8),
+            final byte[] encData = StringUtils.encrypt(payload.toString().getBytes(StandardCharsets.UTF_8),
                     StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
-            final String sEncryptedData_1 = Base64Utils.encode(encData_3);
-            final Request req_1 = new Request.Builder()
+            final String sEncryptedData = Base64Utils.encode(encData);
+            final Request req = new Request.Builder()
                     .url("https://www.guideapp.example/resend_user_confirmation")
-                    .header("X-Guide-Dict", sEncryptedData_1)
+                    .header("X-Guide-Dict", sEncryptedData)
                     .build();
             // Try-with-resources closes the response. Only the status code is read; the body is
             // ignored.
-            try (Response res_1 = HttpDownloader.getClient().newBuilder()
+            try (Response response = HttpDownloader.getClient().newBuilder()
                    .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                    .readTimeout(60000L, TimeUnit.MILLISECONDS)
-                   .build().newCall(req_1).execute()) {
-                result = res_1.code();
+                   .build().newCall(req).execute()) {
+                result = response.code();
             }
         } catch (Throwable t) {
             AppUtils.logError(t, false);
@@ -156,25 +156,25 @@ public final class AccountService {
         int result = -1;
         try {
 
-            final JSONObject root_1 = new JSONObject();
-            root_1.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
-            root_1.put("udid", AppUtils.getFlightNotificationId(pContext));
-            root_1.put("email", pEmail);
-            root_1.put("guide_id", 111);
+            final JSONObject payload = new JSONObject();
+            payload.put("device_type", AppPreferences.getInstance(pContext).deviceInfo);
+            payload.put("udid", AppUtils.getFlightNotificationId(pContext));
+            payload.put("email", pEmail);
+            payload.put("guide_id", 111);
 
-            final byte[] encData_3 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8),
+            final byte[] encData = StringUtils.encrypt(payload.toString().getBytes(StandardCharsets.UTF_8),
                     StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk), pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
-            final String sEncryptedData_1 = Base64Utils.encode(encData_3);
-            final Request req_1 = new Request.Builder()
+            final String sEncryptedData = Base64Utils.encode(encData);
+            final Request req = new Request.Builder()
                     .url("https://www.guideapp.example/send_reset_password")
-                    .header("X-Guide-Dict", sEncryptedData_1)
+                    .header("X-Guide-Dict", sEncryptedData)
                     .build();
             // request failures are logged with the flag set, building failures without
-            try (Response res_1 = HttpDownloader.getClient().newBuilder()
+            try (Response response = HttpDownloader.getClient().newBuilder()
                    .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                    .readTimeout(60000L, TimeUnit.MILLISECONDS)
-                   .build().newCall(req_1).execute()) {
-                result = res_1.code();
+                   .build().newCall(req).execute()) {
+                result = response.code();
             } catch (Throwable t) {
                 AppUtils.logError(t, true);
             }
@@ -323,90 +323,90 @@ public final class AccountService {
                                   String pIDMAuthToken, Database pDb, String pLoginType) {
         // The status is returned as-is. Only 200 updates local data, and -1 means an exception.
         int result = -1;
-        ApiResponse<String> res_2 = null;
+        ApiResponse<String> response = null;
         try {
-            final JSONObject root_1 = new JSONObject();
-            final AppPreferences prefs_1 = AppPreferences.getInstance(pContext);
-            root_1.put("device_type", prefs_1.deviceInfo);
-            root_1.put("language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(pContext).getLanguage()));
-            root_1.put("udid", AppUtils.getFlightNotificationId(pContext));
-            root_1.put("guide_id", 111);
-            root_1.put("with_ancillaries", false);
+            final JSONObject payload = new JSONObject();
+            final AppPreferences prefs = AppPreferences.getInstance(pContext);
+            payload.put("device_type", prefs.deviceInfo);
+            payload.put("language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(pContext).getLanguage()));
+            payload.put("udid", AppUtils.getFlightNotificationId(pContext));
+            payload.put("guide_id", 111);
+            payload.put("with_ancillaries", false);
 
             // Reset before the request so the flag is true only after a 200 login that carried
             // push info.
-            prefs_1.writeBoolean("KEY_HAS_NOTIF_SENDED", false);
+            prefs.writeBoolean("KEY_HAS_NOTIF_SENDED", false);
 
             // Push info is attached only when a binding payload exists. Its presence is checked
             // again after a 200.
-            final JSONObject pushInfo_1 = DeviceBinding.buildBindingPayload(pContext);
-            if (pushInfo_1 != null) {
-                root_1.put("push_notification_info", pushInfo_1);
+            final JSONObject pushInfo = DeviceBinding.buildBindingPayload(pContext);
+            if (pushInfo != null) {
+                payload.put("push_notification_info", pushInfo);
             }
 
             // Empty or null fields are left out of the payload entirely, not sent as empty values.
             if (!StringUtils.isEmpty(pFirstName)) {
-                root_1.put("first_name", pFirstName);
+                payload.put("first_name", pFirstName);
             }
             if (!StringUtils.isEmpty(pLastName)) {
-                root_1.put("last_name", pLastName);
+                payload.put("last_name", pLastName);
             }
             if (!StringUtils.isEmpty(pBookingRef)) {
-                root_1.put("booking_reference", pBookingRef);
+                payload.put("booking_reference", pBookingRef);
             }
             if (!StringUtils.isEmpty(pIDMFlightId)) {
-                root_1.put("id", pIDMFlightId);
+                payload.put("id", pIDMFlightId);
             }
             if (!StringUtils.isEmpty(pIDMAuthToken)) {
-                root_1.put("authentication_token", pIDMAuthToken);
+                payload.put("authentication_token", pIDMAuthToken);
             }
             if (!StringUtils.isEmpty((String) null)) {
-                root_1.put("auth0_token", (Object) null);
+                payload.put("auth0_token", (Object) null);
             }
             if (!StringUtils.isEmpty(pEmail)) {
-                root_1.put("user_name_or_email", pEmail);
+                payload.put("user_name_or_email", pEmail);
             }
             if (!StringUtils.isEmpty(pPassword)) {
-                root_1.put("user_password", pPassword);
+                payload.put("user_password", pPassword);
             }
             if (!StringUtils.isEmpty(pFacebookToken)) {
-                root_1.put("user_facebook_access_token", pFacebookToken);
+                payload.put("user_facebook_access_token", pFacebookToken);
             }
 
-            final byte[] encData_2 = StringUtils.encrypt(root_1.toString().getBytes(StandardCharsets.UTF_8),
+            final byte[] encData = StringUtils.encrypt(payload.toString().getBytes(StandardCharsets.UTF_8),
                     StringUtils.buildKey(pContext.getString(R.string.GNVBOAKREWQGTEQO_sk),
                             pContext.getString(R.string.GNVBOAKREWQGTEQO_em), pContext.getString(R.string.GNVBOAKREWQGTEQO_ss)));
 
-            boolean bLoginWithoutPassword_2 = false;
+            boolean bLoginWithoutPassword = false;
             // Booking-based login types use the passwordless endpoint. Any other type, including
             // null, uses the password endpoint.
             if ("booking_id".equalsIgnoreCase(pLoginType) || "name_booking_id".equalsIgnoreCase(pLoginType)) {
-                bLoginWithoutPassword_2 = true;
+                bLoginWithoutPassword = true;
             }
-            res_2 = HttpUtils.requestWithBody(bLoginWithoutPassword_2 ? "https://www.guideapp.example/verify_user_login_without_password" : "https://www.guideapp.example/verify_user_login", true, null,
-                    new HeaderAction("X-Guide-Dict", Base64Utils.encode(encData_2)), pContext);
+            response = HttpUtils.requestWithBody(bLoginWithoutPassword ? "https://www.guideapp.example/verify_user_login_without_password" : "https://www.guideapp.example/verify_user_login", true, null,
+                    new HeaderAction("X-Guide-Dict", Base64Utils.encode(encData)), pContext);
 
 
             // For passwordless login only, 202 and 203 are rewritten to 230. Callers see 230 and
             // analytics records 230 too.
-            if (bLoginWithoutPassword_2 && (res_2.statusCode == 202 || res_2.statusCode == 203)) {
-                res_2.statusCode = 230;
+            if (bLoginWithoutPassword && (response.statusCode == 202 || response.statusCode == 203)) {
+                response.statusCode = 230;
             }
-            switch (result = res_2.statusCode) {
+            switch (result = response.statusCode) {
             case 200:
-                if (root_1.has("push_notification_info")) {
-                    prefs_1.writeBoolean("KEY_HAS_NOTIF_SENDED", true);
+                if (payload.has("push_notification_info")) {
+                    prefs.writeBoolean("KEY_HAS_NOTIF_SENDED", true);
                 }
                 // START Load the existing user if any or hold a empty user reference
-                final AppPreferences prefs_2 = AppPreferences.getInstance(pContext);
+                final AppPreferences userPrefs = AppPreferences.getInstance(pContext);
                 // An existing account is logged out first, so the profile loaded next does not mix
                 // in the previous user.
                 if (AppPreferences.hasAccount(pContext)) {
-                    prefs_2.logout(pContext, pDb);
+                    userPrefs.logout(pContext, pDb);
                 }
-                final UserProfile user = prefs_2.loadUserInfo(pContext);
+                final UserProfile user = userPrefs.loadUserInfo(pContext);
                 // START POPULATE THE USER RECORD OVERRIDING WHAT WAS THERE
-                final JSONObject userJson = new JSONObject(res_2.body);
+                final JSONObject userJson = new JSONObject(response.body);
                 user.setAuthenticationToken(userJson.optString("authentication_token"), pContext);
                 user.setPhone(userJson.optString("phone"), pContext);
                 user.setFirstName(userJson.optString("first_name"), pContext);
@@ -428,7 +428,7 @@ public final class AccountService {
 
                 // END Save group_info_array on DB
 
-                prefs_2.saveUserInfo(user, pContext);
+                userPrefs.saveUserInfo(user, pContext);
 
                 // GROUP SYNC - Save ancillaries on login
                 if (userJson.has("ancillaries")) {
@@ -448,7 +448,7 @@ public final class AccountService {
             return -1;
         } finally {
             // -501 marks that no response was obtained.
-            Analytics.trackLogin(pLoginType, res_2 != null && res_2.statusCode == 200, res_2 != null ? res_2.statusCode : -501);
+            Analytics.trackLogin(pLoginType, response != null && response.statusCode == 200, response != null ? response.statusCode : -501);
         }
         return result;
     }
