@@ -100,7 +100,10 @@ public class LoginDialogTest {
         type(view, R.id.couponET, "harbour2024");
         type(view, R.id.confirmPasswordET, "harbour2024");
         view.findViewById(R.id.waitingJoinMtripBtn).performClick();
-        JournalTest.settle();
+        // the sign-up is a call to the stand-in: on a busy machine it takes more than one settle
+        for (int i = 0; i < 20 && AppPreferences.getInstance(host).loadUserInfo(host).userId <= 0; i++) {
+            JournalTest.settle();
+        }
         assertTrue(AppPreferences.getInstance(host).loadUserInfo(host).userId > 0);
 
         // both sign-in forms (modes 54 and 51) sign in by e-mail: "forgot password" takes the e-mail field
