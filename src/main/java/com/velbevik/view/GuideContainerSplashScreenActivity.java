@@ -192,16 +192,15 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
     @Override
     public final void onDownloadStateChanged(int newState) {
-        // State 5 hides the download panel (4 is View.INVISIBLE) and reveals the cancel button (0
-        // is View.VISIBLE). Views are null before initBilling and after onDestroy, hence the
-        // checks.
+        // State 5 hides the download panel and reveals the cancel button. Views are null before
+        // initBilling and after onDestroy, hence the checks.
         if(newState == 5) {
             if(this.mainLayout != null) {
-                this.mainLayout.setVisibility(4);
+                this.mainLayout.setVisibility(View.INVISIBLE);
             }
 
             if(this.cancelButton != null) {
-                this.cancelButton.setVisibility(0);
+                this.cancelButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -213,11 +212,11 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         // Any progress report undoes what state 5 did: the panel is shown again and the cancel
         // button hidden.
         if(this.mainLayout != null) {
-            this.mainLayout.setVisibility(0);
+            this.mainLayout.setVisibility(View.VISIBLE);
         }
 
         if(this.cancelButton != null) {
-            this.cancelButton.setVisibility(4);
+            this.cancelButton.setVisibility(View.INVISIBLE);
         }
 
         super.onDownloadProgress(progress);

@@ -30,7 +30,7 @@ public class ForwardEmailView extends FrameLayout
     }
     
     private void initViews() {
-        this.setVisibility(8);
+        this.setVisibility(View.GONE);
         // Inflated without a parent and then added explicitly, so the layout becomes this frame's
         // only child.
         final View inflate = inflate(this.getContext(), R.layout.forward_email_layout, null);

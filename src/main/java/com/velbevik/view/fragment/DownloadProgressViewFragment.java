@@ -49,7 +49,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                     return;
                 }
                 if (intent.getIntExtra("fbMode", -1) == 122) {
-                    DownloadProgressViewFragment.this.getView().setVisibility(8);
+                    DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                 }
             }
         };
@@ -69,7 +69,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                     // fbMode values not listed here, and a missing extra (-1), are ignored.
                     switch (intExtra) {
                         case 121: {
-                            DownloadProgressViewFragment.this.getView().setVisibility(8);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                             try {
                                 new StringBuilder().append(intent.getStringExtra("BRODCAST_INFO_INTENT")).append("\n");
                             }
@@ -83,7 +83,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             return;
                         }
                         case 122: {
-                            DownloadProgressViewFragment.this.getView().setVisibility(8);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                             ((BaseMtripActivity)DownloadProgressViewFragment.this.getActivity()).onResumeFinished();
                             return;
                         }
@@ -101,7 +101,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             return;
                         }
                         case 125: {
-                            DownloadProgressViewFragment.this.getView().setVisibility(8);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                             return;
                         }
                         case 133: {
@@ -116,8 +116,8 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             if (DownloadProgressViewFragment.this.isActivityGone() || doubleArrayExtra == null) {
                                 break;
                             }
-                            DownloadProgressViewFragment.this.getView().setVisibility(0);
-                            DownloadProgressViewFragment.this.progressView.setVisibility(0);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.VISIBLE);
+                            DownloadProgressViewFragment.this.progressView.setVisibility(View.VISIBLE);
                             // The progress is kept at or above 1% of the total. For total 5000 and
                             // done 20, max(20, 50) / 5000 * 100 gives 1. For done 2500 it gives
                             // 50.
@@ -171,7 +171,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         // broadcast (fbMode 124) arrives.
         final View view = this.getView();
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         // Both receivers are local to this process and are registered only between onResume and
         // onPause, so broadcasts sent while paused are not seen. downloadReceiver listens on the
@@ -185,7 +185,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         super.onPause();
         final View view = this.getView();
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getContext());
         // Each receiver is unregistered in the same place it was registered, so registrations do

@@ -138,8 +138,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         shareable = false;
                     }
 
-                    BaseBrowsePoiActivity.this.shareButton.setVisibility(shareable ? 0 : 8);
-                    BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.canShareLink ? 0 : 8);
+                    BaseBrowsePoiActivity.this.shareButton.setVisibility(shareable ? View.VISIBLE : View.GONE);
+                    BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.canShareLink ? View.VISIBLE : View.GONE);
                     if (poi.mtripId > 0) {
                         (new BackgroundTask() {
                             @Override
@@ -198,12 +198,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         this.ultraLightGreyColor = ContextCompat.getColor(this.getApplicationContext(), R.color.ultraLightGreyColor);
         this.waitingView = this.findViewById(R.id.waitingV);
         if (this.waitingView != null) {
-            this.waitingView.setVisibility(0);
+            this.waitingView.setVisibility(View.VISIBLE);
         }
 
         this.pager = (ViewPager)this.findViewById(R.id.pager);
         this.shareFacebookButton = (TextView)this.findViewById(R.id.shareFacebookBtn);
-        this.shareFacebookButton.setVisibility(this.canShareLink ? 0 : 8);
+        this.shareFacebookButton.setVisibility(this.canShareLink ? View.VISIBLE : View.GONE);
         this.shareFacebookButton.setOnClickListener(this);
         this.shareButton = (TextView)this.findViewById(R.id.shareBtn2);
         this.shareButton.setOnClickListener(this);
@@ -229,7 +229,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             @Override
             public final void onPreExecute() {
                 if (BaseBrowsePoiActivity.this.waitingView != null) {
-                    BaseBrowsePoiActivity.this.waitingView.setVisibility(0);
+                    BaseBrowsePoiActivity.this.waitingView.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -314,7 +314,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         // pagerAdapter stays null.
                         if (cursor == null) {
                             if (BaseBrowsePoiActivity.this.waitingView != null) {
-                                BaseBrowsePoiActivity.this.waitingView.setVisibility(8);
+                                BaseBrowsePoiActivity.this.waitingView.setVisibility(View.GONE);
                             }
 
                             return;
@@ -332,7 +332,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         BaseBrowsePoiActivity.this.initialPage = position;
                         BaseBrowsePoiActivity.this.currentPage = position;
                         if (BaseBrowsePoiActivity.this.waitingView != null) {
-                            BaseBrowsePoiActivity.this.waitingView.setVisibility(8);
+                            BaseBrowsePoiActivity.this.waitingView.setVisibility(View.GONE);
                         }
 
                         BaseBrowsePoiActivity.this.isPageIdle = false;
@@ -703,7 +703,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     public void onStop() {
         super.onStop();
         if (this.waitingView != null) {
-            this.waitingView.setVisibility(8);
+            this.waitingView.setVisibility(View.GONE);
         }
 
     }

@@ -282,7 +282,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             if (arguments.getBoolean("WEB_VIEW_REMOVE_TOP_BOTTOM_BAR", false)) {
                 View topBar = view.findViewById(R.id.top_bar_layout);
                 if (topBar != null) {
-                    topBar.setVisibility(8);
+                    topBar.setVisibility(View.GONE);
                 }
             }
             String string = arguments.getString("title_key");
@@ -294,7 +294,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             }
             this.loadDirectly = arguments.getBoolean("is_load_web_view_key", false);
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(this.loadDirectly ? 0 : 8);
+                this.loadingView.setVisibility(this.loadDirectly ? View.VISIBLE : View.GONE);
             }
             this.url = arguments.getString("url_web_view_key");
             if (this.navigator != null) {
@@ -304,10 +304,10 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             if (shareButton != null) {
                 boolean canShare = this.loadDirectly && arguments.getBoolean("HAS_SHARE_FEATURE", false);
                 if (canShare) {
-                    shareButton.setVisibility(0);
+                    shareButton.setVisibility(View.VISIBLE);
                     shareButton.setOnClickListener(new ShareClickListener(this));
                 } else {
-                    shareButton.setVisibility(8);
+                    shareButton.setVisibility(View.GONE);
                 }
             }
             int backgroundColor = arguments.getInt("KW_VIEW_BKG", -18);
@@ -367,7 +367,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                     }
                     this.firstPageLoaded = true;
                     if (WebViewDialog.this.loadingView != null) {
-                        WebViewDialog.this.loadingView.setVisibility(8);
+                        WebViewDialog.this.loadingView.setVisibility(View.GONE);
                     }
                     if (WebViewDialog.this.navigator != null && pageArguments != null
                             && !pageArguments.getBoolean("url_web_force_new_dialog_for_new_url_key", true)) {
@@ -401,10 +401,10 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             View closeButton = getView().findViewById(R.id.closePub);
             if (closeButton != null) {
                 if (arguments.getBoolean("is_pub") || arguments.getBoolean("showClosedBtn")) {
-                    closeButton.setVisibility(0);
+                    closeButton.setVisibility(View.VISIBLE);
                     closeButton.setOnClickListener(new CloseClickListener(this));
                 } else {
-                    closeButton.setVisibility(8);
+                    closeButton.setVisibility(View.GONE);
                 }
             }
             View backButton = getView().findViewById(R.id.backBtnLL);
@@ -416,11 +416,11 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                 return;
             }
             if (arguments.getBoolean("SHOW_CP_T_C", false)) {
-                copyTravelInfoButton.setVisibility(0);
+                copyTravelInfoButton.setVisibility(View.VISIBLE);
                 copyTravelInfoButton.setOnClickListener(new CopyTravelInfoClickListener(this, arguments));
                 return;
             }
-            copyTravelInfoButton.setVisibility(8);
+            copyTravelInfoButton.setVisibility(View.GONE);
         }
     }
 
@@ -503,7 +503,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     protected final void removeTopWebView() {
         WebView lastWebView = getLastWebView();
         if (lastWebView != null) {
-            lastWebView.setVisibility(8);
+            lastWebView.setVisibility(View.GONE);
             this.webViewContainer.removeView(lastWebView);
             popWebView();
         }

@@ -293,16 +293,15 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				}
 				if (aobj[1] instanceof Boolean && ((Boolean) aobj[1]).booleanValue()) {
 					fragment.favoriteVisible = true;
-					// 0 and 8 are View.VISIBLE and View.GONE.
-					fragment.favoriteView.setVisibility(0);
+					fragment.favoriteView.setVisibility(View.VISIBLE);
 					fragment.favoriteView.setOnClickListener(new FavoriteClickListener(this));
 				} else {
-					fragment.favoriteView.setVisibility(8);
+					fragment.favoriteView.setVisibility(View.GONE);
 				}
 			} catch (Exception e2) {
 				// On any failure the view is hidden. A second failure is logged.
 				try {
-					fragment.favoriteView.setVisibility(8);
+					fragment.favoriteView.setVisibility(View.GONE);
 				} catch (Exception e3) {
 					AppUtils.logError(e3, false);
 				}
@@ -321,7 +320,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 				if (summary != null && summary[0] instanceof Boolean && ((Boolean) summary[0]).booleanValue()) {
 					fragment.photoLoaded = true;
 					ImageView imageview = (ImageView) fragment.photoContainer.findViewById(R.id.photoIV);
-					imageview.setVisibility(8);
+					imageview.setVisibility(View.GONE);
 					if (summary[1] != null) {
 						String s2 = summary[1].toString();
 						if (!StringUtils.isBlank(s2)) {
@@ -333,13 +332,13 @@ final class BaseBrowserListFragment$2 extends AsyncTask {
 					fragment.photoContainer.setVisibility(View.VISIBLE);
 					fragment.photoContainer.setOnClickListener(new PhotoClickListener(this));
 				} else {
-					fragment.photoContainer.setVisibility(8);
+					fragment.photoContainer.setVisibility(View.GONE);
 				}
 			} catch (Exception e3) {
 				// On any failure the container is hidden. A second failure is logged.
 				fragment.photoLoaded = false;
 				try {
-					fragment.photoContainer.setVisibility(8);
+					fragment.photoContainer.setVisibility(View.GONE);
 				} catch (Exception e4) {
 					AppUtils.logError(e4, false);
 				}

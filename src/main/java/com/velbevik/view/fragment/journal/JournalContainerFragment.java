@@ -234,9 +234,8 @@ public class JournalContainerFragment
             this.backButton.setVisibility(View.GONE);
         } else {
             this.mapToggle.setVisibility(View.VISIBLE);
-            // A missing or unreadable tag falls back to 8, which never equals View.VISIBLE, so the
-            // button counts as hidden.
-            if (StringUtils.parseIntOrDefault(this.shareButton.getTag(), 8) == View.VISIBLE) {
+            // A missing or unreadable tag falls back to View.GONE, so the button counts as hidden.
+            if (StringUtils.parseIntOrDefault(this.shareButton.getTag(), View.GONE) == View.VISIBLE) {
                 this.shareButton.setVisibility(View.VISIBLE);
             }
             this.editButton.setText(getString(R.string.edit_icon));
@@ -382,7 +381,7 @@ public class JournalContainerFragment
 
     private void loadShareState() {
         // The share button is already known to be available.
-        if (StringUtils.parseIntOrDefault(this.shareButton.getTag(), 8) == View.VISIBLE) {
+        if (StringUtils.parseIntOrDefault(this.shareButton.getTag(), View.GONE) == View.VISIBLE) {
             return;
         }
         new AsyncTask() {

@@ -196,7 +196,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		            refreshLayout.setRefreshing(false);
 		            JournalMainFragment.configureBoomMenu(result.hasEntries, boomMenu);
 		            // The menu is hidden (GONE) in edit mode and visible otherwise.
-		            boomMenu.setVisibility(editMode ? 8 : 0);
+		            boomMenu.setVisibility(editMode ? View.GONE : View.VISIBLE);
 		            // autoBoom carries hasActiveEntries, so the menu opens on its own only when
 		            // there are no active entries.
 		            boomMenu.setAutoBoom(!result.autoBoom);
@@ -271,7 +271,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	         if (!isActivityGone() && result != null) {
 	            refreshLayout.setRefreshing(false);
 	            JournalMainFragment.configureBoomMenu(result.hasEntries, boomMenu);
-		        boomMenu.setVisibility(editMode ? 8 : 0);
+		        boomMenu.setVisibility(editMode ? View.GONE : View.VISIBLE);
 		        boomMenu.setAutoBoom(!result.autoBoom);
 		        dates = result.entries;
 		        pager.setAdapter(new DayPagerAdapter(getChildFragmentManager()));

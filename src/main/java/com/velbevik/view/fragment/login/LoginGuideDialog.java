@@ -65,9 +65,9 @@ public class LoginGuideDialog extends LocationPermissionFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         final View loginCard = getView().findViewById(R.id.layoutMainLL);
-        // 4 is View.INVISIBLE, so the card keeps its layout space while the slide-in animation
+        // Invisible rather than gone, so the card keeps its layout space while the slide-in animation
         // runs.
-        loginCard.setVisibility(4);
+        loginCard.setVisibility(View.INVISIBLE);
         Animation associatedAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
         loginCard.startAnimation(associatedAnimation);
         // The card becomes visible once the slide-in animation has run
@@ -94,7 +94,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
                         KeyboardUtils.setBackground(LoginGuideDialog.this.getView().findViewById(R.id.bkgLoginIV), new BitmapDrawable(LoginGuideDialog.this.getResources(), bitmap2));
                     }
                     if (!this.visibleAfterLoad) {
-                        loginCard.setVisibility(0);
+                        loginCard.setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.login;
 import android.view.View;
 
 /**
- * Sets the view to VISIBLE (0) when run; used for delayed reveal.
+ * Sets the view to VISIBLE when run; used for delayed reveal.
  */
 final class ViewHider implements Runnable {
     private final View view;
@@ -14,6 +14,6 @@ final class ViewHider implements Runnable {
 
     @Override
     public final void run() {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 }

@@ -156,7 +156,7 @@ public final class LoginFragment extends BaseShareFragment implements RegisterDi
 		super.onViewCreated(v, savedInstanceState);
 		v.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener(this));
 		TypefaceSpan greySpanner = new GreyTextSpan();
-		v.findViewById(R.id.instruction1TV).setVisibility(8);
+		v.findViewById(R.id.instruction1TV).setVisibility(View.GONE);
 		LoginButton facebookBtn = (com.facebook.login.widget.LoginButton)v.findViewById(R.id.login_button);
 		facebookBtn.setFragment(this);
 		facebookBtn.setPermissions(Arrays.asList("public_profile", "email"));

@@ -140,13 +140,13 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 		View userNameLayout = v.findViewById(R.id.userEmailNameLL);
 		// Every optional section starts hidden. The mode switch below makes visible the sections
 		// each mode needs.
-		userNameLayout.setVisibility(8);
+		userNameLayout.setVisibility(View.GONE);
 		View emailLayout = v.findViewById(R.id.confirmPasswordLL);
-		emailLayout.setVisibility(8);
+		emailLayout.setVisibility(View.GONE);
 		View passwordLayout = v.findViewById(R.id.passwordll);
 		View instructionLayout = v.findViewById(R.id.loginLL);
-		instructionLayout.setVisibility(8);
-		forgotPasswordBtn.setVisibility(8);
+		instructionLayout.setVisibility(View.GONE);
+		forgotPasswordBtn.setVisibility(View.GONE);
 		joinButton = (TextView) v.findViewById(R.id.joinMtripBtn);
 		WaitingButton waitingButton = (WaitingButton) v.findViewById(R.id.waitingJoinMtripBtn);
 		// WaitingButton drives the request in four steps. canStart validates the input,
@@ -258,28 +258,28 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 		default:
 			joinButton.setText(R.string.Join);
 			title.setText(R.string.Sign_Up);
-			instructionLayout.setVisibility(0);
-			userNameLayout.setVisibility(0);
-			emailLayout.setVisibility(0);
-			passwordLayout.setVisibility(0);
+			instructionLayout.setVisibility(View.VISIBLE);
+			userNameLayout.setVisibility(View.VISIBLE);
+			emailLayout.setVisibility(View.VISIBLE);
+			passwordLayout.setVisibility(View.VISIBLE);
 			break;
 		case 54: {
 			title.setText(R.string.Sign_In);
 			joinButton.setText(R.string.Log_in);
-			userNameLayout.setVisibility(0);
-			passwordLayout.setVisibility(0);
-			emailField.setVisibility(0);
+			userNameLayout.setVisibility(View.VISIBLE);
+			passwordLayout.setVisibility(View.VISIBLE);
+			emailField.setVisibility(View.VISIBLE);
 			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().loadUserInfo(context).getEmail(context));
-			forgotPasswordBtn.setVisibility(0);
+			forgotPasswordBtn.setVisibility(View.VISIBLE);
 			break;
 		}
 		case 51: {
 			joinButton.setText(R.string.Log_in);
 			title.setText(R.string.Sign_In);
 			emailField.setDefaultValue(((BaseMtripActivity)getActivity()).getSessionData().loadUserInfo(context).getEmail(context));
-			userNameLayout.setVisibility(0);
-			passwordLayout.setVisibility(0);
-			forgotPasswordBtn.setVisibility(0);
+			userNameLayout.setVisibility(View.VISIBLE);
+			passwordLayout.setVisibility(View.VISIBLE);
+			forgotPasswordBtn.setVisibility(View.VISIBLE);
 			break;
 		}
 		}

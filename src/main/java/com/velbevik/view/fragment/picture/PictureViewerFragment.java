@@ -75,7 +75,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         this.gestureDetector = new GestureDetector(this.getContext(), this);
         View takePictureBtn = view.findViewById(R.id.takePictureBtn);
         AppUtils.hasCamera(context);
-        takePictureBtn.setVisibility(4);
+        takePictureBtn.setVisibility(View.INVISIBLE);
         takePictureBtn.setOnClickListener(new TakePictureClickListener(this));
         this.photoCountView = (TextView) view.findViewById(R.id.titleNumberOfPhotos);
         this.photoView.setOnTouchListener(new PictureTouchListener(this));
@@ -232,15 +232,15 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         if (fullScreen1) {
             window.addFlags(1024);
             window.clearFlags(2048);
-            bannerTopGuidePhotoLL.setVisibility(8);
-            bannerDownGuidePhotoLL.setVisibility(8);
-            backgroundBannerView.setVisibility(8);
+            bannerTopGuidePhotoLL.setVisibility(View.GONE);
+            bannerDownGuidePhotoLL.setVisibility(View.GONE);
+            backgroundBannerView.setVisibility(View.GONE);
         } else {
             window.addFlags(2048);
             window.clearFlags(1024);
-            bannerTopGuidePhotoLL.setVisibility(0);
-            bannerDownGuidePhotoLL.setVisibility(0);
-            backgroundBannerView.setVisibility(0);
+            bannerTopGuidePhotoLL.setVisibility(View.VISIBLE);
+            bannerDownGuidePhotoLL.setVisibility(View.VISIBLE);
+            backgroundBannerView.setVisibility(View.VISIBLE);
         }
 
         // This hides the comment in full screen and shows it again on exit.
@@ -523,7 +523,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
         private void updateComment(boolean checkServer) {
             if (PictureViewerFragment.this.fullScreen)
-                PictureViewerFragment.this.commentView.setVisibility(8);
+                PictureViewerFragment.this.commentView.setVisibility(View.GONE);
             else
                 PictureViewerFragment.this.showComment((String) this.getCurrentFileName(), PictureViewerFragment.this.commentView, checkServer);
         }

@@ -109,7 +109,7 @@ public class RiskAlertDialog extends WebViewDialog {
             try {
                 org.json.JSONObject json = new org.json.JSONObject(arguments.getString("risk_data"));
                 ((TextView) view.findViewById(R.id.titleTV)).setText(json.optString("title"));
-                view.findViewById(R.id.delayIndexLL).setVisibility(0);
+                view.findViewById(R.id.delayIndexLL).setVisibility(View.VISIBLE);
                 // Negative levels count as 0. Example: level 3 gives 60, and level 7 is capped at
                 // 100.
                 int level = Math.max(0, json.optInt("risk_level"));
@@ -119,7 +119,7 @@ public class RiskAlertDialog extends WebViewDialog {
                 SpeedGaugeLabelView speedgaugelabelview = new SpeedGaugeLabelView(getContext());
                 float f = percent;
                 speedometer.setIndicator(speedgaugelabelview.setSpeedValue(f));
-                speedometer.setVisibility(0);
+                speedometer.setVisibility(View.VISIBLE);
                 speedometer.setSpeedAt(f);
                 // The "stabilitas" provider labels level 3 as medium instead of moderate, and it
                 // also shows the logo.
@@ -160,7 +160,7 @@ public class RiskAlertDialog extends WebViewDialog {
                 ((TextView) view.findViewById(R.id.delayIndexTV)).setText(NotificationMessage.getAdviceCategoryTranslation(json.optString("advice_category"), getContext()).toUpperCase());
                 ((TextView) view.findViewById(R.id.riskLevelTV)).setText(riskLevel);
                 if (flag) {
-                    view.findViewById(R.id.logoIV).setVisibility(0);
+                    view.findViewById(R.id.logoIV).setVisibility(View.VISIBLE);
                 }
                 return;
             } catch (org.json.JSONException e) {
@@ -169,6 +169,6 @@ public class RiskAlertDialog extends WebViewDialog {
             }
         }
         // Reached only when the dialog has no arguments.
-        view.findViewById(R.id.delayIndexLL).setVisibility(8);
+        view.findViewById(R.id.delayIndexLL).setVisibility(View.GONE);
     }
 }

@@ -315,7 +315,7 @@ public class DeleteTripDialog extends RecyclerDialogFragment<DeleteTripDialog.Ac
                 itemView.setOnClickListener(this);
                 // 8 is View.GONE and 17 is Gravity.CENTER, so rows show centred text without an
                 // icon.
-                itemView.findViewById(R.id.iconITV).setVisibility(8);
+                itemView.findViewById(R.id.iconITV).setVisibility(View.GONE);
                 this.titleView = itemView.findViewById(R.id.itemBtn1);
                 this.titleView.setGravity(17);
             }

@@ -120,13 +120,13 @@ public class TransportDetailFragment extends BaseTravelFragment {
     protected final void setupViews(View view) {
         super.setupViews(view);
         // The delete button starts hidden. bindTransport shows it only to the transport's creator.
-        view.findViewById(R.id.waitingDeleteBtn).setVisibility(8);
+        view.findViewById(R.id.waitingDeleteBtn).setVisibility(View.GONE);
     }
 
     /**
      * Fills every section of the dialog from one transport JSON. It runs again after a train
      * update on the same view. For that reason each section sets its visibility explicitly instead
-     * of relying on the layout default (0 is VISIBLE, 8 is GONE). Any exception, including bad
+     * of relying on the layout default. Any exception, including bad
      * JSON, is logged and leaves the view partly bound.
      */
     private void bindTransport(final View view, String transportStr) {
@@ -136,9 +136,9 @@ public class TransportDetailFragment extends BaseTravelFragment {
             String picUrl = t.optString("company_logo_small");
             ImageView logoIV = (ImageView) view.findViewById(R.id.hearderTransportLogoIV);
             if (StringUtils.isBlank(picUrl)) {
-                logoIV.setVisibility(8);
+                logoIV.setVisibility(View.GONE);
             } else {
-                logoIV.setVisibility(0);
+                logoIV.setVisibility(View.VISIBLE);
                 // The cache key comes from the lowercased, sanitized logo URL, so the same logo is
                 // stored once whatever the transport.
                 PictureLoader.load("picture_company_logo_img_" + StringUtils.cacheKey(picUrl).toLowerCase(), picUrl, logoIV, StoragePaths.getInstance(context).getPictureDir());
@@ -147,18 +147,18 @@ public class TransportDetailFragment extends BaseTravelFragment {
             boolean hasDep = false;
             JSONObject arrAirport = t.optJSONObject("transport_arrival_airport");
             TextView codeArrivalTitleTV = (TextView) view.findViewById(R.id.codeArrivalTitleTV);
-            codeArrivalTitleTV.setVisibility(8);
+            codeArrivalTitleTV.setVisibility(View.GONE);
             if (!(arrAirport == null || StringUtils.isBlank(arrAirport.optString("iata")))) {
                 hasArr = true;
-                codeArrivalTitleTV.setVisibility(0);
+                codeArrivalTitleTV.setVisibility(View.VISIBLE);
                 codeArrivalTitleTV.setText(arrAirport.optString("iata"));
             }
             JSONObject depAirport = t.optJSONObject("transport_departure_airport");
             TextView codeDepartureTitleTV = (TextView) view.findViewById(R.id.codeDepartureTitleTV);
-            codeDepartureTitleTV.setVisibility(8);
+            codeDepartureTitleTV.setVisibility(View.GONE);
             if (!(depAirport == null || StringUtils.isBlank(depAirport.optString("iata")))) {
                 hasDep = true;
-                codeDepartureTitleTV.setVisibility(0);
+                codeDepartureTitleTV.setVisibility(View.VISIBLE);
                 codeDepartureTitleTV.setText(depAirport.optString("iata"));
             }
             String transportType = t.optString("transport_type");
@@ -189,34 +189,34 @@ public class TransportDetailFragment extends BaseTravelFragment {
             // IATA codes are shown only as a pair. This overrides the single visibility set above,
             // so one missing code hides both.
             if (hasArr && hasDep) {
-                codeArrivalTitleTV.setVisibility(0);
-                codeDepartureTitleTV.setVisibility(0);
+                codeArrivalTitleTV.setVisibility(View.VISIBLE);
+                codeDepartureTitleTV.setVisibility(View.VISIBLE);
             } else {
-                codeArrivalTitleTV.setVisibility(8);
-                codeDepartureTitleTV.setVisibility(8);
+                codeArrivalTitleTV.setVisibility(View.GONE);
+                codeDepartureTitleTV.setVisibility(View.GONE);
             }
             String aircompany = t.optString("airline_company");
             boolean hasCompany = !StringUtils.isBlank(aircompany);
             String transportNumber = t.optString("transport_number");
             boolean hasTransportNumber = !StringUtils.isBlank(transportNumber);
             TextView transporNumberValueTV = (TextView) view.findViewById(R.id.transporNumberValueTV);
-            transporNumberValueTV.setVisibility(0);
+            transporNumberValueTV.setVisibility(View.VISIBLE);
             TextView companyValueTV = (TextView) view.findViewById(R.id.companyValueTV);
-            companyValueTV.setVisibility(0);
+            companyValueTV.setVisibility(View.VISIBLE);
             View company_numberTV = view.findViewById(R.id.compNumberTL);
-            company_numberTV.setVisibility(0);
+            company_numberTV.setVisibility(View.VISIBLE);
             // The row is hidden only when both company and number are blank. Otherwise only the
             // blank half is hidden.
             if (hasCompany && hasTransportNumber) {
                 transporNumberValueTV.setText(transportNumber);
                 companyValueTV.setText(aircompany);
             } else if (StringUtils.isBlank(aircompany) && StringUtils.isBlank(transportNumber)) {
-                company_numberTV.setVisibility(8);
+                company_numberTV.setVisibility(View.GONE);
             } else if (hasCompany) {
-                transporNumberValueTV.setVisibility(8);
+                transporNumberValueTV.setVisibility(View.GONE);
                 companyValueTV.setText(aircompany);
             } else if (hasTransportNumber) {
-                companyValueTV.setVisibility(8);
+                companyValueTV.setVisibility(View.GONE);
                 transporNumberValueTV.setText(transportNumber);
             }
             this.departureAirport = t.optString("departure_airport");
@@ -244,15 +244,15 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 ((TextView) view.findViewById(R.id.dateDepartureTV)).setText(df.format(Long.valueOf(timestampVs)));
                 TextView timeDepartureTV = (TextView) view.findViewById(R.id.timeDepartureTV);
                 TextView scheduledTimeDepartureTV = (TextView) view.findViewById(R.id.scheduledTimeDepartureTV);
-                timeDepartureTV.setVisibility(8);
-                scheduledTimeDepartureTV.setVisibility(8);
+                timeDepartureTV.setVisibility(View.GONE);
+                scheduledTimeDepartureTV.setVisibility(View.GONE);
                 // The departure time is shown only for trains that carry a time. Other transport
                 // types show the date alone.
                 if (t.optBoolean("departure_has_time") && timestampVs > 0 && isTrain) {
                     hasTime = true;
                     if (hasEstimatedDep) {
-                        timeDepartureTV.setVisibility(0);
-                        scheduledTimeDepartureTV.setVisibility(0);
+                        timeDepartureTV.setVisibility(View.VISIBLE);
+                        scheduledTimeDepartureTV.setVisibility(View.VISIBLE);
                         // estiVS is set only here, so arrival day deltas based on the estimate
                         // exist only for trains with an estimated departure.
                         estiVS = parser.parse(estimatedTransportDate).getTime();
@@ -261,7 +261,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                         // as "was ...".
                         scheduledTimeDepartureTV.setText(getString(R.string.was_STRING, new Object[]{tf.format(Long.valueOf(timestampVs))}));
                     } else {
-                        timeDepartureTV.setVisibility(0);
+                        timeDepartureTV.setVisibility(View.VISIBLE);
                         timeDepartureTV.setText(tf.format(Long.valueOf(timestampVs)));
                     }
                 }
@@ -286,33 +286,33 @@ public class TransportDetailFragment extends BaseTravelFragment {
             this.departureLocation.setLatitude(lat);
             boolean showRoutes = LocationUtils.isValid(this.departureLocation);
             TextView terminalNumberTV = (TextView) view.findViewById(R.id.departureTerminalNumberTV);
-            terminalNumberTV.setVisibility(0);
+            terminalNumberTV.setVisibility(View.VISIBLE);
             View depInfoLL = view.findViewById(R.id.depInfoLL);
             View depInfoTitle = view.findViewById(R.id.depInfoTitle);
-            depInfoLL.setVisibility(0);
-            depInfoTitle.setVisibility(0);
+            depInfoLL.setVisibility(View.VISIBLE);
+            depInfoTitle.setVisibility(View.VISIBLE);
             // With no airport, terminal, address or time, the block falls back to the city name.
             // If the city is blank too, it is hidden entirely.
             if (!(hasDepAirport || hasDepTerminal) && !hasTime) {
                 if (StringUtils.isBlank(depCity)) {
-                    depInfoLL.setVisibility(8);
-                    depInfoTitle.setVisibility(8);
+                    depInfoLL.setVisibility(View.GONE);
+                    depInfoTitle.setVisibility(View.GONE);
                 } else {
                     ((TextView) view.findViewById(R.id.departureCityNameTV)).setText(depCity);
-                    terminalNumberTV.setVisibility(8);
+                    terminalNumberTV.setVisibility(View.GONE);
                 }
             } else {
                 if (hasDepAirport) {
                     ((TextView) view.findViewById(R.id.departureCityNameTV)).setText(this.departureAirport);
                 } else {
-                    view.findViewById(R.id.departureCityNameTV).setVisibility(8);
+                    view.findViewById(R.id.departureCityNameTV).setVisibility(View.GONE);
                 }
                 if (!hasDepTerminal) {
-                    terminalNumberTV.setVisibility(8);
+                    terminalNumberTV.setVisibility(View.GONE);
                 } else if (!hasDepAirport || !this.departureAirport.equalsIgnoreCase(depAddress)) {
                     terminalNumberTV.setText(depAddress);
                 } else {
-                    terminalNumberTV.setVisibility(8);
+                    terminalNumberTV.setVisibility(View.GONE);
                 }
             }
             boolean hasArrTime = false;
@@ -324,10 +324,10 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 TextView timeArrivalTV = (TextView) view.findViewById(R.id.timeArrivalTV);
                 TextView scheduledTimeArrivalTV = (TextView) view.findViewById(R.id.scheduledTimeArrivalTV);
                 TextView scheduledTimeArrivalDayNumberTV = (TextView) view.findViewById(R.id.scheduledTimeArrivalDayNumberTV);
-                timeArrivalTV.setVisibility(8);
-                timeArrDayDelta.setVisibility(8);
-                scheduledTimeArrivalTV.setVisibility(8);
-                scheduledTimeArrivalDayNumberTV.setVisibility(8);
+                timeArrivalTV.setVisibility(View.GONE);
+                timeArrDayDelta.setVisibility(View.GONE);
+                scheduledTimeArrivalTV.setVisibility(View.GONE);
+                scheduledTimeArrivalDayNumberTV.setVisibility(View.GONE);
                 // Arrival is parsed only when a date or a time flag is present. If
                 // arrival_has_time is set but "arrival" is blank, the parse throws and all arrival
                 // times stay hidden.
@@ -340,7 +340,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 if (t.optBoolean("arrival_has_time") && arrVs > 0) {
                     if (hasEstimatedArr) {
                         long arrVsE = parser.parse(t.optString("estimated_arrival")).getTime();
-                        timeArrivalTV.setVisibility(0);
+                        timeArrivalTV.setVisibility(View.VISIBLE);
                         timeArrivalTV.setText(tf.format(Long.valueOf(arrVsE)));
                         int durationInDays = 0;
                         // Day delta between the estimated departure and the estimated arrival. For
@@ -350,10 +350,10 @@ public class TransportDetailFragment extends BaseTravelFragment {
                             durationInDays = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(estiVS), TimeUtils.startOfDay(arrVsE));
                         }
                         if (durationInDays != 0) {
-                            timeArrDayDelta.setVisibility(0);
+                            timeArrDayDelta.setVisibility(View.VISIBLE);
                             timeArrDayDelta.setText(durationInDays > 0 ? "(+" + durationInDays + ")" : "(" + durationInDays + ")");
                         }
-                        scheduledTimeArrivalTV.setVisibility(0);
+                        scheduledTimeArrivalTV.setVisibility(View.VISIBLE);
                         int schelduledNbDay = 0;
                         if (timestampVs > 0 && arrVs > 0) {
                             schelduledNbDay = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(timestampVs), TimeUtils.startOfDay(arrVs));
@@ -362,21 +362,21 @@ public class TransportDetailFragment extends BaseTravelFragment {
                         // day-delta label and the scheduled time is shown bare. Otherwise "was"
                         // wraps the time.
                         if (schelduledNbDay != 0) {
-                            scheduledTimeArrivalDayNumberTV.setVisibility(0);
+                            scheduledTimeArrivalDayNumberTV.setVisibility(View.VISIBLE);
                             scheduledTimeArrivalDayNumberTV.setText(getString(R.string.was_STRING, new Object[]{schelduledNbDay > 0 ? "(+" + schelduledNbDay + ")" : "(" + schelduledNbDay + ")"}));
                             scheduledTimeArrivalTV.setText(tf.format(Long.valueOf(arrVs)));
                         } else {
                             scheduledTimeArrivalTV.setText(getString(R.string.was_STRING, new Object[]{tf.format(Long.valueOf(arrVs))}));
                         }
                     } else {
-                        timeArrivalTV.setVisibility(0);
+                        timeArrivalTV.setVisibility(View.VISIBLE);
                         timeArrivalTV.setText(tf.format(Long.valueOf(arrVs)));
                         int nbDay = 0;
                         if (timestampVs > 0) {
                             nbDay = (int) TimeUtils.daysBetween(TimeUtils.startOfDay(timestampVs), TimeUtils.startOfDay(arrVs));
                         }
                         if (nbDay != 0) {
-                            timeArrDayDelta.setVisibility(0);
+                            timeArrDayDelta.setVisibility(View.VISIBLE);
                             timeArrDayDelta.setText(nbDay > 0 ? "(+" + nbDay + ")" : "(" + nbDay + ")");
                         }
                     }
@@ -393,40 +393,40 @@ public class TransportDetailFragment extends BaseTravelFragment {
             boolean hasArrAddress = !StringUtils.isBlank(t.optString("arrival_terminal")) || !StringUtils.isBlank(arrAddress);
             TextView arrivalCityNameTV = (TextView) view.findViewById(R.id.arrivalCityNameTV);
             TextView arrivalTerminalNumberTV = (TextView) view.findViewById(R.id.arrivalTerminalNumberTV);
-            arrivalCityNameTV.setVisibility(0);
-            arrivalTerminalNumberTV.setVisibility(0);
+            arrivalCityNameTV.setVisibility(View.VISIBLE);
+            arrivalTerminalNumberTV.setVisibility(View.VISIBLE);
             View arrInfoLL = view.findViewById(R.id.arrInfoLL);
             View arrivalInfoTitle = view.findViewById(R.id.arrivalInfoTitle);
-            arrInfoLL.setVisibility(0);
-            arrivalInfoTitle.setVisibility(0);
+            arrInfoLL.setVisibility(View.VISIBLE);
+            arrivalInfoTitle.setVisibility(View.VISIBLE);
             // Same fallback rules as the departure block: airport or address first, then the city,
             // then hide.
             if (!(hasArrAirport || hasArrAddress) && !hasArrTime) {
                 if (StringUtils.isBlank(arrCity)) {
-                    arrInfoLL.setVisibility(8);
-                    arrivalInfoTitle.setVisibility(8);
+                    arrInfoLL.setVisibility(View.GONE);
+                    arrivalInfoTitle.setVisibility(View.GONE);
                 } else {
                     arrivalCityNameTV.setText(arrCity);
-                    arrivalTerminalNumberTV.setVisibility(8);
+                    arrivalTerminalNumberTV.setVisibility(View.GONE);
                 }
             } else {
                 if (hasArrAirport) {
                     arrivalCityNameTV.setText(arrivalAirport);
                 } else {
-                    arrivalCityNameTV.setVisibility(8);
+                    arrivalCityNameTV.setVisibility(View.GONE);
                 }
                 if (!hasArrAddress) {
-                    arrivalTerminalNumberTV.setVisibility(8);
+                    arrivalTerminalNumberTV.setVisibility(View.GONE);
                 } else if (!hasArrAirport || !arrivalAirport.equalsIgnoreCase(arrAddress)) {
                     arrivalTerminalNumberTV.setText(arrAddress);
                 } else {
-                    arrivalTerminalNumberTV.setVisibility(8);
+                    arrivalTerminalNumberTV.setVisibility(View.GONE);
                 }
             }
             View classLL = view.findViewById(R.id.classLL);
             View seatLL = view.findViewById(R.id.seatLL);
-            classLL.setVisibility(8);
-            seatLL.setVisibility(8);
+            classLL.setVisibility(View.GONE);
+            seatLL.setVisibility(View.GONE);
             JSONObject flightInfoJSONO;
             boolean hasClass = false;
             boolean hasSeat = false;
@@ -440,17 +440,17 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     hasClass = !StringUtils.isBlank(fligthClass);
                     hasSeat = !StringUtils.isBlank(seatNumber);
                     if (hasSeat) {
-                        seatLL.setVisibility(0);
+                        seatLL.setVisibility(View.VISIBLE);
                         ((TextView) view.findViewById(R.id.seatRefTV)).setText(seatNumber);
                     }
                     if (hasClass) {
-                        classLL.setVisibility(0);
+                        classLL.setVisibility(View.VISIBLE);
                         ((TextView) view.findViewById(R.id.classRefTV)).setText(fligthClass);
                     }
                 }
             }
             View flightDurationLL = view.findViewById(R.id.flightDurationLL);
-            flightDurationLL.setVisibility(8);
+            flightDurationLL.setVisibility(View.GONE);
             boolean hasDuration = false;
             long flightTime = t.optLong("transport_duration");
             // The duration is shown only when both ends have a time or neither has one. Mixing a
@@ -459,7 +459,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 hasDuration = true;
                 // duration is given in seconds
                 ((TextView) view.findViewById(R.id.flightDurationRefTV)).setText(AppUtils.formatPeriodShort(context, flightTime * 1000L));
-                flightDurationLL.setVisibility(0);
+                flightDurationLL.setVisibility(View.VISIBLE);
             }
             boolean hasExtraInfo = bindExtraInfo(view, t);
             String reservationNum = t.optString("reservation_reference");
@@ -473,19 +473,19 @@ public class TransportDetailFragment extends BaseTravelFragment {
             boolean hasReservation = !StringUtils.isBlank(reservationNum);
             View reservationLL = view.findViewById(R.id.reservationLL);
             if (hasReservation) {
-                reservationLL.setVisibility(0);
+                reservationLL.setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.reservationRefTV)).setText(reservationNum);
             } else {
-                reservationLL.setVisibility(8);
+                reservationLL.setVisibility(View.GONE);
             }
             String transportCraft = t.optString("transport_craft");
             boolean hasCraft = !StringUtils.isBlank(transportCraft);
             View transportCraftLL = view.findViewById(R.id.transportCraftLL);
             if (hasCraft) {
-                transportCraftLL.setVisibility(0);
+                transportCraftLL.setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.transportCraftRefTV)).setText(transportCraft);
             } else {
-                transportCraftLL.setVisibility(8);
+                transportCraftLL.setVisibility(View.GONE);
             }
             // The additional info section depends on tags as well, which load in the background.
             // Its visibility is therefore decided in onResult once the tags arrive.
@@ -507,9 +507,9 @@ public class TransportDetailFragment extends BaseTravelFragment {
                         PoiDetailUtils.fillTagLayout((FlexboxLayout) view2.findViewById(R.id.tagFL), (String) result, false);
                         boolean hasTags = !StringUtils.isBlank((String) result);
                         if (additionnalInfo || hasTags) {
-                            view2.findViewById(R.id.additionalInfoLL).setVisibility(0);
+                            view2.findViewById(R.id.additionalInfoLL).setVisibility(View.VISIBLE);
                         } else {
-                            view2.findViewById(R.id.additionalInfoLL).setVisibility(8);
+                            view2.findViewById(R.id.additionalInfoLL).setVisibility(View.GONE);
                         }
                     }
                 }
@@ -526,13 +526,13 @@ public class TransportDetailFragment extends BaseTravelFragment {
             };
             backgroundTask.execute(new Void[0]);
             final WaitingButton deleteWB = (WaitingButton) view.findViewById(R.id.waitingDeleteBtn);
-            deleteWB.setVisibility(8);
+            deleteWB.setVisibility(View.GONE);
             // The has() check keeps a missing creator id from matching through optInt's default of
             // 0. Only the creator gets edit and delete.
             if (t.has("hk_and_creator_id") && t.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).loadUserInfo(context).userId) {
-                this.editButton.setVisibility(0);
-                this.secondaryButton.setVisibility(0);
-                deleteWB.setVisibility(0);
+                this.editButton.setVisibility(View.VISIBLE);
+                this.secondaryButton.setVisibility(View.VISIBLE);
+                deleteWB.setVisibility(View.VISIBLE);
                 this.editButton.setOnClickListener(new ClickWithLinkAndItem(this, transportType, t));
                 deleteWB.setWaitingTask(new WaitingButton.WaitingTask() {
                     @Override
@@ -587,11 +587,11 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 });
             }
             View uberBtn = view.findViewById(R.id.uberRB);
-            uberBtn.setVisibility(8);
+            uberBtn.setVisibility(View.GONE);
             // Directions are offered when there is a valid departure point or at least an airport
             // name to route to.
             if (showRoutes || !StringUtils.isBlank(this.departureAirport)) {
-                view.findViewById(R.id.directionLL).setVisibility(0);
+                view.findViewById(R.id.directionLL).setVisibility(View.VISIBLE);
                 String transportLabel = GuideUtils.joinStringResources(getContext(), R.string.ua_sk, R.string.ua_em, R.string.ua_ss);
                 // The ride button stays hidden until TravelLinksFragmentPart confirms the car
                 // service is enabled. It never runs without a label.
@@ -600,7 +600,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 }
                 view.findViewById(R.id.mapRouteBtn).setOnClickListener(new ClickBackAction(this));
             } else {
-                view.findViewById(R.id.directionLL).setVisibility(8);
+                view.findViewById(R.id.directionLL).setVisibility(View.GONE);
             }
             FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
             try {
@@ -635,12 +635,12 @@ public class TransportDetailFragment extends BaseTravelFragment {
                 AppUtils.logError(e3, false);
             }
             View shareBtn = view.findViewById(R.id.shareBtn);
-            shareBtn.setVisibility(8);
+            shareBtn.setVisibility(View.GONE);
             final WaitingButton updateWB = (WaitingButton) view.findViewById(R.id.waitingUpdateBtn);
             // Only trains can refresh live data. The update button and the disclaimer are shown
             // just for them.
             if (isTrain) {
-                updateWB.setVisibility(0);
+                updateWB.setVisibility(View.VISIBLE);
                 final View updateBtn = view.findViewById(R.id.updateBtn);
                 updateWB.setWaitingTask(new WaitingButton.WaitingTask() {
                     private String loadVisitTitle() {
@@ -694,12 +694,12 @@ public class TransportDetailFragment extends BaseTravelFragment {
                     }
                 });
             } else {
-                updateWB.setVisibility(8);
+                updateWB.setVisibility(View.GONE);
             }
             if (isTrain) {
-                view.findViewById(R.id.disclamerTV).setVisibility(0);
+                view.findViewById(R.id.disclamerTV).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.disclamerTV).setVisibility(8);
+                view.findViewById(R.id.disclamerTV).setVisibility(View.GONE);
             }
         } catch (Exception e4) {
             AppUtils.logError(e4, false);

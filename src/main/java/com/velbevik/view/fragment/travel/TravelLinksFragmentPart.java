@@ -38,7 +38,7 @@ final class TravelLinksFragmentPart extends BackgroundTask {
         Boolean carServiceEnable = (Boolean) result;
         super.onPostExecute(carServiceEnable);
         if (carServiceEnable != null && !this.owner.isViewDestroyed() && carServiceEnable.booleanValue()) {
-            this.view.setVisibility(0);
+            this.view.setVisibility(View.VISIBLE);
             this.view.setOnClickListener(new ClickWithLinkAndDetails(this, this.label, this.airport));
         }
     }
