@@ -312,11 +312,11 @@ public final class AppNavigator {
      */
     public static void launchSingleTopActivity(Context ctx, boolean finishCurrent, Intent intent) {
         try {
-            intent.setFlags(65536);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } catch (NumberFormatException e) {
             AppUtils.logError(e, false);
         }
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             ctx.startActivity(intent);
         } catch (NoClassDefFoundError e) {

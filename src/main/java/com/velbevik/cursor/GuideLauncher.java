@@ -98,11 +98,10 @@ public final class GuideLauncher {
 							Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 							Uri uri = AppUtils.getFileUri(host.getApplicationContext(), pdfFile);
 							viewIntent.setDataAndType(uri, "application/pdf");
-							// setFlags replaces all flags, so flag 1 must be added after it. Flag
-							// 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the viewer read the content
-							// URI.
-							viewIntent.setFlags(1073741824);
-							viewIntent.addFlags(1);
+							// setFlags replaces all flags, so the read permission must be added
+							// after it. It lets the viewer read the content URI.
+							viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+							viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							host.startActivity(viewIntent);
 						} catch (ActivityNotFoundException e) {
 							// With no PDF viewer installed, the URL opens in the browser instead.

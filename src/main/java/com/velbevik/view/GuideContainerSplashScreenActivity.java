@@ -356,7 +356,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         } else if(requestCode == 1447) {
             // Schedules a relaunch of this same intent 1 second later, then ends the process. The
             // alarm is the only thing that brings the app back.
-            PendingIntent restartIntent = PendingIntent.getActivity(this, 0, this.getIntent(), 268435456);
+            PendingIntent restartIntent = PendingIntent.getActivity(this, 0, this.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, restartIntent);
             System.exit(0);

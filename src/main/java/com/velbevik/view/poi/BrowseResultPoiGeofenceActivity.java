@@ -21,7 +21,7 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
         Intent intent = new Intent(this, GuideContainerSplashScreenActivity.class);
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         AppNavigator.launchSingleTopActivity(this, false, intent);
     }
 

@@ -628,7 +628,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements
 						Intent.EXTRA_STREAM,
 						AppUtils.getFileUri(activity.getApplicationContext(),	new File(filesData[2].toString())));
 
-                shareIntent.setFlags(0x40000000);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} catch (Exception e) {
 				AppUtils.logError(e, false);

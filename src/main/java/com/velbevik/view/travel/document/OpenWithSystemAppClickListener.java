@@ -34,7 +34,7 @@ final class OpenWithSystemAppClickListener implements View.OnClickListener {
                 // The MIME type is taken from the URL, because local names like "doc_12" have no
                 // extension.
                 intent.setDataAndType(AppUtils.getFileUri(fragment.getContext(), documentPath), AppUtils.getMimeType(fragment.imageUrl));
-                intent.setFlags(0x40000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 fragment.getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // URLs starting with "mtrip:local" are not opened in the browser, so nothing
