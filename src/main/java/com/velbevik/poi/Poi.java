@@ -4656,9 +4656,8 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 break;
             }
 
-            // Field 5 is Calendar.DATE, so this advances one calendar day and rolls over month and
-            // year ends.
-            calendar.add(5, 1);
+            // This advances one calendar day and rolls over month and year ends.
+            calendar.add(Calendar.DATE, 1);
         }
 
 

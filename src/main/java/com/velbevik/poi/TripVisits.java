@@ -928,13 +928,11 @@ public final class TripVisits extends DbColumns {
                     try {
                         Calendar instance2 = Calendar.getInstance();
                         instance2.setTime(simpleDateFormat.parse(b));
-                        // Calendar fields 10, 12, 9 and 11 are HOUR, MINUTE, AM_PM and
-                        // HOUR_OF_DAY. The parsed check-in time is merged into the stay's start
-                        // date; a start at local midnight with check-in "15:00" gives 15:00 that
-                        // day.
-                        instance.set(10, instance2.get(10));
-                        instance.set(12, instance2.get(12));
-                        instance.set(9, instance2.get(9));
+                        // The parsed check-in time is merged into the stay's start date; a start
+                        // at local midnight with check-in "15:00" gives 15:00 that day.
+                        instance.set(Calendar.HOUR, instance2.get(Calendar.HOUR));
+                        instance.set(Calendar.MINUTE, instance2.get(Calendar.MINUTE));
+                        instance.set(Calendar.AM_PM, instance2.get(Calendar.AM_PM));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                         // If the time text cannot be parsed, the value falls back to the plain
@@ -950,12 +948,12 @@ public final class TripVisits extends DbColumns {
                         Calendar instance3 = Calendar.getInstance();
                         instance3.setTime(simpleDateFormat.parse(b));
                         if (!is24HourFormat) {
-                            instance.set(10, instance3.get(10));
-                            instance.set(9, instance3.get(9));
+                            instance.set(Calendar.HOUR, instance3.get(Calendar.HOUR));
+                            instance.set(Calendar.AM_PM, instance3.get(Calendar.AM_PM));
                         } else {
-                            instance.set(11, instance3.get(11));
+                            instance.set(Calendar.HOUR_OF_DAY, instance3.get(Calendar.HOUR_OF_DAY));
                         }
-                        instance.set(12, instance3.get(12));
+                        instance.set(Calendar.MINUTE, instance3.get(Calendar.MINUTE));
                     } catch (Exception e2) {
                         AppUtils.logError(e2, false);
                         instance.setTimeInMillis(StringUtils.toLocalTime(longColumn2, true));

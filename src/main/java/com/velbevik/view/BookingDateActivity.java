@@ -122,17 +122,16 @@ public class BookingDateActivity extends BaseMtripActivity
                 long l1 = fragment.getDepartureMillis();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(l);
-                // Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-                calendar.set(11, 1);
-                calendar.set(12, 1);
-                calendar.set(13, 1);
-                calendar.set(14, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 1);
+                calendar.set(Calendar.MINUTE, 1);
+                calendar.set(Calendar.SECOND, 1);
+                calendar.set(Calendar.MILLISECOND, 0);
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTimeInMillis(l1);
-                calendar1.set(11, 1);
-                calendar1.set(12, 1);
-                calendar1.set(13, 1);
-                calendar1.set(14, 0);
+                calendar1.set(Calendar.HOUR_OF_DAY, 1);
+                calendar1.set(Calendar.MINUTE, 1);
+                calendar1.set(Calendar.SECOND, 1);
+                calendar1.set(Calendar.MILLISECOND, 0);
                 // A check-in on or after check-out is flagged. The URL is not built in that case.
                 if (!calendar.before(calendar1))
                 {
