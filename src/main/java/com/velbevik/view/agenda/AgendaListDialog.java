@@ -37,7 +37,7 @@ public class AgendaListDialog extends RecyclerBaseFragment implements AgendaNavi
         // copies.
         dismissDialog(fm, AgendaListDialog.class.toString());
         AgendaListDialog agendaListDialog = new AgendaListDialog();
-        agendaListDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        agendaListDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         // The "dtstart" and "dtend" keys must match the ones read in onCreate.
         args.putLong("dtstart", startTime);

@@ -41,7 +41,7 @@ public class AgendaNavigator extends RecyclerBaseFragment {
     public static void show(FragmentManager fm, int calendarId, long startTime, long endTime) {
         dismissDialog(fm, AgendaNavigator.class.toString());
         AgendaNavigator navigator = new AgendaNavigator();
-        navigator.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        navigator.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putInt("calendar_id", calendarId);
         args.putLong("dtstart", startTime);

@@ -29,7 +29,7 @@ public class LoginPromptDialog extends WebViewDialog {
     public static void showLoginDialog(FragmentManager fragmentManager, String pageUrl, String buttonText) {
         BaseDialogFragment.dismissDialog(fragmentManager, LoginPromptDialog.class.toString() + -1);
         LoginPromptDialog loginPromptDialog = new LoginPromptDialog();
-        loginPromptDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        loginPromptDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle createArguments = WebViewDialog.createArguments(-1, pageUrl, true, null, null, false, -18, null, false, -1, false, false, null, false, false, false);
         createArguments.putString("login_btn_txt", buttonText);
         loginPromptDialog.setArguments(createArguments);

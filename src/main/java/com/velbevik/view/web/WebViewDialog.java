@@ -105,7 +105,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
         String tag = WebViewDialog.class.toString() + id;
         BaseDialogFragment.dismissDialog(fragmentManager, tag);
         WebViewDialog webViewDialog = new WebViewDialog();
-        webViewDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        webViewDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         webViewDialog.setArguments(createArguments(id, pageUrl, loadUrl, data, title, showBestApp, backgroundColor, javascript, showCopyTravelInfo, transportId, hasShare, removeBars, extraHeaders, forceDismiss, showArticleBackground, removeBodyPadding));
         webViewDialog.show(fragmentManager, tag);
         return webViewDialog;

@@ -98,7 +98,7 @@ public class AddItemDialog extends RecyclerBaseFragment
         BaseDialogFragment.dismissDialog(fm, AddItemDialog.class.toString());
 
         final AddItemDialog calendarDialog = new AddItemDialog();
-        calendarDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        calendarDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         calendarDialog.setArguments(new Bundle());
 

@@ -53,7 +53,7 @@ public class PoiDetailFragment extends BaseDialogFragment {
     public static void show(FragmentManager fm, int categoryId, int subjectId, int titleRes, int poiId, boolean linkEnabled) {
         dismissDialog(fm, PoiDetailFragment.class.toString());
         PoiDetailFragment dialog = new PoiDetailFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putInt(FRAGMENT_ARG_REQUEST_CODE, subjectId);
         args.putInt(KEY_CATEGORY, categoryId);

@@ -110,7 +110,7 @@ public class PoiDialogFragment extends BaseDialogFragment implements PoiDetailLi
   private static PoiDialogFragment showDialog(FragmentManager fm, Bundle args) {
     dismissDialog(fm, PoiDialogFragment.class.getName());
     PoiDialogFragment popup = new PoiDialogFragment();
-    popup.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+    popup.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
     popup.setArguments(args);
     popup.show(fm, PoiDialogFragment.class.getName());
     return popup;

@@ -24,7 +24,7 @@ public class ReportPoiErrorDialog extends ListDialog {
         // visible.
         dismissDialog(fragmentManager, ReportPoiErrorDialog.class.toString());
         final ReportPoiErrorDialog reportPoiErrorDialog = new ReportPoiErrorDialog();
-        reportPoiErrorDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        reportPoiErrorDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         reportPoiErrorDialog.setArguments(new Bundle());
         reportPoiErrorDialog.show(fragmentManager, ReportPoiErrorDialog.class.toString());
     }

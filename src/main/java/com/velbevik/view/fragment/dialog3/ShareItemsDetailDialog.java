@@ -37,7 +37,7 @@ public class ShareItemsDetailDialog extends BaseDialogFragment implements Loader
         BaseDialogFragment.dismissDialog(fragmentManager, ShareItemsDetailDialog.class.toString());
         // setup dialog and show
         final ShareItemsDetailDialog f = new ShareItemsDetailDialog();
-        f.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         f.setArguments(arguments);
         // show it

@@ -46,7 +46,7 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
         BaseDialogFragment.dismissDialog(fragmentManager, UpdateSyncDialog.class.toString());
         // setup dialog and show
         final UpdateSyncDialog f = new UpdateSyncDialog();
-        f.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle arguments = new Bundle();
         f.setArguments(arguments);
         // show it

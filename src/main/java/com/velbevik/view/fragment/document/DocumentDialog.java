@@ -53,7 +53,7 @@ public class DocumentDialog extends BaseDialogFragment {
         // Any dialog already shown under the same tag is dismissed first.
         dismissDialog(fragmentManager, DocumentDialog.class.getName());
         DocumentDialog dialog = new DocumentDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle documentBundle = new Bundle();
         documentBundle.putString("url_doc", url);
         documentBundle.putString("title_doc", name);

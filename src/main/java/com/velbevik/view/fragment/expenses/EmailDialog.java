@@ -38,7 +38,7 @@ public class EmailDialog extends BaseDialogFragment {
     public static void showDialog(FragmentManager fm, String expenseLocalId) {
         dismissDialog(fm, EmailDialog.class.toString());
         EmailDialog dialog = new EmailDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString(KEY_EXPENSE_ID, expenseLocalId);
         dialog.setArguments(args);

@@ -31,7 +31,7 @@ public class FlightDialog extends BaseDialogFragment {
     public static void show(FragmentManager fm) {
         dismissDialog(fm, FlightDialog.class.toString());
         FlightDialog dialog = new FlightDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());
         dialog.show(fm, FlightDialog.class.toString());
     }

@@ -25,7 +25,7 @@ public class JournalDayDialogFragment extends BaseDialogFragment
 	public static JournalDayDialogFragment showDialog(final FragmentManager fm, final long startDate) {
 		dismissDialog(fm, JournalDayDialogFragment.class.toString());
 		final JournalDayDialogFragment dialog = new JournalDayDialogFragment();
-		dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		final Bundle args = new Bundle(1);
 		args.putLong("KEY_DATE_J", startDate);
 		dialog.setArguments(args);

@@ -25,7 +25,7 @@ public class JournalEntriesDialogFragment extends JournalNoteEditDialogFragment 
     public static void show(final FragmentManager fm, final int poiId, final long startDate) {
         dismissDialog(fm, JournalEntriesDialogFragment.class.toString());
         final JournalEntriesDialogFragment dialog = new JournalEntriesDialogFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle(2);
         args.putInt("poi_id", poiId);
         args.putLong("startDate", startDate);

@@ -86,7 +86,7 @@ public class JournalNoteEditDialogFragment extends BaseDialogFragment implements
 	public static void showDialog(final FragmentManager fm, final String entryId, final long newDate) {
 		dismissDialog(fm, JournalNoteEditDialogFragment.class.toString());
 		final JournalNoteEditDialogFragment dialog = new JournalNoteEditDialogFragment();
-		dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		final Bundle args = new Bundle(2);
 		args.putString("journal_entry_id_local", entryId);
 		args.putLong("startDate", newDate);

@@ -29,7 +29,7 @@ public class PublishJournalDialogFragment extends BaseDialogFragment {
         // one.
         dismissDialog(manager, PublishJournalDialogFragment.class.toString());
         final PublishJournalDialogFragment dialog = new PublishJournalDialogFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());
         dialog.show(manager, PublishJournalDialogFragment.class.toString());
     }

@@ -49,7 +49,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
         // single instance.
         BaseDialogFragment.dismissDialog(fragmentManager, LoginGuideDialog.class.getName());
         LoginGuideDialog dialog = new LoginGuideDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(new Bundle());
         dialog.show(fragmentManager, LoginGuideDialog.class.getName());
     }

@@ -21,7 +21,7 @@ public class LoginSelectionDialog extends BaseDialogFragment implements LoginFra
 	public static void showDialog(FragmentManager fm, int mode, int session) {
 		dismissDialog(fm, LoginSelectionDialog.class.toString());
 		LoginSelectionDialog newFragment = new LoginSelectionDialog();
-		newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle b = new Bundle();
 		b.putInt("MODE_KEY", mode);		
 		b.putInt("facebook-session", session);		

@@ -46,7 +46,7 @@ public class RegisterDialog extends BaseDialogFragment implements View.OnClickLi
 	public static void showDialog(FragmentManager fm, int m) {
 		dismissDialog(fm, RegisterDialog.class.toString());
 		RegisterDialog newFragment = new RegisterDialog();
-		newFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		newFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle b = new Bundle();
 		b.putInt("MODE_KEY", m);
 		newFragment.setArguments(b);

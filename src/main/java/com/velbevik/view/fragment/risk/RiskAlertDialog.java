@@ -64,7 +64,7 @@ public class RiskAlertDialog extends WebViewDialog {
         String s1 = (new StringBuilder()).append(RiskAlertDialog.class.toString()).append(i).toString();
         BaseDialogFragment.dismissDialog(fragmentmanager, s1);
         RiskAlertDialog riskalertdialog = new RiskAlertDialog();
-        riskalertdialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        riskalertdialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = WebViewDialog.createArguments(i, null, false, buildContent(s), "", false, -18, null, false, -1, false, false, null, true, false, false);
         bundle.putString("risk_data", s);
         riskalertdialog.setArguments(bundle);

@@ -50,7 +50,7 @@ public class AppSettingsFragment extends BaseDialogFragment {
 	public static void show24(final FragmentManager fragmentManager) {
 		dismissDialog(fragmentManager, AppSettingsFragment.class.toString());
 		final AppSettingsFragment dialog = new AppSettingsFragment();
-		dialog.setStyle(0,
+		dialog.setStyle(STYLE_NORMAL,
 				R.style.Theme_Mtrip_Dialog_FullScreen);
 		dialog.setArguments(new Bundle());
 		dialog.show(fragmentManager, AppSettingsFragment.class.toString());

@@ -25,7 +25,7 @@ public class ContactHelpDialog extends BaseDialogFragment {
 
 		//prepare fragment
 		ContactHelpDialog fragment = new ContactHelpDialog();
-		fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 

@@ -31,7 +31,7 @@ public class CurrencyConverterDialog extends BaseDialogFragment {
 
 		//prepare fragment
 		CurrencyConverterDialog fragment = new CurrencyConverterDialog();
-		fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 

@@ -26,7 +26,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements Transport
     public static void show(FragmentManager manager, int mode, String transportType, String transportJson) {
         dismissDialog(manager, AlertDialogFragment.class.toString());
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putInt("ID_POI_KEY", mode);
         args.putString("NETWORK_3G_PING_SPEED_ID", transportType);

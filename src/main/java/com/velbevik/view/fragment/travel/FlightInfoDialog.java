@@ -104,7 +104,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
         dismissDialog(supportFragmentManager, tag);
 
         FlightInfoDialog fd = new FlightInfoDialog();
-        fd.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fd.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		Bundle b = new Bundle();
 		b.putString("mess", mess);
@@ -1683,7 +1683,7 @@ public class FlightInfoDialog extends BaseTravelFragment implements FlightPager.
             }
 
             CheckInReminderDialog reminder = new CheckInReminderDialog();
-            reminder.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+            reminder.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
             Bundle bundle = new Bundle();
             bundle.putInt("preCheckingTime", preCheckingTime);
             reminder.setArguments(bundle);

@@ -60,7 +60,7 @@ public class TransportDetailFragment extends BaseTravelFragment {
     public static void showDialog(FragmentManager fragmentManager, String mess) {
         dismissDialog(fragmentManager, TransportDetailFragment.class.toString());
         TransportDetailFragment f1 = new TransportDetailFragment();
-        f1.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        f1.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putString("mess", mess);
         bundle.putBoolean("from_edit", false);

@@ -29,7 +29,7 @@ public class SwitchDayDialog extends BaseDialogFragment implements DateSelector.
         // Closes any open "loading" dialog before this one appears.
         dismissDialog(fm,"loading");
         SwitchDayDialog dlg = new SwitchDayDialog();
-        dlg.setStyle(1, R.style.DialogStyle);
+        dlg.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
         Bundle b = new Bundle();
         b.putInt("facebook-session", 1048);
         dlg.setArguments(b);

@@ -39,7 +39,7 @@ public class SwitchOrderDialog extends BaseDialogFragment {
     public static void showDialog(androidx.fragment.app.FragmentManager fm){
         dismissDialog(fm,"loading");
         SwitchOrderDialog dlg = new SwitchOrderDialog();
-        dlg.setStyle(1, R.style.DialogStyle);
+        dlg.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
         Bundle b = new Bundle();
         b.putInt("facebook-session", 1049);
         dlg.setArguments(b);

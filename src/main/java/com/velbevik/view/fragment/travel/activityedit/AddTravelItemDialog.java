@@ -35,7 +35,7 @@ public class AddTravelItemDialog extends BaseDialogFragment implements Transport
 		// screen. The arguments are later handed unchanged to the child fragment.
 		dismissDialog(manager, AddTravelItemDialog.class.toString());
 		final AddTravelItemDialog dialog = new AddTravelItemDialog();
-		dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle args = new Bundle();
 		args.putBoolean("is_edit_mode", is_edit_mode);
 		args.putString("NETWORK_3G_PING_SPEED_ID", NETWORK_3G_PING_SPEED_ID);

@@ -82,7 +82,7 @@ public class FlightInvitationDialog extends BaseDialogFragment implements Loader
 	public static void show(FragmentManager manager){
 		dismissDialog(manager, FlightInvitationDialog.class.toString());
 		final FlightInvitationDialog dialog = new FlightInvitationDialog();
-		dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		dialog.setArguments(new Bundle());
 		dialog.show(manager, FlightInvitationDialog.class.toString());
 	}

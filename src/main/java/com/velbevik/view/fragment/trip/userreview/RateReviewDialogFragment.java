@@ -177,7 +177,7 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
         dismissDialog(fragmentManager, RateReviewDialogFragment.class.toString());
 
         RateReviewDialogFragment dialogFragment = new RateReviewDialogFragment();
-        dialogFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putInt("ID_POI_KEY", poiIdShare);
         dialogFragment.setArguments(args);

@@ -50,7 +50,7 @@ public class UserReviewListDialogFragment extends BaseDialogFragment {
         dismissDialog(fragmentManager, UserReviewListDialogFragment.class.toString());
 
         UserReviewListDialogFragment dialogFragment = new UserReviewListDialogFragment();
-        dialogFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         dialogFragment.setArguments(args);
         dialogFragment.show(fragmentManager, UserReviewListDialogFragment.class.toString());
