@@ -186,7 +186,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
     @Override
     public final void cancelAndClose() {
-        this.setResult(0);
+        this.setResult(Activity.RESULT_CANCELED);
         this.finish();
     }
 

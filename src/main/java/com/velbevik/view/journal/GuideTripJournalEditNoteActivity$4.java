@@ -1,5 +1,6 @@
 package com.velbevik.view.journal;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
@@ -62,8 +63,7 @@ class GuideTripJournalEditNoteActivity$4 implements View.OnClickListener {
         if (this.outer.poi != null) {
             PoiLocation poi = this.outer.poi;
         }
-        // -1 is Activity.RESULT_OK.
-        this.outer.setResult(-1, data);
+        this.outer.setResult(Activity.RESULT_OK, data);
         this.outer.finish();
     }
 }

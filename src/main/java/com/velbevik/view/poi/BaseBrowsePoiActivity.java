@@ -462,9 +462,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Only these two request codes start a route, to the end POI id stored in
-        // preferences.
-        if (resultCode == -1 && (requestCode == 645 || requestCode == 923)) {
+        // Only these two request codes start a route, to the end POI id stored in preferences.
+        if (resultCode == RESULT_OK && (requestCode == 645 || requestCode == 923)) {
             MapDao.startRouteFromIntent(data, AppPreferences.getEndPoiId(this.getApplicationContext()), this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

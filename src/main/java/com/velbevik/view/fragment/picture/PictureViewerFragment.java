@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.picture;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -123,9 +124,8 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result, or an unmatched request code, goes to the
-        // superclass.
-        if (resultCode == -1) {
+        // Any other result, or an unmatched request code, goes to the superclass.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 84) {
                 Intent shareData = new Intent();
                 // The picture path is read back from preferences under C_IMAGE_FILE_NAME_.

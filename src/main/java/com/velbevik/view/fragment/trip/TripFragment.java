@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.trip;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -69,9 +70,9 @@ public class TripFragment extends BaseMtripFragment
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only RESULT_OK (-1) results are acted on, so cancelled results leave routes and the day
+        // Only RESULT_OK results are acted on, so cancelled results leave routes and the day
         // list untouched.
-        if(resultCode == -1){
+        if(resultCode == Activity.RESULT_OK){
             if(requestCode != 30){
                 if(requestCode == 645 || requestCode == 923)
                     MapDao.startRouteFromIntent(intent, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
