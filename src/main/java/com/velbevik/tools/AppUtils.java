@@ -399,8 +399,8 @@ public final class AppUtils {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        boolean coarse = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0);
-        boolean fine = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0);
+        boolean coarse = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean fine = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         // Location services must be on, and either coarse or fine permission must be granted.
         return AppUtils.isLocationEnabled(context) && (coarse || fine);
     }

@@ -3,6 +3,7 @@ package com.velbevik.view.travel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.location.Location;
 import android.net.Uri;
@@ -277,9 +278,9 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the first result is checked, and null or
+        // Only the first result is checked, and null or
         // empty results count as denied.
-        if(grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch(requestCode) {
                 case 12: {
                     AppNavigator.openExplorationMap(this);

@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.journal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -301,9 +302,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 
 	 @Override
 	 public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-	    // 0 is the granted result. Only request 12 acts on a grant, by restarting the picture
+	    // Only request 12 acts on a grant, by restarting the picture
 	    // flow. A denial or empty result goes to super.
-	    if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+	    if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		       if (requestCode == 12) {
 		    	   AppNavigator.takePhotoFromFragment(this);
 		       }

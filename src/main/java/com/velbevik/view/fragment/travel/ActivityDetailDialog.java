@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.travel;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -364,9 +365,9 @@ public class ActivityDetailDialog extends BaseTravelFragment implements AddTrave
         switch (requestCode) {
             case 51:
             case 5151:
-                // 0 is the platform's granted result. Only the first result is checked before
+                // Only the first result is checked before
                 // retrying the route request.
-                if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationService(R.id.mapRouteBtn, true);
                 }
                 break;

@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.travel;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,12 +82,12 @@ public class TransportDetailFragment extends BaseTravelFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Codes 51 and 5151 both lead to the map route. A grant result of 0 is PERMISSION_GRANTED.
+        // Codes 51 and 5151 both lead to the map route.
         // A denial or an empty result does nothing.
         switch (requestCode) {
             case 51:
             case 5151:
-                if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationService(R.id.mapRouteBtn, true);
                     return;
                 }

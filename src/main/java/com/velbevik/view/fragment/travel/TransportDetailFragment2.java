@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.travel;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -681,14 +682,14 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Codes 51 and 5151 retry the route's location request when the first permission was
-        // granted (0 is PackageManager.PERMISSION_GRANTED). A denial, an empty result and every
+        // granted. A denial, an empty result and every
         // other code do nothing.
         switch (requestCode) {
             case 12:
                 return;
             case 51:
             case 5151:
-                if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationService(R.id.mapRouteBtn, true);
                     return;
                 }
