@@ -531,7 +531,7 @@ public final class AppNavigator {
         // method returns, so no photo is taken in this call. Below API 23 the capture starts
         // straight away. The rest matches takePhoto, with the fragment receiving request 84.
         int flag;
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             flag = 1140;
         } else {
@@ -559,7 +559,7 @@ public final class AppNavigator {
      */
     public static void takePhotoFromFragment(BaseMtripFragment fragment) {
         int flag;
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             flag = 1140;
         } else {

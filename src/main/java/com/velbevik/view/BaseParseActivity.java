@@ -283,7 +283,7 @@ public abstract class BaseParseActivity extends BaseMainMtripActivity {
 			// RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from inside the app. The
 			// AndroidX core in the build (1.1) lacks ContextCompat.registerReceiver, so the platform
 			// call is made where it takes flags (API 26).
-			if (android.os.Build.VERSION.SDK_INT >= 26) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			else registerReceiver(receiver, intentFilter);
 			NotificationIntentService.sendPendingCheck(this);
 		}

@@ -40,7 +40,7 @@ public class LocationJobService extends JobService {
         JobScheduler tm = (JobScheduler)context.getSystemService(JOB_SCHEDULER_SERVICE);
         if (tm != null) {
             // getPendingJob exists only from API 24; older releases scan all pending jobs.
-            if (Build.VERSION.SDK_INT >=  24/*Build.VERSION_CODES.N*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (tm.getPendingJob(1268934) != null) {
                     hasBeenScheduled = true;
                 }
@@ -62,14 +62,14 @@ public class LocationJobService extends JobService {
             int timeoutmillis=15;
             JobInfo.Builder builder = new JobInfo.Builder(1268934, new ComponentName(context, LocationJobService.class));
 
-           if (Build.VERSION.SDK_INT >=  24/*Build.VERSION_CODES.N*/)  {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)  {
                 // API 24 and up use the platform minimum period; older releases use 15 * 60000 =
                 // 900000 ms.
                 builder.setPeriodic(JobInfo.getMinPeriodMillis());
             } else {
                 builder.setPeriodic(timeoutmillis*60000);
             }
-             if (Build.VERSION.SDK_INT >= 26/*Build.VERSION_CODES.O*/ ) {
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The battery-not-low constraint exists only from API 26.
                 builder.setRequiresBatteryNotLow(true);
             }

@@ -53,7 +53,7 @@ public final class AndroidDocTask extends AsyncTask {
                 if(deepLink == null){ return;}
 
                 // Statuts affichés dans la visionneuse interne, les autres ouvrent une application externe
-                if ((Build.VERSION.SDK_INT >= 21 && value == 3) ||
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && value == 3) ||
                         value == 2 ||
                         value == 1 ||
                         value == 11 ||

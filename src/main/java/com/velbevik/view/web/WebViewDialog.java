@@ -377,7 +377,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
 
                 @Override
                 public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 24 && request.isRedirect()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && request.isRedirect()) {
                         return false;
                     }
                     return super.shouldOverrideUrlLoading(view, request);

@@ -157,7 +157,7 @@ public class DocumentDialog extends BaseDialogFragment {
             case 3:
                 // The PDF viewer is used only on API 21 and above; older devices get the
                 // unsupported viewer.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     fragment = new PdfViewerFragment();
                     argument = new Bundle();
                     argument.putString("imageFileName", document.imageFileName);
