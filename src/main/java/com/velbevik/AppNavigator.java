@@ -351,7 +351,7 @@ public final class AppNavigator {
     }
 
     private static void showGoogleApiToast(Activity activity) {
-        Toast.makeText(activity, R.string.can_t_find_google_api, 0).show();
+        Toast.makeText(activity, R.string.can_t_find_google_api, Toast.LENGTH_SHORT).show();
     }
 
     public static void showMapFilter(int requestKey, FragmentManager fm) {

@@ -236,7 +236,7 @@ public class LocationService extends Service implements ResultCallback {
                             String coords = location == null ? "Unknown location" : "(" + location.getLatitude() + ", " + location.getLongitude() + ")";
                             androidx.core.app.NotificationCompat.Builder nBuilder = NotificationHelper.createBuilder("Location Updated: " + DateFormat.getDateTimeInstance().format(new Date()), coords, "ALERT_CHANNEL_1", getApplicationContext(), null);
                             nBuilder.setOngoing(true);
-                            nBuilder.setPriority(1);
+                            nBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
                             notificationManager.notify(12345678, nBuilder.setSmallIcon(R.mipmap.icon).setContentText(coords).build());
                         }
 

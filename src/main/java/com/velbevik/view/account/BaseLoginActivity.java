@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -173,8 +174,7 @@ public abstract class BaseLoginActivity
                 findViewById(R.id.backBtn).setOnClickListener(new BackButtonListener(this));
             }
         }
-        // 1 is InputType.TYPE_CLASS_TEXT, a plain text field.
-        bookingIdField.setInputType(1);
+        bookingIdField.setInputType(InputType.TYPE_CLASS_TEXT);
         if (localIntent != null) {
             i = localIntent.getIntExtra("MODE_KEY", -1);
         }

@@ -73,7 +73,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                 popupWebView.setWebViewClient(new ExternalLinkWebViewClient((byte) 0));
                 HtmlUtils.configure(popupWebView);
                 popupWebView.setWebChromeClient(WebViewDialog.this.createChromeClient());
-                popupWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 WebViewDialog.this.webViewContainer.addView(popupWebView);
                 ((WebView.WebViewTransport) message.obj).setWebView(popupWebView);
                 message.sendToTarget();
@@ -317,7 +317,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             if (this instanceof RiskAlertDialog) {
                 this.webView.setNestedScrollingEnabled(true);
             }
-            this.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             this.webView.setWebViewClient(new HistoryWebViewClient() {
 
                 private boolean firstPageLoaded = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.provider.CalendarContract;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public final class PoiDetailUtils {
             if (b) {
                 final TextView createTagView = createTagView(StringUtils.join(items), flexboxLayout, flexboxLayout.getContext());
                 createTagView.setPadding(0, createTagView.getPaddingTop(), createTagView.getPaddingRight(), createTagView.getPaddingBottom());
-                createTagView.setGravity(8388611);
+                createTagView.setGravity(Gravity.START);
                 createTagView.setBackgroundColor(0);
                 flexboxLayout.addView((View) createTagView);
             } else {

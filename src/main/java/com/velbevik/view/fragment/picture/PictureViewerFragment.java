@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -220,8 +221,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        // Each tap toggles full screen. 1024 and 2048 are the window flags FLAG_FULLSCREEN and
-        // FLAG_FORCE_NOT_FULLSCREEN. Visibility 8 is GONE and 0 is VISIBLE.
+        // Each tap toggles full screen.
         this.fullScreen = !this.fullScreen;
         boolean fullScreen1 = this.fullScreen;
         View bannerDownGuidePhotoLL = this.getView().findViewById(R.id.bannerDownGuidePhotoLL);
@@ -230,14 +230,14 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         Window window = this.getActivity().getWindow();
 
         if (fullScreen1) {
-            window.addFlags(1024);
-            window.clearFlags(2048);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             bannerTopGuidePhotoLL.setVisibility(View.GONE);
             bannerDownGuidePhotoLL.setVisibility(View.GONE);
             backgroundBannerView.setVisibility(View.GONE);
         } else {
-            window.addFlags(2048);
-            window.clearFlags(1024);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             bannerTopGuidePhotoLL.setVisibility(View.VISIBLE);
             bannerDownGuidePhotoLL.setVisibility(View.VISIBLE);
             backgroundBannerView.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -313,11 +314,10 @@ public class DeleteTripDialog extends RecyclerDialogFragment<DeleteTripDialog.Ac
             {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                // 8 is View.GONE and 17 is Gravity.CENTER, so rows show centred text without an
-                // icon.
+                // Rows show centred text without an icon.
                 itemView.findViewById(R.id.iconITV).setVisibility(View.GONE);
                 this.titleView = itemView.findViewById(R.id.itemBtn1);
-                this.titleView.setGravity(17);
+                this.titleView.setGravity(Gravity.CENTER);
             }
 
             @Override

@@ -476,7 +476,7 @@ public final class TravelApprovalFragment extends BaseMtripFragment implements L
                     itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
                 } else {
                     itemView.setVisibility(View.VISIBLE);
-                    itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 }
 
             }
