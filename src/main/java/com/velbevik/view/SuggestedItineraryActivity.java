@@ -298,9 +298,9 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-			// -1001 is IT_ID_NO_ITINRARY. An unknown type, including the -1 that getItemViewType
+			// An unknown type, including the -1 that getItemViewType
 			// returns for an out-of-range position, falls through to the suggestion layout.
-			if (viewType == -1001) {
+			if (viewType == IT_ID_NO_ITINRARY) {
 				return new NoItineraryHolder(((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.guide_suggested_no_user_iti, parent, false));
 
 			} else if (viewType == IT_TYPE_HEADER) {
@@ -331,7 +331,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			if (itemViewType == IT_TYPE_BUY_ITINERARY) {
 				return;
 			}
-			if (itemViewType == -1001) {
+			if (itemViewType == IT_ID_NO_ITINRARY) {
 
 				final NoItineraryHolder noItineraryHolder = (NoItineraryHolder) holder;
 
