@@ -347,14 +347,13 @@ public final class JournalEntries extends TimestampedPoint {
             final String path = AppUtils.getFilePathFromUri(imageUri, ctx);
             final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
             final int rotate;
-            // Orientation values 6, 3 and 8 map to 90, 180 and 270 degrees. Any other value,
-            // including the mirrored ones, leaves the image as it is.
+            // Any other orientation, including the mirrored ones, leaves the image as it is.
             int orientation = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
-            if (orientation == 6)
+            if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90)
                 rotate = 90;
-            else if (orientation == 3)
+            else if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180)
                 rotate = 180;
-            else if (orientation == 8)
+            else if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270)
                 rotate = 270;
             else
                 rotate = 0;

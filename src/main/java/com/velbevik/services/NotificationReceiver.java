@@ -752,7 +752,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public static void handleGeofenceEvent(GeofencingEvent geofencingEvent, Context context) {
         int transition = geofencingEvent.getGeofenceTransition();
-        if (transition == 1 || transition == 2) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             List<String> ids = new ArrayList<>();
             String requestIds = joinRequestIds(geofences);

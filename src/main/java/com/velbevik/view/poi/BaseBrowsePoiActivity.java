@@ -162,7 +162,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
         @Override
         public final void onPageScrollStateChanged(int state) {
-            BaseBrowsePoiActivity.this.isPageIdle = state != 0;
+            BaseBrowsePoiActivity.this.isPageIdle = state != ViewPager.SCROLL_STATE_IDLE;
         }
     };
 

@@ -288,9 +288,9 @@ public abstract class AirportGuideListFragment extends BaseFragment
 
                     @Override
                     public void onPageScrollStateChanged(final int state) {
-                        // SCROLL_STATE_IDLE is 0, so pagerIdle is true only while the pager is
+                        // pagerIdle is true only while the pager is
                         // dragging or settling. isBlocked reports true during that time.
-                        AirportGuideListFragment.this.pagerIdle = state != 0;
+                        AirportGuideListFragment.this.pagerIdle = state != ViewPager.SCROLL_STATE_IDLE;
                     }
                 };
                 AirportGuideListFragment.this.pager.removeOnPageChangeListener(listener);

@@ -203,16 +203,15 @@ public class AddToTripDialog extends MessageDialog implements TextProvider
     }
 
     /**
-     * Runs from the show listener because dialog buttons exist only after showing. -1 and -2 are
-     * DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
+     * Runs from the show listener because dialog buttons exist only after showing.
      */
     static void onDialogShown(AddToTripDialog fragment, AlertDialog dialog)
     {
         fragment.styleButtons(dialog);
-        fragment.positiveButton = dialog.getButton(-1);
+        fragment.positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         final ColorStateList colors = ContextCompat.getColorStateList(fragment.getContext(), R.drawable._txt_icon_dark_gray_color);
         fragment.positiveButton.setTextColor(colors);
-        dialog.getButton(-2).setTextColor(colors);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colors);
     }
 
     static void doNothing()

@@ -134,9 +134,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 
 		@Override
 		public void onPageScrollStateChanged(final int state) {
-			// Only when the state returns to 0 is the settled page reported and journalDate
+			// Only when the state returns to idle is the settled page reported and journalDate
 			// updated.
-			final boolean isScrolling = state != 0;
+			final boolean isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
 			if (!isScrolling) {
 				// If the parent fragment is not a PageHost, the activity must be one, because the
 				// cast is unconditional.

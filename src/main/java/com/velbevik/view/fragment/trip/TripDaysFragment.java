@@ -294,7 +294,7 @@ public class TripDaysFragment extends BaseMtripFragment
                                 {
                                     if(isActivityGone()) return;
                                     // save once the pager has come to rest
-                                    if(state == 0){
+                                    if(state == ViewPager.SCROLL_STATE_IDLE){
                                         saveDaySelection();
                                     }
                                 }

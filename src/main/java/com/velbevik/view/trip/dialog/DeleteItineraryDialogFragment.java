@@ -44,7 +44,6 @@ public class DeleteItineraryDialogFragment extends MessageDialog{
 
     // colours the positive (delete) button red
     static void colorDeleteButton(DeleteItineraryDialogFragment fragment, AlertDialog dialog) {
-        // -1 is DialogInterface.BUTTON_POSITIVE, the Delete button.
-        dialog.getButton(-1).setTextColor(ContextCompat.getColorStateList(fragment.getContext(), R.drawable._txt_icon_red_color));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColorStateList(fragment.getContext(), R.drawable._txt_icon_red_color));
     }
 }
