@@ -531,7 +531,7 @@ public final class AppNavigator {
         // method returns, so no photo is taken in this call. Below API 23 the capture starts
         // straight away. The rest matches takePhoto, with the fragment receiving request 84.
         int flag;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             flag = 1140;
         } else {
@@ -559,7 +559,7 @@ public final class AppNavigator {
      */
     public static void takePhotoFromFragment(BaseMtripFragment fragment) {
         int flag;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             flag = 1140;
         } else {
@@ -910,7 +910,7 @@ public final class AppNavigator {
                 if (activity != null && !activity.isFinishing()) {
                     // result is unboxed here, so it must not be null.
                     if (result) {
-                        AppNavigator.openTripJournal((Activity) activity, true);
+                        AppNavigator.openTripJournal(activity, true);
                     } else {
                         AppNavigator.startActivity(activity, GuideTripJournalMainActivity.class, true);
                     }

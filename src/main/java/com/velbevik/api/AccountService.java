@@ -360,8 +360,8 @@ public final class AccountService {
             if (!StringUtils.isEmpty(pIDMAuthToken)) {
                 root_1.put("authentication_token", pIDMAuthToken);
             }
-            if (!StringUtils.isEmpty((String) null)) {
-                root_1.put("auth0_token", (Object) null);
+            if (!StringUtils.isEmpty(null)) {
+                root_1.put("auth0_token", null);
             }
             if (!StringUtils.isEmpty(pEmail)) {
                 root_1.put("user_name_or_email", pEmail);

@@ -429,8 +429,8 @@ public final class OfflineStorageUtils {
                         && AppUtils.hasEnoughInternalSpace((long) (requiredInternalMb / 0x100000)) ? "" :
                         context.getString(
                                 R.string.For_100_POURCENT__offline_access__please_ensure_that_you_have_enough_space_available_on_your_device___Internal_storage_required_tow_points__decimalValue__Mb__decimalValue__Mb_available__External_storage_required_tow_points__decimalValue__Mb__decimalValue__Mb_available__If_this_message_persists__please_contact_us_at_STRING__,
-                                (int) (requiredInternalMb / 0x100000),
-                                AppUtils.getInternalFreeBytes() / 0x100000L, (int) (requiredExternalMb / 0x100000),
+                                requiredInternalMb / 0x100000,
+                                AppUtils.getInternalFreeBytes() / 0x100000L, requiredExternalMb / 0x100000,
                                 AppUtils.getExternalFreeBytes() / 0x100000L,
                                 "support@guides.example");
             } else if (requiredInternalMb > 0) {

@@ -71,7 +71,7 @@ public final class VoyageSync {
                 AppSettings.reset();
                 // ZGROUPINFO is emptied before the loop because every voyage re-imports its
                 // group_infos at 109.
-                db.delete("ZGROUPINFO", (String) null);
+                db.delete("ZGROUPINFO", null);
                 int size = voyages.length();
                 SimpleDateFormat gmtFormat = DateFormats.createFormat();
               

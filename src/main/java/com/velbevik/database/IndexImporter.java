@@ -70,15 +70,15 @@ public final class IndexImporter extends JsonMapper {
     final String message = ((BatchWriter)getLoader()).context.getString(R.string.Update_Content);
     // guideId is inserted into the URL as given.
     final String indexFile = String.format("https://storage.example/export/v2/download_index/%s.json", guideId);
-    new StringBuilder("Donwload index ").append(indexFile).append("|").append(StringUtils.join((Object[]) contentNodes));
+    new StringBuilder("Donwload index ").append(indexFile).append("|").append(StringUtils.join(contentNodes));
     new Diagnostics('\0');
 
     final String indexJson = HttpDownloader.fetchContent(indexFile, temp, this);
     // An empty or missing body is the only path that returns false.
     if(StringUtils.isEmpty(indexJson))  { Log.e("Can't download: " + indexFile); return false; } // can't download
-    new StringBuilder("\n\nParsing Main====>").append(indexFile).append("|").append(StringUtils.join((Object[]) contentNodes));
+    new StringBuilder("\n\nParsing Main====>").append(indexFile).append("|").append(StringUtils.join(contentNodes));
     final ContentIndex index = new ObjectMapper().readValue(indexJson, ContentIndex.class);
-    new StringBuilder("\n\nStart importing ====>").append(indexFile).append("|").append(StringUtils.join((Object[]) contentNodes));
+    new StringBuilder("\n\nStart importing ====>").append(indexFile).append("|").append(StringUtils.join(contentNodes));
     // Without fullTextSearch, stored records are not consulted and the whole index is imported.
     if(!fullTextSearch) {
       index.importAll(contentNodes, guideId, temp, this, true, false, reset, loadIndex, false, force, wipeAfter, false, callback, result, message, progress);

@@ -327,7 +327,7 @@ public final class DeepLink implements Parcelable {
         } else if (LOAD_GUIDES.equalsIgnoreCase(url)) {
             new LoadGuidesTask(activity).execute();
         } else if (AGENCY_INFO.equalsIgnoreCase(url)) {
-            AppNavigator.openYourAgency((Context) activity);
+            AppNavigator.openYourAgency(activity);
         } else if (isTourLeader()) {
             new TourLeaderTask(activity).execute();
         } else if (isAirportSso()) {
@@ -357,7 +357,7 @@ public final class DeepLink implements Parcelable {
         } else if (this.isGuideDocuments()) {
             GuideDocumentsFragment.launch(activity.getSupportFragmentManager(), isEditMode);
         } else if (isMessageAgency()) {
-            AppNavigator.openYourAgency((Context) activity);
+            AppNavigator.openYourAgency(activity);
         } else if (isAboutTrip()) {
             new AboutTripTask(activity).execute();
         } else {

@@ -189,7 +189,7 @@ public final class GroupInfo extends GroupInfoBase {
      */
     public static boolean deleteAll(Database db) {
         try {
-            db.delete("ZGROUPINFO", (String) null);
+            db.delete("ZGROUPINFO", null);
             db.delete("ZANCILLARY", "ZISCUSTOM=1");
         } catch (Throwable th) {
             AppUtils.logError(th, false);

@@ -4125,7 +4125,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                      "ZPOI.zrating", "ZPOI.zname", "ZCATEGORY.ZIDMTRIP",
                      "ZPOI.ZSUBJECT AS ZA_ZSUBJECT", "ZSubject.ZCOLOR",
                      "zsubject.ZSYMBOL"
-                  }, " ZPOI.z_pk=" + poiId + " LIMIT 1", new String[0], (String) null);
+                  }, " ZPOI.z_pk=" + poiId + " LIMIT 1", new String[0], null);
                if (cursor != null && cursor.moveToFirst()) {
                   Poi poi = new Poi(cursor.getInt(0));
                   poi.setLatitude(cursor.getDouble(1));
@@ -4162,7 +4162,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                cursor = database.query(
                   "ZPOI", null, new String[] {
                      "ZPOI.z_pk", "ZPOI.zlatitude", "ZPOI.zlongitude"
-                  }, selection, new String[0], (String) null);
+                  }, selection, new String[0], null);
                if (cursor != null && cursor.moveToFirst()) {
                   Poi poi = new Poi(cursor.getInt(0));
                   poi.setLatitude(cursor.getDouble(1));

@@ -1179,7 +1179,7 @@ public final class TripVisits extends DbColumns {
                 return callback == null || callback.isRunning();
             } catch (Exception e) {
                 AppUtils.logErrorWithMessage(e, AppUtils.isInternetReachable(dao.context),
-                        new StringBuilder().append(!StringUtils.isEmpty((String) null) ? null : "no current app with :")
+                        new StringBuilder().append(!StringUtils.isEmpty(null) ? null : "no current app with :")
                                 .append("_").append(tripShareId).toString());
             }
         }

@@ -240,8 +240,8 @@ public final class AppUtils {
             scaledHeight = realHeight / factor;
         }
 
-        float scaleWidth = ((float) scaledWidth) / realWidth;
-        float scaleHeight = ((float) scaledHeight) / realHeight;
+        float scaleWidth = scaledWidth / realWidth;
+        float scaleHeight = scaledHeight / realHeight;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
@@ -827,7 +827,7 @@ public final class AppUtils {
         try {
             Iterator iterator = json.keys();
             while (iterator.hasNext()) {
-                String currentKey = (String) iterator.next().toString();
+                String currentKey = iterator.next().toString();
                 bundle.putString(currentKey, json.optString(currentKey));
             }
         } catch (Exception e) {

@@ -167,7 +167,7 @@ public abstract class BaseProgressActivity extends BaseMtripActivity implements 
                 progressBar.setProgress((int) (progress.mOverallProgress >> 8));
                 // The percentage uses the unshifted longs, e.g. 512 of 2048 gives 25. A total of 0
                 // throws ArithmeticException, which is caught and logged below.
-                long nb = (long) ((progress.mOverallProgress * 100) / progress.mOverallTotal);
+                long nb = (progress.mOverallProgress * 100) / progress.mOverallTotal;
                 infoTextView.setText(String.format("%s%%", Long.toString(nb)));
                 
                 // At 0% the bar and label are hidden instead of showing an empty bar.

@@ -33,7 +33,7 @@ import com.velbevik.view.guide.GuideActivity;
 			Context context = activity.getApplicationContext();
 
 			if (value) {
-				AppNavigator.openGuideAds((Context) activity);
+				AppNavigator.openGuideAds(activity);
 			} else {
 				AppNavigator.startActivity(activity, GuideActivity.class, true);
 			}

@@ -97,7 +97,7 @@ public class GuideAdsActivity extends BaseMtripActivity implements TextProvider
             @Override
             public final void onPostExecute(String[] loaderr)
             {
-                final String[] data = (String[])loaderr;
+                final String[] data = loaderr;
                 
                 // adImage is nulled in onDestroy, so results arriving after destruction are
                 // skipped.

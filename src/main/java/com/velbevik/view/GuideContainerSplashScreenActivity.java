@@ -654,7 +654,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     }
 
     static void showNavigatorDialog(GuideContainerSplashScreenActivity activity) {
-        AppNavigator.showDownloadAbortDialog((FragmentActivity) activity);
+        AppNavigator.showDownloadAbortDialog(activity);
     }
 
     /**

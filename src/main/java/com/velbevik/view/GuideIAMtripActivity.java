@@ -895,7 +895,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 			if (failureStart) {
 				// display alert:
-				AppNavigator.showDownloadAbortDialog((FragmentActivity) GuideIAMtripActivity.this);
+				AppNavigator.showDownloadAbortDialog(GuideIAMtripActivity.this);
 			}
 		}
 

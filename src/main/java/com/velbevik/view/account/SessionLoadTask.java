@@ -67,7 +67,7 @@ final class SessionLoadTask
       SharePostDao mDao = SharePostDao.getInstance( localContext );
       // Uses the first key of "mtrip_guides". An empty list throws, is logged, and the task
       // returns null.
-      String mGuideId = (String) GuideCatalog.listGuideKeys( "mtrip_guides", localContext ).get( 0 );
+      String mGuideId = GuideCatalog.listGuideKeys( "mtrip_guides", localContext ).get( 0 );
       AppConfig.setSubject( mGuideId, localContext );
       AppConfig.setFirstRun( false, localContext );
       AppConfig.setSyncPending( false, localContext );

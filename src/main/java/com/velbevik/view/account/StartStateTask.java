@@ -30,7 +30,7 @@ final class StartStateTask
 
     @Override
     protected final void onPostExecute(Boolean[] result) {
-        Boolean[] localArrayOfBoolean = (Boolean[]) result;
+        Boolean[] localArrayOfBoolean = result;
         super.onPostExecute(localArrayOfBoolean);
         // Index 0 wins over index 1; true at index 1 opens TripActivity. The fallback of two false
         // values opens GuideActivity.

@@ -35,7 +35,7 @@ public class ForwardEmailView extends FrameLayout
         // only child.
         final View inflate = inflate(this.getContext(), R.layout.forward_email_layout, null);
         this.emailView = (TextView)inflate.findViewById(R.id.emailTV);
-        ((TextView)inflate.findViewById(R.id.forwardInsTv)).setText((CharSequence)this.getContext().getString(R.string.Forward_your_confirmation_email_to_STRING, (Object[])new Object[] { "" }));
+        ((TextView)inflate.findViewById(R.id.forwardInsTv)).setText(this.getContext().getString(R.string.Forward_your_confirmation_email_to_STRING, new Object[] { "" }));
         this.userEmailView = (TextView)inflate.findViewById(R.id.userEmailTV);
         this.addView(inflate);
     }
@@ -67,7 +67,7 @@ public class ForwardEmailView extends FrameLayout
             
             private Boolean copyText() {
                 try {
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText((CharSequence)"text", (CharSequence)text));
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("text", text));
                     return Boolean.TRUE;
                 }
                 catch (Exception ex) {
@@ -83,7 +83,7 @@ public class ForwardEmailView extends FrameLayout
             
             protected final void onPostExecute(final Object o) {
                 final Boolean b = (Boolean)o;
-                super.onPostExecute((Object)b);
+                super.onPostExecute(b);
                 // The toast and re-enabling happen only on a TRUE result while the activity is
                 // still alive. After a failure, or if the activity is finishing, the view stays
                 // disabled.

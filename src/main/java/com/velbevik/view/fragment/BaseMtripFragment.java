@@ -128,7 +128,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Di
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
-            if (ActivityCompat.checkSelfPermission((Context)getActivity(),
+            if (ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -207,7 +207,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Di
             if (f instanceof SearchFragment.SearchListener)
                 return (SearchFragment.SearchListener)f;
             else if (f.getParentFragment() instanceof SearchFragment.SearchListener)
-                return (SearchFragment.SearchListener) (SearchFragment.SearchListener)f.getParentFragment();
+                return (SearchFragment.SearchListener)f.getParentFragment();
             else
                 return null;
         }
@@ -250,7 +250,7 @@ public class BaseMtripFragment extends Fragment implements BaseDialogFragment.Di
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             FragmentActivity activity = getActivity();
-            if (ActivityCompat.checkSelfPermission((Context)activity,
+            if (ActivityCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 

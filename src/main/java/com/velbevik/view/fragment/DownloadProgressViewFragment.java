@@ -133,7 +133,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             }
                             // If the text views are absent, only the progress ring is updated.
                             if (DownloadProgressViewFragment.this.speedTextView != null) {
-                                DownloadProgressViewFragment.this.speedTextView.setText((CharSequence)"");
+                                DownloadProgressViewFragment.this.speedTextView.setText("");
                                 DownloadProgressViewFragment.this.infoTextView.setText(R.string.Extracting_data);
                                 return;
                             }
@@ -162,7 +162,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         progressView.backgroundPaint.setColor(0);
         progressView.incompletePaint.setColor(ContextCompat.getColor(progressView.getContext(), R.color.light_gray));
         progressView.setMainColor(-1);
-        ((View)this.progressView).setOnClickListener((View.OnClickListener)new ProgressViewClickListener(this));
+        this.progressView.setOnClickListener(new ProgressViewClickListener(this));
     }
     
     public void onResume() {
@@ -205,7 +205,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
             final StringBuilder builder = new StringBuilder().append(StringUtils.isEmpty(s) ? "" : (s + "\n")).append(n).append("__");
             // Initialised just before appInfo is read, so the field is set when it is appended.
             AppConfig.load(this.getContext());
-            AppNavigator.sendSupportEmail((Activity)activity, builder.append(AppConfig.guideId).toString());
+            AppNavigator.sendSupportEmail(activity, builder.append(AppConfig.guideId).toString());
         }
     }
     
@@ -238,7 +238,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
     static void onProgressViewClicked(final DownloadProgressViewFragment fragment) {
         // Ignored once the activity is gone, because the cast and navigation need a live activity.
         if (!fragment.isActivityGone()) {
-            AppNavigator.showDownloadAbortDialog((FragmentActivity)(BaseMtripActivity)fragment.getActivity());
+            AppNavigator.showDownloadAbortDialog((BaseMtripActivity)fragment.getActivity());
         }
     }
 }

@@ -212,7 +212,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
         if (resultCode == 45535) {
             WaitingDialog.show(getSupportFragmentManager());
             if (checkArrival(location, SharePostDao.getInstance(getApplicationContext()), true)) {
-                AppNavigator.openAugmentedReality((Activity) this);
+                AppNavigator.openAugmentedReality(this);
             } else {
                 checkArrival(location);
             }

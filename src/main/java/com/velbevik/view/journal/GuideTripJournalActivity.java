@@ -52,7 +52,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity {
 					// map-mode key is always tied to this class.
 					session.removeKeys(new String[] {"SELECTED_TAB_INDEX" + GuideTripJournalActivity.this.getClass().getName(),
 							"IS_MAP_MODE" + GuideTripJournalActivity.class.getName()});
-					AppNavigator.openJournalMain((Activity) GuideTripJournalActivity.this);
+					AppNavigator.openJournalMain(GuideTripJournalActivity.this);
 				}
 			}
 		}.execute();

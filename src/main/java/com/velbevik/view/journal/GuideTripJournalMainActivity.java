@@ -29,7 +29,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements J
 
 	@Override
 	public final void onBackNavigate() {
-		AppNavigator.openExplorationMap((Activity) this);
+		AppNavigator.openExplorationMap(this);
 	}
 
 }

@@ -35,7 +35,7 @@ public class GuideTripJournalTravelActivity extends GuideTripJournalActivity {
 			@Override
 			protected void onPostExecute(Boolean hasTrip) {
 				super.onPostExecute(hasTrip);
-				AppNavigator.openVoyage((Context) GuideTripJournalTravelActivity.this, hasTrip);
+				AppNavigator.openVoyage(GuideTripJournalTravelActivity.this, hasTrip);
 			}
 		}.execute();
 	}

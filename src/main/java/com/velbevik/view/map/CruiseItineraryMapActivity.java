@@ -26,7 +26,7 @@ import com.velbevik.view.fragment.map.cruise.ItineraryMapLayer;
 public class CruiseItineraryMapActivity extends BaseMtripActivity {
     @Override
     public final void onBackNavigate() {
-        AppNavigator.openVoyage((Context) this, true);
+        AppNavigator.openVoyage(this, true);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                AppNavigator.openVoyage((Context) CruiseItineraryMapActivity.this, true);
+                AppNavigator.openVoyage(CruiseItineraryMapActivity.this, true);
             }
         });
 

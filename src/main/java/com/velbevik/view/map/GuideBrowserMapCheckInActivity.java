@@ -38,7 +38,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity
 
 	@Override
 	public final void onEntrySaved(final String entryName, final long entryId, final boolean entryTypeSelected) {
-		AppNavigator.openTripJournal((Activity) this, true);
+		AppNavigator.openTripJournal(this, true);
 	}
 
 	@Override

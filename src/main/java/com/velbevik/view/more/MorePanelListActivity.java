@@ -44,6 +44,6 @@ public class MorePanelListActivity extends BaseMtripActivity implements LoginFra
     @Override
     public final void onBackNavigate() {
         // Back leaves the More panel for the journal main screen.
-        AppNavigator.openJournalMain((Activity) this);
+        AppNavigator.openJournalMain(this);
     }
 }

@@ -709,7 +709,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
     @Override
     public final void onPageSelected(int requestCode) {
-        AppNavigator.openVoyage((Context)this, false);
+        AppNavigator.openVoyage(this, false);
     }
 
     /**

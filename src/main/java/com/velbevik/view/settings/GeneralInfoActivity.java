@@ -59,7 +59,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 
 		sessionId = getIntent().getStringExtra("facebook-session");
 
-		KeyboardUtils.applyInputMode((FragmentActivity) this);
+		KeyboardUtils.applyInputMode(this);
 
 		// Result layout: element 0 is a code from 1 to 5 that selects a branch in onPostExecute,
 		// and the remaining elements depend on that code. A null result means the load failed or

@@ -104,7 +104,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
     public final int requestLocationPermission(int updateMode) {
         // Before API 23 permissions are granted at install, so the runtime check and request
         // happen only on newer devices.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) getActivity(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(getActivity(),
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // updateMode doubles as the permission request code and returns as requestCode in
             // onRequestPermissionsResult.
@@ -118,7 +118,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
 
     // Returns 1140 when requested, 1148 when missing and not requested, 1147 when already granted
     public final int requestContactsPermission(boolean requestIfNotGranted) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) getActivity(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(getActivity(),
             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             if (requestIfNotGranted) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 32);
@@ -136,7 +136,7 @@ public abstract class LocationPermissionFragment extends SafeDialogFragment {
      * onRequestPermissionsResult.
      */
     public final int requestStoragePermission(int requestCode) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission((Context) getActivity(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(getActivity(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return 1140;

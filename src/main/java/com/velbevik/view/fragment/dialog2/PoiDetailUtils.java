@@ -55,11 +55,11 @@ public final class PoiDetailUtils {
                 createTagView.setPadding(0, createTagView.getPaddingTop(), createTagView.getPaddingRight(), createTagView.getPaddingBottom());
                 createTagView.setGravity(Gravity.START);
                 createTagView.setBackgroundColor(0);
-                flexboxLayout.addView((View) createTagView);
+                flexboxLayout.addView(createTagView);
             } else {
                 final Iterator<String> iterator = items.iterator();
                 while (iterator.hasNext()) {
-                    flexboxLayout.addView((View) createTagView(iterator.next(), flexboxLayout, flexboxLayout.getContext()));
+                    flexboxLayout.addView(createTagView(iterator.next(), flexboxLayout, flexboxLayout.getContext()));
                 }
             }
             flexboxLayout.setVisibility(View.VISIBLE);
@@ -78,26 +78,26 @@ public final class PoiDetailUtils {
             view.findViewById(R.id.baggageAllowanceTitleTV).setVisibility(View.VISIBLE);
             final TextView view2 = (TextView) view.findViewById(R.id.baggageAllowanceTV);
             view2.setVisibility(View.VISIBLE);
-            view2.setText((CharSequence) s);
+            view2.setText(s);
         }
         if (!StringUtils.isEmpty(s2)) {
             view.findViewById(R.id.benefitsTitleTV).setVisibility(View.VISIBLE);
             final TextView view3 = (TextView) view.findViewById(R.id.benefitsTV);
             view3.setVisibility(View.VISIBLE);
-            view3.setText((CharSequence) s2);
+            view3.setText(s2);
         }
         if (!StringUtils.isEmpty(s3)) {
             view.findViewById(R.id.cancellationConditionsTitleTV).setVisibility(View.VISIBLE);
             final TextView view4 = (TextView) view.findViewById(R.id.cancellationConditionsTV);
             view4.setVisibility(View.VISIBLE);
-            view4.setText((CharSequence) s3);
+            view4.setText(s3);
         }
     }
 
     private static TextView createTagView(final String text, final ViewGroup viewGroup, final Context context) {
         // Inflated with attachToRoot false; the caller adds the view itself.
         final TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.voyage_transport_acco_tag_items, viewGroup, false);
-        textView.setText((CharSequence) text);
+        textView.setText(text);
         return textView;
     }
 
@@ -187,7 +187,7 @@ public final class PoiDetailUtils {
                     @Override
                     protected final void onPostExecute(final Object o) {
                         final Intent intent = (Intent) o;
-                        super.onPostExecute((Object) intent);
+                        super.onPostExecute(intent);
                         // Nothing starts if the activity is finishing or the build returned null.
                         // The fragment is preferred as the launcher when one is given.
                         if (!activity.isFinishing() && intent != null) {
@@ -276,7 +276,7 @@ public final class PoiDetailUtils {
                     @Override
                     protected final void onPostExecute(final Object o) {
                         final Intent intent = (Intent) o;
-                        super.onPostExecute((Object) intent);
+                        super.onPostExecute(intent);
                         if (fragment != null) {
                             ShareUtils.startChooser(fragment, intent);
                         } else {
@@ -297,7 +297,7 @@ public final class PoiDetailUtils {
                     @Override
                     protected final void onPostExecute(final Object o) {
                         final Object[] array = (Object[]) o;
-                        super.onPostExecute((Object) array);
+                        super.onPostExecute(array);
                         if (!activity.isFinishing() && array != null) {
                             // The last two parts are passed swapped: picture (index 5) comes
                             // before description2 (index 4).

@@ -35,7 +35,7 @@ public final class ReportSubmitTask extends AsyncTask
     
     protected final void onPostExecute(final Object o) {
         final Boolean b = (Boolean)o;
-        super.onPostExecute((Object)b);
+        super.onPostExecute(b);
         // A null result (failure) or false shows nothing. Nothing is shown either once the
         // fragment's activity is gone.
         if (b != null && !this.fragment.isActivityGone() && b) {

@@ -323,7 +323,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                     if (result1 != null && result1.isSuccessful()) {
                         // Import runs before hasReceipts so the receipt check sees the freshly
                         // imported rows.
-                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject((String) result1.body), localVoyageId, ownerId, context, uploadListener);
+                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject(result1.body), localVoyageId, ownerId, context, uploadListener);
                         preferences.setLong("LAST_EXPENSE_FETCH", System.currentTimeMillis());
                         // The bucket key and the local file share owner and trip: owner 7 and trip
                         // 42 give "user_pictures/7/voyages/42/receipts.zip" and baseDir +

@@ -149,7 +149,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 				// The bounds check keeps a stale targetPage from indexing past a shorter, reloaded
 				// list.
 				if (dates != null && targetPage < dates.size()) {
-					journalDate = ((TaggedDate) dates.get(targetPage)).getTime();
+					journalDate = dates.get(targetPage).getTime();
 				}
 			}
 

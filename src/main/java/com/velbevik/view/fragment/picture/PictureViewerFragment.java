@@ -525,7 +525,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
             if (PictureViewerFragment.this.fullScreen)
                 PictureViewerFragment.this.commentView.setVisibility(View.GONE);
             else
-                PictureViewerFragment.this.showComment((String) this.getCurrentFileName(), PictureViewerFragment.this.commentView, checkServer);
+                PictureViewerFragment.this.showComment(this.getCurrentFileName(), PictureViewerFragment.this.commentView, checkServer);
         }
 
         @Override
@@ -561,7 +561,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         }
 
         private void refreshCaption() {
-            this.showCaption((String) this.getCurrentFileName());
+            this.showCaption(this.getCurrentFileName());
         }
 
         @Override

@@ -157,7 +157,7 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                         }.execute(new Void[0]);
                     }
                 } else if (item.parentId == -1012) {
-                    AppNavigator.openJournalMain((Activity) MorePanelFragment.this.getActivity());
+                    AppNavigator.openJournalMain(MorePanelFragment.this.getActivity());
                 } else if (item.parentId == 1) {
                     AppNavigator.showProgressFragment(MorePanelFragment.this.getChildFragmentManager(), MorePanelFragment.this.getString(R.string.More_info), "1", true, -1, false);
                 } else if (item.parentId == -100) {

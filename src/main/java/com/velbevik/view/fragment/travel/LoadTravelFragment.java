@@ -252,7 +252,7 @@ public class LoadTravelFragment extends BaseMtripFragment
 				// tabs.
 				if (statusCode == -10) {
 					loading = false;
-					AppNavigator.openVoyage((Context) getActivity(), false);
+					AppNavigator.openVoyage(getActivity(), false);
 				} else {
 					loading = false;
 					final Bundle params = new Bundle();

@@ -482,7 +482,7 @@ public class TransportDetailFragment2 extends BaseTravelFragment {
 
 
             /* HK OPTIONS */
-            View editBtn = (View) view.findViewById(R.id.editBtn);
+            View editBtn = view.findViewById(R.id.editBtn);
             // Edit and delete controls stay hidden unless the entry's hk_and_creator_id equals the
             // signed-in user's id.
             editBtn.setVisibility(View.GONE);

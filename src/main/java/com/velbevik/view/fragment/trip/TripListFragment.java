@@ -1521,7 +1521,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 .normalTextRes(R.string.Add);
 
         builder.buttonId = R.id.setPeriodITV;
-        builder.iconSize = (int) (imageSize);
+        builder.iconSize = imageSize;
         boomMenu.addBuilder(builder);
 
         // The Genius button is added only when asked, and the caller picks the matching 4- or
@@ -1536,7 +1536,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                     .normalTextRes(R.string.Genius);
 
             builder.buttonId = R.id.genius;
-            builder.iconSize = (int) (imageSize);
+            builder.iconSize = imageSize;
             boomMenu.addBuilder(builder);
         }
         AppSettings.getInstance();
@@ -1551,7 +1551,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
 
         // Settings uses the bare id 18, which handleMenuItem matches in its switch.
         builder.buttonId = 18;
-        builder.iconSize = (int) (imageSize);
+        builder.iconSize = imageSize;
 
         boomMenu.addBuilder(builder);
         String smart_order = "E";
@@ -1564,7 +1564,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 .normalTextRes(R.string.Smart_Order);
 
         builder.buttonId = R.string.Smart_Order;
-        builder.iconSize = (int) (imageSize);
+        builder.iconSize = imageSize;
         boomMenu.addBuilder(builder);
 
 
@@ -1578,7 +1578,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 .normalTextRes(R.string.Edit);
 
         builder.buttonId = R.string.Edit;
-        builder.iconSize = (int) (imageSize);
+        builder.iconSize = imageSize;
         boomMenu.addBuilder(builder);
     }
 

@@ -361,9 +361,9 @@ public final class BrowseMapFragment extends BaseGoogleMapFragment
             // showMarkers reads by index: 0 is the booking markers, 1 is the polyline, 2 is the
             // entry markers.
             Object[] resultSet = new Object[3];
-            resultSet[0] = (ArrayList<MarkerOptions>)markers;
+            resultSet[0] = markers;
             resultSet[1] = lines;
-            resultSet[2] = (ArrayList<MarkerOptions>)markers2;
+            resultSet[2] = markers2;
             return resultSet;
         }
         catch (Exception ignored)

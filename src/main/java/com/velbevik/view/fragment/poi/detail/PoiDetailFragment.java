@@ -447,7 +447,7 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 					// On tablets the map opens without the bounds check. On phones the check runs
 					// in the background first.
 					if (AppUtils.isTabletScreen(getContext().getResources())) {
-						AppNavigator.openMapView((Activity)getActivity(), true, (MapMode)null);
+						AppNavigator.openMapView(getActivity(), true, null);
 					} else {
 						new AsyncTask() {
 							@Override

@@ -530,7 +530,7 @@ public final class PoiDetailFragment2 extends PoiDetailFragment implements DateS
                     publishProgress(1120, poi.bookingUrl);
 
                     // duration in minutes shown as days, hours and minutes
-                    final int durationMinutes = (int) (double) (long) poi.durationMinutes;
+                    final int durationMinutes = poi.durationMinutes;
                     final int days = durationMinutes / 1440;
                     final int hours = durationMinutes % 1440 / 60;
                     final int minutes = durationMinutes % 1440 % 60;

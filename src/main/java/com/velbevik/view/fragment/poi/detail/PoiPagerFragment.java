@@ -680,7 +680,7 @@ public abstract class PoiPagerFragment extends
 			// shareId is positive and the text is non-empty; else no picture is set.
 			if(poi.mtripId>0){
 				b.putString("picture", "https://www.guideapp-media.example/redirect_to_poi_picture/"+poi.mtripId);
-			}else if(poi.shareId > 0 && !AppUtils.isBlank((CharSequence) poi.menuText)){
+			}else if(poi.shareId > 0 && !AppUtils.isBlank(poi.menuText)){
 				b.putString("picture", poi.menuText);
 			}
 			
@@ -831,7 +831,7 @@ public abstract class PoiPagerFragment extends
 	
 	@Override
 	public final void onPageSelected(int reqCode) {
-		AppNavigator.openVoyage((Context) getActivity(),false);
+		AppNavigator.openVoyage(getActivity(),false);
 	}
 
 	@Override
