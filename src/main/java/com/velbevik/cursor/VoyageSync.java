@@ -306,7 +306,7 @@ public final class VoyageSync {
             openTransactions++;
             TripCleanup.clearVoyageData(db, voyageId);
             //Delete destinations of this voyage that have no local id
-            db.delete("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", (String[]) null);
+            db.delete("zdestinations", "zvoyageid=" + voyageId + " AND (ZIDLOCAL is null or ZIDLOCAL like '' or ZIDLOCAL like 'null' )", null);
             ReviewSyncer.deleteForVoyage(db, voyageId);
             AncillaryQueries.saveAncillaries(voyage.optJSONArray("ancillaries"), VoyageQueries.getGroupId(voyage), resultCallback, db);
 

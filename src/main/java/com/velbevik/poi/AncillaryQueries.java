@@ -54,7 +54,7 @@ public final class AncillaryQueries {
                     " ,case when zancillary.ztype='insurance'  then 5 else 10 end asc ";
             c = db.query(
                     sQuery,
-                    (String[])null);
+                    null);
             // The try wraps the whole loop, so a row with bad JSON ends it. The rows added so far
             // are still returned.
             while(c != null && c.moveToNext()){
@@ -201,7 +201,7 @@ public final class AncillaryQueries {
 
 
             c = db.query(query,
-                    (String[])null);
+                    null);
 
 
 
@@ -233,7 +233,7 @@ public final class AncillaryQueries {
             String query = " SELECT"+ancillaryColumns(false )+" FROM ZANCILLARY "+ zvoyageJoin(db.context)+
                     " WHERE  ZANCILLARY.zidmtrip="+id;
             c = db.query(query,
-                    (String[])null);
+                    null);
             if (c != null && c.moveToFirst()){
                 AccommodationInfo info = readAncillary(cityName, db,c);
                 url = info.url;
@@ -260,7 +260,7 @@ public final class AncillaryQueries {
      * less deletes nothing and saves the ancillaries without links.
      */
     public static void saveAncillaries(JSONArray items, int grpId, ResultCallback2 callback,Database db){
-        db.delete("ZGROUPANCILLARY", "ZGROUPID>0 and ZGROUPID= "+grpId, (String[])null);
+        db.delete("ZGROUPANCILLARY", "ZGROUPID>0 and ZGROUPID= "+grpId, null);
 
         for (int i=0; items != null && i < items.length();i++){
             // Cancelling stops the loop, but the flush below still writes what was queued.
@@ -313,7 +313,7 @@ public final class AncillaryQueries {
                     " order by " +
                     " case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end desc ";
             c = db.query(query,
-                    (String[])null);
+                    null);
             if(c != null && c.moveToFirst()){
                 AccommodationInfo ai = readAncillary("", db,c);
 
@@ -347,7 +347,7 @@ public final class AncillaryQueries {
                     " and ANCILLARYTRANSLATION.zlanguage=LANGUAGE.ZCODE "+
                     " WHERE  ZANCILLARY.zidmtrip="+id;
             c = db.query(query,
-                    (String[])null);
+                    null);
             AncillaryQueries item = null;
             if (c != null && c.moveToFirst()){
                 item = new AncillaryQueries();

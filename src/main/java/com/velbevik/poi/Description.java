@@ -145,7 +145,7 @@ public final class Description extends DbColumns {
      */
     public static String findLinkByPoi(int poiId, Database db) {
         try (Cursor cursor = db.rawQuery(" SELECT replace (coalesce(ZDESCRIPTION.ZEXTERNALLINK ,''),'---affiliate_id---',coalesce(zancillary.zaffiliate_id,'') ) , zsourcetype.zname  FROM zdescription left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN zsource ON zsource.zmodeltype='description' AND zsource.zmodelid =zdescription.zidmtrip  LEFT JOIN zsourcetype ON zsourcetype.zidmtrip=zsource.zsourcetype LEFT JOIN zancillary ON zancillary.zsouRCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE ZDESCRIPTION.ZPOI="
-                + poiId + " AND ZDESCRIPTION.zlanguage=LANGUAGE.ZCODE ", (String[]) null)) {
+                + poiId + " AND ZDESCRIPTION.zlanguage=LANGUAGE.ZCODE ", null)) {
             // Only the first row is checked; if its link is not a valid URI the next fallback
             // runs, even when later rows hold a valid one.
             if (cursor != null && cursor.moveToNext()) {
@@ -181,7 +181,7 @@ public final class Description extends DbColumns {
 
     private static String findLinkByPoiLocalized(int poiId, Database db) {
         try (Cursor cursor = db.rawQuery(" SELECT replace (coalesce(ZDESCRIPTION.ZEXTERNALLINK ,''),'---affiliate_id---',coalesce(zancillary.zaffiliate_id,'') ) , zsourcetype.zname  FROM zdescription left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN zsource ON zsource.zmodeltype='description' AND zsource.zmodelid =zdescription.zidmtrip  LEFT JOIN zsourcetype ON zsourcetype.zidmtrip=zsource.zsourcetype LEFT JOIN zancillary ON zancillary.zsouRCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE ZDESCRIPTION.ZPOI="
-                + poiId + " AND ZDESCRIPTION.zlanguage=LANGUAGEDEFAULT.ZCODE ", (String[]) null)) {
+                + poiId + " AND ZDESCRIPTION.zlanguage=LANGUAGEDEFAULT.ZCODE ", null)) {
             if (cursor != null && cursor.moveToNext()) {
                 final String link = cursor.getString(0);
                 if (AppUtils.isValidUri(link)) {
@@ -196,7 +196,7 @@ public final class Description extends DbColumns {
 
     private static String findLinkByPoiEnglish(int poiId, Database database) {
         try (Cursor cursor = database.rawQuery(" SELECT replace (coalesce(ZDESCRIPTION.ZEXTERNALLINK ,''),'---affiliate_id---',coalesce(zancillary.zaffiliate_id,'') ) , zsourcetype.zname  FROM zdescription left join zguide on zguide.zisselected=1  LEFT JOIN zsource ON zsource.zmodeltype='description' AND zsource.zmodelid =zdescription.zidmtrip  LEFT JOIN zsourcetype ON zsourcetype.zidmtrip=zsource.zsourcetype LEFT JOIN zancillary ON zancillary.zsouRCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE ZDESCRIPTION.ZPOI="
-                + poiId + "  AND ZDESCRIPTION.zlanguage='en'", (String[]) null)) {
+                + poiId + "  AND ZDESCRIPTION.zlanguage='en'", null)) {
             if (cursor != null && cursor.moveToNext()) {
                 String string = cursor.getString(0);
                 if (AppUtils.isValidUri(string)) {
@@ -216,7 +216,7 @@ public final class Description extends DbColumns {
      */
     private static String findLinkByPoiAny(int poiId, Database database) {
         try (Cursor cursor = database.rawQuery(" SELECT replace (coalesce(ZDESCRIPTION.ZEXTERNALLINK ,''),'---affiliate_id---',coalesce(zancillary.zaffiliate_id,'') ) , zsourcetype.zname  FROM zdescription left join zguide on zguide.zisselected=1  LEFT JOIN zsource ON zsource.zmodeltype='description' AND zsource.zmodelid =zdescription.zidmtrip  LEFT JOIN zsourcetype ON zsourcetype.zidmtrip=zsource.zsourcetype LEFT JOIN zancillary ON zancillary.zsouRCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE ZDESCRIPTION.ZPOI="
-                + poiId, (String[]) null)) {
+                + poiId, null)) {
             if (cursor != null && cursor.moveToNext()) {
                 String string = cursor.getString(0);
                 if (AppUtils.isValidUri(string)) {
@@ -236,7 +236,7 @@ public final class Description extends DbColumns {
         try (Cursor cursor = database.rawQuery("SELECT count(ZDESCRIPTION.z_pk) FROM ZDESCRIPTION  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  WHERE ZDESCRIPTION.zarticle="
                 + articleId
                 + " AND ZDESCRIPTION.ZLANGUAGE =language.zcode AND ifnull(ZDESCRIPTION.ZTEXTHTML,'')!='' AND ZDESCRIPTION.ZTEXTHTML != 'null' LIMIT 1 ",
-                (String[]) null)) {
+                null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0) {
                 return true;
             }
@@ -249,7 +249,7 @@ public final class Description extends DbColumns {
 
     private static boolean hasDescriptionAny(int articleId, Database database) {
         try (Cursor cursor = database.rawQuery("SELECT count(ZDESCRIPTION.z_pk) FROM ZDESCRIPTION  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  WHERE LANGUAGEDEFAULT.ZCODE=ZDESCRIPTION.ZLANGUAGE AND ZDESCRIPTION.zarticle="
-                + articleId + " AND ifnull( ZDESCRIPTION.ZTEXTHTML , '') != '' LIMIT 1 ", (String[]) null)) {
+                + articleId + " AND ifnull( ZDESCRIPTION.ZTEXTHTML , '') != '' LIMIT 1 ", null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0) > 0;
             }
@@ -288,7 +288,7 @@ public final class Description extends DbColumns {
                 + " order by ZARTICLE.zcity desc, ZARTICLE.zguide desc";
         // SQLite sorts NULL lowest, so with these descending keys rows with a city or guide set
         // come before rows where they are NULL; only the first row is read.
-        try (Cursor cursor = database.rawQuery(sql, (String[]) null)) {
+        try (Cursor cursor = database.rawQuery(sql, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 Description description = new Description();
                 description.textHtml = cursor.getString(0);
@@ -310,11 +310,11 @@ public final class Description extends DbColumns {
             if (poiPrimaryKey > 0) {
                 return db.delete("zdescription",
                         " ( zdescription.ZPOI IN (select zidmtrip FROM zpoi WHERE z_pk=" + poiPrimaryKey + " )) OR ( zdescription.ZPOIIDSHARE IN (select zidshare FROM zpoi WHERE z_pk=" + poiPrimaryKey + " ))" +
-                        " OR ( zdescription.ZPOIIDLOCAL IN (select zidlocal FROM zpoi WHERE z_pk=" + poiPrimaryKey + " )) ", (String[]) null);
+                        " OR ( zdescription.ZPOIIDLOCAL IN (select zidlocal FROM zpoi WHERE z_pk=" + poiPrimaryKey + " )) ", null);
             } else if (poiId > 0) {
-                return db.delete("zdescription", "zdescription.ZPOI=" + poiId, (String[]) null);
+                return db.delete("zdescription", "zdescription.ZPOI=" + poiId, null);
             } else if (poiShareId > 0) {
-                return db.delete("zdescription", "zdescription.ZPOIIDSHARE=" + poiShareId, (String[]) null);
+                return db.delete("zdescription", "zdescription.ZPOIIDSHARE=" + poiShareId, null);
             } else if (!StringUtils.isBlank(poiLocalId)) {
                 return db.delete("zdescription", "zdescription.ZPOIIDLOCAL=?", new String[]{poiLocalId});
             }
@@ -343,7 +343,7 @@ public final class Description extends DbColumns {
         String sql = " SELECT GROUP_CONCAT(ZDESCRIPTION_ZTEXTHTML, '<br><br>')   FROM (  SELECT coalesce(ZDESCRIPTION.ZTEXTHTML ,(select ZDESCRIPTION.ZTEXTHTML FROM ZDESCRIPTION    left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=guide_app.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on LANGUAGEDEFAULT.ZIDMTRIP     where zdescription.zarticle=zarticle.zidmtrip  AND zdescription.zlanguage=LANGUAGEDEFAULT.zcode  ) ,'')  AS ZDESCRIPTION_ZTEXTHTML  FROM ZARTICLE LEFT JOIN  zguide guide_app on  guide_app.zguidetype = 'app'  left join ZLANGUAGE LANGUAGE on LANGUAGE.ZUSERLANGUAGE =1 "
                 + SqlFragments.descriptionJoin() + " WHERE ZARTICLE.ZARTICLECATEGORY=" + categoryId
                 + "  AND (   ZARTICLE.zguide = guide_app.zidmtrip or ZARTICLE.zguide <1 or ZARTICLE.zguide is null  ) group by zarticle.zidmtrip  order by    ZARTICLE.zguide desc , ZARTICLE.zposition asc , case when ZARTICLE.zguide>0 then 1 else 0 end asc)";
-        try (Cursor cursor = database.rawQuery(sql, (String[]) null)) {
+        try (Cursor cursor = database.rawQuery(sql, null)) {
             // The outer aggregate yields a single row, so the loop reads at most once; a blank or
             // failed result gives "".
             while (cursor != null && cursor.moveToNext()) {

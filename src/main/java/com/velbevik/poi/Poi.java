@@ -720,7 +720,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 				" AND zpoi.zsubject=zsubject.zidmtrip AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
 				+ SqlFragments.typeFilter(false) + " LIMIT 1";
 
-			cursor = database.query(query, (String[]) null);
+			cursor = database.query(query, null);
 			return cursor != null && cursor.moveToFirst()
 					&& cursor.getInt(0) > 0;
 		} catch (Throwable e) {
@@ -740,7 +740,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 				" WHERE  zguide.zisselected=1 "+
 				" AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 and ZPOI.zfavorite=1 LIMIT 1";
 
-			cursor = database.query(query, (String[]) null);
+			cursor = database.query(query, null);
 			return cursor != null && cursor.moveToFirst()
 					&& cursor.getInt(0) > 0;
 		} catch (Throwable e) {
@@ -911,7 +911,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 + " WHERE  ZSOURCETYPE.ZISACTIVE=1 "
                 + " AND ZSOURCECONFITEM.zvisible=1 "
                 + " AND ( ZSOURCE.ZMODELTYPE='poi' "
-                + " AND ZSOURCE.ZMODELID= " + poiId + ")", (String[]) null)) {
+                + " AND ZSOURCE.ZMODELID= " + poiId + ")", null)) {
             while (c != null && c.moveToNext()) {
                 sources.put(c.getString(0), c.getString(1));
             }
@@ -951,7 +951,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                 + " AND zpoi.zsubject=zsubject.zidmtrip"
                 + " AND ZPOIRELATION.ztopoi =" + poiId
                 + " AND zmodeltag.ztag=202"
-                + " order by ZPOI.zpopularityrank desc LIMIT 1 ", (String[]) null)) {
+                + " order by ZPOI.zpopularityrank desc LIMIT 1 ", null)) {
             // The query returns no row at all when nothing matches, which falls through to false.
             if (c != null && c.moveToFirst()) {
                 return c.getInt(0) > 0;
@@ -1494,7 +1494,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             + " LEFT JOIN zmodeltag ON ( CASE WHEN  zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' WHERE  zsubject.ztype='coupon' AND zguide.zisselected=1 AND zpoi.zsubject=zsubject.zidmtrip AND ZPOIRELATION.ztopoi = "
             + poiId + " AND (ZOPERATIONHOURS.zendDate >=" + TimeUtils.toUtc( now ).getTime()
             + " OR ZOPERATIONHOURS.zendDate is null) AND ZPOI.zidmtrip not in(select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  POIMTRIP.zcity=city.zidmtrip  AND ( zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202) ) GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4",
-        (String[]) null ) ) {
+        null ) ) {
       // The null check lets an absent cursor produce an empty list instead of failing.
       while (cursor != null && cursor.moveToNext()) {
         final Poi coupon = new Poi( cursor.getInt( 0 ) );
@@ -1534,7 +1534,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
               + " left join ZDESCRIPTION ZDESCRIPTION_POI on ZPOI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage=LANGUAGE.ZCODE  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  LEFT JOIN zmodeltag ON ( CASE WHEN zmodeltag.ZMODELIDSHARE>0 THEN zmodeltag.ZMODELIDSHARE=zpoi.zidshare ELSE zmodeltag.zmodelid=zpoi.zidmtrip END ) AND zmodeltag.zmodeltype='poi' left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  WHERE zsubject.zisactive=1 AND zsubject.ztype='tour' AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ifnull( ZDESCRIPTION_POI.ZTEXTHTML , '') != '' AND ZPOIRELATION.ztopoi ="
               + poiId
               + " AND ZPOI.zidmtrip not in ( select POIMTRIP.zidmtrip FROM zmodeltag left join zpoi POIMTRIP on zmodeltag.zmodelid=POIMTRIP.zidmtrip and zmodeltag.zmodeltype='poi'  WHERE  (zmodeltag.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  OR zmodeltag.ztag=202)) GROUP BY ZPOI.z_pk  order by ZPOI.zpopularityrank DESC  LIMIT 4",
-          (String[]) null );
+          null );
     }
     catch (final Throwable a_th) {
       AppUtils.logError( a_th, false );
@@ -1600,7 +1600,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     + " OR zmodeltag.ztag=202) )"
                     + " GROUP BY ZPOI.z_pk order by ZPOI.zpopularityrank desc LIMIT 4";
             cursor = database.rawQuery(sql,
-                    (String[])null);
+                    null);
 
         } catch (final Throwable t) {
             AppUtils.logError(t, false);
@@ -1657,7 +1657,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                                 + " OR zmodeltag.ztag=202) ) "
                                 + " GROUP BY ZPOI.z_pk"
                                 + " order by ZPOI.zpopularityrank desc LIMIT 4",
-                        (String[])null)) {
+                        null)) {
             while (cursor != null && cursor.moveToNext()) {
                 final Poi poi = new Poi(cursor.getInt(0));
                 poi.name = Database.getString(cursor, "ZA_ZNAME");
@@ -1789,7 +1789,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         try (final Cursor cursor = database.rawQuery("SELECT   ZPOI.zlatitude,        ZPOI.zlongitude   FROM ztrip        LEFT JOIN        ZVISIT ON ztrip.z_pk = ZVISIT.ztrip       LEFT JOIN        ZPERIODTYPE ON ZPERIODTYPE.zidmtrip = ZVISIT.ZPERIODTYPE       LEFT JOIN        ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPE = ZPERIODTYPE.zidmtrip        LEFT JOIN        ZPOI ON CASE WHEN ZVISIT.ZPOI > 0 THEN ZPOI.zidmtrip = ZVISIT.ZPOI ELSE CASE WHEN ZVISIT.zpoiidshare > 0 THEN ZPOI.zidshare = ZVISIT.zpoiidshare ELSE ZPOI.zidlocal = ZVISIT.zpoiidlocal END END        LEFT JOIN        zcity city ON city.zidmtrip = zpoi.zcity         LEFT JOIN        zguide ON city.zguide > 0 AND                   city.zguide = zguide.zidmtrip OR                   ( (city.zguide IS NULL OR                      city.zguide < 1) AND                     zguide.zguidetype = 'app')   WHERE ztrip.zismain = 1 AND ztrip.zcurrentdaynumber=ZVISIT.zdaynumber and        ZTRIP.ZISTEMPLATE!= 1 AND         zguide.ZPERIODTYPECONF = ZPERIODTYPECONFITEM.ZPERIODTYPECONF   AND ZPERIODTYPECONFITEM.zposition "
                 + (startVisit ? "<" : ">")
                 + "(                                            SELECT ZPERIODTYPECONFITEM.zposition                                              FROM ZPERIODTYPECONFITEM                                             WHERE ZPERIODTYPECONFITEM.ZPERIODTYPE  = ztrip.ZCURRENTPERIOD                                             LIMIT 1                                        )  ORDER BY ZPERIODTYPECONFITEM.zposition,ZVISIT.zorderinperiod " + (startVisit ? "desc" : "asc")
-                + "  limit 1    ", (String[])null)){
+                + "  limit 1    ", null)){
             // Returns null when no visit qualifies or the query fails. Only Exception is caught
             // here, unlike the Throwable catches elsewhere in this class.
             if (cursor!= null && cursor.moveToFirst()) {
@@ -1853,7 +1853,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         String sql = " SELECT  ZPOI.Z_PK AS _id,ZPOI.ZLATITUDE AS ZA_ZLATITUDE,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE FROM ztrip  left join zguide on zguide.zisselected=1  LEFT JOIN zvisit ON ztrip.z_pk=zvisit.ztrip  LEFT JOIN zperiodtype ON zperiodtype.zidmtrip=zvisit.zperiodtype  LEFT JOIN ZPOI ON  ZVISIT.ztrip = ztrip.z_pk    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  and  case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI  else  case when ZVISIT.zpoiidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal  end  end  WHERE ztrip.ZISTEMPLATE!=1 AND ztrip.zismain=1"
                 + " AND zvisit.zdaynumber= ztrip.ZCURRENTDAYNUMBER AND zperiodtype.ZISACCOMMODATION=1 ORDER BY zvisit.zdaynumber LIMIT 1 ";
         // Try-with-resources closes the cursor on the early return as well as on failure.
-        try (Cursor cursor = db.rawQuery(sql, (String[]) null)) {
+        try (Cursor cursor = db.rawQuery(sql, null)) {
             if (cursor != null && cursor.moveToNext()) {
                 Poi poi = new Poi(Database.getInt(cursor, "_id"));
                 poi.setLatitude(DbColumns.getDoubleColumn(cursor, "ZA_ZLATITUDE"));
@@ -2075,7 +2075,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                                 " LEFT JOIN zsortkey ON CASE WHEN SUBJECTSORTKEYCONFITEM.ZIDMTRIP<1 OR ifnull( SUBJECTSORTKEYCONFITEM.ZIDMTRIP , '') = '' " +
                                 " THEN zsortkey.zidmtrip=SORTKEYCONFITEMDEFAULT.ZSORTKEY " +
                                 " ELSE zsortkey.zidmtrip=SUBJECTSORTKEYCONFITEM.ZSORTKEY END " +
-                                " where  zguide.zisselected=1 ", (String[]) null);) {
+                                " where  zguide.zisselected=1 ", null);) {
             // A null cursor, no rows, or any exception falls through to the fixed default below.
             if (cursorSort != null && cursorSort.moveToFirst()) {
                 Object[] sortKey = {StringUtils.normalize(cursorSort.getString(0)), cursorSort.getInt(1)};
@@ -3173,7 +3173,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     + (getFirst ? " order by ZVISIT.ZDAYNUMBER asc LIMIT 1"
                     : " AND ZVISIT.ZDAYNUMBER=ztrip.ZCURRENTDAYNUMBER ");
             cursor = database.rawQuery(sql,
-                    (String[]) null);
+                    null);
             if (cursor == null) {
                 return null;
             }
@@ -3843,7 +3843,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 				" WHERE  ZPOI.zidmtrip= "+poiId;
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery(sql, (String[]) null);
+			cursor = db.rawQuery(sql, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					// Column 0 is the only selected column, the localized name.
@@ -4196,7 +4196,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
          // The count aggregate always yields a single row holding 0 or 1.
          cursor = database.rawQuery(
             " SELECT CASE WHEN count(z_pk)>0 THEN 1 ELSE 0 END FROM ZVISIT WHERE "
-               + condition + " LIMIT 1 ", (String[]) null);
+               + condition + " LIMIT 1 ", null);
          if (cursor != null && cursor.moveToFirst()) {
             values.put("ZUSEDINTRIP", cursor.getInt(0));
             if (extra) {
@@ -4230,7 +4230,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
          condition = condition.replace("#", "ZVISIT");
          cursor = database.rawQuery(
             " SELECT CASE WHEN count(z_pk)>0 THEN 1 ELSE 0 END FROM ZVISIT "
-               + " WHERE " + condition + " LIMIT 1 ", (String[]) null);
+               + " WHERE " + condition + " LIMIT 1 ", null);
          if (cursor != null && cursor.moveToFirst()) {
             values.put("ZUSEDINTRIP", cursor.getInt(0));
             // Every ZPOI row carrying this zidmtrip receives the same flag.
@@ -4329,7 +4329,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // Covers days 1 through endDay inclusive, limited to visits matching the current
             // user's creator filter.
             String whereClause = " zperiodType=" + accommodationPeriodType + " AND ( zdaynumber between 1 and " + endDay + ")  AND ztrip=" + tripId + " AND " + TripVisits.visitOwnerFilter(AppPreferences.getUserId(database.context));
-            return database.exists("zvisit", whereClause, (String[])null);
+            return database.exists("zvisit", whereClause, null);
          } catch (Throwable e) {
             AppUtils.logError(e, false);
          }
@@ -4348,7 +4348,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // Every '#' is replaced with the categoryAlias fragment, so the SQL must contain no
             // other '#'.
             str = str.replace("#", SqlFragments.categoryAlias("ZPOI" + "." + "ZCATEGORY"));
-            cursor = database.rawQuery(str, (String[])null);
+            cursor = database.rawQuery(str, null);
             if (cursor != null && cursor.getCount() > 0) {
                return true;
             }
@@ -4503,7 +4503,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // subject has no configuration item, even though the join is a left join.
             sql.append(" WHERE ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF AND ztrip.ZISTEMPLATE!=1 AND ztrip.zismain=1 AND zperiodtype.ZISACCOMMODATION=1 AND ZVISIT.zdaynumber= ztrip.ZCURRENTDAYNUMBER ORDER BY ZVISIT.zdaynumber LIMIT 1 ");
 
-            cursor = database.rawQuery(sql.toString(), (String[]) null);
+            cursor = database.rawQuery(sql.toString(), null);
             if(cursor == null) return null;
 
             try {
@@ -5378,7 +5378,7 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 
 			if (database != null && photos.isEmpty()) {
 				ArrayList<PoiPrice> poiPrices = new ArrayList<PoiPrice>();
-				AppUtils.closeCursor((Cursor) null);
+				AppUtils.closeCursor(null);
 				photos = poiPrices;
 			}
 			Currency2 curCurrency = Currency2.loadSelected(database);

@@ -282,7 +282,7 @@ public final class TripVisits extends DbColumns {
                         + " ) UNION SELECT * FROM ( SELECT " + columns + " FROM ztrip " + str + " WHERE "
                         + sb + ">" + periodTypePosition
                         + " order by zvisit.zorderinperiod asc LIMIT 1 ) order by zperiodtype_zposition , ZVISIT_ZORDERINPERIOD";
-                cursor = database.rawQuery(query, (String[]) null);
+                cursor = database.rawQuery(query, null);
                 while (cursor != null && cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     String string = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
@@ -414,7 +414,7 @@ public final class TripVisits extends DbColumns {
      */
     private static int getPeriodTypePosition(int periodType, Database database) {
         try (Cursor cursor = database.rawQuery("SELECT  ZPERIODTYPECONFITEM.zposition  FROM zperiodtype LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.zperiodtype=zperiodtype.zidmtrip LEFT JOIN zguide ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF WHERE  zguide.ZPERIODTYPECONF=ZPERIODTYPECONFITEM.ZPERIODTYPECONF AND zguide.zisselected=1 AND zperiodtype.zidmtrip= "
-                .concat(String.valueOf(periodType)), (String[]) null)) {
+                .concat(String.valueOf(periodType)), null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0);
             }
@@ -720,7 +720,7 @@ public final class TripVisits extends DbColumns {
                             + " )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=" + poiId
                             + " )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk="
                             + poiId + " )))",
-                    (String[]) null);
+                    null);
             if (refreshUsed) {
                 Poi.refreshUsedInTrip(poiId, notifyChange, database);
             }
@@ -764,7 +764,7 @@ public final class TripVisits extends DbColumns {
         try {
             deleted = database.delete("zvisit",
                     "ztrip=" + tripId + " AND zperiodType IN (SELECT zidmtrip FROM ZPERIODTYPE WHERE ZISACCOMMODATION=1) ",
-                    (String[]) null);
+                    null);
             Trip.touchActiveTrips(database);
         } catch (Throwable th) {
             AppUtils.logError(th, false);
@@ -780,7 +780,7 @@ public final class TripVisits extends DbColumns {
         try {
             boolean result = db.delete("zvisit",
                     "ztrip=" + tripId + " AND zdaynumber>" + day + " AND " + visitOwnerFilter(AppPreferences.getUserId(db.context)),
-                    (String[]) null);
+                    null);
             if (result) {
                 Trip.touchActiveTrips(db);
             }
@@ -879,7 +879,7 @@ public final class TripVisits extends DbColumns {
             sb.append(" ");
         }
         sb.append(" order by ZACCOMMODATION.ZSTARTDATE asc ");
-        return database.rawQuery(sb.toString(), (String[]) null);
+        return database.rawQuery(sb.toString(), null);
     }
 
     public static List<AccommodationStay> getAccommodationStays(Database database, Poi poi) {
@@ -1001,7 +1001,7 @@ public final class TripVisits extends DbColumns {
                 + " AND zperiodtype=" + periodType + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk="
                 + poiId + " )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=" + poiId
                 + " )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk="
-                + poiId + " ))) limit 1", (String[]) null)) {
+                + poiId + " ))) limit 1", null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0) > 0;
             }
@@ -1225,7 +1225,7 @@ public final class TripVisits extends DbColumns {
             try {
                 cursor = database.rawQuery(new StringBuilder(" SELECT CASE WHEN count(z_pk)>0 THEN 1 ELSE 0 END FROM zvisit WHERE ")
                         .append(poiId > 0 ? " ZPOI =".concat(String.valueOf(poiId)) : " ZPOIIDSHARE =" + shareId + " LIMIT 1 ")
-                        .toString(), (String[]) null);
+                        .toString(), null);
                 if (cursor != null && cursor.moveToFirst()) {
                     contentValues.clear();
                     contentValues.put("ZUSEDINTRIP", Integer.valueOf(cursor.getInt(0)));
@@ -1334,7 +1334,7 @@ public final class TripVisits extends DbColumns {
         try {
             return database.delete("zvisit",
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + tripId + " AND "
-                            + visitOwnerFilter(AppPreferences.getUserId(database.context)), (String[]) null);
+                            + visitOwnerFilter(AppPreferences.getUserId(database.context)), null);
         } catch (Exception e) {
             AppUtils.logError(e, false);
             return false;

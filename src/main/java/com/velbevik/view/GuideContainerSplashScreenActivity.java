@@ -456,7 +456,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                 super.onPostExecute(result);
                 if (!GuideContainerSplashScreenActivity.this.isFinishing()) {
                     if (result == null) {
-                        GuideContainerSplashScreenActivity.this.showDownloadError((Intent) null);
+                        GuideContainerSplashScreenActivity.this.showDownloadError(null);
                     } else if (!result.isSuccess() && !result.isUpToDate()) {
                         GuideContainerSplashScreenActivity.this.initializeMaps();
                     } else {

@@ -1180,7 +1180,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                 displayBtnLayout.setEnabled(true);
                 setMunicipalityEnabled(true);
                 adapter.setSectioned(false);
-                adapter.swapCursor((Cursor) null);
+                adapter.swapCursor(null);
             }
         }
     }
@@ -1226,7 +1226,7 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
         if (isActivityGone()) {
             return;
         }
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 
     public final void onSyncRequested() {

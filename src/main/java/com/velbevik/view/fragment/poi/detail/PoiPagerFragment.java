@@ -526,7 +526,7 @@ public abstract class PoiPagerFragment extends
 					
 					// Categories come from the preference under getSubtitle() and the tag from
 					// getTagKey(), which is -1 when unset.
-					Cursor c = getQueryProvider().query(StringUtils.splitToList(appData.getString(getSubtitle(),""),(ArrayList) null),
+					Cursor c = getQueryProvider().query(StringUtils.splitToList(appData.getString(getSubtitle(),""),null),
 			    			PoiPagerFragment.this.subjectId,filter2,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.readInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
 					
 					if (isActivityGone()){
