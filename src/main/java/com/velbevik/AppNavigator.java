@@ -1050,8 +1050,7 @@ public final class AppNavigator {
         boolean isWifi = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService("connectivity");
         if (connectivityManager != null) {
-            boolean isWifi0 = AppUtils.hasWifiConnection(connectivityManager);
-            isWifi = isWifi0;
+            isWifi = AppUtils.hasWifiConnection(connectivityManager);
         }
         String msg4 = msg3 + (isWifi ? " ON " : " OFF ");
         String msg5 = (msg4 + "\nConnection status : ") + (AppUtils.isNetworkConnected(ctx) ? " ON " : " OFF ");

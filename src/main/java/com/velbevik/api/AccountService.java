@@ -66,8 +66,7 @@ public final class AccountService {
                     // With flag 55, a 200, 201 or 203 returns at once and the profile is not
                     // stored. Any other flag falls through and stores it the same way as 202 and
                     // 208.
-                    final boolean bShowInboxMessage_0 = pFlag == 55;
-                    if (bShowInboxMessage_0) {
+                    if (pFlag == 55) {
                         return r_2;
                     }
                     //$FALL-THROUGH$

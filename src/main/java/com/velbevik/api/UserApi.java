@@ -66,8 +66,7 @@ public final class UserApi
 			// Registration also reports app version, OS name and OS release. Login and password
 			// reset send only the key.
 			headers.put("X-API-KEY", "YOUR_API_KEY");
-			String str1 = AppUtils.getVersionName(context);
-			headers.put("app-version", str1);
+			headers.put("app-version", AppUtils.getVersionName(context));
 			
 			headers.put("app-os", "android");
 			headers.put("app-os-version", Build.VERSION.RELEASE);

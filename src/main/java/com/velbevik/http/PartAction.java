@@ -11,8 +11,7 @@ public final class PartAction implements MultipartAction {
 
     @Override
     public final void addPart(MultipartBody.Builder multi) {
-        MultipartBody.Part p = part;
-        multi.addPart(p);
+        multi.addPart(part);
     }
 
     public PartAction(MultipartBody.Part part) {

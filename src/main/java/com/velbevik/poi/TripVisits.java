@@ -810,8 +810,7 @@ public final class TripVisits extends DbColumns {
                 String format2 = t.format(instance.getTime());
                 instance.setTimeInMillis(StringUtils.toLocalTime(j2, true));
                 String format = t.format(instance.getTime());
-                String str2 = android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(str2, AppPreferences.getLocale(database.context));
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a", AppPreferences.getLocale(database.context));
                 SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(database.context));
                 String str = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKINTIME"));
                 String str3 = "";

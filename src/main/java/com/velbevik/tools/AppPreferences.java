@@ -206,8 +206,7 @@ public final class AppPreferences {
                 final String first = userProfile.getFirstName(ctx);
                 final String last = userProfile.getLastName(ctx);
                 if (StringUtils.isEmpty(first) && StringUtils.isEmpty(last)) {
-                    final String tmpName = userProfile.getRoyalty(ctx);
-                    userProfile.name = (tmpName);
+                    userProfile.name = userProfile.getRoyalty(ctx);
                 } else {
                     userProfile.name = (first + ' ' + last);
                 }

@@ -788,8 +788,7 @@ public class GuideUtils {
 		// concatenate via Double.toString, which always uses '.', so the SQL does not depend on
 		// locale. At lat 0, lon 0 this gives
 		// "(0.0*ZPOI.ZSINLAT+1.0*ZPOI.ZCOSLAT*(1.0*ZPOI.ZCOSLON+0.0*ZPOI.ZSINLON))".
-		String s = "(" + Math.sin(Math.toRadians(lat)) + "*ZPOI.ZSINLAT+" + slat + "*ZPOI.ZCOSLAT*(" + slon + "*ZPOI.ZCOSLON+" + Math.sin(Math.toRadians(lon)) + "*ZPOI.ZSINLON))";
-		return s;
+		return "(" + Math.sin(Math.toRadians(lat)) + "*ZPOI.ZSINLAT+" + slat + "*ZPOI.ZCOSLAT*(" + slon + "*ZPOI.ZCOSLON+" + Math.sin(Math.toRadians(lon)) + "*ZPOI.ZSINLON))";
 	}
 
 	public static void runGc() {

@@ -63,8 +63,7 @@ final class GeofenceLoadTask extends AsyncTask<Void, Void, Boolean> {
 
 
             if (location != null) {
-                final Location userLocation = location;
-                c = Poi.queryNearbyPois(new org.mapsforge.core.GeoPoint(userLocation), database);
+                c = Poi.queryNearbyPois(new org.mapsforge.core.GeoPoint(location), database);
                 // The manager's list is emptied first, so only POIs from this query are
                 // registered.
                 manager.geofences.clear();

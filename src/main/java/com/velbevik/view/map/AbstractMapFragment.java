@@ -827,8 +827,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                             if (isUnavailable()) {
                                 return null;
                             }
-                            final String s1 = StringUtils.trimTrailing(",", deletablePoiIds);
-                            c = MapDao.queryPoisExcludingIds(s1, bounds, dbInstance);
+                            c = MapDao.queryPoisExcludingIds(StringUtils.trimTrailing(",", deletablePoiIds), bounds, dbInstance);
                             while (c != null && c.moveToNext() && !shouldCancel) {
                                 // Column positions must match the query in
                                 // MapDao.queryPoisExcludingIds: 0 id, 1 latitude, 2 longitude, 3

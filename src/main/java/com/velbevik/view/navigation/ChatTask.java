@@ -80,9 +80,8 @@ public final class ChatTask extends AsyncTask {
                 if (response.isSuccessful() && !StringUtils.isEmpty((String) response.body)) {
 
                     // Le jeton reçu remplace le marqueur dans l'URL de l'ancillaire
-                    String s = StringUtils.trimUrl(AncillaryQueries.getAncillary("claire_chat", SharePostDao.getInstance(appContext)).url)
+                    return StringUtils.trimUrl(AncillaryQueries.getAncillary("claire_chat", SharePostDao.getInstance(appContext)).url)
                             .replace("---claire_token---", (CharSequence) response.body);
-                    return s;
 
                 }
             }

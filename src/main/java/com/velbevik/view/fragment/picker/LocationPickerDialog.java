@@ -59,8 +59,7 @@ public class LocationPickerDialog extends RecyclerDialogFragment<DeepLink> {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override

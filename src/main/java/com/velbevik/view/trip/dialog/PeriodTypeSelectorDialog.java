@@ -85,11 +85,8 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
 
         @Override
         public final View newView(Context ctx, Cursor crs, ViewGroup parent) {
-            // Same value as Context.LAYOUT_INFLATER_SERVICE.
-            String str = "layout_inflater";
-            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(str);
-            int layout = R.layout.list_view_v3_item_navigation_no_icon;
-            View view = inflater.inflate(layout, parent, false);
+            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.list_view_v3_item_navigation_no_icon, parent, false);
             ViewHolder viewHolder = new ViewHolder(view);
             // The holder is kept in the tag so binding can reuse it instead of looking up the
             // label again.
@@ -100,11 +97,8 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
-            TextView textView1 = viewHolder.label;
             // Column 1 is the localized name from the query. Column 0 is the id.
-            int index1 = 1;
-            String string1 = cursor.getString(index1);
-            textView1.setText(string1);
+            viewHolder.label.setText(cursor.getString(1));
         }
     }
 
@@ -115,13 +109,8 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         public TextView label;
 
         public ViewHolder(View view) {
-            View view1 = view.findViewById(R.id.itemBtn1);
-            TextView textView = (TextView) view1;
-            this.label = textView;
-            Context context = view.getContext();
-            int color = R.color.darkGreyColor;
-            int i = ContextCompat.getColor(context, color);
-            this.label.setTextColor(i);
+            this.label = (TextView) view.findViewById(R.id.itemBtn1);
+            this.label.setTextColor(ContextCompat.getColor(view.getContext(), R.color.darkGreyColor));
         }
     }
 }
