@@ -593,7 +593,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppPreferences.getInstance(context).getRawValue(actionData.toString()));
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, channelId, dailyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        AppUtils.setExactAlarm(alarmManager, departureInDestinationTimeZone ? 2 : 0, triggerAt, pendingIntent);
+                        AppUtils.setExactAlarm(alarmManager, departureInDestinationTimeZone ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
                     } else {
                         "status".equalsIgnoreCase(triggerType);
                     }
@@ -742,7 +742,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                     Intent intent = NotificationReceiver.buildGeofenceIntent(context);
                     intent.putExtra("VOYAGE_ID", voyageId);
-                    AppUtils.setExactAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), 0, l, PendingIntent.getBroadcast(context, 432908, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    AppUtils.setExactAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), AlarmManager.RTC_WAKEUP, l, PendingIntent.getBroadcast(context, 432908, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
             }.execute(new Void[0]);
         } else if (notifyWhenUnavailable) {
