@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -312,11 +313,11 @@ public final class AppNavigator {
      */
     public static void launchSingleTopActivity(Context ctx, boolean finishCurrent, Intent intent) {
         try {
-            intent.setFlags(65536);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } catch (NumberFormatException e) {
             AppUtils.logError(e, false);
         }
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             ctx.startActivity(intent);
         } catch (NoClassDefFoundError e) {
@@ -350,7 +351,7 @@ public final class AppNavigator {
     }
 
     private static void showGoogleApiToast(Activity activity) {
-        Toast.makeText(activity, R.string.can_t_find_google_api, 0).show();
+        Toast.makeText(activity, R.string.can_t_find_google_api, Toast.LENGTH_SHORT).show();
     }
 
     public static void showMapFilter(int requestKey, FragmentManager fm) {
@@ -530,7 +531,7 @@ public final class AppNavigator {
         // method returns, so no photo is taken in this call. Below API 23 the capture starts
         // straight away. The rest matches takePhoto, with the fragment receiving request 84.
         int flag;
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             flag = 1140;
         } else {
@@ -558,7 +559,7 @@ public final class AppNavigator {
      */
     public static void takePhotoFromFragment(BaseMtripFragment fragment) {
         int flag;
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission((Context) fragment.getActivity(), "android.permission.CAMERA") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
             flag = 1140;
         } else {
@@ -909,7 +910,7 @@ public final class AppNavigator {
                 if (activity != null && !activity.isFinishing()) {
                     // result is unboxed here, so it must not be null.
                     if (result) {
-                        AppNavigator.openTripJournal((Activity) activity, true);
+                        AppNavigator.openTripJournal(activity, true);
                     } else {
                         AppNavigator.startActivity(activity, GuideTripJournalMainActivity.class, true);
                     }
@@ -1049,8 +1050,7 @@ public final class AppNavigator {
         boolean isWifi = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService("connectivity");
         if (connectivityManager != null) {
-            boolean isWifi0 = AppUtils.hasWifiConnection(connectivityManager);
-            isWifi = isWifi0;
+            isWifi = AppUtils.hasWifiConnection(connectivityManager);
         }
         String msg4 = msg3 + (isWifi ? " ON " : " OFF ");
         String msg5 = (msg4 + "\nConnection status : ") + (AppUtils.isNetworkConnected(ctx) ? " ON " : " OFF ");

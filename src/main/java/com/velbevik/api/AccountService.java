@@ -66,8 +66,7 @@ public final class AccountService {
                     // With flag 55, a 200, 201 or 203 returns at once and the profile is not
                     // stored. Any other flag falls through and stores it the same way as 202 and
                     // 208.
-                    final boolean bShowInboxMessage = pFlag == 55;
-                    if (bShowInboxMessage) {
+                    if (pFlag == 55) {
                         return status;
                     }
                     //$FALL-THROUGH$
@@ -360,8 +359,8 @@ public final class AccountService {
             if (!StringUtils.isEmpty(pIDMAuthToken)) {
                 payload.put("authentication_token", pIDMAuthToken);
             }
-            if (!StringUtils.isEmpty((String) null)) {
-                payload.put("auth0_token", (Object) null);
+            if (!StringUtils.isEmpty(null)) {
+                payload.put("auth0_token", null);
             }
             if (!StringUtils.isEmpty(pEmail)) {
                 payload.put("user_name_or_email", pEmail);

@@ -282,7 +282,7 @@ public final class TripVisits extends DbColumns {
                         + " ) UNION SELECT * FROM ( SELECT " + columns + " FROM ztrip " + str + " WHERE "
                         + sb + ">" + periodTypePosition
                         + " order by zvisit.zorderinperiod asc LIMIT 1 ) order by zperiodtype_zposition , ZVISIT_ZORDERINPERIOD";
-                cursor = database.rawQuery(query, (String[]) null);
+                cursor = database.rawQuery(query, null);
                 while (cursor != null && cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     String string = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
@@ -414,7 +414,7 @@ public final class TripVisits extends DbColumns {
      */
     private static int getPeriodTypePosition(int periodType, Database database) {
         try (Cursor cursor = database.rawQuery("SELECT  ZPERIODTYPECONFITEM.zposition  FROM zperiodtype LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.zperiodtype=zperiodtype.zidmtrip LEFT JOIN zguide ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF WHERE  zguide.ZPERIODTYPECONF=ZPERIODTYPECONFITEM.ZPERIODTYPECONF AND zguide.zisselected=1 AND zperiodtype.zidmtrip= "
-                .concat(String.valueOf(periodType)), (String[]) null)) {
+                .concat(String.valueOf(periodType)), null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0);
             }
@@ -720,7 +720,7 @@ public final class TripVisits extends DbColumns {
                             + " )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=" + poiId
                             + " )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk="
                             + poiId + " )))",
-                    (String[]) null);
+                    null);
             if (refreshUsed) {
                 Poi.refreshUsedInTrip(poiId, notifyChange, database);
             }
@@ -764,7 +764,7 @@ public final class TripVisits extends DbColumns {
         try {
             deleted = database.delete("zvisit",
                     "ztrip=" + tripId + " AND zperiodType IN (SELECT zidmtrip FROM ZPERIODTYPE WHERE ZISACCOMMODATION=1) ",
-                    (String[]) null);
+                    null);
             Trip.touchActiveTrips(database);
         } catch (Throwable th) {
             AppUtils.logError(th, false);
@@ -780,7 +780,7 @@ public final class TripVisits extends DbColumns {
         try {
             boolean result = db.delete("zvisit",
                     "ztrip=" + tripId + " AND zdaynumber>" + day + " AND " + visitOwnerFilter(AppPreferences.getUserId(db.context)),
-                    (String[]) null);
+                    null);
             if (result) {
                 Trip.touchActiveTrips(db);
             }
@@ -810,8 +810,7 @@ public final class TripVisits extends DbColumns {
                 String startDay = t.format(instance.getTime());
                 instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
                 String endDay = t.format(instance.getTime());
-                String timePattern = android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a";
-                SimpleDateFormat timeFormat = new SimpleDateFormat(timePattern, AppPreferences.getLocale(database.context));
+                SimpleDateFormat timeFormat = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a", AppPreferences.getLocale(database.context));
                 SimpleDateFormat storedTimeFormat = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(database.context));
                 String checkIn = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKINTIME"));
                 String checkOut = "";
@@ -879,7 +878,7 @@ public final class TripVisits extends DbColumns {
             sb.append(" ");
         }
         sb.append(" order by ZACCOMMODATION.ZSTARTDATE asc ");
-        return database.rawQuery(sb.toString(), (String[]) null);
+        return database.rawQuery(sb.toString(), null);
     }
 
     public static List<AccommodationStay> getAccommodationStays(Database database, Poi poi) {
@@ -928,13 +927,11 @@ public final class TripVisits extends DbColumns {
                     try {
                         Calendar checkInTime = Calendar.getInstance();
                         checkInTime.setTime(simpleDateFormat.parse(timeText));
-                        // Calendar fields 10, 12, 9 and 11 are HOUR, MINUTE, AM_PM and
-                        // HOUR_OF_DAY. The parsed check-in time is merged into the stay's start
-                        // date; a start at local midnight with check-in "15:00" gives 15:00 that
-                        // day.
-                        instance.set(10, checkInTime.get(10));
-                        instance.set(12, checkInTime.get(12));
-                        instance.set(9, checkInTime.get(9));
+                        // The parsed check-in time is merged into the stay's start date; a start
+                        // at local midnight with check-in "15:00" gives 15:00 that day.
+                        instance.set(Calendar.HOUR, checkInTime.get(Calendar.HOUR));
+                        instance.set(Calendar.MINUTE, checkInTime.get(Calendar.MINUTE));
+                        instance.set(Calendar.AM_PM, checkInTime.get(Calendar.AM_PM));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                         // If the time text cannot be parsed, the value falls back to the plain
@@ -950,12 +947,12 @@ public final class TripVisits extends DbColumns {
                         Calendar checkOutTime = Calendar.getInstance();
                         checkOutTime.setTime(simpleDateFormat.parse(timeText));
                         if (!is24HourFormat) {
-                            instance.set(10, checkOutTime.get(10));
-                            instance.set(9, checkOutTime.get(9));
+                            instance.set(Calendar.HOUR, checkOutTime.get(Calendar.HOUR));
+                            instance.set(Calendar.AM_PM, checkOutTime.get(Calendar.AM_PM));
                         } else {
-                            instance.set(11, checkOutTime.get(11));
+                            instance.set(Calendar.HOUR_OF_DAY, checkOutTime.get(Calendar.HOUR_OF_DAY));
                         }
-                        instance.set(12, checkOutTime.get(12));
+                        instance.set(Calendar.MINUTE, checkOutTime.get(Calendar.MINUTE));
                     } catch (Exception e2) {
                         AppUtils.logError(e2, false);
                         instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
@@ -1003,7 +1000,7 @@ public final class TripVisits extends DbColumns {
                 + " AND zperiodtype=" + periodType + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk="
                 + poiId + " )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=" + poiId
                 + " )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk="
-                + poiId + " ))) limit 1", (String[]) null)) {
+                + poiId + " ))) limit 1", null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0) > 0;
             }
@@ -1181,7 +1178,7 @@ public final class TripVisits extends DbColumns {
                 return callback == null || callback.isRunning();
             } catch (Exception e) {
                 AppUtils.logErrorWithMessage(e, AppUtils.isInternetReachable(dao.context),
-                        new StringBuilder().append(!StringUtils.isEmpty((String) null) ? null : "no current app with :")
+                        new StringBuilder().append(!StringUtils.isEmpty(null) ? null : "no current app with :")
                                 .append("_").append(tripShareId).toString());
             }
         }
@@ -1227,7 +1224,7 @@ public final class TripVisits extends DbColumns {
             try {
                 cursor = database.rawQuery(new StringBuilder(" SELECT CASE WHEN count(z_pk)>0 THEN 1 ELSE 0 END FROM zvisit WHERE ")
                         .append(poiId > 0 ? " ZPOI =".concat(String.valueOf(poiId)) : " ZPOIIDSHARE =" + shareId + " LIMIT 1 ")
-                        .toString(), (String[]) null);
+                        .toString(), null);
                 if (cursor != null && cursor.moveToFirst()) {
                     contentValues.clear();
                     contentValues.put("ZUSEDINTRIP", Integer.valueOf(cursor.getInt(0)));
@@ -1336,7 +1333,7 @@ public final class TripVisits extends DbColumns {
         try {
             return database.delete("zvisit",
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + tripId + " AND "
-                            + visitOwnerFilter(AppPreferences.getUserId(database.context)), (String[]) null);
+                            + visitOwnerFilter(AppPreferences.getUserId(database.context)), null);
         } catch (Exception e) {
             AppUtils.logError(e, false);
             return false;

@@ -593,7 +593,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppPreferences.getInstance(context).getRawValue(actionData.toString()));
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, channelId, dailyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        AppUtils.setExactAlarm(alarmManager, departureInDestinationTimeZone ? 2 : 0, triggerAt, pendingIntent);
+                        AppUtils.setExactAlarm(alarmManager, departureInDestinationTimeZone ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
                     } else {
                         "status".equalsIgnoreCase(triggerType);
                     }
@@ -742,7 +742,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                     Intent intent = NotificationReceiver.buildGeofenceIntent(context);
                     intent.putExtra("VOYAGE_ID", voyageId);
-                    AppUtils.setExactAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), 0, l, PendingIntent.getBroadcast(context, 432908, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    AppUtils.setExactAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), AlarmManager.RTC_WAKEUP, l, PendingIntent.getBroadcast(context, 432908, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
             }.execute(new Void[0]);
         } else if (notifyWhenUnavailable) {
@@ -752,7 +752,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public static void handleGeofenceEvent(GeofencingEvent geofencingEvent, Context context) {
         int transition = geofencingEvent.getGeofenceTransition();
-        if (transition == 1 || transition == 2) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             List<String> ids = new ArrayList<>();
             String requestIds = joinRequestIds(geofences);
@@ -772,7 +772,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .putExtra("body_key", message)
                         .setAction("android.intent.action.VIEW")
                         .addCategory("android.intent.category.LAUNCHER")
-                        .setFlags(335544320);
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(channelId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, intent, channelId)).build());
                     NotificationPublisher.publishNotification(notificationData, context);
                 }
@@ -816,7 +816,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String message = intent.getStringExtra("body_key");
             int notificationId = intent.getIntExtra("NOTIFICATION_ID", 0);
             String url = intent.getStringExtra("ONLINE_CHECKING_URL");
-            Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", title).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction("android.intent.action.VIEW").addCategory("android.intent.category.LAUNCHER").setFlags(335544320);
+            Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", title).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction("android.intent.action.VIEW").addCategory("android.intent.category.LAUNCHER").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(notificationId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, contentIntent, notificationId)).build());
             String notificationSku = intent.getStringExtra("NOTIFICATION_SKU");
             if (!StringUtils.isEmpty(notificationSku)) {

@@ -240,8 +240,8 @@ public final class AppUtils {
             scaledHeight = realHeight / factor;
         }
 
-        float scaleWidth = ((float) scaledWidth) / realWidth;
-        float scaleHeight = ((float) scaledHeight) / realHeight;
+        float scaleWidth = scaledWidth / realWidth;
+        float scaleHeight = scaledHeight / realHeight;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
@@ -399,8 +399,8 @@ public final class AppUtils {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        boolean coarse = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0);
-        boolean fine = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0);
+        boolean coarse = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean fine = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         // Location services must be on, and either coarse or fine permission must be granted.
         return AppUtils.isLocationEnabled(context) && (coarse || fine);
     }
@@ -827,7 +827,7 @@ public final class AppUtils {
         try {
             Iterator iterator = json.keys();
             while (iterator.hasNext()) {
-                String currentKey = (String) iterator.next().toString();
+                String currentKey = iterator.next().toString();
                 bundle.putString(currentKey, json.optString(currentKey));
             }
         } catch (Exception e) {

@@ -122,17 +122,16 @@ public class BookingDateActivity extends BaseMtripActivity
                 long checkOut = fragment.getDepartureMillis();
                 Calendar checkInCalendar = Calendar.getInstance();
                 checkInCalendar.setTimeInMillis(checkIn);
-                // Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-                checkInCalendar.set(11, 1);
-                checkInCalendar.set(12, 1);
-                checkInCalendar.set(13, 1);
-                checkInCalendar.set(14, 0);
+                checkInCalendar.set(Calendar.HOUR_OF_DAY, 1);
+                checkInCalendar.set(Calendar.MINUTE, 1);
+                checkInCalendar.set(Calendar.SECOND, 1);
+                checkInCalendar.set(Calendar.MILLISECOND, 0);
                 Calendar checkOutCalendar = Calendar.getInstance();
                 checkOutCalendar.setTimeInMillis(checkOut);
-                checkOutCalendar.set(11, 1);
-                checkOutCalendar.set(12, 1);
-                checkOutCalendar.set(13, 1);
-                checkOutCalendar.set(14, 0);
+                checkOutCalendar.set(Calendar.HOUR_OF_DAY, 1);
+                checkOutCalendar.set(Calendar.MINUTE, 1);
+                checkOutCalendar.set(Calendar.SECOND, 1);
+                checkOutCalendar.set(Calendar.MILLISECOND, 0);
                 // A check-in on or after check-out is flagged. The URL is not built in that case.
                 if (!checkInCalendar.before(checkOutCalendar))
                 {

@@ -186,22 +186,21 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
 
     @Override
     public final void cancelAndClose() {
-        this.setResult(0);
+        this.setResult(Activity.RESULT_CANCELED);
         this.finish();
     }
 
     @Override
     public final void onDownloadStateChanged(int newState) {
-        // State 5 hides the download panel (4 is View.INVISIBLE) and reveals the cancel button (0
-        // is View.VISIBLE). Views are null before initBilling and after onDestroy, hence the
-        // checks.
+        // State 5 hides the download panel and reveals the cancel button. Views are null before
+        // initBilling and after onDestroy, hence the checks.
         if(newState == 5) {
             if(this.mainLayout != null) {
-                this.mainLayout.setVisibility(4);
+                this.mainLayout.setVisibility(View.INVISIBLE);
             }
 
             if(this.cancelButton != null) {
-                this.cancelButton.setVisibility(0);
+                this.cancelButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -213,11 +212,11 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         // Any progress report undoes what state 5 did: the panel is shown again and the cancel
         // button hidden.
         if(this.mainLayout != null) {
-            this.mainLayout.setVisibility(0);
+            this.mainLayout.setVisibility(View.VISIBLE);
         }
 
         if(this.cancelButton != null) {
-            this.cancelButton.setVisibility(4);
+            this.cancelButton.setVisibility(View.INVISIBLE);
         }
 
         super.onDownloadProgress(progress);
@@ -357,7 +356,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
         } else if(requestCode == 1447) {
             // Schedules a relaunch of this same intent 1 second later, then ends the process. The
             // alarm is the only thing that brings the app back.
-            PendingIntent restartIntent = PendingIntent.getActivity(this, 0, this.getIntent(), 268435456);
+            PendingIntent restartIntent = PendingIntent.getActivity(this, 0, this.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, restartIntent);
             System.exit(0);
@@ -457,7 +456,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
                 super.onPostExecute(result);
                 if (!GuideContainerSplashScreenActivity.this.isFinishing()) {
                     if (result == null) {
-                        GuideContainerSplashScreenActivity.this.showDownloadError((Intent) null);
+                        GuideContainerSplashScreenActivity.this.showDownloadError(null);
                     } else if (!result.isSuccess() && !result.isUpToDate()) {
                         GuideContainerSplashScreenActivity.this.initializeMaps();
                     } else {
@@ -655,7 +654,7 @@ public class GuideContainerSplashScreenActivity extends BaseProgressActivity imp
     }
 
     static void showNavigatorDialog(GuideContainerSplashScreenActivity activity) {
-        AppNavigator.showDownloadAbortDialog((FragmentActivity) activity);
+        AppNavigator.showDownloadAbortDialog(activity);
     }
 
     /**

@@ -49,7 +49,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                     return;
                 }
                 if (intent.getIntExtra("fbMode", -1) == 122) {
-                    DownloadProgressViewFragment.this.getView().setVisibility(8);
+                    DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                 }
             }
         };
@@ -69,7 +69,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                     // fbMode values not listed here, and a missing extra (-1), are ignored.
                     switch (intExtra) {
                         case 121: {
-                            DownloadProgressViewFragment.this.getView().setVisibility(8);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                             try {
                                 new StringBuilder().append(intent.getStringExtra("BRODCAST_INFO_INTENT")).append("\n");
                             }
@@ -83,7 +83,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             return;
                         }
                         case 122: {
-                            DownloadProgressViewFragment.this.getView().setVisibility(8);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                             ((BaseMtripActivity)DownloadProgressViewFragment.this.getActivity()).onResumeFinished();
                             return;
                         }
@@ -101,7 +101,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             return;
                         }
                         case 125: {
-                            DownloadProgressViewFragment.this.getView().setVisibility(8);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.GONE);
                             return;
                         }
                         case 133: {
@@ -116,8 +116,8 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             if (DownloadProgressViewFragment.this.isActivityGone() || doubleArrayExtra == null) {
                                 break;
                             }
-                            DownloadProgressViewFragment.this.getView().setVisibility(0);
-                            DownloadProgressViewFragment.this.progressView.setVisibility(0);
+                            DownloadProgressViewFragment.this.getView().setVisibility(View.VISIBLE);
+                            DownloadProgressViewFragment.this.progressView.setVisibility(View.VISIBLE);
                             // The progress is kept at or above 1% of the total. For total 5000 and
                             // done 20, max(20, 50) / 5000 * 100 gives 1. For done 2500 it gives
                             // 50.
@@ -133,7 +133,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             }
                             // If the text views are absent, only the progress ring is updated.
                             if (DownloadProgressViewFragment.this.speedTextView != null) {
-                                DownloadProgressViewFragment.this.speedTextView.setText((CharSequence)"");
+                                DownloadProgressViewFragment.this.speedTextView.setText("");
                                 DownloadProgressViewFragment.this.infoTextView.setText(R.string.Extracting_data);
                                 return;
                             }
@@ -162,7 +162,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         progressView.backgroundPaint.setColor(0);
         progressView.incompletePaint.setColor(ContextCompat.getColor(progressView.getContext(), R.color.light_gray));
         progressView.setMainColor(-1);
-        ((View)this.progressView).setOnClickListener((View.OnClickListener)new ProgressViewClickListener(this));
+        this.progressView.setOnClickListener(new ProgressViewClickListener(this));
     }
     
     public void onResume() {
@@ -171,7 +171,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         // broadcast (fbMode 124) arrives.
         final View view = this.getView();
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         // Both receivers are local to this process and are registered only between onResume and
         // onPause, so broadcasts sent while paused are not seen. downloadReceiver listens on the
@@ -185,7 +185,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
         super.onPause();
         final View view = this.getView();
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getContext());
         // Each receiver is unregistered in the same place it was registered, so registrations do
@@ -205,7 +205,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
             final StringBuilder builder = new StringBuilder().append(StringUtils.isEmpty(s) ? "" : (s + "\n")).append(n).append("__");
             // Initialised just before appInfo is read, so the field is set when it is appended.
             AppConfig.load(this.getContext());
-            AppNavigator.sendSupportEmail((Activity)activity, builder.append(AppConfig.guideId).toString());
+            AppNavigator.sendSupportEmail(activity, builder.append(AppConfig.guideId).toString());
         }
     }
     
@@ -238,7 +238,7 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
     static void onProgressViewClicked(final DownloadProgressViewFragment fragment) {
         // Ignored once the activity is gone, because the cast and navigation need a live activity.
         if (!fragment.isActivityGone()) {
-            AppNavigator.showDownloadAbortDialog((FragmentActivity)(BaseMtripActivity)fragment.getActivity());
+            AppNavigator.showDownloadAbortDialog((BaseMtripActivity)fragment.getActivity());
         }
     }
 }

@@ -138,8 +138,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         shareable = false;
                     }
 
-                    BaseBrowsePoiActivity.this.shareButton.setVisibility(shareable ? 0 : 8);
-                    BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.canShareLink ? 0 : 8);
+                    BaseBrowsePoiActivity.this.shareButton.setVisibility(shareable ? View.VISIBLE : View.GONE);
+                    BaseBrowsePoiActivity.this.shareFacebookButton.setVisibility(shareable && BaseBrowsePoiActivity.this.canShareLink ? View.VISIBLE : View.GONE);
                     if (poi.mtripId > 0) {
                         (new BackgroundTask() {
                             @Override
@@ -162,7 +162,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
         @Override
         public final void onPageScrollStateChanged(int state) {
-            BaseBrowsePoiActivity.this.isPageIdle = state != 0;
+            BaseBrowsePoiActivity.this.isPageIdle = state != ViewPager.SCROLL_STATE_IDLE;
         }
     };
 
@@ -198,12 +198,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         this.ultraLightGreyColor = ContextCompat.getColor(this.getApplicationContext(), R.color.ultraLightGreyColor);
         this.waitingView = this.findViewById(R.id.waitingV);
         if (this.waitingView != null) {
-            this.waitingView.setVisibility(0);
+            this.waitingView.setVisibility(View.VISIBLE);
         }
 
         this.pager = (ViewPager)this.findViewById(R.id.pager);
         this.shareFacebookButton = (TextView)this.findViewById(R.id.shareFacebookBtn);
-        this.shareFacebookButton.setVisibility(this.canShareLink ? 0 : 8);
+        this.shareFacebookButton.setVisibility(this.canShareLink ? View.VISIBLE : View.GONE);
         this.shareFacebookButton.setOnClickListener(this);
         this.shareButton = (TextView)this.findViewById(R.id.shareBtn2);
         this.shareButton.setOnClickListener(this);
@@ -229,7 +229,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             @Override
             public final void onPreExecute() {
                 if (BaseBrowsePoiActivity.this.waitingView != null) {
-                    BaseBrowsePoiActivity.this.waitingView.setVisibility(0);
+                    BaseBrowsePoiActivity.this.waitingView.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -288,7 +288,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                     // The subtitle, message, key tag and municipality filters all come from
                     // preferences. An empty string and -1 are the defaults when nothing is stored.
-                    Cursor cursor = BaseBrowsePoiActivity.this.getAccessToken().query(StringUtils.splitToList(BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getSubtitle(), ""), (ArrayList)null), BaseBrowsePoiActivity.this.subjectId, option, startDate, endDate, SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), 0, BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getMessageKey(), ""), trip.currentDay, (Location) null, BaseBrowsePoiActivity.this.session.readInt(BaseBrowsePoiActivity.this.getKeyTagKey(), -1), BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getName2(), ""), subject, trip.primaryKey, false);
+                    Cursor cursor = BaseBrowsePoiActivity.this.getAccessToken().query(StringUtils.splitToList(BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getSubtitle(), ""), null), BaseBrowsePoiActivity.this.subjectId, option, startDate, endDate, SharePostDao.getInstance(BaseBrowsePoiActivity.this.getApplicationContext()), 0, BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getMessageKey(), ""), trip.currentDay, (Location) null, BaseBrowsePoiActivity.this.session.readInt(BaseBrowsePoiActivity.this.getKeyTagKey(), -1), BaseBrowsePoiActivity.this.session.getString(BaseBrowsePoiActivity.this.getName2(), ""), subject, trip.primaryKey, false);
                     if (BaseBrowsePoiActivity.this.isFinishing()) {
                         if (cursor != null) {
                             cursor.close();
@@ -314,7 +314,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         // pagerAdapter stays null.
                         if (cursor == null) {
                             if (BaseBrowsePoiActivity.this.waitingView != null) {
-                                BaseBrowsePoiActivity.this.waitingView.setVisibility(8);
+                                BaseBrowsePoiActivity.this.waitingView.setVisibility(View.GONE);
                             }
 
                             return;
@@ -332,7 +332,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         BaseBrowsePoiActivity.this.initialPage = position;
                         BaseBrowsePoiActivity.this.currentPage = position;
                         if (BaseBrowsePoiActivity.this.waitingView != null) {
-                            BaseBrowsePoiActivity.this.waitingView.setVisibility(8);
+                            BaseBrowsePoiActivity.this.waitingView.setVisibility(View.GONE);
                         }
 
                         BaseBrowsePoiActivity.this.isPageIdle = false;
@@ -462,9 +462,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Only these two request codes start a route, to the end POI id stored in
-        // preferences.
-        if (resultCode == -1 && (requestCode == 645 || requestCode == 923)) {
+        // Only these two request codes start a route, to the end POI id stored in preferences.
+        if (resultCode == RESULT_OK && (requestCode == 645 || requestCode == 923)) {
             MapDao.startRouteFromIntent(data, AppPreferences.getEndPoiId(this.getApplicationContext()), this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -703,14 +702,14 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     public void onStop() {
         super.onStop();
         if (this.waitingView != null) {
-            this.waitingView.setVisibility(8);
+            this.waitingView.setVisibility(View.GONE);
         }
 
     }
 
     @Override
     public final void onPageSelected(int requestCode) {
-        AppNavigator.openVoyage((Context)this, false);
+        AppNavigator.openVoyage(this, false);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -73,7 +74,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                 popupWebView.setWebViewClient(new ExternalLinkWebViewClient((byte) 0));
                 HtmlUtils.configure(popupWebView);
                 popupWebView.setWebChromeClient(WebViewDialog.this.createChromeClient());
-                popupWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 WebViewDialog.this.webViewContainer.addView(popupWebView);
                 ((WebView.WebViewTransport) message.obj).setWebView(popupWebView);
                 message.sendToTarget();
@@ -105,7 +106,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
         String tag = WebViewDialog.class.toString() + id;
         BaseDialogFragment.dismissDialog(fragmentManager, tag);
         WebViewDialog webViewDialog = new WebViewDialog();
-        webViewDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        webViewDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         webViewDialog.setArguments(createArguments(id, pageUrl, loadUrl, data, title, showBestApp, backgroundColor, javascript, showCopyTravelInfo, transportId, hasShare, removeBars, extraHeaders, forceDismiss, showArticleBackground, removeBodyPadding));
         webViewDialog.show(fragmentManager, tag);
         return webViewDialog;
@@ -282,7 +283,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             if (arguments.getBoolean("WEB_VIEW_REMOVE_TOP_BOTTOM_BAR", false)) {
                 View topBar = view.findViewById(R.id.top_bar_layout);
                 if (topBar != null) {
-                    topBar.setVisibility(8);
+                    topBar.setVisibility(View.GONE);
                 }
             }
             String string = arguments.getString("title_key");
@@ -294,7 +295,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             }
             this.loadDirectly = arguments.getBoolean("is_load_web_view_key", false);
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(this.loadDirectly ? 0 : 8);
+                this.loadingView.setVisibility(this.loadDirectly ? View.VISIBLE : View.GONE);
             }
             this.url = arguments.getString("url_web_view_key");
             if (this.navigator != null) {
@@ -304,10 +305,10 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             if (shareButton != null) {
                 boolean canShare = this.loadDirectly && arguments.getBoolean("HAS_SHARE_FEATURE", false);
                 if (canShare) {
-                    shareButton.setVisibility(0);
+                    shareButton.setVisibility(View.VISIBLE);
                     shareButton.setOnClickListener(new ShareClickListener(this));
                 } else {
-                    shareButton.setVisibility(8);
+                    shareButton.setVisibility(View.GONE);
                 }
             }
             int backgroundColor = arguments.getInt("KW_VIEW_BKG", -18);
@@ -317,7 +318,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             if (this instanceof RiskAlertDialog) {
                 this.webView.setNestedScrollingEnabled(true);
             }
-            this.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             this.webView.setWebViewClient(new HistoryWebViewClient() {
 
                 private boolean firstPageLoaded = false;
@@ -367,7 +368,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                     }
                     this.firstPageLoaded = true;
                     if (WebViewDialog.this.loadingView != null) {
-                        WebViewDialog.this.loadingView.setVisibility(8);
+                        WebViewDialog.this.loadingView.setVisibility(View.GONE);
                     }
                     if (WebViewDialog.this.navigator != null && pageArguments != null
                             && !pageArguments.getBoolean("url_web_force_new_dialog_for_new_url_key", true)) {
@@ -377,7 +378,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
 
                 @Override
                 public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 24 && request.isRedirect()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && request.isRedirect()) {
                         return false;
                     }
                     return super.shouldOverrideUrlLoading(view, request);
@@ -401,10 +402,10 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             View closeButton = getView().findViewById(R.id.closePub);
             if (closeButton != null) {
                 if (arguments.getBoolean("is_pub") || arguments.getBoolean("showClosedBtn")) {
-                    closeButton.setVisibility(0);
+                    closeButton.setVisibility(View.VISIBLE);
                     closeButton.setOnClickListener(new CloseClickListener(this));
                 } else {
-                    closeButton.setVisibility(8);
+                    closeButton.setVisibility(View.GONE);
                 }
             }
             View backButton = getView().findViewById(R.id.backBtnLL);
@@ -416,11 +417,11 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                 return;
             }
             if (arguments.getBoolean("SHOW_CP_T_C", false)) {
-                copyTravelInfoButton.setVisibility(0);
+                copyTravelInfoButton.setVisibility(View.VISIBLE);
                 copyTravelInfoButton.setOnClickListener(new CopyTravelInfoClickListener(this, arguments));
                 return;
             }
-            copyTravelInfoButton.setVisibility(8);
+            copyTravelInfoButton.setVisibility(View.GONE);
         }
     }
 
@@ -442,7 +443,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
             }
         };
         dialog.setCancelable(true);
-        dialog.getWindow().requestFeature(1);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -503,7 +504,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     protected final void removeTopWebView() {
         WebView lastWebView = getLastWebView();
         if (lastWebView != null) {
-            lastWebView.setVisibility(8);
+            lastWebView.setVisibility(View.GONE);
             this.webViewContainer.removeView(lastWebView);
             popWebView();
         }

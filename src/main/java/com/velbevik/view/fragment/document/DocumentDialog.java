@@ -53,7 +53,7 @@ public class DocumentDialog extends BaseDialogFragment {
         // Any dialog already shown under the same tag is dismissed first.
         dismissDialog(fragmentManager, DocumentDialog.class.getName());
         DocumentDialog dialog = new DocumentDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle documentBundle = new Bundle();
         documentBundle.putString("url_doc", url);
         documentBundle.putString("title_doc", name);
@@ -157,7 +157,7 @@ public class DocumentDialog extends BaseDialogFragment {
             case 3:
                 // The PDF viewer is used only on API 21 and above; older devices get the
                 // unsupported viewer.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     fragment = new PdfViewerFragment();
                     argument = new Bundle();
                     argument.putString("imageFileName", document.imageFileName);

@@ -323,7 +323,7 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
                     if (response != null && response.isSuccessful()) {
                         // Import runs before hasReceipts so the receipt check sees the freshly
                         // imported rows.
-                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject((String) response.body), localVoyageId, ownerId, context, uploadListener);
+                        boolean success = ExpenseRepository.importExpenses(SharePostDao.getInstance(getContext()), new org.json.JSONObject(response.body), localVoyageId, ownerId, context, uploadListener);
                         preferences.setLong("LAST_EXPENSE_FETCH", System.currentTimeMillis());
                         // The bucket key and the local file share owner and trip: owner 7 and trip
                         // 42 give "user_pictures/7/voyages/42/receipts.zip" and baseDir +

@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.journal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,9 +134,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 
 		@Override
 		public void onPageScrollStateChanged(final int state) {
-			// Only when the state returns to 0 is the settled page reported and journalDate
+			// Only when the state returns to idle is the settled page reported and journalDate
 			// updated.
-			final boolean isScrolling = state != 0;
+			final boolean isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
 			if (!isScrolling) {
 				// If the parent fragment is not a PageHost, the activity must be one, because the
 				// cast is unconditional.
@@ -148,7 +149,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 				// The bounds check keeps a stale targetPage from indexing past a shorter, reloaded
 				// list.
 				if (dates != null && targetPage < dates.size()) {
-					journalDate = ((TaggedDate) dates.get(targetPage)).getTime();
+					journalDate = dates.get(targetPage).getTime();
 				}
 			}
 
@@ -196,7 +197,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 		            refreshLayout.setRefreshing(false);
 		            JournalMainFragment.configureBoomMenu(result.hasEntries, boomMenu);
 		            // The menu is hidden (GONE) in edit mode and visible otherwise.
-		            boomMenu.setVisibility(editMode ? 8 : 0);
+		            boomMenu.setVisibility(editMode ? View.GONE : View.VISIBLE);
 		            // autoBoom carries hasActiveEntries, so the menu opens on its own only when
 		            // there are no active entries.
 		            boomMenu.setAutoBoom(!result.autoBoom);
@@ -271,7 +272,7 @@ public final class JournalPagerFragment extends BaseMtripFragment
 	         if (!isActivityGone() && result != null) {
 	            refreshLayout.setRefreshing(false);
 	            JournalMainFragment.configureBoomMenu(result.hasEntries, boomMenu);
-		        boomMenu.setVisibility(editMode ? 8 : 0);
+		        boomMenu.setVisibility(editMode ? View.GONE : View.VISIBLE);
 		        boomMenu.setAutoBoom(!result.autoBoom);
 		        dates = result.entries;
 		        pager.setAdapter(new DayPagerAdapter(getChildFragmentManager()));
@@ -301,9 +302,9 @@ public final class JournalPagerFragment extends BaseMtripFragment
 
 	 @Override
 	 public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-	    // 0 is the granted result. Only request 12 acts on a grant, by restarting the picture
+	    // Only request 12 acts on a grant, by restarting the picture
 	    // flow. A denial or empty result goes to super.
-	    if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+	    if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		       if (requestCode == 12) {
 		    	   AppNavigator.takePhotoFromFragment(this);
 		       }

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.picture;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -75,7 +77,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         this.gestureDetector = new GestureDetector(this.getContext(), this);
         View takePictureBtn = view.findViewById(R.id.takePictureBtn);
         AppUtils.hasCamera(context);
-        takePictureBtn.setVisibility(4);
+        takePictureBtn.setVisibility(View.INVISIBLE);
         takePictureBtn.setOnClickListener(new TakePictureClickListener(this));
         this.photoCountView = (TextView) view.findViewById(R.id.titleNumberOfPhotos);
         this.photoView.setOnTouchListener(new PictureTouchListener(this));
@@ -123,9 +125,8 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result, or an unmatched request code, goes to the
-        // superclass.
-        if (resultCode == -1) {
+        // Any other result, or an unmatched request code, goes to the superclass.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 84) {
                 Intent shareData = new Intent();
                 // The picture path is read back from preferences under C_IMAGE_FILE_NAME_.
@@ -220,8 +221,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        // Each tap toggles full screen. 1024 and 2048 are the window flags FLAG_FULLSCREEN and
-        // FLAG_FORCE_NOT_FULLSCREEN. Visibility 8 is GONE and 0 is VISIBLE.
+        // Each tap toggles full screen.
         this.fullScreen = !this.fullScreen;
         boolean fullScreen1 = this.fullScreen;
         View bannerDownGuidePhotoLL = this.getView().findViewById(R.id.bannerDownGuidePhotoLL);
@@ -230,17 +230,17 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         Window window = this.getActivity().getWindow();
 
         if (fullScreen1) {
-            window.addFlags(1024);
-            window.clearFlags(2048);
-            bannerTopGuidePhotoLL.setVisibility(8);
-            bannerDownGuidePhotoLL.setVisibility(8);
-            backgroundBannerView.setVisibility(8);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            bannerTopGuidePhotoLL.setVisibility(View.GONE);
+            bannerDownGuidePhotoLL.setVisibility(View.GONE);
+            backgroundBannerView.setVisibility(View.GONE);
         } else {
-            window.addFlags(2048);
-            window.clearFlags(1024);
-            bannerTopGuidePhotoLL.setVisibility(0);
-            bannerDownGuidePhotoLL.setVisibility(0);
-            backgroundBannerView.setVisibility(0);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            bannerTopGuidePhotoLL.setVisibility(View.VISIBLE);
+            bannerDownGuidePhotoLL.setVisibility(View.VISIBLE);
+            backgroundBannerView.setVisibility(View.VISIBLE);
         }
 
         // This hides the comment in full screen and shows it again on exit.
@@ -523,9 +523,9 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
 
         private void updateComment(boolean checkServer) {
             if (PictureViewerFragment.this.fullScreen)
-                PictureViewerFragment.this.commentView.setVisibility(8);
+                PictureViewerFragment.this.commentView.setVisibility(View.GONE);
             else
-                PictureViewerFragment.this.showComment((String) this.getCurrentFileName(), PictureViewerFragment.this.commentView, checkServer);
+                PictureViewerFragment.this.showComment(this.getCurrentFileName(), PictureViewerFragment.this.commentView, checkServer);
         }
 
         @Override
@@ -561,7 +561,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         }
 
         private void refreshCaption() {
-            this.showCaption((String) this.getCurrentFileName());
+            this.showCaption(this.getCurrentFileName());
         }
 
         @Override

@@ -43,7 +43,7 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
                 " SELECT zperiodtype.zidmtrip AS _id,"
                         + LocalizedColumn.localizedColumn("PERIODTYPETRANSLATION.zname", "zperiodtype.zname")
                         + " FROM zperiodtype  left join zguide on zguide.zisselected=1  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZTRANSLATION PERIODTYPETRANSLATION on PERIODTYPETRANSLATION.ZMODELTYPE='period_type' and zperiodtype.zidmtrip=PERIODTYPETRANSLATION.ZMODELID and PERIODTYPETRANSLATION.zlanguage=LANGUAGE.ZCODE LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPE=ZPERIODTYPE.ZIDMTRIP  LEFT JOIN ZPERIODTYPESUBJECT ON ZPERIODTYPESUBJECT.ZPERIODTYPE=zperiodtype.zidmtrip  WHERE  zguide.ZPERIODTYPECONF=ZPERIODTYPECONFITEM.ZPERIODTYPECONF  AND zperiodtype.ZISACCOMMODATION!=1  AND ZPERIODTYPESUBJECT.zperiodtype>0  GROUP BY zperiodtype.zidmtrip  order by ZPERIODTYPECONFITEM.zposition asc ",
-                (String[]) null)
+                null)
         );
     }
 
@@ -85,11 +85,8 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
 
         @Override
         public final View newView(Context ctx, Cursor crs, ViewGroup parent) {
-            // Same value as Context.LAYOUT_INFLATER_SERVICE.
-            String str = "layout_inflater";
-            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(str);
-            int layout = R.layout.list_view_v3_item_navigation_no_icon;
-            View view = inflater.inflate(layout, parent, false);
+            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.list_view_v3_item_navigation_no_icon, parent, false);
             ViewHolder viewHolder = new ViewHolder(view);
             // The holder is kept in the tag so binding can reuse it instead of looking up the
             // label again.
@@ -100,11 +97,8 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
-            TextView textView1 = viewHolder.label;
             // Column 1 is the localized name from the query. Column 0 is the id.
-            int index1 = 1;
-            String string1 = cursor.getString(index1);
-            textView1.setText(string1);
+            viewHolder.label.setText(cursor.getString(1));
         }
     }
 
@@ -115,13 +109,8 @@ public class PeriodTypeSelectorDialog extends CursorBaseDialog {
         public TextView label;
 
         public ViewHolder(View view) {
-            View view1 = view.findViewById(R.id.itemBtn1);
-            TextView textView = (TextView) view1;
-            this.label = textView;
-            Context context = view.getContext();
-            int color = R.color.darkGreyColor;
-            int i = ContextCompat.getColor(context, color);
-            this.label.setTextColor(i);
+            this.label = (TextView) view.findViewById(R.id.itemBtn1);
+            this.label.setTextColor(ContextCompat.getColor(view.getContext(), R.color.darkGreyColor));
         }
     }
 }

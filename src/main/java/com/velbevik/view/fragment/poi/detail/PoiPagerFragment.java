@@ -526,7 +526,7 @@ public abstract class PoiPagerFragment extends
 					
 					// Categories come from the preference under getSubtitle() and the tag from
 					// getTagKey(), which is -1 when unset.
-					Cursor c = getQueryProvider().query(StringUtils.splitToList(appData.getString(getSubtitle(),""),(ArrayList) null),
+					Cursor c = getQueryProvider().query(StringUtils.splitToList(appData.getString(getSubtitle(),""),null),
 			    			PoiPagerFragment.this.subjectId,filter2,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.readInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
 					
 					if (isActivityGone()){
@@ -680,7 +680,7 @@ public abstract class PoiPagerFragment extends
 			// shareId is positive and the text is non-empty; else no picture is set.
 			if(poi.mtripId>0){
 				b.putString("picture", "https://www.guideapp-media.example/redirect_to_poi_picture/"+poi.mtripId);
-			}else if(poi.shareId > 0 && !AppUtils.isBlank((CharSequence) poi.menuText)){
+			}else if(poi.shareId > 0 && !AppUtils.isBlank(poi.menuText)){
 				b.putString("picture", poi.menuText);
 			}
 			
@@ -831,7 +831,7 @@ public abstract class PoiPagerFragment extends
 	
 	@Override
 	public final void onPageSelected(int reqCode) {
-		AppNavigator.openVoyage((Context) getActivity(),false);
+		AppNavigator.openVoyage(getActivity(),false);
 	}
 
 	@Override
