@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -286,8 +287,8 @@ public abstract class BaseLoginActivity
                     .getEmail(localContext));
         }
         EditorActionListener editorListener = new EditorActionListener(this);
-        // 4 is EditorInfo.IME_ACTION_SEND; EditorActionListener listens for the same value.
-        passwordField.setImeOptions(4);
+        // EditorActionListener listens for the same action.
+        passwordField.setImeOptions(EditorInfo.IME_ACTION_SEND);
         passwordField.setOnEditorActionListener(editorListener);
         if (!launchMode) {
             if (!StringUtils.isEmpty(""))

@@ -1,6 +1,7 @@
 package com.velbevik.view.account;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class EditorActionListener
@@ -15,7 +16,7 @@ final class EditorActionListener
     public final boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
         boolean bool;
         // the send action starts the login
-        if (paramInt == 4) {
+        if (paramInt == EditorInfo.IME_ACTION_SEND) {
             bool = true;
             activity.validationButton.performClick();
         } else {
