@@ -1,5 +1,6 @@
 package com.velbevik;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public final class AppNavigator {
             if (!AppUtils.isValidUri(url)) {
                 return 0;
             }
-            parentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            parentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return -1;
         } catch (Exception e) {
             GuideUtils.showShortToastRes(parentActivity, R.string.noBrowerFound);
@@ -242,7 +243,7 @@ public final class AppNavigator {
             if (status != 1149) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 fragment.startActivityForResult(intent, 81);
                 return;
             }
@@ -287,7 +288,7 @@ public final class AppNavigator {
             if (!AppUtils.isValidUri(url)) {
                 return 0;
             }
-            ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return -1;
         } catch (Exception e) {
             AppUtils.logError(e, false);
@@ -531,8 +532,8 @@ public final class AppNavigator {
         // method returns, so no photo is taken in this call. Below API 23 the capture starts
         // straight away. The rest matches takePhoto, with the fragment receiving request 84.
         int flag;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-            fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 12);
             flag = 1140;
         } else {
             flag = 1147;
@@ -559,8 +560,8 @@ public final class AppNavigator {
      */
     public static void takePhotoFromFragment(BaseMtripFragment fragment) {
         int flag;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-            fragment.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 12);
             flag = 1140;
         } else {
             flag = 1147;
@@ -826,7 +827,7 @@ public final class AppNavigator {
             if (status != 1149) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 fragment.startActivityForResult(intent, 81);
                 return;
             }
@@ -947,7 +948,7 @@ public final class AppNavigator {
             if (status != 1149) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 activity.startActivityForResult(intent, 81);
                 return;
             }
@@ -959,10 +960,10 @@ public final class AppNavigator {
         int v = fragment.requestStoragePermission(812);
         if (v != 1140) {
             if (v != 1149) {
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
-                intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.ms-excel"});
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.ms-excel"});
                 fragment.startActivityForResult(intent, 812);
                 return;
             }
@@ -1018,16 +1019,16 @@ public final class AppNavigator {
             private Intent buildErrorEmailIntent() {
                 try {
                     Context context = activity.getApplicationContext();
-                    Intent email = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@guide.example", null));
+                    Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@guide.example", null));
                     String subject = context.getString(R.string.Guide);
                     AppConfig.load(context);
                     // The subject is the Guide string plus AppConfig.guideId, read after
                     // AppConfig.load.
-                    email.putExtra("android.intent.extra.SUBJECT", subject + " " + AppConfig.guideId);
+                    email.putExtra(Intent.EXTRA_SUBJECT, subject + " " + AppConfig.guideId);
                     String msg = context.getString(R.string.Error) + ": \n\n " + errorMessage + "\n\n";
                     // The 18 leading line breaks leave blank space at the top of the body, above
                     // the report.
-                    email.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + String.valueOf(msg + AppNavigator.buildDeviceInfo(context)));
+                    email.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + String.valueOf(msg + AppNavigator.buildDeviceInfo(context)));
                     return email;
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
@@ -1048,7 +1049,7 @@ public final class AppNavigator {
         String msg0 = msg2 + "\nDevice info : " + Build.DEVICE + "/" + Build.MODEL + " (" + Build.PRODUCT + ")";
         String msg3 = msg0 + "\n" + "WIFI Status : ";
         boolean isWifi = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             isWifi = AppUtils.hasWifiConnection(connectivityManager);
         }

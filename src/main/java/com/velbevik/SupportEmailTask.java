@@ -46,12 +46,12 @@ public final class SupportEmailTask extends AsyncTask<Void, Long, Intent> {
         try {
             // A null activity throws here; the error is logged and no intent is produced.
             Context context = activity.getApplicationContext();
-            Intent email = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@guide.example", null));
+            Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@guide.example", null));
             String subject = context.getString(R.string.Guide);
             AppConfig.load(context);
-            email.putExtra("android.intent.extra.SUBJECT", subject + " " + AppConfig.guideId);
+            email.putExtra(Intent.EXTRA_SUBJECT, subject + " " + AppConfig.guideId);
             String msg = "  \n\n\n\n" + AppNavigator.buildDeviceInfo(context);
-            email.putExtra("android.intent.extra.TEXT", "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + String.valueOf(msg));
+            email.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n" + String.valueOf(msg));
             return email;
         } catch (Exception e) {
             AppUtils.logError(e, false);

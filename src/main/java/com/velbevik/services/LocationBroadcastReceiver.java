@@ -19,7 +19,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 			AppPreferences cf = AppPreferences.getInstance(context);
 			boolean isGeofenced = cf.getBoolean("IS_GEOFENCE_ACTIVED", false);
 			if (isGeofenced) {
-				if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()))
+				if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
 					LocationJobService.scheduleLocationJob(context);
 
 			}

@@ -770,8 +770,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .putExtra("is_load_web_view_key", true)
                         .putExtra("BRODCAST_INFO_NOTIFICATION_RD", notificationData.actionData)
                         .putExtra("body_key", message)
-                        .setAction("android.intent.action.VIEW")
-                        .addCategory("android.intent.category.LAUNCHER")
+                        .setAction(Intent.ACTION_VIEW)
+                        .addCategory(Intent.CATEGORY_LAUNCHER)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(channelId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, intent, channelId)).build());
                     NotificationPublisher.publishNotification(notificationData, context);
@@ -816,7 +816,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String message = intent.getStringExtra("body_key");
             int notificationId = intent.getIntExtra("NOTIFICATION_ID", 0);
             String url = intent.getStringExtra("ONLINE_CHECKING_URL");
-            Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", title).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction("android.intent.action.VIEW").addCategory("android.intent.category.LAUNCHER").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent contentIntent = new Intent(context, GuideVoyageActivity.class).putExtra("fbMode", 11251125).putExtra("BRODCAST_INFO_NOTIFICATION_ID", notificationId).putExtra("url_web_view_key", url).putExtra("BRODCAST_INFO_BUNDLE_TITLE", title).putExtra("is_load_web_view_key", true).putExtra("BRODCAST_INFO_NOTIFICATION_RD", intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD")).setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_LAUNCHER).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_SCHEDULER_1", true).notify(notificationId, NotificationHelper.createBuilder(title, message, "ALERT_SCHEDULER_1", context, NotificationHelper.createPendingIntent(context, contentIntent, notificationId)).build());
             String notificationSku = intent.getStringExtra("NOTIFICATION_SKU");
             if (!StringUtils.isEmpty(notificationSku)) {

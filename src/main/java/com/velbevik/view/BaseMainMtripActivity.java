@@ -374,11 +374,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
      */
     public static int checkStoragePermission(int request, Activity a ) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ActivityCompat.checkSelfPermission(a, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                || ActivityCompat.checkSelfPermission(a, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return 1147;
         } else {
             ActivityCompat.requestPermissions(a,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             return 1140;
         }
     }
@@ -578,11 +578,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity implements
 
     public final int requestCameraPermission(int requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return 1147;
         } else {
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.CAMERA"}, requestCode);
+                    new String[]{Manifest.permission.CAMERA}, requestCode);
             return 1140;
         }
     }

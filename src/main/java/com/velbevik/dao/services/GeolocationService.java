@@ -109,8 +109,8 @@ public class GeolocationService extends JobIntentService {
                             String notification_info = poi_pk + "###" + subject_pk;
                             localIntent.putExtra("BRODCAST_INFO_INTENT", notification_info);
 
-                            localIntent.setAction("android.intent.action.VIEW");
-                            localIntent.addCategory("android.intent.category.LAUNCHER");
+                            localIntent.setAction(Intent.ACTION_VIEW);
+                            localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                             localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             int requestID = notificationId;
                             // The request code equals the notification ID, so FLAG_UPDATE_CURRENT
@@ -168,8 +168,8 @@ public class GeolocationService extends JobIntentService {
                     // one.
                     int notificationId = Math.max(1, 900011);
 
-                    localIntent.setAction("android.intent.action.VIEW");
-                    localIntent.addCategory("android.intent.category.LAUNCHER");
+                    localIntent.setAction(Intent.ACTION_VIEW);
+                    localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     NotificationHelper.getNotificationManager(localContext, localContext.getString(R.string.Alert), "ALERT_CHANNEL_1", false)

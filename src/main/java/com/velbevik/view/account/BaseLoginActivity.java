@@ -89,7 +89,7 @@ public abstract class BaseLoginActivity
         if (dialogId == 21232331) {
             // opens the mail app to contact support
             try {
-                Intent intent = new Intent("android.intent.action.SENDTO",
+                Intent intent = new Intent(Intent.ACTION_SENDTO,
                         Uri.fromParts("mailto", "support@guides.example", null));
                 startActivity(intent);
                 return;

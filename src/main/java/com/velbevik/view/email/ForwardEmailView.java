@@ -57,7 +57,7 @@ public class ForwardEmailView extends FrameLayout
         if (StringUtils.isEmpty(text)) {
             return;
         }
-        final ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService("clipboard");
+        final ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The clipboard write runs off the UI thread. The view stays disabled from onPreExecute
         // until a successful copy.
         new AsyncTask() {

@@ -1,5 +1,6 @@
 package com.velbevik.view.guide;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class GuideActivity extends BaseLocationActivity implements ScrollViewPar
             // On denial, 52 gets the Location settings prompt (1445) and 55 the Camera prompt
             // (1446). 54 is shared by the AR button's camera and location requests, so it gets the
             // prompt of the permission it asked for. Other codes show nothing.
-            boolean cameraAsked = permissions != null && permissions.length > 0 && "android.permission.CAMERA".equals(permissions[0]);
+            boolean cameraAsked = permissions != null && permissions.length > 0 && Manifest.permission.CAMERA.equals(permissions[0]);
             if (requestCode == 52 || (requestCode == 54 && !cameraAsked)) {
                 String cancelStr = getString(R.string.Cancel);
                 String settingsStr = getString(R.string.Settings);

@@ -1,5 +1,6 @@
 package com.velbevik.view.guide;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -78,7 +79,7 @@ public class GuideD1Activity extends BaseLocationActivity implements ScrollViewP
             // On denial, 52 shows the location settings prompt, and 55 the camera one. 54 is shared
             // by the AR button's camera and location requests, so it shows the prompt of the
             // permission it asked for.
-            boolean cameraAsked = permissions != null && permissions.length > 0 && "android.permission.CAMERA".equals(permissions[0]);
+            boolean cameraAsked = permissions != null && permissions.length > 0 && Manifest.permission.CAMERA.equals(permissions[0]);
             switch (requestCode == 54 && cameraAsked ? 55 : requestCode) {
                 case 52:
                 case 54:

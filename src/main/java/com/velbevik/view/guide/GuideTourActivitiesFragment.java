@@ -188,7 +188,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                 // Type 10 is only ever returned for the last position. Size is a fifth of the
                 // screen height by a third of its width, for example 384 by 360 px on 1920 by
                 // 1080.
-                View v = ((LayoutInflater) getActivity().getSystemService("layout_inflater"))
+                View v = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.guide_tour_and_activities_more_item_row, viewGroup, false);
                 v.getLayoutParams().height = appData.screenHeight / 5;
                 v.getLayoutParams().width = appData.screenWidth / 3;
@@ -197,7 +197,7 @@ public final class GuideTourActivitiesFragment extends BaseMtripFragment impleme
                 };
             }
 
-            View v = ((LayoutInflater) getActivity().getSystemService("layout_inflater"))
+            View v = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.guide_tour_and_activities_row, viewGroup, false);
 
             vh = new ActivityViewHolder(v);

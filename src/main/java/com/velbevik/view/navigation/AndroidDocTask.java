@@ -77,7 +77,7 @@ public final class AndroidDocTask extends AsyncTask {
                     if (isInsideBaseDir(baseDir, filePath) && new File(filePath).exists()) {
 
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
 
                             intent.setDataAndType(AppUtils.getFileUri(host.getApplicationContext(), new File(filePath)), AppUtils.getMimeType(deepLink.documentUrl));
                             // NO_HISTORY keeps the viewer out of the back stack. The read grant

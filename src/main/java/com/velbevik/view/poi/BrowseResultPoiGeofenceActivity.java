@@ -19,8 +19,8 @@ public class BrowseResultPoiGeofenceActivity extends BaseBrowsePoiActivity {
     public final void onBackNavigate() {
         super.onBackNavigate();
         Intent intent = new Intent(this, GuideContainerSplashScreenActivity.class);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         AppNavigator.launchSingleTopActivity(this, false, intent);
     }

@@ -357,7 +357,7 @@ public class TravelMenuActivity extends BaseLocationActivity implements LoaderMa
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The pager row takes the header pictures current at the moment the holder is created.
             return viewType == 1 ? new PagerViewHolder(inflater.inflate(R.layout.view_pager_row, parent, false),
                     TravelMenuActivity.this.menuData.activeImages)

@@ -1,5 +1,6 @@
 package com.velbevik.view.web;
 
+import android.provider.Settings;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -165,7 +166,7 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     @Override
     public void onDialogConfirmed(int dialogId, String text, Object extra) {
         if (dialogId == 14778) {
-            startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), 116);
+            startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 116);
         }
     }
 
@@ -517,9 +518,9 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
     }
 
     static void shareUrl(WebViewDialog webViewDialog) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", webViewDialog.url);
+        intent.putExtra(Intent.EXTRA_TEXT, webViewDialog.url);
         ShareUtils.startChooser(webViewDialog.getActivity(), intent);
     }
 

@@ -126,7 +126,7 @@ public final class PoiDetailUtils {
                                 return null;
                             }
                             final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
-                            final Intent intent = new Intent("android.intent.action.EDIT");
+                            final Intent intent = new Intent(Intent.ACTION_EDIT);
                             final Iterator<String[]> iterator = TripVisits.getAccommodationDetails(instance, poi).iterator();
                             // only the first booking fills the calendar event
                             if (iterator.hasNext()) {
@@ -211,7 +211,7 @@ public final class PoiDetailUtils {
                     private Intent buildIntent() {
                         try {
                             final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
-                            final Intent intent = new Intent("android.intent.action.SEND");
+                            final Intent intent = new Intent(Intent.ACTION_SEND);
                             String s = poi.description2 + '\n';
                             final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
                             while (iterator.hasNext()) {
@@ -266,7 +266,7 @@ public final class PoiDetailUtils {
                             // The address closes the text, after all rows.
                             final String string = s + poi.address2 + '\n';
                             intent.setType("text/plain");
-                            return intent.putExtra("android.intent.extra.TEXT", string);
+                            return intent.putExtra(Intent.EXTRA_TEXT, string);
                         } catch (Exception ex) {
                             AppUtils.logError(ex, false);
                             return null;

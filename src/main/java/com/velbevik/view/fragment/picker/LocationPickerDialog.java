@@ -145,7 +145,7 @@ public class LocationPickerDialog extends RecyclerDialogFragment<DeepLink> {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             // attachToRoot is false because RecyclerView attaches the row itself.
-            return new PickerViewHolder(((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.item_list_icon_text_row, parent, false));
+            return new PickerViewHolder(((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_list_icon_text_row, parent, false));
         }
 
         @Override

@@ -463,7 +463,7 @@ public abstract class PictureViewerFragment extends BaseShareFragment implements
         private Intent buildShareIntent(Object... args) {
             try {
                 if (args != null && args.length > 0) {
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
                     Context context = PictureViewerFragment.this.getContext();
                     String fileName = (String) args[0];
