@@ -104,8 +104,8 @@ public final class GroupInfo extends GroupInfoBase {
     public final boolean hasContactInfo() {
         if (!StringUtils.isBlank(groupContacts)) {
             try {
-                JSONObject obj = new JSONObject(groupContacts);
-                if (obj.has("website") || obj.has("email") || obj.has("phone")) {
+                JSONObject contacts = new JSONObject(groupContacts);
+                if (contacts.has("website") || contacts.has("email") || contacts.has("phone")) {
                     return true;
                 }
             } catch (JSONException e) {
@@ -148,38 +148,38 @@ public final class GroupInfo extends GroupInfoBase {
     }
 
     //from json
-    private static GroupInfoBase fromJson(JSONObject obj, int userId, boolean isTablet) {
+    private static GroupInfoBase fromJson(JSONObject json, int userId, boolean isTablet) {
         GroupInfoBase res = new GroupInfoBase();
-        res.groupContacts = obj.optString("group_contacts");
+        res.groupContacts = json.optString("group_contacts");
         res.userId = userId;
-        res.address1 = obj.optString("address1");
-        res.address2 = obj.optString("address2");
-        res.groupId = obj.optInt("group_id");
-        res.idShare = obj.optInt("id");
-        res.city = obj.optString("city");
-        res.country = obj.optString("country");
-        res.description = obj.optString("description");
-        res.email = obj.optString("email");
-        res.facebookPage = obj.optString("fb_page");
-        res.website = obj.optString("website");
-        res.forwardEmail = obj.optString("forward_email");
-        res.zip = obj.optString("zip");
-        res.name = obj.optString("name");
-        res.phone = obj.optString("phone");
-        res.twitterPage = obj.optString("tw_page");
-        res.officeId = obj.optString("office_id");
-        res.corporateId = obj.optString("corporate_id");
-        res.canReviewActivities = obj.optBoolean("can_review_activities");
+        res.address1 = json.optString("address1");
+        res.address2 = json.optString("address2");
+        res.groupId = json.optInt("group_id");
+        res.idShare = json.optInt("id");
+        res.city = json.optString("city");
+        res.country = json.optString("country");
+        res.description = json.optString("description");
+        res.email = json.optString("email");
+        res.facebookPage = json.optString("fb_page");
+        res.website = json.optString("website");
+        res.forwardEmail = json.optString("forward_email");
+        res.zip = json.optString("zip");
+        res.name = json.optString("name");
+        res.phone = json.optString("phone");
+        res.twitterPage = json.optString("tw_page");
+        res.officeId = json.optString("office_id");
+        res.corporateId = json.optString("corporate_id");
+        res.canReviewActivities = json.optBoolean("can_review_activities");
         // A blank or missing language code becomes "en".
-        res.languageCode = StringUtils.defaultIfBlank(obj.optString("language_code"), "en");
+        res.languageCode = StringUtils.defaultIfBlank(json.optString("language_code"), "en");
         String field = "picture_big";
         // Tablets take "picture_big_x2" when it is non-blank, and "picture_big" otherwise.
         if (isTablet) {
-            if (!StringUtils.isBlank(obj.optString("picture_big_x2"))) {
+            if (!StringUtils.isBlank(json.optString("picture_big_x2"))) {
                 field = "picture_big_x2";
             }
         }
-        res.pictureUrl = obj.optString(field);
+        res.pictureUrl = json.optString(field);
         return res;
     }
 

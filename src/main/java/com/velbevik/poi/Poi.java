@@ -322,26 +322,26 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
         this.priceValue = poi.priceValue;
     }
 
-    public static Poi fromJson(org.json.JSONObject obj){
+    public static Poi fromJson(org.json.JSONObject json){
         Poi poi=new Poi();
-        poi.categoryId=obj.optInt("category_id");
-        poi.cityId=obj.optInt("city_id");
-        poi.email=obj.optString("email");
+        poi.categoryId=json.optInt("category_id");
+        poi.cityId=json.optInt("city_id");
+        poi.email=json.optString("email");
         poi.isEnabled=true;
         poi.isPrivate=true;
-        poi.houseNo=obj.optString("house_no");
-        poi.shareId=obj.optInt("id");
-        poi.localId=obj.optString("id_local");
-        poi.setLatitude(obj.optDouble("latitude"));
-        poi.setLongitude(obj.optDouble("longitude"));
-        poi.name=obj.optString("name");
-        poi.phone=obj.optString("phone");
-        poi.mtripId=obj.optInt("poi_id");
-        poi.street=obj.optString("street");
-        poi.subjectId=obj.optInt("subject_id");
-        poi.zip=obj.optString("zip");
-        poi.description=obj.optString("description");
-        poi.userId= obj.optInt("user_id");
+        poi.houseNo=json.optString("house_no");
+        poi.shareId=json.optInt("id");
+        poi.localId=json.optString("id_local");
+        poi.setLatitude(json.optDouble("latitude"));
+        poi.setLongitude(json.optDouble("longitude"));
+        poi.name=json.optString("name");
+        poi.phone=json.optString("phone");
+        poi.mtripId=json.optInt("poi_id");
+        poi.street=json.optString("street");
+        poi.subjectId=json.optInt("subject_id");
+        poi.zip=json.optString("zip");
+        poi.description=json.optString("description");
+        poi.userId= json.optInt("user_id");
         poi.alreadySuggested=true;
         return poi;
     }
@@ -2898,11 +2898,11 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 		String sql = " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( " + "SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " + " left join ztrip on ztrip.zismain=1  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  and case when ZPOI.zidmtrip>0  then ZPOI.zidmtrip=ZVISIT.ZPOI  else case when ZPOI.zidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end " + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " + SqlFragments.subjectJoin("zsubject.zidmtrip") + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " + SqlFragments.categoryJoin("ZPOI.ZCATEGORY");
 		// Keeps active, non-hidden favorites (NULL ZHIDDEN counts as visible) that were not
 		// manually deleted, are flagged for genius, and have no visit in the main trip.
-		String str = "zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOI.zfavorite=1 AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null) AND ( ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 ) OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  ))  AND ZVISIT.z_pk is null ";
+		String where = "zguide.zisselected=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND ZPOI.zfavorite=1 AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null) AND ( ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 ) OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  ))  AND ZVISIT.z_pk is null ";
 
 		// On any failure the error is logged and the rows read so far are returned, so callers may
 		// get an empty or partial list.
-		try (Cursor cursor = database.query("zguide", sql , LocalizedColumn.POI_COLUMNS, str , new String[0], null)) {
+		try (Cursor cursor = database.query("zguide", sql , LocalizedColumn.POI_COLUMNS, where , new String[0], null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				list.add(fromCursor2(cursor));
 			}
@@ -2939,8 +2939,8 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 	public static ArrayList<Poi> loadGeniusFavorites(Database database) {
 		ArrayList<Poi> pois = new ArrayList<>();
 		String sql = " left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( " + "SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end " + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip " + " LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip " + " left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY " +SqlFragments.categoryJoin("ZPOI.ZCATEGORY") +" LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF ";
-		String str = "zguide.zisselected=1 " + " AND zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf " + " AND ZPOI.ZISACTIVE=1 " + " AND ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 " + " OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  )) " + "AND ZPOI.zfavorite=1" + " AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null)";
-		try (Cursor cursor = database.query("zguide", sql, LocalizedColumn.POI_COLUMNS, str , new String[0], null)) {
+		String where = "zguide.zisselected=1 " + " AND zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf " + " AND ZPOI.ZISACTIVE=1 " + " AND ( ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 " + " OR ( zguide.zisselected=1 AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1  )) " + "AND ZPOI.zfavorite=1" + " AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null)";
+		try (Cursor cursor = database.query("zguide", sql, LocalizedColumn.POI_COLUMNS, where , new String[0], null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				pois.add(fromCursor2(cursor));
 			}
@@ -4344,11 +4344,11 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             // The query lists favorite, active POIs of the selected guide that are not hidden (a
             // null counts as 0) and not manually deleted (0 or null). The subject or its category
             // must also be flagged for genius. LIMIT 1 makes this an existence test.
-            String str = " SELECT ZPOI.Z_PK AS _id,ZPOI.ZFAVORITE AS ZA_ZFAVORITE,ZPOI.ZUSEDINTRIP AS ZA_ZUSEDINTRIP,ZPOI.ZLATITUDE AS ZA_ZLATITUDE,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE,ZPOI.ZRATING AS ZA_ZRATING,ZPOI.ZDURATION AS ZA_ZDURATION, CASE WHEN ZCATEGORY.zname like 'not classified' THEN '' ELSE ( " + LocalizedColumn.select("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname") + " ) END AS ZCATEGORY_ZNAME,ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP,ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY # WHERE  zguide.zisselected=1 AND ZPOI.zfavorite=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null) AND (ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 OR ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1 ) LIMIT 1 ";
+            String sql = " SELECT ZPOI.Z_PK AS _id,ZPOI.ZFAVORITE AS ZA_ZFAVORITE,ZPOI.ZUSEDINTRIP AS ZA_ZUSEDINTRIP,ZPOI.ZLATITUDE AS ZA_ZLATITUDE,ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE,ZPOI.ZRATING AS ZA_ZRATING,ZPOI.ZDURATION AS ZA_ZDURATION, CASE WHEN ZCATEGORY.zname like 'not classified' THEN '' ELSE ( " + LocalizedColumn.select("CATEGORYTRANSLATION.ZNAME", "ZCATEGORY.zname") + " ) END AS ZCATEGORY_ZNAME,ZCATEGORY.ZIDMTRIP AS ZA_ZCATEGORY_ZIDMTRIP,ZPOI.ZNUMBEROFVOTES AS ZA_ZNUMBEROFVOTES FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF =zguide.ZSUBJECTCONF  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY # WHERE  zguide.zisselected=1 AND ZPOI.zfavorite=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZPOI.zmanuallydeletedfromtrip=0 OR ZPOI.zmanuallydeletedfromtrip is Null) AND (ZSUBJECTCONFITEM.ZIS_IN_GENIUS_FAV=1 OR ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1 ) LIMIT 1 ";
             // Every '#' is replaced with the categoryAlias fragment, so the SQL must contain no
             // other '#'.
-            str = str.replace("#", SqlFragments.categoryAlias("ZPOI" + "." + "ZCATEGORY"));
-            cursor = database.rawQuery(str, null);
+            sql = sql.replace("#", SqlFragments.categoryAlias("ZPOI" + "." + "ZCATEGORY"));
+            cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
                return true;
             }
@@ -5615,16 +5615,16 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
 		try (Cursor cursor = database.query("ZPOI", join, new String[] { "ZHOTELFACILITYTRANSLATION.zname", "ZFACILITYTYPETRANSLATION.zname" }, "ZPOI.zidmtrip=" + id + " AND ZFACILITYTYPETRANSLATION.zlanguage=language.zcode" + " AND ZHOTELFACILITYTRANSLATION.zlanguage=language.zcode ", null, "ZFACILITYTYPETRANSLATION.zidmtrip,ZFACILITYTYPETRANSLATION.zname", true)) {
 			while (cursor != null && cursor.moveToNext()) {
 				String facilityName = cursor.getString(0);
-				String categoryName2 = cursor.getString(1);
+				String typeName = cursor.getString(1);
 				// The first facility seen for a type creates its list, and later ones are
 				// appended, so names keep the cursor's order.
-				if (facilities.containsKey(categoryName2)) {
-					facilities.get(categoryName2).add(facilityName);
+				if (facilities.containsKey(typeName)) {
+					facilities.get(typeName).add(facilityName);
 					continue;
 				}
-				ArrayList<String> ll = new ArrayList<String>();
-				ll.add(facilityName);
-				facilities.put(categoryName2, ll);
+				ArrayList<String> names = new ArrayList<String>();
+				names.add(facilityName);
+				facilities.put(typeName, names);
 			}
 		} catch (Exception e) {
 			// On a query error the error is logged and the facilities read so far are still
