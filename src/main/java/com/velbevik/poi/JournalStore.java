@@ -260,10 +260,10 @@ public final class JournalStore extends TimestampedPoint {
 			java.util.ArrayList<String> keptLocalIds = new java.util.ArrayList<String>();
 			if(jBatch!=null) {
 				for(Journal j:jBatch.journals) {
-					Journal localEntry = null;
+					Journal localJournal = null;
 					keptLocalIds.add(j.idLocal);
-					localEntry = mappedJournals.get(j.idLocal);
-					if(localEntry==null || ((localEntry.id>0 && j.updatedAt>localEntry.updatedAt) || localEntry.id<=0)) {
+					localJournal = mappedJournals.get(j.idLocal);
+					if(localJournal==null || ((localJournal.id>0 && j.updatedAt>localJournal.updatedAt) || localJournal.id<=0)) {
 						IndexImporter.getInstance(database.context).writeJournal(j, false);
 					}
 				}
