@@ -192,24 +192,24 @@ public class NotificationReceiver extends BroadcastReceiver {
                             useTimeRange = false;
                             break;
                         case 2: {
-                            String[] paramArray = actionItem.split("---###---");
-                            if (paramArray.length <= 0) {
+                            String[] fields = actionItem.split("---###---");
+                            if (fields.length <= 0) {
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[destination]", paramArray[0]);
+                            timeMessage = fillPlaceholder(timeMessage, "[destination]", fields[0]);
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[destination]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            destLat = StringUtils.parseDouble(paramArray[1], -500.0);
-                            destLng = StringUtils.parseDouble(paramArray[2], -500.0);
-                            targetSku = StringUtils.normalize(paramArray[4]);
-                            accoId = StringUtils.parseIntOrDefault(paramArray[5], -1);
-                            StringUtils.parseIntOrDefault(paramArray[6], -1);
-                            defaultRadius = StringUtils.parseDouble(paramArray[7], defaultRadius);
-                            useTimeRange = !StringUtils.isEmpty(paramArray[8]);
-                            String rangeStartText = StringUtils.defaultIfEmpty(paramArray[8], isTimeTrigger ? "09:00" : "00:00");
-                            String rangeEndText = StringUtils.defaultIfEmpty(paramArray[9], isTimeTrigger ? "16:00" : "23:59");
+                            destLat = StringUtils.parseDouble(fields[1], -500.0);
+                            destLng = StringUtils.parseDouble(fields[2], -500.0);
+                            targetSku = StringUtils.normalize(fields[4]);
+                            accoId = StringUtils.parseIntOrDefault(fields[5], -1);
+                            StringUtils.parseIntOrDefault(fields[6], -1);
+                            defaultRadius = StringUtils.parseDouble(fields[7], defaultRadius);
+                            useTimeRange = !StringUtils.isEmpty(fields[8]);
+                            String rangeStartText = StringUtils.defaultIfEmpty(fields[8], isTimeTrigger ? "09:00" : "00:00");
+                            String rangeEndText = StringUtils.defaultIfEmpty(fields[9], isTimeTrigger ? "16:00" : "23:59");
                             notifyAt = applyTimeOfDay(notifyAt, rangeStartText, timeFormat);
                             expireAt = applyTimeOfDay(expireAt, rangeEndText, timeFormat);
                             transitType = -1;
@@ -217,47 +217,47 @@ public class NotificationReceiver extends BroadcastReceiver {
                             break;
                         }
                         case 3: {
-                            String[] paramArray = actionItem.split("---###---");
-                            if (paramArray.length <= 0) {
+                            String[] fields = actionItem.split("---###---");
+                            if (fields.length <= 0) {
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[accommodation_name]", paramArray[1]);
+                            timeMessage = fillPlaceholder(timeMessage, "[accommodation_name]", fields[1]);
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[accommodation_name]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[hotel_name]", paramArray[1]);
+                            timeMessage = fillPlaceholder(timeMessage, "[hotel_name]", fields[1]);
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[hotel_name]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[check_in_time]", StringUtils.normalize(paramArray[2]));
+                            timeMessage = fillPlaceholder(timeMessage, "[check_in_time]", StringUtils.normalize(fields[2]));
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[check_in_time]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[check_out_time]", StringUtils.normalize(paramArray[3]));
+                            timeMessage = fillPlaceholder(timeMessage, "[check_out_time]", StringUtils.normalize(fields[3]));
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[check_out_time]", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[cancellation_conditions]", paramArray[8]);
+                            timeMessage = fillPlaceholder(timeMessage, "[cancellation_conditions]", fields[8]);
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[cancellation_conditions] << OK removed from acco ", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            timeMessage = fillPlaceholder(timeMessage, "[benefits]", paramArray[9]);
+                            timeMessage = fillPlaceholder(timeMessage, "[benefits]", fields[9]);
                             if (timeMessage == null) {
                                 logMissingPlaceholder("[benefits] << OK removed from acco ", timeOfDay, sqlType, actionItem);
                                 continue;
                             }
-                            accoId = StringUtils.parseIntOrDefault(paramArray[0], -1);
-                            String rawCheckIn = StringUtils.defaultIfEmpty(paramArray[2], "12:00");
-                            String rawCheckOut = StringUtils.defaultIfEmpty(paramArray[3], "09:00");
+                            accoId = StringUtils.parseIntOrDefault(fields[0], -1);
+                            String rawCheckIn = StringUtils.defaultIfEmpty(fields[2], "12:00");
+                            String rawCheckOut = StringUtils.defaultIfEmpty(fields[3], "09:00");
                             notifyAt = applyTimeOfDay(notifyAt, rawCheckIn, timeFormat);
                             expireAt = applyTimeOfDay(expireAt, rawCheckOut, timeFormat);
-                            destLat = StringUtils.parseDouble(paramArray[4], -500.0);
-                            destLng = StringUtils.parseDouble(paramArray[5], -500.0);
+                            destLat = StringUtils.parseDouble(fields[4], -500.0);
+                            destLng = StringUtils.parseDouble(fields[5], -500.0);
                             transitType = -1;
                             departureInDestinationTimeZone = false;
                             useTimeRange = false;
@@ -730,19 +730,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                protected final void onPostExecute(Object obj) {
-                    Long l = (Long) obj;
-                    super.onPostExecute(l);
-                    if (isCancelled() || l == null) {
-                        String.format(" Can't schedule the next geofence [isCancelled? %s, isNull? %s today? %s  %s  ] ", Boolean.valueOf(isCancelled()), Boolean.valueOf(l == null), Boolean.valueOf(!tomorrow), (tomorrow || l != null) ? "" : "...Trying to get the next one ");
-                        if (!tomorrow && l == null) {
+                protected final void onPostExecute(Object result) {
+                    Long nextTime = (Long) result;
+                    super.onPostExecute(nextTime);
+                    if (isCancelled() || nextTime == null) {
+                        String.format(" Can't schedule the next geofence [isCancelled? %s, isNull? %s today? %s  %s  ] ", Boolean.valueOf(isCancelled()), Boolean.valueOf(nextTime == null), Boolean.valueOf(!tomorrow), (tomorrow || nextTime != null) ? "" : "...Trying to get the next one ");
+                        if (!tomorrow && nextTime == null) {
                             NotificationReceiver.scheduleNextGeofence(true, voyageId, context, false);
                         }
                         return;
                     }
                     Intent intent = NotificationReceiver.buildGeofenceIntent(context);
                     intent.putExtra("VOYAGE_ID", voyageId);
-                    AppUtils.setExactAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), AlarmManager.RTC_WAKEUP, l, PendingIntent.getBroadcast(context, 432908, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    AppUtils.setExactAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), AlarmManager.RTC_WAKEUP, nextTime, PendingIntent.getBroadcast(context, 432908, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
             }.execute(new Void[0]);
         } else if (notifyWhenUnavailable) {
@@ -828,8 +828,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    protected final void onPostExecute(Object obj) {
-                        NotificationData notificationData = (NotificationData) obj;
+                    protected final void onPostExecute(Object result) {
+                        NotificationData notificationData = (NotificationData) result;
                         super.onPostExecute(notificationData);
                         if (notificationData != null && !isCancelled()) {
                             NotificationPublisher.publishNotification(notificationData, context);
