@@ -418,11 +418,11 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                             }
                             if (!prefs.getBoolean("DONT_ASK_AGAIN", false)) {
                                 final int counter = prefs.readInt("COUNTER", 0);
-                                final int mc1 = 80;
+                                final int launchThreshold = 80;
                                 final boolean voted = prefs.getBoolean("ALREADY_VOTED", false);
                                 // Threshold is 80 launches, or 160 after a vote. "Remind me later"
                                 // halves it to 40 or 80.
-                                final int offset = voted ? mc1 * 2 : mc1;
+                                final int offset = voted ? launchThreshold * 2 : launchThreshold;
                                 // Once past the threshold the counter stops growing, and the
                                 // prompt (1322) is only sent when forced and online.
                                 if ((counter > offset || (prefs.getBoolean("REMIND_ME_LATER", false) && (counter > (offset / 2))))) {

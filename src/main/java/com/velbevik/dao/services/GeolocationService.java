@@ -94,30 +94,30 @@ public class GeolocationService extends JobIntentService {
                                 }
                             }
 
-                            Context localContext = getApplicationContext();
+                            Context context = getApplicationContext();
 
-                            Intent localIntent = new Intent(localContext, BrowseResultPoiGeofenceActivity.class);
-                            localIntent.putExtra("fbMode", 399);
-                            localIntent.putExtra("_id", poi_pk);
+                            Intent contentIntent = new Intent(context, BrowseResultPoiGeofenceActivity.class);
+                            contentIntent.putExtra("fbMode", 399);
+                            contentIntent.putExtra("_id", poi_pk);
                             int subject_pk = Poi.getSubjectId(poi_pk, SharePostDao.getInstance(getApplicationContext()));
-                            localIntent.putExtra("ZSUBJECT_ZIDMTRIP",subject_pk);
+                            contentIntent.putExtra("ZSUBJECT_ZIDMTRIP",subject_pk);
                             // poi_pk is positive here, so the ID equals the key: re-entering the
                             // same POI replaces its notification.
                             int notificationId = Math.max(1, poi_pk);
-                            localIntent.putExtra("BRODCAST_INFO_NOTIFICATION_ID",notificationId);
+                            contentIntent.putExtra("BRODCAST_INFO_NOTIFICATION_ID",notificationId);
                             // Format is "<poi key>###<subject key>", for example "42###7".
                             String notification_info = poi_pk + "###" + subject_pk;
-                            localIntent.putExtra("BRODCAST_INFO_INTENT", notification_info);
+                            contentIntent.putExtra("BRODCAST_INFO_INTENT", notification_info);
 
-                            localIntent.setAction(Intent.ACTION_VIEW);
-                            localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                            localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            contentIntent.setAction(Intent.ACTION_VIEW);
+                            contentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                            contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             int requestID = notificationId;
                             // The request code equals the notification ID, so FLAG_UPDATE_CURRENT
                             // refreshes the extras of that POI's earlier PendingIntent.
-                            PendingIntent slgen = PendingIntent.getActivity(localContext, requestID, localIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-                            NotificationHelper.getNotificationManager(localContext, localContext.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
-                                    .notify(notificationId, NotificationHelper.createBuilder(getString(R.string.New_Location_Found),title, "ALERT_CHANNEL_1",localContext
+                            PendingIntent slgen = PendingIntent.getActivity(context, requestID, contentIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                            NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
+                                    .notify(notificationId, NotificationHelper.createBuilder(getString(R.string.New_Location_Found),title, "ALERT_CHANNEL_1",context
                                             ,slgen).build());
                         }
 
@@ -125,7 +125,7 @@ public class GeolocationService extends JobIntentService {
                 }  else if (alertedGeofences.size() > 0) {
                     // Every positive key is updated, but at most three named POIs are looked up:
                     // the first becomes the title and the next two become body lines.
-                    String str = "";
+                    String title = "";
                     StringBuilder sbBody = new StringBuilder();
                     int first_count =3;
                     int i_first_count = 0;
@@ -139,8 +139,8 @@ public class GeolocationService extends JobIntentService {
                             if (i_first_count < first_count) {
                                 Poi poi = Poi.findWithDetails(Integer.valueOf(geoFenceName),SharePostDao.getInstance(getApplicationContext()));
                                 if (poi != null && !StringUtils.isEmpty(poi.name)) {
-                                    if (StringUtils.isEmpty(str)) {
-                                        str = str + poi.name;
+                                    if (StringUtils.isEmpty(title)) {
+                                        title = title + poi.name;
                                     }
                                     else {
                                         sbBody.append(poi.name);
@@ -156,26 +156,26 @@ public class GeolocationService extends JobIntentService {
                         }
                     }
 
-                    String informNewPoi = str;
+                    String informNewPoi = title;
                     String body = sbBody.toString();
-                    Context localContext = getApplicationContext();
+                    Context context = getApplicationContext();
                     int mode_all_pois = 399;
                     Class content_activity_class = GuideBrowserGeofenceListActivity.class;
 
-                    Intent localIntent = new Intent(localContext, content_activity_class);
-                    localIntent.putExtra("fbMode",mode_all_pois);
+                    Intent contentIntent = new Intent(context, content_activity_class);
+                    contentIntent.putExtra("fbMode",mode_all_pois);
                     // Group alerts always use ID 900011, so each new group replaces the previous
                     // one.
                     int notificationId = Math.max(1, 900011);
 
-                    localIntent.setAction(Intent.ACTION_VIEW);
-                    localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    contentIntent.setAction(Intent.ACTION_VIEW);
+                    contentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    NotificationHelper.getNotificationManager(localContext, localContext.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
+                    NotificationHelper.getNotificationManager(context, context.getString(R.string.Alert), "ALERT_CHANNEL_1", false)
                             .notify(notificationId, NotificationHelper.createBigTextBuilder(getString(R.string.New_Location_Found),informNewPoi
-                                    ,informNewPoi +"\n"+body,"ALERT_CHANNEL_1",localContext
-                                    , PendingIntent.getActivity(localContext, notificationId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build());
+                                    ,informNewPoi +"\n"+body,"ALERT_CHANNEL_1",context
+                                    , PendingIntent.getActivity(context, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build());
                 }
 
             }
