@@ -105,10 +105,10 @@ import java.util.Locale;
 public final class AppNavigator {
     public static void showSearchFragment(FragmentManager fm) {
         SearchFragment fragment = new SearchFragment();
-        FragmentTransaction transaction2 = fm.beginTransaction();
-        transaction2.replace(R.id.searchContentVG, fragment, SearchFragment.class.getName());
-        transaction2.addToBackStack(null);
-        transaction2.commit();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.searchContentVG, fragment, SearchFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commit();
         fm.executePendingTransactions();
     }
 
@@ -271,11 +271,11 @@ public final class AppNavigator {
      * leftAlign picks the dialog class: true uses MessageDialog.showWithFlag and false uses
      * NonCancelableMessageDialog. Only the latter receives requestKey.
      */
-    public static void showDialogFragment(FragmentManager fm, String message, String cancelLabel, String buttonLabel, int delayMillis1, String tag, boolean leftAlign, String requestKey, boolean delayFeedback) {
+    public static void showDialogFragment(FragmentManager fm, String message, String cancelLabel, String buttonLabel, int delayMillis, String tag, boolean leftAlign, String requestKey, boolean delayFeedback) {
         if (leftAlign) {
-            MessageDialog.showWithFlag(fm, message, cancelLabel, buttonLabel, delayMillis1, delayFeedback, tag);
+            MessageDialog.showWithFlag(fm, message, cancelLabel, buttonLabel, delayMillis, delayFeedback, tag);
         } else {
-            NonCancelableMessageDialog.showConfirm(fm, message, cancelLabel, buttonLabel, delayMillis1, delayFeedback, tag, requestKey);
+            NonCancelableMessageDialog.showConfirm(fm, message, cancelLabel, buttonLabel, delayMillis, delayFeedback, tag, requestKey);
         }
     }
 
@@ -805,11 +805,11 @@ public final class AppNavigator {
      * adds file_name_key.
      */
     public static void openPostCard(int poiId, Context ctx, Intent parentIntent) {
-        Intent intent2 = new Intent(ctx, PostCardActivity.class);
-        intent2.putExtra("ID_POI_KEY", poiId);
-        intent2.putExtra("is_picture", false);
-        intent2.putExtra("KY_PARENT_INTENT", parentIntent);
-        launchSingleTopActivity(ctx, true, intent2);
+        Intent intent = new Intent(ctx, PostCardActivity.class);
+        intent.putExtra("ID_POI_KEY", poiId);
+        intent.putExtra("is_picture", false);
+        intent.putExtra("KY_PARENT_INTENT", parentIntent);
+        launchSingleTopActivity(ctx, true, intent);
     }
 
     public static void openPostCardWithPicture(int poiId, Context ctx, String fileName, Intent parentIntent) {
