@@ -39,25 +39,25 @@ public final class UserApi
 			parms.put("country", country);
 			parms.put("subscribed", subscribed);
 			
-			org.json.JSONObject parms2 = new org.json.JSONObject();
-			parms2.put("udid", AppUtils.getFlightNotificationId(context));
-			parms2.put("system", "mobile_app");
-			parms2.put("platform", "android");
+			org.json.JSONObject device = new org.json.JSONObject();
+			device.put("udid", AppUtils.getFlightNotificationId(context));
+			device.put("system", "mobile_app");
+			device.put("platform", "android");
 			
 			// The form factor comes from AppUtils.isLargeScreen: large screens report "tablet",
 			// all others "phone".
 			if (AppUtils.isLargeScreen(context))
-				parms2.put("type", "tablet");
+				device.put("type", "tablet");
 			else
-				parms2.put("type", "phone");
-			parms2.put("campaign", "mobile app sign up - android");
+				device.put("type", "phone");
+			device.put("campaign", "mobile app sign up - android");
 			// Locale.toString joins language and country with an underscore, for example "en_US".
-			parms2.put("locale", Locale.getDefault().toString());
+			device.put("locale", Locale.getDefault().toString());
 			
 			org.json.JSONObject finalParams = new org.json.JSONObject();
 			
 			finalParams.put("user", parms);
-			finalParams.put("device", parms2);
+			finalParams.put("device", device);
 			
 			String url = getBaseUrl() + "/user";
 			
