@@ -44,9 +44,9 @@ public final class DistanceAwareQuery implements CursorQuery {
 			if ("distance".equalsIgnoreCase(sortField)) {
 				// The itinerary filter applies only when an itinerary is given and reports its
 				// filter as enabled.
-				final boolean flag1 = itinerary != null && itinerary.isFilterEnabled();
+				final boolean filterEnabled = itinerary != null && itinerary.isFilterEnabled();
 				if (this.location == null && AppUtils.isLocationEnabled(target.context)) {
-					return Poi.queryPoisWithFilter(sortAscend, database, sortField, flag1, target);
+					return Poi.queryPoisWithFilter(sortAscend, database, sortField, filterEnabled, target);
 				}
 				if (this.location == null) {
 					// Reached with no location and location services off. The distance sort is
@@ -55,7 +55,7 @@ public final class DistanceAwareQuery implements CursorQuery {
 							matchExactly);
 				}
 				return Poi.queryFilteredPois(database, sortField, new org.mapsforge.core.GeoPoint(this.location),
-						sortAscend, flag1, target);
+						sortAscend, filterEnabled, target);
 			}
 			if ("ac_date".equalsIgnoreCase(sortField) || "trip_dates".equalsIgnoreCase(sortField)) {
 				return queryDates(database, sortField, startDate, endDate, target, sortAscend);
@@ -76,16 +76,16 @@ public final class DistanceAwareQuery implements CursorQuery {
 		final ArrayList<Poi> list = new ArrayList<Poi>();
 
 		if (startDate != null && endDate != null) {
-			Cursor cursor1 = null;
+			Cursor poiCursor = null;
 			try {
-				cursor1 = Poi.queryPoisByDateRange(sortAscend, id, sortField, startDate, endDate, location, target);
+				poiCursor = Poi.queryPoisByDateRange(sortAscend, id, sortField, startDate, endDate, location, target);
 				final AppSettings settings = AppSettings.getInstance(target.context);
 				final boolean dateUpdatesFilterActive = settings.dateUpdatesFilterActive;
 				final double guideTripDays = TimeUtils.daysBetween(startDate.getTime(), endDate.getTime());
 
-				while (cursor1!=null && cursor1.moveToNext()) {
+				while (poiCursor!=null && poiCursor.moveToNext()) {
 					final Poi poi = Poi.fromCursor(guideTripDays, startDate, endDate, dateUpdatesFilterActive,
-							cursor1, target);
+							poiCursor, target);
 					// Only places with an update date are kept in the dated list.
 					if (poi.updateDate != null) {
 						list.add(poi);
@@ -94,7 +94,7 @@ public final class DistanceAwareQuery implements CursorQuery {
 				// The order of the returned rows comes from SubjectComparator, not from
 				// sortAscend.
 				Collections.sort(list, new SubjectComparator());
-				AppUtils.closeCursor(cursor1);
+				AppUtils.closeCursor(poiCursor);
 				for (final Poi poi : list) {
 					cursor.addRow(poi.toValues());
 				}
@@ -102,7 +102,7 @@ public final class DistanceAwareQuery implements CursorQuery {
 			} catch (final Exception exception) {
 				AppUtils.logError(exception, false);
 			} finally {
-				AppUtils.closeCursor(cursor1);
+				AppUtils.closeCursor(poiCursor);
 			}
 		}
 		return cursor;

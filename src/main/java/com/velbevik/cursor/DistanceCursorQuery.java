@@ -29,37 +29,37 @@ public final class DistanceCursorQuery implements CursorQuery {
 	}
 
 	/**
-	 * The parameter names differ from the interface but the positions match: string is the sort
-	 * direction and startDate1 is the end date.
+	 * The parameters follow the interface, except that id and database stand for its database and
+	 * target.
 	 */
 	@Override
-	public Cursor query(final ArrayList<Integer> arrayList, final int id, final String sortField, final Date startDate,
-			final Date startDate1, final Database database, final int order_num, final String string,
-			final int listsize, final Object attr, final int listSize, final String subtypenane,
+	public Cursor query(final ArrayList<Integer> categoryWhereIds, final int id, final String sortField, final Date startDate,
+			final Date endDate, final Database database, final int order_num, final String sortAscend,
+			final int order, final Object attr, final int listSize, final String subtypeName,
 			final Itinerary itinerary, final int status, final boolean matchExactly) {
 		try {
 			if ("distance".equalsIgnoreCase(sortField)) {
 				// A distance sort uses the location only when one is known and location services
 				// are on.
 				if (this.location != null && AppUtils.isLocationEnabled(database.context)) {
-					return Poi.queryNearby(database, string, sortField, true,
+					return Poi.queryNearby(database, sortAscend, sortField, true,
 							new org.mapsforge.core.GeoPoint(this.location));
 				}
-				return queryDefault(string, sortField, database, subtypenane, matchExactly);
+				return queryDefault(sortAscend, sortField, database, subtypeName, matchExactly);
 			}
 			// Date sorts need both dates. If either is missing they fall through to the default
 			// query rather than returning an empty cursor.
 			if (
 			("ac_date".equalsIgnoreCase(sortField) || "trip_dates".equalsIgnoreCase(sortField))
-			&& !((startDate == null || startDate1 == null))) {
-				final ArrayList<Poi> list = loadTripDates(id, sortField, startDate, startDate1, database, string);
+			&& !((startDate == null || endDate == null))) {
+				final ArrayList<Poi> list = loadTripDates(id, sortField, startDate, endDate, database, sortAscend);
 				final MatrixCursor cursor = DistanceAwareQuery.createCursor();
 				for (final Poi poi : list) {
 					cursor.addRow(poi.toValues());
 				}
 				return cursor;
 			}
-			return queryDefault(string, sortField, database, subtypenane, matchExactly);
+			return queryDefault(sortAscend, sortField, database, subtypeName, matchExactly);
 		} catch (final Exception exception) {
 			AppUtils.logError(exception, false);
 		}

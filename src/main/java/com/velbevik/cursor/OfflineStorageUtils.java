@@ -250,12 +250,12 @@ public final class OfflineStorageUtils {
                         state.contentReady = true;
                         state.picturesReady = true;
                         state.mapReady = true;
-                        for (String sku2 : TripQueries.loadPackageNames(tripId, dao)) {
+                        for (String packageName : TripQueries.loadPackageNames(tripId, dao)) {
                             // mapReady stays true only if every package of the trip is a map
                             // package, the POI database is ready and BoundingBox.containsPackage
                             // holds. A trip with no packages keeps it true. The non-short-circuit
                             // & evaluates every package.
-                            state.mapReady = state.mapReady & ((GuideUtils.isSkobblerPackageInstalled(sku2) && (state.poiDbReady && BoundingBox.containsPackage(sku2, tripId, dao))) & true);
+                            state.mapReady = state.mapReady & ((GuideUtils.isSkobblerPackageInstalled(packageName) && (state.poiDbReady && BoundingBox.containsPackage(packageName, tripId, dao))) & true);
                         }
                     } catch (Exception e) {
                         AppUtils.logError(e, false);

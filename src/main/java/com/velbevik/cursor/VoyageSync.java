@@ -288,7 +288,7 @@ public final class VoyageSync {
             // localFormat is switched to GMT here, so the trip start and end dates below are read
             // as GMT. dayFormat keeps the zone that createFormat gives it.
             localFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            SimpleDateFormat simpleDateFormat2 = DateFormats.createUtcFormat();
+            SimpleDateFormat departureZoneFormat = DateFormats.createUtcFormat();
             SimpleDateFormat simpleDateFormat = DateFormats.createUtcFormat();
             gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                      
@@ -513,14 +513,14 @@ public final class VoyageSync {
                     if (StringUtils.isEmpty(timeZone) == false) {
                         // zstartdate_tzr is read in the departure airport's zone, or GMT if there
                         // is none, while zstartdate reads the same string as GMT.
-                        // simpleDateFormat2 keeps the last zone set and is also handed to
+                        // departureZoneFormat keeps the last zone set and is also handed to
                         // saveTransport at 541.
-                        simpleDateFormat2.setTimeZone(TimeZone.getTimeZone(timeZone));
+                        departureZoneFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
                     } else {
-                        simpleDateFormat2.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        departureZoneFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     }
                     if (StringUtils.isEmpty(departure) == false) {
-                        values.put("zstartdate_tzr", Long.valueOf(simpleDateFormat2.parse(departure).getTime()));
+                        values.put("zstartdate_tzr", Long.valueOf(departureZoneFormat.parse(departure).getTime()));
                         values.put("zstartdate", Long.valueOf(gmtFormat.parse(departure).getTime()));
                         
                         if (isGuideBooking) {
@@ -644,7 +644,7 @@ public final class VoyageSync {
                             }
                         }
                     }
-                    flightDate = TripQueries.saveFlight(db, voyageId, values, gmtFormat, dateFormat, simpleDateFormat2, tripDays, isGuideBooking, mainTripId, languageCodes, flightDate, visit, resultCallback, transportation, transportDay);
+                    flightDate = TripQueries.saveFlight(db, voyageId, values, gmtFormat, dateFormat, departureZoneFormat, tripDays, isGuideBooking, mainTripId, languageCodes, flightDate, visit, resultCallback, transportation, transportDay);
                     JSONObject visitTransportationObject = visit.optJSONObject("transports");
                     if (visitTransportationObject != null) {
                         appendAirportCode(airports, airportCodes, visitTransportationObject.optJSONObject("transport_departure_airport"));
