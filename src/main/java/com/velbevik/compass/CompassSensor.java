@@ -175,17 +175,17 @@ public final class CompassSensor implements SensorEventListener {
     }
 
     /**
-     * Returns azimuth2 minus the bearing to the target, unnormalized: azimuth 30, bearing 90 gives
-     * -60. Returns 0 without location or with invalid coordinates.
+     * Returns currentAzimuth minus the bearing to the target, unnormalized: azimuth 30, bearing 90
+     * gives -60. Returns 0 without location or with invalid coordinates.
      */
-    public float getRelativeBearing(final double latitude, final double longitude, final float azimuth2) {
+    public float getRelativeBearing(final double latitude, final double longitude, final float currentAzimuth) {
         if ((location != null) && GeoUtils.isValidCoordinate(latitude, longitude)) {
             final Location geoLoc = new Location(LocationManager.GPS_PROVIDER);
             geoLoc.setLatitude(latitude);
             geoLoc.setLongitude(longitude);
             final float bearing = location.bearingTo(geoLoc);
 
-            return azimuth2 - bearing;
+            return currentAzimuth - bearing;
         }
         else {
             return 0f;
