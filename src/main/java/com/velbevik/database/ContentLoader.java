@@ -27,7 +27,7 @@ public interface ContentLoader extends Cancellable {
 
     void saveDownloadRecord(DownloadInfo res) throws Exception;
 
-    void copyFile(String file1, String file2, boolean shouldOverwrite) throws Exception;
+    void copyFile(String from, String to, boolean shouldOverwrite) throws Exception;
 
     <T extends Persistable> void importRecords(JSONArray session, Class<T> type, String table, String file, String title) throws Exception;
 

@@ -35,18 +35,18 @@ public final class ImageUtils {
   public static Bitmap decodeThumbnail(final String fname, final Context context) {
     try {
       final String imagePath = resolvePath(fname, context);
-      final BitmapFactory.Options o2 = new BitmapFactory.Options();
+      final BitmapFactory.Options o = new BitmapFactory.Options();
       // The first pass reads only the dimensions and allocates no pixels.
-      o2.inJustDecodeBounds = true;
-      BitmapFactory.decodeFile(imagePath, o2);
+      o.inJustDecodeBounds = true;
+      BitmapFactory.decodeFile(imagePath, o);
       int scale=1; final int IMAGE_MAX_SIZE = 70;
       // Picks the smallest power of two that brings the longer side to 70 or less. For 1000px:
       // 70/1000 = 0.07, log(0.07)/log(0.5) ≈ 3.84, ceil 4, scale 16, giving 62px. If no bounds are
       // read, scale stays 1.
-      if(o2.outHeight > IMAGE_MAX_SIZE || o2.outWidth > IMAGE_MAX_SIZE) { scale = (int)Math.pow(2, Math.ceil(Math.log(IMAGE_MAX_SIZE /
-          (double) Math.max(o2.outHeight, o2.outWidth))/Math.log(0.5))); }
-      final BitmapFactory.Options o3 = new BitmapFactory.Options(); o3.inSampleSize = scale;
-      return BitmapFactory.decodeFile(imagePath, o3);
+      if(o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) { scale = (int)Math.pow(2, Math.ceil(Math.log(IMAGE_MAX_SIZE /
+          (double) Math.max(o.outHeight, o.outWidth))/Math.log(0.5))); }
+      final BitmapFactory.Options o2 = new BitmapFactory.Options(); o2.inSampleSize = scale;
+      return BitmapFactory.decodeFile(imagePath, o2);
 
     } catch (final Throwable e) { AppUtils.logError(e, false); }
     return null;
@@ -122,10 +122,10 @@ public final class ImageUtils {
 
   private static boolean deleteFile(String file, final Context context) {
     try {
-      final File file1 = new File(resolvePath(file, context));
+      final File imageFile = new File(resolvePath(file, context));
       // A file that is already absent counts as deleted.
-      if(!file1.exists())  return true;
-      return file1.delete();
+      if(!imageFile.exists())  return true;
+      return imageFile.delete();
     } catch (final Throwable e) {AppUtils.logError(e, false);  return false; }
   }
 
