@@ -92,7 +92,7 @@ public final class HttpDownloader {
 	private static String fetchWithRedirects(final String urlString, final boolean storeToFile, final String fileName) throws Exception {
 
 		HttpURLConnection conn = null;
-		HttpURLConnection conn2 = null;
+		HttpURLConnection redirectConn = null;
 		try {
 			final URL url = new URL(ServerSetting.rewrite(urlString));
 			conn = (HttpURLConnection) url.openConnection();
@@ -128,23 +128,23 @@ public final class HttpDownloader {
 			default:
 				return null;
 			}
-			final URL url2 = new URL(redirect);
-			conn2 = (HttpURLConnection) url2.openConnection();
-			conn2.setRequestProperty("Cookie", cookies); //$NON-NLS-1$
-			conn2.addRequestProperty("Accept-Language", "en-US,en;q=0.8"); //$NON-NLS-1$ //$NON-NLS-2$
-			conn2.addRequestProperty("User-Agent", "Mozilla"); //$NON-NLS-1$ //$NON-NLS-2$
-			conn2.addRequestProperty("Referer", "google.com"); //$NON-NLS-1$ //$NON-NLS-2$
+			final URL redirectUrl = new URL(redirect);
+			redirectConn = (HttpURLConnection) redirectUrl.openConnection();
+			redirectConn.setRequestProperty("Cookie", cookies); //$NON-NLS-1$
+			redirectConn.addRequestProperty("Accept-Language", "en-US,en;q=0.8"); //$NON-NLS-1$ //$NON-NLS-2$
+			redirectConn.addRequestProperty("User-Agent", "Mozilla"); //$NON-NLS-1$ //$NON-NLS-2$
+			redirectConn.addRequestProperty("Referer", "google.com"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			conn2.setConnectTimeout(30000);
-			conn2.setReadTimeout(30000);
-			conn2.setRequestMethod("GET"); //$NON-NLS-1$
+			redirectConn.setConnectTimeout(30000);
+			redirectConn.setReadTimeout(30000);
+			redirectConn.setRequestMethod("GET"); //$NON-NLS-1$
 
-			conn2.connect();
-			if (conn2.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			redirectConn.connect();
+			if (redirectConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if(storeToFile){
-					return StringUtils.copyToFile(conn2.getInputStream(), fileName) ? "OK" : "NOK"; //$NON-NLS-1$ //$NON-NLS-2$
+					return StringUtils.copyToFile(redirectConn.getInputStream(), fileName) ? "OK" : "NOK"; //$NON-NLS-1$ //$NON-NLS-2$
 				}
-				return StringUtils.readStream(conn2.getInputStream());
+				return StringUtils.readStream(redirectConn.getInputStream());
 			}
 
 			return null;
@@ -153,7 +153,7 @@ public final class HttpDownloader {
 			return null;
 		} finally {
 			// once redirected, both connections are closed
-			closeConnection(conn2);
+			closeConnection(redirectConn);
 			closeConnection(conn);
 		}
 	}
