@@ -206,11 +206,11 @@ public final class TripVisits extends DbColumns {
      * holds whatever was read before it.
      */
     public static ArrayList<TripVisits> loadVisitList(Database database) {
-        ArrayList<TripVisits> arrayList = new ArrayList<>();
-        String str = " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0  AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
+        ArrayList<TripVisits> visits = new ArrayList<>();
+        String joins = " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0  AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                 + SqlFragments.joinCategoryTranslation("ZPOI.ZCATEGORY") + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                 + SqlFragments.joinSubjectTranslation("zsubject.zidmtrip");
-        try (Cursor cursor = database.queryJoined("ztrip", str, LocalizedColumn.VISIT_COLUMNS,
+        try (Cursor cursor = database.queryJoined("ztrip", joins, LocalizedColumn.VISIT_COLUMNS,
                 " ztrip.zismain=1  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zperiodtype.ZISACCOMMODATION!=1  AND ZSUBJECT.ztype != 'activity'  AND ZSUBJECT.ztype != 'free_text' ",
                 null, "ZVISIT_ZORDERINPERIOD")) {
             // A null cursor is allowed, because try-with-resources skips closing a null resource.
@@ -227,12 +227,12 @@ public final class TripVisits extends DbColumns {
                 poi.categoryId = Database.getInt(cursor, "ZA_ZCATEGORY_ZIDMTRIP");
                 poi.creatorId = Database.getInt(cursor, "ZVISIT_ZCREATORID");
                 visit.poi = poi;
-                arrayList.add(visit);
+                visits.add(visit);
             }
         } catch (Throwable th) {
             AppUtils.logError(th, false);
         }
-        return arrayList;
+        return visits;
     }
 
     /**
@@ -240,23 +240,23 @@ public final class TripVisits extends DbColumns {
      * between its neighbours, shifting the following visits down.
      */
     public static boolean addNearestVisit(int poiId, int dayNumber, int periodType, int tripId, MainScreen marker, Database database) {
-        ArrayList<Poi> arrayList = new ArrayList<>();
+        ArrayList<Poi> neighbours = new ArrayList<>();
         // Unlike the other visit queries, this one ties zguide to the selected guide
         // (zisselected=1) and only takes POIs whose city belongs to that guide.
-        String str = " LEFT JOIN zguide ON zguide.zisselected=1  LEFT JOIN ZPERIODTYPECONFITEM ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF  LEFT JOIN zvisit ON ztrip.z_pk=zvisit.ztrip AND zvisit.zperiodtype=ZPERIODTYPECONFITEM.zperiodtype  left join zcity city on city.zguide=zguide.zidmtrip  LEFT JOIN ZPOI ON zpoi.zcity=city.zidmtrip AND ( (ZVISIT.ZPOI>0 AND ZPOI.zidmtrip=ZVISIT.ZPOI) OR (ZVISIT.zpoiidshare>0 AND ZPOI.zidshare=ZVISIT.zpoiidshare) OR (ifnull(ZVISIT.zpoiidlocal,'')!='' AND ZPOI.zidlocal=ZVISIT.zpoiidlocal )  )  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
+        String joins = " LEFT JOIN zguide ON zguide.zisselected=1  LEFT JOIN ZPERIODTYPECONFITEM ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF  LEFT JOIN zvisit ON ztrip.z_pk=zvisit.ztrip AND zvisit.zperiodtype=ZPERIODTYPECONFITEM.zperiodtype  left join zcity city on city.zguide=zguide.zidmtrip  LEFT JOIN ZPOI ON zpoi.zcity=city.zidmtrip AND ( (ZVISIT.ZPOI>0 AND ZPOI.zidmtrip=ZVISIT.ZPOI) OR (ZVISIT.zpoiidshare>0 AND ZPOI.zidshare=ZVISIT.zpoiidshare) OR (ifnull(ZVISIT.zpoiidlocal,'')!='' AND ZPOI.zidlocal=ZVISIT.zpoiidlocal )  )  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON ZLANGUAGECONFITEM.ZIDMTRIP not null and LANGUAGEDEFAULT.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  or  ZLANGUAGECONFITEM.ZLANGUAGE is null  and  LANGUAGEDEFAULT.ZIDMTRIP = (  select ZLANGUAGECONFITEM.ZLANGUAGE  from ZLANGUAGECONFITEM  where ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  and ZLANGUAGECONFITEM.ZLANGUAGECONF= ( select ZGUIDE.ZLANGUAGECONF  from zguide  where  zguide.zguidetype = 'app'  limit 1  )  limit 1 )  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                 + SqlFragments.joinCategoryTranslation("ZPOI.ZCATEGORY") + SqlFragments.joinCityArea("ZPOI.ZCITYAREA")
                 + SqlFragments.joinPoiTranslation("zpoi.zidmtrip")
                 + " LEFT JOIN zpicture ON (zpoi.zpicture>0 and zpoi.zpicture=zpicture.zpoi  or zpoi.zidshare>0  and zpoi.zidshare=zpicture.zpoiidshare  or ifnull(zpoi.zidlocal,'')!='' and zpoi.zidlocal=zpicture.zpoiidlocal) ";
-        StringBuilder stringBuilder = new StringBuilder();
+        StringBuilder columnList = new StringBuilder();
         int length = LocalizedColumn.NEARBY_COLUMNS.length;
         for (int i = 0; i < length; i++) {
-            stringBuilder.append(LocalizedColumn.NEARBY_COLUMNS[i]);
+            columnList.append(LocalizedColumn.NEARBY_COLUMNS[i]);
             if (i < length - 1) {
-                stringBuilder.append(",");
+                columnList.append(",");
             }
         }
-        stringBuilder.append(",").append("ZPERIODTYPECONFITEM.zposition AS zperiodtype_zposition");
-        stringBuilder.append(",ZVISIT.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE,ZVISIT.ZORDERINPERIOD AS ZVISIT_ZORDERINPERIOD"); // read below and ordered by
+        columnList.append(",").append("ZPERIODTYPECONFITEM.zposition AS zperiodtype_zposition");
+        columnList.append(",ZVISIT.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE,ZVISIT.ZORDERINPERIOD AS ZVISIT_ZORDERINPERIOD"); // read below and ordered by
         // The condition ends with ZPERIODTYPECONFITEM.zposition so that each UNION branch can
         // append its own <, = or > and the position.
         String sb = " ztrip.zismain=1  AND zguide.zisselected=1  AND ZVISIT.ZDAYNUMBER=" + dayNumber
@@ -268,27 +268,27 @@ public final class TripVisits extends DbColumns {
         try {
             org.mapsforge.core.GeoPoint loadLocation = Poi.loadLocation(poiId, database);
             if (loadLocation != null) {
-                String columns = stringBuilder.toString();
+                String columns = columnList.toString();
                 // Three-part UNION of neighbour candidates. The first part is one visit from the
                 // earlier periods, the one with the highest zorderinperiod among them. The second
                 // part is every visit of the target period. The third part is the lowest-ordered
                 // visit from the later periods. Together they let the nearest-slot search cross
                 // period boundaries. UNION drops duplicate rows, and the outer ORDER BY needs
                 // zperiodtype_zposition, which is why that column is appended to the select list.
-                String query = " SELECT * FROM ( SELECT " + columns + " FROM ztrip " + str + " WHERE " + sb
+                String query = " SELECT * FROM ( SELECT " + columns + " FROM ztrip " + joins + " WHERE " + sb
                         + "<" + periodTypePosition
                         + " order by zvisit.zorderinperiod desc LIMIT 1 ) UNION SELECT * FROM ( SELECT "
-                        + columns + " FROM ztrip " + str + " WHERE " + sb + "=" + periodTypePosition
-                        + " ) UNION SELECT * FROM ( SELECT " + columns + " FROM ztrip " + str + " WHERE "
+                        + columns + " FROM ztrip " + joins + " WHERE " + sb + "=" + periodTypePosition
+                        + " ) UNION SELECT * FROM ( SELECT " + columns + " FROM ztrip " + joins + " WHERE "
                         + sb + ">" + periodTypePosition
                         + " order by zvisit.zorderinperiod asc LIMIT 1 ) order by zperiodtype_zposition , ZVISIT_ZORDERINPERIOD";
                 cursor = database.rawQuery(query, null);
                 while (cursor != null && cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    String string = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
+                    String name = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
                     Poi poi = new Poi(id);
                     poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
-                    poi.name = string;
+                    poi.name = name;
                     // priority is reused here to carry the visit's period type and sortOrder2 its
                     // zorderinperiod. The insertion loop below compares priority with periodType.
                     poi.priority = cursor.getInt(cursor.getColumnIndex("ZVISIT_ZPERIODTYPE"));
@@ -302,7 +302,7 @@ public final class TripVisits extends DbColumns {
                     if (id != poiId) {
                         poi.distance = LocationUtils.distanceBetween(loadLocation.getLatitude(), loadLocation.getLongitude(),
                                 poi.getLatitude(), poi.getLongitude());
-                        arrayList.add(poi);
+                        neighbours.add(poi);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public final class TripVisits extends DbColumns {
         // front of the first visit of the period. The list arrives ordered by period position,
         // then order in period, and the loop depends on that order.
         double bestDistance = Double.MAX_VALUE;
-        Iterator<Poi> it = arrayList.iterator();
+        Iterator<Poi> it = neighbours.iterator();
         Poi next = null;
         int index = 0;
         int bestOrder = 0;
@@ -785,8 +785,8 @@ public final class TripVisits extends DbColumns {
                 Trip.touchActiveTrips(db);
             }
             return result;
-        } catch (Exception localException) {
-            AppUtils.logError(localException, false);
+        } catch (Exception e) {
+            AppUtils.logError(e, false);
             return false;
         }
     }
@@ -802,14 +802,14 @@ public final class TripVisits extends DbColumns {
         try {
             cursor = queryAccommodations(database, currentPoi);
             DateFormat t = AppUtils.getDateFormat(database.context);
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             while (cursor != null && cursor.moveToNext()) {
                 long startDate = cursor.getLong(cursor.getColumnIndex("ZACCO_ZSTARTDATE"));
                 long endDate = cursor.getLong(cursor.getColumnIndex("ZACCO_ZENDDATE"));
-                instance.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
-                String startDay = t.format(instance.getTime());
-                instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
-                String endDay = t.format(instance.getTime());
+                calendar.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
+                String startDay = t.format(calendar.getTime());
+                calendar.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
+                String endDay = t.format(calendar.getTime());
                 SimpleDateFormat timeFormat = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(database.context) ? "HH:mm" : "h:mm a", AppPreferences.getLocale(database.context));
                 SimpleDateFormat storedTimeFormat = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(database.context));
                 String checkIn = cursor.getString(cursor.getColumnIndex("ZACCO_ZCHECKINTIME"));
@@ -884,19 +884,19 @@ public final class TripVisits extends DbColumns {
     public static List<AccommodationStay> getAccommodationStays(Database database, Poi poi) {
         List<AccommodationStay> list = new ArrayList<>();
         try (Cursor cursor = queryAccommodations(database, poi)) {
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             while (cursor != null && cursor.moveToNext()) {
-                long longColumn = getLongColumn(cursor, "ZACCO_ZSTARTDATE");
-                long longColumn2 = getLongColumn(cursor, "ZACCO_ZENDDATE");
-                instance.setTimeInMillis(StringUtils.toLocalTime(longColumn, true));
-                Date time = instance.getTime();
-                instance.setTimeInMillis(StringUtils.toLocalTime(longColumn2, true));
-                Date time2 = instance.getTime();
-                Double valueOf = null;
+                long startMillis = getLongColumn(cursor, "ZACCO_ZSTARTDATE");
+                long endMillis = getLongColumn(cursor, "ZACCO_ZENDDATE");
+                calendar.setTimeInMillis(StringUtils.toLocalTime(startMillis, true));
+                Date start = calendar.getTime();
+                calendar.setTimeInMillis(StringUtils.toLocalTime(endMillis, true));
+                Date end = calendar.getTime();
+                Double utcOffset = null;
                 if (!cursor.isNull(cursor.getColumnIndex("ZACCO_ZUTCOFFSET"))) {
-                    valueOf = getDoubleColumn(cursor, "ZACCO_ZUTCOFFSET");
+                    utcOffset = getDoubleColumn(cursor, "ZACCO_ZUTCOFFSET");
                 }
-                list.add(new AccommodationStay(new Date[]{time, time2}, valueOf));
+                list.add(new AccommodationStay(new Date[]{start, end}, utcOffset));
             }
         } catch (Throwable th) {
             AppUtils.logError(th, false);
@@ -914,51 +914,51 @@ public final class TripVisits extends DbColumns {
         Cursor cursor = null;
         try {
             cursor = queryAccommodations(database, poi);
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             while (cursor != null && cursor.moveToNext()) {
                 long startDate = getLongColumn(cursor, "ZACCO_ZSTARTDATE");
                 long endDate = getLongColumn(cursor, "ZACCO_ZENDDATE");
                 boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(database.context);
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm",
+                SimpleDateFormat timeFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm",
                         AppPreferences.getLocale(database.context));
-                instance.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
+                calendar.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
                 String timeText = Database.getString(cursor, "ZACCO_ZCHECKINTIME");
                 if (!StringUtils.isEmpty(timeText)) {
                     try {
                         Calendar checkInTime = Calendar.getInstance();
-                        checkInTime.setTime(simpleDateFormat.parse(timeText));
+                        checkInTime.setTime(timeFormat.parse(timeText));
                         // The parsed check-in time is merged into the stay's start date; a start
                         // at local midnight with check-in "15:00" gives 15:00 that day.
-                        instance.set(Calendar.HOUR, checkInTime.get(Calendar.HOUR));
-                        instance.set(Calendar.MINUTE, checkInTime.get(Calendar.MINUTE));
-                        instance.set(Calendar.AM_PM, checkInTime.get(Calendar.AM_PM));
+                        calendar.set(Calendar.HOUR, checkInTime.get(Calendar.HOUR));
+                        calendar.set(Calendar.MINUTE, checkInTime.get(Calendar.MINUTE));
+                        calendar.set(Calendar.AM_PM, checkInTime.get(Calendar.AM_PM));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                         // If the time text cannot be parsed, the value falls back to the plain
                         // stored date.
-                        instance.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
+                        calendar.setTimeInMillis(StringUtils.toLocalTime(startDate, true));
                     }
                 }
-                String checkIn = "" + instance.getTime().getTime();
-                instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
+                String checkIn = "" + calendar.getTime().getTime();
+                calendar.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
                 timeText = Database.getString(cursor, "ZACCO_ZCHECKOUTTIME");
                 if (!StringUtils.isEmpty(timeText)) {
                     try {
                         Calendar checkOutTime = Calendar.getInstance();
-                        checkOutTime.setTime(simpleDateFormat.parse(timeText));
+                        checkOutTime.setTime(timeFormat.parse(timeText));
                         if (!is24HourFormat) {
-                            instance.set(Calendar.HOUR, checkOutTime.get(Calendar.HOUR));
-                            instance.set(Calendar.AM_PM, checkOutTime.get(Calendar.AM_PM));
+                            calendar.set(Calendar.HOUR, checkOutTime.get(Calendar.HOUR));
+                            calendar.set(Calendar.AM_PM, checkOutTime.get(Calendar.AM_PM));
                         } else {
-                            instance.set(Calendar.HOUR_OF_DAY, checkOutTime.get(Calendar.HOUR_OF_DAY));
+                            calendar.set(Calendar.HOUR_OF_DAY, checkOutTime.get(Calendar.HOUR_OF_DAY));
                         }
-                        instance.set(Calendar.MINUTE, checkOutTime.get(Calendar.MINUTE));
+                        calendar.set(Calendar.MINUTE, checkOutTime.get(Calendar.MINUTE));
                     } catch (Exception e2) {
                         AppUtils.logError(e2, false);
-                        instance.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
+                        calendar.setTimeInMillis(StringUtils.toLocalTime(endDate, true));
                     }
                 }
-                String checkOut = "" + instance.getTime().getTime();
+                String checkOut = "" + calendar.getTime().getTime();
                 String tags = Database.getString(cursor, "ZACC_TAG");
                 list.add(new String[]{checkIn, checkOut,
                         String.format("%d", new Object[]{Integer.valueOf(Math.max(1, (int) TimeUtils.daysBetween(startDate, endDate)))}),
