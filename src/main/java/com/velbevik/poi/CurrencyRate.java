@@ -46,13 +46,13 @@ public final class CurrencyRate {
         ArrayList<CurrencyRate> res = new ArrayList<>();
         try (Cursor c = db.query("zcurrency", LocalizedColumn.columns, null, new String[]{}, "zname")) {
             while (c != null && c.moveToNext()) {
-                CurrencyRate c1 = new CurrencyRate();
-                c1.name = c.getString(c.getColumnIndex("ZNAME"));
-                c1.longName = c.getString(c.getColumnIndex("ZLONGNAME"));
-                c1.symbol = c.getString(c.getColumnIndex("ZSYMBOL"));
-                c1.rate = c.getDouble(c.getColumnIndex("ZRATE"));
-                c1.idMtrip = c.getInt(c.getColumnIndex("ZIDMTRIP"));
-                res.add(c1);
+                CurrencyRate currency = new CurrencyRate();
+                currency.name = c.getString(c.getColumnIndex("ZNAME"));
+                currency.longName = c.getString(c.getColumnIndex("ZLONGNAME"));
+                currency.symbol = c.getString(c.getColumnIndex("ZSYMBOL"));
+                currency.rate = c.getDouble(c.getColumnIndex("ZRATE"));
+                currency.idMtrip = c.getInt(c.getColumnIndex("ZIDMTRIP"));
+                res.add(currency);
             }
         } catch (Throwable e) {
             AppUtils.logError(e, false);
@@ -185,9 +185,9 @@ public final class CurrencyRate {
                 return c;
             }
             else {
-                CurrencyRate c2 = CurrencyRate.loadForLocale(db);
-                AppSettings.getInstance(db.context).cachedLocaleCurrency = c2;
-                return c2;
+                CurrencyRate currency = CurrencyRate.loadForLocale(db);
+                AppSettings.getInstance(db.context).cachedLocaleCurrency = currency;
+                return currency;
             }
         } catch (Exception e) {
             AppUtils.logError(e, false);
@@ -214,9 +214,9 @@ public final class CurrencyRate {
      * "EUR---###---Euro---###---€---###---0.9---###---978" gives rate 0.9 and id 978. Fewer
      * fields, or a non-numeric rate or id, throw. Blank input gives null.
      */
-    public static CurrencyRate parse(String str) {
-        if (!AppUtils.isBlank(str)) {
-            String[] split = str.split("---###---");
+    public static CurrencyRate parse(String text) {
+        if (!AppUtils.isBlank(text)) {
+            String[] split = text.split("---###---");
             CurrencyRate currency = new CurrencyRate();
             String name = split[0];
             String longName = split[1];

@@ -9,24 +9,24 @@ import com.velbevik.tools.StringUtils;
 
 public abstract class DbColumns {
 
-    public static String getStringColumn(Cursor cursor, String str) {
-        return StringUtils.nullToEmpty(Database.getString(cursor, str));
+    public static String getStringColumn(Cursor cursor, String column) {
+        return StringUtils.nullToEmpty(Database.getString(cursor, column));
     }
 
-    public static float getFloatColumn(Cursor cursor, String str) {
-        return cursor.getFloat(cursor.getColumnIndex(str));
+    public static float getFloatColumn(Cursor cursor, String column) {
+        return cursor.getFloat(cursor.getColumnIndex(column));
     }
 
-    public static long getEpochColumn(Cursor cursor, String str) {
-        return StringUtils.toLong(Database.getString(cursor, str));
+    public static long getEpochColumn(Cursor cursor, String column) {
+        return StringUtils.toLong(Database.getString(cursor, column));
     }
 
-    public static long getLongColumn(Cursor cursor, String str) {
-        return cursor.getLong(cursor.getColumnIndex(str));
+    public static long getLongColumn(Cursor cursor, String column) {
+        return cursor.getLong(cursor.getColumnIndex(column));
     }
 
-    public static double getDoubleColumn(Cursor cursor, String str) {
-        return cursor.getDouble(cursor.getColumnIndex(str));
+    public static double getDoubleColumn(Cursor cursor, String column) {
+        return cursor.getDouble(cursor.getColumnIndex(column));
     }
 
     public static String nonEmptyExpression(String column)

@@ -163,8 +163,8 @@ public final class Description extends DbColumns {
     /**
      * Turns a Viator product link into the link of its booking page; other links are returned unchanged.
      */
-    private static String buildAffiliateLink(String link, String string) {
-        if ("viator".equalsIgnoreCase(string)) {
+    private static String buildAffiliateLink(String link, String sourceType) {
+        if ("viator".equalsIgnoreCase(sourceType)) {
             try {
                 String code = link.substring(link.lastIndexOf("/0-") + 3, link.lastIndexOf("/info.htm"));
                 // A blank code, as in ".../0-/info.htm", leaves the link unchanged.
@@ -198,9 +198,9 @@ public final class Description extends DbColumns {
         try (Cursor cursor = database.rawQuery(" SELECT replace (coalesce(ZDESCRIPTION.ZEXTERNALLINK ,''),'---affiliate_id---',coalesce(zancillary.zaffiliate_id,'') ) , zsourcetype.zname  FROM zdescription left join zguide on zguide.zisselected=1  LEFT JOIN zsource ON zsource.zmodeltype='description' AND zsource.zmodelid =zdescription.zidmtrip  LEFT JOIN zsourcetype ON zsourcetype.zidmtrip=zsource.zsourcetype LEFT JOIN zancillary ON zancillary.zsouRCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE ZDESCRIPTION.ZPOI="
                 + poiId + "  AND ZDESCRIPTION.zlanguage='en'", null)) {
             if (cursor != null && cursor.moveToNext()) {
-                String string = cursor.getString(0);
-                if (AppUtils.isValidUri(string)) {
-                    return buildAffiliateLink(string, cursor.getString(1));
+                String link = cursor.getString(0);
+                if (AppUtils.isValidUri(link)) {
+                    return buildAffiliateLink(link, cursor.getString(1));
                 }
             }
         } catch (Throwable th) {
@@ -218,9 +218,9 @@ public final class Description extends DbColumns {
         try (Cursor cursor = database.rawQuery(" SELECT replace (coalesce(ZDESCRIPTION.ZEXTERNALLINK ,''),'---affiliate_id---',coalesce(zancillary.zaffiliate_id,'') ) , zsourcetype.zname  FROM zdescription left join zguide on zguide.zisselected=1  LEFT JOIN zsource ON zsource.zmodeltype='description' AND zsource.zmodelid =zdescription.zidmtrip  LEFT JOIN zsourcetype ON zsourcetype.zidmtrip=zsource.zsourcetype LEFT JOIN zancillary ON zancillary.zsouRCETYPE=ZSOURCETYPE.ZIDMTRIP WHERE ZDESCRIPTION.ZPOI="
                 + poiId, null)) {
             if (cursor != null && cursor.moveToNext()) {
-                String string = cursor.getString(0);
-                if (AppUtils.isValidUri(string)) {
-                    return buildAffiliateLink(string, cursor.getString(1));
+                String link = cursor.getString(0);
+                if (AppUtils.isValidUri(link)) {
+                    return buildAffiliateLink(link, cursor.getString(1));
                 }
             }
         } catch (Throwable th) {
@@ -347,9 +347,9 @@ public final class Description extends DbColumns {
             // The outer aggregate yields a single row, so the loop reads at most once; a blank or
             // failed result gives "".
             while (cursor != null && cursor.moveToNext()) {
-                String string = cursor.getString(0);
-                if (!StringUtils.isBlank(string)) {
-                    return string;
+                String text = cursor.getString(0);
+                if (!StringUtils.isBlank(text)) {
+                    return text;
                 }
             }
         } catch (Throwable th) {

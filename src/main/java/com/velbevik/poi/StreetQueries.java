@@ -186,9 +186,9 @@ public final class StreetQueries {
                 // Only a single distinct row is used. No matching guide, or cities with different
                 // skus, fall through to URLs built from citySku.
                 if(sc.getCount()==1 && !sc.isNull(0)) {
-                    String uri = sc.getString(0);
-                    String uri2= sc.getString(1);
-                    return new String[]{uri, uri2};
+                    String streetUri = sc.getString(0);
+                    String stationUri= sc.getString(1);
+                    return new String[]{streetUri, stationUri};
                 }
             }
             return new String[]{"https://content.example/Guides_data_android/" + citySku + "/transportNameStreet.json.zip",
