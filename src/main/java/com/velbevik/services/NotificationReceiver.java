@@ -410,13 +410,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 if (notifyAt <= 0L) {
                                     notifyAt = voyageStart;
                                 }
-                                Calendar instance = Calendar.getInstance();
-                                instance.setTimeInMillis(notifyAt);
-                                instance.add(Calendar.HOUR_OF_DAY, "leaving".equalsIgnoreCase(locationStatus) ? -2 : -5);
-                                voyageStart = instance.getTimeInMillis();
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.setTimeInMillis(notifyAt);
+                                calendar.add(Calendar.HOUR_OF_DAY, "leaving".equalsIgnoreCase(locationStatus) ? -2 : -5);
+                                voyageStart = calendar.getTimeInMillis();
                                 "leaving".equalsIgnoreCase(locationStatus);
-                                instance.add(Calendar.HOUR_OF_DAY, 7);
-                                voyageEnd = instance.getTimeInMillis();
+                                calendar.add(Calendar.HOUR_OF_DAY, 7);
+                                voyageEnd = calendar.getTimeInMillis();
                                 break;
                             }
                             case "accommodation_check_out":
@@ -426,13 +426,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 if (expireAt <= 0L) {
                                     expireAt = voyageEnd;
                                 }
-                                Calendar instance = Calendar.getInstance();
-                                instance.setTimeInMillis(expireAt);
-                                instance.add(Calendar.HOUR_OF_DAY, "leaving".equalsIgnoreCase(locationStatus) ? -2 : -5);
-                                voyageStart = instance.getTimeInMillis();
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.setTimeInMillis(expireAt);
+                                calendar.add(Calendar.HOUR_OF_DAY, "leaving".equalsIgnoreCase(locationStatus) ? -2 : -5);
+                                voyageStart = calendar.getTimeInMillis();
                                 "leaving".equalsIgnoreCase(locationStatus);
-                                instance.add(Calendar.HOUR_OF_DAY, 7);
-                                voyageEnd = instance.getTimeInMillis();
+                                calendar.add(Calendar.HOUR_OF_DAY, 7);
+                                voyageEnd = calendar.getTimeInMillis();
                                 break;
                             }
                             case "destination": {
@@ -445,12 +445,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 } else {
                                     expireAt = voyageStart;
                                 }
-                                Calendar instance = Calendar.getInstance();
-                                instance.setTimeInMillis(expireAt);
-                                instance.add(Calendar.HOUR_OF_DAY, useTimeRange ? -5 : 0);
-                                voyageStart = instance.getTimeInMillis();
-                                instance.add(Calendar.HOUR_OF_DAY, useTimeRange ? 7 : 24);
-                                voyageEnd = instance.getTimeInMillis();
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.setTimeInMillis(expireAt);
+                                calendar.add(Calendar.HOUR_OF_DAY, useTimeRange ? -5 : 0);
+                                voyageStart = calendar.getTimeInMillis();
+                                calendar.add(Calendar.HOUR_OF_DAY, useTimeRange ? 7 : 24);
+                                voyageEnd = calendar.getTimeInMillis();
                                 break;
                             }
                             default: {
@@ -630,17 +630,17 @@ public class NotificationReceiver extends BroadcastReceiver {
         String.format("SQL-%d Missing %s when formating [%s] with data: {%s} ", Integer.valueOf(sqlType), placeholder, text, data);
     }
 
-    private static long applyTimeOfDay(long time, String timeOfDay, SimpleDateFormat simpleDateFormat) {
+    private static long applyTimeOfDay(long time, String timeOfDay, SimpleDateFormat timeFormat) {
         if (!StringUtils.isEmpty(timeOfDay)) {
             try {
-                Calendar instance = Calendar.getInstance();
-                instance.setTime(simpleDateFormat.parse(timeOfDay));
-                int timeHour = instance.get(Calendar.HOUR_OF_DAY);
-                int timeMin = instance.get(Calendar.MINUTE);
-                instance.setTimeInMillis(StringUtils.toLocalTime(TimeUtils.startOfDay(StringUtils.toLocalTime(time, true)), false));
-                instance.add(Calendar.HOUR_OF_DAY, timeHour);
-                instance.add(Calendar.MINUTE, timeMin);
-                time = instance.getTimeInMillis();
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(timeFormat.parse(timeOfDay));
+                int timeHour = calendar.get(Calendar.HOUR_OF_DAY);
+                int timeMin = calendar.get(Calendar.MINUTE);
+                calendar.setTimeInMillis(StringUtils.toLocalTime(TimeUtils.startOfDay(StringUtils.toLocalTime(time, true)), false));
+                calendar.add(Calendar.HOUR_OF_DAY, timeHour);
+                calendar.add(Calendar.MINUTE, timeMin);
+                time = calendar.getTimeInMillis();
             } catch (Exception e2) {
                 AppUtils.logError(e2, false);
             }
