@@ -1205,8 +1205,8 @@ public final class AppPreferences {
         pref.writeStringPref("langKey", langCode);
         pref.writeStringPref("UFT_WEROIGER2", langCode);
         try {
-            String langCode1 = getLocale(ctx).getLanguage();
-            if (!StringUtils.isEmpty(langCode1) && !langCode1.equalsIgnoreCase(previousLang)) {
+            String newLang = getLocale(ctx).getLanguage();
+            if (!StringUtils.isEmpty(newLang) && !newLang.equalsIgnoreCase(previousLang)) {
                 SyncScheduler.requestFullSync(ctx);
             }
         } catch (Exception e) {

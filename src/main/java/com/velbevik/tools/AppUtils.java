@@ -796,8 +796,8 @@ public final class AppUtils {
     private static SpannableString createClickableSpan(CharSequence mailText, int orgTextLenght, View.OnClickListener listener, int color) {
         SpannableString mailTextSpan = new SpannableString(mailText);
         try {
-            ListenerClickSpan sms1 = new ListenerClickSpan(listener, color);
-            mailTextSpan.setSpan(sms1, 0, orgTextLenght, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            ListenerClickSpan clickSpan = new ListenerClickSpan(listener, color);
+            mailTextSpan.setSpan(clickSpan, 0, orgTextLenght, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
             Analytics.report(e.getMessage() + ":" + mailText + "m:" + orgTextLenght);
         }

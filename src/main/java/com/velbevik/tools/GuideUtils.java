@@ -99,11 +99,11 @@ public class GuideUtils {
 			// gives (100*1)/2 = 50, truncated toward zero.
 			@SuppressWarnings("NumericCastThatLosesPrecision") int converted = (int) ((price * userCurrency.rate) / guideCurrency.rate);
 
-			NumberFormat fmt2 = buildCurrencyFormat(userCurrency.name, context, false);
+			NumberFormat userFormat = buildCurrencyFormat(userCurrency.name, context, false);
 			int col = ContextCompat.getColor(context, R.color.lightGreyColor);
 			// The mask drops the alpha byte so "%06X" yields six hex digits. 0xFFAABBCC becomes
 			// "#AABBCC".
-			priceStr += HtmlUtils.colorize(" (≈" + fmt2.format(converted) + ") ", String.format("#%06X", 0xFFFFFF & col));
+			priceStr += HtmlUtils.colorize(" (≈" + userFormat.format(converted) + ") ", String.format("#%06X", 0xFFFFFF & col));
 		}
 
 		return priceStr;
@@ -181,10 +181,10 @@ public class GuideUtils {
 
 				@SuppressWarnings("NumericCastThatLosesPrecision") int converted = (int) ((distance * userCurrency.rate) / currency.rate);
 
-				NumberFormat fmt2 = buildCurrencyFormat(userCurrency.name, database.context, false);
+				NumberFormat userFormat = buildCurrencyFormat(userCurrency.name, database.context, false);
 				// The converted branch starts with a space and "≈", and carries no currency suffix
 				// beyond what the format adds.
-				result = " ≈" + fmt2.format(converted);
+				result = " ≈" + userFormat.format(converted);
 			}
 			else {
 				// String.valueOf(double) always has a fraction part, so a value of 1 or more has
@@ -285,8 +285,8 @@ public class GuideUtils {
 		// base directory as a side effect.
 		String myDir = StoragePaths.getInstance(context).baseDir;
 		new File(myDir + '/').mkdirs();
-		String localFile = StoragePaths.getConfigFileName(context);
-		return new File(myDir + '/' + localFile).exists();
+		String configFileName = StoragePaths.getConfigFileName(context);
+		return new File(myDir + '/' + configFileName).exists();
 	}
 
 	public static boolean isGuideLoaded(@Nullable String citySku, @NotNull Database db) {
@@ -315,8 +315,8 @@ public class GuideUtils {
 		}
 		String myDir = StoragePaths.getInstance(context).baseDir;
 		new File(myDir + '/').mkdirs();
-		String localFile = StoragePaths.getConfigFileName(context);
-		if (new File(myDir + '/' + localFile).exists()) {
+		String configFileName = StoragePaths.getConfigFileName(context);
+		if (new File(myDir + '/' + configFileName).exists()) {
 			return DatabaseMaintenance.isGuideInstalled(SharePostDao.getInstance(context), sku);
 		}
 		return false;
@@ -328,8 +328,8 @@ public class GuideUtils {
 		}
 		String myDir = StoragePaths.getInstance(context).baseDir;
 		new File(myDir + '/').mkdirs();
-		String localFile = StoragePaths.getConfigFileName(context);
-		return new File(myDir + '/' + localFile).exists();
+		String configFileName = StoragePaths.getConfigFileName(context);
+		return new File(myDir + '/' + configFileName).exists();
 	}
 
 	public static boolean isGuideFileExists(@NotNull Context context, @Nullable String fileName) {
