@@ -162,13 +162,13 @@ public final class ScheduleBuilder {
                             dayPlan.arrange();
                             dayPlan.optimize();
                             Map<DayPeriod, ArrayList<Poi>> m = dayPlan.periods;
-                            Iterator<Map.Entry<DayPeriod, ArrayList<Poi>>> iterator = m.entrySet().iterator();
-                            while (iterator.hasNext() && !stopped) {
-                                Map.Entry<DayPeriod, ArrayList<Poi>> entry = iterator.next();
-                                Iterator<Poi> iterator2 = entry.getValue().iterator();
-                                while (iterator2.hasNext()) {
+                            Iterator<Map.Entry<DayPeriod, ArrayList<Poi>>> periodIterator = m.entrySet().iterator();
+                            while (periodIterator.hasNext() && !stopped) {
+                                Map.Entry<DayPeriod, ArrayList<Poi>> entry = periodIterator.next();
+                                Iterator<Poi> poiIterator = entry.getValue().iterator();
+                                while (poiIterator.hasNext()) {
                                     if(stopped) break;
-                                    Poi poi = iterator2.next();
+                                    Poi poi = poiIterator.next();
                                     // The period written is the map key the plan placed the visit
                                     // under, not its original period.
                                     if (poi.isCompatible(userId)) {
