@@ -17,7 +17,7 @@ final class ActivityNavigationListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
         AppNavigator.openAugmentedReality(this.activity);
     }
 

@@ -17,7 +17,7 @@ final class FragmentShowListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
     	LocationPromptDialog.show(this.activity.getSupportFragmentManager());
     }
 

@@ -106,7 +106,7 @@ final class GeofenceLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected final Boolean doInBackground(Void... arg0) {
+    protected final Boolean doInBackground(Void... params) {
         return buildGeofences();
     }
 
