@@ -2881,8 +2881,8 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
             poiRecord.cityAreaId = poi.cityAreaId;
             poiRecord.street = poi.street;
             poiRecord.homepage = poi.homepage;
-            final IndexImporter instance = IndexImporter.getInstance(context);
-            return instance.savePoi(poiRecord, persistRecord);
+            final IndexImporter importer = IndexImporter.getInstance(context);
+            return importer.savePoi(poiRecord, persistRecord);
         } catch (Throwable e) {
             AppUtils.logError(e, false);
             return false;
@@ -4732,28 +4732,28 @@ public class Poi extends org.mapsforge.core.GeoPoint   {
                     // endIndex. For example, with ten slots, startIndex 3 and endIndex 2, slots 3
                     // through 7 are filled. A rule whose open flag is not 1 never sets a slot.
                     while (startIndex >= 0 && endIndex >= 0 && startIndex < dayFlags.length - endIndex && dayFlags.length - endIndex > 0) {
-                        boolean f = model.status == 1;
+                        boolean isOpen = model.status == 1;
                         switch ((dayOfWeek - 1 + startIndex) % 7 + 1) {
                             case Calendar.SUNDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.sunday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.sunday == 1 && isOpen;
                                 break;
                             case Calendar.MONDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.monday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.monday == 1 && isOpen;
                                 break;
                             case Calendar.TUESDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.tuesday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.tuesday == 1 && isOpen;
                                 break;
                             case Calendar.WEDNESDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.wednesday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.wednesday == 1 && isOpen;
                                 break;
                             case Calendar.THURSDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.thursday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.thursday == 1 && isOpen;
                                 break;
                             case Calendar.FRIDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.friday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.friday == 1 && isOpen;
                                 break;
                             case Calendar.SATURDAY:
-                                dayFlags[startIndex] = dayFlags[startIndex] || model.saturday == 1 && f;
+                                dayFlags[startIndex] = dayFlags[startIndex] || model.saturday == 1 && isOpen;
                                 break;
                         }
                         startIndex++;
