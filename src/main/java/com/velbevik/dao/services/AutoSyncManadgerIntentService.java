@@ -597,7 +597,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
             return 0;
         }
         String messageTemp = getClass().getName();
-        boolean bVar = true;
+        boolean allSucceeded = true;
         new Diagnostics();
         int status = -1;
 
@@ -618,7 +618,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     task.run();
 
                     String messageTemp2 = task.name + ": " + task.hasSubtasks();
-                    bVar &= task.succeeded;
+                    allSucceeded &= task.succeeded;
 
                     // A failing subtask broadcasts its own name and stops its siblings. The parent
                     // then also fails below, so two errors are sent.
@@ -629,8 +629,8 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         }
                         String messageTempM2 = task.name + "." + subtask.name;
                         subtask.run();
-                        bVar &= subtask.succeeded;
-                        if (running && bVar == true) {
+                        allSucceeded &= subtask.succeeded;
+                        if (running && allSucceeded == true) {
                             if (subtask.skipped != true) {
                                 completedCount++;
                                 if (withNotifications) {
@@ -646,10 +646,10 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         break;
                     }
 
-                    bVar &= task.succeeded;
+                    allSucceeded &= task.succeeded;
                     // After a failure while running, the loop stops and the tasks still queued
                     // stay in the queue for the next drain.
-                    if (running && bVar != true) {
+                    if (running && allSucceeded != true) {
                         broadcastError(intent, task.name);
                         break;
                     }
@@ -675,7 +675,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     taskQueue.clear();
                 }
                 // A failure returns -9 even when the queue was also stopped.
-                if (bVar != true) {
+                if (allSucceeded != true) {
                     return -9;
                 }
                 if (running) {
