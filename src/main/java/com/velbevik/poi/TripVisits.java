@@ -1267,12 +1267,12 @@ public final class TripVisits extends DbColumns {
                 if (visitPk > 0) {
                     vals.clear();
                     for (int i = 0; i < tags.length(); i++) {
-                        int optInt = tags.optJSONObject(i).optInt("id");
-                        if (optInt > 0) {
+                        int tagId = tags.optJSONObject(i).optInt("id");
+                        if (tagId > 0) {
                             vals.put("ZDESTINATIONID", Integer.valueOf(destinationId));
                             vals.put("zmodelid", Integer.valueOf(visitPk));
                             vals.put("ZMODELIDSHARE", Integer.valueOf(-1));
-                            vals.put("ztag", Integer.valueOf(optInt));
+                            vals.put("ztag", Integer.valueOf(tagId));
                             vals.put("zmodeltype", "visit");
                             database.insert("ZMODELTRAVELTAG", vals);
                         }
