@@ -418,11 +418,11 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                             }
                             if (!prefs.getBoolean("DONT_ASK_AGAIN", false)) {
                                 final int counter = prefs.readInt("COUNTER", 0);
-                                final int mc1 = 80;
+                                final int launchThreshold = 80;
                                 final boolean voted = prefs.getBoolean("ALREADY_VOTED", false);
                                 // Threshold is 80 launches, or 160 after a vote. "Remind me later"
                                 // halves it to 40 or 80.
-                                final int offset = voted ? mc1 * 2 : mc1;
+                                final int offset = voted ? launchThreshold * 2 : launchThreshold;
                                 // Once past the threshold the counter stops growing, and the
                                 // prompt (1322) is only sent when forced and online.
                                 if ((counter > offset || (prefs.getBoolean("REMIND_ME_LATER", false) && (counter > (offset / 2))))) {
@@ -597,7 +597,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
             return 0;
         }
         String messageTemp = getClass().getName();
-        boolean bVar = true;
+        boolean allSucceeded = true;
         new Diagnostics();
         int status = -1;
 
@@ -618,7 +618,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     task.run();
 
                     String messageTemp2 = task.name + ": " + task.hasSubtasks();
-                    bVar &= task.succeeded;
+                    allSucceeded &= task.succeeded;
 
                     // A failing subtask broadcasts its own name and stops its siblings. The parent
                     // then also fails below, so two errors are sent.
@@ -629,8 +629,8 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         }
                         String messageTempM2 = task.name + "." + subtask.name;
                         subtask.run();
-                        bVar &= subtask.succeeded;
-                        if (running && bVar == true) {
+                        allSucceeded &= subtask.succeeded;
+                        if (running && allSucceeded == true) {
                             if (subtask.skipped != true) {
                                 completedCount++;
                                 if (withNotifications) {
@@ -646,10 +646,10 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                         break;
                     }
 
-                    bVar &= task.succeeded;
+                    allSucceeded &= task.succeeded;
                     // After a failure while running, the loop stops and the tasks still queued
                     // stay in the queue for the next drain.
-                    if (running && bVar != true) {
+                    if (running && allSucceeded != true) {
                         broadcastError(intent, task.name);
                         break;
                     }
@@ -675,7 +675,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
                     taskQueue.clear();
                 }
                 // A failure returns -9 even when the queue was also stopped.
-                if (bVar != true) {
+                if (allSucceeded != true) {
                     return -9;
                 }
                 if (running) {
