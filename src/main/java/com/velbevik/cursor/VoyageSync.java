@@ -70,7 +70,7 @@ public final class VoyageSync {
             	AppPreferences.registerReceivers(activity.getApplicationContext());
                 AppSettings.reset();
                 // ZGROUPINFO is emptied before the loop because every voyage re-imports its
-                // group_infos at 109.
+                // group_infos in the loop below.
                 db.delete("ZGROUPINFO", null);
                 int size = voyages.length();
                 SimpleDateFormat gmtFormat = DateFormats.createFormat();
@@ -83,11 +83,11 @@ public final class VoyageSync {
                 BaseEntity entity;
                 IndexImporter importer;
                 // The loop stops early when the activity is finishing. The transaction is still
-                // committed, but the delete at 116 is skipped.
+                // committed, but the delete of the voyages that are not listed is skipped.
                 for (int i = 0; (i < size) && (activity.isFinishing() == false); i++) {
                     currentVoyage = voyages.optJSONObject(i);
                     // The id is recorded before the try, so a voyage whose fields fail to parse is
-                    // still kept by the delete at 116.
+                    // still kept by the delete of the voyages that are not listed.
                     voyageIds.add(Integer.valueOf(currentVoyage.optInt("id")));
                     // One bad voyage is logged and skipped, and the loop continues with the next
                     // one.
@@ -243,9 +243,9 @@ public final class VoyageSync {
     /**
      * Imports one voyage payload and returns -10 on success or -501 on any Throwable. When
      * saveVoyage is false, the voyage row's own fields are left alone and only its related data is
-     * rebuilt. The transaction opened at 237 holds every visit's nested transaction and is
-     * committed at 580. The finally block commits and ends one more level, closing the transaction
-     * opened at 589. On a Throwable, the catch ends every level still open without committing, and
+     * rebuilt. The transaction opened for the re-import holds every visit's nested transaction and
+     * is committed after the main trip import. The finally block commits and ends one more level,
+     * closing the transaction opened for the documents and the status update. On a Throwable, the catch ends every level still open without committing, and
      * the finally ends none.
      */
     public static int saveVoyageData(final SharePostDao db, JSONObject value, int voyageId, boolean saveVoyage, SyncProgressCallback resultCallback) {
@@ -301,7 +301,7 @@ public final class VoyageSync {
             //Re-import data
             values.clear();
             // This transaction stays open across the whole visit loop and the main trip import,
-            // and is committed at 580.
+            // and is committed after the main trip import.
             db.beginTransaction();
             openTransactions++;
             TripCleanup.clearVoyageData(db, voyageId);
@@ -443,7 +443,7 @@ public final class VoyageSync {
             for (int i = 0; (visits != null) && (i < visits.length()) && resultCallback.isRunning(); i++) {
                 values.clear();
                 visit = visits.optJSONObject(i);
-                // Each visit runs in its own nested transaction inside the one opened at 237.
+                // Each visit runs in its own nested transaction inside the one opened for the re-import.
                 db.beginTransaction();
                 openTransactions++;
                 //actividades
@@ -472,7 +472,7 @@ public final class VoyageSync {
                             values.put("zenddate", Long.valueOf(simpleDateFormat.parse(activityDate).getTime()));
                         }
                         values.put("zidmtrip", Integer.valueOf(visit.optInt("id")));
-                        // Copied into the visit JSON before it is serialized into zvisits at 390,
+                        // Copied into the visit JSON before it is serialized into zvisits below,
                         // so it must stay above that line.
                         visit.put("hk_and_creator_id", visit.optInt("creator_id"));
                         values.put("zvoyageid", Integer.valueOf(voyageId));
@@ -514,7 +514,7 @@ public final class VoyageSync {
                         // zstartdate_tzr is read in the departure airport's zone, or GMT if there
                         // is none, while zstartdate reads the same string as GMT.
                         // departureZoneFormat keeps the last zone set and is also handed to
-                        // saveTransport at 541.
+                        // TripQueries.saveFlight below.
                         departureZoneFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
                     } else {
                         departureZoneFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -540,7 +540,7 @@ public final class VoyageSync {
                         values.put("ZDEPARTURE_HAS_TIME", Integer.valueOf(0));
                     }
                     values.put("ZTRANSPORT_TYPE", "cruise_type");
-                    // Written into the cruise JSON before the toString at 456, so the stored copy
+                    // Written into the cruise JSON before its toString into zvisits, so the stored copy
                     // carries the type as well.
                     cruise.put("transport_type", "cruise_type");
                     values.put("ZDEPARTURE_CITY", cruise.optString("departure_city"));
@@ -680,7 +680,7 @@ public final class VoyageSync {
             // from every transport's departure and arrival airports.
             values.put("ZAIRPORT", airports.toString());
             db.update("ZVOYAGE", "zidmtrip=".concat(String.valueOf(voyageId)), values);
-            // If the main trip import reports failure, ZTIMESTAMP is left unchanged at 604.
+            // If the main trip import reports failure, ZTIMESTAMP is left unchanged in the status update.
             boolean tripsImported = true;
             //Process visits for main trip
             if (isGuideBooking && voyage.has("main_trip")) {
