@@ -31,7 +31,7 @@ public final class GeofenceManager {
 	}
 
 
-	public static void removeGeofences2(final List<String> ids, final Context context) {
+	public static void removeGeofences(final List<String> ids, final Context context) {
 		try {
 			// An empty id list returns before any client is created. A null list throws and is
 			// only logged.

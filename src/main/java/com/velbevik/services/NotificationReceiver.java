@@ -91,7 +91,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Context context = db.context;
             try {
                 List<String> requestIds = GeofenceLoader.getGeofenceIds(voyageId, SharePostDao.getInstance(context));
-                GeofenceManager.removeGeofences2(requestIds, context);
+                GeofenceManager.removeGeofences(requestIds, context);
             } catch (Exception e) {
                 AppUtils.logError(e, false);
             }
@@ -778,7 +778,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             }
             if (!ids.isEmpty()) {
-                GeofenceManager.removeGeofences2(ids, context);
+                GeofenceManager.removeGeofences(ids, context);
             }
             GeofenceLoader.removeByRequestIds(requestIds, SharePostDao.getInstance(context));
         }

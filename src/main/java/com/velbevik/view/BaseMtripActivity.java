@@ -290,7 +290,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
 				intent.putExtra("action3", action3);
 				intent.putExtra("action6", action6);
 				intent.putExtra("action7", action7);
-				AutoSyncManadgerIntentService.enqueueWork2(this, intent);
+				AutoSyncManadgerIntentService.enqueueWork(this, intent);
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 			}

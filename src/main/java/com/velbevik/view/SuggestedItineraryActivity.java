@@ -147,7 +147,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Abs
 			Intent intent = new Intent(context, AutoSyncManadgerIntentService.class);
 			intent.putExtra("action", 15);
 			intent.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER", fbKey);
-			AutoSyncManadgerIntentService.enqueueWork2(context, intent);
+			AutoSyncManadgerIntentService.enqueueWork(context, intent);
 		} catch (Exception e) {
 			AppUtils.logError(e, false);
 		}

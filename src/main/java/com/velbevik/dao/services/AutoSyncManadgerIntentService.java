@@ -719,7 +719,7 @@ public class AutoSyncManadgerIntentService extends JobIntentService implements S
         service.sendBroadcast(service.eventIntent);
     }
 
-    public static void enqueueWork2(Context context, Intent work) {
+    public static void enqueueWork(Context context, Intent work) {
         // JobIntentService requires the same job id for every enqueue of this class, so 2862674
         // must not change.
         enqueueWork(context, AutoSyncManadgerIntentService.class, 2862674, work);

@@ -47,7 +47,7 @@ public final class SyncScheduler {
             AppPreferences.setUserAskSyncJ(context, false);
             Intent myIntent = new Intent(context, AutoSyncManadgerIntentService.class);
             myIntent.putExtra("action", userManualSync);
-            AutoSyncManadgerIntentService.enqueueWork2(context, myIntent);
+            AutoSyncManadgerIntentService.enqueueWork(context, myIntent);
         } catch (Exception e) {
             // Failures from the preferences or from enqueue are logged and swallowed; the caller
             // gets no signal.
@@ -64,7 +64,7 @@ public final class SyncScheduler {
         try {
             Intent myIntent = new Intent(context, AutoSyncManadgerIntentService.class);
             myIntent.putExtra("action", action);
-            AutoSyncManadgerIntentService.enqueueWork2(context, myIntent);
+            AutoSyncManadgerIntentService.enqueueWork(context, myIntent);
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }
@@ -82,7 +82,7 @@ public final class SyncScheduler {
             myIntent.putExtra("voy_id", -1);
             myIntent.putExtra("voy_id1", false);
             myIntent.putExtra("FORCE_DL", forceDl);
-            AutoSyncManadgerIntentService.enqueueWork2(context, myIntent);
+            AutoSyncManadgerIntentService.enqueueWork(context, myIntent);
 
             // Action 8 is enqueued after the action-16 intent; if the first enqueue throws, action
             // 8 is never sent.
@@ -118,7 +118,7 @@ public final class SyncScheduler {
             myIntent.putExtra("KITNEWSK2", kitPackageName);
             myIntent.putExtra("COUNTER", counterMode);
             myIntent.putExtra("action_import", true);
-            AutoSyncManadgerIntentService.enqueueWork2(context, myIntent);
+            AutoSyncManadgerIntentService.enqueueWork(context, myIntent);
         } catch (Exception e) {
             AppUtils.logError(e, false);
         }
