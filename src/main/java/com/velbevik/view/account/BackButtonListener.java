@@ -9,12 +9,12 @@ final class BackButtonListener
         implements View.OnClickListener {
     private final BaseLoginActivity activity;
 
-    public BackButtonListener(BaseLoginActivity paramBaseLoginActivity) {
-        this.activity = paramBaseLoginActivity;
+    public BackButtonListener(BaseLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View v) {
         this.activity.onBackNavigate();
     }
 }

@@ -56,11 +56,11 @@ public abstract class BaseLoginActivity
      */
     private final BroadcastReceiver fbModeReceiver = new BroadcastReceiver() {
         @Override
-        public final void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public final void onReceive(Context context, Intent intent) {
             if (BaseLoginActivity.this.isFinishing()) {
                 return;
             }
-            if (paramAnonymousIntent.getIntExtra("fbMode", -1) == 122) {
+            if (intent.getIntExtra("fbMode", -1) == 122) {
                 new SessionLoadTask(BaseLoginActivity.this).execute(new Void[0]);
             }
         }
@@ -93,10 +93,10 @@ public abstract class BaseLoginActivity
                         Uri.fromParts("mailto", "support@guides.example", null));
                 startActivity(intent);
                 return;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // Reached when startActivity throws, for example when no app handles SENDTO. The
                 // exception message is passed on to the fallback.
-                AppNavigator.sendSupportEmail(this, localException.getMessage());
+                AppNavigator.sendSupportEmail(this, e.getMessage());
                 return;
             }
         }
@@ -298,19 +298,19 @@ public abstract class BaseLoginActivity
 
     @Override
     public final void onBackNavigate() {
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
-            if (localIntent.getIntExtra("MODE_KEY", -1) == 48976) {
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (intent.getIntExtra("MODE_KEY", -1) == 48976) {
                 AppNavigator.openLoadVoyage(this, false);
                 return;
             }
-            if (localIntent.getIntExtra("MODE_KEY", -1) == 48974686) {
+            if (intent.getIntExtra("MODE_KEY", -1) == 48974686) {
                 AppNavigator.openVoyage(this, false);
                 return;
             }
             boolean fromVoyage;
-            if ((localIntent.getIntExtra("MODE_KEY", -1) == 48976) ||
-                    (localIntent.getIntExtra("MODE_KEY", -1) == 48974686) )
+            if ((intent.getIntExtra("MODE_KEY", -1) == 48976) ||
+                    (intent.getIntExtra("MODE_KEY", -1) == 48974686) )
                 fromVoyage = true;
             else {
                 fromVoyage = false;
@@ -367,16 +367,16 @@ public abstract class BaseLoginActivity
      * give -1 with no network call. Otherwise the status is the server code from loginWithEmail or
      * verifyLogin. For mode 44 on success, payload becomes the Boolean from Trip.hasTrips.
      */
-    private ApiResponse<Object> buildLoginRequest(EditTextMtrip mtrip, int mode) {
+    private ApiResponse<Object> buildLoginRequest(EditTextMtrip bookingIdInput, int mode) {
         Context context = getApplicationContext();
-        ApiResponse<Object> localApiResponse = new ApiResponse();
+        ApiResponse<Object> response = new ApiResponse();
         boolean loginNeeded = true;
         // with a pending user merge, the trip of the entered booking id is imported first
         if (launchMode && AncillaryQueries.getAncillary("merge_user",
                 SharePostDao.getInstance(getApplicationContext())) != null) {
-            UserProfile localUserProfile = AppPreferences.getInstance(context).loadUserInfo(context);
-            String storedUserName = StringUtils.nullToEmpty(localUserProfile.getUserName(context));
-            String storedPassword = StringUtils.nullToEmpty(localUserProfile.getWebAppPassword(context));
+            UserProfile userProfile = AppPreferences.getInstance(context).loadUserInfo(context);
+            String storedUserName = StringUtils.nullToEmpty(userProfile.getUserName(context));
+            String storedPassword = StringUtils.nullToEmpty(userProfile.getWebAppPassword(context));
             ApiResponse importResponse;
             // The import runs only when the stored username and password both equal the typed
             // values, ignoring case, and the booking id is not blank. A stored pair that is empty
@@ -384,43 +384,43 @@ public abstract class BaseLoginActivity
             if ((StringUtils.isEmpty(storedUserName)) && (StringUtils.isEmpty(storedPassword)) ||
                     (!storedUserName.equalsIgnoreCase(nameField.getText().toString())) ||
                     (!storedPassword.equalsIgnoreCase(passwordField.getText().toString())) ||
-                    (mtrip.isBlank()))
+                    (bookingIdInput.isBlank()))
                 importResponse = null;
             else {
-                importResponse = GuideApi.importGuide(mtrip.getText().toString(),
+                importResponse = GuideApi.importGuide(bookingIdInput.getText().toString(),
                         context);
             }
             if ((importResponse != null) && (importResponse.isSuccessful()))
                 try {
-                    JSONObject localJson = new JSONObject((String) importResponse.body);
-                    int voyageId = localJson.optInt("voyage_id");
+                    JSONObject json = new JSONObject((String) importResponse.body);
+                    int voyageId = json.optInt("voyage_id");
                     // optInt returns 0 for a missing key, so only a positive id skips the normal
                     // login. The id is kept as the validation button's tag.
                     if (voyageId > 0) {
                         validationButton.setTag(Integer.valueOf(voyageId));
                         loginNeeded = false;
                     }
-                } catch (JSONException localJsonException) {
+                } catch (JSONException e) {
                     // A malformed payload is logged and the normal login path runs instead.
-                    AppUtils.logError(localJsonException, false);
+                    AppUtils.logError(e, false);
                 }
         }
         if (!loginNeeded) {
-            localApiResponse.statusCode = 200;
+            response.statusCode = 200;
         } else if (((!StringUtils.isEmpty(nameField.getText().toString())) &&
                 (!StringUtils.isEmpty(passwordField.getText().toString()))) ||
                 (nameField.getTag() == null) || (passwordField.getTag() == null))
             if ((nameField.isBlank()) || (passwordField.isBlank()))
-                localApiResponse.statusCode = -1;
+                response.statusCode = -1;
             else
-                localApiResponse.statusCode = AccountService.loginWithEmail(context, nameField.getText().toString(), passwordField.getText().toString(), SharePostDao.getInstance(getApplicationContext()));
+                response.statusCode = AccountService.loginWithEmail(context, nameField.getText().toString(), passwordField.getText().toString(), SharePostDao.getInstance(getApplicationContext()));
         else
-            localApiResponse.statusCode = AccountService.verifyLogin(context, "", "", "", "", "", "", nameField.getTag().toString(), passwordField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
+            response.statusCode = AccountService.verifyLogin(context, "", "", "", "", "", "", nameField.getTag().toString(), passwordField.getTag().toString(), SharePostDao.getInstance(getApplicationContext()), "branch");
         // handleLoginResult casts this payload to Boolean for mode 44, so the two mode checks must
         // stay the same.
-        if ((mode == 44) && (localApiResponse.isSuccessful()))
-            localApiResponse.body = Trip.hasTrips(SharePostDao.getInstance(getApplicationContext()));
-        return localApiResponse;
+        if ((mode == 44) && (response.isSuccessful()))
+            response.body = Trip.hasTrips(SharePostDao.getInstance(getApplicationContext()));
+        return response;
     }
 
     /**
@@ -433,7 +433,7 @@ public abstract class BaseLoginActivity
             return false;
         }
         try {
-            Context localContext = getApplicationContext();
+            Context context = getApplicationContext();
             if ((response.statusCode != 200) && (response.statusCode != 220)) {
                 if (response.statusCode == 201) {
                     // The expired-invitation text appears only when the branch_api_key tag is
@@ -452,7 +452,7 @@ public abstract class BaseLoginActivity
                     showTitledMessage(R.string.Please_enter_your_name_and_booking_ID_exactly_as_displayed_in_your_booking_confirmation__, R.string.The_information_entered_is_incorrect);
                 } else if (response.statusCode == 505) {
                     // 14778 identifies the retry dialog raised for status 505.
-                    showDialog(KeyboardUtils.getDialogTitle(localContext), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
+                    showDialog(KeyboardUtils.getDialogTitle(context), getString(R.string.try_again), getString(R.string.You_are_not_connected_to_the_Internet), 14778);
                 } else {
                     AppNavigator.showOkMessage(this, getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), getString(R.string.Whoops__));
                 }
@@ -472,8 +472,8 @@ public abstract class BaseLoginActivity
                     result = false;
                 }
             }
-        } catch (Exception localException) {
-            AppUtils.logError(localException, false);
+        } catch (Exception e) {
+            AppUtils.logError(e, false);
             result = false;
         } finally {
             // Runs on every path, including exceptions. restoreLoginForm returns true only when
@@ -493,11 +493,11 @@ public abstract class BaseLoginActivity
      * Reopens the form for a null response or any status other than 200. Status 220 counts as
      * success above but still restores the form here.
      */
-    private boolean restoreLoginForm(ApiResponse<Object> paramApiResponse) {
+    private boolean restoreLoginForm(ApiResponse<Object> response) {
         if (isFinishing()) {
             return true;
         }
-        if ((paramApiResponse == null) || (paramApiResponse.statusCode != 200)) {
+        if ((response == null) || (response.statusCode != 200)) {
             // With the tag set to -1, a later 201 shows the generic message until something sets
             // the tag to 1 again.
             validationButton.setTag(R.string.branch_api_key, Integer.valueOf(-1));
@@ -551,7 +551,7 @@ public abstract class BaseLoginActivity
      * After showing any error this returns false; otherwise the result is the connection check.
      */
     protected final boolean validateFields() {
-        boolean i = true;
+        boolean errorShown = true;
         boolean nameValid = nameField.isValid();
         if ((!nameValid) && (nameField.getTag() == null)) {
             showMissingInfoError(R.string.You_must_provide_a_valid_email_address_or_username);
@@ -559,9 +559,9 @@ public abstract class BaseLoginActivity
         } else if ((!passwordField.isValid()) && (passwordField.getTag() == null)) {
             showMissingInfoError(R.string.You_must_provide_a_valid_password);
         } else {
-            i = false;
+            errorShown = false;
         }
-        if (i) {
+        if (errorShown) {
             return false;
         }
         return checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);

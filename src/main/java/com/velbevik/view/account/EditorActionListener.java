@@ -8,20 +8,20 @@ final class EditorActionListener
         implements TextView.OnEditorActionListener {
     private final BaseLoginActivity activity;
 
-    public EditorActionListener(BaseLoginActivity paramBaseLoginActivity) {
-        this.activity = paramBaseLoginActivity;
+    public EditorActionListener(BaseLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
-        boolean bool;
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        boolean handled;
         // the send action starts the login
-        if (paramInt == EditorInfo.IME_ACTION_SEND) {
-            bool = true;
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
+            handled = true;
             activity.validationButton.performClick();
         } else {
-            bool = false;
+            handled = false;
         }
-        return bool;
+        return handled;
     }
 }

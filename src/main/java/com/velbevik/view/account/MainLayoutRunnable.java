@@ -10,8 +10,8 @@ final class MainLayoutRunnable
         implements Runnable {
     private final BaseLoginActivity activity;
 
-    public MainLayoutRunnable(BaseLoginActivity paramBaseLoginActivity) {
-        this.activity = paramBaseLoginActivity;
+    public MainLayoutRunnable(BaseLoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
