@@ -25,9 +25,9 @@ final class SessionLoadTask
   final BaseLoginActivity activity;
   final boolean           showErrorDialog;
 
-  SessionLoadTask(BaseLoginActivity paramBaseLoginActivity) {
+  SessionLoadTask(BaseLoginActivity activity) {
     super();
-    this.activity = paramBaseLoginActivity;
+    this.activity = activity;
     // Always false here, so onPostExecute never calls openGuide.
     showErrorDialog = false;
   }
@@ -39,50 +39,50 @@ final class SessionLoadTask
 
   @Override
   protected final void onPostExecute(Object result) {
-    ApiResult localApiResult = (ApiResult) result;
-    super.onPostExecute(localApiResult);
+    ApiResult apiResult = (ApiResult) result;
+    super.onPostExecute(apiResult);
     try {
       if ( activity.isFinishing() ) {
         return;
       }
       // Continues when the result is a success or is not complete. A null result, which is what
       // any exception in loadSession produces, stops here.
-      if ( ( localApiResult != null ) && ( ( localApiResult.isSuccess() ) || ( !localApiResult.isComplete() ) ) ) {
+      if ( ( apiResult != null ) && ( ( apiResult.isSuccess() ) || ( !apiResult.isComplete() ) ) ) {
         new StartStateTask( activity ).execute( new Void[0] );
       }
-      if ( ( localApiResult != null ) && ( !localApiResult.isSuccess() ) ) {
+      if ( ( apiResult != null ) && ( !apiResult.isSuccess() ) ) {
         if ( showErrorDialog ) {
-          OfflineStorageUtils.openGuide( activity, localApiResult.guideName, false, -1, false );
+          OfflineStorageUtils.openGuide( activity, apiResult.guideName, false, -1, false );
         }
       }
       return;
-    } catch ( Exception localException ) {
-      AppUtils.logError( localException, false );
+    } catch ( Exception e ) {
+      AppUtils.logError( e, false );
     }
   }
 
   private ApiResult loadSession() {
     try {
-      Context localContext = activity.getApplicationContext();
-      SharePostDao mDao = SharePostDao.getInstance( localContext );
+      Context context = activity.getApplicationContext();
+      SharePostDao dao = SharePostDao.getInstance( context );
       // Uses the first key of "mtrip_guides". An empty list throws, is logged, and the task
       // returns null.
-      String mGuideId = GuideCatalog.listGuideKeys( "mtrip_guides", localContext ).get( 0 );
-      AppConfig.setSubject( mGuideId, localContext );
-      AppConfig.setFirstRun( false, localContext );
-      AppConfig.setSyncPending( false, localContext );
-      TripQueries.clearAndRebuild( mDao );
+      String guideId = GuideCatalog.listGuideKeys( "mtrip_guides", context ).get( 0 );
+      AppConfig.setSubject( guideId, context );
+      AppConfig.setFirstRun( false, context );
+      AppConfig.setSyncPending( false, context );
+      TripQueries.clearAndRebuild( dao );
       // The session is restored only when an account is saved.
-      if ( AppPreferences.hasAccount( localContext ) ) {
-        AppPreferences.updateLanguageAfterLogin( localContext, mDao );
+      if ( AppPreferences.hasAccount( context ) ) {
+        AppPreferences.updateLanguageAfterLogin( context, dao );
       }
-      GuideQueries.selectGuide( mGuideId, SharePostDao.getInstance( activity.getApplicationContext() ) );
-      IndexImporter mDb = IndexImporter.getInstance( localContext );
-      ContentIndex.prepare( mDb );
-      AccommodationInfo.initialize( mDb );
-      return OfflineStorageUtils.buildDownloadState( localContext, mGuideId, false, -1, false, true, true );
-    } catch ( Exception localException ) {
-      AppUtils.logError( localException, false );
+      GuideQueries.selectGuide( guideId, SharePostDao.getInstance( activity.getApplicationContext() ) );
+      IndexImporter indexImporter = IndexImporter.getInstance( context );
+      ContentIndex.prepare( indexImporter );
+      AccommodationInfo.initialize( indexImporter );
+      return OfflineStorageUtils.buildDownloadState( context, guideId, false, -1, false, true, true );
+    } catch ( Exception e ) {
+      AppUtils.logError( e, false );
     }
     return null;
   }

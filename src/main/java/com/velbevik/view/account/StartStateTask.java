@@ -18,9 +18,9 @@ final class StartStateTask
         extends AsyncTask<Void, Void, Boolean[]> {
     final BaseLoginActivity activity;
 
-    StartStateTask(BaseLoginActivity paramBaseLoginActivity) {
+    StartStateTask(BaseLoginActivity activity) {
         super();
-        this.activity = paramBaseLoginActivity;
+        this.activity = activity;
     }
 
     @Override
@@ -30,13 +30,13 @@ final class StartStateTask
 
     @Override
     protected final void onPostExecute(Boolean[] result) {
-        Boolean[] localArrayOfBoolean = result;
-        super.onPostExecute(localArrayOfBoolean);
+        Boolean[] flags = result;
+        super.onPostExecute(flags);
         // Index 0 wins over index 1; true at index 1 opens TripActivity. The fallback of two false
         // values opens GuideActivity.
-        if (localArrayOfBoolean[0]) {
+        if (flags[0]) {
             AppNavigator.openGuideAds(activity);
-        } else if (!localArrayOfBoolean[1]) {
+        } else if (!flags[1]) {
             AppNavigator.startActivity(activity, GuideActivity.class, true);
         } else {
             AppNavigator.startActivity(activity, TripActivity.class, true);
@@ -46,11 +46,11 @@ final class StartStateTask
 
     private Boolean[] loadStartState() {
         try {
-            Context localContext = activity.getApplicationContext();
-            AppSettings.getInstance(localContext).refresh(localContext);
+            Context context = activity.getApplicationContext();
+            AppSettings.getInstance(context).refresh(context);
             return VoyageQueries.getVoyageStatusFlags(SharePostDao.getInstance(activity.getApplicationContext()));
-        } catch (Exception localException) {
-            AppUtils.logError(localException, false);
+        } catch (Exception e) {
+            AppUtils.logError(e, false);
         }
         return new Boolean[]{Boolean.FALSE, Boolean.FALSE};
     }
