@@ -26,13 +26,13 @@ public final class AboutTripTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return loadDescription();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String aboutVoyage = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String aboutVoyage = (String) result;
         super.onPostExecute(aboutVoyage);
         if (host != null) {
             if (!host.isFinishing()) {

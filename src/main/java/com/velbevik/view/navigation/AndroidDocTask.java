@@ -37,13 +37,13 @@ public final class AndroidDocTask extends AsyncTask {
 
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return prepareDocument();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Integer value = (Integer) obj;
+    protected final void onPostExecute(Object result) {
+        Integer value = (Integer) result;
         super.onPostExecute(value);
         if(host != null) {
             if (!host.isFinishing()) {

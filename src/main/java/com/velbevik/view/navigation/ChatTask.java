@@ -28,14 +28,14 @@ public final class ChatTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return buildChatUrl();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String s = (String) obj;
-        super.onPostExecute(s);
+    protected final void onPostExecute(Object result) {
+        String url = (String) result;
+        super.onPostExecute(url);
 
         if (host != null) {
             if (!host.isFinishing()) {
@@ -44,8 +44,8 @@ public final class ChatTask extends AsyncTask {
                 try {
                     Analytics.logEvent("Claire-chat");
 
-                    if (s != null) {
-                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", s, false);
+                    if (url != null) {
+                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", url, false);
                     }
 
                 } finally {

@@ -21,20 +21,20 @@ public final class LoadGuidesTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return hasVoyages();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
-        super.onPostExecute(bool);
+    protected final void onPostExecute(Object result) {
+        Boolean hasVoyages = (Boolean) result;
+        super.onPostExecute(hasVoyages);
 
         if (host != null) {
             if (!host.isFinishing()) {
                 // The connection check runs only when there are no local voyages, so its error can
                 // only appear then.
-                if (bool == true ||
+                if (hasVoyages == true ||
                         host.checkConnectionOrShowError(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides)) {
 
                     AppNavigator.openLoadVoyage(host, false);

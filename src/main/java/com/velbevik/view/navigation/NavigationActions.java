@@ -78,13 +78,13 @@ public final class NavigationActions {
             }
 
             @Override
-            protected final void onPostExecute(Object obj) {
-                String s = (String) obj;
-                super.onPostExecute(s);
+            protected final void onPostExecute(Object result) {
+                String url = (String) result;
+                super.onPostExecute(url);
 
                 if (host != null) {
                     if (!host.isFinishing()) {
-                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", s, false);
+                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", url, false);
                     }
                 }
             }
@@ -94,14 +94,14 @@ public final class NavigationActions {
             private String buildUrl() {
                 try {
 
-                    String s = deepLink.url;
+                    String url = deepLink.url;
                     CurrencyRate currency = CurrencyRate.loadCached(SharePostDao.getInstance(host.getApplicationContext()));
                     // With no cached currency, the currency placeholder gets an empty name.
-                    String s1 = "";
+                    String currencyName = "";
                     if (currency != null) {
-                        s1 = currency.name;
+                        currencyName = currency.name;
                     }
-                   return GuideUtils.replaceTemplatePlaceholders(host.getApplicationContext(), s, s1, VoyageQueries.getMainVoyageIdentifier(SharePostDao.getInstance(host.getApplicationContext())));
+                   return GuideUtils.replaceTemplatePlaceholders(host.getApplicationContext(), url, currencyName, VoyageQueries.getMainVoyageIdentifier(SharePostDao.getInstance(host.getApplicationContext())));
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
 

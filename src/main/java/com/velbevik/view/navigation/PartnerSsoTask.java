@@ -32,13 +32,13 @@ public final class PartnerSsoTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return fetchSsoUrl();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String url = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String url = (String) result;
         super.onPostExecute(url);
         if (host != null) {
             if (!host.isFinishing()) {
@@ -74,13 +74,13 @@ public final class PartnerSsoTask extends AsyncTask {
         try {
 
             HashMap queryParams = AppUtils.parseQueryParams(deepLink.url);
-            String paramUsername = (String) queryParams.get("username");
-            String paramURL = (String) queryParams.get("url");
+            String username = (String) queryParams.get("username");
+            String destinationUrl = (String) queryParams.get("url");
             // Fallback built from the url parameter, used when the request fails or returns no
             // sso_link. A missing parameter is concatenated as the text "null".
-            siPostFixUrl = "https://www.partner-trips.example/" + paramURL;
+            siPostFixUrl = "https://www.partner-trips.example/" + destinationUrl;
 
-            ApiResponse response = PartnerSso.requestPartnerSso(host.getApplicationContext(), paramUsername, paramURL);
+            ApiResponse response = PartnerSso.requestPartnerSso(host.getApplicationContext(), username, destinationUrl);
             // A null response, a failed status or an empty body all lead to the path fallback.
             if (response == null || !response.isSuccessful() || StringUtils.isEmpty((String) response.body)) {
                 return siPostFixUrl;

@@ -31,13 +31,13 @@ public final class PartnerStiTask extends AsyncTask {
 
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return fetchSsoUrl();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String url = (String) obj;
+    protected final void onPostExecute(Object result) {
+        String url = (String) result;
         super.onPostExecute(url);
         if (host != null) {
             if (!host.isFinishing()) {

@@ -28,22 +28,22 @@ public final class TourLeaderTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         return fetchTrackingUrl();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        String s = (String) obj;
-        super.onPostExecute(s);
+    protected final void onPostExecute(Object result) {
+        String url = (String) result;
+        super.onPostExecute(url);
         if (host != null) {
             if (!host.isFinishing()) {
                 try {
                     // Empty means the request failed or returned no body, because fetchTrackingUrl
                     // returns "" for both.
-                    if (!StringUtils.isEmpty(s)) {
+                    if (!StringUtils.isEmpty(url)) {
                         Analytics.logEvent("Tour-leader");
-                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", s, false);
+                        AppNavigator.showWebDialogSimple(host.getSupportFragmentManager(), "", url, false);
                     }
 
                 } finally {
