@@ -677,8 +677,8 @@ public final class PlaceDetailFragment extends PoiDetailFragment implements Date
                         }
 
                         @Override
-                        protected void onPostExecute(Void bool) {
-                            super.onPostExecute(bool);
+                        protected void onPostExecute(Void result) {
+                            super.onPostExecute(result);
 
                             if (isActivityGone())
                                 return;
@@ -733,15 +733,15 @@ public final class PlaceDetailFragment extends PoiDetailFragment implements Date
                         }
 
                         @Override
-                        protected void onPostExecute(Boolean bool) {
-                            super.onPostExecute(bool);
+                        protected void onPostExecute(Boolean inTrip) {
+                            super.onPostExecute(inTrip);
 
                             if (isActivityGone())
                                 return;
 
                             if (tripToggle != null)
                                 tripToggle.setEnabled(true);
-                            setToggleState(tripToggle, bool);
+                            setToggleState(tripToggle, inTrip);
                             checkPoiAvailability();
                         }
                     }.execute();
@@ -774,14 +774,14 @@ public final class PlaceDetailFragment extends PoiDetailFragment implements Date
                         }
 
                         @Override
-                        protected void onPostExecute(Boolean bool) {
-                            super.onPostExecute(bool);
+                        protected void onPostExecute(Boolean saved) {
+                            super.onPostExecute(saved);
 
                             if (isActivityGone())
                                 return;
                             try {
 
-                                if (bool) {
+                                if (saved) {
                                     getContext();
                                     new EventBuilder()
                                             .put("content_type", "visited")
