@@ -13,27 +13,27 @@ final class AccommodationLookupTask extends AsyncTask
 {
     final BaseMtripFragment fragment;
 
-    AccommodationLookupTask(BaseMtripFragment basemtripfragment)
+    AccommodationLookupTask(BaseMtripFragment fragment)
     {
         super();
-        fragment = basemtripfragment;
+        this.fragment = fragment;
     }
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return Poi.hasAccommodationPois(SharePostDao.getInstance(fragment.getContext()));
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        obj = (Boolean)obj;
-        super.onPostExecute(obj);
+        result = (Boolean)result;
+        super.onPostExecute(result);
         if (!fragment.isActivityGone())
         {
-            if (!((Boolean) (obj)).booleanValue())
+            if (!((Boolean) (result)).booleanValue())
             {
-                obj = fragment;
-                AppNavigator.showPoiFragment(-1, 102, 900000, com.velbevik.guides.R.string.Private_Place, ((BaseMtripFragment) (obj)).getChildFragmentManager(), true);
+                result = fragment;
+                AppNavigator.showPoiFragment(-1, 102, 900000, com.velbevik.guides.R.string.Private_Place, ((BaseMtripFragment) (result)).getChildFragmentManager(), true);
                 return;
             } else
             {
