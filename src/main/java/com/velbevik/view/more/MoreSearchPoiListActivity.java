@@ -73,12 +73,12 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
         onPoiDetailClosed(-1, false);
     }
 
-    public final void showTab(int i) {
-        AlertFragment.show(getSupportFragmentManager(), i);
+    public final void showTab(int keyId) {
+        AlertFragment.show(getSupportFragmentManager(), keyId);
     }
 
     @Override
-    public final void onPoiSelected(int poiId, int targetId, boolean z) {
+    public final void onPoiSelected(int poiId, int targetId, boolean animate) {
         AppNavigator.showPoiFragment(-1, poiId, targetId, -1, getSupportFragmentManager(), false);
     }
 
@@ -98,8 +98,8 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements Aler
     }
 
     @Override
-    public final void onLocationSelected(int i, int i2, int i3, String str) {
-        PoiDialogFragment.showPoiWithMess(getSupportFragmentManager(), i, i3, i2, str);
+    public final void onLocationSelected(int objectId, int typeId, int subjectId, String query) {
+        PoiDialogFragment.showPoiWithMess(getSupportFragmentManager(), objectId, subjectId, typeId, query);
     }
 
     // Stores the selected search state, or clears it when not searching.
