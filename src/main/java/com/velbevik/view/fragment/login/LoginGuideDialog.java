@@ -77,7 +77,7 @@ public class LoginGuideDialog extends LocationPermissionFragment {
             private final Context taskContext = LoginGuideDialog.this.getContext();
 
             @Override
-            protected final Bitmap doInBackground(Void[] voidArr) {
+            protected final Bitmap doInBackground(Void[] params) {
                 // Decoding and blurring run off the main thread. The fragment may be detached by
                 // the time onPostExecute runs.
                 return GuideActions.blurBitmap(AppUtils.getBitmapFromResource(taskContext.getResources(), R.drawable.mtrip_splash_screen), taskContext);
@@ -214,8 +214,8 @@ public class LoginGuideDialog extends LocationPermissionFragment {
             }
 
             @Override
-            public final boolean onTaskFinished(Object obj) {
-                ApiResponse<String> apiResponse = (ApiResponse<String>) obj;
+            public final boolean onTaskFinished(Object result) {
+                ApiResponse<String> apiResponse = (ApiResponse<String>) result;
                 // Returns early when the activity is gone, leaving the controls untouched.
                 if (LoginGuideDialog.this.isActivityUnavailable()) {
                     return false;
@@ -290,8 +290,8 @@ public class LoginGuideDialog extends LocationPermissionFragment {
             }
 
             @Override
-            public final boolean onTaskFinished(Object obj) {
-                ApiResponse apiResponse = (ApiResponse) obj;
+            public final boolean onTaskFinished(Object result) {
+                ApiResponse apiResponse = (ApiResponse) result;
                 signInWB.setEnabled(true);
                 // Status -1000 is handled apart. Only its body is shown, when present, and no
                 // result dialog or event follows.
@@ -331,6 +331,6 @@ public class LoginGuideDialog extends LocationPermissionFragment {
     }
 
     @Override
-    public final void onLocationResult(int i, int i2, Location location) {
+    public final void onLocationResult(int requestCode, int resultCode, Location location) {
     }
 }
