@@ -136,12 +136,12 @@ public class SwitchOrderDialog extends BaseDialogFragment {
 
             @Override
             protected final void onPostExecute(Object result) {
-                Boolean bool = (Boolean) result;
-                super.onPostExecute(bool);
+                Boolean enabled = (Boolean) result;
+                super.onPostExecute(enabled);
                 if (!isActivityUnavailable()) {
                     // startingToggles is null once the fragment is destroyed.
-                    if ((bool != null) && (startingToggles != null)) {
-                        SwitchOrderDialog.this.startingToggles.firstToggle.setEnabled(bool.booleanValue());
+                    if ((enabled != null) && (startingToggles != null)) {
+                        SwitchOrderDialog.this.startingToggles.firstToggle.setEnabled(enabled.booleanValue());
                     }
                 }
             }
@@ -150,8 +150,8 @@ public class SwitchOrderDialog extends BaseDialogFragment {
                 try {
                     if (!AppSettings.getInstance(getContext()).startingPointEnabled)return false;
                     Trip trip=Trip.getMain(SharePostDao.getInstance(getContext()));
-                    Poi p2=Poi.loadAccommodation(trip.currentDay,trip.primaryKey,false, SharePostDao.getInstance(getContext()));
-                    return p2!=null;
+                    Poi accommodation=Poi.loadAccommodation(trip.currentDay,trip.primaryKey,false, SharePostDao.getInstance(getContext()));
+                    return accommodation!=null;
                 }catch (Exception e){
                     AppUtils.logError(e,false);
                 }
