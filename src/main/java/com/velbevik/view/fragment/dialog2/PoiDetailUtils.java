@@ -37,25 +37,25 @@ import java.util.List;
 public final class PoiDetailUtils {
 
     /**
-     * s holds tags separated by "---###---". When b is true all tags go into one joined view; when
-     * false each tag gets its own view.
+     * tags holds tags separated by "---###---". When joined is true all tags go into one joined
+     * view; when false each tag gets its own view.
      */
-    public static void fillTagLayout(final FlexboxLayout flexboxLayout, final String s, final boolean b) {
+    public static void fillTagLayout(final FlexboxLayout flexboxLayout, final String tags, final boolean joined) {
         // Old tags are cleared first, so repeated calls never stack duplicates.
         if (flexboxLayout.getChildCount() > 0) {
             flexboxLayout.removeAllViews();
         }
-        if (!StringUtils.isEmpty(s)) {
+        if (!StringUtils.isEmpty(tags)) {
             // The list from Arrays.asList is fixed-size but can be sorted in place. Example:
             // "b---###---a" yields "a" then "b".
-            final List<String> items = Arrays.asList(s.split("---###---"));
+            final List<String> items = Arrays.asList(tags.split("---###---"));
             Collections.sort(items);
-            if (b) {
-                final TextView createTagView = createTagView(StringUtils.join(items), flexboxLayout, flexboxLayout.getContext());
-                createTagView.setPadding(0, createTagView.getPaddingTop(), createTagView.getPaddingRight(), createTagView.getPaddingBottom());
-                createTagView.setGravity(Gravity.START);
-                createTagView.setBackgroundColor(0);
-                flexboxLayout.addView(createTagView);
+            if (joined) {
+                final TextView tagView = createTagView(StringUtils.join(items), flexboxLayout, flexboxLayout.getContext());
+                tagView.setPadding(0, tagView.getPaddingTop(), tagView.getPaddingRight(), tagView.getPaddingBottom());
+                tagView.setGravity(Gravity.START);
+                tagView.setBackgroundColor(0);
+                flexboxLayout.addView(tagView);
             } else {
                 final Iterator<String> iterator = items.iterator();
                 while (iterator.hasNext()) {
@@ -64,7 +64,7 @@ public final class PoiDetailUtils {
             }
             flexboxLayout.setVisibility(View.VISIBLE);
         } else {
-            // A null or empty s hides the layout; any old tags were already removed above.
+            // A null or empty tags hides the layout; any old tags were already removed above.
             flexboxLayout.setVisibility(View.GONE);
         }
     }
@@ -73,24 +73,24 @@ public final class PoiDetailUtils {
      * Each title and text pair is shown only when its value is non-empty. Empty values leave
      * visibility untouched, so a reused view keeps whatever state it had before.
      */
-    public static void fillTravelInfo(final String s, final String s2, final String s3, final View view) {
-        if (!StringUtils.isEmpty(s)) {
+    public static void fillTravelInfo(final String baggageAllowance, final String benefits, final String cancellationConditions, final View view) {
+        if (!StringUtils.isEmpty(baggageAllowance)) {
             view.findViewById(R.id.baggageAllowanceTitleTV).setVisibility(View.VISIBLE);
-            final TextView view2 = (TextView) view.findViewById(R.id.baggageAllowanceTV);
-            view2.setVisibility(View.VISIBLE);
-            view2.setText(s);
+            final TextView baggageAllowanceView = (TextView) view.findViewById(R.id.baggageAllowanceTV);
+            baggageAllowanceView.setVisibility(View.VISIBLE);
+            baggageAllowanceView.setText(baggageAllowance);
         }
-        if (!StringUtils.isEmpty(s2)) {
+        if (!StringUtils.isEmpty(benefits)) {
             view.findViewById(R.id.benefitsTitleTV).setVisibility(View.VISIBLE);
-            final TextView view3 = (TextView) view.findViewById(R.id.benefitsTV);
-            view3.setVisibility(View.VISIBLE);
-            view3.setText(s2);
+            final TextView benefitsView = (TextView) view.findViewById(R.id.benefitsTV);
+            benefitsView.setVisibility(View.VISIBLE);
+            benefitsView.setText(benefits);
         }
-        if (!StringUtils.isEmpty(s3)) {
+        if (!StringUtils.isEmpty(cancellationConditions)) {
             view.findViewById(R.id.cancellationConditionsTitleTV).setVisibility(View.VISIBLE);
-            final TextView view4 = (TextView) view.findViewById(R.id.cancellationConditionsTV);
-            view4.setVisibility(View.VISIBLE);
-            view4.setText(s3);
+            final TextView cancellationConditionsView = (TextView) view.findViewById(R.id.cancellationConditionsTV);
+            cancellationConditionsView.setVisibility(View.VISIBLE);
+            cancellationConditionsView.setText(cancellationConditions);
         }
     }
 
@@ -115,7 +115,7 @@ public final class PoiDetailUtils {
                 new AsyncTask() {
 
                     @Override
-                    protected final Object doInBackground(final Object[] array) {
+                    protected final Object doInBackground(final Object[] params) {
                         return buildCalendarIntent();
                     }
 
@@ -125,9 +125,9 @@ public final class PoiDetailUtils {
                             if (poi == null) {
                                 return null;
                             }
-                            final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
+                            final SharePostDao dao = SharePostDao.getInstance(activity.getApplicationContext());
                             final Intent intent = new Intent(Intent.ACTION_EDIT);
-                            final Iterator<String[]> iterator = TripVisits.getAccommodationDetails(instance, poi).iterator();
+                            final Iterator<String[]> iterator = TripVisits.getAccommodationDetails(dao, poi).iterator();
                             // only the first booking fills the calendar event
                             if (iterator.hasNext()) {
                                 final String[] array = iterator.next();
@@ -152,27 +152,27 @@ public final class PoiDetailUtils {
                                 if (endTime > 1L) {
                                     intent.putExtra("endTime", endTime);
                                 }
-                                String s = "";
+                                String description = "";
                                 if (!StringUtils.isEmpty(reservationCode)) {
-                                    s = s + activity.getString(R.string.Reservation___tow_points_) + '\n' + reservationCode;
+                                    description = description + activity.getString(R.string.Reservation___tow_points_) + '\n' + reservationCode;
                                 }
                                 if (!StringUtils.isEmpty(roomType)) {
-                                    s = s + '\n' + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + roomType;
+                                    description = description + '\n' + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + roomType;
                                 }
                                 if (!StringUtils.isEmpty(comments)) {
-                                    s = s + '\n' + '\n' + '\n' + comments;
+                                    description = description + '\n' + '\n' + '\n' + comments;
                                 }
                                 if (!StringUtils.isEmpty(tags)) {
-                                    s = s + '\n' + '\n' + '\n' + tags;
+                                    description = description + '\n' + '\n' + '\n' + tags;
                                 }
                                 if (!StringUtils.isEmpty(benefits)) {
-                                    s = s + '\n' + '\n' + activity.getString(R.string.Benefits) + ':' + '\n' + benefits;
+                                    description = description + '\n' + '\n' + activity.getString(R.string.Benefits) + ':' + '\n' + benefits;
                                 }
                                 if (!StringUtils.isEmpty(cancellationConditions)) {
-                                    s = s + '\n' + '\n' + activity.getString(R.string.Cancellation_conditions) + ':' + '\n'
+                                    description = description + '\n' + '\n' + activity.getString(R.string.Cancellation_conditions) + ':' + '\n'
                                             + cancellationConditions;
                                 }
-                                intent.putExtra("description", s);
+                                intent.putExtra("description", description);
                             }
                             // Title and location are always set, even with no booking rows; in
                             // that case there is simply no description.
@@ -185,8 +185,8 @@ public final class PoiDetailUtils {
                     }
 
                     @Override
-                    protected final void onPostExecute(final Object o) {
-                        final Intent intent = (Intent) o;
+                    protected final void onPostExecute(final Object result) {
+                        final Intent intent = (Intent) result;
                         super.onPostExecute(intent);
                         // Nothing starts if the activity is finishing or the build returned null.
                         // The fragment is preferred as the launcher when one is given.
@@ -204,16 +204,16 @@ public final class PoiDetailUtils {
                 new AsyncTask() {
 
                     @Override
-                    protected final Object doInBackground(final Object[] array) {
+                    protected final Object doInBackground(final Object[] params) {
                         return buildIntent();
                     }
 
                     private Intent buildIntent() {
                         try {
-                            final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
+                            final SharePostDao dao = SharePostDao.getInstance(activity.getApplicationContext());
                             final Intent intent = new Intent(Intent.ACTION_SEND);
-                            String s = poi.description2 + '\n';
-                            final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
+                            String text = poi.description2 + '\n';
+                            final Iterator<String[]> iterator = TripVisits.getAccommodationRows(dao, poi).iterator();
                             while (iterator.hasNext()) {
                                 final String[] array = iterator.next();
                                 final String startDate = StringUtils.nullToEmpty(array[0]);
@@ -229,44 +229,44 @@ public final class PoiDetailUtils {
                                 final String cancellationConditions = StringUtils.nullToEmpty(array[10]);
                                 // Example: columns 0="Mon", 6="10:00", 1="Tue", 7="11:00" give
                                 // "Mon, 10:00 to Tue, 11:00", with "to" taken from the localized
-                                // string.
-                                String s2 = s + startDate;
+                                // shareText.
+                                String withStartDate = text + startDate;
                                 if (!StringUtils.isEmpty(checkInTime)) {
-                                    s2 = s2 + ", " + checkInTime + " " + activity.getString(R.string.to);
+                                    withStartDate = withStartDate + ", " + checkInTime + " " + activity.getString(R.string.to);
                                 } else {
-                                    s2 = s2 + " " + activity.getString(R.string.to);
+                                    withStartDate = withStartDate + " " + activity.getString(R.string.to);
                                 }
-                                s = s2 + " " + endDate;
+                                text = withStartDate + " " + endDate;
                                 if (!StringUtils.isEmpty(checkOutTime)) {
-                                    s += ", " + checkOutTime;
+                                    text += ", " + checkOutTime;
                                 }
                                 if (!StringUtils.isEmpty(reservationCode)) {
-                                    s = s + '\n' + activity.getString(R.string.Reservation___tow_points_) + '\n' + reservationCode
+                                    text = text + '\n' + activity.getString(R.string.Reservation___tow_points_) + '\n' + reservationCode
                                             + '\n';
                                 }
                                 if (!StringUtils.isEmpty(roomType)) {
-                                    s = s + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + roomType
+                                    text = text + '\n' + activity.getString(R.string.Room_type_tow_points_) + '\n' + roomType
                                             + '\n';
                                 }
                                 if (!StringUtils.isEmpty(comments)) {
-                                    s = s + '\n' + '\n' + comments + '\n';
+                                    text = text + '\n' + '\n' + comments + '\n';
                                 }
                                 if (!StringUtils.isEmpty(tags)) {
-                                    s = s + '\n' + tags + '\n';
+                                    text = text + '\n' + tags + '\n';
                                 }
                                 if (!StringUtils.isEmpty(benefits)) {
-                                    s = s + '\n' + '\n' + benefits + '\n';
+                                    text = text + '\n' + '\n' + benefits + '\n';
                                 }
                                 if (!StringUtils.isEmpty(cancellationConditions)) {
-                                    s = s + '\n' + '\n' + cancellationConditions + '\n';
+                                    text = text + '\n' + '\n' + cancellationConditions + '\n';
                                 }
                                 // A blank line separates one booking row from the next.
-                                s += '\n';
+                                text += '\n';
                             }
                             // The address closes the text, after all rows.
-                            final String string = s + poi.address2 + '\n';
+                            final String shareText = text + poi.address2 + '\n';
                             intent.setType("text/plain");
-                            return intent.putExtra(Intent.EXTRA_TEXT, string);
+                            return intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } catch (Exception ex) {
                             AppUtils.logError(ex, false);
                             return null;
@@ -274,8 +274,8 @@ public final class PoiDetailUtils {
                     }
 
                     @Override
-                    protected final void onPostExecute(final Object o) {
-                        final Intent intent = (Intent) o;
+                    protected final void onPostExecute(final Object result) {
+                        final Intent intent = (Intent) result;
                         super.onPostExecute(intent);
                         if (fragment != null) {
                             ShareUtils.startChooser(fragment, intent);
@@ -290,13 +290,13 @@ public final class PoiDetailUtils {
                 new AsyncTask() {
 
                     @Override
-                    protected final Object doInBackground(final Object[] array) {
+                    protected final Object doInBackground(final Object[] params) {
                         return buildEmailParts();
                     }
 
                     @Override
-                    protected final void onPostExecute(final Object o) {
-                        final Object[] array = (Object[]) o;
+                    protected final void onPostExecute(final Object result) {
+                        final Object[] array = (Object[]) result;
                         super.onPostExecute(array);
                         if (!activity.isFinishing() && array != null) {
                             // The last two parts are passed swapped: picture (index 5) comes
@@ -311,9 +311,9 @@ public final class PoiDetailUtils {
 
                     private Object[] buildEmailParts() {
                         try {
-                            final SharePostDao instance = SharePostDao.getInstance(activity.getApplicationContext());
-                            String s2 = poi.description2 + "<br>";
-                            final Iterator<String[]> iterator = TripVisits.getAccommodationRows(instance, poi).iterator();
+                            final SharePostDao dao = SharePostDao.getInstance(activity.getApplicationContext());
+                            String html = poi.description2 + "<br>";
+                            final Iterator<String[]> iterator = TripVisits.getAccommodationRows(dao, poi).iterator();
                             while (iterator.hasNext()) {
                                 final String[] array = iterator.next();
                                 final String startDate = StringUtils.nullToEmpty(array[0]);
@@ -327,42 +327,42 @@ public final class PoiDetailUtils {
                                 final String checkOutTime = StringUtils.nullToEmpty(array[8]);
                                 final String benefits = StringUtils.nullToEmpty(array[9]);
                                 final String cancellationConditions = StringUtils.nullToEmpty(array[10]);
-                                String s3 = s2 + startDate;
+                                String withStartDate = html + startDate;
                                 if (!StringUtils.isEmpty(checkInTime)) {
-                                    s3 = s3 + ", " + checkInTime + " " + activity.getString(R.string.to);
+                                    withStartDate = withStartDate + ", " + checkInTime + " " + activity.getString(R.string.to);
                                 } else {
-                                    s3 = s3 + " " + activity.getString(R.string.to);
+                                    withStartDate = withStartDate + " " + activity.getString(R.string.to);
                                 }
-                                s2 = s3 + " " + endDate;
+                                html = withStartDate + " " + endDate;
                                 if (!StringUtils.isEmpty(checkOutTime)) {
-                                    s2 += ", " + checkOutTime;
+                                    html += ", " + checkOutTime;
                                 }
                                 if (!StringUtils.isEmpty(reservationCode)) {
-                                    s2 = s2 + "<br>" + activity.getString(R.string.Reservation___tow_points_) + "<br>"
+                                    html = html + "<br>" + activity.getString(R.string.Reservation___tow_points_) + "<br>"
                                             + reservationCode + "<br>";
                                 }
                                 if (!StringUtils.isEmpty(roomType)) {
-                                    s2 = s2 + "<br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + roomType
+                                    html = html + "<br>" + activity.getString(R.string.Room_type_tow_points_) + "<br>" + roomType
                                             + "<br>";
                                 }
                                 if (!StringUtils.isEmpty(comments)) {
-                                    s2 = s2 + "<br><br>" + comments + "<br>";
+                                    html = html + "<br><br>" + comments + "<br>";
                                 }
                                 if (!StringUtils.isEmpty(tags)) {
-                                    s2 = s2 + "<br>" + tags + "<br>";
+                                    html = html + "<br>" + tags + "<br>";
                                 }
                                 if (!StringUtils.isEmpty(benefits)) {
-                                    s2 = s2 + "<br><br>" + benefits + "<br>";
+                                    html = html + "<br><br>" + benefits + "<br>";
                                 }
                                 if (!StringUtils.isEmpty(cancellationConditions)) {
-                                    s2 = s2 + "<br><br>" + cancellationConditions + "<br>";
+                                    html = html + "<br><br>" + cancellationConditions + "<br>";
                                 }
-                                s2 += "<br>";
+                                html += "<br>";
                             }
                             // Layout: 0 mtripId, 1 "city | category", 2 HTML body ending with the
                             // address, 3 name, 4 description2, 5 picture.
-                            return new Object[] { poi.mtripId, CityQueries.getPoiCityName(instance, poi.poiId) + " | " + poi.categoryName,
-                                    s2 + poi.address2 + "<br>", poi.name, poi.description2, poi.picture };
+                            return new Object[] { poi.mtripId, CityQueries.getPoiCityName(dao, poi.poiId) + " | " + poi.categoryName,
+                                    html + poi.address2 + "<br>", poi.name, poi.description2, poi.picture };
                         } catch (Exception ex) {
                             AppUtils.logError(ex, false);
                             return null;
