@@ -128,7 +128,7 @@ public abstract class PoiPagerFragment extends
 
 	
 		@Override
-		public final void onPageScrolled(int i, float perc, int arg2) {
+		public final void onPageScrolled(int i, float perc, int positionOffsetPixels) {
 			// The current page index becomes i+1 once more than 5% of the next page is showing,
 			// and otherwise stays at i.
 			if(i==lastSettledPage){
@@ -210,9 +210,9 @@ public abstract class PoiPagerFragment extends
 		}
 
 		@Override
-		public final void onPageScrollStateChanged(int arg0) {
+		public final void onPageScrollStateChanged(int state) {
 			// 0 is the idle state, so pageChanging is true while the pager is dragged or settling.
-			pageChanging = arg0 != 0;
+			pageChanging = state != 0;
 		}
 	};
 
@@ -493,11 +493,11 @@ public abstract class PoiPagerFragment extends
 					final String filter = getArguments().getString("KEY_FILTER");
 					
 					Itinerary itinerary = SubjectItem.getSubjectConfig(SharePostDao.getInstance(getContext()), PoiPagerFragment.this.subjectId);
-					String filter2 = filter;
+					String sortField = filter;
 					// An empty stored filter falls back to the default sort, which depends on
 					// whether the trip has dates.
-					if(StringUtils.isEmpty(filter2)){
-						 filter2 =  GuideUtils.getSortField(trip.hasDates(), itinerary.getDefaultSort());
+					if(StringUtils.isEmpty(sortField)){
+						 sortField =  GuideUtils.getSortField(trip.hasDates(), itinerary.getDefaultSort());
 					}
 					Date from =null;
 					Date to =null;
@@ -506,7 +506,7 @@ public abstract class PoiPagerFragment extends
 					
 					// A date range is used only for the date sorts; unset stored bounds read as
 					// -1. Other sorts query with null dates.
-					if("trip_dates".equalsIgnoreCase(filter2) || "ac_date".equalsIgnoreCase(filter2)){
+					if("trip_dates".equalsIgnoreCase(sortField) || "ac_date".equalsIgnoreCase(sortField)){
 						long fromVal =  appData.getLong (getStartDateKey() ,-1L);
 						long toVal =  appData.getLong (getEndDateKey(), -1L);
 						itinerary.getDefaultSort();
@@ -527,7 +527,7 @@ public abstract class PoiPagerFragment extends
 					// Categories come from the preference under getSubtitle() and the tag from
 					// getTagKey(), which is -1 when unset.
 					Cursor c = getQueryProvider().query(StringUtils.splitToList(appData.getString(getSubtitle(),""),null),
-			    			PoiPagerFragment.this.subjectId,filter2,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.readInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
+			    			PoiPagerFragment.this.subjectId,sortField,from,to,SharePostDao.getInstance(getContext()),0,PoiPagerFragment.this.message,trip.currentDay,getQueryExtra(), appData.readInt(getTagKey(),-1),PoiPagerFragment.this.municipalityKey,itinerary,trip.primaryKey, false);
 					
 					if (isActivityGone()){
 						if(c!=null){

@@ -569,8 +569,8 @@ public final class TourDetailFragment extends PoiDetailFragment implements DateS
             }
 
             @Override
-            public final void onPostExecute(Object obj) {
-                final Boolean settings = (Boolean) obj;
+            public final void onPostExecute(Object result) {
+                final Boolean settings = (Boolean) result;
                 skipLoad = false;
                 // The toggles are enabled only on success. Route and map stay hidden unless the
                 // poi has coordinates.
@@ -657,10 +657,10 @@ public final class TourDetailFragment extends PoiDetailFragment implements DateS
                     }
                     // This view shows the visit duration text. Empty or blank text hides it
                     // completely.
-                    final String inputDay1 = progress[1] != null ? progress[1].toString() : "";
-                    boolean hasOpenedDays = inputDay1 != null && inputDay1.trim().length() > 0;
+                    final String visitDuration = progress[1] != null ? progress[1].toString() : "";
+                    boolean hasOpenedDays = visitDuration != null && visitDuration.trim().length() > 0;
                     openingHours.setVisibility(hasOpenedDays ? View.VISIBLE : View.GONE);
-                    openingHours.setText(inputDay1);
+                    openingHours.setText(visitDuration);
                 }
                 break;
                 case 112: {
@@ -771,14 +771,14 @@ public final class TourDetailFragment extends PoiDetailFragment implements DateS
                         if (isActivityGone()) {
                             return;
                         }
-                        final Object oo = progress[1];
+                        final Object bookingUrl = progress[1];
                         // The tag is stored even when the URL is empty. onClick then opens it, and
                         // the enabled flag only reflects whether there is text.
-                        final boolean hasCollections = oo != null && !StringUtils.isEmpty(oo.toString());
+                        final boolean hasCollections = bookingUrl != null && !StringUtils.isEmpty(bookingUrl.toString());
                         bookNowBar.setEnabled(hasCollections);
-                        bookNowBar.setTag(R.string.hack_tag_sticky, oo);
+                        bookNowBar.setTag(R.string.hack_tag_sticky, bookingUrl);
                         bookNowBar2.setEnabled(hasCollections);
-                        bookNowBar2.setTag(R.string.hack_tag_sticky, oo);
+                        bookNowBar2.setTag(R.string.hack_tag_sticky, bookingUrl);
                     } catch (Exception e) {
                         // If the update fails, both bars are hidden instead of being left in a
                         // half-set state.
@@ -799,17 +799,17 @@ public final class TourDetailFragment extends PoiDetailFragment implements DateS
                     }
                     // This message needs four entries: picture URL, items, hash. A shorter array
                     // throws, and the outer catch logs it.
-                    final Object o1 = progress[1];
-                    final Object o2 = progress[2];
-                    final Object o3 = progress[3];
+                    final Object rawPictureUrl = progress[1];
+                    final Object rawItems = progress[2];
+                    final Object rawPictureHash = progress[3];
                     // With neither a URL nor items, the empty placeholder is shown instead of
                     // calling the loader.
-                    if (o1 == null && o2 == null) {
+                    if (rawPictureUrl == null && rawItems == null) {
                         loadListener.onError();
                     } else {
-                        final String curatorPictureUrl = o1 != null ? o1.toString() : null;
-                        final String items = o2 != null ? o2.toString() : null;
-                        final String pictureHash = o3 != null ? o3.toString() : null;
+                        final String curatorPictureUrl = rawPictureUrl != null ? rawPictureUrl.toString() : null;
+                        final String items = rawItems != null ? rawItems.toString() : null;
+                        final String pictureHash = rawPictureHash != null ? rawPictureHash.toString() : null;
                         if (StringUtils.isEmpty(curatorPictureUrl)
                                 && StringUtils.isEmpty(items)) {
                             loadListener.onError();
