@@ -266,7 +266,7 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
      */
     protected abstract Cursor[] queryCursors(int currentPeriod);
 
-    protected abstract boolean bindFooter(View footerView2, Cursor poiTripCursor);
+    protected abstract boolean bindFooter(View footerView, Cursor poiTripCursor);
 
     protected abstract void refreshItems(int guideType, int periodType, int order);
 
@@ -379,9 +379,9 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
         protected int startingPointColumn;
         protected boolean compact;
 
-        public TripCursorAdapter(Cursor cursor2) {
-            super(cursor2);
-            bindColumns(cursor2);
+        public TripCursorAdapter(Cursor cursor) {
+            super(cursor);
+            bindColumns(cursor);
 
             compact = AppSettings.getInstance(getContext()).compactView;
         }
@@ -1232,38 +1232,38 @@ public abstract class TripListFragment extends BaseMtripFragment implements View
                 AppNavigator.openOnMyWayList(-1, getActivity());
 
             } else if (resultCode == 12111112) {
-                Context context2 = getActivity();
+                Context context = getActivity();
 
                 AppSession.getInstance().browseSubject = BrowseSubject.ADD_TO_MY_TRIP;
 
-                AppPreferences preferences = AppPreferences.getInstance(context2.getApplicationContext());
+                AppPreferences preferences = AppPreferences.getInstance(context.getApplicationContext());
 
                 String cn = GuideBrowserNearAccomodationListActivity.class.getName();
-                AppConfig.load(context2.getApplicationContext());
+                AppConfig.load(context.getApplicationContext());
                 String key = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.guideId;
 
                 preferences.writeInt(key, -1);
 
-                AppNavigator.launchForResult(context2, GuideBrowserNearAccomodationListActivity.class);
+                AppNavigator.launchForResult(context, GuideBrowserNearAccomodationListActivity.class);
 
             } else if (resultCode == 12111113) {
 
                 GuideLauncher.openWithType(900001, getActivity(), true, BrowseSubject.ADD_TO_MY_TRIP_FROM_FAVORITE);
 
             } else if (resultCode == 904320) {
-                Context context2 = getActivity();
+                Context context = getActivity();
 
                 AppSession.getInstance().browseSubject = BrowseSubject.ADD_TO_MY_TRIP;
 
-                AppPreferences preferences = AppPreferences.getInstance(context2.getApplicationContext());
+                AppPreferences preferences = AppPreferences.getInstance(context.getApplicationContext());
 
                 String cn = GuideBrowserNearAccomodationListActivity.class.getName();
-                AppConfig.load(context2.getApplicationContext());
+                AppConfig.load(context.getApplicationContext());
                 String key = "KY_CURRENT_SUBJECT_" + cn + "_"+AppConfig.guideId;
 
                 preferences.writeInt(key, -1);
 
-                AppNavigator.launchForResult(context2, GuideBrowserNearAccomodationListActivity.class);
+                AppNavigator.launchForResult(context, GuideBrowserNearAccomodationListActivity.class);
 
             } else {
                 // Result 900001 opens the favorites flow. Any other code opens the add-to-trip
