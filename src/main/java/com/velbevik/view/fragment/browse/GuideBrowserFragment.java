@@ -1914,11 +1914,11 @@ public abstract class GuideBrowserFragment extends BaseLocationFragment implemen
                     poiDistance.setText(LocationUtils.formatDistance(context,
                             LocationUtils.convertDistance(cursor.getDouble(BrowserAdapter.this.DISTANCE_COLUMN_INDEX)), isMetric));
                 } else if (location != null) {
-                    double v = cursor.getDouble(BrowserAdapter.this.ZLONGITUDE);
-                    double v1 = cursor.getDouble(BrowserAdapter.this.ZLATITUDE);
-                    if (GeoUtils.isValidCoordinate(v1, v)) {
+                    double longitude = cursor.getDouble(BrowserAdapter.this.ZLONGITUDE);
+                    double latitude = cursor.getDouble(BrowserAdapter.this.ZLATITUDE);
+                    if (GeoUtils.isValidCoordinate(latitude, longitude)) {
                         poiDistance.setText(LocationUtils.formatDistance(context,
-                                LocationUtils.distanceBetween(location.getLatitude(), location.getLongitude(), v1, v), isMetric));
+                                LocationUtils.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude), isMetric));
                     } else {
                         poiDistance.setText("");
                     }
