@@ -2665,15 +2665,15 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                     text.getLayoutParams().height = height;
                     return;
                 }
-                DeepLink item2 = items.get(i);
-                item.setTag(item2);
-                text.setText(item2.getTranslation(language));
+                DeepLink link = items.get(i);
+                item.setTag(link);
+                text.setText(link.getTranslation(language));
                 text.measure(0, 0);
                 maxHeight = Math.max(maxHeight, text.getMeasuredHeight());
                 text.getLayoutParams().height = maxHeight;
                 TextView icon = (TextView) item.findViewById(R.id.itemIcon1);
                 icon.setTypeface(typeface);
-                icon.setText(item2.symbol);
+                icon.setText(link.symbol);
                 selectedIndex = i;
             }
         }
