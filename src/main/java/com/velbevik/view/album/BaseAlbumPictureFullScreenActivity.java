@@ -419,9 +419,9 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
     private void setFullScreen(boolean makeFullScreen)
     {
-        View view1 = findViewById(R.id.bannerDownGuidePhotoLL);
-        View view2 = findViewById(R.id.bannerTopGuidePhotoLL);
-        View view3 = findViewById(R.id.backgroundBannerTopIV);
+        View bottomBanner = findViewById(R.id.bannerDownGuidePhotoLL);
+        View topBanner = findViewById(R.id.bannerTopGuidePhotoLL);
+        View topBannerBackground = findViewById(R.id.backgroundBannerTopIV);
         Window window = getWindow();
         if (makeFullScreen)
         {
@@ -430,18 +430,18 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             // hide top bar and bottom bar
-            view1.setVisibility(View.GONE);
-            view2.setVisibility(View.GONE);
-            view3.setVisibility(View.GONE);
+            bottomBanner.setVisibility(View.GONE);
+            topBanner.setVisibility(View.GONE);
+            topBannerBackground.setVisibility(View.GONE);
         }
         else
         {
             window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // show top bar and bottom bar
-            view1.setVisibility(View.VISIBLE);
-            view2.setVisibility(View.VISIBLE);
-            view3.setVisibility(View.VISIBLE);
+            bottomBanner.setVisibility(View.VISIBLE);
+            topBanner.setVisibility(View.VISIBLE);
+            topBannerBackground.setVisibility(View.VISIBLE);
         }
         if (pictureAdapter != null)
         {
