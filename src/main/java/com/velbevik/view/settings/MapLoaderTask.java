@@ -74,10 +74,10 @@ final class MapLoaderTask extends AsyncTask {
 			}
 			final Context applicationContext = activity
 					.getApplicationContext();
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 			// Bounds-only decode: this fills outWidth and outHeight without allocating pixels.
-			o2.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, o2);
+			boundsOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, boundsOptions);
 			// The target size is at least 240 px, or half the screen width when that is larger.
 			int bitmapDimension = Math.max(
 					240,
@@ -87,8 +87,8 @@ final class MapLoaderTask extends AsyncTask {
 			// For example, with a screen 1080 px wide the target is 540. For a 4000 px side,
 			// log(540/4000)/log(0.5) ≈ 2.89, ceil gives 3, and k = 8, so the decoded side is 500
 			// px. Images within the target keep k = 1.
-			if (o2.outHeight > bitmapDimension || o2.outWidth > bitmapDimension) {
-				final double div = Math.max(o2.outHeight, o2.outWidth);
+			if (boundsOptions.outHeight > bitmapDimension || boundsOptions.outWidth > bitmapDimension) {
+				final double div = Math.max(boundsOptions.outHeight, boundsOptions.outWidth);
 				// Find the smallest k such that
 				// max(w, h)*(1/2)^k <= bitmapDimension
 				k = (int) Math.ceil(Math
@@ -97,19 +97,19 @@ final class MapLoaderTask extends AsyncTask {
 				// find the smallest power of two that is equal or bigger
 				k = (int) Math.pow(2, k);
 			}
-			BitmapFactory.Options o3 = new BitmapFactory.Options();
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			// scale by k to minimize memory usage
-			o3.inSampleSize = k;
-			o3.inTempStorage = new byte[16 * 1024];
-			o3.inPurgeable = true;
-			o3.inInputShareable = true;
-			o3.inJustDecodeBounds = false;
-			o3.inDither = true;
+			decodeOptions.inSampleSize = k;
+			decodeOptions.inTempStorage = new byte[16 * 1024];
+			decodeOptions.inPurgeable = true;
+			decodeOptions.inInputShareable = true;
+			decodeOptions.inJustDecodeBounds = false;
+			decodeOptions.inDither = true;
 			// Two bytes per pixel instead of four, which is enough for an opaque map.
-			o3.inPreferredConfig = Bitmap.Config.RGB_565;
+			decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
 			Bitmap image;
-			image = BitmapFactory.decodeFile(path, o3);
+			image = BitmapFactory.decodeFile(path, decodeOptions);
 
 			// If decoding fails, the view is left empty and the screen stays open.
 			if (image == null)
