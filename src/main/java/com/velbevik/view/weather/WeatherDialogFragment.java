@@ -30,20 +30,20 @@ public class WeatherDialogFragment extends LocationPermissionFragment
     }
     
     @Override
-    public final void onLocationResult(final int n, final int n2, final Location location) {
+    public final void onLocationResult(final int requestCode, final int resultCode, final Location location) {
     }
     
     /**
      * Any dialog already shown under this class tag is dismissed first, so only one weather dialog
      * is open at a time. The argument keys must match the ones read in onViewCreated.
      */
-    public static void showWeather(final FragmentManager fragmentManager, final double n, final double n2, final String s) {
+    public static void showWeather(final FragmentManager fragmentManager, final double latitude, final double longitude, final String name) {
         BaseDialogFragment.dismissDialog(fragmentManager, WeatherDialogFragment.class.toString());
         final WeatherDialogFragment weatherDialogFragment = new WeatherDialogFragment();
         final Bundle arguments = new Bundle();
-        arguments.putDouble("center_latitude_key", n);
-        arguments.putDouble("center_longitude_key", n2);
-        arguments.putString("KY_C_A", s);
+        arguments.putDouble("center_latitude_key", latitude);
+        arguments.putDouble("center_longitude_key", longitude);
+        arguments.putString("KY_C_A", name);
         weatherDialogFragment.setArguments(arguments);
         weatherDialogFragment.show(fragmentManager, WeatherDialogFragment.class.toString());
     }
@@ -60,22 +60,22 @@ public class WeatherDialogFragment extends LocationPermissionFragment
     
     public void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
-        final View viewById = view.findViewById(R.id.fragment_container_weather);
+        final View container = view.findViewById(R.id.fragment_container_weather);
         final int screenWidth = AppPreferences.getInstance(this.getContext()).screenWidth;
         // The container is five-sixths of the screen width, using integer division. For example,
         // 1080 becomes 1080 - 180 = 900, and 1000 becomes 1000 - 166 = 834.
-        viewById.getLayoutParams().width = screenWidth - screenWidth / 6;
+        container.getLayoutParams().width = screenWidth - screenWidth / 6;
         final FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-        final Fragment fragmentByTag = this.getChildFragmentManager().findFragmentByTag(WeatherFragment.class.toString());
+        final Fragment existingFragment = this.getChildFragmentManager().findFragmentByTag(WeatherFragment.class.toString());
         final Bundle arguments = this.getArguments();
         // Missing keys read as 0.0, which then goes through the same validity check in
         // loadWeatherData.
-        final double double1 = arguments.getDouble("center_latitude_key");
-        final double double2 = arguments.getDouble("center_longitude_key");
+        final double latitude = arguments.getDouble("center_latitude_key");
+        final double longitude = arguments.getDouble("center_longitude_key");
         // After recreation the child fragment manager already holds a restored WeatherFragment
         // under this tag, so a second one is added only when none exists.
-        if (fragmentByTag == null) {
-            transaction.add(R.id.fragment_container_weather, WeatherFragment.newInstance(double1, double2, arguments.getString("KY_C_A")), WeatherFragment.class.toString());
+        if (existingFragment == null) {
+            transaction.add(R.id.fragment_container_weather, WeatherFragment.newInstance(latitude, longitude, arguments.getString("KY_C_A")), WeatherFragment.class.toString());
             transaction.commit();
         }
     }
@@ -86,13 +86,13 @@ public class WeatherDialogFragment extends LocationPermissionFragment
          * Copies the coordinates and the KY_C_A string into the child's own arguments, because
          * loadWeatherData reads them from there.
          */
-        public static WeatherFragment newInstance(final double n, final double n2, final String s) {
+        public static WeatherFragment newInstance(final double latitude, final double longitude, final String name) {
             final WeatherFragment weatherFragment = new WeatherFragment();
             final Bundle arguments = new Bundle();
             arguments.putBoolean("WEATHER_SHOW_NOW", false);
-            arguments.putDouble("center_latitude_key", n);
-            arguments.putDouble("center_longitude_key", n2);
-            arguments.putString("KY_C_A", s);
+            arguments.putDouble("center_latitude_key", latitude);
+            arguments.putDouble("center_longitude_key", longitude);
+            arguments.putString("KY_C_A", name);
             weatherFragment.setArguments(arguments);
             return weatherFragment;
         }
@@ -100,11 +100,11 @@ public class WeatherDialogFragment extends LocationPermissionFragment
         @Override
         public final void loadWeatherData() {
             final Bundle arguments = this.getArguments();
-            final double double1 = arguments.getDouble("center_latitude_key");
-            final double double2 = arguments.getDouble("center_longitude_key");
+            final double latitude = arguments.getDouble("center_latitude_key");
+            final double longitude = arguments.getDouble("center_longitude_key");
             // Nothing is loaded for an invalid coordinate pair, so the weather view stays empty.
-            if (GeoUtils.isValidCoordinate(double1, double2)) {
-                new LoadWeatherTask(this, arguments.getString("KY_C_A")).execute(new Location[] { new org.mapsforge.core.GeoPoint(double1, double2).toLocation() });
+            if (GeoUtils.isValidCoordinate(latitude, longitude)) {
+                new LoadWeatherTask(this, arguments.getString("KY_C_A")).execute(new Location[] { new org.mapsforge.core.GeoPoint(latitude, longitude).toLocation() });
             }
         }
         
