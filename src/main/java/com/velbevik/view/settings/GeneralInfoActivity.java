@@ -72,7 +72,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			}
 
 			@Override
-			protected final Object[] doInBackground(final Void... arg0) {
+			protected final Object[] doInBackground(final Void... params) {
 				return loadContent();
 			}
 
@@ -123,13 +123,13 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				// the heading above the child list.
 				if (showDescription == 3) {
 					// list with children list found procedure
-					final ArrayList<Article> articleNames2 = (ArrayList<Article>) contentData[1];
+					final ArrayList<Article> articles = (ArrayList<Article>) contentData[1];
 					EventTracker.trackArticle(StringUtils
 							.asString(contentData[2]), StringUtils
 							.parseIntOrDefault(contentData[3], -1));
 
 					listView.setAdapter(new ArticleListAdapter(
-							articleNames2));
+							articles));
 
 					descriptionView = (TextView) findViewById(R.id.titleDescription);
 					descriptionView.setText(StringUtils
@@ -192,19 +192,19 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						// An empty child list gives code 1 (show the article itself), one child
 						// gives code 2 (show that child), and several children give code 3.
 						if (articleTitles == null || articleTitles.isEmpty()) {
-							Description findEntryById = findEntryById(article.id);
-							String textHtml = findEntryById != null ? findEntryById.textHtml : null;
-							if (findEntryById != null)
-								article.title = findEntryById.subject;
+							Description entry = findEntryById(article.id);
+							String textHtml = entry != null ? entry.textHtml : null;
+							if (entry != null)
+								article.title = entry.subject;
 							return new Object[] { 1, textHtml, article.title,
                                     article.id };
 						} else if (articleTitles.size() == 1) {
 							final Article articleTitle = articleTitles
 									.get(0);
-							final Description entry2 = findEntryById(articleTitle.id);
-							String textHtml = entry2 != null ? entry2.textHtml : null;
-							if (entry2 != null)
-								articleTitle.title = entry2.subject;
+							final Description entry = findEntryById(articleTitle.id);
+							String textHtml = entry != null ? entry.textHtml : null;
+							if (entry != null)
+								articleTitle.title = entry.subject;
 							return new Object[] { 2, textHtml,
 									articleTitle.title,
 									articleTitle.id };
@@ -278,29 +278,29 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		// open.
 		final int currentArticle = session.readInt("CURRENT_ARTICLE", 0);
 		if (currentArticle > 0) {
-			final SharePostDao instance = SharePostDao
+			final SharePostDao dao = SharePostDao
 					.getInstance(getApplicationContext());
 			// check if previous has relevant data
 			int parentOrder = ArticleTitle.countArticlesInCategory(
-					currentArticle, instance);
+					currentArticle, dao);
 			
 			// The result of countArticlesInCategory is used as the id of the level to show next. A
 			// value of 0 or less is treated as the root.
 			if (parentOrder > 0) {
 				// update view
-				final ArrayList<Article> articlesCursor2 = ArticleTitle
+				final ArrayList<Article> articlesCursor = ArticleTitle
 						.getArticlesCursorFallback("" + parentOrder,
-								instance);
+								dao);
 				
-				removeHiddenItems(articlesCursor2);
+				removeHiddenItems(articlesCursor);
 				
-				if (articlesCursor2 != null && articlesCursor2.size() > 0) {
+				if (articlesCursor != null && articlesCursor.size() > 0) {
 					// set the view value
 					session.writeInt("CURRENT_ARTICLE",
 							ArticleTitle.countArticlesInCategory(
-									articlesCursor2.get(0).id, instance));
+									articlesCursor.get(0).id, dao));
 					listView.setAdapter(new ArticleListAdapter(
-							articlesCursor2));
+							articlesCursor));
 				} else {
 					// If the level above has no visible articles, the user leaves to the more
 					// panel instead of seeing an empty list.
@@ -313,7 +313,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				session.removeKey("CURRENT_ARTICLE");
 				// we returned to the root
 				ArrayList<Article> articlesCursor = Article.getArticlesByGuide(
-						instance, sessionId, false, true);
+						dao, sessionId, false, true);
 				removeHiddenItems(articlesCursor);
 				listView.setAdapter(new ArticleListAdapter(
 						articlesCursor));
