@@ -38,30 +38,30 @@ public class TransportModeBaseFragment extends BaseMtripFragment {
             this.uberButton.setVisibility(View.GONE);
         }
         // Null when metro is disabled; the listeners check for that.
-        final AddRemoveButtonTextView transportModeBtn = AppSettings.getInstance(this.getContext()).metroEnabled ? (AddRemoveButtonTextView)view.findViewById(R.id.subwayBtn) : null;
+        final AddRemoveButtonTextView subwayButton = AppSettings.getInstance(this.getContext()).metroEnabled ? (AddRemoveButtonTextView)view.findViewById(R.id.subwayBtn) : null;
         // The car button is only hidden and gets no listener.
-        final AddRemoveButtonTextView transportModeBtn2 = (AddRemoveButtonTextView)view.findViewById(R.id.carBtn);
-        if (transportModeBtn2 != null) {
-            transportModeBtn2.setVisibility(View.GONE);
+        final AddRemoveButtonTextView carButton = (AddRemoveButtonTextView)view.findViewById(R.id.carBtn);
+        if (carButton != null) {
+            carButton.setVisibility(View.GONE);
         }
         AppPreferences appPreferences = AppPreferences.getInstance(this.getContext());
-        AddRemoveButtonTextView transportModeBtn3 = (AddRemoveButtonTextView)view.findViewById(R.id.walkBtn);
-        if (transportModeBtn3 != null) {
-            transportModeBtn3.setOnClickListener((new WalkModeClickListener(this, appPreferences, transportModeBtn, transportModeBtn3, transportModeBtn2)));
+        AddRemoveButtonTextView walkButton = (AddRemoveButtonTextView)view.findViewById(R.id.walkBtn);
+        if (walkButton != null) {
+            walkButton.setOnClickListener((new WalkModeClickListener(this, appPreferences, subwayButton, walkButton, carButton)));
         }
-        if (transportModeBtn != null) {
-            transportModeBtn.setOnClickListener((new SubwayModeClickListener(this, appPreferences, transportModeBtn, transportModeBtn3, transportModeBtn2)));
+        if (subwayButton != null) {
+            subwayButton.setOnClickListener((new SubwayModeClickListener(this, appPreferences, subwayButton, walkButton, carButton)));
         }
         // With default 1, walk ends up checked for every stored mode except 2, and subway only for
         // 2.
         int walkMode = appPreferences.readInt("KEY_ROUTE_MODE", 1) == 1 ? 1 : 0;
         boolean subwayMode = appPreferences.readInt("KEY_ROUTE_MODE", 1) == 2;
         appPreferences.readInt("KEY_ROUTE_MODE", 1);
-        if (transportModeBtn3 != null) {
-            transportModeBtn3.setChecked(walkMode != 0 || !subwayMode);
+        if (walkButton != null) {
+            walkButton.setChecked(walkMode != 0 || !subwayMode);
         }
-        if (transportModeBtn != null) {
-            transportModeBtn.setChecked(subwayMode);
+        if (subwayButton != null) {
+            subwayButton.setChecked(subwayMode);
         }
     }
 
