@@ -44,8 +44,8 @@ public class RiskAlertDialog extends WebViewDialog {
      * other URL returns false.
      */
     @Override
-    public final boolean shouldOverrideUrl(String s) {
-        if ("mtrip://back_button".equalsIgnoreCase(s)) {
+    public final boolean shouldOverrideUrl(String url) {
+        if ("mtrip://back_button".equalsIgnoreCase(url)) {
             dismiss();
             return true;
         } else {
@@ -54,39 +54,39 @@ public class RiskAlertDialog extends WebViewDialog {
     }
 
     /**
-     * s is parsed twice: once here into the HTML body, and again in onViewCreated from the
+     * riskData is parsed twice: once here into the HTML body, and again in onViewCreated from the
      * "risk_data" argument.
      */
-    public static void showRiskAlert(FragmentManager fragmentmanager, String s) {
+    public static void showRiskAlert(FragmentManager fragmentManager, String riskData) {
         // The tag carries a fresh random number, so dismissDialog only clears a dialog already
         // shown under this exact tag.
-        int i = (new Random()).nextInt();
-        String s1 = (new StringBuilder()).append(RiskAlertDialog.class.toString()).append(i).toString();
-        BaseDialogFragment.dismissDialog(fragmentmanager, s1);
-        RiskAlertDialog riskalertdialog = new RiskAlertDialog();
-        riskalertdialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
-        Bundle bundle = WebViewDialog.createArguments(i, null, false, buildContent(s), "", false, -18, null, false, -1, false, false, null, true, false, false);
-        bundle.putString("risk_data", s);
-        riskalertdialog.setArguments(bundle);
-        riskalertdialog.show(fragmentmanager, s1);
+        int randomId = (new Random()).nextInt();
+        String tag = (new StringBuilder()).append(RiskAlertDialog.class.toString()).append(randomId).toString();
+        BaseDialogFragment.dismissDialog(fragmentManager, tag);
+        RiskAlertDialog dialog = new RiskAlertDialog();
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
+        Bundle bundle = WebViewDialog.createArguments(randomId, null, false, buildContent(riskData), "", false, -18, null, false, -1, false, false, null, true, false, false);
+        bundle.putString("risk_data", riskData);
+        dialog.setArguments(bundle);
+        dialog.show(fragmentManager, tag);
     }
 
-    private static String buildContent(String s) {
+    private static String buildContent(String riskData) {
         try {
-            org.json.JSONObject json = new org.json.JSONObject(s);
+            org.json.JSONObject json = new org.json.JSONObject(riskData);
             // content and advice are escaped before they go into the HTML. Links go through
             // HtmlUtils.buildLink instead.
-            String s1 = StringUtils.escapeHtml(json.optString("content"));
+            String text = StringUtils.escapeHtml(json.optString("content"));
             String advice = json.optString("advice");
             if (!StringUtils.isEmpty(advice)) {
                 // The separator is added only when both texts are present, so advice shown alone
                 // has no leading breaks.
-                if (!StringUtils.isEmpty(s1)) {
-                    s1 = s1 + "<br><br>";
+                if (!StringUtils.isEmpty(text)) {
+                    text = text + "<br><br>";
                 }
-                s1 = s1 + StringUtils.escapeHtml(advice);
+                text = text + StringUtils.escapeHtml(advice);
             }
-            String content = s1 + "<br><br>";
+            String content = text + "<br><br>";
             // Links are split on ";" and empty pieces are skipped. For example, "a;;b" gives two
             // links, each followed by a space.
             for (String link : json.optString("links").split(";")) {
@@ -116,16 +116,16 @@ public class RiskAlertDialog extends WebViewDialog {
                 // each risk level step is 20 on the 0-100 gauge
                 int percent = Math.max(0, Math.min(100, level * 20));
                 Speedometer speedometer = (Speedometer) view.findViewById(R.id.pointerSpeedometer);
-                SpeedGaugeLabelView speedgaugelabelview = new SpeedGaugeLabelView(getContext());
-                float f = percent;
-                speedometer.setIndicator(speedgaugelabelview.setSpeedValue(f));
+                SpeedGaugeLabelView gaugeLabel = new SpeedGaugeLabelView(getContext());
+                float speed = percent;
+                speedometer.setIndicator(gaugeLabel.setSpeedValue(speed));
                 speedometer.setVisibility(View.VISIBLE);
-                speedometer.setSpeedAt(f);
+                speedometer.setSpeedAt(speed);
                 // The "stabilitas" provider labels level 3 as medium instead of moderate, and it
                 // also shows the logo.
-                boolean flag = "stabilitas".equalsIgnoreCase(json.optString("provider"));
+                boolean stabilitas = "stabilitas".equalsIgnoreCase(json.optString("provider"));
                 String riskLevel;
-                if (flag) {
+                if (stabilitas) {
                     switch (level) {
                         case 2:
                             riskLevel = getString(R.string.MODERATE_RISK);
@@ -159,7 +159,7 @@ public class RiskAlertDialog extends WebViewDialog {
                 }
                 ((TextView) view.findViewById(R.id.delayIndexTV)).setText(NotificationMessage.getAdviceCategoryTranslation(json.optString("advice_category"), getContext()).toUpperCase());
                 ((TextView) view.findViewById(R.id.riskLevelTV)).setText(riskLevel);
-                if (flag) {
+                if (stabilitas) {
                     view.findViewById(R.id.logoIV).setVisibility(View.VISIBLE);
                 }
                 return;
