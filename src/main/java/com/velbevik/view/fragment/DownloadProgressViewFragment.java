@@ -121,13 +121,13 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
                             // The progress is kept at or above 1% of the total. For total 5000 and
                             // done 20, max(20, 50) / 5000 * 100 gives 1. For done 2500 it gives
                             // 50.
-                            final int n = (int)(Math.max(doubleArrayExtra[1], Math.abs(doubleArrayExtra[0] / 100.0)) / doubleArrayExtra[0] * 100.0);
-                            DownloadProgressViewFragment.this.progressView.setProgressValue(n);
+                            final int percent = (int)(Math.max(doubleArrayExtra[1], Math.abs(doubleArrayExtra[0] / 100.0)) / doubleArrayExtra[0] * 100.0);
+                            DownloadProgressViewFragment.this.progressView.setProgressValue(percent);
                             // A speed value means data is still downloading. Without one, the
                             // speed is cleared and the extracting message is shown.
                             if (doubleArrayExtra.length > 2 && DownloadProgressViewFragment.this.speedTextView != null) {
-                                final int n2 = (int)doubleArrayExtra[2];
-                                DownloadProgressViewFragment.this.speedTextView.setText(String.format("(%s)", AppUtils.formatBytes(n2, DownloadProgressViewFragment.this.getContext())));
+                                final int speed = (int)doubleArrayExtra[2];
+                                DownloadProgressViewFragment.this.speedTextView.setText(String.format("(%s)", AppUtils.formatBytes(speed, DownloadProgressViewFragment.this.getContext())));
                                 DownloadProgressViewFragment.this.infoTextView.setText(R.string.Downloading_your_OFFLINE_travel_guide______);
                                 return;
                             }
@@ -195,14 +195,14 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
     }
     
     @Override
-    public final void onDialogConfirmed(final int n, final String s, final Object o) {
+    public final void onDialogConfirmed(final int requestCode, final String customData, final Object o) {
         // Only the download-error dialog (id 2110) sends mail.
-        if (n == 2110) {
+        if (requestCode == 2110) {
             final BaseMtripActivity activity = (BaseMtripActivity)this.getActivity();
             // The body is the optional text plus a newline, then the id and "__", then the app
             // info. For example, "abc" gives "abc\n2110__" followed by the app info, and an empty
             // string gives "2110__" followed by the app info.
-            final StringBuilder builder = new StringBuilder().append(StringUtils.isEmpty(s) ? "" : (s + "\n")).append(n).append("__");
+            final StringBuilder builder = new StringBuilder().append(StringUtils.isEmpty(customData) ? "" : (customData + "\n")).append(requestCode).append("__");
             // Initialised just before appInfo is read, so the field is set when it is appended.
             AppConfig.load(this.getContext());
             AppNavigator.sendSupportEmail(activity, builder.append(AppConfig.guideId).toString());
@@ -210,12 +210,12 @@ public class DownloadProgressViewFragment extends BaseMtripFragment implements B
     }
     
     @Override
-    public final void onDialogDismissed(final int n) {
+    public final void onDialogDismissed(final int requestCode) {
     }
     
     @Override
-    public final void onDialogCancelled(final int n, final String s, final Object o) {
-        if (n == 2110) {
+    public final void onDialogCancelled(final int requestCode, final String customData, final Object o) {
+        if (requestCode == 2110) {
             // Cancelling the error dialog (id 2110) reopens the current guide rather than
             // retrying.
             OfflineStorageUtils.openCurrentGuide((BaseMtripActivity)this.getActivity());
