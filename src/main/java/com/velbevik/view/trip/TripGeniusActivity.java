@@ -192,11 +192,11 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
             }
 
             @Override
-            protected void onPostExecute(Object[] o) {
-                super.onPostExecute(o);
-                // o is null when there is no main trip or loading failed. In that case the dates
+            protected void onPostExecute(Object[] result) {
+                super.onPostExecute(result);
+                // result is null when there is no main trip or loading failed. In that case the dates
                 // and accommodation text keep their layout defaults.
-                if (o == null || isFinishing()) return;
+                if (result == null || isFinishing()) return;
 
                 // Fields can already be nulled by onDestroy when the background load returns.
                 if (onlyUsedFavoriteSwitch != null && helperOnlyUseFav != null
@@ -205,19 +205,19 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
                         onlyUsedFavoriteSwitch.setChecked(onlyUsedFavorites);
                         onlyUsedFavoriteSwitch.setEnabled(hasFavorites);
                         helperOnlyUseFav.setEnabled(hasFavorites);
-                        // o[0] and o[1] are the trip start and end millis. They set both the
+                        // result[0] and result[1] are the trip start and end millis. They set both the
                         // selected range and the allowed limits.
-                        dateFragment.setDates(Long.valueOf(o[0].toString()),
-                                Long.valueOf(o[1].toString()), true, getApplicationContext());
-                        dateFragment.setLimits(Long.valueOf(o[0].toString()),
-                                Long.valueOf(o[1].toString()));
+                        dateFragment.setDates(Long.valueOf(result[0].toString()),
+                                Long.valueOf(result[1].toString()), true, getApplicationContext());
+                        dateFragment.setLimits(Long.valueOf(result[0].toString()),
+                                Long.valueOf(result[1].toString()));
 
                         if (hasAccommodation) {
                             // A third element exists only when accommodation is enabled and a
                             // current accommodation was found. Its name replaces the prompt, and
                             // the picker is hidden.
-                            if (o.length == 3 && !StringUtils.isEmpty(o[2].toString())) {
-                                accommodationText.setText(o[2].toString());
+                            if (result.length == 3 && !StringUtils.isEmpty(result[2].toString())) {
+                                accommodationText.setText(result[2].toString());
                                 hideAccommodationViews();
                             } else {
                                 accommodationText.setText(getString(R.string.Specify_your_accommodation));
@@ -414,7 +414,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
     }
 
     @Override
-    public final Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         return new CursorAsyncLoader(this) {
 
@@ -426,7 +426,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> arg0, Cursor c) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         // The loader can deliver after finishing or after onDestroy has cleared categoriesList.
         if (!isFinishing() && categoriesList != null) {
             if (c == null) {
@@ -439,7 +439,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements View.OnClic
     }
 
     @Override
-    public final void onLoaderReset(Loader<Cursor> arg0) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         if (categoriesList != null) {
             categoriesList.setAdapter(null);
         }
