@@ -267,7 +267,7 @@ public final class PictureFullScreenFragment extends BaseMtripFragment implement
     }
 
     @Override
-    public final boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent1, final float v, final float v1)
+    public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY)
     {
         return false;
     }
