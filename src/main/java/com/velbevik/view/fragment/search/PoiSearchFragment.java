@@ -126,13 +126,13 @@ public final class PoiSearchFragment extends BaseMtripFragment
 
 	public static PoiSearchFragment newInstance(String searchQuery)
 	{
-		final PoiSearchFragment instance = new PoiSearchFragment();
+		final PoiSearchFragment fragment = new PoiSearchFragment();
 		final Bundle args = new Bundle();
 		args.putString(ARGUMENT_KEY, searchQuery);
 		// Instances made here always have mapMode true, so the POI footer is added.
 		args.putBoolean(MAP_MODE, true);
-		instance.setArguments(args);
-		return instance;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -398,9 +398,9 @@ public final class PoiSearchFragment extends BaseMtripFragment
 		if(loadingView != null){loadingView.setVisibility(View.INVISIBLE);}
 		if (mapMode)
 		{
-			final View viewById = poiFooter.findViewById(R.id.hackFooterToHideLL);
+			final View hackFooter = poiFooter.findViewById(R.id.hackFooterToHideLL);
 
-			viewById
+			hackFooter
 					.setVisibility(adapter != null && adapter.getCount() > 0 ? View.GONE
 							: View.VISIBLE);
 
