@@ -68,11 +68,11 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
             }
 
             @Override
-            protected final void onPostExecute(final Object o) {
-                super.onPostExecute(o);
+            protected final void onPostExecute(final Object result) {
+                super.onPostExecute(result);
                 // The unboxing is safe because loadSyncStatus returns FALSE on error, never null.
                 // The button appears only when saved post params exist.
-                if (!isActivityUnavailable() && ((Boolean) o)) {
+                if (!isActivityUnavailable() && ((Boolean) result)) {
                     listSharedButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -150,19 +150,19 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
             }
 
             @Override
-            protected final void onPostExecute(final Object[] o) {
-                super.onPostExecute(o);
+            protected final void onPostExecute(final Object[] result) {
+                super.onPostExecute(result);
                 // The task can finish after onDestroy has nulled the views. Updating stops there.
                 if (isActivityUnavailable() || itemsToShareView == null || detailButton == null || shareButton == null) {
                     return;
                 }
                 // A failed load leaves every view as it was.
-                if (o == null || lastUpdateView == null) {
+                if (result == null || lastUpdateView == null) {
                     return;
                 }
-                // The count is parsed from o[0]'s string form. A count of 3 shows "3" on the red
+                // The count is parsed from result[0]'s string form. A count of 3 shows "3" on the red
                 // badge and enables both buttons.
-                final int count = Integer.valueOf(o[0].toString());
+                final int count = Integer.valueOf(result[0].toString());
                 itemsToShareView.setText(String.format("%d", count));
                 // With zero pending items the badge turns green and detail and share are disabled,
                 // since there is nothing to send.
@@ -178,7 +178,7 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
                 // The last-update text appears only when sync is disabled. A null text shows as
                 // empty.
                 if (!AppConfig.isEnabled(getContext())) {
-                    lastUpdateView.setText(o[1] != null ? o[1].toString() : "");
+                    lastUpdateView.setText(result[1] != null ? result[1].toString() : "");
                     lastUpdateView.setVisibility(View.VISIBLE);
                 } else {
                     lastUpdateView.setVisibility(View.GONE);
@@ -212,15 +212,15 @@ public class UpdateSyncDialog extends BaseDialogFragment implements BaseDialogFr
     }
 
     @Override
-    public final void onDialogConfirmed(final int requestId, final String s, final Object bundle) {
+    public final void onDialogConfirmed(final int requestId, final String customData, final Object bundle) {
     }
 
     @Override
-    public final void onDialogCancelled(final int requestId, final String s, final Object bundle) {
+    public final void onDialogCancelled(final int requestId, final String customData, final Object bundle) {
         // Request 470139 is the only cancel result acted on. The entered text is handed to
         // KeyboardUtils.
         if (requestId == 470139) {
-            KeyboardUtils.handleDialogAction(((BaseMtripActivity) getActivity()), s, this);
+            KeyboardUtils.handleDialogAction(((BaseMtripActivity) getActivity()), customData, this);
         }
     }
 
