@@ -125,12 +125,12 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
         }
 
         @Override
-        public final void onPageScrolled(int i, float v, int i1) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public final void onPageScrollStateChanged(int i) {
+        public final void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -336,12 +336,12 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
     /**
      * Loads the main trip if needed and queries the visits of its current day.
      *
-     * @param i     the id of the loader
-     * @param arg1  the arguments
+     * @param id    the id of the loader
+     * @param args  the arguments
      * @return the cursor loader
      */
     @Override
-    public Loader<Cursor> onCreateLoader(final int i, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(final int id, Bundle args) {
         // Every loader id runs the same query for the current day of the main trip. The trip is
         // loaded lazily, and null is returned when there is no main trip.
         return new CursorAsyncLoader(this) {
@@ -641,8 +641,8 @@ public abstract class BaseTripMapActivity<T extends MapViewFragment> extends Bas
                             }
 
                             @Override
-                            protected final void onPostExecute(Void o) {
-                                super.onPostExecute(o);
+                            protected final void onPostExecute(Void result) {
+                                super.onPostExecute(result);
 
                                 if (!isFinishing()) {
                                     // yelpValue and periodChanged are read from the tapped row's
