@@ -145,11 +145,11 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
             // other kind does nothing.
             if (!StringUtils.isEmpty(tagType) && tagType.toLowerCase().contains("###")) {
                 String[] actions = tagType.split("###");
-                int id1 = Integer.valueOf(actions[1]);
+                int id = Integer.valueOf(actions[1]);
                 if (actions[0].toLowerCase().startsWith("tag")) {
-                    GuideTasks.openGuide((BaseMtripActivity) getActivity(), id1, position);
+                    GuideTasks.openGuide((BaseMtripActivity) getActivity(), id, position);
                 } else if (actions[0].toLowerCase().startsWith("article")) {
-                    GuideTasks.showArticle((BaseMtripActivity) getActivity(), id1);
+                    GuideTasks.showArticle((BaseMtripActivity) getActivity(), id);
                 }
                 return;
             }
