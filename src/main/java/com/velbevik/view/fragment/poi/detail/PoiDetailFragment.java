@@ -364,8 +364,8 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 						}
 
 						@Override
-						protected final void onPostExecute(Object o) {
-							String url = (String)o;
+						protected final void onPostExecute(Object result) {
+							String url = (String)result;
 							super.onPostExecute(url);
 
 							if (!isActivityGone() && poi != null && !StringUtils.isEmpty(url)) {
@@ -389,9 +389,9 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 								CurrencyRate currency = CurrencyRate.loadSelected(SharePostDao.getInstance(getContext()));
 								// Only the first "www" is replaced with "m". Without a homepage,
 								// the fixed host is used.
-								String string = poi.homepage != null ? poi.homepage.replaceFirst("www", "m") : "m.booking.com";
+								String homepage = poi.homepage != null ? poi.homepage.replaceFirst("www", "m") : "m.booking.com";
 								Object[] arrayOfObject = new Object[5];
-								arrayOfObject[0] = string;
+								arrayOfObject[0] = homepage;
 								String affiliateId = "YOUR_BOOKING_AFFILIATE_ID";
 								arrayOfObject[1] = affiliateId;
 								arrayOfObject[2] = poi.bookingId;
@@ -456,8 +456,8 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 							}
 
 							@Override
-							protected final void onPostExecute(Object o) {
-								Boolean isIn = (Boolean)o;
+							protected final void onPostExecute(Object result) {
+								Boolean isIn = (Boolean)result;
 								super.onPostExecute(isIn);
 
 								if (!isActivityGone() && isIn != null) {
@@ -553,8 +553,8 @@ abstract public class PoiDetailFragment extends BasePoiFragment {
 						}
 
 						@Override
-						protected final void onPostExecute(Object o) {
-							Boolean tripStarted = (Boolean)o;
+						protected final void onPostExecute(Object result) {
+							Boolean tripStarted = (Boolean)result;
 							super.onPostExecute(tripStarted);
 
 							if (poi != null && !isActivityGone()) {
