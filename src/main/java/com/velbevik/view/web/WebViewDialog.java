@@ -287,11 +287,11 @@ public class WebViewDialog extends LocationPermissionFragment implements BaseDia
                     topBar.setVisibility(View.GONE);
                 }
             }
-            String string = arguments.getString("title_key");
-            if (!StringUtils.isEmpty(string)) {
+            String title = arguments.getString("title_key");
+            if (!StringUtils.isEmpty(title)) {
                 TextView textView = (TextView) view.findViewById(R.id.titleTV);
                 if (textView != null) {
-                    textView.setText(string);
+                    textView.setText(title);
                 }
             }
             this.loadDirectly = arguments.getBoolean("is_load_web_view_key", false);

@@ -234,8 +234,8 @@ public class MoreDialogFragment extends BaseDialogFragment implements androidx.l
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-            final MoreViewHolder holder = (MoreViewHolder) holder1;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final MoreViewHolder holder = (MoreViewHolder) viewHolder;
             final Article article = getItem(position);
             if (article == null) {
                 return;
