@@ -43,9 +43,9 @@ public class BookingDateActivity extends BaseMtripActivity
     /**
      * Date validation and URL building run on a background AsyncTask.
      */
-    static void startBookingTask(BookingDateActivity activity, TowDateFragment fragment, String s)
+    static void startBookingTask(BookingDateActivity activity, TowDateFragment fragment, String dateUrl)
     {
-        new BookingTask(activity, fragment, s).execute(new Void[0]);
+        new BookingTask(activity, fragment, dateUrl).execute(new Void[0]);
     }
 
     static final class DateRange
@@ -77,23 +77,23 @@ public class BookingDateActivity extends BaseMtripActivity
         final String dateUrl;
         final TowDateFragment fragment;
 
-        BookingTask(BookingDateActivity activity, TowDateFragment fragment, String s)
+        BookingTask(BookingDateActivity activity, TowDateFragment fragment, String dateUrl)
         {
             this.activity = activity;
             this.fragment = fragment;
-            dateUrl = s;
+            this.dateUrl = dateUrl;
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             return buildDateRange();
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            BookingDateActivity.DateRange range = (BookingDateActivity.DateRange)obj;
+            BookingDateActivity.DateRange range = (BookingDateActivity.DateRange)result;
             super.onPostExecute(range);
             // A null range means buildDateRange failed and logged the error. Nothing is shown then.
             if(!activity.isFinishing() && range != null)
