@@ -627,8 +627,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if (id == LOAD_GUIDE && result.data != null) {
-				ItineraryDay itinerary2 = result.data;
-				boolean isMine = itinerary2.loaded && itinerary2.creatorId == AppPreferences.getUserId(context);
+				ItineraryDay itineraryDay = result.data;
+				boolean isMine = itineraryDay.loaded && itineraryDay.creatorId == AppPreferences.getUserId(context);
 				// The empty-trip prompt appears only for the owner's trip loaded via LOAD_GUIDE,
 				// when swipeRefresh.isRefreshing() is false, no download is running and the cursor has no rows.
 				if (isMine && !swipeRefresh.isRefreshing() && !DownloadManadgerCTIntentService.isDownloading(getApplicationContext())) {
