@@ -404,20 +404,20 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
 
       @Override
       protected void onPostExecute(Object res) {
-        JSONObject obj = (JSONObject) res;
-        super.onPostExecute(obj);
+        JSONObject json = (JSONObject) res;
+        super.onPostExecute(json);
         if (isActivityGone()) {
           return;
         }
         // No data, or unparsable data, means a new item. Only the listeners are attached, and the
         // delete button stays hidden.
-        if (obj == null) {
+        if (json == null) {
           titleField.addTextWatcher(new TitleChangeListener(AddTravelItemFragment.this));
           venueField.setOnTextChange(editable -> onVenueTextChanged(editable));
 
           return;
         }
-        JSONObject activity = obj.optJSONObject("activities");
+        JSONObject activity = json.optJSONObject("activities");
         titleField.setText(StringUtils.nullToEmpty(activity.optString("name")));
 
         addressField.setText(StringUtils.nullToEmpty(activity.optString("address")));

@@ -78,12 +78,12 @@ public class TravelCreateFragment extends BaseMtripFragment {
 
             dateFragment.setLimits(firstDayOfMs, lastDayOfMs);
 
-            Calendar cal2 = Calendar.getInstance();
+            Calendar defaultCal = Calendar.getInstance();
             // The default range is now to seven days later. LoadTravelTask replaces it in edit
             // mode when the voyage has both dates.
-            cal2.add(Calendar.DAY_OF_MONTH, 7);
-            long lastDayOfMs2 = cal2.getTimeInMillis();
-            dateFragment.setDates(firstDayOfMs, lastDayOfMs2, true, getContext());
+            defaultCal.add(Calendar.DAY_OF_MONTH, 7);
+            long defaultLastDayOfMs = defaultCal.getTimeInMillis();
+            dateFragment.setDates(firstDayOfMs, defaultLastDayOfMs, true, getContext());
 
         nameField = view.findViewById(R.id.travelNameET);
         nameField.setCleanBtnOnClickListener(new ClearNameClickListener(this));
