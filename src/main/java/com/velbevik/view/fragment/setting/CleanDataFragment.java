@@ -133,13 +133,13 @@ public class CleanDataFragment
 			GuideQueries.deleteGuide(SharePostDao.getInstance(context), poiGroup);
 			final AppPreferences mPref = AppPreferences.getInstance(context);
 
-			final StoragePaths instance = StoragePaths.getInstance(context);
+			final StoragePaths storagePaths = StoragePaths.getInstance(context);
 
-			final String guideCheckFilePath = instance.guidesDir + "/";
+			final String guideCheckFilePath = storagePaths.guidesDir + "/";
 			// Creates the guides directory if it is absent before deleting inside it.
 			new File(guideCheckFilePath).mkdirs();
-			new File(instance.getGuideFilePath(poiGroup)).delete();
-			StringUtils.deleteRecursively(new File(instance.getGuideDirPath(poiGroup)));
+			new File(storagePaths.getGuideFilePath(poiGroup)).delete();
+			StringUtils.deleteRecursively(new File(storagePaths.getGuideDirPath(poiGroup)));
 
 			// The key is the fixed prefix followed by the group name, e.g. group "abc" gives
 			// "KY_DO_NOT_CHECK_WIKI_nabc".

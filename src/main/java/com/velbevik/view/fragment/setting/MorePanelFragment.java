@@ -291,11 +291,11 @@ public class MorePanelFragment extends BaseMtripFragment implements androidx.loa
                 menuItemViewHolder.shareView.setText(item.html);
             }
             TextView textView = menuItemViewHolder.titleView;
-            String str = item.detail;
+            String detail = item.detail;
             // A blank detail clears the icon, so a recycled view does not keep the previous row's
             // icon.
-            if (!TextUtils.isEmpty(str)) {
-                menuItemViewHolder.iconView.setText(str.trim());
+            if (!TextUtils.isEmpty(detail)) {
+                menuItemViewHolder.iconView.setText(detail.trim());
             } else {
                 menuItemViewHolder.iconView.setText("");
             }

@@ -79,10 +79,10 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 				if(accessToken != null && accessToken.getToken() != null) {
 					if(com.facebook.AccessToken.getCurrentAccessToken() == null)
 						return null;
-					com.facebook.Profile profile2 = com.facebook.Profile.getCurrentProfile();
-					if(profile2 == null)
+					com.facebook.Profile profile = com.facebook.Profile.getCurrentProfile();
+					if(profile == null)
 						return null;
-					String name = profile2.getName();
+					String name = profile.getName();
 
 					name = StringUtils.normalize(name);
 
@@ -93,7 +93,7 @@ final class UserProfileImageTask extends AsyncTask<Void, Void, String[]> {
 					// An avatar URL that is already stored is kept. Only a missing one is set.
 					if(StringUtils.isEmpty(userInfo.getAvatarUrl(context)))
 						AppPreferences.setUserExtra(
-								"https://graph.facebook.com/"+profile2.getId()+"/picture?type=normal",
+								"https://graph.facebook.com/"+profile.getId()+"/picture?type=normal",
 								context
 						);
 
