@@ -15,13 +15,13 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView< ? > parent, View view, int position, long id)
     {
-        final Object object2 = view.getTag();
+        final Object tag = view.getTag();
 
         // Only views tagged with a PoiViewHolder, as the adapter tags its rows, report a
         // selection. The holder's ids are sent together with the current query.
-        if (object2 != null && object2 instanceof PoiSearchFragment.PoiViewHolder)
+        if (tag != null && tag instanceof PoiSearchFragment.PoiViewHolder)
         {
-            final PoiSearchFragment.PoiViewHolder poiHolder = (PoiSearchFragment.PoiViewHolder) object2;
+            final PoiSearchFragment.PoiViewHolder poiHolder = (PoiSearchFragment.PoiViewHolder) tag;
             fragment.getSearchListener().onLocationSelected(poiHolder.poiId, position, poiHolder.subjectId, fragment.query);
         }
     }
