@@ -176,8 +176,8 @@ public abstract class AirportGuideListFragment extends BaseFragment
             }
 
             @Override
-            protected final void onPostExecute(final Object o) {
-                final ArrayList<SubjectItem> items = (ArrayList<SubjectItem>) o;
+            protected final void onPostExecute(final Object result) {
+                final ArrayList<SubjectItem> items = (ArrayList<SubjectItem>) result;
                 super.onPostExecute(items);
 
                 // The fragment may have lost its activity while the task ran, so no view is
@@ -407,12 +407,12 @@ public abstract class AirportGuideListFragment extends BaseFragment
     }
 
     @Override
-    public final void onLoaderReset(final androidx.loader.content.Loader _loader) {
+    public final void onLoaderReset(final androidx.loader.content.Loader loader) {
 
     }
 
     @Override
-    public final void onLoadFinished(final androidx.loader.content.Loader _loader, final Object o) {
+    public final void onLoadFinished(final androidx.loader.content.Loader loader, final Object data) {
 
     }
 
