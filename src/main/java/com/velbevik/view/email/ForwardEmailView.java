@@ -40,13 +40,13 @@ public class ForwardEmailView extends FrameLayout
         this.addView(inflate);
     }
     
-    public ForwardEmailView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public ForwardEmailView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.initViews();
     }
     
-    public ForwardEmailView(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public ForwardEmailView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.initViews();
     }
     
@@ -81,13 +81,13 @@ public class ForwardEmailView extends FrameLayout
                 view.setEnabled(false);
             }
             
-            protected final void onPostExecute(final Object o) {
-                final Boolean b = (Boolean)o;
-                super.onPostExecute(b);
+            protected final void onPostExecute(final Object result) {
+                final Boolean copied = (Boolean)result;
+                super.onPostExecute(copied);
                 // The toast and re-enabling happen only on a TRUE result while the activity is
                 // still alive. After a failure, or if the activity is finishing, the view stays
                 // disabled.
-                if (!activity.isFinishing() && b != null && b) {
+                if (!activity.isFinishing() && copied != null && copied) {
                     GuideUtils.showShortToastRes(activity, R.string.Email_has_been_copied_to_your_clipboard);
                     view.setEnabled(true);
                 }
