@@ -202,14 +202,14 @@ public final class LoginSelectionFragment extends BaseFragment implements Regist
 
 		String email = getString(R.string.email_address);
 		String orTxt = getString(R.string.or_use_your) + " " + email;
-		SpannableStringBuilder sb2 = new SpannableStringBuilder(orTxt);
+		SpannableStringBuilder orText = new SpannableStringBuilder(orTxt);
 		// The email text is appended, so it is always found. indexOf styles the first occurrence,
 		// which is inside the prefix if the prefix contains the same text.
-		int idx2 = orTxt.indexOf(email);
-		if (idx2 != -1)
-			sb2.setSpan(spanType, idx2, idx2 + email.length(),
+		int emailIndex = orTxt.indexOf(email);
+		if (emailIndex != -1)
+			orText.setSpan(spanType, emailIndex, emailIndex + email.length(),
 					Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		((TextView) view.findViewById(R.id.orTV)).setText(sb2);
+		((TextView) view.findViewById(R.id.orTV)).setText(orText);
 	}
 
 	/**
