@@ -609,13 +609,13 @@ public class ExpensesListDialog extends BaseDialogFragment implements LoaderMana
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                String s = (String) o;
-                super.onPostExecute(s);
+            protected void onPostExecute(Object result) {
+                String total = (String) result;
+                super.onPostExecute(total);
                 if (isActivityUnavailable()) return;
-                if (s != null && totalAmountView != null) {
-                    totalAmountView.setText(s);
-                    waitingSendButton.setEnabled(!StringUtils.isEmpty(s));
+                if (total != null && totalAmountView != null) {
+                    totalAmountView.setText(total);
+                    waitingSendButton.setEnabled(!StringUtils.isEmpty(total));
                 }
             }
 
