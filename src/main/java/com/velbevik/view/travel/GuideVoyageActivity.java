@@ -568,13 +568,8 @@ public class GuideVoyageActivity extends BaseLocationActivity implements LoaderM
 			}
 
 			if (adapter == null) {
-				Cursor cursor = result.cursor;
 				itinerary = result.data;
-				GuideVoyageAdapter.GuideActionListener guideActionListener = this.guideActionListener;
-				CurrencyRate currencyLoaded = this.tripSettingsLoaded;
-				CurrencyRate currency2 = tripSettings;
-				NumberFormat numberFormat = this.numberFormat;
-				adapter = new GuideVoyageAdapter(cursor, itinerary, context, guideActionListener, currencyLoaded, currency2, numberFormat);
+				adapter = new GuideVoyageAdapter(result.cursor, itinerary, context, guideActionListener, tripSettingsLoaded, tripSettings, numberFormat);
 				recyclerView.setAdapter(adapter);
 			} else {
 				GuideVoyageAdapter adapter = this.adapter;

@@ -85,13 +85,12 @@ public class LoginGuideDialog extends LocationPermissionFragment {
 
             @Override
             protected final void onPostExecute(Bitmap bitmap) {
-                Bitmap bitmap2 = bitmap;
-                super.onPostExecute(bitmap2);
+                super.onPostExecute(bitmap);
                 // The task can outlive the fragment, so the activity and the view are checked
                 // before resources or views are touched.
                 if (!LoginGuideDialog.this.isActivityUnavailable()) {
-                    if (bitmap2 != null && LoginGuideDialog.this.getView() != null) {
-                        KeyboardUtils.setBackground(LoginGuideDialog.this.getView().findViewById(R.id.bkgLoginIV), new BitmapDrawable(LoginGuideDialog.this.getResources(), bitmap2));
+                    if (bitmap != null && LoginGuideDialog.this.getView() != null) {
+                        KeyboardUtils.setBackground(LoginGuideDialog.this.getView().findViewById(R.id.bkgLoginIV), new BitmapDrawable(LoginGuideDialog.this.getResources(), bitmap));
                     }
                     if (!this.visibleAfterLoad) {
                         loginCard.setVisibility(View.VISIBLE);
