@@ -109,4 +109,13 @@ public class DownloadTest {
             assertEquals(0, c.getCount());
         }
     }
+
+    /** A fast download (action 232) asked to replace what is stored hands the service the import flag that its case 232 reads. */
+    @Test
+    public void fastDownloadCarriesItsReplaceFlag() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent work = queuedWork(context, () -> DownloadLauncher.startFastDownload(context, true, false));
+        assertEquals(232, work.getIntExtra("action", -1));
+        assertTrue(work.getBooleanExtra("action_import", false));
+    }
 }

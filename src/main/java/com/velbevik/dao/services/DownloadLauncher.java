@@ -52,13 +52,13 @@ public final class DownloadLauncher {
     }
 
     /**
-     * Action 232 always has import off. hackNCP goes under the S554 key, not the S55 key used by
-     * startSyncService, so each is read under its own name.
+     * Action 232 carries replace as its import flag. hackNCP goes under the S554 key, not the S55
+     * key used by startSyncService, so each is read under its own name.
      */
     public static void startFastDownload(Context context, boolean replace, boolean hackNCP) {
         Intent newIntent = new Intent(context, DownloadManadgerCTIntentService.class);
         newIntent.putExtra("action", 232);
-        newIntent.putExtra("action_import", false);
+        newIntent.putExtra("action_import", replace);
         newIntent.putExtra("BCD_NCP_SPEED_BIG_HACK_S554_MIC_PHONE", hackNCP);
         DownloadManadgerCTIntentService.enqueue(context, newIntent);
     }
