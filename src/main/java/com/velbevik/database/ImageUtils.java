@@ -21,8 +21,13 @@ import java.io.InputStream;
 public final class ImageUtils {
 
   public static Bitmap decodeSized(final String relative, final int x, final int y, final Context context) { try {
-    final BitmapFactory.Options opt = new BitmapFactory.Options(); opt.outWidth = x; opt.outHeight = y;
-    return BitmapFactory.decodeFile(resolvePath(relative, context), opt);
+    final String path = resolvePath(relative, context);
+    // The bounds pass reads the size; the sample size keeps both sides at or above x by y, then
+    // the bitmap is scaled to x by y.
+    final BitmapFactory.Options opt = new BitmapFactory.Options(); opt.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(path, opt);
+    opt.inSampleSize = Math.max(1, Math.min(opt.outWidth / x, opt.outHeight / y)); opt.inJustDecodeBounds = false;
+    return Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path, opt), x, y, true);
   } catch (final Throwable e) { AppUtils.logError(e, false); return null; } }
 
   /**

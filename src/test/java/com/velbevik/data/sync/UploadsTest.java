@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import com.velbevik.TestData;
 import com.velbevik.database.ImageUtils;
 import com.velbevik.database.SharePostDao;
@@ -15,12 +16,14 @@ import com.velbevik.poi.PoiRating;
 import com.velbevik.poi.Review;
 import com.velbevik.tools.AppConfig;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
@@ -84,5 +87,20 @@ public class UploadsTest {
 
         SyncQueue.run(context, new Intent().putExtra("action", 10), "ba10.com.mtrip.guides");
         assertEquals(4, unsent(db));
+    }
+
+    /** A picture of the images folder read at a requested size comes back at that size. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureIsReadAtTheRequestedSize() throws Exception {
+        TestData.installDatabase();
+        File file = new File(ImageUtils.resolvePath("local_harbour.png", context));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap picture = ImageUtils.decodeSized("local_harbour.png", 100, 75, context);
+        assertEquals(100, picture.getWidth());
+        assertEquals(75, picture.getHeight());
     }
 }
