@@ -125,10 +125,10 @@ public final class StreetQueries {
                         locs.add(sousPath);
                         sousPath = new ArrayList<>();
                     } else {
-                        // The two doubles go to the constructor in file order, the one named lon
+                        // The file holds the longitude first; the constructor takes the latitude
                         // first.
                         double[] geoCoords = readNodeCoordinate(nextNode, pathToStreetLocations);
-                        sousPath.add(new GeoPoint(geoCoords[0], geoCoords[1]));
+                        sousPath.add(new GeoPoint(geoCoords[1], geoCoords[0]));
                     }
                     node++;
                 } while (true);
