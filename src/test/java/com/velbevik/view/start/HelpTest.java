@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
@@ -12,7 +13,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.AppNavigator;
 import com.velbevik.TestData;
+import com.velbevik.database.SharePostDao;
 import com.velbevik.guides.R;
+import com.velbevik.poi.Article;
+import com.velbevik.poi.ColumnQuery;
+import com.velbevik.view.GuideTreeArticleListActivity;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.web.WebViewDialog;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +75,28 @@ public class HelpTest {
         ListView items = dialog.getListView();
         assertEquals(2, items.getAdapter().getCount());
         assertEquals("Sharing your journal", items.getAdapter().getItem(1));
+    }
+
+    /**
+     * The article tree lists an article's sub-articles once each, in the guide's default language when the user's
+     * (Norwegian) has none, also for a guide with two cities.
+     */
+    @Test
+    public void articleTreeListsEachSubArticleOnceInTheDefaultLanguage() throws Exception {
+        SharePostDao db = SharePostDao.getInstance(RuntimeEnvironment.getApplication());
+        db.execSQL("INSERT INTO ZCITY (ZIDMTRIP, ZGUIDE, ZREGIONTYPE, ZSKU, ZNAME, ZISMAIN) VALUES (2, 2, 2, 'grunerlokka', 'Grünerløkka', 0)");
+        db.execSQL("INSERT INTO ZARTICLE (ZIDMTRIP, ZSUPERARTICLE, ZGUIDE, ZCITY, ZPOSITION) VALUES (602, 601, 2, 1, 1), (603, 601, 2, 1, 2)");
+        db.execSQL("INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZSUBJECT, ZTEXTHTML) VALUES"
+                + " (212, 602, 'en', 'Trams', '<p>Trams run every ten minutes.</p>'), (213, 603, 'en', 'Ferries', '<p>Ferries leave from Aker Brygge.</p>')");
+        ColumnQuery.setLanguage(db, "no"); // as the settings' language choice does
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideTreeArticleListActivity.class)
+                .putExtra("facebook-session", "601").putExtra("title_key", "Getting around");
+        GuideTreeArticleListActivity tree = Robolectric.buildActivity(GuideTreeArticleListActivity.class, intent).setup().get();
+        ListView list = tree.findViewById(R.id.moreListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Trams", ((Article) list.getAdapter().getItem(0)).title);
+        assertEquals("Ferries", ((Article) list.getAdapter().getItem(1)).title);
     }
 
     static Fragment only(FragmentActivity activity, Class<?> type) {
