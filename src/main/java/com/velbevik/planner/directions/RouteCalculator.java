@@ -131,7 +131,8 @@ public final class RouteCalculator {
             this.totalDistance = transitRouter.transitTime;
 
             // With no initial walk segment, one leg is routed and saved as a non-metro trip. A
-            // missing nearby station overrides the router's error code.
+            // missing nearby station overrides the router's error code, and the route is then
+            // neither saved nor found.
             if (initialWalk.isEmpty()) {
 
                 initialWalk.clear();
@@ -143,13 +144,14 @@ public final class RouteCalculator {
                 }
                 this.totalDistance += transitRouter.distance / 80;
 
-                if(!transitRouter.hasNearbyStation()) {
-                    this.errorCode = R.string.No_public_transport_near_POI;
-                }
-
                 boolean isMetroTrip = false;
 
-                notifyResult(oldRouteDatabase, routePoints, routeInstructions, isMetroTrip, endP, startP);
+                if(!transitRouter.hasNearbyStation()) {
+                    this.errorCode = R.string.No_public_transport_near_POI;
+                    this.routeFound = false;
+                } else {
+                    notifyResult(oldRouteDatabase, routePoints, routeInstructions, isMetroTrip, endP, startP);
+                }
             } else {
 
                 // Otherwise there are three legs, appended in this order: endP to the entry
