@@ -1064,7 +1064,7 @@ public final class GuideServer implements HttpHandler {
     /**
      * A city's street files, as its route download brings them: each point of a street is a node. The street
      * search reads name_to_nodes_dat (slot 0 the street count, slot key+1 where the street's node list starts,
-     * each list ended by -1) and coord_streets_node_dat (latitude and longitude of each node). The other five
+     * each list ended by -1) and coord_streets_node_dat (longitude, then latitude, of each node; guide.json lists them latitude first). The other five
      * files are the offline routing engine's, which is not in the project: the app only checks that they are
      * there, so they come empty.
      */
@@ -1078,8 +1078,8 @@ public final class GuideServer implements HttpHandler {
         for (JsonNode street : streets) {
             index.writeInt(1 + streets.size() + lists.size());
             for (JsonNode point : street.path("points")) {
-                coords.writeDouble(point.get(0).asDouble());
                 coords.writeDouble(point.get(1).asDouble());
+                coords.writeDouble(point.get(0).asDouble());
                 lists.add(node++);
             }
             lists.add(-1);
