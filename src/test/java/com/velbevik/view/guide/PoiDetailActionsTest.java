@@ -29,6 +29,11 @@ import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
+import android.widget.TextView;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -106,6 +111,37 @@ public class PoiDetailActionsTest {
             assertEquals(105, review.getInt(2)); // the Fram Museum's id
             assertEquals(77, review.getInt(3));
         }
+    }
+
+    /** Validate tapped before the dialog has read the stored review: the save fails, so the dialog stays open and says so; once read, validate saves. */
+    @Test
+    public void rateBeforeTheReviewIsReadKeepsTheDialogOpen() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (77, 1)");
+        Activity list = GuideScreensTest.openMuseumList();
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
+        RateReviewDialogFragment rate;
+        db.beginTransaction(); // the database is busy: the dialog's read of the stored review waits
+        try {
+            detail.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
+            GuideScreensTest.settleTexts(list, null);
+            rate = GuideScreensTest.findFragment(detail.getChildFragmentManager(), RateReviewDialogFragment.class);
+            ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).setRating(3);
+            ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
+            rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
+            GuideScreensTest.settleTexts(list, null);
+            assertTrue(rate.isAdded());
+            assertEquals(list.getString(R.string.An_error_has_occured__please_try_later), latestMessage());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        GuideScreensTest.settleTexts(list, null);
+        ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).setRating(3);
+        ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
+        rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM ZUSERREVIEW WHERE ZTEXT='Worth the trip' AND ZPOI=105"));
     }
 
     /** Report error "closed": the correction is queued for sync, and the sync's upload sends it to the server, emptying the queue. */
@@ -202,6 +238,11 @@ public class PoiDetailActionsTest {
         }
         assertNotNull(around);
         assertTrue(around.getParentFragment() instanceof PoiListFragment);
+    }
+
+    static String latestMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static int count(SharePostDao db, String sql) {

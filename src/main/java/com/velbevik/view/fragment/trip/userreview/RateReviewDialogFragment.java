@@ -122,7 +122,14 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
                 }
 
                 try {
-                    if (result != null && result.isSuccessful() && AppUtils.isNetworkConnected(getContext())) {
+                    // A failed save (e.g. validate before the stored review was read) keeps the
+                    // dialog open, so validate can be tapped again, and says so.
+                    if (result == null || !result.isSuccessful()) {
+                        waitingButton.endLoading();
+                        ((BaseMtripActivity) getActivity()).showInfo(R.string.An_error_has_occured__please_try_later);
+                        return false;
+                    }
+                    if (AppUtils.isNetworkConnected(getContext())) {
                         SyncScheduler.sendSyncAction(getContext(), 455);
                         GuideUtils.showShortToast(getActivity(), getString(R.string.Done));
                     }
