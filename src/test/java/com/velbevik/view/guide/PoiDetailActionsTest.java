@@ -144,6 +144,42 @@ public class PoiDetailActionsTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM ZUSERREVIEW WHERE ZTEXT='Worth the trip' AND ZPOI=105"));
     }
 
+    /** A review typed, the app left and come back to: the dialog keeps the text and the stars, and validate saves them. */
+    @Test
+    public void rateKeepsTheTypedReviewWhenTheAppComesBack() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (77, 1)");
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        GuideScreensTest.settleTexts(home, "Museums");
+        GuideScreensTest.clickText(home, "Museums");
+        ActivityController<GuideBrowserListActivity> controller = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup();
+        Activity list = controller.get();
+        GuideScreensTest.settleTexts(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
+        detail.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        RateReviewDialogFragment rate = GuideScreensTest.findFragment(detail.getChildFragmentManager(), RateReviewDialogFragment.class);
+        ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).setRating(3);
+        ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
+
+        controller.pause().stop(); // the traveller leaves the app for a moment
+        GuideScreensTest.settleTexts(list, null);
+        controller.restart().resume();
+        GuideScreensTest.settleTexts(list, null);
+
+        assertEquals("Worth the trip", ((EditText) rate.getView().findViewById(R.id.reviewET)).getText().toString());
+        assertEquals(3, ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).getRatingPosition());
+        rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        try (Cursor review = db.rawQuery("SELECT ZRATING, ZTEXT FROM ZUSERREVIEW WHERE ZPOI=105", null)) {
+            assertTrue(review.moveToFirst());
+            assertEquals(4, review.getInt(0));
+            assertEquals("Worth the trip", review.getString(1));
+        }
+    }
+
     /** Report error "closed": the correction is queued for sync, and the sync's upload sends it to the server, emptying the queue. */
     @Test
     public void reportErrorIsQueuedThenSent() throws Exception {

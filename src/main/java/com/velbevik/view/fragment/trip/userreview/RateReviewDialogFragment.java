@@ -220,7 +220,11 @@ public class RateReviewDialogFragment extends BaseDialogFragment implements andr
             @Override
             public void onStartLoading() {
                 super.onStartLoading();
-                forceLoad();
+                // Reads the stored review once: a later start (back from another app) keeps
+                // what was typed since.
+                if (takeContentChanged() || RateReviewDialogFragment.this.review == null) {
+                    forceLoad();
+                }
             }
 
         };
