@@ -29,6 +29,11 @@ import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
+import android.widget.TextView;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +110,73 @@ public class PoiDetailActionsTest {
             assertEquals("Worth the trip", review.getString(1));
             assertEquals(105, review.getInt(2)); // the Fram Museum's id
             assertEquals(77, review.getInt(3));
+        }
+    }
+
+    /** Validate tapped before the dialog has read the stored review: the save fails, so the dialog stays open and says so; once read, validate saves. */
+    @Test
+    public void rateBeforeTheReviewIsReadKeepsTheDialogOpen() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (77, 1)");
+        Activity list = GuideScreensTest.openMuseumList();
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
+        RateReviewDialogFragment rate;
+        db.beginTransaction(); // the database is busy: the dialog's read of the stored review waits
+        try {
+            detail.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
+            GuideScreensTest.settleTexts(list, null);
+            rate = GuideScreensTest.findFragment(detail.getChildFragmentManager(), RateReviewDialogFragment.class);
+            ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).setRating(3);
+            ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
+            rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
+            GuideScreensTest.settleTexts(list, null);
+            assertTrue(rate.isAdded());
+            assertEquals(list.getString(R.string.An_error_has_occured__please_try_later), latestMessage());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        GuideScreensTest.settleTexts(list, null);
+        ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).setRating(3);
+        ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
+        rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM ZUSERREVIEW WHERE ZTEXT='Worth the trip' AND ZPOI=105"));
+    }
+
+    /** A review typed, the app left and come back to: the dialog keeps the text and the stars, and validate saves them. */
+    @Test
+    public void rateKeepsTheTypedReviewWhenTheAppComesBack() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        db.execSql("insert into ZVOYAGE (ZIDMTRIP, ZISMAIN) values (77, 1)");
+        Activity home = Robolectric.buildActivity(GuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)).setup().get();
+        GuideScreensTest.settleTexts(home, "Museums");
+        GuideScreensTest.clickText(home, "Museums");
+        ActivityController<GuideBrowserListActivity> controller = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup();
+        Activity list = controller.get();
+        GuideScreensTest.settleTexts(list, "Fram Museum");
+        PlaceDetailFragment detail = openDetail(list, "Fram Museum");
+        detail.getView().findViewById(R.id.rateItPoiDetailBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        RateReviewDialogFragment rate = GuideScreensTest.findFragment(detail.getChildFragmentManager(), RateReviewDialogFragment.class);
+        ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).setRating(3);
+        ((EditText) rate.getView().findViewById(R.id.reviewET)).setText("Worth the trip");
+
+        controller.pause().stop(); // the traveller leaves the app for a moment
+        GuideScreensTest.settleTexts(list, null);
+        controller.restart().resume();
+        GuideScreensTest.settleTexts(list, null);
+
+        assertEquals("Worth the trip", ((EditText) rate.getView().findViewById(R.id.reviewET)).getText().toString());
+        assertEquals(3, ((RatingBarWithView) rate.getView().findViewById(R.id.ratingBarWV)).getRatingPosition());
+        rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        GuideScreensTest.settleTexts(list, null);
+        try (Cursor review = db.rawQuery("SELECT ZRATING, ZTEXT FROM ZUSERREVIEW WHERE ZPOI=105", null)) {
+            assertTrue(review.moveToFirst());
+            assertEquals(4, review.getInt(0));
+            assertEquals("Worth the trip", review.getString(1));
         }
     }
 
@@ -202,6 +274,11 @@ public class PoiDetailActionsTest {
         }
         assertNotNull(around);
         assertTrue(around.getParentFragment() instanceof PoiListFragment);
+    }
+
+    static String latestMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static int count(SharePostDao db, String sql) {
