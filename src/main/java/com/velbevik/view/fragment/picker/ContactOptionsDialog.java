@@ -353,7 +353,7 @@ public class ContactOptionsDialog extends RecyclerDialogFragment<ContactOptionsD
                     // "customer_service__sms".
                     new EventBuilder().put("item_id", itemId)
                             .put("item_name", itemId)
-                            .put("item_category", "customer_service__" + value);
+                            .send("item_category", "customer_service__" + value);
 
                     if (isClosed) {
                         dismiss();
