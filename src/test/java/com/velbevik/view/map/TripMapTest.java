@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import com.skobbler.ngx.SKMaps;
 import com.velbevik.TestData;
 import com.velbevik.database.SharePostDao;
@@ -19,6 +20,7 @@ import com.velbevik.poi.PoiVisitDao;
 import com.velbevik.poi.Trip;
 import com.velbevik.poi.TripVisits;
 import com.velbevik.view.component.BannerGallery;
+import com.velbevik.view.fragment.dialog2.PoiListFragment;
 import com.velbevik.view.fragment.dialog.MessageDialog;
 import com.velbevik.view.trip.TripActivitySwitchActivity;
 import com.velbevik.view.trip.dialog.PoiDialogFragment;
@@ -167,5 +169,26 @@ public class TripMapTest {
         screen.onBackNavigate();
         assertEquals(TripActivitySwitchActivity.class.getName(),
                 Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A visit's "more info" opens the place's pages from the trip map, so they belong to the map (map mode). */
+    @Test
+    public void visitInfoOpensThePlaceInMapMode() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        TripMapActivity screen = openDayMap(db);
+        rows(screen, "[Oslo Opera House, Munch Museum]");
+
+        openVisitActions(screen, "Oslo Opera House").getView().findViewById(R.id.moreInfoRow).performClick();
+        DialogFragment info = dialog(screen, com.velbevik.view.fragment.dialog2.PoiDialogFragment.class.getName());
+        assertNotNull(info);
+        PoiListFragment pages = null;
+        for (int i = 0; i < 100 && pages == null; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Fragment child : info.getChildFragmentManager().getFragments()) {
+                if (child instanceof PoiListFragment) pages = (PoiListFragment) child;
+            }
+        }
+        assertNotNull(pages);
+        assertEquals(TripMapActivity.class, pages.getOwnerClass());
     }
 }

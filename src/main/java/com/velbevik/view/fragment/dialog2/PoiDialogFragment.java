@@ -32,7 +32,7 @@ public class PoiDialogFragment extends BaseDialogFragment implements PoiDetailLi
   }
 
   public static void showPoi(FragmentManager fm, int dialogMode, int startPosition, int subjectId, boolean mapActive, int idMPoi) {
-    showDialog(fm, buildArguments(dialogMode, startPosition, subjectId, mapActive, idMPoi, -1, null, false, -1 , null, false, -500.0, -500.0, false, null));
+    showDialog(fm, buildArguments(dialogMode, startPosition, subjectId, mapActive, idMPoi, -1, null, mapActive, -1 , null, false, -500.0, -500.0, false, null));
   }
 
   public static void showPoiSuggestion(FragmentManager fm, int startPosition, int subjectId, int idMPoi, boolean isFromSuggestion) {
