@@ -254,8 +254,8 @@ public class TravelActions {
             protected void onPostExecute(final JSONObject json) {
                 super.onPostExecute(json);
                 if (activity.isFinishing()) return;
-                if (json == null) return;
                 try {
+                    if (json == null) return;
                     Context appContext = activity.getApplicationContext();
                     // With no check-in link for this visit, no dialog opens.
                     String url = AirlineCheckInLinks.getCheckInLink(appContext, json);
@@ -266,7 +266,8 @@ public class TravelActions {
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                 } finally {
-                    // Runs whether or not a link was found, once the try block has been entered.
+                    // Runs whether or not a voyage or link was found, once the try block has been
+                    // entered.
                     activity.postArg(145);
                 }
             }

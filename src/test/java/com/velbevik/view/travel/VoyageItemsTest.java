@@ -2,6 +2,7 @@ package com.velbevik.view.travel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -184,6 +185,38 @@ public class VoyageItemsTest {
         String script = page.getArguments().getString("webview_javascript_key");
         assertTrue(script, script.contains("document.getElementById(\"pnr\").value = \"QX7\\\"Z\";"));
         assertTrue(script, script.contains("document.getElementById(\"flt\").value = \"811\";"));
+    }
+
+    /**
+     * A flight push (fbMode as the push gives it) reaching the open screen while offline: the flight was made on the
+     * server but the voyage can't be fetched, so nothing opens, and the waiting dialog the push showed closes again.
+     */
+    private static void offlineFlightPushClosesTheWaitingDialog(String email, int fbMode) throws Exception {
+        TestData.installDatabase();
+        server.GuideServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        TravelTest.signUp(context, email);
+        GuideLoadVoyageActivity host = Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get();
+        int voyageId = TravelTest.createVoyage(host, "Paris");
+        JSONObject flight = new JSONObject(TransportApi.createTransport(context, new JSONObject().put("transport_type", "Plane")
+                .put("airline_code", "NA").put("flight_number", "811")
+                .put("departure", "2030-05-03T10:00:00.000Z").put("arrival", "2030-05-03T12:00:00.000Z")).body);
+        TravelTest.settle(10);
+        server.GuideServer.stop(); // offline
+
+        JSONObject push = new JSONObject().put("voyage_id", String.valueOf(voyageId)).put("transport_id", flight.getString("id"));
+        Intent replay = new Intent("ba1.com.mtrip.guides").setPackage(context.getPackageName()).putExtra("fbMode", fbMode)
+                .putExtra("BRODCAST_INFO_NOTIFICATION_RD", AppPreferences.getInstance(context).getRawValue(push.toString()));
+        host.sendOrderedBroadcast(replay, null);
+        TravelTest.settle(100); // the fetch fails at once: nothing answers
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("loading"));
+        assertNull(find(host, WebViewDialog.class));
+    }
+
+    /** The check-in push (showVoyageDialog) while offline. */
+    @Test
+    public void offlineCheckInPushClosesTheWaitingDialog() throws Exception {
+        offlineFlightPushClosesTheWaitingDialog("offline-checkin@example.org", 1231243569);
     }
 
     /**
