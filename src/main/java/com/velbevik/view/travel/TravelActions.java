@@ -347,8 +347,8 @@ public class TravelActions {
             protected void onPostExecute(final JSONObject json) {
                 super.onPostExecute(json);
                 if (activity.isFinishing()) return;
-                if (json == null) return;
                 try {
+                    if (json == null) return;
                     // Passes the id from the JSON rather than visitId. A missing "id" gives 0.
                     openByTransportType(activity.getSupportFragmentManager(), json.toString(), json.optString("transport_type"), json.optInt("id"));
                 } catch (Exception e) {

@@ -219,6 +219,12 @@ public class VoyageItemsTest {
         offlineFlightPushClosesTheWaitingDialog("offline-checkin@example.org", 1231243569);
     }
 
+    /** The flight's segment push (showVoyageTransport) while offline. */
+    @Test
+    public void offlineSegmentPushClosesTheWaitingDialog() throws Exception {
+        offlineFlightPushClosesTheWaitingDialog("offline-segment@example.org", 1231435694);
+    }
+
     /**
      * The airport guide: of a flight's two airports, only the downloaded guide (Oslo airport, as a finished download
      * leaves it) is offered; it opens on its ground transportation articles, which the flight detail also links.
