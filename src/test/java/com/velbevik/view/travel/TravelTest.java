@@ -41,6 +41,7 @@ import com.velbevik.view.fragment.travel.FlightInfoDialog;
 import com.velbevik.view.fragment.travel.activityedit.AddTravelItemDialog;
 import com.velbevik.view.fragment.travel.create.AddTravelDialog;
 import com.velbevik.view.guide.GuideScreensTest;
+import com.velbevik.view.travel.adapter.GuideVoyageAdapter;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -253,6 +254,41 @@ public class TravelTest {
         detail = TripActionsTest.find(voyage.getSupportFragmentManager(), ActivityDetailDialog.class);
         assertEquals("Jazz at the harbour", ((TextView) detail.getView().findViewById(R.id.titleTV)).getText().toString());
         assertNotNull(row(voyage, "Jazz at the harbour"));
+    }
+
+    /**
+     * An organized trip with notes shows its map row before the items: whatever row was bound before it, the map row is
+     * the first item's (the earlier activity), and its tap opens that item.
+     */
+    @Test
+    public void organizedTripMapRowOpensTheFirstItem() throws Exception {
+        TestData.installDatabase();
+        server.GuideServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        signUp(context, "ma@example.org");
+        createVoyage(Robolectric.buildActivity(GuideLoadVoyageActivity.class).setup().get(), "Fjords");
+        GuideApi.createActivities(context, new JSONObject().put("activities", new JSONObject().put("name", "Concert").put("activity_type", "activity")
+                .put("venue", "Grieghallen").put("start_date", "2030-05-03T19:00:00.000Z").put("end_date", "2030-05-03T21:00:00.000Z")));
+        GuideApi.createActivities(context, new JSONObject().put("activities", new JSONObject().put("name", "Fjord tour").put("activity_type", "activity")
+                .put("venue", "Pier 3").put("start_date", "2030-05-05T09:00:00.000Z").put("end_date", "2030-05-05T15:00:00.000Z")));
+        GuideVoyageActivity voyage = openVoyage();
+        RecyclerView rows = voyage.findViewById(R.id.recyclerViewList);
+        TripActionsTest.layout(rows);
+        GuideVoyageAdapter adapter = (GuideVoyageAdapter) rows.getAdapter();
+        adapter.voyage.travelType = "organized_trip"; // an agency's organized trip
+        adapter.voyage.hasNotes = true; // with notes: nothing in the voyage load sets it yet
+        adapter.notifyDataSetChanged();
+        TripActionsTest.layout(rows);
+        View map = null;
+        for (int i = 0; i < rows.getChildCount() && map == null; i++) {
+            map = rows.getChildAt(i).findViewById(R.id.show_map_btn);
+        }
+        assertNotNull(map);
+        map.performClick();
+        settle(20);
+        ActivityDetailDialog detail = TripActionsTest.find(voyage.getSupportFragmentManager(), ActivityDetailDialog.class);
+        assertNotNull(detail);
+        assertEquals("Concert", ((TextView) detail.getView().findViewById(R.id.titleTV)).getText().toString());
     }
 
     /** Expenses: the add form creates one on the server, which its sync lists; a listed row swiped left goes, and so does the server's. */

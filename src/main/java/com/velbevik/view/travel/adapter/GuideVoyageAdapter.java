@@ -1431,6 +1431,9 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
         public final void bind(Cursor cursor) {
             new Diagnostics();
             Context context = itemView.getContext();
+            // The map row comes before the cursor rows, and getItemViewType leaves the cursor
+            // where the last row put it, so the first row is fetched here.
+            cursor.moveToFirst();
             tripId = cursor.getInt(cursor.getColumnIndex("ZDS_ZIDM"));
             cruiseId = cursor.getInt(cruiseIdColumn);
 
