@@ -291,6 +291,29 @@ public class TravelTest {
         assertEquals("Concert", ((TextView) detail.getView().findViewById(R.id.titleTV)).getText().toString());
     }
 
+    /**
+     * The main voyage's Oslo day, whose first visit (Vigeland park) has a guide picture stored without a URL, as a guide
+     * sync stores it: the voyage screen shows the day under the visit's name.
+     */
+    @Test
+    public void mainTripDayWithAPictureWithoutUrlShows() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        // the voyage, its main trip's day and the visit's picture a sync leaves
+        long start = System.currentTimeMillis() + 86400000L;
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZISMAIN, ZMAINTRIP, ZTRAVELTYPE, ZNAME, ZSTARTDATE, ZENDDATE) VALUES (7, 1, 55, 'default', 'Oslo weekend', "
+                + start + ", " + (start + 2 * 86400000L) + ")");
+        db.execSQL("INSERT INTO ZTRIP (Z_PK, ZIDSHARE, ZNAME, ZISMAIN) VALUES (40, 55, 'Oslo', 1)");
+        db.execSQL("INSERT INTO ZDESTINATIONS (ZIDMTRIP, ZVOYAGEID, ZSHOWINDESTINATION, ZGUIDESKU, ZGUIDENAME, ZMAINTRIP, ZDAY, ZDAYDESTINATION, ZDAYINTRIP,"
+                + " ZSTARTDATE, ZENDDATE) VALUES (300, 7, 1, 'oslo', 'Oslo', 55, 1, 1, 1, " + start + ", " + start + ")");
+        db.execSQL("INSERT INTO ZPOI (Z_PK, ZIDSHARE, ZNAME) VALUES (90, 900, 'Vigeland park')");
+        db.execSQL("INSERT INTO ZVISIT (ZTRIP, ZDAYNUMBER, ZPOIIDSHARE, ZPERIODTYPE) VALUES (40, 1, 900, 7)");
+        db.execSQL("INSERT INTO ZPICTURE (ZPOIIDSHARE, ZIMAGEFILENAME, ZIDMTRIP, ZURI) VALUES (900, 'vigeland.jpg', 5001, '')");
+
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class).setup().get();
+        settle(40);
+        assertNotNull(row(voyage, "Vigeland park"));
+    }
+
     /** Expenses: the add form creates one on the server, which its sync lists; a listed row swiped left goes, and so does the server's. */
     @Test
     public void expensesAddListAndSwipeToDelete() throws Exception {

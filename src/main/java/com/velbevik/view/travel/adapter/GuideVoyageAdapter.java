@@ -771,8 +771,8 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             // ZFIRSTVISITINFO is a record split on "---###---". Field 1 is used as the cache key
             // and passed to buildImageUrl together with the integer in field 2, and field 3 holds
             // a ready URL. A non-blank field 1 is expected to come with fields 2 and 3, and field
-            // 2 must parse as an integer.
-            String[] language = extraInfo.split("---###---");
+            // 2 must parse as an integer. The -1 limit keeps a blank field 3 (no stored URL).
+            String[] language = extraInfo.split("---###---", -1);
             StoragePaths paths = StoragePaths.from(context);
             if (!StringUtils.isEmptyArray(guideSkus) && !isCompact()) {
                 if (mainTrip && language.length > 1 && !StringUtils.isBlank(language[1])) {
@@ -1937,7 +1937,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
                     hotelIcon.setText(info.symbol);
                 }
             }
-            String[] language = StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO"))).split("---###---");
+            String[] language = StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex("ZFIRSTVISITINFO"))).split("---###---", -1);
             StoragePaths paths = StoragePaths.from(context);
             // Guide-backed rows use the visit-record picture for main trips; otherwise they use
             // the row picture or the placeholder.
@@ -2258,7 +2258,7 @@ public final class GuideVoyageAdapter extends BaseListAdapter implements Section
             hasSkipPackage = !StringUtils.isBlank(c.getString(c.getColumnIndex("ZDS_ZSKPKG")));
             guideText.setText(R.string.Guide);
             mapText.setText(R.string.Map);
-            String[] language = extraInfo.split("---###---");
+            String[] language = extraInfo.split("---###---", -1);
             boolean hasVisitPicture = language.length > 1 && !StringUtils.isBlank(language[1]);
             boolean toolbarVisible;
             // The toolbar starts visible only when there is a visit picture or ZHASVISIT is
