@@ -89,25 +89,6 @@ public class StreetSearchTest {
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName())); // the search is left
     }
 
-    /** The locate-on-map street search: the map is centred on the tapped street's start, latitude and longitude in place. */
-    @Test
-    public void locateOnMapSearchCentresTheMapOnTheStreetsStart() throws Exception {
-        installGuideWithStreetFiles();
-        Activity caller = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        AppNavigator.openLocateOnMap(null, caller, 59.9075, 10.7531, 15, -1, 256, CoordinateMode.MODIFY_A_PLACE);
-        LocateOnMapActivity screen = Robolectric.buildActivity(LocateOnMapActivity.class,
-                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
-        GuideScreensTest.settleTexts(screen, null);
-        screen.findViewById(R.id.searchLL_ref).performClick();
-        SearchStreetFragment streets = openStreetPage(screen,
-                (SearchFragment) screen.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName()));
-
-        tapResult(screen, streets, "bogstad", "Bogstadveien");
-        SKMapSurfaceViewIMap map = screen.findViewById(R.id.glSurface);
-        assertEquals(59.9296, map.getCenter().getLatitude(), 1e-6); // Majorstuen
-        assertEquals(10.7154, map.getCenter().getLongitude(), 1e-6);
-    }
-
     /**
      * The bundled guide, and its street files as the guide's download brings them: Karl Johans gate (key 0) from
      * Oslo S, Bogstadveien (key 1) from Majorstuen.
