@@ -29,11 +29,10 @@ import com.velbevik.view.fragment.dialog2.ReportPoiErrorDialog;
 import com.velbevik.view.fragment.poi.detail.PlaceDetailFragment;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment;
 import com.velbevik.view.fragment.trip.userreview.RateReviewDialogFragment;
-import android.widget.TextView;
+import com.velbevik.view.trip.TripTest;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -131,7 +130,7 @@ public class PoiDetailActionsTest {
             rate.getView().findViewById(R.id.waitingValidationBtn).performClick();
             GuideScreensTest.settleTexts(list, null);
             assertTrue(rate.isAdded());
-            assertEquals(list.getString(R.string.An_error_has_occured__please_try_later), latestMessage());
+            assertEquals(list.getString(R.string.An_error_has_occured__please_try_later), TripTest.latestMessage());
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -274,11 +273,6 @@ public class PoiDetailActionsTest {
         }
         assertNotNull(around);
         assertTrue(around.getParentFragment() instanceof PoiListFragment);
-    }
-
-    static String latestMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static int count(SharePostDao db, String sql) {

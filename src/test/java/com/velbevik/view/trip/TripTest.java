@@ -60,7 +60,7 @@ public class TripTest {
         return null;
     }
 
-    static String latestMessage() {
+    public static String latestMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
