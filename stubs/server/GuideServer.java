@@ -1064,9 +1064,9 @@ public final class GuideServer implements HttpHandler {
     /**
      * A city's street files, as its route download brings them: each point of a street is a node. The street
      * search reads name_to_nodes_dat (slot 0 the street count, slot key+1 where the street's node list starts,
-     * each list ended by -1) and coord_streets_node_dat (longitude, then latitude, of each node; guide.json lists them latitude first). The other five
-     * files are the offline routing engine's, which is not in the project: the app only checks that they are
-     * there, so they come empty.
+     * each list ended by -1) and coord_streets_node_dat (longitude, then latitude, of each node; guide.json
+     * lists them latitude first). The other five files are the offline routing engine's, which is not in the
+     * project: the app only checks that they are there, so they come empty.
      */
     private static byte[] streetZip(JsonNode city) throws IOException {
         JsonNode streets = city.path("streets");
