@@ -70,11 +70,10 @@ public class AccommodationRecord extends ContentNode {
 		stmt.bindInt(22, hasVc ? 1 : 0);
 
 		// The statement is reused across rows, so a null offset must be bound explicitly.
-		// Otherwise the previous row's value would stay. bindNull clears position 23, which is
-		// ZUTCOFFSET here.
+		// Otherwise the previous row's value would stay. Position 23 is ZUTCOFFSET here.
 		Double offset = this.utcOffset;
 		if (offset == null) {
-			stmt.bindNull();
+			stmt.bindNull(23);
 		} else {
 			stmt.bindDouble(23, offset);
 		}

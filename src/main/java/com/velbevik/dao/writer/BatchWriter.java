@@ -344,10 +344,9 @@ public final class BatchWriter implements RecordWriter {
 			statement.bindLong(position, value);
 		}
 
-		// Always clears parameter 23, the only column that is bound to null
 		@Override
-		public final void bindNull() throws Exception {
-			statement.bindNull(23);
+		public final void bindNull(int position) throws Exception {
+			statement.bindNull(position);
 		}
 	}
 

@@ -14,7 +14,7 @@ public interface ParamBinder {
 
 	void bindString(int position, String value) throws Exception;
 
-	void bindNull() throws Exception;
+	void bindNull(int position) throws Exception;
 
 	void execute() throws Exception;
 }
