@@ -202,10 +202,10 @@ public class DownloadManadgerCTIntentService extends JobIntentService {
                             downloader.currentNotification);
                      if(intent.getBooleanExtra("BCD_NCP_SPEED_BIG_HACK_S554_MIC_PHONE",
                             true)){
-                         // A full refresh under a new id first discards the previous run: the
+                         // A full refresh first discards any earlier run still registered: the
                          // queue, the active ids, the stored download statuses and the open HTTP
-                         // queries.
-                         if(!isCurrentTask(intent.getIntExtra("TASK_EXECUTE_ID", -1))){
+                         // queries. Its own id is already current, as enqueue set it.
+                         if(!getActiveTaskIds().isEmpty()){
                              if (downloader != null) { 
                                  downloader.cancel(); 
                              } 
