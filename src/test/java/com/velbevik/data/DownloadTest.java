@@ -118,4 +118,19 @@ public class DownloadTest {
         assertEquals(232, work.getIntExtra("action", -1));
         assertTrue(work.getBooleanExtra("action_import", false));
     }
+
+    /** The offline-data refresh (action 232) asked while a guide's download is still queued discards that run: the guide no longer shows as downloading. */
+    @Test
+    public void fullRefreshDiscardsTheEarlierRun() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        Context context = RuntimeEnvironment.getApplication();
+        String sku = GuideQueries.getSelectedSku(db);
+        DownloadManadgerCTIntentService service = Robolectric.buildService(DownloadManadgerCTIntentService.class).create().get();
+        service.onStartCommand(queuedWork(context, () -> DownloadLauncher.startDownload(context, sku, false, -1, false, false)), 0, 1);
+        service.onStartCommand(queuedWork(context, () -> DownloadLauncher.startFastDownload(context, false, true)), 0, 2);
+        try (Cursor c = db.rawQuery("SELECT ZDOWNLOADSTATUS FROM ZGUIDE WHERE ZSKU = ?", new String[] {sku})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
+    }
 }
