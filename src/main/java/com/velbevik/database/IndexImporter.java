@@ -91,7 +91,7 @@ public final class IndexImporter extends JsonMapper {
       // index.timestamp.
       if(!isReady(guideId, true, force) || DownloadInfo.needsUpdate(records, index.timestamp,-1, "index","",-1,-1, false, guideId))
       {
-        index.checkRecords(records, temp, this);
+        index.checkRecords(records, guideId, temp, this);
         final TaskCompletionSource<String[]> tcs = new TaskCompletionSource<>();
           try {
             tcs.setResult(listNames());

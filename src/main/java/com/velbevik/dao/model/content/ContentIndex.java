@@ -36,13 +36,13 @@ public final class ContentIndex {
      * Marks each pack whose stored download record is as new as the pack, so importAll can skip
      * it.
      */
-    public final void checkRecords(HashMap<String, DownloadInfo> records, String temp, ContentLoader loader) {
+    public final void checkRecords(HashMap<String, DownloadInfo> records, String guideId, String temp, ContentLoader loader) {
         if (packs == null) {
             return;
         }
         for (ContentPack pack : packs) {
             if (pack != null) {
-                pack.upToDate = !DownloadInfo.needsUpdate(records, pack.timestamp, -1, pack.getFile(), pack.language, -1, -1, false, null);
+                pack.upToDate = !DownloadInfo.needsUpdate(records, pack.timestamp, parseId(guideId), pack.getFile(), "", 0, -1, false, guideId);
             }
         }
     }
