@@ -9,6 +9,8 @@ import com.velbevik.TestData;
 import com.velbevik.dao.services.SyncScheduler;
 import com.velbevik.database.SharePostDao;
 import com.velbevik.poi.PoiCorrection;
+import com.velbevik.tools.AppConfig;
+import com.velbevik.tools.AppPreferences;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +45,18 @@ public class GuideUpdateTest {
         // a guide the server has no index for: the update fails and 121 is sent
         work.putExtra("KITNEWSK2", "trondheim");
         assertTrue(SyncQueue.run(context, work, "ba10.com.mtrip.guides").contains(121));
+    }
+
+    /** Updates of a downloaded guide import the app guide's pack once: the next update finds its download record up to date. */
+    @Test
+    public void upToDatePackNotImportedAgain() throws Exception {
+        SharePostDao db = TestData.installDatabase();
+        server.GuideServer.start();
+        AppPreferences.getInstance(context).writeBoolean(AppConfig.getDownloadedKey("oslo"), true);
+        Intent work = new Intent().putExtra("action", 3).putExtra("KITNEWSK2", "oslo").putExtra("COUNTER", true).putExtra("action_import", true);
+        for (int run = 0; run < 2; run++) {
+            assertTrue(SyncQueue.run(context, work, "ba10.com.mtrip.guides").contains(122));
+        }
+        assertEquals(1, SyncQueue.count(db, "SELECT count(*) FROM ZTRANSLATION WHERE ZMODELTYPE='guide'"));
     }
 }
