@@ -42,7 +42,7 @@ public final class ContentIndex {
         }
         for (ContentPack pack : packs) {
             if (pack != null) {
-                pack.upToDate = !DownloadInfo.needsUpdate(records, pack.timestamp, parseId(guideId), pack.getFile(), "", 0, -1, false, guideId);
+                pack.upToDate = !DownloadInfo.needsUpdate(records, pack.timestamp, parseId(guideId), pack.getFile(), "", -1, -1, false, guideId);
             }
         }
     }

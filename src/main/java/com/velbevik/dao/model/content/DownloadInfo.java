@@ -18,7 +18,8 @@ public class DownloadInfo extends ContentNode {
     public int itemId;
     /** ZCITYID */
     public int parentId;
-    public int subject;
+    /** ZSUBJECT: -1 when the record is for no subject, as the lookups pass. */
+    public int subject = -1;
     public String language;
     /** ZFILE: "index", "main", "poi_pictures"... */
     public String type;
