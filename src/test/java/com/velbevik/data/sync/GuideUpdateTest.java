@@ -47,7 +47,7 @@ public class GuideUpdateTest {
         assertTrue(SyncQueue.run(context, work, "ba10.com.mtrip.guides").contains(121));
     }
 
-    /** Updates of a downloaded guide import the app guide's pack once: the next update finds its download record up to date. */
+    /** Updates of a downloaded guide import the app guide's pack once, its guide name under that guide: the next update finds its download record up to date. */
     @Test
     public void upToDatePackNotImportedAgain() throws Exception {
         SharePostDao db = TestData.installDatabase();
@@ -57,6 +57,6 @@ public class GuideUpdateTest {
         for (int run = 0; run < 2; run++) {
             assertTrue(SyncQueue.run(context, work, "ba10.com.mtrip.guides").contains(122));
         }
-        assertEquals(1, SyncQueue.count(db, "SELECT count(*) FROM ZTRANSLATION WHERE ZMODELTYPE='guide'"));
+        assertEquals(1, SyncQueue.count(db, "SELECT count(*) FROM ZTRANSLATION JOIN ZGUIDE ON ZGUIDE.ZIDMTRIP=ZMODELID WHERE ZMODELTYPE='guide' AND ZSKU='oslo'"));
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velbevik.dao.model.ApiResult;
 import com.velbevik.dao.model.ContentPack;
+import com.velbevik.dao.model.GuideRecord;
 import com.velbevik.dao.model.NearbyPoiRecord;
 import com.velbevik.dao.model.Persistable;
 import com.velbevik.dao.services.SyncProgressCallback;
@@ -73,7 +74,9 @@ public final class ContentIndex {
             }
             loader.prepareFiles(pack);
             save(loader, pack.languages, parentId);
-            save(loader, pack.guides, parentId);
+            for (GuideRecord guide : pack.guides != null ? pack.guides : new GuideRecord[0]) {
+                save(loader, new Persistable[]{guide}, guide.guideId); // each row keeps its own guide (setId)
+            }
             save(loader, pack.accommodations, parentId);
             save(loader, pack.hotelDescriptions, parentId);
             for (NearbyPoiRecord nearby : pack.nearbyPois != null ? pack.nearbyPois : new NearbyPoiRecord[0]) {
