@@ -574,11 +574,13 @@ public final class AppUtils {
     public static boolean isTabletScreen(Resources resources) {
         try {
             int currMetrics = resources.getDisplayMetrics().densityDpi;
-            // Any density of 240 dpi or more counts as a tablet at once. At 120 dpi a small layout
-            // is never a tablet. Otherwise a large layout, or a width over 480 pixels, decides. A
-            // 160 dpi normal screen 600 pixels wide counts as a tablet.
+            // At 240 dpi or more a large or bigger layout is a tablet, as pixels say nothing of the
+            // size there. At 120 dpi a small layout is never a tablet. Otherwise a large layout, or
+            // a width over 480 pixels, decides. A 160 dpi normal screen 600 pixels wide counts as a
+            // tablet.
             if (currMetrics >= 240) {
-                return true;
+                return (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                        >= Configuration.SCREENLAYOUT_SIZE_LARGE;
             }
             if (currMetrics == 120) {
                 int screenSize = resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -1,15 +1,18 @@
 package com.velbevik.view.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import com.skobbler.ngx.SKMaps;
 import com.velbevik.AppNavigator;
 import com.velbevik.TestData;
 import com.velbevik.guides.R;
 import com.velbevik.mode.CoordinateMode;
+import com.velbevik.view.fragment.map.offline.OfflineLocateMapFragment;
 import com.velbevik.view.map.LocateOnMapActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,21 @@ public class LocateOnMapTest {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         assertEquals(59.9075, result.getResultIntent().getDoubleExtra("start_lat", 0), 0.05);
         assertEquals(10.7531, result.getResultIntent().getDoubleExtra("start_lon", 0), 0.05);
+    }
+
+    /** An ordinary phone (1080x1920 px at 420 dpi) is no tablet: it gets the search button and the offline map. */
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port-420dpi")
+    public void densePhoneGetsThePhoneScreen() throws Exception {
+        TestData.installDatabase();
+        SKMaps.getInstance().initializeSKMaps(RuntimeEnvironment.getApplication(), null);
+        Activity caller = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        AppNavigator.openLocateOnMap(null, caller, 59.9075, 10.7531, 15, -1, 256, CoordinateMode.MODIFY_A_PLACE);
+        LocateOnMapActivity screen = Robolectric.buildActivity(LocateOnMapActivity.class,
+                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.searchLL_ref).getVisibility());
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP")
+                instanceof OfflineLocateMapFragment);
     }
 
     /** Opens the screen with the intent AppNavigator sends, centred on the Opera House, and presses its button. */
