@@ -49,21 +49,23 @@ public class LocateOnMapTest {
     public void densePhoneGetsThePhoneScreen() throws Exception {
         TestData.installDatabase();
         SKMaps.getInstance().initializeSKMaps(RuntimeEnvironment.getApplication(), null);
-        Activity caller = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        AppNavigator.openLocateOnMap(null, caller, 59.9075, 10.7531, 15, -1, 256, CoordinateMode.MODIFY_A_PLACE);
-        LocateOnMapActivity screen = Robolectric.buildActivity(LocateOnMapActivity.class,
-                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        LocateOnMapActivity screen = open(CoordinateMode.MODIFY_A_PLACE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.searchLL_ref).getVisibility());
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP")
                 instanceof OfflineLocateMapFragment);
     }
 
-    /** Opens the screen with the intent AppNavigator sends, centred on the Opera House, and presses its button. */
-    private static ShadowActivity confirm(CoordinateMode mode) throws Exception {
+    /** Opens the screen with the intent AppNavigator sends, centred on the Opera House. */
+    private static LocateOnMapActivity open(CoordinateMode mode) throws Exception {
         Activity caller = Robolectric.buildActivity(GuideActivity.class).setup().get();
         AppNavigator.openLocateOnMap(null, caller, 59.9075, 10.7531, 15, -1, 256, mode);
         Intent intent = Shadows.shadowOf(caller).getNextStartedActivity();
-        LocateOnMapActivity screen = Robolectric.buildActivity(LocateOnMapActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LocateOnMapActivity.class, intent).setup().get();
+    }
+
+    /** Opens the screen as open() does and presses its button. */
+    private static ShadowActivity confirm(CoordinateMode mode) throws Exception {
+        LocateOnMapActivity screen = open(mode);
         GuideScreensTest.settleTexts(screen, null);
         screen.findViewById(R.id.routeBtn).performClick();
         return Shadows.shadowOf(screen);
